@@ -1,0 +1,7 @@
+package com.brirotro.sdk.accessibility;
+
+/**
+ * Empty final class with no members, state or behaviour.
+ */
+public final class AccessibilityPlaceholderVy {
+}

@@ -1,0 +1,29 @@
+package com.brirotro.sdk.api;
+
+import com.pridevan.plugin.ble.data.BTDeviceInfo;
+import com.brirotro.sdk.bluetooth3.ScanFilter2;
+
+/**
+ * Wraps the caller's callback for ScanMode.ALL scans. Only onDeviceFound(BTDeviceInfo) is
+ * forwarded; other events fall to the empty defaults.
+ */
+public class FilteredScanCallback extends ScanCallback2 {
+
+    public final ScanFilter2 filter;
+    public final ScanCallback2 callback;
+    public final DeviceManager outer;
+
+    public FilteredScanCallback(DeviceManager outer,ScanFilter2 filter, ScanCallback2 callback) {
+        this.outer = outer;
+        this.filter = filter;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onDeviceFound(BTDeviceInfo devInfo) {
+        // A null devInfo, null types or no matching code drop the result silently.
+        if (devInfo != null && outer.containsCode(filter.getDeviceTypes(), devInfo.i())) {
+            this.callback.onDeviceFound(devInfo);
+        }
+    }
+}

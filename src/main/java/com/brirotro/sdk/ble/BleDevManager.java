@@ -1,0 +1,264 @@
+package com.brirotro.sdk.ble;
+
+import android.content.Context;
+
+import com.zendatro.utils.KeepNotProguard;
+import com.zendatro.whealthService.task.BodyTempReader;
+import com.zendatro.whealthService.task.TestPaperTask;
+import com.brirotro.sdk.config.DeviceConfig;
+import com.brirotro.sdk.device.AckHandler;
+import com.brirotro.sdk.device.CommandHandler;
+import com.brirotro.sdk.device.ConnectIntervalTask;
+import com.brirotro.sdk.device.DeviceTask;
+import com.brirotro.sdk.device.EventHandler;
+import com.brirotro.sdk.device.SessionHandler;
+import com.brirotro.sdk.device.StreamHandler;
+import com.brirotro.sdk.protocol3.DeviceContext;
+import com.brirotro.sdk.protocol3.FrameDispatcher;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds the handlers built in init, each given this manager as its DeviceContext. Every getter
+ * returns null until init has run.
+ */
+@KeepNotProguard
+public final class BleDevManager implements DeviceContext {
+
+    public static final String TAG = "BleDevManager";
+
+    public SessionHandler bleRequestor;
+    public CommandHandler bleReader;
+    public EventHandler bleScanner;
+    public DeviceTask bleDeviceFinder;
+    public ConnectIntervalTask bleSession;
+    public FrameDispatcher bleNotifier;
+    public BodyTempReader bondReceiver;
+    public StreamHandler bleDataWriter;
+    public AckHandler bleConnection;
+    public TestPaperTask testPaperTask;
+
+    public DataQueueThread dataThread;
+    public DeviceConfig deviceInfo;
+
+    public boolean connected;
+
+    public ErrorListener errorListener;
+
+    @Override
+    public void setListener(DeviceConfig config) {
+        this.deviceInfo = config;
+    }
+
+    @Override
+    public FrameDispatcher getFrameDispatcher() {
+        return bleNotifier;
+    }
+
+    @Override
+    public void sendCommand(byte command, byte param) {
+    }
+
+    /**
+     * Does nothing when no thread is running. Otherwise it drops any queued data and ends the
+     * loop.
+     */
+    @KeepNotProguard
+    public void stopDataThread() {
+        if (dataThread != null) {
+            dataThread.interrupt();
+            dataThread = null;
+        }
+    }
+
+    @Override
+    public BodyTempReader getTask() {
+        return bondReceiver;
+    }
+
+    @Override
+    public SessionHandler getSession() {
+        return bleRequestor;
+    }
+
+    @Override
+    public CommandHandler getCommandHandler() {
+        return bleReader;
+    }
+
+    @Override
+    public DeviceTask getDataHandler() {
+        return bleDeviceFinder;
+    }
+
+    @Override
+    public StreamHandler getStreamHandler() {
+        return bleDataWriter;
+    }
+
+    /**
+     * Null data, or data sent while no data thread is running, is dropped without error. Otherwise
+     * it reaches onData in the order it was queued.
+     */
+    @Override
+    public void writeBytes(byte[] data) {
+        if (dataThread != null) {
+            if (data != null) {
+                dataThread.enqueue(data);
+            }
+        }
+    }
+
+    @Override
+    public ConnectIntervalTask getPacketHandler() {
+        return bleSession;
+    }
+
+    @Override
+    public EventHandler getEventHandler() {
+        return bleScanner;
+    }
+
+    @Override
+    public DeviceConfig getListener() {
+        return deviceInfo;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return connected;
+    }
+
+    @Override
+    public TestPaperTask getTestPaperTask() {
+        return testPaperTask;
+    }
+
+    @Override
+    public void reset() {
+
+    }
+
+    @Override
+    public void setActive(boolean connected) {
+        this.connected = connected;
+    }
+
+    @Override
+    public AckHandler getAckHandler() {
+        return bleConnection;
+    }
+
+    /**
+     * Each call replaces every handler with a new one. A null listener is allowed; onError then
+     * does nothing.
+     */
+    @KeepNotProguard
+    public void init(Context context, ErrorListener listener) {
+        errorListener = listener;
+        bleConnection = new AckHandler(this);
+        bleScanner = new EventHandler(this);
+        bleSession = new ConnectIntervalTask(this);
+        bleNotifier = new FrameDispatcher(this);
+        bleDeviceFinder = new DeviceTask(this);
+        bleDataWriter = new StreamHandler(context, this);
+        testPaperTask = new TestPaperTask(context, this);
+        bleReader = new CommandHandler(this);
+        bondReceiver = new BodyTempReader(this);
+        bleRequestor = new SessionHandler(context, this);
+    }
+
+    @Override
+    public void onError(Throwable error) {
+        if (errorListener != null) {
+            errorListener.onError(error);
+        }
+    }
+
+    /**
+     * An earlier thread is stopped first, so only one thread reads the queue at a time. The thread
+     * passed in must not have been started, since Thread.start throws on a second start.
+     */
+    @KeepNotProguard
+    public void startDataThread(DataQueueThread thread) {
+        if (dataThread != null) {
+            stopDataThread();
+        }
+        dataThread = thread;
+        thread.start();
+    }
+
+
+    public interface ErrorListener {
+        void onError(Throwable error);
+    }
+
+    @KeepNotProguard
+    public abstract static class DataQueueThread extends Thread {
+        public final List<byte[]> dataQueue = new ArrayList<>();
+
+        public boolean running;
+
+        @KeepNotProguard
+        @Override
+        public void interrupt() {
+            // Pending items are thrown away rather than delivered, and running set to false ends
+            // the run loop.
+            dataQueue.clear();
+            running = false;
+            super.interrupt();
+        }
+
+        public void enqueue(byte[] data) {
+            synchronized (dataQueue) {
+                dataQueue.add(data);
+                // Wakes the run loop if it is waiting on an empty queue.
+                dataQueue.notify();
+            }
+        }
+
+        // Waits for queued data, hands the oldest item to onData and pauses 200 ms between items.
+        @Override
+        public void run() {
+            while (running) {
+                synchronized (dataQueue) {
+                    if (dataQueue.isEmpty()) {
+                        try {
+                            dataQueue.wait();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    try {
+                        // If onData throws, the item is not removed. It stays at the head and is
+                        // handed to onData again on the next pass.
+                        onData(dataQueue.get(0));
+                        dataQueue.remove(0);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                // The pause happens outside the lock, so enqueue can add items during the 200 ms
+                // wait. An interrupt here only ends the pause; running decides whether the loop
+                // goes on.
+                try {
+                    Thread.sleep(200L);
+                } catch (InterruptedException e) {
+                }
+            }
+
+        }
+
+        @KeepNotProguard
+        @Override
+        public synchronized void start() {
+            // Set before the thread starts, so the first check in run already sees true.
+            running = true;
+            super.start();
+        }
+        @KeepNotProguard
+        public abstract void onData(byte[] data);
+    }
+}

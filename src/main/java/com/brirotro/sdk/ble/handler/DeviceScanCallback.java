@@ -1,0 +1,62 @@
+package com.brirotro.sdk.ble.handler;
+
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.pridevan.plugin.ble.data.BTDeviceInfo;
+import com.brirotro.sdk.ble4.BleCallback;
+import com.brirotro.sdk.bluetooth3.DeviceType;
+import com.brirotro.sdk.bluetooth3.ProtocolStandard;
+import com.brirotro.sdk.bluetooth3.ScanResult2;
+
+/**
+ * Turns scan events into SyncService handler messages: 3 when the scan starts, 1 with a
+ * BTDeviceInfo for results and device info.
+ */
+public class DeviceScanCallback extends BleCallback {
+    public final SyncService controller;
+
+    public DeviceScanCallback(SyncService controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onStart() {
+        Message m = SyncService.getHandler(controller).obtainMessage();
+        m.arg1 = 3;
+        SyncService.getHandler(controller).sendMessage(m);
+    }
+
+    @Override
+    public void onResponse(ScanResult2 result) {
+        if (result == null || TextUtils.isEmpty(result.getAddress())) {
+            return;
+        }
+        // Builds info with the Standard protocol and Unknown type. The raw address goes to vvy,
+        // the colon-free upper-case form to vvh.
+        BTDeviceInfo info = new BTDeviceInfo();
+        info.c(ProtocolStandard.Standard.toString());
+        info.vvo(DeviceType.Unknown.getCode());
+        info.vvy(result.getAddress());
+        // e.g. "aa:bb:cc:dd:ee:ff" becomes "AABBCCDDEEFF".
+        String sn = result.getAddress().replace(":", "");
+        sn = sn.toUpperCase();
+        info.vvh(sn);
+        Message m = SyncService.getHandler(controller).obtainMessage();
+        m.arg1 = 1;
+        m.obj = info;
+        SyncService.getHandler(controller).sendMessage(m);
+    }
+
+    @Override
+    public void onDeviceInfo(String deviceId, BTDeviceInfo info) {
+        // Both the id and the info are required, or nothing is posted.
+        if (info == null || deviceId == null) {
+            return;
+        }
+        Message m = SyncService.getHandler(controller).obtainMessage();
+        m.arg1 = 1;
+        m.obj = info;
+        SyncService.getHandler(controller).sendMessage(m);
+    }
+}

@@ -1,0 +1,141 @@
+package com.brirotro.sdk.bluetooth;
+
+import android.content.Context;
+
+import com.dorsaza.app.digistatgateway.manager.bluetooth.BluetoothHandler;
+import com.brirotro.sdk.battery.BatteryDataListener;
+import com.brirotro.sdk.core3.WeakObserverSet;
+import com.brirotro.sdk.log.Logs;
+import com.brirotro.sdk.message2.MessageBus;
+import com.brirotro.sdk.state.BluetoothStateHelper;
+import com.brirotro.sdk.util5.EqualityWeakReference;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Passes Bluetooth ready and down events on to listeners it holds weakly. It is also the listener
+ * for its own BluetoothHandler.
+ */
+public final class BluetoothDispatcher extends WeakObserverSet<BluetoothListener> implements BatteryDataListener, BluetoothListener {
+
+    @NotNull
+    public final WeakReference<Context> contextRef;
+    @NotNull
+    public BluetoothHandler bluetoothHandler;
+    @NotNull
+    public BluetoothDeviceListener listenerHolder;
+    public boolean scanning;
+    @NotNull
+    public final BluetoothStateHelper bluetoothStateHelper;
+
+    public BluetoothDispatcher(@NotNull Context ctx) {
+        super();
+        com.brirotro.sdk.le.Checks.checkNotNullParameter(ctx, "ctx");
+        // Only the application context is kept, and weakly, so a short-lived context passed in is
+        // not held alive.
+        this.contextRef = new WeakReference<>(ctx.getApplicationContext());
+        Object companion = BluetoothHandler.Companion;
+        Context applicationContext = ctx.getApplicationContext();
+        com.brirotro.sdk.le.Checks.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+        // Passes this so the handler reports adapter state back to this dispatcher.
+        this.bluetoothHandler = new BluetoothHandler(applicationContext, this);
+        this.listenerHolder = new BluetoothDeviceListener(this);
+        this.bluetoothStateHelper = new BluetoothStateHelper(ctx);
+    }
+
+    @Override
+    public void onBluetoothDown() {
+        // Read back through isReady. It is false once Bluetooth goes down and true once it is
+        // ready.
+        scanning = false;
+        List<EqualityWeakReference<BluetoothListener>> toRemove = new ArrayList<>();
+
+        for (EqualityWeakReference<BluetoothListener> ob : getObservers()) {
+            final BluetoothListener item = ob.get();
+            try {
+                if (item != null) {
+                    item.onBluetoothDown();
+                } else {
+                    // A listener that has been garbage collected is only marked here. It is
+                    // removed after the loop, so the set is not changed while it is being
+                    // iterated.
+                    toRemove.add(ob);
+                }
+            } catch (Exception e) {
+                Logs.Companion.error(WeakObserverSet.Companion.getTAG(), e, "error while dispatching event");
+            }
+        }
+        getObservers().removeAll(toRemove);
+        // The state helper is pushed when Bluetooth goes down and removed again in
+        // onBluetoothReady.
+        MessageBus.Companion.push(bluetoothStateHelper);
+    }
+
+    @Override
+    public void onBluetoothReady() {
+        scanning = true;
+        List<EqualityWeakReference<BluetoothListener>> toRemove = new ArrayList<>();
+
+        for (EqualityWeakReference<BluetoothListener> ob : getObservers()) {
+            final BluetoothListener item = ob.get();
+            try {
+                if (item != null) {
+                    item.onBluetoothReady();
+                } else {
+                    toRemove.add(ob);
+                }
+            } catch (Exception e) {
+                Logs.Companion.error(WeakObserverSet.Companion.getTAG(), e, "error while dispatching event");
+            }
+        }
+        getObservers().removeAll(toRemove);
+        MessageBus.Companion.remove(bluetoothStateHelper);
+    }
+
+    @Override
+    public void unregister() {
+        bluetoothHandler.unregister();
+    }
+
+    @Override
+    public void reset() {
+        bluetoothHandler.reset();
+    }
+
+    public final boolean isReady() {
+        return scanning;
+    }
+
+    @NotNull
+    public final BluetoothHandler getBluetoothHandler() {
+        return bluetoothHandler;
+    }
+
+    @NotNull
+    public final WeakReference<Context> getContextRef() {
+        return contextRef;
+    }
+
+    @NotNull
+    public final BluetoothDeviceListener getListenerHolder() {
+        return listenerHolder;
+    }
+
+    public final void setReady(boolean ready) {
+        scanning = ready;
+    }
+
+    public final void setBluetoothHandler(@NotNull BluetoothHandler handler) {
+        com.brirotro.sdk.le.Checks.checkNotNullParameter(handler, "<set-?>");
+        bluetoothHandler = handler;
+    }
+
+    public final void setListenerHolder(@NotNull BluetoothDeviceListener listener) {
+        com.brirotro.sdk.le.Checks.checkNotNullParameter(listener, "<set-?>");
+        listenerHolder = listener;
+    }
+}

@@ -1,0 +1,24 @@
+package com.brirotro.sdk.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.brirotro.sdk.log.Logs;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class BondUtils {
+
+    /**
+     * Any failure, including the method not existing on this platform, is logged and not rethrown.
+     * The caller gets no sign of whether the bond was removed.
+     */
+    public static final void removeBond(@NotNull BluetoothDevice $this$removeBond) {
+        com.brirotro.sdk.le.Checks.checkNotNullParameter($this$removeBond, "<this>");
+        try {
+            // calls the parameterless removeBond() through reflection
+            $this$removeBond.getClass().getMethod("removeBond", (Class<?>[]) null).invoke($this$removeBond, new Object[0]);
+        } catch (Exception e) {
+            Logs.Companion.error(BluetoothBondHelper.Companion.getTAG(), e, "Removing bond has been failed.");
+        }
+    }
+}

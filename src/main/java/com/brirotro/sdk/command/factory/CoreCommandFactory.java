@@ -1,0 +1,80 @@
+package com.brirotro.sdk.command.factory;
+
+import com.brirotro.sdk.Callback;
+import com.brirotro.sdk.CommandRequest;
+import com.brirotro.sdk.base.RealCommand;
+import com.brirotro.sdk.command.base.CommandAllType;
+import com.brirotro.sdk.command6.CommandDispatcher;
+import com.brirotro.sdk.command6.CommandFactory2;
+import com.brirotro.sdk.command6.Type1001Command;
+import com.brirotro.sdk.command6.Type1004Command;
+import com.brirotro.sdk.command6.Type1005Command;
+import com.brirotro.sdk.command6.Type1007Command;
+import com.brirotro.sdk.command6.Type1009Command;
+import com.brirotro.sdk.command6.Type1010Command;
+import com.brirotro.sdk.command6.Type1011Command;
+import com.brirotro.sdk.command6.Type1012Command;
+import com.brirotro.sdk.command6.Type1013Command;
+import com.brirotro.sdk.command6.Type1014Command;
+import com.brirotro.sdk.model.Device;
+
+/**
+ * Maps core type codes to commands. Any other type returns null, which is the signal subclasses
+ * use to add their own cases on top.
+ */
+public class CoreCommandFactory implements CommandFactory {
+    @Override
+    public RealCommand createCommand(Device device, CommandRequest request, Callback callback) {
+        int cmdType = request.getType();
+        switch (cmdType) {
+            case 1001: {
+                return new Type1001Command(device, request, callback);
+            }
+            case 1004: {
+                return new Type1004Command(device, request, callback);
+            }
+            case 1005: {
+                return new Type1005Command(device, request, callback);
+            }
+            // 1006 and 1019 both go through CommandDispatcher, but by different entry points, so
+            // keep them distinct.
+            case 1006: {
+                return CommandDispatcher.createCommand(device, request, callback);
+            }
+            case 1007: {
+                return new Type1007Command(device, request, callback);
+            }
+            case 1009: {
+                return new Type1009Command(device, request, callback);
+            }
+            case 1010: {
+                return new Type1010Command(device, request, callback);
+            }
+            case 1011: {
+                return new Type1011Command(device, request, callback);
+            }
+            case 1012: {
+                return new Type1012Command(device, request, callback);
+            }
+            case 1013: {
+                return new Type1013Command(device, request, callback);
+            }
+            case 1014: {
+                return new Type1014Command(device, request, callback);
+            }
+            // 1017 and 2001 are handed to static factories rather than constructed here.
+            case 1017: {
+                return CommandFactory2.createCommand(device, request, callback);
+            }
+            case 1019: {
+                return CommandDispatcher.createLegacyCommand(device, request, callback);
+            }
+            case 2001: {
+                return CommandAllType.createCommand(device, request, callback);
+            }
+        }
+        // Null means "not a core type"; subclasses return this value when their own switch does
+        // not match either.
+        return null;
+    }
+}

@@ -1,0 +1,33 @@
+package com.brirotro.sdk.command6;
+
+import com.brirotro.sdk.Callback;
+import com.brirotro.sdk.CommandRequest;
+import com.brirotro.sdk.base.RealCommand;
+import com.brirotro.sdk.commands.SetTimeCommand;
+import com.brirotro.sdk.defaultcommands.DefaultSetTimeCommand;
+import com.brirotro.sdk.model.Device;
+import com.brirotro.sdk.model.DeviceInfoUtils;
+import com.brirotro.sdk.vv330.PatchClockCommand;
+
+public class CommandDispatcher {
+
+
+    /**
+     * VV310 devices get SetTimeCommand; every other model falls back to DefaultSetTimeCommand.
+     */
+    public static RealCommand createCommand(Device device, CommandRequest request, Callback callback) {
+        if (DeviceInfoUtils.isVV310(device)) {
+            return new SetTimeCommand(device, request, callback);
+        }
+
+        return new DefaultSetTimeCommand(device, request, callback);
+    }
+
+    /**
+     * Always PatchClockCommand whatever the model; that command rejects unsupported devices itself
+     * before writing.
+     */
+    public static RealCommand createLegacyCommand(Device device, CommandRequest request, Callback callback) {
+        return new PatchClockCommand(device, request, callback);
+    }
+}

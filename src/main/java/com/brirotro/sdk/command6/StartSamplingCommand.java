@@ -1,0 +1,43 @@
+package com.brirotro.sdk.command6;
+
+import com.brirotro.sdk.Callback;
+import com.brirotro.sdk.CommandRequest;
+import com.brirotro.sdk.model.Device;
+
+public class StartSamplingCommand extends com.brirotro.sdk.commandbase.SamplingSwitchBaseCommand {
+
+    public StartSamplingCommand(Device device, CommandRequest commandRequest, Callback callback) {
+        super(device, commandRequest, callback);
+    }
+
+    @Override
+    public byte[] getRequestData() {
+        return createRequestData(startParam);
+    }
+
+    @Override
+    public int getType() {
+        return 2009;
+    }
+
+    @Override
+    public void onResponse(byte[] result) {
+        // The reply must be exactly 7 bytes. Any other length is a parse error.
+        if (result == null || result.length != 7) {
+            onDataParseError(result);
+            return;
+        }
+        int sof = ((int) result[2]) & 0xFF;
+        int type = ((int) result[3]) & 0xFF;
+        // The 0x35 ack type is shared with StopSamplingCommand. Sampling status is saved as true
+        // before completion.
+        if (sof == 0x0A && type == 0x35) {
+            saveSamplingStatus(true);
+            onComplete();
+        } else {
+            onDataParseError(result);
+        }
+
+    }
+
+}

@@ -1,0 +1,255 @@
+package com.brirotro.sdk.connect;
+
+import android.bluetooth.BluetoothAdapter;
+import com.brirotro.sdk.bind.BindManager;
+import com.brirotro.sdk.config.ConnectionSettings;
+import com.brirotro.sdk.connection.AutoConnectListener;
+import com.brirotro.sdk.connection.ConnectionListener;
+import com.brirotro.sdk.constant.LogTag;
+import com.brirotro.sdk.database.DeviceManager;
+import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.log3.LogTool;
+
+/**
+ * Connect state that reconnects automatically after the connection breaks.
+ * After disconnect() has been called, no further reconnect is attempted.
+ */
+public class AutoConnectPresenter extends BaseConnectState {
+
+    private static ConnectState reconnectTask;
+    private String targetAddress = "";
+    private boolean isAutoConnecting = false;
+    private boolean isInitiativeDisconnect = false;
+
+    private ConnectionListener connectHelper;
+
+    private AutoConnectPresenter(ConnectStateListener helper) {
+        super(helper);
+        connectHelper = new AutoConnectListener();
+    }
+
+    public static ConnectState getInstance(ConnectStateListener helper) {
+        if (reconnectTask == null) {
+            reconnectTask = new AutoConnectPresenter(helper);
+        }
+        return reconnectTask;
+    }
+
+    @Override
+    public void startConnect() {
+    }
+
+    @Override
+    public void onConnecting() {
+    }
+
+    @Override
+    public void connectByAddress(String address, boolean ignoreDirectIfConnected) {
+        LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter] toConnectDevice()");
+        if (isConnected()) {
+            LogTool.warn(LogTag.CONNECT, "[AutoConnectPresenter] is on connected state, ignore this action!");
+            return;
+        }
+        if (isAutoConnecting) {
+            if (!TargetScanner.isScanning()) {
+                LogTool.warn(LogTag.CONNECT, "[AutoConnectPresenter] isAutoConnecting = true, ignore this action!");
+            }
+            return;
+        }
+
+        LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter] to connect device, macAddress is " + address);
+
+        helper.onConnectStart();
+        connectHelper.onConnectStart();
+
+        isAutoConnecting = true;
+        targetAddress = address;
+
+        BleDevice2 bleDevice = DeviceManager.getInstance().getBoundDevice();
+        if (!ignoreDirectIfConnected && bleDevice != null && targetAddress.equals(bleDevice.address)) {
+            LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter] try to connect straight.");
+            helper.onConnecting();
+            //如果存在，且绑定的设备是目标设备且已经绑定，则直接进行连接
+            connectDevice(bleDevice);
+        } else {
+            LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter] to scan target device.");
+            //如果不符合直连的条件，扫描连接
+            ReconnectTimer.cancel();
+            ScanManager.getInstance().stopScanDevices2();
+            scanTargetDevice2();
+        }
+    }
+
+    private void scanTargetDevice2() {
+        LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter] scanTargetDevice(), address is " + targetAddress);
+
+        if (isConnected()) {
+            LogTool.warn(LogTag.CONNECT, "[AutoConnectPresenter] scanTargetDevice() is refused, already connected to device");
+            stopReconnect();
+            return;
+        }
+
+        if (!BindManager.isBound()) {
+            LogTool.warn(LogTag.CONNECT, "[AutoConnectPresenter]  scanTargetDevice() is refused, not bind");
+            stopReconnect();
+            helper.onConnectStop();
+            return;
+        }
+
+        if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            LogTool.warn(LogTag.CONNECT, "[AutoConnectPresenter]  scanTargetDevice() is refused, bluetooth switch is off");
+            stopReconnect();
+            helper.onConnectStop();
+            return;
+        }
+
+        if (!BluetoothAdapter.checkBluetoothAddress(targetAddress)) {
+            LogTool.warn(LogTag.CONNECT, "[AutoConnectPresenter]  scanTargetDevice() is refused, address is invalid");
+            stopReconnect();
+            helper.onConnectStop();
+            return;
+        }
+
+        LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter] scanTargetDevice...");
+
+        TargetScanner.scan(targetAddress, new TargetScanner.ScanCallback() {
+            @Override
+            public void onDeviceNotFound() {
+                connectHelper.onDeviceNotFound();
+            }
+
+            @Override
+            public void onDeviceFound(BleDevice2 bleDevice) {
+                connectDevice(bleDevice);
+            }
+
+            @Override
+            public void onScanFailed() {
+                stopReconnect();
+                helper.onConnectFailed();
+            }
+
+            @Override
+            public boolean shouldConnectDirect(String address) {
+                return tryConnectDirect();
+            }
+        });
+    }
+
+    private void stopReconnect() {
+        LogTool.warn(LogTag.CONNECT, "[AutoConnectPresenter]  stop reconnect task");
+        isAutoConnecting = false;
+        isInitiativeDisconnect = false;
+        ScanManager.getInstance().stopScanDevices2();
+        ReconnectTimer.cancel();
+        TargetScanner.stop();
+    }
+
+    @Override
+    public void onConnectFail() {
+        connectHelper.onHealthNotifyEnableFailed();
+        tryReconnect2();
+    }
+
+    @Override
+    public void reportDevice(BleDevice2 bleDevice) {
+        super.reportDevice(bleDevice);
+        LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter]  callOnInDfuMode");
+        stopReconnect();
+    }
+
+    @Override
+    public void onDeviceUnbind() {
+        super.onDeviceUnbind();
+        connectHelper.onConnectFinished();
+    }
+
+    @Override
+    public void disconnect() {
+        isInitiativeDisconnect = true;
+        LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter] to disconnect.");
+        super.disconnect();
+    }
+
+    @Override
+    public void onDisconnectFinish() {
+        connectHelper.onNotifyEnableFailed();
+        tryReconnect2();
+    }
+
+    @Override
+    public void onStateChanged(int gattStatus, int newState) {
+        super.onStateChanged(gattStatus, newState);
+        helper.onBondStateChanged(gattStatus, newState);
+        connectHelper.onConnectionStateChanged(gattStatus, newState);
+        if (ConnectionSettings.getInstance().isAutoConnect()) {
+            tryReconnect2();
+        } else {
+            LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter]  isAutoConnectIfBreak = false");
+            //如果不需要丢失连接重连，则停止重连
+            stopReconnect();
+        }
+    }
+
+
+    @Override
+    public void onError(int status, int newState) {
+        connectHelper.onGattError(status, newState);
+        tryReconnect2();
+    }
+
+    @Override
+    public void handleConnected(BleDevice2 bleDevice) {
+        super.handleConnected(bleDevice);
+        connectHelper.onConnectSuccess();
+        LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter]  callOnConnectedAndReady");
+        stopReconnect();
+    }
+
+    @Override
+    public void onBreak() {
+        connectHelper.onServiceDiscoveryFailed();
+        tryReconnect2();
+    }
+
+    private void tryReconnect2() {
+        if (isInitiativeDisconnect) {
+            LogTool.warn(LogTag.CONNECT, "[AutoConnectPresenter]  tryReconnect() is refused, mIsInitiativeDisConnect = true");
+            stopReconnect();
+            return;
+        }
+
+        if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            LogTool.warn(LogTag.CONNECT, "[AutoConnectPresenter]  tryReconnect() is refused, bluetooth switch is off");
+            stopReconnect();
+            return;
+        }
+
+        helper.onDisconnected();
+
+        ReconnectTimer.start(new ReconnectTimer.Callback() {
+            @Override
+            public void onRetry() {
+                scanTargetDevice2();
+            }
+
+            @Override
+            public void onExpired() {
+                helper.onConnectLost();
+                stopReconnect();
+            }
+        });
+    }
+
+    private boolean tryConnectDirect() {
+        LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter] try To Connect Direct");
+
+        BleDevice2 bleDevice = DeviceManager.getInstance().getBoundDevice();
+        if (bleDevice != null && targetAddress.equals(bleDevice.address)) {
+            //如果存在，且绑定的设备是目标设备且已经绑定，则直接进行连接
+            connectDevice(bleDevice);
+            return true;
+        }
+        return false;
+    }
+}

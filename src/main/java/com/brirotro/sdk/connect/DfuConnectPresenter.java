@@ -1,0 +1,89 @@
+package com.brirotro.sdk.connect;
+
+import com.brirotro.sdk.connection.ConnectionListener;
+import com.brirotro.sdk.connection.ManualConnectListener;
+import com.brirotro.sdk.log3.LogTool;
+import com.brirotro.sdk.tags.LogTag;
+import com.brirotro.sdk.ble.BleDevice2;
+
+/**
+ * Presenter used for DFU connections; each event goes to the helper first, then to a
+ * ManualConnectListener delegate.
+ */
+public class DfuConnectPresenter extends BaseConnectState {
+    public static ConnectState instance;
+    public ConnectionListener delegate;
+
+    public DfuConnectPresenter(ConnectStateListener helper) {
+        super(helper);
+        delegate = new ManualConnectListener();
+    }
+
+    /**
+     * Later calls return the first instance, keeping the helper it was built with.
+     */
+    public static ConnectState getInstance(ConnectStateListener helper) {
+        if (instance == null) {
+            instance = new DfuConnectPresenter(helper);
+        }
+        return instance;
+    }
+
+    @Override
+    public void connect(BleDevice2 bleDevice) {
+        // bleDevice must be non-null, since toString is called before connecting.
+        LogTool.logPrint(LogTag.DEFAULT, "[DfuConnectPresenter] to connect device, bleDevice is " + bleDevice.toString());
+        connectDevice(bleDevice);
+    }
+
+    @Override
+    public void handleConnectStart() {
+        helper.onConnectStart();
+        delegate.onConnectStart();
+    }
+
+    @Override
+    public void handleConnecting() {
+        helper.onConnecting();
+    }
+
+    @Override
+    public void handleReconnect() {
+        // Reported to the helper as reconnecting but to the delegate as a service discovery
+        // failure.
+        helper.onReconnecting();
+        delegate.onServiceDiscoveryFailed();
+    }
+
+    @Override
+    public void handleHealthNotifyEnableFailed() {
+        helper.onNotifyEnableFailed();
+        delegate.onHealthNotifyEnableFailed();
+    }
+
+    @Override
+    public void handleNotifyEnableFailed() {
+        helper.onNotifyEnableFailed();
+        delegate.onNotifyEnableFailed();
+    }
+
+    @Override
+    public void handleConnectSuccess(BleDevice2 bleDevice) {
+        super.handleConnectSuccess(bleDevice);
+        delegate.onConnectSuccess();
+    }
+
+    @Override
+    public void handleBondStateChange(int newBondState, int oldBondState) {
+        // Base handling runs before the helper and delegate hear of it.
+        super.handleBondStateChange(newBondState, oldBondState);
+        helper.onBondStateChanged(newBondState, oldBondState);
+        delegate.onConnectionStateChanged(newBondState, oldBondState);
+    }
+
+    @Override
+    public void handleGattError(int gattErrorCode, int errorType) {
+        helper.onAdapterDisabled(gattErrorCode, errorType);
+        delegate.onGattError(gattErrorCode, errorType);
+    }
+}

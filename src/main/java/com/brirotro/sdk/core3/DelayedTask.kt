@@ -1,0 +1,67 @@
+package com.brirotro.sdk.core3
+
+import android.os.Handler
+import android.os.Looper
+import com.brirotro.sdk.log.Logs
+import com.brirotro.sdk.util5.TimeUtils2
+import java.util.concurrent.atomic.AtomicInteger
+
+class DelayedTask(
+    private var delayMillis: Long,
+    override val callback: () -> Unit
+) : ScheduledTask<Unit> {
+
+    companion object {
+        val TAG: String = DelayedTask::class.java.simpleName
+    }
+
+    private var scheduled = false
+    private var pendingCount = AtomicInteger(0)
+    /**
+     * At most this many posted runs may be outstanding. Calls made while one is pending are
+     * dropped.
+     */
+    private var maxPending = 1
+
+    override fun cancel() {
+        // The posted runnable is not removed. It still fires but skips the callback.
+        scheduled = false
+        pendingCount.set(0)
+    }
+
+    override fun invoke() {
+        postDelayed2(delayMillis)
+    }
+
+    override fun scheduleAfter(atMillis: Long) {
+        try {
+            // Converts an absolute time into a delay from now.
+            postDelayed2(atMillis - TimeUtils2.getNowMillis())
+        } catch (e: Throwable) {
+            Logs.instance.error(TAG, e, "")
+        }
+    }
+
+    private fun postDelayed2(delay: Long) {
+        if (pendingCount.get() >= maxPending) {
+            return
+        }
+
+        this.scheduled = true
+        pendingCount.incrementAndGet()
+
+        Handler(Looper.getMainLooper()).postDelayed({
+            if (scheduled) {
+                try {
+                    // Decremented before the callback, so the callback can schedule this task
+                    // again.
+                    pendingCount.decrementAndGet()
+                    callback.invoke()
+                } catch (e: Exception) {
+                    // Failures of the callback are ignored.
+                }
+            }
+        }, delay)
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.brirotro.sdk.core3;
+
+/**
+ * Final and empty: it has no members and cannot be subclassed.
+ */
+public final class TaskUtils {
+}

@@ -1,0 +1,10 @@
+package com.brirotro.sdk.dao;
+
+import com.brirotro.sdk.entity.SampleRecord;
+import com.brirotro.sdk.dao2.DataDao;
+
+/**
+ * Binds DataDao to SampleRecord records. It declares nothing of its own.
+ */
+public interface ConfigDao extends DataDao<SampleRecord> {
+}

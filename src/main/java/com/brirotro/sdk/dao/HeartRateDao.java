@@ -1,0 +1,10 @@
+package com.brirotro.sdk.dao;
+
+import com.brirotro.sdk.entity.AlarmRecord;
+import com.brirotro.sdk.dao2.DataDao;
+
+/**
+ * Binds DataDao to AlarmRecord records. It declares nothing of its own.
+ */
+public interface HeartRateDao extends DataDao<AlarmRecord> {
+}

@@ -1,0 +1,867 @@
+package com.brirotro.sdk.database;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
+
+import com.brirotro.sdk.model.ActivityData;
+import com.brirotro.sdk.model.AlarmRecord;
+import com.brirotro.sdk.model.BloodPressureData;
+import com.brirotro.sdk.model.BloodPressureItem;
+import com.brirotro.sdk.model.ConfigRecord;
+import com.brirotro.sdk.model.DaoMaster;
+import com.brirotro.sdk.model.DaoSession;
+import com.brirotro.sdk.model.DeviceRecord;
+import com.brirotro.sdk.model.Event2;
+import com.brirotro.sdk.model.EventRecord;
+import com.brirotro.sdk.model.EventRecordDao;
+import com.brirotro.sdk.model.HeartRateData;
+import com.brirotro.sdk.model.IntervalRecord;
+import com.brirotro.sdk.model.MarkerRecord;
+import com.brirotro.sdk.model.SampleRecord;
+import com.brirotro.sdk.model.SleepItem;
+import com.brirotro.sdk.model.SportItem;
+import com.brirotro.sdk.model.WaveRecord;
+import com.brirotro.sdk.model.WaveRecordDao;
+import com.brirotro.sdk.dao3.AlarmRecordManager;
+import com.brirotro.sdk.dao3.EventRecordManager;
+import com.brirotro.sdk.dao3.EventStore;
+import com.brirotro.sdk.dao3.IntervalDao;
+import com.brirotro.sdk.dao3.MarkerDao;
+import com.brirotro.sdk.dao3.SampleDao;
+import com.brirotro.sdk.dao3.SampleDao2;
+import com.brirotro.sdk.dao3.SampleRecordManager;
+import com.brirotro.sdk.dao3.SampleStore;
+import com.brirotro.sdk.dao3.SegmentDao;
+import com.brirotro.sdk.dao3.SummaryRecordManager;
+import com.brirotro.sdk.dao3.SummaryStore;
+import com.brirotro.sdk.dao3.WaveRecordManager;
+import com.brirotro.sdk.log3.LogTool;
+import com.brirotro.sdk.entity.DeviceEntity;
+import com.brirotro.sdk.entity.LogEntity;
+import com.brirotro.sdk.timeout.AppExecutor;
+import com.brirotro.sdk.mode.RunMode;
+
+import java.util.Date;
+import java.util.List;
+
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.query.WhereCondition;
+
+/**
+ * Single entry point for every record table. Each call scopes rows to the id from
+ * getActiveBindId(), and nearly all data methods are synchronized on this one object, so reads and
+ * writes through it run one at a time.
+ */
+public class DaoManager {
+    /**
+     * Stays null until initDatabase() completes. Every table manager works against this session's
+     * database.
+     */
+    public DaoSession daoSession;
+    /**
+     * File name read once by initDatabase(). Because getInstance() opens the database immediately,
+     * changing this afterwards has no effect on the open session. A different name means a
+     * separate file whose rows are not shared.
+     */
+    public String databaseName = "idoLib.db";
+    public static DaoManager instance = null;
+
+    /**
+     * single instance / 单实例
+     */
+    public static synchronized DaoManager getInstance() {
+        // Lazy creation under the class lock. The field is assigned before initDatabase() runs, so
+        // if opening the database throws, later calls return this same object with a null session
+        // and never retry.
+        if (instance == null) {
+            instance = new DaoManager();
+            instance.initDatabase();
+        }
+        return instance;
+    }
+
+    // derives a numeric id from the digits of the current device's MAC address
+    public final long getBindId() {
+        String macAddress = DeviceManager.getCurrentDevice().getConfig().macAddress;
+        if (!TextUtils.isEmpty(macAddress)) {
+            try {
+                // Letters and colons are stripped and the remaining digits are read as a number,
+                // e.g. "12:34:56:78:9A:BC" becomes "123456789", which gives 123456789. Any other
+                // character, such as '-', makes parsing throw. An address of only letters and
+                // colons leaves an empty string, which also throws. Both cases fall through to -1.
+                return Long.parseLong(macAddress.replaceAll("[a-zA-Z:]", ""));
+            } catch (Exception e) {
+                LogTool.logError("DataBaseManager", e.getMessage());
+            }
+        } else {
+            LogTool.logError("DataBaseManager", "getBindId:macAddress is null.");
+        }
+        // -1 is the result for an empty, missing or unparseable address. Callers pass it on as the
+        // bind id unchecked, so the reads and writes below then target rows stored under -1.
+        return -1;
+    }
+
+    /**
+     * Chooses which bind id scopes all table access: the stored config value in local mode,
+     * otherwise the one derived from the MAC address. Switching run mode or current device changes
+     * which rows every method below sees.
+     */
+    public final long getActiveBindId() {
+        if (RunMode.isLocalMode()) {
+            return DeviceManager.getCurrentDevice().getConfig().bindId;
+        } else {
+            return getBindId();
+        }
+    }
+
+
+    /**
+     * init database object  / 初始化数据库对象
+     */
+    public final void initDatabase() {
+        //Create SQLiteDatabase / 创建SQLiteDatabase对象
+        DatabaseHelper helper = new DatabaseHelper(AppExecutor.getContext(), databaseName, null);
+        // Opening for writing creates the file if needed and runs the helper's create or upgrade
+        // callbacks before the DaoMaster is built on top of it.
+        SQLiteDatabase db = helper.getWritableDatabase();
+        //Create DaoMaster / 创建DaoMaster对象
+        DaoMaster mDaoMaster = new DaoMaster(db);
+        //Create DaoSession / 创建DaoSession对象
+        daoSession = mDaoMaster.newSession();
+    }
+
+    /**
+     * Returns null if initialisation did not complete.
+     */
+    public DaoSession getDaoSession() {
+        return this.daoSession;
+    }
+
+    //Query methods / 查询
+
+    /**
+     * query by conditions / 条件查询
+     */
+    public synchronized List<ActivityData> queryKind1Where(WhereCondition cond, WhereCondition... condMore) {
+        // Extra conditions are passed through as given; the manager adds the active bind id
+        // itself.
+        return SampleDao.getInstance().queryWhere(getActiveBindId(), cond, condMore);
+    }
+
+    public synchronized List<HeartRateData> queryKind5Where(WhereCondition cond, WhereCondition... condMore) {
+        return SampleDao2.getInstance().queryWhere(getActiveBindId(), cond, condMore);
+    }
+
+    public synchronized List<SleepItem> queryKind8Where(WhereCondition cond, WhereCondition... condMore) {
+        return SegmentDao.getInstance().queryWhere(getActiveBindId(), cond, condMore);
+    }
+
+    public synchronized List<Event2> queryKind4Where(WhereCondition cond, WhereCondition... condMore) {
+        return EventStore.getInstance().queryWhere(getActiveBindId(), cond, condMore);
+    }
+
+    //Query methods / 查询
+    public synchronized List<MarkerRecord> queryKind7Where(WhereCondition cond, WhereCondition... condMore) {
+        return MarkerDao.getInstance().queryWhere(getActiveBindId(), cond, condMore);
+    }
+
+    public synchronized List<IntervalRecord> queryKind6Where(WhereCondition cond, WhereCondition... condMore) {
+        return IntervalDao.getInstance().queryWhere(getActiveBindId(), cond, condMore);
+    }
+
+    public synchronized List<SampleRecord> queryKind9Where(WhereCondition cond, WhereCondition... condMore) {
+        return SampleRecordManager.getInstance().queryWhere(getActiveBindId(), cond, condMore);
+    }
+
+    public synchronized List<WaveRecord> queryKind10Where(WhereCondition cond, WhereCondition... condMore) {
+        return WaveRecordManager.getInstance().queryWhere(getActiveBindId(), cond, condMore);
+    }
+
+    public synchronized List<EventRecord> queryKind11Where(WhereCondition cond, WhereCondition... condMore) {
+        return EventRecordManager.getInstance().queryWhere(getActiveBindId(), cond, condMore);
+    }
+
+    public synchronized List<SportItem> queryKind12Where(WhereCondition cond, WhereCondition... condMore) {
+        return SummaryRecordManager.getInstance().queryWhere(getActiveBindId(), cond, condMore);
+    }
+
+    public synchronized List<AlarmRecord> queryKind13Where(WhereCondition cond, WhereCondition... condMore) {
+        return AlarmRecordManager.getInstance().queryWhere(getActiveBindId(), cond, condMore);
+    }
+
+    public synchronized List<BloodPressureItem> queryKind2Where(WhereCondition cond, WhereCondition... condMore) {
+        return SampleStore.getInstance().queryWhere(getActiveBindId(), cond, condMore);
+    }
+
+    public synchronized List<BloodPressureData> queryKind3Where(WhereCondition cond, WhereCondition... condMore) {
+        return SummaryStore.getInstance().queryWhere(getActiveBindId(), cond, condMore);
+    }
+
+    /**
+     * cacheSize is the page length and page the page index, both passed through unchanged.
+     */
+    public synchronized List<ActivityData> queryKind1Page(int cacheSize, int page) {
+        return SampleDao.getInstance().findBetween(getActiveBindId(), cacheSize, page);
+    }
+
+    public synchronized List<HeartRateData> queryKind5Page(int cacheSize, int page) {
+        return SampleDao2.getInstance().findBetween(getActiveBindId(), cacheSize, page);
+    }
+
+    public synchronized List<Event2> queryKind4Page(int cacheSize, int page) {
+        return EventStore.getInstance().findBetween(getActiveBindId(), cacheSize, page);
+    }
+
+    public synchronized List<SleepItem> queryKind8Page(int cacheSize, int page) {
+        return SegmentDao.getInstance().findBetween(getActiveBindId(), cacheSize, page);
+    }
+
+    public synchronized List<MarkerRecord> queryKind7Page(int cacheSize, int page) {
+        return MarkerDao.getInstance().findBetween(getActiveBindId(), cacheSize, page);
+    }
+
+    public synchronized List<IntervalRecord> queryKind6Page(int cacheSize, int page) {
+        return IntervalDao.getInstance().findBetween(getActiveBindId(), cacheSize, page);
+    }
+
+    public synchronized List<SampleRecord> queryKind9Page(int cacheSize, int page) {
+        return SampleRecordManager.getInstance().findBetween(getActiveBindId(), cacheSize, page);
+    }
+
+    public synchronized List<WaveRecord> queryKind10Page(int cacheSize, int page) {
+        return WaveRecordManager.getInstance().findBetween(getActiveBindId(), cacheSize, page);
+    }
+
+    public synchronized List<EventRecord> queryKind11Page(int cacheSize, int page) {
+        return EventRecordManager.getInstance().findBetween(getActiveBindId(), cacheSize, page);
+    }
+
+    public synchronized List<SportItem> queryKind12Page(int cacheSize, int page) {
+        return SummaryRecordManager.getInstance().findBetween(getActiveBindId(), cacheSize, page);
+    }
+
+    public synchronized List<AlarmRecord> queryKind13Page(int cacheSize, int page) {
+        return AlarmRecordManager.getInstance().findBetween(getActiveBindId(), cacheSize, page);
+    }
+
+    public synchronized List<BloodPressureItem> queryKind2Page(int cacheSize, int page) {
+        return SampleStore.getInstance().findBetween(getActiveBindId(), cacheSize, page);
+    }
+
+    public synchronized List<BloodPressureData> queryKind3Page(int cacheSize, int page) {
+        return SummaryStore.getInstance().findBetween(getActiveBindId(), cacheSize, page);
+    }
+
+    /**
+     * Returns a single record located by date fields plus interval, page and cache size.
+     */
+    public synchronized ActivityData queryKind1ByFields(int year, int month, int day, int interval, int page, int cacheSize) {
+        return SampleDao.getInstance().findByTime(getActiveBindId(), year, month, day, interval, page, cacheSize);
+    }
+
+    /**
+     * Deletes the rows matching the same field combination that queryKind1ByFields reads.
+     */
+    public synchronized void deleteKind1ByFields(int year, int month, int day, int interval, int page, int cacheSize) {
+        SampleDao.getInstance().deleteByTime(getActiveBindId(), year, month, day, interval, page, cacheSize);
+    }
+
+    /**
+     * timeStamp is an int, the same width used by all the range and ById queries here.
+     */
+    public synchronized List<WaveRecord> queryKind10ById(int timeStamp) {
+        return WaveRecordManager.getInstance().findPage(getActiveBindId(), timeStamp);
+    }
+
+    public synchronized void deleteKind8ByFields(int year, int month, int day, int interval, int page, int cacheSize) {
+        SegmentDao.getInstance().deleteByTime(getActiveBindId(), year, month, day, interval, page, cacheSize);
+    }
+
+    public synchronized List<SportItem> queryKind12ById(int timeStamp) {
+        return SummaryRecordManager.getInstance().findPage(getActiveBindId(), timeStamp);
+    }
+
+    public synchronized void deleteKind12ByFields(int year, int month, int day, int interval, int page, int cacheSize) {
+        SummaryRecordManager.getInstance().deleteByTime(getActiveBindId(), year, month, day, interval, page, cacheSize);
+    }
+
+    // list
+
+    public synchronized List<Event2> queryKind4ById(int timeStamp) {
+        return EventStore.getInstance().findPage(getActiveBindId(), timeStamp);
+    }
+
+    public synchronized List<ActivityData> queryKind1ById(int timeStamp) {
+        return SampleDao.getInstance().findPage(getActiveBindId(), timeStamp);
+    }
+
+    public synchronized List<HeartRateData> queryKind5ById(int timeStamp) {
+        return SampleDao2.getInstance().findPage(getActiveBindId(), timeStamp);
+    }
+
+    public synchronized List<SleepItem> queryKind8ById(int timeStamp) {
+        return SegmentDao.getInstance().findPage(getActiveBindId(), timeStamp);
+    }
+
+    public synchronized List<MarkerRecord> queryKind7ById(int timeStamp) {
+        return MarkerDao.getInstance().findPage(getActiveBindId(), timeStamp);
+    }
+
+    public synchronized List<IntervalRecord> queryKind6ById(int timeStamp) {
+        return IntervalDao.getInstance().findPage(getActiveBindId(), timeStamp);
+    }
+
+    public synchronized List<SampleRecord> queryKind9ById(int timeStamp) {
+        return SampleRecordManager.getInstance().findPage(getActiveBindId(), timeStamp);
+    }
+
+    public synchronized List<EventRecord> queryKind11ById(int timeStamp) {
+        return EventRecordManager.getInstance().findPage(getActiveBindId(), timeStamp);
+    }
+
+    public synchronized List<AlarmRecord> queryKind13ById(int timeStamp) {
+        return AlarmRecordManager.getInstance().findPage(getActiveBindId(), timeStamp);
+    }
+
+    public synchronized List<BloodPressureItem> queryKind2ById(int timeStamp) {
+        return SampleStore.getInstance().findPage(getActiveBindId(), timeStamp);
+    }
+
+    public synchronized List<BloodPressureData> queryKind3ById(int timeStamp) {
+        return SummaryStore.getInstance().findPage(getActiveBindId(), timeStamp);
+    }
+
+    // range
+    public synchronized List<Event2> queryKind4Range(int startTime, int endTime) {
+        // Bounds are passed through unchanged. Whether the ends are inclusive is up to the store.
+        return EventStore.getInstance().findRange(getActiveBindId(), startTime, endTime);
+    }
+
+    public synchronized List<ActivityData> queryKind1Range(int startTime, int endTime) {
+        return SampleDao.getInstance().findRange(getActiveBindId(), startTime, endTime);
+    }
+
+    public synchronized List<HeartRateData> queryKind5Range(int startTime, int endTime) {
+        return SampleDao2.getInstance().findRange(getActiveBindId(), startTime, endTime);
+    }
+
+    public synchronized List<SleepItem> queryKind8Range(int startTime, int endTime) {
+        return SegmentDao.getInstance().findRange(getActiveBindId(), startTime, endTime);
+    }
+
+    public synchronized List<MarkerRecord> queryKind7Range(int startTime, int endTime) {
+        return MarkerDao.getInstance().findRange(getActiveBindId(), startTime, endTime);
+    }
+
+    public synchronized List<IntervalRecord> queryKind6Range(int startTime, int endTime) {
+        return IntervalDao.getInstance().findRange(getActiveBindId(), startTime, endTime);
+    }
+
+    public synchronized List<SampleRecord> queryKind9Range(int startTime, int endTime) {
+        return SampleRecordManager.getInstance().findRange(getActiveBindId(), startTime, endTime);
+    }
+
+    public synchronized List<WaveRecord> queryKind10Range(int startTime, int endTime) {
+        return WaveRecordManager.getInstance().findRange(getActiveBindId(), startTime, endTime);
+    }
+
+    public synchronized List<EventRecord> queryKind11Range(int startTime, int endTime) {
+        return EventRecordManager.getInstance().findRange(getActiveBindId(), startTime, endTime);
+    }
+
+    public synchronized List<SportItem> queryKind12Range(int startTime, int endTime) {
+        return SummaryRecordManager.getInstance().findRange(getActiveBindId(), startTime, endTime);
+    }
+
+    public synchronized List<AlarmRecord> queryKind13Range(int startTime, int endTime) {
+        return AlarmRecordManager.getInstance().findRange(getActiveBindId(), startTime, endTime);
+    }
+
+    public synchronized List<BloodPressureItem> queryKind2Range(int startTime, int endTime) {
+        return SampleStore.getInstance().findRange(getActiveBindId(), startTime, endTime);
+    }
+
+    public synchronized List<BloodPressureData> queryKind3Range(int startTime, int endTime) {
+        return SummaryStore.getInstance().findRange(getActiveBindId(), startTime, endTime);
+    }
+
+
+    /**
+     * count, offset and size are passed through unchanged; deleteKind1 takes the same triple to
+     * remove that window.
+     */
+    public synchronized List<ActivityData> getKind1(int count, int offset, int size) {
+        return SampleDao.getInstance().findList(getActiveBindId(), count, offset, size);
+    }
+
+    public synchronized void updateKind1(ActivityData activityData) {
+        SampleDao.getInstance().update(getActiveBindId(), activityData);
+    }
+
+    /**
+     * The row is stored under the active bind id, so it is visible only while that id stays
+     * active.
+     */
+    public synchronized void insertKind1(ActivityData activityData) {
+        SampleDao.getInstance().insert(getActiveBindId(), activityData);
+    }
+
+    /**
+     * Removes the window described by count, offset and size for the active bind id only.
+     */
+    public synchronized void deleteKind1(int count, int offset, int size) {
+        SampleDao.getInstance().deleteRange(getActiveBindId(), count, offset, size);
+    }
+
+    /**
+     * Same as the Page variant with page 0, i.e. the first block of count rows.
+     */
+    public synchronized List<Event2> queryKind4(int count) {
+        return EventStore.getInstance().findBetween(getActiveBindId(), count, 0);
+    }
+
+    public synchronized List<Event2> getKind4(int count, int offset, int size) {
+        return EventStore.getInstance().findList(getActiveBindId(), count, offset, size);
+    }
+
+    public synchronized void updateKind4(Event2 event2) {
+        EventStore.getInstance().update(getActiveBindId(), event2);
+    }
+
+    public synchronized void insertKind4(Event2 event2) {
+        EventStore.getInstance().insert(getActiveBindId(), event2);
+    }
+
+    public synchronized void deleteKind4(int count, int offset, int size) {
+        EventStore.getInstance().deleteRange(getActiveBindId(), count, offset, size);
+    }
+
+    /**
+     * Same as queryKind5Page(count, 0).
+     */
+    public synchronized List<HeartRateData> queryKind5(int count) {
+        return SampleDao2.getInstance().findBetween(getActiveBindId(), count, 0);
+    }
+
+    /**
+     * Returns one record for the given window rather than a list.
+     */
+    public synchronized HeartRateData getKind5(int count, int offset, int size) {
+        return SampleDao2.getInstance().findOne(getActiveBindId(), count, offset, size);
+    }
+
+    public synchronized void updateKind5(HeartRateData heartRateData) {
+        SampleDao2.getInstance().update(getActiveBindId(), heartRateData);
+    }
+
+    public synchronized void insertKind5(HeartRateData heartRateData) {
+        SampleDao2.getInstance().insert(getActiveBindId(), heartRateData);
+    }
+
+    public synchronized void deleteKind5(int count, int offset, int size) {
+        SampleDao2.getInstance().deleteRange(getActiveBindId(), count, offset, size);
+    }
+
+    /**
+     * Same as queryKind8Page(count, 0).
+     */
+    public synchronized List<SleepItem> queryKind8(int count) {
+        return SegmentDao.getInstance().findBetween(getActiveBindId(), count, 0);
+    }
+
+    public synchronized List<SleepItem> getKind8(int count, int offset, int size) {
+        return SegmentDao.getInstance().findList(getActiveBindId(), count, offset, size);
+    }
+
+    public synchronized void updateKind8(SleepItem hRVItem) {
+        SegmentDao.getInstance().update(getActiveBindId(), hRVItem);
+    }
+
+    public synchronized void insertKind8(SleepItem hRVItem) {
+        SegmentDao.getInstance().insert(getActiveBindId(), hRVItem);
+    }
+
+    public synchronized void deleteKind8(int count, int offset, int size) {
+        SegmentDao.getInstance().deleteRange(getActiveBindId(), count, offset, size);
+    }
+
+    /**
+     * Same as queryKind7Page(count, 0).
+     */
+    public synchronized List<MarkerRecord> queryKind7(int count) {
+        return MarkerDao.getInstance().findBetween(getActiveBindId(), count, 0);
+    }
+
+    public synchronized MarkerRecord getKind7(int count, int offset, int size) {
+        return MarkerDao.getInstance().findOne(getActiveBindId(), count, offset, size);
+    }
+
+    public synchronized void updateKind7(MarkerRecord hRVItem) {
+        MarkerDao.getInstance().update(getActiveBindId(), hRVItem);
+    }
+
+    public synchronized void insertKind7(MarkerRecord hRVItem) {
+        MarkerDao.getInstance().insert(getActiveBindId(), hRVItem);
+    }
+
+    public synchronized void deleteKind7(int count, int offset, int size) {
+        MarkerDao.getInstance().deleteRange(getActiveBindId(), count, offset, size);
+    }
+
+    /**
+     * Same as queryKind6Page(count, 0).
+     */
+    public synchronized List<IntervalRecord> queryKind6(int count) {
+        return IntervalDao.getInstance().findBetween(getActiveBindId(), count, 0);
+    }
+
+    public synchronized List<IntervalRecord> getKind6(int count, int offset, int size) {
+        return IntervalDao.getInstance().findList(getActiveBindId(), count, offset, size);
+    }
+
+    public synchronized void updateKind6(IntervalRecord hRVItem) {
+        IntervalDao.getInstance().update(getActiveBindId(), hRVItem);
+    }
+
+    public synchronized void insertKind6(IntervalRecord hRVItem) {
+        IntervalDao.getInstance().insert(getActiveBindId(), hRVItem);
+    }
+
+    public synchronized void deleteKind6(int count, int offset, int size) {
+        IntervalDao.getInstance().deleteRange(getActiveBindId(), count, offset, size);
+    }
+
+    /**
+     * Same as queryKind9Page(count, 0).
+     */
+    public synchronized List<SampleRecord> queryKind9(int count) {
+        return SampleRecordManager.getInstance().findBetween(getActiveBindId(), count, 0);
+    }
+
+    public synchronized SampleRecord getKind9(int count, int offset, int size) {
+        return SampleRecordManager.getInstance().findOne(getActiveBindId(), count, offset, size);
+    }
+
+    public synchronized void updateKind9(SampleRecord sampleRecord) {
+        SampleRecordManager.getInstance().update(getActiveBindId(), sampleRecord);
+    }
+
+    public synchronized void insertKind9(SampleRecord sampleRecord) {
+        SampleRecordManager.getInstance().insert(getActiveBindId(), sampleRecord);
+    }
+
+    public synchronized void deleteKind9(int count, int offset, int size) {
+        SampleRecordManager.getInstance().deleteRange(getActiveBindId(), count, offset, size);
+    }
+
+    /**
+     * Same as queryKind10Page(count, 0).
+     */
+    public synchronized List<WaveRecord> queryKind10(int count) {
+        return WaveRecordManager.getInstance().findBetween(getActiveBindId(), count, 0);
+    }
+
+    public synchronized List<WaveRecord> getKind10(int count, int offset, int size) {
+        return WaveRecordManager.getInstance().findList(getActiveBindId(), count, offset, size);
+    }
+
+    public synchronized void updateKind10(WaveRecord hRVItem) {
+        WaveRecordManager.getInstance().update(getActiveBindId(), hRVItem);
+    }
+
+    public synchronized void insertKind10(WaveRecord hRVItem) {
+        WaveRecordManager.getInstance().insert(getActiveBindId(), hRVItem);
+    }
+
+    public synchronized void deleteKind10(int count, int offset, int size) {
+        WaveRecordManager.getInstance().deleteRange(getActiveBindId(), count, offset, size);
+    }
+
+    /**
+     * Same as queryKind11Page(count, 0).
+     */
+    public synchronized List<EventRecord> queryKind11(int count) {
+        return EventRecordManager.getInstance().findBetween(getActiveBindId(), count, 0);
+    }
+
+    public synchronized EventRecord getKind11(int count, int offset, int size) {
+        return EventRecordManager.getInstance().findOne(getActiveBindId(), count, offset, size);
+    }
+
+    public synchronized void updateKind11(EventRecord eventRecord) {
+        EventRecordManager.getInstance().update(getActiveBindId(), eventRecord);
+    }
+
+    public synchronized void insertKind11(EventRecord eventRecord) {
+        EventRecordManager.getInstance().insert(getActiveBindId(), eventRecord);
+    }
+
+    public synchronized void deleteKind11(int count, int offset, int size) {
+        EventRecordManager.getInstance().deleteRange(getActiveBindId(), count, offset, size);
+    }
+
+    /**
+     * Same as queryKind12Page(count, 0).
+     */
+    public synchronized List<SportItem> queryKind12(int count) {
+        return SummaryRecordManager.getInstance().findBetween(getActiveBindId(), count, 0);
+    }
+
+    public synchronized List<SportItem> getKind12(int count, int offset, int size) {
+        return SummaryRecordManager.getInstance().findList(getActiveBindId(), count, offset, size);
+    }
+
+    public synchronized void updateKind12(SportItem sportItem) {
+        SummaryRecordManager.getInstance().update(getActiveBindId(), sportItem);
+    }
+
+    public synchronized void insertKind12(SportItem sportItem) {
+        SummaryRecordManager.getInstance().insert(getActiveBindId(), sportItem);
+    }
+
+    public synchronized void deleteKind12(int count, int offset, int size) {
+        SummaryRecordManager.getInstance().deleteRange(getActiveBindId(), count, offset, size);
+    }
+
+    /**
+     * Same as queryKind13Page(count, 0).
+     */
+    public synchronized List<AlarmRecord> queryKind13(int count) {
+        return AlarmRecordManager.getInstance().findBetween(getActiveBindId(), count, 0);
+    }
+
+    public synchronized AlarmRecord getKind13(int count, int offset, int size) {
+        return AlarmRecordManager.getInstance().findOne(getActiveBindId(), count, offset, size);
+    }
+
+    public synchronized void updateKind13(AlarmRecord alarmRecord) {
+        AlarmRecordManager.getInstance().update(getActiveBindId(), alarmRecord);
+    }
+
+    public synchronized void insertKind13(AlarmRecord alarmRecord) {
+        AlarmRecordManager.getInstance().insert(getActiveBindId(), alarmRecord);
+    }
+
+    public synchronized void deleteKind13(int count, int offset, int size) {
+        AlarmRecordManager.getInstance().deleteRange(getActiveBindId(), count, offset, size);
+    }
+
+    /**
+     * Same as queryKind2Page(count, 0).
+     */
+    public synchronized List<BloodPressureItem> queryKind2(int count) {
+        return SampleStore.getInstance().findBetween(getActiveBindId(), count, 0);
+    }
+
+    public synchronized List<BloodPressureItem> getKind2(int count, int offset, int size) {
+        return SampleStore.getInstance().findList(getActiveBindId(), count, offset, size);
+    }
+
+    public synchronized void updateKind2(BloodPressureItem sportItem) {
+        SampleStore.getInstance().update(getActiveBindId(), sportItem);
+    }
+
+    public synchronized void insertKind2(BloodPressureItem sportItem) {
+        SampleStore.getInstance().insert(getActiveBindId(), sportItem);
+    }
+
+    public synchronized void deleteKind2(int count, int offset, int size) {
+        SampleStore.getInstance().deleteRange(getActiveBindId(), count, offset, size);
+    }
+
+    // drops and recreates all tables
+    public void resetTables() {
+        // Drops and then recreates every table known to DaoMaster, deleting all stored rows for
+        // every bind id, not just the active one. The null check makes this a no-op before
+        // initialisation.
+        DaoSession daoSession = this.daoSession;
+        if (daoSession != null) {
+            // The true flags make the drop tolerate missing tables and the create tolerate
+            // existing ones, so calling this twice in a row is harmless.
+            DaoMaster.dropAllTables(daoSession.getDatabase(), true);
+            DaoMaster.createAllTables(this.daoSession.getDatabase(), true);
+        }
+    }
+
+    /**
+     * Same as queryKind3Page(count, 0).
+     */
+    public synchronized List<BloodPressureData> queryKind3(int count) {
+        return SummaryStore.getInstance().findBetween(getActiveBindId(), count, 0);
+    }
+
+    public synchronized BloodPressureData getKind3(int count, int offset, int size) {
+        return SummaryStore.getInstance().findOne(getActiveBindId(), count, offset, size);
+    }
+
+    public synchronized void updateKind3(BloodPressureData sportItem) {
+        SummaryStore.getInstance().update(getActiveBindId(), sportItem);
+    }
+
+    public synchronized void insertKind3(BloodPressureData sportItem) {
+        SummaryStore.getInstance().insert(getActiveBindId(), sportItem);
+    }
+
+    public synchronized void deleteKind3(int count, int offset, int size) {
+        SummaryStore.getInstance().deleteRange(getActiveBindId(), count, offset, size);
+    }
+
+
+    /**
+     * Date bounds select rows by stored date, not by the int time stamps used in the Range
+     * queries.
+     */
+    public synchronized List<SportItem> queryKind12Between(Date startTime, Date endTime) {
+        return SummaryRecordManager.getInstance().findByDate(getActiveBindId(), startTime, endTime);
+    }
+
+    /**
+     * Removes only rows of the active bind id within the dates.
+     */
+    public synchronized void deleteKind12Between(Date startTime, Date endTime) {
+        SummaryRecordManager.getInstance().deleteByDate(getActiveBindId(), startTime, endTime);
+    }
+
+    public synchronized List<SleepItem> queryKind8Between(Date startTime, Date endTime) {
+        return SegmentDao.getInstance().findByDate(getActiveBindId(), startTime, endTime);
+    }
+
+    /**
+     * Removes only rows of the active bind id within the dates.
+     */
+    public synchronized void deleteKind8Between(Date startTime, Date endTime) {
+        SegmentDao.getInstance().deleteByDate(getActiveBindId(), startTime, endTime);
+    }
+
+    public synchronized List<SportItem> queryKind12ByFields(int year, int month, int day, int interval, int page, int cacheSize) {
+        return SummaryRecordManager.getInstance().findByTime(getActiveBindId(), year, month, day, interval, page, cacheSize);
+    }
+
+    public synchronized List<SleepItem> queryKind8ByFields(int year, int month, int day, int interval, int page, int cacheSize) {
+        return SegmentDao.getInstance().findByTime(getActiveBindId(), year, month, day, interval, page, cacheSize);
+    }
+
+    /**
+     * Every item in the list is written under the same active bind id.
+     */
+    public synchronized void insertKind2List(List<BloodPressureItem> items) {
+        SampleStore.getInstance().insertAll(getActiveBindId(), items);
+    }
+
+    /**
+     * Every item in the list is updated under the same active bind id.
+     */
+    public synchronized void updateKind2List(List<BloodPressureItem> items) {
+        SampleStore.getInstance().updateAll(getActiveBindId(), items);
+    }
+
+    public synchronized void insertKind4List(List<Event2> items) {
+        EventStore.getInstance().insertAll(getActiveBindId(), items);
+    }
+
+    public synchronized void updateKind4List(List<Event2> items) {
+        EventStore.getInstance().updateAll(getActiveBindId(), items);
+    }
+
+    public synchronized void insertKind6List(List<IntervalRecord> items) {
+        IntervalDao.getInstance().insertAll(getActiveBindId(), items);
+    }
+
+    public synchronized void updateKind6List(List<IntervalRecord> items) {
+        IntervalDao.getInstance().updateAll(getActiveBindId(), items);
+    }
+
+    public synchronized void insertKind8List(List<SleepItem> items) {
+        SegmentDao.getInstance().insertAll(getActiveBindId(), items);
+    }
+
+    public synchronized void updateKind8List(List<SleepItem> items) {
+        SegmentDao.getInstance().updateAll(getActiveBindId(), items);
+    }
+
+
+    public synchronized void insertKind10List(List<WaveRecord> items) {
+        WaveRecordManager.getInstance().insertAll(getActiveBindId(), items);
+    }
+
+    public synchronized void updateKind10List(List<WaveRecord> items) {
+        WaveRecordManager.getInstance().updateAll(getActiveBindId(), items);
+    }
+
+    public synchronized void insertKind12List(List<SportItem> items) {
+        SummaryRecordManager.getInstance().insertAll(getActiveBindId(), items);
+    }
+
+    public synchronized void updateKind12List(List<SportItem> items) {
+        SummaryRecordManager.getInstance().updateAll(getActiveBindId(), items);
+    }
+
+    /**
+     * Opens the database file through greenDAO and adds the per-version table creation used on
+     * upgrade.
+     */
+    public static class DatabaseHelper extends DaoMaster.OpenHelper {
+
+        public DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {
+            super(context, name, factory);
+        }
+
+        @Override
+        public void createTables(Database db) {
+            // Delegates unchanged to the generated schema creation.
+            super.createTables(db);
+        }
+
+        /**
+         * Tables introduced at schema version 2.
+         */
+        public final void createBaseTables(Database db) {
+
+            SchemaCreator creator = new SchemaCreator();
+            // create tables
+            creator.createTable(db, DeviceEntity.class);
+            creator.createTable(db, LogEntity.class);
+        }
+
+        /**
+         * Tables introduced at schema version 3. Upgrading from 1 to 3 needs both this and
+         * createBaseTables().
+         */
+        public final void createExtraTables(Database db) {
+            SchemaCreator creator = new SchemaCreator();
+            // create tables
+            creator.createTable(db, EventRecordDao.class);
+            creator.createTable(db, WaveRecordDao.class);
+            creator.createTable(db, DeviceRecord.class);
+            creator.createTable(db, ConfigRecord.class);
+        }
+
+        // creates the tables added between the old and the new schema version
+        public void upgradeTables(Database db, int oldVersion, int newVersion) {
+            // Each step only adds tables; nothing is dropped or altered. From 1 to 3, base tables
+            // are created before extra ones. Any pair not listed here, such as a downgrade or a
+            // target above 3, creates nothing.
+            switch (oldVersion) {
+                case 1:
+                    if (newVersion == 2) {
+                        createBaseTables(db);
+                    } else if (newVersion == 3) {
+                        createBaseTables(db);
+                        createExtraTables(db);
+                    }
+
+                    break;
+                // From 2, only the version-3 tables are missing. Falling into default only breaks,
+                // so no further tables are added.
+                case 2:
+                    if (newVersion == 3) {
+                        createExtraTables(db);
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,46 @@
+package com.brirotro.sdk.demo;
+
+import android.content.Context;
+
+import com.dorsaza.app.digistatgateway.wearable.core.device.IDeviceListener;
+import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
+import com.brirotro.sdk.check.Checks;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Driver for the generic demo device. driverInfo starts as ASCOM_UMS_DEMO_GENERIC, and configure()
+ * may replace it, which changes the info runDiscovery puts on found devices.
+ */
+public final class GenericDemoDriver extends DemoDriver {
+   @NotNull
+   public final IDeviceListener listener;
+   @NotNull
+   public DriverInfo driverInfo;
+
+   @Override
+   @NotNull
+   public DriverInfo getDriverInfo() {
+      return this.driverInfo;
+   }
+
+   @Override
+   public void configure(@NotNull DriverInfo info) {
+      Checks.checkNotNullParameter(info, "<set-?>");
+      this.driverInfo = info;
+   }
+
+   @Override
+   @NotNull
+   public IDeviceListener getDeviceListener() {
+      return this.listener;
+   }
+
+   public GenericDemoDriver(@NotNull Context ctx, @NotNull IDeviceListener listener) {
+      super(ctx);
+      Checks.checkNotNullParameter(ctx, "ctx");
+      Checks.checkNotNullParameter(listener, "listener");
+      this.listener = listener;
+      this.driverInfo = DriverInfo.ASCOM_UMS_DEMO_GENERIC;
+   }
+}

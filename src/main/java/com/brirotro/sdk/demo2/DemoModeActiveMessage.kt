@@ -1,0 +1,22 @@
+package com.brirotro.sdk.demo2
+
+import android.content.Context
+import com.dorsaza.app.digistatgateway.R
+import com.dorsaza.app.digistatgateway.message.Message
+
+class DemoModeActiveMessage(ctx: Context)
+    : DemoModeMessage(ctx.getString(R.string.demo_mode_active), duration) {
+
+    init {
+        actionText = ctx.getString(R.string.click_to_deactivate)
+    }
+
+    companion object {
+        /**
+         * Kept in the companion because the superclass constructor argument cannot use instance
+         * members.
+         */
+        val duration: Long = Message.defaultDuration()
+    }
+
+}

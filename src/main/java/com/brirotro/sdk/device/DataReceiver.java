@@ -1,0 +1,8 @@
+package com.brirotro.sdk.device;
+
+/**
+ * Gets raw bytes from the device; DeviceTask treats each call as one chunk of a frame.
+ */
+public abstract class DataReceiver {
+    public abstract void onDataReceived(byte[] data);
+}

@@ -1,0 +1,6 @@
+package com.brirotro.sdk.device;
+
+/**
+ * An empty class with no fields or methods.
+ */
+public class DeviceTaskMarker {}

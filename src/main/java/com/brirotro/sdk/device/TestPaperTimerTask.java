@@ -1,0 +1,18 @@
+package com.brirotro.sdk.device;
+
+import android.os.Message;
+
+import com.zendatro.whealthService.task.TestPaperTask;
+
+import java.util.TimerTask;
+
+public class TestPaperTimerTask extends TimerTask {
+    public TestPaperTask task;
+    @Override
+    public void run() {
+        TestPaperTask.c(task);
+        // Runs on the Timer thread. The message goes to the handler and is processed on that
+        // handler's thread.
+        Message.obtain(TestPaperTask.v(task), 2).sendToTarget();
+    }
+}

@@ -1,0 +1,316 @@
+package com.brirotro.sdk.device2
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import com.dorsaza.app.digistatgateway.common.DelayedCall
+import com.dorsaza.app.digistatgateway.preference.PreferenceStore
+import com.dorsaza.app.digistatgateway.wearable.core.device.Device
+import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
+import com.brirotro.sdk.device8.Lockable
+import com.brirotro.sdk.lh.k
+import com.brirotro.sdk.lh.vve
+import com.brirotro.sdk.lh.w
+import com.brirotro.sdk.log.Logs
+import com.brirotro.sdk.nd.a
+import com.brirotro.sdk.nd.h
+import com.brirotro.sdk.parameter.BpDiastolicParameter
+import com.brirotro.sdk.parameter.BpSystolicParameter
+import com.brirotro.sdk.parameter.HrParameter
+import com.brirotro.sdk.ue.vvl
+import com.brirotro.sdk.util5.md5Hex
+import java.lang.ref.WeakReference
+
+class GeminiDevice(ctx: Context, mac: String, type: Int, name: String) : Device(mac, type), GeminiControl,
+    Lockable {
+
+    val name = name
+    private var pairingPending = false
+    lateinit var gattManager: GeminiBleManager
+
+    val variantOne = k.j2(name, "1")
+    private val pairingTimeout = DelayedCall(10000L) {
+        val alreadyPaired = gattManager.isPaired()
+
+        if (!alreadyPaired) {
+            notifyOnDevicePairingStatus()
+        }
+    }
+
+    val appContext: WeakReference<Context>
+
+    val receiveBuffer = A3Parser(this)
+
+    private val gattCallbacks = GattCallbacks()
+
+    init {
+        serial = k.Z1(mac, ":", "")
+
+        this.appContext = WeakReference<Context>(ctx.applicationContext)
+    }
+
+    override fun start() {}
+
+    override fun stop() {}
+
+    override fun connect() {
+        notifyOnDeviceConnecting()
+
+        this.appContext.get()?.apply {
+
+            val bluetoothManager = this.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+
+            val remoteDevice = bluetoothManager.adapter.getRemoteDevice(mac)
+
+            if (!this@GeminiDevice::gattManager.isInitialized) {
+                gattManager = GeminiBleManager(this)
+                gattManager.setGattCallbacks(gattCallbacks)
+            }
+
+            gattManager
+                .connect(remoteDevice)
+                .r0(false)
+                .l0(5, 100)
+                .vvk()
+        }
+    }
+
+    override fun stopMeasure(systolic: Int, diastolic: Int, heartRate: Int) {
+        update(
+            h.o<Parameter>(
+                *arrayOf(
+                    BpSystolicParameter(systolic, getInfo().getSource()),
+                    BpDiastolicParameter(diastolic, getInfo().getSource()),
+                    HrParameter(heartRate, getInfo().getSource())
+                )
+            )
+        )
+        notifyOnDeviceMeasureStopped()
+    }
+
+    override fun disconnect() {
+        gattManager.sendSyncRequest()
+        gattManager.disconnect()
+        gattManager.close()
+        notifyOnDeviceDisconnected()
+    }
+
+    override fun reset() {
+        connect()
+        pairingTimeout.invoke()
+    }
+
+    override var isLocked: Boolean
+        get() {
+            return if (this::gattManager.isInitialized) gattManager.isPaired() else false
+        }
+        set(lock) {
+            pairingPending = lock
+        }
+
+    override fun setLinked(linked: Boolean) {
+        super.setLinked(linked)
+        try {
+            gattManager.setPaired(false)
+            gattManager.setMacAddress("")
+
+            gattManager.setPassword(h.o<Byte>(*arrayOf<Byte>(0, 0, 0, 0)))
+        } catch (e: Exception) {
+        }
+    }
+
+    override fun getLinked(): Boolean {
+        return super.getLinked()
+    }
+
+    override fun setPassword(psw: List<Byte>) {
+
+        gattManager.setPassword(psw)
+        gattManager.setMacAddress(mac)
+
+        gattManager.sendIdentifier()
+    }
+
+    override fun configure() {
+
+        gattManager.sendAuth(receiveBuffer.random)
+
+        if (variantOne) {
+            gattManager.reset()
+            gattManager.sendTimeSync()
+            gattManager.sendSyncRequest()
+            gattManager.setPaired(true)
+        }
+        else {
+            gattManager.sendTimeSync()
+        }
+    }
+
+    private inner class GattCallbacks : GattCallbackListener {
+        override fun onBonded(device: BluetoothDevice) {
+            Logs.info(tag, "GEMINI: onBonded")
+        }
+
+        override fun onBondingFailed(device: BluetoothDevice) {
+            Logs.info(tag, "GEMINI: onBondingFailed")
+        }
+
+        override fun onBondingRequired(device: BluetoothDevice) {
+            Logs.info(tag, "GEMINI: onBondingRequired")
+        }
+
+        override fun onDeviceConnected(device: BluetoothDevice) {
+            Logs.info(tag, "GEMINI: onDeviceConnected")
+        }
+
+        override fun onDeviceConnecting(device: BluetoothDevice) {
+            Logs.info(tag, "GEMINI: onDeviceConnecting")
+            notifyOnDeviceConnecting()
+        }
+
+        override fun onDeviceDisconnected(device: BluetoothDevice) {
+            Logs.info(tag, "GEMINI: onDeviceDisconnected")
+            if (variantOne) {
+                pairingTimeout.cancel()
+                notifyOnDevicePairingStatus()
+            }
+            notifyOnDeviceDisconnected()
+        }
+
+        override fun onDeviceDisconnecting(device: BluetoothDevice) {
+            Logs.info(tag, "GEMINI: onDeviceDisconnecting")
+        }
+
+        override fun onDeviceNotSupported(device: BluetoothDevice) {
+            Logs.info(tag, "GEMINI: onDeviceNotSupported")
+        }
+
+        override fun onDeviceReady(device: BluetoothDevice) {
+            Logs.info(tag, "GEMINI: onDeviceReady")
+            notifyOnDeviceConnected()
+        }
+
+        override fun onError(device: BluetoothDevice, message: String, errorCode: Int) {
+            Logs.info(tag, "GEMINI: onError: $errorCode $message")
+            if (variantOne) {
+                gattManager.setPaired(false)
+                pairingTimeout.cancel()
+                notifyOnDevicePairingStatus()
+                notifyOnDeviceConnectionError(errorCode, message)
+                return
+            }
+            if (isConnected()) {
+                notifyOnDeviceMeasureError(errorCode, message)
+            }
+            else {
+                notifyOnDeviceConnectionError(errorCode, message)
+            }
+        }
+
+        override fun onLinkLossOccurred(device: BluetoothDevice) {
+            Logs.info(tag, "GEMINI: onLinkLossOccurred")
+            notifyOnDeviceDisconnected()
+        }
+
+        override fun onServicesDiscovered(device: BluetoothDevice, optionalServicesFound: Boolean) {
+            Logs.info(tag, "GEMINI: onServicesDiscovered")
+        }
+
+        override fun onDataReceived(device: BluetoothDevice, bytes: ByteArray?) {
+            Logs.debug(tag) {
+                "GEMINI: onDataReceived: " + (if (bytes != null) a.Pg(bytes) { toDecimalText(it) } else null)
+            }
+            Logs.debug(tag) { "## " + (if (bytes != null) a.Pg(bytes) { unsignedText(it) } else null) }
+            if (bytes != null) {
+                receiveBuffer.parse(bytes)
+            }
+
+        }
+
+        override fun onDataSent(device: BluetoothDevice, bytes: ByteArray?) {
+            Logs.verbose(tag, "onDataSent")
+        }
+
+        override fun onMeasureNotifReceived(device: BluetoothDevice, bytes: ByteArray?) {
+            Logs.info(tag, "GEMINI: onMeasureNotifReceived: " + (if (bytes != null) a.Pg(bytes) {
+                notificationText(it)
+            } else null))
+            if (bytes != null) {
+                receiveBuffer.parse(bytes)
+            }
+        }
+
+        override fun onMeasureIndReceived(device: BluetoothDevice, bytes: ByteArray?) {
+            Logs.info(tag, "GEMINI: onMeasureIndReceived: " + (if (bytes != null) a.Pg(bytes) {
+                indicationText(it)
+            } else null))
+            if (bytes != null) {
+                receiveBuffer.parse(bytes)
+            }
+        }
+
+        override fun onBatteryReceived(device: BluetoothDevice, batteryLevel: Int) {
+            Logs.info(tag, "GEMINI: onBatteryReceived: $batteryLevel")
+
+            if (getBattery() != batteryLevel) {
+                setBattery(batteryLevel)
+                notifyOnDeviceStatusUpdate()
+            }
+        }
+
+        private fun toDecimalText(value: Byte): CharSequence {
+            return value.toString()
+        }
+
+        private fun indicationText(value: Byte): CharSequence {
+            return (value.toInt() and 0xFF).toString()
+        }
+
+        private fun notificationText(value: Byte): CharSequence {
+            return (value.toInt() and 0xFF).toString()
+        }
+
+        private fun unsignedText(value: Byte): CharSequence {
+
+            return (value.toInt() and 0xFF).toString()
+        }
+    }
+
+    companion object {
+
+        private val TAG = GeminiDevice::class.java.simpleName
+
+        private val tag: String
+            get() = TAG
+
+        // Compares the four hex byte pairs at the start of the account with the
+        // first four characters of the saved password's hash.
+        fun verifyPassword(account: String): Boolean {
+            val str = account
+
+            val result = h.o<Int>(
+                *arrayOf(
+                    Integer.parseInt(w.Q8(str, vvl(0, 1)), vve.vva(16)) and 0xff,
+                    Integer.parseInt(w.Q8(str, vvl(2, 3)), vve.vva(16)) and 0xff,
+                    Integer.parseInt(w.Q8(str, vvl(4, 5)), vve.vva(16)) and 0xff,
+                    Integer.parseInt(w.Q8(str, vvl(6, 7)), vve.vva(16)) and 0xff
+                )
+            )
+
+            val password = md5Hex(PreferenceStore.getSavedPassword())
+
+            password.forEachIndexed { index, char ->
+
+                if (index == 4)
+                    return true
+
+
+                if (result[index] != char.code and 0xFF) {
+                    return false
+                }
+            }
+
+            return false
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package com.brirotro.sdk.discovery2
+
+import android.content.Context
+import com.dorsaza.app.digistatgateway.common.DelayedCall
+import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
+import com.brirotro.sdk.ble.ScanCallback2
+import com.brirotro.sdk.lh.j2
+import com.brirotro.sdk.linktop.Hc03Device
+import com.brirotro.sdk.log.Logs
+import com.brirotro.sdk.scanner.Discovery
+import com.brirotro.sdk.scanner.DiscoveryListener
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat
+import no.nordicsemi.android.support.v18.scanner.ScanFilter
+import no.nordicsemi.android.support.v18.scanner.ScanResult
+import no.nordicsemi.android.support.v18.scanner.ScanSettings
+
+class LinktopScanner(
+        val context: Context,
+        override val discovery: DiscoveryListener
+) : Discovery() {
+
+    override fun stop() {
+        BluetoothLeScannerCompat.getScanner().apply {
+            vva(scanCallback)
+            vvj(scanCallback)
+        }
+
+        discovery.onDiscoveryStop(this)
+    }
+
+    override fun supportsTarget(target: String): Boolean {
+        return target == DriverInfo.linktopTarget()
+    }
+
+    /**
+     * The empty filter list reports every advertiser, and the 1000 ms report delay sends results
+     * to onBatchScanResults in batches.
+     */
+    override fun startScan(): Boolean {
+        BluetoothLeScannerCompat.getScanner().apply {
+            val filters = ArrayList<ScanFilter>()
+            val scanSettings = ScanSettings.Builder()
+                    .vvd(false)
+                    .vvk(ScanSettings.CALLBACK_TYPE_FIRST_MATCH)
+                    .setReportDelay(1000)
+                    .vvl(false)
+                    .build()
+
+            startScan(filters, scanSettings, scanCallback)
+
+            discovery.onDiscoveryStart(this@LinktopScanner)
+
+            stopDelay.cancel()
+            stopDelay.invoke()
+
+            return true
+        }
+    }
+
+    /**
+     * The isScanning check keeps a scan that already stopped from calling stop() and
+     * onDiscoveryStop a second time.
+     */
+    val stopDelay = DelayedCall(stopTimeout()) {
+        if (isScanning()) {
+            stop()
+        }
+    }
+
+    val scanCallback = object : ScanCallback2() {
+
+        override fun onBatchScanResults(results: List<ScanResult>) {
+            // Batches that arrive after scanning has stopped are dropped without logging.
+            if (isScanning()) {
+                for (result in results) {
+                    val scanRecord = result.scanRecord
+                    if (scanRecord != null) {
+                        // Results with no scan record, or whose name fails the HC02 test, are only
+                        // logged.
+                        if (scanRecord.deviceName?.j2("HC02", false) == true) {
+                            val device = Hc03Device(context, result)
+                            // Local copy so the null check smart-casts and one driver is used for
+                            // the whole result.
+                            val driver = driver
+
+                            // Nothing is reported without a driver, and serials the driver already
+                            // contains are skipped.
+                            if (driver != null && !driver.containsDevice(device.serial)) {
+                                device.setInfo(driver.driverInfo)
+                                discovery.onDeviceFound(driver, device)
+                            }
+                        }
+                    }
+
+                    Logs.instance.d(TAG) { "Linktop: onBatchScanResults: " + result.device.address }
+                }
+            }
+        }
+
+        override fun onScanFailed(errorCode: Int) {
+            Logs.instance.e(TAG, "Linktop: onScanFailed: " + errorCode)
+            // The error code is passed through unchanged, with an empty message.
+            discovery.onDiscoveryError(this@LinktopScanner, errorCode, "")
+        }
+
+        override fun onScanResult(callbackType: Int, result: ScanResult) {
+            Logs.instance.d(TAG, "Linktop: onScanResult:  $callbackType ${result.device.address}")
+        }
+    }
+
+    companion object {
+        private val TAG = LinktopScanner::class.java.simpleName
+    }
+}

@@ -1,0 +1,141 @@
+package com.brirotro.sdk.discovery3
+
+import android.content.Context
+import android.os.ParcelUuid
+import com.dorsaza.app.digistatgateway.common.DelayedCall
+import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
+import com.brirotro.sdk.device6.BrirotroDevice
+import com.brirotro.sdk.log.LogLevel
+import com.brirotro.sdk.log.Logs
+import com.brirotro.sdk.rj.ScanCallback2
+import com.brirotro.sdk.scanner.Discovery
+import com.brirotro.sdk.scanner.DiscoveryListener
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat
+import no.nordicsemi.android.support.v18.scanner.ScanFilter
+import no.nordicsemi.android.support.v18.scanner.ScanResult
+import no.nordicsemi.android.support.v18.scanner.ScanSettings
+import java.util.UUID
+
+class OxitoneDiscovery(
+    val appContext: Context,
+    private val discoveryListener: DiscoveryListener
+) : Discovery() {
+    companion object {
+        private val className = OxitoneDiscovery::class.java.simpleName
+        fun getClassName(): String {
+            return className
+        }
+    }
+
+    override fun getDiscoveryListener(): DiscoveryListener {
+        return discoveryListener
+    }
+
+    override fun isTargetDriver(target: String): Boolean {
+        return target == DriverInfo.oxitone.tag
+    }
+
+    val scanCallback = object : ScanCallback2() {
+        override fun onScanResult(callbackType: Int, result: ScanResult) {
+            Logs.debug(
+                getClassName(),
+                "Oxitone: onScanResult:  $callbackType ${result.vvc().address}"
+            )
+        }
+
+        override fun onBatchScanResults(results: MutableList<ScanResult>) {
+            // Batches that arrive after the scan has stopped are ignored.
+            if (isScanning()) {
+                for (result in results) {
+                    // A result with no scan record or no name is skipped; a name must contain both
+                    // "Oxitone" and "1000M".
+                    val deviceNameValid = result.vvg()?.let { scanRecord ->
+                        val deviceName = scanRecord.deviceName
+                        deviceName != null && deviceName.contains("Oxitone") &&
+                                deviceName.contains("1000M")
+                    } ?: false
+                    if (deviceNameValid) {
+                        BrirotroDevice(appContext, result).also { device ->
+                            getDriver()?.let { driver ->
+                                if (!driver.containsDevice(device.serial)) {
+                                    device.info = driver.driverInfo
+                                    getDiscoveryListener().onDeviceFound(driver, device)
+                                } else {
+                                    driver.invokeIfPresent(device.serial) { _, dev ->
+                                        if (!device.isConnected()) {
+                                            dev.connect()
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // debug output to every logger that accepts the debug level
+                    val tag = getClassName()
+                    // This outer check skips building the message when the global level is above
+                    // debug; each logger then applies its own level.
+                    if (Logs.level <= LogLevel.D) {
+                        val message = "Oxitone: onBatchScanResults: ${result.vvc().address}"
+                        for ((_, logger) in Logs.loggers) {
+                            if (logger.level <= LogLevel.D) {
+                                logger.debug(tag, message)
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        override fun onScanFailed(errorCode: Int) {
+            Logs.error(getClassName(), "Oxitone: onScanFailed: $errorCode")
+
+            // The error text is empty; errorCode carries the cause.
+            getDiscoveryListener().onDiscoveryError(this@OxitoneDiscovery, errorCode, "")
+        }
+    }
+
+    // The Timer Task to stop the scan:
+    val stopTask = DelayedCall(getTimeout()) {
+        // Prevents a second stop when the scan has already ended.
+        if (isScanning()) {
+            stop()
+        }
+    }
+
+    override fun startDiscovery(): Boolean {
+        val nordicScanner = BluetoothLeScannerCompat.getScanner()
+        val nordicScanSettings = ScanSettings.Builder()
+            .vvd(false)
+            .vvk(2)
+            .setReportDelay(1000)
+            .vvl(false)
+            .build()
+        // scan this service uuid only:
+        val nordicScanFilters = ArrayList<ScanFilter>()
+        // Restricts the scan to devices advertising this one service UUID.
+        val scanFilter1 = ScanFilter.Builder()
+            .vvh(ParcelUuid(UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E")))
+            .build()
+        nordicScanFilters.add(scanFilter1)
+        nordicScanner.startScan(
+            nordicScanFilters,
+            nordicScanSettings,
+            scanCallback
+        )
+        getDiscoveryListener().onDiscoveryStart(this)
+        // The pending stop is cancelled before being started again, so each start gets a fresh
+        // timeout.
+        stopTask.cancel()
+        stopTask()
+        // Always returns true; a scan that fails to start is reported through onScanFailed.
+        return true
+    }
+
+    override fun stop() {
+        val nordicScanner = BluetoothLeScannerCompat.getScanner()
+        nordicScanner.vva(scanCallback)
+        nordicScanner.vvj(scanCallback)
+        // The listener is notified even if no scan was running.
+        getDiscoveryListener().onDiscoveryStop(this)
+    }
+}

@@ -1,0 +1,60 @@
+package com.brirotro.sdk.driver2;
+
+import com.brirotro.sdk.checks.Checks;
+import com.brirotro.sdk.model.Device;
+import com.brirotro.sdk.model.SampleData;
+import com.brirotro.sdk.open.BaseLineRemover;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Adapts BaseLineRemover's listener interface to a Kotlin callback, so that baseline-corrected
+ * samples are delivered as plain function calls.
+ */
+public final class BaselineFilter2 implements BaseLineRemover.Listener {
+    @NotNull
+    public final BaseLineRemover baselineRemover;
+    @NotNull
+    public final Device device;
+    @NotNull
+    public final Function1<SampleData, Unit> callback;
+
+    @NotNull
+    public final Device getDevice() {
+        return this.device;
+    }
+
+    @NotNull
+    public final Function1<SampleData, Unit> getCallback() {
+        return this.callback;
+    }
+
+    public BaselineFilter2(@NotNull Device device, @NotNull Function1<? super SampleData, Unit> callback) {
+        Checks.checkNotNullParameter(device, "device");
+        Checks.checkNotNullParameter(callback, "callback");
+        this.device = device;
+        this.callback = (Function1<SampleData, Unit>) callback;
+        // device and callback are assigned before `this` is handed to the remover, so onDataPop
+        // never sees them unset.
+        this.baselineRemover = new BaseLineRemover(this.device, this);
+    }
+
+    @Override
+    public void onDataPop(@NotNull Device device, @NotNull SampleData sample) {
+        Checks.checkNotNullParameter(device, "device");
+        Checks.checkNotNullParameter(sample, "sample");
+        this.callback.invoke(sample);
+    }
+
+    /**
+     * The callback is not called from here directly. Output only arrives when the remover pops
+     * data through onDataPop.
+     */
+    public final void handleSample(@NotNull SampleData sample) {
+        Checks.checkNotNullParameter(sample, "sample");
+        this.baselineRemover.handle(sample);
+    }
+}

@@ -1,0 +1,160 @@
+package com.brirotro.sdk.driver2;
+
+import android.content.Context;
+
+import com.dorsaza.app.digistatgateway.preference.PreferenceStore;
+import com.dorsaza.app.digistatgateway.wearable.core.device.Device;
+import com.dorsaza.app.digistatgateway.wearable.core.device.IDeviceListener;
+import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver;
+import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
+import com.brirotro.sdk.VitalClient;
+import com.brirotro.sdk.checks.Checks;
+import com.brirotro.sdk.common.utils.log.LogUtils;
+import com.brirotro.sdk.prefs.ValueListener;
+
+import kotlin.Unit;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class CachingDriver extends Driver implements ValueListener {
+    @NotNull
+    public final IDeviceListener listener;
+    public int cachingType;
+    @NotNull
+    public DriverInfo driverInfo;
+
+    @Override
+    public void configure(@NotNull DriverInfo info) {
+        Checks.checkNotNullParameter(info, "<set-?>");
+        this.driverInfo = info;
+    }
+
+    /**
+     * driverInfo starts as DriverInfo.DEFAULT until configure() replaces it, so getDriverInfo
+     * never returns null.
+     */
+    public CachingDriver(@NotNull Context ctx, @NotNull IDeviceListener listener) {
+        super(ctx);
+        Checks.checkNotNullParameter(ctx, "ctx");
+        Checks.checkNotNullParameter(listener, "listener");
+
+        this.listener = listener;
+        this.driverInfo = DriverInfo.DEFAULT;
+    }
+
+    @Override
+    public void setContext(@NotNull final Context ctx) {
+        Checks.checkNotNullParameter(ctx, "ctx");
+        super.setContext(ctx);
+        LogUtils.allowWriteToFile(false);
+        VitalClient.getInstance().init(ctx);
+
+        // The context is read back through getContextRef() and may be gone, so nothing happens in
+        // that case. cachingType keeps 0 and no listener is registered.
+        final Context context = (Context) this.getContextRef().get();
+        if (context != null) {
+            final Context it = context;
+            Object companion = PreferenceStore.Companion;
+            Checks.checkNotNull(it);
+            // The stored CachingType defaults to 0 (real-time mode). Registering this as a
+            // listener keeps the field in step with later preference writes through
+            // onValueChanged.
+            this.cachingType = (new PreferenceStore(it)).readInt("CachingType", 0);
+            (new PreferenceStore(it)).registerListener("CachingType", this);
+        }
+
+    }
+
+    @Override
+    public void teardown() {
+        super.teardown();
+        final Context context = (Context) this.getContextRef().get();
+        if (context != null) {
+            final Context it = context;
+            Object companion = PreferenceStore.Companion;
+            Checks.checkNotNull(it);
+            (new PreferenceStore(it)).unregisterListener("CachingType", this);
+        }
+
+    }
+
+    @Override
+    public void onDeviceConnected(@NotNull Device device) {
+        Checks.checkNotNullParameter(device, "device");
+        EcgDevice dev = (EcgDevice) device;
+        // The streaming mode is chosen before super.onDeviceConnected runs. Only 0 selects RTS
+        // mode, and any other value selects dual mode.
+        if (this.cachingType == 0) {
+            dev.startRtsMode();
+        } else {
+            dev.startDualMode();
+        }
+
+        super.onDeviceConnected(device);
+    }
+
+    @Override
+    public void onDeviceUnlink(@NotNull Device dev) {
+        Checks.checkNotNullParameter(dev, "dev");
+        super.onDeviceUnlink(dev);
+
+        try {
+            dev.stop();
+        } catch (Exception e) {
+            // stop failures are ignored on unlink
+        }
+
+    }
+
+    @Override
+    public void onValueChanged(@NotNull String key, @NotNull Object value) {
+        Checks.checkNotNullParameter(key, "key");
+        Checks.checkNotNullParameter(value, "value");
+        if (Checks.areEqual(key, "CachingType")) {
+            // The cast assumes the CachingType preference is stored as an Integer. Any other type
+            // throws ClassCastException here.
+            this.cachingType = (Integer) value;
+        }
+
+    }
+
+    @Override
+    public void clearDevices() {
+        // Connections are closed through VitalClient before the base class drops its device
+        // records.
+        VitalClient.getInstance().disconnectAll();
+        super.clearDevices();
+    }
+
+    @Override
+    @NotNull
+    public DriverInfo getDriverInfo() {
+        return this.driverInfo;
+    }
+
+    @Override
+    @NotNull
+    public IDeviceListener getDeviceListener() {
+        return this.listener;
+    }
+
+    @Override
+    public void onConnectionTimeout(@NotNull Device device) {
+        Checks.checkNotNullParameter(device, "device");
+        super.onConnectionTimeout(device);
+        // Only a device that is not receiving data triggers the teardown. In that case every
+        // tracked device is disconnected and the list is cleared, not only the one that timed out.
+        if (!device.isReceivingData()) {
+            this.forEachDevice(CachingDriver::onConnectionTimeout$lambda$0);
+            this.clearDevices();
+        }
+
+    }
+
+    private static final Unit onConnectionTimeout$lambda$0(String uuid, Device dev) {
+        Checks.checkNotNullParameter(uuid, "<unused var>");
+        Checks.checkNotNullParameter(dev, "dev");
+        dev.disconnect();
+        return Unit.INSTANCE;
+    }
+}

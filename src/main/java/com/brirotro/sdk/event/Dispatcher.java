@@ -1,0 +1,258 @@
+package com.brirotro.sdk.event;
+
+import com.brirotro.sdk.record.RecordInfo;
+import com.brirotro.sdk.record.RecordItem;
+import com.brirotro.sdk.bleevent.ConnectionStateEvent;
+import com.brirotro.sdk.bleevent.DeviceFoundEvent;
+import com.brirotro.sdk.bleevent.DataWriteEvent;
+import com.brirotro.sdk.bleevent.DataReadEvent;
+import com.brirotro.sdk.bleevent.DataNotifyEvent;
+
+import java.util.List;
+
+/**
+ * Static fan-out of SDK events to the listeners held by ListenerRegistry. Every notify method goes
+ * through ListenerRegistry.post, so listeners always run on the main thread: at once if the caller
+ * is already on it, queued otherwise.
+ */
+public class Dispatcher {
+    public static void notifyTaskFailed() {
+        ListenerRegistry.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                // The list is fetched inside the runnable, so a listener added or removed between
+                // post and run is seen. The copy it returns lets a listener remove itself during
+                // the loop without a ConcurrentModificationException.
+                for (Dispatcher.TaskListener taskListener : ListenerRegistry.getInstance().getTaskListeners()) {
+                    taskListener.onFailed();
+                }
+            }
+        });
+    }
+
+    /**
+     * progress is passed through unchanged; no range is checked here.
+     */
+    public static void notifyTaskProgress(final int progress) {
+        ListenerRegistry.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                for (Dispatcher.TaskListener taskListener : ListenerRegistry.getInstance().getTaskListeners()) {
+                    taskListener.onProgress(progress);
+                }
+            }
+        });
+    }
+
+    /**
+     * Every listener gets the same fileList reference, so a listener that changes it affects the
+     * listeners after it.
+     */
+    public static void notifyTaskResult(final RecordInfo recordInfo, final List<RecordItem> fileList) {
+        ListenerRegistry.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                for (Dispatcher.TaskListener taskListener : ListenerRegistry.getInstance().getTaskListeners()) {
+                    taskListener.onResult(recordInfo, fileList);
+                }
+            }
+        });
+    }
+
+    /**
+     * Device-found events go to connection listeners, not data listeners.
+     */
+    public static void notifyDeviceFound(final DeviceFoundEvent BleDevice) {
+        ListenerRegistry.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                for (Dispatcher.ConnectionListener listener : ListenerRegistry.getInstance().getConnectionListeners()) {
+                    listener.onDeviceFound(BleDevice);
+                }
+            }
+        });
+    }
+
+    public static void notifyConnectionState(final ConnectionStateEvent state) {
+        ListenerRegistry.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                for (Dispatcher.ConnectionListener listener : ListenerRegistry.getInstance().getConnectionListeners()) {
+                    listener.onConnectionStateChanged(state);
+                }
+            }
+        });
+    }
+
+    /**
+     * Write, read and notify events all go to DataListener2 listeners.
+     */
+    public static void notifyDataWritten(final DataWriteEvent peripheral) {
+        ListenerRegistry.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                for (Dispatcher.DataListener2 listener : ListenerRegistry.getInstance().getDataListeners()) {
+                    listener.onDataWritten(peripheral);
+                }
+            }
+        });
+    }
+
+    public static void notifyDataRead(final DataReadEvent peripheral) {
+        ListenerRegistry.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                for (Dispatcher.DataListener2 listener : ListenerRegistry.getInstance().getDataListeners()) {
+                    listener.onDataRead(peripheral);
+                }
+            }
+        });
+    }
+
+    public static void notifyDataNotified(final DataNotifyEvent peripheral) {
+        ListenerRegistry.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                for (Dispatcher.DataListener2 listener : ListenerRegistry.getInstance().getDataListeners()) {
+                    listener.onDataNotified(peripheral);
+                }
+            }
+        });
+    }
+
+    /**
+     * Scan and power events share the ConnectionListener list with connection-state events.
+     */
+    public static void notifyScanState(final boolean started) {
+        ListenerRegistry.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                for (Dispatcher.ConnectionListener listener : ListenerRegistry.getInstance().getConnectionListeners()) {
+                    listener.onScanStateChanged(started);
+                }
+            }
+        });
+    }
+
+    public static void notifyTaskFinished() {
+        ListenerRegistry.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                for (Dispatcher.TaskListener taskListener : ListenerRegistry.getInstance().getTaskListeners()) {
+                    taskListener.onFinish();
+                }
+            }
+        });
+    }
+
+    /**
+     * Step events go to ProgressListener instances registered through addStepListener.
+     */
+    public static void notifyStepChanged(final int step) {
+        ListenerRegistry.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                for (Dispatcher.ProgressListener stepListener : ListenerRegistry.getInstance().getStepListeners()) {
+                    stepListener.onStepChanged(step);
+                }
+            }
+        });
+    }
+
+    public static void notifyPowerState(final boolean enabled) {
+        ListenerRegistry.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                for (Dispatcher.ConnectionListener listener : ListenerRegistry.getInstance().getConnectionListeners()) {
+                    listener.onPowerStateChanged(enabled);
+                }
+            }
+        });
+    }
+
+    public static void notifyTaskStarted() {
+        ListenerRegistry.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                for (Dispatcher.TaskListener taskListener : ListenerRegistry.getInstance().getTaskListeners()) {
+                    taskListener.onStart();
+                }
+            }
+        });
+    }
+
+    public static void notifyStepProgress(final int progress) {
+        ListenerRegistry.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                for (Dispatcher.ProgressListener stepListener : ListenerRegistry.getInstance().getStepListeners()) {
+                    stepListener.onProgress(progress);
+                }
+            }
+        });
+    }
+
+    public static void notifyStepFinished() {
+        ListenerRegistry.getInstance().post(new Runnable() {
+            @Override
+            public void run() {
+                for (Dispatcher.ProgressListener stepListener : ListenerRegistry.getInstance().getStepListeners()) {
+                    stepListener.onFinish();
+                }
+            }
+        });
+    }
+
+    /**
+     * Receives step-level events on the main thread. Registered as a step listener.
+     */
+    public interface ProgressListener {
+        void onProgress(int progress);
+
+        void onStepChanged(int step);
+
+        void onFinish();
+    }
+
+    /**
+     * Receives task lifecycle events, one method per notifyTask call. Nothing here enforces an
+     * order among them.
+     */
+    public interface TaskListener {
+        void onProgress(int progress);
+
+        void onResult(RecordInfo recordInfo, List<RecordItem> fileList);
+
+        void onStart();
+
+        void onFinish();
+
+        void onFailed();
+    }
+
+    /**
+     * Receives write, read and notify events on the main thread.
+     */
+    public interface DataListener2 {
+
+        void onDataWritten(DataWriteEvent peripheral);
+
+        void onDataRead(DataReadEvent peripheral);
+
+        void onDataNotified(DataNotifyEvent peripheral);
+
+    }
+
+    /**
+     * Receives scan, power, connection-state and device-found events on the main thread.
+     */
+    public interface ConnectionListener {
+        void onScanStateChanged(boolean bleState);
+
+        void onConnectionStateChanged(ConnectionStateEvent state);
+
+        void onPowerStateChanged(boolean powered);
+
+        void onDeviceFound(DeviceFoundEvent device);
+    }
+}

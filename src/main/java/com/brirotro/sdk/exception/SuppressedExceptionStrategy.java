@@ -1,0 +1,83 @@
+package com.brirotro.sdk.exception;
+
+import com.brirotro.sdk.checks.Checks;
+import com.brirotro.sdk.collections.ArrayUtils;
+import com.brirotro.sdk.throwables.BaseExceptionStrategy;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.util.List;
+
+import kotlin.jvm.JvmField;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class SuppressedExceptionStrategy extends BaseExceptionStrategy {
+    public static final class AndroidVersion {
+        @NotNull
+        public static final AndroidVersion INSTANCE = new AndroidVersion();
+
+        @JvmField
+        @Nullable
+        public static final Integer SDK_INT;
+
+        // read reflectively so this also loads outside Android; non-positive values count as unknown
+        static {
+            Integer sdkInt;
+            try {
+                Class clazz = Class.forName("android.os.Build$VERSION");
+                Field field = clazz.getField("SDK_INT");
+                Object o = field.get((Object) null);
+                if (!(o instanceof Integer)) {
+                    sdkInt = null;
+                } else {
+                    sdkInt = (Integer) o;
+                }
+            } catch (Throwable e) {
+                sdkInt = null;
+            }
+
+            SDK_INT = sdkInt != null && sdkInt > 0 ? sdkInt : null;
+        }
+
+    }
+
+    /**
+     * An unknown SDK level counts as new enough. On a plain JVM this means Throwable's own
+     * suppressed-exception methods are used.
+     */
+    private final boolean isSdkAtLeast(int i) {
+        Integer sdkInt = AndroidVersion.SDK_INT;
+        return sdkInt == null || sdkInt >= i;
+    }
+
+    @Override
+    public void addSuppressed(@NotNull Throwable cause, @NotNull Throwable exception) {
+        Checks.checkNotNullParameter(cause, "cause");
+        Checks.checkNotNullParameter(exception, "exception");
+        // Throwable.addSuppressed only exists on Android from API level 19. Older devices fall
+        // back to the base strategy.
+        if (this.isSdkAtLeast(19)) {
+            cause.addSuppressed(exception);
+        } else {
+            super.addSuppressed(cause, exception);
+        }
+
+    }
+
+    @Override
+    @NotNull
+    public List<Throwable> getSuppressed(@NotNull Throwable exception) throws IllegalAccessException, InvocationTargetException {
+        Checks.checkNotNullParameter(exception, "exception");
+        if (this.isSdkAtLeast(19)) {
+            // The suppressed array is copied into a list, so callers work on a List rather than
+            // the raw array.
+            Throwable[] suppressed = exception.getSuppressed();
+            Checks.checkNotNullExpressionValue(suppressed, "getSuppressed(...)");
+            return ArrayUtils.toList(suppressed);
+        } else {
+            return super.getSuppressed(exception);
+        }
+    }
+}

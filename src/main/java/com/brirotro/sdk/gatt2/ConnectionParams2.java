@@ -1,0 +1,17 @@
+package com.brirotro.sdk.gatt2;
+
+/**
+ * DeviceConnection upper-cases getAddress. getType is the code passed to DeviceType.fromCode.
+ */
+public abstract class ConnectionParams2 {
+
+    public abstract String getAddress();
+
+    public abstract int getType();
+    public abstract int getVersion();
+
+    /**
+     * Advertisement Data
+     */
+    public abstract String getAdvertisement();
+}

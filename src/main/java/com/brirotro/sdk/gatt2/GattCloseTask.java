@@ -1,0 +1,25 @@
+package com.brirotro.sdk.gatt2;
+
+import android.bluetooth.BluetoothGatt;
+
+/**
+ * Runs the manager's service-discovery-timeout handling for the address and GATT captured when the
+ * task was created.
+ */
+public class GattCloseTask implements Runnable {
+
+    public final BleConnectionManager connectionManager;
+    public final String deviceAddress;
+    public final BluetoothGatt gatt;
+
+    public GattCloseTask(BleConnectionManager manager, String deviceAddress, BluetoothGatt gatt) {
+        this.connectionManager = manager;
+        this.deviceAddress = deviceAddress;
+        this.gatt = gatt;
+    }
+
+    @Override
+    public void run() {
+        BleConnectionManager.handleServiceDiscoveryTimeout(connectionManager, deviceAddress, gatt);
+    }
+}

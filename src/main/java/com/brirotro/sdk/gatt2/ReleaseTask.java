@@ -1,0 +1,19 @@
+package com.brirotro.sdk.gatt2;
+
+import com.brirotro.sdk.ble4.BluetoothAdapterManager;
+
+/**
+ * Only cancels adapter discovery; no connection state is changed.
+ */
+public class ReleaseTask implements Runnable {
+    public final BleConnectionManager connectionManager;
+
+    public ReleaseTask(BleConnectionManager manager) {
+        this.connectionManager = manager;
+    }
+
+    @Override
+    public void run() {
+        BluetoothAdapterManager.getInstance().cancelDiscovery();
+    }
+}

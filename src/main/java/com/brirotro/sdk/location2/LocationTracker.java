@@ -1,0 +1,25 @@
+package com.brirotro.sdk.location2;
+
+import android.app.Activity;
+
+import com.dorsaza.app.digistatgateway.common.ObserverSet;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Listener registration comes from ObserverSet; subclasses supply the tracking lifecycle.
+ */
+public abstract class LocationTracker extends ObserverSet<LocationListener2> {
+
+    /**
+     * Needs a non-null Activity.
+     */
+    public abstract void attach(@NotNull final Activity activity);
+
+    public abstract void start();
+
+    public abstract void stop();
+
+    public abstract void reset();
+
+}

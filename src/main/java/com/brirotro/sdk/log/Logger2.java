@@ -1,0 +1,43 @@
+package com.brirotro.sdk.log;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Logging sink with a settable level. The error-class methods take the Throwable before the
+ * message; the others take only a tag and text.
+ */
+public interface Logger2 {
+    final class LoggerSetup {
+
+        public static void install(@NotNull Logger2 logger) {
+            // Intentionally empty.
+        }
+    }
+
+    void close();
+
+    void setConfig(@NotNull LogConfig.Level2 level);
+
+    @NotNull
+    LogConfig.Level2 getConfig();
+
+    void logVerbose(@NotNull String tag, @NotNull String msg);
+
+    void logDebug(@NotNull String tag, @NotNull String msg);
+
+    void logInfo(@NotNull String tag, @NotNull String msg);
+
+    void logWarn(@NotNull String tag, @NotNull String msg);
+
+    void logError(@NotNull String tag, @NotNull Throwable t, @NotNull String msg);
+
+    void logException(@NotNull String tag, @NotNull Throwable t, @NotNull String msg);
+
+    void logFatal(@NotNull String tag, @NotNull Throwable t, @NotNull String msg);
+
+    void logFailure(@NotNull String tag, @NotNull Throwable t, @NotNull String msg);
+
+    void logTrace(@NotNull String tag, @NotNull String msg);
+
+    void logCrash(@NotNull String tag, @NotNull Throwable t, @NotNull String msg);
+}

@@ -1,0 +1,300 @@
+package com.brirotro.sdk.log
+
+import com.brirotro.sdk.log.LogLevel.Level
+import java.util.concurrent.ConcurrentHashMap
+
+class Logs {
+    /**
+     * Dispatches each call to every planted logger. level holds the smallest config among them, or
+     * E when none are planted, so one comparison can skip a message before any formatting or
+     * callback runs.
+     */
+    companion object LogDispatcher : LogLevel {
+
+        // Lowest level accepted by any registered logger
+        private var level: Level = Level.E
+
+        private val loggers = ConcurrentHashMap<String, Logger2>()
+
+        /**
+         * Planting under an existing target replaces that logger without closing it. level is only
+         * ever lowered here; only uproot can raise it again.
+         */
+        fun plant(target: String, logger: Logger2) {
+            loggers[target] = logger
+
+            // Keeps level at the minimum config. For example, loggers at W and then D leave level
+            // at D, so verbose calls are dropped at the first check.
+            if (logger.config < level) {
+                level = logger.config
+            }
+        }
+
+        /**
+         * Removing an absent target skips close, but level is still recomputed.
+         */
+        fun uproot(target: String) {
+            // The logger is removed before the loop so its config no longer counts toward the new
+            // minimum.
+            loggers.remove(target)?.close()
+            // Recompute the level from the loggers that remain
+            level = Level.E
+            // With no loggers left, level stays at E.
+            for ((_, logger) in loggers) {
+                if (logger.config < getLevel()) {
+                    setLevel(logger.config)
+                }
+            }
+        }
+
+        /**
+         * Throws NullPointerException when nothing is planted under target.
+         */
+        fun getTree(target: String): Logger2 {
+            return loggers[target]!!
+        }
+
+        /**
+         * Returns the live map rather than a copy. Entries changed through it do not update level.
+         */
+        fun getLoggers(): ConcurrentHashMap<String, Logger2> {
+            return loggers
+        }
+
+        fun getLevel(): Level {
+            return level
+        }
+
+        fun setLevel(level: Level) {
+            this.level = level
+        }
+
+        override fun verbose(tag: String, ex: Throwable, msg: String, vararg args: Any) {
+            if (getLevel() <= Level.V) {
+                // With no args, msg is passed through unchanged, so a '%' in it is never
+                // interpreted. With args, String.format uses the default locale and throws if msg
+                // and args do not match.
+                val message = if (args.isNotEmpty()) {
+                    String.format(msg, *args)
+                } else {
+                    msg
+                }
+
+                // The global check only skips work early. Each logger's own config still decides
+                // whether it receives the message, so a V call reaches only loggers configured at
+                // V.
+                for ((_, logger) in getLoggers()) {
+                    if (logger.config <= Level.V) {
+                        logger.logException(tag, ex, message)
+                    }
+                }
+            }
+        }
+
+        override fun verbose(tag: String, msg: String, vararg args: Any) {
+            if (getLevel() <= Level.V) {
+                val message = if (args.isNotEmpty()) {
+                    String.format(msg, *args)
+                } else {
+                    msg
+                }
+
+                for ((_, logger) in getLoggers()) {
+                    if (logger.config <= Level.V) {
+                        logger.logDebug(tag, message)
+                    }
+                }
+            }
+
+
+        }
+
+        /**
+         * The callback runs only when level lets the message through, and it runs once. All
+         * matching loggers get the same string, so building it costs nothing when the level is
+         * off.
+         */
+        fun verbose(tag: String, callback: () -> String) {
+            if (getLevel() <= Level.V) {
+                val msg = callback()
+                for ((_, logger) in getLoggers()) {
+                    if (logger.config <= Level.V) {
+                        logger.logDebug(tag, msg)
+                    }
+                }
+            }
+        }
+
+        fun debug(tag: String, callback: () -> String) {
+            if (getLevel() <= Level.D) {
+                val msg = callback()
+                for ((_, logger) in getLoggers()) {
+                    if (logger.config <= Level.D) {
+                        logger.logVerbose(tag, msg)
+                    }
+                }
+            }
+        }
+
+        fun info(tag: String, callback: () -> String) {
+            if (getLevel() <= Level.I) {
+                val msg = callback()
+                for ((_, logger) in getLoggers()) {
+                    if (logger.config <= Level.I) {
+                        logger.logTrace(tag, msg)
+                    }
+                }
+            }
+        }
+
+        override fun warn(tag: String, ex: Throwable, msg: String, vararg args: Any) {
+            if (getLevel() <= Level.W) {
+                val message = if (args.isNotEmpty()) {
+                    String.format(msg, *args)
+                } else {
+                    msg
+                }
+
+                for ((_, logger) in getLoggers()) {
+                    if (logger.config <= Level.W) {
+                        logger.logFailure(tag, ex, message)
+                    }
+                }
+            }
+        }
+
+        override fun warn(tag: String, msg: String, vararg args: Any) {
+            if (getLevel() <= Level.W) {
+                val message = if (args.isNotEmpty()) {
+                    String.format(msg, *args)
+                } else {
+                    msg
+                }
+
+                for ((_, logger) in getLoggers()) {
+                    if (logger.config <= Level.W) {
+                        logger.logInfo(tag, message)
+                    }
+                }
+            }
+        }
+
+        fun warn(tag: String, callback: () -> String) {
+            if (getLevel() <= Level.W) {
+                val msg = callback()
+                for ((_, logger) in getLoggers()) {
+                    if (logger.config <= Level.W) {
+                        logger.logInfo(tag, msg)
+                    }
+                }
+            }
+        }
+
+        override fun debug(tag: String, ex: Throwable, msg: String, vararg args: Any) {
+            if (getLevel() <= Level.D) {
+                val message = if (args.isNotEmpty()) {
+                    String.format(msg, *args)
+                } else {
+                    msg
+                }
+
+                for ((_, logger) in getLoggers()) {
+                    if (logger.config <= Level.D) {
+                        logger.logCrash(tag, ex, message)
+                    }
+                }
+            }
+        }
+
+        override fun debug(tag: String, msg: String, vararg args: Any) {
+            if (getLevel() <= Level.D) {
+                val message = if (args.isNotEmpty()) {
+                    String.format(msg, *args)
+                } else {
+                    msg
+                }
+
+                for ((_, logger) in getLoggers()) {
+                    if (logger.config <= Level.D) {
+                        logger.logVerbose(tag, message)
+                    }
+                }
+            }
+        }
+
+        override fun info(tag: String, ex: Throwable, msg: String, vararg args: Any) {
+            if (getLevel() <= Level.I) {
+                val message = if (args.isNotEmpty()) {
+                    String.format(msg, *args)
+                } else {
+                    msg
+                }
+
+                for ((_, logger) in getLoggers()) {
+                    if (logger.config <= Level.I) {
+                        logger.logError(tag, ex, message)
+                    }
+                }
+            }
+        }
+
+        override fun info(tag: String, msg: String, vararg args: Any) {
+            if (getLevel() <= Level.I) {
+                val message = if (args.isNotEmpty()) {
+                    String.format(msg, *args)
+                } else {
+                    msg
+                }
+
+                for ((_, logger) in getLoggers()) {
+                    if (logger.config <= Level.I) {
+                        logger.logTrace(tag, message)
+                    }
+                }
+            }
+        }
+
+        override fun error(tag: String, ex: Throwable, msg: String, vararg args: Any) {
+            if (getLevel() <= Level.E) {
+                val message = if (args.isNotEmpty()) {
+                    String.format(msg, *args)
+                } else {
+                    msg
+                }
+
+                for ((_, logger) in getLoggers()) {
+                    if (logger.config <= Level.E) {
+                        logger.logFatal(tag, ex, message)
+                    }
+                }
+            }
+        }
+
+        override fun error(tag: String, msg: String, vararg args: Any) {
+            if (getLevel() <= Level.E) {
+                val message = if (args.isNotEmpty()) {
+                    String.format(msg, *args)
+                } else {
+                    msg
+                }
+
+                for ((_, logger) in getLoggers()) {
+                    if (logger.config <= Level.E) {
+                        logger.logWarn(tag, message)
+                    }
+                }
+            }
+        }
+
+        fun error(tag: String, callback: () -> String) {
+            if (getLevel() <= Level.E) {
+                val msg = callback()
+                for ((_, logger) in getLoggers()) {
+                    if (logger.config <= Level.E) {
+                        logger.logWarn(tag, msg)
+                    }
+                }
+            }
+        }
+    }
+}

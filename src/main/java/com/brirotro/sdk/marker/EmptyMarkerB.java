@@ -1,0 +1,8 @@
+package com.brirotro.sdk.marker;
+
+/**
+ * Empty marker class.
+ */
+public final class EmptyMarkerB
+{
+}

@@ -1,0 +1,22 @@
+package com.brirotro.sdk.message
+
+import com.dorsaza.app.digistatgateway.message.Message
+import com.brirotro.sdk.schedule.Notification2
+import com.brirotro.sdk.util5.TimeUtils2
+
+class NotificationMessage(timestamp: Long, notif: Notification2) : Message(
+        notif.text(), messageType) {
+
+    init {
+        setMessageSeverity(Message.Severity.MESSAGE_SEVERITY_HIGH)
+        shouldLog = true
+        setCreatedTimeInMSec(TimeUtils2.toMillis(timestamp))
+    }
+
+    companion object {
+        /**
+         * Assigned once in the companion, so every NotificationMessage shares one message type.
+         */
+        val messageType = Message.nextMessageType()
+    }
+}

@@ -1,0 +1,102 @@
+package com.brirotro.sdk.message2;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import com.dorsaza.app.digistatgateway.DigistatGateway;
+import com.dorsaza.app.digistatgateway.dialer.CallService;
+import com.dorsaza.app.digistatgateway.manager.app.AppManager;
+import com.dorsaza.app.digistatgateway.message.Message;
+import com.brirotro.sdk.messages.BatteryMessage;
+import com.brirotro.sdk.alerts.GlucometerMessage;
+import com.brirotro.sdk.alerts.PressureMessage;
+import com.brirotro.sdk.alerts.PulseOximeterMessage;
+import com.brirotro.sdk.alerts.SporadicEcgMessage;
+import com.brirotro.sdk.alerts.WeightScaleMessage;
+import com.brirotro.sdk.dialer.ActiveCallMessage;
+import com.brirotro.sdk.lang.Checks;
+import com.brirotro.sdk.log.Logs;
+import com.brirotro.sdk.message.NotificationMessage;
+
+import kotlin.Unit;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Tap handler that can also open an active call. A permission message opens app settings only when
+ * shouldOpenSettings is true; otherwise only the base handler acts on it.
+ */
+public final class CallMessageHandler extends MessageActionHandler {
+
+    public CallMessageHandler(@NotNull DigistatGateway ctx) {
+        super(ctx);
+        Checks.checkNotNullParameter(ctx, "ctx");
+    }
+
+    /**
+     * Battery messages lead to the parameters home screen. The AppManager is only null-checked
+     * here.
+     */
+    private static final Unit shutdownGateway(DigistatGateway ctx, AppManager m) {
+        Checks.checkNotNullParameter(m, "m");
+        ctx.showParametersHome();
+        return Unit.INSTANCE;
+    }
+
+    @Override
+    public void onClick(@NotNull Message item) {
+        Checks.checkNotNullParameter(item, "item");
+        try {
+            // The gateway is held weakly. If it is gone, no screen opens, but the base handler
+            // still runs.
+            DigistatGateway ctx = this.getGatewayRef().get();
+            if (ctx != null) {
+                // The first matching type wins, so a type that extends another listed type must be
+                // tested before it.
+                if (item instanceof BatteryMessage) {
+                    withAppManager((m) -> shutdownGateway(ctx, m));
+                } else if (item instanceof PressureMessage) {
+                    ctx.showPressureFragment();
+                } else if (item instanceof PulseOximeterMessage) {
+                    ctx.showPulseOximeterFragment();
+                } else if (item instanceof com.brirotro.sdk.alerts.SpirometerMessage) {
+                    ctx.showSpirometerFragment();
+                } else if (item instanceof WeightScaleMessage) {
+                    ctx.showWeightScaleFragment();
+                } else if (item instanceof GlucometerMessage) {
+                    ctx.showGlucometerFragment();
+                } else if (item instanceof NotificationMessage) {
+                    ctx.showUserInputFragment();
+                } else if (item instanceof ActiveCallMessage) {
+                    CallService.Companion companion = CallService.Companion;
+                    Checks.checkNotNull(ctx);
+                    companion.openActiveCall(ctx);
+                } else if (item instanceof com.brirotro.sdk.alerts.TemperatureMessage) {
+                    ctx.showTemperatureFragment();
+                } else if (item instanceof SporadicEcgMessage) {
+                    ctx.showSporadicEcgFragment();
+                } else if (item instanceof com.brirotro.sdk.permission.PermissionMessage && ((com.brirotro.sdk.permission.PermissionMessage) item).shouldOpenSettings()) {
+                    Intent intent = new Intent();
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+
+                    // A "package" URI with this app's own package name selects its details page in
+                    // system settings.
+                    Uri uri = Uri.fromParts("package", ctx.getPackageName(), null);
+                    intent.setData(uri);
+
+                    ctx.startActivity(intent);
+
+                }
+            }
+            // Reached for every message, including those the chain ignores, unless an earlier step
+            // threw.
+            super.onClick(item);
+        } catch (Exception e) {
+            // Failures are logged here instead of leaving onClick.
+            Logs.Companion
+                    .logException(MessageActionHandler.Companion.getLogTag(),
+                            e, "cannot handle message " + item.describe());
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package com.brirotro.sdk.message2;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import com.dorsaza.app.digistatgateway.DigistatGateway;
+import com.dorsaza.app.digistatgateway.dialer.DialerUtils;
+import com.dorsaza.app.digistatgateway.manager.app.AppManager;
+import com.dorsaza.app.digistatgateway.message.Message;
+import com.brirotro.sdk.messages.BatteryMessage;
+import com.brirotro.sdk.alerts.GlucometerMessage;
+import com.brirotro.sdk.alerts.PressureMessage;
+import com.brirotro.sdk.alerts.PulseOximeterMessage;
+import com.brirotro.sdk.alerts.SporadicEcgMessage;
+import com.brirotro.sdk.alerts.WeightScaleMessage;
+import com.brirotro.sdk.lang.Checks;
+import com.brirotro.sdk.log.Logs;
+import com.brirotro.sdk.message.NotificationMessage;
+import com.brirotro.sdk.message4.NetworkUnavailableMessage;
+
+import kotlin.Unit;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Maps a tapped message to the screen or system settings page that handles it, then passes it on
+ * to the base handler.
+ */
+public final class GatewayMessageHandler extends MessageActionHandler {
+
+    public GatewayMessageHandler(@NotNull DigistatGateway ctx) {
+        super(ctx);
+        Checks.checkNotNullParameter(ctx, "ctx");
+    }
+
+    /**
+     * Battery messages lead to the parameters home screen. The AppManager is only null-checked
+     * here, not otherwise used.
+     */
+    public static final Unit shutdownGateway(DigistatGateway ctx, AppManager m) {
+        Checks.checkNotNullParameter(m, "m");
+
+        ctx.showParametersHome();
+        return Unit.INSTANCE;
+    }
+
+    @Override
+    public void onClick(@NotNull Message item) {
+        Checks.checkNotNullParameter(item, "item");
+
+        try {
+            // The gateway is held weakly. If it is gone, no screen is opened, but the base handler
+            // still runs.
+            DigistatGateway ctx = this.getGatewayRef().get();
+            if (ctx != null) {
+                // The first matching type wins, so a type that extends another listed type must be
+                // tested before it.
+                if (item instanceof BatteryMessage) {
+                    withAppManager((m) -> shutdownGateway(ctx, m));
+                } else if (item instanceof com.brirotro.sdk.permission.PermissionMessage) {
+                    Intent intent = new Intent();
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+
+                    // A "package" URI with this app's own package name selects its details page in
+                    // system settings.
+                    Uri uri = Uri.fromParts("package", ctx.getPackageName(), null);
+                    intent.setData(uri);
+
+                    ctx.startActivity(intent);
+                } else if (item instanceof NetworkUnavailableMessage) {
+                    ctx.showSettingsFlow();
+
+                } else if (item instanceof com.brirotro.sdk.bluetooth.BluetoothSettingsMessage) {
+                    Intent bluetoothIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+                    ctx.startActivity(bluetoothIntent);
+                } else if (item instanceof com.brirotro.sdk.dialer.RequestDialerMessage) {
+                    DialerUtils.Companion dialerCompanion = DialerUtils.companion;
+                    Checks.checkNotNull(ctx);
+                    dialerCompanion.requestDefaultDialer(ctx);
+                } else if (item instanceof PressureMessage) {
+                    ctx.showPressureFragment();
+                } else if (item instanceof PulseOximeterMessage) {
+                    ctx.showPulseOximeterFragment();
+                } else if (item instanceof com.brirotro.sdk.alerts.SpirometerMessage) {
+                    ctx.showSpirometerFragment();
+                } else if (item instanceof WeightScaleMessage) {
+                    ctx.showWeightScaleFragment();
+                } else if (item instanceof GlucometerMessage) {
+                    ctx.showGlucometerFragment();
+                } else if (item instanceof NotificationMessage) {
+                    ctx.showUserInputFragment();
+                } else if (item instanceof  com.brirotro.sdk.alerts.TemperatureMessage) {
+                    ctx.showTemperatureFragment();
+                } else if (item instanceof SporadicEcgMessage) {
+                    ctx.showSporadicEcgFragment();
+                }
+            }
+
+            // Runs after the type dispatch, so types not listed above are left to the base handler
+            // alone.
+            super.onClick(item);
+        } catch (Exception e) {
+            // Failures from the dispatch, from starting an activity or from the base handler are
+            // logged here instead of leaving onClick.
+            Logs.Companion
+                    .logException(MessageActionHandler.Companion.getLogTag(),
+                            e, "cannot handle message " + item.describe());
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.brirotro.sdk.message3
+
+import com.dorsaza.app.digistatgateway.message.Message
+
+class ExtraMessage(text: String, override var extra: String) : Message(text, timeout) {
+    companion object {
+        /**
+         * Kept in the companion so the superclass constructor call can use it.
+         */
+        val timeout: Long = Message.defaultTimeout()
+    }
+    init {
+        setSeverity(Message.Severity.MESSAGE_SEVERITY_HIGH)
+    }
+}

@@ -1,0 +1,22 @@
+package com.brirotro.sdk.message5
+
+import com.dorsaza.app.digistatgateway.message.Message
+
+class TimedMessage @JvmOverloads constructor(
+		timeStampMillis: Long,
+		text: String
+)
+	: Message(text, lifetime) {
+
+	companion object {
+		val lifetime = Message.defaultLifetime()
+	}
+
+	init {
+		// The timestamp survives only as detail text: 1500 becomes "1500ms".
+		setDetail("${timeStampMillis}ms")
+		setSeverity(Message.Severity.MESSAGE_SEVERITY_HIGH)
+		setImportant(true)
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.brirotro.sdk.messages
+
+import com.dorsaza.app.digistatgateway.message.Message
+import com.dorsaza.app.digistatgateway.wearable.core.device.Device
+
+/**
+ * Passes the class-wide companion value, so alerts from one device match each other.
+ */
+class DeviceAlertMessage(device: Device, text: String) : DeviceMessage(device, text, validity) {
+
+    constructor(dev: Device) : this(dev, "")
+
+    init {
+        severity = Message.Severity.MESSAGE_SEVERITY_HIGH
+    }
+
+    companion object {
+        val validity = Message.nextTypeId()
+    }
+}

@@ -1,0 +1,22 @@
+package com.brirotro.sdk.messages
+
+import com.dorsaza.app.digistatgateway.message.Message
+import com.brirotro.sdk.schedule.Notification2
+import com.brirotro.sdk.util5.TimeUtils2
+
+/**
+ * Sticky, high severity; detail shows the passed time formatted, not the creation time.
+ */
+class NotificationMessageJ(time: Long, notif: Notification2) :
+    Message(notif.text, validity) {
+
+    init {
+        severity = Message.Severity.MESSAGE_SEVERITY_HIGH
+        sticky = true
+        detail = TimeUtils2.formatDateTime(time)
+    }
+
+    companion object {
+        val validity = Message.nextTypeId()
+    }
+}

@@ -1,0 +1,39 @@
+package com.brirotro.sdk.open;
+
+import android.content.Context;
+
+import com.tencent.mmkv.MMKV;
+import com.brirotro.sdk.common.utils.log.LogUtils;
+import com.brirotro.sdk.le.Checks;
+import com.brirotro.sdk.storage.StorageLogLevel;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * MMKV.initialize must run before defaultMMKV is used.
+ */
+public final class VivaLINKMMKV {
+    @NotNull
+    public static final String MMKV_TAG = "VivaLINK_MMKV_KV";
+
+
+    @NotNull
+    public static final MMKV defaultMMKV() {
+        // The ID matches MMKV_TAG. The mode is MULTI_PROCESS_MODE, so other processes opening this
+        // ID share the same store.
+        MMKV mmkv = MMKV.mmkvWithID("VivaLINK_MMKV_KV", 2);
+        Checks.checkNotNullExpressionValue(mmkv, "mmkvWithID(mmkvTag, MMKV.MULTI_PROCESS_MODE)");
+        return mmkv;
+    }
+
+    @NotNull
+    public static final String initialize(@NotNull Context context, @NotNull String root) {
+        Checks.checkNotNullParameter(context, "context");
+        Checks.checkNotNullParameter(root, "root");
+        MMKV.initialize(context, root, null, StorageLogLevel.LevelDebug);
+        LogUtils.i(Checks.stringPlus("mmkv root: ", root));
+        // Returns the root unchanged.
+        return root;
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.brirotro.sdk.product
+
+class ProductRegistry {
+    var state: Int = STATE_ZERO
+    var settings: ProductSettings = ProductSettings()
+
+    val products = ArrayList<Product>()
+
+    /**
+     * Returns the first product whose name equals productName exactly, or null if none matches.
+     */
+    fun findProduct(productName: String): Product? {
+        return products.find { it.name == productName }
+    }
+
+    fun hasProduct(productName: String): Boolean {
+        return products.any { it.name == productName }
+    }
+
+    companion object {
+        const val STATE_ZERO: Int = 0
+        const val STATE_ONE: Int = 1
+        const val STATE_TWO: Int = 2
+    }
+}

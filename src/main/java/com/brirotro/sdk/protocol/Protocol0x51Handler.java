@@ -1,0 +1,108 @@
+package com.brirotro.sdk.protocol;
+
+import com.brirotro.sdk.common.utils.ByteUtils;
+import com.brirotro.sdk.common.utils.log.LogUtils;
+import com.brirotro.sdk.frame2.ConfigPacket;
+import com.brirotro.sdk.model.Device;
+import com.brirotro.sdk.parser.FrameField;
+import com.brirotro.sdk.parser.ParserManager;
+import com.brirotro.sdk.parser.StatusParser;
+import com.brirotro.sdk.receiver.DataReceiver.SampleCallback;
+
+import java.util.Map;
+
+/**
+ * Follows the same start/append flow as the 0x49 handler. It adds a STATUS parser on top of the
+ * base parsers.
+ */
+public class Protocol0x51Handler extends AbsProtocol {
+
+    public static final String protocolName = "Protocol_0x51";
+    public static final String typeCode = "0x51";
+    public static final int[] commands = {0x51};
+
+    public ConfigPacket assembler;
+
+    public Protocol0x51Handler(Device device, AckHandler ackHandler, SampleCallback sampleCallback) {
+        super(device, ackHandler, sampleCallback);
+    }
+
+    @Override
+    public String getName() {
+        return typeCode;
+    }
+
+    @Override
+    public boolean isTailFrame(byte[] data) {
+        // Without an assembler there is no packet in progress, so no frame counts as a tail.
+        return assembler != null && assembler.isLast(data);
+    }
+
+    @Override
+    public boolean isLegacyCrc() {
+        return assembler.hasRemainder();
+    }
+
+    @Override
+    public int[] getCodes() {
+        return commands;
+    }
+
+    @Override
+    public boolean isOutdated(Long seq) {
+        // Packets of this type are never reported as outdated.
+        return false;
+    }
+
+
+    @Override
+    public void onPacketsVerified() {
+        if (assembler != null) {
+            assembler.write(this);
+        }
+    }
+
+
+    @Override
+    public void onBeforeEmit() {
+        if (assembler != null) {
+            assembler.parse(this);
+        }
+    }
+
+    @Override
+    public void registerParsers(ParserManager parserManager) {
+        super.registerParsers(parserManager);
+        // The base parsers are registered first, and STATUS is added after them.
+        parserManager.register(FrameField.STATUS, new StatusParser());
+    }
+
+    @Override
+    public Map<String, Object> parseAll(boolean isLegacyCrc, Map<String, byte[]> restMap) {
+        if (assembler == null) {
+            // Null until a start frame has created the assembler.
+            return null;
+        }
+        return assembler.toMap(isLegacyCrc);
+    }
+
+
+    @Override
+    public void parseFrame(byte[] data) {
+        byte deviceTypeByte = data[1];
+        // a start frame begins a new packet; bytes 2-3 give its size
+        if (isFirstFrame(data)) {
+            int frameLen = ByteUtils.byte2UnsignedInt(data[2], data[3]);
+            assembler = new ConfigPacket(device, this);
+            assembler.init(frameLen, data.length, 2);
+        }
+
+        if (assembler != null) {
+            // The start frame is appended as well, after the assembler is reset.
+            assembler.append(data);
+        } else {
+            // Frames that arrive before any start frame are dropped and only logged.
+            LogUtils.e("there is no start frame: " + ByteUtils.getRawData(data));
+        }
+    }
+}

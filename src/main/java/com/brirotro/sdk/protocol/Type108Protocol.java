@@ -1,0 +1,28 @@
+package com.brirotro.sdk.protocol;
+
+import com.brirotro.sdk.dispatch.DataDispatcher.SampleCallback;
+import com.brirotro.sdk.frame.TemperatureFrameParser;
+import com.brirotro.sdk.model.Device;
+
+/**
+ * Parser for data type 108 (name "0x6c"), using the temperature frame layout.
+ */
+public class Type108Protocol extends TemperatureFrameParser {
+
+    public static final int[] CODES = new int[]{108};
+    public static final String HEX_ID = "0x" + Integer.toHexString(108);
+
+    public Type108Protocol(Device device, AckHandler notifier, SampleCallback smtNotifier) {
+        super(device, notifier, smtNotifier);
+    }
+
+    @Override
+    public int[] getCodes() {
+        return CODES;
+    }
+
+    @Override
+    public String getName() {
+        return HEX_ID;
+    }
+}

@@ -1,0 +1,100 @@
+package com.brirotro.sdk.scanner
+
+import com.dorsaza.app.digistatgateway.wearable.core.discovery.IScanner
+import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
+import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
+import com.brirotro.sdk.log.Logs
+import java.util.concurrent.ConcurrentHashMap
+
+abstract class DriverScanner : IScanner
+{
+    companion object
+    {
+        val tag = DriverScanner::class.java.simpleName
+    }
+
+    val drivers = ConcurrentHashMap<String, Driver>()
+
+    private var scanning: Boolean = false
+
+    private var scanPeriod = 20000
+
+    override fun isScanning(): Boolean
+    {
+        return scanning
+    }
+
+    override fun addDriver(target: Driver)
+    {
+        synchronized(drivers)
+        {
+            drivers.remove(target.getDriverInfo().getIdentifier())
+        }
+    }
+
+    override fun removeDriver(target: Driver): Boolean
+    {
+        synchronized(drivers)
+        {
+            return drivers.containsKey(target.getDriverInfo().getIdentifier())
+        }
+    }
+
+    override fun notifyDriverLost(target: Driver)
+    {
+        // Unknown identifiers are rejected before the map is locked or changed.
+        if (!isDeviceKnown(target.getDriverInfo().getIdentifier()))
+        {
+            throw IllegalArgumentException("unsupported");
+        }
+
+        synchronized(drivers)
+        {
+            // A second registration under the same identifier keeps the first driver and only logs
+            // a warning.
+            if (!drivers.containsKey(target.getDriverInfo().getIdentifier()))
+            {
+                drivers[target.getDriverInfo().getIdentifier()] = target
+            }
+            else
+            {
+                Logs.instance.warn(tag,"${target.getDriverInfo().getDisplayName()} ${target.getDriverInfo().getIdentifier()} already registered")
+            }
+        }
+    }
+
+    // Returns true only when every driver is ONLINE. An empty map also gives true.
+    override fun isReady(): Boolean
+    {
+        var allOff = true
+
+        drivers.forEach { _, driver ->
+            if (driver.getDriverInfo().getStatus() != DriverInfo.Status.ONLINE)
+            {
+                allOff = false
+            }
+        }
+        return allOff
+    }
+
+    override fun getFoundCount(): Int
+    {
+        return drivers.size
+    }
+
+    override fun setPaused(paused: Boolean)
+    {
+        scanning = paused
+    }
+
+    // Replaces the default period of 20000. No range check is applied.
+    override fun setTimeout2(timeout: Int)
+    {
+        scanPeriod = timeout
+    }
+
+    override fun getTimeout(): Int
+    {
+        return scanPeriod
+    }
+}

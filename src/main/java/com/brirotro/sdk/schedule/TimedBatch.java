@@ -1,0 +1,39 @@
+package com.brirotro.sdk.schedule;
+
+import com.brirotro.sdk.le.Checks;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A single timestamp paired with its own mutable list of notifications.
+ */
+public final class TimedBatch {
+    public final long time;
+    @NotNull
+    public final List<Notification2> items;
+
+    @NotNull
+    public final List<Notification2> getItems() {
+        return this.items;
+    }
+
+    @SuppressWarnings("WeakerAccess")
+    public final long getTime() {
+        return this.time;
+    }
+
+    public TimedBatch(long time, @NotNull List<Notification2> items) {
+        this(time);
+        Checks.checkParameterNotNull(items, "items");
+        // Copies into a new list, so later changes to the caller's list do not affect this batch.
+        this.items.addAll(items);
+    }
+
+    public TimedBatch(long time) {
+        this.time = time;
+        this.items = new ArrayList<>();
+    }
+}

@@ -1,0 +1,64 @@
+package com.brirotro.sdk.telephony;
+
+import com.ralvenex.myco.telephony.TelephonyIdentifier;
+import com.ralvenex.myco.telephony.TelephonyIdentifiers;
+import com.brirotro.sdk.log.Logs;
+
+import java.util.Iterator;
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * <p> Telephony Identifier Callback.</p>
+ */
+public final class IdentifierCallback implements TelephonyIdentifiers.Callback {
+    public final Function1<String, Unit> callback;
+
+    /**
+     * The listener receives the serial, or an empty string when the lookup fails.
+     */
+    public IdentifierCallback(Function1<? super String, Unit> onGetImeiTaskCompletedListener) {
+        this.callback = (Function1<String, Unit>) onGetImeiTaskCompletedListener;
+    }
+
+    @Override
+    public void onGetTelephonyIdentifiersSuccessful(List<TelephonyIdentifier> list) {
+        Iterator iterator = list.iterator();
+
+        // pick the first identifier whose telephony type is 6
+        Object element;
+        do {
+            if (!iterator.hasNext()) {
+                element = null;
+                break;
+            }
+
+            element = iterator.next();
+        } while(((TelephonyIdentifier)element).getTelephonyType() != 6);
+
+        TelephonyIdentifier it = (TelephonyIdentifier)element;
+        // When no identifier matches, the callback is never invoked.
+        if (it != null) {
+            Function1<String, Unit> function = this.callback;
+            // The serial is stored first, and the listener gets the value read back from
+            // DeviceInfo.
+            DeviceInfo.setSerial(it.getIdentifier());
+            function.invoke(DeviceInfo.getSerial());
+        }
+
+    }
+
+    @Override
+    public void onGetTelephonyIdentifiersFailed() {
+        Logs.LogDispatcher logger = Logs.instance;
+        String tag = DeviceInfo.getTag();
+        logger.error(tag, "DeviceInfo:: getMyco3Serial:: error");
+        Function1<String, Unit> function = this.callback;
+        // Failure is reported as an empty string, not null.
+        String it = "";
+        function.invoke(it);
+    }
+
+}

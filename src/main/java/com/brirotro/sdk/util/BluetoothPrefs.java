@@ -1,0 +1,29 @@
+package com.brirotro.sdk.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class BluetoothPrefs {
+
+    public static final String PREFS_NAME = "bluetooth";
+
+    public static String getSyncTime(Context context) {
+        // This returns "" when no sync time has been saved.
+        String data = getPrefs(context).getString("equipment_synchronization_time", "");
+        return data;
+    }
+
+    public static SharedPreferences getPrefs(Context context) {
+        // Mode 0 is Context.MODE_PRIVATE.
+        return context.getSharedPreferences(PREFS_NAME, 0);
+    }
+
+    public static boolean saveSyncTime(Context context, String time) {
+        SharedPreferences.Editor edit = getPrefs(context).edit();
+        // commit writes synchronously on the calling thread and returns whether the write
+        // succeeded.
+        boolean commit = edit.putString("equipment_synchronization_time", time).commit();
+        return commit;
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.brirotro.sdk.util5;
+
+import com.brirotro.sdk.le.k;
+
+import java.lang.ref.WeakReference;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class EqualityWeakReference<V> extends WeakReference<V> {
+    public EqualityWeakReference(V referent) {
+        super(referent);
+    }
+
+    @Override
+    public boolean equals(@Nullable Object other) {
+        if (this == other) {
+            return true;
+        } else {
+            Object thisReferent = this.get();
+            // Compares referents through k.vvg, so this also equals a plain object that matches
+            // the referent.
+            return other instanceof WeakReference ? k.vvg(thisReferent, ((WeakReference)other).get()) : k.vvg(thisReferent, other);
+        }
+    }
+
+    @Override
+    public int hashCode() {
+        // A constant hash keeps equal references in one bucket even after collection, but every
+        // instance collides.
+        return EqualityWeakReference.class.hashCode();
+    }
+}

@@ -1,0 +1,81 @@
+package com.dorsaza.app.digistatgateway.communication.model;
+
+import com.dorsaza.app.digistatgateway.communication.MessageReceived;
+import com.brirotro.sdk.auth.ClientAuthResult;
+import com.brirotro.sdk.auth.DeviceSettings;
+import com.brirotro.sdk.auth.VersionInfo;
+import com.brirotro.sdk.internal.Checks;
+import com.brirotro.sdk.internal.Ref;
+import com.brirotro.sdk.util5.XmlParserHelper;
+
+import kotlin.Unit;
+
+import org.jetbrains.annotations.NotNull;
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Reads the Version and Protocol elements and publishes a ClientAuthResult only when both were
+ * complete.
+ */
+public final class ClientAuth_RS extends MessageReceived {
+    @Override
+    public void fromXML(@NotNull XmlPullParser parser) {
+        Checks.checkNotNullParameter(parser, "parser");
+        // The lambda cannot assign captured locals, so the results go into Ref holders.
+        Ref.ObjectRef<VersionInfo> versionInfoRef = new Ref.ObjectRef<>();
+        Ref.ObjectRef<DeviceSettings> deviceSettingsRef = new Ref.ObjectRef<>();
+        XmlParserHelper.Companion.parseParserCallback(parser, (tag, event, p) -> {
+            Checks.checkNotNullParameter(tag, "tag");
+            Checks.checkNotNullParameter(p, "parser");
+
+            if (Checks.areEqual(tag, "Version")) {
+                String code = p.getAttributeValue("", "code");
+                String str = "";
+                if (code == null) {
+                    code = str;
+                }
+
+                String name = p.getAttributeValue("", "name");
+                if (name != null) {
+                    str = name;
+                }
+
+                // A missing or empty attribute leaves the version unset, and a non-numeric code
+                // throws NumberFormatException.
+                if (code.length() > 0 && str.length() > 0) {
+                    versionInfoRef.element = new VersionInfo(Integer.parseInt(code), str);
+                }
+            } else if (Checks.areEqual(tag, "Protocol")) {
+                String code = p.getAttributeValue("", "code");
+                String str = "";
+                if (code == null) {
+                    code = str;
+                }
+
+                String revision = p.getAttributeValue("", "revision");
+                if (revision != null) {
+                    str = revision;
+                }
+
+                // Both attributes must be present and numeric, e.g. code='3' revision='1' gives
+                // DeviceSettings(3, 1).
+                if (code.length() > 0 && str.length() > 0) {
+                    deviceSettingsRef.element = new DeviceSettings(Integer.parseInt(code), Integer.parseInt(str));
+                }
+            }
+
+            return Unit.INSTANCE;
+        });
+
+        // If either element was absent or incomplete, nothing is published. A repeated element
+        // overwrites the earlier one.
+        if (versionInfoRef.element != null && deviceSettingsRef.element != null) {
+            VersionInfo versionInfo = versionInfoRef.element;
+            Checks.checkNotNull(versionInfo);
+            DeviceSettings deviceSettings = deviceSettingsRef.element;
+            Checks.checkNotNull(deviceSettings);
+
+            ClientAuthResult.Companion.publish(new ClientAuthResult(versionInfo, deviceSettings));
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.dorsaza.app.digistatgateway.communication.model;
+
+import com.dorsaza.app.digistatgateway.communication.MessageReceived;
+import com.brirotro.sdk.internal.Checks;
+import com.brirotro.sdk.util5.XmlParserHelper;
+
+import kotlin.Unit;
+
+import org.jetbrains.annotations.NotNull;
+import org.xmlpull.v1.XmlPullParser;
+
+public final class KeepAlive_RS extends MessageReceived {
+    private long timestamp;
+
+    public final long getTimestamp() {
+        return this.timestamp;
+    }
+
+    public final void setTimestamp(long value) {
+        this.timestamp = value;
+    }
+
+    @Override
+    public void fromXML(@NotNull XmlPullParser parser) {
+        Checks.checkNotNullParameter(parser, "parser");
+
+        XmlParserHelper.Companion.parseParserCallback(parser, (tag, event, p) -> {
+            try {
+                Checks.checkNotNullParameter(tag, "tag");
+                Checks.checkNotNullParameter(p, "p");
+
+                // Event 2 is XmlPullParser.START_TAG. nextText reads the element's text and moves
+                // the parser to its end tag.
+                if (event == 2 && Checks.areEqual(tag, "Timestamp")) {
+                    String text = p.nextText();
+                    Checks.checkNotNull(text);
+
+                    // Non-numeric text throws NumberFormatException. Without a Timestamp element
+                    // the field keeps its previous value, 0 at first.
+                    timestamp = Long.parseLong(text);
+                }
+
+                return Unit.INSTANCE;
+            } catch (Throwable thrown) {
+                // nextText declares checked exceptions that the callback cannot, so they are
+                // rethrown unchanged.
+                throw sneakyThrow(thrown);
+            }
+        });
+    }
+
+    // Rethrows checked parser exceptions from inside the callback unchanged.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

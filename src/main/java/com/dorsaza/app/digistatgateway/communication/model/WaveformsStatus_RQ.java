@@ -1,0 +1,43 @@
+package com.dorsaza.app.digistatgateway.communication.model;
+
+import com.dorsaza.app.digistatgateway.communication.MessageReceived;
+import com.brirotro.sdk.internal.Checks;
+import com.brirotro.sdk.util5.XmlParserHelper;
+
+import kotlin.Unit;
+
+import org.jetbrains.annotations.NotNull;
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * Inbound request that sets whether waveforms are sent. enabled starts false.
+ */
+public final class WaveformsStatus_RQ extends MessageReceived {
+
+    private boolean enabled;
+
+    public final boolean getEnabled() {
+        return enabled;
+    }
+
+    public final void setEnabled(boolean value) {
+        enabled = value;
+    }
+
+    @Override
+    public void fromXML(@NotNull XmlPullParser parser) {
+        Checks.checkNotNullParameter(parser, "parser");
+        XmlParserHelper.Companion.parseParserCallback(parser, (tag, event, unused) -> {
+            Checks.checkNotNullParameter(tag, "tag");
+            Checks.checkNotNullParameter(unused, "<unused var>");
+            // Event 2 is XmlPullParser.START_TAG.
+            if (event == 2 && Checks.areEqual(tag, "SendWaveforms")) {
+                String value = parser.getAttributeValue("", "enabled");
+                // A missing attribute gives false, and so does any value other than "true" in any
+                // case.
+                enabled = value != null ? Boolean.parseBoolean(value) : false;
+            }
+            return Unit.INSTANCE;
+        });
+    }
+}

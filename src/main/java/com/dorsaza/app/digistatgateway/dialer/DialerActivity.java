@@ -1,0 +1,85 @@
+package com.dorsaza.app.digistatgateway.dialer;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatButton;
+
+import com.dorsaza.app.digistatgateway.DigistatGatewayBaseActivity;
+import com.dorsaza.app.digistatgateway.R;
+import com.dorsaza.app.digistatgateway.preference.PreferenceManager;
+import com.brirotro.sdk.le.k;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+final public class DialerActivity extends DigistatGatewayBaseActivity {
+    public final String TAG = DialerActivity.class.getSimpleName();
+    public PreferenceManager preferenceManager;
+    @NotNull
+    public String phoneNumber = "";
+
+    /**
+     * Dials whatever phoneNumber holds at click time, as settled in onCreate.
+     */
+    public static final void onEmergencyCallClick(DialerActivity activity, View view) {
+        EmergencyDialer.Companion.dial(activity, activity.phoneNumber);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_dialer);
+        initViews();
+        Context appContext = this.getApplicationContext();
+        k.vvo(appContext, "getApplicationContext(...)");
+        this.preferenceManager = new PreferenceManager(appContext);
+        CharSequence emergencyNumber = this.preferenceManager.getEmergencyNumber();
+        // With no configured emergency number there is nothing that may be dialed, so the screen
+        // reports it and closes at once.
+        if (emergencyNumber.length() == 0) {
+            String message = this.getString(R.string.dialer_no_phonenumber);
+            k.vvo(message, "getString(...)");
+            this.showMessage(message);
+            this.finish();
+        } else {
+            Intent intent = this.getIntent();
+            if (intent != null) {
+                // A number passed as intent data, such as the part after "tel:", takes precedence
+                // over the configured one.
+                Uri data = intent.getData();
+                if (data != null) {
+                    String schemeSpecificPart = data.getSchemeSpecificPart();
+                    k.vvo(schemeSpecificPart, "getSchemeSpecificPart(...)");
+                    this.phoneNumber = schemeSpecificPart;
+                }
+            }
+
+            // No number came with the intent, so fall back to the configured emergency number.
+            if (this.phoneNumber.length() == 0) {
+                this.phoneNumber = this.preferenceManager.getEmergencyNumber();
+            } else {
+                // Only the configured emergency number may be dialed
+                if (!k.vvg(this.phoneNumber, this.preferenceManager.getEmergencyNumber())) {
+                    String message = this.getString(R.string.dialer_forbidden);
+                    k.vvo(message, "getString(...)");
+                    this.showMessage(message);
+                    // Returning here leaves the call button without a listener and the activity
+                    // open, so nothing can be dialed from this screen.
+                    return;
+                }
+            }
+
+            final DialerActivity activity = this;
+            ((AppCompatButton) this.findViewById(R.id.btnEmergencyCall)).setOnClickListener(view -> {onEmergencyCallClick(activity, view);});
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+}

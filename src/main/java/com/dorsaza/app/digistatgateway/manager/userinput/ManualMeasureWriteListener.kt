@@ -1,0 +1,15 @@
+package com.dorsaza.app.digistatgateway.manager.userinput
+
+import com.brirotro.sdk.channel.MessageCallback
+import com.brirotro.sdk.log.Logs
+
+class ManualMeasureWriteListener: MessageCallback {
+    override fun onMessageSent() {
+
+    }
+
+    override fun onMessageFailed() {
+        // The dataset itself is not retried. Only the event failure is logged.
+        Logs.instance.warn(UserInputManager.TAG, "send:: ManualMeasure:: error sending event")
+    }
+}

@@ -1,0 +1,111 @@
+package com.dorsaza.app.digistatgateway.manager.userinput.model;
+
+import com.brirotro.sdk.ae.vvb;
+import com.brirotro.sdk.le.k;
+
+import java.util.Locale;
+
+import kotlin.enums.EnumEntries;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Boolean input whose display style comes from config and the two optional labels. All three start
+ * as empty strings.
+ */
+public final class BoolManualParameter
+        extends ManualParameter {
+
+    @NotNull private String config = "";
+
+    @NotNull private String positive = "";
+
+    @NotNull private String negative = "";
+
+    public BoolManualParameter(@NotNull String id, @NotNull String label, @NotNull Type type) {
+        super(id, label, type);
+        k.vvp(id, "id");
+        k.vvp(label, "label");
+        k.vvp(type, "type");
+    }
+
+    @NotNull
+    public final String getConfig() {
+        return this.config;
+    }
+
+    @NotNull
+    public final String getNegative() {
+        return this.negative;
+    }
+
+    @NotNull
+    public final String getPositive() {
+        return this.positive;
+    }
+
+    /**
+     * Config is matched without regard to case, and Locale.ROOT keeps the upper-casing the same in
+     * every device language. An empty or unknown config goes to the default branch.
+     */
+    @NotNull
+    public final Style getStyle() {
+        String upperCase = this.config.toUpperCase(Locale.ROOT);
+        k.vvo(upperCase, "toUpperCase(...)");
+
+        switch (upperCase) {
+            case "CHECK":
+                return Style.CHECK;
+
+            case "ONOFF":
+            case "TOGGLE":
+                return Style.TOGGLE;
+
+            // CHOICE needs both labels. If either one is empty, the style falls back to CHECK.
+            case "CHOICE":
+                if (this.positive.length() <= 0 || this.negative.length() <= 0) {
+                    return Style.CHECK;
+                }
+                return Style.CHOICE;
+
+            // YESNO is shown as a check, not as a two-label choice.
+            case "YESNO":
+                return Style.CHECK;
+
+            // Two choices, or both labels set, give CHOICE. Anything else gives CHECK.
+            default:
+                if (getChoices().size() == 2 || (this.positive.length() > 0 && this.negative.length() > 0)) {
+                    return Style.CHOICE;
+                }
+                return Style.CHECK;
+        }
+    }
+
+    public final void setConfig(@NotNull String str) {
+        k.vvp(str, "<set-?>");
+        this.config = str;
+    }
+
+    public final void setNegative(@NotNull String str) {
+        k.vvp(str, "<set-?>");
+        this.negative = str;
+    }
+
+    public final void setPositive(@NotNull String str) {
+        k.vvp(str, "<set-?>");
+        this.positive = str;
+    }
+
+    public enum Style {
+        CHECK,
+        TOGGLE,
+        CHOICE;
+
+        private static final EnumEntries<Style> ENTRIES = vvb.vvc(values());
+
+        @NotNull
+        public static EnumEntries<Style> getEntries() {
+            return ENTRIES;
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.dorsaza.app.digistatgateway.manager.userinput.model;
+
+import com.brirotro.sdk.le.k;
+
+import java.math.BigDecimal;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class NumericManualParameter
+        extends ManualParameter {
+
+    /**
+     * The Long extremes are the "no bound" defaults that getHasRange tests for.
+     */
+    @NotNull private BigDecimal min = new BigDecimal(Long.MIN_VALUE);
+
+    @NotNull private BigDecimal max = new BigDecimal(Long.MAX_VALUE);
+
+    public NumericManualParameter(@NotNull String id, @NotNull String label, @NotNull Type type) {
+        super(id, label, type);
+        k.vvp(id, "id");
+        k.vvp(label, "label");
+        k.vvp(type, "type");
+    }
+
+    /**
+     * True once either bound differs from its default, so setting only min to 0 already gives
+     * true. The comparison uses longValue, which drops any fraction first.
+     */
+    public final boolean getHasRange() {
+        return this.max.longValue() != Long.MAX_VALUE || this.min.longValue() != Long.MIN_VALUE;
+    }
+
+    @NotNull
+    public final BigDecimal getMax() {
+        return this.max;
+    }
+
+    @NotNull
+    public final BigDecimal getMin() {
+        return this.min;
+    }
+
+    public final void setMax(@NotNull BigDecimal bigDecimal) {
+        k.vvp(bigDecimal, "<set-?>");
+        this.max = bigDecimal;
+    }
+
+    public final void setMin(@NotNull BigDecimal bigDecimal) {
+        k.vvp(bigDecimal, "<set-?>");
+        this.min = bigDecimal;
+    }
+}

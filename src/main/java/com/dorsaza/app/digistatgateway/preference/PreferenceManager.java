@@ -1,0 +1,131 @@
+package com.dorsaza.app.digistatgateway.preference;
+
+import android.content.Context;
+
+import com.brirotro.sdk.le.k;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Typed accessors over PreferenceStore. Each getter and setter pair must use the same key string,
+ * or written values are never read back.
+ */
+public final class PreferenceManager {
+
+    @NotNull public final PreferenceStore store;
+
+    /**
+     * The application context is passed so the store does not keep the caller's Activity or
+     * Service.
+     */
+    public PreferenceManager(@NotNull Context context) {
+        k.vvp(context, "context");
+        Object preferenceStore = PreferenceStore.INSTANCE;
+        Context applicationContext = context.getApplicationContext();
+        k.vvo(applicationContext, "getApplicationContext(...)");
+        this.store = new PreferenceStore(applicationContext);
+    }
+
+    @NotNull
+    public final String getDeviceSerial() {
+        // A string key that was never written reads as an empty string.
+        return this.store.readString("DeviceSerial", "");
+    }
+
+    @NotNull
+    public final String getEmergencyNumber() {
+        return this.store.readString("EmergencyNumber", "");
+    }
+
+    public final boolean isExpertMode() {
+        return this.store.readBool("ExpertMode", false);
+    }
+
+    public final boolean isLocationTracker() {
+        return this.store.readBool("LocationTracker", false);
+    }
+
+    public final boolean isEnterpriseMode() {
+        return this.store.readBool("EnterpriseMode", false);
+    }
+
+    /**
+     * Both password flags default to true when unset. The other flags default to false.
+     */
+    public final boolean isPasswordProtected() {
+        return this.store.readBool("PasswordProtected", true);
+    }
+
+    public final boolean isPasswordProtectedConfig() {
+        return this.store.readBool("PasswordProtectedConfig", true);
+    }
+
+    @NotNull
+    public final String getPhoneNumber() {
+        return this.store.readString("PhoneNumber", "");
+    }
+
+    @NotNull
+    public final String getServerHost() {
+        return this.store.readString("ServerHost", "");
+    }
+
+    public final int getServerPort() {
+        // -1 stands for a port that has never been set.
+        return this.store.readInt("ServerPort", -1);
+    }
+
+    @NotNull
+    public final PreferenceStore getStore() {
+        return this.store;
+    }
+
+    /**
+     * The serial is also cached in PreferenceStore.INSTANCE before it is stored. Writing
+     * DeviceSerial through getStore() directly skips that cache update.
+     */
+    public final void setDeviceSerial(@NotNull String str) {
+        k.vvp(str, "value");
+        PreferenceStore.INSTANCE.cacheSerial(str);
+        this.store.writeString("DeviceSerial", str);
+    }
+
+    public final void setEmergencyNumber(@NotNull String str) {
+        k.vvp(str, "value");
+        this.store.writeString("EmergencyNumber", str);
+    }
+
+    public final void setExpertMode(boolean z) {
+        this.store.writeBool("ExpertMode", z);
+    }
+
+    public final void setLocationTracker(boolean z) {
+        this.store.writeBool("LocationTracker", z);
+    }
+
+    public final void setEnterpriseMode(boolean z) {
+        this.store.writeBool("EnterpriseMode", z);
+    }
+
+    public final void setPasswordProtected(boolean z) {
+        this.store.writeBool("PasswordProtected", z);
+    }
+
+    public final void setPasswordProtectedConfig(boolean z) {
+        this.store.writeBool("PasswordProtectedConfig", z);
+    }
+
+    public final void setPhoneNumber(@NotNull String str) {
+        k.vvp(str, "value");
+        this.store.writeString("PhoneNumber", str);
+    }
+
+    public final void setServerHost(@NotNull String str) {
+        k.vvp(str, "value");
+        this.store.writeString("ServerHost", str);
+    }
+
+    public final void setServerPort(int i) {
+        this.store.writeInt("ServerPort", i);
+    }
+}

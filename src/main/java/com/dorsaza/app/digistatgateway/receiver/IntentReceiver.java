@@ -1,0 +1,70 @@
+package com.dorsaza.app.digistatgateway.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+
+import com.brirotro.sdk.le.k;
+import com.brirotro.sdk.core3.vvp;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class IntentReceiver<T>
+        extends vvp<T> {
+
+    @NotNull
+    public BroadcastReceiver broadcastReceiver =
+            new BroadcastReceiver() {
+                @Override // android.content.BroadcastReceiver
+                public void onReceive(Context context, Intent intent) {
+                    if (intent != null) {
+                        IntentReceiver<T> intentReceiver = IntentReceiver.this;
+                        // Null intents are dropped, and the action check decides whether
+                        // onIntentReceived runs.
+                        if (k.vvg(intent.getAction(), intentReceiver.getAction())) {
+                            intentReceiver.onIntentReceived(intent);
+                        }
+                    }
+                }
+            };
+
+    @NotNull
+    public abstract String getAction();
+
+    public abstract void onIntentReceived(@Nullable Intent intent);
+
+    /**
+     * abortBroadcast only has effect inside onReceive during an ordered broadcast.
+     */
+    public final void abort() {
+        this.broadcastReceiver.abortBroadcast();
+    }
+
+    public final void register(@NotNull Context context) {
+        k.vvp(context, "context");
+        // From API 33, registerReceiver takes a flags argument, and 2 is
+        // Context.RECEIVER_EXPORTED.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(this.broadcastReceiver, new IntentFilter(getAction()), 2);
+        } else {
+            context.registerReceiver(
+                    this.broadcastReceiver,
+                    new IntentFilter(getAction()));
+        }
+    }
+
+    public final void unregister(@NotNull Context context) {
+        k.vvp(context, "context");
+
+        // vvk runs even when unregisterReceiver throws, for example for a receiver that was never
+        // registered.
+        try {
+            context.unregisterReceiver(this.broadcastReceiver);
+        } finally {
+            vvk();
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package com.dorsaza.app.digistatgateway.ui.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorsaza.app.digistatgateway.R;
+import com.dorsaza.app.digistatgateway.ui.listener.IEventsClickListener;
+import com.brirotro.sdk.log.vvd;
+import com.brirotro.sdk.le.k;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Shows the list passed in and keeps that same List object. Later changes to it appear only after
+ * a notify call.
+ */
+public final class EventsAdapter
+        extends RecyclerView.Adapter<EventsAdapter.EventHolder> {
+
+    @NotNull private final List<String> data;
+
+    private final String TAG;
+
+    private IEventsClickListener clickListener;
+
+    public EventsAdapter(@NotNull List<String> list) {
+        k.vvp(list, "data");
+        this.data = list;
+        this.TAG = EventsAdapter.class.getSimpleName();
+    }
+
+    @NotNull
+    public final List<String> getData() {
+        return this.data;
+    }
+
+    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    public int getItemCount() {
+        return this.data.size();
+    }
+
+    /**
+     * Even positions get type 1 and odd ones type 0. For example, rows 0, 2 and 4 take the grey
+     * background.
+     */
+    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    public int getItemViewType(int i) {
+        return i % 2 == 0 ? 1 : 0;
+    }
+
+    /**
+     * The click listener is set again on every bind, so a recycled holder reports its current item
+     * rather than the one it was created for.
+     */
+    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    public void onBindViewHolder(@NotNull final EventHolder eventHolder, int i) {
+        k.vvp(eventHolder, "holder");
+        String str = this.data.get(i);
+        eventHolder.getViewEventText().setText(str);
+        eventHolder.getViewEventText()
+                .setOnClickListener(
+                        view -> {
+                            vvd.vva_4.vvj(
+                                    this.TAG,
+                                    String.format(
+                                            "onClick: item=%s"
+                                            , Arrays.copyOf(new Object[]{str}, 1)));
+                            // setClickListener must have been called before the first click.
+                            IEventsClickListener iEventsClickListener = this.clickListener;
+                            if (iEventsClickListener == null) {
+                                k.s("clickListener");
+                                iEventsClickListener = null;
+                            }
+                            iEventsClickListener.onClick(str);
+                        });
+    }
+
+    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @NotNull
+    public EventHolder onCreateViewHolder(@NotNull ViewGroup viewGroup, int i) {
+        k.vvp(viewGroup, "parent");
+        View view =
+                LayoutInflater.from(viewGroup.getContext())
+                        .inflate(R.layout.event_row, viewGroup, false);
+        k.vvm(view);
+        EventHolder eventHolder = new EventHolder(view);
+        // Holders are reused only within their own view type, so a background set once at creation
+        // stays correct after recycling.
+        if (i == 1) {
+            eventHolder.getViewEventText()
+                    .setBackgroundColor(
+                            eventHolder.getViewEventText().getResources().getColor(R.color.colorLightGrey2));
+        }
+        return eventHolder;
+    }
+
+    public final void setClickListener(@NotNull IEventsClickListener iEventsClickListener) {
+        k.vvp(iEventsClickListener, "clickListener");
+        this.clickListener = iEventsClickListener;
+    }
+
+    public static final class EventHolder
+            extends RecyclerView.ViewHolder {
+
+        @NotNull private final TextView viewEventText;
+
+        public EventHolder(@NotNull View view) {
+            super(view);
+            k.vvp(view, "view");
+            View findViewById = view.findViewById(R.id.event_text);
+            k.vvo(findViewById, "findViewById(...)");
+            this.viewEventText = (TextView) findViewById;
+        }
+
+        @NotNull
+        public final TextView getViewEventText() {
+            return this.viewEventText;
+        }
+    }
+}

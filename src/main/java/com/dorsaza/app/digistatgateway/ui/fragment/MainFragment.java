@@ -1,0 +1,167 @@
+package com.dorsaza.app.digistatgateway.ui.fragment;
+
+import android.Manifest;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+
+import com.dorsaza.app.digistatgateway.R;
+import com.dorsaza.app.digistatgateway.dialer.CallService;
+import com.brirotro.sdk.message2.vvw;
+import com.brirotro.sdk.i9.vvd;
+import com.brirotro.sdk.y7.vvo;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A simple [Fragment] subclass.
+ */
+public final class MainFragment extends BaseMainFragment implements vvo {
+
+    public CardView call;
+    private TextView callText;
+
+    @NotNull
+    public final CardView getCall() {
+        return call;
+    }
+
+    public final void setCall(@NotNull CardView call) {
+        this.call = call;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Passes this fragment itself; onDestroy makes the matching vvg call on the same object.
+        com.brirotro.sdk.e9.vvo.vva.vvf(this);
+    }
+
+    @Override
+    @Nullable
+    public View onCreateView(@NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+        View rootView = inflater.inflate(R.layout.fragment_main, container, false);
+
+        // Every init step works on the freshly inflated root, and refreshSettingsFAB runs only
+        // after all of them.
+        initEvents(rootView);
+        initMessageArea(rootView, new vvw(getGatewayActivity()));
+        initManualInput(rootView);
+        initSporadic(rootView);
+        initParameters(rootView);
+        initSettings(rootView);
+        initCall(rootView);
+        initMode(rootView);
+
+        refreshSettingsFAB();
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A failure here is only logged, after super.onDestroy has already run, so teardown still
+        // completes.
+        try {
+            com.brirotro.sdk.e9.vvo.vva.vvg(this);
+        } catch (Exception ex) {
+            com.brirotro.sdk.e8.vvd.vva_4.vvi(DigistatGatewayBaseFragment.Companion.getTAG(), "onDestroy::err " + ex.getMessage());
+        }
+    }
+
+    @Override
+    public void initCall(@NotNull View rootView) {
+
+        setCall((CardView) rootView.findViewById(R.id.cardCall));
+        callText = (TextView) rootView.findViewById(R.id.txtCall);
+
+        // Permission and phone number are checked on each click, because either can change after
+        // the tile is shown.
+        getCall().setOnClickListener(view -> {
+
+            if (vvd.vva.vvd(getGatewayActivity(), Manifest.permission.CALL_PHONE)) {
+
+                // An empty number shows a message instead of dialling.
+                if (getGatewayActivity().getSettings().getPhoneNumber().length() > 0) {
+
+                    CallService.Companion.makeCall(getGatewayActivity(), getGatewayActivity().getSettings().getPhoneNumber());
+                } else {
+                    getGatewayActivity().showMessage(getString(R.string.dialer_no_phonenumber));
+                }
+            } else {
+                getGatewayActivity().showMessage(getString(R.string.missing_permissions));
+            }
+        });
+
+        // Sets the tile's first visibility as soon as it is bound.
+        refreshCall();
+    }
+
+    @Override
+    public void refreshCall() {
+        // Any exception is only logged, and the tile then keeps its previous visibility.
+        try {
+            if (getGatewayActivity().getSettings().getPhoneNumber().length() > 0) {
+                // the call tile is offered only while no call is running
+                if (CallService.Companion.isCallActive()) {
+                    getCall().setVisibility(View.GONE);
+                } else {
+                    com.brirotro.sdk.e9.vvo.vva.vvc(com.brirotro.sdk.z7.vva.vvj.vva());
+                    getCall().setVisibility(View.VISIBLE);
+                }
+            } else {
+                getCall().setVisibility(View.GONE);
+            }
+        }
+        catch (Exception ex) {
+            com.brirotro.sdk.e8.vvd.vva_4.vvi(DigistatGatewayBaseFragment.Companion.getTAG(), "MainFragment::refreshCall :: error: " + ex.getMessage());
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Listens only while resumed, and onPause removes it. Refreshing right after registering
+        // picks up call changes made while paused.
+        CallService.Companion.getListeners().addListener(this);
+
+        refreshCall();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        CallService.Companion.getListeners().removeListener(this);
+    }
+
+    /**
+     * Each of these events re-evaluates the tile, so it hides while a call runs and reappears when
+     * it ends.
+     */
+    @Override
+    public void onServiceAttached() {
+        super.onServiceAttached();
+
+        refreshCall();
+    }
+
+    @Override
+    public void onCallActive() {
+        refreshCall();
+    }
+
+    @Override
+    public void onCallEnd() {
+        refreshCall();
+    }
+}

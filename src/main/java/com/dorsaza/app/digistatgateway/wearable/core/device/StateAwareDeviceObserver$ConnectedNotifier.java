@@ -1,0 +1,19 @@
+package com.dorsaza.app.digistatgateway.wearable.core.device;
+
+/**
+ * Delivers one connected event; the listener is cast to IDeviceListener only when run.
+ */
+public final class StateAwareDeviceObserver$ConnectedNotifier implements Runnable {
+    public final Object listener;
+    public final Device device;
+    public StateAwareDeviceObserver$ConnectedNotifier(Object listener, Device devices){
+        this.listener = listener;
+        this.device = devices;
+    }
+
+
+    @Override
+    public final void run() {
+        ((IDeviceListener)listener).onDeviceConnected(device);
+    }
+}

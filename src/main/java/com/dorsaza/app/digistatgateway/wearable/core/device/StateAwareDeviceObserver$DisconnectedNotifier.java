@@ -1,0 +1,18 @@
+package com.dorsaza.app.digistatgateway.wearable.core.device;
+
+/**
+ * Delivers one disconnected event; the listener is cast to IDeviceListener only when run.
+ */
+public final class StateAwareDeviceObserver$DisconnectedNotifier implements Runnable {
+    public final Object listener;
+    public final Device device;
+    public StateAwareDeviceObserver$DisconnectedNotifier(Object listener, Device devices){
+        this.listener = listener;
+        this.device = devices;
+    }
+
+    @Override
+    public final void run() {
+        ((IDeviceListener)listener).onDeviceDisconnected(device);
+    }
+}

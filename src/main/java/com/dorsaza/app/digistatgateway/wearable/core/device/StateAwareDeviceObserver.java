@@ -1,0 +1,306 @@
+package com.dorsaza.app.digistatgateway.wearable.core.device;
+
+import com.dorsaza.app.digistatgateway.common.ObserverSet;
+import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter;
+import com.brirotro.sdk.log.vvd;
+import com.brirotro.sdk.le.k;
+import com.brirotro.sdk.core3.vvb;
+import com.brirotro.sdk.device8.vve;
+import com.brirotro.sdk.device8.vvg;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Updates the device state and dispatches device events to the registered listeners.
+ * Events for devices that are not linked are ignored.
+ */
+public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
+
+    /**
+     * Sets the connecting flag before any listener is handed its notifier, so every listener
+     * already sees it.
+     */
+    public final void notifyConnecting(@NotNull Device device) {
+        k.vvp(device, "device");
+        // An unlinked device gets no state change as well as no event.
+        if (!device.getLinked()) {
+            return;
+        }
+        device.setConnecting$app_release(true);
+        Iterator listener = this.vve().iterator();
+        while (listener.hasNext()) {
+            Object listenerNotNull = listener.next();
+            // A failure for one listener is logged and the loop goes on with the remaining
+            // listeners.
+            try {
+                this.vvc().execute(new StateAwareDeviceObserver$ConnectingNotifier(listenerNotNull, device));
+            } catch (Exception exception) {
+                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+            }
+        }
+
+    }
+
+    /**
+     * Clears the connecting flag and sets CONNECTED, both before dispatch.
+     */
+    public final void notifyConnected(@NotNull Device device) {
+        k.vvp(device, "device");
+        if (!device.getLinked()) {
+            return;
+        }
+        device.setConnecting$app_release(false);
+        device.setStatus(Device.Status.CONNECTED);
+        Iterator listener = this.vve().iterator();
+        while (listener.hasNext()) {
+            Object listenerNotNull = listener.next();
+            try {
+                this.vvc().execute(new StateAwareDeviceObserver$ConnectedNotifier(listenerNotNull, device));
+            } catch (Exception exception) {
+                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+            }
+        }
+
+    }
+
+    /**
+     * Clears the connecting flag and sets DISCONNECTED before dispatch, then drops the device's
+     * measure observers.
+     */
+    public final void notifyDisconnected(@NotNull Device device) {
+        k.vvp(device, "device");
+        if (!device.getLinked()) {
+            return;
+        }
+        device.setConnecting$app_release(false);
+        device.setStatus(Device.Status.DISCONNECTED);
+        Iterator listener = this.vve().iterator();
+        while (listener.hasNext()) {
+            Object listenerNotNull = listener.next();
+            try {
+                this.vvc().execute(new StateAwareDeviceObserver$DisconnectedNotifier(listenerNotNull, device));
+            } catch (Exception exception) {
+                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+            }
+        }
+
+        // Runs only after the listener loop. Observers removed here get no further measure events
+        // until they are added to the device again.
+        device.getMeasureObservers().clear();
+    }
+
+    /**
+     * Clears the connecting flag but leaves the status as it was. The code and msg are forwarded
+     * unchanged.
+     */
+    public final void notifyConnectionError(@NotNull Device device, int code, @NotNull String msg) {
+        k.vvp(device, "device");
+        k.vvp(msg, "msg");
+        if (!device.getLinked()) {
+            return;
+        }
+        device.setConnecting$app_release(false);
+        Iterator listener = this.vve().iterator();
+        while (listener.hasNext()) {
+            Object listenerNotNull = listener.next();
+            try {
+                this.vvc().execute(new StateAwareDeviceObserver$ConnectionErrorNotifier(listenerNotNull, device, code, msg));
+            } catch (Exception exception) {
+                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+            }
+        }
+    }
+
+    /**
+     * Dispatch only: no device state is changed.
+     */
+    public final void notifyPairingStatus(@NotNull Device device) {
+        k.vvp(device, "device");
+        if (!device.getLinked()) {
+            return;
+        }
+        Iterator listener = this.vve().iterator();
+        while (listener.hasNext()) {
+            Object listenerNotNull = listener.next();
+            try {
+                this.vvc().execute(new StateAwareDeviceObserver$PairingStatusNotifier(listenerNotNull, device));
+            } catch (Exception exception) {
+                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+            }
+        }
+    }
+
+    /**
+     * No state change. Listeners come first, then the device's own status observers.
+     */
+    public final void notifyStatusUpdate(@NotNull Device device) {
+        k.vvp(device, "device");
+        if (!device.getLinked()) {
+            return;
+        }
+        Iterator listener = this.vve().iterator();
+        while (listener.hasNext()) {
+            Object listenerNotNull = listener.next();
+            try {
+                this.vvc().execute(new StateAwareDeviceObserver$StatusUpdateNotifier(listenerNotNull, device));
+            } catch (Exception exception) {
+                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+            }
+        }
+        // Status observers are called directly in this method, not handed to vvc(), and each
+        // failure is logged under the ObserverSet tag.
+        Iterator obs = device.getStatusObservers().getObservers().iterator();
+        while (obs.hasNext()) {
+            Object next = obs.next();
+            try {
+                ((vvg) next).onDeviceStatusUpdate(device);
+            } catch (Exception exception) {
+                vvd.vva_4.vvf(ObserverSet.Companion.getTag(), exception, "error while dispatching event");
+            }
+        }
+    }
+
+    /**
+     * Sets SAMPLING before dispatch. The measure observers are called after the listeners.
+     */
+    public final void notifyMeasureStarted(@NotNull Device device) {
+        k.vvp(device, "device");
+        if (!device.getLinked()) {
+            return;
+        }
+        device.setStatus(Device.Status.SAMPLING);
+        Iterator listener = this.vve().iterator();
+        while (listener.hasNext()) {
+            Object listenerNotNull = listener.next();
+            try {
+                this.vvc().execute(new StateAwareDeviceObserver$MeasureStartedNotifier(listenerNotNull, device));
+            } catch (Exception exception) {
+                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+            }
+        }
+        // Called directly here rather than through vvc(). A failing observer is logged and the
+        // rest still run.
+        Iterator obs = device.getMeasureObservers().getObservers().iterator();
+        while (obs.hasNext()) {
+            Object next = obs.next();
+            try {
+                ((vve) next).onDeviceMeasureStarted(device);
+            } catch (Exception exception) {
+                vvd.vva_4.vvf(ObserverSet.Companion.getTag(), exception, "error while dispatching event");
+            }
+        }
+    }
+
+    /**
+     * Returns the status to CONNECTED, the same value notifyConnected sets.
+     */
+    public final void notifyMeasureStopped(@NotNull Device device) {
+        k.vvp(device, "device");
+        if (!device.getLinked()) {
+            return;
+        }
+        device.setStatus(Device.Status.CONNECTED);
+        Iterator listener = this.vve().iterator();
+        while (listener.hasNext()) {
+            Object listenerNotNull = listener.next();
+            try {
+                this.vvc().execute(new StateAwareDeviceObserver$MeasureStoppedNotifier(listenerNotNull, device));
+            } catch (Exception exception) {
+                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+            }
+        }
+        Iterator obs = device.getMeasureObservers().getObservers().iterator();
+        while (obs.hasNext()) {
+            Object next = obs.next();
+            try {
+                ((vve) next).onDeviceMeasureStopped(device);
+            } catch (Exception exception) {
+                vvd.vva_4.vvf(ObserverSet.Companion.getTag(), exception, "error while dispatching event");
+            }
+        }
+    }
+
+    /**
+     * No state change. Each measurement goes to the listeners, then to the device's measure
+     * observers.
+     */
+    public final void notifyMeasure(@NotNull Device device) {
+        k.vvp(device, "device");
+        if (!device.getLinked()) {
+            return;
+        }
+        Iterator listener = this.vve().iterator();
+        while (listener.hasNext()) {
+            Object listenerNotNull = listener.next();
+            try {
+                this.vvc().execute(new StateAwareDeviceObserver$MeasureNotifier(listenerNotNull, device));
+            } catch (Exception exception) {
+                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+            }
+        }
+        Iterator obs = device.getMeasureObservers().getObservers().iterator();
+        while (obs.hasNext()) {
+            Object next = obs.next();
+            try {
+                ((vve) next).onDeviceMeasure(device);
+            } catch (Exception exception) {
+                vvd.vva_4.vvf(ObserverSet.Companion.getTag(), exception, "error while dispatching event");
+            }
+        }
+    }
+
+    /**
+     * Same order as notifyMeasure. The status stays as it was, so a device in SAMPLING remains
+     * SAMPLING.
+     */
+    public final void notifyMeasureError(@NotNull Device device, int code, @NotNull String msg) {
+        k.vvp(device, "device");
+        k.vvp(msg, "msg");
+        if (!device.getLinked()) {
+            return;
+        }
+        Iterator listener = this.vve().iterator();
+        while (listener.hasNext()) {
+            Object listenerNotNull = listener.next();
+            try {
+                this.vvc().execute(new StateAwareDeviceObserver$MeasureErrorNotifier(listenerNotNull, device, code, msg));
+            } catch (Exception exception) {
+                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+            }
+        }
+        Iterator obs = device.getMeasureObservers().getObservers().iterator();
+        while (obs.hasNext()) {
+            Object next = obs.next();
+            try {
+                ((vve) next).onDeviceMeasureError(device, code, msg);
+            } catch (Exception exception) {
+                vvd.vva_4.vvf(ObserverSet.Companion.getTag(), exception, "error while dispatching event");
+            }
+        }
+    }
+
+    /**
+     * Only the listeners receive offline data; the device's measure observers are not called. The
+     * collection is passed on as given, not copied.
+     */
+    public final void notifyOfflineData(@NotNull Device device, @NotNull Collection<? extends Parameter> offlineData) {
+        k.vvp(device, "device");
+        k.vvp(offlineData, "offlineData");
+        if (!device.getLinked()) {
+            return;
+        }
+        Iterator listener = this.vve().iterator();
+        while (listener.hasNext()) {
+            Object listenerNotNull = listener.next();
+            try {
+                this.vvc().execute(new StateAwareDeviceObserver$OfflineDataNotifier(listenerNotNull, device, offlineData));
+            } catch (Exception exception) {
+                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+            }
+        }
+
+    }
+}

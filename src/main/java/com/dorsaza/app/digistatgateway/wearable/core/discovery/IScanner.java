@@ -1,0 +1,43 @@
+package com.dorsaza.app.digistatgateway.wearable.core.discovery;
+
+import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver;
+import com.brirotro.sdk.scanner.vvc;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Contract for the discovery scanner; implementations must return a non-null scan session and must
+ * accept only non-null device ids and drivers.
+ */
+public interface IScanner {
+
+    boolean isScanning();
+
+    void stop();
+
+    @NotNull
+    vvc getScanSession();
+
+    boolean isDeviceKnown(@NotNull String deviceId);
+
+    void addDriver(@NotNull Driver driver);
+
+    boolean removeDriver(@NotNull Driver driver);
+
+    void notifyDriverLost(@NotNull Driver driver);
+
+    boolean isReady();
+
+    int getFoundCount();
+
+    boolean isPaused();
+
+    void setPaused(boolean paused);
+
+    void setTimeout2(int timeout);
+
+    int getTimeout();
+
+    boolean isWhitelisted(@NotNull String deviceId);
+
+}

@@ -1,0 +1,50 @@
+package com.dorsaza.app.digistatgateway.wearable.core.parameter;
+
+import com.dorsaza.app.digistatgateway.preference.PreferenceStore;
+import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
+import com.brirotro.sdk.le.k;
+import com.brirotro.sdk.nd.h;
+
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class ParamsConfiguration {
+
+    @NotNull
+    public final ConcurrentHashMap<String, Collection<ParamName>> paramsByType = new ConcurrentHashMap<>();
+
+    @NotNull
+    public final Collection<ParamName> getSupportedParams(@NotNull String str) {
+        Collection params;
+        Collection map = paramsByType.get(str);
+        // An empty configured collection is treated like a missing one and falls back to the
+        // driver registry.
+        if (map == null || map.isEmpty()) {
+            try {
+                params = DriverInfo.registry.find(str).getParams();
+            } catch (Exception unused) {
+                // Any failure in the registry lookup, such as an unknown type, yields h.h()
+                // instead of propagating.
+                params = (Collection) h.h();
+            }
+            return params;
+        }
+        return map;
+    }
+
+    public final void replaceAll(@NotNull Map<String, ? extends Collection<? extends ParamName>> map) {
+        // Clear and putAll are separate steps, so a reader between them gets the registry
+        // fallback.
+        paramsByType.clear();
+        paramsByType.putAll((Map) map);
+    }
+
+    public final boolean isSupported(@NotNull String str, @NotNull ParamName paramName) {
+        // When k.vvg accepts the type and the stored device id, every name counts as supported
+        // without consulting the configuration.
+        return k.vvg(str, PreferenceStore.INSTANCE.getDeviceId()) ? true : getSupportedParams(str).contains(paramName);
+    }
+}

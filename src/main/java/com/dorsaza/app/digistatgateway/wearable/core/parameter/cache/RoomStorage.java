@@ -1,0 +1,706 @@
+package com.dorsaza.app.digistatgateway.wearable.core.parameter.cache;
+
+import android.content.Context;
+
+import androidx.room.Dao;
+import androidx.room.Database;
+import androidx.room.Entity;
+import androidx.room.Insert;
+import androidx.room.Query;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.room.Transaction;
+import androidx.room.TypeConverter;
+import androidx.room.TypeConverters;
+import androidx.room.Update;
+
+import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName;
+import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter;
+import com.brirotro.sdk.parameter.e;
+import com.brirotro.sdk.ld.f;
+import com.brirotro.sdk.le.k;
+import com.brirotro.sdk.nd.i;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import kotlin.jvm.functions.Function2;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Caches parameters in the Room database "parameters_cache". Rows are written with an empty
+ * session, meaning unassigned, and receive a session id when assignAndSave hands them to a
+ * callback.
+ */
+public final class RoomStorage extends com.brirotro.sdk.ba.vva {
+
+    @NotNull
+    public final Context context;
+
+    /**
+     * Per source, holds the latest bucket and the names already stored in it. It is guarded by
+     * synchronizing on the map itself, lives in memory only, and starts empty for every new
+     * instance.
+     */
+    @NotNull
+    public final HashMap<String, SessionBucket> sessionsBySource;
+
+    public ParameterDatabase database;
+
+    /**
+     * Only one bucket per source is kept; moving to another bucket replaces the whole entry.
+     */
+    public static final class SessionBucket {
+
+        public final long bucket;
+
+        @NotNull
+        public final Set<ParamName> names;
+
+        public SessionBucket(long j) {
+            this.bucket = j;
+            this.names = new LinkedHashSet();
+        }
+
+        public final long getBucket() {
+            return this.bucket;
+        }
+
+        @NotNull
+        public final Set<ParamName> getNames() {
+            return this.names;
+        }
+    }
+
+    @Dao
+    public interface ParameterDao {
+
+        /**
+         * Makes every row unassigned again, so the next vvm delivers them all under a new session.
+         */
+        @Query("UPDATE DBParameter set session = ''")
+        void invalidate();
+
+        @Query("SELECT COUNT(*) from DBParameter where session = :session")
+        int countSession(@NotNull String session);
+
+        @Update
+        void updateRecord(@NotNull DBParameter dBParameter);
+
+        /**
+         * Null and empty sessions both count as unassigned.
+         */
+        @Query("SELECT COUNT(*) from DBParameter where session is null or session = ''")
+        int countUnassigned();
+
+        @Transaction
+        boolean assignAndSave(@NotNull String session,
+                              long bucket,
+                              @NotNull Function2<? super String, ? super Collection<? extends Parameter>, Boolean> callback);
+
+        /**
+         * Counts distinct serial and bucket combinations, not rows.
+         */
+        @Query("SELECT COUNT(*) from ( SELECT serial, bucket from DBParameter group by serial, bucket)")
+        int countDevicesRows();
+
+        /**
+         * With a conflict strategy of 1 (REPLACE), a row with the same bucket, serial and name
+         * replaces the earlier one.
+         */
+        @Insert(onConflict = 1)
+        void insertRecords(@NotNull DBParameter... dBParameter);
+
+        /**
+         * Strictly less than; with bucket 10, rows of bucket 9 go and rows of bucket 10 stay.
+         */
+        @Query("DELETE FROM DBParameter where bucket < :bucket")
+        int deleteBefore(long bucket);
+
+        /**
+         * The empty session of unassigned rows counts as one distinct value.
+         */
+        @Query("SELECT COUNT(distinct session) from DBParameter")
+        int countSessionIds();
+
+        @Query("DELETE FROM DBParameter where session = :session")
+        int deleteSessionRows(@NotNull String session);
+
+        /**
+         * Oldest rows come first.
+         */
+        @Query("SELECT * FROM DBParameter where session is null or session = '' ORDER BY timestamp ASC LIMIT :count")
+        @NotNull
+        List<DBParameter> getUnassigned(int count);
+
+        final class ParameterDaoHelper {
+
+            /**
+             * Assigns unassigned rows to the session in batches of 20 and hands them, grouped by serial,
+             * to the callback; a rejected batch throws so the transaction is rolled back.
+             */
+            @Transaction
+            public static boolean assignAndSave(@NotNull ParameterDao parameterDao,
+                                                @NotNull String session,
+                                                long bucket,
+                                                @NotNull Function2<? super String, ? super Collection<? extends Parameter>, Boolean> callback) {
+                try {
+                    // Re-counts after each batch. Updated rows carry the session and leave the
+                    // unassigned set, so the loop ends once all rows are assigned or a callback
+                    // rejects.
+                    for (int countUnassigned = parameterDao.countUnassigned();
+                         countUnassigned > 0;
+                         countUnassigned = parameterDao.countUnassigned()) {
+                        Iterable<DBParameter> unassigned = parameterDao.getUnassigned(20);
+                        for (DBParameter record : unassigned) {
+                            // Rows are marked before delivery, and all of this runs in one
+                            // transaction; a rejection later in the call also undoes assignments
+                            // of batches already delivered.
+                            record.setSession(session);
+                            parameterDao.updateRecord(record);
+                        }
+                        // LinkedHashMap keeps serials in the order they first appear in the batch.
+                        Map linkedHashMap = new LinkedHashMap();
+                        for (Object next : unassigned) {
+                            String serial = ((DBParameter) next).readSerial();
+                            Object obj = linkedHashMap.get(serial);
+                            if (obj == null) {
+                                obj = new ArrayList();
+                                linkedHashMap.put(serial, obj);
+                            }
+                            ((List) obj).add(next);
+                        }
+                        ArrayList arrayList = new ArrayList(linkedHashMap.size());
+                        for (Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
+                            Object key = entry.getKey();
+                            Iterable<DBParameter> iterable = (Iterable) entry.getValue();
+                            Collection arrayList2 = new ArrayList(i.B(iterable, 10));
+                            for (DBParameter dBParameter : iterable) {
+                                // Rebuilt parameters carry the stored text as their value, with
+                                // dirty and valid false.
+                                Parameter parameter = new Parameter(dBParameter.readName(),
+                                                                    dBParameter.readValue(),
+                                                                    dBParameter.readUnit(),
+                                                                    dBParameter.readSource());
+                                parameter.setValueType(dBParameter.readValueType());
+                                parameter.setTimestamp(dBParameter.readTimestamp());
+                                parameter.setReliability(dBParameter.readReliability());
+                                arrayList2.add(parameter);
+                            }
+                            arrayList.add(new f<>(key, arrayList2));
+                        }
+                        Iterator it = arrayList.iterator();
+                        while (it.hasNext()) {
+                            f pair = (f) it.next();
+                            // The callback receives one serial with that serial's parameters from
+                            // the current batch.
+                            if (!((Boolean) ((Function2) callback).invoke(pair.vve(), pair.vvf())).booleanValue()) {
+                                throw new Exception();
+                            }
+                        }
+                    }
+                    // Success is the only normal return; failure always surfaces as an exception.
+                    return true;
+                } catch (Throwable throwable) {
+                    throw sneakyThrow(throwable);
+                }
+            }
+
+            // Rethrows any throwable without declaring it.
+            private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+                // The cast to T is erased, so the original throwable propagates unchanged; the
+                // RuntimeException return type only lets callers write "throw".
+                throw (T) thrown;
+            }
+        }
+    }
+
+    /**
+     * Any change to DBParameter requires raising the version, or Room refuses to open the existing
+     * file.
+     */
+    @Database(entities = RoomStorage.DBParameter.class, exportSchema = false, version = 1)
+    @TypeConverters({RoomStorage.ParameterTypeConverters.class})
+    public static abstract class ParameterDatabase extends RoomDatabase {
+
+        @NotNull
+        public abstract ParameterDao parameterDao();
+    }
+
+    /**
+     * At most one row exists per bucket, serial and name; session is not part of the key.
+     */
+    @Entity(primaryKeys = {"bucket",
+                           "serial",
+                           "name"})
+    public static final class DBParameter {
+
+        public long bucket;
+
+        @NotNull
+        public String serial;
+
+        // An empty string means unassigned.
+        @NotNull
+        public String session;
+
+        @NotNull
+        public final ParamName name;
+
+        @NotNull
+        public final String value;
+
+        @NotNull
+        public final e unit;
+
+        @NotNull
+        public final String source;
+
+        @NotNull
+        public String valueType;
+
+        public long timestamp;
+
+        public int reliability;
+
+        public DBParameter(long bucket,
+                           @NotNull String serial,
+                           @NotNull String session,
+                           @NotNull ParamName name,
+                           @NotNull String value,
+                           @NotNull e unit,
+                           @NotNull String source,
+                           @NotNull String valueType,
+                           long timestamp,
+                           int reliability) {
+            this.bucket = bucket;
+            this.serial = serial;
+            this.session = session;
+            this.name = name;
+            this.value = value;
+            this.unit = unit;
+            this.source = source;
+            this.valueType = valueType;
+            this.timestamp = timestamp;
+            this.reliability = reliability;
+        }
+
+        // A set bit keeps the existing field and a clear bit takes the argument; for example, mask
+        // 1019 (all ten bits except 4) replaces only the session.
+        public static DBParameter copy$default(DBParameter dBParameter,
+                                               long j,
+                                               String str,
+                                               String str2,
+                                               ParamName paramName,
+                                               String str3,
+                                               e paramUnit,
+                                               String str4,
+                                               String str5,
+                                               long j2,
+                                               int i,
+                                               int i2,
+                                               Object obj) {
+            return dBParameter.copy(
+            (i2 & 1) != 0 ? dBParameter.bucket : j,
+            (i2 & 2) != 0 ? dBParameter.serial : str,
+            (i2 & 4) != 0 ? dBParameter.session : str2,
+            (i2 & 8) != 0 ? dBParameter.name : paramName,
+            (i2 & 16) != 0 ? dBParameter.value : str3,
+            (i2 & 32) != 0 ? dBParameter.unit : paramUnit,
+            (i2 & 64) != 0 ? dBParameter.source : str4,
+            (i2 & 128) != 0 ? dBParameter.valueType : str5,
+            (i2 & 256) != 0 ? dBParameter.timestamp : j2,
+            (i2 & 512) != 0 ? dBParameter.reliability : i
+            );
+        }
+
+        public final long getBucket() {
+            return this.bucket;
+        }
+
+        @NotNull
+        public final String getSerial() {
+            return this.serial;
+        }
+
+        @NotNull
+        public final String getSession() {
+            return this.session;
+        }
+
+        @NotNull
+        public final ParamName getName() {
+            return this.name;
+        }
+
+        @NotNull
+        public final String getValue() {
+            return this.value;
+        }
+
+        @NotNull
+        public final e getUnit() {
+            return this.unit;
+        }
+
+        @NotNull
+        public final String getSource() {
+            return this.source;
+        }
+
+        @NotNull
+        public final String getValueType() {
+            return this.valueType;
+        }
+
+        public final long getTimestamp() {
+            return this.timestamp;
+        }
+
+        public final int getReliability() {
+            return this.reliability;
+        }
+
+        public final void setBucket(long j) {
+            this.bucket = j;
+        }
+
+        public final void setSerial(@NotNull String str) {
+            this.serial = str;
+        }
+
+        public final void setSession(@NotNull String str) {
+            this.session = str;
+        }
+
+        public final void setValueType(@NotNull String str) {
+            this.valueType = str;
+        }
+
+        public final void setTimestamp(long j) {
+            this.timestamp = j;
+        }
+
+        public final void setReliability(int i) {
+            this.reliability = i;
+        }
+
+        public final long readBucket() {
+            return this.bucket;
+        }
+
+        @NotNull
+        public final String readSerial() {
+            return this.serial;
+        }
+
+        @NotNull
+        public final String readSession() {
+            return this.session;
+        }
+
+        @NotNull
+        public final ParamName readName() {
+            return this.name;
+        }
+
+        @NotNull
+        public final String readValue() {
+            return this.value;
+        }
+
+        @NotNull
+        public final e readUnit() {
+            return this.unit;
+        }
+
+        @NotNull
+        public final String readSource() {
+            return this.source;
+        }
+
+        @NotNull
+        public final String readValueType() {
+            return this.valueType;
+        }
+
+        public final long readTimestamp() {
+            return this.timestamp;
+        }
+
+        public final int readReliability() {
+            return this.reliability;
+        }
+
+        @NotNull
+        public final DBParameter copy(long j,
+                                      @NotNull String str,
+                                      @NotNull String str2,
+                                      @NotNull ParamName paramName,
+                                      @NotNull String str3,
+                                      @NotNull e paramUnit,
+                                      @NotNull String str4,
+                                      @NotNull String str5,
+                                      long j2,
+                                      int i) {
+            return new DBParameter(j, str, str2, paramName, str3, paramUnit, str4, str5, j2, i);
+        }
+
+        // Compares all ten fields. name and unit are compared by identity.
+        public boolean equals(@Nullable Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (!(obj instanceof DBParameter)) {
+                return false;
+            }
+            DBParameter dBParameter = (DBParameter)obj;
+            return this.bucket == dBParameter.bucket
+                           && k.vvg(this.serial, dBParameter.serial)
+                           && k.vvg(this.session, dBParameter.session)
+                           && this.name == dBParameter.name
+                           && k.vvg(this.value, dBParameter.value)
+                           && this.unit == dBParameter.unit
+                           && k.vvg(this.source, dBParameter.source)
+                           && k.vvg(this.valueType, dBParameter.valueType)
+                           && this.timestamp == dBParameter.timestamp
+                           && this.reliability == dBParameter.reliability;
+        }
+
+        // Combines the same ten fields as equals, so equal records hash alike.
+        public int hashCode() {
+            return ((((((((Long.hashCode(this.bucket) * 31 + this.serial.hashCode()) * 31 + this.session.hashCode()) * 31
+               + this.name.hashCode()) * 31 + this.value.hashCode()) * 31 + this.unit.hashCode()) * 31
+               + this.source.hashCode()) * 31 + this.valueType.hashCode()) * 31
+               + Long.hashCode(this.timestamp)) * 31 + Integer.hashCode(this.reliability);
+        }
+
+        @NotNull
+        public String toString() {
+            long j = this.bucket;
+            String str = this.serial;
+            String str2 = this.session;
+            ParamName paramName = this.name;
+            String str3 = this.value;
+            e paramUnit = this.unit;
+            String str4 = this.source;
+            String str5 = this.valueType;
+            long j2 = this.timestamp;
+            int i = this.reliability;
+            return "DBParameter(bucket=" + j + ", serial=" + str + ", session=" + str2 + ", name=" + paramName + ", value=" + str3 + ", unit=" + paramUnit
+                           + ", source=" + str4 + ", valueType=" + str5 + ", timestamp=" + j2 + ", reliability=" + i + ")";
+        }
+    }
+
+    public static final class ParameterTypeConverters {
+
+        /**
+         * Stores the ordinal, so reordering or inserting ParamName constants changes what existing
+         * rows decode to.
+         */
+        @TypeConverter
+        public final int encodeParamName(@NotNull ParamName paramName) {
+            return paramName.ordinal();
+        }
+
+        @NotNull
+        @TypeConverter
+        public final ParamName decodeParamName(int i) {
+            // An ordinal outside the current constants throws ArrayIndexOutOfBoundsException.
+            return ParamName.values()[i];
+        }
+
+        /**
+         * Also ordinal-based, with the same reordering rule as ParamName.
+         */
+        @TypeConverter
+        public final int encodeUnit(@NotNull e paramUnit) {
+            return paramUnit.ordinal();
+        }
+
+        @NotNull
+        @TypeConverter
+        public final e decodeUnit(int i) {
+            return e.values()[i];
+        }
+    }
+
+    @Override
+    public boolean vvg() {
+        return false;
+    }
+
+    public RoomStorage(@NotNull Context context) {
+        this.context = context;
+        this.sessionsBySource = new HashMap();
+    }
+
+    /**
+     * Synchronized, so concurrent callers build the database only once; every other operation
+     * except vvb calls this first.
+     */
+    @Override
+    public synchronized void vvh() {
+        if (this.database == null) {
+            this.database = (ParameterDatabase) Room.databaseBuilder(this.context, ParameterDatabase.class, "parameters_cache").build();
+        }
+    }
+
+    @Override
+    public void vvi() {
+        vvh();
+        ParameterDatabase parameterDatabase = this.database;
+        // Rows keep their data; only the session is cleared.
+        parameterDatabase.parameterDao().invalidate();
+    }
+
+    @Override
+    public boolean vvj() {
+        vvh();
+        ParameterDatabase parameterDatabase = database;
+        return parameterDatabase.parameterDao().countDevicesRows() == 0;
+    }
+
+    @Override
+    public boolean vvk() {
+        vvh();
+        ParameterDatabase parameterDatabase = database;
+        return parameterDatabase.parameterDao().countDevicesRows() != 0;
+    }
+
+    @Override
+    public int vvo() {
+        vvh();
+        ParameterDatabase parameterDatabase = database;
+        return parameterDatabase.parameterDao().countDevicesRows();
+    }
+
+    @Override
+    @NotNull
+    public String vvm(long j, @NotNull Function2<? super String, ? super Collection<? extends Parameter>, Boolean> function2) {
+        String uuid = UUID.randomUUID().toString();
+        try {
+            vvh();
+            // Rows from buckets before j are deleted before assignment, so they are never
+            // delivered.
+            vva(j);
+            ParameterDatabase parameterDatabase = this.database;
+            parameterDatabase.parameterDao().assignAndSave(uuid, j, function2);
+        } catch (Exception unused) {
+        }
+        return uuid;
+    }
+
+    @Override
+    public int vva(long j) {
+        vvh();
+        ParameterDatabase parameterDatabase = this.database;
+        return parameterDatabase.parameterDao().deleteBefore(j);
+    }
+
+    @Override
+    public void vvc(@NotNull String str) {
+        vvh();
+        ParameterDatabase parameterDatabase = this.database;
+        parameterDatabase.parameterDao().deleteSessionRows(str);
+    }
+
+    @Override
+    public int vve() {
+        vvh();
+        ParameterDatabase parameterDatabase = this.database;
+        return parameterDatabase.parameterDao().countSessionIds();
+    }
+
+    @Override
+    public int vvd(@NotNull String str) {
+        vvh();
+        ParameterDatabase parameterDatabase = this.database;
+        return parameterDatabase.parameterDao().countSession(str);
+    }
+
+    @Override
+    public void vvb() {
+        // Clearing and closing are attempted independently, so a failed clear still closes. If the
+        // database was never built, both calls throw and are ignored.
+        try {
+            ParameterDatabase parameterDatabase = this.database;
+            parameterDatabase.clearAllTables();
+        } catch (Exception unused) {
+        }
+        try {
+            ParameterDatabase parameterDatabase2 = this.database;
+            parameterDatabase2.close();
+        } catch (Exception unused2) {
+        }
+    }
+
+    /**
+     * Returns true when the parameter is the first of its name for its source in this bucket.
+     */
+    public final boolean trackParameter(long j, Parameter parameter) {
+        synchronized (this.sessionsBySource) {
+            SessionBucket sessionBucket = (SessionBucket)this.sessionsBySource.get(parameter.getSource());
+            // A new source, or a different bucket, starts a new set; names seen in the previous
+            // bucket are forgotten. For example, after HR in bucket 5, HR in bucket 5 returns
+            // false but HR in bucket 6 returns true.
+            if (sessionBucket == null || sessionBucket.getBucket() != j) {
+                Map buckets = this.sessionsBySource;
+                String source = parameter.getSource();
+                SessionBucket sessionBucket2 = new SessionBucket(j);
+                sessionBucket2.getNames().add(parameter.getName());
+                buckets.put(source, sessionBucket2);
+                return true;
+
+            }
+            // A repeated name within the current bucket is reported as not new.
+            if (((SessionBucket)sessionBucket).getNames().contains(parameter.getName())) {
+                return false;
+
+            }
+            ((SessionBucket)sessionBucket).getNames().add(parameter.getName());
+        }
+        return true;
+    }
+
+    @Override
+    public boolean vvn(@NotNull com.brirotro.sdk.ba.vvc parameterKey, @NotNull Parameter parameter) {
+        vvh();
+        // Only the first value of each name per source and bucket in this instance is written;
+        // later ones return false without touching the database.
+        if (!trackParameter(parameterKey.vvh(), parameter)) {
+            return false;
+        }
+        ParameterDatabase parameterDatabase = this.database;
+        // vvh() supplies the bucket and vvi() the serial; the empty session marks the row
+        // unassigned.
+        parameterDatabase.parameterDao().insertRecords(new DBParameter(
+        parameterKey.vvh(),
+        parameterKey.vvi(),
+        "",
+        parameter.getName(),
+        parameter.getValueText(),
+        parameter.getUnit(),
+        parameter.getSource(),
+        parameter.getValueType(),
+        parameter.getTimestamp(),
+        parameter.getReliability()));
+        return true;
+    }
+
+    @NotNull
+    public final Context getContext() {
+        return this.context;
+    }
+
+}

@@ -1,0 +1,234 @@
+package com.ellelor.communication.manager;
+
+import android.app.Application;
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.ellelor.communication.utils.Log;
+import com.brirotro.sdk.u5.vva;
+import com.brirotro.sdk.callback4.vvd;
+import com.brirotro.sdk.callback4.vvf;
+import com.brirotro.sdk.callback4.vvr;
+import com.brirotro.sdk.callback4.vvv;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Wraps the SDK's scan, connect, authorization and bind events and forwards each one to a single
+ * AM5Callback.
+ */
+public class AM5Manager {
+    private String tag = AM5Manager.class.getSimpleName();
+    private static AM5Manager instance = null;
+
+    private Context context;
+
+    private AM5Callback callback;
+
+    /**
+     * Keyed by the device's vvb field, which is the value logged as mac. Entries are added on
+     * every find and never removed here, so a device found in an earlier scan can still be
+     * connected.
+     */
+    private HashMap<String, vva> foundDevices = new HashMap<>();
+    private HashMap<String, vva> pendingDevices = new HashMap<>();
+
+    /**
+     * Null until startConnectDevice matches a MAC. Every connection callback reports this device,
+     * whichever connection raised the event.
+     */
+    private vva currentDevice;
+
+    /**
+     * All listeners call callback without a null check, so init must run before the SDK delivers
+     * any event.
+     */
+    private vvr.vvd scanListener = new vvr.vvd() {
+
+        @Override
+        public void onFindDevice(vva device) {
+            Log.d(tag, "onFindDevice ---> type: " + device.vva + " mac: " + device.vvb);
+            foundDevices.put(device.vvb, device);
+            callback.onFindDevice(device);
+        }
+
+        @Override
+        public void onScanFinished() {
+            Log.d(tag, "onScanFinished --->");
+            callback.onScanFinished();
+        }
+
+        @Override
+        public void onStart() {
+            callback.onScanStart();
+        }
+    };
+
+    private vvf.vvh connectListener = new vvf.vvh() {
+
+        @Override
+        public void onConnectBreak() {
+            Log.d(tag, "onConnectBreak --->");
+            callback.onConnectBreak(currentDevice);
+        }
+
+        @Override
+        public void onConnectFailed() {
+            Log.d(tag, "onConnectFailed --->");
+            callback.onConnectFailed(currentDevice);
+        }
+
+        @Override
+        public void onConnectStart() {
+            callback.onConnectStart();
+        }
+
+        @Override
+        public void onConnectSuccess() {
+            Log.d(tag, "onConnectSuccess --->");
+            callback.onConnectSuccess(currentDevice);
+        }
+
+        @Override
+        public void onConnecting() {
+            callback.onConnecting(currentDevice);
+        }
+
+        @Override
+        public void onInDfuMode(vva device) {
+            callback.onInDfuMode(device);
+        }
+
+        @Override
+        public void onInitCompleted() {
+            callback.onInitCompleted();
+        }
+    };
+
+    private vvd.vvh authListener = new vvd.vvh() {
+
+        @Override
+        public void onCancel() {
+            callback.onAuthCancel();
+        }
+
+        @Override
+        public void onFailed(vvd.vvg error) {
+            callback.onAuthFailed();
+        }
+
+        @Override
+        public void onNeedAuth() {
+            callback.onNeedAuth();
+        }
+
+        @Override
+        public void onReject() {
+            callback.onAuthReject();
+        }
+
+        @Override
+        public void onSuccess() {
+            callback.onAuthSuccess();
+        }
+    };
+
+    private vvv.vvc bindListener = new vvv.vvc() {
+        @Override
+        public void onFailed() {
+            callback.onBindFailed();
+        }
+
+        @Override
+        public void onSuccess() {
+            callback.onBindSuccess();
+        }
+    };
+
+    /**
+     * Every construction replaces the shared instance, so getInstance returns the most recently
+     * constructed manager.
+     */
+    public AM5Manager() {
+        AM5Manager.instance = this;
+    }
+
+    public static AM5Manager getInstance() {
+        if (null == instance) {
+            synchronized (AM5Manager.class) {
+                if (null == instance) {
+                    instance = new AM5Manager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void bindUser() {
+        com.brirotro.sdk.i5.vva.vvh();
+    }
+
+    /**
+     * The callback is stored before the listeners are registered, so an event raised during
+     * registration already has a target.
+     */
+    public void init(Application application, @NonNull AM5Callback callback) {
+        this.context = application;
+        this.callback = callback;
+
+        com.brirotro.sdk.i5.vva.r(application);
+        com.brirotro.sdk.i5.vva.k();
+
+        com.brirotro.sdk.i5.vva.N(scanListener);
+        com.brirotro.sdk.i5.vva.z(connectListener);
+        com.brirotro.sdk.i5.vva.x(authListener);
+
+        com.brirotro.sdk.i5.vva.V(bindListener);
+    }
+
+    public boolean isBind() {
+        return com.brirotro.sdk.i5.vva.l();
+    }
+
+    public void setAM5Callback(@NonNull AM5Callback callback) {
+        if (null != callback) {
+            this.callback = callback;
+        }
+    }
+
+    /**
+     * Only MACs reported through onFindDevice can be connected, matched by exact, case-sensitive
+     * equality. An unknown MAC does nothing and raises no callback. A null mac throws.
+     */
+    public void startConnectDevice(String mac) {
+        Log.d(tag, "startScanDevice ---> mac: " + mac);
+        for (Map.Entry<String, vva> entry : foundDevices.entrySet()) {
+            if (mac.equals(entry.getKey())) {
+                com.brirotro.sdk.i5.vva.vvm(entry.getValue());
+                currentDevice = entry.getValue();
+                break;
+            }
+        }
+    }
+
+    public void startScanDevice() {
+        Log.d(tag, "startScanDevice --->");
+        com.brirotro.sdk.i5.vva.x1();
+    }
+
+    public void stopConnectDevice() {
+        com.brirotro.sdk.i5.vva.vvp();
+    }
+
+    public void stopScanDevice() {
+        Log.d(tag, "stopScanDevice --->");
+        com.brirotro.sdk.i5.vva.H1();
+    }
+
+    public void unBindUser() {
+        com.brirotro.sdk.i5.vva.O1();
+    }
+
+}

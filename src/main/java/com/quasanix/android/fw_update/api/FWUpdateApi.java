@@ -1,0 +1,39 @@
+package com.quasanix.android.fw_update.api;
+
+import com.brirotro.sdk.np.vvb;
+import com.brirotro.sdk.sj.e;
+
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.Streaming;
+
+/**
+ * Paths are relative to the Retrofit base URL. Each updateId and downloadId is inserted into its
+ * path as given.
+ */
+public interface FWUpdateApi {
+
+    @GET("model/")
+    vvb<ModelResponse> requestModelId(@Query("name_search") String name);
+
+    @GET("delivery-procedure/")
+    vvb<DeliveryProcedureResponse> requestDeliveryProcedureId(@Query("id_tex") String id,
+                                                              @Query("model") String modelId);
+
+    @POST("firmware-update/request")
+    vvb<UpdateStatusResponse> checkForUpdate(@Body UpdateStatusRequest updateStatusRequest);
+
+    @GET("firmware-update/{updateId}/")
+    vvb<UpdateDownloadResponse> requestDownloadId(@Path("updateId") String updateId);
+
+    @POST("firmware-update/{updateId}/start")
+    vvb<UpdateStatusResponse> startUpdate(@Path("updateId") String updateId);
+
+    @Streaming
+    @GET("download/{downloadId}/content")
+    vvb<e> downloadUpdate(@Path("downloadId") String downloadId);
+
+}

@@ -1,0 +1,34 @@
+package com.quasanix.android.fw_update.api;
+
+import com.brirotro.sdk.sj.d;
+import com.brirotro.sdk.sj.vvw;
+
+import java.io.IOException;
+
+/**
+ * Adds the same fixed token to every request that passes through this interceptor.
+ */
+public class TokenAuthenticator implements vvw {
+
+    private static final String AUTH_HEADER_NAME = "Authorization";
+
+    private static final String AUTH_HEADER_PREFIX = "Token ";
+
+    private final String token;
+
+    public TokenAuthenticator(String token) {
+        this.token = token;
+    }
+
+    /**
+     * The header value is the prefix plus the token; for example, token "abc" gives "Token abc".
+     */
+    @Override
+    public d intercept(vvw.vva chain) throws IOException {
+        // Rebuilds the outgoing request with the token authorization header added
+        return chain.vvb(chain.vva()
+                .vvn()
+                .vvn(AUTH_HEADER_NAME, AUTH_HEADER_PREFIX.concat(token))
+                .vvb());
+    }
+}
