@@ -1,12 +1,13 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that maven-dependency-plugin copied to target/aar: their classes go to
-# target/classes (so both compilers and the tests see them), their res/ is linked with the app's
+# target/classes (so both compilers and the tests see them; target/classes is laid anew from them at
+# every build, so that no class of a file now excluded stays behind), their res/ is linked with the app's
 # res/ by Debian's aapt into target/build-src (one R class a package) and
 # target/resources.ap_, which the tests hand to Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-mkdir -p $T/classes $T/aar-unpacked $T/build-src $T/test-classes/com/android/tools
+mkdir -p $T/aar-classes $T/aar-unpacked $T/build-src $T/test-classes/com/android/tools
 res_args=()
 packages=()
 for aar in $T/aar/*.aar; do
@@ -14,8 +15,8 @@ for aar in $T/aar/*.aar; do
   dir=$T/aar-unpacked/$name
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $T/classes -x 'META-INF/*'
-    for lib in "$dir"/libs/*.jar; do [ -f "$lib" ] && unzip -q -o "$lib" -d $T/classes -x 'META-INF/*'; done
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d $T/aar-classes -x 'META-INF/*'
+    for lib in "$dir"/libs/*.jar; do [ -f "$lib" ] && unzip -q -o "$lib" -d $T/aar-classes -x 'META-INF/*'; done
     # aapt 10 reads ids only as <item type="id">, newer AARs write <id>.
     [ -d "$dir/res" ] && find "$dir/res" -path '*/values*/*.xml' -exec sed -i 's#<id name=\("[^"]*"\)\s*/>#<item type="id" name=\1/>#g' {} +
   fi
@@ -24,6 +25,7 @@ for aar in $T/aar/*.aar; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+rm -rf $T/classes && cp -r $T/aar-classes $T/classes
 manifest=src/main/AndroidManifest.xml
 app_res=()
 [ -d src/main/res ] && app_res=(-S src/main/res)
