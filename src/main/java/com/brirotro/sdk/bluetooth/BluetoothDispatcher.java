@@ -34,13 +34,13 @@ public final class BluetoothDispatcher extends WeakObserverSet<BluetoothListener
 
     public BluetoothDispatcher(@NotNull Context ctx) {
         super();
-        com.brirotro.sdk.le.Checks.checkNotNullParameter(ctx, "ctx");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ctx, "ctx");
         // Only the application context is kept, and weakly, so a short-lived context passed in is
         // not held alive.
         this.contextRef = new WeakReference<>(ctx.getApplicationContext());
         Object companion = BluetoothHandler.Companion;
         Context applicationContext = ctx.getApplicationContext();
-        com.brirotro.sdk.le.Checks.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // Passes this so the handler reports adapter state back to this dispatcher.
         this.bluetoothHandler = new BluetoothHandler(applicationContext, this);
         this.listenerHolder = new BluetoothDeviceListener(this);
@@ -130,12 +130,12 @@ public final class BluetoothDispatcher extends WeakObserverSet<BluetoothListener
     }
 
     public final void setBluetoothHandler(@NotNull BluetoothHandler handler) {
-        com.brirotro.sdk.le.Checks.checkNotNullParameter(handler, "<set-?>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(handler, "<set-?>");
         bluetoothHandler = handler;
     }
 
     public final void setListenerHolder(@NotNull BluetoothDeviceListener listener) {
-        com.brirotro.sdk.le.Checks.checkNotNullParameter(listener, "<set-?>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listener, "<set-?>");
         listenerHolder = listener;
     }
 }

@@ -13,7 +13,7 @@ public final class BondUtils {
      * The caller gets no sign of whether the bond was removed.
      */
     public static final void removeBond(@NotNull BluetoothDevice $this$removeBond) {
-        com.brirotro.sdk.le.Checks.checkNotNullParameter($this$removeBond, "<this>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter($this$removeBond, "<this>");
         try {
             // calls the parameterless removeBond() through reflection
             $this$removeBond.getClass().getMethod("removeBond", (Class<?>[]) null).invoke($this$removeBond, new Object[0]);

@@ -1,8 +1,7 @@
 package com.brirotro.sdk.channel;
 
 import com.dorsaza.app.digistatgateway.network.channel.IWriter;
-import com.brirotro.sdk.util.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -22,7 +21,7 @@ public class ChannelWriter extends Thread implements IWriter, AutoCloseable {
 
     public ChannelWriter(@NotNull Channel channel) {
         super();
-        Checks.checkParameterIsNotNull(channel, "channel");
+        Intrinsics.checkParameterIsNotNull(channel, "channel");
         this.channel = channel;
         this.executor = Executors.newCachedThreadPool();
     }
@@ -38,7 +37,7 @@ public class ChannelWriter extends Thread implements IWriter, AutoCloseable {
 
     @Override
     public void send(@NotNull final String message, @Nullable final MessageCallback messageCallback) {
-        Checks.checkParameterIsNotNull(message, "message");
+        Intrinsics.checkParameterIsNotNull(message, "message");
         final ChannelWriter channelWriter = this;
         // Each message is a separate pool task, so concurrent sends can reach the channel out of
         // order.

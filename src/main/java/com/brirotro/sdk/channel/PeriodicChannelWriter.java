@@ -1,7 +1,6 @@
 package com.brirotro.sdk.channel;
 
-import com.brirotro.sdk.util.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Condition;
@@ -71,7 +70,7 @@ public final class PeriodicChannelWriter extends ChannelWriter {
      */
     public PeriodicChannelWriter(int intervalSeconds, @NotNull Channel channel) {
         super(channel);
-        Checks.checkParameterIsNotNull(channel, "channel");
+        Intrinsics.checkParameterIsNotNull(channel, "channel");
         this.intervalSeconds = intervalSeconds;
         this.closed = new AtomicBoolean(false);
         this.lock = new ReentrantLock();

@@ -1,7 +1,6 @@
 package com.brirotro.sdk.core3;
 
-import com.brirotro.sdk.le.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Condition;
@@ -74,7 +73,7 @@ public final class SerialTaskRunner {
     }
 
     public final void startAsync(@NotNull Function0<Unit> callback) {
-        Checks.checkParameterNotNull(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         // Set before the thread starts so that an awaitIdle call made right after this returns
         // cannot see false too early.
         this.running.set(true);
@@ -83,14 +82,14 @@ public final class SerialTaskRunner {
     }
 
     public final void startAsyncAndSignal(@NotNull Function0<Unit> callback) {
-        Checks.checkParameterNotNull(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.running.set(true);
         SerialTaskRunner runner = this;
         new Thread(() -> runCallbackAndSignal(runner, callback)).start();
     }
 
     public final void runWithTimeout(long ms, @NotNull Function0<Unit> callback) throws InterruptedException {
-        Checks.checkParameterNotNull(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.startAsyncAndSignal(callback);
         // Returns after a signal or after ms milliseconds, whichever comes first. The callback may
         // still be running afterwards.
@@ -98,7 +97,7 @@ public final class SerialTaskRunner {
     }
 
     public final void runAndAwait(@NotNull Function0<Unit> callback) throws InterruptedException {
-        Checks.checkParameterNotNull(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.startAsyncAndSignal(callback);
 
         while(this.running.get()) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter;
 import com.brirotro.sdk.cache.ParametersCache;
-import com.brirotro.sdk.internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.log.Logs;
 import com.brirotro.sdk.util5.TimeScale;
 
@@ -85,7 +85,7 @@ public final class CacheRefresher {
     }
 
     public final void dispatchCallback(@NotNull final Function1<? super ParametersCache, Unit> callback) {
-        Checks.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(callback, "callback");
 
         try {
             // Takes one read of the volatile field, so the task gets the cache that existed at
@@ -118,14 +118,14 @@ public final class CacheRefresher {
     }
 
     public final void setCallback(@NotNull final Function1<? super ParametersCache, Unit> callback) {
-        Checks.checkNotNullParameter(callback, "<set-?>");
+        Intrinsics.checkNotNullParameter(callback, "<set-?>");
         this.callback = callback;
     }
 
     public CacheRefresher(@NotNull final Context ctx, int initialCacheId, final int initialIntervalsSeconds, final int retentionMinutes,
                           @NotNull final Function1<? super ParametersCache, Unit> callback) {
-        Checks.checkNotNullParameter(ctx, "ctx");
-        Checks.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(callback, "callback");
 
             this.cacheId = initialCacheId;
             this.intervalSeconds = initialIntervalsSeconds;
@@ -135,7 +135,7 @@ public final class CacheRefresher {
             // One worker thread, so refreshes and dispatched callbacks run one at a time, in the
             // order they were submitted.
             ExecutorService service = Executors.newSingleThreadExecutor();
-            Checks.checkNotNullExpressionValue(service, "newSingleThreadExecutor(...)");
+            Intrinsics.checkNotNullExpressionValue(service, "newSingleThreadExecutor(...)");
             this.executor = service;
     }
 
@@ -155,7 +155,7 @@ public final class CacheRefresher {
             if (context != null) {
                 Logs.INSTANCE.info(WearableDatasetSender.Companion.getTag(), "WearableDatasetSender:: initializing cache:" + cacheId);
                 Context appContext = context.getApplicationContext();
-                Checks.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
                 // Retention is passed in seconds, for example 10 minutes gives 600.
                 ParametersCache cache = new ParametersCache(appContext, cacheId, TimeScale.SECOND, (long) intervalSeconds, (long) (this.retentionMinutes * 60));
                 cache.setListener(this.callback);
@@ -172,7 +172,7 @@ public final class CacheRefresher {
                     Logs.INSTANCE.info(WearableDatasetSender.Companion.getTag(),
                             "WearableDatasetSender:: switch from cache:" + oldStorageType + " to cache:" + cacheId);
                     Context appContext = context.getApplicationContext();
-                    Checks.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
+                    Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
                     ParametersCache newCache = new ParametersCache(appContext, cacheId, TimeScale.SECOND, (long) intervalSeconds, (long) (this.retentionMinutes * 60));
                     newCache.setListener(this.callback);
                     // The new cache must be installed before fetching, because forwardParameters
@@ -213,8 +213,8 @@ public final class CacheRefresher {
 
     @SuppressWarnings("unchecked")
     public static final boolean forwardParameters(CacheRefresher refresher, String serial, Collection param) {
-        Checks.checkNotNullParameter(serial, "serial");
-        Checks.checkNotNullParameter(param, "param");
+        Intrinsics.checkNotNullParameter(serial, "serial");
+        Intrinsics.checkNotNullParameter(param, "param");
         for (Parameter parameter : (Collection<Parameter>) param) {
             ParametersCache cache = refresher.cache;
             if (cache != null) {

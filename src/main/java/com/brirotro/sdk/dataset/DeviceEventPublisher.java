@@ -8,7 +8,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.Device;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents;
-import com.brirotro.sdk.internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.message2.MessageBus;
 import com.brirotro.sdk.messages.BatteryMessage;
 import com.brirotro.sdk.messages.DeviceAlertMessage;
@@ -59,19 +59,19 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
     }
 
     public final void setBatteryAlarms( @NotNull Map<String, Integer> batteryAlarms) {
-        Checks.checkNotNullParameter(batteryAlarms, "batteryAlarms");
+        Intrinsics.checkNotNullParameter(batteryAlarms, "batteryAlarms");
         this.batteryAlarms = batteryAlarms;
     }
 
     @Override
     public void onDeviceFound( @NotNull Driver driver,  @NotNull Device device) {
-        Checks.checkNotNullParameter(driver, "driver");
-        Checks.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(driver, "driver");
+        Intrinsics.checkNotNullParameter(device, "device");
     }
 
     @Override
     public void onDeviceConnecting( @NotNull Device device) {
-        Checks.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         // Only ONLINE devices produce messages.
         if (device.getInfo().getMode() != DriverInfo.Mode.ONLINE) {
             return;
@@ -83,14 +83,14 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
             // Any alert for this device is cleared before its connecting status is pushed.
             bus.remove(new DeviceAlertMessage(device));
             String connecting = ctx.getString(R.string.connecting_device);
-            Checks.checkNotNullExpressionValue(connecting, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(connecting, "getString(...)");
             bus.push(new BatteryMessage(device, connecting, this.getBatteryAlarmLevel(device)));
         }
     }
 
     @Override
     public void onDeviceConnected(@NotNull Device device) {
-        Checks.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         if (device.getInfo().getMode() != DriverInfo.Mode.ONLINE) {
             return;
         }
@@ -103,7 +103,7 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
             // message.
             if (device.getLinked()) {
                 String connected = ctx.getString(R.string.device_connected);
-                Checks.checkNotNullExpressionValue(connected, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(connected, "getString(...)");
                 bus.push(new BatteryMessage(device, connected, this.getBatteryAlarmLevel(device)));
             }
         }
@@ -111,7 +111,7 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
 
     @Override
     public void onDeviceMeasure( @NotNull Device device) {
-        Checks.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         if (device.getInfo().getMode() == DriverInfo.Mode.ONLINE && device.getLinked() ) {
             // With parameters, the text is the update timestamp and nothing is pushed if the
             // context is gone. Without parameters, a message is always pushed, using "--" when the
@@ -127,7 +127,7 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
                 String noParamText = "--";
                 if (ctx != null)    {
                     noParamText = ctx.getString(R.string.no_param_generic);
-                    Checks.checkNotNullExpressionValue(noParamText, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(noParamText, "getString(...)");
                 }
                 MessageBus.Companion bus = MessageBus.Companion;
                 bus.push(new BatteryMessage(device, noParamText, this.getBatteryAlarmLevel(device)));
@@ -139,7 +139,7 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
 
     @Override
     public void onDeviceStatusUpdate( @NotNull Device device) {
-        Checks.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         if (device.getInfo().getMode() == DriverInfo.Mode.ONLINE && device.getLinked()) {
             MessageBus.Companion bus = MessageBus.Companion;
             // Unlike onDeviceMeasure, this also clears any alert for the device before pushing
@@ -155,7 +155,7 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
                 String noParamText = "--";
                 if (ctx != null)    {
                     noParamText = ctx.getString(R.string.no_param_generic);
-                    Checks.checkNotNullExpressionValue(noParamText, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(noParamText, "getString(...)");
                 }
                 bus.push(new BatteryMessage(device, noParamText, this.getBatteryAlarmLevel(device)));
             }
@@ -164,7 +164,7 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
 
     @Override
     public void onDeviceUnlink( @NotNull Device dev) {
-        Checks.checkNotNullParameter(dev, "dev");
+        Intrinsics.checkNotNullParameter(dev, "dev");
         if (dev.getInfo().getMode() != DriverInfo.Mode.ONLINE) {
             return;
         }
@@ -177,7 +177,7 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
 
     @Override
     public void onDeviceDisconnected( @NotNull Device device) {
-        Checks.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         if (device.getInfo().getMode() != DriverInfo.Mode.ONLINE) {
             return;
         }
@@ -198,7 +198,7 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
 
     @Override
     public void onDeviceLink(@NotNull Device dev) {
-        Checks.checkNotNullParameter(dev, "dev");
+        Intrinsics.checkNotNullParameter(dev, "dev");
         // Linking a device that is not connected yet raises the missing-device alert right away.
         if (!dev.isConnected() && dev.getInfo().getMode() == DriverInfo.Mode.ONLINE) {
             Context ctx = this.contextRef.get();
@@ -212,16 +212,16 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
 
     @Override
     public void onValueChanged( @NotNull String key,  @NotNull Object value) {
-        Checks.checkNotNullParameter(key, "key");
-        Checks.checkNotNullParameter(value, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         // Other keys are ignored. A value that is not an Integer fails the cast.
-        if (Checks.areEqual(key, "WearableBatteryAlarmLevel")) {
+        if (Intrinsics.areEqual(key, "WearableBatteryAlarmLevel")) {
             batteryAlarmLevel = ((Integer)value).intValue();
         }
     }
 
     public final void publishInitialState( @NotNull DeviceRegistry devices) {
-        Checks.checkNotNullParameter(devices, "devices");
+        Intrinsics.checkNotNullParameter(devices, "devices");
         Context ctx = contextRef.get();
         if (ctx != null) {
             for (Device device : devices.getDevices()) {
@@ -240,8 +240,8 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
 
     public DeviceEventPublisher( @NotNull Context ctx,  @NotNull DeviceRegistry devices) {
         super();
-        Checks.checkNotNullParameter(ctx, "ctx");
-        Checks.checkNotNullParameter(devices, "devices");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(devices, "devices");
         // The application context is stored so the weak reference does not tie this object to a
         // shorter-lived component.
         this.contextRef = new WeakReference<>(ctx.getApplicationContext());

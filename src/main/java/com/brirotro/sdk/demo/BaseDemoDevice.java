@@ -1,7 +1,7 @@
 package com.brirotro.sdk.demo;
 
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device;
-import com.brirotro.sdk.check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.core3.SchedulerHolder;
 import com.brirotro.sdk.device8.Selectable;
 
@@ -23,8 +23,8 @@ public abstract class BaseDemoDevice extends Device implements Selectable {
    public BaseDemoDevice(@NotNull String sn, @NotNull String mac) {
       // Device receives the mac and -1; the serial is set afterwards from sn.
       super(mac, -1);
-      Checks.checkNotNullParameter(sn, "sn");
-      Checks.checkNotNullParameter(mac, "mac");
+      Intrinsics.checkNotNullParameter(sn, "sn");
+      Intrinsics.checkNotNullParameter(mac, "mac");
       this.setSerial(sn);
    }
 

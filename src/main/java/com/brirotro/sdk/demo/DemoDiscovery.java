@@ -6,7 +6,7 @@ import com.dorsaza.app.digistatgateway.preference.PreferenceStore;
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
-import com.brirotro.sdk.check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.core3.SchedulerHolder;
 import com.brirotro.sdk.scanner.DiscoveryListener;
 import com.brirotro.sdk.scanner.DriverScanner;
@@ -140,7 +140,7 @@ public final class DemoDiscovery extends DriverScanner {
 
    @Override
    public boolean isWhitelisted(@NotNull String target) {
-      Checks.checkNotNullParameter(target, "target");
+      Intrinsics.checkNotNullParameter(target, "target");
       boolean result;
       // For demo driver ids this returns true and, through isPaused(), schedules a discovery pass.
       // Other targets return false and schedule nothing.
@@ -156,10 +156,10 @@ public final class DemoDiscovery extends DriverScanner {
    // True when the target is the id of one of the demo drivers
    @Override
    public boolean isDeviceKnown(@NotNull String target) {
-      Checks.checkNotNullParameter(target, "target");
+      Intrinsics.checkNotNullParameter(target, "target");
       // A new demo driver id must be listed here and also looked up in runDiscovery, or its device
       // is never offered.
-      return !Checks.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_GENERIC.getId()) && !Checks.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_GENERIC_WF.getId()) && !Checks.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_THERM.getId()) && !Checks.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_PO.getId()) && !Checks.areEqual(target, DriverInfo.DEMO_PRESSURE.getId()) && !Checks.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_SPIROMETER.getId()) && !Checks.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_GLUCOMETER.getId()) && !Checks.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_SCALE.getId()) ? false : true;
+      return !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_GENERIC.getId()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_GENERIC_WF.getId()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_THERM.getId()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_PO.getId()) && !Intrinsics.areEqual(target, DriverInfo.DEMO_PRESSURE.getId()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_SPIROMETER.getId()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_GLUCOMETER.getId()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_SCALE.getId()) ? false : true;
    }
 
    @Override
@@ -175,8 +175,8 @@ public final class DemoDiscovery extends DriverScanner {
 
    public DemoDiscovery(@NotNull Context ctx, @NotNull DiscoveryListener discovery) {
       super();
-      Checks.checkNotNullParameter(ctx, "ctx");
-      Checks.checkNotNullParameter(discovery, "discovery");
+      Intrinsics.checkNotNullParameter(ctx, "ctx");
+      Intrinsics.checkNotNullParameter(discovery, "discovery");
       this.discovery = discovery;
       this.preferences = new PreferenceStore(ctx);
    }

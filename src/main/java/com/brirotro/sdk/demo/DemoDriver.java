@@ -5,16 +5,15 @@ import android.content.Context;
 import com.dorsaza.app.digistatgateway.preference.PreferenceStore;
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver;
-import com.brirotro.sdk.check.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 
 import org.jetbrains.annotations.NotNull;
 
 public abstract class DemoDriver extends Driver {
    public static final Unit disconnectDevice(String id, Device device) {
-      Checks.checkNotNullParameter(id, "id");
-      Checks.checkNotNullParameter(device, "dev");
+      Intrinsics.checkNotNullParameter(id, "id");
+      Intrinsics.checkNotNullParameter(device, "dev");
       device.disconnect();
       return Unit.INSTANCE;
    }
@@ -36,7 +35,7 @@ public abstract class DemoDriver extends Driver {
 
    @Override
    public void onDeviceStatusUpdate(@NotNull Device device) {
-      Checks.checkNotNullParameter(device, "device");
+      Intrinsics.checkNotNullParameter(device, "device");
       super.onDeviceStatusUpdate(device);
       if (device instanceof BaseDemoDevice) {
          // If the context reference yields null, the alarm level is left as it was.
@@ -53,6 +52,6 @@ public abstract class DemoDriver extends Driver {
 
    public DemoDriver(@NotNull Context ctx) {
       super(ctx);
-      Checks.checkNotNullParameter(ctx, "ctx");
+      Intrinsics.checkNotNullParameter(ctx, "ctx");
    }
 }

@@ -1,7 +1,6 @@
 package com.brirotro.sdk.demo;
 
-import com.brirotro.sdk.check.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 
 public final class FastVitalsDemoDevice extends VitalsDemoDevice {
@@ -17,6 +16,6 @@ public final class FastVitalsDemoDevice extends VitalsDemoDevice {
 
    public FastVitalsDemoDevice(@NotNull String serial) {
       super(serial);
-      Checks.checkNotNullParameter(serial, "serial");
+      Intrinsics.checkNotNullParameter(serial, "serial");
    }
 }

@@ -1,7 +1,7 @@
 package com.brirotro.sdk.demo;
 
 import com.dorsaza.app.digistatgateway.common.DelayedCall;
-import com.brirotro.sdk.check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.collection.UpdateFactory;
 import com.brirotro.sdk.core3.SchedulerHolder;
 import com.brirotro.sdk.parameter.GlycemiaParameter;
@@ -73,7 +73,7 @@ public final class GlucometerDemoDevice extends BaseDemoDevice {
 
    public GlucometerDemoDevice(@NotNull String serial) {
       super(serial, "00:00:00:00");
-      Checks.checkNotNullParameter(serial, "serial");
+      Intrinsics.checkNotNullParameter(serial, "serial");
       this.stopCall = new DelayedCall(10000L, () -> completeMeasurement(this));
    }
 }

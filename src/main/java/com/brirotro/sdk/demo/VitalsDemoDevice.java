@@ -2,7 +2,7 @@ package com.brirotro.sdk.demo;
 
 import com.dorsaza.app.digistatgateway.common.RepeatingCall;
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter;
-import com.brirotro.sdk.check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.collection.ListUtil;
 import com.brirotro.sdk.parameter.HrParameter;
 import com.brirotro.sdk.parameter.HrvParameter;
@@ -33,7 +33,7 @@ public class VitalsDemoDevice extends BatteryDevice {
    }
 
    public final void setHeartRateRange(@NotNull RangeConfig range) {
-      Checks.checkNotNullParameter(range, "<set-?>");
+      Intrinsics.checkNotNullParameter(range, "<set-?>");
       this.heartRateRange = range;
    }
 
@@ -43,7 +43,7 @@ public class VitalsDemoDevice extends BatteryDevice {
    }
 
    public final void setRespirationRange(@NotNull RangeConfig range) {
-      Checks.checkNotNullParameter(range, "<set-?>");
+      Intrinsics.checkNotNullParameter(range, "<set-?>");
       this.respirationRange = range;
    }
 
@@ -53,7 +53,7 @@ public class VitalsDemoDevice extends BatteryDevice {
    }
 
    public final void setSpo2Range(@NotNull RangeConfig range) {
-      Checks.checkNotNullParameter(range, "<set-?>");
+      Intrinsics.checkNotNullParameter(range, "<set-?>");
       this.spo2Range = range;
    }
 
@@ -73,13 +73,13 @@ public class VitalsDemoDevice extends BatteryDevice {
       if (call != null) {
          return call;
       } else {
-         Checks.throwUninitializedPropertyAccessException("measureCall");
+         Intrinsics.throwUninitializedPropertyAccessException("measureCall");
          return null;
       }
    }
 
    public final void setMeasureCall(@NotNull RepeatingCall call) {
-      Checks.checkNotNullParameter(call, "<set-?>");
+      Intrinsics.checkNotNullParameter(call, "<set-?>");
       this.measureCall = call;
    }
 
@@ -137,7 +137,7 @@ public class VitalsDemoDevice extends BatteryDevice {
 
    public VitalsDemoDevice(@NotNull String serial) {
       super(serial);
-      Checks.checkNotNullParameter(serial, "serial");
+      Intrinsics.checkNotNullParameter(serial, "serial");
       this.heartRateRange = new RangeConfig(65, 105, 1, 120000L, false, 16, null);
       this.respirationRange = new RangeConfig(12, 20, 1, 600000L, false, 16, null);
       this.spo2Range = new RangeConfig(95, 99, 1, 600000L, false);

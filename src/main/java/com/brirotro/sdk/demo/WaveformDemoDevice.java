@@ -4,7 +4,7 @@ import com.dorsaza.app.digistatgateway.common.ObserverSet;
 import com.dorsaza.app.digistatgateway.common.RepeatingCall;
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter;
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Waveform;
-import com.brirotro.sdk.check.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.collection.ListUtil;
 import com.brirotro.sdk.device8.WaveformListener;
 import com.brirotro.sdk.log.Logs;
@@ -30,7 +30,7 @@ public final class WaveformDemoDevice extends BatteryDevice {
    }
 
    public final void setHeartRateRange(@NotNull RangeConfig range) {
-      Checks.checkNotNullParameter(range, "<set-?>");
+      Intrinsics.checkNotNullParameter(range, "<set-?>");
       this.heartRateRange = range;
    }
 
@@ -45,7 +45,7 @@ public final class WaveformDemoDevice extends BatteryDevice {
    }
 
    public final void setRespirationRange(@NotNull RangeConfig range) {
-      Checks.checkNotNullParameter(range, "<set-?>");
+      Intrinsics.checkNotNullParameter(range, "<set-?>");
       this.respirationRange = range;
    }
 
@@ -109,7 +109,7 @@ public final class WaveformDemoDevice extends BatteryDevice {
 
    public WaveformDemoDevice(@NotNull String serial) {
       super(serial);
-      Checks.checkNotNullParameter(serial, "serial");
+      Intrinsics.checkNotNullParameter(serial, "serial");
       this.heartRateRange = new RangeConfig(65, 105, 1, 120000L, false, 16, null);
       this.respirationRange = new RangeConfig(12, 20, 1, 600000L, false, 16, null);
       // The lambda captures this during construction, but it only runs once start() invokes the

@@ -4,8 +4,7 @@ import android.content.Context;
 
 import com.dorsaza.app.digistatgateway.wearable.core.device.IDeviceListener;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
-import com.brirotro.sdk.check.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -26,7 +25,7 @@ public final class WaveformDemoDriver extends DemoDriver {
 
    @Override
    public void configure(@NotNull DriverInfo info) {
-      Checks.checkNotNullParameter(info, "<set-?>");
+      Intrinsics.checkNotNullParameter(info, "<set-?>");
       this.driverInfo = info;
    }
 
@@ -38,8 +37,8 @@ public final class WaveformDemoDriver extends DemoDriver {
 
    public WaveformDemoDriver(@NotNull Context ctx, @NotNull IDeviceListener listener) {
       super(ctx);
-      Checks.checkNotNullParameter(ctx, "ctx");
-      Checks.checkNotNullParameter(listener, "listener");
+      Intrinsics.checkNotNullParameter(ctx, "ctx");
+      Intrinsics.checkNotNullParameter(listener, "listener");
       this.listener = listener;
       this.driverInfo = DriverInfo.ASCOM_UMS_DEMO_GENERIC_WF;
    }

@@ -1,6 +1,6 @@
 package com.brirotro.sdk.driver;
 
-import com.brirotro.sdk.le.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.vdireader.VDIType;
 
 import org.jetbrains.annotations.NotNull;
@@ -28,7 +28,7 @@ public final class TemperatureReading {
     public TemperatureReading(float ambient, float temperature, @NotNull VDIType.TEMPERATURE_STATUS temperatureStatus) {
         // Rejects a null status here so that the @NotNull status field and getStatus always hold a
         // value.
-        Checks.checkNotNullParameter(temperatureStatus, "temperatureStatus");
+        Intrinsics.checkNotNullParameter(temperatureStatus, "temperatureStatus");
         this.ambient = ambient;
         this.temperature = temperature;
         this.status = temperatureStatus;

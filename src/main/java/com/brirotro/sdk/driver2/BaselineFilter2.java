@@ -1,6 +1,6 @@
 package com.brirotro.sdk.driver2;
 
-import com.brirotro.sdk.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.SampleData;
 import com.brirotro.sdk.open.BaseLineRemover;
@@ -33,8 +33,8 @@ public final class BaselineFilter2 implements BaseLineRemover.Listener {
     }
 
     public BaselineFilter2(@NotNull Device device, @NotNull Function1<? super SampleData, Unit> callback) {
-        Checks.checkNotNullParameter(device, "device");
-        Checks.checkNotNullParameter(callback, "callback");
+        Intrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.device = device;
         this.callback = (Function1<SampleData, Unit>) callback;
         // device and callback are assigned before `this` is handed to the remover, so onDataPop
@@ -44,8 +44,8 @@ public final class BaselineFilter2 implements BaseLineRemover.Listener {
 
     @Override
     public void onDataPop(@NotNull Device device, @NotNull SampleData sample) {
-        Checks.checkNotNullParameter(device, "device");
-        Checks.checkNotNullParameter(sample, "sample");
+        Intrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(sample, "sample");
         this.callback.invoke(sample);
     }
 
@@ -54,7 +54,7 @@ public final class BaselineFilter2 implements BaseLineRemover.Listener {
      * data through onDataPop.
      */
     public final void handleSample(@NotNull SampleData sample) {
-        Checks.checkNotNullParameter(sample, "sample");
+        Intrinsics.checkNotNullParameter(sample, "sample");
         this.baselineRemover.handle(sample);
     }
 }

@@ -8,7 +8,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.IDeviceListener;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
 import com.brirotro.sdk.VitalClient;
-import com.brirotro.sdk.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.prefs.ValueListener;
 
@@ -25,7 +25,7 @@ public final class CachingDriver extends Driver implements ValueListener {
 
     @Override
     public void configure(@NotNull DriverInfo info) {
-        Checks.checkNotNullParameter(info, "<set-?>");
+        Intrinsics.checkNotNullParameter(info, "<set-?>");
         this.driverInfo = info;
     }
 
@@ -35,8 +35,8 @@ public final class CachingDriver extends Driver implements ValueListener {
      */
     public CachingDriver(@NotNull Context ctx, @NotNull IDeviceListener listener) {
         super(ctx);
-        Checks.checkNotNullParameter(ctx, "ctx");
-        Checks.checkNotNullParameter(listener, "listener");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(listener, "listener");
 
         this.listener = listener;
         this.driverInfo = DriverInfo.DEFAULT;
@@ -44,7 +44,7 @@ public final class CachingDriver extends Driver implements ValueListener {
 
     @Override
     public void setContext(@NotNull final Context ctx) {
-        Checks.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         super.setContext(ctx);
         LogUtils.allowWriteToFile(false);
         VitalClient.getInstance().init(ctx);
@@ -55,7 +55,7 @@ public final class CachingDriver extends Driver implements ValueListener {
         if (context != null) {
             final Context it = context;
             Object companion = PreferenceStore.Companion;
-            Checks.checkNotNull(it);
+            Intrinsics.checkNotNull(it);
             // The stored CachingType defaults to 0 (real-time mode). Registering this as a
             // listener keeps the field in step with later preference writes through
             // onValueChanged.
@@ -72,7 +72,7 @@ public final class CachingDriver extends Driver implements ValueListener {
         if (context != null) {
             final Context it = context;
             Object companion = PreferenceStore.Companion;
-            Checks.checkNotNull(it);
+            Intrinsics.checkNotNull(it);
             (new PreferenceStore(it)).unregisterListener("CachingType", this);
         }
 
@@ -80,7 +80,7 @@ public final class CachingDriver extends Driver implements ValueListener {
 
     @Override
     public void onDeviceConnected(@NotNull Device device) {
-        Checks.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         EcgDevice dev = (EcgDevice) device;
         // The streaming mode is chosen before super.onDeviceConnected runs. Only 0 selects RTS
         // mode, and any other value selects dual mode.
@@ -95,7 +95,7 @@ public final class CachingDriver extends Driver implements ValueListener {
 
     @Override
     public void onDeviceUnlink(@NotNull Device dev) {
-        Checks.checkNotNullParameter(dev, "dev");
+        Intrinsics.checkNotNullParameter(dev, "dev");
         super.onDeviceUnlink(dev);
 
         try {
@@ -108,9 +108,9 @@ public final class CachingDriver extends Driver implements ValueListener {
 
     @Override
     public void onValueChanged(@NotNull String key, @NotNull Object value) {
-        Checks.checkNotNullParameter(key, "key");
-        Checks.checkNotNullParameter(value, "value");
-        if (Checks.areEqual(key, "CachingType")) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
+        if (Intrinsics.areEqual(key, "CachingType")) {
             // The cast assumes the CachingType preference is stored as an Integer. Any other type
             // throws ClassCastException here.
             this.cachingType = (Integer) value;
@@ -140,7 +140,7 @@ public final class CachingDriver extends Driver implements ValueListener {
 
     @Override
     public void onConnectionTimeout(@NotNull Device device) {
-        Checks.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         super.onConnectionTimeout(device);
         // Only a device that is not receiving data triggers the teardown. In that case every
         // tracked device is disconnected and the list is cleared, not only the one that timed out.
@@ -152,8 +152,8 @@ public final class CachingDriver extends Driver implements ValueListener {
     }
 
     private static final Unit onConnectionTimeout$lambda$0(String uuid, Device dev) {
-        Checks.checkNotNullParameter(uuid, "<unused var>");
-        Checks.checkNotNullParameter(dev, "dev");
+        Intrinsics.checkNotNullParameter(uuid, "<unused var>");
+        Intrinsics.checkNotNullParameter(dev, "dev");
         dev.disconnect();
         return Unit.INSTANCE;
     }

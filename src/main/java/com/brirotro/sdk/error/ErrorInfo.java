@@ -1,7 +1,6 @@
 package com.brirotro.sdk.error;
 
-import com.brirotro.sdk.le.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 
 public final class ErrorInfo {
@@ -24,8 +23,8 @@ public final class ErrorInfo {
 	 * Null code or text fails here, so both getters never return null.
 	 */
 	public ErrorInfo(@NotNull ErrorCode code, @NotNull String text) {
-		Checks.checkNotNullParameter(code, "code");
-		Checks.checkNotNullParameter(text, "text");
+		Intrinsics.checkNotNullParameter(code, "code");
+		Intrinsics.checkNotNullParameter(text, "text");
 		this.code = code;
 		this.text = text;
 	}

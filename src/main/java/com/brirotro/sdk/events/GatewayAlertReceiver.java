@@ -3,7 +3,7 @@ package com.brirotro.sdk.events;
 import android.content.Intent;
 
 import com.dorsaza.app.digistatgateway.receiver.IntentReceiver;
-import com.brirotro.sdk.le.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.util5.EqualityWeakReference;
 import com.brirotro.sdk.core3.WeakObserverSet;
 import com.brirotro.sdk.log.Logs;
@@ -44,7 +44,7 @@ public final class GatewayAlertReceiver extends IntentReceiver<AlertListener>
 			// A failure in one listener is logged and the rest still run. That reference is kept
 			// for the next broadcast.
 			try {
-				Checks.checkNotNull(ref);
+				Intrinsics.checkNotNull(ref);
 				
 				// The intent's contents are never read; every received broadcast triggers onAlert.
 				AlertListener observer = ref.get();

@@ -3,7 +3,7 @@ package com.brirotro.sdk.events;
 import android.content.Intent;
 
 import com.dorsaza.app.digistatgateway.receiver.IntentReceiver;
-import com.brirotro.sdk.le.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.util5.EqualityWeakReference;
 import com.brirotro.sdk.core3.WeakObserverSet;
 import com.brirotro.sdk.log.Logs;
@@ -43,7 +43,7 @@ public final class GatewayCallReceiver extends IntentReceiver<CallListener>
 		for ( EqualityWeakReference<CallListener> ref : getListeners() ) {
 			// Per-listener catch keeps one throwing listener from stopping delivery to the others.
 			try {
-				Checks.checkNotNull(ref);
+				Intrinsics.checkNotNull(ref);
 				
 				CallListener observer = ref.get();
 				

@@ -1,6 +1,6 @@
 package com.brirotro.sdk.exception;
 
-import com.brirotro.sdk.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.collections.ArrayUtils;
 import com.brirotro.sdk.throwables.BaseExceptionStrategy;
 
@@ -54,8 +54,8 @@ public class SuppressedExceptionStrategy extends BaseExceptionStrategy {
 
     @Override
     public void addSuppressed(@NotNull Throwable cause, @NotNull Throwable exception) {
-        Checks.checkNotNullParameter(cause, "cause");
-        Checks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         // Throwable.addSuppressed only exists on Android from API level 19. Older devices fall
         // back to the base strategy.
         if (this.isSdkAtLeast(19)) {
@@ -69,12 +69,12 @@ public class SuppressedExceptionStrategy extends BaseExceptionStrategy {
     @Override
     @NotNull
     public List<Throwable> getSuppressed(@NotNull Throwable exception) throws IllegalAccessException, InvocationTargetException {
-        Checks.checkNotNullParameter(exception, "exception");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         if (this.isSdkAtLeast(19)) {
             // The suppressed array is copied into a list, so callers work on a List rather than
             // the raw array.
             Throwable[] suppressed = exception.getSuppressed();
-            Checks.checkNotNullExpressionValue(suppressed, "getSuppressed(...)");
+            Intrinsics.checkNotNullExpressionValue(suppressed, "getSuppressed(...)");
             return ArrayUtils.toList(suppressed);
         } else {
             return super.getSuppressed(exception);

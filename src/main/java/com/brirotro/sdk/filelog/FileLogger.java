@@ -1,6 +1,6 @@
 package com.brirotro.sdk.filelog;
 
-import com.brirotro.sdk.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.log.LogLevel.Level2;
 import com.brirotro.sdk.log.Logger2;
 import com.brirotro.sdk.log.StackTraceKt;
@@ -33,20 +33,20 @@ public final class FileLogger implements Logger2 {
 
     @Override
     public void setConfig(@NotNull Level2 level) {
-        Checks.checkParam(level, "<set-?>");
+        Intrinsics.checkNotNullParameter(level, "<set-?>");
         this.minLevel = level;
     }
 
     @Override
     public void logVerbose(@NotNull String tag, @NotNull String msg) {
-        Checks.checkParam(tag, "tag");
-        Checks.checkParam(msg, "msg");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(msg, "msg");
     }
 
     @Override
     public void logDebug(@NotNull String tag, @NotNull String msg) {
-        Checks.checkParam(tag, "tag");
-        Checks.checkParam(msg, "msg");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         Instant instant = Instant.now();
         // getCallerTag returns an empty string, so the line has two spaces at this position.
         String callerTag = LogTagsKt.getCallerTag();
@@ -55,8 +55,8 @@ public final class FileLogger implements Logger2 {
 
     @Override
     public void logInfo(@NotNull String tag, @NotNull String msg) {
-        Checks.checkParam(tag, "tag");
-        Checks.checkParam(msg, "msg");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         Instant instant = Instant.now();
         String callerTag = LogTagsKt.getCallerTag();
         this.writeRaw(instant + " WARN " + callerTag + " W/" + tag + ": " + msg);
@@ -72,9 +72,9 @@ public final class FileLogger implements Logger2 {
 
     @Override
     public void logError(@NotNull String tag, @NotNull Throwable ex, @NotNull String msg) {
-        Checks.checkParam(tag, "tag");
-        Checks.checkParam(ex, "ex");
-        Checks.checkParam(msg, "msg");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(ex, "ex");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         Instant instant = Instant.now();
         String callerTag = LogTagsKt.getCallerTag();
         String errorMessage = ex.getMessage();
@@ -97,9 +97,9 @@ public final class FileLogger implements Logger2 {
 
     @Override
     public void logException(@NotNull String tag, @NotNull Throwable ex, @NotNull String msg) {
-        Checks.checkParam(tag, "tag");
-        Checks.checkParam(ex, "ex");
-        Checks.checkParam(msg, "msg");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(ex, "ex");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         Instant instant = Instant.now();
         String callerTag = LogTagsKt.getCallerTag();
         String errorMessage = ex.getMessage();
@@ -113,9 +113,9 @@ public final class FileLogger implements Logger2 {
 
     @Override
     public void logFatal(@NotNull String tag, @NotNull Throwable ex, @NotNull String msg) {
-        Checks.checkParam(tag, "tag");
-        Checks.checkParam(ex, "ex");
-        Checks.checkParam(msg, "msg");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(ex, "ex");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         Instant instant = Instant.now();
         String callerTag = LogTagsKt.getCallerTag();
         String errorMessage = ex.getMessage();
@@ -135,9 +135,9 @@ public final class FileLogger implements Logger2 {
 
     @Override
     public void logFailure(@NotNull String tag, @NotNull Throwable ex, @NotNull String msg) {
-        Checks.checkParam(tag, "tag");
-        Checks.checkParam(ex, "ex");
-        Checks.checkParam(msg, "msg");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(ex, "ex");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         Instant instant = Instant.now();
         String callerTag = LogTagsKt.getCallerTag();
         String errorMessage = ex.getMessage();
@@ -157,8 +157,8 @@ public final class FileLogger implements Logger2 {
 
     @Override
     public void logTrace(@NotNull String tag, @NotNull String msg) {
-        Checks.checkParam(tag, "tag");
-        Checks.checkParam(msg, "msg");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         Instant instant = Instant.now();
         String callerTag = LogTagsKt.getCallerTag();
         this.writeRaw(instant + " INFO " + callerTag + " I/" + tag + ": " + msg);
@@ -172,8 +172,8 @@ public final class FileLogger implements Logger2 {
 
     @Override
     public void logWarn(@NotNull String tag, @NotNull String msg) {
-        Checks.checkParam(tag, "tag");
-        Checks.checkParam(msg, "msg");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         Instant instant = Instant.now();
         String callerTag = LogTagsKt.getCallerTag();
         this.writeRaw(instant + " ERROR " + callerTag + " E/" + tag + ": " + msg);
@@ -187,9 +187,9 @@ public final class FileLogger implements Logger2 {
 
     @Override
     public void logCrash(@NotNull String tag, @NotNull Throwable ex, @NotNull String msg) {
-        Checks.checkParam(tag, "tag");
-        Checks.checkParam(ex, "ex");
-        Checks.checkParam(msg, "msg");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(ex, "ex");
+        Intrinsics.checkNotNullParameter(msg, "msg");
     }
 
     // Writes a line, switching to a fresh log file first when the current one needs rotation
@@ -241,9 +241,9 @@ public final class FileLogger implements Logger2 {
      * IOException.
      */
     public FileLogger(@NotNull String serial, @NotNull String folder, @NotNull Level2 minLevel) throws IOException {
-        Checks.checkParam(serial, "serial");
-        Checks.checkParam(folder, "folder");
-        Checks.checkParam(minLevel, "minLevel");
+        Intrinsics.checkNotNullParameter(serial, "serial");
+        Intrinsics.checkNotNullParameter(folder, "folder");
+        Intrinsics.checkNotNullParameter(minLevel, "minLevel");
         this.serial = serial;
         this.minLevel = minLevel;
         // The rotating variant adds size-based rollover on top of the daily file change.

@@ -1,6 +1,6 @@
 package com.brirotro.sdk.filelog;
 
-import com.brirotro.sdk.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.util5.LogFileCleaner;
 import com.brirotro.sdk.util5.TimeUtils2;
 
@@ -68,7 +68,7 @@ public class GatewayLogFile implements LogFile {
 
     @Override
     public void writeLine(@NotNull String line) {
-        Checks.checkParam(line, "line");
+        Intrinsics.checkNotNullParameter(line, "line");
 
         // PrintWriter reports I/O errors only through checkError, so a failed write passes
         // silently.
@@ -80,8 +80,8 @@ public class GatewayLogFile implements LogFile {
     }
 
     public GatewayLogFile(@NotNull String serial, @NotNull String folder) throws IOException {
-        Checks.checkParam(serial, "serial");
-        Checks.checkParam(folder, "folder");
+        Intrinsics.checkNotNullParameter(serial, "serial");
+        Intrinsics.checkNotNullParameter(folder, "folder");
         this.serial = serial;
         this.folder = folder;
         TimeUtils2.Companion timeUtils = TimeUtils2.Companion;
@@ -98,7 +98,7 @@ public class GatewayLogFile implements LogFile {
         // Only creates the file if it is absent. A file for the same serial and day is reused.
         this.file.createNewFile();
         Path filePath = this.file.toPath();
-        Checks.checkValue(filePath, "toPath(...)");
+        Intrinsics.checkNotNullExpressionValue(filePath, "toPath(...)");
         this.path = filePath;
         // Opens in append mode with autoflush off, so lines stay buffered until flush or close.
         this.writer = new PrintWriter(new BufferedWriter(new FileWriter(this.file, true)), false);
@@ -112,7 +112,7 @@ public class GatewayLogFile implements LogFile {
     }
 
     public final void setWriter(@NotNull PrintWriter writer) {
-        Checks.checkParam(writer, "<set-?>");
+        Intrinsics.checkNotNullParameter(writer, "<set-?>");
         this.writer = writer;
     }
 
@@ -122,7 +122,7 @@ public class GatewayLogFile implements LogFile {
     }
 
     public final void setFile(@NotNull File file) {
-        Checks.checkParam(file, "<set-?>");
+        Intrinsics.checkNotNullParameter(file, "<set-?>");
         this.file = file;
     }
 
@@ -137,7 +137,7 @@ public class GatewayLogFile implements LogFile {
     }
 
     public final void setPath(@NotNull Path path) {
-        Checks.checkParam(path, "<set-?>");
+        Intrinsics.checkNotNullParameter(path, "<set-?>");
         this.path = path;
     }
 

@@ -1,6 +1,6 @@
 package com.brirotro.sdk.filelog;
 
-import com.brirotro.sdk.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.util5.TimeUtils2;
 
 import java.io.BufferedWriter;
@@ -29,7 +29,7 @@ public final class RotatingLogFile extends GatewayLogFile {
 
     @Override
     public void writeLine(@NotNull String line) {
-        Checks.checkParam(line, "line");
+        Intrinsics.checkNotNullParameter(line, "line");
         // rotationIndex changes only when a file is archived. Once the hour moves on, every write
         // rechecks the size until an archive happens.
         if (this.rotationIndex != TimeUtils2.Companion.getHoursSinceEpoch()) {
@@ -51,8 +51,8 @@ public final class RotatingLogFile extends GatewayLogFile {
 
     public RotatingLogFile(@NotNull String serial, @NotNull String folder) throws IOException {
         super(serial, folder);
-        Checks.checkParam(serial, "serial");
-        Checks.checkParam(folder, "folder");
+        Intrinsics.checkNotNullParameter(serial, "serial");
+        Intrinsics.checkNotNullParameter(folder, "folder");
         // The size is checked straight away because the superclass may have reopened an existing,
         // already large file in append mode.
         this.rotationIndex = TimeUtils2.Companion.getHoursSinceEpoch();

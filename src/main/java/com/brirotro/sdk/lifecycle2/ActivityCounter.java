@@ -4,8 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import com.brirotro.sdk.le.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -27,39 +26,39 @@ public class ActivityCounter implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityCreated(@NotNull Activity activity, @Nullable Bundle savedInstanceState) {
-        Checks.checkNotNullParameter(activity, "p0");
+        Intrinsics.checkNotNullParameter(activity, "p0");
     }
 
     @Override
     public void onActivityDestroyed(@NotNull Activity activity) {
-        Checks.checkNotNullParameter(activity, "p0");
+        Intrinsics.checkNotNullParameter(activity, "p0");
     }
 
     @Override
     public void onActivityPaused(@NotNull Activity activity) {
-        Checks.checkNotNullParameter(activity, "p0");
+        Intrinsics.checkNotNullParameter(activity, "p0");
     }
 
     @Override
     public void onActivityResumed(@NotNull Activity activity) {
-        Checks.checkNotNullParameter(activity, "p0");
+        Intrinsics.checkNotNullParameter(activity, "p0");
     }
 
     @Override
     public void onActivitySaveInstanceState(@NotNull Activity activity, @NotNull Bundle outState) {
-        Checks.checkNotNullParameter(activity, "p0");
-        Checks.checkNotNullParameter(outState, "p1");
+        Intrinsics.checkNotNullParameter(activity, "p0");
+        Intrinsics.checkNotNullParameter(outState, "p1");
     }
 
     @Override
     public void onActivityStarted(@NotNull Activity activity) {
-        Checks.checkNotNullParameter(activity, "p0");
+        Intrinsics.checkNotNullParameter(activity, "p0");
         ++this.startedActivities;
     }
 
     @Override
     public void onActivityStopped(@NotNull Activity activity) {
-        Checks.checkNotNullParameter(activity, "p0");
+        Intrinsics.checkNotNullParameter(activity, "p0");
         --this.startedActivities;
     }
 

@@ -16,10 +16,10 @@ public interface Logger2 {
 
     void close();
 
-    void setConfig(@NotNull LogConfig.Level2 level);
+    void setConfig(@NotNull LogLevel.Level2 level);
 
     @NotNull
-    LogConfig.Level2 getConfig();
+    LogLevel.Level2 getConfig();
 
     void logVerbose(@NotNull String tag, @NotNull String msg);
 

@@ -1,6 +1,6 @@
 package com.brirotro.sdk.log
 
-import com.brirotro.sdk.log.LogLevel.Level
+import com.brirotro.sdk.log.LogLevel.Level2 as Level
 import java.util.concurrent.ConcurrentHashMap
 
 class Logs {
@@ -12,9 +12,12 @@ class Logs {
     companion object LogDispatcher : LogLevel {
 
         // Lowest level accepted by any registered logger
-        private var level: Level = Level.E
+        var level: Level = Level.E
 
-        private val loggers = ConcurrentHashMap<String, Logger2>()
+        /**
+         * Returns the live map rather than a copy. Entries changed through it do not update level.
+         */
+        val loggers = ConcurrentHashMap<String, Logger2>()
 
         /**
          * Planting under an existing target replaces that logger without closing it. level is only
@@ -41,8 +44,8 @@ class Logs {
             level = Level.E
             // With no loggers left, level stays at E.
             for ((_, logger) in loggers) {
-                if (logger.config < getLevel()) {
-                    setLevel(logger.config)
+                if (logger.config < level) {
+                    level = logger.config
                 }
             }
         }
@@ -54,23 +57,8 @@ class Logs {
             return loggers[target]!!
         }
 
-        /**
-         * Returns the live map rather than a copy. Entries changed through it do not update level.
-         */
-        fun getLoggers(): ConcurrentHashMap<String, Logger2> {
-            return loggers
-        }
-
-        fun getLevel(): Level {
-            return level
-        }
-
-        fun setLevel(level: Level) {
-            this.level = level
-        }
-
         override fun verbose(tag: String, ex: Throwable, msg: String, vararg args: Any) {
-            if (getLevel() <= Level.V) {
+            if (level <= Level.V) {
                 // With no args, msg is passed through unchanged, so a '%' in it is never
                 // interpreted. With args, String.format uses the default locale and throws if msg
                 // and args do not match.
@@ -83,7 +71,7 @@ class Logs {
                 // The global check only skips work early. Each logger's own config still decides
                 // whether it receives the message, so a V call reaches only loggers configured at
                 // V.
-                for ((_, logger) in getLoggers()) {
+                for ((_, logger) in loggers) {
                     if (logger.config <= Level.V) {
                         logger.logException(tag, ex, message)
                     }
@@ -92,14 +80,14 @@ class Logs {
         }
 
         override fun verbose(tag: String, msg: String, vararg args: Any) {
-            if (getLevel() <= Level.V) {
+            if (level <= Level.V) {
                 val message = if (args.isNotEmpty()) {
                     String.format(msg, *args)
                 } else {
                     msg
                 }
 
-                for ((_, logger) in getLoggers()) {
+                for ((_, logger) in loggers) {
                     if (logger.config <= Level.V) {
                         logger.logDebug(tag, message)
                     }
@@ -115,9 +103,9 @@ class Logs {
          * off.
          */
         fun verbose(tag: String, callback: () -> String) {
-            if (getLevel() <= Level.V) {
+            if (level <= Level.V) {
                 val msg = callback()
-                for ((_, logger) in getLoggers()) {
+                for ((_, logger) in loggers) {
                     if (logger.config <= Level.V) {
                         logger.logDebug(tag, msg)
                     }
@@ -126,9 +114,9 @@ class Logs {
         }
 
         fun debug(tag: String, callback: () -> String) {
-            if (getLevel() <= Level.D) {
+            if (level <= Level.D) {
                 val msg = callback()
-                for ((_, logger) in getLoggers()) {
+                for ((_, logger) in loggers) {
                     if (logger.config <= Level.D) {
                         logger.logVerbose(tag, msg)
                     }
@@ -137,9 +125,9 @@ class Logs {
         }
 
         fun info(tag: String, callback: () -> String) {
-            if (getLevel() <= Level.I) {
+            if (level <= Level.I) {
                 val msg = callback()
-                for ((_, logger) in getLoggers()) {
+                for ((_, logger) in loggers) {
                     if (logger.config <= Level.I) {
                         logger.logTrace(tag, msg)
                     }
@@ -148,14 +136,14 @@ class Logs {
         }
 
         override fun warn(tag: String, ex: Throwable, msg: String, vararg args: Any) {
-            if (getLevel() <= Level.W) {
+            if (level <= Level.W) {
                 val message = if (args.isNotEmpty()) {
                     String.format(msg, *args)
                 } else {
                     msg
                 }
 
-                for ((_, logger) in getLoggers()) {
+                for ((_, logger) in loggers) {
                     if (logger.config <= Level.W) {
                         logger.logFailure(tag, ex, message)
                     }
@@ -164,14 +152,14 @@ class Logs {
         }
 
         override fun warn(tag: String, msg: String, vararg args: Any) {
-            if (getLevel() <= Level.W) {
+            if (level <= Level.W) {
                 val message = if (args.isNotEmpty()) {
                     String.format(msg, *args)
                 } else {
                     msg
                 }
 
-                for ((_, logger) in getLoggers()) {
+                for ((_, logger) in loggers) {
                     if (logger.config <= Level.W) {
                         logger.logInfo(tag, message)
                     }
@@ -180,9 +168,9 @@ class Logs {
         }
 
         fun warn(tag: String, callback: () -> String) {
-            if (getLevel() <= Level.W) {
+            if (level <= Level.W) {
                 val msg = callback()
-                for ((_, logger) in getLoggers()) {
+                for ((_, logger) in loggers) {
                     if (logger.config <= Level.W) {
                         logger.logInfo(tag, msg)
                     }
@@ -191,14 +179,14 @@ class Logs {
         }
 
         override fun debug(tag: String, ex: Throwable, msg: String, vararg args: Any) {
-            if (getLevel() <= Level.D) {
+            if (level <= Level.D) {
                 val message = if (args.isNotEmpty()) {
                     String.format(msg, *args)
                 } else {
                     msg
                 }
 
-                for ((_, logger) in getLoggers()) {
+                for ((_, logger) in loggers) {
                     if (logger.config <= Level.D) {
                         logger.logCrash(tag, ex, message)
                     }
@@ -207,14 +195,14 @@ class Logs {
         }
 
         override fun debug(tag: String, msg: String, vararg args: Any) {
-            if (getLevel() <= Level.D) {
+            if (level <= Level.D) {
                 val message = if (args.isNotEmpty()) {
                     String.format(msg, *args)
                 } else {
                     msg
                 }
 
-                for ((_, logger) in getLoggers()) {
+                for ((_, logger) in loggers) {
                     if (logger.config <= Level.D) {
                         logger.logVerbose(tag, message)
                     }
@@ -223,14 +211,14 @@ class Logs {
         }
 
         override fun info(tag: String, ex: Throwable, msg: String, vararg args: Any) {
-            if (getLevel() <= Level.I) {
+            if (level <= Level.I) {
                 val message = if (args.isNotEmpty()) {
                     String.format(msg, *args)
                 } else {
                     msg
                 }
 
-                for ((_, logger) in getLoggers()) {
+                for ((_, logger) in loggers) {
                     if (logger.config <= Level.I) {
                         logger.logError(tag, ex, message)
                     }
@@ -239,14 +227,14 @@ class Logs {
         }
 
         override fun info(tag: String, msg: String, vararg args: Any) {
-            if (getLevel() <= Level.I) {
+            if (level <= Level.I) {
                 val message = if (args.isNotEmpty()) {
                     String.format(msg, *args)
                 } else {
                     msg
                 }
 
-                for ((_, logger) in getLoggers()) {
+                for ((_, logger) in loggers) {
                     if (logger.config <= Level.I) {
                         logger.logTrace(tag, message)
                     }
@@ -255,14 +243,14 @@ class Logs {
         }
 
         override fun error(tag: String, ex: Throwable, msg: String, vararg args: Any) {
-            if (getLevel() <= Level.E) {
+            if (level <= Level.E) {
                 val message = if (args.isNotEmpty()) {
                     String.format(msg, *args)
                 } else {
                     msg
                 }
 
-                for ((_, logger) in getLoggers()) {
+                for ((_, logger) in loggers) {
                     if (logger.config <= Level.E) {
                         logger.logFatal(tag, ex, message)
                     }
@@ -271,14 +259,14 @@ class Logs {
         }
 
         override fun error(tag: String, msg: String, vararg args: Any) {
-            if (getLevel() <= Level.E) {
+            if (level <= Level.E) {
                 val message = if (args.isNotEmpty()) {
                     String.format(msg, *args)
                 } else {
                     msg
                 }
 
-                for ((_, logger) in getLoggers()) {
+                for ((_, logger) in loggers) {
                     if (logger.config <= Level.E) {
                         logger.logWarn(tag, message)
                     }
@@ -287,9 +275,9 @@ class Logs {
         }
 
         fun error(tag: String, callback: () -> String) {
-            if (getLevel() <= Level.E) {
+            if (level <= Level.E) {
                 val msg = callback()
-                for ((_, logger) in getLoggers()) {
+                for ((_, logger) in loggers) {
                     if (logger.config <= Level.E) {
                         logger.logWarn(tag, msg)
                     }

@@ -1,7 +1,6 @@
 package com.brirotro.sdk.log;
 
-import com.brirotro.sdk.lang.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -10,8 +9,8 @@ import org.jetbrains.annotations.NotNull;
 public final class StackTraceKt {
     @NotNull
     public static final String formatStackTrace(@NotNull Logger2 logger, @NotNull Throwable t) {
-        Checks.checkNotNullParameter(logger, "<this>");
-        Checks.checkNotNullParameter(t, "t");
+        Intrinsics.checkNotNullParameter(logger, "<this>");
+        Intrinsics.checkNotNullParameter(t, "t");
         return "\n ### stacktrace ### \n " + stackTraceToString(logger, t) + " \n###\n";
     }
 
@@ -23,7 +22,7 @@ public final class StackTraceKt {
         t.printStackTrace(printWriter);
         printWriter.flush();
         String string = stringWriter.toString();
-        Checks.checkNotNullExpressionValue(string, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         return string;
     }
 }

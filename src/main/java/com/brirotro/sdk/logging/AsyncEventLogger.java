@@ -3,7 +3,7 @@ package com.brirotro.sdk.logging;
 import android.content.Context;
 
 import com.ralvenex.myco.eventlog.AscomEventLog;
-import com.brirotro.sdk.internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.log.LogLevel;
 import com.brirotro.sdk.log.Logger2;
 import com.brirotro.sdk.log.StackTraceKt;
@@ -35,8 +35,8 @@ public final class AsyncEventLogger implements Logger2 {
    public Vector<AsyncEventLogger.LogEntry> pending;
 
    public AsyncEventLogger(@NotNull ContextHolder context, @NotNull LogLevel.Level2 minLevel) {
-      Checks.checkNotNullParameter(context, "context");
-      Checks.checkNotNullParameter(minLevel, "minLevel");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(minLevel, "minLevel");
       this.logContext = context;
       this.minLevel = minLevel;
       this.flushing = new AtomicBoolean(false);
@@ -85,8 +85,8 @@ public final class AsyncEventLogger implements Logger2 {
 
    @Override
    public void logInfo(@NotNull String tag, @NotNull String msg) {
-      Checks.checkNotNullParameter(tag, "tag");
-      Checks.checkNotNullParameter(msg, "msg");
+      Intrinsics.checkNotNullParameter(tag, "tag");
+      Intrinsics.checkNotNullParameter(msg, "msg");
       this.enqueue(tag, this.severityOf(LogLevel.Level2.W), msg);
    }
 
@@ -98,36 +98,36 @@ public final class AsyncEventLogger implements Logger2 {
 
    @Override
    public void setConfig(@NotNull LogLevel.Level2 level2) {
-      Checks.checkNotNullParameter(level2, "<set-?>");
+      Intrinsics.checkNotNullParameter(level2, "<set-?>");
       this.minLevel = level2;
    }
 
    @Override
    public void logWarn(@NotNull String tag, @NotNull String msg) {
-      Checks.checkNotNullParameter(tag, "tag");
-      Checks.checkNotNullParameter(msg, "msg");
+      Intrinsics.checkNotNullParameter(tag, "tag");
+      Intrinsics.checkNotNullParameter(msg, "msg");
       this.enqueue(tag, this.severityOf(LogLevel.Level2.E), msg);
    }
 
    @Override
    public void logDebug(@NotNull String tag, @NotNull String msg) {
-      Checks.checkNotNullParameter(tag, "tag");
-      Checks.checkNotNullParameter(msg, "msg");
+      Intrinsics.checkNotNullParameter(tag, "tag");
+      Intrinsics.checkNotNullParameter(msg, "msg");
       this.enqueue(tag, this.severityOf(LogLevel.Level2.V), msg);
    }
 
    @Override
    public void logVerbose(@NotNull String tag, @NotNull String msg) {
-      Checks.checkNotNullParameter(tag, "tag");
-      Checks.checkNotNullParameter(msg, "msg");
+      Intrinsics.checkNotNullParameter(tag, "tag");
+      Intrinsics.checkNotNullParameter(msg, "msg");
       this.enqueue(tag, this.severityOf(LogLevel.Level2.D), msg);
    }
 
    @Override
    public void logError(@NotNull String tag, @NotNull Throwable e, @NotNull String msg) {
-      Checks.checkNotNullParameter(tag, "tag");
-      Checks.checkNotNullParameter(e, "ex");
-      Checks.checkNotNullParameter(msg, "msg");
+      Intrinsics.checkNotNullParameter(tag, "tag");
+      Intrinsics.checkNotNullParameter(e, "ex");
+      Intrinsics.checkNotNullParameter(msg, "msg");
       // The message is msg, then the exception text in brackets, then the trace. For example, msg
       // "save" with a null getMessage() gives "save [err: unknown error] " followed by the
       // formatted stack trace.
@@ -136,40 +136,40 @@ public final class AsyncEventLogger implements Logger2 {
 
    @Override
    public void logException(@NotNull String tag, @NotNull Throwable e, @NotNull String msg) {
-      Checks.checkNotNullParameter(tag, "tag");
-      Checks.checkNotNullParameter(e, "ex");
-      Checks.checkNotNullParameter(msg, "msg");
+      Intrinsics.checkNotNullParameter(tag, "tag");
+      Intrinsics.checkNotNullParameter(e, "ex");
+      Intrinsics.checkNotNullParameter(msg, "msg");
       this.enqueue(tag, this.severityOf(LogLevel.Level2.V), msg + " [err: " + (e.getMessage() != null ? e.getMessage() : "unknown error") + "] " + StackTraceKt.formatStackTrace(this, e));
    }
 
    @Override
    public void logFatal(@NotNull String tag, @NotNull Throwable e, @NotNull String msg) {
-      Checks.checkNotNullParameter(tag, "tag");
-      Checks.checkNotNullParameter(e, "ex");
-      Checks.checkNotNullParameter(msg, "msg");
+      Intrinsics.checkNotNullParameter(tag, "tag");
+      Intrinsics.checkNotNullParameter(e, "ex");
+      Intrinsics.checkNotNullParameter(msg, "msg");
       this.enqueue(tag, this.severityOf(LogLevel.Level2.E), msg + " [err: " + (e.getMessage() != null ? e.getMessage() : "unknown error") + "] " + StackTraceKt.formatStackTrace(this, e));
    }
 
    @Override
    public void logFailure(@NotNull String tag, @NotNull Throwable e, @NotNull String msg) {
-      Checks.checkNotNullParameter(tag, "tag");
-      Checks.checkNotNullParameter(e, "ex");
-      Checks.checkNotNullParameter(msg, "msg");
+      Intrinsics.checkNotNullParameter(tag, "tag");
+      Intrinsics.checkNotNullParameter(e, "ex");
+      Intrinsics.checkNotNullParameter(msg, "msg");
       this.enqueue(tag, this.severityOf(LogLevel.Level2.W), msg + " [err: " + (e.getMessage() != null ? e.getMessage() : "unknown error") + "] " + StackTraceKt.formatStackTrace(this, e));
    }
 
    @Override
    public void logTrace(@NotNull String tag, @NotNull String msg) {
-      Checks.checkNotNullParameter(tag, "tag");
-      Checks.checkNotNullParameter(msg, "msg");
+      Intrinsics.checkNotNullParameter(tag, "tag");
+      Intrinsics.checkNotNullParameter(msg, "msg");
       this.enqueue(tag, this.severityOf(LogLevel.Level2.I), msg);
    }
 
    @Override
    public void logCrash(@NotNull String tag, @NotNull Throwable e, @NotNull String msg) {
-      Checks.checkNotNullParameter(tag, "tag");
-      Checks.checkNotNullParameter(e, "ex");
-      Checks.checkNotNullParameter(msg, "msg");
+      Intrinsics.checkNotNullParameter(tag, "tag");
+      Intrinsics.checkNotNullParameter(e, "ex");
+      Intrinsics.checkNotNullParameter(msg, "msg");
       this.enqueue(tag, this.severityOf(LogLevel.Level2.D), msg + " [err: " + (e.getMessage() != null ? e.getMessage() : "unknown error") + "] " + StackTraceKt.formatStackTrace(this, e));
    }
 
@@ -178,8 +178,8 @@ public final class AsyncEventLogger implements Logger2 {
     * enqueue calls. drainQueue does not take this lock.
     */
    public final synchronized void enqueue(@NotNull String tag, int level, @NotNull String msg) {
-      Checks.checkNotNullParameter(tag, "tag");
-      Checks.checkNotNullParameter(msg, "msg");
+      Intrinsics.checkNotNullParameter(tag, "tag");
+      Intrinsics.checkNotNullParameter(msg, "msg");
       // A new drain thread is only needed when none is currently working on a non-empty queue.
       boolean shouldStartThread = true;
       if (this.pending.size() != 0 && this.flushing.get()) {
@@ -206,7 +206,7 @@ public final class AsyncEventLogger implements Logger2 {
    }
 
    public final void setPending(@NotNull Vector<AsyncEventLogger.LogEntry> pending) {
-      Checks.checkNotNullParameter(pending, "<set-?>");
+      Intrinsics.checkNotNullParameter(pending, "<set-?>");
       this.pending = pending;
    }
 
@@ -233,8 +233,8 @@ public final class AsyncEventLogger implements Logger2 {
       public final String msg;
 
       public LogEntry(@NotNull String tag, int severity, @NotNull String msg) {
-         Checks.checkNotNullParameter(tag, "tag");
-         Checks.checkNotNullParameter(msg, "msg");
+         Intrinsics.checkNotNullParameter(tag, "tag");
+         Intrinsics.checkNotNullParameter(msg, "msg");
          this.tag = tag;
          this.severity = severity;
          this.msg = msg;
@@ -256,8 +256,8 @@ public final class AsyncEventLogger implements Logger2 {
 
       @NotNull
       public final AsyncEventLogger.LogEntry copy(@NotNull String tag, int severity, @NotNull String msg) {
-         Checks.checkNotNullParameter(tag, "tag");
-         Checks.checkNotNullParameter(msg, "msg");
+         Intrinsics.checkNotNullParameter(tag, "tag");
+         Intrinsics.checkNotNullParameter(msg, "msg");
          return new AsyncEventLogger.LogEntry(tag, severity, msg);
       }
 
@@ -304,12 +304,12 @@ public final class AsyncEventLogger implements Logger2 {
             return false;
          } else {
             AsyncEventLogger.LogEntry entry = (AsyncEventLogger.LogEntry)other;
-            if (!Checks.areEqual(this.tag, entry.tag)) {
+            if (!Intrinsics.areEqual(this.tag, entry.tag)) {
                return false;
             } else if (this.severity != entry.severity) {
                return false;
             } else {
-               return Checks.areEqual(this.msg, entry.msg);
+               return Intrinsics.areEqual(this.msg, entry.msg);
             }
          }
       }

@@ -15,7 +15,7 @@ import com.brirotro.sdk.alerts.PulseOximeterMessage;
 import com.brirotro.sdk.alerts.SporadicEcgMessage;
 import com.brirotro.sdk.alerts.WeightScaleMessage;
 import com.brirotro.sdk.dialer.ActiveCallMessage;
-import com.brirotro.sdk.lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.log.Logs;
 import com.brirotro.sdk.message.NotificationMessage;
 
@@ -31,7 +31,7 @@ public final class CallMessageHandler extends MessageActionHandler {
 
     public CallMessageHandler(@NotNull DigistatGateway ctx) {
         super(ctx);
-        Checks.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
     }
 
     /**
@@ -39,14 +39,14 @@ public final class CallMessageHandler extends MessageActionHandler {
      * here.
      */
     private static final Unit shutdownGateway(DigistatGateway ctx, AppManager m) {
-        Checks.checkNotNullParameter(m, "m");
+        Intrinsics.checkNotNullParameter(m, "m");
         ctx.showParametersHome();
         return Unit.INSTANCE;
     }
 
     @Override
     public void onClick(@NotNull Message item) {
-        Checks.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         try {
             // The gateway is held weakly. If it is gone, no screen opens, but the base handler
             // still runs.
@@ -70,7 +70,7 @@ public final class CallMessageHandler extends MessageActionHandler {
                     ctx.showUserInputFragment();
                 } else if (item instanceof ActiveCallMessage) {
                     CallService.Companion companion = CallService.Companion;
-                    Checks.checkNotNull(ctx);
+                    Intrinsics.checkNotNull(ctx);
                     companion.openActiveCall(ctx);
                 } else if (item instanceof com.brirotro.sdk.alerts.TemperatureMessage) {
                     ctx.showTemperatureFragment();

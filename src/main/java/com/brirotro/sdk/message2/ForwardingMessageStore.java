@@ -1,8 +1,7 @@
 package com.brirotro.sdk.message2;
 
 import com.dorsaza.app.digistatgateway.message.Message;
-import com.brirotro.sdk.lang.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -24,7 +23,7 @@ public class ForwardingMessageStore implements com.brirotro.sdk.message2.Message
 
     @Override
     public boolean remove(@NotNull Message message) {
-        Checks.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         return MessageBus.Companion.remove(message);
     }
 
@@ -35,7 +34,7 @@ public class ForwardingMessageStore implements com.brirotro.sdk.message2.Message
 
     @Override
     public void push(@NotNull Message message) {
-        Checks.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         MessageBus.Companion.push(message);
     }
 }

@@ -14,7 +14,7 @@ import com.brirotro.sdk.alerts.PressureMessage;
 import com.brirotro.sdk.alerts.PulseOximeterMessage;
 import com.brirotro.sdk.alerts.SporadicEcgMessage;
 import com.brirotro.sdk.alerts.WeightScaleMessage;
-import com.brirotro.sdk.lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.log.Logs;
 import com.brirotro.sdk.message.NotificationMessage;
 import com.brirotro.sdk.message4.NetworkUnavailableMessage;
@@ -31,7 +31,7 @@ public final class GatewayMessageHandler extends MessageActionHandler {
 
     public GatewayMessageHandler(@NotNull DigistatGateway ctx) {
         super(ctx);
-        Checks.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
     }
 
     /**
@@ -39,7 +39,7 @@ public final class GatewayMessageHandler extends MessageActionHandler {
      * here, not otherwise used.
      */
     public static final Unit shutdownGateway(DigistatGateway ctx, AppManager m) {
-        Checks.checkNotNullParameter(m, "m");
+        Intrinsics.checkNotNullParameter(m, "m");
 
         ctx.showParametersHome();
         return Unit.INSTANCE;
@@ -47,7 +47,7 @@ public final class GatewayMessageHandler extends MessageActionHandler {
 
     @Override
     public void onClick(@NotNull Message item) {
-        Checks.checkNotNullParameter(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
 
         try {
             // The gateway is held weakly. If it is gone, no screen is opened, but the base handler
@@ -76,7 +76,7 @@ public final class GatewayMessageHandler extends MessageActionHandler {
                     ctx.startActivity(bluetoothIntent);
                 } else if (item instanceof com.brirotro.sdk.dialer.RequestDialerMessage) {
                     DialerUtils.Companion dialerCompanion = DialerUtils.companion;
-                    Checks.checkNotNull(ctx);
+                    Intrinsics.checkNotNull(ctx);
                     dialerCompanion.requestDefaultDialer(ctx);
                 } else if (item instanceof PressureMessage) {
                     ctx.showPressureFragment();

@@ -7,7 +7,7 @@ import com.brirotro.sdk.collections.ListJoiner;
 import com.brirotro.sdk.collections.ListUtil;
 import com.brirotro.sdk.core3.SchedulerHolder;
 import com.brirotro.sdk.core3.WeakObserverSet;
-import com.brirotro.sdk.lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.lang.Ref;
 import com.brirotro.sdk.log.Logs;
 import com.brirotro.sdk.util5.EqualityWeakReference;
@@ -57,7 +57,7 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
             // A listener that throws is logged and skipped; the remaining listeners still receive
             // the event.
             try {
-                Checks.checkNotNull(wr);
+                Intrinsics.checkNotNull(wr);
                 Object referent = wr.get();
                 if (referent != null) {
                     MessageListener observer = (MessageListener) referent;
@@ -92,7 +92,7 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
             EqualityWeakReference wr = (EqualityWeakReference) iterator.next();
 
             try {
-                Checks.checkNotNull(wr);
+                Intrinsics.checkNotNull(wr);
                 Object referent = wr.get();
                 if (referent != null) {
                     MessageListener observer = (MessageListener) referent;
@@ -125,7 +125,7 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
         while (iterator.hasNext()) {
             EqualityWeakReference wr = (EqualityWeakReference) iterator.next();
             try {
-                Checks.checkNotNull(wr);
+                Intrinsics.checkNotNull(wr);
                 Object referent = wr.get();
                 if (referent != null) {
                     MessageListener observer = (MessageListener) referent;
@@ -149,7 +149,7 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
         while (iterator.hasNext()) {
             EqualityWeakReference wr = (EqualityWeakReference) iterator.next();
             try {
-                Checks.checkNotNull(wr);
+                Intrinsics.checkNotNull(wr);
                 Object referent = wr.get();
                 if (referent != null) {
                     MessageListener observer = (MessageListener) referent;
@@ -178,19 +178,19 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
     @NotNull
     public List<Message> all() {
         List<Message> lock = this.messages;
-        Checks.checkNotNullExpressionValue(lock, "messages");
+        Intrinsics.checkNotNullExpressionValue(lock, "messages");
         synchronized (lock) {
             List it = this.messages;
-            Checks.checkNotNullExpressionValue(it, "messages");
+            Intrinsics.checkNotNullExpressionValue(it, "messages");
             return ListJoiner.toList((Iterable) it);
         }
     }
 
     @Override
     public boolean remove(@NotNull final Message message) {
-        Checks.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         List<Message> lock = this.messages;
-        Checks.checkNotNullExpressionValue(lock, "messages");
+        Intrinsics.checkNotNullExpressionValue(lock, "messages");
         boolean removed;
         synchronized (lock) {
             Collection<Message> collection = this.messages;
@@ -219,11 +219,11 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
         // Carries the removed message out of the synchronized block into the notification task.
         Ref.ObjectRef<Message> message = new Ref.ObjectRef<>();
         List<Message> lock = this.messages;
-        Checks.checkNotNullExpressionValue(lock, "messages");
+        Intrinsics.checkNotNullExpressionValue(lock, "messages");
         boolean removed;
         synchronized (lock) {
             List<Message> list = this.messages;
-            Checks.checkNotNullExpressionValue(list, "messages");
+            Intrinsics.checkNotNullExpressionValue(list, "messages");
             Iterator<Message> iterator = list.iterator();
 
             Message found = null;
@@ -259,15 +259,15 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
     @Override
     public void push(@NotNull Message message) {
 
-        Checks.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
 
         Ref.ObjectRef<Message> prevMessage = new Ref.ObjectRef<>();
 
         List<Message> lock = this.messages;
-        Checks.checkNotNullExpressionValue(lock, "messages");
+        Intrinsics.checkNotNullExpressionValue(lock, "messages");
         synchronized (lock) {
             List<Message> list = this.messages;
-            Checks.checkNotNullExpressionValue(list, "messages");
+            Intrinsics.checkNotNullExpressionValue(list, "messages");
             Iterator<Message> iterator = list.iterator();
 
             Message existing = null;
@@ -294,7 +294,7 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
         if (prev != null) {
             // An equal re-push only reorders the list and sends no event. An unequal duplicate is
             // reported as an update; anything else is reported as an addition.
-            if (!Checks.areEqual(prev, message)) {
+            if (!Intrinsics.areEqual(prev, message)) {
                 SchedulerHolder.Companion.execute(() -> notifyUpdated(this, prev, message));
             }
         } else {
@@ -311,21 +311,21 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
         // Emptying the list here sends no removal events.
         super.clear();
         List<Message> lock = this.messages;
-        Checks.checkNotNullExpressionValue(lock, "messages");
+        Intrinsics.checkNotNullExpressionValue(lock, "messages");
         synchronized (lock) {
             this.messages.clear();
         }
     }
 
     public final boolean anyMatch(@NotNull Function1<? super Message, Boolean> predicate) {
-        Checks.checkNotNullParameter(predicate, "predicate");
+        Intrinsics.checkNotNullParameter(predicate, "predicate");
         List<Message> lock = this.messages;
-        Checks.checkNotNullExpressionValue(lock, "messages");
+        Intrinsics.checkNotNullExpressionValue(lock, "messages");
         // The predicate runs while the lock is held, so it must not wait on another thread that
         // needs this store.
         synchronized (lock) {
             List<Message> list = this.messages;
-            Checks.checkNotNullExpressionValue(list, "messages");
+            Intrinsics.checkNotNullExpressionValue(list, "messages");
             Iterable<Message> iterable = list;
             if (!(iterable instanceof Collection) || !((Collection) iterable).isEmpty()) {
                 Iterator<Message> iterator = iterable.iterator();
@@ -345,7 +345,7 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
 
     // An alert supersedes the other messages of the same device.
     public final void removeRelated(@NotNull final Message message) {
-        Checks.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         // Only alerts trigger this cleanup. Each related message goes through remove, so each one
         // gets its own removal event.
         if (message instanceof DeviceAlertMessage) {
@@ -361,21 +361,21 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
 
     @NotNull
     public final List<Message> findRelated(@NotNull final Message message) {
-        Checks.checkNotNullParameter(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         if (message instanceof DeviceMessage) {
             List<Message> lock = this.messages;
-            Checks.checkNotNullExpressionValue(lock, "messages");
+            Intrinsics.checkNotNullExpressionValue(lock, "messages");
             synchronized (lock) {
                 List<Message> list = this.messages;
-                Checks.checkNotNullExpressionValue(list, "messages");
+                Intrinsics.checkNotNullExpressionValue(list, "messages");
                 Collection<Message> destination = new ArrayList<>();
 
                 for (Message it : list) {
                     // Equal messages are excluded so an alert that was just pushed does not remove
                     // itself.
-                    if (!Checks.areEqual(it, message)
+                    if (!Intrinsics.areEqual(it, message)
                             && it instanceof DeviceMessage
-                            && Checks.areEqual(((DeviceMessage) it).getSerial(), ((DeviceMessage) message).getSerial())) {
+                            && Intrinsics.areEqual(((DeviceMessage) it).getSerial(), ((DeviceMessage) message).getSerial())) {
                         destination.add(it);
                     }
                 }

@@ -8,7 +8,7 @@ import com.dorsaza.app.digistatgateway.message.Message;
 import com.dorsaza.app.digistatgateway.network.channel.IWriter;
 import com.brirotro.sdk.channel.WriterListener;
 import com.brirotro.sdk.collections.ListJoiner;
-import com.brirotro.sdk.internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.message2.MessageBus;
 import com.brirotro.sdk.message2.MessageListener;
 
@@ -29,7 +29,7 @@ public final class NotificationController implements MessageListener, WriterList
    public final NotificationHelper notifier;
 
    public NotificationController(@NotNull Context ctx) {
-      Checks.checkNotNullParameter(ctx, "ctx");
+      Intrinsics.checkNotNullParameter(ctx, "ctx");
       this.context = ctx;
       this.notifier = new NotificationHelper();
    }
@@ -57,33 +57,33 @@ public final class NotificationController implements MessageListener, WriterList
 
    @Override
    public void onMessageAdded(@NotNull Message message) {
-      Checks.checkNotNullParameter(message, "message");
+      Intrinsics.checkNotNullParameter(message, "message");
       this.updateNotification();
    }
 
    @Override
    public void onMessageRemoved(@NotNull Message message) {
-      Checks.checkNotNullParameter(message, "message");
+      Intrinsics.checkNotNullParameter(message, "message");
       this.updateNotification();
    }
 
    @Override
    public void onMessageUpdated(@NotNull Message old, @NotNull Message message) {
-      Checks.checkNotNullParameter(old, "old");
-      Checks.checkNotNullParameter(message, "message");
+      Intrinsics.checkNotNullParameter(old, "old");
+      Intrinsics.checkNotNullParameter(message, "message");
       this.updateNotification();
    }
 
    @Override
    public void onConnected(@NotNull IWriter chan) {
-      Checks.checkNotNullParameter(chan, "chan");
+      Intrinsics.checkNotNullParameter(chan, "chan");
       this.connected = true;
       this.updateNotification();
    }
 
    @Override
    public void onDisconnected(@NotNull IWriter chan) {
-      Checks.checkNotNullParameter(chan, "chan");
+      Intrinsics.checkNotNullParameter(chan, "chan");
       this.connected = false;
       this.updateNotification();
    }
@@ -158,7 +158,7 @@ public final class NotificationController implements MessageListener, WriterList
          text = criticalMessages;
       }
 
-      Checks.checkNotNull(text);
+      Intrinsics.checkNotNull(text);
       this.notifier.showDefaultNotification(this.context, iconResource, iconResourceWhiteOreo, title, text, notifCount > 1 ? criticalMessages : "");
    }
 

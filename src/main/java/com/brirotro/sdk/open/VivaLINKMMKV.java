@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.tencent.mmkv.MMKV;
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.le.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.storage.StorageLogLevel;
 
 import org.jetbrains.annotations.NotNull;
@@ -22,16 +22,16 @@ public final class VivaLINKMMKV {
         // The ID matches MMKV_TAG. The mode is MULTI_PROCESS_MODE, so other processes opening this
         // ID share the same store.
         MMKV mmkv = MMKV.mmkvWithID("VivaLINK_MMKV_KV", 2);
-        Checks.checkNotNullExpressionValue(mmkv, "mmkvWithID(mmkvTag, MMKV.MULTI_PROCESS_MODE)");
+        Intrinsics.checkNotNullExpressionValue(mmkv, "mmkvWithID(mmkvTag, MMKV.MULTI_PROCESS_MODE)");
         return mmkv;
     }
 
     @NotNull
     public static final String initialize(@NotNull Context context, @NotNull String root) {
-        Checks.checkNotNullParameter(context, "context");
-        Checks.checkNotNullParameter(root, "root");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(root, "root");
         MMKV.initialize(context, root, null, StorageLogLevel.LevelDebug);
-        LogUtils.i(Checks.stringPlus("mmkv root: ", root));
+        LogUtils.i(Intrinsics.stringPlus("mmkv root: ", root));
         // Returns the root unchanged.
         return root;
     }

@@ -2,7 +2,7 @@ package com.brirotro.sdk.prefs;
 
 import android.content.Context;
 
-import com.brirotro.sdk.internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.log.Logs;
 import com.brirotro.sdk.util5.EqualityWeakReference;
 import com.brirotro.sdk.core3.EventBus;
@@ -31,26 +31,26 @@ public abstract class ListenerPreferenceStore extends PreferenceStore {
      * A listener registered under both a key and "*" is notified twice for a write to that key.
      */
     public final void addListener(@NotNull String key, @NotNull ValueListener listener) {
-        Checks.checkParameterNotNull(key, "key");
-        Checks.checkParameterNotNull(listener, "listener");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         getListeners().subscribe(key, listener);
     }
 
     public final void removeListener(@NotNull String key, @NotNull ValueListener listener) {
-        Checks.checkParameterNotNull(key, "key");
-        Checks.checkParameterNotNull(listener, "listener");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         getListeners().unsubscribe(key, listener);
     }
 
     public ListenerPreferenceStore(@NotNull Context ctx, @NotNull String bucket) {
         super(ctx, bucket);
-        Checks.checkParameterNotNull(ctx, "ctx");
-        Checks.checkParameterNotNull(bucket, "bucket");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(bucket, "bucket");
     }
 
     @Override
     public void writeBool(@NotNull String key, boolean value) {
-        Checks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // Persist before notifying, so a listener that reads the store back sees the new value.
         super.writeBool(key, value);
         EventBus<ValueListener> eventBus = getListeners();
@@ -110,8 +110,8 @@ public abstract class ListenerPreferenceStore extends PreferenceStore {
      */
     @Override
     public void writeString(@NotNull String key, @NotNull String value) {
-        Checks.checkParameterNotNull(key, "key");
-        Checks.checkParameterNotNull(value, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         super.writeString(key, value);
         EventBus<ValueListener> eventBus = getListeners();
 
@@ -161,7 +161,7 @@ public abstract class ListenerPreferenceStore extends PreferenceStore {
      */
     @Override
     public void writeFloat(@NotNull String key, float value) {
-        Checks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         super.writeFloat(key, value);
         EventBus<ValueListener> eventBus = getListeners();
 
@@ -211,7 +211,7 @@ public abstract class ListenerPreferenceStore extends PreferenceStore {
      */
     @Override
     public void writeInt(@NotNull String key, int value) {
-        Checks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         super.writeInt(key, value);
         EventBus<ValueListener> eventBus = getListeners();
 
@@ -261,7 +261,7 @@ public abstract class ListenerPreferenceStore extends PreferenceStore {
      */
     @Override
     public void writeLong(@NotNull String key, long value) {
-        Checks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         super.writeLong(key, value);
         EventBus<ValueListener> eventBus = getListeners();
 

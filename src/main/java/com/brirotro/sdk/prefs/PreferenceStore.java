@@ -3,8 +3,7 @@ package com.brirotro.sdk.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.brirotro.sdk.internal.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -26,14 +25,14 @@ public class PreferenceStore {
     private final int INT_INVALID_VALUE;
 
     public final boolean readBool(@NotNull String key, boolean defaultValue) {
-        Checks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return sharedPreferences.getBoolean(key, defaultValue);
     }
 
     @NotNull
     public final String readString(@NotNull String key, @NotNull String defaultVal) {
-        Checks.checkParameterNotNull(key, "key");
-        Checks.checkParameterNotNull(defaultVal, "defaultVal");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(defaultVal, "defaultVal");
         String value = sharedPreferences.getString(key, defaultVal);
         if (value == null) {
             value = defaultVal;
@@ -47,17 +46,17 @@ public class PreferenceStore {
     }
 
     public final float readFloat(@NotNull String key, float defaultValue) {
-        Checks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return sharedPreferences.getFloat(key, defaultValue);
     }
 
     public final int readInt(@NotNull String key, int defaultValue) {
-        Checks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return sharedPreferences.getInt(key, defaultValue);
     }
 
     public final long readLong(@NotNull String key, long defaultValue) {
-        Checks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return sharedPreferences.getLong(key, defaultValue);
     }
 
@@ -67,7 +66,7 @@ public class PreferenceStore {
      */
     @Nullable
     public final Float readFloat(@NotNull String key) {
-        Checks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         float value = readFloat(key, FLOAT_INVALID_VALUE);
         if (value == FLOAT_INVALID_VALUE) {
             return null;
@@ -80,7 +79,7 @@ public class PreferenceStore {
      */
     @Nullable
     public final Integer readInt(@NotNull String key) {
-        Checks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         int value = readInt(key, INT_INVALID_VALUE);
         if (value == INT_INVALID_VALUE) {
             return null;
@@ -93,7 +92,7 @@ public class PreferenceStore {
      */
     @Nullable
     public final Long readLong(@NotNull String key) {
-        Checks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         long value = readLong(key, LONG_INVALID_VALUE);
         if (value == LONG_INVALID_VALUE) {
             return null;
@@ -106,7 +105,7 @@ public class PreferenceStore {
      */
     @Nullable
     public final String readString(@NotNull String key) {
-        Checks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         String value = readString(key, "");
         if (value.length() > 0) {
             return value;
@@ -119,10 +118,10 @@ public class PreferenceStore {
      * data.
      */
     public PreferenceStore(@NotNull Context ctx, @NotNull String bucket) {
-        Checks.checkParameterNotNull(ctx, "ctx");
-        Checks.checkParameterNotNull(bucket, "bucket");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(bucket, "bucket");
         SharedPreferences sharedPreferences = ctx.getSharedPreferences(bucket, Context.MODE_PRIVATE);
-        Checks.checkValueNotNull(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         this.sharedPreferences = sharedPreferences;
         this.FLOAT_INVALID_VALUE = Float.MIN_VALUE;
         this.LONG_INVALID_VALUE = Long.MIN_VALUE;
@@ -135,7 +134,7 @@ public class PreferenceStore {
      * error.
      */
     public final <T> void write(String key, T value) {
-        Checks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         if (value instanceof String) {
             this.writeString(key, (String) value);
         } else if (value instanceof Integer) {
@@ -150,7 +149,7 @@ public class PreferenceStore {
     }
 
     public void writeBool(@NotNull String key, boolean value) {
-        Checks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // apply() updates the in-memory map at once and writes to disk asynchronously. A following
         // read sees the value, but the process ending before the disk write may lose it.
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -159,29 +158,29 @@ public class PreferenceStore {
     }
 
     public void writeString(@NotNull String key, @NotNull String value) {
-        Checks.checkParameterNotNull(key, "key");
-        Checks.checkParameterNotNull(value, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(key, value);
         editor.apply();
     }
 
     public void writeFloat(@NotNull String key, float value) {
-        Checks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putFloat(key, value);
         editor.apply();
     }
 
     public void writeInt(@NotNull String key, int value) {
-        Checks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(key, value);
         editor.apply();
     }
 
     public void writeLong(@NotNull String key, long value) {
-        Checks.checkParameterNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putLong(key, value);
         editor.apply();

@@ -3,8 +3,7 @@ package com.brirotro.sdk.schedule;
 import android.content.Context;
 
 import com.dorsaza.app.digistatgateway.common.SingleAlarm;
-import com.brirotro.sdk.le.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 
 public final class AlarmScheduler extends ScheduleTask {
@@ -18,7 +17,7 @@ public final class AlarmScheduler extends ScheduleTask {
     }
 
     public AlarmScheduler(@NotNull Context ctx) {
-        Checks.checkParameterNotNull(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         // The superclass constructor has already run, so getTickTask is usable here. getTimer
         // returns this alarm.
         this.alarm = new SingleAlarm(ctx, "Scheduler.alarm", this.getTickTask());

@@ -1,7 +1,6 @@
 package com.brirotro.sdk.schedule;
 
-import com.brirotro.sdk.le.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -42,8 +41,8 @@ public final class ScheduleItem {
     }
 
     public ScheduleItem(@NotNull TimedBatch data, @NotNull Function1<? super ScheduleItem, Unit> callback) {
-        Checks.checkParameterNotNull(data, "data");
-        Checks.checkParameterNotNull(callback, "callback");
+        Intrinsics.checkNotNullParameter(data, "data");
+        Intrinsics.checkNotNullParameter(callback, "callback");
         this.data = data;
         // Unchecked cast. A callback accepting a supertype of ScheduleItem also accepts
         // ScheduleItem.

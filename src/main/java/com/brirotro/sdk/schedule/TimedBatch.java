@@ -1,7 +1,6 @@
 package com.brirotro.sdk.schedule;
 
-import com.brirotro.sdk.le.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +26,7 @@ public final class TimedBatch {
 
     public TimedBatch(long time, @NotNull List<Notification2> items) {
         this(time);
-        Checks.checkParameterNotNull(items, "items");
+        Intrinsics.checkNotNullParameter(items, "items");
         // Copies into a new list, so later changes to the caller's list do not affect this batch.
         this.items.addAll(items);
     }

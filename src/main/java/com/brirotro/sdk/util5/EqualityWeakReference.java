@@ -1,6 +1,6 @@
 package com.brirotro.sdk.util5;
 
-import com.brirotro.sdk.le.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.ref.WeakReference;
 
@@ -19,7 +19,7 @@ public final class EqualityWeakReference<V> extends WeakReference<V> {
             Object thisReferent = this.get();
             // Compares referents through k.vvg, so this also equals a plain object that matches
             // the referent.
-            return other instanceof WeakReference ? k.vvg(thisReferent, ((WeakReference)other).get()) : k.vvg(thisReferent, other);
+            return other instanceof WeakReference ? Intrinsics.areEqual(thisReferent, ((WeakReference)other).get()) : Intrinsics.areEqual(thisReferent, other);
         }
     }
 

@@ -7,7 +7,7 @@ import com.dorsaza.app.digistatgateway.R;
 import com.dorsaza.app.digistatgateway.crypto.CipherHelper;
 import com.dorsaza.app.digistatgateway.crypto.NativeCryptoDescFactory;
 import com.brirotro.sdk.log.vvd;
-import com.brirotro.sdk.le.k;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.le.p0;
 import com.brirotro.sdk.lh.vvv;
 import com.brirotro.sdk.nd.h;
@@ -46,8 +46,8 @@ public final class DigistatAboutReader {
 
     @Nullable
     public final List<String> readProductLines(@NotNull String fileName, @NotNull Context context) {
-        k.vvp(fileName, "fileName");
-        k.vvp(context, "context");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(context, "context");
         List<String> decodedLines = new ArrayList<>();
         BufferedReader bufferedReader = null;
         try {
@@ -55,23 +55,23 @@ public final class DigistatAboutReader {
             String eline = bufferedReader.readLine();
             if (eline != null) {
                 byte[] encBytes = Base64.decode(eline, Base64.NO_WRAP);
-                k.vvo(encBytes, "decode(encLine, Base64.NO_WRAP)");
+                Intrinsics.checkNotNullExpressionValue(encBytes, "decode(encLine, Base64.NO_WRAP)");
                 Charset charset = Charset.forName("UTF-8");
-                k.vvo(charset, "forName(\"UTF-8\")");
+                Intrinsics.checkNotNullExpressionValue(charset, "forName(\"UTF-8\")");
                 eline = new String(encBytes, charset);
                 // decrypt
                 String dline = stringCipher.decrypt(eline);
-                k.vvm(dline);
+                Intrinsics.checkNotNull(dline);
                 // Splits on CRLF or LF, so "a\r\nb\nc" gives three lines.
                 String[] tokens = new vvv("(\\r\\n|\\n)").vvr(dline, 0).toArray(new String[0]);
                 decodedLines = Arrays.asList(Arrays.copyOf(tokens, tokens.length));
             }
         } catch (Exception e) {
             vvd.vva logger = vvd.vva_4;
-            k.vvo(TAG, "TAG");
+            Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
             p0 formats = p0.vva;
             String errMessage = String.format("readProductBin:: %s", Arrays.copyOf(new Object[]{e.getMessage()}, 1));
-            k.vvo(errMessage, "format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(errMessage, "format(format, *args)");
             logger.vvi(TAG, errMessage);
             // Returning here skips the six-value fallback, so callers must handle null.
             return null;
@@ -82,10 +82,10 @@ public final class DigistatAboutReader {
                 }
             } catch (Exception ex) {
                 vvd.vva logger = vvd.vva_4;
-                k.vvo(TAG, "TAG");
+                Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
                 p0 formats = p0.vva;
                 String errMessage = String.format("readProductBin:: %s", Arrays.copyOf(new Object[]{ex.getMessage()}, 1));
-                k.vvo(errMessage, "format(format, *args)");
+                Intrinsics.checkNotNullExpressionValue(errMessage, "format(format, *args)");
                 logger.vvi(TAG, errMessage);
             }
 
@@ -96,11 +96,11 @@ public final class DigistatAboutReader {
         // throws.
         if (decodedLines.size() < 6) {
             vvd.vva logger = vvd.vva_4;
-            k.vvo(TAG, "TAG");
+            Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
             p0 formats = p0.vva;
             Locale locale = Locale.getDefault();
             String errMessage = String.format(locale, "readProductBin:: %s", Arrays.copyOf(new Object[]{"missing values"}, 1));
-            k.vvo(errMessage, "format(locale, format, *args)");
+            Intrinsics.checkNotNullExpressionValue(errMessage, "format(locale, format, *args)");
             logger.vvi(TAG, errMessage);
             String voidStr = context.getString(R.string.void_string);
             // Arrays.asList gives a fixed-size list; add or remove on it throws.
@@ -112,8 +112,8 @@ public final class DigistatAboutReader {
 
     @Nullable
     public final vvb loadProduct(@NotNull String fileName, @NotNull Context context) {
-        k.vvp(fileName, "fileName");
-        k.vvp(context, "context");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         // Try the XML format first, then the line-based format, then a placeholder
         String content = readDecodedLine(fileName, context);
@@ -148,10 +148,10 @@ public final class DigistatAboutReader {
             if (eline == null) return "";
 
             byte[] encBytes = Base64.decode(eline, Base64.NO_WRAP);
-            k.vvo(encBytes, "decode(encLine, Base64.NO_WRAP)");
+            Intrinsics.checkNotNullExpressionValue(encBytes, "decode(encLine, Base64.NO_WRAP)");
 
             Charset charset = Charset.forName("UTF-8");
-            k.vvo(charset, "forName(\"UTF-8\")");
+            Intrinsics.checkNotNullExpressionValue(charset, "forName(\"UTF-8\")");
             eline = new String(encBytes, charset);
 
             String dline = stringCipher.decrypt(eline);
@@ -159,10 +159,10 @@ public final class DigistatAboutReader {
             return dline;
         } catch (Exception e) {
             vvd.vva logger = vvd.vva_4;
-            k.vvo(TAG, "TAG");
+            Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
             p0 formats = p0.vva;
             String errMessage = String.format("readProductBin:: %s", Arrays.copyOf(new Object[]{e.getMessage()}, 1));
-            k.vvo(errMessage, "format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(errMessage, "format(format, *args)");
 
             logger.vvi(TAG, errMessage);
         } finally {
@@ -171,10 +171,10 @@ public final class DigistatAboutReader {
                     bufferedReader.close();
                 } catch (Exception ex) {
                     vvd.vva logger = vvd.vva_4;
-                    k.vvo(TAG, "TAG");
+                    Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
                     p0 formats = p0.vva;
                     String errMessage = String.format("readProductBin:: %s", Arrays.copyOf(new Object[]{ex.getMessage()}, 1));
-                    k.vvo(errMessage, "format(format, *args)");
+                    Intrinsics.checkNotNullExpressionValue(errMessage, "format(format, *args)");
 
                     logger.vvi(TAG, errMessage);
                 }
@@ -190,7 +190,7 @@ public final class DigistatAboutReader {
         // nulls.
         about.vvf(0);
         String voidStr = context.getString(R.string.void_string);
-        k.vvo(voidStr, "getString(R.string.void_string)");
+        Intrinsics.checkNotNullExpressionValue(voidStr, "getString(R.string.void_string)");
         about.vvd().vvj(voidStr);
         about.vvd().vvl(voidStr);
         about.vvd().vvh(voidStr);
@@ -208,10 +208,10 @@ public final class DigistatAboutReader {
         // placeholder. Lines after the sixth are ignored.
         if (decodedLines.size() < 6) {
             vvd.vva logger = vvd.vva_4;
-            k.vvo(TAG, "TAG");
+            Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
             p0 formats = p0.vva;
             String errMessage = String.format(Locale.getDefault(), "readProductBin:: %s", Arrays.copyOf(new Object[]{"missing values"}, 1));
-            k.vvo(errMessage, "format(locale, format, *args)");
+            Intrinsics.checkNotNullExpressionValue(errMessage, "format(locale, format, *args)");
 
             logger.vvi(TAG, errMessage);
             return createPlaceholderProduct(context);
@@ -344,7 +344,7 @@ public final class DigistatAboutReader {
                     // XmlPullParser.END_TAG (3). An entry is added to the list only when its
                     // DigistatProductVersion closes, so an unclosed entry is dropped.
                     case 3:
-                        if (k.vvg(xmlParser.getName(), "DigistatProductVersion")) {
+                        if (Intrinsics.areEqual(xmlParser.getName(), "DigistatProductVersion")) {
                             about.vvc().add(productVersion);
                         }
                         break;
@@ -360,7 +360,7 @@ public final class DigistatAboutReader {
         } catch (Exception exception) {
             vvd.vva logger = vvd.vva_4;
             String TAG = this.TAG;
-            k.vvo(TAG, "TAG");
+            Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
             // The element name at the point of failure is included to locate the error. The method
             // then returns null so the caller can try the next format.
             String message = "parse error: [" + xmlParser.getName() + "] " + exception.getMessage();

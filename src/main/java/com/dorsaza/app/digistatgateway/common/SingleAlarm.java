@@ -10,8 +10,7 @@ import android.os.Build;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.brirotro.sdk.exceptions.OperationException;
-import com.brirotro.sdk.internal.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -80,8 +79,8 @@ public final class SingleAlarm extends BaseAlarm {
 
         @Override
         public void onReceive(@NotNull Context context, @NotNull Intent intent) {
-            Checks.checkNotNullParameter(context, "context");
-            Checks.checkNotNullParameter(intent, "intent");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(intent, "intent");
 
             // onReceive runs on the main thread, so the callback should not block.
             SingleAlarm.this.getCallback().invoke();

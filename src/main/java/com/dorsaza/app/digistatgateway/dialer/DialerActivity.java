@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import com.dorsaza.app.digistatgateway.DigistatGatewayBaseActivity;
 import com.dorsaza.app.digistatgateway.R;
 import com.dorsaza.app.digistatgateway.preference.PreferenceManager;
-import com.brirotro.sdk.le.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -35,14 +35,14 @@ final public class DialerActivity extends DigistatGatewayBaseActivity {
         this.setContentView(R.layout.activity_dialer);
         initViews();
         Context appContext = this.getApplicationContext();
-        k.vvo(appContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
         this.preferenceManager = new PreferenceManager(appContext);
         CharSequence emergencyNumber = this.preferenceManager.getEmergencyNumber();
         // With no configured emergency number there is nothing that may be dialed, so the screen
         // reports it and closes at once.
         if (emergencyNumber.length() == 0) {
             String message = this.getString(R.string.dialer_no_phonenumber);
-            k.vvo(message, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
             this.showMessage(message);
             this.finish();
         } else {
@@ -53,7 +53,7 @@ final public class DialerActivity extends DigistatGatewayBaseActivity {
                 Uri data = intent.getData();
                 if (data != null) {
                     String schemeSpecificPart = data.getSchemeSpecificPart();
-                    k.vvo(schemeSpecificPart, "getSchemeSpecificPart(...)");
+                    Intrinsics.checkNotNullExpressionValue(schemeSpecificPart, "getSchemeSpecificPart(...)");
                     this.phoneNumber = schemeSpecificPart;
                 }
             }
@@ -63,9 +63,9 @@ final public class DialerActivity extends DigistatGatewayBaseActivity {
                 this.phoneNumber = this.preferenceManager.getEmergencyNumber();
             } else {
                 // Only the configured emergency number may be dialed
-                if (!k.vvg(this.phoneNumber, this.preferenceManager.getEmergencyNumber())) {
+                if (!Intrinsics.areEqual(this.phoneNumber, this.preferenceManager.getEmergencyNumber())) {
                     String message = this.getString(R.string.dialer_forbidden);
-                    k.vvo(message, "getString(...)");
+                    Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                     this.showMessage(message);
                     // Returning here leaves the call button without a listener and the activity
                     // open, so nothing can be dialed from this screen.

@@ -1,7 +1,7 @@
 package com.dorsaza.app.digistatgateway.message;
 
 import com.brirotro.sdk.message2.vvf;
-import com.brirotro.sdk.le.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -31,7 +31,7 @@ public final class MessageLimiter
 
     @Override
     public boolean vvb(@NotNull Message message) {
-        k.vvp(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         vva();
         return super.vvb(message);
     }
@@ -48,7 +48,7 @@ public final class MessageLimiter
      */
     @Override
     public void vvh(@NotNull Message message) {
-        k.vvp(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         // Messages below the limit are downgraded to the default severity.
         if (this.count.incrementAndGet() < this.limit) {
             message.setSeverity(Message.Severity.MESSAGE_SEVERITY_DEFAULT);

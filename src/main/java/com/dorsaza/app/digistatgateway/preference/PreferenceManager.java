@@ -2,7 +2,7 @@ package com.dorsaza.app.digistatgateway.preference;
 
 import android.content.Context;
 
-import com.brirotro.sdk.le.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -19,10 +19,10 @@ public final class PreferenceManager {
      * Service.
      */
     public PreferenceManager(@NotNull Context context) {
-        k.vvp(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Object preferenceStore = PreferenceStore.INSTANCE;
         Context applicationContext = context.getApplicationContext();
-        k.vvo(applicationContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         this.store = new PreferenceStore(applicationContext);
     }
 
@@ -85,13 +85,13 @@ public final class PreferenceManager {
      * DeviceSerial through getStore() directly skips that cache update.
      */
     public final void setDeviceSerial(@NotNull String str) {
-        k.vvp(str, "value");
+        Intrinsics.checkNotNullParameter(str, "value");
         PreferenceStore.INSTANCE.cacheSerial(str);
         this.store.writeString("DeviceSerial", str);
     }
 
     public final void setEmergencyNumber(@NotNull String str) {
-        k.vvp(str, "value");
+        Intrinsics.checkNotNullParameter(str, "value");
         this.store.writeString("EmergencyNumber", str);
     }
 
@@ -116,12 +116,12 @@ public final class PreferenceManager {
     }
 
     public final void setPhoneNumber(@NotNull String str) {
-        k.vvp(str, "value");
+        Intrinsics.checkNotNullParameter(str, "value");
         this.store.writeString("PhoneNumber", str);
     }
 
     public final void setServerHost(@NotNull String str) {
-        k.vvp(str, "value");
+        Intrinsics.checkNotNullParameter(str, "value");
         this.store.writeString("ServerHost", str);
     }
 

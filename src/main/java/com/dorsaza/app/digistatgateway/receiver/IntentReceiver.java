@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import com.brirotro.sdk.le.k;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.core3.vvp;
 
 import org.jetbrains.annotations.NotNull;
@@ -24,7 +24,7 @@ public abstract class IntentReceiver<T>
                         IntentReceiver<T> intentReceiver = IntentReceiver.this;
                         // Null intents are dropped, and the action check decides whether
                         // onIntentReceived runs.
-                        if (k.vvg(intent.getAction(), intentReceiver.getAction())) {
+                        if (Intrinsics.areEqual(intent.getAction(), intentReceiver.getAction())) {
                             intentReceiver.onIntentReceived(intent);
                         }
                     }
@@ -44,7 +44,7 @@ public abstract class IntentReceiver<T>
     }
 
     public final void register(@NotNull Context context) {
-        k.vvp(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // From API 33, registerReceiver takes a flags argument, and 2 is
         // Context.RECEIVER_EXPORTED.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -57,7 +57,7 @@ public abstract class IntentReceiver<T>
     }
 
     public final void unregister(@NotNull Context context) {
-        k.vvp(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         // vvk runs even when unregisterReceiver throws, for example for a receiver that was never
         // registered.

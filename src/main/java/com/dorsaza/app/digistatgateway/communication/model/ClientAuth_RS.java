@@ -4,7 +4,7 @@ import com.dorsaza.app.digistatgateway.communication.MessageReceived;
 import com.brirotro.sdk.auth.ClientAuthResult;
 import com.brirotro.sdk.auth.DeviceSettings;
 import com.brirotro.sdk.auth.VersionInfo;
-import com.brirotro.sdk.internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.internal.Ref;
 import com.brirotro.sdk.util5.XmlParserHelper;
 
@@ -20,15 +20,15 @@ import org.xmlpull.v1.XmlPullParser;
 public final class ClientAuth_RS extends MessageReceived {
     @Override
     public void fromXML(@NotNull XmlPullParser parser) {
-        Checks.checkNotNullParameter(parser, "parser");
+        Intrinsics.checkNotNullParameter(parser, "parser");
         // The lambda cannot assign captured locals, so the results go into Ref holders.
         Ref.ObjectRef<VersionInfo> versionInfoRef = new Ref.ObjectRef<>();
         Ref.ObjectRef<DeviceSettings> deviceSettingsRef = new Ref.ObjectRef<>();
         XmlParserHelper.Companion.parseParserCallback(parser, (tag, event, p) -> {
-            Checks.checkNotNullParameter(tag, "tag");
-            Checks.checkNotNullParameter(p, "parser");
+            Intrinsics.checkNotNullParameter(tag, "tag");
+            Intrinsics.checkNotNullParameter(p, "parser");
 
-            if (Checks.areEqual(tag, "Version")) {
+            if (Intrinsics.areEqual(tag, "Version")) {
                 String code = p.getAttributeValue("", "code");
                 String str = "";
                 if (code == null) {
@@ -45,7 +45,7 @@ public final class ClientAuth_RS extends MessageReceived {
                 if (code.length() > 0 && str.length() > 0) {
                     versionInfoRef.element = new VersionInfo(Integer.parseInt(code), str);
                 }
-            } else if (Checks.areEqual(tag, "Protocol")) {
+            } else if (Intrinsics.areEqual(tag, "Protocol")) {
                 String code = p.getAttributeValue("", "code");
                 String str = "";
                 if (code == null) {
@@ -71,9 +71,9 @@ public final class ClientAuth_RS extends MessageReceived {
         // overwrites the earlier one.
         if (versionInfoRef.element != null && deviceSettingsRef.element != null) {
             VersionInfo versionInfo = versionInfoRef.element;
-            Checks.checkNotNull(versionInfo);
+            Intrinsics.checkNotNull(versionInfo);
             DeviceSettings deviceSettings = deviceSettingsRef.element;
-            Checks.checkNotNull(deviceSettings);
+            Intrinsics.checkNotNull(deviceSettings);
 
             ClientAuthResult.Companion.publish(new ClientAuthResult(versionInfo, deviceSettings));
         }

@@ -1,8 +1,7 @@
 package com.dorsaza.app.digistatgateway.communication.model;
 
 import com.dorsaza.app.digistatgateway.communication.MessageReceived;
-import com.brirotro.sdk.internal.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import org.jetbrains.annotations.NotNull;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -12,6 +11,6 @@ import org.xmlpull.v1.XmlPullParser;
 public final class General_RS extends MessageReceived {
     @Override
     public void fromXML(@NotNull XmlPullParser parser) {
-        Checks.checkNotNullParameter(parser, "parser");
+        Intrinsics.checkNotNullParameter(parser, "parser");
     }
 }

@@ -1,7 +1,7 @@
 package com.dorsaza.app.digistatgateway.communication.model;
 
 import com.dorsaza.app.digistatgateway.communication.MessageReceived;
-import com.brirotro.sdk.internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.util5.XmlParserHelper;
 
 import kotlin.Unit;
@@ -22,18 +22,18 @@ public final class KeepAlive_RS extends MessageReceived {
 
     @Override
     public void fromXML(@NotNull XmlPullParser parser) {
-        Checks.checkNotNullParameter(parser, "parser");
+        Intrinsics.checkNotNullParameter(parser, "parser");
 
         XmlParserHelper.Companion.parseParserCallback(parser, (tag, event, p) -> {
             try {
-                Checks.checkNotNullParameter(tag, "tag");
-                Checks.checkNotNullParameter(p, "p");
+                Intrinsics.checkNotNullParameter(tag, "tag");
+                Intrinsics.checkNotNullParameter(p, "p");
 
                 // Event 2 is XmlPullParser.START_TAG. nextText reads the element's text and moves
                 // the parser to its end tag.
-                if (event == 2 && Checks.areEqual(tag, "Timestamp")) {
+                if (event == 2 && Intrinsics.areEqual(tag, "Timestamp")) {
                     String text = p.nextText();
-                    Checks.checkNotNull(text);
+                    Intrinsics.checkNotNull(text);
 
                     // Non-numeric text throws NumberFormatException. Without a Timestamp element
                     // the field keeps its previous value, 0 at first.

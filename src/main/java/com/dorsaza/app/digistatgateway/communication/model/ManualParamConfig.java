@@ -1,8 +1,7 @@
 package com.dorsaza.app.digistatgateway.communication.model;
 
 import com.dorsaza.app.digistatgateway.manager.userinput.model.ManualParameter;
-import com.brirotro.sdk.internal.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +23,7 @@ public final class ManualParamConfig {
     }
 
     public final void setEventTxt(@NotNull String eventTxt) {
-        Checks.checkNotNullParameter(eventTxt, "<set-?>");
+        Intrinsics.checkNotNullParameter(eventTxt, "<set-?>");
         this.eventTxt = eventTxt;
     }
 

@@ -1,8 +1,7 @@
 package com.dorsaza.app.digistatgateway.communication.model;
 
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter;
-import com.brirotro.sdk.internal.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import java.util.Collection;
 
 import org.jetbrains.annotations.NotNull;
@@ -13,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 public final class SendCachedDataset_RQ extends SendDataset_RQ {
     public SendCachedDataset_RQ(@NotNull String serial, @NotNull Collection<? extends Parameter> params, boolean isGzipped) {
         super(serial, params, isGzipped);
-        Checks.checkNotNullParameter(serial, "serial");
-        Checks.checkNotNullParameter(params, "params");
+        Intrinsics.checkNotNullParameter(serial, "serial");
+        Intrinsics.checkNotNullParameter(params, "params");
     }
 }

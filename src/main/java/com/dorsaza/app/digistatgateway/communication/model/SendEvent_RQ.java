@@ -3,7 +3,7 @@ package com.dorsaza.app.digistatgateway.communication.model;
 import com.dorsaza.app.digistatgateway.communication.MessageSent;
 import com.brirotro.sdk.error.ErrorCode;
 import com.brirotro.sdk.error.ErrorInfo;
-import com.brirotro.sdk.internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.util5.StringUtilsKt;
 
 import org.jetbrains.annotations.NotNull;
@@ -14,7 +14,7 @@ public final class SendEvent_RQ extends MessageSent {
     private final ErrorInfo event;
 
     public SendEvent_RQ(@NotNull ErrorInfo event) {
-        Checks.checkNotNullParameter(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         this.event = event;
     }
 

@@ -6,8 +6,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
 import com.brirotro.sdk.broadcast.DeviceState;
 import com.brirotro.sdk.device8.Activatable;
 import com.brirotro.sdk.device8.Selectable;
-import com.brirotro.sdk.internal.Checks;
-
+import kotlin.jvm.internal.Intrinsics;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -23,8 +22,8 @@ public final class SendStatus_RQ extends MessageSent {
     private final DeviceState battery;
 
     public SendStatus_RQ(@NotNull List<? extends Device> devices, @NotNull DeviceState battery) {
-        Checks.checkNotNullParameter(devices, "devices");
-        Checks.checkNotNullParameter(battery, "battery");
+        Intrinsics.checkNotNullParameter(devices, "devices");
+        Intrinsics.checkNotNullParameter(battery, "battery");
         // Keeps the caller's list, not a copy.
         this.devices = (List) devices;
         this.battery = battery;

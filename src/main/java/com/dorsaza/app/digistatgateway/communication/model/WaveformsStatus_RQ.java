@@ -1,7 +1,7 @@
 package com.dorsaza.app.digistatgateway.communication.model;
 
 import com.dorsaza.app.digistatgateway.communication.MessageReceived;
-import com.brirotro.sdk.internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.util5.XmlParserHelper;
 
 import kotlin.Unit;
@@ -26,12 +26,12 @@ public final class WaveformsStatus_RQ extends MessageReceived {
 
     @Override
     public void fromXML(@NotNull XmlPullParser parser) {
-        Checks.checkNotNullParameter(parser, "parser");
+        Intrinsics.checkNotNullParameter(parser, "parser");
         XmlParserHelper.Companion.parseParserCallback(parser, (tag, event, unused) -> {
-            Checks.checkNotNullParameter(tag, "tag");
-            Checks.checkNotNullParameter(unused, "<unused var>");
+            Intrinsics.checkNotNullParameter(tag, "tag");
+            Intrinsics.checkNotNullParameter(unused, "<unused var>");
             // Event 2 is XmlPullParser.START_TAG.
-            if (event == 2 && Checks.areEqual(tag, "SendWaveforms")) {
+            if (event == 2 && Intrinsics.areEqual(tag, "SendWaveforms")) {
                 String value = parser.getAttributeValue("", "enabled");
                 // A missing attribute gives false, and so does any value other than "true" in any
                 // case.

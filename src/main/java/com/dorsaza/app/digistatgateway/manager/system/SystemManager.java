@@ -12,7 +12,7 @@ import com.brirotro.sdk.message2.vvo;
 import com.brirotro.sdk.i8.vva;
 import com.brirotro.sdk.prefs.vvb;
 import com.brirotro.sdk.broadcast.vvc;
-import com.brirotro.sdk.le.k;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.location2.vvk;
 
 import org.jetbrains.annotations.NotNull;
@@ -41,7 +41,7 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
 
     @Override
     public void vva(@NotNull com.brirotro.sdk.l9.vva batteryData) {
-        k.vvp(batteryData, "batteryData");
+        Intrinsics.checkNotNullParameter(batteryData, "batteryData");
         // The comparison is inclusive: with the default threshold of 15, a reading of exactly 15
         // raises the low-battery alarm and 16 clears it.
         if (batteryData.vva() <= this.batteryAlarmLevel) {
@@ -57,9 +57,9 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
 
     @Override
     public void vvb(@NotNull String key, @NotNull Object value) {
-        k.vvp(key, "key");
-        k.vvp(value, "value");
-        if (k.vvg(key, "GatewayBatteryAlarmLevel")) {
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
+        if (Intrinsics.areEqual(key, "GatewayBatteryAlarmLevel")) {
             // The cast assumes the preference value is an Integer; any other type throws
             // ClassCastException.
             this.batteryAlarmLevel = (Integer) value;
@@ -111,13 +111,13 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
         if (bluetooth != null) {
             return bluetooth;
         }
-        k.s("bluetooth");
+        Intrinsics.throwUninitializedPropertyAccessException("bluetooth");
 
         return null;
     }
 
     public final void setBluetooth(@NotNull com.brirotro.sdk.l8.vvc bluetooth) {
-        k.vvp(bluetooth, "<set-?>");
+        Intrinsics.checkNotNullParameter(bluetooth, "<set-?>");
         this.bluetooth = bluetooth;
     }
 
@@ -145,13 +145,13 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
         if (led != null) {
             return led;
         }
-        k.s("led");
+        Intrinsics.throwUninitializedPropertyAccessException("led");
 
         return null;
     }
 
     public final void setLed(@NotNull vvd led) {
-        k.vvp(led, "<set-?>");
+        Intrinsics.checkNotNullParameter(led, "<set-?>");
         this.led = led;
     }
 
@@ -170,13 +170,13 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
             return positionManager;
         }
 
-        k.s("positionManager");
+        Intrinsics.throwUninitializedPropertyAccessException("positionManager");
 
         return null;
     }
 
     public final void setPositionManager(@NotNull vvk positionManager) {
-        k.vvp(positionManager, "<set-?>");
+        Intrinsics.checkNotNullParameter(positionManager, "<set-?>");
         this.positionManager = positionManager;
     }
 
@@ -193,7 +193,7 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
         this.batteryReceiver = new BatteryReceiver(this.sensorRegistry);
         BatteryReceiver batteryReceiver = this.batteryReceiver;
         if (batteryReceiver == null) {
-            k.s("batteryReceiver");
+            Intrinsics.throwUninitializedPropertyAccessException("batteryReceiver");
             batteryReceiver = null;
         }
 
@@ -230,7 +230,7 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
         try {
             BatteryReceiver batteryReceiver = this.batteryReceiver;
             if (batteryReceiver == null) {
-                k.s("batteryReceiver");
+                Intrinsics.throwUninitializedPropertyAccessException("batteryReceiver");
                 batteryReceiver = null;
             }
 
@@ -260,7 +260,7 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
     }
 
     public SystemManager(@NotNull Context ctx) {
-        k.vvp(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
         this.context = ctx;
         this.preferences = new PreferenceStore(this.context);
         // The threshold starts at the stored value, or 15 when none is stored. Later changes

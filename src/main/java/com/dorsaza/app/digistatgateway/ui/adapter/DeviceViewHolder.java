@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorsaza.app.digistatgateway.R;
-import com.brirotro.sdk.le.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -40,31 +40,31 @@ public final class DeviceViewHolder
      */
     public DeviceViewHolder(@NotNull View view) {
         super(view);
-        k.vvp(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         // root is the viewWearable view found inside the row, which need not be itemView itself.
         View findViewById = view.findViewById(R.id.viewWearable);
-        k.vvo(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         this.root = findViewById;
         View findViewById2 = view.findViewById(R.id.txtWearableInfo);
-        k.vvo(findViewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         this.info = (TextView) findViewById2;
         View findViewById3 = view.findViewById(R.id.txtWearableData);
-        k.vvo(findViewById3, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
         this.data = (TextView) findViewById3;
         View findViewById4 = view.findViewById(R.id.txtWearableType);
-        k.vvo(findViewById4, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(...)");
         this.type = (TextView) findViewById4;
         View findViewById5 = view.findViewById(R.id.imgWearableStatus);
-        k.vvo(findViewById5, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(...)");
         this.statusIcon = (ImageView) findViewById5;
         View findViewById6 = view.findViewById(R.id.imgWearablePair);
-        k.vvo(findViewById6, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById6, "findViewById(...)");
         this.pairedIcon = (ImageView) findViewById6;
         View findViewById7 = view.findViewById(R.id.imgWearableAction);
-        k.vvo(findViewById7, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById7, "findViewById(...)");
         this.actionIcon = (ImageView) findViewById7;
         View findViewById8 = view.findViewById(R.id.imgWearableType);
-        k.vvo(findViewById8, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById8, "findViewById(...)");
         this.typeIcon = (ImageView) findViewById8;
     }
 
@@ -116,42 +116,42 @@ public final class DeviceViewHolder
      * as inflated.
      */
     public final void setActionIcon$app_release(@NotNull ImageView imageView) {
-        k.vvp(imageView, "<set-?>");
+        Intrinsics.checkNotNullParameter(imageView, "<set-?>");
         this.actionIcon = imageView;
     }
 
     public final void setData$app_release(@NotNull TextView textView) {
-        k.vvp(textView, "<set-?>");
+        Intrinsics.checkNotNullParameter(textView, "<set-?>");
         this.data = textView;
     }
 
     public final void setInfo$app_release(@NotNull TextView textView) {
-        k.vvp(textView, "<set-?>");
+        Intrinsics.checkNotNullParameter(textView, "<set-?>");
         this.info = textView;
     }
 
     public final void setPairedIcon$app_release(@NotNull ImageView imageView) {
-        k.vvp(imageView, "<set-?>");
+        Intrinsics.checkNotNullParameter(imageView, "<set-?>");
         this.pairedIcon = imageView;
     }
 
     public final void setRoot$app_release(@NotNull View view) {
-        k.vvp(view, "<set-?>");
+        Intrinsics.checkNotNullParameter(view, "<set-?>");
         this.root = view;
     }
 
     public final void setStatusIcon$app_release(@NotNull ImageView imageView) {
-        k.vvp(imageView, "<set-?>");
+        Intrinsics.checkNotNullParameter(imageView, "<set-?>");
         this.statusIcon = imageView;
     }
 
     public final void setType$app_release(@NotNull TextView textView) {
-        k.vvp(textView, "<set-?>");
+        Intrinsics.checkNotNullParameter(textView, "<set-?>");
         this.type = textView;
     }
 
     public final void setTypeIcon$app_release(@NotNull ImageView imageView) {
-        k.vvp(imageView, "<set-?>");
+        Intrinsics.checkNotNullParameter(imageView, "<set-?>");
         this.typeIcon = imageView;
     }
 }

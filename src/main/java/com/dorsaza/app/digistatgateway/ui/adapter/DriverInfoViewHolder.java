@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorsaza.app.digistatgateway.R;
-import com.brirotro.sdk.le.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -26,15 +26,15 @@ public final class DriverInfoViewHolder
 
     public DriverInfoViewHolder(@NotNull View view) {
         super(view);
-        k.vvp(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         View findViewById = view.findViewById(R.id.viewWearable);
-        k.vvo(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         this.root = findViewById;
         View findViewById2 = view.findViewById(R.id.txtWearableType);
-        k.vvo(findViewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         this.type = (TextView) findViewById2;
         View findViewById3 = view.findViewById(R.id.imgWearableType);
-        k.vvo(findViewById3, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
         this.typeIcon = (ImageView) findViewById3;
     }
 
@@ -57,17 +57,17 @@ public final class DriverInfoViewHolder
      * The setters only swap the stored reference. The view tree stays as inflated.
      */
     public final void setRoot$app_release(@NotNull View view) {
-        k.vvp(view, "<set-?>");
+        Intrinsics.checkNotNullParameter(view, "<set-?>");
         this.root = view;
     }
 
     public final void setType$app_release(@NotNull TextView textView) {
-        k.vvp(textView, "<set-?>");
+        Intrinsics.checkNotNullParameter(textView, "<set-?>");
         this.type = textView;
     }
 
     public final void setTypeIcon$app_release(@NotNull ImageView imageView) {
-        k.vvp(imageView, "<set-?>");
+        Intrinsics.checkNotNullParameter(imageView, "<set-?>");
         this.typeIcon = imageView;
     }
 }

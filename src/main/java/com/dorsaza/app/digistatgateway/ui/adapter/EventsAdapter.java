@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorsaza.app.digistatgateway.R;
 import com.dorsaza.app.digistatgateway.ui.listener.IEventsClickListener;
 import com.brirotro.sdk.log.vvd;
-import com.brirotro.sdk.le.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +31,7 @@ public final class EventsAdapter
     private IEventsClickListener clickListener;
 
     public EventsAdapter(@NotNull List<String> list) {
-        k.vvp(list, "data");
+        Intrinsics.checkNotNullParameter(list, "data");
         this.data = list;
         this.TAG = EventsAdapter.class.getSimpleName();
     }
@@ -61,7 +61,7 @@ public final class EventsAdapter
      */
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public void onBindViewHolder(@NotNull final EventHolder eventHolder, int i) {
-        k.vvp(eventHolder, "holder");
+        Intrinsics.checkNotNullParameter(eventHolder, "holder");
         String str = this.data.get(i);
         eventHolder.getViewEventText().setText(str);
         eventHolder.getViewEventText()
@@ -75,7 +75,7 @@ public final class EventsAdapter
                             // setClickListener must have been called before the first click.
                             IEventsClickListener iEventsClickListener = this.clickListener;
                             if (iEventsClickListener == null) {
-                                k.s("clickListener");
+                                Intrinsics.throwUninitializedPropertyAccessException("clickListener");
                                 iEventsClickListener = null;
                             }
                             iEventsClickListener.onClick(str);
@@ -85,11 +85,11 @@ public final class EventsAdapter
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     @NotNull
     public EventHolder onCreateViewHolder(@NotNull ViewGroup viewGroup, int i) {
-        k.vvp(viewGroup, "parent");
+        Intrinsics.checkNotNullParameter(viewGroup, "parent");
         View view =
                 LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.event_row, viewGroup, false);
-        k.vvm(view);
+        Intrinsics.checkNotNull(view);
         EventHolder eventHolder = new EventHolder(view);
         // Holders are reused only within their own view type, so a background set once at creation
         // stays correct after recycling.
@@ -102,7 +102,7 @@ public final class EventsAdapter
     }
 
     public final void setClickListener(@NotNull IEventsClickListener iEventsClickListener) {
-        k.vvp(iEventsClickListener, "clickListener");
+        Intrinsics.checkNotNullParameter(iEventsClickListener, "clickListener");
         this.clickListener = iEventsClickListener;
     }
 
@@ -113,9 +113,9 @@ public final class EventsAdapter
 
         public EventHolder(@NotNull View view) {
             super(view);
-            k.vvp(view, "view");
+            Intrinsics.checkNotNullParameter(view, "view");
             View findViewById = view.findViewById(R.id.event_text);
-            k.vvo(findViewById, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
             this.viewEventText = (TextView) findViewById;
         }
 

@@ -2,7 +2,7 @@ package com.dorsaza.app.digistatgateway.ui.adapter;
 
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
-import com.brirotro.sdk.le.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -19,7 +19,7 @@ public final class SeparatorDevice
      */
     public SeparatorDevice(@NotNull String str) {
         super("", 0);
-        k.vvp(str, "title");
+        Intrinsics.checkNotNullParameter(str, "title");
         this.title = str;
         setInfo(DriverInfo.UNKNOWN);
         setStatus(Device.Status.SAMPLING);

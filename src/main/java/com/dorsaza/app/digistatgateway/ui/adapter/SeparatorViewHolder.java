@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorsaza.app.digistatgateway.R;
-import com.brirotro.sdk.le.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -20,9 +20,9 @@ public final class SeparatorViewHolder
 
     public SeparatorViewHolder(@NotNull View view) {
         super(view);
-        k.vvp(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         View findViewById = view.findViewById(R.id.txtWearableSeparator);
-        k.vvo(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         this.text = (TextView) findViewById;
     }
 
@@ -35,7 +35,7 @@ public final class SeparatorViewHolder
      * Only swaps the stored reference. The inflated view stays in place.
      */
     public final void setText$app_release(@NotNull TextView textView) {
-        k.vvp(textView, "<set-?>");
+        Intrinsics.checkNotNullParameter(textView, "<set-?>");
         this.text = textView;
     }
 }

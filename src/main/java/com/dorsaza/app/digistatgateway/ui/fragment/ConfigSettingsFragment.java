@@ -27,7 +27,7 @@ import com.dorsaza.app.digistatgateway.ui.helper.EmptyInputHelper;
 import com.dorsaza.app.digistatgateway.ui.helper.RangeInputHelper;
 import com.brirotro.sdk.barcode3.BarcodeGenerator;
 import com.brirotro.sdk.barcode3.BitmapCallback;
-import com.brirotro.sdk.internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.location2.PositionManager;
 import com.brirotro.sdk.log.Logs;
 import com.brirotro.sdk.text.StringPaddingKt;
@@ -133,12 +133,12 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
     }
 
     public final void setDeviceSerial(@NotNull String deviceSerial) {
-        Checks.checkNotNullParameter(deviceSerial, "<set-?>");
+        Intrinsics.checkNotNullParameter(deviceSerial, "<set-?>");
         this.deviceSerial = deviceSerial;
     }
 
     public final void setEmergencyNumber(@NotNull String emergencyNumber) {
-        Checks.checkNotNullParameter(emergencyNumber, "<set-?>");
+        Intrinsics.checkNotNullParameter(emergencyNumber, "<set-?>");
         this.emergencyNumber = emergencyNumber;
     }
 
@@ -147,12 +147,12 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
     }
 
     public final void setServerHost(@NotNull String serverHost) {
-        Checks.checkNotNullParameter(serverHost, "<set-?>");
+        Intrinsics.checkNotNullParameter(serverHost, "<set-?>");
         this.serverHost = serverHost;
     }
 
     public final void setPhoneNumber(@NotNull String phoneNumber) {
-        Checks.checkNotNullParameter(phoneNumber, "<set-?>");
+        Intrinsics.checkNotNullParameter(phoneNumber, "<set-?>");
         this.phoneNumber = phoneNumber;
     }
 
@@ -165,12 +165,12 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         if (connectionManager != null) {
             return connectionManager;
         }
-        Checks.throwUninitializedPropertyAccessException("connection");
+        Intrinsics.throwUninitializedPropertyAccessException("connection");
         return null;
     }
 
     public final void setConnection(@NotNull ConnectionManager connectionManager) {
-        Checks.checkNotNullParameter(connectionManager, "<set-?>");
+        Intrinsics.checkNotNullParameter(connectionManager, "<set-?>");
         this.connection = connectionManager;
     }
 
@@ -180,12 +180,12 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         if (appCompatButton != null) {
             return appCompatButton;
         }
-        Checks.throwUninitializedPropertyAccessException("btnLockTaskMode");
+        Intrinsics.throwUninitializedPropertyAccessException("btnLockTaskMode");
         return null;
     }
 
     public final void setBtnLockTaskMode(@NotNull AppCompatButton appCompatButton) {
-        Checks.checkNotNullParameter(appCompatButton, "<set-?>");
+        Intrinsics.checkNotNullParameter(appCompatButton, "<set-?>");
         this.btnLockTaskMode = appCompatButton;
     }
 
@@ -195,12 +195,12 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         if (view != null) {
             return view;
         }
-        Checks.throwUninitializedPropertyAccessException("viewProgress");
+        Intrinsics.throwUninitializedPropertyAccessException("viewProgress");
         return null;
     }
 
     public final void setViewProgress(@NotNull View view) {
-        Checks.checkNotNullParameter(view, "<set-?>");
+        Intrinsics.checkNotNullParameter(view, "<set-?>");
         this.viewProgress = view;
     }
 
@@ -210,12 +210,12 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         if (view != null) {
             return view;
         }
-        Checks.throwUninitializedPropertyAccessException("viewScroll");
+        Intrinsics.throwUninitializedPropertyAccessException("viewScroll");
         return null;
     }
 
     public final void setViewScroll(@NotNull View view) {
-        Checks.checkNotNullParameter(view, "<set-?>");
+        Intrinsics.checkNotNullParameter(view, "<set-?>");
         this.viewScroll = view;
     }
 
@@ -238,13 +238,13 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
             getConnection().disconnect();
         } catch (Exception e) {
             String tag = this.TAG;
-            Checks.checkNotNullExpressionValue(tag, "TAG");
+            Intrinsics.checkNotNullExpressionValue(tag, "TAG");
             Logs.instance.error(tag, "onDestroy::err " + e.getMessage());
         }
     }
 
     public final boolean hasDataChanged(@NotNull PreferenceManager preferenceManager) {
-        Checks.checkNotNullParameter(preferenceManager, "preferenceManager");
+        Intrinsics.checkNotNullParameter(preferenceManager, "preferenceManager");
         if (this.passwordProtected != preferenceManager.isPasswordProtected()) {
             return true;
         }
@@ -256,10 +256,10 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         }
         // The field holds the serial as typed, untrimmed, while saveData stores it trimmed.
         // Trailing spaces alone therefore count as a change.
-        if (!Checks.areEqual(this.deviceSerial, preferenceManager.getDeviceSerial())) {
+        if (!Intrinsics.areEqual(this.deviceSerial, preferenceManager.getDeviceSerial())) {
             return true;
         }
-        if (!Checks.areEqual(this.phoneNumber, preferenceManager.getPhoneNumber())) {
+        if (!Intrinsics.areEqual(this.phoneNumber, preferenceManager.getPhoneNumber())) {
             return true;
         }
         // Enterprise mode is read from the activity's preferences, not from the argument. In that
@@ -269,10 +269,10 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
             if (this.locationTracker != preferenceManager.isLocationTracker()) {
                 return true;
             }
-            if (!Checks.areEqual(this.emergencyNumber, preferenceManager.getEmergencyNumber())) {
+            if (!Intrinsics.areEqual(this.emergencyNumber, preferenceManager.getEmergencyNumber())) {
                 return true;
             }
-            if (!Checks.areEqual(this.serverHost, preferenceManager.getServerHost())) {
+            if (!Intrinsics.areEqual(this.serverHost, preferenceManager.getServerHost())) {
                 return true;
             }
             if (this.serverPort != preferenceManager.getServerPort()) {
@@ -286,7 +286,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
      * The save path uses this to decide whether the QR image must be regenerated.
      */
     public final boolean hasQRChanged() {
-        return !Checks.areEqual(this.deviceSerial, getGatewayActivity().getPreferences().getDeviceSerial());
+        return !Intrinsics.areEqual(this.deviceSerial, getGatewayActivity().getPreferences().getDeviceSerial());
     }
 
     private final boolean isDataValid() {
@@ -302,7 +302,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
     }
 
     public final void saveData(@NotNull PreferenceManager preferenceManager) {
-        Checks.checkNotNullParameter(preferenceManager, "preferenceManager");
+        Intrinsics.checkNotNullParameter(preferenceManager, "preferenceManager");
         preferenceManager.setPasswordProtected(this.passwordProtected);
         preferenceManager.setPasswordProtectedConfig(this.passwordProtectedConfig);
         preferenceManager.setExpertMode(this.expertMode);
@@ -324,7 +324,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
      * every mode.
      */
     public final void initOriginalPreferences(@NotNull PreferenceManager preferenceManager) {
-        Checks.checkNotNullParameter(preferenceManager, "preferenceManager");
+        Intrinsics.checkNotNullParameter(preferenceManager, "preferenceManager");
         this.passwordProtected = preferenceManager.isPasswordProtected();
         this.passwordProtectedConfig = preferenceManager.isPasswordProtectedConfig();
         this.locationTracker = preferenceManager.isLocationTracker();
@@ -349,7 +349,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
 
     @Override
     public void initBackFab(@NotNull View view) {
-        Checks.checkNotNullParameter(view, "rootView");
+        Intrinsics.checkNotNullParameter(view, "rootView");
         View findViewById = view.findViewById(R.id.fabBack);
         if (findViewById != null) {
             findViewById.setOnClickListener(new View.OnClickListener() {
@@ -373,7 +373,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
      * set, so calling this one from onCreateView makes the back fab ask before discarding changes.
      */
     public final void initSettingsFab(@NotNull View view) {
-        Checks.checkNotNullParameter(view, "rootView");
+        Intrinsics.checkNotNullParameter(view, "rootView");
         View findViewById = view.findViewById(R.id.fabBack);
         if (findViewById != null) {
             findViewById.setOnClickListener(new View.OnClickListener() {
@@ -397,9 +397,9 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
     }
 
     public final void initSaveFab(@NotNull View view) {
-        Checks.checkNotNullParameter(view, "rootView");
+        Intrinsics.checkNotNullParameter(view, "rootView");
         View findViewById = view.findViewById(R.id.fabSave);
-        Checks.checkNotNullExpressionValue(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         ((FloatingActionButton) findViewById).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
@@ -417,12 +417,12 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         if (!configSettingsFragment.isDataValid()) {
             DigistatGatewayBaseActivity gatewayActivity = configSettingsFragment.getGatewayActivity();
             String message = configSettingsFragment.getString(R.string.settings_invalid_data);
-            Checks.checkNotNullExpressionValue(message, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
             gatewayActivity.showMessage(message);
         } else if (!configSettingsFragment.hasDataChanged(configSettingsFragment.getGatewayActivity().getPreferences())) {
             DigistatGatewayBaseActivity gatewayActivity = configSettingsFragment.getGatewayActivity();
             String message = configSettingsFragment.getString(R.string.settings_no_change);
-            Checks.checkNotNullExpressionValue(message, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
             gatewayActivity.showMessage(message);
             configSettingsFragment.getGatewayActivity().navigateBack();
         } else {
@@ -432,7 +432,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
                 configSettingsFragment.showProgress();
                 BarcodeGenerator barcodeGenerator = new BarcodeGenerator();
                 Context applicationContext = configSettingsFragment.getGatewayActivity().getApplicationContext();
-                Checks.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 // The preferences are written only inside the callback, after the bitmap is
                 // stored. A generation that yields no bitmap saves nothing.
                 barcodeGenerator.generateQrCodeAsync(applicationContext, configSettingsFragment.deviceSerial, 256, new BitmapCallback() {
@@ -443,12 +443,12 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
                         if (bitmap != null) {
                             QrBitmapUtils.Companion companion = QrBitmapUtils.Companion;
                             Context callbackContext = configSettingsFragment.getGatewayActivity().getApplicationContext();
-                            Checks.checkNotNullExpressionValue(callbackContext, "getApplicationContext(...)");
+                            Intrinsics.checkNotNullExpressionValue(callbackContext, "getApplicationContext(...)");
                             companion.saveQrBitmap(callbackContext, bitmap);
                             configSettingsFragment.saveData(configSettingsFragment.getGatewayActivity().getPreferences());
                             DigistatGatewayBaseActivity gatewayActivity = configSettingsFragment.getGatewayActivity();
                             String message = configSettingsFragment.getString(R.string.settings_saved);
-                            Checks.checkNotNullExpressionValue(message, "getString(...)");
+                            Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
                             gatewayActivity.showMessage(message);
                             configSettingsFragment.getGatewayActivity().navigateBack();
                         }
@@ -464,7 +464,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
             configSettingsFragment.saveData(configSettingsFragment.getGatewayActivity().getPreferences());
             DigistatGatewayBaseActivity gatewayActivity = configSettingsFragment.getGatewayActivity();
             String message = configSettingsFragment.getString(R.string.settings_saved);
-            Checks.checkNotNullExpressionValue(message, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
             gatewayActivity.showMessage(message);
             configSettingsFragment.getGatewayActivity().navigateBack();
         }
@@ -473,35 +473,35 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
     @Override
     @Nullable
     public View onCreateView(@NotNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
-        Checks.checkNotNullParameter(layoutInflater, "inflater");
+        Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         final View rootView = layoutInflater.inflate(R.layout.fragment_config_settings, viewGroup, false);
         SwitchCompat passwordSwitch = (SwitchCompat) rootView.findViewById(R.id.switchPassword);
         final SwitchCompat configSwitch = (SwitchCompat) rootView.findViewById(R.id.switchConfig);
         SwitchCompat locationSwitch = (SwitchCompat) rootView.findViewById(R.id.switchLocation);
         final SwitchCompat modeSwitch = (SwitchCompat) rootView.findViewById(R.id.switchMode);
         View emergencyPhoneView = rootView.findViewById(R.id.edtEmergencyPhone);
-        Checks.checkNotNullExpressionValue(emergencyPhoneView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(emergencyPhoneView, "findViewById(...)");
         final EditText emergencyPhoneEdit = (EditText) emergencyPhoneView;
         View deviceSerialInputView = rootView.findViewById(R.id.inputDeviceSerial);
-        Checks.checkNotNullExpressionValue(deviceSerialInputView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(deviceSerialInputView, "findViewById(...)");
         final TextInputLayout deviceSerialInput = (TextInputLayout) deviceSerialInputView;
         View deviceSerialEditView = rootView.findViewById(R.id.edtDeviceSerial);
-        Checks.checkNotNullExpressionValue(deviceSerialEditView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(deviceSerialEditView, "findViewById(...)");
         final TextInputEditText deviceSerialEdit = (TextInputEditText) deviceSerialEditView;
         View serverHostInputView = rootView.findViewById(R.id.inputServerHost);
-        Checks.checkNotNullExpressionValue(serverHostInputView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(serverHostInputView, "findViewById(...)");
         final TextInputLayout serverHostInput = (TextInputLayout) serverHostInputView;
         View serverHostEditView = rootView.findViewById(R.id.edtServerHost);
-        Checks.checkNotNullExpressionValue(serverHostEditView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(serverHostEditView, "findViewById(...)");
         final TextInputEditText serverHostEdit = (TextInputEditText) serverHostEditView;
         View serverPortInputView = rootView.findViewById(R.id.inputServerPort);
-        Checks.checkNotNullExpressionValue(serverPortInputView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(serverPortInputView, "findViewById(...)");
         final TextInputLayout serverPortInput = (TextInputLayout) serverPortInputView;
         View serverPortEditView = rootView.findViewById(R.id.edtServerPort);
-        Checks.checkNotNullExpressionValue(serverPortEditView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(serverPortEditView, "findViewById(...)");
         final TextInputEditText serverPortEdit = (TextInputEditText) serverPortEditView;
         View aboutView = rootView.findViewById(R.id.btnAbout);
-        Checks.checkNotNullExpressionValue(aboutView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(aboutView, "findViewById(...)");
         ((AppCompatButton) aboutView).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -556,17 +556,17 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         emergencyPhoneEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(@NotNull Editable editable) {
-                Checks.checkNotNullParameter(editable, "s");
+                Intrinsics.checkNotNullParameter(editable, "s");
             }
 
             @Override
             public void beforeTextChanged(@NotNull CharSequence text, int start, int count, int after) {
-                Checks.checkNotNullParameter(text, "s");
+                Intrinsics.checkNotNullParameter(text, "s");
             }
 
             @Override
             public void onTextChanged(@NotNull CharSequence text, int start, int before, int count) {
-                Checks.checkNotNullParameter(text, "s");
+                Intrinsics.checkNotNullParameter(text, "s");
                 ConfigSettingsFragment.this.setEmergencyNumber(text.toString());
             }
         });
@@ -580,17 +580,17 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         deviceSerialEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(@NotNull Editable editable) {
-                Checks.checkNotNullParameter(editable, "s");
+                Intrinsics.checkNotNullParameter(editable, "s");
             }
 
             @Override
             public void beforeTextChanged(@NotNull CharSequence text, int start, int count, int after) {
-                Checks.checkNotNullParameter(text, "s");
+                Intrinsics.checkNotNullParameter(text, "s");
             }
 
             @Override
             public void onTextChanged(@NotNull CharSequence text, int start, int before, int count) {
-                Checks.checkNotNullParameter(text, "s");
+                Intrinsics.checkNotNullParameter(text, "s");
                 ConfigSettingsFragment.this.setDeviceSerial(text.toString());
                 if (StringPaddingKt.trim(text).length() == 0) {
                     deviceSerialInput.setError(ConfigSettingsFragment.this.getString(R.string.settings_error_empty));
@@ -608,17 +608,17 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         serverHostEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(@NotNull Editable editable) {
-                Checks.checkNotNullParameter(editable, "s");
+                Intrinsics.checkNotNullParameter(editable, "s");
             }
 
             @Override
             public void beforeTextChanged(@NotNull CharSequence text, int start, int count, int after) {
-                Checks.checkNotNullParameter(text, "s");
+                Intrinsics.checkNotNullParameter(text, "s");
             }
 
             @Override
             public void onTextChanged(@NotNull CharSequence text, int start, int before, int count) {
-                Checks.checkNotNullParameter(text, "s");
+                Intrinsics.checkNotNullParameter(text, "s");
                 ConfigSettingsFragment.this.setServerHost(text.toString());
                 if (StringPaddingKt.trim(text).length() == 0) {
                     serverHostInput.setError(ConfigSettingsFragment.this.getString(R.string.settings_error_empty));
@@ -648,24 +648,24 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         serverPortEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(@NotNull Editable editable) {
-                Checks.checkNotNullParameter(editable, "s");
+                Intrinsics.checkNotNullParameter(editable, "s");
             }
 
             @Override
             public void beforeTextChanged(@NotNull CharSequence text, int start, int count, int after) {
-                Checks.checkNotNullParameter(text, "s");
+                Intrinsics.checkNotNullParameter(text, "s");
             }
 
             @Override
             public void onTextChanged(@NotNull CharSequence text, int start, int before, int count) {
-                Checks.checkNotNullParameter(text, "s");
+                Intrinsics.checkNotNullParameter(text, "s");
                 try {
                     // Empty, non-numeric or int-overflowing text makes valueOf throw, and the port
                     // falls back to -1. For example, "" and "99999999999" give -1, while "8080"
                     // gives 8080. Values above 65535 still parse and are stored, because
                     // isDataValid only requires a port above zero.
                     Number number = Integer.valueOf(text.toString());
-                    Checks.checkNotNullExpressionValue(number, "valueOf(...)");
+                    Intrinsics.checkNotNullExpressionValue(number, "valueOf(...)");
                     ConfigSettingsFragment.this.setServerPort(number.intValue());
                 } catch (Exception e) {
                     ConfigSettingsFragment.this.setServerPort(-1);
@@ -698,12 +698,12 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
 
                             @Override
                             public void beforeTextChanged(@NotNull CharSequence text, int start, int count, int after) {
-                                Checks.checkNotNullParameter(text, "p0");
+                                Intrinsics.checkNotNullParameter(text, "p0");
                             }
 
                             @Override
                             public void onTextChanged(@NotNull CharSequence text, int start, int before, int count) {
-                                Checks.checkNotNullParameter(text, "s");
+                                Intrinsics.checkNotNullParameter(text, "s");
                                 ConfigSettingsFragment.this.setPhoneNumber(text.toString());
                             }
                         });
@@ -721,7 +721,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
                 }
             }
         }
-        Checks.checkNotNull(rootView);
+        Intrinsics.checkNotNull(rootView);
         initSettingsFab(rootView);
         initSaveFab(rootView);
         // This runs last so the fields start equal to the stored values and hasDataChanged is
@@ -749,7 +749,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
     private static final void onCreateView$lambda$6(ConfigSettingsFragment configSettingsFragment, View view) {
         DeviceUtils.Companion companion = DeviceUtils.Companion;
         Context applicationContext = configSettingsFragment.getGatewayActivity().getApplicationContext();
-        Checks.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // Lock task is stopped only when it is active. refreshLockTaskUI then hides the button
         // once lock task has ended.
         if (companion.isInLockTaskMode(applicationContext)) {
@@ -765,7 +765,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
     public final void refreshLockTaskUI() {
         DeviceUtils.Companion companion = DeviceUtils.Companion;
         Context applicationContext = getGatewayActivity().getApplicationContext();
-        Checks.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         if (companion.isInLockTaskMode(applicationContext)) {
             getBtnLockTaskMode().setVisibility(0);
         } else {
@@ -774,17 +774,17 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
     }
 
     private static final void onCreateView$lambda$7(ConfigSettingsFragment configSettingsFragment, CompoundButton compoundButton, boolean passwordProtected) {
-        Checks.checkNotNullParameter(compoundButton, "<unused var>");
+        Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
         configSettingsFragment.passwordProtected = passwordProtected;
     }
 
     private static final void onCreateView$lambda$8(ConfigSettingsFragment configSettingsFragment, CompoundButton compoundButton, boolean passwordProtectedConfig) {
-        Checks.checkNotNullParameter(compoundButton, "<unused var>");
+        Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
         configSettingsFragment.passwordProtectedConfig = passwordProtectedConfig;
     }
 
     private static final void onCreateView$lambda$9(ConfigSettingsFragment configSettingsFragment, CompoundButton compoundButton, boolean locationTracker) {
-        Checks.checkNotNullParameter(compoundButton, "<unused var>");
+        Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
         configSettingsFragment.locationTracker = locationTracker;
         // Only switching on triggers the location settings check. A missing system or position
         // manager skips the check without error.
@@ -804,7 +804,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
     }
 
     private static final void onCreateView$lambda$10(ConfigSettingsFragment configSettingsFragment, CompoundButton compoundButton, boolean expertMode) {
-        Checks.checkNotNullParameter(compoundButton, "<unused var>");
+        Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
         configSettingsFragment.expertMode = expertMode;
     }
 

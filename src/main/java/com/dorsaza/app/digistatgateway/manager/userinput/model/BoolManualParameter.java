@@ -1,7 +1,7 @@
 package com.dorsaza.app.digistatgateway.manager.userinput.model;
 
 import com.brirotro.sdk.ae.vvb;
-import com.brirotro.sdk.le.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Locale;
 
@@ -24,9 +24,9 @@ public final class BoolManualParameter
 
     public BoolManualParameter(@NotNull String id, @NotNull String label, @NotNull Type type) {
         super(id, label, type);
-        k.vvp(id, "id");
-        k.vvp(label, "label");
-        k.vvp(type, "type");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(label, "label");
+        Intrinsics.checkNotNullParameter(type, "type");
     }
 
     @NotNull
@@ -51,7 +51,7 @@ public final class BoolManualParameter
     @NotNull
     public final Style getStyle() {
         String upperCase = this.config.toUpperCase(Locale.ROOT);
-        k.vvo(upperCase, "toUpperCase(...)");
+        Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
 
         switch (upperCase) {
             case "CHECK":
@@ -82,17 +82,17 @@ public final class BoolManualParameter
     }
 
     public final void setConfig(@NotNull String str) {
-        k.vvp(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.config = str;
     }
 
     public final void setNegative(@NotNull String str) {
-        k.vvp(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.negative = str;
     }
 
     public final void setPositive(@NotNull String str) {
-        k.vvp(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         this.positive = str;
     }
 

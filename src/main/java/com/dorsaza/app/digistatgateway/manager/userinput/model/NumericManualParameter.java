@@ -1,6 +1,6 @@
 package com.dorsaza.app.digistatgateway.manager.userinput.model;
 
-import com.brirotro.sdk.le.k;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.math.BigDecimal;
 
@@ -18,9 +18,9 @@ public final class NumericManualParameter
 
     public NumericManualParameter(@NotNull String id, @NotNull String label, @NotNull Type type) {
         super(id, label, type);
-        k.vvp(id, "id");
-        k.vvp(label, "label");
-        k.vvp(type, "type");
+        Intrinsics.checkNotNullParameter(id, "id");
+        Intrinsics.checkNotNullParameter(label, "label");
+        Intrinsics.checkNotNullParameter(type, "type");
     }
 
     /**
@@ -42,12 +42,12 @@ public final class NumericManualParameter
     }
 
     public final void setMax(@NotNull BigDecimal bigDecimal) {
-        k.vvp(bigDecimal, "<set-?>");
+        Intrinsics.checkNotNullParameter(bigDecimal, "<set-?>");
         this.max = bigDecimal;
     }
 
     public final void setMin(@NotNull BigDecimal bigDecimal) {
-        k.vvp(bigDecimal, "<set-?>");
+        Intrinsics.checkNotNullParameter(bigDecimal, "<set-?>");
         this.min = bigDecimal;
     }
 }

@@ -3,7 +3,7 @@ package com.dorsaza.app.digistatgateway.wearable.core.device;
 import com.dorsaza.app.digistatgateway.common.ObserverSet;
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter;
 import com.brirotro.sdk.log.vvd;
-import com.brirotro.sdk.le.k;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.core3.vvb;
 import com.brirotro.sdk.device8.vve;
 import com.brirotro.sdk.device8.vvg;
@@ -24,7 +24,7 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
      * already sees it.
      */
     public final void notifyConnecting(@NotNull Device device) {
-        k.vvp(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         // An unlinked device gets no state change as well as no event.
         if (!device.getLinked()) {
             return;
@@ -48,7 +48,7 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
      * Clears the connecting flag and sets CONNECTED, both before dispatch.
      */
     public final void notifyConnected(@NotNull Device device) {
-        k.vvp(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         if (!device.getLinked()) {
             return;
         }
@@ -71,7 +71,7 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
      * measure observers.
      */
     public final void notifyDisconnected(@NotNull Device device) {
-        k.vvp(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         if (!device.getLinked()) {
             return;
         }
@@ -97,8 +97,8 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
      * unchanged.
      */
     public final void notifyConnectionError(@NotNull Device device, int code, @NotNull String msg) {
-        k.vvp(device, "device");
-        k.vvp(msg, "msg");
+        Intrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         if (!device.getLinked()) {
             return;
         }
@@ -118,7 +118,7 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
      * Dispatch only: no device state is changed.
      */
     public final void notifyPairingStatus(@NotNull Device device) {
-        k.vvp(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         if (!device.getLinked()) {
             return;
         }
@@ -137,7 +137,7 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
      * No state change. Listeners come first, then the device's own status observers.
      */
     public final void notifyStatusUpdate(@NotNull Device device) {
-        k.vvp(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         if (!device.getLinked()) {
             return;
         }
@@ -167,7 +167,7 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
      * Sets SAMPLING before dispatch. The measure observers are called after the listeners.
      */
     public final void notifyMeasureStarted(@NotNull Device device) {
-        k.vvp(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         if (!device.getLinked()) {
             return;
         }
@@ -198,7 +198,7 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
      * Returns the status to CONNECTED, the same value notifyConnected sets.
      */
     public final void notifyMeasureStopped(@NotNull Device device) {
-        k.vvp(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         if (!device.getLinked()) {
             return;
         }
@@ -228,7 +228,7 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
      * observers.
      */
     public final void notifyMeasure(@NotNull Device device) {
-        k.vvp(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         if (!device.getLinked()) {
             return;
         }
@@ -257,8 +257,8 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
      * SAMPLING.
      */
     public final void notifyMeasureError(@NotNull Device device, int code, @NotNull String msg) {
-        k.vvp(device, "device");
-        k.vvp(msg, "msg");
+        Intrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(msg, "msg");
         if (!device.getLinked()) {
             return;
         }
@@ -287,8 +287,8 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
      * collection is passed on as given, not copied.
      */
     public final void notifyOfflineData(@NotNull Device device, @NotNull Collection<? extends Parameter> offlineData) {
-        k.vvp(device, "device");
-        k.vvp(offlineData, "offlineData");
+        Intrinsics.checkNotNullParameter(device, "device");
+        Intrinsics.checkNotNullParameter(offlineData, "offlineData");
         if (!device.getLinked()) {
             return;
         }

@@ -2,7 +2,7 @@ package com.dorsaza.app.digistatgateway.wearable.core.parameter;
 
 import com.dorsaza.app.digistatgateway.preference.PreferenceStore;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
-import com.brirotro.sdk.le.k;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.nd.h;
 
 import java.util.Collection;
@@ -45,6 +45,6 @@ public final class ParamsConfiguration {
     public final boolean isSupported(@NotNull String str, @NotNull ParamName paramName) {
         // When k.vvg accepts the type and the stored device id, every name counts as supported
         // without consulting the configuration.
-        return k.vvg(str, PreferenceStore.INSTANCE.getDeviceId()) ? true : getSupportedParams(str).contains(paramName);
+        return Intrinsics.areEqual(str, PreferenceStore.INSTANCE.getDeviceId()) ? true : getSupportedParams(str).contains(paramName);
     }
 }

@@ -18,7 +18,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName;
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter;
 import com.brirotro.sdk.parameter.e;
 import com.brirotro.sdk.ld.f;
-import com.brirotro.sdk.le.k;
+import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.nd.i;
 
 import java.util.ArrayList;
@@ -466,13 +466,13 @@ public final class RoomStorage extends com.brirotro.sdk.ba.vva {
             }
             DBParameter dBParameter = (DBParameter)obj;
             return this.bucket == dBParameter.bucket
-                           && k.vvg(this.serial, dBParameter.serial)
-                           && k.vvg(this.session, dBParameter.session)
+                           && Intrinsics.areEqual(this.serial, dBParameter.serial)
+                           && Intrinsics.areEqual(this.session, dBParameter.session)
                            && this.name == dBParameter.name
-                           && k.vvg(this.value, dBParameter.value)
+                           && Intrinsics.areEqual(this.value, dBParameter.value)
                            && this.unit == dBParameter.unit
-                           && k.vvg(this.source, dBParameter.source)
-                           && k.vvg(this.valueType, dBParameter.valueType)
+                           && Intrinsics.areEqual(this.source, dBParameter.source)
+                           && Intrinsics.areEqual(this.valueType, dBParameter.valueType)
                            && this.timestamp == dBParameter.timestamp
                            && this.reliability == dBParameter.reliability;
         }
