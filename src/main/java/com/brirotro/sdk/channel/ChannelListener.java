@@ -10,7 +10,7 @@ public interface ChannelListener {
 
     void onConnecting();
 
-    void onDisconnected();
+    void onDisconnected2();
 
     void onMessageReceived(@NotNull String message);
 

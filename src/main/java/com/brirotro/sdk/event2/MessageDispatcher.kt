@@ -3,7 +3,7 @@ package com.brirotro.sdk.event2
 import com.dorsaza.app.digistatgateway.communication.model.WearableMessage
 import com.brirotro.sdk.core3.KeyedEventDispatcher
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.socket.SocketListener
+import com.brirotro.sdk.channel.ChannelListener as SocketListener
 
 class MessageDispatcher : KeyedEventDispatcher<ChannelListener>(), SocketListener {
 

@@ -1,8 +1,5 @@
 package com.brirotro.sdk.util5;
 
-import com.brirotro.sdk.fe.vvb;
-import com.brirotro.sdk.fe.vvc;
-import com.brirotro.sdk.ie.vva;
 import com.brirotro.sdk.log.Logs;
 
 import java.io.BufferedInputStream;
@@ -44,7 +41,7 @@ public final class FilesKt {
          failure = e;
          throw e;
       } finally {
-         vva.vvc(stream, failure);
+         kotlin.jdk7.AutoCloseableKt.closeFinally(stream, failure);
       }
    }
 
@@ -56,7 +53,7 @@ public final class FilesKt {
          File file = path.toFile();
          callback.invoke(file);
       } catch (Exception e) {
-         Logs.INSTANCE.error("Path.each", e, "");
+         Logs.LogDispatcher.error("Path.each", e, "");
       }
       return Unit.INSTANCE;
    }
@@ -79,7 +76,7 @@ public final class FilesKt {
          failure = e;
          throw e;
       } finally {
-         vva.vvc(stream, failure);
+         kotlin.jdk7.AutoCloseableKt.closeFinally(stream, failure);
       }
    }
 
@@ -88,7 +85,7 @@ public final class FilesKt {
          BasicFileAttributes attributes = Files.readAttributes(path, BasicFileAttributes.class);
          callback.invoke(path, attributes);
       } catch (Exception e) {
-         Logs.INSTANCE.error("Path.eachAttr", e, "");
+         Logs.LogDispatcher.error("Path.eachAttr", e, "");
       }
       return Unit.INSTANCE;
    }
@@ -124,30 +121,30 @@ public final class FilesKt {
 
                   try {
                      zos.putNextEntry(new ZipEntry((new File(fileName)).getName()));
-                     vvb.vvk(buffered, zos, 1024);
+                     kotlin.io.ByteStreamsKt.copyTo(buffered, zos, 1024);
                   } catch (Throwable e) {
                      bufferedFailure = e;
                      throw e;
                   } finally {
                      // Handed to vvc.vva innermost first: buffered, then input, then zos, each
                      // with the failure seen so far.
-                     vvc.vva(buffered, bufferedFailure);
+                     kotlin.io.CloseableKt.closeFinally(buffered, bufferedFailure);
                   }
                } catch (Throwable e) {
                   inputFailure = e;
                   throw e;
                } finally {
-                  vvc.vva(input, inputFailure);
+                  kotlin.io.CloseableKt.closeFinally(input, inputFailure);
                }
             }
          } catch (Throwable e) {
             zipFailure = e;
             throw e;
          } finally {
-            vvc.vva(zos, zipFailure);
+            kotlin.io.CloseableKt.closeFinally(zos, zipFailure);
          }
       } catch (Exception e) {
-         Logs.INSTANCE.error("File.zip", e, "");
+         Logs.LogDispatcher.error("File.zip", e, "");
          throw e;
       }
    }

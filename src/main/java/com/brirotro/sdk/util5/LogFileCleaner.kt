@@ -1,5 +1,8 @@
 package com.brirotro.sdk.util5
 
+import com.brirotro.sdk.util5.FilesKt.forEachFile
+import com.brirotro.sdk.util5.FilesKt.forEachFileAttributes
+import com.brirotro.sdk.util5.FilesKt.zipFiles
 import java.io.File
 import java.io.IOException
 import java.nio.file.Files
@@ -56,7 +59,7 @@ class LogFileCleaner {
                     val zip = File(folder, fileName)
                     // Sources are deleted only after zipFiles returns; any failure leaves them in
                     // place and moves silently to the next group.
-                    zip.zipFiles(files)
+                    zipFiles(zip, files)
                     files.forEach { Files.delete(File(it).toPath()) }
                 } catch (e: Exception) {
                 }

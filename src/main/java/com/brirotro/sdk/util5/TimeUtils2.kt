@@ -13,24 +13,24 @@ class TimeUtils2 {
 		/**
 		 * Every getter reads this one clock; setClockImpl swaps it for all callers.
 		 */
-		private var clock : ElapsedTimer = SystemClock2()
-		fun setTime(startTime: Long) { clock.startMillis = startTime }
+		private var clock : ElapsedTimer = ElapsedTimerImpl()
+		fun setTime(startTime: Long) { clock.setStartMillis(startTime) }
 		fun Long.toIsoString(): String = Instant.ofEpochMilli(this).toString()
 		fun getNowString() = getNowMillis().toIsoString()
 		/**
 		 * Same source as getEpochSeconds, so both return the same value.
 		 */
-		fun getCurrentSeconds() = clock.elapsedMillis() / 1000
+		fun getCurrentSeconds() = clock.elapsedMillis / 1000
 		fun getEpochSeconds() = getNowMillis() / 1000
 		fun setClockImpl(impl : ElapsedTimer) { clock = impl }
-		fun setNow(startTime : Long) = clock.resetStartMillis(startTime)
-		fun getNowMillis() = clock.elapsedMillis()
+		fun setNow(startTime : Long) = clock.reset(startTime)
+		fun getNowMillis() = clock.elapsedMillis
 		/**
 		 * Integer division truncates before the Int conversion.
 		 */
-		fun getMinutesSinceEpoch() = (getNowMillis() / TimeUtils.MILLIS_PER_MINUTE).toInt()
-		fun getHoursSinceEpoch() = (getNowMillis() / TimeUtils.MILLIS_PER_HOUR).toInt()
-		fun getDaysSinceEpoch() = (getNowMillis() / TimeUtils.MILLIS_PER_DAY).toInt()
+		fun getMinutesSinceEpoch() = (getNowMillis() / DateUtils.MINUTE_IN_MILLIS).toInt()
+		fun getHoursSinceEpoch() = (getNowMillis() / DateUtils.HOUR_IN_MILLIS).toInt()
+		fun getDaysSinceEpoch() = (getNowMillis() / DateUtils.DAY_IN_MILLIS).toInt()
 		fun getRelativeTimeSpan(time: Long) = DateUtils.getRelativeTimeSpanString(time).toString()
 		/**
 		 * Measured against the system wall clock, not the replaceable clock above, with minute
@@ -45,7 +45,7 @@ class TimeUtils2 {
 			.format(DateTimeFormatter.ofLocalizedTime(style))
 		fun formatDateTime(epochMillis: Long, style: FormatStyle = FormatStyle.SHORT) = LocalDateTime.ofInstant(Instant.ofEpochMilli(epochMillis), ZoneId.systemDefault())
 				.format(DateTimeFormatter.ofLocalizedDateTime(style))
-		fun convertToLocal(timeStamp: Long) = clock.elapsedSince(timeStamp)
+		fun convertToLocal(timeStamp: Long) = clock.getElapsedMillisAt(timeStamp)
 		/**
 		 * Starts at today's local midnight; hours past 23 roll into later days. A null from
 		 * asEpochMillis becomes 0.
@@ -58,5 +58,7 @@ class TimeUtils2 {
 					.plusMinutes(minutes.toLong())
 					.asEpochMillis()
 					?: 0L
+
+		private fun LocalDateTime.asEpochMillis(): Long? = atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 	}
 }

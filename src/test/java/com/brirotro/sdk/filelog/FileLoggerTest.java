@@ -1,0 +1,54 @@
+package com.brirotro.sdk.filelog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.brirotro.sdk.log.LogLevel;
+import com.brirotro.sdk.log.Logs;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileLoggerTest {
+  @Rule public TemporaryFolder folder = new TemporaryFolder();
+
+  @After
+  public void uproot() {
+    Logs.LogDispatcher.uproot("Gateway.File");
+  }
+
+  private String plantAndLog(LogLevel.Level2 level) throws Exception {
+    Logs.LogDispatcher.plant("Gateway.File", new FileLogger("SN1", folder.getRoot().getPath(), level));
+    Logs.LogDispatcher.info("Tag", "info line");
+    Logs.LogDispatcher.warn("Tag", "warn line");
+    Logs.LogDispatcher.error("Tag", new IllegalStateException("boom"), "failed");
+    Logs.LogDispatcher.uproot("Gateway.File");
+    File[] files = folder.getRoot().listFiles();
+    assertEquals(1, files.length);
+    assertTrue(files[0].getName().startsWith("gateway_SN1_"));
+    return new String(Files.readAllBytes(files[0].toPath()));
+  }
+
+  @Test
+  public void plantedLoggerWritesEachLevelToTheSerialsDailyFile() throws Exception {
+    String text = plantAndLog(LogLevel.Level2.V);
+    assertTrue(text, text.contains("I/Tag: info line"));
+    assertTrue(text, text.contains("W/Tag: warn line"));
+    assertTrue(text, text.contains("E/Tag: failed"));
+    assertTrue(text, text.contains("boom"));
+  }
+
+  @Test
+  public void linesBelowTheLoggersLevelAreDropped() throws Exception {
+    String text = plantAndLog(LogLevel.Level2.W);
+    assertFalse(text, text.contains("info line"));
+    assertTrue(text, text.contains("W/Tag: warn line"));
+  }
+}
