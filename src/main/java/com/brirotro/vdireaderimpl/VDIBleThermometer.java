@@ -812,7 +812,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
 
             info.setMacAddress(strAddress);
             info.setRSSI(rssi);
-            info.setPatchFW(tempDevice.getPatchFW());
+            info.setPatchFW(tempDevice.getFirmwareVersion());
 
             if (tempDevice.getTemperature() == 0.0f) {
                 info.setDisplayTemperature(0);
@@ -1071,8 +1071,8 @@ public class VDIBleThermometer implements VDICommonBleReader {
 
                         if (tempDevice.getLastData() != null) {
                             listener.onCachedRealTemperatureUpdated(tempDevice.getLastData());
-                        } else if (temperatureCache.get(tempDevice.sn) != null) {
-                            listener.onTemperatureUpdated(temperatureCache.get(tempDevice.sn));
+                        } else if (temperatureCache.get(tempDevice.getDeviceId()) != null) {
+                            listener.onTemperatureUpdated(temperatureCache.get(tempDevice.getDeviceId()));
                         }
 
                         postConnectEvent(tempDevice);
@@ -1090,8 +1090,8 @@ public class VDIBleThermometer implements VDICommonBleReader {
 
                     if (tempDevice.getLastData() != null) {
                         listener.onCachedRealTemperatureUpdated(tempDevice.getLastData());
-                    } else if (temperatureCache.get(tempDevice.sn) != null) {
-                        listener.onTemperatureUpdated(temperatureCache.get(tempDevice.sn));
+                    } else if (temperatureCache.get(tempDevice.getDeviceId()) != null) {
+                        listener.onTemperatureUpdated(temperatureCache.get(tempDevice.getDeviceId()));
                     }
 
                     postConnectEvent(tempDevice);
@@ -1111,8 +1111,8 @@ public class VDIBleThermometer implements VDICommonBleReader {
 
             if (tempDevice.getLastData() != null) {
                 listener.onCachedRealTemperatureUpdated(tempDevice.getLastData());
-            } else if (temperatureCache.get(tempDevice.sn) != null) {
-                listener.onTemperatureUpdated(temperatureCache.get(tempDevice.sn));
+            } else if (temperatureCache.get(tempDevice.getDeviceId()) != null) {
+                listener.onTemperatureUpdated(temperatureCache.get(tempDevice.getDeviceId()));
             }
 
             postConnectEvent(tempDevice);
@@ -1153,8 +1153,8 @@ public class VDIBleThermometer implements VDICommonBleReader {
                     tempDevice.setEnabled(true);
                     if (tempDevice.getLastData() != null) {
                         listener.onCachedRealTemperatureUpdated(tempDevice.getLastData());
-                    } else if (temperatureCache.get(tempDevice.sn) != null) {
-                        listener.onTemperatureUpdated(temperatureCache.get(tempDevice.sn));
+                    } else if (temperatureCache.get(tempDevice.getDeviceId()) != null) {
+                        listener.onTemperatureUpdated(temperatureCache.get(tempDevice.getDeviceId()));
                     }
 
                     postConnectEvent(tempDevice);
@@ -1335,7 +1335,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
                     TemperatureInfo info = new TemperatureInfo(deviceId, temperature, activeDevice.getBattery());
                     info.setMacAddress(strMacAddress);
                     info.setRSSI(rssi);
-                    info.setPatchFW(activeDevice.getPatchFW());
+                    info.setPatchFW(activeDevice.getFirmwareVersion());
 
                     if (activeDevice.getTemperature() == 0.0f) {
                         info.setDisplayTemperature(0);

@@ -26,6 +26,10 @@ public class VDIBleThermometerL extends VDIBleThermometer {
 	public static final String LOG_TAG2 = "@@@VDIBleThermometerL";
 
     public List<ScanFilter> scanFilters;
+    /**
+     * True while a remote connection needs the broad scan instead of the address filters.
+     */
+    public boolean connectedRemote = false;
     @SuppressLint("NewApi")
     public ScanCallback scanCallback2 = new ScanCallback() {
         @Override

@@ -3,9 +3,7 @@ package com.brirotro.sdk.device7;
 import android.os.ParcelUuid;
 import android.text.TextUtils;
 
-import com.brirotro.android.support.v18.scanner.ScanResult;
-import com.brirotro.no.nordicsemi.android.nrftoolbox.bpm.BPMManager;
-import com.brirotro.no.nordicsemi.android.nrftoolbox.gls.GlucoseManager;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import com.brirotro.sdk.util.StringUtils2;
 import com.brirotro.sdk.model.cloud.ViatomChannelModel;
 import com.brirotro.sdk.cache3.ViatomChannelCache;
@@ -100,7 +98,7 @@ public class DeviceNameMatcher {
         List<ParcelUuid> uuids = device.getScanRecord().getServiceUuids();
         if (uuids != null && !uuids.isEmpty()) {
             for (ParcelUuid uuid : uuids) {
-                if (uuid.getUuid().equals(BPMManager.BP_SERVICE_UUID)) {
+                if (uuid.getUuid().equals(DeviceMasterBleSigBP.BLOOD_PRESSURE_SERVICE)) {
                     return true;
                 }
             }
@@ -129,7 +127,7 @@ public class DeviceNameMatcher {
         List<ParcelUuid> uuids = device.getScanRecord().getServiceUuids();
         if (uuids != null && !uuids.isEmpty()) {
             for (ParcelUuid uuid : uuids) {
-                if (uuid.getUuid().equals(GlucoseManager.GLS_SERVICE_UUID)) {
+                if (uuid.getUuid().equals(SigGlucoseDevice.glucoseService)) {
                     return true;
                 }
             }

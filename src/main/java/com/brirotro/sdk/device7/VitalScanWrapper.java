@@ -2,7 +2,7 @@ package com.brirotro.sdk.device7;
 
 import android.text.TextUtils;
 
-import com.brirotro.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import com.brirotro.sdk.ble.BluetoothScanListener;
 import com.brirotro.sdk.bluetooth3.DeviceType;
 import com.brirotro.sdk.bluetooth3.ProtocolStandard;

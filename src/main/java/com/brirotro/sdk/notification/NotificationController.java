@@ -2,7 +2,7 @@ package com.brirotro.sdk.notification;
 
 import android.content.Context;
 
-import ch.sysatec.ble.lib.R;
+import com.dorsaza.app.digistatgateway.R;
 
 import com.dorsaza.app.digistatgateway.message.Message;
 import com.dorsaza.app.digistatgateway.network.channel.IWriter;

@@ -11,9 +11,9 @@ import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 
-import com.brirotro.no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
-import com.brirotro.no.nordicsemi.android.dfu.DfuServiceInitiator;
-import com.brirotro.no.nordicsemi.android.dfu.DfuServiceListenerHelper;
+import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
+import no.nordicsemi.android.dfu.DfuServiceInitiator;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 import com.brirotro.sdk.VitalClient;
 import com.brirotro.sdk.ble.BluetoothConnectListener;
 import com.brirotro.sdk.ble.dfu.DfuService;

@@ -6,8 +6,8 @@ import android.text.format.DateUtils;
 
 import androidx.annotation.NonNull;
 
-import com.brirotro.android.support.v18.scanner.ScanResult;
-import com.brirotro.no.nordicsemi.android.dfu.DfuServiceListenerHelper;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.VitalClient;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.brirotro.no.nordicsemi.android.dfu.DfuServiceListenerHelper;
+import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 import com.brirotro.sdk.VitalClient;
 import com.brirotro.sdk.ble.BluetoothConnectListener;
 import com.brirotro.sdk.device7.DeviceNameMatcher;

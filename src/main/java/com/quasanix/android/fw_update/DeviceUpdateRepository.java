@@ -8,8 +8,8 @@ import com.quasanix.android.fw_update.api.ModelResponse;
 import com.quasanix.android.fw_update.api.UpdateDownloadResponse;
 import com.quasanix.android.fw_update.api.UpdateStatusRequest;
 import com.quasanix.android.fw_update.api.UpdateStatusResponse;
-import com.brirotro.sdk.np.vvq;
-import com.brirotro.sdk.sj.e;
+import okhttp3.ResponseBody;
+import retrofit2.Response;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,14 +32,14 @@ class DeviceUpdateRepository {
 	 * @return the update status response
 	 */
 	public UpdateStatusResponse checkForUpdate(UpdateStatusRequest updateStatusRequest) {
-		vvq<UpdateStatusResponse> result;
+		Response<UpdateStatusResponse> result;
 		try {
 			result = updateApi.checkForUpdate(updateStatusRequest).execute();
 		} catch (Throwable t) {
 			return null;
 		}
-		if (result != null && result.vvg()) {
-			return result.vva();
+		if (result != null && result.isSuccessful()) {
+			return result.body();
 		}
 		return null;
 	}
@@ -55,8 +55,8 @@ class DeviceUpdateRepository {
 		FileOutputStream fileOut = null;
 		try {
 			fileOut = new FileOutputStream(downloadFilePath.getPath());
-			vvq<e> downloadResponse = updateApi.downloadUpdate(downloadId).execute();
-			byte[] result = downloadResponse.vva().vvd();
+			Response<ResponseBody> downloadResponse = updateApi.downloadUpdate(downloadId).execute();
+			byte[] result = downloadResponse.body().bytes();
 			if (result != null) {
 				fileOut.write(result);
 			}
@@ -84,14 +84,14 @@ class DeviceUpdateRepository {
 	 * @return the id of the delivery process, should then be set in the update request to get correct firmware
 	 */
 	public String getDeliveryProcessId(String deliveryProcedure, String modelId) {
-		vvq<DeliveryProcedureResponse> result;
+		Response<DeliveryProcedureResponse> result;
 		try {
 			result = updateApi.requestDeliveryProcedureId(deliveryProcedure, modelId).execute();
 		} catch (Throwable t) {
 			return null;
 		}
-		if (result != null && result.vvg()) {
-			return result.vva().getId();
+		if (result != null && result.isSuccessful()) {
+			return result.body().getId();
 		}
 		return null;
 	}
@@ -103,14 +103,14 @@ class DeviceUpdateRepository {
 	 * @return the id of the model, or null on failure
 	 */
 	public String getModelId(String hardwareVersion) {
-		vvq<ModelResponse> response;
+		Response<ModelResponse> response;
 		try {
 			response = updateApi.requestModelId(hardwareVersion).execute();
 		} catch (Throwable t) {
 			return null;
 		}
-		if (response != null && response.vvg()) {
-			return response.vva().getId();
+		if (response != null && response.isSuccessful()) {
+			return response.body().getId();
 		}
 		return null;
 	}
@@ -122,18 +122,18 @@ class DeviceUpdateRepository {
 	 * @return the download id for this update
 	 */
 	public String requestDowloadId(String updateId) {
-		vvq<UpdateDownloadResponse> response;
+		Response<UpdateDownloadResponse> response;
 		try {
 			response = updateApi.requestDownloadId(updateId).execute();
 		} catch (Throwable t) {
 			return null;
 		}
-		if (response != null && response.vvg()) {
-			if (response.vva().getDownloadId() == null && retryCount > 0) {
+		if (response != null && response.isSuccessful()) {
+			if (response.body().getDownloadId() == null && retryCount > 0) {
 				retryCount--;
 				return requestDowloadId(updateId); // recursive if the id isn't ready from server
 			}
-			return response.vva().getDownloadId();
+			return response.body().getDownloadId();
 		}
 		return null;
 	}
@@ -151,14 +151,14 @@ class DeviceUpdateRepository {
 	 * @return the state of the update, or null on failure
 	 */
 	public String startDownload(String updateId) {
-		vvq<UpdateStatusResponse> response;
+		Response<UpdateStatusResponse> response;
 		try {
 			response = updateApi.startUpdate(updateId).execute();
 		} catch (Throwable t) {
 			return null;
 		}
-		if (response != null && response.vvg()) {
-			return response.vva().getState();
+		if (response != null && response.isSuccessful()) {
+			return response.body().getState();
 		}
 		return null;
 	}

@@ -6,9 +6,9 @@ import com.quasanix.android.fw_update.api.FWUpdateApi;
 import com.quasanix.android.fw_update.api.TokenAuthenticator;
 import com.quasanix.android.fw_update.api.UpdateStatusRequest;
 import com.quasanix.android.fw_update.api.UpdateStatusResponse;
-import com.brirotro.sdk.np.vvr;
-import com.brirotro.sdk.pp.vva;
-import com.brirotro.sdk.sj.vvz;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -64,20 +64,20 @@ public class FirmwareUpdater {
 		updateInstaller = updateInterface;
 		this.authToken = authToken;
 		this.targetChannel = targetChannel;
-		updateRepository = new DeviceUpdateRepository(initRetrofit().vvg(FWUpdateApi.class));
+		updateRepository = new DeviceUpdateRepository(initRetrofit().create(FWUpdateApi.class));
 		parameterRepo = new DeviceParameterRepository(parameterReader);
 	}
 
-	private vvr initRetrofit() {
-		vvz.vva builder = new vvz.vva();
-		builder.vvc(new TokenAuthenticator(authToken));
+	private Retrofit initRetrofit() {
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		builder.addInterceptor(new TokenAuthenticator(authToken));
 
-		vvz client = builder.vvf();
-		vvr retrofit = new vvr.vvb()
-				.vvd(BuildConfig.SERVER_URL)
-				.vvj(client)
-				.vvb(vva.vvb())
-				.vvf();
+		OkHttpClient client = builder.build();
+		Retrofit retrofit = new Retrofit.Builder()
+				.baseUrl(BuildConfig.SERVER_URL)
+				.client(client)
+				.addConverterFactory(GsonConverterFactory.create())
+				.build();
 		return retrofit;
 	}
 

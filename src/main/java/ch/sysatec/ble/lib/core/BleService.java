@@ -24,7 +24,7 @@ import android.os.IBinder;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import ch.sysatec.ble.lib.error.GattError;
+import no.nordicsemi.android.error.GattError;
 import ch.sysatec.ble.lib.events.commands.BleCommand;
 import ch.sysatec.ble.lib.events.commands.BleCommandProcessor;
 import ch.sysatec.ble.lib.events.commands.CommandStatus;

@@ -37,7 +37,7 @@ public class VsmDescriptor extends BasicDiscoveredEntity {
      */
     public VsmDescriptor(@Nullable String address, @NonNull String name, int rssi,
                          @Nullable byte[] scanRecord, AdvertisingMode mode) {
-        super(address, name, rssi, scanRecord);
+        super(name, address, rssi, scanRecord);
         mAdvMode = mode;
     }
 

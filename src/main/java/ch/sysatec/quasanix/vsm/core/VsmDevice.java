@@ -71,8 +71,9 @@ public class VsmDevice extends Observable<VsmDeviceListener> implements BleServi
      * Constructor (private/protected)
      */
     private VsmDevice() {
-        // add the codec as a listener
+        // add the codec and the DFU controller as listeners
         addListener(mCodec);
+        addListener(mDfuCtrl);
     }
 
     /**

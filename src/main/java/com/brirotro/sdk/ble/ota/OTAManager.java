@@ -3,7 +3,7 @@ package com.brirotro.sdk.ble.ota;
 import android.content.Context;
 import android.net.Uri;
 
-import com.brirotro.no.nordicsemi.android.dfu.DfuServiceInitiator;
+import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.VitalClient;

@@ -1,7 +1,7 @@
 package com.quasanix.android.fw_update.api;
 
-import com.brirotro.sdk.np.vvb;
-import com.brirotro.sdk.sj.e;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
 
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -17,23 +17,23 @@ import retrofit2.http.Streaming;
 public interface FWUpdateApi {
 
     @GET("model/")
-    vvb<ModelResponse> requestModelId(@Query("name_search") String name);
+    Call<ModelResponse> requestModelId(@Query("name_search") String name);
 
     @GET("delivery-procedure/")
-    vvb<DeliveryProcedureResponse> requestDeliveryProcedureId(@Query("id_tex") String id,
+    Call<DeliveryProcedureResponse> requestDeliveryProcedureId(@Query("id_tex") String id,
                                                               @Query("model") String modelId);
 
     @POST("firmware-update/request")
-    vvb<UpdateStatusResponse> checkForUpdate(@Body UpdateStatusRequest updateStatusRequest);
+    Call<UpdateStatusResponse> checkForUpdate(@Body UpdateStatusRequest updateStatusRequest);
 
     @GET("firmware-update/{updateId}/")
-    vvb<UpdateDownloadResponse> requestDownloadId(@Path("updateId") String updateId);
+    Call<UpdateDownloadResponse> requestDownloadId(@Path("updateId") String updateId);
 
     @POST("firmware-update/{updateId}/start")
-    vvb<UpdateStatusResponse> startUpdate(@Path("updateId") String updateId);
+    Call<UpdateStatusResponse> startUpdate(@Path("updateId") String updateId);
 
     @Streaming
     @GET("download/{downloadId}/content")
-    vvb<e> downloadUpdate(@Path("downloadId") String downloadId);
+    Call<ResponseBody> downloadUpdate(@Path("downloadId") String downloadId);
 
 }

@@ -1,14 +1,14 @@
 package com.quasanix.android.fw_update.api;
 
-import com.brirotro.sdk.sj.d;
-import com.brirotro.sdk.sj.vvw;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 /**
  * Adds the same fixed token to every request that passes through this interceptor.
  */
-public class TokenAuthenticator implements vvw {
+public class TokenAuthenticator implements Interceptor {
 
     private static final String AUTH_HEADER_NAME = "Authorization";
 
@@ -24,11 +24,11 @@ public class TokenAuthenticator implements vvw {
      * The header value is the prefix plus the token; for example, token "abc" gives "Token abc".
      */
     @Override
-    public d intercept(vvw.vva chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         // Rebuilds the outgoing request with the token authorization header added
-        return chain.vvb(chain.vva()
-                .vvn()
-                .vvn(AUTH_HEADER_NAME, AUTH_HEADER_PREFIX.concat(token))
-                .vvb());
+        return chain.proceed(chain.request()
+                .newBuilder()
+                .header(AUTH_HEADER_NAME, AUTH_HEADER_PREFIX.concat(token))
+                .build());
     }
 }

@@ -10,11 +10,11 @@ import android.os.PowerManager;
 
 import androidx.annotation.NonNull;
 
-import com.brirotro.android.support.v18.scanner.BluetoothLeScannerCompat;
-import com.brirotro.android.support.v18.scanner.ScanCallback;
-import com.brirotro.android.support.v18.scanner.ScanFilter;
-import com.brirotro.android.support.v18.scanner.ScanResult;
-import com.brirotro.android.support.v18.scanner.ScanSettings;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 import com.brirotro.sdk.common.ble.BleRuntimeChecker;
 import com.brirotro.sdk.common.ble.connect.event.BluetoothStateEvent;
 import com.brirotro.sdk.common.ble.exception.BleCode;

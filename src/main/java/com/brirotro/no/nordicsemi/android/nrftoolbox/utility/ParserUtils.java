@@ -1,8 +1,6 @@
 package com.brirotro.no.nordicsemi.android.nrftoolbox.utility;
 
-import com.brirotro.sdk.parser.BaseParserUtils;
-
-public class ParserUtils extends BaseParserUtils {
+public class ParserUtils extends no.nordicsemi.android.ble.utils.ParserUtils {
     /**
      * Returns "" for null or empty input. Otherwise it gives "0x" plus two hex digits per byte,
      * e.g. {0x12, 0x34} gives "0x1234".
