@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 class DelayedTask(
     private var delayMillis: Long,
-    override val callback: () -> Unit
+    private val task: () -> Unit
 ) : ScheduledTask<Unit> {
 
     companion object {
@@ -22,6 +22,8 @@ class DelayedTask(
      * dropped.
      */
     private var maxPending = 1
+
+    override fun getCallback(): () -> Unit = task
 
     override fun cancel() {
         // The posted runnable is not removed. It still fires but skips the callback.
@@ -38,7 +40,7 @@ class DelayedTask(
             // Converts an absolute time into a delay from now.
             postDelayed2(atMillis - TimeUtils2.getNowMillis())
         } catch (e: Throwable) {
-            Logs.instance.error(TAG, e, "")
+            Logs.error(TAG, e, "")
         }
     }
 
@@ -56,7 +58,7 @@ class DelayedTask(
                     // Decremented before the callback, so the callback can schedule this task
                     // again.
                     pendingCount.decrementAndGet()
-                    callback.invoke()
+                    task.invoke()
                 } catch (e: Exception) {
                     // Failures of the callback are ignored.
                 }

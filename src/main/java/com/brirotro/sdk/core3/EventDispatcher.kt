@@ -42,7 +42,7 @@ open class EventDispatcher<V>  {
                 // later on the executor thread.
                 executor.execute(DispatchTask(callback, it))
             } catch (e: Exception) {
-                Logs.instance.error(TAG, e, "error while dispatching event")
+                Logs.error(TAG, e, "error while dispatching event")
             }
         }
     }

@@ -6,8 +6,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 
 class BodyTempParameter(parameter: Float, source: String): Parameter(ParamName.BODY_TEMP, parameter, ParamUnit.CELSIUS, source) {
-    override val valueText: String
-        get() {
+    override fun getValueText(): String {
             // Rounds the exact double of the float to one decimal, half-even: 37.75f gives "37.8".
             return BigDecimal((value as Float).toDouble()).setScale(1, RoundingMode.HALF_EVEN).toString()
         }

@@ -6,8 +6,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 
 class LongitudeParameter(parameter: Double, source: String): Parameter(ParamName.LON, parameter, ParamUnit.DEC_DEG, source) {
-    override val valueText: String
-        get() {
+    override fun getValueText(): String {
             // Six decimals, half-even, on the exact binary value: 12.5 gives "12.500000".
             return BigDecimal((value as Double)).setScale(6, RoundingMode.HALF_EVEN).toString()
         }

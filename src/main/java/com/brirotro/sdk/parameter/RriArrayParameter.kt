@@ -4,6 +4,5 @@ import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
 
 class RriArrayParameter(parameter: List<Int>, source: String): Parameter(ParamName.RRIArray, parameter, ParamUnit.MS, source) {
-    override val valueText: String
-        get() = (value as List<*>).joinToString(";")
+    override fun getValueText(): String = (value as List<*>).joinToString(";")
 }

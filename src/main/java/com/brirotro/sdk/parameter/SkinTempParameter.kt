@@ -6,8 +6,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 
 class SkinTempParameter(parameter: Float, source: String): Parameter(ParamName.SKIN_TEMP, parameter, ParamUnit.CELSIUS, source) {
-    override val valueText: String
-        get() {
+    override fun getValueText(): String {
             // Rounds the exact double of the float to one decimal, half-even: 36.25f gives "36.2".
             return BigDecimal((value as Float).toDouble()).setScale(1, RoundingMode.HALF_EVEN).toString()
         }

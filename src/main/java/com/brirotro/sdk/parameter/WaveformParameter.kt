@@ -17,8 +17,7 @@ class WaveformParameter(parameter: IntArray, val sampleRate: Int, val bitDepth: 
     /**
      * Samples are comma-joined: [1, 2, 3] gives "1,2,3".
      */
-    override val valueText: String
-        get() = (value as IntArray).joinToString(",")
+    override fun getValueText(): String = (value as IntArray).joinToString(",")
 
     /**
      * False for an empty sample array.

@@ -6,8 +6,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 
 class WeightParameter(parameter: Float, source: String): Parameter(ParamName.WEIGHT, parameter, ParamUnit.KG, source) {
-    override val valueText: String
-        get() {
+    override fun getValueText(): String {
             // Rounds the exact double of the float to one decimal, half-even: 72.25f gives "72.2".
             return BigDecimal((value as Float).toDouble()).setScale(1, RoundingMode.HALF_EVEN).toString()
         }

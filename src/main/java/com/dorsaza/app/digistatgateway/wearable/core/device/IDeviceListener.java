@@ -1,18 +1,18 @@
 package com.dorsaza.app.digistatgateway.wearable.core.device;
 
-import com.brirotro.sdk.device8.vvd;
-import com.brirotro.sdk.device8.vve;
-import com.brirotro.sdk.device8.vvf;
-import com.brirotro.sdk.device8.vvg;
+import com.brirotro.sdk.device8.DeviceConnectionListener;
+import com.brirotro.sdk.device8.DeviceMeasureListener;
+import com.brirotro.sdk.device8.OfflineDataListener;
+import com.brirotro.sdk.device8.DeviceStatusListener2;
 
 /**
  * Joins four listener interfaces so one object receives every callback that
  * StateAwareDeviceObserver dispatches.
  */
 public interface IDeviceListener extends
-        vvg,
-        vvd,
-        vve,
-        vvf
+        DeviceStatusListener2,
+        DeviceConnectionListener,
+        DeviceMeasureListener,
+        OfflineDataListener
 {
 }

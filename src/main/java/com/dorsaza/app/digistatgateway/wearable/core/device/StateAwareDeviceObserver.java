@@ -2,11 +2,11 @@ package com.dorsaza.app.digistatgateway.wearable.core.device;
 
 import com.dorsaza.app.digistatgateway.common.ObserverSet;
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter;
-import com.brirotro.sdk.log.vvd;
+import com.brirotro.sdk.log.Logs;
 import kotlin.jvm.internal.Intrinsics;
-import com.brirotro.sdk.core3.vvb;
-import com.brirotro.sdk.device8.vve;
-import com.brirotro.sdk.device8.vvg;
+import com.brirotro.sdk.core3.EventDispatcher;
+import com.brirotro.sdk.device8.DeviceMeasureListener;
+import com.brirotro.sdk.device8.DeviceStatusListener2;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
  * Updates the device state and dispatches device events to the registered listeners.
  * Events for devices that are not linked are ignored.
  */
-public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
+public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
 
     /**
      * Sets the connecting flag before any listener is handed its notifier, so every listener
@@ -30,15 +30,15 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
             return;
         }
         device.setConnecting$app_release(true);
-        Iterator listener = this.vve().iterator();
+        Iterator listener = this.getListeners().iterator();
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             // A failure for one listener is logged and the loop goes on with the remaining
             // listeners.
             try {
-                this.vvc().execute(new StateAwareDeviceObserver$ConnectingNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new StateAwareDeviceObserver$ConnectingNotifier(listenerNotNull, device));
             } catch (Exception exception) {
-                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+                Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
         }
 
@@ -54,13 +54,13 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
         }
         device.setConnecting$app_release(false);
         device.setStatus(Device.Status.CONNECTED);
-        Iterator listener = this.vve().iterator();
+        Iterator listener = this.getListeners().iterator();
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.vvc().execute(new StateAwareDeviceObserver$ConnectedNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new StateAwareDeviceObserver$ConnectedNotifier(listenerNotNull, device));
             } catch (Exception exception) {
-                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+                Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
         }
 
@@ -77,13 +77,13 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
         }
         device.setConnecting$app_release(false);
         device.setStatus(Device.Status.DISCONNECTED);
-        Iterator listener = this.vve().iterator();
+        Iterator listener = this.getListeners().iterator();
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.vvc().execute(new StateAwareDeviceObserver$DisconnectedNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new StateAwareDeviceObserver$DisconnectedNotifier(listenerNotNull, device));
             } catch (Exception exception) {
-                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+                Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
         }
 
@@ -103,13 +103,13 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
             return;
         }
         device.setConnecting$app_release(false);
-        Iterator listener = this.vve().iterator();
+        Iterator listener = this.getListeners().iterator();
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.vvc().execute(new StateAwareDeviceObserver$ConnectionErrorNotifier(listenerNotNull, device, code, msg));
+                this.getExecutor().execute(new StateAwareDeviceObserver$ConnectionErrorNotifier(listenerNotNull, device, code, msg));
             } catch (Exception exception) {
-                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+                Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
         }
     }
@@ -122,13 +122,13 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
         if (!device.getLinked()) {
             return;
         }
-        Iterator listener = this.vve().iterator();
+        Iterator listener = this.getListeners().iterator();
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.vvc().execute(new StateAwareDeviceObserver$PairingStatusNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new StateAwareDeviceObserver$PairingStatusNotifier(listenerNotNull, device));
             } catch (Exception exception) {
-                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+                Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
         }
     }
@@ -141,13 +141,13 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
         if (!device.getLinked()) {
             return;
         }
-        Iterator listener = this.vve().iterator();
+        Iterator listener = this.getListeners().iterator();
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.vvc().execute(new StateAwareDeviceObserver$StatusUpdateNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new StateAwareDeviceObserver$StatusUpdateNotifier(listenerNotNull, device));
             } catch (Exception exception) {
-                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+                Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
         }
         // Status observers are called directly in this method, not handed to vvc(), and each
@@ -156,9 +156,9 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
         while (obs.hasNext()) {
             Object next = obs.next();
             try {
-                ((vvg) next).onDeviceStatusUpdate(device);
+                ((DeviceStatusListener2) next).onDeviceStatusUpdate(device);
             } catch (Exception exception) {
-                vvd.vva_4.vvf(ObserverSet.Companion.getTag(), exception, "error while dispatching event");
+                Logs.LogDispatcher.error(ObserverSet.TAG, exception, "error while dispatching event");
             }
         }
     }
@@ -172,13 +172,13 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
             return;
         }
         device.setStatus(Device.Status.SAMPLING);
-        Iterator listener = this.vve().iterator();
+        Iterator listener = this.getListeners().iterator();
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.vvc().execute(new StateAwareDeviceObserver$MeasureStartedNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new StateAwareDeviceObserver$MeasureStartedNotifier(listenerNotNull, device));
             } catch (Exception exception) {
-                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+                Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
         }
         // Called directly here rather than through vvc(). A failing observer is logged and the
@@ -187,9 +187,9 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
         while (obs.hasNext()) {
             Object next = obs.next();
             try {
-                ((vve) next).onDeviceMeasureStarted(device);
+                ((DeviceMeasureListener) next).onDeviceMeasureStarted(device);
             } catch (Exception exception) {
-                vvd.vva_4.vvf(ObserverSet.Companion.getTag(), exception, "error while dispatching event");
+                Logs.LogDispatcher.error(ObserverSet.TAG, exception, "error while dispatching event");
             }
         }
     }
@@ -203,22 +203,22 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
             return;
         }
         device.setStatus(Device.Status.CONNECTED);
-        Iterator listener = this.vve().iterator();
+        Iterator listener = this.getListeners().iterator();
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.vvc().execute(new StateAwareDeviceObserver$MeasureStoppedNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new StateAwareDeviceObserver$MeasureStoppedNotifier(listenerNotNull, device));
             } catch (Exception exception) {
-                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+                Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
         }
         Iterator obs = device.getMeasureObservers().getObservers().iterator();
         while (obs.hasNext()) {
             Object next = obs.next();
             try {
-                ((vve) next).onDeviceMeasureStopped(device);
+                ((DeviceMeasureListener) next).onDeviceMeasureStopped(device);
             } catch (Exception exception) {
-                vvd.vva_4.vvf(ObserverSet.Companion.getTag(), exception, "error while dispatching event");
+                Logs.LogDispatcher.error(ObserverSet.TAG, exception, "error while dispatching event");
             }
         }
     }
@@ -232,22 +232,22 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
         if (!device.getLinked()) {
             return;
         }
-        Iterator listener = this.vve().iterator();
+        Iterator listener = this.getListeners().iterator();
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.vvc().execute(new StateAwareDeviceObserver$MeasureNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new StateAwareDeviceObserver$MeasureNotifier(listenerNotNull, device));
             } catch (Exception exception) {
-                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+                Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
         }
         Iterator obs = device.getMeasureObservers().getObservers().iterator();
         while (obs.hasNext()) {
             Object next = obs.next();
             try {
-                ((vve) next).onDeviceMeasure(device);
+                ((DeviceMeasureListener) next).onDeviceMeasure(device);
             } catch (Exception exception) {
-                vvd.vva_4.vvf(ObserverSet.Companion.getTag(), exception, "error while dispatching event");
+                Logs.LogDispatcher.error(ObserverSet.TAG, exception, "error while dispatching event");
             }
         }
     }
@@ -262,22 +262,22 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
         if (!device.getLinked()) {
             return;
         }
-        Iterator listener = this.vve().iterator();
+        Iterator listener = this.getListeners().iterator();
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.vvc().execute(new StateAwareDeviceObserver$MeasureErrorNotifier(listenerNotNull, device, code, msg));
+                this.getExecutor().execute(new StateAwareDeviceObserver$MeasureErrorNotifier(listenerNotNull, device, code, msg));
             } catch (Exception exception) {
-                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+                Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
         }
         Iterator obs = device.getMeasureObservers().getObservers().iterator();
         while (obs.hasNext()) {
             Object next = obs.next();
             try {
-                ((vve) next).onDeviceMeasureError(device, code, msg);
+                ((DeviceMeasureListener) next).onDeviceMeasureError(device, code, msg);
             } catch (Exception exception) {
-                vvd.vva_4.vvf(ObserverSet.Companion.getTag(), exception, "error while dispatching event");
+                Logs.LogDispatcher.error(ObserverSet.TAG, exception, "error while dispatching event");
             }
         }
     }
@@ -292,13 +292,13 @@ public class StateAwareDeviceObserver extends vvb<IDeviceListener> {
         if (!device.getLinked()) {
             return;
         }
-        Iterator listener = this.vve().iterator();
+        Iterator listener = this.getListeners().iterator();
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.vvc().execute(new StateAwareDeviceObserver$OfflineDataNotifier(listenerNotNull, device, offlineData));
+                this.getExecutor().execute(new StateAwareDeviceObserver$OfflineDataNotifier(listenerNotNull, device, offlineData));
             } catch (Exception exception) {
-                vvd.vva_4.vvf(vvb.vvc.vva(), exception, "error while dispatching event");
+                Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
         }
 

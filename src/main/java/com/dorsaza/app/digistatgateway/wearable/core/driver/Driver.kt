@@ -1,19 +1,18 @@
 package com.dorsaza.app.digistatgateway.wearable.core.driver
 
 import android.content.Context
-import com.dorsaza.app.digistatgateway.common.DelayedCall
+import com.brirotro.sdk.core3.DelayedTask
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.dorsaza.app.digistatgateway.wearable.core.device.IDeviceListener
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
-import com.brirotro.sdk.log.vvd
-import com.brirotro.sdk.dataset.vvk
-import com.brirotro.sdk.bluetooth.vvf
-import com.brirotro.sdk.nd.r
+import com.brirotro.sdk.log.Logs
+import com.brirotro.sdk.dataset.Observable2
+import com.brirotro.sdk.bluetooth.BluetoothListener
 import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
-abstract class Driver(ctx: Context) : IDeviceListener, vvf, vvk {
+abstract class Driver(ctx: Context) : IDeviceListener, BluetoothListener, Observable2 {
     abstract val driverInfo: DriverInfo
     var contextRef: WeakReference<Context> = WeakReference(ctx)
 
@@ -26,10 +25,10 @@ abstract class Driver(ctx: Context) : IDeviceListener, vvf, vvk {
     abstract val deviceListener: IDeviceListener
 
     val devices = ConcurrentHashMap<String, Device>()
-    var pendingCall: DelayedCall? = null
+    var pendingCall: DelayedTask? = null
 
     open fun teardown() {
-        vvd.vva_4.vvb(tag, "Driver.teardown ${driverInfo.name}")
+        Logs.debug(tag, "Driver.teardown ${driverInfo.name}")
         // Snapshot under the lock, then disconnect outside it, so disconnect callbacks that remove
         // entries never change the map mid-loop.
         val current = synchronized(devices) { Collections.list(devices.elements()) }
@@ -38,14 +37,14 @@ abstract class Driver(ctx: Context) : IDeviceListener, vvf, vvk {
                 try {
                     dev.disconnect()
                 } catch (e: Exception) {
-                    vvd.vva_4.vvf(tag, e, "Driver.teardown.disconnect:: err ${driverInfo.name}")
+                    Logs.error(tag, e, "Driver.teardown.disconnect:: err ${driverInfo.name}")
                 }
                 // Listeners are notified even when disconnect threw; an exception from this call
                 // ends the loop for the remaining devices, but clearDevices still runs.
                 dev.notifyOnDeviceDisconnected()
             }
         } catch (e: Exception) {
-            vvd.vva_4.vvf(tag, e, "Driver.teardown ::error ${driverInfo.name}")
+            Logs.error(tag, e, "Driver.teardown ::error ${driverInfo.name}")
         }
         clearDevices()
     }
@@ -59,20 +58,20 @@ abstract class Driver(ctx: Context) : IDeviceListener, vvf, vvk {
     override fun onBluetoothReady() {}
 
     override fun onDeviceConnected(device: Device) {
-        vvd.vva_4.vvb(
+        Logs.debug(
             tag,
             "Driver.onDeviceConnected :: ${device.info.vendor} ${device.info.name} [${device.serial}]"
         )
         // Only ONLINE devices are started and get a connection timeout on connect.
         if (device.info.mode == DriverInfo.Mode.ONLINE) {
-            vvd.vva_4.vvb(tag, "Driver.onDeviceConnected.starting :: ${device.info.name}")
+            Logs.debug(tag, "Driver.onDeviceConnected.starting :: ${device.info.name}")
             device.start()
             scheduleTimeout(device)
         }
     }
 
     override fun onDeviceConnecting(device: Device) {
-        vvd.vva_4.vvb(
+        Logs.debug(
             tag,
             "Driver.onDeviceConnecting :: ${device.info.vendor} ${device.info.name} [${device.serial}]"
         )
@@ -80,7 +79,7 @@ abstract class Driver(ctx: Context) : IDeviceListener, vvf, vvk {
     }
 
     override fun onDeviceConnectionError(device: Device, errorCode: Int, msg: String) {
-        vvd.vva_4.vvi(
+        Logs.warn(
             tag,
             "Driver.onDeviceConnectionError :: ($msg): ${device.info.vendor} ${device.info.name} " +
                 "[${device.serial}]"
@@ -91,7 +90,7 @@ abstract class Driver(ctx: Context) : IDeviceListener, vvf, vvk {
         // The driver holds one timer, so any disconnect cancels it, whatever device it was armed
         // for.
         pendingCall?.cancel()
-        vvd.vva_4.vvb(
+        Logs.debug(
             tag,
             "Driver.onDeviceDisconnected :: ${device.info.vendor} ${device.info.name} [${device.serial}]"
         )
@@ -106,26 +105,26 @@ abstract class Driver(ctx: Context) : IDeviceListener, vvf, vvk {
     }
 
     override fun onDeviceLink(dev: Device) {
-        vvd.vva_4.vvb(tag, "Driver.onDeviceLink:: ${dev.info.vendor} ${dev.info.name} linked")
+        Logs.debug(tag, "Driver.onDeviceLink:: ${dev.info.vendor} ${dev.info.name} linked")
     }
 
     override fun onDeviceMeasure(device: Device) {}
 
     override fun onDeviceMeasureError(device: Device, errorCode: Int, msg: String) {
-        vvd.vva_4.vvi(
+        Logs.warn(
             tag,
             "Driver.onDeviceMeasureError :: ($msg): ${device.info.vendor} ${device.info.name} [${device.serial}]"
         )
     }
 
     override fun onDeviceMeasureStarted(device: Device) {
-        vvd.vva_4.vvb(tag, "Driver.onDeviceMeasureStarted :: ${device.info.vendor} ${device.info.name} [${device.serial}]")
+        Logs.debug(tag, "Driver.onDeviceMeasureStarted :: ${device.info.vendor} ${device.info.name} [${device.serial}]")
         // A started measurement counts as a completed connection, so the timeout is cancelled.
         pendingCall?.cancel()
     }
 
     override fun onDeviceMeasureStopped(device: Device) {
-        vvd.vva_4.vvb(tag, "Driver.onDeviceMeasureStopped :: ${device.info.vendor} ${device.info.name} [${device.serial}]")
+        Logs.debug(tag, "Driver.onDeviceMeasureStopped :: ${device.info.vendor} ${device.info.name} [${device.serial}]")
     }
 
     override fun onDeviceOfflineDataReceived(device: Device, offlineData: Collection<Parameter>) {}
@@ -133,14 +132,14 @@ abstract class Driver(ctx: Context) : IDeviceListener, vvf, vvk {
     override fun onDevicePairingStatus(device: Device) {}
 
     override fun onDeviceStatusUpdate(device: Device) {
-        vvd.vva_4.vvb(
+        Logs.debug(
             tag,
             "Driver.onDeviceStatusUpdate :: ${device.info.vendor} ${device.info.name} [${device.serial}]"
         )
     }
 
     override fun onDeviceUnlink(dev: Device) {
-        vvd.vva_4.vvb(tag, "Driver.onDeviceUnlink:: ${dev.info.vendor} ${dev.info.name} unlinked")
+        Logs.debug(tag, "Driver.onDeviceUnlink:: ${dev.info.vendor} ${dev.info.name} unlinked")
     }
 
     fun addDevice(dev: Device) {
@@ -184,7 +183,7 @@ abstract class Driver(ctx: Context) : IDeviceListener, vvf, vvk {
             // another.
             pendingCall?.cancel()
             val driverRef = this
-            pendingCall = DelayedCall(timeout2) {
+            pendingCall = DelayedTask(timeout2) {
                 // Checked again when the timer fires, since the device may have been unlinked
                 // during the wait.
                 if (dev.linked) {
@@ -202,7 +201,7 @@ abstract class Driver(ctx: Context) : IDeviceListener, vvf, vvk {
                 try {
                     callback.invoke(key, value)
                 } catch (e: Exception) {
-                    vvd.vva_4.vvf(tag, e, "::forEach $key")
+                    Logs.error(tag, e, "::forEach $key")
                 }
             }
         }
@@ -220,7 +219,7 @@ abstract class Driver(ctx: Context) : IDeviceListener, vvf, vvk {
             try {
                 callback.invoke(id, dev)
             } catch (e: Exception) {
-                vvd.vva_4.vvf(tag, e, "::on $id err")
+                Logs.error(tag, e, "::on $id err")
             }
             return true
         }
@@ -232,13 +231,13 @@ abstract class Driver(ctx: Context) : IDeviceListener, vvf, vvk {
     fun invokeOnFirst(callback: (String, Device) -> Unit): Boolean {
         synchronized(devices) {
             // Returns false when no device is picked or the callback throws.
-            val dev: Device? = r.h2(devices.values)
+            val dev: Device? = devices.values.firstOrNull()
             if (dev != null) {
                 try {
                     callback.invoke(dev.serial, dev)
                     return true
                 } catch (e: Exception) {
-                    vvd.vva_4.vvf(tag, e, "::onFirst ${dev.serial}")
+                    Logs.error(tag, e, "::onFirst ${dev.serial}")
                 }
             }
             return false

@@ -1,28 +1,30 @@
 package com.dorsaza.app.digistatgateway.wearable.core.measure
 
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device
-import com.brirotro.sdk.log.vvd
-import com.brirotro.sdk.device8.vve
+import com.brirotro.sdk.log.Logs
+import com.brirotro.sdk.device8.DeviceMeasureListener
 
 /**
  * Observer of a Device's measurement lifecycle. It only logs, except on stop, where it also
  * unregisters itself.
  */
-abstract class Measure : vve {
+abstract class Measure(val startType: Int = 0) : DeviceMeasureListener {
 
     override fun onDeviceMeasureStarted(device: Device) {
-        vvd.vva_4.vvb(TAG, "onDeviceMeasureStarted")
+        Logs.debug(TAG, "onDeviceMeasureStarted")
     }
+
+    override fun onDeviceMeasure(device: Device) {}
 
     override fun onDeviceMeasureStopped(device: Device) {
         // Unregistering here means no further callbacks from this device reach this observer until
         // it is added again.
         device.getMeasureObservers().remove(this)
-        vvd.vva_4.vvb(TAG, "onDeviceMeasureStopped")
+        Logs.debug(TAG, "onDeviceMeasureStopped")
     }
 
     override fun onDeviceMeasureError(device: Device, errorType: Int, msg: String){
-        vvd.vva_4.vvb(TAG, "onDeviceMeasureError")
+        Logs.debug(TAG, "onDeviceMeasureError")
     }
 
     companion object {

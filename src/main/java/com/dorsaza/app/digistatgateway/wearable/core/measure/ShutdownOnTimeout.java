@@ -1,11 +1,11 @@
 package com.dorsaza.app.digistatgateway.wearable.core.measure;
 
-import com.brirotro.sdk.le.g;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class ShutdownOnTimeout extends g implements Function0 {
+public final class ShutdownOnTimeout extends FunctionReferenceImpl implements Function0 {
 
     public ShutdownOnTimeout(Object timeLimit) {
         // The object passed here becomes the receiver that invokeTarget casts.

@@ -1,16 +1,16 @@
 package com.dorsaza.app.digistatgateway.wearable.core.measure;
 
-import com.dorsaza.app.digistatgateway.common.DelayedCall;
+import com.brirotro.sdk.core3.DelayedTask;
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device;
-import com.brirotro.sdk.z9.vvb;
+
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class TimeLimitedMeasureWithTimeout extends vvb {
+public class TimeLimitedMeasureWithTimeout extends Measure {
 
     @NotNull
-    private final DelayedCall call;
+    private final DelayedTask call;
 
     @Nullable
     private Device device;
@@ -19,11 +19,11 @@ public class TimeLimitedMeasureWithTimeout extends vvb {
         super(startType);
         // Multiplying by 1000L keeps the product a long, so large second counts do not overflow
         // int; for example 60 gives 60000.
-        call = new DelayedCall(maxDurationSeconds * 1000L, new ShutdownOnTimeout(this));
+        call = new DelayedTask(maxDurationSeconds * 1000L, new ShutdownOnTimeout(this));
     }
 
     @NotNull
-    public final DelayedCall getCall() {
+    public final DelayedTask getCall() {
         return call;
     }
 

@@ -1,7 +1,7 @@
 package com.dorsaza.app.digistatgateway.wearable.core.parameter;
 
-import com.brirotro.sdk.parameter.e;
-import com.brirotro.sdk.util5.vvb;
+import com.brirotro.sdk.parameter.ParamUnit;
+import com.brirotro.sdk.util5.TimeUtils2;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -14,7 +14,7 @@ public class Parameter {
     public final Object value;
 
     @NotNull
-    public final e unit;
+    public final ParamUnit unit;
 
     @NotNull
     public final String source;
@@ -33,13 +33,13 @@ public class Parameter {
 
     public boolean valid;
 
-    public Parameter(@NotNull ParamName name, @NotNull Object value, @NotNull e paramUnit, @NotNull String str) {
+    public Parameter(@NotNull ParamName name, @NotNull Object value, @NotNull ParamUnit paramUnit, @NotNull String str) {
         this.name = name;
         this.value = value;
         this.unit = paramUnit;
         this.source = str;
         // Stored rows restored by RoomStorage overwrite this with their saved timestamp.
-        this.timestamp = vvb.vva.vvj();
+        this.timestamp = TimeUtils2.Companion.getNowMillis();
         // Reliability stays -1 until setReliability is called; dirty and valid start false.
         this.reliability = -1;
     }
@@ -55,7 +55,7 @@ public class Parameter {
     }
 
     @NotNull
-    public final e getUnit() {
+    public final ParamUnit getUnit() {
         return this.unit;
     }
 

@@ -1,8 +1,8 @@
 package com.dorsaza.app.digistatgateway.wearable.core.parameter
 
-import com.brirotro.sdk.parameter.e
+import com.brirotro.sdk.parameter.ParamUnit
 
-class Waveform(value: IntArray, val minValue: Int, val maxValue: Int, source: String) : Parameter(ParamName.WAVEFORM, value, e.NONE, source) {
+class Waveform(value: IntArray, val minValue: Int, val maxValue: Int, source: String) : Parameter(ParamName.WAVEFORM, value, ParamUnit.NONE, source) {
 
     init {
         setValueType("WF")
