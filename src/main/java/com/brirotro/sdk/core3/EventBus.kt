@@ -70,7 +70,7 @@ open class EventBus<V>() {
                     try {
                         callback(target, subscriber)
                     } catch (e: Exception) {
-                        Logs.log.error(TAG, e, "error while dispatching event")
+                        Logs.error(TAG, e, "error while dispatching event")
                     }
                 } else {
                     toRemove.add(ref)
@@ -88,7 +88,7 @@ open class EventBus<V>() {
                     try {
                         callback(target, subscriber)
                     } catch (e: Exception) {
-                        Logs.log.error(TAG, e, "error while dispatching event")
+                        Logs.error(TAG, e, "error while dispatching event")
                     }
                 } else {
                     toRemove.add(ref)

@@ -26,7 +26,7 @@ open class KeyedEventDispatcher<V> {
             try {
                 callback.invoke(target, it)
             } catch (e: Exception) {
-                Logs.instance.error(TAG, e, "error while dispatching event")
+                Logs.error(TAG, e, "error while dispatching event")
             }
         }
 
@@ -34,7 +34,7 @@ open class KeyedEventDispatcher<V> {
             try {
                 callback.invoke(target, it)
             } catch (e: Exception) {
-                Logs.instance.error(TAG, e, "error while dispatching event")
+                Logs.error(TAG, e, "error while dispatching event")
             }
         }
     }

@@ -19,7 +19,7 @@ class MainThreadScheduler : TaskExecutor {
             try {
                 callback.invoke()
             } catch (e: Exception) {
-                Logs.instance.error(TAG, e, ":: postDelayed after $delay on main looper error")
+                Logs.error(TAG, e, ":: postDelayed after $delay on main looper error")
             }
         }, delay)
     }
@@ -29,7 +29,7 @@ class MainThreadScheduler : TaskExecutor {
             try {
                 callback.invoke()
             } catch (e: Exception) {
-                Logs.instance.error(TAG, e, ":: post on main looper error")
+                Logs.error(TAG, e, ":: post on main looper error")
             }
         }
     }

@@ -27,7 +27,7 @@ class PeriodicTaskThread(private val periodMillis: Long, target: () -> Unit) : T
             try {
                 super.run()
             } catch (e: Exception) {
-                Logs.log.error(TAG, e, "task execution error")
+                Logs.error(TAG, e, "task execution error")
             }
             lock.lock()
             try {

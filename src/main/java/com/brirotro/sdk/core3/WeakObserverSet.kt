@@ -40,7 +40,7 @@ open class WeakObserverSet<V>() {
                 }
             } catch (e: Exception) {
                 // A failing observer does not stop the others from being notified.
-                Logs.log.error(TAG, e, "error while dispatching event")
+                Logs.error(TAG, e, "error while dispatching event")
             }
         }
         observers.removeAll(toRemove)

@@ -75,28 +75,28 @@ open class SocketClient(
             writer?.close()
             writer = null
         } catch (e: IOException) {
-         Logs.instance.error(TAG, e, "buffer close error")
+         Logs.error(TAG, e, "buffer close error")
         }
 
         // The socket is lateinit, so connect() must have run before close(), or this access
         // throws.
         if (!socket.isClosed) {
-            Logs.instance.info(TAG, "closing..")
+            Logs.info(TAG, "closing..")
             try {
                 socket.close()
             } catch (e: IOException) {
-              Logs.instance.error(TAG, e, "close error")
+              Logs.error(TAG, e, "close error")
             }
         }
         // onClosed fires before the streams are closed, and onDisconnected2 fires after.
         getListener()?.onDisconnected2()
-        Logs.instance.info(TAG, "socket closed.")
+        Logs.info(TAG, "socket closed.")
 
     }
 
     override fun connect() {
         try {
-            Logs.instance.info(TAG, "socket connecting")
+            Logs.info(TAG, "socket connecting")
             // Both flags are reset so that an instance closed earlier can connect again.
             isRunning().set(true)
             isClosed().set(false)
@@ -108,16 +108,16 @@ open class SocketClient(
             writer = BufferedWriter(OutputStreamWriter(socket.getOutputStream()))
             getListener()?.onConnected()
         } catch (e: IOException) {
-            Logs.instance.error(TAG, "connection error: ${e.message}")
+            Logs.error(TAG, "connection error: ${e.message}")
             isRunning().set(false)
             // All connect failures go to onError, not onConnectFailed, and clear the running flag.
             getListener()?.onError(e)
         } catch (e: IllegalArgumentException) {
-            Logs.instance.error(TAG,  "invalid parameters error: ${e.message}")
+            Logs.error(TAG,  "invalid parameters error: ${e.message}")
             isRunning().set(false)
             getListener()?.onError(e)
         } catch (e: Exception) {
-            Logs.instance.error(TAG, "error: ${e.message}")
+            Logs.error(TAG, "error: ${e.message}")
             isRunning().set(false)
             getListener()?.onError(e)
         }
@@ -126,7 +126,7 @@ open class SocketClient(
     override fun send(message: String, callback: MessageCallback?) {
         try {
             if (isClosed().get() || writer == null) {
-               Logs.instance.error(TAG, "writing on closed socket")
+               Logs.error(TAG, "writing on closed socket")
                 callback?.onMessageFailed()
                 return
             }
@@ -137,7 +137,7 @@ open class SocketClient(
             writer?.flush()
             callback?.onMessageSent()
         } catch (ex: Exception) {
-         Logs.instance.error(TAG, ex, "socket send error")
+         Logs.error(TAG, ex, "socket send error")
             // Write failures are reported as onConnectFailed as well as on the per-message
             // callback.
             getListener()?.onConnectFailed(ex)
@@ -152,11 +152,11 @@ open class SocketClient(
     override fun startReceiving() {
         try {
             BufferedReader(InputStreamReader(socket.getInputStream())).use { reader ->
-                Logs.instance.info(TAG, "socket running")
+                Logs.info(TAG, "socket running")
                 while (isRunning().get()) {
                     val message = reader.readLine()
                     if (message == null) {
-                        Logs.instance.info(TAG, "socket: no more data")
+                        Logs.info(TAG, "socket: no more data")
                         isRunning().set(false)
                     } else {
                         getListener()?.onMessageReceived(message)
@@ -167,7 +167,7 @@ open class SocketClient(
             isRunning().set(false)
             // A read interrupted by our own close() is not reported as a failure.
             if (!isClosed().get()) {
-                Logs.instance.error(TAG, "listen error: ${e.message}")
+                Logs.error(TAG, "listen error: ${e.message}")
                 getListener()?.onConnectFailed(e)
             }
         } finally {

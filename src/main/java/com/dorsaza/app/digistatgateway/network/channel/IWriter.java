@@ -1,6 +1,6 @@
 package com.dorsaza.app.digistatgateway.network.channel;
 
-import com.brirotro.sdk.channel.vvg;
+import com.brirotro.sdk.channel.MessageCallback;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -9,11 +9,11 @@ public interface IWriter {
     /**
      * The callback may be null.
      */
-    void send(@NotNull String str, @Nullable vvg callback);
+    void send(@NotNull String str, @Nullable MessageCallback callback);
 
     final class IWriterDefaultImpls {
         // Default-argument bridge: bit 2 of the mask means the callback was omitted.
-        public static void send$default(IWriter writer, String str, vvg callback, int mask, Object unused) {
+        public static void send$default(IWriter writer, String str, MessageCallback callback, int mask, Object unused) {
             // A non-null final argument marks a super call, which this bridge rejects by throwing.
             if (unused != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: send");
