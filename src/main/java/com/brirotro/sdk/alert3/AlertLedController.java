@@ -5,12 +5,12 @@ import android.content.Context;
 import com.ralvenex.myco.alertindicator.AlertIndicator;
 import com.ralvenex.myco.alertindicator.AscomLedColors;
 import com.brirotro.sdk.core3.DelayedTask;
-import com.brirotro.sdk.nd.n0;
-import com.brirotro.sdk.tuple.Pair2;
 
 import java.util.Map;
 
+import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -40,9 +40,9 @@ public final class AlertLedController implements AlertController {
         // Turns the LED off during construction, so a new controller always starts from a dark
         // LED.
         this.offTimer.invoke();
-        this.colorMap = n0.w(
-                new Pair2<>(0, 0),
-                new Pair2<>(999, AscomLedColors.RED));
+        this.colorMap = MapsKt.mapOf(
+                new Pair<>(0, 0),
+                new Pair<>(999, AscomLedColors.RED));
     }
 
     @NotNull

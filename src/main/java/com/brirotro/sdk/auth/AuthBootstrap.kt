@@ -30,7 +30,13 @@ class AuthBootstrap : AuthManager(),
 
     lateinit var listener: AuthListener
 
-    override var next: AuthCallback? = null
+    private var next: AuthCallback? = null
+
+    override fun getNext(): AuthCallback? = next
+
+    override fun setNext(next: AuthCallback?) {
+        this.next = next
+    }
 
     // Any message other than a successful ClientAuth_RS fails this step
     override fun onCommandReceived(command: String, msg: WearableMessage) {

@@ -30,11 +30,11 @@ open class AuthManager : BatteryDataListener, ChannelListener, WriterListener {
     }
 
 
-    override fun onStart() {
+    override fun start() {
 
     }
 
-    override fun onStop() {
+    override fun release() {
 
     }
 

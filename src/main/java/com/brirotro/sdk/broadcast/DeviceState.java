@@ -1,7 +1,8 @@
 package com.brirotro.sdk.broadcast;
 
 /**
- * Plain mutable holder. Fields start at 0 and false, so hasChanged is false for a new instance.
+ * Phone battery state: level and charging now (valueA, flagB) and at the last report (valueB,
+ * flagC); flagA tells whether the state was read at all. Plain mutable holder. Fields start at 0 and false, so hasChanged is false for a new instance.
  */
 public final class DeviceState {
 
@@ -37,6 +38,18 @@ public final class DeviceState {
     /**
      * flagA plays no part here. Example: valueA 3, valueB 3, flagB true and flagC false give true.
      */
+    public final int getLevel() {
+        return valueA;
+    }
+
+    public final boolean isCharging() {
+        return flagB;
+    }
+
+    public final boolean isValid() {
+        return flagA;
+    }
+
     public final boolean hasChanged() {
         return valueA != valueB || flagB != flagC;
     }

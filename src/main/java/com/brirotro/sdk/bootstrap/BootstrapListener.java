@@ -1,0 +1,8 @@
+package com.brirotro.sdk.bootstrap;
+
+public interface BootstrapListener {
+
+    void onBootstrapCompleted(Bootstrap bootstrap);
+
+    void onBootstrapFailed(Bootstrap bootstrap);
+}
