@@ -2,7 +2,9 @@
 
 package com.brirotro.sdk.coroutines2
 
+import kotlin.coroutines.jvm.internal.BaseContinuationImpl
 import kotlin.coroutines.jvm.internal.DebugMetadata
+import kotlin.coroutines.jvm.internal.ModuleNameRetriever
 
 private const val DEBUG_METADATA_VERSION: Int = 1
 
@@ -34,7 +36,7 @@ private fun BaseContinuationImpl.getLabel(): Int {
 @SinceKotlin("1.3")
 @JvmName("getSpilledVariableFieldMapping")
 internal fun BaseContinuationImpl.getSpilledVariableFieldMapping(): Array<String>? =
-  getDebugMetadata()?.let {
+  (getDebugMetadata() as DebugMetadata?)?.let {
     checkVersion(DEBUG_METADATA_VERSION, it.version)
 
     val label = getLabel()
@@ -54,7 +56,7 @@ internal fun BaseContinuationImpl.getSpilledVariableFieldMapping(): Array<String
 @SinceKotlin("1.3")
 @JvmName("getStackTraceElement")
 internal fun BaseContinuationImpl.getStackTraceElement(): StackTraceElement? =
-  getDebugMetadata()?.let {
+  (getDebugMetadata() as DebugMetadata?)?.let {
     checkVersion(DEBUG_METADATA_VERSION, it.version)
 
     val label = getLabel()

@@ -13,7 +13,7 @@ public interface EntityDao<T> {
 
     void saveEntity(long userId, T entity);
 
-    List<T> loadRange(long userId, int type, int start, int end);
+    List<T> loadRange(long userId, int type, int start);
 
     List<T> queryWhere(long userId, WhereCondition cond, WhereCondition... condMore);
 
@@ -27,5 +27,5 @@ public interface EntityDao<T> {
 
     void replaceSummary(long userId, int type, int year, int month, int day, int hour, int minute);
 
-    List<T> queryPage(long userId, int pageNum, int pageSize);
+    List<T> queryPage(long userId, int type, int start, int end);
 }

@@ -113,7 +113,7 @@ public class AlarmRecordManager extends BaseStore implements HeartRateDao {
     }
 
     @Override
-    public void saveOrUpdate(long userId, AlarmRecord record) {
+    public void insert(long userId, AlarmRecord record) {
         if (record == null) return;
         // (userId, type, range, index) acts as the natural key. A match is overwritten; otherwise
         // a new row is inserted.

@@ -114,7 +114,7 @@ public class EventRecordManager extends BaseStore implements DataDao<EventRecord
     }
 
     @Override
-    public void saveOrUpdate(long userId, EventRecord record) {
+    public void insert(long userId, EventRecord record) {
         if (record == null) return;
         // (userId, type, range, index) acts as the natural key. A match is overwritten; otherwise
         // a new row is inserted.

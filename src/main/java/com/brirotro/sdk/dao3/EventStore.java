@@ -4,9 +4,9 @@ import java.util.Date;
 import java.util.List;
 
 import com.brirotro.sdk.dao.DeviceDao;
-import com.brirotro.sdk.driver2.Event2;
-import com.brirotro.sdk.driver2.EventDao;
-import com.brirotro.sdk.base.BaseStore;
+import com.brirotro.sdk.entity.Event2;
+import com.brirotro.sdk.entity.EventDao;
+import com.brirotro.sdk.store.BaseStore;
 import com.brirotro.sdk.timeout.TimeUtil;
 
 import org.greenrobot.greendao.query.QueryBuilder;
@@ -124,13 +124,13 @@ public class EventStore extends BaseStore implements DeviceDao {
     public void deleteByTime(long userId, int year, int month, int day, int hour, int minute, int second) {
         // Only year, month and day are used, so the whole day from start to end is deleted. hour,
         // minute and second are not used.
-        deleteByDate(userId, TimeUtil.getStartTime(year, month, day), TimeUtil.getEndTime(year, month, day));
+        deleteByDate(userId, TimeUtil.getStartOfDay(year, month, day), TimeUtil.getEndOfDay(year, month, day));
     }
 
     @Override
     public List<Event2> findByTime(long userId, int year, int month, int day, int hour, int minute, int second) {
         // hour, minute and second are not used; the result holds the whole day.
-        return findByDate(userId, TimeUtil.getStartTime(year, month, day), TimeUtil.getEndTime(year, month, day));
+        return findByDate(userId, TimeUtil.getStartOfDay(year, month, day), TimeUtil.getEndOfDay(year, month, day));
     }
 
     @Override
@@ -185,7 +185,7 @@ public class EventStore extends BaseStore implements DeviceDao {
     }
 
     @Override
-    public void insertOne(long userId, Event2 item) {
+    public void insert(long userId, Event2 item) {
         if (item != null) {
             item.setUserId(userId);
             getEventDao().insert(item);
@@ -193,7 +193,7 @@ public class EventStore extends BaseStore implements DeviceDao {
     }
 
     @Override
-    public void updateOne(long userId, Event2 item) {
+    public void update(long userId, Event2 item) {
         // An event without an id is skipped without any error.
         if (item != null && item.getId() != null) {
             item.setUserId(userId);

@@ -1,6 +1,6 @@
 package com.brirotro.sdk.dao3;
 
-import com.brirotro.sdk.base.BaseStore;
+import com.brirotro.sdk.store.BaseStore;
 import com.brirotro.sdk.entity.IntervalRecord;
 import com.brirotro.sdk.entity.IntervalRecordDao;
 import com.brirotro.sdk.dao2.RangeDao;
@@ -13,7 +13,7 @@ import org.greenrobot.greendao.query.QueryBuilder;
 import org.greenrobot.greendao.query.WhereCondition;
 
 /**
- * Stores IntervalRecord rows scoped to a card id. save always inserts, so several rows may share
+ * Stores IntervalRecord rows scoped to a card id. insert always inserts, so several rows may share
  * the same data type, packet size and byte index; findList returns all of them.
  */
 public class IntervalDao extends BaseStore implements RangeDao<IntervalRecord> {
@@ -100,16 +100,16 @@ public class IntervalDao extends BaseStore implements RangeDao<IntervalRecord> {
     @Override
     public void deleteByTime(long cardId, int startYear, int startMonth, int startDate, int endYear, int endMonth, int endDate) {
         // Both bounds are taken from the start day
-        Date start = TimeUtil.getStartDate(startYear, startMonth, startDate);
-        Date end = TimeUtil.getEndDate(startYear, startMonth, startDate);
+        Date start = TimeUtil.getStartOfDay(startYear, startMonth, startDate);
+        Date end = TimeUtil.getEndOfDay(startYear, startMonth, startDate);
         deleteByDate(cardId, start, end);
     }
 
     @Override
     public List<IntervalRecord> findByTime(long cardId, int startYear, int startMonth, int startDate, int endYear, int endMonth, int endDate) {
         // Both bounds are taken from the start day
-        Date start = TimeUtil.getStartDate(startYear, startMonth, startDate);
-        Date end = TimeUtil.getEndDate(startYear, startMonth, startDate);
+        Date start = TimeUtil.getStartOfDay(startYear, startMonth, startDate);
+        Date end = TimeUtil.getEndOfDay(startYear, startMonth, startDate);
         return findByDate(cardId, start, end);
     }
 
@@ -167,7 +167,7 @@ public class IntervalDao extends BaseStore implements RangeDao<IntervalRecord> {
 
 
     @Override
-    public void save(long cardId, IntervalRecord data) {
+    public void insert(long cardId, IntervalRecord data) {
         if (null == data) {
             return;
         }

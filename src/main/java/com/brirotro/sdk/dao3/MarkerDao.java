@@ -1,6 +1,6 @@
 package com.brirotro.sdk.dao3;
 
-import com.brirotro.sdk.base.BaseStore;
+import com.brirotro.sdk.store.BaseStore;
 import com.brirotro.sdk.entity.MarkerRecord;
 import com.brirotro.sdk.entity.MarkerRecordDao;
 import com.brirotro.sdk.dao2.DataDao;
@@ -107,7 +107,7 @@ public class MarkerDao extends BaseStore implements DataDao<MarkerRecord> {
     }
 
     @Override
-    public void save(long cardId, MarkerRecord data) {
+    public void insert(long cardId, MarkerRecord data) {
         if (null == data) {
             return;
         }

@@ -1,9 +1,9 @@
 package com.brirotro.sdk.dao3;
 
-import com.brirotro.sdk.base.BaseStore;
+import com.brirotro.sdk.store.BaseStore;
 import com.brirotro.sdk.entity.HeartRateData;
 import com.brirotro.sdk.entity.HeartRateDataDao;
-import com.brirotro.sdk.storage.HeartRateDataStore;
+import com.brirotro.sdk.dao.SportDao;
 
 import java.util.Date;
 import java.util.List;
@@ -15,7 +15,7 @@ import org.greenrobot.greendao.query.WhereCondition;
  * Stores HeartRateData rows, always scoped to one card id. Within a card, a row is identified by
  * data type, packet size and byte index.
  */
-public class SampleDao2 extends BaseStore implements HeartRateDataStore {
+public class SampleDao2 extends BaseStore implements SportDao {
 
     public static SampleDao2 instance;
 
@@ -107,7 +107,7 @@ public class SampleDao2 extends BaseStore implements HeartRateDataStore {
     }
 
     @Override
-    public void save(long cardId, HeartRateData data) {
+    public void insert(long cardId, HeartRateData data) {
         if (null == data) {
             return;
         }

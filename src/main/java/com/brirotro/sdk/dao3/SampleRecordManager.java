@@ -106,7 +106,7 @@ public class SampleRecordManager extends BaseStore implements ConfigDao {
     }
 
     @Override
-    public void saveOrUpdate(long userId, SampleRecord record) {
+    public void insert(long userId, SampleRecord record) {
         if (record == null) return;
         // (userId, type, range, index) acts as the natural key. A match is overwritten; otherwise
         // a new row is inserted.

@@ -4,9 +4,9 @@ import java.util.Date;
 import java.util.List;
 
 import com.brirotro.sdk.dao.SleepDao;
-import com.brirotro.sdk.driver2.BloodPressureItem;
-import com.brirotro.sdk.driver2.SampleDao;
-import com.brirotro.sdk.base.BaseStore;
+import com.brirotro.sdk.entity.BloodPressureItem;
+import com.brirotro.sdk.entity.SampleDao;
+import com.brirotro.sdk.store.BaseStore;
 import com.brirotro.sdk.timeout.TimeUtil;
 
 import org.greenrobot.greendao.query.QueryBuilder;
@@ -126,12 +126,12 @@ public class SampleStore extends BaseStore implements SleepDao {
     public void deleteByTime(long userId, int year, int month, int day, int hour, int minute, int second) {
         // Only year, month and day choose the range. hour, minute and second are not used, so the
         // whole day is deleted.
-        deleteByDate(userId, TimeUtil.getStartTime(year, month, day), TimeUtil.getEndTime(year, month, day));
+        deleteByDate(userId, TimeUtil.getStartOfDay(year, month, day), TimeUtil.getEndOfDay(year, month, day));
     }
 
     @Override
     public List<BloodPressureItem> findByTime(long userId, int year, int month, int day, int hour, int minute, int second) {
-        return findByDate(userId, TimeUtil.getStartTime(year, month, day), TimeUtil.getEndTime(year, month, day));
+        return findByDate(userId, TimeUtil.getStartOfDay(year, month, day), TimeUtil.getEndOfDay(year, month, day));
     }
 
     @Override
@@ -186,7 +186,7 @@ public class SampleStore extends BaseStore implements SleepDao {
     }
 
     @Override
-    public void insertOne(long userId, BloodPressureItem item) {
+    public void insert(long userId, BloodPressureItem item) {
         if (item != null) {
             item.setUserId(userId);
             getSampleDao().insert(item);
@@ -194,7 +194,7 @@ public class SampleStore extends BaseStore implements SleepDao {
     }
 
     @Override
-    public void updateOne(long userId, BloodPressureItem item) {
+    public void update(long userId, BloodPressureItem item) {
         // An item without an id is skipped without any error.
         if (item != null && item.getId() != null) {
             item.setUserId(userId);

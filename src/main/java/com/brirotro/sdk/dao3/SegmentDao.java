@@ -1,6 +1,6 @@
 package com.brirotro.sdk.dao3;
 
-import com.brirotro.sdk.base.BaseStore;
+import com.brirotro.sdk.store.BaseStore;
 import com.brirotro.sdk.entity.SleepItem;
 import com.brirotro.sdk.entity.SleepItemDao;
 import com.brirotro.sdk.dao.AlarmDao;
@@ -13,7 +13,7 @@ import org.greenrobot.greendao.query.QueryBuilder;
 import org.greenrobot.greendao.query.WhereCondition;
 
 /**
- * Stores SleepItem rows scoped to a card id. save always inserts, so several rows may share the
+ * Stores SleepItem rows scoped to a card id. insert always inserts, so several rows may share the
  * same data type, packet size and byte index; findList returns all of them.
  */
 public class SegmentDao extends BaseStore implements AlarmDao {
@@ -97,15 +97,15 @@ public class SegmentDao extends BaseStore implements AlarmDao {
     @Override
     public void deleteByTime(long cardId, int startYear, int startMonth, int startDate, int endYear, int endMonth, int endDate) {
         // Both bounds are taken from the start day
-        deleteByDate(cardId, TimeUtil.getStartDate(startYear, startMonth, startDate),
-                TimeUtil.getEndDate(startYear, startMonth, startDate));
+        deleteByDate(cardId, TimeUtil.getStartOfDay(startYear, startMonth, startDate),
+                TimeUtil.getEndOfDay(startYear, startMonth, startDate));
     }
 
     @Override
     public List<SleepItem> findByTime(long cardId, int startYear, int startMonth, int startDate, int endYear, int endMonth, int endDate) {
         // Both bounds are taken from the start day
-        return findByDate(cardId, TimeUtil.getStartDate(startYear, startMonth, startDate),
-                TimeUtil.getEndDate(startYear, startMonth, startDate));
+        return findByDate(cardId, TimeUtil.getStartOfDay(startYear, startMonth, startDate),
+                TimeUtil.getEndOfDay(startYear, startMonth, startDate));
     }
 
     @Override
@@ -158,7 +158,7 @@ public class SegmentDao extends BaseStore implements AlarmDao {
     }
 
     @Override
-    public void save(long cardId, SleepItem data) {
+    public void insert(long cardId, SleepItem data) {
         if (null == data) {
             return;
         }

@@ -4,15 +4,15 @@ import java.util.Date;
 import java.util.List;
 
 import com.brirotro.sdk.dao.HealthDao;
-import com.brirotro.sdk.driver2.BloodPressureData;
-import com.brirotro.sdk.driver2.SummaryDao;
-import com.brirotro.sdk.base.BaseStore;
+import com.brirotro.sdk.entity.BloodPressureData;
+import com.brirotro.sdk.entity.SummaryDao;
+import com.brirotro.sdk.store.BaseStore;
 
 import org.greenrobot.greendao.query.QueryBuilder;
 import org.greenrobot.greendao.query.WhereCondition;
 
 /**
- * This class keeps at most one summary per user, type, year and month. saveOne maintains that
+ * This class keeps at most one summary per user, type, year and month. insert maintains that
  * rule, and findOne depends on it.
  */
 public class SummaryStore extends BaseStore implements HealthDao {
@@ -121,7 +121,7 @@ public class SummaryStore extends BaseStore implements HealthDao {
     }
 
     @Override
-    public void saveOne(long userId, BloodPressureData data) {
+    public void insert(long userId, BloodPressureData data) {
         if (data == null) {
             return;
         }
@@ -135,12 +135,12 @@ public class SummaryStore extends BaseStore implements HealthDao {
             // Taking the stored id makes the update overwrite the existing row instead of adding a
             // second one for the same month.
             data.setId(summary.getId());
-            updateOne(userId, data);
+            update(userId, data);
         }
     }
 
     @Override
-    public void updateOne(long userId, BloodPressureData data) {
+    public void update(long userId, BloodPressureData data) {
         // Data without an id is ignored, so it is never inserted here.
         if (data != null && data.getId() != null) {
             data.setUserId(userId);

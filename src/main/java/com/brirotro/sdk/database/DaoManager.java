@@ -4,25 +4,25 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.brirotro.sdk.model.ActivityData;
-import com.brirotro.sdk.model.AlarmRecord;
-import com.brirotro.sdk.model.BloodPressureData;
-import com.brirotro.sdk.model.BloodPressureItem;
-import com.brirotro.sdk.model.ConfigRecord;
-import com.brirotro.sdk.model.DaoMaster;
-import com.brirotro.sdk.model.DaoSession;
-import com.brirotro.sdk.model.DeviceRecord;
-import com.brirotro.sdk.model.Event2;
-import com.brirotro.sdk.model.EventRecord;
-import com.brirotro.sdk.model.EventRecordDao;
-import com.brirotro.sdk.model.HeartRateData;
-import com.brirotro.sdk.model.IntervalRecord;
-import com.brirotro.sdk.model.MarkerRecord;
-import com.brirotro.sdk.model.SampleRecord;
-import com.brirotro.sdk.model.SleepItem;
-import com.brirotro.sdk.model.SportItem;
-import com.brirotro.sdk.model.WaveRecord;
-import com.brirotro.sdk.model.WaveRecordDao;
+import com.brirotro.sdk.entity.ActivityData;
+import com.brirotro.sdk.entity.AlarmRecord;
+import com.brirotro.sdk.entity.BloodPressureData;
+import com.brirotro.sdk.entity.BloodPressureItem;
+import com.brirotro.sdk.entity.ConfigRecord;
+import com.brirotro.sdk.dao.DaoMaster;
+import com.brirotro.sdk.dao.DaoSession;
+import com.brirotro.sdk.entity.DeviceRecord;
+import com.brirotro.sdk.entity.Event2;
+import com.brirotro.sdk.entity.EventRecord;
+import com.brirotro.sdk.entity.EventRecordDao;
+import com.brirotro.sdk.entity.HeartRateData;
+import com.brirotro.sdk.entity.IntervalRecord;
+import com.brirotro.sdk.entity.MarkerRecord;
+import com.brirotro.sdk.entity.SampleRecord;
+import com.brirotro.sdk.entity.SleepItem;
+import com.brirotro.sdk.entity.SportItem;
+import com.brirotro.sdk.entity.WaveRecord;
+import com.brirotro.sdk.entity.WaveRecordDao;
 import com.brirotro.sdk.dao3.AlarmRecordManager;
 import com.brirotro.sdk.dao3.EventRecordManager;
 import com.brirotro.sdk.dao3.EventStore;
@@ -202,7 +202,7 @@ public class DaoManager {
      * cacheSize is the page length and page the page index, both passed through unchanged.
      */
     public synchronized List<ActivityData> queryKind1Page(int cacheSize, int page) {
-        return SampleDao.getInstance().findBetween(getActiveBindId(), cacheSize, page);
+        return SampleDao.getInstance().queryBetween(getActiveBindId(), cacheSize, page);
     }
 
     public synchronized List<HeartRateData> queryKind5Page(int cacheSize, int page) {
@@ -257,14 +257,14 @@ public class DaoManager {
      * Returns a single record located by date fields plus interval, page and cache size.
      */
     public synchronized ActivityData queryKind1ByFields(int year, int month, int day, int interval, int page, int cacheSize) {
-        return SampleDao.getInstance().findByTime(getActiveBindId(), year, month, day, interval, page, cacheSize);
+        return SampleDao.getInstance().loadSummary(getActiveBindId(), year, month, day, interval, page, cacheSize);
     }
 
     /**
      * Deletes the rows matching the same field combination that queryKind1ByFields reads.
      */
     public synchronized void deleteKind1ByFields(int year, int month, int day, int interval, int page, int cacheSize) {
-        SampleDao.getInstance().deleteByTime(getActiveBindId(), year, month, day, interval, page, cacheSize);
+        SampleDao.getInstance().replaceSummary(getActiveBindId(), year, month, day, interval, page, cacheSize);
     }
 
     /**
@@ -293,7 +293,7 @@ public class DaoManager {
     }
 
     public synchronized List<ActivityData> queryKind1ById(int timeStamp) {
-        return SampleDao.getInstance().findPage(getActiveBindId(), timeStamp);
+        return SampleDao.getInstance().queryRecent(getActiveBindId(), timeStamp);
     }
 
     public synchronized List<HeartRateData> queryKind5ById(int timeStamp) {
@@ -339,7 +339,7 @@ public class DaoManager {
     }
 
     public synchronized List<ActivityData> queryKind1Range(int startTime, int endTime) {
-        return SampleDao.getInstance().findRange(getActiveBindId(), startTime, endTime);
+        return SampleDao.getInstance().loadRange(getActiveBindId(), startTime, endTime);
     }
 
     public synchronized List<HeartRateData> queryKind5Range(int startTime, int endTime) {
@@ -392,11 +392,11 @@ public class DaoManager {
      * remove that window.
      */
     public synchronized List<ActivityData> getKind1(int count, int offset, int size) {
-        return SampleDao.getInstance().findList(getActiveBindId(), count, offset, size);
+        return SampleDao.getInstance().queryPage(getActiveBindId(), count, offset, size);
     }
 
     public synchronized void updateKind1(ActivityData activityData) {
-        SampleDao.getInstance().update(getActiveBindId(), activityData);
+        SampleDao.getInstance().saveEntity(getActiveBindId(), activityData);
     }
 
     /**
@@ -404,7 +404,7 @@ public class DaoManager {
      * active.
      */
     public synchronized void insertKind1(ActivityData activityData) {
-        SampleDao.getInstance().insert(getActiveBindId(), activityData);
+        SampleDao.getInstance().updateEntity(getActiveBindId(), activityData);
     }
 
     /**

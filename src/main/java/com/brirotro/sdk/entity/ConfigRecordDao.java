@@ -1,0 +1,40 @@
+package com.brirotro.sdk.entity;
+
+import org.greenrobot.greendao.AbstractDaoSession;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.internal.DaoConfig;
+
+/**
+ * DAO for the CONFIG_RECORD table of {@link ConfigRecord}.
+ */
+public class ConfigRecordDao extends SimpleEntityDao<ConfigRecord> {
+
+    public static final String TABLENAME = "CONFIG_RECORD";
+
+    /** The columns of the table. */
+    public static class Properties {
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+    }
+
+    public ConfigRecordDao(DaoConfig config) {
+        super(config, null);
+    }
+
+    public ConfigRecordDao(DaoConfig config, AbstractDaoSession daoSession) {
+        super(config, daoSession);
+    }
+
+    public static void createTable(Database db, boolean ifNotExists) {
+        createTable(db, ifNotExists, TABLENAME);
+    }
+
+    public static void dropTable(Database db, boolean ifExists) {
+        dropTable(db, ifExists, TABLENAME);
+    }
+
+    @Override
+    protected ConfigRecord newEntity() {
+        return new ConfigRecord();
+    }
+}

@@ -1,0 +1,5 @@
+package com.brirotro.sdk.entity;
+
+/** An event record. */
+public class EventRecord extends RecordEntity {
+}

@@ -1,0 +1,5 @@
+package com.brirotro.sdk.entity;
+
+/** An interval data packet. */
+public class IntervalRecord extends CardEntity {
+}

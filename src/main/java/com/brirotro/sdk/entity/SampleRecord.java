@@ -1,0 +1,5 @@
+package com.brirotro.sdk.entity;
+
+/** A sample record. */
+public class SampleRecord extends RecordEntity {
+}

@@ -1,0 +1,5 @@
+package com.brirotro.sdk.entity;
+
+/** A waveform record. */
+public class WaveRecord extends RecordEntity {
+}

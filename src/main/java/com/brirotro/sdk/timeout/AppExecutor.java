@@ -1,0 +1,20 @@
+package com.brirotro.sdk.timeout;
+
+import android.content.Context;
+
+/**
+ * Holds the application context that the SDK's storage and logging work with.
+ */
+public class AppExecutor {
+
+    private static Context context;
+
+    /** Keeps the application context of {@code context}. */
+    public static void init(Context context) {
+        AppExecutor.context = context.getApplicationContext();
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+}
