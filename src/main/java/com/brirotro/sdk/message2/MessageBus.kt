@@ -35,11 +35,11 @@ internal class MessageBus {
         }
 
         fun addListener(listener: MessageListener) {
-            defaultQueue.addListener(listener)
+            defaultQueue.addObserver(listener)
         }
 
         fun removeListener(listener: MessageListener) {
-            defaultQueue.removeListener(listener)
+            defaultQueue.removeObserver(listener)
         }
 
         override fun push(message: Message) {

@@ -70,9 +70,7 @@ public abstract class ListenerPreferenceStore extends PreferenceStore {
                     try {
                         listener.onValueChanged(key, value);
                     } catch (Exception e) {
-                        Logs logs = Logs.INSTANCE;
-                        String tag = EventBus.Companion.getTAG();
-                        logs.error(tag, e, "error while dispatching event");
+                        Logs.LogDispatcher.error(EventBus.Companion.getTAG(), e, "error while dispatching event");
                     }
                 } else {
                     // Dead entries are collected here and removed after the loop. Removing from
@@ -93,9 +91,7 @@ public abstract class ListenerPreferenceStore extends PreferenceStore {
                     try {
                         listener.onValueChanged(key, value);
                     } catch (Exception e) {
-                        Logs logs = Logs.INSTANCE;
-                        String tag = EventBus.Companion.getTAG();
-                        logs.error(tag, e, "error while dispatching event");
+                        Logs.LogDispatcher.error(EventBus.Companion.getTAG(), e, "error while dispatching event");
                     }
                 } else {
                     toRemove.add(wr);
@@ -124,9 +120,7 @@ public abstract class ListenerPreferenceStore extends PreferenceStore {
                     try {
                         listener.onValueChanged(key, value);
                     } catch (Exception e) {
-                        Logs logs = Logs.INSTANCE;
-                        String tag = EventBus.Companion.getTAG();
-                        logs.error(tag, e, "error while dispatching event");
+                        Logs.LogDispatcher.error(EventBus.Companion.getTAG(), e, "error while dispatching event");
                     }
                 } else {
                     toRemove.add(wr);
@@ -144,9 +138,7 @@ public abstract class ListenerPreferenceStore extends PreferenceStore {
                     try {
                         listener.onValueChanged(key, value);
                     } catch (Exception e) {
-                        Logs logs = Logs.INSTANCE;
-                        String tag = EventBus.Companion.getTAG();
-                        logs.error(tag, e, "error while dispatching event");
+                        Logs.LogDispatcher.error(EventBus.Companion.getTAG(), e, "error while dispatching event");
                     }
                 } else {
                     toRemove.add(wr);
@@ -174,9 +166,7 @@ public abstract class ListenerPreferenceStore extends PreferenceStore {
                     try {
                         listener.onValueChanged(key, value);
                     } catch (Exception e) {
-                        Logs logs = Logs.INSTANCE;
-                        String tag = EventBus.Companion.getTAG();
-                        logs.error(tag, e, "error while dispatching event");
+                        Logs.LogDispatcher.error(EventBus.Companion.getTAG(), e, "error while dispatching event");
                     }
                 } else {
                     toRemove.add(wr);
@@ -194,9 +184,7 @@ public abstract class ListenerPreferenceStore extends PreferenceStore {
                     try {
                         listener.onValueChanged(key, value);
                     } catch (Exception e) {
-                        Logs logs = Logs.INSTANCE;
-                        String tag = EventBus.Companion.getTAG();
-                        logs.error(tag, e, "error while dispatching event");
+                        Logs.LogDispatcher.error(EventBus.Companion.getTAG(), e, "error while dispatching event");
                     }
                 } else {
                     toRemove.add(wr);
@@ -224,9 +212,7 @@ public abstract class ListenerPreferenceStore extends PreferenceStore {
                     try {
                         listener.onValueChanged(key, value);
                     } catch (Exception e) {
-                        Logs logs = Logs.INSTANCE;
-                        String tag = EventBus.Companion.getTAG();
-                        logs.error(tag, e, "error while dispatching event");
+                        Logs.LogDispatcher.error(EventBus.Companion.getTAG(), e, "error while dispatching event");
                     }
                 } else {
                     toRemove.add(wr);
@@ -244,9 +230,7 @@ public abstract class ListenerPreferenceStore extends PreferenceStore {
                     try {
                         listener.onValueChanged(key, value);
                     } catch (Exception e) {
-                        Logs logs = Logs.INSTANCE;
-                        String tag = EventBus.Companion.getTAG();
-                        logs.error(tag, e, "error while dispatching event");
+                        Logs.LogDispatcher.error(EventBus.Companion.getTAG(), e, "error while dispatching event");
                     }
                 } else {
                     toRemove.add(wr);
@@ -274,9 +258,7 @@ public abstract class ListenerPreferenceStore extends PreferenceStore {
                     try {
                         listener.onValueChanged(key, value);
                     } catch (Exception e) {
-                        Logs logs = Logs.INSTANCE;
-                        String tag = EventBus.Companion.getTAG();
-                        logs.error(tag, e, "error while dispatching event");
+                        Logs.LogDispatcher.error(EventBus.Companion.getTAG(), e, "error while dispatching event");
                     }
                 } else {
                     toRemove.add(wr);
@@ -295,9 +277,7 @@ public abstract class ListenerPreferenceStore extends PreferenceStore {
                     try {
                         listener.onValueChanged(key, value);
                     } catch (Exception e) {
-                        Logs logs = Logs.INSTANCE;
-                        String tag = EventBus.Companion.getTAG();
-                        logs.error(tag, e, "error while dispatching event");
+                        Logs.LogDispatcher.error(EventBus.Companion.getTAG(), e, "error while dispatching event");
                     }
                 } else {
                     toRemove.add(wr);

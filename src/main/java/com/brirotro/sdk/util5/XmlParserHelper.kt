@@ -62,7 +62,7 @@ class XmlParserHelper {
                 }
                 return true
             } catch (e: Exception) {
-                Logs.exception(
+                Logs.error(
                     getClassName(),
                     e,
                     "parse error: [${parser.name}]"
@@ -119,7 +119,7 @@ class XmlParserHelper {
                 }
                 return true
             } catch (e: Exception) {
-                Logs.exception(
+                Logs.error(
                     getClassName(),
                     e,
                     "parse error: [${parser.name}]"

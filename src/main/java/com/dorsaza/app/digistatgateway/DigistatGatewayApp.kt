@@ -62,11 +62,11 @@ class DigistatGatewayApp : Application() {
 
         // An empty stored serial means none was saved yet. The file logger then waits for the
         // asynchronous serial request, and until it answers only logcat receives output.
-        PreferenceStore.DEVICE_SERIAL = preferenceStore.readString("DeviceSerial", "")
-        if(PreferenceStore.DEVICE_SERIAL.isNotEmpty()){
+        PreferenceStore.serial = preferenceStore.readString("DeviceSerial", "")
+        if(PreferenceStore.serial.isNotEmpty()){
             try {
                 Logs.plant("Gateway.File", FileLogger(
-                    PreferenceStore.DEVICE_SERIAL,
+                    PreferenceStore.serial,
                     logFolder.absolutePath,
                     LogLevel.Level2.V
                 ))

@@ -6,7 +6,7 @@ import android.util.Base64;
 import com.dorsaza.app.digistatgateway.R;
 import com.dorsaza.app.digistatgateway.crypto.CipherHelper;
 import com.dorsaza.app.digistatgateway.crypto.NativeCryptoDescFactory;
-import com.brirotro.sdk.log.vvd;
+import com.brirotro.sdk.log.Logs;
 import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.le.p0;
 import com.brirotro.sdk.lh.vvv;
@@ -67,12 +67,11 @@ public final class DigistatAboutReader {
                 decodedLines = Arrays.asList(Arrays.copyOf(tokens, tokens.length));
             }
         } catch (Exception e) {
-            vvd.vva logger = vvd.vva_4;
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
             p0 formats = p0.vva;
             String errMessage = String.format("readProductBin:: %s", Arrays.copyOf(new Object[]{e.getMessage()}, 1));
             Intrinsics.checkNotNullExpressionValue(errMessage, "format(format, *args)");
-            logger.vvi(TAG, errMessage);
+            Logs.LogDispatcher.warn(TAG, errMessage);
             // Returning here skips the six-value fallback, so callers must handle null.
             return null;
         } finally {
@@ -81,12 +80,11 @@ public final class DigistatAboutReader {
                     bufferedReader.close();
                 }
             } catch (Exception ex) {
-                vvd.vva logger = vvd.vva_4;
                 Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
                 p0 formats = p0.vva;
                 String errMessage = String.format("readProductBin:: %s", Arrays.copyOf(new Object[]{ex.getMessage()}, 1));
                 Intrinsics.checkNotNullExpressionValue(errMessage, "format(format, *args)");
-                logger.vvi(TAG, errMessage);
+                Logs.LogDispatcher.warn(TAG, errMessage);
             }
 
         }
@@ -95,13 +93,12 @@ public final class DigistatAboutReader {
         // void_string. Callers can then always index 0 to 5. Null is returned only when reading
         // throws.
         if (decodedLines.size() < 6) {
-            vvd.vva logger = vvd.vva_4;
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
             p0 formats = p0.vva;
             Locale locale = Locale.getDefault();
             String errMessage = String.format(locale, "readProductBin:: %s", Arrays.copyOf(new Object[]{"missing values"}, 1));
             Intrinsics.checkNotNullExpressionValue(errMessage, "format(locale, format, *args)");
-            logger.vvi(TAG, errMessage);
+            Logs.LogDispatcher.warn(TAG, errMessage);
             String voidStr = context.getString(R.string.void_string);
             // Arrays.asList gives a fixed-size list; add or remove on it throws.
             decodedLines = Arrays.asList(voidStr, voidStr, voidStr, voidStr, voidStr, voidStr);
@@ -158,25 +155,23 @@ public final class DigistatAboutReader {
             if (dline == null) return "";
             return dline;
         } catch (Exception e) {
-            vvd.vva logger = vvd.vva_4;
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
             p0 formats = p0.vva;
             String errMessage = String.format("readProductBin:: %s", Arrays.copyOf(new Object[]{e.getMessage()}, 1));
             Intrinsics.checkNotNullExpressionValue(errMessage, "format(format, *args)");
 
-            logger.vvi(TAG, errMessage);
+            Logs.LogDispatcher.warn(TAG, errMessage);
         } finally {
             if (bufferedReader != null) {
                 try {
                     bufferedReader.close();
                 } catch (Exception ex) {
-                    vvd.vva logger = vvd.vva_4;
                     Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
                     p0 formats = p0.vva;
                     String errMessage = String.format("readProductBin:: %s", Arrays.copyOf(new Object[]{ex.getMessage()}, 1));
                     Intrinsics.checkNotNullExpressionValue(errMessage, "format(format, *args)");
 
-                    logger.vvi(TAG, errMessage);
+                    Logs.LogDispatcher.warn(TAG, errMessage);
                 }
             }
         }
@@ -207,13 +202,12 @@ public final class DigistatAboutReader {
         // Anything under six lines, for example a single-line value, falls back to the
         // placeholder. Lines after the sixth are ignored.
         if (decodedLines.size() < 6) {
-            vvd.vva logger = vvd.vva_4;
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
             p0 formats = p0.vva;
             String errMessage = String.format(Locale.getDefault(), "readProductBin:: %s", Arrays.copyOf(new Object[]{"missing values"}, 1));
             Intrinsics.checkNotNullExpressionValue(errMessage, "format(locale, format, *args)");
 
-            logger.vvi(TAG, errMessage);
+            Logs.LogDispatcher.warn(TAG, errMessage);
             return createPlaceholderProduct(context);
         }
 
@@ -358,13 +352,12 @@ public final class DigistatAboutReader {
             about.vvf(2);
             return about;
         } catch (Exception exception) {
-            vvd.vva logger = vvd.vva_4;
             String TAG = this.TAG;
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
             // The element name at the point of failure is included to locate the error. The method
             // then returns null so the caller can try the next format.
             String message = "parse error: [" + xmlParser.getName() + "] " + exception.getMessage();
-            logger.vvi(TAG, message);
+            Logs.LogDispatcher.warn(TAG, message);
         }
         return null;
     }

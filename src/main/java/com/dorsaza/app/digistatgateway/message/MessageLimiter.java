@@ -1,6 +1,6 @@
 package com.dorsaza.app.digistatgateway.message;
 
-import com.brirotro.sdk.message2.vvf;
+import com.brirotro.sdk.message2.ForwardingMessageStore;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -8,11 +8,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Counts the messages passed to vvh. The count is reset in vva, which vvb and vvc call before
+ * Counts the messages passed to push. The count is reset in reset, which remove and removeById call before
  * delegating.
  */
 public final class MessageLimiter
-        extends vvf {
+        extends ForwardingMessageStore {
 
     public final int limit;
 
@@ -25,21 +25,21 @@ public final class MessageLimiter
     }
 
     @Override
-    public void vva() {
+    public void reset() {
         this.count.set(0);
     }
 
     @Override
-    public boolean vvb(@NotNull Message message) {
+    public boolean remove(@NotNull Message message) {
         Intrinsics.checkNotNullParameter(message, "message");
-        vva();
-        return super.vvb(message);
+        reset();
+        return super.remove(message);
     }
 
     @Override
-    public boolean vvc(long j) {
-        vva();
-        return super.vvc(j);
+    public boolean removeById(long j) {
+        reset();
+        return super.removeById(j);
     }
 
     /**
@@ -47,12 +47,12 @@ public final class MessageLimiter
      * keep their own. A limit of 1 or less downgrades none.
      */
     @Override
-    public void vvh(@NotNull Message message) {
+    public void push(@NotNull Message message) {
         Intrinsics.checkNotNullParameter(message, "message");
         // Messages below the limit are downgraded to the default severity.
         if (this.count.incrementAndGet() < this.limit) {
             message.setSeverity(Message.Severity.MESSAGE_SEVERITY_DEFAULT);
         }
-        super.vvh(message);
+        super.push(message);
     }
 }

@@ -20,7 +20,7 @@ public final class PreferenceManager {
      */
     public PreferenceManager(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Object preferenceStore = PreferenceStore.INSTANCE;
+        Object preferenceStore = PreferenceStore.Companion;
         Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         this.store = new PreferenceStore(applicationContext);
@@ -86,7 +86,7 @@ public final class PreferenceManager {
      */
     public final void setDeviceSerial(@NotNull String str) {
         Intrinsics.checkNotNullParameter(str, "value");
-        PreferenceStore.INSTANCE.cacheSerial(str);
+        PreferenceStore.setSerial(str);
         this.store.writeString("DeviceSerial", str);
     }
 

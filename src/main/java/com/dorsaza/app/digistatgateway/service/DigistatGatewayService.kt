@@ -14,7 +14,7 @@ import com.dorsaza.app.digistatgateway.manager.app.AppManager
 import com.dorsaza.app.digistatgateway.manager.enterprise.EnterpriseManager
 import com.dorsaza.app.digistatgateway.manager.system.SystemManager
 import com.dorsaza.app.digistatgateway.notification.BroadcastNotificationSwipeReceiver
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.lh.D1
 import com.brirotro.sdk.service.vva
 

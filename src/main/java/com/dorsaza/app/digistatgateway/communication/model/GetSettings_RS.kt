@@ -64,7 +64,7 @@ class GetSettings_RS : MessageReceived() {
                     }
                 }
             } catch (e: Exception) {
-                Logs.instance.error(TAG, e, "cannot parse enabled params")
+                Logs.error(TAG, e, "cannot parse enabled params")
             }
         }
     }
@@ -87,11 +87,11 @@ class GetSettings_RS : MessageReceived() {
                         events.add(it)
                     }
                 } catch (e: Exception) {
-                    Logs.instance.error(TAG, e, "invalid event text: $attrValue")
+                    Logs.error(TAG, e, "invalid event text: $attrValue")
                 }
             }
         } catch (e: Exception) {
-            Logs.instance.error(TAG, e, "parseEvents err")
+            Logs.error(TAG, e, "parseEvents err")
         }
     }
 
@@ -172,7 +172,7 @@ class GetSettings_RS : MessageReceived() {
                 }
             }
         } catch (e: Exception) {
-            Logs.instance.error(TAG, e, "parseManualMessage err")
+            Logs.error(TAG, e, "parseManualMessage err")
         }
     }
 
@@ -194,7 +194,7 @@ class GetSettings_RS : MessageReceived() {
                     val timedBatch = TimedBatch(scheduledTime)
                     notifications.add(timedBatch)
                 } catch (e: Exception) {
-                    Logs.instance.error(TAG, e, "invalid time: $time")
+                    Logs.error(TAG, e, "invalid time: $time")
                 }
             } else if (tagName == "NotificationMessage") {
                 val type = xmlPullParser.getAttributeValue("", "type") ?: ""
@@ -210,11 +210,11 @@ class GetSettings_RS : MessageReceived() {
                     // last() throws and the message is only logged.
                     notifications.last().messages.add(notification)
                 } catch (e: Exception) {
-                    Logs.instance.error(TAG, e, "invalid notification data")
+                    Logs.error(TAG, e, "invalid notification data")
                 }
             }
         } catch (e: Exception) {
-            Logs.instance.error(TAG, e, "parseNotifications err")
+            Logs.error(TAG, e, "parseNotifications err")
         }
     }
 
@@ -227,7 +227,7 @@ class GetSettings_RS : MessageReceived() {
                 settings[name] = value
             }
         } catch (e: Exception) {
-            Logs.instance.error(TAG, e, "parseSettings err")
+            Logs.error(TAG, e, "parseSettings err")
         }
     }
 
@@ -243,11 +243,11 @@ class GetSettings_RS : MessageReceived() {
                         wearableBatteryAlarms[device.uppercase()] = lowpriority.toInt()
                     }
                 } catch (e: Exception) {
-                    Logs.instance.error(TAG, e, "parseWearableBatteryAlarm: invalid value ")
+                    Logs.error(TAG, e, "parseWearableBatteryAlarm: invalid value ")
                 }
             }
         } catch (e: Exception) {
-            Logs.instance.error(TAG, e, "parseWearableBatteryAlarm err")
+            Logs.error(TAG, e, "parseWearableBatteryAlarm err")
         }
     }
 
@@ -294,7 +294,7 @@ class GetSettings_RS : MessageReceived() {
             // Setting value and must already be in settings.
             parseEnabledParams()
         } catch (e: Exception) {
-            Logs.instance.error(TAG, e, "fromXML err")
+            Logs.error(TAG, e, "fromXML err")
         }
     }
 

@@ -5,7 +5,7 @@ import com.dorsaza.app.digistatgateway.manager.userinput.model.ManualMeasure
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Waveform
 import com.brirotro.sdk.parameter.f
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.kk.vvz
 import com.brirotro.sdk.util5.vvb
 
@@ -68,7 +68,7 @@ open class SendDataset_RQ : MessageSent {
                         params_xml += "/>"
                     }
                 } catch (e: Exception) {
-                    vvd.vva_4.vvf(TAG, e, "serialization error")
+                    Logs.error(TAG, e, "serialization error")
                 }
 
             }

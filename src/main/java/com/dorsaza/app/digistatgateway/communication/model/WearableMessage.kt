@@ -3,7 +3,7 @@ package com.dorsaza.app.digistatgateway.communication.model
 import com.dorsaza.app.digistatgateway.communication.IWearableMessage
 import com.dorsaza.app.digistatgateway.communication.IXmlWearableMessage
 import com.dorsaza.app.digistatgateway.preference.PreferenceStore
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.util5.vvb
 import com.brirotro.sdk.util5.vvz
 import org.xmlpull.v1.XmlPullParser
@@ -30,7 +30,7 @@ class WearableMessage : IXmlWearableMessage {
                 "${if(guid.isNotEmpty()) " guid='$guid' " else " "}" +
                 "command='$command' " +
                 "timestamp='$timestamp' " +
-                "serial='${PreferenceStore.instance.serial}'>" +
+                "serial='${PreferenceStore.serial}'>" +
                 "<Body>" +
                 (body?.toXML() ?: "") +
             "</Body>" +
@@ -38,7 +38,7 @@ class WearableMessage : IXmlWearableMessage {
     }
 
     override fun fromXML(message: String) {
-        vvd.vva_4.vvj(TAG, message)
+        Logs.verbose(TAG, message)
         vvz.vva.vvb(message) { name, type, parser ->
             if (type == XmlPullParser.START_TAG) {
                 if (name == "WearableMessage") {
@@ -55,7 +55,7 @@ class WearableMessage : IXmlWearableMessage {
                         body = Class.forName("$PACKAGE.$command").getConstructor().newInstance() as IWearableMessage
                         body?.fromXML(parser)
                     } catch (e: Exception) {
-                        vvd.vva_4.vvi(TAG, "unknown command $command")
+                        Logs.warn(TAG, "unknown command $command")
                     }
                 }
             }

@@ -290,7 +290,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
         context = ctx
         bootstrapConfig = WakeLockController(ctx)
         preferences = PreferenceStore(context)
-        PreferenceStore.deviceSerial = preferences.readString("DeviceSerial", "")
+        PreferenceStore.serial = preferences.readString("DeviceSerial", "")
 
         wearableManager = WearableManager(context)
         // Needs wearableManager.deviceManager, so it is built after wearableManager and then

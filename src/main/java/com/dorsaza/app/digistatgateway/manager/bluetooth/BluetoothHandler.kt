@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.bluetooth.vvf
 import com.brirotro.sdk.core3.vvl
 import java.lang.ref.WeakReference
@@ -31,7 +31,7 @@ class BluetoothHandler(ctx: Context, val listener: vvf) {
             // through the system screen. NEW_TASK is needed because the receiver's context is not
             // an activity.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                vvd.vva.vvh(BluetoothHandler.tag, "BLUETOOTH enabling request")
+                Logs.info(BluetoothHandler.tag, "BLUETOOTH enabling request")
                 val intent = Intent()
                 intent.action = BluetoothAdapter.ACTION_REQUEST_ENABLE
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -40,7 +40,7 @@ class BluetoothHandler(ctx: Context, val listener: vvf) {
                 try {
                     val manager =
                         context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-                    vvd.vva.vvh(BluetoothHandler.tag, "BLUETOOTH enabling")
+                    Logs.info(BluetoothHandler.tag, "BLUETOOTH enabling")
                     val adapter: BluetoothAdapter? = manager.getAdapter()
                     adapter?.enable()
                 } catch (e: SecurityException) {
@@ -64,7 +64,7 @@ class BluetoothHandler(ctx: Context, val listener: vvf) {
                     ) == BluetoothAdapter.STATE_ON && !enabled
                 ) {
 
-                    vvd.vva.vvb(BluetoothHandler.tag, "Bluetooth ON")
+                    Logs.debug(BluetoothHandler.tag, "Bluetooth ON")
                     enabled = true
                     listener.onBluetoothReady()
                 } else {
@@ -73,7 +73,7 @@ class BluetoothHandler(ctx: Context, val listener: vvf) {
                             -1
                         ) == BluetoothAdapter.STATE_OFF
                     ) {
-                        vvd.vva.vvb(BluetoothHandler.tag, "Bluetooth OFF")
+                        Logs.debug(BluetoothHandler.tag, "Bluetooth OFF")
                         enabled = false
                         listener.onBluetoothDown()
                         // First, we want to re-enable the bluetooth
@@ -106,7 +106,7 @@ class BluetoothHandler(ctx: Context, val listener: vvf) {
         try {
             contextRef.get()?.unregisterReceiver(receiver)
         } catch (e: Exception) {
-            vvd.vva.vvh(BluetoothHandler.tag, "bluetooth unregistering failed")
+            Logs.info(BluetoothHandler.tag, "bluetooth unregistering failed")
         }
     }
 

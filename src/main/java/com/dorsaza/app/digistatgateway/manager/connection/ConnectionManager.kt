@@ -93,7 +93,7 @@ class ConnectionManager(ctx: Context, private val wakeLock: vvv) :
                 if (listener != null) listener.onConnected()
                 else failed.add(item)
             } catch (ex: Exception) {
-                com.brirotro.sdk.e8.vvd.vva.vvf(
+                Logs.error(
                     vvp.vvb.vva(), ex, "error while dispatching event"
                 )
             }
@@ -111,7 +111,7 @@ class ConnectionManager(ctx: Context, private val wakeLock: vvv) :
                     if (listener != null) listener.onConnected(h)
                     else failedW.add(item)
                 } catch (ex: Exception) {
-                    com.brirotro.sdk.e8.vvd.vva.vvf(
+                    Logs.error(
                         vvp.vvb.vva(), ex, "error while dispatching event"
                     )
                 }
@@ -138,7 +138,7 @@ class ConnectionManager(ctx: Context, private val wakeLock: vvv) :
                 if (listener != null) listener.onConnecting()
                 else failed.add(item)
             } catch (ex: Exception) {
-                com.brirotro.sdk.e8.vvd.vva.vvf(
+                Logs.error(
                     vvp.vvb.vva(), ex, "error while dispatching event"
                 )
             }
@@ -154,7 +154,7 @@ class ConnectionManager(ctx: Context, private val wakeLock: vvv) :
                 if (listener != null) listener.vva()
                 else failed.add(item)
             } catch (ex: Exception) {
-                com.brirotro.sdk.e8.vvd.vva.vvf(
+                Logs.error(
                     vvp.vvb.vva(), ex, "error while dispatching event"
                 )
             }
@@ -178,7 +178,7 @@ class ConnectionManager(ctx: Context, private val wakeLock: vvv) :
                     if (listener != null) listener.vvc(message)
                     else failed.add(item)
                 } catch (ex: Exception) {
-                    com.brirotro.sdk.e8.vvd.vva.vvf(
+                    Logs.error(
                         vvp.vvb.vva(), ex, "error while dispatching event"
                     )
                 }
@@ -197,7 +197,7 @@ class ConnectionManager(ctx: Context, private val wakeLock: vvv) :
                 if (listener != null) listener.vvd(ex)
                 else failed.add(item)
             } catch (e: Exception) {
-                com.brirotro.sdk.e8.vvd.vva.vvf(
+                Logs.error(
                     vvp.vvb.vva(), e, "error while dispatching event"
                 )
             }
@@ -228,7 +228,7 @@ class ConnectionManager(ctx: Context, private val wakeLock: vvv) :
                 if (listener != null) listener.vvj(ex)
                 else failed.add(item)
             } catch (e: Exception) {
-                com.brirotro.sdk.e8.vvd.vva.vvf(
+                Logs.error(
                     vvp.vvb.vva(), e, "error while dispatching event"
                 )
             }
@@ -244,7 +244,7 @@ class ConnectionManager(ctx: Context, private val wakeLock: vvv) :
                 if (listener != null) listener.vvl()
                 else failed.add(item)
             } catch (e: Exception) {
-                com.brirotro.sdk.e8.vvd.vva.vvf(
+                Logs.error(
                     vvp.vvb.vva(), e, "error while dispatching event"
                 )
             }
@@ -260,7 +260,7 @@ class ConnectionManager(ctx: Context, private val wakeLock: vvv) :
                     if (listener != null) listener.onDisconnected(h)
                     else failedW.add(item)
                 } catch (e: Exception) {
-                    com.brirotro.sdk.e8.vvd.vva.vvf(
+                    Logs.error(
                         vvp.vvb.vva(), e, "error while dispatching event"
                     )
                 }

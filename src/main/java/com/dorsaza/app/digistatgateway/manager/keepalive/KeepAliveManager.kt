@@ -126,14 +126,14 @@ class KeepAliveManager(ctx: Context)
                         try {
                             it.tick()
                         } catch (ex: Exception) {
-                            Logs.instance.error(getTag(), ex, "error while dispatching event")
+                            Logs.error(getTag(), ex, "error while dispatching event")
                         }
                     }
 
-                    Logs.instance.warn(TAG, "missing keepalive response: check network status")
+                    Logs.warn(TAG, "missing keepalive response: check network status")
                 }
                 else {
-                    Logs.instance.debug(TAG, "alarm: KeepAlive_RQ")
+                    Logs.debug(TAG, "alarm: KeepAlive_RQ")
                     val msg = WearableMessage(KeepAlive_RQ())
                     writer.send(msg.toXML(), KeepAliveWriteListener())
                 }
@@ -141,7 +141,7 @@ class KeepAliveManager(ctx: Context)
         }
         catch (ex:Exception)
         {
-            Logs.instance.error(TAG, ex, "repeatAlarm: err")
+            Logs.error(TAG, ex, "repeatAlarm: err")
         }
 
         // schedule next timer

@@ -10,6 +10,6 @@ class KeepAliveWriteListener : MessageCallback {
 
     override fun onMessageFailed() {
         // Only logged. A missed response is still counted on the next alarm.
-        Logs.instance.warn(KeepAliveManager.TAG, "KeepAlive_RQ failed")
+        Logs.warn(KeepAliveManager.TAG, "KeepAlive_RQ failed")
     }
 }

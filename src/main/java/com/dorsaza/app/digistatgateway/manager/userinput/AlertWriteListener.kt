@@ -10,6 +10,6 @@ class AlertWriteListener : MessageCallback {
 
     override fun onMessageFailed() {
         // Nothing retries the alert. The failure is only logged.
-        Logs.instance.warn(UserInputManager.TAG, "Cannot send alert!")
+        Logs.warn(UserInputManager.TAG, "Cannot send alert!")
     }
 }

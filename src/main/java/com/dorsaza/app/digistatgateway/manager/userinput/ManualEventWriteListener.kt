@@ -10,6 +10,6 @@ class ManualEventWriteListener : MessageCallback {
 
     override fun onMessageFailed() {
         // Failures of activity events are logged with this same message.
-        Logs.instance.warn(UserInputManager.TAG, "send:: ManualMeasure:: error sending event")
+        Logs.warn(UserInputManager.TAG, "send:: ManualMeasure:: error sending event")
     }
 }

@@ -10,6 +10,6 @@ class ManualMeasureWriteListener: MessageCallback {
 
     override fun onMessageFailed() {
         // The dataset itself is not retried. Only the event failure is logged.
-        Logs.instance.warn(UserInputManager.TAG, "send:: ManualMeasure:: error sending event")
+        Logs.warn(UserInputManager.TAG, "send:: ManualMeasure:: error sending event")
     }
 }

@@ -154,7 +154,7 @@ class UserInputManager(val context: Context)
     }
 
     override fun onAlert() {
-        Logs.instance.debug(TAG, "User alert!")
+        Logs.debug(TAG, "User alert!")
         val msg = WearableMessage(UserAlert_RQ())
         // If disconnected, the alert is dropped without any callback.
         writer?.send(msg.toXML(), AlertWriteListener())
@@ -196,7 +196,7 @@ class UserInputManager(val context: Context)
                             toDelete.add(it)
                         } else listener.onUpdated(this)
                     } catch (ex: Exception) {
-                        Logs.instance.error(WeakObserverSet.getTag(), ex, "error while dispatching event")
+                        Logs.error(WeakObserverSet.getTag(), ex, "error while dispatching event")
                     }
                 }
                 observers.removeAll(toDelete)
@@ -205,7 +205,7 @@ class UserInputManager(val context: Context)
             is SendEvent_RS -> {}
             null -> {}
             else -> {
-                Logs.instance.info(TAG, "unknown command $command")
+                Logs.info(TAG, "unknown command $command")
             }
         }
     }
@@ -219,16 +219,16 @@ class UserInputManager(val context: Context)
         val msg = SendEvent_RQ(event)
         val message = WearableMessage(msg)
         val xml = message.toXML()
-        Logs.instance.verbose(TAG, xml)
+        Logs.verbose(TAG, xml)
         // With no writer, the event is dropped silently and the listener is never called.
         writer?.send(xml, writeListener)
     }
 
     fun sendMeasures(measures:List<ManualMeasure>, writeListener: MessageCallback) {
-        val msg = SendDataset_RQ(PreferenceStore.instance.getDatasetId(), measures)
+        val msg = SendDataset_RQ(PreferenceStore.serial, measures)
         val message = WearableMessage(msg)
         val xml = message.toXML()
-        Logs.instance.verbose(TAG, xml)
+        Logs.verbose(TAG, xml)
         writer?.send(xml, writeListener)
 
         try {
@@ -243,7 +243,7 @@ class UserInputManager(val context: Context)
         } catch (ex: Exception) {
             // The dataset has already been handed to the writer, so only the companion event is
             // lost.
-            Logs.instance.warn(UserInputManager.TAG, "send:: ManualMeasure:: error creating event")
+            Logs.warn(UserInputManager.TAG, "send:: ManualMeasure:: error creating event")
         }
     }
 }

@@ -13,7 +13,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamsConfiguration
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.util5.vvb
 import com.brirotro.sdk.util5.vvf
 import com.brirotro.sdk.device8.vva

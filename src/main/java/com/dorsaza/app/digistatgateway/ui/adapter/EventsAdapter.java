@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorsaza.app.digistatgateway.R;
 import com.dorsaza.app.digistatgateway.ui.listener.IEventsClickListener;
-import com.brirotro.sdk.log.vvd;
+import com.brirotro.sdk.log.Logs;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
@@ -67,7 +67,7 @@ public final class EventsAdapter
         eventHolder.getViewEventText()
                 .setOnClickListener(
                         view -> {
-                            vvd.vva_4.vvj(
+                            Logs.LogDispatcher.verbose(
                                     this.TAG,
                                     String.format(
                                             "onClick: item=%s"

@@ -143,7 +143,7 @@ class MessageAdapter(
             // The Boolean from onPress decides whether the long click is consumed.
             holder.viewMessage.setOnLongClickListener { listener.onPress(message) }
         } catch (e: Exception) {
-            Logs.instance.error(TAG, e, "")
+            Logs.error(TAG, e, "")
         }
     }
 

@@ -63,7 +63,7 @@ class BoolListParamInput(
             } catch (err: Exception) {
                 // A failure is logged and swallowed, so changed and value keep whatever was set
                 // before it.
-                Logs.e(TAG, err, "BoolListParamInput.onChange:: error selecting value")
+                Logs.error(TAG, err, "BoolListParamInput.onChange:: error selecting value")
             }
         }
     }
@@ -100,7 +100,7 @@ class BoolListParamInput(
                 }
             }
         } catch (err: Exception) {
-            Logs.e(TAG, err, "BoolListParamInput.update:: error on $value")
+            Logs.error(TAG, err, "BoolListParamInput.update:: error on $value")
         }
     }
 

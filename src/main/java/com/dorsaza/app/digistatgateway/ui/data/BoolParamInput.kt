@@ -54,7 +54,7 @@ class BoolParamInput(
                 }
             }
         } catch (err: Exception) {
-            Logs.e(TAG, err, "BoolParamInput.update:: error on $value")
+            Logs.error(TAG, err, "BoolParamInput.update:: error on $value")
         }
     }
 

@@ -33,7 +33,7 @@ class EditTextParamInput(
             // separator. Unparsable text is logged and yields 0.0.
             NumberFormat.getInstance().parse(inputString).toDouble()
         } catch (err: Exception) {
-            Logs.e(TAG, err, "EditTextParamInput.toDouble:: cannot parse $inputString")
+            Logs.error(TAG, err, "EditTextParamInput.toDouble:: cannot parse $inputString")
             0.0
         }
     }
@@ -76,7 +76,7 @@ class EditTextParamInput(
                 input.setText(value)
             }
         } catch (err: Exception) {
-            Logs.e(TAG, err, "EditTextParamInput.update:: error on $value")
+            Logs.error(TAG, err, "EditTextParamInput.update:: error on $value")
         }
     }
 

@@ -92,7 +92,7 @@ class ListParamInput(override val param: ManualParameter,
                     val imm = items.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.hideSoftInputFromWindow(items.windowToken, 0)
             } catch (err: Exception) {
-                Logs.e(TAG, err, "ListParamInput.onChange:: error selecting value")
+                Logs.error(TAG, err, "ListParamInput.onChange:: error selecting value")
             }
         }
     }
@@ -165,7 +165,7 @@ class ListParamInput(override val param: ManualParameter,
                 }
             }
         } catch (err: Exception) {
-            Logs.e(TAG, err, "ListParamInput.update:: error on $value")
+            Logs.error(TAG, err, "ListParamInput.update:: error on $value")
         }
     }
 

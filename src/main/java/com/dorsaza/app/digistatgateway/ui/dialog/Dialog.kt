@@ -12,7 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorsaza.app.digistatgateway.R
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 
 /**
  * Static helpers that build, show and return AlertDialogs. Every variant except selectFrom is
@@ -38,7 +38,7 @@ class Dialog {
                     try {
                         callback()
                     } catch (exc: Exception) {
-                        vvd.vva.vvf(TAG, exc, ":: ask.onPositive")
+                        Logs.error(TAG, exc, ":: ask.onPositive")
                     }
                 }
                 .setNegativeButton(ctx.getString(R.string.dialog_cancel)) { _, _ ->
@@ -63,7 +63,7 @@ class Dialog {
                     try {
                         callback()
                     } catch (exc: Exception) {
-                        vvd.vva.vvf(TAG, exc, ":: info.onPositive")
+                        Logs.error(TAG, exc, ":: info.onPositive")
                     }
                 }
             val alertDialog = alertDialogBuilder.create()
@@ -85,21 +85,21 @@ class Dialog {
                     try {
                         handler.onPositive()
                     } catch (exc: Exception) {
-                        vvd.vva.vvf(TAG, exc, ":: ask.onPositive")
+                        Logs.error(TAG, exc, ":: ask.onPositive")
                     }
                 }
                 .setNegativeButton(ctx.getString(R.string.dialog_cancel)) { _, _ ->
                     try {
                         handler.onNegative()
                     } catch (exc: Exception) {
-                        vvd.vva.vvf(TAG, exc, ":: ask.onNegative")
+                        Logs.error(TAG, exc, ":: ask.onNegative")
                     }
                 }
                 .setOnDismissListener {
                     try {
                         handler.onClose()
                     } catch (exc: Exception) {
-                        vvd.vva.vvf(TAG, exc, ":: ask.onClose")
+                        Logs.error(TAG, exc, ":: ask.onClose")
                     }
                 }
             val alertDialog = alertDialogBuilder.create()
@@ -123,7 +123,7 @@ class Dialog {
                     try {
                         callback()
                     } catch (exc: Exception) {
-                        vvd.vva.vvf(TAG, exc, ":: info.onPositive")
+                        Logs.error(TAG, exc, ":: info.onPositive")
                     }
                 }
             val alertDialog = alertDialogBuilder.create()
@@ -144,7 +144,7 @@ class Dialog {
                     try {
                         callback()
                     } catch (exc: Exception) {
-                        vvd.vva.vvf(TAG, exc, ":: ask.onPositive")
+                        Logs.error(TAG, exc, ":: ask.onPositive")
                     }
                 }
                 .setNegativeButton(ctx.getString(R.string.dialog_cancel)) { _, _ ->
@@ -169,21 +169,21 @@ class Dialog {
                     try {
                         handler.onPositive()
                     } catch (exc: Exception) {
-                        vvd.vva.vvf(TAG, exc, ":: ask.onPositive")
+                        Logs.error(TAG, exc, ":: ask.onPositive")
                     }
                 }
                 .setNegativeButton(ctx.getString(R.string.dialog_cancel)) { _, _ ->
                     try {
                         handler.onNegative()
                     } catch (exc: Exception) {
-                        vvd.vva.vvf(TAG, exc, ":: ask.onNegative")
+                        Logs.error(TAG, exc, ":: ask.onNegative")
                     }
                 }
                 .setOnDismissListener {
                     try {
                         handler.onClose()
                     } catch (exc: Exception) {
-                        vvd.vva.vvf(TAG, exc, ":: ask.onClose")
+                        Logs.error(TAG, exc, ":: ask.onClose")
                     }
                 }
             val alertDialog = alertDialogBuilder.create()
@@ -290,7 +290,7 @@ class Dialog {
                     callback(which)
 
                 } catch (exc: Exception) {
-                    vvd.vva.vvf(TAG, exc, "dialog.select:: $which")
+                    Logs.error(TAG, exc, "dialog.select:: $which")
                 }
             }
             val alertDialog = alertDialogBuilder.create()

@@ -17,7 +17,7 @@ import com.dorsaza.app.digistatgateway.R
 import com.dorsaza.app.digistatgateway.ui.adapter.EventsAdapter
 import com.dorsaza.app.digistatgateway.ui.listener.IEventDataListener
 import com.dorsaza.app.digistatgateway.ui.listener.IEventsClickListener
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 
 /**
  * Lets the user type a reason or pick one from events. The second button hands the text to
@@ -80,7 +80,7 @@ class EventsDialog(val activity: Activity) :
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
         this.setContentView(R.layout.events_dialog)
 
-        vvd.vva.vvh(
+        Logs.info(
             TAG, String.format(
                 "onCreate: reasonType: %d, currentText: {%s}",
                 reasonType, currentText

@@ -67,7 +67,7 @@ class ChooseWearableFragment : DigistatGatewayBaseFragment(), OnClickListener<Dr
         }
         catch(e:Exception) {
             rootView = null
-            Logs.instance.error(TAG, "error initializing fragment ${e.message}")
+            Logs.error(TAG, "error initializing fragment ${e.message}")
             // try go back
             try {
                 // A failure while navigating back is swallowed, so onCreateView never throws.

@@ -239,7 +239,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         } catch (Exception e) {
             String tag = this.TAG;
             Intrinsics.checkNotNullExpressionValue(tag, "TAG");
-            Logs.instance.error(tag, "onDestroy::err " + e.getMessage());
+            Logs.LogDispatcher.error(tag, "onDestroy::err " + e.getMessage());
         }
     }
 

@@ -39,7 +39,7 @@ open class DigistatGatewayBaseFragment : Fragment() {
             }
             return wearableManager!!
         } catch (e: Exception) {
-            Logs.w(TAG, e, "DigistatGatewayBaseFragment:: ${e.message}")
+            Logs.warn(TAG, e, "DigistatGatewayBaseFragment:: ${e.message}")
             throw e
         }
     }
@@ -51,7 +51,7 @@ open class DigistatGatewayBaseFragment : Fragment() {
             }
             return appManager
         } catch (e: Exception) {
-            Logs.w(TAG, e, "DigistatGatewayBaseFragment:: ${e.message}")
+            Logs.warn(TAG, e, "DigistatGatewayBaseFragment:: ${e.message}")
             return null
         }
     }
@@ -63,7 +63,7 @@ open class DigistatGatewayBaseFragment : Fragment() {
             }
             return systemManager;
         } catch (e: Exception) {
-            Logs.w(TAG, e, "DigistatGatewayBaseFragment:: ${e.message}")
+            Logs.warn(TAG, e, "DigistatGatewayBaseFragment:: ${e.message}")
             return null
         }
     }
@@ -84,19 +84,19 @@ open class DigistatGatewayBaseFragment : Fragment() {
         try {
             wearableManager = gateway.getAppManager()?.wearableManager
         } catch (e: Exception) {
-            Logs.e(TAG, e, "onServiceAttached:: error initializing wearableManager")
+            Logs.error(TAG, e, "onServiceAttached:: error initializing wearableManager")
         }
 
         try {
             systemManager = gateway.getSystemManager()
         } catch (e: Exception) {
-            Logs.e(TAG, e, "onServiceAttached:: error initializing systemManager")
+            Logs.error(TAG, e, "onServiceAttached:: error initializing systemManager")
         }
 
         try {
             appManager = gateway.getAppManager()
         } catch (e: Exception) {
-            Logs.e(TAG, e, "onServiceAttached:: error initializing appManager")
+            Logs.error(TAG, e, "onServiceAttached:: error initializing appManager")
         }
     }
 
@@ -136,7 +136,7 @@ open class DigistatGatewayBaseFragment : Fragment() {
             callback(getGatewayActivity())
         }catch (e:Exception)
         {
-            Logs.e(TAG,e,"onGateway err")
+            Logs.error(TAG,e,"onGateway err")
         }
 
     }
@@ -168,12 +168,12 @@ open class DigistatGatewayBaseFragment : Fragment() {
                     callback()
                 }catch (e:Exception)
                 {
-                    Logs.e(TAG,e,"error executing callback on ui thread")
+                    Logs.error(TAG,e,"error executing callback on ui thread")
                 }
             }
         }catch (e:Exception)
         {
-            Logs.e(TAG,e,"cannot run on ui thread")
+            Logs.error(TAG,e,"cannot run on ui thread")
         }
 
     }
@@ -192,7 +192,7 @@ open class DigistatGatewayBaseFragment : Fragment() {
 
         }catch (e:Exception)
         {
-            Logs.e(TAG,e,"no manager attached ${e.message}")
+            Logs.error(TAG,e,"no manager attached ${e.message}")
         }
     }
 
@@ -204,7 +204,7 @@ open class DigistatGatewayBaseFragment : Fragment() {
                 getGatewayActivity().handleBack()
             }catch (e:Exception)
             {
-                Logs.e(TAG,e,"onBackPressed")
+                Logs.error(TAG,e,"onBackPressed")
             }
         }
     }

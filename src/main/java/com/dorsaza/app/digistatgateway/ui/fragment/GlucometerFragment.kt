@@ -13,7 +13,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.dorsaza.app.digistatgateway.wearable.core.discovery.IScanner
 import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.vvo
 import com.brirotro.sdk.dataset.vvk
 import com.brirotro.sdk.core3.vvl
@@ -38,13 +38,13 @@ class GlucometerFragment : SporadicFragment() {
                 if (device.info.type == deviceType)
                     vvl.vva.vvb {
                         try {
-                            vvd.vva_4.vvb(TAG, "GLUCOMETER: onDeviceConnected:: connected")
+                            Logs.debug(TAG, "GLUCOMETER: onDeviceConnected:: connected")
                             // The measurement starts as soon as the link is up, without waiting
                             // for the start card.
                             viewTutorial(TutorialStep.PREPARING)
                             device.start()
                         } catch (ex: Exception) {
-                            vvd.vva_4.vvf(TAG, ex, "GLUCOMETER:: onDeviceConnected")
+                            Logs.error(TAG, ex, "GLUCOMETER:: onDeviceConnected")
                         }
                     }
             }
@@ -66,7 +66,7 @@ class GlucometerFragment : SporadicFragment() {
                             start.visibility = View.GONE
                             wearable.scanner.startDiscovery(deviceType)
                         } catch (ex: Exception) {
-                            vvd.vva_4.vvf(TAG, ex, "GLUCOMETER:: onDeviceConnectionError")
+                            Logs.error(TAG, ex, "GLUCOMETER:: onDeviceConnectionError")
                         }
                     }
                 }
@@ -89,7 +89,7 @@ class GlucometerFragment : SporadicFragment() {
 
                             viewTutorial(TutorialStep.WAITING)
                         } catch (ex: Exception) {
-                            vvd.vva_4.vvf(TAG, ex, "GLUCOMETER:: onDeviceDisconnected")
+                            Logs.error(TAG, ex, "GLUCOMETER:: onDeviceDisconnected")
                         }
                     }
                 }
@@ -102,7 +102,7 @@ class GlucometerFragment : SporadicFragment() {
                     // not terminated, so a late scan result does not open a connection.
                     if (device.linked && this@GlucometerFragment.isVisible && !isTerminated) {
                         found = true
-                        vvd.vva_4.vvb(TAG, "GLUCOMETER:: onDeviceFound:: connecting..")
+                        Logs.debug(TAG, "GLUCOMETER:: onDeviceFound:: connecting..")
                         device.connect()
                     }
                 }
@@ -129,7 +129,7 @@ class GlucometerFragment : SporadicFragment() {
                             }
                         }
                     } catch (ex: Exception) {
-                        vvd.vva_4.vvi(TAG, "error visualizing measure_failed")
+                        Logs.warn(TAG, "error visualizing measure_failed")
                     }
                 }
             }
@@ -152,7 +152,7 @@ class GlucometerFragment : SporadicFragment() {
                             battery.text = batteryLevel
                             battery.visibility = View.VISIBLE
                         } catch (ex: Exception) {
-                            vvd.vva_4.vvf(TAG, ex, "WEIGHT:: onDeviceStatusUpdate")
+                            Logs.error(TAG, ex, "WEIGHT:: onDeviceStatusUpdate")
                         }
                     }
                 }
@@ -164,7 +164,7 @@ class GlucometerFragment : SporadicFragment() {
                 // this device type, so scanning keeps cycling until the device appears.
                 if (!found && scanner.isDeviceKnown(deviceType))
                 {
-                    vvd.vva_4.vvb(TAG, "GLUCOMETER:: onDiscoveryStop:: found $found")
+                    Logs.debug(TAG, "GLUCOMETER:: onDiscoveryStop:: found $found")
 
                     // 2 * 1000 = 2000 is passed together with the restart.
                     vvl.vva.vva((2 * 1000).toLong()) {
@@ -243,7 +243,7 @@ class GlucometerFragment : SporadicFragment() {
                     gatewayActivity.showMessage(getString(R.string.device_not_configured))
                     gatewayActivity.handleBack()
                 } catch (ex: Exception) {
-                    vvd.vva_4.vvf(TAG, ex, "onStart")
+                    Logs.error(TAG, ex, "onStart")
                 }
             } else {
 
@@ -283,7 +283,7 @@ class GlucometerFragment : SporadicFragment() {
             }
         } catch (ex: Exception) {
             // Any failure during setup is logged and the screen is left.
-            vvd.vva_4.vvi(TAG, "onStart::err " + ex.message)
+            Logs.warn(TAG, "onStart::err " + ex.message)
             gatewayActivity.handleBack()
         }
         return root

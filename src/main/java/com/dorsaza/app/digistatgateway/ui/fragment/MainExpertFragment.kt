@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.dorsaza.app.digistatgateway.R
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.vvb
 
 class MainExpertFragment : BaseMainFragment() {
@@ -59,7 +59,7 @@ class MainExpertFragment : BaseMainFragment() {
       }
       config.disable()
     } catch (ex: Exception) {
-      vvd.vva_4.vvi(TAG, "MainExpertFragment.updateWearableTile:: error " + ex.message)
+      Logs.warn(TAG, "MainExpertFragment.updateWearableTile:: error " + ex.message)
     }
   }
 

@@ -73,7 +73,7 @@ public final class MainFragment extends BaseMainFragment implements vvo {
         try {
             com.brirotro.sdk.e9.vvo.vva.vvg(this);
         } catch (Exception ex) {
-            com.brirotro.sdk.e8.vvd.vva_4.vvi(DigistatGatewayBaseFragment.Companion.getTAG(), "onDestroy::err " + ex.getMessage());
+            Logs.LogDispatcher.warn(DigistatGatewayBaseFragment.Companion.getTAG(), "onDestroy::err " + ex.getMessage());
         }
     }
 
@@ -87,7 +87,7 @@ public final class MainFragment extends BaseMainFragment implements vvo {
         // the tile is shown.
         getCall().setOnClickListener(view -> {
 
-            if (vvd.vva.vvd(getGatewayActivity(), Manifest.permission.CALL_PHONE)) {
+            if (Logs.LogDispatcher.debug(getGatewayActivity(), Manifest.permission.CALL_PHONE)) {
 
                 // An empty number shows a message instead of dialling.
                 if (getGatewayActivity().getSettings().getPhoneNumber().length() > 0) {
@@ -122,7 +122,7 @@ public final class MainFragment extends BaseMainFragment implements vvo {
             }
         }
         catch (Exception ex) {
-            com.brirotro.sdk.e8.vvd.vva_4.vvi(DigistatGatewayBaseFragment.Companion.getTAG(), "MainFragment::refreshCall :: error: " + ex.getMessage());
+            Logs.LogDispatcher.warn(DigistatGatewayBaseFragment.Companion.getTAG(), "MainFragment::refreshCall :: error: " + ex.getMessage());
         }
     }
 

@@ -12,7 +12,7 @@ import com.dorsaza.app.digistatgateway.ui.adapter.DevicesAdapter
 import com.dorsaza.app.digistatgateway.ui.adapter.IDevicesAdapterListener
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 
 class ParametersExpertFragment: BaseParametersFragment() {
 

@@ -10,7 +10,7 @@ import com.dorsaza.app.digistatgateway.R
 import com.dorsaza.app.digistatgateway.ui.adapter.DevicesSimpleAdapter
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 
 class ParametersFragment: BaseParametersFragment() {
     companion object {

@@ -13,7 +13,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.discovery.IScanner
 import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.vvo
 import com.brirotro.sdk.dataset.vvk
 import com.brirotro.sdk.messages.vvf

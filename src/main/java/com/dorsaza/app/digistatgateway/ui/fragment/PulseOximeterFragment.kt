@@ -12,7 +12,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.core.measure.TimeLimitedMeasureWithTimeout
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.vvo
 import com.brirotro.sdk.messages.vvg
 import com.brirotro.sdk.po3.vva
@@ -38,7 +38,7 @@ class PulseOximeterFragment : SporadicFragment() {
                 if(device.linked) {
                     if(isVisible && !isTerminated) {
                         found = true
-                        vvd.vva.vvb(TAG, "PO: onDeviceFound:: connecting..")
+                        Logs.debug(TAG, "PO: onDeviceFound:: connecting..")
                         device.connect()
                     }
                 }
@@ -56,7 +56,7 @@ class PulseOximeterFragment : SporadicFragment() {
                         battery.text = txtBattery
                         battery.visibility = View.VISIBLE
                     }catch (e: Exception) {
-                        vvd.vva.vvf(TAG, e,":: onDeviceStatusUpdate")
+                        Logs.error(TAG, e,":: onDeviceStatusUpdate")
                     }
                 }
             }
@@ -65,7 +65,7 @@ class PulseOximeterFragment : SporadicFragment() {
         override fun onDeviceConnected(device: Device) {
             if (device.info.deviceType() == deviceType) {
                 device.measureCategory = DriverInfo.MeasureCategory.SPO2
-                vvd.vva.vvb(TAG, "PO: onDeviceConnected:: connected")
+                Logs.debug(TAG, "PO: onDeviceConnected:: connected")
                 vvl.vva.vvb {
                     try {
                         // A vva device waits for the user to press start. Any other device starts
@@ -79,7 +79,7 @@ class PulseOximeterFragment : SporadicFragment() {
 
                         viewTutorial(TutorialStep.PREPARING, DriverInfo.MeasureCategory.SPO2)
                     }catch (e: Exception) {
-                        vvd.vva.vvf(TAG, e,":: onDeviceConnected")
+                        Logs.error(TAG, e,":: onDeviceConnected")
                     }
                 }
             }
@@ -98,7 +98,7 @@ class PulseOximeterFragment : SporadicFragment() {
 
                             wearable.discovery().startDiscovery(deviceType)
                         }catch (e: Exception) {
-                            vvd.vva.vvf(TAG, e,":: onDeviceConnectionError")
+                            Logs.error(TAG, e,":: onDeviceConnectionError")
                         }
                     }
                 }
@@ -120,7 +120,7 @@ class PulseOximeterFragment : SporadicFragment() {
 
                             viewTutorial(TutorialStep.WAITING, DriverInfo.MeasureCategory.SPO2)
                         }catch (e: Exception) {
-                            vvd.vva.vvf(TAG, e,":: onDeviceDisconnected")
+                            Logs.error(TAG, e,":: onDeviceDisconnected")
                         }
                     }
                 }
@@ -147,7 +147,7 @@ class PulseOximeterFragment : SporadicFragment() {
             // this device type, so an unknown type does not keep scanning.
             if(!found) {
                 if(scanner.isDeviceKnown(deviceType)) {
-                    vvd.vva.vvb(TAG, "PO: onDiscoveryStop:: found $found")
+                    Logs.debug(TAG, "PO: onDiscoveryStop:: found $found")
                     vvl.vva.vva(5000L) {
                         wearable.discovery().startDiscovery(deviceType)
                     }
@@ -274,7 +274,7 @@ class PulseOximeterFragment : SporadicFragment() {
                         }
                     }
                 }catch (e: Exception) {
-                    vvd.vva.vvi(TAG, "onStart::err ${e.message}")
+                    Logs.warn(TAG, "onStart::err ${e.message}")
                     gatewayActivity.goBack()
                 }
 
@@ -283,12 +283,12 @@ class PulseOximeterFragment : SporadicFragment() {
                     gatewayActivity.showMessage(getString(R.string.device_not_configured))
                     gatewayActivity.goBack()
                 }catch (e: Exception) {
-                    vvd.vva.vvf(TAG, e, "onStart")
+                    Logs.error(TAG, e, "onStart")
                 }
             }
             view
         }catch (e: Exception) {
-            vvd.vva.vvi(TAG, "onCreateView::err ${e.message}")
+            Logs.warn(TAG, "onCreateView::err ${e.message}")
             null
         }
     }
@@ -300,7 +300,7 @@ class PulseOximeterFragment : SporadicFragment() {
             // completes.
             wearable.registry().vvt(deviceType)
         }catch (e: Exception) {
-            vvd.vva.vvi(TAG, "onDestroy::err ${e.message}")
+            Logs.warn(TAG, "onDestroy::err ${e.message}")
         }
     }
 }

@@ -15,7 +15,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.core.measure.TimeLimitedMeasureWithTimeout
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
 import com.brirotro.sdk.messages.vvc
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.vvo
 import com.brirotro.sdk.dataset.vvk
 import com.brirotro.sdk.core3.vvl
@@ -56,7 +56,7 @@ class SporadicEcgFragment : SporadicFragment() {
                                                             )
                                         }
                                     } catch (ex: java.lang.Exception) {
-                                        vvd.vva.vvf(
+                                        Logs.error(
                                                 DigistatGatewayBaseFragment.TAG,
                                                 ex,
                                                 "error executing callback on ui thread"
@@ -64,10 +64,10 @@ class SporadicEcgFragment : SporadicFragment() {
                                     }
                                 }
                             } catch (ex: java.lang.Exception) {
-                                vvd.vva.vvf(DigistatGatewayBaseFragment.TAG, ex, "cannot run on ui thread")
+                                Logs.error(DigistatGatewayBaseFragment.TAG, ex, "cannot run on ui thread")
                             }
                         } catch (ex: java.lang.Exception) {
-                            vvd.vva.vvi(TAG, "error visualizing measure_failed")
+                            Logs.warn(TAG, "error visualizing measure_failed")
                         }
                     }
                 }
@@ -87,14 +87,14 @@ class SporadicEcgFragment : SporadicFragment() {
                         device.measureCategory = DriverInfo.MeasureCategory.ECG
                         vvl.vva.vvb {
                             try {
-                                vvd.vva.vvb(TAG, "ECG: onDeviceConnected:: connected")
+                                Logs.debug(TAG, "ECG: onDeviceConnected:: connected")
                                 viewTutorial(
                                         TutorialStep.PREPARING,
                                         DriverInfo.MeasureCategory.ECG
                                 )
                                 device.measure(measure)
                             } catch (ex: java.lang.Exception) {
-                                vvd.vva.vvf(TAG, ex, "ECG:: onDeviceConnected")
+                                Logs.error(TAG, ex, "ECG:: onDeviceConnected")
                             }
                         }
                     }
@@ -113,7 +113,7 @@ class SporadicEcgFragment : SporadicFragment() {
 
                                 wearable.scanner.startScan(deviceType)
                             } catch (ex: java.lang.Exception) {
-                                vvd.vva.vvf(TAG, ex, "ECG:: onDeviceConnectionError")
+                                Logs.error(TAG, ex, "ECG:: onDeviceConnectionError")
                             }
                         }
                     }
@@ -131,7 +131,7 @@ class SporadicEcgFragment : SporadicFragment() {
                                 wearable.scanner.startScan(deviceType)
                                 viewTutorial(TutorialStep.WAITING, DriverInfo.MeasureCategory.ECG)
                             } catch (ex: java.lang.Exception) {
-                                vvd.vva.vvf(TAG, ex, "ECG:: onDeviceDisconnected")
+                                Logs.error(TAG, ex, "ECG:: onDeviceDisconnected")
                             }
                         }
                     }
@@ -148,7 +148,7 @@ class SporadicEcgFragment : SporadicFragment() {
                         // Set before connect so a discovery stop arriving meanwhile does not
                         // schedule another scan.
                         found = true
-                        vvd.vva.vvb(TAG, "ECG:: onDeviceFound:: connecting..")
+                        Logs.debug(TAG, "ECG:: onDeviceFound:: connecting..")
                         device.connect()
                     }
                 }
@@ -196,7 +196,7 @@ class SporadicEcgFragment : SporadicFragment() {
                                     battery.text = batteryText
                                     battery.visibility = View.VISIBLE
                                 } catch (ex: java.lang.Exception) {
-                                    vvd.vva.vvf(TAG, ex, "ECG:: onDeviceStatusUpdate")
+                                    Logs.error(TAG, ex, "ECG:: onDeviceStatusUpdate")
                                 }
                             }
                         }
@@ -208,7 +208,7 @@ class SporadicEcgFragment : SporadicFragment() {
                     // Rescans only when nothing matching turned up and the scanner knows this
                     // device type. For unknown types, discovery just stops.
                     if (!found && scanner.isDeviceKnown(deviceType)) {
-                        vvd.vva.vvb(TAG, "ECG:: onDiscoveryStop:: found $found")
+                        Logs.debug(TAG, "ECG:: onDiscoveryStop:: found $found")
                         // restart scanning after a short pause
                         vvl.vva.vva(2000L) {
                             wearable.scanner.startScan(deviceType)
@@ -280,7 +280,7 @@ class SporadicEcgFragment : SporadicFragment() {
                     gatewayActivity.showError(getString(R.string.device_not_configured))
                     gatewayActivity.handleBack()
                 } catch (ex: java.lang.Exception) {
-                    vvd.vva.vvf(TAG, ex, "onStart")
+                    Logs.error(TAG, ex, "onStart")
                 }
             } else {
                 // Each registered device of this type is switched to ECG. Devices not yet
@@ -320,7 +320,7 @@ class SporadicEcgFragment : SporadicFragment() {
         } catch (ex: java.lang.Exception) {
 
             // Any failure during setup leaves the screen, but the inflated view is still returned.
-            vvd.vva.vvi(TAG, "onStart::err ${ex.message}")
+            Logs.warn(TAG, "onStart::err ${ex.message}")
             gatewayActivity.handleBack()
         }
         return view

@@ -12,7 +12,7 @@ import com.dorsaza.app.digistatgateway.ui.helper.TutorialStep
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.dataset.vvk
 import com.brirotro.sdk.util5.vvb
 import com.brirotro.sdk.core3.vvl

@@ -14,7 +14,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.discovery.IScanner
 import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.vvo
 import com.brirotro.sdk.messages.vvi
 import com.brirotro.sdk.core3.vvl
@@ -49,10 +49,10 @@ class TemperatureFragment : SporadicFragment() {
                 device.measureCategory = DriverInfo.MeasureCategory.TEMP
                 vvl.vva.vvb {
                     try {
-                        vvd.vva_4.vvb(TAG, "TEMPERATURE: onDeviceConnected:: connected")
+                        Logs.debug(TAG, "TEMPERATURE: onDeviceConnected:: connected")
                         viewTutorial(TutorialStep.PREPARING,  DriverInfo.MeasureCategory.TEMP)
                     } catch (e: Exception) {
-                        vvd.vva_4.vvf(TAG, e, "TEMPERATURE:: onDeviceConnected")
+                        Logs.error(TAG, e, "TEMPERATURE:: onDeviceConnected")
                     }
                 }
             }
@@ -78,7 +78,7 @@ class TemperatureFragment : SporadicFragment() {
                     start.visibility = View.GONE
                     wearable.scanner.restart(deviceType)
                 } catch (e: Exception) {
-                    vvd.vva_4.vvf(TAG, e,"TEMPERATURE:: onDeviceConnectionError")
+                    Logs.error(TAG, e,"TEMPERATURE:: onDeviceConnectionError")
                 }
             }
         }
@@ -102,7 +102,7 @@ class TemperatureFragment : SporadicFragment() {
                     wearable.scanner.restart(deviceType)
                     viewTutorial(TutorialStep.WAITING, DriverInfo.MeasureCategory.TEMP)
                 } catch (e: Exception) {
-                    vvd.vva_4.vvf(TAG, e,"TEMPERATURE:: onDeviceDisconnected")
+                    Logs.error(TAG, e,"TEMPERATURE:: onDeviceDisconnected")
                 }
             }
         }
@@ -122,7 +122,7 @@ class TemperatureFragment : SporadicFragment() {
             // scan.
             if (device.linked && isVisible && !isTerminated()) { // visible => in un tile i devices possono essere solo in connessione/connessi
                 found = true
-                vvd.vva_4.vvb(TAG, "TEMPERATURE:: onDeviceFound:: connecting..")
+                Logs.debug(TAG, "TEMPERATURE:: onDeviceFound:: connecting..")
                 device.connect()
             }
         }
@@ -188,7 +188,7 @@ class TemperatureFragment : SporadicFragment() {
                         start.visibility = View.VISIBLE
                     }
                 } catch (e: Exception) {
-                    vvd.vva_4.vvf(TAG, e, "TEMPERATURE:: onDeviceStatusUpdate")
+                    Logs.error(TAG, e, "TEMPERATURE:: onDeviceStatusUpdate")
                 }
             }
         }
@@ -199,7 +199,7 @@ class TemperatureFragment : SporadicFragment() {
             // again after 2_000 ms. Errors and disconnects clear found, so this retry loop runs
             // again after them.
             if (!found && scanner.isDeviceKnown(deviceType)) {
-                vvd.vva_4.vvb(TAG, "TEMPERATURE:: onDiscoveryStop:: found $found")
+                Logs.debug(TAG, "TEMPERATURE:: onDiscoveryStop:: found $found")
                 vvl.vva.vva(2_000L) {
                     wearable.scanner.restart(deviceType)
                 }
@@ -265,7 +265,7 @@ class TemperatureFragment : SporadicFragment() {
                     gatewayActivity.showMessage(getString(R.string.device_not_configured))
                     gatewayActivity.navigateBack()
                 } catch (e: Exception) {
-                    vvd.vva_4.vvf(TAG, e, "onStart")
+                    Logs.error(TAG, e, "onStart")
                 }
                 return v
             }
@@ -307,7 +307,7 @@ class TemperatureFragment : SporadicFragment() {
             }
         }catch (e: Exception) {
             // Any failure while reading configuration or registry leaves the screen.
-            vvd.vva_4.vvi(TAG, "onStart::err ${e.message}")
+            Logs.warn(TAG, "onStart::err ${e.message}")
             gatewayActivity.navigateBack()
         }
         return v

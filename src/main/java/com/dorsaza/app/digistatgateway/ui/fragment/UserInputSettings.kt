@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.dorsaza.app.digistatgateway.manager.userinput.model.ManualMeasure
 import com.dorsaza.app.digistatgateway.wearable.config.JsonUtils
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.prefs.vvc
 import com.brirotro.sdk.util5.vvb
 
@@ -25,7 +25,7 @@ private class UserInputSettings(ctx: Context): vvc(ctx.applicationContext, "USER
                 return container.items
             }
         } catch (e: Exception) {
-            vvd.vva_4.vva(TAG, "UserInputSettings:: user input configuration data :: ${e.message}")
+            Logs.info(TAG, "UserInputSettings:: user input configuration data :: ${e.message}")
         }
         return emptyList()
     }

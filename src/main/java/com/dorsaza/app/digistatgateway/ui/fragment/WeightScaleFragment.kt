@@ -13,7 +13,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.dorsaza.app.digistatgateway.wearable.core.discovery.IScanner
 import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.vvo
 import com.brirotro.sdk.dataset.vvk
 import com.brirotro.sdk.messages.vvj
@@ -32,7 +32,7 @@ class WeightScaleFragment : SporadicFragment() {
             // scheduling another scan.
             if (device.info.tag==deviceType && device.linked && isVisible && !isTerminated){
                 found = true
-                vvd.vvb(TAG,"WEIGHT:: onDeviceFound:: connecting..")
+                Logs.debug(TAG,"WEIGHT:: onDeviceFound:: connecting..")
                 device.connect()
             }
         }
@@ -42,11 +42,11 @@ class WeightScaleFragment : SporadicFragment() {
                 vvl.vvb {
                     // Exceptions from view updates or device.start() are logged and not rethrown.
                     try{
-                        vvd.vvb(TAG,"WEIGHT: onDeviceConnected:: connected")
+                        Logs.debug(TAG,"WEIGHT: onDeviceConnected:: connected")
                         viewTutorial(TutorialStep.PREPARING)
                         device.start()
                     }catch (e: Exception){
-                        vvd.vvf(TAG,e,"WEIGHT:: onDeviceConnected")
+                        Logs.error(TAG,e,"WEIGHT:: onDeviceConnected")
                     }
                 }
             }
@@ -64,7 +64,7 @@ class WeightScaleFragment : SporadicFragment() {
                         start.visibility = View.GONE
                         wearable.scanner.restartDiscovery(deviceType)
                     }catch (e: Exception){
-                        vvd.vvf(TAG,e,"WEIGHT:: onDeviceConnectionError")
+                        Logs.error(TAG,e,"WEIGHT:: onDeviceConnectionError")
                     }
                 }
             }
@@ -81,7 +81,7 @@ class WeightScaleFragment : SporadicFragment() {
                         wearable.scanner.restartDiscovery(deviceType)
                         viewTutorial(TutorialStep.WAITING)
                     }catch (e: Exception){
-                        vvd.vvf(TAG,e,"WEIGHT:: onDeviceDisconnected")
+                        Logs.error(TAG,e,"WEIGHT:: onDeviceDisconnected")
                     }
                 }
             }
@@ -114,7 +114,7 @@ class WeightScaleFragment : SporadicFragment() {
                         battery.text = txt
                         battery.visibility = View.VISIBLE
                     }catch (e:Exception){
-                        vvd.vvf(TAG,e,"WEIGHT:: onDeviceStatusUpdate")
+                        Logs.error(TAG,e,"WEIGHT:: onDeviceStatusUpdate")
                     }
                 }
             }
@@ -125,7 +125,7 @@ class WeightScaleFragment : SporadicFragment() {
             // A scan that ends with no match for a known device type is restarted through
             // vvl.vva(2000L), so scanning repeats while found stays false.
             if (!found && scanner.isDeviceKnown(deviceType)){
-                vvd.vvb(TAG,"WEIGHT:: onDiscoveryStop:: found $found")
+                Logs.debug(TAG,"WEIGHT:: onDiscoveryStop:: found $found")
                 vvl.vva(2000L) {
                     wearable.scanner.restartDiscovery(deviceType)
                 }
@@ -195,7 +195,7 @@ class WeightScaleFragment : SporadicFragment() {
                     gatewayActivity.showMessage(getString(R.string.device_not_configured))
                     gatewayActivity.hideLoading()
                 }catch (e: Exception){
-                    vvd.vvf(TAG,e,"onStart")
+                    Logs.error(TAG,e,"onStart")
                 }
                 return view
             }
@@ -225,7 +225,7 @@ class WeightScaleFragment : SporadicFragment() {
             }
         }catch (e: Exception){
             // Errors are logged and loading is hidden, and the view is still returned.
-            vvd.vvi(TAG,"onStart::err ${e.message}")
+            Logs.warn(TAG,"onStart::err ${e.message}")
             gatewayActivity.hideLoading()
         }
         return view

@@ -7,7 +7,7 @@ import com.dorsaza.app.digistatgateway.ui.dialog.EventsDialog
 import com.dorsaza.app.digistatgateway.ui.listener.IEventDataListener
 import com.brirotro.sdk.error.vva
 import com.brirotro.sdk.error.vvb
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.channel.vvg
 import java.lang.ref.WeakReference
 
@@ -57,7 +57,7 @@ class EventsHelper(activity : DigistatGateway) : IEventDataListener {
                 vva(vvb.GENERIC, event),
                 object : vvg {
                     override fun onMessageFailed() {
-                        vvd.vva_4.vvi(TAG, "cannot send $event")
+                        Logs.warn(TAG, "cannot send $event")
                         // Results are posted to the main thread, whatever thread delivers the send
                         // callback.
                         digistatGW.runOnUiThread {

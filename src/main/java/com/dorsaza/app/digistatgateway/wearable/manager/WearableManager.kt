@@ -219,7 +219,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
             } catch (e: Exception) {
                 // A listener that throws is logged and kept. Only references whose listener was
                 // cleared are removed.
-                com.brirotro.sdk.e8.vvd.vva_4.vvf(vvp.vvb_4.vva(), e, "error while dispatching event")
+                Logs.error(vvp.vvb_4.vva(), e, "error while dispatching event")
             }
         }
         deviceListeners.vvm().removeAll(stale)
@@ -241,7 +241,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
                     } catch (e: Exception) {
                         // A throwing listener is logged and kept, and the remaining listeners
                         // still receive the event.
-                        com.brirotro.sdk.e8.vvd.vva_4.vvf(vvo.vvb.vva(), e, "error while dispatching event")
+                        Logs.error(vvo.vvb.vva(), e, "error while dispatching event")
                     }
                     continue
                 }
@@ -286,7 +286,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
     override fun onDiscoveryStart(scanner: IScanner) {
     }
     override fun onDiscoveryError(scanner: IScanner, errCode: Int, errText: String) {
-        com.brirotro.sdk.e8.vvd.vva_4.vvi(TAG, "discovery error: $errCode $errText")
+        Logs.warn(TAG, "discovery error: $errCode $errText")
     }
     override fun onDiscoveryStop(scanner: IScanner) {
     }
@@ -382,7 +382,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
         try {
             discovery.recoverScanners()
         } catch (e: Exception) {
-            com.brirotro.sdk.e8.vvd.vva_4.vvf(TAG, e, "teardown:: discoveryService err")
+            Logs.error(TAG, e, "teardown:: discoveryService err")
         }
 
         // Drivers stay in the map after teardown, so a later vvf call skips them in its
@@ -391,7 +391,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
             try {
                 driver.teardown()
             } catch (e: Exception) {
-                com.brirotro.sdk.e8.vvd.vva_4.vvf(TAG, e, "teardown:: ${driver.driverInfo.target} driver err")
+                Logs.error(TAG, e, "teardown:: ${driver.driverInfo.target} driver err")
             }
         }
 
@@ -455,7 +455,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
                 val driver = drivers[DriverInfo.THERMOMETER.target] as com.brirotro.sdk.cb.vvh
                 driver.t(discovery)
             } catch (e: Exception) {
-                com.brirotro.sdk.e8.vvd.vva_4.vvi(TAG, "WearableManager.setup:: error updating VV200Driver")
+                Logs.warn(TAG, "WearableManager.setup:: error updating VV200Driver")
             }
         }
 
@@ -497,7 +497,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
             try {
                 driver.setContext(ctx)
             } catch (e: Exception) {
-                com.brirotro.sdk.e8.vvd.vva_4.vvf(TAG, e, "setup:: ${driver.driverInfo.target} driver err")
+                Logs.error(TAG, e, "setup:: ${driver.driverInfo.target} driver err")
             }
         }
     }
@@ -510,7 +510,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
         when (val body = args.body) {
             null -> {}
             is WaveformsStatus_RQ -> preferences.writeBool("SendWaveforms", body.enabled)
-            else -> com.brirotro.sdk.e8.vvd.vva_4.vvi(TAG, "unsupported message type: $command")
+            else -> Logs.warn(TAG, "unsupported message type: $command")
         }
     }
 
@@ -522,7 +522,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
         try {
             // unexpected duplicate
             if (drivers.containsKey(driver.driverInfo.target)) {
-                com.brirotro.sdk.e8.vvd.vva_4.vvi(TAG, "${driver.driverInfo.target} driver already active")
+                Logs.warn(TAG, "${driver.driverInfo.target} driver already active")
                 // The first driver for a target wins. The rejected one is neither stored nor torn
                 // down.
                 return
@@ -534,7 +534,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
             discovery.dispatchDriver(driver)
             config.addDriver(driver.driverInfo.target, driver)
         } catch (e: Exception) {
-            com.brirotro.sdk.e8.vvd.vva_4.vvf(TAG, e, "cannot create ${driver.driverInfo.target} driver")
+            Logs.error(TAG, e, "cannot create ${driver.driverInfo.target} driver")
         }
     }
 
@@ -551,7 +551,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
             }
 
             if (demoDrivers.isEmpty()) {
-                com.brirotro.sdk.e8.vvd.vva_4.vvj(TAG, "### DEMO:: mode: not active ###")
+                Logs.verbose(TAG, "### DEMO:: mode: not active ###")
                 return
             }
 
@@ -570,7 +570,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
                     driver.forEachDevice { _, dev -> deviceManager.vvv(dev) }
                     driver.teardown()
                 } catch (e: Exception) {
-                    com.brirotro.sdk.e8.vvd.vva_4.vvf(TAG, e, "removing demo driver err")
+                    Logs.error(TAG, e, "removing demo driver err")
                 }
             }
 
@@ -580,7 +580,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
                 try {
                     driver.forEachDevice { _, dev -> deviceManager.vvv(dev) }
                 } catch (e: Exception) {
-                    com.brirotro.sdk.e8.vvd.vva_4.vvf(TAG, e, "removing demo driver err")
+                    Logs.error(TAG, e, "removing demo driver err")
                 }
             }
 
@@ -598,9 +598,9 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
                 }
             }
 
-            com.brirotro.sdk.e8.vvd.vva_4.vva(TAG, "### DEMO:: mode: disabled ###")
+            Logs.info(TAG, "### DEMO:: mode: disabled ###")
         } catch (e: Exception) {
-            com.brirotro.sdk.e8.vvd.vva_4.vvf(TAG, e, "error disabling demo mode")
+            Logs.error(TAG, e, "error disabling demo mode")
         }
     }
 
@@ -611,13 +611,13 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
             if (drivers.isNotEmpty()) {
                 for ((key, driver) in drivers) {
                     if (driver is com.brirotro.sdk.ia.vvd) {
-                        com.brirotro.sdk.e8.vvd.vva_4.vva(TAG, "### DEMO:: mode already active ###")
+                        Logs.info(TAG, "### DEMO:: mode already active ###")
                         return
                     }
                 }
             }
 
-            com.brirotro.sdk.e8.vvd.vva_4.vva(TAG, "### DEMO:: mode enabled ###")
+            Logs.info(TAG, "### DEMO:: mode enabled ###")
             // Without a live application context, no demo scanner or driver is registered.
             val ctx = contextRef.get() ?: return
 
@@ -633,7 +633,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
             registerDriver(h(ctx, deviceListener))
             registerDriver(com.brirotro.sdk.ia.vvp(ctx, deviceListener))
         } catch (e: Exception) {
-            com.brirotro.sdk.e8.vvd.vva_4.vvf(TAG, e, "error enabling demo mode")
+            Logs.error(TAG, e, "error enabling demo mode")
         }
     }
 

@@ -38,7 +38,7 @@ class DiscoveryService(val handler: DeviceRegistry, config: WearableConfig) : Di
         }
         discoveryStarted = false
         scanAll = false
-        Logs.instance.i(TAG, "bluetooth scan timeout")
+        Logs.info(TAG, "bluetooth scan timeout")
         notifyListeners { onDiscoveryStop(this@DiscoveryService) }
     }
 
@@ -46,7 +46,7 @@ class DiscoveryService(val handler: DeviceRegistry, config: WearableConfig) : Di
         // Only the first scanner to start arms the timeout and sends onDiscoveryStart. Later
         // starts only send a status update.
         if (!discoveryStarted) {
-            Logs.instance.d(TAG, "start bluetooth scan")
+            Logs.debug(TAG, "start bluetooth scan")
             discoveryStarted = true
             timeoutCall.invoke()
             notifyListeners { onDiscoveryStart(this@DiscoveryService) }
@@ -70,7 +70,7 @@ class DiscoveryService(val handler: DeviceRegistry, config: WearableConfig) : Di
             // Cancelling here keeps the timeout from sending a second onDiscoveryStop after this
             // one.
             timeoutCall.cancel()
-            Logs.instance.d(TAG, "stop bluetooth scan")
+            Logs.debug(TAG, "stop bluetooth scan")
             notifyListeners { onDiscoveryStop(this@DiscoveryService) }
         }
     }
@@ -89,7 +89,7 @@ class DiscoveryService(val handler: DeviceRegistry, config: WearableConfig) : Di
                     released.add(reference)
                 }
             } catch (e: Exception) {
-                Logs.instance.w(WeakObserverSet.TAG, e, "error while dispatching event")
+                Logs.warn(WeakObserverSet.TAG, e, "error while dispatching event")
             }
         }
         listeners.observers.removeAll(released)
@@ -105,7 +105,7 @@ class DiscoveryService(val handler: DeviceRegistry, config: WearableConfig) : Di
                 scanner.stop()
             }
         } catch (e: Exception) {
-            Logs.instance.w(TAG, e, "cannot scan for $target")
+            Logs.warn(TAG, e, "cannot scan for $target")
         }
     }
 
@@ -168,7 +168,7 @@ class DiscoveryService(val handler: DeviceRegistry, config: WearableConfig) : Di
                 }
                 scanner.isPaused = false
             } catch (e: Exception) {
-                Logs.instance.e(TAG, e, "stopping error")
+                Logs.error(TAG, e, "stopping error")
             }
         }
     }
@@ -203,7 +203,7 @@ class DiscoveryService(val handler: DeviceRegistry, config: WearableConfig) : Di
                 scanner.isPaused = scanner.isWhitelisted(target)
             }
         } catch (e: Exception) {
-            Logs.instance.w(TAG, e, "cannot scan for $target")
+            Logs.warn(TAG, e, "cannot scan for $target")
         }
     }
 
@@ -223,7 +223,7 @@ class DiscoveryService(val handler: DeviceRegistry, config: WearableConfig) : Di
             // devices runs at most once per call.
             devices.any {
                 if (it.info.state == DriverInfo.State.ONLINE && it.status == Device.Status.DISCONNECTED) {
-                    Logs.instance.d(TAG, "missing linked devices: scanning..")
+                    Logs.debug(TAG, "missing linked devices: scanning..")
                     devices.forEach {
                         if (it.info.state == DriverInfo.State.ONLINE && it.status == Device.Status.DISCONNECTED) {
                             val scanner = findScanner(it.info.target)
@@ -247,7 +247,7 @@ class DiscoveryService(val handler: DeviceRegistry, config: WearableConfig) : Di
             val scanner = findScanner(target)
             scanner.isScanning()
         } catch (e: Exception) {
-            Logs.instance.w(TAG, e, "cannot check scan $target")
+            Logs.warn(TAG, e, "cannot check scan $target")
             false
         }
     }

@@ -3,7 +3,6 @@ package com.dorsaza.app.digistatgateway.wearable.core.parameter;
 import com.dorsaza.app.digistatgateway.preference.PreferenceStore;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
 import kotlin.jvm.internal.Intrinsics;
-import com.brirotro.sdk.nd.h;
 
 import java.util.Collection;
 import java.util.Map;
@@ -26,9 +25,9 @@ public final class ParamsConfiguration {
             try {
                 params = DriverInfo.registry.find(str).getParams();
             } catch (Exception unused) {
-                // Any failure in the registry lookup, such as an unknown type, yields h.h()
+                // Any failure in the registry lookup, such as an unknown type, yields an empty list
                 // instead of propagating.
-                params = (Collection) h.h();
+                params = java.util.Collections.emptyList();
             }
             return params;
         }
@@ -45,6 +44,6 @@ public final class ParamsConfiguration {
     public final boolean isSupported(@NotNull String str, @NotNull ParamName paramName) {
         // When k.vvg accepts the type and the stored device id, every name counts as supported
         // without consulting the configuration.
-        return Intrinsics.areEqual(str, PreferenceStore.INSTANCE.getDeviceId()) ? true : getSupportedParams(str).contains(paramName);
+        return Intrinsics.areEqual(str, PreferenceStore.getDeviceId()) ? true : getSupportedParams(str).contains(paramName);
     }
 }

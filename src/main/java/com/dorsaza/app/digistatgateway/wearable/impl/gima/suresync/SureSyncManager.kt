@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
-import com.brirotro.sdk.log.vvd
+import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.ej.vvc
 import com.brirotro.sdk.oi.r3
 import com.brirotro.sdk.ti.vva
@@ -115,7 +115,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
                         // Null fields are replaced before forwarding: value becomes 0f, and unit,
                         // type and sampleLocation become -1. Receivers must treat -1 as "not
                         // present" and cannot tell a real 0f reading from a missing one.
-                        vvd.vva_4.vvh(
+                        Logs.info(
                             tag,
                             "SureSync::packet: sequenceNumber "
                                     + sequenceNumber
@@ -163,7 +163,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
                             value5: Int?,
                             value6: Float?
                         ) {
-                            vvd.vva_4.vvb(
+                            Logs.debug(
                                 tag,
                                 "SureSync.onGlucoseMeasurementContextReceived:: sequenceNumber $sequenceNumber"
                             )
@@ -179,7 +179,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
                             device: BluetoothDevice,
                             numberOfRecords: Int
                         ) {
-                            vvd.vva_4.vvh(
+                            Logs.info(
                                 tag,
                                 "SureSync:: onNumberOfRecordsReceived $numberOfRecords"
                             )
@@ -196,7 +196,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
                             device: BluetoothDevice,
                             opCode: Int
                         ) {
-                            vvd.vva_4.vvh(
+                            Logs.info(
                                 tag,
                                 "SureSync:: onRecordAccessOperationCompleted $opCode"
                             )
@@ -213,7 +213,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
                         ) {
                             // Reported through vvm(), the same as a zero record count, so callers
                             // see one "nothing stored" signal.
-                            vvd.vva_4.vvh(
+                            Logs.info(
                                 tag,
                                 "SureSync:: onRecordAccessOperationCompletedWithNoRecordsFound"
                             )
@@ -227,7 +227,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
                             opCode: Int,
                             errorCode: Int
                         ) {
-                            vvd.vva_4.vvi(
+                            Logs.warn(
                                 tag,
                                 "SureSync:: onRecordAccessOperationError $errorCode"
                             )
@@ -239,7 +239,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
                     object :
                         BatteryLevelDataCallback() {
                         override fun onBatteryLevelChanged(device: BluetoothDevice, battery: Int) {
-                            vvd.vva_4.vvh(
+                            Logs.info(
                                 tag,
                                 "SureSync.onBatteryLevelChanged:: $battery"
                             )
@@ -272,7 +272,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
      * Starts the RACP flow. The reply comes back in onNumberOfRecordsReceived.
      */
     fun requestNumberOfStoredRecords() {
-        vvd.vva_4.vvh(tag, "SureSync:: requestNumberOfStoredRecords")
+        Logs.info(tag, "SureSync:: requestNumberOfStoredRecords")
         writeCharacteristic(
             recordAccessControlPointCharacteristic,
             vva.vvp()
@@ -280,7 +280,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
     }
 
     fun deleteAllRecords() {
-        vvd.vva_4.vvh(tag, "SureSync:: deleteAllRecords")
+        Logs.info(tag, "SureSync:: deleteAllRecords")
         writeCharacteristic(
             recordAccessControlPointCharacteristic,
             vva.vvd()
@@ -292,7 +292,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
      * cannot be told apart in logs.
      */
     fun deleteAllRecordsRaw() {
-        vvd.vva_4.vvh(tag, "SureSync:: deleteAllRecords")
+        Logs.info(tag, "SureSync:: deleteAllRecords")
         writeCharacteristic(
             recordAccessControlPointCharacteristic,
             vva.vve()
@@ -304,7 +304,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
      * each.
      */
     fun requestAllRecords() {
-        vvd.vva_4.vvh(tag, "SureSync:: requestAllRecords")
+        Logs.info(tag, "SureSync:: requestAllRecords")
         writeCharacteristic(
             recordAccessControlPointCharacteristic,
             vva.vvm()
@@ -315,7 +315,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
      * The record arrives through the measurement notification callback, not as a return value.
      */
     fun requestLastRecord() {
-        vvd.vva_4.vvh(tag, "SureSync:: requestLastRecord")
+        Logs.info(tag, "SureSync:: requestLastRecord")
         writeCharacteristic(
             recordAccessControlPointCharacteristic,
             vva.vvo()
@@ -326,7 +326,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
      * A direct read; it does not go through the RACP flow.
      */
     fun readGlucoseMeasurement() {
-        vvd.vva_4.vvh(tag, "SureSync:: read")
+        Logs.info(tag, "SureSync:: read")
         readCharacteristic(glucoseMeasurementCharacteristic).vvk()
     }
 }
