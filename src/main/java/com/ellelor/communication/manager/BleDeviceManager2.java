@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.util.SparseArray;
 
-import com.ellelor.communication.base.ble.ScanRecord;
+import android.bluetooth.le.ScanRecord;
 import com.ellelor.communication.base.statistical.StatisticalManager;
 import com.ellelor.communication.utils.ByteBufferUtil;
 import com.ellelor.communication.utils.Log;

@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.os.ParcelUuid;
 import android.text.TextUtils;
 
-import com.ellelor.communication.base.ble.ScanRecord;
+import android.bluetooth.le.ScanRecord;
 import com.ellelor.communication.utils.Log;
 import com.ellelor.sdk.ble.callback.BleScanCallback;
 

@@ -161,7 +161,7 @@ public class Am6Command extends AuthCommand implements CommonCommand {
         protocol = new ProtocolWrapper(bleDevice, 20, parseCallback, true);
 
         byte[] result = buildChallenge(getDeviceId());
-        sendCommand(result);
+        sendCommand(result, 0xFB);
     }
 
     @Override

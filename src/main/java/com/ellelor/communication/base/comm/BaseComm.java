@@ -1,0 +1,19 @@
+package com.ellelor.communication.base.comm;
+
+import com.ellelor.communication.base.protocol.BaseCommProtocol;
+
+/**
+ * The link to connected devices that the instruction sets write through.
+ */
+public interface BaseComm {
+
+    /** Writes bytes to the device's write characteristic. */
+    void sendData(String mac, byte[] data);
+
+    void disconnect(String mac);
+
+    void disconnect();
+
+    /** Hands the notifications of characteristic uuid to protocol. */
+    void addCommContinueNotify(String uuid, BaseCommProtocol protocol);
+}

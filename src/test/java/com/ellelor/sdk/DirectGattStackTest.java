@@ -1,0 +1,115 @@
+package com.ellelor.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ellelor.communication.ins.XXTEA2;
+import com.ellelor.sdk.ble.BleDevice;
+import com.ellelor.sdk.ble.callback.BleGattCallback;
+import com.ellelor.sdk.constants.MemoryDataGroupNumber;
+import com.ellelor.sdk.controller.am6.Am6Controller;
+import com.ellelor.sdk.controller.kd5811bt.Kd5811BtController;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DirectGattStackTest {
+
+  /** A connected device: records what is written and acknowledges each write. */
+  static class FakeDevice extends BleDevice {
+    final ByteArrayOutputStream written = new ByteArrayOutputStream();
+    BleGattCallback gatt;
+    boolean connected;
+
+    @Override public void addBleGattCallback(BleGattCallback gattCallback) { gatt = gattCallback; }
+    @Override public String getDeviceMac() { return "A4C138000001"; }
+    @Override public void onConnected() { connected = true; }
+    @Override public synchronized void write(byte[] data) {
+      written.write(data, 0, data.length);
+      gatt.onCharacteristicWrite(null, null, 0);
+    }
+
+    byte[] takeWritten() {
+      byte[] bytes = written.toByteArray();
+      written.reset();
+      return bytes;
+    }
+
+    /** Sends a device frame: A0, length, sequence, device id, command, content, checksum. */
+    void answer(boolean wide, int deviceId, int command, byte[] content) {
+      int header = 4;
+      byte[] frame = new byte[header + 3 + content.length];
+      frame[0] = (byte) 0xA0;
+      if (wide) {
+        frame[2] = (byte) (content.length + 3);
+      } else {
+        frame[1] = (byte) (content.length + 4);
+      }
+      frame[header] = (byte) deviceId;
+      frame[header + 1] = (byte) command;
+      System.arraycopy(content, 0, frame, header + 2, content.length);
+      int sum = 0;
+      for (int i = wide ? 3 : 2; i < frame.length - 1; i++) {
+        sum += frame[i];
+      }
+      frame[frame.length - 1] = (byte) sum;
+      gatt.onCharacteristicChanged(frame);
+    }
+  }
+
+  @Test
+  public void kd5811btReportsItsMemoryCount() throws Exception {
+    FakeDevice device = new FakeDevice();
+    List<String> got = new ArrayList<>();
+    Kd5811BtController controller = Kd5811BtController.getInstance();
+    controller.addDeviceCallback(device.getDeviceMac(), (mac, action, message) -> got.add(action + " " + message));
+    controller.identify(device.getDeviceMac(), device);
+    assertTrue(device.connected);
+
+    controller.getMemoryCountWithUserID(device.getDeviceMac(), MemoryDataGroupNumber.GROUP_2);
+    byte[] request = device.takeWritten();
+    assertEquals((byte) 0xB0, request[0]);
+    assertArrayEquals(new byte[] {(byte) 0xA1, 0x40, 0x01}, Arrays.copyOfRange(request, 4, 7));
+
+    device.answer(false, 0xA1, 0x40, new byte[] {0x01, 0x05, 0x01});
+    assertEquals(1, got.size());
+    assertEquals("action_get_memory_count", got.get(0).split(" ")[0]);
+    assertEquals(261, new JSONObject(got.get(0).split(" ")[1]).getInt("memoryCount"));
+  }
+
+  @Test
+  public void am6AnswersTheChallengeAndIsConnectedWhenAccepted() {
+    FakeDevice device = new FakeDevice();
+    Am6Controller.getInstance().identify(device.getDeviceMac(), device);
+    byte[] challenge = device.takeWritten();
+    assertEquals((byte) 0xFA, challenge[5]);
+    byte[] r1 = Arrays.copyOfRange(challenge, 6, 22);
+
+    byte[] k = new byte[16];
+    Arrays.fill(k, (byte) 7);
+    byte[] kk = XXTEA2.encrypt(k, new byte[0]);
+    byte[] r2 = new byte[16];
+    Arrays.fill(r2, (byte) 3);
+    ByteArrayOutputStream reply = new ByteArrayOutputStream();
+    reply.write(r2, 0, 16);
+    byte[] r1Stroke = XXTEA2.encrypt(r1, kk);
+    reply.write(r1Stroke, 0, r1Stroke.length);
+    reply.write(k, 0, 16);
+    device.answer(true, 0xAA, 0xFB, reply.toByteArray());
+
+    byte[] response = device.takeWritten();
+    assertEquals((byte) 0xFC, response[5]);
+    assertArrayEquals(XXTEA2.encrypt(r2, kk), Arrays.copyOfRange(response, 6, 26));
+    device.answer(true, 0xAA, 0xFD, new byte[0]);
+    assertTrue(device.connected);
+  }
+}
