@@ -16,10 +16,10 @@ internal class BluetoothBondHelper {
             try {
                 val manager = ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                 val rd = manager.adapter.getRemoteDevice(dev.mac)
-                rd!!.removeBond()
-                Logs.d(TAG, "${dev.info.name} bond removed")
+                BondUtils.removeBond(rd!!)
+                Logs.debug(TAG, "${dev.info.name} bond removed")
             } catch (e: Exception) {
-                Logs.e(TAG, e, "err: remove ${dev.info.name} bond")
+                Logs.error(TAG, e, "err: remove ${dev.info.name} bond")
             }
         }
     }

@@ -18,7 +18,7 @@ public final class BondUtils {
             // calls the parameterless removeBond() through reflection
             $this$removeBond.getClass().getMethod("removeBond", (Class<?>[]) null).invoke($this$removeBond, new Object[0]);
         } catch (Exception e) {
-            Logs.Companion.error(BluetoothBondHelper.Companion.getTAG(), e, "Removing bond has been failed.");
+            Logs.LogDispatcher.error(BluetoothBondHelper.Companion.getTAG(), e, "Removing bond has been failed.");
         }
     }
 }

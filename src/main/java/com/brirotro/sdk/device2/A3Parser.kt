@@ -2,7 +2,7 @@ package com.brirotro.sdk.device2
 
 import com.brirotro.sdk.log.Logs
 
-internal class A3Parser(val listener: GeminiControl) {
+class A3Parser(val listener: GeminiControl) {
 
     companion object {
         val TAG: String = A3Parser::class.java.simpleName
@@ -40,7 +40,7 @@ internal class A3Parser(val listener: GeminiControl) {
                 }
                 MEASURE_HEADER -> {
                     if (len < 12) {
-                        Logs.logError(TAG, "invalid parsing: size $len")
+                        Logs.error(TAG, "invalid parsing: size $len")
                         throw IllegalStateException("wrong packet size")
                     }
 

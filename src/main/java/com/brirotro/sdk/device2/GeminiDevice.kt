@@ -79,9 +79,9 @@ class GeminiDevice(ctx: Context, mac: String, type: Int, name: String) : Device(
         update(
             h.o<Parameter>(
                 *arrayOf(
-                    BpSystolicParameter(systolic, getInfo().getSource()),
-                    BpDiastolicParameter(diastolic, getInfo().getSource()),
-                    HrParameter(heartRate, getInfo().getSource())
+                    BpSystolicParameter(systolic, info.getSource()),
+                    BpDiastolicParameter(diastolic, info.getSource()),
+                    HrParameter(heartRate, info.getSource())
                 )
             )
         )
@@ -119,8 +119,8 @@ class GeminiDevice(ctx: Context, mac: String, type: Int, name: String) : Device(
         }
     }
 
-    override fun getLinked(): Boolean {
-        return super.getLinked()
+    override fun linked: Boolean {
+        return super.linked
     }
 
     override fun setPassword(psw: List<Byte>) {
@@ -252,8 +252,8 @@ class GeminiDevice(ctx: Context, mac: String, type: Int, name: String) : Device(
         override fun onBatteryReceived(device: BluetoothDevice, batteryLevel: Int) {
             Logs.info(tag, "GEMINI: onBatteryReceived: $batteryLevel")
 
-            if (getBattery() != batteryLevel) {
-                setBattery(batteryLevel)
+            if (battery != batteryLevel) {
+                battery = batteryLevel
                 notifyOnDeviceStatusUpdate()
             }
         }

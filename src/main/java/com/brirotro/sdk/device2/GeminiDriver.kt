@@ -7,11 +7,11 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 
 class GeminiDriver(ctx: Context, deviceListener: IDeviceListener) : Driver(ctx) {
 
-    private val listener: IDeviceListener = deviceListener
+    override val deviceListener: IDeviceListener = deviceListener
     override var driverInfo: DriverInfo = DriverInfo.GEMINI
 
-    override fun getDeviceListener(): IDeviceListener {
-        return listener
+    override fun configure(info: DriverInfo) {
+        driverInfo = info
     }
 
     companion object {

@@ -1,7 +1,7 @@
 package com.brirotro.sdk.device2
 
 import android.content.Context
-import com.brirotro.sdk.prefs.SettingsStore
+import com.brirotro.sdk.prefs.PreferenceStore as SettingsStore
 
 class GeminiSettings(ctx: Context) : SettingsStore(
     ctx.applicationContext,

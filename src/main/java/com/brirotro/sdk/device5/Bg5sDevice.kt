@@ -59,7 +59,7 @@ class Bg5sDevice : IhealthDevice<Bg5sControl> {
                 val battery = info.getInt("info_battery_level")
                 // Listeners are notified only when the level changes, so repeated status reports
                 // cause no extra updates.
-                if (battery != getBattery()) {
+                if (battery != battery) {
                     this.battery = battery
                     notifyOnDeviceStatusUpdate()
                 }

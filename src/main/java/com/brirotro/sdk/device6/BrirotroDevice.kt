@@ -177,7 +177,7 @@ class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
     }
 
     override fun onConfig(data: DeviceConfig) {
-        Logs.instance.info(TAG, "O1000MDevice:: firmware: ${data.gain}.${data.channel} build ${data.rate}")
+        Logs.info(TAG, "O1000MDevice:: firmware: ${data.gain}.${data.channel} build ${data.rate}")
         firmware = data
         // Version is gain.channel. 4.6, 4.10 and 5.0 enable RR; 4.5 does not. The flag is never
         // cleared once set.
@@ -187,45 +187,45 @@ class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
 
     private val gattCallback = object : GattCallback() {
             override fun onDeviceConnecting(device: BluetoothDevice) {
-                Logs.instance.info(TAG, "onDeviceConnecting")
+                Logs.info(TAG, "onDeviceConnecting")
                 // Only linked devices are re-bonded, and only when not already bonded.
                 if (linked && device.bondState != BluetoothDevice.BOND_BONDED)
                     device.createBond()
             }
 
             override fun onDeviceConnected(device: BluetoothDevice) {
-                Logs.instance.info(TAG, "onDeviceConnected")
+                Logs.info(TAG, "onDeviceConnected")
                 notifyOnDeviceConnected()
             }
 
             override fun onDeviceDisconnecting(device: BluetoothDevice) {
-                Logs.instance.info(TAG, "onDeviceDisconnecting")
+                Logs.info(TAG, "onDeviceDisconnecting")
             }
 
             override fun onDeviceDisconnected(device: BluetoothDevice) {
-                Logs.instance.warn(TAG, "onDeviceDisconnected")
+                Logs.warn(TAG, "onDeviceDisconnected")
                 notifyOnDeviceDisconnected()
             }
 
             override fun onDeviceReady(device: BluetoothDevice) {
-                Logs.instance.info(TAG, "onDeviceReady")
+                Logs.info(TAG, "onDeviceReady")
             }
 
             override fun onDeviceNotSupported(device: BluetoothDevice) {
-                Logs.instance.error(TAG, "onDeviceNotSupported")
+                Logs.error(TAG, "onDeviceNotSupported")
             }
 
             // A link loss is reported to listeners as a disconnect, while auto-connect may restore
             // the link.
             override fun onLinkLossOccurred(device: BluetoothDevice) {
-                Logs.instance.warn(TAG, "O1000MDevice::onLinkLossOccurred")
+                Logs.warn(TAG, "O1000MDevice::onLinkLossOccurred")
                 notifyOnDeviceDisconnected()
                 if (linked && device.bondState != BluetoothDevice.BOND_BONDED)
                     device.createBond()
             }
 
             override fun onServicesDiscovered(device: BluetoothDevice, optionalServicesFound: Boolean) {
-                Logs.instance.info(TAG, "O1000MDevice::onServicesDiscovered")
+                Logs.info(TAG, "O1000MDevice::onServicesDiscovered")
             }
 
             override fun onDataReceived(device: BluetoothDevice, data: ByteArray?) {
@@ -247,25 +247,25 @@ class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
             }
 
             override fun onDataSent(device: BluetoothDevice, data: ByteArray?) {
-                Logs.instance.verbose(TAG, "onDataSent $data")
+                Logs.verbose(TAG, "onDataSent $data")
             }
 
             override fun onBonded(device: BluetoothDevice) {
-                Logs.instance.info(TAG, "O1000MDevice::onBonded")
+                Logs.info(TAG, "O1000MDevice::onBonded")
             }
 
             override fun onBondingRequired(device: BluetoothDevice) {
-                Logs.instance.info(TAG, "O1000MDevice::onBondingRequired")
+                Logs.info(TAG, "O1000MDevice::onBondingRequired")
                 if (linked && device.bondState != BluetoothDevice.BOND_BONDED)
                     device.createBond()
             }
 
             override fun onBondingFailed(device: BluetoothDevice) {
-                Logs.instance.error(TAG, "O1000MDevice::onBondingFailed")
+                Logs.error(TAG, "O1000MDevice::onBondingFailed")
             }
 
             override fun onError(device: BluetoothDevice, message: String, errorCode: Int) {
-                Logs.instance.error(TAG, "onError $errorCode $message")
+                Logs.error(TAG, "onError $errorCode $message")
             }
         }
 }

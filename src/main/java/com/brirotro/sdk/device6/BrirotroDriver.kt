@@ -19,4 +19,8 @@ class BrirotroDriver(ctx: Context, listener: IDeviceListener) : Driver(ctx) {
      * Starts as DriverInfo.DEFAULT. It is a var, so it can be replaced later.
      */
     override var driverInfo: DriverInfo = DriverInfo.DEFAULT
+
+    override fun configure(info: DriverInfo) {
+        driverInfo = info
+    }
 }

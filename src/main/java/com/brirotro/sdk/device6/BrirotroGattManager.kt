@@ -4,10 +4,9 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import android.text.TextUtils
-import com.brirotro.sdk.lh.vvg
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.oi.BleManager2
-import com.brirotro.sdk.util5.longToBytes
+import com.brirotro.sdk.ble.BleManager2
+import com.brirotro.sdk.util5.NumberBytesKt
 import java.time.LocalDateTime
 import java.util.UUID
 
@@ -112,7 +111,7 @@ class BrirotroGattManager(ctx: Context) : BleManager2<GattCallback>(ctx) {
         )
         // The key must fit a signed Long as hex, or toLong throws.
         val key = "73C840DE9A55306D"
-        val keyBytes = key.toLong(16).longToBytes()
+        val keyBytes = NumberBytesKt.longToBytes(key.toLong(16))
         // The key goes out in reversed byte order
         keyBytes.reverse()
         list.addAll(keyBytes.asList())
@@ -138,8 +137,8 @@ class BrirotroGattManager(ctx: Context) : BleManager2<GattCallback>(ctx) {
         rxCharacteristic?.apply {
             if (TextUtils.isEmpty(text))
                 return
-            writeCharacteristic(this, text.toByteArray(vvg.vvb)).with { _, responseData ->
-                Logs.instance.info(TAG, "$responseData sent")
+            writeCharacteristic(this, text.toByteArray(Charsets.UTF_8)).with { _, responseData ->
+                Logs.info(TAG, "$responseData sent")
             }.apply {
                 // split() breaks data longer than the MTU into several no-response writes.
                 if (!needsResponse) split()
@@ -156,7 +155,7 @@ class BrirotroGattManager(ctx: Context) : BleManager2<GattCallback>(ctx) {
             if (data.isEmpty())
                 return
             writeCharacteristic(this, data).with { device, responseData ->
-                Logs.instance.info(TAG, "$responseData sent")
+                Logs.info(TAG, "$responseData sent")
                 mCallbacks.onDataSent(device, responseData.value)
             }.apply {
                 if (!needsResponse) split()

@@ -36,7 +36,7 @@ internal class R813BleManager(ctx: Context) : BleManager2<R813DataListener>(ctx)
             {
                 // Only indications from this characteristic are forwarded to onDataReceived.
                 val m = setIndicationCallback(indicateCharacteristic)
-                m.withCallback { device, data -> mCallbacks.onDataReceived(device, data.getValue() ) }
+                m.with { device, data -> mCallbacks.onDataReceived(device, data.getValue() ) }
 
                 // Indications are queued before notifications, so they are enabled in that order.
                 enableIndications(indicateCharacteristic).enqueue()

@@ -5,15 +5,14 @@ import android.bluetooth.BluetoothManager
 import android.content.Context
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.brirotro.sdk.bluetooth.BluetoothBondHelper
-import com.brirotro.sdk.log.Logging
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.parameter.WeightParameter
-import com.brirotro.sdk.util5.bytesToUnsignedShortLe
+import com.brirotro.sdk.util5.NumberBytesKt.bytesToUnsignedShortLe
 import no.nordicsemi.android.support.v18.scanner.ScanResult
 import java.lang.ref.WeakReference
 
 internal class R813Device(ctx: Context, result: ScanResult) :
-    Device(result.getDevice().getAddress(), result.vvf())
+    Device(result.getDevice().getAddress(), result.rssi)
 {
     companion object
     {
@@ -30,22 +29,22 @@ internal class R813Device(ctx: Context, result: ScanResult) :
 
         override fun onBonded(device: BluetoothDevice)
         {
-            Logs.instance.info(tag, "R813Device::onBonded")
+            Logs.info(tag, "R813Device::onBonded")
         }
 
         override fun onBondingFailed(device: BluetoothDevice)
         {
-            Logs.instance.error(tag, "R813Device::onBondingFailed")
+            Logs.error(tag, "R813Device::onBondingFailed")
         }
 
         override fun onBondingRequired(device: BluetoothDevice)
         {
-            Logs.instance.info(tag, "R813Device::onBondingRequired")
+            Logs.info(tag, "R813Device::onBondingRequired")
         }
 
         override fun onDeviceConnected(device: BluetoothDevice)
         {
-            Logs.instance.info(tag, "R813Device::onDeviceConnected")
+            Logs.info(tag, "R813Device::onDeviceConnected")
             // A new connection starts with no measurement in progress.
             measuring = false
             notifyOnDeviceConnected()
@@ -53,12 +52,12 @@ internal class R813Device(ctx: Context, result: ScanResult) :
 
         override fun onDeviceConnecting(device: BluetoothDevice)
         {
-            Logs.instance.info(tag, "R813Device::onDeviceConnecting")
+            Logs.info(tag, "R813Device::onDeviceConnecting")
         }
 
         override fun onDeviceDisconnected(device: BluetoothDevice)
         {
-            Logs.instance.warn(tag, "R813Device::onDeviceDisconnected")
+            Logs.warn(tag, "R813Device::onDeviceDisconnected")
             // When a measurement was running, its stop is reported before the disconnect. Clearing
             // the flag makes it fire once per measurement.
             if (measuring)
@@ -71,29 +70,29 @@ internal class R813Device(ctx: Context, result: ScanResult) :
 
         override fun onDeviceDisconnecting(device: BluetoothDevice)
         {
-            Logs.instance.info(tag, "R813Device::onDeviceDisconnecting")
+            Logs.info(tag, "R813Device::onDeviceDisconnecting")
         }
 
         override fun onDeviceNotSupported(device: BluetoothDevice)
         {
-            Logs.instance.error(tag, "R813Device::onDeviceNotSupported")
+            Logs.error(tag, "R813Device::onDeviceNotSupported")
         }
 
         override fun onDeviceReady(device: BluetoothDevice)
         {
-            Logs.instance.info(tag, "R813Device::onDeviceReady")
+            Logs.info(tag, "R813Device::onDeviceReady")
         }
 
         override fun onError(device: BluetoothDevice, message: String, errorCode: Int)
         {
-            Logs.instance.error(tag, "R813Device::onError $errorCode $message")
+            Logs.error(tag, "R813Device::onError $errorCode $message")
         }
 
         override fun onLinkLossOccurred(device: BluetoothDevice)
         {
             // A link loss is handled like a disconnect, so listeners see the same stop and
             // disconnect sequence.
-            Logs.instance.warn(tag, "R813Device::onLinkLossOccurred")
+            Logs.warn(tag, "R813Device::onLinkLossOccurred")
             if (measuring)
             {
                 notifyOnDeviceMeasureStopped()
@@ -107,7 +106,7 @@ internal class R813Device(ctx: Context, result: ScanResult) :
             optionalServicesFound: Boolean
         )
         {
-            Logs.instance.info(tag, "R813Device::onServicesDiscovered")
+            Logs.info(tag, "R813Device::onServicesDiscovered")
         }
 
         override fun onDataReceived(
@@ -115,19 +114,8 @@ internal class R813Device(ctx: Context, result: ScanResult) :
             bytes: ByteArray?
         )
         {
-            val logs = Logs.instance
             // The byte dump is only built when debug output is enabled
-            if (logs.getLevel() <= Logging.Level.D)
-            {
-                val text = "R813Device::onDataReceived ${bytes?.joinToString { it.toString() }}"
-                for ((_, logger) in logs.getLoggers())
-                {
-                    if (logger.getLevel() <= Logging.Level.D)
-                    {
-                        logger.debug(tag, text)
-                    }
-                }
-            }
+            Logs.debug(tag) { "R813Device::onDataReceived ${bytes?.joinToString { it.toString() }}" }
             // A frame must hold more than 13 bytes before a weight is read. A null or short frame
             // is ignored and does not set measuring.
             if (bytes?.size?:0 > 13)
@@ -138,7 +126,7 @@ internal class R813Device(ctx: Context, result: ScanResult) :
                     bytes!![11],
                     bytes!![12]
                 )
-                update(WeightParameter(raw.toFloat() / 100.0f, getInfo().getIdentifier()))
+                update(WeightParameter(raw.toFloat() / 100.0f, info.source))
                 // Setting this lets a later disconnect or link loss report that the measurement
                 // stopped.
                 measuring = true
@@ -149,7 +137,7 @@ internal class R813Device(ctx: Context, result: ScanResult) :
     init
     {
         // The serial is the MAC with the colons removed. AA:BB:CC:DD:EE:FF becomes AABBCCDDEEFF.
-        setSerial(getMac().replace(":", ""))
+        serial = mac.replace(":", "")
         // The application context is held weakly. If it has been collected, connect only reports
         // connecting and does nothing else.
         contextRef = WeakReference(ctx.applicationContext)
@@ -165,7 +153,7 @@ internal class R813Device(ctx: Context, result: ScanResult) :
             if (null != context)
             {
                 val manager = context!!.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-                val device = manager.adapter.getRemoteDevice(getMac())
+                val device = manager.adapter.getRemoteDevice(mac)
                 // The manager is built once and reused on reconnects, so the callbacks are
                 // registered a single time.
                 if (!this::manager.isInitialized)
@@ -192,7 +180,7 @@ internal class R813Device(ctx: Context, result: ScanResult) :
         if (null != context)
         {
             // The bond is removed only for devices that are not linked.
-            if (!getLinked())
+            if (!linked)
             {
                 BluetoothBondHelper.removeBond(context, this)
             }

@@ -14,23 +14,17 @@ internal class R813Driver(ctx: Context, listener: IDeviceListener) :
         val tag = R813Driver::class.java.simpleName
     }
 
-    private val deviceListener = listener
+    override val deviceListener = listener
 
-    private var driverInfo = DriverInfo.R813
-    override fun getDriverInfo(): DriverInfo
-    {
-        return driverInfo
-    }
+    override var driverInfo = DriverInfo.R813
 
     /**
-     * Replaces the R813 default that getDriverInfo returns.
+     * Replaces the R813 default that driverInfo holds.
      */
     override fun configure(driverInfo: DriverInfo)
     {
         this.driverInfo = driverInfo
     }
-
-    override fun getDeviceListener(): IDeviceListener = deviceListener
 
     /**
      * After the base handling, every disconnect of one device clears all of this driver's devices.

@@ -25,7 +25,7 @@ class CosinussDiscovery(val context: Context, private val discovery: DiscoveryLi
 
         // Only logged: with a report delay set, devices arrive through onBatchScanResults.
         override fun onScanResult(callbackType: Int, result: ScanResult) {
-            Logs.instance.debug(TAG, "Cosinuss: onScanResult:  $callbackType ${result.device.address}")
+            Logs.debug(TAG, "Cosinuss: onScanResult:  $callbackType ${result.device.address}")
         }
         override fun onBatchScanResults(results: MutableList<ScanResult>) {
             if (isScanning()) {
@@ -71,7 +71,7 @@ class CosinussDiscovery(val context: Context, private val discovery: DiscoveryLi
         }
 
         override fun onScanFailed(errorCode: Int) {
-            Logs.instance.error(TAG, "Cosinuss: onScanFailed: $errorCode")
+            Logs.error(TAG, "Cosinuss: onScanFailed: $errorCode")
             getListener().onDiscoveryError(this@CosinussDiscovery, errorCode, "")
         }
     }

@@ -92,19 +92,19 @@ class LinktopScanner(
                         }
                     }
 
-                    Logs.instance.d(TAG) { "Linktop: onBatchScanResults: " + result.device.address }
+                    Logs.d(TAG) { "Linktop: onBatchScanResults: " + result.device.address }
                 }
             }
         }
 
         override fun onScanFailed(errorCode: Int) {
-            Logs.instance.e(TAG, "Linktop: onScanFailed: " + errorCode)
+            Logs.e(TAG, "Linktop: onScanFailed: " + errorCode)
             // The error code is passed through unchanged, with an empty message.
             discovery.onDiscoveryError(this@LinktopScanner, errorCode, "")
         }
 
         override fun onScanResult(callbackType: Int, result: ScanResult) {
-            Logs.instance.d(TAG, "Linktop: onScanResult:  $callbackType ${result.device.address}")
+            Logs.d(TAG, "Linktop: onScanResult:  $callbackType ${result.device.address}")
         }
     }
 

@@ -20,7 +20,7 @@ class ThermometerDevice(private val reader: VDIBleThermometerL, id: String, mac:
             // to the reader's PD list.
             serial = id.replace("/", ".")
         } catch (e: Exception) {
-            Logs.instance.error(tag, e, "cannot read serial")
+            Logs.error(tag, e, "cannot read serial")
         }
     }
 
@@ -41,7 +41,7 @@ class ThermometerDevice(private val reader: VDIBleThermometerL, id: String, mac:
         stop()
         reader.removePDList(serial)
         notifyOnDeviceDisconnected()
-        Logs.instance.info(tag, "VV200 [$serial] disconnected")
+        Logs.info(tag, "VV200 [$serial] disconnected")
     }
 
     override fun start() {

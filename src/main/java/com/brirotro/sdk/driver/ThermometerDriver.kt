@@ -96,7 +96,7 @@ class ThermometerDriver(ctx: Context, var discovery: DiscoveryListener, private 
     }
 
     override fun onNewDeviceDiscovered(deviceInfo: DeviceInfo) {
-        Logs.instance.info(tag, "onNewDeviceDiscovered: ${deviceInfo.sn}")
+        Logs.info(tag, "onNewDeviceDiscovered: ${deviceInfo.sn}")
         // With no reader, discovered devices are ignored.
         val reader = this.reader ?: return
         // The !! throws NullPointerException when the MAC address is null.

@@ -14,7 +14,7 @@ class ThermometerScanner(private val discovery: DiscoveryListener) : Discovery()
     }
 
     init {
-        Logs.instance.info(tag, "init brirotro vv200 scanner")
+        Logs.info(tag, "init brirotro vv200 scanner")
     }
 
     override fun discoveryListener() = discovery
