@@ -52,7 +52,7 @@ class AuthBootstrap : AuthManager(),
         // check below reports failure.
         if (m.success && body is ClientAuth_RS){
 
-            Logs.instance.log(TAG, "bootstrap: auth ok")
+            Logs.info(TAG, "bootstrap: auth ok")
 
             rs = body as ClientAuth_RS?
 
@@ -67,7 +67,7 @@ class AuthBootstrap : AuthManager(),
 
     override fun start(listener: AuthListener) {
 
-        Logs.instance.log(TAG, "bootstrap: auth req")
+        Logs.info(TAG, "bootstrap: auth req")
 
         // Assigned before sending, because the send and reply callbacks read it.
         this.listener = listener

@@ -58,7 +58,7 @@ open class AuthManager : BatteryDataListener, ChannelListener, WriterListener {
 
         var req = request.toXML()
 
-        Logs.instance.log(TAG, "AuthManager:: init handshake: " + req)
+        Logs.info(TAG, "AuthManager:: init handshake: " + req)
 
         // Nothing is sent while no channel is connected
         writer?.send(req,listener)

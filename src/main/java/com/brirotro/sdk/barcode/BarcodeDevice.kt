@@ -23,7 +23,7 @@ class BarcodeDevice {
 				val barcodeDevice = parseBarcode(barcodeString)
 				return barcodeDevice.toDeviceMetadata()
 			} catch (e: Exception) {
-				Logs.logError(tag, e, "cannot create device from $barcodeString")
+				Logs.error(tag, e, "cannot create device from $barcodeString")
 			}
 			return null
 		}
@@ -55,7 +55,7 @@ class BarcodeDevice {
 			get() = TAG
 
 		fun BarcodeDevice.toDeviceMetadata(): DeviceMetadata {
-			return DeviceMetadata(deviceId = this.deviceId, deviceName = this.deviceName, driverType = this.driverInfo.driverType, serialNumber = this.serialNumber, manufacturer = this.driverInfo.manufacturer, model = this.driverInfo.model)
+			return DeviceMetadata(serial = this.serialNumber, mac = this.deviceId, name = this.deviceName, manufacturer = this.driverInfo.manufacturer, type = this.driverInfo.type)
 		}
 	}
 }

@@ -32,7 +32,7 @@ class BarcodeGenerator {
                 BarcodeFormat.QR_CODE
             )
             val endMS = TimeUtils2.getNowMillis()
-            Logs.d(
+            Logs.debug(
                 tag, "generateQRCodeImageAsync: " +
                         "time elapsed: ${endMS - startMS} Ms"
             )
@@ -59,7 +59,7 @@ class BarcodeGenerator {
                 BarcodeFormat.CODE_128
             )
             val endMS = TimeUtils2.getNowMillis()
-            Logs.d(
+            Logs.debug(
                 tag, "generateQRCodeImageAsync: " +
                         "time elapsed: ${endMS - startMS} Ms"
             )
@@ -97,15 +97,15 @@ class BarcodeGenerator {
                     hints
                 )
             } catch (e1: IllegalArgumentException) {
-                Logs.e(tag, e1, "BarcodeGenerator.generateGenericCodeImage:: error")
+                Logs.error(tag, e1, "BarcodeGenerator.generateGenericCodeImage:: error")
                 // Encoding failures are logged and return null instead of throwing to the async
                 // caller.
                 return null
             } catch (e1: WriterException) {
-                Logs.e(tag, e1, "BarcodeGenerator.generateGenericCodeImage:: error")
+                Logs.error(tag, e1, "BarcodeGenerator.generateGenericCodeImage:: error")
                 return null
             } catch (e1: Exception) {
-                Logs.e(tag, e1, "BarcodeGenerator.generateGenericCodeImage:: error")
+                Logs.error(tag, e1, "BarcodeGenerator.generateGenericCodeImage:: error")
                 return null
             }
             // Every catch above returns, so bitMatrix is non-null here.
@@ -133,7 +133,7 @@ class BarcodeGenerator {
             )
             bitmap?.setPixels(pixels, 0, bitMatrixWidth, 0, 0, bitMatrixWidth, bitMatrixHeight)
         } catch (e: Exception) {
-            Logs.e(tag, e, "BarcodeGenerator.generateGenericCodeImage:: error")
+            Logs.error(tag, e, "BarcodeGenerator.generateGenericCodeImage:: error")
         }
         // This is still null if bitmap creation or the pixel copy threw.
         return bitmap

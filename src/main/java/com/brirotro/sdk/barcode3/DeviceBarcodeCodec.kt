@@ -3,8 +3,8 @@ package com.brirotro.sdk.barcode3
 import com.dorsaza.app.digistatgateway.wearable.config.JsonUtils
 import com.dorsaza.app.digistatgateway.wearable.config.model.DeviceMetadata
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.util5.base64Decode
-import com.brirotro.sdk.util5.base64Encode
+import com.brirotro.sdk.util5.StringUtilsKt.base64Decode
+import com.brirotro.sdk.util5.StringUtilsKt.base64Encode
 
 class DeviceBarcodeCodec {
 
@@ -26,7 +26,7 @@ class DeviceBarcodeCodec {
                     convertToJson
                 }
             } catch (e: java.lang.Exception) {
-                Logs.e(tag, e,"encodeDeviceToBarcode")
+                Logs.error(tag, e,"encodeDeviceToBarcode")
             }
             return result
         }
@@ -43,7 +43,7 @@ class DeviceBarcodeCodec {
                     deviceMetadata = parseDeviceJson(convertToDeviceJSON)
                 }
             } catch (e: java.lang.Exception) {
-                Logs.e(tag, e,"decodeBarcodeToDevice")
+                Logs.error(tag, e,"decodeBarcodeToDevice")
             }
             return deviceMetadata
         }
@@ -56,7 +56,7 @@ class DeviceBarcodeCodec {
             try {
                 deviceMetadata = JsonUtils.parse(DeviceMetadata.serializer(), response)
             } catch (e: java.lang.Exception) {
-                Logs.e(tag, e,"parseDeviceJSON")
+                Logs.error(tag, e,"parseDeviceJSON")
             }
             return deviceMetadata
         }
@@ -66,7 +66,7 @@ class DeviceBarcodeCodec {
             try {
                 json = base64Encode(JsonUtils.serialize(DeviceMetadata.serializer(), deviceMetadata))
             } catch (e: java.lang.Exception) {
-                Logs.e(tag, e,"toDeviceJSON")
+                Logs.error(tag, e,"toDeviceJSON")
             }
             return json
         }

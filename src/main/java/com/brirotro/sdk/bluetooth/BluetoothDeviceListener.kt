@@ -26,12 +26,12 @@ internal class BluetoothDeviceListener(val bluetooth: BluetoothDispatcher) : IDe
         when (error) {
             DeviceErrorCode.TIMEOUT -> {
                 // Reset Bluetooth at most once every 30 seconds on connection timeouts
-                val currentTime = TimeUtils2.getNow()
+                val currentTime = TimeUtils2.getNowMillis()
                 // Timeouts within 30 000 ms of the last reset are dropped without logging. The
                 // timestamp moves only when a reset runs, so steady timeouts still reset about
                 // every 30 s.
                 if (currentTime - lastTimeoutMillis > 30 * 1000){
-                    Logs.i(TAG, "${error.description} - $msg")
+                    Logs.info(TAG, "${error.description} - $msg")
                     lastTimeoutMillis = currentTime
                     bluetooth.resetBluetooth()
                 }

@@ -97,12 +97,19 @@ public final class BluetoothDispatcher extends WeakObserverSet<BluetoothListener
     }
 
     @Override
-    public void unregister() {
+    public void release() {
         bluetoothHandler.unregister();
     }
 
+    /**
+     * Starting reports the adapter state through a reset of the handler.
+     */
     @Override
-    public void reset() {
+    public void start() {
+        resetBluetooth();
+    }
+
+    public void resetBluetooth() {
         bluetoothHandler.reset();
     }
 

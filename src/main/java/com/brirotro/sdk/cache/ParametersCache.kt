@@ -5,14 +5,14 @@ import com.dorsaza.app.digistatgateway.common.RepeatingCall
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.cache.RoomStorage
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.util5.Resolution
+import com.brirotro.sdk.util5.TimeScale
 import com.brirotro.sdk.util5.TimeUtils2
 import java.util.concurrent.atomic.AtomicBoolean
 
 class ParametersCache(
     context: Context,
-    val cacheMode: Int,
-    val res: Resolution,
+    val storageType: Int,
+    val res: TimeScale,
     samplePeriod: Long,
     thresholdSec: Long
 ) {
@@ -55,13 +55,13 @@ class ParametersCache(
     constructor(
         context: Context,
         cacheMode: Int,
-        res: Resolution,
+        res: TimeScale,
         thresholdSec: Long
     ) : this(context, cacheMode, res, 1, thresholdSec)
 
     init {
         // mode 2 stores on disk, every other mode in memory
-        storage = if (cacheMode == 2) RoomStorage(context.applicationContext) else InMemoryParameterCache()
+        storage = if (storageType == 2) RoomStorage(context.applicationContext) else InMemoryParameterCache()
         period = samplePeriod
         // Bucket width: with getFactor() 1000 and samplePeriod 2 it is 2000, so timestamp 5500
         // falls in bucket 2. Non-positive periods fall back to width 1.
@@ -130,7 +130,7 @@ class ParametersCache(
         }
         val t = if (period > 0) threshold * res.getFactor() else threshold
         // Buckets older than threshold: now 100000, t 10000, interval 1000 gives maxBucket 90.
-        val maxBucket: Long = (TimeUtils2.nowMillis - t) / interval
+        val maxBucket: Long = (TimeUtils2.getNowMillis() - t) / interval
         storage.evictExpired(maxBucket)
     }
 
@@ -175,7 +175,7 @@ class ParametersCache(
     }
 
     fun isEmpty(): Boolean {
-        return storage.isEmpty2
+        return storage.isEmpty
     }
 
     fun isValid(): Boolean {
@@ -186,7 +186,7 @@ class ParametersCache(
         // stopRequested acts as a guard. A concurrent fetch returns "" without flushing.
         if (storage.stopRequested.compareAndSet(false, true)) {
             val t: Long = if (period > 0) threshold * res.getFactor() else threshold
-            val maxBucket: Long = (TimeUtils2.nowMillis - t) / interval
+            val maxBucket: Long = (TimeUtils2.getNowMillis() - t) / interval
 
             Logs.debug(TAG, "ParametersCache:: fetching data with bucket ${maxBucket}:: [${storage.entryCount()}]")
 
@@ -208,7 +208,7 @@ class ParametersCache(
      */
     fun addParameter(serial: String, param: Parameter) {
         // Stamped before insertion, so staleness counts from the last add attempt.
-        lastUpdateTime = TimeUtils2.nowMillis
+        lastUpdateTime = TimeUtils2.getNowMillis()
         val bucket = if (interval > 0) param.timestamp / interval else param.timestamp
         // Refresh runs only when storage reports the insert.
         if (storage.addParameter(ParameterKey(bucket, serial), param)) {
@@ -222,7 +222,7 @@ class ParametersCache(
         private fun checkStaleAndNotify(cache: ParametersCache): Boolean {
             // Fires only when no fetch is running, entries exist, and nothing was added for
             // staleAfter ms.
-            if (!cache.storage.stopRequested.get() && cache.isValid() && TimeUtils2.nowMillis - cache.lastUpdateTime >= cache.staleAfter) {
+            if (!cache.storage.stopRequested.get() && cache.isValid() && TimeUtils2.getNowMillis() - cache.lastUpdateTime >= cache.staleAfter) {
                 cache.listener?.invoke(cache)
             }
 

@@ -371,7 +371,7 @@ class ConfigWearableFragment : DigistatGatewayBaseFragment(), OnClickListener<De
 
     private fun handleScanResult(scanResult: String) {
         // The barcode payload is base64; a null parse result is reported as a scan error.
-        val metadata = BarcodeDevice.parse(scanResult.base64Decode())
+        val metadata = BarcodeDevice.fromBarcode(scanResult.base64Decode())
         if (metadata != null) handleDeviceScanned(metadata)
         else gatewayActivity.showMessage(getString(R.string.scan_error))
     }

@@ -94,5 +94,9 @@ enum class DriverInfo(
         /** The model of a stored name, or UNKNOWN. */
         @JvmStatic
         fun fromName(name: String): DriverInfo = entries.firstOrNull { it.name == name } ?: UNKNOWN
+
+        /** The model whose position in this list is id, as a device barcode gives it. */
+        @JvmStatic
+        fun fromId(id: Int): DriverInfo = entries[id]
     }
 }

@@ -16,10 +16,12 @@ import androidx.room.Update;
 
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName;
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter;
-import com.brirotro.sdk.parameter.e;
-import com.brirotro.sdk.ld.f;
+import com.brirotro.sdk.parameter.ParamUnit;
+import com.brirotro.sdk.cache.ParameterCache;
+import com.brirotro.sdk.cache.ParameterKey;
 import kotlin.jvm.internal.Intrinsics;
-import com.brirotro.sdk.nd.i;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -42,7 +44,7 @@ import org.jetbrains.annotations.Nullable;
  * session, meaning unassigned, and receive a session id when assignAndSave hands them to a
  * callback.
  */
-public final class RoomStorage extends com.brirotro.sdk.ba.vva {
+public final class RoomStorage extends ParameterCache {
 
     @NotNull
     public final Context context;
@@ -86,7 +88,7 @@ public final class RoomStorage extends com.brirotro.sdk.ba.vva {
     public interface ParameterDao {
 
         /**
-         * Makes every row unassigned again, so the next vvm delivers them all under a new session.
+         * Makes every row unassigned again, so the next flushToSession delivers them all under a new session.
          */
         @Query("UPDATE DBParameter set session = ''")
         void invalidate();
@@ -184,7 +186,7 @@ public final class RoomStorage extends com.brirotro.sdk.ba.vva {
                         for (Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
                             Object key = entry.getKey();
                             Iterable<DBParameter> iterable = (Iterable) entry.getValue();
-                            Collection arrayList2 = new ArrayList(i.B(iterable, 10));
+                            Collection arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                             for (DBParameter dBParameter : iterable) {
                                 // Rebuilt parameters carry the stored text as their value, with
                                 // dirty and valid false.
@@ -197,14 +199,14 @@ public final class RoomStorage extends com.brirotro.sdk.ba.vva {
                                 parameter.setReliability(dBParameter.readReliability());
                                 arrayList2.add(parameter);
                             }
-                            arrayList.add(new f<>(key, arrayList2));
+                            arrayList.add(new Pair<>(key, arrayList2));
                         }
                         Iterator it = arrayList.iterator();
                         while (it.hasNext()) {
-                            f pair = (f) it.next();
+                            Pair pair = (Pair) it.next();
                             // The callback receives one serial with that serial's parameters from
                             // the current batch.
-                            if (!((Boolean) ((Function2) callback).invoke(pair.vve(), pair.vvf())).booleanValue()) {
+                            if (!((Boolean) ((Function2) callback).invoke(pair.getFirst(), pair.getSecond())).booleanValue()) {
                                 throw new Exception();
                             }
                         }
@@ -261,7 +263,7 @@ public final class RoomStorage extends com.brirotro.sdk.ba.vva {
         public final String value;
 
         @NotNull
-        public final e unit;
+        public final ParamUnit unit;
 
         @NotNull
         public final String source;
@@ -278,7 +280,7 @@ public final class RoomStorage extends com.brirotro.sdk.ba.vva {
                            @NotNull String session,
                            @NotNull ParamName name,
                            @NotNull String value,
-                           @NotNull e unit,
+                           @NotNull ParamUnit unit,
                            @NotNull String source,
                            @NotNull String valueType,
                            long timestamp,
@@ -303,7 +305,7 @@ public final class RoomStorage extends com.brirotro.sdk.ba.vva {
                                                String str2,
                                                ParamName paramName,
                                                String str3,
-                                               e paramUnit,
+                                               ParamUnit paramUnit,
                                                String str4,
                                                String str5,
                                                long j2,
@@ -349,7 +351,7 @@ public final class RoomStorage extends com.brirotro.sdk.ba.vva {
         }
 
         @NotNull
-        public final e getUnit() {
+        public final ParamUnit getUnit() {
             return this.unit;
         }
 
@@ -420,7 +422,7 @@ public final class RoomStorage extends com.brirotro.sdk.ba.vva {
         }
 
         @NotNull
-        public final e readUnit() {
+        public final ParamUnit readUnit() {
             return this.unit;
         }
 
@@ -448,7 +450,7 @@ public final class RoomStorage extends com.brirotro.sdk.ba.vva {
                                       @NotNull String str2,
                                       @NotNull ParamName paramName,
                                       @NotNull String str3,
-                                      @NotNull e paramUnit,
+                                      @NotNull ParamUnit paramUnit,
                                       @NotNull String str4,
                                       @NotNull String str5,
                                       long j2,
@@ -492,7 +494,7 @@ public final class RoomStorage extends com.brirotro.sdk.ba.vva {
             String str2 = this.session;
             ParamName paramName = this.name;
             String str3 = this.value;
-            e paramUnit = this.unit;
+            ParamUnit paramUnit = this.unit;
             String str4 = this.source;
             String str5 = this.valueType;
             long j2 = this.timestamp;
@@ -517,26 +519,26 @@ public final class RoomStorage extends com.brirotro.sdk.ba.vva {
         @TypeConverter
         public final ParamName decodeParamName(int i) {
             // An ordinal outside the current constants throws ArrayIndexOutOfBoundsException.
-            return ParamName.values()[i];
+            return ParamNamParamUnit.values()[i];
         }
 
         /**
          * Also ordinal-based, with the same reordering rule as ParamName.
          */
         @TypeConverter
-        public final int encodeUnit(@NotNull e paramUnit) {
+        public final int encodeUnit(@NotNull ParamUnit paramUnit) {
             return paramUnit.ordinal();
         }
 
         @NotNull
         @TypeConverter
-        public final e decodeUnit(int i) {
-            return e.values()[i];
+        public final ParamUnit decodeUnit(int i) {
+            return ParamUnit.values()[i];
         }
     }
 
     @Override
-    public boolean vvg() {
+    public boolean hasPendingFlush() {
         return false;
     }
 
@@ -547,53 +549,53 @@ public final class RoomStorage extends com.brirotro.sdk.ba.vva {
 
     /**
      * Synchronized, so concurrent callers build the database only once; every other operation
-     * except vvb calls this first.
+     * except clear calls this first.
      */
     @Override
-    public synchronized void vvh() {
+    public synchronized void reset() {
         if (this.database == null) {
             this.database = (ParameterDatabase) Room.databaseBuilder(this.context, ParameterDatabase.class, "parameters_cache").build();
         }
     }
 
     @Override
-    public void vvi() {
-        vvh();
+    public void markPendingFlush() {
+        reset();
         ParameterDatabase parameterDatabase = this.database;
         // Rows keep their data; only the session is cleared.
         parameterDatabase.parameterDao().invalidate();
     }
 
     @Override
-    public boolean vvj() {
-        vvh();
+    public boolean isEmpty() {
+        reset();
         ParameterDatabase parameterDatabase = database;
         return parameterDatabase.parameterDao().countDevicesRows() == 0;
     }
 
     @Override
-    public boolean vvk() {
-        vvh();
+    public boolean hasEntries() {
+        reset();
         ParameterDatabase parameterDatabase = database;
         return parameterDatabase.parameterDao().countDevicesRows() != 0;
     }
 
     @Override
-    public int vvo() {
-        vvh();
+    public int entryCount() {
+        reset();
         ParameterDatabase parameterDatabase = database;
         return parameterDatabase.parameterDao().countDevicesRows();
     }
 
     @Override
     @NotNull
-    public String vvm(long j, @NotNull Function2<? super String, ? super Collection<? extends Parameter>, Boolean> function2) {
+    public String flushToSession(long j, @NotNull Function2<? super String, ? super Collection<? extends Parameter>, Boolean> function2) {
         String uuid = UUID.randomUUID().toString();
         try {
-            vvh();
+            reset();
             // Rows from buckets before j are deleted before assignment, so they are never
             // delivered.
-            vva(j);
+            evictExpired(j);
             ParameterDatabase parameterDatabase = this.database;
             parameterDatabase.parameterDao().assignAndSave(uuid, j, function2);
         } catch (Exception unused) {
@@ -602,35 +604,35 @@ public final class RoomStorage extends com.brirotro.sdk.ba.vva {
     }
 
     @Override
-    public int vva(long j) {
-        vvh();
+    public int evictExpired(long j) {
+        reset();
         ParameterDatabase parameterDatabase = this.database;
         return parameterDatabase.parameterDao().deleteBefore(j);
     }
 
     @Override
-    public void vvc(@NotNull String str) {
-        vvh();
+    public void removeSession(@NotNull String str) {
+        reset();
         ParameterDatabase parameterDatabase = this.database;
         parameterDatabase.parameterDao().deleteSessionRows(str);
     }
 
     @Override
-    public int vve() {
-        vvh();
+    public int sessionCount() {
+        reset();
         ParameterDatabase parameterDatabase = this.database;
         return parameterDatabase.parameterDao().countSessionIds();
     }
 
     @Override
-    public int vvd(@NotNull String str) {
-        vvh();
+    public int sessionSize(@NotNull String str) {
+        reset();
         ParameterDatabase parameterDatabase = this.database;
         return parameterDatabase.parameterDao().countSession(str);
     }
 
     @Override
-    public void vvb() {
+    public void clear() {
         // Clearing and closing are attempted independently, so a failed clear still closes. If the
         // database was never built, both calls throw and are ignored.
         try {
@@ -674,19 +676,19 @@ public final class RoomStorage extends com.brirotro.sdk.ba.vva {
     }
 
     @Override
-    public boolean vvn(@NotNull com.brirotro.sdk.ba.vvc parameterKey, @NotNull Parameter parameter) {
-        vvh();
+    public boolean addParameter(@NotNull ParameterKey parameterKey, @NotNull Parameter parameter) {
+        reset();
         // Only the first value of each name per source and bucket in this instance is written;
         // later ones return false without touching the database.
-        if (!trackParameter(parameterKey.vvh(), parameter)) {
+        if (!trackParameter(parameterKey.getFirst(), parameter)) {
             return false;
         }
         ParameterDatabase parameterDatabase = this.database;
-        // vvh() supplies the bucket and vvi() the serial; the empty session marks the row
+        // reset() supplies the bucket and markPendingFlush() the serial; the empty session marks the row
         // unassigned.
         parameterDatabase.parameterDao().insertRecords(new DBParameter(
-        parameterKey.vvh(),
-        parameterKey.vvi(),
+        parameterKey.getFirst(),
+        parameterKey.getSecond(),
         "",
         parameter.getName(),
         parameter.getValueText(),
