@@ -16,9 +16,10 @@ class BrirotroDriver(ctx: Context, listener: IDeviceListener) : Driver(ctx) {
     override val deviceListener: IDeviceListener = listener
 
     /**
-     * Starts as DriverInfo.DEFAULT. It is a var, so it can be replaced later.
+     * Starts as DriverInfo.BRIROTRO, the key the wearable manager registers it under. It is a var,
+     * so configure can replace it.
      */
-    override var driverInfo: DriverInfo = DriverInfo.DEFAULT
+    override var driverInfo: DriverInfo = DriverInfo.BRIROTRO
 
     override fun configure(info: DriverInfo) {
         driverInfo = info

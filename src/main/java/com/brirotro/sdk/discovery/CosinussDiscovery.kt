@@ -1,11 +1,10 @@
 package com.brirotro.sdk.discovery
 
 import android.content.Context
-import com.dorsaza.app.digistatgateway.common.DelayedCall
+import com.brirotro.sdk.core3.DelayedTask as DelayedCall
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
-import com.brirotro.sdk.ble.ScanCallback2
+import no.nordicsemi.android.support.v18.scanner.ScanCallback as ScanCallback2
 import com.brirotro.sdk.health2.BluetoothMedDevice
-import com.brirotro.sdk.log.Logger.LogLevel
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.scanner.Discovery
 import com.brirotro.sdk.scanner.DiscoveryListener
@@ -47,7 +46,7 @@ class CosinussDiscovery(val context: Context, private val discovery: DiscoveryLi
                                         // For a known serial, the driver's existing device is
                                         // asked to connect instead of reporting it again.
                                         drv.invokeIfPresent(device.serial){ _, d ->
-                                            if(!device.isConnected){
+                                            if(!device.isConnected()){
                                                 d.connect()
                                             }
                                         }
@@ -57,15 +56,7 @@ class CosinussDiscovery(val context: Context, private val discovery: DiscoveryLi
                         }
                     }
                     // debug log; the message is only built when the debug level is enabled
-                    val logs = Logs.instance
-                    if (logs.level <= LogLevel.D) {
-                        val message = "Cosinuss: onBatchScanResults: " + it.device.address
-                        for ((_, appender) in logs.appenders) {
-                            if (appender.level <= LogLevel.D) {
-                                appender.debug(TAG, message)
-                            }
-                        }
-                    }
+                    Logs.debug(TAG) { "Cosinuss: onBatchScanResults: " + it.device.address }
                 }
             }
         }
@@ -78,34 +69,34 @@ class CosinussDiscovery(val context: Context, private val discovery: DiscoveryLi
     /**
      * Ends the scan after getStopDelayMs(), unless it was already stopped.
      */
-    val stopDelay = DelayedCall(getStopDelayMs()){
+    val stopDelay = DelayedCall(getTimeout().toLong()){
         if(isScanning()){
             this@CosinussDiscovery.stop()
         }
     }
     override fun stop() {
         BluetoothLeScannerCompat.getScanner().apply {
-            vva(scanCallback)
-            vvj(scanCallback)
+            stopScan(scanCallback)
+            flushPendingScanResults(scanCallback)
         }
         getListener().onDiscoveryStop(this@CosinussDiscovery)
     }
 
     override fun getListener() = discovery
 
-    override fun isSupportedTarget(target: String): Boolean {
+    override fun matchesTarget(target: String): Boolean {
         // Only the CMED driver id is handled by this discovery.
-        return target == DriverInfo.CMED.id
+        return target == DriverInfo.CMED.target
     }
 
     override fun startScan(): Boolean {
         BluetoothLeScannerCompat.getScanner().startScan(
             mutableListOf(),
             ScanSettings.Builder()
-                .vvd(false)
-                .vvk(2)
+                .setLegacy(false)
+                .setScanMode(2)
                 .setReportDelay(1000)
-                .vvl(false)
+                .setUseHardwareBatchingIfSupported(false)
                 .build(),
             scanCallback
         )

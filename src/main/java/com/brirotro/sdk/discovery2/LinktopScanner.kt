@@ -1,10 +1,9 @@
 package com.brirotro.sdk.discovery2
 
 import android.content.Context
-import com.dorsaza.app.digistatgateway.common.DelayedCall
+import com.brirotro.sdk.core3.DelayedTask as DelayedCall
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
-import com.brirotro.sdk.ble.ScanCallback2
-import com.brirotro.sdk.lh.j2
+import no.nordicsemi.android.support.v18.scanner.ScanCallback as ScanCallback2
 import com.brirotro.sdk.linktop.Hc03Device
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.scanner.Discovery
@@ -16,20 +15,22 @@ import no.nordicsemi.android.support.v18.scanner.ScanSettings
 
 class LinktopScanner(
         val context: Context,
-        override val discovery: DiscoveryListener
+        val discovery: DiscoveryListener
 ) : Discovery() {
+
+    override fun getListener() = discovery
 
     override fun stop() {
         BluetoothLeScannerCompat.getScanner().apply {
-            vva(scanCallback)
-            vvj(scanCallback)
+            stopScan(scanCallback)
+            flushPendingScanResults(scanCallback)
         }
 
         discovery.onDiscoveryStop(this)
     }
 
-    override fun supportsTarget(target: String): Boolean {
-        return target == DriverInfo.linktopTarget()
+    override fun matchesTarget(target: String): Boolean {
+        return target == DriverInfo.LINKTOP.target
     }
 
     /**
@@ -40,10 +41,10 @@ class LinktopScanner(
         BluetoothLeScannerCompat.getScanner().apply {
             val filters = ArrayList<ScanFilter>()
             val scanSettings = ScanSettings.Builder()
-                    .vvd(false)
-                    .vvk(ScanSettings.CALLBACK_TYPE_FIRST_MATCH)
+                    .setLegacy(false)
+                    .setScanMode(ScanSettings.CALLBACK_TYPE_FIRST_MATCH)
                     .setReportDelay(1000)
-                    .vvl(false)
+                    .setUseHardwareBatchingIfSupported(false)
                     .build()
 
             startScan(filters, scanSettings, scanCallback)
@@ -61,7 +62,7 @@ class LinktopScanner(
      * The isScanning check keeps a scan that already stopped from calling stop() and
      * onDiscoveryStop a second time.
      */
-    val stopDelay = DelayedCall(stopTimeout()) {
+    val stopDelay = DelayedCall(getTimeout().toLong()) {
         if (isScanning()) {
             stop()
         }
@@ -77,7 +78,7 @@ class LinktopScanner(
                     if (scanRecord != null) {
                         // Results with no scan record, or whose name fails the HC02 test, are only
                         // logged.
-                        if (scanRecord.deviceName?.j2("HC02", false) == true) {
+                        if (scanRecord.deviceName?.startsWith("HC02", false) == true) {
                             val device = Hc03Device(context, result)
                             // Local copy so the null check smart-casts and one driver is used for
                             // the whole result.
@@ -86,25 +87,25 @@ class LinktopScanner(
                             // Nothing is reported without a driver, and serials the driver already
                             // contains are skipped.
                             if (driver != null && !driver.containsDevice(device.serial)) {
-                                device.setInfo(driver.driverInfo)
+                                device.info = driver.driverInfo
                                 discovery.onDeviceFound(driver, device)
                             }
                         }
                     }
 
-                    Logs.d(TAG) { "Linktop: onBatchScanResults: " + result.device.address }
+                    Logs.debug(TAG) { "Linktop: onBatchScanResults: " + result.device.address }
                 }
             }
         }
 
         override fun onScanFailed(errorCode: Int) {
-            Logs.e(TAG, "Linktop: onScanFailed: " + errorCode)
+            Logs.error(TAG, "Linktop: onScanFailed: " + errorCode)
             // The error code is passed through unchanged, with an empty message.
             discovery.onDiscoveryError(this@LinktopScanner, errorCode, "")
         }
 
         override fun onScanResult(callbackType: Int, result: ScanResult) {
-            Logs.d(TAG, "Linktop: onScanResult:  $callbackType ${result.device.address}")
+            Logs.debug(TAG, "Linktop: onScanResult:  $callbackType ${result.device.address}")
         }
     }
 

@@ -2,12 +2,11 @@ package com.brirotro.sdk.discovery3
 
 import android.content.Context
 import android.os.ParcelUuid
-import com.dorsaza.app.digistatgateway.common.DelayedCall
+import com.brirotro.sdk.core3.DelayedTask as DelayedCall
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.brirotro.sdk.device6.BrirotroDevice
-import com.brirotro.sdk.log.LogLevel
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.rj.ScanCallback2
+import no.nordicsemi.android.support.v18.scanner.ScanCallback as ScanCallback2
 import com.brirotro.sdk.scanner.Discovery
 import com.brirotro.sdk.scanner.DiscoveryListener
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat
@@ -27,19 +26,19 @@ class OxitoneDiscovery(
         }
     }
 
-    override fun getDiscoveryListener(): DiscoveryListener {
+    override fun getListener(): DiscoveryListener {
         return discoveryListener
     }
 
-    override fun isTargetDriver(target: String): Boolean {
-        return target == DriverInfo.oxitone.tag
+    override fun matchesTarget(target: String): Boolean {
+        return target == DriverInfo.BRIROTRO.target
     }
 
     val scanCallback = object : ScanCallback2() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             Logs.debug(
                 getClassName(),
-                "Oxitone: onScanResult:  $callbackType ${result.vvc().address}"
+                "Oxitone: onScanResult:  $callbackType ${result.device.address}"
             )
         }
 
@@ -49,17 +48,17 @@ class OxitoneDiscovery(
                 for (result in results) {
                     // A result with no scan record or no name is skipped; a name must contain both
                     // "Oxitone" and "1000M".
-                    val deviceNameValid = result.vvg()?.let { scanRecord ->
+                    val deviceNameValid = result.scanRecord?.let { scanRecord ->
                         val deviceName = scanRecord.deviceName
                         deviceName != null && deviceName.contains("Oxitone") &&
                                 deviceName.contains("1000M")
                     } ?: false
                     if (deviceNameValid) {
                         BrirotroDevice(appContext, result).also { device ->
-                            getDriver()?.let { driver ->
+                            driver?.let { driver ->
                                 if (!driver.containsDevice(device.serial)) {
                                     device.info = driver.driverInfo
-                                    getDiscoveryListener().onDeviceFound(driver, device)
+                                    getListener().onDeviceFound(driver, device)
                                 } else {
                                     driver.invokeIfPresent(device.serial) { _, dev ->
                                         if (!device.isConnected()) {
@@ -70,18 +69,8 @@ class OxitoneDiscovery(
                             }
                         }
                     }
-                    // debug output to every logger that accepts the debug level
-                    val tag = getClassName()
-                    // This outer check skips building the message when the global level is above
-                    // debug; each logger then applies its own level.
-                    if (Logs.level <= LogLevel.D) {
-                        val message = "Oxitone: onBatchScanResults: ${result.vvc().address}"
-                        for ((_, logger) in Logs.loggers) {
-                            if (logger.level <= LogLevel.D) {
-                                logger.debug(tag, message)
-                            }
-                        }
-                    }
+                    // debug output, built only when a logger accepts the debug level
+                    Logs.debug(getClassName()) { "Oxitone: onBatchScanResults: ${result.device.address}" }
                 }
             }
         }
@@ -90,31 +79,31 @@ class OxitoneDiscovery(
             Logs.error(getClassName(), "Oxitone: onScanFailed: $errorCode")
 
             // The error text is empty; errorCode carries the cause.
-            getDiscoveryListener().onDiscoveryError(this@OxitoneDiscovery, errorCode, "")
+            getListener().onDiscoveryError(this@OxitoneDiscovery, errorCode, "")
         }
     }
 
     // The Timer Task to stop the scan:
-    val stopTask = DelayedCall(getTimeout()) {
+    val stopTask = DelayedCall(getTimeout().toLong()) {
         // Prevents a second stop when the scan has already ended.
         if (isScanning()) {
             stop()
         }
     }
 
-    override fun startDiscovery(): Boolean {
+    override fun startScan(): Boolean {
         val nordicScanner = BluetoothLeScannerCompat.getScanner()
         val nordicScanSettings = ScanSettings.Builder()
-            .vvd(false)
-            .vvk(2)
+            .setLegacy(false)
+            .setScanMode(2)
             .setReportDelay(1000)
-            .vvl(false)
+            .setUseHardwareBatchingIfSupported(false)
             .build()
         // scan this service uuid only:
         val nordicScanFilters = ArrayList<ScanFilter>()
         // Restricts the scan to devices advertising this one service UUID.
         val scanFilter1 = ScanFilter.Builder()
-            .vvh(ParcelUuid(UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E")))
+            .setServiceUuid(ParcelUuid(UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E")))
             .build()
         nordicScanFilters.add(scanFilter1)
         nordicScanner.startScan(
@@ -122,7 +111,7 @@ class OxitoneDiscovery(
             nordicScanSettings,
             scanCallback
         )
-        getDiscoveryListener().onDiscoveryStart(this)
+        getListener().onDiscoveryStart(this)
         // The pending stop is cancelled before being started again, so each start gets a fresh
         // timeout.
         stopTask.cancel()
@@ -133,9 +122,9 @@ class OxitoneDiscovery(
 
     override fun stop() {
         val nordicScanner = BluetoothLeScannerCompat.getScanner()
-        nordicScanner.vva(scanCallback)
-        nordicScanner.vvj(scanCallback)
+        nordicScanner.stopScan(scanCallback)
+        nordicScanner.flushPendingScanResults(scanCallback)
         // The listener is notified even if no scan was running.
-        getDiscoveryListener().onDiscoveryStop(this)
+        getListener().onDiscoveryStop(this)
     }
 }

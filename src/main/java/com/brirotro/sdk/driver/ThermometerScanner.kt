@@ -1,6 +1,6 @@
 package com.brirotro.sdk.driver
 
-import com.dorsaza.app.digistatgateway.common.DelayedCall
+import com.brirotro.sdk.core3.DelayedTask as DelayedCall
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.scanner.Discovery
 import com.brirotro.sdk.scanner.DiscoveryListener
@@ -9,18 +9,18 @@ import com.brirotro.vdireader.VDIType
 class ThermometerScanner(private val discovery: DiscoveryListener) : Discovery() {
 
     // stops a running scan once the scan duration has elapsed
-    val scanTimeout = DelayedCall(scanDuration) {
-        if (isScanning) stop()
+    val scanTimeout = DelayedCall(getTimeout().toLong()) {
+        if (isScanning()) stop()
     }
 
     init {
         Logs.info(tag, "init brirotro vv200 scanner")
     }
 
-    override fun discoveryListener() = discovery
-    override fun supports(type: String) = type == "VV200"
+    override fun getListener() = discovery
+    override fun matchesTarget(target: String) = target == "VV200"
 
-    override fun start(): Boolean {
+    override fun startScan(): Boolean {
         // Without a ThermometerDriver, a reader, or a RESULT_OK BLE check, this returns false and
         // never calls onDiscoveryStart.
         val thermometerDriver = driver as ThermometerDriver? ?: return false

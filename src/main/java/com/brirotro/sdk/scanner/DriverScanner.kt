@@ -28,7 +28,7 @@ abstract class DriverScanner : IScanner
     {
         synchronized(drivers)
         {
-            drivers.remove(target.getDriverInfo().getIdentifier())
+            drivers.remove(target.driverInfo.target)
         }
     }
 
@@ -36,14 +36,14 @@ abstract class DriverScanner : IScanner
     {
         synchronized(drivers)
         {
-            return drivers.containsKey(target.getDriverInfo().getIdentifier())
+            return drivers.containsKey(target.driverInfo.target)
         }
     }
 
     override fun notifyDriverLost(target: Driver)
     {
         // Unknown identifiers are rejected before the map is locked or changed.
-        if (!isDeviceKnown(target.getDriverInfo().getIdentifier()))
+        if (!isDeviceKnown(target.driverInfo.target))
         {
             throw IllegalArgumentException("unsupported");
         }
@@ -52,13 +52,13 @@ abstract class DriverScanner : IScanner
         {
             // A second registration under the same identifier keeps the first driver and only logs
             // a warning.
-            if (!drivers.containsKey(target.getDriverInfo().getIdentifier()))
+            if (!drivers.containsKey(target.driverInfo.target))
             {
-                drivers[target.getDriverInfo().getIdentifier()] = target
+                drivers[target.driverInfo.target] = target
             }
             else
             {
-                Logs.instance.warn(tag,"${target.getDriverInfo().getDisplayName()} ${target.getDriverInfo().getIdentifier()} already registered")
+                Logs.warn(tag,"${target.driverInfo.deviceName} ${target.driverInfo.target} already registered")
             }
         }
     }
@@ -69,7 +69,7 @@ abstract class DriverScanner : IScanner
         var allOff = true
 
         drivers.forEach { _, driver ->
-            if (driver.getDriverInfo().getStatus() != DriverInfo.Status.ONLINE)
+            if (driver.driverInfo.mode != DriverInfo.Mode.ONLINE)
             {
                 allOff = false
             }

@@ -1,7 +1,7 @@
 package com.dorsaza.app.digistatgateway.wearable.core.discovery;
 
 import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver;
-import com.brirotro.sdk.scanner.vvc;
+import com.brirotro.sdk.scanner.DiscoveryListener;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -16,7 +16,7 @@ public interface IScanner {
     void stop();
 
     @NotNull
-    vvc getScanSession();
+    DiscoveryListener getScanSession();
 
     boolean isDeviceKnown(@NotNull String deviceId);
 
