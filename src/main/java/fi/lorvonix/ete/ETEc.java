@@ -1,0 +1,32 @@
+package fi.lorvonix.ete;
+
+/**
+ * JNI entry points of the native ETE activity and heart-rate engine, which ETE wraps. The engine
+ * library is not part of this repository; until it is loaded these calls throw
+ * UnsatisfiedLinkError.
+ */
+final class ETEc {
+
+    private ETEc() {
+    }
+
+    static native long createInstance();
+
+    static native long createFromExistingInstance(byte[] savedInstance);
+
+    static native int AnalyzerStruct(FBTinput input, long instance);
+
+    static native String ETEVersion();
+
+    static native int GetResult(ETEresults results, long instance);
+
+    static native int SetExercise(FBTexercise exercise, long instance);
+
+    static native int SetParameters(FBTvars vars, int mode, long instance);
+
+    static native void SetWalkingTest(boolean walkingTest, long instance);
+
+    static native void freeInstance(long instance);
+
+    static native byte[] getInstance(long instance);
+}

@@ -1,0 +1,5 @@
+package fi.lorvonix.ete;
+
+/** An exercise description for the ETE engine. */
+public class FBTexercise {
+}
