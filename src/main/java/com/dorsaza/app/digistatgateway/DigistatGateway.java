@@ -77,7 +77,6 @@ public class DigistatGateway extends DigistatGatewayBaseActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Without the service's own binder nothing is bound, and the next call binds again.
             if (!(binder instanceof DigistatGatewayService.LocalBinder)) {
-                unbindService(this);
                 bound = false;
                 return;
             }
@@ -193,12 +192,11 @@ public class DigistatGateway extends DigistatGatewayBaseActivity {
 
     private void startGatewayService() {
         ServiceController.Companion.startService(this, new Intent(this, DigistatGatewayService.class));
-        ensureServiceBound();
     }
 
     /**
-     * Binds the gateway service once. The binding does not create the service: it connects once the
-     * foreground start has created it.
+     * Binds the gateway service once; the screens call it when they attach. The binding does not
+     * create the service: it connects once the foreground start has created it.
      */
     public void ensureServiceBound() {
         if (!bound) {
