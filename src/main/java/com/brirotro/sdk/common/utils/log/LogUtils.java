@@ -1,0 +1,134 @@
+package com.brirotro.sdk.common.utils.log;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * The SDK's log: each call prints to logcat while the log is open, and is appended to
+ * &lt;files dir&gt;/&lt;log dir&gt;/&lt;tag&gt;.log once init has named the directory and
+ * allowWriteToFile(true) has been called. The short forms both print and write.
+ */
+public class LogUtils {
+
+    private static String defaultTag = "VitalSDK";
+    private static volatile boolean open = true;
+    private static volatile boolean writeToFile = false;
+    private static File logFile;
+
+    public static void init(Context context, String tag, String logDir) {
+        defaultTag = tag;
+        File dir = new File(context.getFilesDir(), logDir);
+        dir.mkdirs();
+        logFile = new File(dir, tag + ".log");
+    }
+
+    public static void openLog() {
+        open = true;
+    }
+
+    public static void closeLog() {
+        open = false;
+    }
+
+    public static void allowWriteToFile(boolean allow) {
+        writeToFile = allow;
+    }
+
+    public static String getStackTraceString(Throwable tr) {
+        return Log.getStackTraceString(tr);
+    }
+
+    protected static void log(int priority, boolean write, boolean print, String tag, Throwable tr, String msg) {
+        String text = (msg == null ? "" : msg) + (tr == null ? "" : "\n" + Log.getStackTraceString(tr));
+        String logTag = tag == null ? defaultTag : tag;
+        if (print && open) {
+            Log.println(priority, logTag, text);
+        }
+        File file = logFile;
+        if (write && writeToFile && file != null) {
+            synchronized (LogUtils.class) {
+                try (FileWriter out = new FileWriter(file, true)) {
+                    out.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date())
+                            + " " + "VDIWEA".charAt(priority - Log.VERBOSE) + "/" + logTag + ": " + text + "\n");
+                } catch (IOException e) {
+                    Log.w(defaultTag, "log file not written", e);
+                }
+            }
+        }
+    }
+
+    public static void v(boolean write, boolean print, String tag, Throwable tr, String msg) {
+        log(Log.VERBOSE, write, print, tag, tr, msg);
+    }
+
+    public static void d(boolean write, boolean print, String tag, Throwable tr, String msg) {
+        log(Log.DEBUG, write, print, tag, tr, msg);
+    }
+
+    public static void i(boolean write, boolean print, String tag, Throwable tr, String msg) {
+        log(Log.INFO, write, print, tag, tr, msg);
+    }
+
+    public static void w(boolean write, boolean print, String tag, Throwable tr, String msg) {
+        log(Log.WARN, write, print, tag, tr, msg);
+    }
+
+    public static void e(boolean write, boolean print, String tag, Throwable tr, String msg) {
+        log(Log.ERROR, write, print, tag, tr, msg);
+    }
+
+    public static void wtf(boolean write, boolean print, String tag, Throwable tr, String msg) {
+        log(Log.ASSERT, write, print, tag, tr, msg);
+    }
+
+    public static void v(String msg) {
+        v(true, true, null, null, msg);
+    }
+
+    public static void v(String tag, String msg, Object... args) {
+        v(true, true, tag, null, args.length == 0 ? msg : String.format(msg, args));
+    }
+
+    public static void d(String msg) {
+        d(true, true, null, null, msg);
+    }
+
+    public static void d(String tag, String msg, Object... args) {
+        d(true, true, tag, null, args.length == 0 ? msg : String.format(msg, args));
+    }
+
+    public static void i(String msg) {
+        i(true, true, null, null, msg);
+    }
+
+    public static void i(String tag, String msg, Object... args) {
+        i(true, true, tag, null, args.length == 0 ? msg : String.format(msg, args));
+    }
+
+    public static void w(String msg) {
+        w(true, true, null, null, msg);
+    }
+
+    public static void w(String tag, String msg, Object... args) {
+        w(true, true, tag, null, args.length == 0 ? msg : String.format(msg, args));
+    }
+
+    public static void e(String msg) {
+        e(true, true, null, null, msg);
+    }
+
+    public static void e(String tag, String msg, Object... args) {
+        e(true, true, tag, null, args.length == 0 ? msg : String.format(msg, args));
+    }
+
+    public static void e(Throwable tr) {
+        e(true, true, null, tr, "");
+    }
+}
