@@ -56,7 +56,7 @@ class DeviceParameterReader(mDevice: VsmDevice) : ParameterListener, FWParameter
             // An empty payload or a throwing listener is logged rather than propagated into the
             // controller.
             try {
-                parameterReadListeners[p.id()]?.onSuccess(p.value()[0].toInt())
+                parameterReadListeners[p.id()]?.onSuccess(p.value()!![0].toInt())
             } catch (e: Exception) {
                 Logs.error(TAG, e, "onParameterRead:: error on $p")
             }

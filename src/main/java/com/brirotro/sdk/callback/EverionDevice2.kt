@@ -555,7 +555,7 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
     }
 
     override fun onBatteryInfo(info: BatteryInformation) {
-        battery = info.capacity
+        battery = info.capacity.toInt()
         setSelected(info.isCharging)
 
         Logs.info(TAG, "battery: $battery, charging: ${isSelected()}")
