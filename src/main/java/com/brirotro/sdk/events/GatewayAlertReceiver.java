@@ -40,7 +40,7 @@ public final class GatewayAlertReceiver extends IntentReceiver<AlertListener>
 		// ConcurrentModificationException when changed during a for-each.
 		List<EqualityWeakReference<AlertListener>> deadRefs = new ArrayList();
 		
-		for ( EqualityWeakReference<AlertListener> ref : getListeners() ) {
+		for ( EqualityWeakReference<AlertListener> ref : getObservers() ) {
 			// A failure in one listener is logged and the rest still run. That reference is kept
 			// for the next broadcast.
 			try {
@@ -57,10 +57,10 @@ public final class GatewayAlertReceiver extends IntentReceiver<AlertListener>
 				}
 			}
 			catch ( Exception e ) {
-				Logs.instance.logError(WeakObserverSet.companion.tag(),e,"error while dispatching event");
+				Logs.LogDispatcher.error(WeakObserverSet.Companion.getTAG(),e,"error while dispatching event");
 			}
 		}
 		
-		getListeners().removeAll(deadRefs);
+		getObservers().removeAll(deadRefs);
 	}
 }

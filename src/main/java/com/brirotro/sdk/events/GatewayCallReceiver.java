@@ -40,7 +40,7 @@ public final class GatewayCallReceiver extends IntentReceiver<CallListener>
 		// ConcurrentModificationException on the listener collection.
 		List<EqualityWeakReference<CallListener>> deadRefs = new ArrayList();
 		
-		for ( EqualityWeakReference<CallListener> ref : getListeners() ) {
+		for ( EqualityWeakReference<CallListener> ref : getObservers() ) {
 			// Per-listener catch keeps one throwing listener from stopping delivery to the others.
 			try {
 				Intrinsics.checkNotNull(ref);
@@ -56,10 +56,10 @@ public final class GatewayCallReceiver extends IntentReceiver<CallListener>
 				}
 			}
 			catch ( Exception e ) {
-				Logs.instance.logError(WeakObserverSet.companion.tag(),e,"error while dispatching event");
+				Logs.LogDispatcher.error(WeakObserverSet.Companion.getTAG(),e,"error while dispatching event");
 			}
 		}
 		
-		getListeners().removeAll(deadRefs);
+		getObservers().removeAll(deadRefs);
 	}
 }

@@ -7,13 +7,13 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import kotlin.jvm.internal.Intrinsics;
-import com.brirotro.sdk.core3.vvp;
+import com.brirotro.sdk.core3.WeakObserverSet;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class IntentReceiver<T>
-        extends vvp<T> {
+        extends WeakObserverSet<T> {
 
     @NotNull
     public BroadcastReceiver broadcastReceiver =
@@ -59,12 +59,12 @@ public abstract class IntentReceiver<T>
     public final void unregister(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
 
-        // vvk runs even when unregisterReceiver throws, for example for a receiver that was never
+        // clear runs even when unregisterReceiver throws, for example for a receiver that was never
         // registered.
         try {
             context.unregisterReceiver(this.broadcastReceiver);
         } finally {
-            vvk();
+            clear();
         }
     }
 }
