@@ -6,7 +6,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter;
 import com.brirotro.sdk.cache.ParametersCache;
 import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.log.Logs;
-import com.brirotro.sdk.util5.TimeScale;
+import com.brirotro.sdk.util5.Resolution;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
@@ -97,7 +97,7 @@ public final class CacheRefresher {
         } catch (Exception e) {
             // A failed submission is logged rather than thrown. If there is no cache, nothing is
             // dispatched.
-            Logs.INSTANCE.error(WearableDatasetSender.Companion.getTag(), e, "error while dispatching event");
+            Logs.LogDispatcher.error(WearableDatasetSender.Companion.getTAG(), e, "error while dispatching event");
         }
     }
 
@@ -153,27 +153,27 @@ public final class CacheRefresher {
         if (this.isEnabled() && this.cache == null) {
             Context context = this.contextRef.get();
             if (context != null) {
-                Logs.INSTANCE.info(WearableDatasetSender.Companion.getTag(), "WearableDatasetSender:: initializing cache:" + cacheId);
+                Logs.LogDispatcher.info(WearableDatasetSender.Companion.getTAG(), "WearableDatasetSender:: initializing cache:" + cacheId);
                 Context appContext = context.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
                 // Retention is passed in seconds, for example 10 minutes gives 600.
-                ParametersCache cache = new ParametersCache(appContext, cacheId, TimeScale.SECOND, (long) intervalSeconds, (long) (this.retentionMinutes * 60));
+                ParametersCache cache = new ParametersCache(appContext, cacheId, Resolution.SECOND, (long) intervalSeconds, (long) (this.retentionMinutes * 60));
                 cache.setListener(this.callback);
                 this.cache = cache;
             }
         } else if (this.isEnabled() && this.cache != null) {
             ParametersCache current = this.cache;
-            if (current == null || current.getStorageType() != cacheId) {
+            if (current == null || current.getCacheMode() != cacheId) {
                 Context context = this.contextRef.get();
                 if (context != null) {
                     ParametersCache old = this.cache;
                     current = this.cache;
-                    Integer oldStorageType = current != null ? Integer.valueOf(current.getStorageType()) : null;
-                    Logs.INSTANCE.info(WearableDatasetSender.Companion.getTag(),
+                    Integer oldStorageType = current != null ? Integer.valueOf(current.getCacheMode()) : null;
+                    Logs.LogDispatcher.info(WearableDatasetSender.Companion.getTAG(),
                             "WearableDatasetSender:: switch from cache:" + oldStorageType + " to cache:" + cacheId);
                     Context appContext = context.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
-                    ParametersCache newCache = new ParametersCache(appContext, cacheId, TimeScale.SECOND, (long) intervalSeconds, (long) (this.retentionMinutes * 60));
+                    ParametersCache newCache = new ParametersCache(appContext, cacheId, Resolution.SECOND, (long) intervalSeconds, (long) (this.retentionMinutes * 60));
                     newCache.setListener(this.callback);
                     // The new cache must be installed before fetching, because forwardParameters
                     // writes into whatever refresher.cache holds at that moment.
@@ -196,8 +196,8 @@ public final class CacheRefresher {
         } else if (!this.isEnabled() && this.cache != null) {
             ParametersCache current = this.cache;
             if (current != null) {
-                Logs.INSTANCE.info(WearableDatasetSender.Companion.getTag(),
-                        "WearableDatasetSender:: disabling cache:" + current.getStorageType() + "..");
+                Logs.LogDispatcher.info(WearableDatasetSender.Companion.getTAG(),
+                        "WearableDatasetSender:: disabling cache:" + current.getCacheMode() + "..");
                 current.release();
             }
 

@@ -16,6 +16,7 @@ import com.brirotro.sdk.prefs.ValueListener;
 import com.brirotro.sdk.util5.TimeUtils2;
 
 import java.lang.ref.WeakReference;
+import java.time.format.FormatStyle;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -120,7 +121,7 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
                 Context ctx = contextRef.get();
                 if (ctx != null)    {
                     MessageBus.Companion bus = MessageBus.Companion;
-                    bus.push(new BatteryMessage(device, ctx.getString(R.string.param_updated) + " " + TimeUtils2.Companion.formatTimestamp(TimeUtils2.Companion, device.getLastUpdate(), null, 2, null), this.getBatteryAlarmLevel(device)));
+                    bus.push(new BatteryMessage(device, ctx.getString(R.string.param_updated) + " " + TimeUtils2.Companion.formatTime(device.getLastUpdate(), FormatStyle.SHORT), this.getBatteryAlarmLevel(device)));
                 }
             } else {
                 Context ctx = contextRef.get();
@@ -148,7 +149,7 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
             if (device.getParams().size() > 0) {
                 Context ctx = contextRef.get();
                 if (ctx != null)    {
-                    bus.push(new BatteryMessage(device, ctx.getString(R.string.param_updated) + " " + TimeUtils2.Companion.formatTimestamp(TimeUtils2.Companion, device.getLastUpdate(), null, 2, null), this.getBatteryAlarmLevel(device)));
+                    bus.push(new BatteryMessage(device, ctx.getString(R.string.param_updated) + " " + TimeUtils2.Companion.formatTime(device.getLastUpdate(), FormatStyle.SHORT), this.getBatteryAlarmLevel(device)));
                 }
             } else {
                 Context ctx = contextRef.get();

@@ -38,7 +38,7 @@ import kotlin.concurrent.thread
 class WearableDatasetSender(context: Context, val paramsConfig: ParamsConfiguration) : IDeviceListener, WriterListener, LocationListener2, ValueListener, ChannelListener, ManagerListener {
 
 	companion object {
-		private val TAG = WearableDatasetSender::class.java.simpleName
+		val TAG: String = WearableDatasetSender::class.java.simpleName
 	}
 
 	private val contextRef = WeakReference<Context>(context)
@@ -48,13 +48,13 @@ class WearableDatasetSender(context: Context, val paramsConfig: ParamsConfigurat
 	private var paramsByDevice = ConcurrentHashMap<String, ConcurrentHashMap<ParamName, Parameter>>()
 	private var sendWaveforms: Boolean
 	private val dataRate: AtomicInteger
-	private val cache: DatasetCacheManager
+	private val cache: CacheRefresher
 	private val connected = AtomicBoolean(false)
 
 	init {
 		sendWaveforms = preferences.readBool("SendWaveforms", false)
 		dataRate = AtomicInteger(preferences.readInt("DataRate", 0))
-		cache = DatasetCacheManager(
+		cache = CacheRefresher(
 			context,
 			preferences.readInt("CachingType", 0),
 			preferences.readInt("CachingInterval", 0),
@@ -67,11 +67,11 @@ class WearableDatasetSender(context: Context, val paramsConfig: ParamsConfigurat
 		}
 		restartRepeatingSync()
 
-		preferences.registerListener("SendWaveforms", this)
-		preferences.registerListener("DataRate", this)
-		preferences.registerListener("CachingType", this)
-		preferences.registerListener("CachingInterval", this)
-		preferences.registerListener("CachingExpiration", this)
+		preferences.addListener("SendWaveforms", this)
+		preferences.addListener("DataRate", this)
+		preferences.addListener("CachingType", this)
+		preferences.addListener("CachingInterval", this)
+		preferences.addListener("CachingExpiration", this)
 	}
 
 	/**
@@ -244,11 +244,11 @@ class WearableDatasetSender(context: Context, val paramsConfig: ParamsConfigurat
 	 * These calls mirror the registrations made in init.
 	 */
 	fun unregisterPreferences() {
-		preferences.unregisterListener("SendWaveforms", this)
-		preferences.unregisterListener("DataRate", this)
-		preferences.unregisterListener("CachingType", this)
-		preferences.unregisterListener("CachingInterval", this)
-		preferences.unregisterListener("CachingExpiration", this)
+		preferences.removeListener("SendWaveforms", this)
+		preferences.removeListener("DataRate", this)
+		preferences.removeListener("CachingType", this)
+		preferences.removeListener("CachingInterval", this)
+		preferences.removeListener("CachingExpiration", this)
 	}
 
 	fun cacheParameters(serial: String, parameters: Collection<Parameter>) {

@@ -45,7 +45,7 @@ public abstract class BaseDemoDevice extends Device implements Selectable {
    public void connect() {
       // Connected is reported after a 1000 delay rather than synchronously, so callers get it as a
       // later event.
-      SchedulerHolder.COMPANION.executeAfter(1000L, () -> notifyConnected(this));
+      SchedulerHolder.Companion.executeAfter(1000L, () -> notifyConnected(this));
    }
 
    @Override

@@ -1,7 +1,7 @@
 package com.brirotro.sdk.demo;
 
 import com.dorsaza.app.digistatgateway.common.RepeatingCall;
-import com.brirotro.sdk.collections.ListUtil;
+import kotlin.collections.CollectionsKt;
 import com.brirotro.sdk.parameter.HrSpo2Parameter;
 import com.brirotro.sdk.parameter.Spo2Parameter;
 import com.brirotro.sdk.core3.SchedulerHolder;
@@ -30,7 +30,7 @@ public final class BatteryStatusDevice extends BaseDemoDevice {
      */
     public static final boolean sendStatus(BatteryStatusDevice thiz) {
         thiz.update(
-                ListUtil.of(
+                CollectionsKt.listOf(
                         new HrSpo2Parameter(
                                 DeviceUtils.Companion.randomInt(60, 100),
                                 thiz.getInfo().getSource()

@@ -27,7 +27,7 @@ public final class DemoDiscovery extends DriverScanner {
 
    @Override
    public void stop() {
-      this.getDiscovery().onDiscoveryStop(this);
+      this.getScanSession().onDiscoveryStop(this);
    }
 
    /**
@@ -35,8 +35,8 @@ public final class DemoDiscovery extends DriverScanner {
     * onDiscoveryStop. Drivers absent from the map are skipped.
     */
    public static final Unit runDiscovery(DemoDiscovery scanner) {
-      scanner.getDiscovery().onDiscoveryStart(scanner);
-      Driver driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_GENERIC.getId());
+      scanner.getScanSession().onDiscoveryStart(scanner);
+      Driver driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_GENERIC.getTarget());
       Device dev;
       if (driver != null) {
          dev = new VitalsDemoDevice("DEMO_GENERIC_1");
@@ -46,7 +46,7 @@ public final class DemoDiscovery extends DriverScanner {
             // Info is set before onDeviceFound so the listener sees the driver's info on the
             // device.
             dev.setInfo(driver.getDriverInfo());
-            scanner.getDiscovery().onDeviceFound(driver, dev);
+            scanner.getScanSession().onDeviceFound(driver, dev);
          }
 
          // The offline device is offered through the generic driver only when CachingType is
@@ -56,71 +56,71 @@ public final class DemoDiscovery extends DriverScanner {
             dev = new SimulatedDevice("TEST_OFFLINE_1");
             if (!driver.containsDevice(dev.getSerial())) {
                dev.setInfo(driver.getDriverInfo());
-               scanner.getDiscovery().onDeviceFound(driver, dev);
+               scanner.getScanSession().onDeviceFound(driver, dev);
             }
          }
       }
 
-      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_GENERIC_WF.getId());
+      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_GENERIC_WF.getTarget());
       if (driver != null) {
          dev = new WaveformDemoDevice("TEST_WF_DEVICE_1");
          if (!driver.containsDevice(dev.getSerial())) {
             dev.setInfo(driver.getDriverInfo());
-            scanner.getDiscovery().onDeviceFound(driver, dev);
+            scanner.getScanSession().onDeviceFound(driver, dev);
          }
       }
 
-      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_THERM.getId());
+      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_THERM.getTarget());
       if (driver != null) {
          dev = new ThermometerDemoDevice("DEMO_THERM_1");
          if (!driver.containsDevice(dev.getSerial())) {
             dev.setInfo(driver.getDriverInfo());
-            scanner.getDiscovery().onDeviceFound(driver, dev);
+            scanner.getScanSession().onDeviceFound(driver, dev);
          }
       }
 
-      driver = (Driver)scanner.getDrivers().get(DriverInfo.DEMO_PRESSURE.getId());
+      driver = (Driver)scanner.getDrivers().get(DriverInfo.DEMO_PRESSURE.getTarget());
       if (driver != null) {
          dev = new PressureDemoDevice("DEMO_PRESSURE_1");
          if (!driver.containsDevice(dev.getSerial())) {
             dev.setInfo(driver.getDriverInfo());
-            scanner.getDiscovery().onDeviceFound(driver, dev);
+            scanner.getScanSession().onDeviceFound(driver, dev);
          }
       }
 
-      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_PO.getId());
+      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_PO.getTarget());
       if (driver != null) {
          dev = new BatteryStatusDevice("DEMO_SPO2_1");
          if (!driver.containsDevice(dev.getSerial())) {
             dev.setInfo(driver.getDriverInfo());
-            scanner.getDiscovery().onDeviceFound(driver, dev);
+            scanner.getScanSession().onDeviceFound(driver, dev);
          }
       }
 
-      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_SPIROMETER.getId());
+      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_SPIROMETER.getTarget());
       if (driver != null) {
          dev = new SpirometerDemoDevice("DEMO_SPIROMETER_1");
          if (!driver.containsDevice(dev.getSerial())) {
             dev.setInfo(driver.getDriverInfo());
-            scanner.getDiscovery().onDeviceFound(driver, dev);
+            scanner.getScanSession().onDeviceFound(driver, dev);
          }
       }
 
-      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_SCALE.getId());
+      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_SCALE.getTarget());
       if (driver != null) {
          dev = new ScaleDemoDevice("DEMO_SCALE_1");
          if (!driver.containsDevice(dev.getSerial())) {
             dev.setInfo(driver.getDriverInfo());
-            scanner.getDiscovery().onDeviceFound(driver, dev);
+            scanner.getScanSession().onDeviceFound(driver, dev);
          }
       }
 
-      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_GLUCOMETER.getId());
+      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_GLUCOMETER.getTarget());
       if (driver != null) {
          dev = new GlucometerDemoDevice("DEMO_GLUCOMETER_1");
          if (!driver.containsDevice(dev.getSerial())) {
             dev.setInfo(driver.getDriverInfo());
-            scanner.getDiscovery().onDeviceFound(driver, dev);
+            scanner.getScanSession().onDeviceFound(driver, dev);
          }
       }
 
@@ -134,7 +134,7 @@ public final class DemoDiscovery extends DriverScanner {
    public boolean isPaused() {
       // Each call queues one more pass after 2000 and returns true, so every call schedules its
       // own pass.
-      SchedulerHolder.COMPANION.executeAfter(2000L, () -> runDiscovery(this));
+      SchedulerHolder.Companion.executeAfter(2000L, () -> runDiscovery(this));
       return true;
    }
 
@@ -159,12 +159,12 @@ public final class DemoDiscovery extends DriverScanner {
       Intrinsics.checkNotNullParameter(target, "target");
       // A new demo driver id must be listed here and also looked up in runDiscovery, or its device
       // is never offered.
-      return !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_GENERIC.getId()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_GENERIC_WF.getId()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_THERM.getId()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_PO.getId()) && !Intrinsics.areEqual(target, DriverInfo.DEMO_PRESSURE.getId()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_SPIROMETER.getId()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_GLUCOMETER.getId()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_SCALE.getId()) ? false : true;
+      return !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_GENERIC.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_GENERIC_WF.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_THERM.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_PO.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.DEMO_PRESSURE.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_SPIROMETER.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_GLUCOMETER.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_SCALE.getTarget()) ? false : true;
    }
 
    @Override
    @NotNull
-   public DiscoveryListener getDiscovery() {
+   public DiscoveryListener getScanSession() {
       return this.discovery;
    }
 

@@ -18,7 +18,7 @@ public final class DriverDevice extends DemoDriver {
     public final IDeviceListener deviceListener;
 
     @Override
-    public void setDriverInfo(@NotNull DriverInfo driverInfo) {
+    public void configure(@NotNull DriverInfo driverInfo) {
         this.driverInfo = driverInfo;
     }
 

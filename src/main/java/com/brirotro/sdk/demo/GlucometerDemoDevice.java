@@ -2,7 +2,7 @@ package com.brirotro.sdk.demo;
 
 import com.dorsaza.app.digistatgateway.common.DelayedCall;
 import kotlin.jvm.internal.Intrinsics;
-import com.brirotro.sdk.collection.UpdateFactory;
+import kotlin.collections.CollectionsKt;
 import com.brirotro.sdk.core3.SchedulerHolder;
 import com.brirotro.sdk.parameter.GlycemiaParameter;
 import com.brirotro.sdk.util5.DeviceUtils;
@@ -35,14 +35,14 @@ public final class GlucometerDemoDevice extends BaseDemoDevice {
 
    public static final Unit completeMeasurement(GlucometerDemoDevice device) {
       // The reading is random within 80..110 and is published before the stop notification.
-      device.update(UpdateFactory.listOf(new GlycemiaParameter(DeviceUtils.Companion.randomInt(80, 110), device.getInfo().getId())));
+      device.update(CollectionsKt.listOf(new GlycemiaParameter(DeviceUtils.Companion.randomInt(80, 110), device.getInfo().getSource())));
       device.notifyOnDeviceMeasureStopped();
       return Unit.INSTANCE;
    }
 
    @Override
    public void connect() {
-      SchedulerHolder.COMPANION.executeAfter(1000L, () -> refreshStatus(this));
+      SchedulerHolder.Companion.executeAfter(1000L, () -> refreshStatus(this));
       super.connect();
    }
 

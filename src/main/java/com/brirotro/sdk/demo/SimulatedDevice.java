@@ -2,7 +2,7 @@ package com.brirotro.sdk.demo;
 
 import com.dorsaza.app.digistatgateway.common.RepeatingCall;
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter;
-import com.brirotro.sdk.collections.ListUtil;
+import kotlin.collections.CollectionsKt;
 import com.brirotro.sdk.parameter.HrParameter;
 import com.brirotro.sdk.parameter.HrvParameter;
 import com.brirotro.sdk.parameter.IpiParameter;
@@ -55,7 +55,7 @@ public final class SimulatedDevice extends BatteryDevice {
         // IPI is centred on 60000 / hr with integer division. For hr = 75 that is 800, so the
         // value comes from randomInt(700, 900). heartRate must never yield 0, or this division
         // throws ArithmeticException.
-        List<Parameter> params = ListUtil.of(
+        List<Parameter> params = CollectionsKt.listOf(
                 new HrParameter(hr, thiz.getInfo().getSource()),
                 new RrParameter(thiz.respiration.nextValue(), thiz.getInfo().getSource()),
                 new Spo2Parameter(thiz.spo2.nextValue(), thiz.getInfo().getSource()),

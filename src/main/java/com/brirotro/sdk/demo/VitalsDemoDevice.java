@@ -3,7 +3,7 @@ package com.brirotro.sdk.demo;
 import com.dorsaza.app.digistatgateway.common.RepeatingCall;
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter;
 import kotlin.jvm.internal.Intrinsics;
-import com.brirotro.sdk.collection.ListUtil;
+import kotlin.collections.CollectionsKt;
 import com.brirotro.sdk.parameter.HrParameter;
 import com.brirotro.sdk.parameter.HrvParameter;
 import com.brirotro.sdk.parameter.IpiParameter;
@@ -88,7 +88,7 @@ public class VitalsDemoDevice extends BatteryDevice {
       // IPI is drawn within 100 of 60000 / heartRate. For example, heartRate 75 gives 800, so the
       // range is 700..900. A heart rate of 0 would make the integer division throw
       // ArithmeticException.
-      device.update(ListUtil.listOf(new Parameter[]{new HrParameter(heartRate, device.getInfo().getId()), new RrParameter(device.respirationRange.nextValue(), device.getInfo().getId()), new Spo2Parameter(device.spo2Range.nextValue(), device.getInfo().getId()), new IpiParameter(DeviceUtils.Companion.randomInt(60000 / heartRate - 100, 60000 / heartRate + 100), device.getInfo().getId()), new HrvParameter(DeviceUtils.Companion.randomInt(50, 70), device.getInfo().getId())}));
+      device.update(CollectionsKt.listOf(new Parameter[]{new HrParameter(heartRate, device.getInfo().getSource()), new RrParameter(device.respirationRange.nextValue(), device.getInfo().getSource()), new Spo2Parameter(device.spo2Range.nextValue(), device.getInfo().getSource()), new IpiParameter(DeviceUtils.Companion.randomInt(60000 / heartRate - 100, 60000 / heartRate + 100), device.getInfo().getSource()), new HrvParameter(DeviceUtils.Companion.randomInt(50, 70), device.getInfo().getSource())}));
       return true;
    }
 
@@ -138,8 +138,8 @@ public class VitalsDemoDevice extends BatteryDevice {
    public VitalsDemoDevice(@NotNull String serial) {
       super(serial);
       Intrinsics.checkNotNullParameter(serial, "serial");
-      this.heartRateRange = new RangeConfig(65, 105, 1, 120000L, false, 16, null);
-      this.respirationRange = new RangeConfig(12, 20, 1, 600000L, false, 16, null);
+      this.heartRateRange = new RangeConfig(65, 105, 1, 120000L, false);
+      this.respirationRange = new RangeConfig(12, 20, 1, 600000L, false);
       this.spo2Range = new RangeConfig(95, 99, 1, 600000L, false);
       // Default of 3000. start() uses getPeriod(), not this field directly, so a subclass override
       // of getPeriod() takes precedence.

@@ -5,7 +5,7 @@ import com.dorsaza.app.digistatgateway.common.RepeatingCall;
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter;
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Waveform;
 import kotlin.jvm.internal.Intrinsics;
-import com.brirotro.sdk.collection.ListUtil;
+import kotlin.collections.CollectionsKt;
 import com.brirotro.sdk.device8.WaveformListener;
 import com.brirotro.sdk.log.Logs;
 import com.brirotro.sdk.parameter.HrParameter;
@@ -58,16 +58,16 @@ public final class WaveformDemoDevice extends BatteryDevice {
       int srate = 64;
       // srate is both the sample count given to the generator and the rate given to Waveform, so
       // the two always agree (64 and 64).
-      Waveform waveform = new Waveform(WaveformGenerator.Companion.generate(srate), 1000, srate, device.getInfo().getId());
-      device.update(ListUtil.listOf(new Parameter[]{new HrParameter(heartRate, device.getInfo().getId()), new RrParameter(device.respirationRange.nextValue(), device.getInfo().getId()), waveform}));
+      Waveform waveform = new Waveform(WaveformGenerator.Companion.generate(srate), 1000, srate, device.getInfo().getSource());
+      device.update(CollectionsKt.listOf(new Parameter[]{new HrParameter(heartRate, device.getInfo().getSource()), new RrParameter(device.respirationRange.nextValue(), device.getInfo().getSource()), waveform}));
 
       // Iterates a snapshot, so a listener may register or unregister from inside its callback. A
       // throwing listener is logged and the others still run.
-      for (Object observer : device.getWaveformObservers().snapshot()) {
+      for (Object observer : device.getWaveformObservers().getObservers()) {
          try {
             ((WaveformListener) observer).onWaveformUpdate(device, waveform);
          } catch (Exception e) {
-            Logs.instance.error(ObserverSet.Companion.getTag(), e, "error while dispatching event");
+            Logs.LogDispatcher.error(ObserverSet.TAG, e, "error while dispatching event");
          }
       }
 
@@ -110,8 +110,8 @@ public final class WaveformDemoDevice extends BatteryDevice {
    public WaveformDemoDevice(@NotNull String serial) {
       super(serial);
       Intrinsics.checkNotNullParameter(serial, "serial");
-      this.heartRateRange = new RangeConfig(65, 105, 1, 120000L, false, 16, null);
-      this.respirationRange = new RangeConfig(12, 20, 1, 600000L, false, 16, null);
+      this.heartRateRange = new RangeConfig(65, 105, 1, 120000L, false);
+      this.respirationRange = new RangeConfig(12, 20, 1, 600000L, false);
       // The lambda captures this during construction, but it only runs once start() invokes the
       // call.
       this.waveformCall = new RepeatingCall(1000L, () -> dispatchWaveform(this));

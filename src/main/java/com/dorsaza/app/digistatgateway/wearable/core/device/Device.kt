@@ -35,6 +35,8 @@ abstract class Device(mac: String, rssi: Int) {
     /** Battery level in percent, -1 while unknown. */
     var battery: Int = -1
 
+    var isCharging: Boolean = false
+
     var lastUpdate: Long = 0L
 
     val params: MutableMap<ParamName, Parameter> = ConcurrentHashMap()
