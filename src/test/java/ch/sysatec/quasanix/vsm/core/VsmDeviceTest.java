@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -33,6 +34,12 @@ import java.util.List;
 import java.time.Duration;
 
 import ch.sysatec.ble.lib.core.BleService;
+import ch.sysatec.ble.lib.core.BleServiceObserver;
+import ch.sysatec.ble.lib.events.commands.BleCommand;
+import ch.sysatec.ble.lib.events.commands.CommandStatus;
+import ch.sysatec.ble.lib.events.commands.WriteCharConfig;
+import ch.sysatec.ble.lib.events.commands.WriteCharValue;
+import ch.sysatec.ble.lib.events.responses.BleGattResponse;
 import ch.sysatec.ble.lib.utils.GattAttributes;
 import com.quasanix.android.fw_update.FWInstallListener;
 import com.quasanix.android.fw_update.SimpleFWUpdateInstaller;
@@ -211,5 +218,46 @@ public class VsmDeviceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(Arrays.asList(VsmConnectionState.ERROR_TIMEOUT), errors);
         assertEquals(VsmConnectionState.DISCONNECTED, vsm.state());
+    }
+
+    @Test
+    public void aCccdWriteRefusedForAuthenticationBondsThenTurnsNotificationsOn() {
+        connect();
+        assertTrue(vsm.enableOutNotifications(false));
+        assertEquals(VsmConnectionState.CONNECTED_NOT_READY, vsm.state());
+        BluetoothGattDescriptor cccd = out.getDescriptor(GattAttributes.CLIENT_CHAR_CONFIG_DESC);
+        shadowOf(gatt).getGattCallback().onDescriptorWrite(gatt, cccd, BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION);
+        assertEquals(VsmConnectionState.CONNECTED_NOT_READY, vsm.state());
+
+        Intent bonded = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice())
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED);
+        RuntimeEnvironment.getApplication().sendBroadcast(bonded);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(VsmConnectionState.CONNECTED_READY, vsm.state());
+    }
+
+    @Test
+    public void aCommandThatCannotStartIsReportedAndTheQueueMovesOn() throws Exception {
+        connect();
+        final List<CommandStatus> errors = new ArrayList<>();
+        service.registerObserver(new BleServiceObserver() {
+            public void onAdapterStateChanged(BleAdapterState state) { }
+            public void onBondingStateChanged(BluetoothDevice device, BondingState state) { }
+            public void onConnectionStateChanged(BluetoothDevice device, ConnectionState state) { }
+            public void onConnectionError(BluetoothDevice device, ConnectionErrorState state) { }
+            public void onGattError(BluetoothDevice device, BleGattResponse response, int status) { }
+            public void onGattResponse(BluetoothDevice device, BleGattResponse response) { }
+            public void onCommandError(BluetoothDevice device, BleCommand command, CommandStatus status) { errors.add(status); }
+        });
+        final boolean[] started = {false};
+        BluetoothGattCharacteristic noCccd = new BluetoothGattCharacteristic(QuasanixUuid.CHAR_SBS_IN, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        service.queueCommand(WriteCharConfig.setNotification(noCccd, true), () -> { started[0] = true; return null; });
+        service.queueCommand(new WriteCharValue(in, new byte[]{0x42}, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE), null);
+
+        assertEquals(Arrays.asList(CommandStatus.MissingDescriptor), errors);
+        assertFalse(started[0]);
+        assertArrayEquals(new byte[]{0x42}, shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(0, service.pendingCommands());
     }
 }
