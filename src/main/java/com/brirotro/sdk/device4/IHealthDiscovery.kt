@@ -101,7 +101,7 @@ class IHealthDiscovery(private val discovery: DiscoveryListener) : DriverScanner
         throw IllegalArgumentException("$target not supported")
     }
 
-    val callback: iHealthDevicesCallback = object : iHealthDevicesCallback {
+    val callback: iHealthDevicesCallback = object : iHealthDevicesCallback() {
         /**
          * @param mac  mac地址
          * @param deviceType 设备类型

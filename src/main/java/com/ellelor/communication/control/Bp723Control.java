@@ -42,7 +42,7 @@ public class Bp723Control extends BPControl {
         this.commCallback = commCallback;
         this.insCallback = insCallback;
         this.isNewProtocol = true;
-        this.insSet = new A1InSet_KD723(context, comm, type, mac, clientId, insCallback, commCallback, this.isNewProtocol, new IdentifyIns2());
+        this.insSet = new A1InSet_KD723(context, comm, mac, type, clientId, insCallback, commCallback, this.isNewProtocol, new IdentifyIns2());
         this.commandCache = new CommandCacheControl(mac, clientId, null);
         // Registers this cache under the device MAC, replacing any earlier entry for that MAC.
         iHealthDevicesManager.getInstance().commandCacheControlMap.put(mac, this.commandCache);

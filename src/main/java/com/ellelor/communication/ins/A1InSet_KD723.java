@@ -316,7 +316,7 @@ public class A1InSet_KD723 extends A1InsSetCommon {
 
 			// md5
 			String rawDataID = sub + heartRate + dia + "";
-			byte[] id = ByteBufferUtil.getBPDataID(mac, rawDataID,
+			String id = ByteBufferUtil.getBPDataID(mac, rawDataID,
 					ByteBufferUtil.String2TS(measureTime));
 			String dataID = MD5.md5String(id);
 			StatisticalManager.getInstance().statisticalPoint(

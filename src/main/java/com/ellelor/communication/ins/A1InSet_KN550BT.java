@@ -34,9 +34,9 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 		Log.p(TAG, Log.Level.INFO, "getOfflineData_new");
 		// The timeout starts before the request is sent, so a reply that arrives at once still
 		// finds a timeout to stop.
-		byte[] respondData = new byte[]{(byte) 0xA1, (byte) 0x4A, (byte) g, (byte) 0x00, (byte) 0x00};
+		byte[] respondData = new byte[]{(byte) 0xA1, (byte) 0x4A, (byte) userId, (byte) 0x00, (byte) 0x00};
 		identifyInterface.startTimeout(0x4A, 4000,0x4A,56);
-		b.packageData(c, respondData);
+		packager.packageData(mac, respondData);
 	}
 
 	private void parseBattery(byte[] data) {
@@ -50,7 +50,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 		JSONObject jsonObj = new JSONObject();
 		try {
 			jsonObj.put("battery", battery);
-			e.onNotify(c, d, "battery_bp", jsonObj.toString());
+			insCallback.onNotify(mac, clientId, "battery_bp", jsonObj.toString());
 		} catch (JSONException e) {
 			Log.p(TAG, Log.Level.WARN, "Exception", e.getMessage());
 		}
@@ -119,7 +119,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 			jsonObj.put("haveAngleSet", haveAngleSet);
 			jsonObj.put("mutableUpload", mutableUpload);
 			jsonObj.put("selfUpdate", selfUpdate);
-			e.onNotify(c, d, "function_info_bp", jsonObj.toString());
+			insCallback.onNotify(mac, clientId, "function_info_bp", jsonObj.toString());
 		} catch (JSONException e) {
 			Log.p(TAG, Log.Level.WARN, "Exception", e.getMessage());
 		}
@@ -203,7 +203,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 			jsonObj.put("function_have_backLight_setting", function_have_backLight_setting);
 			jsonObj.put("function_have_clockShow_setting", function_have_clockShow_setting);
 
-			e.onNotify(c, d, "function_info_bp", jsonObj.toString());
+			insCallback.onNotify(mac, clientId, "function_info_bp", jsonObj.toString());
 		} catch (JSONException e) {
 			Log.p(TAG, Log.Level.WARN, "Exception", e.getMessage());
 		}
@@ -216,7 +216,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 		// not downloading, only the count is reported.
 		if (offlineNum == 0 && getOfflineData) {
 			// Get historical data
-			e.onNotify(c, d, "historicaldata_bp", object.toString());
+			insCallback.onNotify(mac, clientId, "historicaldata_bp", object.toString());
 		} else if (offlineNum != 0 && getOfflineData) {
 			// Get offlinenum > 0
 			if("com.jiuan.BPAV21".equals(protocolString)){
@@ -228,7 +228,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 			// return offline num
 			try {
 				object.put("offlinenum", offlineNum);
-				e.onNotify(c, d, "offlinenum", object.toString());
+				insCallback.onNotify(mac, clientId, "offlinenum", object.toString());
 			} catch (JSONException e) {
 				Log.p(TAG, Log.Level.WARN, "Exception", e.getMessage());
 			}
@@ -255,7 +255,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 			}
 
 			//当前版本小于2.0.1时，需要抛回getOfflineDataOver()
-			String strVersion = iHealthDevicesManager.getInstance().getIdps(c).getAccessoryFirmwareVersion();
+			String strVersion = iHealthDevicesManager.getInstance().getIdps(mac).getAccessoryFirmwareVersion();
 			// Below 2.0.1, or with an unreadable version, the download end is signalled here.
 			// Otherwise it is left to the 0x47 reply.
 			if(compareVersion(strVersion,201) == -1){
@@ -325,11 +325,11 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 			// The dataID comes from the sum of raw sys, dia and pulse plus the record time. Two
 			// records with equal sums at the same time get the same ID.
 			String salt = "" + (sysdata + pulse + diadata);
-			String originalDataID = ByteBufferUtil.getBPDataID(c, salt,
+			String originalDataID = ByteBufferUtil.getBPDataID(mac, salt,
 					ByteBufferUtil.String2TS(time));
 			String dataID = MD5.md5String(originalDataID);
 
-			StatisticalManager.getInstance().statisticalPoint(2, time, d, c);
+			StatisticalManager.getInstance().statisticalPoint(2, time, clientId, mac);
 
 			JSONObject object = new JSONObject();
 			try {
@@ -351,7 +351,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		e.onNotify(c, d, "historicaldata_bp", jsonObject.toString());
+		insCallback.onNotify(mac, clientId, "historicaldata_bp", jsonObject.toString());
 	}
 
 	private void parseOfflineRecords11(byte[] data){
@@ -406,10 +406,10 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 			}
 
 			String salt = "" + (sysdata + pulse + diadata);
-			String originalDataID = ByteBufferUtil.getBPDataID(c, salt,ByteBufferUtil.String2TS(time));
+			String originalDataID = ByteBufferUtil.getBPDataID(mac, salt,ByteBufferUtil.String2TS(time));
 			String dataID = MD5.md5String(originalDataID);
 
-			StatisticalManager.getInstance().statisticalPoint(2, time, d, c);
+			StatisticalManager.getInstance().statisticalPoint(2, time, clientId, mac);
 
 			JSONObject object = new JSONObject();
 			try {
@@ -423,7 +423,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 				object.put("dataID",dataID);
 
 				//当前的版本号大于2.0.0时，上传time_calibration解析
-				String strVersion = iHealthDevicesManager.getInstance().getIdps(c).getAccessoryFirmwareVersion();
+				String strVersion = iHealthDevicesManager.getInstance().getIdps(mac).getAccessoryFirmwareVersion();
 				// time_calibration is added only for firmware above 2.0.0. It reads bit 0 of the
 				// same flag byte whose bits 7 and 4 give arrhythmia and body movement.
 				if (compareVersion(strVersion,200) == 1){
@@ -446,17 +446,17 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		e.onNotify(c, d, "historicaldata_bp", jsonObject.toString());
+		insCallback.onNotify(mac, clientId, "historicaldata_bp", jsonObject.toString());
 	}
 
 	private void handleError(byte[] bytes) {
 		int errorCode = bytes[0] & 0xFF;
 		JSONObject object = new JSONObject();
 		try {
-			object.put("type", d);
+			object.put("type", clientId);
 			object.put("error", errorCode);
-			object.put("description", a(errorCode));
-			e.onNotify(c, d, "error_bp", object.toString());
+			object.put("description", getErrorDescription(errorCode));
+			insCallback.onNotify(mac, clientId, "error_bp", object.toString());
 		} catch (JSONException e) {
 			Log.p(TAG, Log.Level.WARN, "Exception", e.getMessage());
 		}
@@ -480,7 +480,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 		try {
 			object.put("is_backLight_on_bp", is_backLight_on_bp);
 			object.put("is_clock_on_bp", is_clock_on_bp);
-			e.onNotify(c, d, "action_show_config", object.toString());
+			insCallback.onNotify(mac, clientId, "action_show_config", object.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -499,7 +499,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 					+"-"+String.format(Locale.US, "%02d", day)+" "+String.format(Locale.US, "%02d", hour)
 					+":"+String.format(Locale.US, "%02d", minute)+":"+String.format(Locale.US, "%02d", second);
 			object.put("date",date);
-			e.onNotify(c, d, "action_get_time", object.toString());
+			insCallback.onNotify(mac, clientId, "action_get_time", object.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -546,7 +546,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 		Log.p(TAG, Log.Level.INFO, "querySettingOfShow");
 		identifyInterface.startTimeout(0x60, 4000,0x60,56);
 		byte[] respondData = new byte[]{(byte) 0xA1, (byte) 0x60, (byte) 0x00, (byte) 0x00, (byte) 0x00};
-		b.packageData(c, respondData);
+		packager.packageData(mac, respondData);
 	}
 
 	/**
@@ -565,14 +565,14 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 		respondData[2] = (byte) (isLigthOn ? ((byte) 1) : 0);
 		respondData[2] |= (byte) (isClockOn ? ((byte) 2) : 0);
 		identifyInterface.startTimeout(0x61, 4000,0x61,56);
-		b.packageData(c, respondData);
+		packager.packageData(mac, respondData);
 	}
 
 	public void getTime(){
 		Log.p(TAG, Log.Level.INFO, "getTime");
 		identifyInterface.startTimeout(0x4A, 4000,0x62,56);
 		byte[] data = new byte[]{(byte) 0xA1,(byte) 0x62};
-		b.packageData(c,data);
+		packager.packageData(mac,data);
 	}
 
 	@Override
@@ -606,7 +606,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 				break;
 
 			case 0x47:
-				e.onNotify(c, d, "get_historical_over_bp", null);
+				insCallback.onNotify(mac, clientId, "get_historical_over_bp", null);
 				break;
 			case 0x38:
 				// Error information from host
@@ -621,7 +621,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 				break;
 
 			case 0x61:
-				e.onNotify(c, d, "action_set_status_display_success", null);
+				insCallback.onNotify(mac, clientId, "action_set_status_display_success", null);
 				break;
 
 			default:

@@ -21,27 +21,40 @@ public final class Log {
         }
     }
 
+    private static int level = android.util.Log.VERBOSE;
+
     private Log() {
     }
 
+    /** The least priority written. */
+    public static void setLevel(int priority) {
+        level = priority;
+    }
+
+    private static void println(int priority, String tag, String msg) {
+        if (priority >= level) {
+            android.util.Log.println(priority, tag, String.valueOf(msg));
+        }
+    }
+
     public static void v(String tag, String msg) {
-        android.util.Log.v(tag, String.valueOf(msg));
+        println(android.util.Log.VERBOSE, tag, msg);
     }
 
     public static void d(String tag, String msg) {
-        android.util.Log.d(tag, String.valueOf(msg));
+        println(android.util.Log.DEBUG, tag, msg);
     }
 
     public static void i(String tag, String msg) {
-        android.util.Log.i(tag, String.valueOf(msg));
+        println(android.util.Log.INFO, tag, msg);
     }
 
     public static void w(String tag, String msg) {
-        android.util.Log.w(tag, String.valueOf(msg));
+        println(android.util.Log.WARN, tag, msg);
     }
 
     public static void e(String tag, String msg) {
-        android.util.Log.e(tag, String.valueOf(msg));
+        println(android.util.Log.ERROR, tag, msg);
     }
 
     /**
@@ -50,6 +63,6 @@ public final class Log {
     public static void p(String tag, Level level, Object... args) {
         String msg = args.length == 0 ? "" : args[0]
                 + (args.length > 1 ? " " + Arrays.toString(Arrays.copyOfRange(args, 1, args.length)) : "");
-        android.util.Log.println(level.priority, tag, msg);
+        println(level.priority, tag, msg);
     }
 }

@@ -10,6 +10,9 @@ public interface BaseComm {
     /** Writes bytes to the device's write characteristic. */
     void sendData(String mac, byte[] data);
 
+    /** Hands the device's notifications to protocol. */
+    void addProtocol(String mac, BaseCommProtocol protocol);
+
     void disconnect(String mac);
 
     void disconnect();

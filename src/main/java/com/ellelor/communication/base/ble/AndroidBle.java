@@ -1,0 +1,279 @@
+package com.ellelor.communication.base.ble;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelUuid;
+import android.util.SparseArray;
+
+import com.ellelor.communication.base.comm.BaseComm;
+import com.ellelor.communication.base.protocol.BaseCommProtocol;
+import com.ellelor.communication.utils.ByteBufferUtil;
+import com.ellelor.communication.utils.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The iHealth devices' BLE link: scans for discovery, connects a device over GATT, writes its
+ * commands to the characteristic that takes writes and hands its notifications to the protocol
+ * that the device's instruction set registered.
+ */
+@SuppressLint("MissingPermission")
+public class AndroidBle implements BleComm, BaseComm {
+
+    private static final String TAG = "AndroidBle";
+    private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    /** Told when a connected device is ready for commands, or when a connection ends. */
+    public interface ConnectionListener {
+        void onReady(String mac);
+
+        void onClosed(String mac, boolean wasReady);
+    }
+
+    private final Context context;
+    private final List<BtleCallback> callbacks = new CopyOnWriteArrayList<>();
+    private final Map<String, Link> links = new ConcurrentHashMap<>();
+    private final Map<String, BaseCommProtocol> continueNotify = new ConcurrentHashMap<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private ScanCallback scanCallback;
+
+    private static final class Link {
+        final BleDevice device;
+        final ConnectionListener listener;
+        BaseCommProtocol protocol;
+        BluetoothGattCharacteristic write;
+
+        Link(BluetoothGatt gatt, ConnectionListener listener) {
+            device = new BleDevice(gatt);
+            device.setStatus(BleDevice.Status.Connecting);
+            this.listener = listener;
+        }
+    }
+
+    public AndroidBle(Context context) {
+        this.context = context;
+    }
+
+    public void addCallback(BtleCallback callback) {
+        if (!callbacks.contains(callback)) {
+            callbacks.add(callback);
+        }
+    }
+
+    public void removeCallback(BtleCallback callback) {
+        callbacks.remove(callback);
+    }
+
+    private BluetoothLeScanner scanner() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
+    }
+
+    @Override
+    public synchronized void scan(boolean start, long timeoutMs) {
+        BluetoothLeScanner scanner = scanner();
+        if (!start) {
+            if (scanCallback != null && scanner != null) {
+                scanner.stopScan(scanCallback);
+            }
+            scanCallback = null;
+            return;
+        }
+        if (scanner == null) {
+            for (BtleCallback callback : callbacks) {
+                callback.onScanError("Bluetooth is off", 0);
+            }
+            return;
+        }
+        if (scanCallback != null) {
+            return;
+        }
+        scanCallback = new ScanCallback() {
+            @Override
+            public void onScanResult(int callbackType, ScanResult result) {
+                reportScanResult(result.getDevice(), result.getRssi(), result.getScanRecord());
+            }
+
+            @Override
+            public void onScanFailed(int errorCode) {
+                for (BtleCallback callback : callbacks) {
+                    callback.onScanError("scan failed", errorCode);
+                }
+            }
+        };
+        scanner.startScan(scanCallback);
+        handler.postDelayed(() -> scan(false, 0), timeoutMs);
+    }
+
+    private void reportScanResult(BluetoothDevice device, int rssi, android.bluetooth.le.ScanRecord record) {
+        StringBuilder uuids = new StringBuilder();
+        Map<String, Object> other = new HashMap<>();
+        if (record != null) {
+            if (record.getServiceUuids() != null) {
+                for (ParcelUuid uuid : record.getServiceUuids()) {
+                    uuids.append(uuids.length() == 0 ? "" : " ").append(uuid);
+                }
+            }
+            SparseArray<byte[]> manufacturer = record.getManufacturerSpecificData();
+            if (manufacturer != null && manufacturer.size() > 0) {
+                other.put("manufactorData", ByteBufferUtil.Bytes2HexString(manufacturer.valueAt(0)));
+            }
+        }
+        for (BtleCallback callback : callbacks) {
+            callback.onScanResult(device, rssi, uuids.toString(), other);
+        }
+    }
+
+    /** Connects the device (MAC without colons). */
+    public void connect(String mac, ConnectionListener listener) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null || links.containsKey(mac)) {
+            listener.onClosed(mac, false);
+            return;
+        }
+        BluetoothDevice device = adapter.getRemoteDevice(toAddress(mac));
+        BluetoothGatt gatt = device.connectGatt(context, false, new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
+                    gatt.discoverServices();
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    close(mac);
+                }
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                Link link = links.get(mac);
+                if (link == null || status != BluetoothGatt.GATT_SUCCESS || !openCharacteristics(gatt, link)) {
+                    disconnect(mac);
+                }
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                Link link = links.get(mac);
+                if (link != null && link.device.getStatus() != BleDevice.Status.Connected) {
+                    link.device.setStatus(BleDevice.Status.Connected);
+                    link.listener.onReady(mac);
+                }
+            }
+
+            @Override
+            public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+                BaseCommProtocol protocol = continueNotify.get(characteristic.getUuid().toString());
+                if (protocol != null) {
+                    protocol.unPackageDataUuid(characteristic.getUuid().toString(), characteristic.getValue());
+                    return;
+                }
+                Link link = links.get(mac);
+                if (link != null && link.protocol != null) {
+                    link.protocol.unPackageData(characteristic.getValue());
+                }
+            }
+        }, BluetoothDevice.TRANSPORT_LE);
+        links.put(mac, new Link(gatt, listener));
+    }
+
+    private boolean openCharacteristics(BluetoothGatt gatt, Link link) {
+        BluetoothGattCharacteristic notify = null;
+        for (BluetoothGattService service : gatt.getServices()) {
+            for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
+                int properties = characteristic.getProperties();
+                if (link.write == null && (properties & (BluetoothGattCharacteristic.PROPERTY_WRITE
+                        | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) {
+                    link.write = characteristic;
+                }
+                if (notify == null && (properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                    notify = characteristic;
+                }
+            }
+        }
+        if (link.write == null || notify == null || !gatt.setCharacteristicNotification(notify, true)) {
+            return false;
+        }
+        BluetoothGattDescriptor config = notify.getDescriptor(CLIENT_CONFIG);
+        if (config == null) {
+            return false;
+        }
+        config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        return gatt.writeDescriptor(config);
+    }
+
+    private void close(String mac) {
+        Link link = links.remove(mac);
+        if (link != null) {
+            boolean wasReady = link.device.getStatus() == BleDevice.Status.Connected;
+            link.device.setStatus(BleDevice.Status.Disconnected);
+            link.device.getGatt().close();
+            link.listener.onClosed(mac, wasReady);
+        }
+    }
+
+    @Override
+    public void sendData(String mac, byte[] data) {
+        Link link = links.get(mac);
+        if (link == null || link.write == null) {
+            Log.w(TAG, "no connected device " + mac);
+            return;
+        }
+        link.write.setValue(data);
+        link.device.getGatt().writeCharacteristic(link.write);
+    }
+
+    @Override
+    public void disconnect(String mac) {
+        Link link = links.get(mac);
+        if (link != null) {
+            link.device.getGatt().disconnect();
+            close(mac);
+        }
+    }
+
+    @Override
+    public void disconnect() {
+        for (String mac : new ArrayList<>(links.keySet())) {
+            disconnect(mac);
+        }
+    }
+
+    @Override
+    public void addProtocol(String mac, BaseCommProtocol protocol) {
+        Link link = links.get(mac);
+        if (link != null) {
+            link.protocol = protocol;
+        }
+    }
+
+    @Override
+    public void addCommContinueNotify(String uuid, BaseCommProtocol protocol) {
+        continueNotify.put(uuid, protocol);
+    }
+
+    private static String toAddress(String mac) {
+        StringBuilder address = new StringBuilder();
+        for (int i = 0; i < mac.length(); i += 2) {
+            address.append(i == 0 ? "" : ":").append(mac, i, i + 2);
+        }
+        return address.toString().toUpperCase();
+    }
+}

@@ -1,0 +1,326 @@
+package com.ellelor.communication.manager;
+
+import android.app.Application;
+
+import com.ellelor.communication.base.auth.SDKAuthPermissions;
+import com.ellelor.communication.base.ble.AndroidBle;
+import com.ellelor.communication.base.comm.BaseCommCallback;
+import com.ellelor.communication.cloud.http.HttpConfig;
+import com.ellelor.communication.commandcache.CommandCacheControl;
+import com.ellelor.communication.control.Am6Control;
+import com.ellelor.communication.control.Bg5aControl;
+import com.ellelor.communication.control.Bp550BTControl;
+import com.ellelor.communication.control.Bp5Control;
+import com.ellelor.communication.control.Bp5sControl;
+import com.ellelor.communication.control.Bp723Control;
+import com.ellelor.communication.control.DeviceControl;
+import com.ellelor.communication.control.Kd5811btControl;
+import com.ellelor.communication.ins.InsCallback;
+import com.ellelor.communication.utils.IDPS;
+import com.ellelor.communication.utils.Log;
+import com.ellelor.sdk.controller.DeviceController;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The iHealth library's facade: licence, discovery, connecting, one control per connected device,
+ * and the fan-out of what devices report to the registered clients (each limited, when it asks,
+ * to some device types and addresses). A device's report also ends the queued command that waits
+ * for it.
+ */
+public class iHealthDevicesManager {
+
+    private static final String TAG = "iHealthDevicesManager";
+    private static final iHealthDevicesManager INSTANCE = new iHealthDevicesManager();
+
+    /** Each connected device's command queue, by MAC. */
+    public final Map<String, CommandCacheControl> commandCacheControlMap = new ConcurrentHashMap<>();
+
+    private final Map<Integer, Client> clients = new ConcurrentHashMap<>();
+    private final AtomicInteger nextClientId = new AtomicInteger(1);
+    /** Each connected device's control: a DeviceControl, or an AM6, BG5A or KD-5811BT control. */
+    private final Map<String, Object> controls = new ConcurrentHashMap<>();
+    private final Map<String, IDPS> identities = new ConcurrentHashMap<>();
+    private Application application;
+    private AndroidBle androidBle;
+    private DiscoveryUtil discovery;
+
+    private static final class Client {
+        final iHealthDevicesCallback callback;
+        final Set<String> types = ConcurrentHashMap.newKeySet();
+        final Set<String> addresses = ConcurrentHashMap.newKeySet();
+
+        Client(iHealthDevicesCallback callback) {
+            this.callback = callback;
+        }
+
+        boolean wants(String mac, String type) {
+            return (types.isEmpty() || types.contains(type)) && (addresses.isEmpty() || addresses.contains(mac));
+        }
+    }
+
+    private final InsCallback insCallback = this::notifyDevice;
+
+    private final BaseCommCallback commCallback = (mac, type, status, errorId, extra) -> {
+        if (status == 1) {
+            for (Client client : clients.values()) {
+                if (client.wants(mac, type)) {
+                    client.callback.onDeviceConnectionStateChange(mac, type, 1, errorId, extra);
+                }
+            }
+        } else {
+            closed(mac, type, status, errorId);
+        }
+    };
+
+    private final DeviceCallback2 directBleCallback = new DeviceCallback2() {
+        @Override
+        public void onScanResult(String mac, String name, int rssi, Map<String, Object> advData) {
+            DeviceType type = DeviceType.fromName(name);
+            String typeName = type == DeviceType.UNNKOWN ? name : type.typeName;
+            for (Client client : clients.values()) {
+                if (client.wants(mac, typeName)) {
+                    client.callback.onScanDevice(mac, typeName, rssi, advData);
+                }
+            }
+        }
+
+        @Override
+        public void onConnectSuccess(String mac, String type) {
+            Object control = createDirectControl(mac, type);
+            if (control != null) {
+                controls.put(mac, control);
+            }
+            commCallback.onConnectionStateChange(mac, type, 1, 0, null);
+        }
+
+        @Override
+        public void onConnectFail(String mac, String type) {
+            closed(mac, type, 3, 0);
+        }
+
+        @Override
+        public void onAuthFailed(String mac, String type) {
+            closed(mac, type, 3, 0);
+        }
+
+        @Override
+        public void onDisConnected(String mac, String type) {
+            closed(mac, type, 2, 0);
+        }
+    };
+
+    public static iHealthDevicesManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** logLevel: the least Android log priority written (2 verbose .. 6 error). */
+    public synchronized void init(Application application, int logLevel, int fileLogLevel) {
+        Log.setLevel(logLevel);
+        if (this.application != null) {
+            return;
+        }
+        this.application = application;
+        androidBle = new AndroidBle(application);
+        discovery = new DiscoveryUtil();
+        discovery.init(application, (mac, type, rssi, extra) -> {
+            for (Client client : clients.values()) {
+                if (client.wants(mac, type.typeName)) {
+                    client.callback.onScanDevice(mac, type.typeName, rssi, extra);
+                }
+            }
+        });
+        DeviceController.getInstance().init(application);
+        BleDeviceManager2.getInstance().init(application, directBleCallback);
+    }
+
+    /**
+     * Loads the licence that authorises device types. Its verification key is not part of this
+     * program, so no licence is accepted.
+     */
+    public boolean sdkAuthWithLicense(byte[] licence) {
+        Log.w(TAG, "the licence cannot be verified");
+        return false;
+    }
+
+    public int registerClientCallback(iHealthDevicesCallback callback) {
+        int id = nextClientId.getAndIncrement();
+        clients.put(id, new Client(callback));
+        return id;
+    }
+
+    public void unRegisterClientCallback(int clientId) {
+        clients.remove(clientId);
+    }
+
+    public void addCallbackFilterForDeviceType(int clientId, String deviceType) {
+        Client client = clients.get(clientId);
+        if (client != null) {
+            client.types.add(deviceType);
+        }
+    }
+
+    public void addCallbackFilterForAddress(int clientId, String mac) {
+        Client client = clients.get(clientId);
+        if (client != null) {
+            client.addresses.add(mac);
+        }
+    }
+
+    public void startDiscovery(DiscoveryTypeEnum type) {
+        if (discovery == null) {
+            Log.e(TAG, "startDiscovery before init");
+            return;
+        }
+        discovery.startDiscovery2(androidBle, type, () -> {
+            for (Client client : clients.values()) {
+                client.callback.onScanFinish();
+            }
+        });
+    }
+
+    public void stopDiscovery() {
+        if (discovery != null) {
+            discovery.stopDiscovery(androidBle);
+        }
+    }
+
+    /**
+     * Connects a found device (MAC without colons) once the licence authorises its type; the
+     * result arrives as connection states.
+     */
+    public boolean connectDevice(String userName, String mac, String type) {
+        if (application == null || (HttpConfig.authEnabled && !SDKAuthPermissions.isAuthenticated(application, type))) {
+            Log.e(TAG, "cannot connect " + type + " " + mac + ": not authorised");
+            closed(mac, type, 3, 0);
+            return false;
+        }
+        for (Client client : clients.values()) {
+            if (client.wants(mac, type)) {
+                client.callback.onDeviceConnectionStateChange(mac, type, 0, 0, null);
+            }
+        }
+        switch (type) {
+            case "AM6":
+            case "BG5A":
+            case "KD-5811BT":
+                BleDeviceManager2.getInstance().connect2(mac, type);
+                return true;
+            default:
+                break;
+        }
+        final DeviceControl control = createControl(mac, type);
+        if (control == null) {
+            closed(mac, type, 3, 0);
+            return false;
+        }
+        IDPS idps = new IDPS();
+        idps.setDeviceType(type);
+        idps.setAccessorySerialNumber(mac);
+        identities.put(mac, idps);
+        controls.put(mac, control);
+        androidBle.connect(mac, new AndroidBle.ConnectionListener() {
+            @Override
+            public void onReady(String readyMac) {
+                control.init();
+            }
+
+            @Override
+            public void onClosed(String closedMac, boolean wasReady) {
+                closed(closedMac, type, wasReady ? 2 : 3, 0);
+            }
+        });
+        return true;
+    }
+
+    private DeviceControl createControl(String mac, String type) {
+        switch (type) {
+            case "BP5":
+                return new Bp5Control(application, androidBle, type, mac, commCallback, insCallback);
+            case "BP5S":
+                return new Bp5sControl(application, androidBle, type, mac, type, commCallback, insCallback);
+            case "KN-550BT":
+                return new Bp550BTControl(application, androidBle, type, mac, "", commCallback, insCallback);
+            case "KD-723":
+                return new Bp723Control(application, androidBle, type, mac, type, insCallback, commCallback);
+            default:
+                return null;
+        }
+    }
+
+    private Object createDirectControl(String mac, String type) {
+        switch (type) {
+            case "AM6":
+                return new Am6Control(mac, insCallback);
+            case "BG5A":
+                return new Bg5aControl(mac, insCallback);
+            case "KD-5811BT":
+                return new Kd5811btControl(mac, insCallback);
+            default:
+                return null;
+        }
+    }
+
+    private void closed(String mac, String type, int status, int errorId) {
+        Object control = controls.remove(mac);
+        if (control instanceof DeviceControl) {
+            ((DeviceControl) control).destroy();
+        } else if (control instanceof Am6Control) {
+            ((Am6Control) control).destroy();
+        } else if (control instanceof Bg5aControl) {
+            ((Bg5aControl) control).destroy();
+        } else if (control instanceof Kd5811btControl) {
+            ((Kd5811btControl) control).destroy();
+        }
+        commandCacheControlMap.remove(mac);
+        for (Client client : clients.values()) {
+            if (client.wants(mac, type)) {
+                client.callback.onDeviceConnectionStateChange(mac, type, status, errorId, null);
+            }
+        }
+    }
+
+    /** Hands a device's report to the clients, and to its command queue. */
+    public void notifyDevice(String mac, String type, String action, String message) {
+        for (Client client : clients.values()) {
+            if (client.wants(mac, type)) {
+                client.callback.onDeviceNotify(mac, type, action, message);
+            }
+        }
+        CommandCacheControl cache = commandCacheControlMap.get(mac);
+        if (cache != null) {
+            cache.onAction(action);
+        }
+    }
+
+    public IDPS getIdps(String mac) {
+        IDPS idps = identities.get(mac);
+        return idps == null ? new IDPS() : idps;
+    }
+
+    /** The device's identity as JSON (e.g. "hardwareversion"). */
+    public String getDevicesIDPS(String mac) {
+        return getIdps(mac).toJson();
+    }
+
+    private <T> T getControl(String mac, Class<T> kind) {
+        Object control = mac == null ? null : controls.get(mac);
+        return kind.isInstance(control) ? kind.cast(control) : null;
+    }
+
+    public Bp5Control getBp5Control(String mac) {
+        return getControl(mac, Bp5Control.class);
+    }
+
+    public Bp5sControl getBp5sControl(String mac) {
+        return getControl(mac, Bp5sControl.class);
+    }
+
+    public Bp550BTControl getBp550BTControl(String mac) {
+        return getControl(mac, Bp550BTControl.class);
+    }
+}

@@ -1,0 +1,127 @@
+package com.brirotro.sdk.i5;
+
+import android.annotation.SuppressLint;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.brirotro.sdk.callback4.vvd;
+import com.brirotro.sdk.callback4.vvf;
+import com.brirotro.sdk.callback4.vvr;
+import com.brirotro.sdk.callback4.vvv;
+
+/**
+ * Plain stand-in for the AM5 band SDK's facade (a vendor SDK no registry serves). It finds AM5
+ * bands with a BLE scan of ten seconds. The band's own protocol is not part of this program: a
+ * connection is refused (onConnectStart, then onConnectFailed), no band is bound, and binding
+ * fails.
+ */
+@SuppressLint("MissingPermission")
+public final class vva {
+
+    private static final long SCAN_MS = 10_000;
+
+    private static final Handler HANDLER = new Handler(Looper.getMainLooper());
+
+    private static vvr.vvd scanListener;
+    private static vvf.vvh connectListener;
+    private static vvv.vvc bindListener;
+    private static ScanCallback scanCallback;
+
+    private vva() {
+    }
+
+    /** Initialise with the application. */
+    public static void r(Application application) {
+    }
+
+    /** Start the SDK. */
+    public static void k() {
+    }
+
+    public static void N(vvr.vvd listener) {
+        scanListener = listener;
+    }
+
+    public static void z(vvf.vvh listener) {
+        connectListener = listener;
+    }
+
+    public static void x(vvd.vvh listener) {
+    }
+
+    public static void V(vvv.vvc listener) {
+        bindListener = listener;
+    }
+
+    /** Is a band bound to this user. */
+    public static boolean l() {
+        return false;
+    }
+
+    /** Bind the user to the connected band. */
+    public static void vvh() {
+        if (bindListener != null) {
+            bindListener.onFailed();
+        }
+    }
+
+    /** Unbind. */
+    public static void O1() {
+    }
+
+    /** Connect a found band. */
+    public static void vvm(com.brirotro.sdk.u5.vva device) {
+        if (connectListener != null) {
+            connectListener.onConnectStart();
+            connectListener.onConnectFailed();
+        }
+    }
+
+    /** Stop connecting. */
+    public static void vvp() {
+    }
+
+    /** Start scanning for bands. */
+    public static synchronized void x1() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothLeScanner scanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
+        if (scanner == null || scanCallback != null) {
+            return;
+        }
+        scanCallback = new ScanCallback() {
+            @Override
+            public void onScanResult(int callbackType, ScanResult result) {
+                String name = result.getDevice().getName();
+                if (name != null && name.startsWith("AM5") && scanListener != null) {
+                    scanListener.onFindDevice(new com.brirotro.sdk.u5.vva("AM5", result.getDevice().getAddress()));
+                }
+            }
+        };
+        scanner.startScan(scanCallback);
+        if (scanListener != null) {
+            scanListener.onStart();
+        }
+        HANDLER.postDelayed(vva::H1, SCAN_MS);
+    }
+
+    /** Stop scanning. */
+    public static synchronized void H1() {
+        if (scanCallback == null) {
+            return;
+        }
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null && adapter.getBluetoothLeScanner() != null) {
+            adapter.getBluetoothLeScanner().stopScan(scanCallback);
+        }
+        scanCallback = null;
+        HANDLER.removeCallbacksAndMessages(null);
+        if (scanListener != null) {
+            scanListener.onScanFinished();
+        }
+    }
+}
