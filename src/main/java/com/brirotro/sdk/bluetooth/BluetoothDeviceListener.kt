@@ -36,6 +36,7 @@ internal class BluetoothDeviceListener(val bluetooth: BluetoothDispatcher) : IDe
                     bluetooth.resetBluetooth()
                 }
             }
+            else -> {}
         }
     }
 

@@ -43,7 +43,7 @@ public final class CallbackRegistry {
     public List<DeviceEventCallbacks.DeviceEventListener> settingListeners;
     public List<SessionBroadcaster.SessionListener> sessionListeners;
     public List<TypedEventBroadcaster.TypedListener> readListeners;
-    public List<WriteBroadcaster.WriteListener> writeListeners;
+    public List<MeasureReplyBroadcaster.MeasureReplyListener> writeListeners;
     public List<AlarmBroadcaster.AlarmListener> alarmListeners;
     public List<UserBroadcaster.UserListener> userListeners;
     public List<TrendCallbacks.TrendListener> trendListeners;
@@ -124,8 +124,8 @@ public final class CallbackRegistry {
         return list;
     }
 
-    public List<WriteBroadcaster.WriteListener> getWriteListeners() {
-        List<WriteBroadcaster.WriteListener> list = new ArrayList<>();
+    public List<MeasureReplyBroadcaster.MeasureReplyListener> getWriteListeners() {
+        List<MeasureReplyBroadcaster.MeasureReplyListener> list = new ArrayList<>();
         list.addAll(this.writeListeners);
         return list;
     }
@@ -315,7 +315,7 @@ public final class CallbackRegistry {
         this.deviceListeners.remove(deviceListener);
     }
 
-    public void removeWriteListener(WriteBroadcaster.WriteListener readListener) {
+    public void removeWriteListener(MeasureReplyBroadcaster.MeasureReplyListener readListener) {
         this.writeListeners.remove(readListener);
     }
     public void removeDataListener(ConnectionStatusReporter.StatusListener dataListener) {
@@ -424,7 +424,7 @@ public final class CallbackRegistry {
         this.deviceListeners.add(deviceListener);
     }
 
-    public void addWriteListener(WriteBroadcaster.WriteListener readListener) {
+    public void addWriteListener(MeasureReplyBroadcaster.MeasureReplyListener readListener) {
         this.writeListeners.add(readListener);
     }
 

@@ -1,15 +1,15 @@
 package com.brirotro.sdk.callback4;
 
 import com.veryfit.multi.nativeprotocol.Protocol;
-import com.brirotro.sdk.healthdata.ActivityData;
-import com.brirotro.sdk.healthdata.AlarmRecord;
-import com.brirotro.sdk.healthdata.BloodPressureData;
-import com.brirotro.sdk.healthdata.BloodPressureItem;
-import com.brirotro.sdk.healthdata.Event2;
-import com.brirotro.sdk.healthdata.HeartRateData;
-import com.brirotro.sdk.healthdata.SampleRecord;
-import com.brirotro.sdk.healthdata.SleepItem;
-import com.brirotro.sdk.healthdata.SportItem;
+import com.brirotro.sdk.entity.ActivityData;
+import com.brirotro.sdk.entity.AlarmRecord;
+import com.brirotro.sdk.entity.BloodPressureData;
+import com.brirotro.sdk.entity.BloodPressureItem;
+import com.brirotro.sdk.entity.Event2;
+import com.brirotro.sdk.entity.HeartRateData;
+import com.brirotro.sdk.entity.SampleRecord;
+import com.brirotro.sdk.entity.SleepItem;
+import com.brirotro.sdk.entity.SportItem;
 
 import java.util.List;
 

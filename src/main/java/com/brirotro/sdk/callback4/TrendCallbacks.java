@@ -1,9 +1,9 @@
 package com.brirotro.sdk.callback4;
 
-import com.brirotro.sdk.healthdata.EventRecord;
+import com.brirotro.sdk.entity.EventRecord;
 import com.brirotro.sdk.healthdata.TrendData;
 import com.brirotro.sdk.healthdata.TrendItem;
-import com.brirotro.sdk.healthdata.WaveRecord;
+import com.brirotro.sdk.entity.WaveRecord;
 
 import java.util.List;
 

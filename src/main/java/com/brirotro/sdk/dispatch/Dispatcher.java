@@ -33,7 +33,7 @@ public class Dispatcher {
     public static void routeEvent(int deviceId,int code, int arg1, int arg2) {
         // Every event is broadcast before routing. Listeners see it even when no handler matches
         // or the state branch returns early.
-        DataBroadcaster.broadcastEvent(deviceId, code, arg1, arg2);
+        DataBroadcaster.broadcastRange(deviceId, code, arg1, arg2);
 
         // state events are identified by the first argument, not by the code
         if (deviceId == 9728){
@@ -124,7 +124,7 @@ public class Dispatcher {
      * 403 shortcuts.
      */
     public static void routeData(byte[] data, int type, int size) {
-        DataBroadcaster.broadcastData(data, type, size);
+        DataBroadcaster.broadcastBytes(data, type, size);
         if (DeviceErrorHandler.isSupported(type)) {
             DeviceErrorHandler.handleData(type, data, size);
             return;

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.brirotro.sdk.bind.BindManager;
 import com.brirotro.sdk.callback4.CallbackRegistry;
-import com.brirotro.sdk.callback4.GattCallbacks;
+import com.brirotro.sdk.callback4.SessionBroadcaster;
 import com.brirotro.sdk.dispatch.Tracker;
 import com.brirotro.sdk.reboot.RebootManager;
 import com.brirotro.sdk.timeout.AppExecutor;
@@ -24,7 +24,7 @@ public class SdkInitializer {
   }
 
   public static void setupGattCallback() {
-    CallbackRegistry.getInstance().addSessionListener(new GattCallbacks.Listener() {
+    CallbackRegistry.getInstance().addSessionListener(new SessionBroadcaster.SessionListener() {
       @Override
       public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         Tracker.onWriteComplete();

@@ -780,7 +780,7 @@ public class InsSet_AM5 {
 	/**
 	 * Uses the same status codes as the health sync, without progress.
 	 */
-	private HealthDataCallbacks.ConfigListener configSyncListener = new HealthDataCallbacks.ConfigListener() {
+	private HealthDataCallbacks.ProtocolListener configSyncListener = new HealthDataCallbacks.ProtocolListener() {
 		@Override
 		public void onSuccess() {
 			JSONObject json = new JSONObject();

@@ -1,0 +1,16 @@
+package com.brirotro.sdk.callback4;
+
+/**
+ * Holder of the listener for calls and messages the watch reports.
+ */
+public class NoticeCallbacks {
+    public interface NoticeListener {
+        void onCalling();
+
+        void onStopCall();
+
+        void onNewMessage();
+
+        void onUnReadMessage();
+    }
+}

@@ -1,0 +1,7 @@
+package com.brirotro.sdk.health3;
+
+/**
+ * Watch information handed to DeviceEventCallbacks listeners, which only pass it on.
+ */
+public class SerialNumberInfo {
+}

@@ -1,0 +1,7 @@
+package com.brirotro.sdk.healthdata;
+
+/**
+ * A synced trend record, handed on unread by TrendCallbacks.
+ */
+public class TrendData {
+}
