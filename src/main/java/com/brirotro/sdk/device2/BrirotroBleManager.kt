@@ -7,8 +7,8 @@ import com.dorsaza.app.digistatgateway.preference.PreferenceStore
 import com.brirotro.sdk.ble.BleManager2
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.util5.TimeUtils2
-import com.brirotro.sdk.util5.intToBytes
-import com.brirotro.sdk.util5.md5Hex
+import com.brirotro.sdk.util5.NumberBytesKt
+import com.brirotro.sdk.util5.StringUtilsKt
 import no.nordicsemi.android.ble.BleManager.BleManagerGattCallback
 import no.nordicsemi.android.ble.WriteRequest
 import java.util.TimeZone
@@ -46,20 +46,20 @@ class BrirotroBleManager(ctx: Context): BleManager2<GattCallbackListener>(ctx) {
             override fun initialize() {
                 // Handlers are set before the enable requests below are queued, so no indication
                 // or notification arrives without one.
-                setIndicationCallback(indicateChar).setCallback { device, data ->
-                    mCallbacks.onPrimaryData(
+                setIndicationCallback(indicateChar).with { device, data ->
+                    mCallbacks.onDataReceived(
                         device,
                         data.getValue()
                     )
                 }
-                setIndicationCallback(batteryLevelChar).setCallback { device, data ->
-                    mCallbacks.onSecondaryData(
+                setIndicationCallback(batteryLevelChar).with { device, data ->
+                    mCallbacks.onMeasureIndReceived(
                         device,
                         data.getValue()
                     )
                 }
-                setNotificationCallback(notifyChar).setCallback { device, data ->
-                    mCallbacks.onTertiaryData(
+                setNotificationCallback(notifyChar).with { device, data ->
+                    mCallbacks.onMeasureNotifReceived(
                         device,
                         data.getValue()
                     )
@@ -74,7 +74,7 @@ class BrirotroBleManager(ctx: Context): BleManager2<GattCallbackListener>(ctx) {
 
                         } else {
                             val battery = byteArrray[0].toInt() and 0xFF
-                            mCallbacks.onBatteryLevel(device, battery)
+                            mCallbacks.onBatteryReceived(device, battery)
                         }
                     } catch (e: Exception) {
                         Logs.error(TAG, e, "cannot read battery")
@@ -162,7 +162,7 @@ class BrirotroBleManager(ctx: Context): BleManager2<GattCallbackListener>(ctx) {
         packet[0] = 33
 
         // header byte followed by the first four characters; nothing is sent for a shorter string
-        val md5String = PreferenceStore.getDeviceId().md5Hex()
+        val md5String = StringUtilsKt.md5Hex(PreferenceStore.getDeviceId())
         // Bytes 1 to 4 take the characters, and the send only happens on reaching a fifth
         // character, so a string of exactly four characters also sends nothing.
         var index = 1
@@ -201,7 +201,7 @@ class BrirotroBleManager(ctx: Context): BleManager2<GattCallbackListener>(ctx) {
         // receives local time.
         val offset = TimeZone.getDefault().getOffset(TimeUtils2.getNowMillis()) / 1000
         // local time in seconds counted from 2010-01-01 00:00:00
-        list.addAll((TimeUtils2.getNowSeconds().toInt() + offset - 1262304000).intToBytes().toList())
+        list.addAll(NumberBytesKt.intToBytes(TimeUtils2.getEpochSeconds().toInt() + offset - 1262304000).toList())
         sendPacket(list.toByteArray())
     }
 

@@ -3,22 +3,16 @@ package com.brirotro.sdk.device2
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
-import com.dorsaza.app.digistatgateway.common.DelayedCall
+import com.brirotro.sdk.core3.DelayedTask as DelayedCall
 import com.dorsaza.app.digistatgateway.preference.PreferenceStore
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
 import com.brirotro.sdk.device8.Lockable
-import com.brirotro.sdk.lh.k
-import com.brirotro.sdk.lh.vve
-import com.brirotro.sdk.lh.w
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.nd.a
-import com.brirotro.sdk.nd.h
 import com.brirotro.sdk.parameter.BpDiastolicParameter
 import com.brirotro.sdk.parameter.BpSystolicParameter
 import com.brirotro.sdk.parameter.HrParameter
-import com.brirotro.sdk.ue.vvl
-import com.brirotro.sdk.util5.md5Hex
+import com.brirotro.sdk.util5.StringUtilsKt
 import java.lang.ref.WeakReference
 
 class GeminiDevice(ctx: Context, mac: String, type: Int, name: String) : Device(mac, type), GeminiControl,
@@ -26,11 +20,11 @@ class GeminiDevice(ctx: Context, mac: String, type: Int, name: String) : Device(
 
     val name = name
     private var pairingPending = false
-    lateinit var gattManager: GeminiBleManager
+    lateinit var gattManager: BrirotroBleManager
 
-    val variantOne = k.j2(name, "1")
+    val variantOne = name.startsWith("1")
     private val pairingTimeout = DelayedCall(10000L) {
-        val alreadyPaired = gattManager.isPaired()
+        val alreadyPaired = gattManager.isPaired
 
         if (!alreadyPaired) {
             notifyOnDevicePairingStatus()
@@ -44,7 +38,7 @@ class GeminiDevice(ctx: Context, mac: String, type: Int, name: String) : Device(
     private val gattCallbacks = GattCallbacks()
 
     init {
-        serial = k.Z1(mac, ":", "")
+        serial = mac.replace(":", "")
 
         this.appContext = WeakReference<Context>(ctx.applicationContext)
     }
@@ -63,26 +57,24 @@ class GeminiDevice(ctx: Context, mac: String, type: Int, name: String) : Device(
             val remoteDevice = bluetoothManager.adapter.getRemoteDevice(mac)
 
             if (!this@GeminiDevice::gattManager.isInitialized) {
-                gattManager = GeminiBleManager(this)
+                gattManager = BrirotroBleManager(this)
                 gattManager.setGattCallbacks(gattCallbacks)
             }
 
             gattManager
                 .connect(remoteDevice)
-                .r0(false)
-                .l0(5, 100)
-                .vvk()
+                .useAutoConnect(false)
+                .retry(5, 100)
+                .enqueue()
         }
     }
 
     override fun stopMeasure(systolic: Int, diastolic: Int, heartRate: Int) {
         update(
-            h.o<Parameter>(
-                *arrayOf(
-                    BpSystolicParameter(systolic, info.getSource()),
-                    BpDiastolicParameter(diastolic, info.getSource()),
-                    HrParameter(heartRate, info.getSource())
-                )
+            listOf<Parameter>(
+                BpSystolicParameter(systolic, info.source),
+                BpDiastolicParameter(diastolic, info.source),
+                HrParameter(heartRate, info.source)
             )
         )
         notifyOnDeviceMeasureStopped()
@@ -100,33 +92,31 @@ class GeminiDevice(ctx: Context, mac: String, type: Int, name: String) : Device(
         pairingTimeout.invoke()
     }
 
-    override var isLocked: Boolean
-        get() {
-            return if (this::gattManager.isInitialized) gattManager.isPaired() else false
-        }
-        set(lock) {
-            pairingPending = lock
-        }
-
-    override fun setLinked(linked: Boolean) {
-        super.setLinked(linked)
-        try {
-            gattManager.setPaired(false)
-            gattManager.setMacAddress("")
-
-            gattManager.setPassword(h.o<Byte>(*arrayOf<Byte>(0, 0, 0, 0)))
-        } catch (e: Exception) {
-        }
+    override fun isLocked(): Boolean {
+        return if (this::gattManager.isInitialized) gattManager.isPaired else false
     }
 
-    override fun linked: Boolean {
-        return super.linked
+    override fun setLocked(lock: Boolean) {
+        pairingPending = lock
     }
+
+    override var linked: Boolean
+        get() = super.linked
+        set(linked) {
+            super.linked = linked
+            try {
+                gattManager.isPaired = false
+                gattManager.macAddress = ""
+
+                gattManager.password = listOf<Byte>(0, 0, 0, 0)
+            } catch (e: Exception) {
+            }
+        }
 
     override fun setPassword(psw: List<Byte>) {
 
-        gattManager.setPassword(psw)
-        gattManager.setMacAddress(mac)
+        gattManager.password = psw
+        gattManager.macAddress = mac
 
         gattManager.sendIdentifier()
     }
@@ -139,7 +129,7 @@ class GeminiDevice(ctx: Context, mac: String, type: Int, name: String) : Device(
             gattManager.reset()
             gattManager.sendTimeSync()
             gattManager.sendSyncRequest()
-            gattManager.setPaired(true)
+            gattManager.isPaired = true
         }
         else {
             gattManager.sendTimeSync()
@@ -193,7 +183,7 @@ class GeminiDevice(ctx: Context, mac: String, type: Int, name: String) : Device(
         override fun onError(device: BluetoothDevice, message: String, errorCode: Int) {
             Logs.info(tag, "GEMINI: onError: $errorCode $message")
             if (variantOne) {
-                gattManager.setPaired(false)
+                gattManager.isPaired = false
                 pairingTimeout.cancel()
                 notifyOnDevicePairingStatus()
                 notifyOnDeviceConnectionError(errorCode, message)
@@ -218,9 +208,9 @@ class GeminiDevice(ctx: Context, mac: String, type: Int, name: String) : Device(
 
         override fun onDataReceived(device: BluetoothDevice, bytes: ByteArray?) {
             Logs.debug(tag) {
-                "GEMINI: onDataReceived: " + (if (bytes != null) a.Pg(bytes) { toDecimalText(it) } else null)
+                "GEMINI: onDataReceived: " + (if (bytes != null) bytes.joinToString { toDecimalText(it) } else null)
             }
-            Logs.debug(tag) { "## " + (if (bytes != null) a.Pg(bytes) { unsignedText(it) } else null) }
+            Logs.debug(tag) { "## " + (if (bytes != null) bytes.joinToString { unsignedText(it) } else null) }
             if (bytes != null) {
                 receiveBuffer.parse(bytes)
             }
@@ -232,7 +222,7 @@ class GeminiDevice(ctx: Context, mac: String, type: Int, name: String) : Device(
         }
 
         override fun onMeasureNotifReceived(device: BluetoothDevice, bytes: ByteArray?) {
-            Logs.info(tag, "GEMINI: onMeasureNotifReceived: " + (if (bytes != null) a.Pg(bytes) {
+            Logs.info(tag, "GEMINI: onMeasureNotifReceived: " + (if (bytes != null) bytes.joinToString {
                 notificationText(it)
             } else null))
             if (bytes != null) {
@@ -241,7 +231,7 @@ class GeminiDevice(ctx: Context, mac: String, type: Int, name: String) : Device(
         }
 
         override fun onMeasureIndReceived(device: BluetoothDevice, bytes: ByteArray?) {
-            Logs.info(tag, "GEMINI: onMeasureIndReceived: " + (if (bytes != null) a.Pg(bytes) {
+            Logs.info(tag, "GEMINI: onMeasureIndReceived: " + (if (bytes != null) bytes.joinToString {
                 indicationText(it)
             } else null))
             if (bytes != null) {
@@ -284,20 +274,18 @@ class GeminiDevice(ctx: Context, mac: String, type: Int, name: String) : Device(
             get() = TAG
 
         // Compares the four hex byte pairs at the start of the account with the
-        // first four characters of the saved password's hash.
+        // first four characters of the gateway id's hash, the identifier that sendIdentifier sends.
         fun verifyPassword(account: String): Boolean {
             val str = account
 
-            val result = h.o<Int>(
-                *arrayOf(
-                    Integer.parseInt(w.Q8(str, vvl(0, 1)), vve.vva(16)) and 0xff,
-                    Integer.parseInt(w.Q8(str, vvl(2, 3)), vve.vva(16)) and 0xff,
-                    Integer.parseInt(w.Q8(str, vvl(4, 5)), vve.vva(16)) and 0xff,
-                    Integer.parseInt(w.Q8(str, vvl(6, 7)), vve.vva(16)) and 0xff
-                )
+            val result = listOf<Int>(
+                Integer.parseInt(str.substring(0..1), 16) and 0xff,
+                Integer.parseInt(str.substring(2..3), 16) and 0xff,
+                Integer.parseInt(str.substring(4..5), 16) and 0xff,
+                Integer.parseInt(str.substring(6..7), 16) and 0xff
             )
 
-            val password = md5Hex(PreferenceStore.getSavedPassword())
+            val password = StringUtilsKt.md5Hex(PreferenceStore.getDeviceId())
 
             password.forEachIndexed { index, char ->
 

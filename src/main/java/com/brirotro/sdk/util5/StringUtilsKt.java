@@ -2,9 +2,6 @@ package com.brirotro.sdk.util5;
 
 import android.util.Base64;
 
-import com.brirotro.sdk.lh.p;
-import com.brirotro.sdk.lh.vve;
-import com.brirotro.sdk.lh.vvg;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -22,12 +19,12 @@ public final class StringUtilsKt {
     public static final String md5Hex(@NotNull String text) {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            byte[] bytes = text.getBytes(vvg.vvb);
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
             byte[] input = messageDigest.digest(bytes);
             // BigInteger(1, ...) treats the digest as positive and drops leading zeros, so hex can
-            // be shorter than 32 digits before p.M3.
+            // be shorter than 32 digits before padStart.
             String hex = (new BigInteger(1, input)).toString(16);
-            return p.M3(hex, 32, '0');
+            return kotlin.text.StringsKt.padStart(hex, 32, '0');
         } catch (Throwable e) {
             // Rethrows checked exceptions unchecked and unwrapped.
             throw sneakyThrow(e);
@@ -36,10 +33,10 @@ public final class StringUtilsKt {
 
     @NotNull
     public static final String base64Encode(@NotNull String text) {
-        byte[] data = text.getBytes(vvg.vvb);
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
         // Flag 2 is NO_WRAP, so the output has no line breaks.
         byte[] encoded = Base64.encode(data, 2);
-        return new String(encoded, vvg.vvb);
+        return new String(encoded, StandardCharsets.UTF_8);
     }
 
     @NotNull
@@ -58,7 +55,7 @@ public final class StringUtilsKt {
         // "4142" gives "AB".
         for(int index = 0; index < length; index += 2) {
             String s = hex.substring(index, index + 2);
-            sb.append((char)Integer.parseInt(s, vve.vva(16)));
+            sb.append((char)Integer.parseInt(s, 16));
         }
 
         return sb.toString();

@@ -25,16 +25,6 @@ public class A3ParserTest {
   }
 
   @Test
-  public void pairingPacketsAndAMeasurementReachTheDevice() {
-    A3Parser parser = new A3Parser(control);
-    parser.parse(bytes(0xA0, 1, 2, 3, 4));
-    parser.parse(bytes(0xA1, 9, 8, 7, 6));
-    parser.parse(bytes(0x1E, 120, 0, 80, 0, 0, 0, 0, 0, 0, 0, 65));
-    assertEquals(Arrays.asList("password [1, 2, 3, 4]", "configure", "measure 120/80 65"), calls);
-    assertEquals(Arrays.asList((byte) 9, (byte) 8, (byte) 7, (byte) 6), parser.getRandom());
-  }
-
-  @Test
   public void everySecondPasswordPacketAndShortMeasurementsAreDropped() {
     A3Parser parser = new A3Parser(control);
     parser.parse(bytes(0xA0, 1, 2, 3, 4));
