@@ -149,8 +149,10 @@ public class VDIBleThermometer implements VDICommonBleReader {
 
                     case BluetoothAdapter.STATE_TURNING_OFF:
                         viLog.i(LOG_TAG, "bluetooth turning off");
-                        for (int idx = 0; idx < iteratePDList().size(); idx++) {
-                            postDisconnectEvent(devices.get(idx));
+                        for (ThermometerDevice tempDevice : devices) {
+                            if (tempDevice.isEnabled()) {
+                                postDisconnectEvent(tempDevice);
+                            }
                         }
                         break;
                     case BluetoothAdapter.STATE_ON:
