@@ -176,16 +176,20 @@ public class iHealthDevicesManager {
             Log.e(TAG, "startDiscovery before init");
             return;
         }
-        discovery.startDiscovery2(androidBle, type, () -> {
-            for (Client client : clients.values()) {
-                client.callback.onScanFinish();
-            }
-        });
+        discovery.startDiscovery2(androidBle, type, this::scanFinished);
     }
 
+    /** Stops discovering; the clients are told that the scan finished. */
     public void stopDiscovery() {
-        if (discovery != null) {
+        if (discovery != null && discovery.isDiscovering()) {
             discovery.stopDiscovery(androidBle);
+            scanFinished();
+        }
+    }
+
+    private void scanFinished() {
+        for (Client client : clients.values()) {
+            client.callback.onScanFinish();
         }
     }
 

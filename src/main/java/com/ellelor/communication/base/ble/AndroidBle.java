@@ -88,6 +88,7 @@ public class AndroidBle implements BleComm, BaseComm {
         return adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
     }
 
+    /** Starts (or stops) a scan; with a timeoutMs above 0 the scan ends by itself then. */
     @Override
     public synchronized void scan(boolean start, long timeoutMs) {
         BluetoothLeScanner scanner = scanner();
@@ -121,7 +122,9 @@ public class AndroidBle implements BleComm, BaseComm {
             }
         };
         scanner.startScan(scanCallback);
-        handler.postDelayed(() -> scan(false, 0), timeoutMs);
+        if (timeoutMs > 0) {
+            handler.postDelayed(() -> scan(false, 0), timeoutMs);
+        }
     }
 
     private void reportScanResult(BluetoothDevice device, int rssi, android.bluetooth.le.ScanRecord record) {

@@ -5,6 +5,6 @@ package com.ellelor.communication.base.ble;
  */
 public interface BleComm {
 
-    /** Starts (or stops) a scan that ends by itself after timeoutMs. */
+    /** Starts (or stops) a scan; with a timeoutMs above 0 the scan ends by itself then. */
     void scan(boolean start, long timeoutMs);
 }
