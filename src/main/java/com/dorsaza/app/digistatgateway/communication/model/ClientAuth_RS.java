@@ -5,7 +5,7 @@ import com.brirotro.sdk.auth.ClientAuthResult;
 import com.brirotro.sdk.auth.DeviceSettings;
 import com.brirotro.sdk.auth.VersionInfo;
 import kotlin.jvm.internal.Intrinsics;
-import com.brirotro.sdk.internal.Ref;
+import kotlin.jvm.internal.Ref;
 import com.brirotro.sdk.util5.XmlParserHelper;
 
 import kotlin.Unit;

@@ -13,7 +13,7 @@ import com.brirotro.sdk.schedule.Notification2
 import com.brirotro.sdk.schedule.TimedBatch
 import com.brirotro.sdk.util5.TimeUtils2
 import com.brirotro.sdk.util5.XmlParserHelper
-import com.brirotro.sdk.util5.base64Decode
+import com.brirotro.sdk.util5.StringUtilsKt.base64Decode
 import java.math.BigDecimal
 import org.xmlpull.v1.XmlPullParser
 
@@ -182,12 +182,12 @@ class GetSettings_RS : MessageReceived() {
                 val time = xmlPullParser.getAttributeValue("", "time") ?: ""
                 try {
                     val timeSeg = time.split(":")
-                    // "8:30" becomes todayAtMillis(8, 30) and "8" becomes todayAtHourMillis(8).
+                    // "8:30" becomes todayAtMillis(8, 30) and "8" becomes todayAtMillis(8).
                     // Any other shape throws, and this Notification is skipped after logging.
                     val scheduledTime = if (timeSeg.size == 2) {
                         TimeUtils2.todayAtMillis(timeSeg[0].toInt(), timeSeg[1].toInt())
                     } else if (timeSeg.size == 1) {
-                        TimeUtils2.todayAtHourMillis(timeSeg[0].toInt())
+                        TimeUtils2.todayAtMillis(timeSeg[0].toInt())
                     } else {
                         throw IllegalArgumentException("invalid time format")
                     }
@@ -208,7 +208,7 @@ class GetSettings_RS : MessageReceived() {
                     val notification = Notification2(type.uppercase(), messageText)
                     // A message attaches to the most recent Notification. If none exists yet,
                     // last() throws and the message is only logged.
-                    notifications.last().messages.add(notification)
+                    notifications.last().items.add(notification)
                 } catch (e: Exception) {
                     Logs.error(TAG, e, "invalid notification data")
                 }

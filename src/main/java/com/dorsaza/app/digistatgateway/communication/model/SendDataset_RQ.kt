@@ -4,10 +4,11 @@ import com.dorsaza.app.digistatgateway.communication.MessageSent
 import com.dorsaza.app.digistatgateway.manager.userinput.model.ManualMeasure
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Waveform
-import com.brirotro.sdk.parameter.f
+import android.text.TextUtils
+import com.brirotro.sdk.parameter.WaveformParameter
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.kk.vvz
-import com.brirotro.sdk.util5.vvb
+import com.brirotro.sdk.util5.TimeUtils2
+import com.brirotro.sdk.util5.TimeUtils2.Companion.toIsoString
 
 open class SendDataset_RQ : MessageSent {
     companion object {
@@ -50,18 +51,18 @@ open class SendDataset_RQ : MessageSent {
                                 "name='${parameter.name.value}' " +
                                 "type='${parameter.valueType}' " +
                                 "value='${parameter.valueText}' " +
-                                "timestamp='${vvb.vva.vva(parameter.timestamp)}' " +
+                                "timestamp='${parameter.timestamp.toIsoString()}' " +
                                 "source='${parameter.source}' " +
                                 "reliability='${strMeasureReliability}' "+
                                 "serial='${entry.key}' "
                         if (parameter is Waveform) {
                             params_xml += "multiplier='${1f / parameter.minValue}' " +
                                     "samplePerSec='${parameter.maxValue}'"
-                        } else if (parameter is f) {
-                            params_xml += "multiplier='${1f / parameter.vvs()}' " +
-                            "samplePerSec='${parameter.vvr()}' " +
-                            "startTimestamp='${vvb.vva.vva(parameter.vvt())}' " +
-                            "endTimestamp='${vvb.vva.vva(parameter.vvq())}'"
+                        } else if (parameter is WaveformParameter) {
+                            params_xml += "multiplier='${1f / parameter.bitDepth}' " +
+                            "samplePerSec='${parameter.sampleRate}' " +
+                            "startTimestamp='${parameter.startTime.toIsoString()}' " +
+                            "endTimestamp='${parameter.endTime.toIsoString()}'"
 
                         }
 
@@ -80,8 +81,8 @@ open class SendDataset_RQ : MessageSent {
                 params_xml += "<Param " +
                         "name='${parameter.param.id}' " +
                         "type='${parameter.param.valueType}' " +
-                        "value='${if (parameter.param.isString) vvz.vvi(parameter.value) else parameter.value}' " +
-                        "timestamp='${vvb.vva.vva(vvb.vva.vvj())}' " +
+                        "value='${if (parameter.param.isString) TextUtils.htmlEncode(parameter.value) else parameter.value}' " +
+                        "timestamp='${TimeUtils2.getNowMillis().toIsoString()}' " +
                         "source='MANUAL' " +
                         "reliability='' " +
                         "serial='${entry.key}' "

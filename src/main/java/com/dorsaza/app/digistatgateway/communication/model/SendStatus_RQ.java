@@ -45,7 +45,7 @@ public final class SendStatus_RQ extends MessageSent {
         // An empty device list gives an empty <Devices></Devices>.
         String devices = "";
         for (Device device : getDevices()) {
-            String source = device.getInfo().getSourceName();
+            String source = device.getInfo().getSource();
             String serial = device.getSerial();
             // Status goes out as an ordinal, so reordering that enum changes the values sent.
             int status = device.getStatus().ordinal();
@@ -99,7 +99,7 @@ public final class SendStatus_RQ extends MessageSent {
      * Every mode other than ONLINE maps to SPORADIC, so UNKNOWN is never sent.
      */
     private int convertType(Device item) {
-        if (item.getInfo().getConnectionMode() == DriverInfo.ConnectionMode.ONLINE) {
+        if (item.getInfo().getMode() == DriverInfo.Mode.ONLINE) {
             return Type.ONLINE.ordinal();
         }
         return Type.SPORADIC.ordinal();

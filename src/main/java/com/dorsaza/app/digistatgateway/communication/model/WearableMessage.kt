@@ -4,8 +4,8 @@ import com.dorsaza.app.digistatgateway.communication.IWearableMessage
 import com.dorsaza.app.digistatgateway.communication.IXmlWearableMessage
 import com.dorsaza.app.digistatgateway.preference.PreferenceStore
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.util5.vvb
-import com.brirotro.sdk.util5.vvz
+import com.brirotro.sdk.util5.TimeUtils2
+import com.brirotro.sdk.util5.XmlParserHelper
 import org.xmlpull.v1.XmlPullParser
 
 class WearableMessage : IXmlWearableMessage {
@@ -20,7 +20,7 @@ class WearableMessage : IXmlWearableMessage {
 
     var command: String = ""
     var guid: String = ""
-    var timestamp = vvb.vva.vvj().toString()
+    var timestamp = TimeUtils2.getNowMillis().toString()
     var status: String = OK
     var error: String = ""
     var body: IWearableMessage? = null
@@ -39,7 +39,7 @@ class WearableMessage : IXmlWearableMessage {
 
     override fun fromXML(message: String) {
         Logs.verbose(TAG, message)
-        vvz.vva.vvb(message) { name, type, parser ->
+        XmlParserHelper.parseStringCallback(message) { name, type, parser ->
             if (type == XmlPullParser.START_TAG) {
                 if (name == "WearableMessage") {
                     command = parser.getAttributeValue("", "command") ?: ""
@@ -48,7 +48,7 @@ class WearableMessage : IXmlWearableMessage {
                     timestamp = parser.getAttributeValue("", "timestamp") ?: ""
                     error = parser.getAttributeValue("", "error") ?: ""
 
-                    if (status == KO) return@vvb
+                    if (status == KO) return@parseStringCallback
                 } else if (name == "Body") {
                     try {
                         // the body class is resolved from the command name within this package

@@ -1,19 +1,18 @@
 package com.dorsaza.app.digistatgateway.wearable.config
 
-import com.brirotro.sdk.fi.vvc
-import com.brirotro.sdk.fi.vvk
-import com.brirotro.sdk.fi.vvl
-import com.brirotro.sdk.json2.vvb
-import com.brirotro.sdk.le.k0
+import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.serializer
 
 class JsonUtils {
     companion object {
-        val json = vvb.vvd
-        fun <T> parse(serializer: vvc<T>, data: String): T = json.vvb(serializer, data)
+        val json = Json.Default
+        fun <T> parse(serializer: DeserializationStrategy<T>, data: String): T = json.decodeFromString(serializer, data)
 
-        fun <T> serialize(serializer: vvk<in T>, o: T): String =
-            json.vve(serializer, o)
+        fun <T> serialize(serializer: SerializationStrategy<T>, o: T): String =
+            json.encodeToString(serializer, o)
 
         /**
          * Callers must opt in to InternalSerializationApi. The cast is unchecked, so a type
@@ -22,13 +21,13 @@ class JsonUtils {
         @Suppress("UNCHECKED_CAST")
         @InternalSerializationApi
         inline fun <reified T : Any> parse(data: String): T =
-            json.vvb(vvl.vvf(k0.vvd(T::class.java)) as vvc<T>, data)
+            json.decodeFromString(T::class.serializer() as DeserializationStrategy<T>, data)
 
         /**
          * Same class-based lookup, but needs no opt-in.
          */
         @Suppress("UNCHECKED_CAST")
         inline fun <reified T : Any> serialize(obj: T): String =
-            json.vve(vvl.vvf(k0.vvd(T::class.java)) as vvk<T>, obj)
+            json.encodeToString(serializer<T>(), obj)
     }
 }

@@ -136,7 +136,7 @@ class WearableConfig(ctx: Context) : EventBus<Observable2?>() {
                         try {
                             listener.onDeviceLink(device)
                         } catch (e: Exception) {
-                            Logs.error(EventBus.tag, e, "error while dispatching event")
+                            Logs.error(EventBus.TAG, e, "error while dispatching event")
                         }
                     } else {
                         stale.add(reference)
@@ -154,7 +154,7 @@ class WearableConfig(ctx: Context) : EventBus<Observable2?>() {
                         try {
                             listener.onDeviceLink(device)
                         } catch (e: Exception) {
-                            Logs.error(EventBus.tag, e, "error while dispatching event")
+                            Logs.error(EventBus.TAG, e, "error while dispatching event")
                         }
                     } else {
                         stale.add(reference)
@@ -189,7 +189,7 @@ class WearableConfig(ctx: Context) : EventBus<Observable2?>() {
                         try {
                             listener.onDeviceUnlink(device)
                         } catch (e: Exception) {
-                            Logs.error(EventBus.tag, e, "error while dispatching event")
+                            Logs.error(EventBus.TAG, e, "error while dispatching event")
                         }
                     } else {
                         stale.add(reference)
@@ -207,7 +207,7 @@ class WearableConfig(ctx: Context) : EventBus<Observable2?>() {
                         try {
                             listener.onDeviceUnlink(device)
                         } catch (e: Exception) {
-                            Logs.error(EventBus.tag, e, "error while dispatching event")
+                            Logs.error(EventBus.TAG, e, "error while dispatching event")
                         }
                     } else {
                         stale.add(reference)

@@ -1,6 +1,6 @@
 package com.dorsaza.app.digistatgateway.manager.userinput.model;
 
-import com.brirotro.sdk.ae.vvb;
+import kotlin.enums.EnumEntriesKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Locale;
@@ -101,7 +101,7 @@ public final class BoolManualParameter
         TOGGLE,
         CHOICE;
 
-        private static final EnumEntries<Style> ENTRIES = vvb.vvc(values());
+        private static final EnumEntries<Style> ENTRIES = EnumEntriesKt.enumEntries(values());
 
         @NotNull
         public static EnumEntries<Style> getEntries() {
