@@ -16,7 +16,7 @@ class DemoModeActiveMessage(ctx: Context)
          * Kept in the companion because the superclass constructor argument cannot use instance
          * members.
          */
-        val duration: Long = Message.defaultDuration()
+        val duration: Long = Message.nextTypeId()
     }
 
 }

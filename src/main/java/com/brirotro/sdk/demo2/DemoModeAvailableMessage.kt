@@ -16,6 +16,6 @@ class DemoModeAvailableMessage(ctx: Context)
          * Kept in the companion because the superclass constructor argument cannot use instance
          * members.
          */
-        val duration: Long = Message.defaultDuration()
+        val duration: Long = Message.nextTypeId()
     }
 }

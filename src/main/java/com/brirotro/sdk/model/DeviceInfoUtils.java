@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.brirotro.sdk.common.utils.StringUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.command6.DeviceInfoCommand;
 import com.brirotro.sdk.utils.GSON;
 
 import java.util.Map;
@@ -53,7 +52,7 @@ public class DeviceInfoUtils {
 
     public static int getEcgSFFromDeviceAttributeTable(Map<String, Object> deviceAttribute) {
         try {
-            String rawValue = (String) deviceAttribute.get(DeviceInfoCommand.DeviceInfoKey.ecgSamplingFrequency.toString());
+            String rawValue = (String) deviceAttribute.get(DeviceInfoKey.ecgSamplingFrequency.toString());
             // Reads the number before the last "hz", ignoring case, e.g. "250Hz" gives 250. A
             // missing key, a non-String value, a value without "hz", or "250 Hz" with its trailing
             // space all fall back to 250.
@@ -65,7 +64,7 @@ public class DeviceInfoUtils {
 
     public static int getAccSFFromDeviceAttributeTable(Map<String, Object> deviceAttribute) {
         try {
-            String rawValue = (String) deviceAttribute.get(DeviceInfoCommand.DeviceInfoKey.accSamplingFrequency.toString());
+            String rawValue = (String) deviceAttribute.get(DeviceInfoKey.accSamplingFrequency.toString());
             return Integer.valueOf(rawValue.substring(0, rawValue.toLowerCase().lastIndexOf("hz")));
         } catch (Exception e) {
             return 250;
@@ -76,7 +75,7 @@ public class DeviceInfoUtils {
         try {
             // The whole string must be an integer; anything else, including a missing key, gives
             // 2048.
-            return Integer.valueOf((String) deviceAttribute.get(DeviceInfoCommand.DeviceInfoKey.accSamplingAccuracy.toString()));
+            return Integer.valueOf((String) deviceAttribute.get(DeviceInfoKey.accSamplingAccuracy.toString()));
         } catch (Exception e) {
             return 2048;
         }
@@ -122,7 +121,7 @@ public class DeviceInfoUtils {
 
     public static int getMagnification(Map<String, Object> deviceAttribute) {
         try {
-            String rawValue = (String) deviceAttribute.get(DeviceInfoCommand.DeviceInfoKey.magnification.toString());
+            String rawValue = (String) deviceAttribute.get(DeviceInfoKey.magnification.toString());
             String[] splitValue = rawValue.split("\\*");
             // Expects "a*b" and returns the product, e.g. "4*5" gives 20. Fewer than two parts or
             // non-numeric parts fall back to 0x0EC0.
@@ -140,7 +139,7 @@ public class DeviceInfoUtils {
         try {
             // A missing key returns null; the fallback is reached only when the value is not a
             // String or the map is null.
-            return (String) deviceAttribute.get(DeviceInfoCommand.DeviceInfoKey.manufacturer.toString());
+            return (String) deviceAttribute.get(DeviceInfoKey.manufacturer.toString());
         } catch (Exception e) {
             return "BRIROTRO";
         }
@@ -172,7 +171,7 @@ public class DeviceInfoUtils {
 
     public static boolean isEncryption(Map<String, Object> deviceAttribute) {
         try {
-            String rawEncryption = (String) deviceAttribute.get(DeviceInfoCommand.DeviceInfoKey.encryption.toString());
+            String rawEncryption = (String) deviceAttribute.get(DeviceInfoKey.encryption.toString());
             // Only "ENC", ignoring case, means encrypted; every other value or failure means
             // false.
             if ("ENC".equalsIgnoreCase(rawEncryption)) {
@@ -185,7 +184,7 @@ public class DeviceInfoUtils {
 
     public static boolean hasHR(Map<String, Object> deviceAttribute) {
         try {
-            String hrNoHR = (String) deviceAttribute.get(DeviceInfoCommand.DeviceInfoKey.hasHR.toString());
+            String hrNoHR = (String) deviceAttribute.get(DeviceInfoKey.hasHR.toString());
             if (!TextUtils.isEmpty(hrNoHR) && "HR".equalsIgnoreCase(hrNoHR)) {
                 return true;
             }
@@ -231,13 +230,13 @@ public class DeviceInfoUtils {
 
     public static DeviceModel getModelFromVivalinkEcgDeviceInfo(Map<String, Object> deviceInfo) {
         try {
-            Object modelInfo = deviceInfo.get(DeviceInfoCommand.DeviceInfoKey.model.toString());
+            Object modelInfo = deviceInfo.get(DeviceInfoKey.model.toString());
             // An enum value is returned as it is, and a String is matched by constant name, where
             // an unknown name falls to VV330. A missing key or any other type gives VV330_1.
             if (modelInfo instanceof DeviceModel) {
                 return (DeviceModel) modelInfo;
             } else if (modelInfo instanceof String) {
-                return DeviceModel.valueOf((String) deviceInfo.get(DeviceInfoCommand.DeviceInfoKey.model.toString()));
+                return DeviceModel.valueOf((String) deviceInfo.get(DeviceInfoKey.model.toString()));
             } else {
                 return DeviceModel.VV330_1;
             }
