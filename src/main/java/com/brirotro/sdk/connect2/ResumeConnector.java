@@ -16,7 +16,7 @@ import com.brirotro.sdk.common.ble.connect.BleConnectOptions;
 import com.brirotro.sdk.common.ble.connect.event.CharacteristicChangedEvent;
 import com.brirotro.sdk.common.ble.connect.event.OTAEvent;
 import com.brirotro.sdk.common.ble.utils.BluetoothUtils;
-import com.brirotro.sdk.common.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.brirotro.sdk.common.utils.EventBusHelper;
 import com.brirotro.sdk.common.utils.log.IdentityLogger;
 import com.brirotro.sdk.common.utils.log.LogUtils;

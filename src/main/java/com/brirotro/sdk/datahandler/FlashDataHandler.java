@@ -1,7 +1,7 @@
 package com.brirotro.sdk.datahandler;
 
-import com.brirotro.sdk.common.eventbus.Subscribe;
-import com.brirotro.sdk.common.eventbus.ThreadMode;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import com.brirotro.sdk.common.utils.EventBusHelper;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.command2.StartPatchModeCommand;

@@ -1,6 +1,6 @@
 package com.brirotro.sdk.datahandler;
 
-import com.brirotro.sdk.common.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.brirotro.sdk.common.utils.EventBusHelper;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.algo2.EteInterceptor;

@@ -21,7 +21,7 @@ import com.brirotro.sdk.common.ble.connect.request.ConnectionPriorityRequest;
 import com.brirotro.sdk.common.ble.connect.request.MtuRequest;
 import com.brirotro.sdk.common.ble.connect.request.NotifyRequest;
 import com.brirotro.sdk.common.ble.connect.request.ReadRemoteRssi;
-import com.brirotro.sdk.common.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.brirotro.sdk.common.utils.EventBusHelper;
 import com.brirotro.sdk.common.utils.StringUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;

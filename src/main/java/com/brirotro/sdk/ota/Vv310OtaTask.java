@@ -16,7 +16,7 @@ import com.brirotro.sdk.common.ble.scan.BleScanListener;
 import com.brirotro.sdk.common.ble.scan.BleScanManager;
 import com.brirotro.sdk.common.ble.scan.ScanEventPoster;
 import com.brirotro.sdk.common.ble.scan.ScanOptions;
-import com.brirotro.sdk.common.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.ble.event.ConnectEvent2;
 import com.brirotro.sdk.model.Device;

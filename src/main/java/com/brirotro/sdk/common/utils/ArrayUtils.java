@@ -1,7 +1,8 @@
 package com.brirotro.sdk.common.utils;
 
-import com.brirotro.sdk.kk.vvc;
+import kotlin.collections.ArraysKt;
 
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,7 +78,7 @@ public class ArrayUtils extends com.brirotro.sdk.utils.ArrayUtils {
                 if (j >= dataSize) {
                     break;
                 }
-                splitArray = vvc.vvo(splitArray, originArray[j]);
+                splitArray = splitArray == null ? Arrays.copyOfRange(originArray, j, j + 1) : ArraysKt.plus(splitArray, originArray[j]);
             }
             splitList.add(splitArray);
         }

@@ -7,6 +7,8 @@ import com.brirotro.sdk.codec.ByteUtils2;
  */
 public class ByteUtils {
 
+    public static final byte[] EMPTY_BYTES = new byte[0];
+
     public static int toUnsignedInt(byte b) {
         return ByteUtils2.toUnsigned(b);
     }

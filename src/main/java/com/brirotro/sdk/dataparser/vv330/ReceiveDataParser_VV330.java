@@ -1,7 +1,7 @@
 package com.brirotro.sdk.dataparser.vv330;
 
 import com.brirotro.sdk.DataReceiveListener;
-import com.brirotro.sdk.common.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.brirotro.sdk.common.utils.EventBusHelper;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.datahandler.DataHandler;

@@ -28,7 +28,7 @@ import com.brirotro.sdk.common.ble.exception.BleCode;
 import com.brirotro.sdk.common.ble.model.BleGattProfile;
 import com.brirotro.sdk.common.ble.utils.BluetoothLog;
 import com.brirotro.sdk.common.ble.utils.BluetoothUtils;
-import com.brirotro.sdk.common.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.brirotro.sdk.common.utils.ByteUtils;
 import com.brirotro.sdk.common.utils.EventBusHelper;
 import com.brirotro.sdk.common.utils.log.IdentityLogger;

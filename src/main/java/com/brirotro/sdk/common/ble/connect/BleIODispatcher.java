@@ -7,12 +7,12 @@ import com.brirotro.sdk.common.ble.connect.base.BaseIORequest;
 import com.brirotro.sdk.common.ble.connect.listener.IBleDispatcher;
 import com.brirotro.sdk.common.ble.utils.BluetoothLog;
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.reactive.Observer;
-import com.brirotro.sdk.schedulers.Schedulers;
-import com.brirotro.sdk.disposables.CompositeDisposable;
-import com.brirotro.sdk.disposables.Disposable;
-import com.brirotro.sdk.subjects.RunnableSubject;
-import com.brirotro.sdk.subjects.SubjectFactory;
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -35,7 +35,7 @@ public class BleIODispatcher implements IBleDispatcher {
     private Context mContext;
     private BaseGattIOOperation connectMaster;
 
-    private RunnableSubject<Runnable> subject;
+    private Subject<Runnable> subject;
 
     CompositeDisposable disposables = new CompositeDisposable();
 
@@ -44,7 +44,7 @@ public class BleIODispatcher implements IBleDispatcher {
         mContext = context.getApplicationContext();
         // The serialized subject on the io scheduler runs process() off the caller's thread, one
         // runnable at a time.
-        subject = SubjectFactory.<Runnable>create()
+        subject = PublishSubject.<Runnable>create()
                 .toSerialized();
         subject.subscribeOn(Schedulers.io())
                 .subscribe(new Observer<Runnable>() {

@@ -18,7 +18,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 import com.brirotro.sdk.common.ble.BleRuntimeChecker;
 import com.brirotro.sdk.common.ble.connect.event.BluetoothStateEvent;
 import com.brirotro.sdk.common.ble.exception.BleCode;
-import com.brirotro.sdk.common.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.brirotro.sdk.common.utils.EventBusHelper;
 import com.brirotro.sdk.common.utils.StringUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;

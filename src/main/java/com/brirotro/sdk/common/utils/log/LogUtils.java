@@ -131,4 +131,53 @@ public class LogUtils {
     public static void e(Throwable tr) {
         e(true, true, null, tr, "");
     }
+
+    /** write chooses whether the line also goes to the log file. */
+    public static void v(boolean write, String msg) {
+        v(write, true, null, null, msg);
+    }
+
+    public static void v(boolean write, String tag, String msg) {
+        v(write, true, tag, null, msg);
+    }
+
+    /** write chooses whether the line also goes to the log file. */
+    public static void d(boolean write, String msg) {
+        d(write, true, null, null, msg);
+    }
+
+    public static void d(boolean write, String tag, String msg) {
+        d(write, true, tag, null, msg);
+    }
+
+    /** write chooses whether the line also goes to the log file. */
+    public static void i(boolean write, String msg) {
+        i(write, true, null, null, msg);
+    }
+
+    public static void i(boolean write, String tag, String msg) {
+        i(write, true, tag, null, msg);
+    }
+
+    /** write chooses whether the line also goes to the log file. */
+    public static void w(boolean write, String msg) {
+        w(write, true, null, null, msg);
+    }
+
+    public static void w(boolean write, String tag, String msg) {
+        w(write, true, tag, null, msg);
+    }
+
+    /** write chooses whether the line also goes to the log file. */
+    public static void e(boolean write, String msg) {
+        e(write, true, null, null, msg);
+    }
+
+    public static void e(boolean write, String tag, String msg) {
+        e(write, true, tag, null, msg);
+    }
+
+    public static void e(boolean write, Throwable tr) {
+        e(write, true, null, tr, "");
+    }
 }

@@ -1,10 +1,10 @@
 package com.brirotro.sdk.common.utils.log;
 
-import com.brirotro.sdk.observer.Observer;
-import com.brirotro.sdk.disposable.CompositeDisposable;
-import com.brirotro.sdk.disposable.Disposable;
-import com.brirotro.sdk.subject.SubjectFactory;
-import com.brirotro.sdk.subject.RunnableSubject;
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 import com.brirotro.sdk.transformer.EventTransformer;
 
 import java.io.BufferedReader;
@@ -25,7 +25,7 @@ public class LogcatCapture {
 
     private static final String ANDROID_LOG_TIME_FORMAT = "MM-dd kk:mm:ss.SSS";
 
-    private RunnableSubject<Runnable> subject = SubjectFactory.<Runnable>create().toSerialized();
+    private Subject<Runnable> subject = PublishSubject.<Runnable>create().toSerialized();
     private CompositeDisposable disposables = new CompositeDisposable();
 
     private volatile boolean started;

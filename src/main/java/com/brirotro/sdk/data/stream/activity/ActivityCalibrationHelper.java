@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.brirotro.sdk.activity.ActivityDetector2;
 import com.brirotro.sdk.activity.SampleBuffer;
-import com.brirotro.sdk.common.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.brirotro.sdk.common.utils.EventBusHelper;
 import com.brirotro.sdk.core.activity.ActivityDetector;
 import com.brirotro.sdk.device.vv330.VV330Manager;

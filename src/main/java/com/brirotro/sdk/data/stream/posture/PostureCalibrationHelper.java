@@ -3,7 +3,7 @@ package com.brirotro.sdk.data.stream.posture;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.brirotro.sdk.common.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.brirotro.sdk.common.utils.EventBusHelper;
 import com.brirotro.sdk.core.posture.ParamLying;
 import com.brirotro.sdk.core.posture.ParamSitting;

@@ -6,8 +6,8 @@ import android.util.Log;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.brirotro.sdk.VitalClient;
-import com.brirotro.sdk.common.eventbus.Subscribe;
-import com.brirotro.sdk.common.eventbus.ThreadMode;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import com.brirotro.sdk.common.utils.EventBusHelper;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.disposable.CompositeDisposable;

@@ -15,6 +15,7 @@ import androidx.annotation.RequiresApi;
 import com.brirotro.sdk.common.ble.connect.BleIODispatcher;
 import com.brirotro.sdk.common.ble.connect.request.CharacterRead;
 import com.brirotro.sdk.common.ble.connect.request.CharacterWrite;
+import com.brirotro.sdk.common.ble.connect.request.CharacterWriteReliable;
 import com.brirotro.sdk.common.ble.connect.request.ConnectionPriorityRequest;
 import com.brirotro.sdk.common.ble.connect.request.DescriptorRead;
 import com.brirotro.sdk.common.ble.connect.request.DescriptorWrite;
@@ -26,11 +27,12 @@ import com.brirotro.sdk.common.ble.connect.request.ReadPhyRequest;
 import com.brirotro.sdk.common.ble.connect.request.ReadRemoteRssi;
 import com.brirotro.sdk.common.ble.connect.request.RefreshCache;
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.ec.i;
-import com.brirotro.sdk.jc.vvb;
-import com.brirotro.sdk.jc.vvc;
-import com.brirotro.sdk.jd.vve;
-import com.brirotro.sdk.jd.vvi;
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import java.util.UUID;
 
@@ -46,11 +48,11 @@ public abstract class BaseGattIOOperation extends BluetoothGattCallback implemen
    * Every GATT callback is pushed here as a Runnable. It is set to null by onDestroy, so the
    * instance cannot be reused afterwards.
    */
-  protected vvi<Runnable> subject = vve.<Runnable>M7().K7();
+  protected Subject<Runnable> subject = PublishSubject.<Runnable>create().toSerialized();
   /**
    * Holds the subscription made in the constructor so onDestroy can dispose it.
    */
-  protected vvb disposables = new vvb();
+  protected CompositeDisposable disposables = new CompositeDisposable();
   protected String mac;
   protected Context mContext;
   protected Handler mMainHandler;
@@ -70,12 +72,12 @@ public abstract class BaseGattIOOperation extends BluetoothGattCallback implemen
     dispatcher.setConnectMaster(this);
 
     // GATT callbacks are queued through the subject and run one after another
-    subject.z3(com.brirotro.sdk.id.vvb.vvd())
-        .vva(new i<Runnable>() {
+    subject.subscribeOn(Schedulers.io())
+        .subscribe(new Observer<Runnable>() {
           @Override
-          public void onSubscribe(vvc d) {
+          public void onSubscribe(Disposable d) {
             // Kept so onDestroy can dispose the subscription.
-            disposables.vva(d);
+            disposables.add(d);
           }
 
           @Override
@@ -230,7 +232,7 @@ public abstract class BaseGattIOOperation extends BluetoothGattCallback implemen
       subject.onComplete();
       subject = null;
     }
-    if (!disposables.vvc()) {
+    if (!disposables.isDisposed()) {
       disposables.dispose();
     }
     dispatcher.clearAllRequest();
@@ -416,6 +418,12 @@ public abstract class BaseGattIOOperation extends BluetoothGattCallback implemen
     IORequestOptions options = new IORequestOptions.Builder().setLoggable(loggable).build();
     NotifyRequest request = new NotifyRequest(mac, options, l, service, character, false);
     dispatcher.execute(request);
+  }
+
+  @Override
+  public void writeCharacteristicReliable(UUID service, UUID character, byte[] value, CharacterWriteReliable.CharacterWriteReliableListener l, boolean loggable) {
+    IORequestOptions options = new IORequestOptions.Builder().setLoggable(loggable).build();
+    dispatcher.execute(new CharacterWriteReliable(mac, options, l, service, character, value));
   }
 
   @Override

@@ -4,7 +4,7 @@ import com.google.gson.internal.LinkedTreeMap;
 import com.brirotro.no.nordicsemi.android.nrftoolbox.gls.GlucoseRecord;
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.common.ble.connect.event.CharacteristicChangedEvent;
-import com.brirotro.sdk.common.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.device.sig.glucose.BleSigGlucoseConstants;
 import com.brirotro.sdk.device.sig.racp.AbsBleSigCommand;
