@@ -37,7 +37,7 @@ public abstract class BaseIntentReceiver extends IntentReceiver<IntentListener> 
                         toRemove.add(ob);
                     }
                 } catch (Exception e) {
-                    Logs.Companion.error(WeakObserverSet.Companion.getTAG(), e, "error while dispatching event");
+                    Logs.LogDispatcher.error(WeakObserverSet.Companion.getTAG(), e, "error while dispatching event");
                 }
             }
             getObservers().removeAll(toRemove);

@@ -45,7 +45,7 @@ public final class LocaleChangedReceiver extends IntentReceiver<ActionListener> 
                     toRemove.add(ob);
                 }
             } catch (Exception e) {
-                Logs.Companion.error(WeakObserverSet.Companion.getTAG(), e, "error while dispatching event");
+                Logs.LogDispatcher.error(WeakObserverSet.Companion.getTAG(), e, "error while dispatching event");
             }
         }
         getObservers().removeAll(toRemove);

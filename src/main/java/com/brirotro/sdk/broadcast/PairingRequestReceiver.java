@@ -50,7 +50,7 @@ public final class PairingRequestReceiver extends IntentReceiver<PairingListener
                             toRemove.add(ob);
                         }
                     } catch (Exception e) {
-                        Logs.Companion.error(WeakObserverSet.Companion.getTAG(), e, "error while dispatching event");
+                        Logs.LogDispatcher.error(WeakObserverSet.Companion.getTAG(), e, "error while dispatching event");
                     }
                 }
                 getObservers().removeAll(toRemove);

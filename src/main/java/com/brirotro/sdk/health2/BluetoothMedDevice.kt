@@ -6,7 +6,6 @@ import android.content.Context
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
 import com.brirotro.sdk.bluetooth.BluetoothBondHelper
-import com.brirotro.sdk.log.LogLevel
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.parameter.BodyTempParameter
 import com.brirotro.sdk.parameter.HrParameter
@@ -51,7 +50,7 @@ class BluetoothMedDevice(ctx: Context, result: ScanResult): Device(result.device
     private var pulseOximetryParser: PulseOximetryParser = PulseOximetryParser(this)
 
     override fun connect() {
-        if(!isConnected) {
+        if(!isConnected()) {
             notifyOnDeviceConnecting()
             contextRef.get()?.let { ctx ->
                 val adapter = (ctx.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -66,15 +65,15 @@ class BluetoothMedDevice(ctx: Context, result: ScanResult): Device(result.device
                 }
 
                 manager.connect(device)
-                    .r0(true)
-                    .l0(3, 100)
-                    .vvk()
+                    .useAutoConnect(true)
+                    .retry(3, 100)
+                    .enqueue()
             }
         }
     }
 
     override fun disconnect() {
-        manager.disconnect().vvk()
+        manager.disconnect().enqueue()
         manager.close()
 
         // Only unlinked devices lose their bond on disconnect. Linked ones keep it.
@@ -155,14 +154,7 @@ class BluetoothMedDevice(ctx: Context, result: ScanResult): Device(result.device
         override fun onHeartRateReceived(device: BluetoothDevice, bs: ByteArray?) {
             // The payload text is only built when the global level allows debug. Each logger then
             // applies its own level.
-            if (Logs.level <= LogLevel.D) {
-                val message = "CMED:: onHRReceived ${bs?.joinToString{ it.toString() }}"
-                for ((_, logger) in Logs.loggers) {
-                    if (logger.level <= LogLevel.D) {
-                        logger.log(TAG, message)
-                    }
-                }
-            }
+            Logs.debug(TAG) { "CMED:: onHRReceived ${bs?.joinToString{ it.toString() }}" }
             // Null payloads are dropped without reaching the parser.
             bs?.let { heartRateParser.parse(it) }
         }
@@ -171,44 +163,23 @@ class BluetoothMedDevice(ctx: Context, result: ScanResult): Device(result.device
             device: BluetoothDevice,
             bs: ByteArray?
         ) {
-            if (Logs.level <= LogLevel.D) {
-                val message = "CMED:: onPOReceived ${bs?.joinToString{ it.toString() }}"
-                for ((_, logger) in Logs.loggers) {
-                    if (logger.level <= LogLevel.D) {
-                        logger.log(TAG, message)
-                    }
-                }
-            }
+            Logs.debug(TAG) { "CMED:: onPOReceived ${bs?.joinToString{ it.toString() }}" }
             bs?.let { pulseOximetryParser.parse(it) }
         }
 
         override fun onTemperatureReceived(device: BluetoothDevice, bs: ByteArray?) {
-            if (Logs.level <= LogLevel.D) {
-                val message = "CMED:: onTempReceived ${bs?.joinToString{ it.toString() }}"
-                for ((_, logger) in Logs.loggers) {
-                    if (logger.level <= LogLevel.D) {
-                        logger.log(TAG, message)
-                    }
-                }
-            }
+            Logs.debug(TAG) { "CMED:: onTempReceived ${bs?.joinToString{ it.toString() }}" }
             bs?.let { temperatureParser.parse(it) }
         }
 
         override fun onBatteryReceived(device: BluetoothDevice, bs: ByteArray?) {
-            if (Logs.level <= LogLevel.D) {
-                val message = "CMED:: onBatteryReceived ${bs?.joinToString{ it.toString() }}"
-                for ((_, logger) in Logs.loggers) {
-                    if (logger.level <= LogLevel.D) {
-                        logger.log(TAG, message)
-                    }
-                }
-            }
+            Logs.debug(TAG) { "CMED:: onBatteryReceived ${bs?.joinToString{ it.toString() }}" }
             bs?.let {
                 // Only the first byte is read. A zero reading is ignored, and listeners are
                 // notified only when the level changes.
                 if(it.isNotEmpty()){
-                    val batt = it[0]
-                    if(batt != 0.toByte() && batt != battery){
+                    val batt = it[0].toInt()
+                    if(batt != 0 && batt != battery){
                         battery = batt
                         notifyOnDeviceStatusUpdate()
                     }
@@ -227,21 +198,21 @@ class BluetoothMedDevice(ctx: Context, result: ScanResult): Device(result.device
 
     override fun updatePulseRate(bpm: Int){
         // Pulse rate is reported as an Spo2Parameter.
-        update(Spo2Parameter(bpm, info.getPeripheral()))
+        update(Spo2Parameter(bpm, info.source))
     }
 
     override fun updateHeartRate(hr: Int, rri: List<Int>){
         val parameters = ArrayList<Parameter>()
-        parameters.add(HrParameter(hr, info.getPeripheral()))
+        parameters.add(HrParameter(hr, info.source))
         // RR intervals are added only when present, so one update carries the heart rate plus an
         // optional RRI list.
         if(rri.isNotEmpty()){
-            parameters.add(RriArrayParameter(rri, info.getPeripheral()))
+            parameters.add(RriArrayParameter(rri, info.source))
         }
         update(parameters)
     }
 
     override fun updateTemperature(temp: Float){
-        update(BodyTempParameter(temp, info.getPeripheral()))
+        update(BodyTempParameter(temp, info.source))
     }
 }

@@ -34,15 +34,15 @@ internal class CMedDriver(ctx: Context, private val listener: IDeviceListener) :
                 val pin = "111111".toByteArray()
                 device.setPin(pin)
                 device.createBond()
-                Logs.instance.debug(TAG, "CMedDriver:: onBluetoothPairingRequest")
+                Logs.debug(TAG, "CMedDriver:: onBluetoothPairingRequest")
             }
         }
     }
 
-    private var driverInfo: DriverInfo = DriverInfo.CMED
+    override var driverInfo: DriverInfo = DriverInfo.CMED
 
     val pairingReceiver: PairingRequestReceiver = PairingRequestReceiver().apply {
-        setListener(this@CMedDriver)
+        addObserver(this@CMedDriver)
     }
 
     override fun configure(driverInfo: DriverInfo) {
@@ -52,14 +52,14 @@ internal class CMedDriver(ctx: Context, private val listener: IDeviceListener) :
     override fun setContext(ctx: Context) {
         super.setContext(ctx)
         // When the context reference is already empty, the pairing receiver is never registered.
-        val curCtx = context.get() ?: return
+        val curCtx = contextRef.get() ?: return
         pairingReceiver.register(curCtx)
     }
 
     override fun teardown() {
         super.teardown()
         // Unregistration is skipped the same way when the context is gone.
-        val curCtx = context.get() ?: return
+        val curCtx = contextRef.get() ?: return
         pairingReceiver.unregister(curCtx)
     }
 
@@ -70,13 +70,8 @@ internal class CMedDriver(ctx: Context, private val listener: IDeviceListener) :
         }
     }
 
-    override fun getDriverInfo(): DriverInfo {
-        return driverInfo
-    }
-
-    override fun getDeviceListener(): IDeviceListener {
-        return listener
-    }
+    override val deviceListener: IDeviceListener
+        get() = listener
 
     override fun onConnectionTimeout(device: Device) {
         super.onConnectionTimeout(device)

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
-import com.brirotro.sdk.oi.BleManager2
+import com.brirotro.sdk.ble.BleManager2
 import java.util.UUID
 import no.nordicsemi.android.ble.BleManager
 import no.nordicsemi.android.ble.data.Data
@@ -13,7 +13,7 @@ import no.nordicsemi.android.ble.data.Data
  * Connects to a health sensor and routes temperature, heart rate, pulse oximeter and battery
  * values to the matching GattCallbackBase method.
  */
-internal class HealthBleManager(ctx: Context) : BleManager2<GattCallbackBase>(ctx) {
+class HealthBleManager(ctx: Context) : BleManager2<GattCallbackBase>(ctx) {
     private var heartRateCharacteristic: BluetoothGattCharacteristic? = null
     private var temperatureCharacteristic: BluetoothGattCharacteristic? = null
     private var pulseOximeterCharacteristic: BluetoothGattCharacteristic? = null
@@ -26,51 +26,51 @@ internal class HealthBleManager(ctx: Context) : BleManager2<GattCallbackBase>(ct
             override fun initialize() {
                 // Callbacks are registered before notifications and indications are enabled below,
                 // so the first value after enabling already has a handler.
-                setIndicationCallback(temperatureCharacteristic).setCallback { device: BluetoothDevice, data: Data ->
-                    (mCallbacks as GattCallbackBase).onTemperatureMeasurement(
+                setIndicationCallback(temperatureCharacteristic).with { device: BluetoothDevice, data: Data ->
+                    (mCallbacks as GattCallbackBase).onTemperatureReceived(
                         device,
-                        data.vvm()
+                        data.value
                     )
                 }
-                setNotificationCallback(pulseOximeterCharacteristic).setCallback { device: BluetoothDevice, data: Data ->
-                    (mCallbacks as GattCallbackBase).onPulseOximeterMeasurement(
+                setNotificationCallback(pulseOximeterCharacteristic).with { device: BluetoothDevice, data: Data ->
+                    (mCallbacks as GattCallbackBase).onPulseOximetryReceived(
                         device,
-                        data.vvm()
+                        data.value
                     )
                 }
 
                 // This uses the same handler as the notification callback above. The pulse
                 // oximeter characteristic is subscribed both ways, so values arrive whichever
                 // property it uses.
-                setIndicationCallback(pulseOximeterCharacteristic).setCallback { device: BluetoothDevice, data: Data ->
-                    (mCallbacks as GattCallbackBase).onPulseOximeterMeasurement(
+                setIndicationCallback(pulseOximeterCharacteristic).with { device: BluetoothDevice, data: Data ->
+                    (mCallbacks as GattCallbackBase).onPulseOximetryReceived(
                         device,
-                        data.vvm()
+                        data.value
                     )
                 }
 
-                setNotificationCallback(heartRateCharacteristic).setCallback { device: BluetoothDevice, data: Data ->
-                    (mCallbacks as GattCallbackBase).onHeartRateMeasurement(
+                setNotificationCallback(heartRateCharacteristic).with { device: BluetoothDevice, data: Data ->
+                    (mCallbacks as GattCallbackBase).onHeartRateReceived(
                         device,
-                        data.vvm()
+                        data.value
                     )
                 }
 
-                setNotificationCallback(batteryCharacteristic).setCallback { device: BluetoothDevice, data: Data ->
-                    (mCallbacks as GattCallbackBase).onBatteryLevel(
+                setNotificationCallback(batteryCharacteristic).with { device: BluetoothDevice, data: Data ->
+                    (mCallbacks as GattCallbackBase).onBatteryReceived(
                         device,
-                        data.vvm()
+                        data.value
                     )
                 }
 
 
                 // Battery notifications are requested even though the battery service is not
                 // needed to pass the support check.
-                enableIndications(temperatureCharacteristic).vvk()
-                enableNotifications(pulseOximeterCharacteristic).vvk()
-                enableIndications(pulseOximeterCharacteristic).vvk()
-                enableNotifications(heartRateCharacteristic).vvk()
-                enableNotifications(batteryCharacteristic).vvk()
+                enableIndications(temperatureCharacteristic).enqueue()
+                enableNotifications(pulseOximeterCharacteristic).enqueue()
+                enableIndications(pulseOximeterCharacteristic).enqueue()
+                enableNotifications(heartRateCharacteristic).enqueue()
+                enableNotifications(batteryCharacteristic).enqueue()
 
             }
 
@@ -105,7 +105,7 @@ internal class HealthBleManager(ctx: Context) : BleManager2<GattCallbackBase>(ct
                 }
 
                 // The MTU is requested whether or not the check below succeeds.
-                requestMtu(260).vvk()
+                requestMtu(260).enqueue()
 
                 // A device without a battery service is still accepted as long as the temperature,
                 // heart rate and pulse oximeter characteristics were found.
