@@ -39,8 +39,8 @@ class AuthBootstrap : AuthManager(),
     }
 
     // Any message other than a successful ClientAuth_RS fails this step
-    override fun onCommandReceived(command: String, msg: WearableMessage) {
-        super.onCommandReceived(command, msg)
+    override fun onSuccess(command: String, msg: WearableMessage) {
+        super.onSuccess(command, msg)
 
         var rs : ClientAuth_RS? = null
 

@@ -38,11 +38,11 @@ open class AuthManager : BatteryDataListener, ChannelListener, WriterListener {
 
     }
 
-    override fun onCommandReceived(command: String, msg: WearableMessage) {
+    override fun onSuccess(command: String, msg: WearableMessage) {
 
     }
 
-    override fun onCommandSent(command: String, msg: WearableMessage) {
+    override fun onFailure(command: String, msg: WearableMessage) {
 
     }
 

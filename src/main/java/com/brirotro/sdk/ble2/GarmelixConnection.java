@@ -24,42 +24,42 @@ public class GarmelixConnection extends GattConnection {
 
     @Override
     public void sendName(String name) {
-        service.vvi(connectionId, name);
+        service.sendName(connectionId, name);
     }
 
     @Override
     public void close() {
-        service.vvj(connectionId);
+        service.close(connectionId);
     }
 
     @Override
     public void sendBytes(byte[] bytes) {
-        service.vvl(connectionId, bytes);
+        service.sendBytes(connectionId, bytes);
     }
 
     @Override
     public void sendValues(int arg1, int arg2) {
-        service.vvk(connectionId, arg1, arg2);
+        service.sendValues(connectionId, arg1, arg2);
     }
 
     @Override
     public void sendText(String text) {
-        service.vvm(connectionId, text);
+        service.sendText(connectionId, text);
     }
 
     @Override
     public void sendFlags(int val) {
         // sendFlags and sendConfig always pass 0 as the middle argument.
-        service.vvn(connectionId, 0, val);
+        service.sendFlags(connectionId, 0, val);
     }
 
     @Override
     public void sendConfig(int val) {
-        service.vvp(connectionId, 0, val);
+        service.sendConfig(connectionId, 0, val);
     }
 
     @Override
     public void sendParams(int val1, int val2) {
-        service.vvq(connectionId, val1, val2);
+        service.sendParams(connectionId, val1, val2);
     }
 }

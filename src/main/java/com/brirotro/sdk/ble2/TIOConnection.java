@@ -2,7 +2,7 @@ package com.brirotro.sdk.ble2;
 
 import android.app.Activity;
 
-import com.garmelix.terminalio.vva;
+import com.garmelix.terminalio.TIOServiceConnection;
 
 import java.io.IOException;
 import java.security.InvalidParameterException;
@@ -16,7 +16,7 @@ public class TIOConnection implements Connection {
     public static int connectionCount = 0;
 
     public BleDeviceImpl device;
-    public vva terminal;
+    public TIOServiceConnection terminal;
 
     public int state;
     public int id;
@@ -25,7 +25,7 @@ public class TIOConnection implements Connection {
     public final String tag = "TIOConnection";
 
 
-    public TIOConnection(BleDevice2 device, ConnectionCallback listener, vva terminal) {
+    public TIOConnection(BleDevice2 device, ConnectionCallback listener, TIOServiceConnection terminal) {
         this.device = (BleDeviceImpl) device;
         this.listener = listener;
         this.terminal = terminal;
@@ -37,7 +37,7 @@ public class TIOConnection implements Connection {
 
         // On failure, onConnectFailed fires inside the constructor, before the caller holds the
         // object, so the listener must be passed in, not set later.
-        boolean result = terminal.vve(this, device.getAddress());
+        boolean result = terminal.connect(this, device.getAddress());
         if (!result) {
             this.notifyConnectFailed("Start connection failed #" + this.id);
         }
@@ -56,7 +56,7 @@ public class TIOConnection implements Connection {
         // Unlike disconnect, this works in any state. The state is DISCONNECTING even when the
         // call fails and throws.
         this.state = STATE_DISCONNECTING;
-        boolean result = terminal.vvd(this);
+        boolean result = terminal.cancel(this);
         if (!result) {
             throw (new IOException("Send cancel failed #" + this.id));
         }
@@ -67,7 +67,7 @@ public class TIOConnection implements Connection {
         // Requires CONNECTED. While still CONNECTING, use cancel.
         this.ensureConnected();
         this.state = STATE_DISCONNECTING;
-        boolean result = terminal.vvh(this);
+        boolean result = terminal.disconnect(this);
         if (!result) {
             throw (new IOException("Send disconnect failed #" + this.id));
         }
@@ -119,13 +119,13 @@ public class TIOConnection implements Connection {
             throw (new InvalidParameterException("Data length cannot be 0"));
         }
 
-        terminal.vvf(this, data);
+        terminal.sendBytes(this, data);
     }
 
     @Override
     public void requestMtu(int mtu) throws IOException {
         this.ensureConnected();
-        terminal.vvj(this, mtu);
+        terminal.configure(this, mtu);
     }
 
     /////////////////////

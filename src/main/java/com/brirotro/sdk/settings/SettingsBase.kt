@@ -25,17 +25,17 @@ open class SettingsBase(ctx: Context) : BatteryDataListener, WriterListener, Cha
     var preferences = PreferenceStore(ctx)
     var writer: IWriter? = null
 
-    override fun onInit() { }
+    override fun start() { }
 
     override fun onConnected(chan: IWriter) {
         writer = chan
     }
 
-    override fun onUnhandledMessage(command: String, wm: WearableMessage) {}
+    override fun onFailure(command: String, wm: WearableMessage) {}
 
     override fun onDisconnected(chan: IWriter) { writer = null }
 
-    override fun onRelease() { }
+    override fun release() { }
 
     /**
      * With no writer, nothing is sent and this method never invokes wl.
@@ -44,7 +44,7 @@ open class SettingsBase(ctx: Context) : BatteryDataListener, WriterListener, Cha
         writer?.send(WearableMessage(GetSettings_RQ()).toXML(), wl)
     }
 
-    override fun applySettings(command: String, wm: WearableMessage) {
+    override fun onSuccess(command: String, wm: WearableMessage) {
         // Captured before any parsing, so it marks when the reply was handled.
         val now = TimeUtils2.getNowMillis()
 

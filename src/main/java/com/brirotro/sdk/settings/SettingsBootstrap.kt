@@ -3,18 +3,25 @@ package com.brirotro.sdk.settings
 import android.content.Context
 import com.dorsaza.app.digistatgateway.communication.model.GetSettings_RS
 import com.dorsaza.app.digistatgateway.communication.model.WearableMessage
-import com.brirotro.sdk.auth.AuthCallback
-import com.brirotro.sdk.auth.AuthListener
+import com.brirotro.sdk.bootstrap.AuthCallback
+import com.brirotro.sdk.bootstrap.AuthListener
 import com.brirotro.sdk.channel.MessageCallback
 import com.brirotro.sdk.log.Logs
 
 class SettingsBootstrap(ctx: Context) : SettingsBase(ctx), AuthCallback, MessageCallback {
 
-    override var chainedListener: AuthCallback? = null
+    private var next: AuthCallback? = null
+
+    override fun getNext(): AuthCallback? = next
+
+    override fun setNext(next: AuthCallback?) {
+        this.next = next
+    }
+
     lateinit var listener: AuthListener
 
     override fun onMessageFailed() {
-        listener.onSettingsFailed(this)
+        listener.onFailure(this)
     }
 
     override fun onMessageSent() { }
@@ -23,7 +30,7 @@ class SettingsBootstrap(ctx: Context) : SettingsBase(ctx), AuthCallback, Message
      * The listener is stored before the request goes out, because both callbacks read the lateinit
      * listener.
      */
-    override fun bootstrap(listener: AuthListener) {
+    override fun start(listener: AuthListener) {
         Logs.info(TAG, "bootstrap: settings req");
         this.listener = listener
         requestSettings(this)
@@ -31,18 +38,18 @@ class SettingsBootstrap(ctx: Context) : SettingsBase(ctx), AuthCallback, Message
 
     /**
      * The parent class first stores the settings and time offset, and only then is the listener
-     * told. The listener gets onSettingsReceived only for a successful GetSettings_RS reply. Any
-     * other reply gets onSettingsFailed.
+     * told. The listener gets onSuccess only for a successful GetSettings_RS reply. Any
+     * other reply gets onFailure.
      */
-    override fun applySettings(command: String, wm: WearableMessage) {
-        super.applySettings(command, wm)
+    override fun onSuccess(command: String, wm: WearableMessage) {
+        super.onSuccess(command, wm)
         if (!wm.success || wm.body !is GetSettings_RS) {
             null
         } else {
             val body = wm.body as GetSettings_RS
             Logs.info(TAG, "bootstrap: settings ok")
-            listener.onSettingsReceived(this)
+            listener.onSuccess(this)
             wm.body as GetSettings_RS
-        } ?: listener.onSettingsFailed(this)
+        } ?: listener.onFailure(this)
     }
 }
