@@ -95,6 +95,11 @@ public class BTDeviceInfo extends ConnectionParams2 implements Parcelable {
      */
     public String extraInfo;
 
+    /**
+     * The protocol the device is synchronised with, e.g. ProtocolStandard.Standard
+     */
+    public String protocolType;
+
     public BTDeviceInfo() {
 
     }
@@ -126,6 +131,7 @@ public class BTDeviceInfo extends ConnectionParams2 implements Parcelable {
         // Any non-zero byte means true, matching the 0x01/0x00 written below.
         debugMode = in.readByte() != 0x00;
         extraInfo = in.readString();
+        protocolType = in.readString();
     }
 
     public void setManufactureData(String manufactureData) {
@@ -365,6 +371,14 @@ public class BTDeviceInfo extends ConnectionParams2 implements Parcelable {
         this.macAddress = macAddress;
     }
 
+    public String getProtocolType() {
+        return protocolType;
+    }
+
+    public void setProtocolType(String protocolType) {
+        this.protocolType = protocolType;
+    }
+
     public String getBroadcastId() {
         return broadcastId;
     }
@@ -393,6 +407,7 @@ public class BTDeviceInfo extends ConnectionParams2 implements Parcelable {
         // Parcel has no boolean field here, so a single byte stands in for debugMode.
         dest.writeByte((byte) (debugMode ? 0x01 : 0x00));
         dest.writeString(extraInfo);
+        dest.writeString(protocolType);
     }
 
     public static final Creator<BTDeviceInfo> CREATOR = new BTDeviceInfoCreator();
