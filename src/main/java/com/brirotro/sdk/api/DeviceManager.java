@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.pridevan.plugin.ble.data.BTDeviceInfo;
-import com.pridevan.plugin.ble.link.j;
+import com.pridevan.plugin.ble.link.JLinkManager;
 import com.brirotro.sdk.ble.handler.GattClientManager;
 import com.brirotro.sdk.ble.handler.PushManager;
 import com.brirotro.sdk.ble.handler.ScanController;
@@ -57,7 +57,7 @@ public final class DeviceManager extends LogRecorder implements SdkApi {
     public boolean initialized;
     public static Context context;
     public static DeviceManager instance;
-    public j bluetoothReceiver;
+    public JLinkManager bluetoothReceiver;
     public static int workingStatus;
     public boolean receiverRegistered;
     public ConnectionConfig connectionConfig;
@@ -97,7 +97,7 @@ public final class DeviceManager extends LogRecorder implements SdkApi {
         // treated as a recovery from off and does not restart sync.
         workingStatus = UNSET_STATUS;
         receiverRegistered = false;
-        bluetoothReceiver = new j(stateListener);
+        bluetoothReceiver = new JLinkManager(stateListener);
         GattClientManager.getInstance().init(ctx);
         BleConnectionManager.getInstance().initialize(ctx);
 

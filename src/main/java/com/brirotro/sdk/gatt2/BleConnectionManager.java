@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.pridevan.plugin.ble.link.j;
+import com.pridevan.plugin.ble.link.JLinkManager;
 import com.brirotro.sdk.ble.handler.GattClientManager;
 import com.brirotro.sdk.ble4.GattListener;
 import com.brirotro.sdk.core.SdkManager;
@@ -86,7 +86,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 		workerMap = new ConcurrentSkipListMap<>();
 		timeoutMap = new ConcurrentSkipListMap<>();
 		// bluetooth adapter state changes are delivered to onBluetoothStateChanged
-		j.vvd(new BluetoothStateObserver(this));
+		JLinkManager.addStateObserver(new BluetoothStateObserver(this));
 	}
 
 	public DeviceConnection getWorker(BluetoothGatt gatt) {
