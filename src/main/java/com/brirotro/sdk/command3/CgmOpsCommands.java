@@ -5,7 +5,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import androidx.annotation.FloatRange;
 import androidx.annotation.IntRange;
 
-import no.nordicsemi.android.ble.common.profile.cgm.vvc;
+import no.nordicsemi.android.ble.common.profile.cgm.CGMTypes;
+import no.nordicsemi.android.ble.common.util.CRC16;
 import no.nordicsemi.android.ble.data.Data;
 import no.nordicsemi.android.ble.data.MutableData;
 
@@ -14,7 +15,7 @@ import no.nordicsemi.android.ble.data.MutableData;
  * CRC-16 when crc is true. Each builder sets its buffer size itself, so changing an operand's
  * format also means changing that size term.
  */
-public final class CgmOpsCommands implements vvc {
+public final class CgmOpsCommands implements CGMTypes {
 
     public static final byte OPCODE_1 = 1;
     public static final byte OPCODE_2 = 2;
@@ -135,17 +136,17 @@ public final class CgmOpsCommands implements vvc {
         // Layout: byte 0 opcode, bytes 1-2 SFLOAT, 3-4 interval, 5 cal/deviation, 6-7 averaging,
         // 8-10 zero. That is 11 bytes, or 13 with CRC.
         final MutableData data = new MutableData(new byte[11 + (crc ? 2 : 0)]);
-        data.c(CgmOpsCommands.OPCODE_4, 0);
+        data.setByte(CgmOpsCommands.OPCODE_4, 0);
 
-        data.d(unreliable, BluetoothGattCharacteristic.FORMAT_SFLOAT, 1);
-        data.e(interval, BluetoothGattCharacteristic.FORMAT_UINT16, 3);
+        data.setValue(unreliable, BluetoothGattCharacteristic.FORMAT_SFLOAT, 1);
+        data.setValue(interval, BluetoothGattCharacteristic.FORMAT_UINT16, 3);
         // high nibble: deviation, low nibble: cal
-        data.e(((deviation & 0x0F) << 8) | (cal & 0x0F), BluetoothGattCharacteristic.FORMAT_UINT8, 5);
-        data.e(averaging, BluetoothGattCharacteristic.FORMAT_UINT16, 6);
+        data.setValue(((deviation & 0x0F) << 4) | (cal & 0x0F), BluetoothGattCharacteristic.FORMAT_UINT8, 5);
+        data.setValue(averaging, BluetoothGattCharacteristic.FORMAT_UINT16, 6);
 
         // Bytes 8 to 10 carry no value and stay zero.
-        data.e(0, BluetoothGattCharacteristic.FORMAT_UINT16, 8);
-        data.e(0, BluetoothGattCharacteristic.FORMAT_UINT8, 10);
+        data.setValue(0, BluetoothGattCharacteristic.FORMAT_UINT16, 8);
+        data.setValue(0, BluetoothGattCharacteristic.FORMAT_UINT8, 10);
 
         return appendChecksum(data, crc);
     }
@@ -157,9 +158,9 @@ public final class CgmOpsCommands implements vvc {
     public static Data appendChecksum(final MutableData data, final boolean crc) {
         if (crc) {
             // The checksum covers the first offset bytes and is then stored as a UINT16 at offset.
-            final int offset = data.vvp() - 2;
-            final int checksum = com.brirotro.sdk.checksum.Crc16.calculate(data.vvm(), 0, offset);
-            data.e(checksum, BluetoothGattCharacteristic.FORMAT_UINT16, offset);
+            final int offset = data.size() - 2;
+            final int checksum = CRC16.MCRF4XX(data.getValue(), 0, offset);
+            data.setValue(checksum, BluetoothGattCharacteristic.FORMAT_UINT16, offset);
             return data;
         }
         return data;
@@ -168,8 +169,8 @@ public final class CgmOpsCommands implements vvc {
     public static Data buildFloatCommand(final byte opCode, final float value, final boolean crc) {
         // Opcode plus a two-byte SFLOAT makes 3 bytes, or 5 with CRC.
         final MutableData data = new MutableData(new byte[3 + (crc ? 2 : 0)]);
-        data.c(opCode, 0);
-        data.d(value, BluetoothGattCharacteristic.FORMAT_SFLOAT, 1);
+        data.setByte(opCode, 0);
+        data.setValue(value, BluetoothGattCharacteristic.FORMAT_SFLOAT, 1);
         return appendChecksum(data, crc);
     }
 
@@ -177,15 +178,15 @@ public final class CgmOpsCommands implements vvc {
         // The low nibble of an Android GATT format constant is its byte size. For example, 0x12
         // (UINT16) gives 1 + 2 = 3 bytes, or 5 with CRC.
         final MutableData data = new MutableData(new byte[1 + (format & 0x0F) + (crc ? 2 : 0)]);
-        data.c(opCode, 0);
-        data.e(value, format, 1);
+        data.setByte(opCode, 0);
+        data.setValue(value, format, 1);
         return appendChecksum(data, crc);
     }
 
     public static Data buildByteCommand(final byte opCode, final boolean crc) {
         // Opcode only: 1 byte, or 3 with CRC.
         final MutableData data = new MutableData(new byte[1 + (crc ? 2 : 0)]);
-        data.c(opCode, 0);
+        data.setByte(opCode, 0);
         return appendChecksum(data, crc);
     }
 }
