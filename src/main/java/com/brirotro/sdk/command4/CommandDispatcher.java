@@ -2,11 +2,11 @@ package com.brirotro.sdk.command4;
 
 import com.brirotro.sdk.common.ble.utils.BluetoothLog;
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.observer.Observer;
-import com.brirotro.sdk.disposable.CompositeDisposable;
-import com.brirotro.sdk.disposable.Disposable;
-import com.brirotro.sdk.subject.RunnableSubject;
-import com.brirotro.sdk.subject.SubjectFactory;
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 import com.brirotro.sdk.transformer.EventTransformer;
 
 import java.util.Comparator;
@@ -24,7 +24,7 @@ public class CommandDispatcher {
 
     public static final String LOG_TAG = "AOJDispatcher";
 
-    public RunnableSubject<Runnable> runnableSubject = SubjectFactory.<Runnable>create().toSerialized();
+    public Subject<Runnable> runnableSubject = PublishSubject.<Runnable>create().toSerialized();
     public CompositeDisposable disposables = new CompositeDisposable();
 
 
@@ -34,7 +34,7 @@ public class CommandDispatcher {
      */
     public synchronized void enqueue(Command call) {
         callQueue.add(call);
-        RunnableSubject<Runnable> subject = runnableSubject;
+        Subject<Runnable> subject = runnableSubject;
         if (subject == null) {
             return;
         }
@@ -49,7 +49,7 @@ public class CommandDispatcher {
         if (!running) {
             return;
         }
-        RunnableSubject<Runnable> subject = runnableSubject;
+        Subject<Runnable> subject = runnableSubject;
         if (subject == null) {
             return;
         }
@@ -62,7 +62,7 @@ public class CommandDispatcher {
     }
 
     public void clearAsync() {
-        RunnableSubject<Runnable> subject = runnableSubject;
+        Subject<Runnable> subject = runnableSubject;
         if (subject == null) {
             return;
         }
@@ -75,7 +75,7 @@ public class CommandDispatcher {
         BluetoothLog.w(String.format("process destroy"));
         // Posted before onComplete so the clear is delivered ahead of the completion.
         clearAsync();
-        RunnableSubject<Runnable> subject = runnableSubject;
+        Subject<Runnable> subject = runnableSubject;
         if (subject != null) {
             subject.onComplete();
             runnableSubject = null;

@@ -22,8 +22,11 @@ public class Handler {
         boolean handleMessage(Message msg);
     }
 
+    /**
+     * Bound to the calling thread's looper, which Looper.prepare() must have made.
+     */
     public Handler() {
-        this(null, null);
+        this(Looper.myLooper(), null);
     }
 
     /**
