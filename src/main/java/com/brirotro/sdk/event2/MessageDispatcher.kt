@@ -36,7 +36,7 @@ class MessageDispatcher : KeyedEventDispatcher<ChannelListener>(), SocketListene
      * Messages without a body are dropped. Listeners for the message's command run first, then
      * those under "*"; one registered under both is called twice.
      */
-    fun dispatch(msg: String?) {
+    fun dispatch(msg: String) {
         val wm = WearableMessage()
         wm.fromXML(msg)
         if (wm.body != null) {
