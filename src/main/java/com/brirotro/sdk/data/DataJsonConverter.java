@@ -14,7 +14,7 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.annotations.SerializedName;
 import com.brirotro.no.nordicsemi.android.nrftoolbox.gls.GlucoseRecord;
-import com.brirotro.sdk.constants.VivaDataKeys;
+import com.brirotro.sdk.datakeys.VivaDataKeys;
 import com.brirotro.sdk.command.checkmeo2.CheckmeO2Constants;
 import com.brirotro.sdk.device.aoj.AOJConstants;
 import com.brirotro.sdk.device.bp5s.BP5SConstant;
@@ -702,12 +702,8 @@ public class DataJsonConverter {
             this.bgmLocation        = (Integer)vitalData.getData(BleSigGlucoseConstants.DataKeys.bgmLocation);
             this.bgmType            = (Integer)vitalData.getData(BleSigGlucoseConstants.DataKeys.bgmType);
             this.sequenceNumber     = (Integer)vitalData.getData(BleSigGlucoseConstants.DataKeys.sequenceNumber);
-            // The measurement context is held as a JsonObject and mapped to MeasurementContext
-            // here. It stays null when absent.
-            JsonObject o            = (JsonObject) vitalData.getData(BleSigGlucoseConstants.DataKeys.context);
-            if(o!=null){
-                 this.context        = GSON.fromJson(o,GlucoseRecord.MeasurementContext.class);
-            }
+            // It stays null when absent.
+            this.context            = (GlucoseRecord.MeasurementContext) vitalData.getData(BleSigGlucoseConstants.DataKeys.context);
             this.status             = (Integer)vitalData.getData(BleSigGlucoseConstants.DataKeys.status);
             this.receiveTime        = (Long) vitalData.getData(DataType.DataKey.receiveTime);
             this.productType        = (String)vitalData.getData(BleSigGlucoseConstants.DataKeys.productType);

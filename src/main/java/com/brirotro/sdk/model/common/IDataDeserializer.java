@@ -5,6 +5,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.brirotro.no.nordicsemi.android.nrftoolbox.gls.GlucoseRecord;
 import com.brirotro.sdk.keys.SampleKeys;
 import com.brirotro.sdk.command.checkmeo2.CheckmeO2Constants;
 import com.brirotro.sdk.device.aoj.AOJConstants;
@@ -12,6 +13,7 @@ import com.brirotro.sdk.device.bp5s.BP5SConstant;
 import com.brirotro.sdk.device.sig.bp.BleSigBPConstants;
 import com.brirotro.sdk.device.sig.glucose.BleSigGlucoseConstants;
 import com.brirotro.sdk.model.Motion;
+import com.brirotro.sdk.utils.GSON;
 import com.brirotro.sdk.vital.ete.ETEResult;
 
 import java.lang.reflect.Type;
@@ -347,9 +349,9 @@ public interface IDataDeserializer extends IMapParser {
             sample.put(BleSigGlucoseConstants.DataKeys.sequenceNumber, jsonObject.get(BleSigGlucoseConstants.DataKeys.sequenceNumber).getAsInt());
         }
         if (jsonObject.has(BleSigGlucoseConstants.DataKeys.context)) {
-            // Stored as the raw Gson JsonObject, not converted, so readers of this key receive a
-            // JsonObject.
-            sample.put(BleSigGlucoseConstants.DataKeys.context, jsonObject.get(BleSigGlucoseConstants.DataKeys.context).getAsJsonObject());
+            // Stored as the MeasurementContext that DataType declares for this key, as a freshly
+            // measured record stores it.
+            sample.put(BleSigGlucoseConstants.DataKeys.context, GSON.fromJson(jsonObject.get(BleSigGlucoseConstants.DataKeys.context).toString(), GlucoseRecord.MeasurementContext.class));
         }
         if (jsonObject.has(BleSigGlucoseConstants.DataKeys.status)) {
             sample.put(BleSigGlucoseConstants.DataKeys.status, jsonObject.get(BleSigGlucoseConstants.DataKeys.status).getAsInt());

@@ -1,20 +1,19 @@
 package com.brirotro.sdk.model.common;
 
 import com.brirotro.sdk.command.checkmeo2.CheckmeO2Constants;
-import com.brirotro.sdk.constant.VivaDataKeys.ExtraDataKeys;
+import com.brirotro.sdk.datakeys.VivaDataKeys.ExtraDataKeys;
 import com.brirotro.sdk.data.DataJsonConverter;
 import com.brirotro.sdk.device.aoj.AOJConstants;
 import com.brirotro.sdk.device.bp5s.BP5SConstant;
 import com.brirotro.sdk.device.sig.bp.BleSigBPConstants;
 import com.brirotro.sdk.device.sig.glucose.BleSigGlucoseConstants;
-import com.brirotro.sdk.helper.StringUtils2;
+import com.brirotro.sdk.common.utils.StringUtils;
 import com.brirotro.sdk.helper.ArrayUtils2;
 import com.brirotro.sdk.model.DeviceModel;
 import com.brirotro.sdk.model.Motion;
 import com.brirotro.sdk.model.common.DataType.DataKey;
 import com.brirotro.sdk.utils.DateFormat;
 import com.brirotro.sdk.utils.ObjectUtils;
-import com.brirotro.sdk.vk.TimeFormatter;
 
 import java.io.Serializable;
 import java.util.LinkedHashMap;
@@ -329,7 +328,7 @@ public abstract class IVitalData implements Serializable {
      */
     public boolean isFromSameDevice(IVitalData object) {
         if (object == null) return false;
-        if (StringUtils2.isEmpty(object.getDeviceID()) || StringUtils2.isEmpty(getDeviceID())) {
+        if (StringUtils.isEmpty(object.getDeviceID()) || StringUtils.isEmpty(getDeviceID())) {
             return false;
         }
         return getDeviceID().equalsIgnoreCase(object.getDeviceID());
@@ -411,9 +410,9 @@ public abstract class IVitalData implements Serializable {
         putData(DataKey.ecgFrequency, data.ecgFrequency);
         putData(DataKey.rssi, data.rssi);
         putData(DataKey.battery, data.battery);
-        putData(ExtraDataKeys.firmware, data.fw);
-        putData(ExtraDataKeys.displayTemp, data.displayTemp);
-        putData(ExtraDataKeys.rawTemp, data.rawTemp);
+        putData(ExtraDataKeys.firmwareVersion, data.fw);
+        putData(ExtraDataKeys.displayTemperature, data.displayTemp);
+        putData(ExtraDataKeys.rawTemperature, data.rawTemp);
         putData(ExtraDataKeys.temperatureStatus, data.temperatureStatus);
         putData(CheckmeO2Constants.DataKeys.spo2, data.spo2);
         putData(CheckmeO2Constants.DataKeys.pi, data.pi);
@@ -465,7 +464,7 @@ public abstract class IVitalData implements Serializable {
         // Falls back to the time stored in extras when the time field is null.
         long recordTime = getTime() == null ? (Long) getData(DataKey.time) : getTime();
         formatted.put("recordTime", recordTime);
-        formatted.put("recordDateTime", TimeFormatter.format(recordTime, DateFormat.sPattern));
+        formatted.put("recordDateTime", DateFormat.format(recordTime, DateFormat.sPattern));
         if (getExtras().containsKey(DataKey.flash)) {
             formatted.put("flash", getData(DataKey.flash));
         }
