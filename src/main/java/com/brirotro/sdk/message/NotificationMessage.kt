@@ -5,18 +5,17 @@ import com.brirotro.sdk.schedule.Notification2
 import com.brirotro.sdk.util5.TimeUtils2
 
 class NotificationMessage(timestamp: Long, notif: Notification2) : Message(
-        notif.text(), messageType) {
+        notif.text, messageType) {
 
     init {
-        setMessageSeverity(Message.Severity.MESSAGE_SEVERITY_HIGH)
-        shouldLog = true
-        setCreatedTimeInMSec(TimeUtils2.toMillis(timestamp))
+        setSeverity(Message.Severity.MESSAGE_SEVERITY_HIGH)
+        setTimestamp(TimeUtils2.formatDateTime(timestamp))
     }
 
     companion object {
         /**
          * Assigned once in the companion, so every NotificationMessage shares one message type.
          */
-        val messageType = Message.nextMessageType()
+        val messageType = Message.nextTypeId()
     }
 }

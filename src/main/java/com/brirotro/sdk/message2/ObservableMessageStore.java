@@ -3,12 +3,11 @@ package com.brirotro.sdk.message2;
 import com.dorsaza.app.digistatgateway.message.Message;
 import com.brirotro.sdk.messages.DeviceAlertMessage;
 import com.brirotro.sdk.messages.DeviceMessage;
-import com.brirotro.sdk.collections.ListJoiner;
-import com.brirotro.sdk.collections.ListUtil;
+import kotlin.collections.CollectionsKt;
 import com.brirotro.sdk.core3.SchedulerHolder;
 import com.brirotro.sdk.core3.WeakObserverSet;
 import kotlin.jvm.internal.Intrinsics;
-import com.brirotro.sdk.lang.Ref;
+import kotlin.jvm.internal.Ref;
 import com.brirotro.sdk.log.Logs;
 import com.brirotro.sdk.util5.EqualityWeakReference;
 
@@ -66,9 +65,8 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
                     obsToRemove.add(wr);
                 }
             } catch (Exception e) {
-                Logs.Companion
-                        .logException(
-                                WeakObserverSet.Companion.getTag(),
+                Logs.LogDispatcher.error(
+                                WeakObserverSet.Companion.getTAG(),
                                 e,
                                 "error while dispatching event"
                         );
@@ -101,9 +99,8 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
                     obsToRemove.add(wr);
                 }
             } catch (Exception e) {
-                Logs.Companion
-                        .logException(
-                                WeakObserverSet.Companion.getTag(),
+                Logs.LogDispatcher.error(
+                                WeakObserverSet.Companion.getTAG(),
                                 e,
                                 "error while dispatching event"
                         );
@@ -134,7 +131,7 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
                     obsToRemove.add(wr);
                 }
             } catch (Exception e) {
-                Logs.Companion.logException(WeakObserverSet.Companion.getTag(), e, "error while dispatching event");
+                Logs.LogDispatcher.error(WeakObserverSet.Companion.getTAG(), e, "error while dispatching event");
             }
         }
 
@@ -158,7 +155,7 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
                     obsToRemove.add(wr);
                 }
             } catch (Exception e) {
-                Logs.Companion.logException(WeakObserverSet.Companion.getTag(), e, "error while dispatching event");
+                Logs.LogDispatcher.error(WeakObserverSet.Companion.getTAG(), e, "error while dispatching event");
             }
         }
 
@@ -182,7 +179,7 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
         synchronized (lock) {
             List it = this.messages;
             Intrinsics.checkNotNullExpressionValue(it, "messages");
-            return ListJoiner.toList((Iterable) it);
+            return CollectionsKt.toList((Iterable) it);
         }
     }
 
@@ -380,10 +377,10 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
                     }
                 }
 
-                return ListJoiner.toList(destination);
+                return CollectionsKt.toList(destination);
             }
         } else {
-            return ListUtil.emptyList();
+            return CollectionsKt.emptyList();
         }
     }
 

@@ -9,12 +9,12 @@ class TimedMessage @JvmOverloads constructor(
 	: Message(text, lifetime) {
 
 	companion object {
-		val lifetime = Message.defaultLifetime()
+		val lifetime = Message.nextTypeId()
 	}
 
 	init {
 		// The timestamp survives only as detail text: 1500 becomes "1500ms".
-		setDetail("${timeStampMillis}ms")
+		detail = "${timeStampMillis}ms"
 		setSeverity(Message.Severity.MESSAGE_SEVERITY_HIGH)
 		setImportant(true)
 	}

@@ -7,7 +7,7 @@ import com.brirotro.sdk.logcat.LogcatLogger
 import com.brirotro.sdk.log.LogLevel
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.telephony.DeviceSerialProvider
-import com.brirotro.sdk.util5.SystemClock2
+import com.brirotro.sdk.util5.ElapsedTimerImpl
 import com.brirotro.sdk.util5.TimeUtils2
 import java.io.File
 
@@ -48,8 +48,8 @@ class DigistatGatewayApp : Application() {
     override fun onCreate() {
         super.onCreate()
 
-        // Use SystemClock2 as the clock implementation of TimeUtils2
-        TimeUtils2.setClockImpl(SystemClock2())
+        // Use ElapsedTimerImpl as the clock implementation of TimeUtils2
+        TimeUtils2.setClockImpl(ElapsedTimerImpl())
 
         // Logcat is planted first so that a failure to create the file logger still has a logger
         // to report to.

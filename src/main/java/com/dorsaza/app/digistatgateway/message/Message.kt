@@ -14,17 +14,44 @@ abstract class Message(open var text: String, val id: Long) {
 
     open var detail: String = ""
 
-    var severity: Severity = Severity.MESSAGE_SEVERITY_DEFAULT
+    private var severityLevel = Severity.MESSAGE_SEVERITY_DEFAULT
 
-    var active: Boolean = false
+    private var activeFlag = false
+
+    private var importantFlag = false
+
+    private var shownTimestamp = ""
 
     open var dismissible: Boolean = true
 
-    var timestamp: String = ""
+    fun getSeverity(): Severity = severityLevel
+
+    fun setSeverity(severity: Severity) {
+        severityLevel = severity
+    }
+
+    fun isActive(): Boolean = activeFlag
+
+    fun setActive(active: Boolean) {
+        activeFlag = active
+    }
+
+    fun isImportant(): Boolean = importantFlag
+
+    fun setImportant(important: Boolean) {
+        importantFlag = important
+    }
+
+    /** The time shown with the message, as text; empty for most messages. */
+    fun getTimestamp(): String = shownTimestamp
+
+    fun setTimestamp(timestamp: String) {
+        shownTimestamp = timestamp
+    }
 
     /** Higher first in the message list: high severity before default. */
     val priority: Int
-        get() = severity.ordinal
+        get() = severityLevel.ordinal
 
     val typeId: Long
         get() = id

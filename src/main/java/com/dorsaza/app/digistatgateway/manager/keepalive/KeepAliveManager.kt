@@ -13,10 +13,10 @@ import com.dorsaza.app.digistatgateway.communication.model.KeepAlive_RQ
 import com.dorsaza.app.digistatgateway.communication.model.KeepAlive_RS
 import com.dorsaza.app.digistatgateway.communication.model.WearableMessage
 import com.dorsaza.app.digistatgateway.network.channel.IWriter
+import com.brirotro.sdk.battery.BatteryDataListener
 import com.brirotro.sdk.channel.Tickable
 import com.brirotro.sdk.channel.WriterListener
 import com.brirotro.sdk.event2.ChannelListener
-import com.brirotro.sdk.listener.BatteryDataListener
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.MessageBus
 import com.brirotro.sdk.message5.TimedMessage
@@ -55,11 +55,16 @@ class KeepAliveManager(ctx: Context)
         alarmManager.cancel(alarmIntent)
     }
 
-    override fun stop() {
+    override fun release() {
         // The catch also covers an alarmIntent that was never initialised because start() did not
         // run.
         try{alarmIntent.cancel()}catch (ex:Exception){}
         resetState()
+    }
+
+    private fun resetState() {
+        writer = null
+        missedCount.set(0)
     }
 
     override fun start() {
@@ -75,7 +80,7 @@ class KeepAliveManager(ctx: Context)
         alarmIntent = PendingIntent.getBroadcast(contextRef.get(), 0, intent, PendingIntent.FLAG_IMMUTABLE)
     }
 
-    override fun onMessageReceived(command: String, msg: WearableMessage) {
+    override fun onSuccess(command: String, msg: WearableMessage) {
         when
         {
             msg.success && msg.body is KeepAlive_RS ->
@@ -101,13 +106,13 @@ class KeepAliveManager(ctx: Context)
                     }
                 } else {
                     // A fast response clears any slow-network message pushed earlier.
-                    MessageBus.removeById(TimedMessage.keyId())
+                    MessageBus.removeById(TimedMessage.lifetime)
                 }
             }
         }
     }
 
-    override fun onMessageError(command: String, msg: WearableMessage) {
+    override fun onFailure(command: String, msg: WearableMessage) {
 
     }
 
@@ -126,7 +131,7 @@ class KeepAliveManager(ctx: Context)
                         try {
                             it.tick()
                         } catch (ex: Exception) {
-                            Logs.error(getTag(), ex, "error while dispatching event")
+                            Logs.error(TAG, ex, "error while dispatching event")
                         }
                     }
 

@@ -19,6 +19,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.IDeviceListener
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
+import com.brirotro.sdk.battery.BatteryDataListener
 import com.brirotro.sdk.channel.MessageCallback
 import com.brirotro.sdk.channel.WriterListener
 import com.brirotro.sdk.core3.UpdateListener
@@ -26,7 +27,6 @@ import com.brirotro.sdk.core3.WeakObserverSet
 import com.brirotro.sdk.error.ErrorInfo
 import com.brirotro.sdk.event2.ChannelListener
 import com.brirotro.sdk.events.AlertListener
-import com.brirotro.sdk.listener.BatteryDataListener
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message.NotificationMessage
 import com.brirotro.sdk.message2.MessageBus
@@ -99,8 +99,8 @@ class UserInputManager(val context: Context)
         if (device.info == DriverInfo.ACTIVITY_SENSOR) {
             val parameter = device.params[ParamName.ACTIVITY]
             if (parameter != null) {
-                // Throws if stringValue is not an integer.
-                val activity = parameter.stringValue.toInt()
+                // Throws if valueText is not an integer.
+                val activity = parameter.valueText.toInt()
                 // Codes 0 and above 5 are ignored. Negative codes reach the else branch and return
                 // without sending.
                 if (parameter.value != lastActivity && activity != 0 && activity <= 5) {
@@ -160,7 +160,7 @@ class UserInputManager(val context: Context)
         writer?.send(msg.toXML(), AlertWriteListener())
     }
 
-    override fun stop() {
+    override fun release() {
         clear()
     }
 
@@ -168,7 +168,7 @@ class UserInputManager(val context: Context)
 
     }
 
-    override fun onMessageReceived(command: String, msg: WearableMessage) {
+    override fun onSuccess(command: String, msg: WearableMessage) {
 
         when (msg.body) {
             is GetSettings_RS -> {
@@ -196,7 +196,7 @@ class UserInputManager(val context: Context)
                             toDelete.add(it)
                         } else listener.onUpdated(this)
                     } catch (ex: Exception) {
-                        Logs.error(WeakObserverSet.getTag(), ex, "error while dispatching event")
+                        Logs.error(WeakObserverSet.TAG, ex, "error while dispatching event")
                     }
                 }
                 observers.removeAll(toDelete)
@@ -210,7 +210,7 @@ class UserInputManager(val context: Context)
         }
     }
 
-    override fun onMessageError(command: String, msg: WearableMessage) {
+    override fun onFailure(command: String, msg: WearableMessage) {
 
     }
 

@@ -1,0 +1,55 @@
+package com.dorsaza.app.digistatgateway.manager.keepalive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.brirotro.sdk.message2.MessageBus;
+import com.brirotro.sdk.message5.TimedMessage;
+import com.dorsaza.app.digistatgateway.communication.model.WearableMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeepAliveManagerTest {
+
+    private static WearableMessage reply(long sentAt) {
+        WearableMessage msg = new WearableMessage();
+        msg.fromXML("<WearableMessage command='KeepAlive_RS' status='OK' timestamp='" + System.currentTimeMillis()
+                + "'><Body><Timestamp>" + sentAt + "</Timestamp></Body></WearableMessage>");
+        return msg;
+    }
+
+    @Test
+    public void pingsOnEveryOtherAlarmTicksWhenUnansweredAndWarnsOfASlowNetwork() {
+        KeepAliveManager manager = new KeepAliveManager(RuntimeEnvironment.getApplication());
+        List<String> sent = new ArrayList<>();
+        int[] ticks = {0};
+        manager.attach(() -> ticks[0]++);
+        manager.start();
+        manager.onConnected((xml, callback) -> sent.add(xml));
+
+        manager.onAlarm();
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0).contains("command='KeepAlive_RQ'"));
+
+        manager.onAlarm();
+        assertEquals(1, sent.size());
+        assertEquals(1, ticks[0]);
+
+        manager.onSuccess("KeepAlive_RS", reply(System.currentTimeMillis() - 3000));
+        assertTrue(MessageBus.Companion.all().stream().anyMatch(m -> m instanceof TimedMessage));
+
+        manager.onSuccess("KeepAlive_RS", reply(System.currentTimeMillis()));
+        assertFalse(MessageBus.Companion.all().stream().anyMatch(m -> m instanceof TimedMessage));
+
+        manager.onAlarm();
+        assertEquals(2, sent.size());
+    }
+}
