@@ -8,8 +8,8 @@ class NotificationMessage(timestamp: Long, notif: Notification2) : Message(
         notif.text, messageType) {
 
     init {
-        setSeverity(Message.Severity.MESSAGE_SEVERITY_HIGH)
-        setTimestamp(TimeUtils2.formatDateTime(timestamp))
+        severity = Message.Severity.MESSAGE_SEVERITY_HIGH
+        this.timestamp = TimeUtils2.formatDateTime(timestamp)
     }
 
     companion object {

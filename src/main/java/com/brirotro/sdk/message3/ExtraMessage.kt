@@ -10,6 +10,6 @@ class ExtraMessage(text: String, override var extra: String) : Message(text, tim
         val timeout: Long = Message.defaultTimeout()
     }
     init {
-        setSeverity(Message.Severity.MESSAGE_SEVERITY_HIGH)
+        severity = Message.Severity.MESSAGE_SEVERITY_HIGH
     }
 }

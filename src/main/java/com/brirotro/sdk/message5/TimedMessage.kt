@@ -15,8 +15,8 @@ class TimedMessage @JvmOverloads constructor(
 	init {
 		// The timestamp survives only as detail text: 1500 becomes "1500ms".
 		detail = "${timeStampMillis}ms"
-		setSeverity(Message.Severity.MESSAGE_SEVERITY_HIGH)
-		setImportant(true)
+		severity = Message.Severity.MESSAGE_SEVERITY_HIGH
+		important = true
 	}
 
 }

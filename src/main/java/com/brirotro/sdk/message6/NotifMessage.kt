@@ -36,9 +36,9 @@ internal class NotifMessage(time: Long, notif: Notification2, type: String) :
 
     init
     {
-        setSeverity(Message.Severity.MESSAGE_SEVERITY_HIGH)
-        setActive(true)
+        severity = Message.Severity.MESSAGE_SEVERITY_HIGH
+        active = true
         // The timestamp comes from the time argument, not from the notification.
-        setTimestamp(TimeUtils2.formatDateTime(time))
+        timestamp = TimeUtils2.formatDateTime(time)
     }
 }

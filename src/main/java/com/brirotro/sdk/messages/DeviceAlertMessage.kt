@@ -11,7 +11,7 @@ class DeviceAlertMessage(device: Device, text: String) : DeviceMessage(device, t
     constructor(dev: Device) : this(dev, "")
 
     init {
-        setSeverity(Message.Severity.MESSAGE_SEVERITY_HIGH)
+        severity = Message.Severity.MESSAGE_SEVERITY_HIGH
     }
 
     companion object {

@@ -14,44 +14,20 @@ abstract class Message(open var text: String, val id: Long) {
 
     open var detail: String = ""
 
-    private var severityLevel = Severity.MESSAGE_SEVERITY_DEFAULT
+    var severity: Severity = Severity.MESSAGE_SEVERITY_DEFAULT
 
-    private var activeFlag = false
+    var active: Boolean = false
 
-    private var importantFlag = false
+    var important: Boolean = false
 
-    private var shownTimestamp = ""
+    /** The time shown with the message, as text; empty for most messages. */
+    var timestamp: String = ""
 
     open var dismissible: Boolean = true
 
-    fun getSeverity(): Severity = severityLevel
-
-    fun setSeverity(severity: Severity) {
-        severityLevel = severity
-    }
-
-    fun isActive(): Boolean = activeFlag
-
-    fun setActive(active: Boolean) {
-        activeFlag = active
-    }
-
-    fun isImportant(): Boolean = importantFlag
-
-    fun setImportant(important: Boolean) {
-        importantFlag = important
-    }
-
-    /** The time shown with the message, as text; empty for most messages. */
-    fun getTimestamp(): String = shownTimestamp
-
-    fun setTimestamp(timestamp: String) {
-        shownTimestamp = timestamp
-    }
-
     /** Higher first in the message list: high severity before default. */
     val priority: Int
-        get() = severityLevel.ordinal
+        get() = severity.ordinal
 
     val typeId: Long
         get() = id
