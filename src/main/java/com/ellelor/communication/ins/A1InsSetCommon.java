@@ -21,12 +21,13 @@ import java.util.Locale;
  * {@link AuthCommand} (0xFA out, 0xFB in, 0xFC out, then 0xFD accepted or 0xFE refused); once
  * accepted the monitor is reported connected. The shared commands: battery 0x20, function
  * information 0x21, number of stored records 0x40, stored records 0x46, end of the stored
- * records 0x47; an error arrives as 0x38.
+ * records 0x47; an error arrives as 0x38. The other iHealth meters speak the same product
+ * protocol under their own device id.
  */
 public class A1InsSetCommon implements NewDataCallback {
 
     private static final String TAG = "A1InsSetCommon";
-    protected static final byte DEVICE_ID = (byte) 0xA1;
+    private final byte deviceId;
 
     protected final Context context;
     protected final BaseComm comm;
@@ -47,6 +48,13 @@ public class A1InsSetCommon implements NewDataCallback {
     public A1InsSetCommon(Context context, BaseComm comm, String mac, String clientId, String protocolString,
                           InsCallback insCallback, BaseCommCallback commCallback, boolean getOfflineData,
                           IdentifyInterface identify) {
+        this(0xA1, context, comm, mac, clientId, protocolString, insCallback, commCallback, getOfflineData, identify);
+    }
+
+    protected A1InsSetCommon(int deviceId, Context context, BaseComm comm, String mac, String clientId,
+                             String protocolString, InsCallback insCallback, BaseCommCallback commCallback,
+                             boolean getOfflineData, IdentifyInterface identify) {
+        this.deviceId = (byte) deviceId;
         this.context = context;
         this.comm = comm;
         this.mac = mac;
@@ -62,7 +70,7 @@ public class A1InsSetCommon implements NewDataCallback {
 
     protected void send(int command, int... args) {
         byte[] data = new byte[2 + args.length];
-        data[0] = DEVICE_ID;
+        data[0] = deviceId;
         data[1] = (byte) command;
         for (int i = 0; i < args.length; i++) {
             data[2 + i] = (byte) args[i];
@@ -72,7 +80,7 @@ public class A1InsSetCommon implements NewDataCallback {
     }
 
     public void identify() {
-        packager.packageData(mac, auth.buildChallenge(DEVICE_ID));
+        packager.packageData(mac, auth.buildChallenge(deviceId));
     }
 
     public void destroy() {
@@ -134,7 +142,7 @@ public class A1InsSetCommon implements NewDataCallback {
     public void haveNewData(int command, int sequence, byte[] data) {
         switch (command) {
             case 0xFB:
-                byte[] response = auth.deciphering(data, DEVICE_ID, new byte[16]);
+                byte[] response = auth.deciphering(data, deviceId, new byte[16]);
                 if (response != null) {
                     packager.packageData(mac, response);
                     break;

@@ -8,6 +8,8 @@ import com.ellelor.communication.base.comm.BaseCommCallback;
 import com.ellelor.communication.cloud.http.HttpConfig;
 import com.ellelor.communication.commandcache.CommandCacheControl;
 import com.ellelor.communication.control.Am6Control;
+import com.ellelor.communication.control.Bg5Control;
+import com.ellelor.communication.control.Bg5sControl;
 import com.ellelor.communication.control.Bg5aControl;
 import com.ellelor.communication.control.Bp550BTControl;
 import com.ellelor.communication.control.Bp5Control;
@@ -15,6 +17,7 @@ import com.ellelor.communication.control.Bp5sControl;
 import com.ellelor.communication.control.Bp723Control;
 import com.ellelor.communication.control.DeviceControl;
 import com.ellelor.communication.control.Kd5811btControl;
+import com.ellelor.communication.control.Po3Control;
 import com.ellelor.communication.ins.InsCallback;
 import com.ellelor.communication.utils.IDPS;
 import com.ellelor.communication.utils.Log;
@@ -251,6 +254,12 @@ public class iHealthDevicesManager {
                 return new Bp550BTControl(application, androidBle, type, mac, "", commCallback, insCallback);
             case "KD-723":
                 return new Bp723Control(application, androidBle, type, mac, type, insCallback, commCallback);
+            case "PO3":
+                return new Po3Control("", application, "", androidBle, mac, type, commCallback, insCallback);
+            case "BG5S":
+                return new Bg5sControl(application, androidBle, "", mac, type, insCallback, commCallback, false);
+            case "BG5":
+                return new Bg5Control(application, androidBle, type, mac, commCallback, insCallback);
             default:
                 return null;
         }
@@ -326,5 +335,17 @@ public class iHealthDevicesManager {
 
     public Bp550BTControl getBp550BTControl(String mac) {
         return getControl(mac, Bp550BTControl.class);
+    }
+
+    public Po3Control getPo3Control(String mac) {
+        return getControl(mac, Po3Control.class);
+    }
+
+    public Bg5sControl getBg5sControl(String mac) {
+        return getControl(mac, Bg5sControl.class);
+    }
+
+    public Bg5Control getBg5Control(String mac) {
+        return getControl(mac, Bg5Control.class);
     }
 }
