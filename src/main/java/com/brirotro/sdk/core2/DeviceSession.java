@@ -100,7 +100,7 @@ public class DeviceSession {
   }
 
   public float calibrateTemperature(float rawTemp) {
-    return calibrator.correctRawTemperature(rawTemp);
+    return calibrator.getMaxCorrectedTemperature(rawTemp);
   }
 
   public void setBattery(int battery) {
@@ -135,7 +135,7 @@ public class DeviceSession {
    * same input.
    */
   public float convertRawTemperature(float rawTemperature) {
-    return tracker.correctRawTemperature(rawTemperature);
+    return tracker.getMaxCorrectedTemperature(rawTemperature);
   }
 
   public void reportTemperature(String address, float temperature, final VDICommonBleListener listener) {
@@ -185,7 +185,7 @@ public class DeviceSession {
   }
 
   public long getLastUpdateTime() {
-    return tracker.getLastUpdateTime();
+    return tracker.getLatestUpdateTime();
   }
 
   /**

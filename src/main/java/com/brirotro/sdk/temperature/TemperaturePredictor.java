@@ -95,12 +95,12 @@ public class TemperaturePredictor extends TemperatureTracker {
         // A drop of at least rawDeltaThreshold below the previous sample bypasses the algorithm.
         // Only a sample above the previous one re-enables it; an equal or smaller drop keeps the
         // current flag.
-        if (rawValue <= rawTemperature - TemperatureConfig.rawDeltaThreshold) {
+        if (rawValue <= rawTemperature - ThermalConstants.rawDeltaThreshold) {
             doNotUseAlgorithm = true;
             // A drop counts as a short off-body period only between phaseThreeSeconds and
             // maxTimeStamp.
             if (elapsedSeconds > phaseThreeSeconds
-                && elapsedSeconds <= TemperatureConfig.maxTimeStamp) {
+                && elapsedSeconds <= ThermalConstants.maxTimeStamp) {
                 shortOffbody = true;
             }
         } else if (rawValue > rawTemperature) {
@@ -144,8 +144,8 @@ public class TemperaturePredictor extends TemperatureTracker {
 
     public final void applyWarmupRamp(float rawValue, long currentTs) {
         // The ramp never starts below baseTemperature.
-        if (algorithmStartValue < TemperatureConfig.baseTemperature) {
-            algorithmStartValue = TemperatureConfig.baseTemperature;
+        if (algorithmStartValue < ThermalConstants.baseTemperature) {
+            algorithmStartValue = ThermalConstants.baseTemperature;
         }
         temperatureStatus = VDIType.TEMPERATURE_STATUS.WARMUP;
         // Linear step from the last value toward predictionDisplay, reaching it at 480 s. E.g.
@@ -212,7 +212,7 @@ public class TemperaturePredictor extends TemperatureTracker {
         correctedTemperature = algorithmStartValue
             + ((rawValue + tempCompensateValue) - algorithmStartValue)
             * (currentTs - latestUpdateTime)
-            / (startOnBodyTime + TemperatureConfig.maxTimeStamp * 1000 - patchShortOnBodyTime);
+            / (startOnBodyTime + ThermalConstants.maxTimeStamp * 1000 - patchShortOnBodyTime);
         if (rawValue + tempCompensateValue + 0.05 >= correctedTemperature) {
             correctedTemperature = rawValue + tempCompensateValue;
         }
@@ -225,11 +225,11 @@ public class TemperaturePredictor extends TemperatureTracker {
         // maxTimeStamp, it ramps over tenMinuteLimit seconds; after that it snaps.
         if (!(rawValue + tempCompensateValue + 0.3 >= correctedTemperature
             && correctedTemperature >= rawValue + tempCompensateValue - 0.3)) {
-            if (elapsedSeconds <= TemperatureConfig.maxTimeStamp + TemperatureConfig.tenMinuteLimit) {
+            if (elapsedSeconds <= ThermalConstants.maxTimeStamp + ThermalConstants.tenMinuteLimit) {
                 correctedTemperature = algorithmStartValue
                     + ((rawValue + tempCompensateValue) - algorithmStartValue)
-                    * (currentTs - (startOnBodyTime + TemperatureConfig.maxTimeStamp * 1000))
-                    / (TemperatureConfig.tenMinuteLimit * 1000);
+                    * (currentTs - (startOnBodyTime + ThermalConstants.maxTimeStamp * 1000))
+                    / (ThermalConstants.tenMinuteLimit * 1000);
                 if (rawValue + tempCompensateValue + 0.3 >= correctedTemperature
                     && correctedTemperature >= rawValue + tempCompensateValue - 0.3) {
                     correctedTemperature = rawValue + tempCompensateValue;
@@ -252,7 +252,7 @@ public class TemperaturePredictor extends TemperatureTracker {
         correctedTemperature = algorithmStartValue
             + (predictionDisplay - algorithmStartValue)
             * (currentTs - patchShortOnBodyTime)
-            / (startOnBodyTime + TemperatureConfig.maxTimeStamp * 1000 - patchShortOnBodyTime);
+            / (startOnBodyTime + ThermalConstants.maxTimeStamp * 1000 - patchShortOnBodyTime);
         if (rawValue + tempCompensateValue >= correctedTemperature) {
             correctedTemperature = rawValue + tempCompensateValue;
         }
@@ -279,7 +279,7 @@ public class TemperaturePredictor extends TemperatureTracker {
         if ((currentTs - patchShortOnBodyTime) <= 180000L) {
             correctedTemperature = algorithmStartValue
                 + ((predictionDisplay - algorithmStartValue)
-                * (currentTs - patchShortOnBodyTime) / (TemperatureConfig.fastTimeLimit * 1000));
+                * (currentTs - patchShortOnBodyTime) / (ThermalConstants.fastTimeLimit * 1000));
             if (rawValue + tempCompensateValue >= correctedTemperature) {
                 correctedTemperature = rawValue + tempCompensateValue;
             }
@@ -287,8 +287,8 @@ public class TemperaturePredictor extends TemperatureTracker {
             correctedTemperature = algorithmStartValue
                 + (rawValue + tempCompensateValue - algorithmStartValue)
                 * (currentTs - latestUpdateTime)
-                / (startOnBodyTime + TemperatureConfig.maxTimeStamp * 1000 - patchShortOnBodyTime
-                - TemperatureConfig.fastTimeLimit * 1000);
+                / (startOnBodyTime + ThermalConstants.maxTimeStamp * 1000 - patchShortOnBodyTime
+                - ThermalConstants.fastTimeLimit * 1000);
             if (rawValue + tempCompensateValue + 0.05 >= correctedTemperature) {
                 correctedTemperature = rawValue + tempCompensateValue;
             }
@@ -301,11 +301,11 @@ public class TemperaturePredictor extends TemperatureTracker {
             temperatureStatus = VDIType.TEMPERATURE_STATUS.NORMAL;
             // A check time of 90 skips the ramp. processTemperature always passes 180.
             if (currentTs <= alreadyStableTime
-                + TemperatureConfig.fastTimeLimit * 1000 && stabilityCheckTime != 90) {
+                + ThermalConstants.fastTimeLimit * 1000 && stabilityCheckTime != 90) {
                 correctedTemperature = algorithmStartValue
                     + ((rawValue + tempCompensateValue) - algorithmStartValue)
                     * (currentTs - alreadyStableTime)
-                    / (TemperatureConfig.fastTimeLimit * 1000);
+                    / (ThermalConstants.fastTimeLimit * 1000);
             } else {
                 correctedTemperature = rawValue + tempCompensateValue;
             }
@@ -323,7 +323,7 @@ public class TemperaturePredictor extends TemperatureTracker {
         if (patchShortOnBodyTime > startOnBodyTime + phaseThreeSeconds * 1000) {
             // A short off-body ending more than 3 min before maxTimeStamp gets the linear ramp.
             if (patchShortOnBodyTime < startOnBodyTime
-                + TemperatureConfig.maxTimeStamp * 1000 - 180000L) {
+                + ThermalConstants.maxTimeStamp * 1000 - 180000L) {
                 applyLinearRamp(rawValue, currentTs, tempCompensateValue);
             } else {
                 applyRampWithCompensation(rawValue, currentTs,
@@ -344,7 +344,7 @@ public class TemperaturePredictor extends TemperatureTracker {
         updateAmbientTemperature(rawValue);
 
         // Below the low limit all predictor state is wiped.
-        if (rawValue < TemperatureConfig.lowTemperatureLimit) {
+        if (rawValue < ThermalConstants.lowTemperatureLimit) {
             reset();
             computeCorrected(rawValue);
         } else {
@@ -383,7 +383,7 @@ public class TemperaturePredictor extends TemperatureTracker {
                         updateCorrectedByPrediction(rawValue,
                             currentTimestamp);
                     } else if (elapsedSeconds > phaseThreeSeconds
-                        && elapsedSeconds <= TemperatureConfig.maxTimeStamp) {
+                        && elapsedSeconds <= ThermalConstants.maxTimeStamp) {
                         applyByPhase(rawValue, currentTimestamp, mCompensation);
                     } else {
                         applyTransitionTemp(rawValue, currentTimestamp,
@@ -394,7 +394,7 @@ public class TemperaturePredictor extends TemperatureTracker {
                 updatePredictor(rawValue, elapsedSeconds);
             }
 
-            checkStable(rawValue, currentTimestamp, 0.1f, 180);
+            checkStability(rawValue, currentTimestamp, 0.1f, 180);
             if (alreadyStabled && onBody) {
                 long timeCheck = (alreadyStableTime - startOnBodyTime) / 1000;
                 // Stability first reached later than 9 min after on-body is discarded.
@@ -425,7 +425,7 @@ public class TemperaturePredictor extends TemperatureTracker {
         temperatureStatus = VDIType.TEMPERATURE_STATUS.WARMUP;
         // Ramps toward baseTemperature, reaching it at 420 s.
         correctedTemperature = algorithmStartValue
-            + (TemperatureConfig.baseTemperature - algorithmStartValue)
+            + (ThermalConstants.baseTemperature - algorithmStartValue)
             * (currentTs - latestUpdateTime)
             / (startOnBodyTime + phaseOneSeconds * 1000
             - latestUpdateTime);
