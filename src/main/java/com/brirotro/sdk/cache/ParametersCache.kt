@@ -5,14 +5,14 @@ import com.dorsaza.app.digistatgateway.common.RepeatingCall
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.cache.RoomStorage
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.util5.TimeScale
+import com.brirotro.sdk.util5.Resolution
 import com.brirotro.sdk.util5.TimeUtils2
 import java.util.concurrent.atomic.AtomicBoolean
 
 class ParametersCache(
     context: Context,
     val storageType: Int,
-    val res: TimeScale,
+    val res: Resolution,
     samplePeriod: Long,
     thresholdSec: Long
 ) {
@@ -55,7 +55,7 @@ class ParametersCache(
     constructor(
         context: Context,
         cacheMode: Int,
-        res: TimeScale,
+        res: Resolution,
         thresholdSec: Long
     ) : this(context, cacheMode, res, 1, thresholdSec)
 

@@ -106,9 +106,11 @@ public final class RoomStorage extends ParameterCache {
         int countUnassigned();
 
         @Transaction
-        boolean assignAndSave(@NotNull String session,
+        default boolean assignAndSave(@NotNull String session,
                               long bucket,
-                              @NotNull Function2<? super String, ? super Collection<? extends Parameter>, Boolean> callback);
+                              @NotNull Function2<? super String, ? super Collection<? extends Parameter>, Boolean> callback) {
+            return ParameterDaoHelper.assignAndSave(this, session, bucket, callback);
+        }
 
         /**
          * Counts distinct serial and bucket combinations, not rows.
@@ -519,7 +521,7 @@ public final class RoomStorage extends ParameterCache {
         @TypeConverter
         public final ParamName decodeParamName(int i) {
             // An ordinal outside the current constants throws ArrayIndexOutOfBoundsException.
-            return ParamNamParamUnit.values()[i];
+            return ParamName.values()[i];
         }
 
         /**

@@ -3,12 +3,12 @@ package com.brirotro.sdk.util5;
 /**
  * A unit of time by its length in milliseconds.
  */
-public enum TimeScale {
+public enum Resolution {
     SECOND(1000L);
 
     private final long factor;
 
-    TimeScale(long factor) {
+    Resolution(long factor) {
         this.factor = factor;
     }
 
