@@ -47,7 +47,7 @@ class QuasanixDiscovery(context: Context, discovery: DiscoveryListener) : Discov
                             }
                         }
                     } catch (e: Exception) {
-                        Logs.instance.error(tag, e, "everion discovery error")
+                        Logs.error(tag, e, "everion discovery error")
                     }
                 }
             }
@@ -74,7 +74,7 @@ class QuasanixDiscovery(context: Context, discovery: DiscoveryListener) : Discov
         // The cast fails if the Bluetooth service returns null.
         val mgr = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         scanner = VsmScanner(mgr.adapter, scannerListener)
-        Logs.instance.info(tag, "init quasanix scanner")
+        Logs.info(tag, "init quasanix scanner")
     }
 
     override fun stop() {
@@ -82,7 +82,7 @@ class QuasanixDiscovery(context: Context, discovery: DiscoveryListener) : Discov
             if (scanner.isScanning)
                 scanner.stopScanning()
         } catch (e: Exception) {
-            Logs.instance.warning(tag, e, "error stopping")
+            Logs.warn(tag, e, "error stopping")
         }
     }
 
@@ -93,12 +93,12 @@ class QuasanixDiscovery(context: Context, discovery: DiscoveryListener) : Discov
      */
     override fun matchesTarget(target: String): Boolean = target == "EVERION"
 
-    override fun startScanning(): Boolean {
+    override fun startScan(): Boolean {
         // Calling this again while scanning does nothing and still returns true, so
         // onDiscoveryStart fires once per scan.
         if (!scanner.isScanning) {
             listener.onDiscoveryStart(this)
-            scanner.startScanningFor(target)
+            scanner.startScanningFor(getTimeout())
         }
         return true
     }

@@ -27,7 +27,7 @@ abstract class ScheduleTask() {
                 // reschedule
                 val nextActionTime = it.getEarliestTime()
                 if (nextActionTime != 0L) {
-                    Logs.log.debug(TAG, "Scheduler: run at ${Instant.ofEpochMilli(nextActionTime)}")
+                    Logs.debug(TAG, "Scheduler: run at ${Instant.ofEpochMilli(nextActionTime)}")
                     getTimer().scheduleAfter(nextActionTime)
                 }
             }
@@ -43,7 +43,7 @@ abstract class ScheduleTask() {
             // means nothing to arm.
             val nextActionTime = schedulerInt.getNextActionTime()
             if (nextActionTime != 0L) {
-                Logs.log.debug(TAG, "Scheduler: run at ${Instant.ofEpochMilli(nextActionTime)}")
+                Logs.debug(TAG, "Scheduler: run at ${Instant.ofEpochMilli(nextActionTime)}")
                 getTimer().scheduleAfter(nextActionTime)
             }
         }

@@ -16,7 +16,7 @@ class Scheduler {
     fun schedule(
         action: ScheduleItem
     ) {
-        Logs.log.debug(TAG, "Scheduler: new action at ${Instant.ofEpochMilli(action.timestamp)}")
+        Logs.debug(TAG, "Scheduler: new action at ${Instant.ofEpochMilli(action.timestamp)}")
         actions.put(action.timestamp, action)
     }
 
@@ -29,10 +29,10 @@ class Scheduler {
         val newAction = action.nextDay()
         actions.put(newAction.timestamp, newAction)
         try {
-            Logs.log.debug(TAG, "Scheduler: exec action at ${Instant.ofEpochMilli(action.timestamp)}")
+            Logs.debug(TAG, "Scheduler: exec action at ${Instant.ofEpochMilli(action.timestamp)}")
             callback(action)
         } catch (e: Exception) {
-            Logs.log.error(TAG, e, "cannot exec")
+            Logs.error(TAG, e, "cannot exec")
         }
     }
 

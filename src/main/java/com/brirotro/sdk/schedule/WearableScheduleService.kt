@@ -23,23 +23,23 @@ class WearableScheduleService(
 
     private val alarmScheduler = AlarmScheduler(context)
 
-    override fun onStop() {
+    override fun release() {
         clear()
     }
 
     @Suppress("NewApi")
-    override fun onStart() {
+    override fun start() {
         // nop
     }
 
-    override fun onMessageSent(
+    override fun onFailure(
         command: String,
         msg: WearableMessage
     ) {
         // nop
     }
 
-    override fun onMessageReceived(
+    override fun onSuccess(
         command: String,
         msg: WearableMessage
     ) {
@@ -96,25 +96,25 @@ class WearableScheduleService(
                 "GLYCEMIA",
                 "ECG",
                 "TEMPERATURE",
-                DriverInfo.PO3.code,
-                DriverInfo.GENERIC_DEVICE.code,
-                DriverInfo.GEMINI.code,
-                DriverInfo.BP550BT.code,
+                DriverInfo.PO3.name,
+                DriverInfo.GENERIC_DEVICE.name,
+                DriverInfo.GEMINI.name,
+                DriverInfo.BP550BT.name,
                 "BP550BT",
-                DriverInfo.M4000.code,
-                DriverInfo.R813.code,
-                DriverInfo.SURESYNC.code,
-                DriverInfo.HC03.code,
+                DriverInfo.M4000.name,
+                DriverInfo.R813.name,
+                DriverInfo.SURESYNC.name,
+                DriverInfo.HC03.name,
                 "HC03",
-                DriverInfo.BG5S.code,
-                DriverInfo.BP5S.code -> {
-                    observers.forEach { scheduler ->
+                DriverInfo.BG5S.name,
+                DriverInfo.BP5S.name -> {
+                    observers().forEach { scheduler ->
                         try {
                             // A failing observer is logged, and the remaining observers still
                             // receive the item.
                             scheduler.schedule(action.data.time, it)
                         } catch (e: Exception) {
-                            Logs.log.error(ObserverSet.TAG, e, "error while dispatching event")
+                            Logs.error(ObserverSet.TAG, e, "error while dispatching event")
                         }
                     }
                 }

@@ -64,7 +64,7 @@ open class SettingsBase(ctx: Context) : BatteryDataListener, WriterListener, Cha
                     TimeUtils2.setTime(timeOffset)
                     Logs.verbose(TAG, "TIMING:: ${body.requestTimestamp} -> ${body.serverTimestamp} -> ${wm.timestamp} -> ${now}")
                     Logs.verbose(TAG, "TIMING:: processing: $processingTime transmission $requestTransmissionTime")
-                    Logs.info(TAG, "TIMING:: Server time: ${TimeUtils2.toIsoString(TimeUtils2.convertToLocal(TimeUtils2.getNowMillis()))} - compensating $timeOffset ms")
+                    Logs.info(TAG, "TIMING:: Server time: ${TimeUtils2.run { convertToLocal(getNowMillis()).toIsoString() }} - compensating $timeOffset ms")
                 }
 
                 // Each key is optional, and a missing key keeps the stored value. A non-numeric

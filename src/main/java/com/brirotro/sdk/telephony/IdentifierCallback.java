@@ -52,7 +52,7 @@ public final class IdentifierCallback implements TelephonyIdentifiers.Callback {
 
     @Override
     public void onGetTelephonyIdentifiersFailed() {
-        Logs.LogDispatcher logger = Logs.instance;
+        Logs.LogDispatcher logger = Logs.LogDispatcher;
         String tag = DeviceInfo.getTag();
         logger.error(tag, "DeviceInfo:: getMyco3Serial:: error");
         Function1<String, Unit> function = this.callback;

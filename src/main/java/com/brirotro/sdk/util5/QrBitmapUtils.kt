@@ -28,7 +28,7 @@ class QrBitmapUtils {
                 val preferenceHolder = PreferenceManager(applicationContext)
                 bitmapGenerator.generateQrCodeAsync(applicationContext, preferenceHolder.toBarcode(), 256, QrBitmapCallback(applicationContext, callback))
             } catch (e: Exception) {
-                Logs.logError(TAG, e, "QRBitmapUtils.generateBarcode:: error")
+                Logs.error(TAG, e, "QRBitmapUtils.generateBarcode:: error")
             }
         }
 
@@ -43,7 +43,7 @@ class QrBitmapUtils {
                 // NullPointerException, which the FileNotFoundException handler does not catch.
                 bitmap = BitmapFactory.decodeStream(fis)!!
             } catch (ex: FileNotFoundException) {
-                Logs.logError(TAG, ex, "Error loading QR image")
+                Logs.error(TAG, ex, "Error loading QR image")
                 // A missing file falls back to the bundled placeholder image.
                 bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.empty_qr)
             }
@@ -58,7 +58,7 @@ class QrBitmapUtils {
                 // Checks existence only, not whether the file decodes.
                 return myPath.exists()
             } catch (ex: Exception) {
-                Logs.logError(TAG, ex, "Error loading QR image")
+                Logs.error(TAG, ex, "Error loading QR image")
                 return false
             }
         }
@@ -77,19 +77,19 @@ class QrBitmapUtils {
                     // Written as PNG despite the .jpg name; PNG ignores the quality value.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
                 } catch (ex: Exception) {
-                    Logs.logError(TAG, ex, "Error saving QR image")
+                    Logs.error(TAG, ex, "Error saving QR image")
                     return false
                 } finally {
                     try {
                         fos.close()
                     } catch (ex: IOException) {
-                        Logs.logError(TAG, ex, "Error closing stream when saving QR image")
+                        Logs.error(TAG, ex, "Error closing stream when saving QR image")
                         ex.printStackTrace()
                         return false
                     }
                 }
             } catch (e: Exception) {
-                Logs.logError(TAG, e, "QRBitmapUtils.saveQRBitmap:: error")
+                Logs.error(TAG, e, "QRBitmapUtils.saveQRBitmap:: error")
             }
             return true
         }
@@ -107,7 +107,7 @@ class QrBitmapUtils {
                     QrBitmapUtils.saveQrBitmap(context, bitmap)
                     callback.invoke()
                 } catch (e: Exception) {
-                    Logs.logError(TAG, e, "QRBitmapUtils.generateBarcode:: error")
+                    Logs.error(TAG, e, "QRBitmapUtils.generateBarcode:: error")
                 }
             }
         }

@@ -9,7 +9,7 @@ import android.os.Build;
 
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
-import com.brirotro.sdk.exceptions.OperationException;
+import kotlin.NotImplementedError;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -38,7 +38,7 @@ public final class SingleAlarm extends BaseAlarm {
 
     @Override
     public void invoke() {
-        throw new OperationException(null, 1, null);
+        throw new NotImplementedError();
     }
 
     @Override

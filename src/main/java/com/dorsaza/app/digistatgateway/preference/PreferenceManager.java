@@ -75,6 +75,14 @@ public final class PreferenceManager {
         return this.store.readInt("ServerPort", -1);
     }
 
+    /**
+     * The text of the gateway's QR code: its serial.
+     */
+    @NotNull
+    public final String toBarcode() {
+        return getDeviceSerial();
+    }
+
     @NotNull
     public final PreferenceStore getStore() {
         return this.store;

@@ -66,7 +66,7 @@ class ConnectionManager(ctx: Context, private val wakeLock: vvv) :
 
     // Crea la socket e il writer periodico che la usa
     fun connectTo(ip: String, port: Int) {
-        sock = com.brirotro.sdk.g9.vva(ip, port, 10000, this)
+        sock = com.brirotro.sdk.socket.EncryptedSocket(ip, port, 10000, this)
         // This replaces sock and handler without closing the old ones. restart() closes the
         // previous handler before getting here.
         handler = com.brirotro.sdk.f9.vvh(10, sock)
