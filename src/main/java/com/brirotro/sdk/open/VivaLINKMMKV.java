@@ -5,7 +5,7 @@ import android.content.Context;
 import com.tencent.mmkv.MMKV;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import kotlin.jvm.internal.Intrinsics;
-import com.brirotro.sdk.storage.StorageLogLevel;
+import com.tencent.mmkv.MMKVLogLevel;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -30,7 +30,7 @@ public final class VivaLINKMMKV {
     public static final String initialize(@NotNull Context context, @NotNull String root) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(root, "root");
-        MMKV.initialize(context, root, null, StorageLogLevel.LevelDebug);
+        MMKV.initialize(context, root, null, MMKVLogLevel.LevelDebug);
         LogUtils.i(Intrinsics.stringPlus("mmkv root: ", root));
         // Returns the root unchanged.
         return root;
