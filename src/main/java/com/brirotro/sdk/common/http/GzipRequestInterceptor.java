@@ -1,15 +1,15 @@
 package com.brirotro.sdk.common.http;
 
 import com.brirotro.sdk.common.utils.StringUtils;
-import com.brirotro.sdk.ik.Okio;
-import com.brirotro.sdk.ik.Buffer;
-import com.brirotro.sdk.ik.BufferedSink;
-import com.brirotro.sdk.ik.GzipSink;
-import com.brirotro.sdk.sj.Request;
-import com.brirotro.sdk.sj.RequestBody;
-import com.brirotro.sdk.sj.Response;
-import com.brirotro.sdk.sj.Interceptor;
-import com.brirotro.sdk.sj.MediaType;
+import okio.Okio;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
 
 import java.io.IOException;
 
@@ -35,7 +35,7 @@ public class GzipRequestInterceptor implements Interceptor {
 
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
-                sink.d0(buffer.x0());
+                sink.write(buffer.snapshot());
             }
         };
     }

@@ -4,12 +4,13 @@ import android.content.Context;
 
 import com.brirotro.sdk.common.exception.BrirotroCrashHandler;
 import com.brirotro.sdk.common.utils.FileUtils;
-import com.brirotro.sdk.disposables.Disposable;
-import com.brirotro.sdk.subjects.SubjectFactory;
-import com.brirotro.sdk.subjects.RunnableSubject;
-import com.brirotro.sdk.functions.Consumer;
 import com.brirotro.sdk.time.TimeFormatter;
-import com.brirotro.sdk.transformers.EventTransformer;
+import com.brirotro.sdk.transformer.EventTransformer;
+
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -46,7 +47,7 @@ public class LogFileManager {
     /**
      * Runnable 事件处理
      */
-    private final RunnableSubject<Runnable> logEventPS = SubjectFactory.<Runnable>create().toSerialized();
+    private final Subject<Runnable> logEventPS = PublishSubject.<Runnable>create().toSerialized();
     private static final String DATA_KEY_LOG = "log";
     private static final int MSG_LOGINFO_STRING = 0x01;
     private static final int MSG_LOGINFO_BEAN = 0x02;
@@ -64,8 +65,8 @@ public class LogFileManager {
 
     private LogFileManager() {
         // Queued writes are run one at a time, in order, by this single subscription.
-        disposable = logEventPS.transform(new EventTransformer())
-                .onError(new Consumer<Throwable>() {
+        disposable = logEventPS.compose(new EventTransformer<Runnable>())
+                .doOnError(new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         String errMsg = throwable.getLocalizedMessage();

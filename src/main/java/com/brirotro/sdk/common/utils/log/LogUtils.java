@@ -3,30 +3,22 @@ package com.brirotro.sdk.common.utils.log;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 /**
- * The SDK's log: each call prints to logcat while the log is open, and is appended to
- * &lt;files dir&gt;/&lt;log dir&gt;/&lt;tag&gt;.log once init has named the directory and
- * allowWriteToFile(true) has been called. The short forms both print and write.
+ * The SDK's log: each call prints to logcat while the log is open, and goes to LogFileManager's
+ * rotating files once init has named the directory and allowWriteToFile(true) has been called.
+ * The short forms both print and write.
  */
 public class LogUtils {
 
     private static String defaultTag = "VitalSDK";
     private static volatile boolean open = true;
     private static volatile boolean writeToFile = false;
-    private static File logFile;
+    private static volatile boolean initialized = false;
 
     public static void init(Context context, String tag, String logDir) {
         defaultTag = tag;
-        File dir = new File(context.getFilesDir(), logDir);
-        dir.mkdirs();
-        logFile = new File(dir, tag + ".log");
+        LogFileManager.getInstance().init(context, logDir);
+        initialized = true;
     }
 
     public static void openLog() {
@@ -51,16 +43,8 @@ public class LogUtils {
         if (print && open) {
             Log.println(priority, logTag, text);
         }
-        File file = logFile;
-        if (write && writeToFile && file != null) {
-            synchronized (LogUtils.class) {
-                try (FileWriter out = new FileWriter(file, true)) {
-                    out.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date())
-                            + " " + "VDIWEA".charAt(priority - Log.VERBOSE) + "/" + logTag + ": " + text + "\n");
-                } catch (IOException e) {
-                    Log.w(defaultTag, "log file not written", e);
-                }
-            }
+        if (write && writeToFile && initialized) {
+            LogFileManager.getInstance().writeLogToFile(new LogInfo(System.currentTimeMillis(), priority, logTag, text), false);
         }
     }
 
