@@ -12,7 +12,7 @@ class NetworkUnavailableMessage(ctx: Context, highSeverity: Boolean) :
         } else {
             Severity.MESSAGE_SEVERITY_DEFAULT
         }
-        suggestion = ctx.getString(R.string.check_configuration)
+        extra = ctx.getString(R.string.check_configuration)
     }
 
     /**
@@ -24,6 +24,6 @@ class NetworkUnavailableMessage(ctx: Context, highSeverity: Boolean) :
         else super.equals(other)
 
     companion object {
-        val defaultDuration = Message.defaultDuration
+        val defaultDuration = Message.nextTypeId()
     }
 }

@@ -3,16 +3,20 @@ package com.dorsaza.app.digistatgateway.manager.connection
 import android.content.Context
 import com.dorsaza.app.digistatgateway.network.channel.IWriter
 import com.dorsaza.app.digistatgateway.preference.PreferenceStore
-import com.brirotro.sdk.message2.vvo
-import com.brirotro.sdk.channel.vvb
-import com.brirotro.sdk.channel.vvc
-import com.brirotro.sdk.channel.vvd
-import com.brirotro.sdk.channel.vve
-import com.brirotro.sdk.channel.vvf
-import com.brirotro.sdk.channel.vvg
-import com.brirotro.sdk.util5.vvq
-import com.brirotro.sdk.core3.vvp
-import com.brirotro.sdk.core3.vvv
+import com.brirotro.sdk.battery.BatteryDataListener
+import com.brirotro.sdk.channel.Channel
+import com.brirotro.sdk.channel.ChannelListener
+import com.brirotro.sdk.channel.MessageCallback
+import com.brirotro.sdk.channel.PeriodicChannelWriter
+import com.brirotro.sdk.channel.WriterListener
+import com.brirotro.sdk.core3.WakeLockController
+import com.brirotro.sdk.core3.WeakObserverSet
+import com.brirotro.sdk.event.EventListener
+import com.brirotro.sdk.log.Logs
+import com.brirotro.sdk.message2.MessageBus
+import com.brirotro.sdk.message4.NetworkUnavailableMessage
+import com.brirotro.sdk.socket.EncryptedSocket
+import com.brirotro.sdk.util5.EqualityWeakReference
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -21,19 +25,18 @@ import java.util.concurrent.atomic.AtomicInteger
  * Owns the socket and its handler and forwards connection events to weakly held listeners. It
  * restarts when the connection preference changes.
  */
-class ConnectionManager(ctx: Context, private val wakeLock: vvv) :
-    vvd,
-    com.brirotro.sdk.i8.vva,
+class ConnectionManager(ctx: Context, private val wakeLock: WakeLockController) :
+    ChannelListener,
+    BatteryDataListener,
     IWriter,
-    com.brirotro.sdk.t8.vva,
-    vve {
+    EventListener {
 
     private var callback: (() -> Unit)? = null
-    lateinit var sock: vvc
-    var handler: vvb? = null
+    lateinit var sock: Channel
+    var handler: PeriodicChannelWriter? = null
     var preferences: PreferenceStore
-    var listeners: vvp<vvd> = vvp()
-    var stateListeners: vvp<vvf> = vvp()
+    var listeners: WeakObserverSet<ChannelListener> = WeakObserverSet()
+    var stateListeners: WeakObserverSet<WriterListener> = WeakObserverSet()
     private val retryCount = AtomicInteger(0)
     val contextRef = WeakReference<Context>(ctx)
 
@@ -52,11 +55,10 @@ class ConnectionManager(ctx: Context, private val wakeLock: vvv) :
             if (host.isNotEmpty()) {
                 connectTo(host, port)
             } else {
-                this.vvl()
+                this.onClosed()
             }
         } catch (ex: Exception) {
-            com.brirotro.sdk.e8.vvd.vva
-                .vvf(
+            Logs.error(
                     tag,
                     ex,
                     "cannot update server host:port with $host:$port"
@@ -66,10 +68,10 @@ class ConnectionManager(ctx: Context, private val wakeLock: vvv) :
 
     // Crea la socket e il writer periodico che la usa
     fun connectTo(ip: String, port: Int) {
-        sock = com.brirotro.sdk.socket.EncryptedSocket(ip, port, 10000, this)
+        sock = EncryptedSocket(ip, port, 10000, this)
         // This replaces sock and handler without closing the old ones. restart() closes the
         // previous handler before getting here.
-        handler = com.brirotro.sdk.f9.vvh(10, sock)
+        handler = PeriodicChannelWriter(10, sock)
     }
 
     fun setOnConnectedCallback(callback: () -> Unit) {
@@ -86,44 +88,42 @@ class ConnectionManager(ctx: Context, private val wakeLock: vvv) :
         // Listeners whose referent has been collected are gathered and removed after the loop, not
         // while iterating. An exception from one listener is logged and does not stop the others,
         // and that listener stays registered.
-        val failed = ArrayList<vvq<vvd>>()
-        for (item in listeners.vvm()) {
+        val failed = ArrayList<EqualityWeakReference<ChannelListener>>()
+        for (item in listeners.observers) {
             try {
                 val listener = item.get()
                 if (listener != null) listener.onConnected()
                 else failed.add(item)
             } catch (ex: Exception) {
                 Logs.error(
-                    vvp.vvb.vva(), ex, "error while dispatching event"
+                    WeakObserverSet.TAG, ex, "error while dispatching event"
                 )
             }
         }
-        this.listeners.vvm().removeAll(failed)
+        this.listeners.observers.removeAll(failed)
 
         val h = this.handler
         // State listeners hear the event only while a handler exists. With no handler their list
         // is left untouched, stale entries included.
         if (h != null) {
-            val failedW = ArrayList<vvq<vvf>>()
-            for (item in stateListeners.vvm()) {
+            val failedW = ArrayList<EqualityWeakReference<WriterListener>>()
+            for (item in stateListeners.observers) {
                 try {
                     val listener = item.get()
                     if (listener != null) listener.onConnected(h)
                     else failedW.add(item)
                 } catch (ex: Exception) {
                     Logs.error(
-                        vvp.vvb.vva(), ex, "error while dispatching event"
+                        WeakObserverSet.TAG, ex, "error while dispatching event"
                     )
                 }
             }
-            this.stateListeners.vvm().removeAll(failedW)
+            this.stateListeners.observers.removeAll(failedW)
         }
 
         val context = contextRef.get()
         if (context != null) {
-            vvo.vva.vvc(
-                com.brirotro.sdk.q8.vva.vvj.vva()
-            )
+            MessageBus.removeById(NetworkUnavailableMessage.defaultDuration)
         }
 
         // The one-shot callback runs after every listener has been notified.
@@ -131,149 +131,146 @@ class ConnectionManager(ctx: Context, private val wakeLock: vvv) :
     }
 
     override fun onConnecting() {
-        val failed = ArrayList<vvq<vvd>>()
-        for (item in listeners.vvm()) {
+        val failed = ArrayList<EqualityWeakReference<ChannelListener>>()
+        for (item in listeners.observers) {
             try {
                 val listener = item.get()
                 if (listener != null) listener.onConnecting()
                 else failed.add(item)
             } catch (ex: Exception) {
                 Logs.error(
-                    vvp.vvb.vva(), ex, "error while dispatching event"
+                    WeakObserverSet.TAG, ex, "error while dispatching event"
                 )
             }
         }
-        this.listeners.vvm().removeAll(failed)
+        this.listeners.observers.removeAll(failed)
     }
 
-    override fun vva() {
-        val failed = ArrayList<vvq<vvd>>()
-        for (item in listeners.vvm()) {
+    override fun onDisconnected2() {
+        val failed = ArrayList<EqualityWeakReference<ChannelListener>>()
+        for (item in listeners.observers) {
             try {
                 val listener = item.get()
-                if (listener != null) listener.vva()
+                if (listener != null) listener.onDisconnected2()
                 else failed.add(item)
             } catch (ex: Exception) {
                 Logs.error(
-                    vvp.vvb.vva(), ex, "error while dispatching event"
+                    WeakObserverSet.TAG, ex, "error while dispatching event"
                 )
             }
         }
-        this.listeners.vvm().removeAll(failed)
+        this.listeners.observers.removeAll(failed)
     }
 
-    override fun vvb(key: String) {
+    override fun onEvent(key: String) {
         // Only the "ConnectionChange" key triggers a restart. Other keys are ignored.
         if (key == "ConnectionChange") restart()
     }
 
-    override fun vvc(message: String) {
+    override fun onMessageReceived(message: String) {
         try {
             // The wake lock covers the whole dispatch and is released even if a listener throws.
             wakeLock.acquire()
-            val failed = ArrayList<vvq<vvd>>()
-            for (item in listeners.vvm()) {
+            val failed = ArrayList<EqualityWeakReference<ChannelListener>>()
+            for (item in listeners.observers) {
                 try {
                     val listener = item.get()
-                    if (listener != null) listener.vvc(message)
+                    if (listener != null) listener.onMessageReceived(message)
                     else failed.add(item)
                 } catch (ex: Exception) {
                     Logs.error(
-                        vvp.vvb.vva(), ex, "error while dispatching event"
+                        WeakObserverSet.TAG, ex, "error while dispatching event"
                     )
                 }
             }
-            this.listeners.vvm().removeAll(failed)
+            this.listeners.observers.removeAll(failed)
         } finally {
             wakeLock.release()
         }
     }
 
-    override fun vvd(ex: Exception) {
-        val failed = ArrayList<vvq<vvd>>()
-        for (item in listeners.vvm()) {
+    override fun onError(ex: Exception) {
+        val failed = ArrayList<EqualityWeakReference<ChannelListener>>()
+        for (item in listeners.observers) {
             try {
                 val listener = item.get()
-                if (listener != null) listener.vvd(ex)
+                if (listener != null) listener.onError(ex)
                 else failed.add(item)
             } catch (e: Exception) {
                 Logs.error(
-                    vvp.vvb.vva(), e, "error while dispatching event"
+                    WeakObserverSet.TAG, e, "error while dispatching event"
                 )
             }
         }
-        this.listeners.vvm().removeAll(failed)
+        this.listeners.observers.removeAll(failed)
     }
 
-    override fun vvg() {
-        restart()
-    }
 
-    override fun vvh(message: String, listener: vvg?) {
+    override fun send(message: String, listener: MessageCallback?) {
         try {
             wakeLock.acquire()
             val h = this.handler
             // Without a handler the message is dropped and the listener is never called.
-            if (h != null) h.vvh(message, listener)
+            if (h != null) h.send(message, listener)
         } finally {
             wakeLock.release()
         }
     }
 
-    override fun vvj(ex: Exception) {
-        val failed = ArrayList<vvq<vvd>>()
-        for (item in listeners.vvm()) {
+    override fun onConnectFailed(ex: Exception) {
+        val failed = ArrayList<EqualityWeakReference<ChannelListener>>()
+        for (item in listeners.observers) {
             try {
                 val listener = item.get()
-                if (listener != null) listener.vvj(ex)
+                if (listener != null) listener.onConnectFailed(ex)
                 else failed.add(item)
             } catch (e: Exception) {
                 Logs.error(
-                    vvp.vvb.vva(), e, "error while dispatching event"
+                    WeakObserverSet.TAG, e, "error while dispatching event"
                 )
             }
         }
-        this.listeners.vvm().removeAll(failed)
+        this.listeners.observers.removeAll(failed)
     }
 
-    override fun vvl() {
-        val failed = ArrayList<vvq<vvd>>()
-        for (item in listeners.vvm()) {
+    override fun onClosed() {
+        val failed = ArrayList<EqualityWeakReference<ChannelListener>>()
+        for (item in listeners.observers) {
             try {
                 val listener = item.get()
-                if (listener != null) listener.vvl()
+                if (listener != null) listener.onClosed()
                 else failed.add(item)
             } catch (e: Exception) {
                 Logs.error(
-                    vvp.vvb.vva(), e, "error while dispatching event"
+                    WeakObserverSet.TAG, e, "error while dispatching event"
                 )
             }
         }
-        this.listeners.vvm().removeAll(failed)
+        this.listeners.observers.removeAll(failed)
 
         val h = this.handler
         if (h != null) {
-            val failedW = ArrayList<vvq<vvf>>()
-            for (item in stateListeners.vvm()) {
+            val failedW = ArrayList<EqualityWeakReference<WriterListener>>()
+            for (item in stateListeners.observers) {
                 try {
                     val listener = item.get()
                     if (listener != null) listener.onDisconnected(h)
                     else failedW.add(item)
                 } catch (e: Exception) {
                     Logs.error(
-                        vvp.vvb.vva(), e, "error while dispatching event"
+                        WeakObserverSet.TAG, e, "error while dispatching event"
                     )
                 }
             }
-            this.stateListeners.vvm().removeAll(failedW)
+            this.stateListeners.observers.removeAll(failedW)
         }
 
         val context = contextRef.get()
         if (context != null) {
             // The flag turns true from the fourth disconnect since the last connect or
             // onConnected. Three failures give false, and the fourth gives true.
-            vvo.vva.vvh(
-                com.brirotro.sdk.q8.vva(
+            MessageBus.push(
+                NetworkUnavailableMessage(
                     context,
                     this.retryCount.incrementAndGet() >= 4
                 )
@@ -281,14 +278,14 @@ class ConnectionManager(ctx: Context, private val wakeLock: vvv) :
         } else Unit
     }
 
-    override fun vve() {
+    override fun release() {
         // The handler is nulled after closing, so sends and state dispatch skip it until a new one
         // is made.
         handler?.close()
         handler = null
     }
 
-    override fun vvf() {
+    override fun start() {
         this.connect()
         // When the host is empty, connect() creates no handler, so start is skipped.
         handler?.start()
@@ -296,8 +293,8 @@ class ConnectionManager(ctx: Context, private val wakeLock: vvv) :
 
     fun restart() {
         // The old handler must be closed before connect() replaces it.
-        vve()
-        vvf()
+        release()
+        start()
     }
 
     companion object {

@@ -11,7 +11,7 @@ import androidx.enterprise.feedback.KeyedAppStatesReporter
 import com.dorsaza.app.digistatgateway.R
 import com.dorsaza.app.digistatgateway.preference.PreferenceStore
 import com.brirotro.sdk.core3.EventBus
-import com.brirotro.sdk.listener.BatteryDataListener
+import com.brirotro.sdk.battery.BatteryDataListener
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.event.EventListener
 import com.brirotro.sdk.util5.EqualityWeakReference
@@ -338,9 +338,9 @@ class EnterpriseManager(ctx: Context) : BatteryDataListener {
 
     /**
      * unregisterReceiver throws IllegalArgumentException if the receiver is not registered, so
-     * stop() must follow a single start().
+     * release() must follow a single start().
      */
-    override fun stop() {
+    override fun release() {
         context.unregisterReceiver(restrictionsReceiver)
     }
 
