@@ -8,6 +8,7 @@ import com.ellelor.communication.base.comm.BaseCommCallback;
 import com.ellelor.communication.cloud.http.HttpConfig;
 import com.ellelor.communication.commandcache.CommandCacheControl;
 import com.ellelor.communication.control.Am6Control;
+import com.ellelor.communication.control.Bg1aControl;
 import com.ellelor.communication.control.Bg5Control;
 import com.ellelor.communication.control.Bg5sControl;
 import com.ellelor.communication.control.Bg5aControl;
@@ -16,7 +17,9 @@ import com.ellelor.communication.control.Bp5Control;
 import com.ellelor.communication.control.Bp5sControl;
 import com.ellelor.communication.control.Bp723Control;
 import com.ellelor.communication.control.DeviceControl;
+import com.ellelor.communication.control.Hs3Control;
 import com.ellelor.communication.control.Kd5811btControl;
+import com.ellelor.communication.control.Po1Control;
 import com.ellelor.communication.control.Po3Control;
 import com.ellelor.communication.ins.InsCallback;
 import com.ellelor.communication.utils.IDPS;
@@ -260,6 +263,12 @@ public class iHealthDevicesManager {
                 return new Bg5sControl(application, androidBle, "", mac, type, insCallback, commCallback, false);
             case "BG5":
                 return new Bg5Control(application, androidBle, type, mac, commCallback, insCallback);
+            case "BG1A":
+                return new Bg1aControl(application, androidBle, "", mac, type, insCallback, commCallback);
+            case "HS3":
+                return new Hs3Control("", androidBle, application, mac, type, commCallback, insCallback);
+            case "PO1":
+                return new Po1Control("", application, "", androidBle, mac, type, commCallback, insCallback);
             default:
                 return null;
         }
