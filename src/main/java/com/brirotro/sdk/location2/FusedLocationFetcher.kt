@@ -49,8 +49,8 @@ internal class FusedLocationFetcher(ctx: Context) : LocationTracker() {
   val locationCallback = object : LocationCallback() {
     override fun onLocationAvailability(la: LocationAvailability) {
       if (la.isLocationAvailable)
-        Logs.instance.info(TAG, "onLocationAvailability: available: " + la.isLocationAvailable)
-      else Logs.instance.warn(TAG, "onLocationAvailability: available: " + la.isLocationAvailable)
+        Logs.info(TAG, "onLocationAvailability: available: " + la.isLocationAvailable)
+      else Logs.warn(TAG, "onLocationAvailability: available: " + la.isLocationAvailable)
     }
 
     override fun onLocationResult(locationResult: LocationResult) {
@@ -62,7 +62,7 @@ internal class FusedLocationFetcher(ctx: Context) : LocationTracker() {
           try {
             it.onLocationChanged(location)
           } catch (e: Exception) {
-            Logs.instance.errorException(ObserverSet.TAG, e, "error while dispatching event")
+            Logs.error(ObserverSet.TAG, e, "error while dispatching event")
           }
         }
       }
@@ -78,10 +78,10 @@ internal class FusedLocationFetcher(ctx: Context) : LocationTracker() {
         notifyObservers(location)
       }
     } catch (e: SecurityException) {
-      Logs.instance.errorException(LocationManagerFetcher.TAG, e,
+      Logs.error(LocationManagerFetcher.TAG, e,
           "PlayServicesPositionFetcher::last cannot request location: missing permission")
     } catch (e: Exception) {
-      Logs.instance.errorException(TAG, e, "PlayServicesPositionFetcher::last cannot request location")
+      Logs.error(TAG, e, "PlayServicesPositionFetcher::last cannot request location")
     }
   }
 
@@ -91,7 +91,7 @@ internal class FusedLocationFetcher(ctx: Context) : LocationTracker() {
         try {
           it.onLocationChanged(this)
         } catch (e: Exception) {
-          Logs.instance.errorException(ObserverSet.TAG, e, "error while dispatching event")
+          Logs.error(ObserverSet.TAG, e, "error while dispatching event")
         }
       }
     }
@@ -107,13 +107,13 @@ internal class FusedLocationFetcher(ctx: Context) : LocationTracker() {
       // not thrown.
       fusedClient.requestLocationUpdates(locationRequest, locationCallback,
               Looper.getMainLooper())
-          .addOnSuccessListener { Logs.instance.info(TAG, "requestLocationUpdates: success") }
-          .addOnFailureListener { Logs.instance.error(TAG, "requestLocationUpdates: failure") }
+          .addOnSuccessListener { Logs.info(TAG, "requestLocationUpdates: success") }
+          .addOnFailureListener { Logs.error(TAG, "requestLocationUpdates: failure") }
     } catch (e: SecurityException) {
-      Logs.instance.errorException(LocationManagerFetcher.TAG, e,
+      Logs.error(LocationManagerFetcher.TAG, e,
           "PlayServicesPositionFetcher::request cannot request location: missing permission")
     } catch (e: Exception) {
-      Logs.instance.errorException(TAG, e, "PlayServicesPositionFetcher::request cannot request location")
+      Logs.error(TAG, e, "PlayServicesPositionFetcher::request cannot request location")
     }
   }
 
@@ -134,7 +134,7 @@ internal class FusedLocationFetcher(ctx: Context) : LocationTracker() {
       // Throws the task's failure as ApiException. Reaching the next line means the current
       // settings already satisfy locationRequest.
       task.getResult(ApiException::class.java)
-      Logs.instance.info(TAG, "PlayServicesPositionFetcher.test:: ok")
+      Logs.info(TAG, "PlayServicesPositionFetcher.test:: ok")
     } catch (e: ApiException) {
       when (e.statusCode) {
         // Only RESOLUTION_REQUIRED is handled, by showing the system dialog. Its outcome returns

@@ -33,9 +33,9 @@ internal class LocationManagerFetcher(ctx: Context) : LocationTracker(), Locatio
       // Asks for one fix only, delivered on the main looper.
       locationManager.requestSingleUpdate(criteria, this, Looper.getMainLooper())
     } catch (e: SecurityException) {
-      Logs.instance.errorException(TAG, e, "cannot request location: LocationManager: missing permission")
+      Logs.error(TAG, e, "cannot request location: LocationManager: missing permission")
     } catch (e: Exception) {
-      Logs.instance.errorException(TAG, e, "cannot request location: LocationManager")
+      Logs.error(TAG, e, "cannot request location: LocationManager")
     }
   }
 
@@ -46,9 +46,9 @@ internal class LocationManagerFetcher(ctx: Context) : LocationTracker(), Locatio
       val period = 10 * 60 * 1000L
       locationManager.requestLocationUpdates(period, 0F, criteria, this, Looper.getMainLooper())
     } catch (e: SecurityException) {
-      Logs.instance.errorException(TAG, e, "cannot request location: LocationManager: missing permission")
+      Logs.error(TAG, e, "cannot request location: LocationManager: missing permission")
     } catch (e: Exception) {
-      Logs.instance.warnException(TAG, e, "cannot request location: LocationManager")
+      Logs.warn(TAG, e, "cannot request location: LocationManager")
     }
   }
 
@@ -62,7 +62,7 @@ internal class LocationManagerFetcher(ctx: Context) : LocationTracker(), Locatio
     try {
       it.onLocationChanged(location)
     } catch (e: Exception) {
-      Logs.instance.errorException(ObserverSet.TAG, e, "error while dispatching event")
+      Logs.error(ObserverSet.TAG, e, "error while dispatching event")
     }
   }
 

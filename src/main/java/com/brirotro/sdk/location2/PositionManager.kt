@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.dorsaza.app.digistatgateway.preference.PreferenceStore
 import com.brirotro.sdk.app.BluApp
-import com.brirotro.sdk.listener.BatteryDataListener
+import com.brirotro.sdk.battery.BatteryDataListener
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.prefs.ValueListener
 import com.brirotro.sdk.util5.DeviceUtils
@@ -34,7 +34,7 @@ internal class PositionManager(ctx: Context) : BatteryDataListener, ValueListene
       else LocationManagerFetcher(ctx)
   private val active = AtomicBoolean(false)
 
-  override fun onAttach() {
+  override fun start() {
     // The stored value is applied before subscribing, because the listener only reacts to later
     // changes.
     tracking = preferences.readBool("LocationTracker", false)
@@ -42,7 +42,7 @@ internal class PositionManager(ctx: Context) : BatteryDataListener, ValueListene
     preferences.addListener("LocationTracker", this)
   }
 
-  override fun onDetach() {
+  override fun release() {
     preferences.removeListener("LocationTracker", this)
     stopTrackingBackground()
   }
@@ -52,7 +52,7 @@ internal class PositionManager(ctx: Context) : BatteryDataListener, ValueListene
       // The value must be a Boolean; anything else throws ClassCastException here.
       val enabled = value as Boolean
       if (enabled != tracking) {
-        Logs.instance.info(TAG, "position tracking: $enabled")
+        Logs.info(TAG, "position tracking: $enabled")
         tracking = enabled
         if (tracking) startTrackingInBackground() else stopTrackingBackground()
       }
@@ -65,7 +65,7 @@ internal class PositionManager(ctx: Context) : BatteryDataListener, ValueListene
       // fetcher.stop() is the call that registers periodic updates. compareAndSet keeps repeated
       // calls from registering them twice.
       if (active.compareAndSet(false, true)) {
-        Logs.instance.info(TAG, "PositionManager:: tracking: start in " +
+        Logs.info(TAG, "PositionManager:: tracking: start in " +
             if (inBackground) "background" else "foreground")
         fetcher.stop()
       }
@@ -75,7 +75,7 @@ internal class PositionManager(ctx: Context) : BatteryDataListener, ValueListene
   fun startTrackingInBackground() {
     inBackground = BluApp.isInBackground(context)
     if (inBackground && active.compareAndSet(false, true)) {
-      Logs.instance.info(TAG, "PositionManager:: tracking: start in background")
+      Logs.info(TAG, "PositionManager:: tracking: start in background")
       fetcher.stop()
     }
   }
@@ -85,7 +85,7 @@ internal class PositionManager(ctx: Context) : BatteryDataListener, ValueListene
       // Tracking started while in background is left running here. stopTrackingBackground stops it
       // in either state.
       if (!inBackground && active.compareAndSet(true, false)) {
-        Logs.instance.info(TAG, "PositionManager:: tracking: stop in foreground")
+        Logs.info(TAG, "PositionManager:: tracking: stop in foreground")
         fetcher.reset()
       }
     } catch (e: Exception) {
@@ -96,7 +96,7 @@ internal class PositionManager(ctx: Context) : BatteryDataListener, ValueListene
   fun stopTrackingBackground() {
     try {
       if (active.compareAndSet(true, false)) {
-        Logs.instance.info(TAG, "PositionManager:: tracking: stop in background")
+        Logs.info(TAG, "PositionManager:: tracking: stop in background")
         fetcher.reset()
       }
     } catch (e: Exception) {
