@@ -1,8 +1,8 @@
 package com.brirotro.sdk.exception;
 
 import kotlin.jvm.internal.Intrinsics;
-import com.brirotro.sdk.collections.ArrayUtils;
-import com.brirotro.sdk.throwables.BaseExceptionStrategy;
+import kotlin.collections.ArraysKt;
+import kotlin.internal.PlatformImplementations;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -13,7 +13,7 @@ import kotlin.jvm.JvmField;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class SuppressedExceptionStrategy extends BaseExceptionStrategy {
+public class SuppressedExceptionStrategy extends PlatformImplementations {
     public static final class AndroidVersion {
         @NotNull
         public static final AndroidVersion INSTANCE = new AndroidVersion();
@@ -68,14 +68,14 @@ public class SuppressedExceptionStrategy extends BaseExceptionStrategy {
 
     @Override
     @NotNull
-    public List<Throwable> getSuppressed(@NotNull Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public List<Throwable> getSuppressed(@NotNull Throwable exception) {
         Intrinsics.checkNotNullParameter(exception, "exception");
         if (this.isSdkAtLeast(19)) {
             // The suppressed array is copied into a list, so callers work on a List rather than
             // the raw array.
             Throwable[] suppressed = exception.getSuppressed();
             Intrinsics.checkNotNullExpressionValue(suppressed, "getSuppressed(...)");
-            return ArrayUtils.toList(suppressed);
+            return ArraysKt.asList(suppressed);
         } else {
             return super.getSuppressed(exception);
         }
