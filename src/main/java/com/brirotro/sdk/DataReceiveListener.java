@@ -1,0 +1,7 @@
+package com.brirotro.sdk;
+
+/**
+ * Receives a device's data and its status changes.
+ */
+public interface DataReceiveListener extends DataListener, DeviceStatusListener {
+}
