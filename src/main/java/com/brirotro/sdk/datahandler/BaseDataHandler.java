@@ -96,14 +96,14 @@ public abstract class BaseDataHandler {
     public void saveString(String key, String value) {
         try {
             // A null value throws NullPointerException before anything is stored.
-            VivaLINKMMKV.defaultMMKV().i0(key, value.getBytes("UTF-8"));
+            VivaLINKMMKV.defaultMMKV().encode(key, value.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
     }
 
     public String getString(String key, String defaultValue) {
-        byte[] value = VivaLINKMMKV.defaultMMKV().C(key, new byte[0]);
+        byte[] value = VivaLINKMMKV.defaultMMKV().decodeBytes(key, new byte[0]);
         // An empty stored value counts as absent and yields defaultValue.
         if (value != null && value.length != 0) {
             try {
