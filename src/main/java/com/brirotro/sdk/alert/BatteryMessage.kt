@@ -8,7 +8,7 @@ import com.brirotro.sdk.broadcast.DeviceState
  */
 class BatteryMessage(val battery: DeviceState, val code: Int, text: String): Message(text, lifetime) {
     companion object {
-        val lifetime = Message.defaultLifetime()
+        val lifetime = Message.nextTypeId()
     }
 
     val level = battery.level
@@ -16,7 +16,7 @@ class BatteryMessage(val battery: DeviceState, val code: Int, text: String): Mes
 
     init {
         // Charging gives default severity; running on battery gives high severity.
-        setSeverity(if (battery.isCharging) Message.Severity.MESSAGE_SEVERITY_DEFAULT else Message.Severity.MESSAGE_SEVERITY_HIGH)
+        severity = if (battery.isCharging) Message.Severity.MESSAGE_SEVERITY_DEFAULT else Message.Severity.MESSAGE_SEVERITY_HIGH
     }
 
     override fun equals(other: Any?): Boolean {

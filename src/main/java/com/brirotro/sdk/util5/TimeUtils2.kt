@@ -16,6 +16,7 @@ class TimeUtils2 {
 		private var clock : ElapsedTimer = ElapsedTimerImpl()
 		fun setTime(startTime: Long) { clock.setStartMillis(startTime) }
 		fun Long.toIsoString(): String = Instant.ofEpochMilli(this).toString()
+		@JvmName("isoStringOf") fun toIsoString(millis: Long): String = millis.toIsoString()
 		fun getNowString() = getNowMillis().toIsoString()
 		/**
 		 * Same source as getEpochSeconds, so both return the same value.

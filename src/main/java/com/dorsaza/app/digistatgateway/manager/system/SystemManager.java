@@ -7,7 +7,7 @@ import com.dorsaza.app.digistatgateway.dialer.CallService;
 import com.dorsaza.app.digistatgateway.preference.PreferenceStore;
 import com.dorsaza.app.digistatgateway.receiver.BatteryReceiver;
 import com.dorsaza.app.digistatgateway.receiver.IntentReceiver;
-import com.brirotro.sdk.alert2.vvd;
+import com.brirotro.sdk.alert2.AlertMessageHandler;
 import com.brirotro.sdk.message2.vvo;
 import com.brirotro.sdk.i8.vva;
 import com.brirotro.sdk.prefs.vvb;
@@ -33,7 +33,7 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
     public com.brirotro.sdk.b8.vvc intentReceiver;
     @Nullable
     public com.brirotro.sdk.b8.vvd deviceScanner;
-    public vvd led;
+    public AlertMessageHandler led;
     public int batteryAlarmLevel;
     public vvk positionManager;
     @Nullable
@@ -140,8 +140,8 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
     }
 
     @NotNull
-    public final vvd getLed() {
-        vvd led = this.led;
+    public final AlertMessageHandler getLed() {
+        AlertMessageHandler led = this.led;
         if (led != null) {
             return led;
         }
@@ -150,7 +150,7 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
         return null;
     }
 
-    public final void setLed(@NotNull vvd led) {
+    public final void setLed(@NotNull AlertMessageHandler led) {
         Intrinsics.checkNotNullParameter(led, "<set-?>");
         this.led = led;
     }
@@ -185,7 +185,7 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
     public final void vvf() {
         this.alarmNotifier.vvb(this.context);
         // setLed must come first, because the getLed calls below read the field it fills.
-        this.setLed(vvd.vvb_4.vva(this.context));
+        this.setLed(AlertMessageHandler.Companion.create(this.context));
         this.preferences.addListener("GatewayBatteryAlarmLevel", this);
         this.sensorRegistry.vvk(this);
         this.sensorRegistry.vvk(this.getLed());
