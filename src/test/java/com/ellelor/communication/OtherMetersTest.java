@@ -8,8 +8,12 @@ import android.app.Application;
 
 import com.ellelor.communication.base.comm.BaseCommCallback;
 import com.ellelor.communication.control.Bg1aControl;
+import com.ellelor.communication.control.ECG3USBControl;
+import com.ellelor.communication.control.Hs2Control;
 import com.ellelor.communication.control.Hs3Control;
 import com.ellelor.communication.control.Po1Control;
+import com.ellelor.communication.control.Pt3sbtControl;
+import com.ellelor.communication.control.Pt3sbtProfile;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,5 +58,32 @@ public class OtherMetersTest {
     comm.answer(0x21, bytes(2, 90));
     assertEquals(2, bg1a.getStripStatus());
     assertEquals(List.of("action_get_device_info"), reports);
+  }
+
+  @Test
+  public void hs2WeighsOnlineForTheUserInTheUnitGiven() {
+    new Hs2Control("", app, comm, MAC, "HS2", connection, (m, t, a, msg) -> reports.add(a + " " + msg)).measureOnline(1, 7);
+    assertArrayEquals(bytes(0xA6, 0x50, 1, 1, 7), comm.takeSent());
+    comm.answer(0x51);
+    comm.answer(0x52, bytes(0x03, 0x20));
+    assertEquals(List.of("ready_measure_hs null", "online_result_hs {\"weight\":80}"), reports);
+  }
+
+  @Test
+  public void pt3sbtSetsItsUnit() {
+    new Pt3sbtControl("", app, "", comm, MAC, "PT3SBT", connection, (m, t, a, msg) -> reports.add(a))
+        .setUnit(Pt3sbtProfile.PT3SBT_UNIT.Fahrenheit);
+    assertArrayEquals(bytes(0xAF, 0x26, 2), comm.takeSent());
+    comm.answer(0x26);
+    assertEquals(List.of("action_set_unit"), reports);
+  }
+
+  @Test
+  public void ecg3ListsTheRecordingsItSynchronises() {
+    new ECG3USBControl("ECG3USB", comm, app, MAC, "ECG3USB", connection, (m, t, a, msg) -> reports.add(a + " " + msg))
+        .syncData();
+    assertArrayEquals(bytes(0xAE, 0x85), comm.takeSent());
+    comm.answer(0x85, "0101.ecg;0102.ecg".getBytes());
+    assertEquals(List.of("action_sync_offline_data {\"files\":[\"0101.ecg\",\"0102.ecg\"]}"), reports);
   }
 }

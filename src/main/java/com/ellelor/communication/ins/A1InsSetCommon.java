@@ -7,12 +7,14 @@ import com.ellelor.communication.base.comm.BaseCommCallback;
 import com.ellelor.communication.base.comm.NewDataCallback;
 import com.ellelor.communication.base.protocol.BaseCommProtocol;
 import com.ellelor.communication.base.protocol.BleCommProtocol;
+import com.ellelor.communication.utils.FirmWare;
 import com.ellelor.communication.utils.Log;
 import com.ellelor.sdk.command.AuthCommand;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -177,5 +179,35 @@ public class A1InsSetCommon implements NewDataCallback {
 
     @Override
     public void haveNewDataUuid(String uuid, byte[] data) {
+    }
+
+    /* The firmware upgrade side, kept by the identification. */
+
+    public void queryInformation(DeviceInfoCallback callback) {
+        identify.queryInformation(callback);
+    }
+
+    public void setInfo(List<Byte> information) {
+        identify.setInfo(information);
+    }
+
+    public void setFirmWare(FirmWare firmWare, List<byte[]> blocks) {
+        identify.setFirmWare(firmWare, blocks);
+    }
+
+    public void startUpdate() {
+        identify.startUpdate();
+    }
+
+    public void stopUpdate() {
+        identify.stopUpdate();
+    }
+
+    public void setCurrentState(String mac, boolean upgrading) {
+        identify.setCurrentState(mac, upgrading);
+    }
+
+    public boolean getCurrentState(String mac) {
+        return identify.getCurrentState(mac);
     }
 }

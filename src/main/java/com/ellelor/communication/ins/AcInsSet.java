@@ -5,7 +5,6 @@ import android.content.Context;
 import com.ellelor.communication.base.comm.BaseComm;
 import com.ellelor.communication.base.comm.BaseCommCallback;
 import com.ellelor.communication.utils.ByteBufferUtil;
-import com.ellelor.communication.utils.FirmWare;
 import com.ellelor.communication.utils.Log;
 import com.ellelor.communication.utils.MD5;
 
@@ -14,7 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
 
 /**
@@ -137,33 +135,5 @@ public class AcInsSet extends A1InsSetCommon {
         } catch (JSONException e) {
             Log.w(TAG, e.getMessage());
         }
-    }
-
-    public void queryInformation(DeviceInfoCallback callback) {
-        identify.queryInformation(callback);
-    }
-
-    public void setInfo(List<Byte> information) {
-        identify.setInfo(information);
-    }
-
-    public void setFirmWare(FirmWare firmWare, List<byte[]> blocks) {
-        identify.setFirmWare(firmWare, blocks);
-    }
-
-    public void startUpdate() {
-        identify.startUpdate();
-    }
-
-    public void stopUpdate() {
-        identify.stopUpdate();
-    }
-
-    public void setCurrentState(String mac, boolean upgrading) {
-        identify.setCurrentState(mac, upgrading);
-    }
-
-    public boolean getCurrentState(String mac) {
-        return identify.getCurrentState(mac);
     }
 }

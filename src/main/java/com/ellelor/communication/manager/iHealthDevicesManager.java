@@ -17,9 +17,11 @@ import com.ellelor.communication.control.Bp5Control;
 import com.ellelor.communication.control.Bp5sControl;
 import com.ellelor.communication.control.Bp723Control;
 import com.ellelor.communication.control.DeviceControl;
+import com.ellelor.communication.control.Hs2Control;
 import com.ellelor.communication.control.Hs3Control;
 import com.ellelor.communication.control.Kd5811btControl;
 import com.ellelor.communication.control.Po1Control;
+import com.ellelor.communication.control.Pt3sbtControl;
 import com.ellelor.communication.control.Po3Control;
 import com.ellelor.communication.ins.InsCallback;
 import com.ellelor.communication.utils.IDPS;
@@ -265,6 +267,10 @@ public class iHealthDevicesManager {
                 return new Bg5Control(application, androidBle, type, mac, commCallback, insCallback);
             case "BG1A":
                 return new Bg1aControl(application, androidBle, "", mac, type, insCallback, commCallback);
+            case "PT3SBT":
+                return new Pt3sbtControl("", application, "", androidBle, mac, type, commCallback, insCallback);
+            case "HS2":
+                return new Hs2Control("", application, androidBle, mac, type, commCallback, insCallback);
             case "HS3":
                 return new Hs3Control("", androidBle, application, mac, type, commCallback, insCallback);
             case "PO1":
