@@ -45,7 +45,7 @@ class DeviceRegistry(val config: WearableConfig, val drivers: Map<String, Driver
     /**
      * Includes unlinked devices, because no linked filter is applied here.
      */
-    fun getDevicesByType(type: DriverInfo.Type): List<Device> {
+    fun getDevicesByType(type: DriverInfo.MeasureType): List<Device> {
         val list = mutableListOf<Device>()
         for ((_, driver) in drivers) {
             if (driver.driverInfo.type == type) {

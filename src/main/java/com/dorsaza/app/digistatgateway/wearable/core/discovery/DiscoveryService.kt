@@ -1,10 +1,10 @@
 package com.dorsaza.app.digistatgateway.wearable.core.discovery
 
-import com.dorsaza.app.digistatgateway.common.DelayedCall
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableConfig
+import com.brirotro.sdk.core3.DelayedTask
 import com.brirotro.sdk.core3.WeakObserverSet
 import com.brirotro.sdk.dataset.DeviceRegistry
 import com.brirotro.sdk.log.Logs
@@ -29,7 +29,7 @@ class DiscoveryService(val handler: DeviceRegistry, config: WearableConfig) : Di
      * Fires 60 000 ms after it is armed. It stops every scanner still scanning and clears the
      * discovery flags, so listeners get a stop even if no scanner reports one.
      */
-    val timeoutCall = DelayedCall(60 * 1000) {
+    val timeoutCall = DelayedTask(60 * 1000L) {
         scanners.forEach {
             if (it.isScanning()) {
                 it.stop()
@@ -222,10 +222,10 @@ class DiscoveryService(val handler: DeviceRegistry, config: WearableConfig) : Di
             // any stops at the first ONLINE, DISCONNECTED device, so the inner pass over all
             // devices runs at most once per call.
             devices.any {
-                if (it.info.state == DriverInfo.State.ONLINE && it.status == Device.Status.DISCONNECTED) {
+                if (it.info.mode == DriverInfo.Mode.ONLINE && it.status == Device.Status.DISCONNECTED) {
                     Logs.debug(TAG, "missing linked devices: scanning..")
                     devices.forEach {
-                        if (it.info.state == DriverInfo.State.ONLINE && it.status == Device.Status.DISCONNECTED) {
+                        if (it.info.mode == DriverInfo.Mode.ONLINE && it.status == Device.Status.DISCONNECTED) {
                             val scanner = findScanner(it.info.target)
                             if (!scanner.isScanning()) {
                                 scanner.isPaused = true
