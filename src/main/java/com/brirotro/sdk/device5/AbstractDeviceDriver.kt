@@ -16,7 +16,8 @@ abstract class AbstractDeviceDriver(ctx: Context, private val listener: IDeviceL
         val tag = AbstractDeviceDriver::class.java.simpleName
     }
 
-    override fun getDeviceListener() = listener
+    override val deviceListener: IDeviceListener
+        get() = listener
 
     val callback = object : iHealthDevicesCallback() {
         override fun onDeviceConnectionStateChange(
@@ -36,15 +37,15 @@ abstract class AbstractDeviceDriver(ctx: Context, private val listener: IDeviceL
                     }
                     // connected
                     1 -> {
-                        device as IhealthDevice
+                        device as IhealthDevice<*>
                         // With the disconnected flag set, a new connection is torn down instead of
                         // announced. The finally block clears the flag even if disconnect throws,
                         // so the next connect is reported normally.
-                        if (device.isDisconnected()) {
+                        if (device.disconnected) {
                             try {
                                 device.disconnect()
                             } finally {
-                                device.setDisconnected(false)
+                                device.disconnected = false
                             }
                         } else {
                             device.notifyOnDeviceConnected()
@@ -83,7 +84,7 @@ abstract class AbstractDeviceDriver(ctx: Context, private val listener: IDeviceL
         ) {
             // Null data is passed on as an empty string, so handleAction never receives null.
             invokeIfPresent(mac) { _, device ->
-                (device as IhealthDevice).handleAction(action, data ?: "")
+                (device as IhealthDevice<*>).handleAction(action, data ?: "")
             }
         }
     }

@@ -20,13 +20,17 @@ class Bg5Device constructor(override val deviceType: String, mac: String, id: In
         Logs.debug(TAG, "BG5Device.parse $action :: message $message")
         when (action) {
             "action_measurement_result" -> {
-                // Result and context messages return early and do not trigger a status update.
-                BgParser.parseResult(info.getPid(), message)
+                // Result and context messages return early and do not trigger a status update; a
+                // result's glycemia reaches the listeners as a measure.
+                val bloodGlucoseResult = BgParser.parseResult(info.source, message)
+                if (bloodGlucoseResult.isNotEmpty()) {
+                    update(bloodGlucoseResult)
+                }
                 return
             }
 
             "action_measurement_context" -> {
-                BgParser.parseMeasurementContext(info.getPid(), message)
+                BgParser.parseContext(info.source, message)
                 return
             }
 

@@ -15,7 +15,7 @@ class Bg5Driver(ctx: Context, listener: IDeviceListener) : AbstractDeviceDriver(
     /**
      * BG5 until configure replaces it.
      */
-    private var driverInfo: DriverInfo = DriverInfo.BG5
+    override var driverInfo: DriverInfo = DriverInfo.BG5
 
 
     private val listener2: IDeviceListener = listener
@@ -40,13 +40,8 @@ class Bg5Driver(ctx: Context, listener: IDeviceListener) : AbstractDeviceDriver(
         this.driverInfo = driverInfo
     }
 
-    override fun getDriverInfo(): DriverInfo {
-        return driverInfo
-    }
-
-    override fun getDeviceListener(): IDeviceListener {
-        return listener2
-    }
+    override val deviceListener: IDeviceListener
+        get() = listener2
 
     companion object {
         val TAG: String = Bg5Driver::class.java.simpleName

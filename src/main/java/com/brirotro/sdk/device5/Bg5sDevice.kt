@@ -16,11 +16,7 @@ class Bg5sDevice : IhealthDevice<Bg5sControl> {
     /**
      * Always the fixed VERSION constant.
      */
-    private val version = Bg5sDevice.VERSION
-
-    override fun getVersion(): String {
-        return version
-    }
+    override val version = Bg5sDevice.VERSION
 
     override fun prepare() {
 
@@ -49,7 +45,7 @@ class Bg5sDevice : IhealthDevice<Bg5sControl> {
             "action_error" -> {
                 val errorResult = BgParser.parseError(msg)
                 // Errors are forwarded to listeners with the parsed status code and message.
-                notifyOnDeviceMeasureError(errorResult.statusCode, errorResult.errorMessage)
+                notifyOnDeviceMeasureError(errorResult.code, errorResult.message)
             }
 
             "action_get_status_info" -> {
@@ -59,14 +55,14 @@ class Bg5sDevice : IhealthDevice<Bg5sControl> {
                 val battery = info.getInt("info_battery_level")
                 // Listeners are notified only when the level changes, so repeated status reports
                 // cause no extra updates.
-                if (battery != battery) {
+                if (this.battery != battery) {
                     this.battery = battery
                     notifyOnDeviceStatusUpdate()
                 }
             }
 
             "action_result" -> {
-                val bloodGlucoseResult = BgParser.parseResult(info.getPid(), msg)
+                val bloodGlucoseResult = BgParser.parseResult(info.source, msg)
                 // Empty results are not passed to update.
                 if (bloodGlucoseResult.isNotEmpty()) {
 

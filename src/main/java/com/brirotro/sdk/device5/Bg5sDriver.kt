@@ -15,7 +15,7 @@ class Bg5sDriver(ctx: Context, listener: IDeviceListener) : AbstractDeviceDriver
     /**
      * BG5S until configure replaces it.
      */
-    private var driverInfo: DriverInfo = DriverInfo.BG5S
+    override var driverInfo: DriverInfo = DriverInfo.BG5S
 
 
     private val listener2: IDeviceListener = listener
@@ -39,13 +39,8 @@ class Bg5sDriver(ctx: Context, listener: IDeviceListener) : AbstractDeviceDriver
         this.driverInfo = driverInfo
     }
 
-    override fun getDriverInfo(): DriverInfo {
-        return driverInfo
-    }
-
-    override fun getDeviceListener(): IDeviceListener {
-        return listener2
-    }
+    override val deviceListener: IDeviceListener
+        get() = listener2
 
     companion object {
         val TAG: String = Bg5sDriver::class.java.simpleName

@@ -25,6 +25,9 @@ abstract class Message(open var text: String, val id: Long) {
 
     open var dismissible: Boolean = true
 
+    /** Set by the messages that stay in the list until they are replaced or removed. */
+    var sticky: Boolean = false
+
     /** Higher first in the message list: high severity before default. */
     val priority: Int
         get() = severity.ordinal
