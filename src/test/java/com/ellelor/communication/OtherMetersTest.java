@@ -10,6 +10,8 @@ import com.ellelor.communication.base.comm.BaseCommCallback;
 import com.ellelor.communication.control.Bg1aControl;
 import com.ellelor.communication.control.ECG3USBControl;
 import com.ellelor.communication.control.Hs2Control;
+import com.ellelor.communication.control.Hs2sControl;
+import com.ellelor.communication.control.Hs2sProControl;
 import com.ellelor.communication.control.Hs3Control;
 import com.ellelor.communication.control.Po1Control;
 import com.ellelor.communication.control.Pt3sbtControl;
@@ -85,5 +87,24 @@ public class OtherMetersTest {
     assertArrayEquals(bytes(0xAE, 0x85), comm.takeSent());
     comm.answer(0x85, "0101.ecg;0102.ecg".getBytes());
     assertEquals(List.of("action_sync_offline_data {\"files\":[\"0101.ecg\",\"0102.ecg\"]}"), reports);
+  }
+
+  @Test
+  public void hs2sCountsTheStoredWeighingsOfAUser() {
+    new Hs2sControl(app, comm, "HS2S", MAC, "HS2S", (m, t, a, msg) -> reports.add(a + " " + msg), connection)
+        .getOfflineDataCount("anna");
+    byte[] request = comm.takeSent();
+    assertArrayEquals(bytes(0xB1, 0x66, 'a', 'n', 'n', 'a'), FakeComm.range(request, 0, 6));
+    assertEquals(20, request.length);
+    comm.answer(0x66, bytes(3));
+    assertEquals(List.of("action_history_data_num {\"count\":3}"), reports);
+  }
+
+  @Test
+  public void hs2sProSetsItsPowerSavingMode() {
+    new Hs2sProControl(app, comm, "", MAC, "HS2S Pro", (m, t, a, msg) -> reports.add(a), connection).setPowerSavingMode(1);
+    assertArrayEquals(bytes(0xB2, 0x72, 1), comm.takeSent());
+    comm.answer(0x72);
+    assertEquals(List.of("action_set_broadcast"), reports);
   }
 }

@@ -18,6 +18,8 @@ import com.ellelor.communication.control.Bp5sControl;
 import com.ellelor.communication.control.Bp723Control;
 import com.ellelor.communication.control.DeviceControl;
 import com.ellelor.communication.control.Hs2Control;
+import com.ellelor.communication.control.Hs2sControl;
+import com.ellelor.communication.control.Hs2sProControl;
 import com.ellelor.communication.control.Hs3Control;
 import com.ellelor.communication.control.Kd5811btControl;
 import com.ellelor.communication.control.Po1Control;
@@ -269,6 +271,10 @@ public class iHealthDevicesManager {
                 return new Bg1aControl(application, androidBle, "", mac, type, insCallback, commCallback);
             case "PT3SBT":
                 return new Pt3sbtControl("", application, "", androidBle, mac, type, commCallback, insCallback);
+            case "HS2S":
+                return new Hs2sControl(application, androidBle, type, mac, type, insCallback, commCallback);
+            case "HS2S Pro":
+                return new Hs2sProControl(application, androidBle, "", mac, type, insCallback, commCallback);
             case "HS2":
                 return new Hs2Control("", application, androidBle, mac, type, commCallback, insCallback);
             case "HS3":
