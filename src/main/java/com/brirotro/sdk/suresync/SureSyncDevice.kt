@@ -6,7 +6,7 @@ import android.content.Context
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.dorsaza.app.digistatgateway.wearable.impl.gima.suresync.SureSyncManager
 import com.brirotro.sdk.core3.SchedulerHolder
-import com.brirotro.sdk.glucose.SensorStatusFlags
+import no.nordicsemi.android.ble.common.profile.glucose.GlucoseMeasurementCallback
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.parameter.GlycemiaParameter
 import no.nordicsemi.android.support.v18.scanner.ScanResult
@@ -17,7 +17,7 @@ import java.util.Calendar
  * Each device is identified by the scanned Bluetooth address, and its settings share one
  * preference file with the driver.
  */
-class SureSyncDevice(ctx: Context, result: ScanResult) : Device(result.device.address, result.vvf()) {
+class SureSyncDevice(ctx: Context, result: ScanResult) : Device(result.device.address, result.rssi) {
   companion object {
     val tag: String get() = TAG
     private val TAG = SureSyncDevice::class.java.simpleName
@@ -29,13 +29,12 @@ class SureSyncDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
    * alive.
    */
   val contextRef = WeakReference<Context>(ctx.applicationContext)
-  private var connecting = false
   lateinit var manager: SureSyncManager
 
   override fun connect() {
     // A second connect() during a pending one returns early; connecting is cleared only in
     // onDeviceConnected.
-    if (isConnected || connecting) {
+    if (isConnected() || connecting) {
       return
     }
     connecting = true
@@ -52,13 +51,13 @@ class SureSyncDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
         }
       }
 
-      manager.connect(device).l0(3, 100).vvk()
+      manager.connect(device).retry(3, 100).enqueue()
     }
   }
 
   override fun disconnect() {
     // Requires an earlier connect(): manager is lateinit and is assigned only there.
-    manager.disconnect().vvk()
+    manager.disconnect().enqueue()
     manager.close()
     notifyOnDeviceDisconnected()
   }
@@ -143,7 +142,7 @@ class SureSyncDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
                                               unit: Int,
                                               type: Int,
                                               sampleLocation: Int,
-                                              status: SensorStatusFlags.StatusValue?,
+                                              status: GlucoseMeasurementCallback.GlucoseStatus?,
                                               contextInformationFollows: Boolean) {
       Logs.info(tag, "SureSyncDevice::onGlucoseMeasurementReceived")
 
@@ -161,7 +160,7 @@ class SureSyncDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
         val value = (concentration * 100_000).toInt()
         // Zero and negative results, including readings under 0.00001, are never passed on.
         if (value > 0) { //avoid impossibility value
-          update(GlycemiaParameter(value, info.code))
+          update(GlycemiaParameter(value, info.name))
         }
       }
     }

@@ -4,9 +4,8 @@ import android.content.Context
 import android.os.ParcelUuid
 import com.dorsaza.app.digistatgateway.common.DelayedCall
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
-import com.brirotro.sdk.log.LogLevel
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.scancompat.ScanCallback2
+import no.nordicsemi.android.support.v18.scanner.ScanCallback as ScanCallback2
 import com.brirotro.sdk.scanner.Discovery
 import com.brirotro.sdk.scanner.DiscoveryListener
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat
@@ -21,34 +20,36 @@ class SureSyncDiscovery(context: Context, discovery: DiscoveryListener) : Discov
     private val TAG = SureSyncDiscovery::class.java.simpleName
   }
 
-  override val discovery = discovery
+  private val discovery = discovery
   val context = context
 
   override fun stop() {
     // Must be given the same callback instance used by startScan.
     BluetoothLeScannerCompat.getScanner().apply {
-      vva(scanCallback)
-      vvj(scanCallback)
+      stopScan(scanCallback)
+      flushPendingScanResults(scanCallback)
     }
     discovery.onDiscoveryStop(this)
   }
 
+  override fun getListener(): DiscoveryListener = discovery
+
   override fun matchesTarget(target: String): Boolean {
-    return (target == DriverInfo.SURESYNC.code)
+    return (target == DriverInfo.SURESYNC.target)
   }
 
   override fun startScan(): Boolean {
     val settings = ScanSettings.Builder()
-        .vvd(false)
-        .vvk(2)
+        .setLegacy(false)
+        .setScanMode(2)
         .setReportDelay(1000)
-        .vvl(false)
+        .setUseHardwareBatchingIfSupported(false)
         .build()
 
     val filters: MutableList<ScanFilter> = ArrayList()
     // glucose service
     val glucoseFilter = ScanFilter.Builder()
-        .vvh(ParcelUuid(UUID.fromString("00001808-0000-1000-8000-00805f9b34fb"))).build()
+        .setServiceUuid(ParcelUuid(UUID.fromString("00001808-0000-1000-8000-00805f9b34fb"))).build()
     filters.add(glucoseFilter)
 
     BluetoothLeScannerCompat.getScanner().startScan(filters, settings, scanCallback)
@@ -62,9 +63,9 @@ class SureSyncDiscovery(context: Context, discovery: DiscoveryListener) : Discov
   val scanCallback: ScanCallback2 = object : ScanCallback2() {
     override fun onBatchScanResults(results: MutableList<ScanResult>) {
       // Batches that arrive after stop are ignored.
-      if (isScanning) {
+      if (isScanning()) {
         for (r in results) {
-          r.vvg()?.run {
+          r.scanRecord?.run {
             deviceName?.also {
               // Names must contain both words of either pair, ignoring case; "SureSync-01"
               // matches.
@@ -85,30 +86,19 @@ class SureSyncDiscovery(context: Context, discovery: DiscoveryListener) : Discov
             }
           }
 
-          with(Logs.instance) {
-            // Logs every result, matched or not, but only for loggers configured at debug level or
-            // lower.
-            if (level <= LogLevel.Level2.D) {
-              for (pair in loggers) {
-                val logger = pair.value
-                if (logger.config <= LogLevel.Level2.D) {
-                  val msg = "SureSync: onBatchScanResults: " + r.device.address
-                  logger.logVerbose(SureSyncDiscovery.tag, msg)
-                }
-              }
-            }
-          }
+          // Logs every result, matched or not.
+          Logs.debug(SureSyncDiscovery.tag) { "SureSync: onBatchScanResults: " + r.device.address }
         }
       }
     }
 
     override fun onScanResult(callbackType: Int, result: ScanResult) {
-      Logs.instance.debug(SureSyncDiscovery.tag,
+      Logs.debug(SureSyncDiscovery.tag,
           "SureSync: onScanResult:  " + callbackType + " " + result.device.address)
     }
 
     override fun onScanFailed(errorCode: Int) {
-      Logs.instance.error(SureSyncDiscovery.tag, "SureSync: onScanFailed: $errorCode")
+      Logs.error(SureSyncDiscovery.tag, "SureSync: onScanFailed: $errorCode")
       discovery.onDiscoveryError(this@SureSyncDiscovery, errorCode, "")
     }
   }
@@ -116,8 +106,8 @@ class SureSyncDiscovery(context: Context, discovery: DiscoveryListener) : Discov
   /**
    * Ends the scan after scanDuration unless it was already stopped.
    */
-  val scanTimeout = DelayedCall(scanDuration) {
-    if (isScanning) {
+  val scanTimeout = DelayedCall(getTimeout().toLong()) {
+    if (isScanning()) {
       stop()
     }
   }

@@ -52,6 +52,10 @@ class SureSyncDriver(ctx: Context, private val listener: IDeviceListener) : Driv
 
   }
 
-  override fun getDeviceListener(): IDeviceListener = listener
+  override val deviceListener: IDeviceListener get() = listener
+
+  override fun configure(info: DriverInfo) {
+    driverInfo = info
+  }
 
 }

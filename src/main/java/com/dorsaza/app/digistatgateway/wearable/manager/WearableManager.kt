@@ -414,7 +414,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
         discovery.addScanner(com.brirotro.sdk.ya.vvl(ctx, discovery))
         discovery.addScanner(com.brirotro.sdk.ga.vvb(ctx, discovery))
         discovery.addScanner(com.brirotro.sdk.wa.vvb(ctx, discovery))
-        discovery.addScanner(com.brirotro.sdk.na.vvf(ctx, discovery))
+        discovery.addScanner(com.brirotro.sdk.suresync.SureSyncDiscovery(ctx, discovery))
         discovery.addScanner(com.brirotro.sdk.sa.vvb(ctx, discovery))
         discovery.addScanner(com.brirotro.sdk.oa.vvc(discovery))
 
@@ -484,7 +484,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
         }
 
         if (!drivers.containsKey(DriverInfo.SURESYNC.target)) {
-            registerDriver(com.brirotro.sdk.na.vvc(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.suresync.SureSyncDriver(ctx, deviceListener))
         }
 
         if (!drivers.containsKey(DriverInfo.LINKTOP.target)) {

@@ -5,14 +5,16 @@ import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.ej.vvc
-import com.brirotro.sdk.oi.r3
-import com.brirotro.sdk.ti.vva
+import com.brirotro.sdk.suresync.SureSyncCallback
+import no.nordicsemi.android.ble.BleManager
+import no.nordicsemi.android.ble.LegacyBleManager
+import no.nordicsemi.android.ble.common.data.RecordAccessControlPointData
 import no.nordicsemi.android.ble.common.callback.RecordAccessControlPointDataCallback
 import no.nordicsemi.android.ble.common.callback.battery.BatteryLevelDataCallback
 import no.nordicsemi.android.ble.common.callback.glucose.GlucoseMeasurementContextDataCallback
 import no.nordicsemi.android.ble.common.callback.glucose.GlucoseMeasurementDataCallback
-import no.nordicsemi.android.ble.vvb
+import no.nordicsemi.android.ble.common.profile.glucose.GlucoseMeasurementCallback
+import no.nordicsemi.android.ble.common.profile.glucose.GlucoseMeasurementContextCallback
 import java.util.Calendar
 import java.util.UUID
 
@@ -20,7 +22,7 @@ import java.util.UUID
  * Glucose-meter client built on the standard Bluetooth Glucose, Battery and Current Time services.
  * Results of record requests arrive asynchronously through the callbacks set in initialize().
  */
-class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
+class SureSyncManager(ctx: Context) : LegacyBleManager<SureSyncCallback>(ctx) {
 
 
     companion object {
@@ -50,8 +52,8 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
 
 
 
-    override fun getGattCallback(): vvb.vvb_2 {
-        return object : vvb.vvb_2() {
+    override fun getGattCallback(): BleManager.BleManagerGattCallback {
+        return object : BleManager.BleManagerGattCallback() {
             /**
              * This method should return true when the gatt device supports the required services.
              * @param gatt the gatt device
@@ -99,7 +101,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
                 // Stored records requested through the RACP are delivered as notifications on the
                 // measurement characteristic. That is why measurement notifications are enabled
                 // first at the end of this method, before RACP indications.
-                setNotificationCallback(glucoseMeasurementCharacteristic).vvn(object :
+                setNotificationCallback(glucoseMeasurementCharacteristic).with(object :
                     GlucoseMeasurementDataCallback() {
                     override fun onGlucoseMeasurementReceived(
                         device: BluetoothDevice,
@@ -109,7 +111,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
                         unit: Int?,
                         type: Int?,
                         sampleLocation: Int?,
-                        status: com.brirotro.sdk.ej.vvb.vva?,
+                        status: GlucoseMeasurementCallback.GlucoseStatus?,
                         contextInfoFollows: Boolean
                     ) {
                         // Null fields are replaced before forwarding: value becomes 0f, and unit,
@@ -130,7 +132,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
                                     + " sampleLocation "
                                     + sampleLocation
                         )
-                        (mCallbacks as com.brirotro.sdk.na.vvd).vvg(
+                        mCallbacks.onGlucoseMeasurementReceived(
                             device,
                             sequenceNumber,
                             time,
@@ -146,19 +148,19 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
 
                 // Context packets are only logged, and their fields are never forwarded to
                 // mCallbacks.
-                setNotificationCallback(glucoseMeasurementContextCharacteristic).vvn(
+                setNotificationCallback(glucoseMeasurementContextCharacteristic).with(
                     object : GlucoseMeasurementContextDataCallback() {
                         override fun onGlucoseMeasurementContextReceived(
                             device: BluetoothDevice,
                             sequenceNumber: Int,
-                            info: vvc.vva?,
+                            info: GlucoseMeasurementContextCallback.Carbohydrate?,
                             value: Float?,
-                            info2: vvc.vvc_2?,
-                            info3: vvc.vve?,
-                            info4: vvc.vvb?,
+                            info2: GlucoseMeasurementContextCallback.Meal?,
+                            info3: GlucoseMeasurementContextCallback.Tester?,
+                            info4: GlucoseMeasurementContextCallback.Health?,
                             value2: Int?,
                             value3: Int?,
-                            info5: vvc.vvd?,
+                            info5: GlucoseMeasurementContextCallback.Medication?,
                             value4: Float?,
                             value5: Int?,
                             value6: Float?
@@ -172,7 +174,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
 
                 // All RACP replies land here. The flow is: count request, then last record if
                 // count > 0, otherwise vvm().
-                setIndicationCallback(recordAccessControlPointCharacteristic).vvn(
+                setIndicationCallback(recordAccessControlPointCharacteristic).with(
                     object :
                         RecordAccessControlPointDataCallback() {
                         override fun onNumberOfRecordsReceived(
@@ -188,7 +190,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
                             if (numberOfRecords > 0) {
                                 requestLastRecord()
                             } else {
-                                (mCallbacks as com.brirotro.sdk.na.vvd).vvm()
+                                mCallbacks.onNoDataReceived()
                             }
                         }
 
@@ -203,7 +205,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
                             // Only opCode 2 reaches vvd(). Completions of every other operation
                             // are logged and produce no callback.
                             if (opCode == 2) {
-                                (mCallbacks as com.brirotro.sdk.na.vvd).vvd()
+                                mCallbacks.requestDisconnect()
                             }
                         }
 
@@ -217,7 +219,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
                                 tag,
                                 "SureSync:: onRecordAccessOperationCompletedWithNoRecordsFound"
                             )
-                            (mCallbacks as com.brirotro.sdk.na.vvd).vvm()
+                            mCallbacks.onNoDataReceived()
                         }
 
                         // Errors are logged only. Nothing is sent to mCallbacks, so a caller
@@ -235,7 +237,7 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
                     })
 
                 // Battery level is logged only and is not forwarded.
-                setNotificationCallback(batteryLevelCharacteristic).vvn(
+                setNotificationCallback(batteryLevelCharacteristic).with(
                     object :
                         BatteryLevelDataCallback() {
                         override fun onBatteryLevelChanged(device: BluetoothDevice, battery: Int) {
@@ -248,16 +250,16 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
 
 
                 //enable the notifications
-                enableNotifications(glucoseMeasurementCharacteristic).vvk()
+                enableNotifications(glucoseMeasurementCharacteristic).enqueue()
 
                 //enable the indications
-                enableIndications(recordAccessControlPointCharacteristic).vvk()
+                enableIndications(recordAccessControlPointCharacteristic).enqueue()
 
                 //enable the battery level notifications
-                enableNotifications(batteryLevelCharacteristic).vvk()
+                enableNotifications(batteryLevelCharacteristic).enqueue()
 
                 //enable the glucose measurement context notifications
-                enableNotifications(glucoseMeasurementContextCharacteristic).vvk()
+                enableNotifications(glucoseMeasurementContextCharacteristic).enqueue()
             }
 
             /**
@@ -275,16 +277,16 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
         Logs.info(tag, "SureSync:: requestNumberOfStoredRecords")
         writeCharacteristic(
             recordAccessControlPointCharacteristic,
-            vva.vvp()
-        ).vvk()
+            RecordAccessControlPointData.reportNumberOfAllStoredRecords()
+        ).enqueue()
     }
 
     fun deleteAllRecords() {
         Logs.info(tag, "SureSync:: deleteAllRecords")
         writeCharacteristic(
             recordAccessControlPointCharacteristic,
-            vva.vvd()
-        ).vvk()
+            RecordAccessControlPointData.deleteAllStoredRecords()
+        ).enqueue()
     }
 
     /**
@@ -295,8 +297,8 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
         Logs.info(tag, "SureSync:: deleteAllRecords")
         writeCharacteristic(
             recordAccessControlPointCharacteristic,
-            vva.vve()
-        ).vvk()
+            RecordAccessControlPointData.deleteFirstStoredRecord()
+        ).enqueue()
     }
 
     /**
@@ -307,8 +309,8 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
         Logs.info(tag, "SureSync:: requestAllRecords")
         writeCharacteristic(
             recordAccessControlPointCharacteristic,
-            vva.vvm()
-        ).vvk()
+            RecordAccessControlPointData.reportAllStoredRecords()
+        ).enqueue()
     }
 
     /**
@@ -318,8 +320,8 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
         Logs.info(tag, "SureSync:: requestLastRecord")
         writeCharacteristic(
             recordAccessControlPointCharacteristic,
-            vva.vvo()
-        ).vvk()
+            RecordAccessControlPointData.reportLastStoredRecord()
+        ).enqueue()
     }
 
     /**
@@ -327,6 +329,6 @@ class SureSyncManager(ctx: Context) : r3<com.brirotro.sdk.na.vvd>(ctx) {
      */
     fun readGlucoseMeasurement() {
         Logs.info(tag, "SureSync:: read")
-        readCharacteristic(glucoseMeasurementCharacteristic).vvk()
+        readCharacteristic(glucoseMeasurementCharacteristic).enqueue()
     }
 }
