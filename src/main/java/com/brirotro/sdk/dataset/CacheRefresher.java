@@ -163,12 +163,12 @@ public final class CacheRefresher {
             }
         } else if (this.isEnabled() && this.cache != null) {
             ParametersCache current = this.cache;
-            if (current == null || current.getCacheMode() != cacheId) {
+            if (current == null || current.getStorageType() != cacheId) {
                 Context context = this.contextRef.get();
                 if (context != null) {
                     ParametersCache old = this.cache;
                     current = this.cache;
-                    Integer oldStorageType = current != null ? Integer.valueOf(current.getCacheMode()) : null;
+                    Integer oldStorageType = current != null ? Integer.valueOf(current.getStorageType()) : null;
                     Logs.LogDispatcher.info(WearableDatasetSender.Companion.getTAG(),
                             "WearableDatasetSender:: switch from cache:" + oldStorageType + " to cache:" + cacheId);
                     Context appContext = context.getApplicationContext();
@@ -197,7 +197,7 @@ public final class CacheRefresher {
             ParametersCache current = this.cache;
             if (current != null) {
                 Logs.LogDispatcher.info(WearableDatasetSender.Companion.getTAG(),
-                        "WearableDatasetSender:: disabling cache:" + current.getCacheMode() + "..");
+                        "WearableDatasetSender:: disabling cache:" + current.getStorageType() + "..");
                 current.release();
             }
 

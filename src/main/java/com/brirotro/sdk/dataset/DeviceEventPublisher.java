@@ -55,7 +55,7 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
 
     public final int getBatteryAlarmLevel(Device device) {
         // A device without an entry falls back to the global level read from preferences.
-        Integer it = batteryAlarms.get(device.getInfo().getName());
+        Integer it = batteryAlarms.get(device.getInfo().name());
         return it != null ? it.intValue() : batteryAlarmLevel;
     }
 
@@ -191,7 +191,7 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
             if (device.getInfo().getMode() == DriverInfo.Mode.ONLINE)    {
                 Context ctx = contextRef.get();
                 if (ctx != null)    {
-                    bus.push(new DeviceAlertMessage(device, device.getInfo().getName() + ": " + ctx.getString(R.string.missing_device)));
+                    bus.push(new DeviceAlertMessage(device, device.getInfo().name() + ": " + ctx.getString(R.string.missing_device)));
                 }
             }
         }
@@ -205,7 +205,7 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
             Context ctx = this.contextRef.get();
             if (ctx != null)    {
                     MessageBus.Companion bus = MessageBus.Companion;
-                    bus.push(new DeviceAlertMessage(dev, dev.getInfo().getName() + ": " + ctx.getString(R.string.missing_device)));
+                    bus.push(new DeviceAlertMessage(dev, dev.getInfo().name() + ": " + ctx.getString(R.string.missing_device)));
             }
         }
     }
@@ -230,7 +230,7 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
                 // has its alert cleared.
                 if (device.getLinked() && !device.isConnected() && device.getInfo().getMode() == DriverInfo.Mode.ONLINE) {
                     MessageBus.Companion bus = MessageBus.Companion;
-                    bus.push(new DeviceAlertMessage(device, device.getInfo().getName() + ": " + ctx.getString(R.string.missing_device)));
+                    bus.push(new DeviceAlertMessage(device, device.getInfo().name() + ": " + ctx.getString(R.string.missing_device)));
                 } else {
                     MessageBus.Companion bus = MessageBus.Companion;
                     bus.remove(new DeviceAlertMessage(device));

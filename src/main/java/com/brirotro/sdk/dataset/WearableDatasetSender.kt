@@ -21,7 +21,7 @@ import com.brirotro.sdk.channel.MessageCallback
 import com.brirotro.sdk.channel.WriterListener
 import com.brirotro.sdk.core3.SchedulerHolder
 import com.brirotro.sdk.event2.ChannelListener
-import com.brirotro.sdk.manager.ManagerListener
+import com.brirotro.sdk.app.AppListener
 import com.brirotro.sdk.location2.LocationListener2
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.parameter.LatitudeParameter
@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
-class WearableDatasetSender(context: Context, val paramsConfig: ParamsConfiguration) : IDeviceListener, WriterListener, LocationListener2, ValueListener, ChannelListener, ManagerListener {
+class WearableDatasetSender(context: Context, val paramsConfig: ParamsConfiguration) : IDeviceListener, WriterListener, LocationListener2, ValueListener, ChannelListener, AppListener {
 
 	companion object {
 		val TAG: String = WearableDatasetSender::class.java.simpleName
@@ -180,7 +180,7 @@ class WearableDatasetSender(context: Context, val paramsConfig: ParamsConfigurat
 			// use gateway's identity
 			val store = PreferenceStore
 			val serial = store.serial
-			val source = store.source
+			val source = store.getDeviceId()
 			val pn = PhoneNumberParameter(number, source)
 
 			val payload = SendDataset_RQ(serial, listOf(pn))
@@ -329,9 +329,9 @@ class WearableDatasetSender(context: Context, val paramsConfig: ParamsConfigurat
 	override fun onLocationChanged(location: Location) {
 		Logs.info(TAG, "sending position " + location.latitude + " " + location.longitude)
 		val store = PreferenceStore
-		val lat = LatitudeParameter(location.latitude, store.source)
-		val lng = LongitudeParameter(location.longitude, store.source)
-		val radius = RadiusParameter(location.accuracy.toInt(), store.source)
+		val lat = LatitudeParameter(location.latitude, store.getDeviceId())
+		val lng = LongitudeParameter(location.longitude, store.getDeviceId())
+		val radius = RadiusParameter(location.accuracy.toInt(), store.getDeviceId())
 		// use gateway's identity
 		val serial = store.serial
 		val parameters = listOf(lat, lng, radius)
