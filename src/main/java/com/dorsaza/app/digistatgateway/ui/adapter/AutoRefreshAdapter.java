@@ -3,7 +3,7 @@ package com.dorsaza.app.digistatgateway.ui.adapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorsaza.app.digistatgateway.common.RepeatingCall;
-import com.brirotro.sdk.core3.vvl;
+import com.brirotro.sdk.core3.SchedulerHolder;
 
 import kotlin.Unit;
 
@@ -21,7 +21,7 @@ public abstract class AutoRefreshAdapter<T extends RecyclerView.ViewHolder>
                 new RepeatingCall(
                         60000L,
                         () -> {
-                            vvl.vva.vvb(() -> {
+                            SchedulerHolder.Companion.execute(() -> {
                                 autoRefreshAdapter.notifyDataSetChanged();
                                 return Unit.INSTANCE;
                             });
@@ -39,7 +39,7 @@ public abstract class AutoRefreshAdapter<T extends RecyclerView.ViewHolder>
      */
     public final void start() {
         AutoRefreshAdapter autoRefreshAdapter = this;
-        vvl.vva.vvb(() -> {
+        SchedulerHolder.Companion.execute(() -> {
             autoRefreshAdapter.notifyDataSetChanged();
             return Unit.INSTANCE;
         });

@@ -131,7 +131,7 @@ class DevicesAdapter(data: List<Device>, val paramsConfig: ParamsConfiguration) 
             try {
                 renderUI(index, n, holder, item)
             } catch (e: Exception) {
-                vvd.vvf(TAG, e, "renderUI:: err")
+                Logs.error(TAG, e, "renderUI:: err")
             }
             index += 1
         }

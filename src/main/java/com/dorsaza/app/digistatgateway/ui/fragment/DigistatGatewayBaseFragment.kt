@@ -26,6 +26,12 @@ open class DigistatGatewayBaseFragment : Fragment() {
     private var systemManager: SystemManager? = null
     private var appManager: AppManager? = null
 
+    // Kotlin callers read these as properties; Java callers keep the get functions below.
+    val gatewayActivity: DigistatGateway @JvmName("gatewayActivity") get() = getGatewayActivity()
+    val wearable: WearableManager @JvmName("wearable") get() = getWearable()
+    val manager: AppManager? @JvmName("manager") get() = getManager()
+    val system: SystemManager? @JvmName("system") get() = getSystem()
+
     /**
      * Caches the manager on first success. Throws IllegalStateException when the activity is
      * detached or the app manager or its wearable manager is absent; the error is logged and

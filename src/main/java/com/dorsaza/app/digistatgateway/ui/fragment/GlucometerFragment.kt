@@ -16,7 +16,7 @@ import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.vvo
 import com.brirotro.sdk.dataset.vvk
-import com.brirotro.sdk.core3.vvl
+import com.brirotro.sdk.core3.SchedulerHolder
 
 /**
  * Sporadic measurement screen for a single device type; every event handler ignores devices of any
@@ -36,7 +36,7 @@ class GlucometerFragment : SporadicFragment() {
 
             override fun onDeviceConnected(device: Device) {
                 if (device.info.type == deviceType)
-                    vvl.vva.vvb {
+                    SchedulerHolder.execute {
                         try {
                             Logs.debug(TAG, "GLUCOMETER: onDeviceConnected:: connected")
                             // The measurement starts as soon as the link is up, without waiting
@@ -60,7 +60,7 @@ class GlucometerFragment : SporadicFragment() {
                     // Reset so that, if the new discovery stops without a find, another retry
                     // follows.
                     found = false
-                    vvl.vva.vvb {
+                    SchedulerHolder.execute {
                         try {
                             progress.visibility = View.VISIBLE
                             start.visibility = View.GONE
@@ -79,7 +79,7 @@ class GlucometerFragment : SporadicFragment() {
                 if (device.info.type == deviceType && !isTerminated)
                 {
                     found = false
-                    vvl.vva.vvb {
+                    SchedulerHolder.execute {
                         try {
 
                             progress.visibility = View.VISIBLE
@@ -147,7 +147,7 @@ class GlucometerFragment : SporadicFragment() {
                 if (device.info.type == deviceType) if (device.battery >= 0) {
                     val batteryLevel: String =
                         getString(R.string.battery_format, device.battery.toString()) + "%"
-                    vvl.vva.vvb {
+                    SchedulerHolder.execute {
                         try {
                             battery.text = batteryLevel
                             battery.visibility = View.VISIBLE
@@ -167,7 +167,7 @@ class GlucometerFragment : SporadicFragment() {
                     Logs.debug(TAG, "GLUCOMETER:: onDiscoveryStop:: found $found")
 
                     // 2 * 1000 = 2000 is passed together with the restart.
-                    vvl.vva.vva((2 * 1000).toLong()) {
+                    SchedulerHolder.executeAfter((2 * 1000).toLong()) {
                         wearable.scanner.startDiscovery(deviceType)
                     }
                 }

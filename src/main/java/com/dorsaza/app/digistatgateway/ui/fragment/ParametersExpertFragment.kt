@@ -45,16 +45,16 @@ class ParametersExpertFragment: BaseParametersFragment() {
                             }
                             deviceAdapter.notifyDataSetChanged()
                         } catch (e: Exception) {
-                            vvd.vvf(DigistatGatewayBaseFragment.TAG, e, "error executing callback on ui thread")
+                            Logs.error(DigistatGatewayBaseFragment.TAG, e, "error executing callback on ui thread")
                         }
                     }
                 } catch (e: Exception) {
-                    vvd.vvf(DigistatGatewayBaseFragment.TAG, e, "cannot run on ui thread")
+                    Logs.error(DigistatGatewayBaseFragment.TAG, e, "cannot run on ui thread")
                 }
             }
         } catch (e: Exception) {
             // Errors from onWearable itself are logged at info level under this fragment's tag.
-            vvd.vvi(TAG, "refresh::err ${e.message}")
+            Logs.warn(TAG, "refresh::err ${e.message}")
         }
     }
 
@@ -113,7 +113,7 @@ class ParametersExpertFragment: BaseParametersFragment() {
         try {
             wearable.addListener(this)
         } catch (e: Exception) {
-            vvd.vvi(TAG, "onDestroy::err ${e.message}")
+            Logs.warn(TAG, "onDestroy::err ${e.message}")
         }
     }
 
@@ -151,11 +151,11 @@ class ParametersExpertFragment: BaseParametersFragment() {
                             deviceAdapter.notifyItemChanged(idx)
                     }
                 } catch (e: Exception) {
-                    vvd.vvf(DigistatGatewayBaseFragment.TAG, e, "error executing callback on ui thread")
+                    Logs.error(DigistatGatewayBaseFragment.TAG, e, "error executing callback on ui thread")
                 }
             }
         } catch (e: Exception) {
-            vvd.vvf(DigistatGatewayBaseFragment.TAG, e, "cannot run on ui thread")
+            Logs.error(DigistatGatewayBaseFragment.TAG, e, "cannot run on ui thread")
         }
     }
 
@@ -182,11 +182,11 @@ class ParametersExpertFragment: BaseParametersFragment() {
                     // not updated here.
                     deviceAdapter.notifyDataSetChanged()
                 } catch (e: Exception) {
-                    vvd.vvf(DigistatGatewayBaseFragment.TAG, e, "error executing callback on ui thread")
+                    Logs.error(DigistatGatewayBaseFragment.TAG, e, "error executing callback on ui thread")
                 }
             }
         } catch (e: Exception) {
-            vvd.vvf(DigistatGatewayBaseFragment.TAG, e, "cannot run on ui thread")
+            Logs.error(DigistatGatewayBaseFragment.TAG, e, "cannot run on ui thread")
         }
     }
 

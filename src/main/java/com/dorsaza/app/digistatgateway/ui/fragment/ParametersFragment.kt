@@ -40,16 +40,16 @@ class ParametersFragment: BaseParametersFragment() {
                             }
                             deviceAdapter.notifyDataSetChanged()
                         } catch (e: Exception) {
-                            vvd.vvf(DigistatGatewayBaseFragment.TAG, e, "error executing callback on ui thread")
+                            Logs.error(DigistatGatewayBaseFragment.TAG, e, "error executing callback on ui thread")
                         }
                     }
                 } catch (e: Exception) {
-                    vvd.vvf(DigistatGatewayBaseFragment.TAG, e, "cannot run on ui thread")
+                    Logs.error(DigistatGatewayBaseFragment.TAG, e, "cannot run on ui thread")
                 }
             }
         } catch (e: Exception) {
             // Failures of onWearable itself are logged at info level under this fragment's tag.
-            vvd.vvi(TAG, "refresh::err ${e.message}")
+            Logs.warn(TAG, "refresh::err ${e.message}")
         }
     }
 
@@ -129,11 +129,11 @@ class ParametersFragment: BaseParametersFragment() {
                     // row.
                     deviceAdapter.notifyDataSetChanged()
                 } catch (e: Exception) {
-                    vvd.vvf(DigistatGatewayBaseFragment.TAG, e, "error executing callback on ui thread")
+                    Logs.error(DigistatGatewayBaseFragment.TAG, e, "error executing callback on ui thread")
                 }
             }
         } catch (e: Exception) {
-            vvd.vvf(DigistatGatewayBaseFragment.TAG, e, "cannot run on ui thread")
+            Logs.error(DigistatGatewayBaseFragment.TAG, e, "cannot run on ui thread")
         }
     }
 
@@ -160,11 +160,11 @@ class ParametersFragment: BaseParametersFragment() {
                     // or disconnect.
                     deviceAdapter.notifyDataSetChanged()
                 } catch (e: Exception) {
-                    vvd.vvf(DigistatGatewayBaseFragment.TAG, e, "error executing callback on ui thread")
+                    Logs.error(DigistatGatewayBaseFragment.TAG, e, "error executing callback on ui thread")
                 }
             }
         } catch (e: Exception) {
-            vvd.vvf(DigistatGatewayBaseFragment.TAG, e, "cannot run on ui thread")
+            Logs.error(DigistatGatewayBaseFragment.TAG, e, "cannot run on ui thread")
         }
     }
 

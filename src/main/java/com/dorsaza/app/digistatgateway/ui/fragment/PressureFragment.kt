@@ -19,7 +19,7 @@ import com.brirotro.sdk.dataset.vvk
 import com.brirotro.sdk.messages.vvf
 import com.brirotro.sdk.device2.vvn
 import com.brirotro.sdk.ihealth.vva
-import com.brirotro.sdk.core3.vvl
+import com.brirotro.sdk.core3.SchedulerHolder
 
 class PressureFragment : SporadicFragment() {
 
@@ -34,9 +34,9 @@ class PressureFragment : SporadicFragment() {
         override fun onDeviceConnected(device: Device) {
             if (device.info.deviceType() == deviceType) {
                 device.measureCategory = DriverInfo.MeasureCategory.PRESSURE
-                vvl.vvb {
+                SchedulerHolder.execute {
                     try {
-                        vvd.vvb(TAG, "PRESSURE: onDeviceConnected:: connected")
+                        Logs.debug(TAG, "PRESSURE: onDeviceConnected:: connected")
                         // For vvn and vva devices the start card stays hidden and the progress
                         // indicator stays visible. vva devices are started from
                         // onDeviceStatusUpdate instead.
@@ -46,7 +46,7 @@ class PressureFragment : SporadicFragment() {
                         }
                         viewTutorial(TutorialStep.PREPARING, DriverInfo.MeasureCategory.PRESSURE)
                     } catch (e: Exception) {
-                        vvd.vvf(TAG, e, ":: onDeviceConnected")
+                        Logs.error(TAG, e, ":: onDeviceConnected")
                     }
                 }
             }
@@ -58,7 +58,7 @@ class PressureFragment : SporadicFragment() {
                 // connecting is skipped then.
                 if (isVisible && !isTerminated) {
                     found = true
-                    vvd.vvb(TAG, "PRESSURE: onDeviceFound:: connecting..")
+                    Logs.debug(TAG, "PRESSURE: onDeviceFound:: connecting..")
                     device.connect()
                 }
             }
@@ -69,13 +69,13 @@ class PressureFragment : SporadicFragment() {
             // discovery.
             if (device.info.deviceType() == deviceType && !measureTerminated) {
                 found = false
-                vvl.vvb {
+                SchedulerHolder.execute {
                     try {
                         progress.visibility = View.VISIBLE
                         start.visibility = View.GONE
                         wearable.discovery().start(deviceType)
                     } catch (e: Exception) {
-                        vvd.vvf(TAG, e, ":: onDeviceConnectionError")
+                        Logs.error(TAG, e, ":: onDeviceConnectionError")
                     }
                 }
             }
@@ -84,14 +84,14 @@ class PressureFragment : SporadicFragment() {
         override fun onDeviceDisconnected(device: Device) {
             if (device.info.deviceType() == deviceType && !isTerminated) {
                 found = false
-                vvl.vvb {
+                SchedulerHolder.execute {
                     try {
                         progress.visibility = View.VISIBLE
                         start.visibility = View.GONE
                         wearable.discovery().start(deviceType)
                         viewTutorial(TutorialStep.WAITING, DriverInfo.MeasureCategory.PRESSURE)
                     } catch (e: Exception) {
-                        vvd.vvf(TAG, e, ":: onDeviceDisconnected")
+                        Logs.error(TAG, e, ":: onDeviceDisconnected")
                     }
                 }
             }
@@ -104,7 +104,7 @@ class PressureFragment : SporadicFragment() {
                 // The text is built before the vvl.vvb block. The percent sign is appended after
                 // formatting, so the format string receives only the number.
                 val txt: String = getString(R.string.battery_format, device.battery.toString()) + "%"
-                vvl.vvb {
+                SchedulerHolder.execute {
                     try {
                         if (device is vva) {
                             // A vva device is started on every status update of this type with a
@@ -114,7 +114,7 @@ class PressureFragment : SporadicFragment() {
                         battery.text = txt
                         battery.visibility = View.VISIBLE
                     } catch (e: Exception) {
-                        vvd.vvf(TAG, e, ":: onDeviceStatusUpdate")
+                        Logs.error(TAG, e, ":: onDeviceStatusUpdate")
                     }
                 }
             }
@@ -145,8 +145,8 @@ class PressureFragment : SporadicFragment() {
             super.onDiscoveryStop(scanner)
             // Scanners that do not support this device type are ignored.
             if (!found && scanner.supports(deviceType)) {
-                vvd.vvb(TAG, "PRESSURE: onDiscoveryStop:: found $found")
-                vvl.vva(2000L) {
+                Logs.debug(TAG, "PRESSURE: onDiscoveryStop:: found $found")
+                SchedulerHolder.executeAfter(2000L) {
                     // restart discovery after a short delay
                     wearable.discovery().start(deviceType)
                 }
@@ -245,11 +245,11 @@ class PressureFragment : SporadicFragment() {
                     gatewayActivity.showMessage(getString(R.string.device_not_configured))
                     gatewayActivity.goBack()
                 } catch (e: Exception) {
-                    vvd.vvf(TAG, e, "onStart")
+                    Logs.error(TAG, e, "onStart")
                 }
             }
         } catch (e: Exception) {
-            vvd.vvi(TAG, "onStart::err ${e.message}")
+            Logs.warn(TAG, "onStart::err ${e.message}")
             gatewayActivity.goBack()
         }
         return v

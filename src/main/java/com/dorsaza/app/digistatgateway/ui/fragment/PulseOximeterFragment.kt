@@ -16,7 +16,7 @@ import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.vvo
 import com.brirotro.sdk.messages.vvg
 import com.brirotro.sdk.po3.vva
-import com.brirotro.sdk.core3.vvl
+import com.brirotro.sdk.core3.SchedulerHolder
 
 class PulseOximeterFragment : SporadicFragment() {
 
@@ -51,7 +51,7 @@ class PulseOximeterFragment : SporadicFragment() {
             if (device.info.deviceType() == deviceType && device.battery >= 0) {
                 val txtBattery = "${getString(R.string.battery_format, device.battery.toString())}%"
 
-                vvl.vva.vvb {
+                SchedulerHolder.execute {
                     try {
                         battery.text = txtBattery
                         battery.visibility = View.VISIBLE
@@ -66,7 +66,7 @@ class PulseOximeterFragment : SporadicFragment() {
             if (device.info.deviceType() == deviceType) {
                 device.measureCategory = DriverInfo.MeasureCategory.SPO2
                 Logs.debug(TAG, "PO: onDeviceConnected:: connected")
-                vvl.vva.vvb {
+                SchedulerHolder.execute {
                     try {
                         // A vva device waits for the user to press start. Any other device starts
                         // measuring as soon as it connects.
@@ -91,7 +91,7 @@ class PulseOximeterFragment : SporadicFragment() {
                 // The progress view replaces the start button while it runs.
                 if(!measureTerminated) {
                     found = false
-                    vvl.vva.vvb {
+                    SchedulerHolder.execute {
                         try {
                             progress.visibility = View.VISIBLE
                             start.visibility = View.GONE
@@ -111,7 +111,7 @@ class PulseOximeterFragment : SporadicFragment() {
                 // fragment is terminated.
                 if(!isTerminated) {
                     found = false
-                    vvl.vva.vvb {
+                    SchedulerHolder.execute {
                         try {
                             progress.visibility = View.VISIBLE
                             start.visibility = View.GONE
@@ -148,7 +148,7 @@ class PulseOximeterFragment : SporadicFragment() {
             if(!found) {
                 if(scanner.isDeviceKnown(deviceType)) {
                     Logs.debug(TAG, "PO: onDiscoveryStop:: found $found")
-                    vvl.vva.vva(5000L) {
+                    SchedulerHolder.executeAfter(5000L) {
                         wearable.discovery().startDiscovery(deviceType)
                     }
                 }
@@ -166,7 +166,7 @@ class PulseOximeterFragment : SporadicFragment() {
         override fun onDeviceMeasureStarted(device: Device) {
             super.onDeviceMeasureStarted(device)
             if (device.info.deviceType() == deviceType) {
-                vvl.vva.vvb {
+                SchedulerHolder.execute {
                     progress.visibility = View.VISIBLE
                     start.visibility = View.GONE
                 }

@@ -18,7 +18,7 @@ import com.brirotro.sdk.messages.vvc
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.vvo
 import com.brirotro.sdk.dataset.vvk
-import com.brirotro.sdk.core3.vvl
+import com.brirotro.sdk.core3.SchedulerHolder
 
 class SporadicEcgFragment : SporadicFragment() {
 
@@ -85,7 +85,7 @@ class SporadicEcgFragment : SporadicFragment() {
                     if (device.info.type == deviceType) {
                         // The category is assigned before measure is requested below.
                         device.measureCategory = DriverInfo.MeasureCategory.ECG
-                        vvl.vva.vvb {
+                        SchedulerHolder.execute {
                             try {
                                 Logs.debug(TAG, "ECG: onDeviceConnected:: connected")
                                 viewTutorial(
@@ -105,7 +105,7 @@ class SporadicEcgFragment : SporadicFragment() {
                     // rescan.
                     if (device.info.type == deviceType && !measureTerminated) {
                         found = false
-                        vvl.vva.vvb {
+                        SchedulerHolder.execute {
                             try {
 
                                 progress.visibility = View.VISIBLE
@@ -124,7 +124,7 @@ class SporadicEcgFragment : SporadicFragment() {
                     // progress shown, scan restarted, tutorial back to WAITING.
                     if (device.info.type == deviceType && !isTerminated()) {
                         found = false
-                        vvl.vva.vvb {
+                        SchedulerHolder.execute {
                             try {
                                 progress.visibility = View.VISIBLE
                                 start.visibility = View.GONE
@@ -167,7 +167,7 @@ class SporadicEcgFragment : SporadicFragment() {
                     super.onDeviceMeasureStarted(device)
                     if (device.info.type == deviceType) {
 
-                        vvl.vva.vvb {
+                        SchedulerHolder.execute {
                             viewTutorial(TutorialStep.MEASURING, DriverInfo.MeasureCategory.ECG)
                         }
                     }
@@ -191,7 +191,7 @@ class SporadicEcgFragment : SporadicFragment() {
                                             R.string.battery_format,
                                             device.battery.toString()
                                     ) + "%"
-                            vvl.vva.vvb {
+                            SchedulerHolder.execute {
                                 try {
                                     battery.text = batteryText
                                     battery.visibility = View.VISIBLE
@@ -210,7 +210,7 @@ class SporadicEcgFragment : SporadicFragment() {
                     if (!found && scanner.isDeviceKnown(deviceType)) {
                         Logs.debug(TAG, "ECG:: onDiscoveryStop:: found $found")
                         // restart scanning after a short pause
-                        vvl.vva.vva(2000L) {
+                        SchedulerHolder.executeAfter(2000L) {
                             wearable.scanner.startScan(deviceType)
                         }
                     }

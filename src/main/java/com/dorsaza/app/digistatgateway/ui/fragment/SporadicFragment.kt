@@ -15,7 +15,7 @@ import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.dataset.vvk
 import com.brirotro.sdk.util5.vvb
-import com.brirotro.sdk.core3.vvl
+import com.brirotro.sdk.core3.SchedulerHolder
 
 /**
  * Sporadic measure management, generic implementation
@@ -140,13 +140,13 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
      * Execute actions after measure error has occured
      */
     fun measureError() {
-        vvd.vvb(TAG, "measureError")
+        Logs.debug(TAG, "measureError")
         // The flag is set first so a later measureTerminated call does nothing; an error outranks
         // completion.
         measureError = true
         // The pending leave confirmation is cancelled so it cannot call handleBack a second time.
         try { confirmation?.cancel() } catch (e: Exception) {
-            vvd.vvf(TAG, e, "cancel confirmation error")
+            Logs.error(TAG, e, "cancel confirmation error")
         }
         try {
             // When the fragment is not attached, nothing runs and no dialog is shown.
@@ -155,7 +155,7 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
                 gatewayActivity.handleBack()
                 // The result dialog is built from the activity captured above, after navigating
                 // back.
-                vvl.vvb {
+                SchedulerHolder.execute {
                     // Alert user that measure has failed
                     dialog?.cancel()
                     // The earlier result dialog is cancelled first, so only one is shown.
@@ -163,7 +163,7 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
                 }
             }
         } catch (e: Exception) {
-            vvd.vvf(TAG, e, "measured completed error, hidden activity?")
+            Logs.error(TAG, e, "measured completed error, hidden activity?")
         }
     }
 
@@ -173,11 +173,11 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
     fun measureTerminated() {
         // Completion is ignored once an error was recorded.
         if (!measureError) {
-            vvd.vvb(TAG, "measureTerminated")
+            Logs.debug(TAG, "measureTerminated")
             measureTerminated = true
             // Close confirmation
             try { confirmation?.cancel() } catch (e: Exception) {
-                vvd.vvf(TAG, e, "cancel confirmation error")
+                Logs.error(TAG, e, "cancel confirmation error")
             }
             try {
                 // The dialog is built from the activity captured here, not from the fragment,
@@ -201,16 +201,16 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
                                     dialog?.cancel()
                                     dialog = Dialog.info(activity, activity.getString(R.string.measure_completed))
                                 } catch (e: Exception) {
-                                    vvd.vvf(DigistatGatewayBaseFragment.TAG, e, "error executing callback on ui thread")
+                                    Logs.error(DigistatGatewayBaseFragment.TAG, e, "error executing callback on ui thread")
                                 }
                             }
                         } catch (e: Exception) {
-                            vvd.vvf(DigistatGatewayBaseFragment.TAG, e, "cannot run on ui thread")
+                            Logs.error(DigistatGatewayBaseFragment.TAG, e, "cannot run on ui thread")
                         }
                     }
                 }
             } catch (e: Exception) {
-                vvd.vvf(TAG, e, "measured completed error, hidden activity?")
+                Logs.error(TAG, e, "measured completed error, hidden activity?")
             }
         }
     }
@@ -229,7 +229,7 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
             wearable.pairingManager().addListener(events)
             wearable.addListener(events)
         } catch (e: Exception) {
-            vvd.vvi(TAG, "onCreate::err ${e.message}")
+            Logs.warn(TAG, "onCreate::err ${e.message}")
         }
     }
 
@@ -251,7 +251,7 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
                 device.disconnect()
             }
         } catch (e: Exception) {
-            vvd.vvi(TAG, "onDestroy::err ${e.message}")
+            Logs.warn(TAG, "onDestroy::err ${e.message}")
         }
     }
 
@@ -261,7 +261,7 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
     override fun onStart() {
         super.onStart()
         // Debug info
-        vvd.vvj(TAG, "start sporadic view")
+        Logs.verbose(TAG, "start sporadic view")
         // Handle measure error
         if (measureError) {
             // A recorded error is replayed when the fragment becomes visible again. Devices are
@@ -273,7 +273,7 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
                     device.disconnect()
                 }
             } catch (e: Exception) {
-                vvd.vvf(TAG, e, "disconnection error")
+                Logs.error(TAG, e, "disconnection error")
             }
         } else if (measureTerminated) {
             // Completion is replayed only when no error was recorded, because the error branch is
@@ -285,7 +285,7 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
                     device.disconnect()
                 }
             } catch (e: Exception) {
-                vvd.vvf(TAG, e, "disconnection error")
+                Logs.error(TAG, e, "disconnection error")
             }
         }
     }
@@ -296,7 +296,7 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
      * @param measure specific measure apply for tutorial
      */
     fun viewTutorial(page: TutorialStep, measure: DriverInfo.MeasureCategory = DriverInfo.MeasureCategory.GENERIC) {
-        vvd.vvb(TAG, "viewTutorial: show page $page")
+        Logs.debug(TAG, "viewTutorial: show page $page")
         // When no device of deviceType is registered, the tutorial views keep their current
         // content.
         wearable.deviceRegistry().getDevice(deviceType)?.also { device ->

@@ -17,7 +17,7 @@ import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.vvo
 import com.brirotro.sdk.messages.vvi
-import com.brirotro.sdk.core3.vvl
+import com.brirotro.sdk.core3.SchedulerHolder
 
 class TemperatureFragment : SporadicFragment() {
 
@@ -47,7 +47,7 @@ class TemperatureFragment : SporadicFragment() {
             if(device.info.type == deviceType) {
                 // The category is set on the device before the tutorial switches to preparing.
                 device.measureCategory = DriverInfo.MeasureCategory.TEMP
-                vvl.vva.vvb {
+                SchedulerHolder.execute {
                     try {
                         Logs.debug(TAG, "TEMPERATURE: onDeviceConnected:: connected")
                         viewTutorial(TutorialStep.PREPARING,  DriverInfo.MeasureCategory.TEMP)
@@ -72,7 +72,7 @@ class TemperatureFragment : SporadicFragment() {
                 return
             }
             found = false
-            vvl.vva.vvb {
+            SchedulerHolder.execute {
                 try {
                     progress.visibility = View.VISIBLE
                     start.visibility = View.GONE
@@ -95,7 +95,7 @@ class TemperatureFragment : SporadicFragment() {
                 return
             }
             found = false
-            vvl.vva.vvb {
+            SchedulerHolder.execute {
                 try {
                     progress.visibility = View.VISIBLE
                     start.visibility = View.GONE
@@ -178,7 +178,7 @@ class TemperatureFragment : SporadicFragment() {
             // For example, device.battery 80 gives the battery_format text for "80" followed by
             // "%".
             val b = "${getString(R.string.battery_format, device.battery.toString())}%"
-            vvl.vva.vvb {
+            SchedulerHolder.execute {
                 try {
                     battery.text = b
                     battery.visibility = View.VISIBLE
@@ -200,7 +200,7 @@ class TemperatureFragment : SporadicFragment() {
             // again after them.
             if (!found && scanner.isDeviceKnown(deviceType)) {
                 Logs.debug(TAG, "TEMPERATURE:: onDiscoveryStop:: found $found")
-                vvl.vva.vva(2_000L) {
+                SchedulerHolder.executeAfter(2_000L) {
                     wearable.scanner.restart(deviceType)
                 }
             }

@@ -17,7 +17,7 @@ import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.vvo
 import com.brirotro.sdk.dataset.vvk
 import com.brirotro.sdk.messages.vvj
-import com.brirotro.sdk.core3.vvl
+import com.brirotro.sdk.core3.SchedulerHolder
 
 class WeightScaleFragment : SporadicFragment() {
 
@@ -39,7 +39,7 @@ class WeightScaleFragment : SporadicFragment() {
 
         override fun onDeviceConnected(device: Device) {
             if (device.info.tag==deviceType ){
-                vvl.vvb {
+                SchedulerHolder.execute {
                     // Exceptions from view updates or device.start() are logged and not rethrown.
                     try{
                         Logs.debug(TAG,"WEIGHT: onDeviceConnected:: connected")
@@ -58,7 +58,7 @@ class WeightScaleFragment : SporadicFragment() {
             if (device.info.tag==deviceType && !measureTerminated ){
                 // found is cleared so the next onDiscoveryStop can restart scanning.
                 found = false
-                vvl.vvb {
+                SchedulerHolder.execute {
                     try {
                         progress.visibility = View.VISIBLE
                         start.visibility = View.GONE
@@ -74,7 +74,7 @@ class WeightScaleFragment : SporadicFragment() {
             if (device.info.tag==deviceType && !isTerminated ){
                 // found is cleared so the next onDiscoveryStop can restart scanning.
                 found = false
-                vvl.vvb {
+                SchedulerHolder.execute {
                     try {
                         progress.visibility = View.VISIBLE
                         start.visibility = View.GONE
@@ -109,7 +109,7 @@ class WeightScaleFragment : SporadicFragment() {
             // and then appends "%".
             if (device.info.tag == deviceType && device.battery >= 0){
                 val txt = getString(R.string.battery_format,"${device.battery}")+"%"
-                vvl.vvb {
+                SchedulerHolder.execute {
                     try {
                         battery.text = txt
                         battery.visibility = View.VISIBLE
@@ -123,10 +123,10 @@ class WeightScaleFragment : SporadicFragment() {
         override fun onDiscoveryStop(scanner: IScanner) {
             super.onDiscoveryStop(scanner)
             // A scan that ends with no match for a known device type is restarted through
-            // vvl.vva(2000L), so scanning repeats while found stays false.
+            // SchedulerHolder.executeAfter(2000L), so scanning repeats while found stays false.
             if (!found && scanner.isDeviceKnown(deviceType)){
                 Logs.debug(TAG,"WEIGHT:: onDiscoveryStop:: found $found")
-                vvl.vva(2000L) {
+                SchedulerHolder.executeAfter(2000L) {
                     wearable.scanner.restartDiscovery(deviceType)
                 }
             }
