@@ -18,8 +18,11 @@ import com.dorsaza.app.digistatgateway.DigistatGatewayBaseActivity
 import com.dorsaza.app.digistatgateway.R
 import com.dorsaza.app.digistatgateway.common.RepeatingCall
 import com.dorsaza.app.digistatgateway.preference.PreferenceStore
-import com.brirotro.sdk.util5.vvb
-import com.brirotro.sdk.core3.vvl
+import com.brirotro.sdk.util5.TimeUtils2
+import com.brirotro.sdk.core3.SchedulerHolder
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import java.net.URLDecoder
 
 class CallActivity : DigistatGatewayBaseActivity() {
@@ -35,7 +38,7 @@ class CallActivity : DigistatGatewayBaseActivity() {
     lateinit var callNumber: AppCompatTextView
     lateinit var callStatus: AppCompatTextView
     val durationTimer = RepeatingCall(1000) {
-        vvl.vva.vvb { updateDurationText() }
+        SchedulerHolder.execute { updateDurationText() }
         true
     }
     private val callCallback: Call.Callback = object : Call.Callback() {
@@ -75,14 +78,14 @@ class CallActivity : DigistatGatewayBaseActivity() {
             hideSystemUi()
         }
 
-        callStart = findViewById(R.id.imgCallStart)
+        callStart = findViewById<AppCompatImageView>(R.id.imgCallStart)!!
         callStart.setOnClickListener { CallService.currentCall?.answer(VideoProfile.STATE_AUDIO_ONLY) }
-        callStop = findViewById(R.id.imgCallStop)
+        callStop = findViewById<AppCompatImageView>(R.id.imgCallStop)!!
         callStop.setOnClickListener { CallService.currentCall?.disconnect() }
-        callStopping = findViewById(R.id.imgCallStopping)
-        callAvatar = findViewById(R.id.imgCallAvatar)
-        callNumber = findViewById(R.id.txtCallNumber)
-        callStatus = findViewById(R.id.txtCallStatus)
+        callStopping = findViewById<AppCompatImageView>(R.id.imgCallStopping)!!
+        callAvatar = findViewById<AppCompatImageView>(R.id.imgCallAvatar)!!
+        callNumber = findViewById<AppCompatTextView>(R.id.txtCallNumber)!!
+        callStatus = findViewById<AppCompatTextView>(R.id.txtCallStatus)!!
     }
 
     override fun onDestroy() {
@@ -134,7 +137,7 @@ class CallActivity : DigistatGatewayBaseActivity() {
                     getString(R.string.call_status_dialing)
                 Call.STATE_HOLDING -> Unit
                 Call.STATE_ACTIVE -> startDurationTimer()
-                Call.STATE_RINGING -> if (CallService.isIncoming)
+                Call.STATE_RINGING -> if (CallService.isIncoming())
                     callStatus.text = getString(R.string.call_status_ringing)
                 else
                     callStatus.text = getString(R.string.call_status_incoming)
@@ -176,7 +179,7 @@ class CallActivity : DigistatGatewayBaseActivity() {
     fun onCallStateChanged(call: Call, state: Int) {
         when (state) {
             Call.STATE_RINGING -> {
-                if (!CallService.isIncoming)
+                if (!CallService.isIncoming())
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         playRingtone()
                     } else if (call.details.callDirection == Call.Details.DIRECTION_INCOMING) {
@@ -187,7 +190,7 @@ class CallActivity : DigistatGatewayBaseActivity() {
                 stopRingtone()
             Call.STATE_DISCONNECTED -> {
                 stopRingtone()
-                vvl.vva.vva(1000L) {
+                SchedulerHolder.executeAfter(1000L) {
                     this@CallActivity.finish()
                 }
             }
@@ -282,7 +285,7 @@ class CallActivity : DigistatGatewayBaseActivity() {
                     callStopping.visibility = View.INVISIBLE
                 }
                 Call.STATE_RINGING -> {
-                    if (CallService.isIncoming) {
+                    if (CallService.isIncoming()) {
                         // CallStart
                         // Unvisible
                         callStart.visibility = View.INVISIBLE
@@ -337,12 +340,20 @@ class CallActivity : DigistatGatewayBaseActivity() {
         }
     }
 
+    /** Hides the status and navigation bars; a swipe shows them for a moment. */
+    private fun hideSystemUi() {
+        WindowCompat.getInsetsController(window, window.decorView)?.apply {
+            systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+            hide(WindowInsetsCompat.Type.systemBars())
+        }
+    }
+
     fun formatDuration(): String {
         // seconds, minutes
         val duration = CallService.callStartTime
         duration?.let {
             val seconds =
-                (vvb.vva.vvj() - duration) / 1000
+                (TimeUtils2.getNowMillis() - duration) / 1000
             val sec = String.format("%02d", seconds % 60)
             val min = String.format("%02d", seconds / 60)
             val formatDuration = getString(R.string.call_status_active)

@@ -70,13 +70,13 @@ class CallService : InCallService() {
                         // started from hold state
                         // duration already set.
                     } else {
-                        callStartTime = TimeUtils2.nowMillis
+                        callStartTime = TimeUtils2.getNowMillis()
                         // notify live observers and drop collected references
                         val observers = listeners
                         // Cleared references are gathered here and removed after the loop, so the
                         // collection is not changed while it is being iterated.
                         val released = ArrayList<EqualityWeakReference<CallObserver>>()
-                        for (reference in observers.references) {
+                        for (reference in observers.observers) {
                             try {
                                 val observer = reference.get()
                                 if (observer != null) {
@@ -88,7 +88,7 @@ class CallService : InCallService() {
                                 Logs.error(WeakObserverSet.TAG, e, "error while dispatching event")
                             }
                         }
-                        observers.references.removeAll(released)
+                        observers.observers.removeAll(released)
                     }
                     MessageBus.push(
                         OngoingCallNotification(
@@ -97,11 +97,11 @@ class CallService : InCallService() {
                         )
                     )
                     // An answered call makes any pending missed-call notice stale.
-                    MessageBus.removeById(MissedCallNotification.id.value())
+                    MessageBus.removeById(MissedCallNotification.id)
                 }
 
                 Call.STATE_DISCONNECTED -> {
-                    MessageBus.removeById(OngoingCallNotification.id.value())
+                    MessageBus.removeById(OngoingCallNotification.id)
                     // callCounter is above zero only if no call became active since the last one
                     // was added. For example, two calls that ring out unanswered give a count of
                     // 2, which selects the plural title.
@@ -113,11 +113,11 @@ class CallService : InCallService() {
                         }
                         // The old notice is removed first, so only one missed-call notice shows,
                         // with the running count.
-                        MessageBus.removeById(MissedCallNotification.id.value())
+                        MessageBus.removeById(MissedCallNotification.id)
                         MessageBus.push(
                             MissedCallNotification(
                                 missedCallsTitle,
-                                TimeUtils2.formatDateTime(TimeUtils2.nowMillis)
+                                TimeUtils2.formatDateTime(TimeUtils2.getNowMillis())
                             )
                         )
                     }
@@ -130,7 +130,7 @@ class CallService : InCallService() {
                     // notify live observers and drop collected references
                     val observers = listeners
                     val released = ArrayList<EqualityWeakReference<CallObserver>>()
-                    for (reference in observers.references) {
+                    for (reference in observers.observers) {
                         try {
                             val observer = reference.get()
                             if (observer != null) {
@@ -142,7 +142,7 @@ class CallService : InCallService() {
                             Logs.error(WeakObserverSet.TAG, e, "error while dispatching event")
                         }
                     }
-                    observers.references.removeAll(released)
+                    observers.observers.removeAll(released)
                 }
             }
         }

@@ -26,7 +26,7 @@ final public class DialerActivity extends DigistatGatewayBaseActivity {
      * Dials whatever phoneNumber holds at click time, as settled in onCreate.
      */
     public static final void onEmergencyCallClick(DialerActivity activity, View view) {
-        EmergencyDialer.Companion.dial(activity, activity.phoneNumber);
+        DefaultDialer.Companion.callNumber(activity, activity.phoneNumber);
     }
 
     @Override

@@ -8,15 +8,15 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.bluetooth.vvf
-import com.brirotro.sdk.core3.vvl
+import com.brirotro.sdk.bluetooth.BluetoothListener
+import com.brirotro.sdk.core3.SchedulerHolder
 import java.lang.ref.WeakReference
 
 /**
  * Watches adapter on/off broadcasts, reports them to the listener, and after an OFF tries to turn
  * Bluetooth back on 5000 ms later.
  */
-class BluetoothHandler(ctx: Context, val listener: vvf) {
+class BluetoothHandler(ctx: Context, val listener: BluetoothListener) {
     val context: Context = ctx
     var enabled = false
     /**
@@ -44,11 +44,9 @@ class BluetoothHandler(ctx: Context, val listener: vvf) {
                     val adapter: BluetoothAdapter? = manager.getAdapter()
                     adapter?.enable()
                 } catch (e: SecurityException) {
-                    vvd.vva
-                        .vvh(BluetoothHandler.tag, "BLUETOOTH enabling " + e.message)
+                    Logs.info(BluetoothHandler.tag, "BLUETOOTH enabling " + e.message)
                 } catch (e: Exception) {
-                    vvd.vva
-                        .vvh(BluetoothHandler.tag, "BLUETOOTH enabling " + e.message)
+                    Logs.info(BluetoothHandler.tag, "BLUETOOTH enabling " + e.message)
                 }
             }
         }
@@ -77,8 +75,7 @@ class BluetoothHandler(ctx: Context, val listener: vvf) {
                         enabled = false
                         listener.onBluetoothDown()
                         // First, we want to re-enable the bluetooth
-                        vvl.vva
-                            .vva(5000L) { this.enableBluetooth(context) }
+                        SchedulerHolder.executeAfter(5000L) { this.enableBluetooth(context) }
                     }
                 }
             }
@@ -128,11 +125,9 @@ class BluetoothHandler(ctx: Context, val listener: vvf) {
                     try {
                         adapter.disable()
                     } catch (e: SecurityException) {
-                        vvd.vva
-                            .vvh(BluetoothHandler.tag, "BLUETOOTH reset disable " + e.message)
+                        Logs.info(BluetoothHandler.tag, "BLUETOOTH reset disable " + e.message)
                     } catch (e: Exception) {
-                        vvd.vva
-                            .vvh(BluetoothHandler.tag, "BLUETOOTH reset disable " + e.message)
+                        Logs.info(BluetoothHandler.tag, "BLUETOOTH reset disable " + e.message)
                     }
                 }
             } else {
@@ -142,11 +137,9 @@ class BluetoothHandler(ctx: Context, val listener: vvf) {
                     try {
                         adapter.enable()
                     } catch (e: SecurityException) {
-                        vvd.vva
-                            .vvh(BluetoothHandler.tag, "BLUETOOTH reset enable " + e.message)
+                        Logs.info(BluetoothHandler.tag, "BLUETOOTH reset enable " + e.message)
                     } catch (e: Exception) {
-                        vvd.vva
-                            .vvh(BluetoothHandler.tag, "BLUETOOTH reset enable " + e.message)
+                        Logs.info(BluetoothHandler.tag, "BLUETOOTH reset enable " + e.message)
                     }
                 }
             }
