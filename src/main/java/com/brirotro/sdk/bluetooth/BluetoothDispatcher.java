@@ -7,7 +7,6 @@ import com.brirotro.sdk.battery.BatteryDataListener;
 import com.brirotro.sdk.core3.WeakObserverSet;
 import com.brirotro.sdk.log.Logs;
 import com.brirotro.sdk.message2.MessageBus;
-import com.brirotro.sdk.state.BluetoothStateHelper;
 import com.brirotro.sdk.util5.EqualityWeakReference;
 
 import java.lang.ref.WeakReference;
@@ -30,7 +29,7 @@ public final class BluetoothDispatcher extends WeakObserverSet<BluetoothListener
     public BluetoothDeviceListener listenerHolder;
     public boolean scanning;
     @NotNull
-    public final BluetoothStateHelper bluetoothStateHelper;
+    public final BluetoothDisabledMessage bluetoothStateHelper;
 
     public BluetoothDispatcher(@NotNull Context ctx) {
         super();
@@ -44,7 +43,7 @@ public final class BluetoothDispatcher extends WeakObserverSet<BluetoothListener
         // Passes this so the handler reports adapter state back to this dispatcher.
         this.bluetoothHandler = new BluetoothHandler(applicationContext, this);
         this.listenerHolder = new BluetoothDeviceListener(this);
-        this.bluetoothStateHelper = new BluetoothStateHelper(ctx);
+        this.bluetoothStateHelper = new BluetoothDisabledMessage(ctx);
     }
 
     @Override
@@ -66,7 +65,7 @@ public final class BluetoothDispatcher extends WeakObserverSet<BluetoothListener
                     toRemove.add(ob);
                 }
             } catch (Exception e) {
-                Logs.Companion.error(WeakObserverSet.Companion.getTAG(), e, "error while dispatching event");
+                Logs.LogDispatcher.error(WeakObserverSet.Companion.getTAG(), e, "error while dispatching event");
             }
         }
         getObservers().removeAll(toRemove);
@@ -89,7 +88,7 @@ public final class BluetoothDispatcher extends WeakObserverSet<BluetoothListener
                     toRemove.add(ob);
                 }
             } catch (Exception e) {
-                Logs.Companion.error(WeakObserverSet.Companion.getTAG(), e, "error while dispatching event");
+                Logs.LogDispatcher.error(WeakObserverSet.Companion.getTAG(), e, "error while dispatching event");
             }
         }
         getObservers().removeAll(toRemove);
