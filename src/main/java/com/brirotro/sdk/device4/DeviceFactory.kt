@@ -21,10 +21,10 @@ internal class DeviceFactory {
         @Throws(IllegalArgumentException::class)
         fun createDevice(type: String, mac: String, index: Int): Device {
             // Types are compared in order; the first match decides the device class.
-            if (type == DriverInfo.PO3.typeName) {
+            if (type == DriverInfo.PO3.target) {
                 return Po3Device(mac, index)
             }
-            if (type == DriverInfo.BP5.typeName) {
+            if (type == DriverInfo.BP5.target) {
                 return Bp5Device(type, mac, index)
             }
             // Any type containing "550BT" maps to Bp550BtDevice, whatever else the string holds.
@@ -32,13 +32,13 @@ internal class DeviceFactory {
                return Bp550BtDevice(type, mac, index)
             }
             // S variants need an exact match on the base type name followed by "S".
-            if (type == DriverInfo.BP5.typeName + "S") {
+            if (type == DriverInfo.BP5.target + "S") {
                 return Bp5sDevice(type, mac, index)
             }
-            if (type == DriverInfo.BG5.typeName) {
+            if (type == DriverInfo.BG5.target) {
                 return Bg5Device(type, mac, index)
             }
-            if (type == DriverInfo.BG5.typeName + "S") {
+            if (type == DriverInfo.BG5.target + "S") {
                 return Bg5sDevice(type, mac, index)
             }
             // Unmatched types are logged, then rejected, so callers must handle

@@ -27,9 +27,9 @@ class IHealthDiscovery(private val discovery: DiscoveryListener) : DriverScanner
 
     override fun isDeviceKnown(target: String): Boolean {
         // Exact names only; suffixed scan types are handled by normalizeType instead.
-        return target == DriverInfo.BP5.typeName || target == DriverInfo.BP5S.typeName
-                || target == DriverInfo.PO3.typeName || target == DriverInfo.BP550BT.typeName ||
-                target == DriverInfo.BG5S.typeName || target == DriverInfo.BG5.typeName
+        return target == DriverInfo.BP5.target || target == DriverInfo.BP5S.target
+                || target == DriverInfo.PO3.target || target == DriverInfo.BP550BT.target ||
+                target == DriverInfo.BG5S.target || target == DriverInfo.BG5.target
     }
 
     override fun isPaused(): Boolean {
@@ -42,7 +42,7 @@ class IHealthDiscovery(private val discovery: DiscoveryListener) : DriverScanner
      * throw IllegalArgumentException.
      */
     override fun isWhitelisted(target: String): Boolean {
-        if (target == DriverInfo.BP5.typeName) {
+        if (target == DriverInfo.BP5.target) {
             // Check and register under one lock so two concurrent calls cannot both register.
             synchronized(this) {
                 if (clientId != -1) return true
@@ -53,7 +53,7 @@ class IHealthDiscovery(private val discovery: DiscoveryListener) : DriverScanner
             iHealthDevicesManager.getInstance().startDiscovery(DiscoveryTypeEnum.BP5) // 调用搜索 ，device区分不同的设备，用常量表示
             return true
         }
-        if (target == DriverInfo.BP5S.typeName) {
+        if (target == DriverInfo.BP5S.target) {
             synchronized(this) {
                 if (clientId != -1) return true
                 clientId = iHealthDevicesManager.getInstance().registerClientCallback(callback)
@@ -62,7 +62,7 @@ class IHealthDiscovery(private val discovery: DiscoveryListener) : DriverScanner
             iHealthDevicesManager.getInstance().startDiscovery(DiscoveryTypeEnum.BP5S) // 调用搜索 ，device区分不同的设备，用常量表示
             return true
         }
-        if (target == DriverInfo.BP550BT.typeName) {
+        if (target == DriverInfo.BP550BT.target) {
             synchronized(this) {
                 if (clientId != -1) return true
                 clientId = iHealthDevicesManager.getInstance().registerClientCallback(callback)
@@ -71,7 +71,7 @@ class IHealthDiscovery(private val discovery: DiscoveryListener) : DriverScanner
             iHealthDevicesManager.getInstance().startDiscovery(DiscoveryTypeEnum.BP550BT) // 调用搜索 ，device区分不同的设备，用常量表示
             return true
         }
-        if (target == DriverInfo.PO3.typeName) {
+        if (target == DriverInfo.PO3.target) {
             synchronized(this) {
                 if (clientId != -1) return true
                 clientId = iHealthDevicesManager.getInstance().registerClientCallback(callback)
@@ -80,7 +80,7 @@ class IHealthDiscovery(private val discovery: DiscoveryListener) : DriverScanner
             iHealthDevicesManager.getInstance().startDiscovery(DiscoveryTypeEnum.PO3) // 调用搜索 ，device区分不同的设备，用常量表示
             return true
         }
-        if (target == DriverInfo.BG5.typeName) {
+        if (target == DriverInfo.BG5.target) {
             synchronized(this) {
                 if (clientId != -1) return true
                 clientId = iHealthDevicesManager.getInstance().registerClientCallback(callback)
@@ -89,7 +89,7 @@ class IHealthDiscovery(private val discovery: DiscoveryListener) : DriverScanner
             iHealthDevicesManager.getInstance().startDiscovery(DiscoveryTypeEnum.BG5) // 调用搜索 ，device区分不同的设备，用常量表示
             return true
         }
-        if (target == DriverInfo.BG5S.typeName) {
+        if (target == DriverInfo.BG5S.target) {
             synchronized(this) {
                 if (clientId != -1) return true
                 clientId = iHealthDevicesManager.getInstance().registerClientCallback(callback)
@@ -115,7 +115,7 @@ class IHealthDiscovery(private val discovery: DiscoveryListener) : DriverScanner
                 val device = DeviceFactory.createDevice(deviceType, mac, i)
                 // Devices the driver already holds, matched by serial, are not reported again.
                 if (!driver.containsDevice(device.serial)) {
-                    device.info = driver.getDriverInfo()
+                    device.info = driver.driverInfo
                     getScanSession().onDeviceFound(driver, device)
                 }
             }
@@ -152,19 +152,19 @@ class IHealthDiscovery(private val discovery: DiscoveryListener) : DriverScanner
      */
     private fun normalizeType(s: String): String {
         if (s.contains("550BT")) {
-            return DriverInfo.BP550BT.typeName
+            return DriverInfo.BP550BT.target
         }
-        if (s.startsWith(DriverInfo.BP5S.typeName)) {
-            return DriverInfo.BP5S.typeName
+        if (s.startsWith(DriverInfo.BP5S.target)) {
+            return DriverInfo.BP5S.target
         }
-        if (s.startsWith(DriverInfo.BP5.typeName)) {
-            return DriverInfo.BP5.typeName
+        if (s.startsWith(DriverInfo.BP5.target)) {
+            return DriverInfo.BP5.target
         }
-        if (s.startsWith(DriverInfo.BG5S.typeName)) {
-            return DriverInfo.BG5S.typeName
+        if (s.startsWith(DriverInfo.BG5S.target)) {
+            return DriverInfo.BG5S.target
         }
-        return if (s.startsWith(DriverInfo.BG5.typeName)) {
-            DriverInfo.BG5.typeName
+        return if (s.startsWith(DriverInfo.BG5.target)) {
+            DriverInfo.BG5.target
         } else {
             s
         }

@@ -12,6 +12,10 @@ class Bp550BtDriver(ctx: Context, listener: IDeviceListener) :
     IHealthDriver(ctx, listener) {
     override var driverInfo: DriverInfo = DriverInfo.BP550BT
 
+    override fun configure(info: DriverInfo) {
+        driverInfo = info
+    }
+
     init {
         // The id is shared by every instance of this driver, so a previous registration is dropped
         // first; any failure there is ignored.

@@ -14,6 +14,10 @@ class Bp5sDriver(ctx: Context, listener: IDeviceListener) :
     IHealthDriver(ctx, listener) {
     override var driverInfo: DriverInfo = DriverInfo.BP5S
 
+    override fun configure(info: DriverInfo) {
+        driverInfo = info
+    }
+
     init {
         // Throws if the application context is not a DigistatGatewayApp, so the driver cannot be
         // built at all.

@@ -6,7 +6,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.IDeviceListener
 import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.brirotro.sdk.log.Logs
 
-abstract class IHealthDriver(ctx: Context, private val deviceListener: IDeviceListener) :
+abstract class IHealthDriver(ctx: Context, override val deviceListener: IDeviceListener) :
     Driver(ctx) {
 
     val callback = object : iHealthDevicesCallback() {
@@ -59,10 +59,6 @@ abstract class IHealthDriver(ctx: Context, private val deviceListener: IDeviceLi
                 dev.handleAction(action, msg ?: "")
             }
         }
-    }
-
-    override fun getDeviceListener(): IDeviceListener {
-        return deviceListener
     }
 
     companion object {

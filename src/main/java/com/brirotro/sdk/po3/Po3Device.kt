@@ -25,13 +25,13 @@ class Po3Device(mac: String, rssi: Int) : Device(mac, rssi) {
                 // Live samples pass only while started and at least 1000 ms after lastUpdate, so
                 // at most one per second. A sample arriving 600 ms after lastUpdate is dropped.
                 if (isStarted && (TimeUtils2.getNowMillis() - lastUpdate >= 1000) /* max update <= 1Hz */) {
-                    update(DataParser.parseLiveData(info.deviceId, msg))
+                    update(DataParser.parseLiveData(info.source, msg))
 
                 }
             }
             "resultData_po" -> {
                 // Result data is forwarded without the started check or the rate limit.
-                update(DataParser.parseResultData(info.deviceId, msg))
+                update(DataParser.parseResultData(info.source, msg))
             }
             "battery_po" -> {
                 battery = DataParser.parseBattery(msg)

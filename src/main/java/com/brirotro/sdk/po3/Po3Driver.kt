@@ -10,8 +10,12 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.brirotro.sdk.device4.IHealthManager
 import com.brirotro.sdk.log.Logs
 
-class Po3Driver(context: Context, override val listener: IDeviceListener) : Driver(context) {
+class Po3Driver(context: Context, override val deviceListener: IDeviceListener) : Driver(context) {
     override var driverInfo: DriverInfo = DriverInfo.PO3
+
+    override fun configure(info: DriverInfo) {
+        driverInfo = info
+    }
 
     companion object {
         val TAG: String = Po3Driver::class.java.simpleName
@@ -93,7 +97,7 @@ class Po3Driver(context: Context, override val listener: IDeviceListener) : Driv
 
     init {
         // Throws ClassCastException unless the application is a DigistatGatewayApp.
-        IHealthManager.init(context.applicationContext as DigistatGatewayApp)
+        IHealthManager.initialize(context.applicationContext as DigistatGatewayApp)
 
         // Any earlier instance's registration is removed first, so only one callback stays
         // registered. Unregister failures are ignored.
