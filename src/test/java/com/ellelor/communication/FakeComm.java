@@ -4,7 +4,11 @@ import com.ellelor.communication.base.comm.BaseComm;
 import com.ellelor.communication.base.protocol.BaseCommProtocol;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /** A connected A1 device: keeps the command payloads written and answers through the protocol. */
 class FakeComm implements BaseComm {
@@ -17,7 +21,18 @@ class FakeComm implements BaseComm {
   @Override public void addProtocol(String mac, BaseCommProtocol protocol) { this.protocol = protocol; }
   @Override public void disconnect(String mac) { disconnected = true; }
   @Override public void disconnect() { disconnected = true; }
-  @Override public void addCommContinueNotify(String uuid, BaseCommProtocol protocol) { }
+  final Map<String, BaseCommProtocol> characteristics = new HashMap<>();
+  final List<String> requests = new ArrayList<>();
+
+  @Override public void readData(String mac, String uuid) { requests.add("read " + uuid.substring(4, 8)); }
+  @Override public void writeData(String mac, String uuid, byte[] data) { requests.add("write " + uuid.substring(4, 8)); }
+  @Override public void addCommContinueNotify(String uuid, BaseCommProtocol protocol) { characteristics.put(uuid, protocol); }
+
+  /** The device sends value on the standard characteristic 0x2Axx. */
+  void characteristic(String shortUuid, byte... value) {
+    String uuid = "0000" + shortUuid + "-0000-1000-8000-00805f9b34fb";
+    characteristics.get(uuid).unPackageDataUuid(uuid, value);
+  }
 
   byte[] takeSent() {
     byte[] bytes = sent.toByteArray();

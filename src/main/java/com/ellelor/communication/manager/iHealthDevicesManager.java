@@ -11,6 +11,7 @@ import com.ellelor.communication.control.Am6Control;
 import com.ellelor.communication.control.Bg1aControl;
 import com.ellelor.communication.control.Bg5Control;
 import com.ellelor.communication.control.Bg5sControl;
+import com.ellelor.communication.control.BgControl;
 import com.ellelor.communication.control.Bg5aControl;
 import com.ellelor.communication.control.Bp550BTControl;
 import com.ellelor.communication.control.Bp5Control;
@@ -21,8 +22,10 @@ import com.ellelor.communication.control.Hs2Control;
 import com.ellelor.communication.control.Hs2sControl;
 import com.ellelor.communication.control.Hs2sProControl;
 import com.ellelor.communication.control.Hs3Control;
+import com.ellelor.communication.control.HsControl;
 import com.ellelor.communication.control.Kd5811btControl;
 import com.ellelor.communication.control.Po1Control;
+import com.ellelor.communication.control.PoControl;
 import com.ellelor.communication.control.Pt3sbtControl;
 import com.ellelor.communication.control.Po3Control;
 import com.ellelor.communication.ins.InsCallback;
@@ -269,6 +272,12 @@ public class iHealthDevicesManager {
                 return new Bg5Control(application, androidBle, type, mac, commCallback, insCallback);
             case "BG1A":
                 return new Bg1aControl(application, androidBle, "", mac, type, insCallback, commCallback);
+            case "CBG":
+                return new BgControl(application, androidBle, androidBle, "", mac, type, insCallback, commCallback);
+            case "CHS":
+                return new HsControl(application, androidBle, androidBle, "", mac, type, insCallback, commCallback);
+            case "CPO":
+                return new PoControl(application, androidBle, androidBle, "", mac, type, insCallback, commCallback);
             case "PT3SBT":
                 return new Pt3sbtControl("", application, "", androidBle, mac, type, commCallback, insCallback);
             case "HS2S":

@@ -59,6 +59,7 @@ public class AndroidBle implements BleComm, BaseComm {
     private static final class Link {
         final BleDevice device;
         final ConnectionListener listener;
+        final List<BluetoothGattCharacteristic> toEnable = new ArrayList<>();
         BaseCommProtocol protocol;
         BluetoothGattCharacteristic write;
 
@@ -175,9 +176,17 @@ public class AndroidBle implements BleComm, BaseComm {
             @Override
             public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
                 Link link = links.get(mac);
-                if (link != null && link.device.getStatus() != BleDevice.Status.Connected) {
+                if (link != null && !enableNext(gatt, link) && link.device.getStatus() != BleDevice.Status.Connected) {
                     link.device.setStatus(BleDevice.Status.Connected);
                     link.listener.onReady(mac);
+                }
+            }
+
+            @Override
+            public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                BaseCommProtocol protocol = continueNotify.get(characteristic.getUuid().toString());
+                if (protocol != null && status == BluetoothGatt.GATT_SUCCESS) {
+                    protocol.unPackageDataUuid(characteristic.getUuid().toString(), characteristic.getValue());
                 }
             }
 
@@ -197,8 +206,8 @@ public class AndroidBle implements BleComm, BaseComm {
         links.put(mac, new Link(gatt, listener));
     }
 
+    /** Picks the characteristic to write commands to and turns on every notification. */
     private boolean openCharacteristics(BluetoothGatt gatt, Link link) {
-        BluetoothGattCharacteristic notify = null;
         for (BluetoothGattService service : gatt.getServices()) {
             for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                 int properties = characteristic.getProperties();
@@ -206,20 +215,59 @@ public class AndroidBle implements BleComm, BaseComm {
                         | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) != 0) {
                     link.write = characteristic;
                 }
-                if (notify == null && (properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-                    notify = characteristic;
+                if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY
+                        | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
+                    link.toEnable.add(characteristic);
                 }
             }
         }
-        if (link.write == null || notify == null || !gatt.setCharacteristicNotification(notify, true)) {
-            return false;
+        return link.write != null && enableNext(gatt, link);
+    }
+
+    /** Turns on the next notification (or indication); false when none is left. */
+    private boolean enableNext(BluetoothGatt gatt, Link link) {
+        while (!link.toEnable.isEmpty()) {
+            BluetoothGattCharacteristic characteristic = link.toEnable.remove(0);
+            BluetoothGattDescriptor config = characteristic.getDescriptor(CLIENT_CONFIG);
+            if (config != null && gatt.setCharacteristicNotification(characteristic, true)) {
+                boolean indicate = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0;
+                config.setValue(indicate ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+                        : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                if (gatt.writeDescriptor(config)) {
+                    return true;
+                }
+            }
         }
-        BluetoothGattDescriptor config = notify.getDescriptor(CLIENT_CONFIG);
-        if (config == null) {
-            return false;
+        return false;
+    }
+
+    private BluetoothGattCharacteristic find(Link link, String uuid) {
+        for (BluetoothGattService service : link.device.getGatt().getServices()) {
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(uuid));
+            if (characteristic != null) {
+                return characteristic;
+            }
         }
-        config.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        return gatt.writeDescriptor(config);
+        return null;
+    }
+
+    @Override
+    public void readData(String mac, String uuid) {
+        Link link = links.get(mac);
+        BluetoothGattCharacteristic characteristic = link == null ? null : find(link, uuid);
+        if (characteristic != null) {
+            link.device.getGatt().readCharacteristic(characteristic);
+        }
+    }
+
+    @Override
+    public void writeData(String mac, String uuid, byte[] data) {
+        Link link = links.get(mac);
+        BluetoothGattCharacteristic characteristic = link == null ? null : find(link, uuid);
+        if (characteristic != null) {
+            characteristic.setValue(data);
+            link.device.getGatt().writeCharacteristic(characteristic);
+        }
     }
 
     private void close(String mac) {

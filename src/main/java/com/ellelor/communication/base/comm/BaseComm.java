@@ -10,6 +10,12 @@ public interface BaseComm {
     /** Writes bytes to the device's write characteristic. */
     void sendData(String mac, byte[] data);
 
+    /** Reads characteristic uuid; its value goes to the protocol added for it. */
+    void readData(String mac, String uuid);
+
+    /** Writes bytes to characteristic uuid. */
+    void writeData(String mac, String uuid, byte[] data);
+
     /** Hands the device's notifications to protocol. */
     void addProtocol(String mac, BaseCommProtocol protocol);
 
