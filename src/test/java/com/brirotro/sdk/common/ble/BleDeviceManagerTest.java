@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.brirotro.sdk.common.ble.connect.BleConnectListener;
 import com.brirotro.sdk.common.ble.connect.BleConnectOptions;
+import com.brirotro.sdk.common.ble.connect.request.CharacterRead;
 import com.brirotro.sdk.common.ble.connect.request.CharacterWrite;
 
 import java.util.List;
@@ -45,15 +46,17 @@ public class BleDeviceManagerTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         BluetoothAdapter.getDefaultAdapter().enable();
+        // The checker keeps the first context it sees; each test has an application of its own.
+        BleRuntimeChecker.InternalSingleInstance.runtimeChecker = null;
     }
 
     /** Runs the main looper until the condition holds; GATT callbacks arrive on a worker thread. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(10);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue("events: " + events, condition.getAsBoolean());
     }
 
     @Test
@@ -87,6 +90,37 @@ public class BleDeviceManagerTest {
         await(() -> events.size() > 4);
         assertEquals("written 0", events.get(4));
         assertArrayEquals(command, shadowOf(gatt).getLatestWrittenBytes());
+    }
+
+    @Test
+    public void requestsToADisconnectedDeviceFailOneAfterAnotherWith3206() throws Exception {
+        BleDeviceManager manager = BleDeviceManager.getInstance();
+        manager.init(app);
+        for (String name : new String[]{"first", "second"}) {
+            manager.readCharacter("66:55:44:33:22:11", SERVICE, CHARACTER, new CharacterRead.CharacterReadListener() {
+                @Override
+                public void onComplete(BluetoothGattCharacteristic characteristic, int status, byte[] value) {
+                    events.add(name + " read");
+                }
+
+                @Override
+                public void onError(int code, String msg) {
+                    events.add(name + " " + code);
+                }
+            }, false);
+        }
+        await(() -> events.size() == 2);
+        assertEquals(List.of("first 3206", "second 3206"), events);
+    }
+
+    @Test
+    public void withoutTheConnectPermissionConnectingReportsItsRuntimeBit() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BleDeviceManager manager = BleDeviceManager.getInstance();
+        manager.init(app);
+        manager.connect("77:55:44:33:22:11", new BleConnectOptions.Builder().build(), new Recorder());
+        await(() -> !events.isEmpty());
+        assertTrue(events.get(0), events.get(0).startsWith("error 128 "));
     }
 
     class Recorder implements BleConnectListener {

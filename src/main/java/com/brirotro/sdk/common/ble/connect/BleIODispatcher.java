@@ -46,7 +46,7 @@ public class BleIODispatcher implements IBleDispatcher {
         // runnable at a time.
         subject = PublishSubject.<Runnable>create()
                 .toSerialized();
-        subject.subscribeOn(Schedulers.io())
+        subject.observeOn(Schedulers.io())
                 .subscribe(new Observer<Runnable>() {
                     @Override
                     public void onNext(Runnable runnable) {

@@ -72,7 +72,7 @@ public abstract class BaseGattIOOperation extends BluetoothGattCallback implemen
     dispatcher.setConnectMaster(this);
 
     // GATT callbacks are queued through the subject and run one after another
-    subject.subscribeOn(Schedulers.io())
+    subject.observeOn(Schedulers.io())
         .subscribe(new Observer<Runnable>() {
           @Override
           public void onSubscribe(Disposable d) {
