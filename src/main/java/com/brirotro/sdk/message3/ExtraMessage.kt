@@ -7,7 +7,7 @@ class ExtraMessage(text: String, override var extra: String) : Message(text, tim
         /**
          * Kept in the companion so the superclass constructor call can use it.
          */
-        val timeout: Long = Message.defaultTimeout()
+        val timeout: Long = Message.nextTypeId()
     }
     init {
         severity = Message.Severity.MESSAGE_SEVERITY_HIGH

@@ -73,7 +73,7 @@ public final class SingleScanAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
 
         imageView.setImageResource(resId);
-        holder1.getType$app_release().setText(info.getName());
+        holder1.getType$app_release().setText(info.getDeviceName());
         // Each row reports the DriverInfo it was bound with, so a recycled row reports its newest
         // item.
         holder1.getRoot$app_release().setOnClickListener(view -> listener.onClick(info));

@@ -12,8 +12,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import com.brirotro.sdk.r7.c;
-import com.brirotro.sdk.util5.vvr;
+import com.dorsaza.app.digistatgateway.R;
+import com.brirotro.sdk.util5.DensityUtils;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -45,7 +45,7 @@ public final class CircularIndicator extends View {
         this.alphaLayer = new Paint(1);
         this.linePaint = new Paint(1);
         this.textPaint = new Paint(1);
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, c.vvq.L6, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CircularIndicator, 0, 0);
 
         try {
             this.thickness = array.getDimension(4, this.thickness);
@@ -63,7 +63,7 @@ public final class CircularIndicator extends View {
         this.linePaint.setStyle(Paint.Style.STROKE);
         this.linePaint.setStrokeWidth(this.thickness);
         this.textPaint.setTextAlign(Paint.Align.CENTER);
-        this.textPaint.setTextSize(vvr.vva.vva(12.0F, context));
+        this.textPaint.setTextSize(DensityUtils.Companion.dpToPx(context, 12.0F));
     }
 
     /**

@@ -4,7 +4,7 @@ import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
 import com.dorsaza.app.digistatgateway.manager.userinput.model.ManualParameter
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.util5.formatNumber
+import com.brirotro.sdk.util5.StringUtilsKt
 import java.math.BigDecimal
 import java.text.NumberFormat
 
@@ -56,22 +56,22 @@ class EditTextParamInput(
             val res = input.text.toString()
             return when {
                 res.isEmpty() -> "" // not set
-                param.isString() -> res
-                param.isInteger() -> toInt().toString()
+                param.isString -> res
+                param.isInteger -> toInt().toString()
                 // Converting through BigDecimal avoids exponent notation, for example 1.0E-5
                 // becomes "0.000010".
-                param.isDouble() -> BigDecimal(toDouble().toString()).toPlainString()
+                param.isDouble -> BigDecimal(toDouble().toString()).toPlainString()
                 else -> ""
             }
         }
 
     override fun update(value: String) {
         try {
-            if (param.isDouble() && value.isNotEmpty()) {
+            if (param.isDouble && value.isNotEmpty()) {
                 // A non-numeric value for a double parameter throws here, so the field is left
                 // unchanged and the error is logged.
                 val bd = BigDecimal(value)
-                input.setText(formatNumber(bd, 20))
+                input.setText(StringUtilsKt.formatNumber(bd, 20))
             } else {
                 input.setText(value)
             }

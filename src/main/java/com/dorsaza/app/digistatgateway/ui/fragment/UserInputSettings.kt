@@ -5,15 +5,15 @@ import android.content.Context
 import com.dorsaza.app.digistatgateway.manager.userinput.model.ManualMeasure
 import com.dorsaza.app.digistatgateway.wearable.config.JsonUtils
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.prefs.vvc
-import com.brirotro.sdk.util5.vvb
+import com.brirotro.sdk.prefs.PreferenceStore
+import com.brirotro.sdk.util5.TimeUtils2
 
 import kotlinx.serialization.Serializable
 
 /**
  * Stored under "USER_INPUT_SETTINGS" using the application context, not the caller's context.
  */
-private class UserInputSettings(ctx: Context): vvc(ctx.applicationContext, "USER_INPUT_SETTINGS"){
+class UserInputSettings(ctx: Context): PreferenceStore(ctx.applicationContext, "USER_INPUT_SETTINGS"){
 
     fun read(): List<ManualMeasure> {
         try {
@@ -39,9 +39,9 @@ private class UserInputSettings(ctx: Context): vvc(ctx.applicationContext, "USER
     class MeasuresContainer(val items: List<ManualMeasure>) {
         /**
          * Set when the container is constructed, so every write takes a fresh value from
-         * vvb.vva.vvj().
+         * TimeUtils2.getNowMillis().
          */
-        val ts: Long = vvb.vva.vvj()
+        val ts: Long = TimeUtils2.getNowMillis()
     }
 
 

@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.dorsaza.app.digistatgateway.R;
-import com.brirotro.sdk.util5.vvt;
+import com.brirotro.sdk.util5.StringUtilsKt;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
@@ -101,9 +101,9 @@ public final class RangeInputHelper<T extends Number> implements TextWatcher {
                 if (hasError) {
 
                     if (hasMin && hasMax) {
-                        // Only the two-bound message formats bounds through vvt.vve with 2;
+                        // Only the two-bound message formats bounds through formatNumber with 2;
                         // single-bound messages pass the BigDecimal directly.
-                        error = context.getString(R.string.input_range_err, vvt.vve(min, 2), vvt.vve(max, 2));
+                        error = context.getString(R.string.input_range_err, StringUtilsKt.formatNumber(min, 2), StringUtilsKt.formatNumber(max, 2));
                     } else if (hasMin) {
                         error = context.getString(R.string.input_min_err, min);
                     } else if (hasMax) {

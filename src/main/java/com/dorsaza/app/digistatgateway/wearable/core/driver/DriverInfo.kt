@@ -21,6 +21,7 @@ enum class DriverInfo(
     GENERIC_DEVICE("", "Generic", listOf(MeasureCategory.GENERIC), listOf(HR, SPO2, RR, SKIN_TEMP), Mode.ONLINE, MeasureType.CONTINUOUS),
     ACTIVITY_SENSOR("", "Activity", listOf(MeasureCategory.GENERIC), listOf(ACTIVITY), Mode.ONLINE, MeasureType.CONTINUOUS),
     PO3("iHealth", "PO3", listOf(MeasureCategory.SPO2), listOf(SPO2, HR_SPO2)),
+    BP3("iHealth", "BP3", listOf(MeasureCategory.PRESSURE), listOf(BP_SYSTOLIC, BP_DIASTOLIC, HR)),
     BP5("iHealth", "BP5", listOf(MeasureCategory.PRESSURE), listOf(BP_SYSTOLIC, BP_DIASTOLIC, HR)),
     BP5S("iHealth", "BP5S", listOf(MeasureCategory.PRESSURE), listOf(BP_SYSTOLIC, BP_DIASTOLIC, HR)),
     BP550BT("iHealth", "BP550BT", listOf(MeasureCategory.PRESSURE), listOf(BP_SYSTOLIC, BP_DIASTOLIC, HR)),
