@@ -1,7 +1,7 @@
 package com.brirotro.sdk.event;
 
-import com.brirotro.sdk.record.RecordInfo;
-import com.brirotro.sdk.record.RecordItem;
+import com.brirotro.sdk.records.RecordInfo;
+import com.brirotro.sdk.records.RecordItem;
 import com.brirotro.sdk.bleevent.ConnectionStateEvent;
 import com.brirotro.sdk.bleevent.DeviceFoundEvent;
 import com.brirotro.sdk.bleevent.DataWriteEvent;
