@@ -327,11 +327,11 @@ public class iHealthDevicesManager {
         }
     }
 
-    /** Hands a device's report to the clients, and to its command queue. */
+    /** Hands a device's report to the clients (an absent message as ""), and to its command queue. */
     public void notifyDevice(String mac, String type, String action, String message) {
         for (Client client : clients.values()) {
             if (client.wants(mac, type)) {
-                client.callback.onDeviceNotify(mac, type, action, message);
+                client.callback.onDeviceNotify(mac, type, action, message == null ? "" : message);
             }
         }
         CommandCacheControl cache = commandCacheControlMap.get(mac);

@@ -53,6 +53,7 @@ public class AndroidBle implements BleComm, BaseComm {
     private final List<BtleCallback> callbacks = new CopyOnWriteArrayList<>();
     private final Map<String, Link> links = new ConcurrentHashMap<>();
     private final Map<String, BaseCommProtocol> continueNotify = new ConcurrentHashMap<>();
+    private final Map<String, BaseCommProtocol> protocols = new ConcurrentHashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private ScanCallback scanCallback;
 
@@ -60,7 +61,6 @@ public class AndroidBle implements BleComm, BaseComm {
         final BleDevice device;
         final ConnectionListener listener;
         final List<BluetoothGattCharacteristic> toEnable = new ArrayList<>();
-        BaseCommProtocol protocol;
         BluetoothGattCharacteristic write;
 
         Link(BluetoothGatt gatt, ConnectionListener listener) {
@@ -197,9 +197,9 @@ public class AndroidBle implements BleComm, BaseComm {
                     protocol.unPackageDataUuid(characteristic.getUuid().toString(), characteristic.getValue());
                     return;
                 }
-                Link link = links.get(mac);
-                if (link != null && link.protocol != null) {
-                    link.protocol.unPackageData(characteristic.getValue());
+                BaseCommProtocol framed = protocols.get(mac);
+                if (framed != null) {
+                    framed.unPackageData(characteristic.getValue());
                 }
             }
         }, BluetoothDevice.TRANSPORT_LE);
@@ -309,9 +309,10 @@ public class AndroidBle implements BleComm, BaseComm {
 
     @Override
     public void addProtocol(String mac, BaseCommProtocol protocol) {
-        Link link = links.get(mac);
-        if (link != null) {
-            link.protocol = protocol;
+        if (protocol == null) {
+            protocols.remove(mac);
+        } else {
+            protocols.put(mac, protocol);
         }
     }
 
