@@ -39,6 +39,20 @@ public class Event implements Serializable {
         return endTime;
     }
 
+    /** The mean heart rate of the event's samples that carry one; 0 when none does. */
+    public double getAvgHeartRate() {
+        long sum = 0;
+        int count = 0;
+        for (SampleData sample : dataList) {
+            Integer hr = sample.getHR();
+            if (hr != null && hr > 0) {
+                sum += hr;
+                count++;
+            }
+        }
+        return count == 0 ? 0 : (double) sum / count;
+    }
+
     @Override
     public String toString() {
         return "Event{" + eventType + ", " + eventTag + ", id=" + eventId + ", " + startTime + ".." + endTime

@@ -1,11 +1,11 @@
 package com.brirotro.sdk.retry;
 
-import com.brirotro.sdk.function.RetryDecider;
+import io.reactivex.functions.BiFunction;
 
 /**
  * Each constant ignores the count and error and always returns itself.
  */
-public enum RetryDecision implements RetryDecider<Long, Throwable, RetryDecision> {
+public enum RetryDecision implements BiFunction<Long, Throwable, RetryDecision> {
 
     STOP, ERROR, SKIP, RETRY;
 

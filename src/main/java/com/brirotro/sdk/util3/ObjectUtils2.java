@@ -1,6 +1,6 @@
 package com.brirotro.sdk.util3;
 
-import com.brirotro.sdk.functions.PairPredicate;
+import io.reactivex.functions.BiPredicate;
 
 /**
  * The class <tt>ObjectUtils2</tt> contains static methods for operating on
@@ -63,17 +63,17 @@ public final class ObjectUtils2 {
   /**
    * A boolean predicate testing if the two arguments are equal to each other.
    */
-  public static final PairPredicate<Object, Object> EQUALS_PREDICATE = new EqualsPredicate();
+  public static final BiPredicate<Object, Object> EQUALS_PREDICATE = new EqualsPredicate();
 
   /**
    * Returns a predicate testing if the two arguments are equal to each other, as
    * {@link #equal(Object, Object)} does.
    */
   @SuppressWarnings("unchecked")
-  public static <T> PairPredicate<T, T> equalsPredicate() {
+  public static <T> BiPredicate<T, T> equalsPredicate() {
     // The cast is unchecked but harmless, since the single shared predicate accepts any Object for
     // every T.
-    return (PairPredicate<T, T>)EQUALS_PREDICATE;
+    return (BiPredicate<T, T>)EQUALS_PREDICATE;
   }
 
   /**
@@ -120,7 +120,7 @@ public final class ObjectUtils2 {
    * Predicate delegating to {@link #equal(Object, Object)}.
    */
   public static final class EqualsPredicate
-    implements PairPredicate<Object, Object> {
+    implements BiPredicate<Object, Object> {
     @Override
     public boolean test(Object o1, Object o2) {
       return equal(o1, o2);

@@ -1,13 +1,13 @@
 package com.brirotro.sdk.utils;
 
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.ec.b;
-import com.brirotro.sdk.ec.d;
-import com.brirotro.sdk.ec.e;
-import com.brirotro.sdk.ec.i;
-import com.brirotro.sdk.ec.j;
-import com.brirotro.sdk.schedulers.vvb;
-import com.brirotro.sdk.jc.vvc;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -18,19 +18,19 @@ import org.jetbrains.annotations.NotNull;
 
 public class RxTimer {
 
-    private Map<Long, vvc> disposableMap = new ConcurrentHashMap<>();
+    private Map<Long, Disposable> disposableMap = new ConcurrentHashMap<>();
 
     /**
      * 循环操作
      */
-    public long interval(long time, final RxAction rxAction, j observeOnScheduler) {
+    public long interval(long time, final RxAction rxAction, Scheduler observeOnScheduler) {
         return interval(time, rxAction, observeOnScheduler, null);
     }
 
     /**
      * 延时一定时间
      */
-    public long timer(long time, final RxAction rxAction, j subscribeOnScheduler) {
+    public long timer(long time, final RxAction rxAction, Scheduler subscribeOnScheduler) {
         return timer(time, rxAction, subscribeOnScheduler, null);
     }
 
@@ -48,12 +48,12 @@ public class RxTimer {
         return timer(time, rxAction, null, null);
     }
 
-    public long interval(long time, final RxAction rxAction, j observeOnScheduler, j subscribeOnScheduler) {
+    public long interval(long time, final RxAction rxAction, Scheduler observeOnScheduler, Scheduler subscribeOnScheduler) {
         final long id = System.nanoTime();
-        b.E2(time, TimeUnit.MILLISECONDS)
-                .h5(subscribeOnScheduler == null ? vvb.vvd() : subscribeOnScheduler)
-                .z3(observeOnScheduler == null ? vvb.vvd() : observeOnScheduler)
-                .vva(new i<Long>() {
+        Observable.interval(time, TimeUnit.MILLISECONDS)
+                .subscribeOn(subscribeOnScheduler == null ? Schedulers.io() : subscribeOnScheduler)
+                .observeOn(observeOnScheduler == null ? Schedulers.io() : observeOnScheduler)
+                .subscribe(new Observer<Long>() {
                     @Override
                     public void onError(@io.reactivex.annotations.NonNull Throwable e) {
                         LogUtils.e(e);
@@ -64,7 +64,7 @@ public class RxTimer {
                     }
 
                     @Override
-                    public void onSubscribe(@io.reactivex.annotations.NonNull vvc d) {
+                    public void onSubscribe(@io.reactivex.annotations.NonNull Disposable d) {
                         disposableMap.put(id, d);
                     }
 
@@ -79,12 +79,12 @@ public class RxTimer {
         return id;
     }
 
-    public long timer(long time, final RxAction rxAction, j subscribeOnScheduler, j observeOnScheduler) {
+    public long timer(long time, final RxAction rxAction, Scheduler subscribeOnScheduler, Scheduler observeOnScheduler) {
         final long id = System.nanoTime();
-        b.n6(time, TimeUnit.MILLISECONDS)
-                .h5(subscribeOnScheduler == null ? vvb.vvd() : subscribeOnScheduler)
-                .z3(observeOnScheduler == null ? vvb.vvd() : observeOnScheduler)
-                .vva(new i<Long>() {
+        Observable.timer(time, TimeUnit.MILLISECONDS)
+                .subscribeOn(subscribeOnScheduler == null ? Schedulers.io() : subscribeOnScheduler)
+                .observeOn(observeOnScheduler == null ? Schedulers.io() : observeOnScheduler)
+                .subscribe(new Observer<Long>() {
                     @Override
                     public void onError(@io.reactivex.annotations.NonNull Throwable e) {
                         cancel(id);
@@ -96,7 +96,7 @@ public class RxTimer {
                     }
 
                     @Override
-                    public void onSubscribe(@io.reactivex.annotations.NonNull vvc d) {
+                    public void onSubscribe(@io.reactivex.annotations.NonNull Disposable d) {
                         disposableMap.put(id, d);
                     }
 
@@ -112,13 +112,13 @@ public class RxTimer {
 
 
     public void cancel(long id) {
-        Iterator<Map.Entry<Long, vvc>> iterator = disposableMap.entrySet().iterator();
+        Iterator<Map.Entry<Long, Disposable>> iterator = disposableMap.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<Long, vvc> entry = iterator.next();
+            Map.Entry<Long, Disposable> entry = iterator.next();
             long key = entry.getKey();
             if (key == id) {
-                vvc disposable = entry.getValue();
-                if (disposable != null && !disposable.vvc()) {
+                Disposable disposable = entry.getValue();
+                if (disposable != null && !disposable.isDisposed()) {
                     disposable.dispose();
                 }
                 iterator.remove();
@@ -127,11 +127,11 @@ public class RxTimer {
     }
 
     public void cancelAll() {
-        Iterator<Map.Entry<Long, vvc>> iterator = disposableMap.entrySet().iterator();
+        Iterator<Map.Entry<Long, Disposable>> iterator = disposableMap.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<Long, vvc> entry = iterator.next();
-            vvc disposable = entry.getValue();
-            if (disposable != null && !disposable.vvc()) {
+            Map.Entry<Long, Disposable> entry = iterator.next();
+            Disposable disposable = entry.getValue();
+            if (disposable != null && !disposable.isDisposed()) {
                 disposable.dispose();
             }
             iterator.remove();
@@ -140,17 +140,17 @@ public class RxTimer {
 
     public long schedule(Runnable runnable) {
         final long id = System.nanoTime();
-        b
-            .P0(new e<Object>() {
+        Observable
+            .create(new ObservableOnSubscribe<Object>() {
                 @Override
-                public void subscribe(@NotNull d<Object> emitter) throws Exception {
+                public void subscribe(@NotNull ObservableEmitter<Object> emitter) throws Exception {
                     emitter.onNext(new Object());
                     emitter.onComplete();
                 }
             })
-            .h5(vvb.vvd())
-            .z3(vvb.vvd())
-            .vva(new i<Object>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .subscribe(new Observer<Object>() {
                 @Override
                 public void onError(@io.reactivex.annotations.NonNull Throwable e) {
                     LogUtils.e(e);
@@ -163,7 +163,7 @@ public class RxTimer {
                 }
 
                 @Override
-                public void onSubscribe(@io.reactivex.annotations.NonNull vvc d) {
+                public void onSubscribe(@io.reactivex.annotations.NonNull Disposable d) {
                     disposableMap.put(id, d);
                 }
 

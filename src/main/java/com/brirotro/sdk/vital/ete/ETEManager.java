@@ -1,5 +1,6 @@
 package com.brirotro.sdk.vital.ete;
 
+import com.brirotro.sdk.model.Motion;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.SampleData;
 

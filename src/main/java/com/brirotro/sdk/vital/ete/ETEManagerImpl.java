@@ -1,5 +1,6 @@
 package com.brirotro.sdk.vital.ete;
 
+import com.brirotro.sdk.model.Motion;
 import android.text.TextUtils;
 
 import com.brirotro.sdk.common.utils.ListUtils;
