@@ -9,7 +9,7 @@ import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.device7.BleUuids;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceInfoUtils;
-import com.brirotro.sdk.gatt.BleRequestManager;
+import com.brirotro.sdk.common.ble.BleDeviceManager;
 
 import java.util.regex.Pattern;
 
@@ -92,7 +92,7 @@ public class ReadHelper {
         };
 
         boolean isLog = command.getRequest().isLoggable();
-        BleRequestManager.getInstance().readCharacteristic(device.getId(), BleUuids.SERVICE_UUID, BleUuids.DEVICE_INFO_UUID, listener, isLog);
+        BleDeviceManager.getInstance().readCharacter(device.getId(), BleUuids.SERVICE_UUID, BleUuids.DEVICE_INFO_UUID, listener, isLog);
     }
 
     /**
@@ -123,7 +123,7 @@ public class ReadHelper {
             }
         };
         boolean isLog = command.getRequest().isLoggable();
-        BleRequestManager.getInstance().readCharacteristic(device.getId(), BleUuids.SERVICE_UUID, BleUuids.FW_VERSION_UUID, listener, isLog);
+        BleDeviceManager.getInstance().readCharacter(device.getId(), BleUuids.SERVICE_UUID, BleUuids.FW_VERSION_UUID, listener, isLog);
     }
 
     public final void readHwVersion(final Device device, final RealCommand command, final String fwVersion) {
@@ -158,7 +158,7 @@ public class ReadHelper {
 
         };
         boolean isLog = command.getRequest().isLoggable();
-        BleRequestManager.getInstance().readCharacteristic(device.getId(), BleUuids.SERVICE_UUID, BleUuids.HW_VERSION_UUID, listener1, isLog);
+        BleDeviceManager.getInstance().readCharacter(device.getId(), BleUuids.SERVICE_UUID, BleUuids.HW_VERSION_UUID, listener1, isLog);
     }
 
     /**

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
-import com.brirotro.sdk.bleclient.BleRequestManager;
+import com.brirotro.sdk.common.ble.BleDeviceManager;
 import com.brirotro.sdk.command.base.CommandAllType;
 import com.brirotro.sdk.common.ble.connect.request.CharacterWrite;
 import com.brirotro.sdk.common.ble.poster.AbsPoster;
@@ -476,7 +476,7 @@ public abstract class RealCommand implements Handler.Callback {
         // path. A retry calls this again and replaces disposableId with the new timer.
         startTimer();
 
-        if (!BleRequestManager.getInstance().isConnected(device.getId())) {
+        if (!BleDeviceManager.getInstance().isConnected(device.getId())) {
             onError(3200, "device not connected");
             return;
         }
@@ -495,7 +495,7 @@ public abstract class RealCommand implements Handler.Callback {
 
         // A successful write does not complete the command. Completion comes from the device
         // response through parseResponse.
-        BleRequestManager.getInstance().writeCharacter(device.getId(), serviceUUID, charUUID, getRequestData(), new CharacterWrite.CharacterWriteListener() {
+        BleDeviceManager.getInstance().writeCharacter(device.getId(), serviceUUID, charUUID, getRequestData(), new CharacterWrite.CharacterWriteListener() {
             @Override
             public void onComplete(BluetoothGattCharacteristic characteristic, int status, byte[] value) {
                 onCharacterWriteComplete(value);

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.common.ble.poster.AbsPoster;
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.connection.BleRequestManager;
+import com.brirotro.sdk.common.ble.BleDeviceManager;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.utils.GSON;
 import com.brirotro.sdk.utils.LogCommon;
@@ -263,7 +263,7 @@ public class Command implements Handler.Callback {
         // onError2 cancels it again.
         scheduleTimeout();
 
-        if (!BleRequestManager.getInstance().isDeviceConnected(device.getId())) {
+        if (!BleDeviceManager.getInstance().isConnected(device.getId())) {
             onError2(3200, "device not connected"); // "设备未连接"
             return;
         }

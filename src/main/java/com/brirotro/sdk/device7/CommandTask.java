@@ -16,7 +16,7 @@ import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.utils.GSON;
 import com.brirotro.sdk.utils.LogCommon;
 import com.brirotro.sdk.utils.RxTimer;
-import com.brirotro.sdk.blemanager.BleRequestManager;
+import com.brirotro.sdk.common.ble.BleDeviceManager;
 
 import java.util.Map;
 
@@ -218,7 +218,7 @@ public class CommandTask implements Handler.Callback {
     // The timer starts before the connection check; onError3 cancels it when the device is not
     // connected.
     startTimer();
-    if (!BleRequestManager.getInstance().isDeviceConnected(device.getId())) {
+    if (!BleDeviceManager.getInstance().isConnected(device.getId())) {
       onError3(3200, "device not connected");
       return;
     }

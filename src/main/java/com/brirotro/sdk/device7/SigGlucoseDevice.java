@@ -28,7 +28,7 @@ import com.brirotro.sdk.device.sig.uuid.BatteryService;
 import com.brirotro.sdk.device.sig.uuid.CurrentTimeService;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.utils.RxTimer;
-import com.brirotro.sdk.blemanager.BleRequestManager;
+import com.brirotro.sdk.common.ble.BleDeviceManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -289,7 +289,7 @@ public class SigGlucoseDevice extends DeviceMaster {
      */
     public final void enableNotifications() {
         // Enable glucose measurement notifications first.
-        BleRequestManager.getInstance().setNotify(device.getId(), glucoseService, glucoseMeasurement, new NotifyRequest.NotifyChangeListener() {
+        BleDeviceManager.getInstance().openNotify(device.getId(), glucoseService, glucoseMeasurement, new NotifyRequest.NotifyChangeListener() {
             @Override
             public void onComplete(boolean enable) {
                 // Then glucoseMeasurementContext, then indicate on RACP.
@@ -297,11 +297,11 @@ public class SigGlucoseDevice extends DeviceMaster {
                     // Each step starts from the previous step's callback, so the GATT requests go
                     // out one at a time. The context characteristic is optional, so this branch
                     // runs only when bindCharacteristics found it.
-                    BleRequestManager.getInstance().setNotify(device.getId(), glucoseService, glucoseMeasurementContext, new NotifyRequest.NotifyChangeListener() {
+                    BleDeviceManager.getInstance().openNotify(device.getId(), glucoseService, glucoseMeasurementContext, new NotifyRequest.NotifyChangeListener() {
                         @Override
                         public void onComplete(boolean enable) {
                             // Indicate on RACP, then read battery
-                            BleRequestManager.getInstance().setIndicate(device.getId(), glucoseService, recordAccessControlPoint, new IndicateRequest.IndicateListener() {
+                            BleDeviceManager.getInstance().openIndicate(device.getId(), glucoseService, recordAccessControlPoint, new IndicateRequest.IndicateListener() {
                                 @Override
                                 public void onComplete() {
                                     readInitialBatteryOf(SigGlucoseDevice.this);
@@ -319,13 +319,13 @@ public class SigGlucoseDevice extends DeviceMaster {
                     }, true);
                 } else {
                     // Indicate on RACP then subscribe battery
-                    BleRequestManager.getInstance().setIndicate(device.getId(), glucoseService, recordAccessControlPoint, new IndicateRequest.IndicateListener() {
+                    BleDeviceManager.getInstance().openIndicate(device.getId(), glucoseService, recordAccessControlPoint, new IndicateRequest.IndicateListener() {
                         // Without a measurement context characteristic, battery level
                         // notifications are subscribed after the RACP indication. The other branch
                         // never subscribes them.
                         @Override
                         public void onComplete() {
-                            BleRequestManager.getInstance().setNotify(device.getId(), BatteryService.uuid, BatteryService.Characteristics.batteryLevel.getUUID(), new NotifyRequest.NotifyChangeListener() {
+                            BleDeviceManager.getInstance().openNotify(device.getId(), BatteryService.uuid, BatteryService.Characteristics.batteryLevel.getUUID(), new NotifyRequest.NotifyChangeListener() {
                                 @Override
                                 public void onComplete(boolean enable) {
                                     readInitialBatteryOf(SigGlucoseDevice.this);

@@ -7,7 +7,7 @@ import com.brirotro.sdk.base.RealCommand;
 import com.brirotro.sdk.common.ble.connect.request.CharacterWrite;
 import com.brirotro.sdk.common.utils.EventBusHelper;
 import com.brirotro.sdk.model.Device;
-import com.brirotro.sdk.blemanager.BleRequestManager;
+import com.brirotro.sdk.common.ble.BleDeviceManager;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -67,8 +67,8 @@ public abstract class AbsBleSigCommand {
 
     public void execute() {
         byte[] data = getRequestData();
-        BleRequestManager.getInstance()
-                .writeCharacteristic(device.getId(), service, characteristic, data, new CharacterWrite.CharacterWriteListener() {
+        BleDeviceManager.getInstance()
+                .writeCharacter(device.getId(), service, characteristic, data, new CharacterWrite.CharacterWriteListener() {
                     @Override
                     public void onStart() {
                         poster.onStart();

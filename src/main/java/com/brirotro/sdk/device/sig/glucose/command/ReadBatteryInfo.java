@@ -8,7 +8,7 @@ import com.brirotro.sdk.common.ble.connect.request.CharacterRead;
 import com.brirotro.sdk.common.utils.ByteUtils;
 import com.brirotro.sdk.device.sig.uuid.BatteryService;
 import com.brirotro.sdk.model.Device;
-import com.brirotro.sdk.request.BleRequestManager;
+import com.brirotro.sdk.common.ble.BleDeviceManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -42,7 +42,7 @@ public class ReadBatteryInfo {
 
 
     private void readCharacteristic(CharacterRead.CharacterReadListener listener, UUID service, UUID characteristic) {
-        BleRequestManager.getInstance().readCharacteristic(device.getId(), service, characteristic, listener, true);
+        BleDeviceManager.getInstance().readCharacter(device.getId(), service, characteristic, listener, true);
     }
 
     /**

@@ -8,7 +8,7 @@ import com.brirotro.sdk.common.ble.connect.request.CharacterRead;
 import com.brirotro.sdk.common.utils.ByteUtils;
 import com.brirotro.sdk.device.sig.uuid.CurrentTimeService;
 import com.brirotro.sdk.model.Device;
-import com.brirotro.sdk.request.BleRequestManager;
+import com.brirotro.sdk.common.ble.BleDeviceManager;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class ReadCurrentTime {
 
 
     private void readCharacteristic(CharacterRead.CharacterReadListener listener, UUID service, UUID characteristic) {
-        BleRequestManager.getInstance().readCharacteristic(device.getId(), service, characteristic, listener, true);
+        BleDeviceManager.getInstance().readCharacter(device.getId(), service, characteristic, listener, true);
     }
 
     /**
