@@ -20,7 +20,7 @@ import com.quasanix.decoder.types.parameter.GapRecordRequest
 import com.quasanix.decoder.types.parameter.HwVersion
 import com.quasanix.decoder.types.parameter.LiveStreamOn
 import com.quasanix.decoder.types.parameter.Utc
-import com.brirotro.sdk.log.Log.LogLevel
+import com.brirotro.sdk.log.LogLevel.Level2 as LogLevel
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.util5.TimeUtils2
 
@@ -140,8 +140,8 @@ class DeviceParameterReader(mDevice: VsmDevice) : ParameterListener, FWParameter
         if (Logs.level <= LogLevel.D) {
             val message = "EVERION_GAP_REQUEST: $streamType last: $last range: $range"
             for ((_, logger) in Logs.loggers) {
-                if (logger.level <= LogLevel.D) {
-                    logger.debug(TAG, message)
+                if (logger.config <= LogLevel.D) {
+                    logger.logDebug(TAG, message)
                 }
             }
         }
@@ -224,7 +224,7 @@ class DeviceParameterReader(mDevice: VsmDevice) : ParameterListener, FWParameter
     fun writeUtcTimestamp() {
         writeParameter(1, Utc().run {
             // Seconds, not milliseconds: 12_345 ms becomes 12.
-            setTimestamp(TimeUtils2.nowMillis / 1000)
+            setTimestamp(TimeUtils2.getNowMillis() / 1000)
             toPayload()
         }, TimestampWriteListener())
 

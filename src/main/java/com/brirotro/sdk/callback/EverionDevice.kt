@@ -28,7 +28,7 @@ import com.quasanix.android.gaphandler.storage.simple.SimpleLastCounterStorage
 import com.quasanix.decoder.types.parameter.ClearWhiteList
 import com.quasanix.decoder.types.parameter.CommunicationVersion
 import com.brirotro.sdk.core3.SchedulerHolder
-import com.brirotro.sdk.log.LogLevel
+import com.brirotro.sdk.log.LogLevel.Level2 as LogLevel
 import com.brirotro.sdk.log.Logs
 
 import java.util.ArrayList
@@ -230,8 +230,8 @@ class EverionDevice(
         if (Logs.level <= LogLevel.D) {
             val message = "onGapsUpdated: check $timestamp $res"
             for ((_, logger) in Logs.loggers) {
-                if (logger.level <= LogLevel.D) {
-                    logger.debug(TAG, message)
+                if (logger.config <= LogLevel.D) {
+                    logger.logDebug(TAG, message)
                 }
             }
         }
@@ -287,8 +287,8 @@ class EverionDevice(
             val message = "onGapsUpdated:" + gaps.joinToString {
                     gap: Gap -> "${gap.gapType}: ${gap.gapStart} - ${gap.gapEnd}" }
             for ((_, logger) in Logs.loggers) {
-                if (logger.level <= LogLevel.D) {
-                    logger.debug(TAG, message)
+                if (logger.config <= LogLevel.D) {
+                    logger.logDebug(TAG, message)
                 }
             }
         }

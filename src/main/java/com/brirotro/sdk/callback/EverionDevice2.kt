@@ -20,7 +20,7 @@ import com.brirotro.sdk.device8.Activatable
 import com.brirotro.sdk.device8.Selectable
 import com.brirotro.sdk.core3.SchedulerHolder
 import com.brirotro.sdk.message2.MessageBus
-import com.brirotro.sdk.log.Logger
+import com.brirotro.sdk.log.LogLevel.Level2 as LogLevel
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.devicetext.DeviceTextMessage
 import com.brirotro.sdk.parameter.BodyTempParameter
@@ -38,11 +38,11 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Bridges one VsmDevice connection to Device: turns stream values into parameters and keeps the
  * attached and charging flags, exposed through isActive and isSelected.
  */
-class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, algoId: Int) : Device(descriptor.address(), descriptor.rssi()), Activatable, Selectable, AlgoModeListener, BatteryListener, DeviceModeListener, FirmwareM4Listener {
+class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, algoId: Int) : Device(descriptor.address()!!, descriptor.rssi()), Activatable, Selectable, AlgoModeListener, BatteryListener, DeviceModeListener, FirmwareM4Listener {
     private val contextRef = WeakReference(context)
     private val started = AtomicBoolean(false)
 
-    private var maxConnectionTime: Long = 20000
+    override var maxConnectionTime: Long = 20000
     /**
      * An algoId with no matching mode falls back to GREEN_ONLY_MODE.
      */
@@ -81,7 +81,7 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
 
         override fun onVsmDeviceConnecting(vsmDevice: VsmDevice) {
             connectDelay?.cancel()
-            setLimitedAvailability(false)
+            limitedAvailability = false
             connectionError = false
 
             Logs.info(TAG, "connecting: ${vsmDevice.descriptor().name()} mode: ${vsmDevice.descriptor().advertisingMode()}")
@@ -101,7 +101,7 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
                 connectDelay = null
 
                 Logs.info(TAG, "onVsmDeviceConnected:: starting")
-                setLimitedAvailability(false)
+                limitedAvailability = false
                 beginSession()
                 notifyOnDeviceConnected()
                 // The first stream data that meets startIfPending after this enables gap handling.
@@ -116,7 +116,7 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
             connectionError = true
 
             stop()
-            setLimitedAvailability(vsmDevice.descriptor().advertisingMode() == VsmDescriptor.AdvertisingMode.LimitedDiscoveryMode)
+            limitedAvailability = vsmDevice.descriptor().advertisingMode() == VsmDescriptor.AdvertisingMode.LimitedDiscoveryMode
             // A device in limited discovery mode is only marked as having limited availability,
             // with no 408 error.
             if (!limitedAvailability) {
@@ -131,20 +131,20 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
             Logs.warn(TAG, "onVsmDeviceDisconnected: ${vsmDevice.descriptor().name()}")
             stop()
             if (!connectionError) {
-                setLimitedAvailability(vsmDevice.descriptor().advertisingMode() == VsmDescriptor.AdvertisingMode.LimitedDiscoveryMode)
+                limitedAvailability = vsmDevice.descriptor().advertisingMode() == VsmDescriptor.AdvertisingMode.LimitedDiscoveryMode
                 notifyOnDeviceDisconnected()
             }
 
             // Clearing stream state means the next connection has to see fresh data before gaps
             // are enabled again.
-            MessageBus.removeById(DeviceTextMessage.defaultId)
+            MessageBus.removeById(DeviceTextMessage.validity)
             resetStreamState()
         }
 
         override fun onVsmDeviceReady(vsmDevice: VsmDevice) {
             connectionError = false
 
-            setLimitedAvailability(vsmDevice.descriptor().advertisingMode() == VsmDescriptor.AdvertisingMode.LimitedDiscoveryMode)
+            limitedAvailability = vsmDevice.descriptor().advertisingMode() == VsmDescriptor.AdvertisingMode.LimitedDiscoveryMode
             Logs.info(TAG, "ready: ${vsmDevice.descriptor().name()} mode: ${vsmDevice.descriptor().advertisingMode()}")
         }
 
@@ -191,10 +191,10 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
                         }
                         // The level is checked first so the message is only built when some logger
                         // will print it.
-                        if (Logs.level <= Logger.Level.D) {
+                        if (Logs.level <= LogLevel.D) {
                             val message = "EVERION_GAP_COUNTER: $counter OFFLINE($streamId): $gap"
                             for ((_, logger) in Logs.loggers) {
-                                if (logger.level <= Logger.Level.D) logger.debug(TAG, message)
+                                if (logger.config <= LogLevel.D) logger.logDebug(TAG, message)
                             }
                         }
 
@@ -213,10 +213,10 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
                         for ((key, value) in entries) {
                             if (value.values.isEmpty()) continue
 
-                            if (Logs.level <= Logger.Level.D) {
+                            if (Logs.level <= LogLevel.D) {
                                 val message = "${key.name}: ${value.values.joinToString()} :: ${value.count} :: OFFLINE: $gap at ${TimeUtils2.toIsoString(value.time.times(1000L))}"
                                 for ((_, logger) in Logs.loggers) {
-                                    if (logger.level <= Logger.Level.D) logger.debug(TAG, message)
+                                    if (logger.config <= LogLevel.D) logger.logDebug(TAG, message)
                                 }
                             }
                             // Stream 2 fills the batch and stream 4 sends pulse intervals straight
@@ -258,16 +258,9 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
             Logs.error(TAG, "onErrorReceived: counter $counter") }
     }
 
-    override fun getMaxConnectionTime(): Long {
-        return maxConnectionTime
-    }
-
-    override fun setMaxConnectionTime(maxConnectionTime: Long) {
-        this.maxConnectionTime = maxConnectionTime
-    }
 
     override fun connect() {
-        if (isConnected) return
+        if (isConnected()) return
 
         val device = VsmDevice.sharedInstance()
         device.setDescriptor(descriptor)
@@ -303,7 +296,7 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
                 // list clear has begun.
                 SchedulerHolder.executeAfter(2000) { finishUnpair() }
 
-                MessageBus.removeById(DeviceTextMessage.defaultId)
+                MessageBus.removeById(DeviceTextMessage.validity)
                 Logs.info(TAG, "EVERION [$serial] disconnected")
             }
         } catch (ex: Exception) {
@@ -398,6 +391,7 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
                     ?.takeIf { dirty || activityWindow.isRecent() }
                     ?.let { update(listOf(it)) }
             }
+            else -> {}
         }
     }
 
@@ -479,6 +473,7 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
                 }.takeIf { it.value != 0.0f && it.reliability != 0 }
                     ?.let { batch.add(it) }
             }
+            else -> {}
         }
     }
 
@@ -515,6 +510,7 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
                     }
                 }
             }
+            else -> {}
         }
     }
 
@@ -577,11 +573,11 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
         }
     }
 
-    override fun onFirmwareError(error: Int) {
+    override fun onCode(error: Int) {
         Logs.error(TAG, "onFirmwareError: error: $error")
     }
 
-    override fun onAlgoError(error: Int) {
+    override fun onStatus(error: Int) {
         Logs.error(TAG, "onAlgoError: error: $error")
     }
 

@@ -11,9 +11,8 @@ import com.brirotro.sdk.log.Logs
  * Driver for Everion devices; it hands device events to the listener passed in.
  */
 class EverionDriver(ctx: Context, private val listener: IDeviceListener) : Driver(ctx) {
-    override fun getDeviceListener(): IDeviceListener {
-        return listener
-    }
+    override val deviceListener: IDeviceListener
+        get() = listener
 
     override var driverInfo: DriverInfo = DriverInfo.EVERION
 
@@ -22,7 +21,7 @@ class EverionDriver(ctx: Context, private val listener: IDeviceListener) : Drive
      * a battery level of zero or less is removed by its serial.
      */
     override fun onConnectionTimeout(device: Device) {
-        if (!device.isConnected) {
+        if (!device.isConnected()) {
             Logs.warn(TAG, "device not connected after delayed check")
             device.notifyOnDeviceConnectionError(408, "cannot connect")
             return

@@ -408,7 +408,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
         discovery.addScanner(vvb(discovery))
         discovery.addScanner(com.brirotro.sdk.da.vvb(ctx, discovery))
         discovery.addScanner(com.brirotro.sdk.ja.vvc(discovery))
-        discovery.addScanner(com.brirotro.sdk.cb.vvj(discovery))
+        discovery.addScanner(com.brirotro.sdk.driver.ThermometerScanner(discovery))
         discovery.addScanner(com.brirotro.sdk.ua.vvb(ctx, discovery))
         discovery.addScanner(com.brirotro.sdk.la.vvb(ctx, discovery))
         discovery.addScanner(com.brirotro.sdk.ya.vvl(ctx, discovery))
@@ -436,7 +436,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
             registerDriver(com.brirotro.sdk.qa.vvb(ctx, deviceListener))
         }
         if (!drivers.containsKey(DriverInfo.EVERION.target)) {
-            registerDriver(com.brirotro.sdk.ea.vvo(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.callback.EverionDriver(ctx, deviceListener))
         }
         if (!drivers.containsKey(DriverInfo.CACHING.target)) {
             registerDriver(com.brirotro.sdk.db.vve(ctx, deviceListener))
@@ -446,14 +446,14 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
         }
 
         if (!drivers.containsKey(DriverInfo.THERMOMETER.target)) {
-            registerDriver(com.brirotro.sdk.cb.vvh(ctx, discovery, deviceListener))
+            registerDriver(com.brirotro.sdk.driver.ThermometerDriver(ctx, discovery, deviceListener))
         } else {
             // make sure discovery is up to date
             try {
-                // An existing thermometer driver keeps its instance, and t(discovery) points it at
+                // An existing thermometer driver keeps its instance, and setting its discovery points it at
                 // the current discovery. A failed cast or call is logged and setup continues.
-                val driver = drivers[DriverInfo.THERMOMETER.target] as com.brirotro.sdk.cb.vvh
-                driver.t(discovery)
+                val driver = drivers[DriverInfo.THERMOMETER.target] as com.brirotro.sdk.driver.ThermometerDriver
+                driver.discovery = discovery
             } catch (e: Exception) {
                 Logs.warn(TAG, "WearableManager.setup:: error updating VV200Driver")
             }

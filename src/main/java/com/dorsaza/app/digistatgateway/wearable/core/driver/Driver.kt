@@ -16,7 +16,7 @@ abstract class Driver(ctx: Context) : IDeviceListener, BluetoothListener, Observ
     abstract val driverInfo: DriverInfo
     var contextRef: WeakReference<Context> = WeakReference(ctx)
 
-    abstract fun configure(info: DriverInfo)
+    open fun configure(info: DriverInfo) {}
 
     open fun setContext(ctx: Context) {
         contextRef = WeakReference(ctx)
