@@ -18,21 +18,21 @@ import org.jetbrains.annotations.NotNull;
 public final class DeviceViewHolder
         extends RecyclerView.ViewHolder {
 
-    @NotNull private View root;
+    @NotNull public View root;
 
-    @NotNull private TextView info;
+    @NotNull public TextView info;
 
-    @NotNull private TextView data;
+    @NotNull public TextView data;
 
-    @NotNull private TextView type;
+    @NotNull public TextView type;
 
-    @NotNull private ImageView statusIcon;
+    @NotNull public ImageView statusIcon;
 
-    @NotNull private ImageView pairedIcon;
+    @NotNull public ImageView pairedIcon;
 
-    @NotNull private ImageView actionIcon;
+    @NotNull public ImageView actionIcon;
 
-    @NotNull private ImageView typeIcon;
+    @NotNull public ImageView typeIcon;
 
     /**
      * Each id must name a view of the cast type: TextView for the txtWearable ids and ImageView

@@ -14,9 +14,10 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamsConfiguration
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.util5.vvb
-import com.brirotro.sdk.util5.vvf
-import com.brirotro.sdk.device8.vva
+import com.brirotro.sdk.checkme.CheckmeDevice
+import com.brirotro.sdk.device8.Activatable
+import com.brirotro.sdk.util5.StringUtilsKt
+import com.brirotro.sdk.util5.TimeUtils2
 
 /**
  * Each row shows one device and a param row for every supported param of its driver. The list is
@@ -58,14 +59,14 @@ class DevicesAdapter(data: List<Device>, val paramsConfig: ParamsConfiguration) 
     override fun getItemViewType(position: Int): Int {
         val device = data[position]
 
-        return DriverInfo.getTypeForName(device.info.name)
+        return DriverInfo.registry.viewTypeOf(device.info.name)
     }
 
     override fun onCreateViewHolder(group: ViewGroup, viewType: Int): DeviceHolder {
         val inflate = LayoutInflater.from(group.context).inflate(R.layout.row_device_param_expert, group, false)
         val holder = DeviceHolder(inflate)
 
-        val name = DriverInfo.getNameForType(viewType)
+        val name = DriverInfo.registry.driverAt(viewType)
 
         // Param rows are inflated once per holder, in getSupportedParams order. renderUI's index
         // must point at the entry added here for the same param.
@@ -181,17 +182,17 @@ class DevicesAdapter(data: List<Device>, val paramsConfig: ParamsConfiguration) 
                 val v = holder.params[index].btn
 
                 // Check if ECG view is available
-                if (device is vva) {
+                if (device is Activatable) {
                     // The listener and color are set on both branches so a recycled card does not
                     // keep the previous device's state.
-                    if (device.y()) {
+                    if (device.isActive) {
                         v.setOnClickListener({ view -> listener?.onViewECG(device) })
                         v.setBackgroundColor(v.context.getColor(R.color.colorBlueDark))
                     } else {
                         v.setOnClickListener(null)
                         v.setBackgroundColor(v.context.getColor(R.color.colorLightGrey))
                     }
-                } else if (device is com.brirotro.sdk.ab.vva) {
+                } else if (device is CheckmeDevice) {
                     v.setOnClickListener({ })
                 } else { // fallback
                     v.setOnClickListener({ view -> listener?.onViewECG(device) })
@@ -201,17 +202,17 @@ class DevicesAdapter(data: List<Device>, val paramsConfig: ParamsConfiguration) 
                 return
             }
 
-            // Float and Double values go through vvf. Any other type uses valueText as is.
+            // Float and Double values go through formatNumber. Any other type uses valueText as is.
             value = when (p.value) {
-                is Float -> vvf(p.value as Number)
-                is Double -> vvf(p.value as Number)
+                is Float -> StringUtilsKt.formatNumber(p.value as Number, 1)
+                is Double -> StringUtilsKt.formatNumber(p.value as Number, 1)
                 else -> p.valueText}
 
             // set param's unit
             unit = p.unit.symbol
 
             // set timestamp
-            timestamp = vvb.vvr(p.timestamp)
+            timestamp = TimeUtils2.formatDateTime(p.timestamp)
         }
 
         // Param views

@@ -14,7 +14,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamsConfiguration
 import com.brirotro.sdk.util5.TimeUtils2
-import com.brirotro.sdk.util5.formatNumber
+import com.brirotro.sdk.util5.StringUtilsKt
 
 /**
  * Each view type stands for one driver. Parameter rows are inflated once per holder in
@@ -132,11 +132,7 @@ class DevicesSimpleAdapter(
             // Float and Double values go through formatNumber; other types use the text the
             // parameter already carries.
             paramValue = when (paramData.value) {
-                is Float, is Double -> (paramData.value as Number).formatNumber(
-                    0,
-                    1,
-                    null
-                )
+                is Float, is Double -> StringUtilsKt.formatNumber(paramData.value as Number, 1)
 
                 else -> paramData.valueText
             }

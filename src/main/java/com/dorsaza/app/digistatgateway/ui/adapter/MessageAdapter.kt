@@ -15,15 +15,15 @@ import com.dorsaza.app.digistatgateway.message.Message
 import com.dorsaza.app.digistatgateway.ui.component.CircularIndicator
 import com.dorsaza.app.digistatgateway.ui.helper.DeviceUIHelper
 import com.dorsaza.app.digistatgateway.ui.listener.OnClickListener
-import com.brirotro.sdk.notification.BatteryMessage
+import com.brirotro.sdk.messages.BatteryMessage
 import com.brirotro.sdk.messages.DeviceMessage
-import com.brirotro.sdk.notification.EcgMessage
-import com.brirotro.sdk.notification.GlucoseMessage
-import com.brirotro.sdk.notification.PressureMessage
-import com.brirotro.sdk.notification.ScaleMessage
-import com.brirotro.sdk.notification.SpirometerMessage
-import com.brirotro.sdk.notification.Spo2Message
-import com.brirotro.sdk.notification.TemperatureMessage
+import com.brirotro.sdk.messages.NotificationMessageC
+import com.brirotro.sdk.messages.NotificationMessageD
+import com.brirotro.sdk.messages.NotificationMessageF
+import com.brirotro.sdk.messages.NotificationMessageJ
+import com.brirotro.sdk.messages.NotificationMessageH
+import com.brirotro.sdk.messages.NotificationMessageG
+import com.brirotro.sdk.messages.NotificationMessageI
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.MessageBus
 
@@ -84,30 +84,30 @@ class MessageAdapter(
                         false -> View.INVISIBLE
                     }
                 if (message is BatteryMessage) {
-                    holder.battery.setValue(message.device.battery)
+                    holder.battery.setValue(message.device.battery.toFloat())
                     // The message threshold sets the low mark on the indicator.
                     holder.battery.setLowLevel(message.threshold)
                     holder.battery.visibility = View.VISIBLE
                 }
             } else if (message is com.brirotro.sdk.alert.BatteryMessage) {
-                holder.battery.setValue(message.battery.level)
+                holder.battery.setValue(message.battery.level.toFloat())
                 // For this battery message, its code sets the low mark.
                 holder.battery.setLowLevel(message.code)
                 holder.battery.visibility = View.VISIBLE
                 holder.imgMessageType.setImageResource(R.drawable.warningnotif)
-            } else if (message is EcgMessage) {
+            } else if (message is NotificationMessageC) {
                 holder.imgMessageType.setImageResource(R.drawable.warning_ecg)
-            } else if (message is TemperatureMessage) {
+            } else if (message is NotificationMessageI) {
                 holder.imgMessageType.setImageResource(R.drawable.warning_thermometer)
-            } else if (message is PressureMessage) {
+            } else if (message is NotificationMessageF) {
                 holder.imgMessageType.setImageResource(R.drawable.warning_pressure)
-            } else if (message is SpirometerMessage) {
+            } else if (message is NotificationMessageH) {
                 holder.imgMessageType.setImageResource(R.drawable.warning_spirometer)
-            } else if (message is ScaleMessage) {
+            } else if (message is NotificationMessageJ) {
                 holder.imgMessageType.setImageResource(R.drawable.warning_scale)
-            } else if (message is GlucoseMessage) {
+            } else if (message is NotificationMessageD) {
                 holder.imgMessageType.setImageResource(R.drawable.warning_glucometer)
-            } else if (message is Spo2Message) {
+            } else if (message is NotificationMessageG) {
                 holder.imgMessageType.setImageResource(R.drawable.warning_spo2)
             } else if (message is com.brirotro.sdk.message.NotificationMessage) {
                 holder.imgMessageType.setImageResource(R.drawable.warning_manual_param)
@@ -121,9 +121,9 @@ class MessageAdapter(
                 holder.imgMessageType.setImageResource(R.drawable.ic_build_red)
             } else if (message is com.brirotro.sdk.demo2.DemoModeActiveMessage) {
                 holder.imgMessageType.setImageResource(R.drawable.ic_build_green)
-            } else if (message is com.brirotro.sdk.call.CallMissedMessage) {
+            } else if (message is com.brirotro.sdk.notification.MissedCallNotification) {
                 holder.imgMessageType.setImageResource(R.drawable.ic_call_missed_blue)
-            } else if (message is com.brirotro.sdk.call.CallAnimationMessage) {
+            } else if (message is com.brirotro.sdk.notification.OngoingCallNotification) {
                 holder.imgMessageType.setImageResource(R.drawable.call_animation)
                 // The cast assumes call_animation inflates to an AnimationDrawable. If it does
                 // not, the ClassCastException is caught and logged below. The animation restarts

@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
 public final class SeparatorViewHolder
         extends RecyclerView.ViewHolder {
 
-    @NotNull private TextView text;
+    @NotNull public TextView text;
 
     public SeparatorViewHolder(@NotNull View view) {
         super(view);

@@ -66,7 +66,7 @@ class WearableAdapter(
             } else {
                 holder.info.text = holder.info.context.getString(R.string.device_no_battery_info)
             }
-            holder.type.text = device.info.vvh()
+            holder.type.text = device.info.model
             holder.data.text = device.serial
 
             // Aggiornamento icona stato in base allo stato connessione del dispositivo
