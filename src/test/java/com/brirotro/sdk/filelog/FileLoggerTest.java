@@ -51,4 +51,20 @@ public class FileLoggerTest {
     assertFalse(text, text.contains("info line"));
     assertTrue(text, text.contains("W/Tag: warn line"));
   }
+
+  @Test
+  public void logsOfEarlierDaysAreZippedByDateWhenTheLoggerStarts() throws Exception {
+    File root = folder.getRoot();
+    new File(root, "gateway_SN1_2020-1-1_18262.log").createNewFile();
+    new File(root, "gateway_SN2_2020-1-1_18262.log").createNewFile();
+    Logs.LogDispatcher.plant("Gateway.File", new FileLogger("SN1", root.getPath(), LogLevel.Level2.V));
+    File zip = new File(root, "gateway_SN1_2020-1-1.zip");
+    for (int i = 0; i < 200 && !zip.exists(); i++) Thread.sleep(10);
+    Thread.sleep(100);
+    assertTrue(zip.exists());
+    assertTrue(new File(root, "gateway_SN2_2020-1-1.zip").exists());
+    assertFalse(new File(root, "gateway_SN1_2020-1-1_18262.log").exists());
+    String[] todays = root.list((dir, name) -> name.startsWith("gateway_SN1_") && name.endsWith(".log"));
+    assertEquals(1, todays.length);
+  }
 }
