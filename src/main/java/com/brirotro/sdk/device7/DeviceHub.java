@@ -12,7 +12,7 @@ import com.brirotro.sdk.ble.BluetoothConnectListener;
 import com.brirotro.sdk.ble.BluetoothScanListener;
 import com.brirotro.sdk.ble.ota.OTAListener;
 import com.brirotro.sdk.ble.ota.OTAManager;
-import com.brirotro.sdk.blecore.BleRequestManager;
+import com.brirotro.sdk.common.ble.BleDeviceManager;
 import com.brirotro.sdk.common.ble.connect.BleConnectOptions;
 import com.brirotro.sdk.common.ble.connect.request.NotifyRequest;
 import com.brirotro.sdk.common.ble.listener.BluetoothStateListener;
@@ -110,7 +110,7 @@ public class DeviceHub implements DeviceManager {
      */
     public void init(Context context) {
         this.context = context.getApplicationContext();
-        BleRequestManager.getInstance().init(context);
+        BleDeviceManager.getInstance().init(context);
         VitalClient.Builder builder = VitalClient.getInstance().getBuilder();
         connectionManager = new ConnectWatchDog(context, this);
         // Listener and resume strategy are taken from the VitalClient builder and set before the
@@ -255,11 +255,11 @@ public class DeviceHub implements DeviceManager {
             return;
         }
         // 如果设备正在预连接/预断连，则不连接
-        if (BleRequestManager.getInstance().isPreConnecting(device.getId())) {
+        if (BleDeviceManager.getInstance().isConnecting(device.getId())) {
             connectListener.onError(device, 3111, "pre-connect is on connecting");
             return;
         }
-        if (BleRequestManager.getInstance().isPreDisconnecting(device.getId())) {
+        if (BleDeviceManager.getInstance().isDisconnecting(device.getId())) {
             connectListener.onError(device, 3112, "pre-connect is on disconnecting");
             return;
         }
@@ -291,7 +291,7 @@ public class DeviceHub implements DeviceManager {
 
     @Override
     public int checkBle() {
-        return BleRequestManager.getInstance().getBleState();
+        return BleDeviceManager.getInstance().getBleState();
     }
 
     @Override
@@ -307,12 +307,12 @@ public class DeviceHub implements DeviceManager {
             deviceMaster.close();
             entries.remove();
         }
-        BleRequestManager.getInstance().release();
+        BleDeviceManager.getInstance().destroy();
     }
 
     @Override
     public void disableBle() {
-        BleRequestManager.getInstance().disable();
+        BleDeviceManager.getInstance().disableBle();
     }
 
     @Override
@@ -328,7 +328,7 @@ public class DeviceHub implements DeviceManager {
 
     @Override
     public void enableBle() {
-        BleRequestManager.getInstance().enable();
+        BleDeviceManager.getInstance().enableBle();
     }
 
     @Override
@@ -405,7 +405,7 @@ public class DeviceHub implements DeviceManager {
 
     @Override
     public void registStateListener(BluetoothStateListener bluetoothStateListener) {
-        BleRequestManager.getInstance().addStateListener(bluetoothStateListener);
+        BleDeviceManager.getInstance().addStateListener(bluetoothStateListener);
     }
 
     @Override
@@ -454,7 +454,7 @@ public class DeviceHub implements DeviceManager {
 
     @Override
     public void unregistStateListener(BluetoothStateListener bluetoothStateListener) {
-        BleRequestManager.getInstance().removeStateListener(bluetoothStateListener);
+        BleDeviceManager.getInstance().removeStateListener(bluetoothStateListener);
     }
 
     @Override

@@ -36,7 +36,7 @@ import com.brirotro.sdk.model.PatchStatusInfo;
 import com.brirotro.sdk.model.Profile;
 import com.brirotro.sdk.model.SampleData;
 import com.brirotro.sdk.utils.LogCommon;
-import com.brirotro.sdk.blerequest.BleRequestManager;
+import com.brirotro.sdk.common.ble.BleDeviceManager;
 import com.brirotro.sdk.transformer.EventTransformer;
 
 import java.util.HashMap;
@@ -47,11 +47,11 @@ import java.util.UUID;
 
 /**
  * Coordinates one device's connection. It receives connection and characteristic callbacks from
- * the shared BleRequestManager, turns them into device-level calls on connectListener, and sends
+ * the shared BleDeviceManager, turns them into device-level calls on connectListener, and sends
  * decoded data out through forwardingDataListener. One instance serves one connection: close()
  * completes the subject, disposes subscriptions and drops the listeners.
  */
-public class DeviceMaster implements BleConnectListener, BleRequestManager.CharacteristicListener {
+public class DeviceMaster implements BleConnectListener, BleDeviceManager.CharacteristicListener {
 
     public static final String                          TAG               = "DeviceMaster";
     /**
@@ -63,7 +63,7 @@ public class DeviceMaster implements BleConnectListener, BleRequestManager.Chara
                                                                                                           .create();
     public              BluetoothConnectListener        connectListener;
     public              BleConnectOptions               connectOptions;
-    public              BleRequestManager               connectionManager;
+    public              BleDeviceManager               connectionManager;
     public              Context                         appContext;
     public              DeviceHub                       deviceHub;
     public              PowerManager.WakeLock           wakeLock;
@@ -109,7 +109,7 @@ public class DeviceMaster implements BleConnectListener, BleRequestManager.Chara
 
         // This manager is a process-wide singleton shared by every device, which is why every call
         // below is keyed by device.getId().
-        this.connectionManager = BleRequestManager.getInstance();
+        this.connectionManager = BleDeviceManager.getInstance();
         this.mainHandler = new Handler(Looper.getMainLooper());
 
         // Errors from the transformer chain are only logged. The subscription is disposed in
@@ -175,7 +175,7 @@ public class DeviceMaster implements BleConnectListener, BleRequestManager.Chara
         }
 
         lastRssiRequestTime = SystemClock.elapsedRealtime();
-        connectionManager.readRssi(device.getId(), new ReadRemoteRssi.ReadRssiListener() {
+        connectionManager.readRemoteRssi(device.getId(), new ReadRemoteRssi.ReadRssiListener() {
             @Override
             public void onStart() {
 
@@ -373,7 +373,7 @@ public class DeviceMaster implements BleConnectListener, BleRequestManager.Chara
      * callback gets a map whose "rssi" value is a boxed Integer.
      */
     public void readRssi(final Callback callback, boolean isPrintLog) {
-        connectionManager.readRssi(device.getId(), new ReadRemoteRssi.ReadRssiListener() {
+        connectionManager.readRemoteRssi(device.getId(), new ReadRemoteRssi.ReadRssiListener() {
             @Override
             public void onStart() {
                 callback.onStart();
@@ -498,7 +498,7 @@ public class DeviceMaster implements BleConnectListener, BleRequestManager.Chara
      * manager.
      */
     public void enableNotification(final NotifyRequest.NotifyChangeListener callback, UUID serviceUUID, UUID characteristicUUID,boolean isPrintLog) {
-        connectionManager.enableNotify(device.getId(), serviceUUID, characteristicUUID, new NotifyRequest.NotifyChangeListener() {
+        connectionManager.openNotify(device.getId(), serviceUUID, characteristicUUID, new NotifyRequest.NotifyChangeListener() {
             @Override
             public void onStart() {
                 callback.onStart();
@@ -531,7 +531,7 @@ public class DeviceMaster implements BleConnectListener, BleRequestManager.Chara
      * expect a result map.
      */
     public void disableNotification(final Callback callback, UUID serviceUUID, UUID characteristicUUID,boolean isPrintLog) {
-        connectionManager.disableNotify(device.getId(), serviceUUID, characteristicUUID, new NotifyRequest.NotifyChangeListener() {
+        connectionManager.closeNotify(device.getId(), serviceUUID, characteristicUUID, new NotifyRequest.NotifyChangeListener() {
             @Override
             public void onStart() {
                 callback.onStart();
@@ -670,7 +670,7 @@ public class DeviceMaster implements BleConnectListener, BleRequestManager.Chara
     }
 
     public int getConnectionState() {
-        return connectionManager.getConnectionState(device.getId());
+        return connectionManager.getConnectStatus(device.getId());
     }
 
     public boolean isConnected() {
@@ -678,7 +678,7 @@ public class DeviceMaster implements BleConnectListener, BleRequestManager.Chara
     }
 
     public boolean isStreaming() {
-        return connectionManager.isStreaming(device.getId());
+        return connectionManager.isConnecting(device.getId());
     }
 
     public boolean isReady() {

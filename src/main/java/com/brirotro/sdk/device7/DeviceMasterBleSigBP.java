@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.DataReceiveListener;
 import com.brirotro.sdk.ble.BluetoothConnectListener;
-import com.brirotro.sdk.blemanager.BleRequestManager;
+import com.brirotro.sdk.common.ble.BleDeviceManager;
 import com.brirotro.sdk.common.ble.connect.BleConnectOptions;
 import com.brirotro.sdk.common.ble.connect.event.CharacteristicChangedEvent;
 import com.brirotro.sdk.common.ble.connect.request.IndicateRequest;
@@ -116,7 +116,7 @@ public class DeviceMasterBleSigBP extends DeviceMaster {
      * later use.
      */
     public final boolean hasRequiredService(Device device) {
-        BluetoothGatt gatt = bleManager.getGatt(device.getId());
+        BluetoothGatt gatt = bleManager.getBluetoothGatt(device.getId());
 
         BluetoothGattService service = gatt.getService(BLOOD_PRESSURE_SERVICE);
         if (service != null) {
@@ -245,7 +245,7 @@ public class DeviceMasterBleSigBP extends DeviceMaster {
     public final void enableBpIndications() {
         // The listener is added before indications are enabled, so the first measurement is not
         // missed. Payloads under 18 bytes are never parsed.
-        bleManager.addCharacteristicListener(device.getId(), new BleRequestManager.CharacteristicListener() {
+        bleManager.addCharacteristicListener(device.getId(), new BleDeviceManager.CharacteristicListener() {
             @Override
             public void onCharacteristicChanged(CharacteristicChangedEvent event) {
                 if (event != null) {
@@ -259,7 +259,7 @@ public class DeviceMasterBleSigBP extends DeviceMaster {
 
         // Once indications are on, the battery read and time sync run again; isReady() is then
         // true, so only lastTime and sessionStartTime are refreshed.
-        BleRequestManager.getInstance().enableIndication(device.getId(), BLOOD_PRESSURE_SERVICE, BLOOD_PRESSURE_MEASUREMENT,
+        BleDeviceManager.getInstance().openIndicate(device.getId(), BLOOD_PRESSURE_SERVICE, BLOOD_PRESSURE_MEASUREMENT,
                 new IndicateRequest.IndicateListener() {
                     @Override
                     public void onComplete() {

@@ -15,7 +15,7 @@ import com.brirotro.sdk.common.ble.connect.event.CharacteristicChangedEvent;
 import com.brirotro.sdk.common.ble.connect.request.NotifyRequest;
 import com.brirotro.sdk.common.utils.EventBusHelper;
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.connection.BleRequestManager;
+import com.brirotro.sdk.common.ble.BleDeviceManager;
 import com.brirotro.sdk.device.c208s.command.ReadDeviceInfo;
 import com.brirotro.sdk.device.sig.glucose.command.ReadBatteryInfo;
 import com.brirotro.sdk.device.sig.glucose.command.ReadCurrentTime;
@@ -158,7 +158,7 @@ public class DeviceMasterC208S extends DeviceMaster {
     }
 
     public final boolean hasVitalService(Device device) {
-        BluetoothGattService service = connectionManager.getGatt(device.getId()).getService(PULSE_OXIMETER_SERVICE);
+        BluetoothGattService service = connectionManager.getBluetoothGatt(device.getId()).getService(PULSE_OXIMETER_SERVICE);
         // When the service is absent, the field keeps any characteristic found on an earlier call.
         if(service!=null)
             dataCharacteristic = service.getCharacteristic(PLX_CONTINUOUS_CHAR);
@@ -267,7 +267,7 @@ public class DeviceMasterC208S extends DeviceMaster {
     public final void startVitalSubscription () {
         // The listener is added before notifications are enabled, so the first notified packet has
         // a receiver.
-        connectionManager.addCharacteristicListener(device.getId(), new BleRequestManager.CharacteristicListener() {
+        connectionManager.addCharacteristicListener(device.getId(), new BleDeviceManager.CharacteristicListener() {
             @Override
             public void onCharacteristicChanged(CharacteristicChangedEvent event) {
                 // parse notification event
@@ -275,7 +275,7 @@ public class DeviceMasterC208S extends DeviceMaster {
                     parseVitalPacket(event.data);
             }
         });
-        BleRequestManager.getInstance().setCharacteristicNotification(device.getId(), PULSE_OXIMETER_SERVICE, PLX_CONTINUOUS_CHAR, new NotifyRequest.NotifyChangeListener() {
+        BleDeviceManager.getInstance().openNotify(device.getId(), PULSE_OXIMETER_SERVICE, PLX_CONTINUOUS_CHAR, new NotifyRequest.NotifyChangeListener() {
             @Override
             public void onComplete(boolean isSuccess) {
                 // This runs whether or not enabling notifications succeeded. Once the device is

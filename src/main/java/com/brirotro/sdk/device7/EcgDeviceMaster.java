@@ -47,7 +47,7 @@ import com.brirotro.sdk.utils.MapUtils;
 import com.brirotro.sdk.vitalmanager.VV330VitalBleManager;
 import com.brirotro.sdk.vitalmanager.VitalDataDispatcher;
 import com.brirotro.sdk.vitalmanager.VitalDataHandler;
-import com.brirotro.sdk.blerequest.BleRequestManager.CharacteristicListener;
+import com.brirotro.sdk.common.ble.BleDeviceManager.CharacteristicListener;
 
 import java.util.Calendar;
 import java.util.HashMap;

@@ -28,12 +28,19 @@ import com.brirotro.sdk.common.ble.connect.request.RefreshCache;
 import com.brirotro.sdk.common.ble.scan.BleScanListener;
 import com.brirotro.sdk.common.ble.scan.BleScanManager;
 import com.brirotro.sdk.common.ble.scan.ScanOptions;
+import com.brirotro.sdk.common.ble.connect.event.BluetoothStateEvent;
+import com.brirotro.sdk.common.ble.connect.event.CharacteristicChangedEvent;
+import com.brirotro.sdk.common.ble.listener.BluetoothStateListener;
+import com.brirotro.sdk.common.utils.EventBusHelper;
+
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 类功能：
@@ -207,6 +214,71 @@ public class BleDeviceManager implements com.brirotro.sdk.common.ble.BleManagerI
         mScanManager = com.brirotro.sdk.common.ble.scan.BleScanManager.getInstance(context);
 
         registerReceiver();
+        EventBusHelper.register(this);
+    }
+
+    /**
+     * Told of every value that one device notifies or indicates.
+     */
+    public interface CharacteristicListener {
+        void onCharacteristicChanged(CharacteristicChangedEvent event);
+    }
+
+    private final Map<String, CopyOnWriteArrayList<CharacteristicListener>> characteristicListeners = new ConcurrentHashMap<>();
+    private final CopyOnWriteArrayList<BluetoothStateListener> stateListeners = new CopyOnWriteArrayList<>();
+
+    public void addCharacteristicListener(String address, CharacteristicListener listener) {
+        characteristicListeners.computeIfAbsent(address, key -> new CopyOnWriteArrayList<>()).addIfAbsent(listener);
+    }
+
+    /** Hands each notified value, as the masters post it, to the listeners of its device. */
+    @Subscribe
+    public void onCharacteristicChanged(CharacteristicChangedEvent event) {
+        CopyOnWriteArrayList<CharacteristicListener> listeners = characteristicListeners.get(event.device.getAddress());
+        if (listeners != null) {
+            for (CharacteristicListener listener : listeners) {
+                listener.onCharacteristicChanged(event);
+            }
+        }
+    }
+
+    public void addStateListener(BluetoothStateListener listener) {
+        stateListeners.addIfAbsent(listener);
+    }
+
+    public void removeStateListener(BluetoothStateListener listener) {
+        stateListeners.remove(listener);
+    }
+
+    @Subscribe
+    public void onBluetoothStateEvent(BluetoothStateEvent event) {
+        for (BluetoothStateListener listener : stateListeners) {
+            listener.onStateChanged(event.state);
+        }
+    }
+
+    /** The runtime check's result: 0 when Bluetooth LE can be used, else BleRuntimeChecker's bits. */
+    public int getBleState() {
+        return BleRuntimeChecker.checkBleRuntime(mContext);
+    }
+
+    /** Cancels the device's running request and drops the queued ones. */
+    public void cancelRequests(String address) {
+        getBleConnectMaster(address).clearAllRequest();
+    }
+
+    /** Closes the device's connection and forgets its master and listeners. */
+    public void removeConnection(String address) {
+        BleConnectMaster master = mBleDeviceMasterMap.remove(address);
+        if (master != null) {
+            master.onDestroy();
+        }
+        characteristicListeners.remove(address);
+    }
+
+    /** Adds a listener of the device's connection events to the one that connect() sets. */
+    public void addConnectListener(String address, BleConnectListener listener) {
+        getBleConnectMaster(address).addConnectListener(listener);
     }
 
     @Override

@@ -243,6 +243,10 @@ public class BleConnectMaster extends BaseGattIOOperation implements IConnectOpe
         startedMonitor = false;
     }
 
+    public void addConnectListener(BleConnectListener listener) {
+        poster.registerCallback(listener);
+    }
+
     public int checkBleRuntime() {
         return BleRuntimeChecker.checkBleRuntime(mContext);
     }
