@@ -20,6 +20,7 @@ public class AlertIndicatorTest {
   @Test
   public void theLedIsSetAndTurnedOffThroughTheExtensionsPackage() {
     Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).clearBroadcastIntents(); // the app's start asks for the device serial
     AlertIndicator led = AlertIndicator.createInstance(app);
     led.setSingleColorLed(AscomLedColors.RED, 500, 250);
     led.turnOffLed();

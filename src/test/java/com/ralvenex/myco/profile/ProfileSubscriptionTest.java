@@ -39,6 +39,7 @@ public class ProfileSubscriptionTest {
 
   @Test
   public void theActiveProfileIsAskedOnlyOfAPlatformOfLevelTen() {
+    shadowOf(app).clearBroadcastIntents(); // the app's start asks for the device serial
     ProfileSubscriptionManager manager = new ProfileSubscriptionManager(app);
     List<Profile> got = new ArrayList<>();
     manager.getActiveProfile(got::add);

@@ -32,6 +32,7 @@ public class SupervisionTest {
   @Test
   public void startAndStopMonitoringReportTheSupervisorsAnswers() {
     EVENTS.clear();
+    shadowOf(app).clearBroadcastIntents(); // the app's start asks for the device serial
     SupervisionMonitor.ResultCallback callback = new SupervisionMonitor.ResultCallback() {
       @Override public void onStarted() { EVENTS.add("started"); }
       @Override public void onStartFailed() { EVENTS.add("start failed"); }

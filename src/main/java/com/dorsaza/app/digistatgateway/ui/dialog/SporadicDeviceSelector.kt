@@ -75,10 +75,10 @@ class SporadicDeviceSelector : BottomSheetDialogFragment() {
         // only taken once the dialog is on screen.
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            WindowCompat.getInsetsController(window, window.decorView).apply {
+            WindowCompat.getInsetsController(window, window.decorView)?.apply {
                 show(WindowInsetsCompat.Type.systemBars())
             }
-            WindowCompat.getInsetsController(requireActivity().window, requireActivity().window.decorView).apply {
+            WindowCompat.getInsetsController(requireActivity().window, requireActivity().window.decorView)?.apply {
                 isAppearanceLightStatusBars = false // light status bar icons
             }
         } else {

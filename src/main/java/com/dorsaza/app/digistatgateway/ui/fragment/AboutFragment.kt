@@ -24,8 +24,7 @@ class AboutFragment: DigistatGatewayBaseFragment() {
 
     val aboutReader: DigistatAboutReader = DigistatAboutReader()
 
-    override val mainContainer: Int
-        get() = R.id.content_about
+    override fun getMainContainer(): Int = R.id.content_about
 
     /**
      * In a debuggable build this is always null, so the suite layout is used and the "product not
@@ -205,7 +204,7 @@ class AboutFragment: DigistatGatewayBaseFragment() {
         // padded so content clears the system bars and cutout.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             // Skipped when no view with this id exists.
-            view.findViewById<ScrollView>(mainContainer)?.let { scrollView ->
+            view.findViewById<ScrollView>(getMainContainer())?.let { scrollView ->
                 ViewCompat.setOnApplyWindowInsetsListener(scrollView) { v, windowInsets ->
                     val padding = windowInsets.getInsets(
                         WindowInsetsCompat.Type.systemBars() or

@@ -14,8 +14,7 @@ import com.brirotro.sdk.log.Logs
 
 class ChooseWearableFragment : DigistatGatewayBaseFragment(), OnClickListener<DriverInfo> {
 
-    override val mainContainer: Int
-        get() = R.id.content_choose_wearable
+    override fun getMainContainer(): Int = R.id.content_choose_wearable
 
     companion object {
         val TAG: String = ChooseWearableFragment::class.java.simpleName

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.dorsaza.app.digistatgateway.R
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.message2.vvb
+import com.brirotro.sdk.message2.MessageActionHandler
 
 class MainExpertFragment : BaseMainFragment() {
 
@@ -46,13 +46,13 @@ class MainExpertFragment : BaseMainFragment() {
   }
 
   /**
-   * Enabled only when system and its bluetooth are present and vvq() is true; otherwise disabled.
+   * Enabled only when system and its bluetooth are present and isReady is true; otherwise disabled.
    * An exception is logged and leaves the tile unchanged.
    */
   private fun updateWearableTile() {
     try {
       system?.bluetooth?.let {
-        if (it.vvq()) {
+        if (it.isReady) {
           config.enable { gatewayActivity.showConfigFlow() }
           return
         }
@@ -69,7 +69,7 @@ class MainExpertFragment : BaseMainFragment() {
       savedInstanceState: Bundle?
   ): View? {
     val rootView = inflater.inflate(R.layout.fragment_main_expert, container, false)
-    initMessageArea(rootView, vvb(gatewayActivity))
+    initMessageArea(rootView, MessageActionHandler(gatewayActivity))
     initEvents(rootView)
     initManualInput(rootView)
     initSporadic(rootView)

@@ -27,8 +27,7 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
      */
     abstract val events: WearableEvents
 
-    override val mainContainer: Int
-        get() = R.id.content_sporadic
+    override fun getMainContainer(): Int = R.id.content_sporadic
 
     var measureTerminated = false
     var measureError = false

@@ -40,7 +40,7 @@ import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message.NotificationMessage
 import com.brirotro.sdk.message2.MessageBus
 import com.brirotro.sdk.telephony.Telephony
-import com.brirotro.sdk.util5.formatNumber
+import com.brirotro.sdk.util5.StringUtilsKt
 import java.math.BigDecimal
 import java.text.DecimalFormatSymbols
 
@@ -70,7 +70,7 @@ class UserInputFragment : DigistatGatewayBaseFragment(), WriterListener, Message
     override fun handleBackPress(): Boolean {
         try {
             parameters.forEach {
-                if (it.isChanged) {
+                if (it.isChanged()) {
                     confirmExit()
                     return true
                 }
@@ -189,7 +189,7 @@ class UserInputFragment : DigistatGatewayBaseFragment(), WriterListener, Message
                 label2 = if (parameter.isInteger) {
                     "${entry.label} [${entry.value}]"
                 } else if (parameter.isDouble) {
-                    "${entry.label} [${BigDecimal(entry.value).formatNumber(20)}]"
+                    "${entry.label} [${StringUtilsKt.formatNumber(BigDecimal(entry.value), 20)}]"
                 } else {
                     entry.value
                 }
@@ -330,7 +330,7 @@ class UserInputFragment : DigistatGatewayBaseFragment(), WriterListener, Message
         rootView.findViewById<View>(R.id.fabBack)?.setOnClickListener {
             try {
                 parameters.forEach {
-                    if (it.isChanged) {
+                    if (it.isChanged()) {
                         confirmExit()
                         return@setOnClickListener
                     }
@@ -351,14 +351,14 @@ class UserInputFragment : DigistatGatewayBaseFragment(), WriterListener, Message
                 try {
                     // A single invalid input blocks sending, even if that input is unchanged.
                     parameters.forEach {
-                        if (!it.isValid) {
+                        if (!it.isValid()) {
                             gatewayActivity.showMessage(getString(R.string.invalid_data))
                             return@setOnClickListener
                         }
                     }
 
                     val changedParams = parameters.filter {
-                        it.isChanged
+                        it.isChanged()
                     }
 
                     if (changedParams.isEmpty()) {

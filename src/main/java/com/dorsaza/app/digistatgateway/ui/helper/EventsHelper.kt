@@ -5,10 +5,10 @@ import com.dorsaza.app.digistatgateway.DigistatGateway
 import com.dorsaza.app.digistatgateway.R
 import com.dorsaza.app.digistatgateway.ui.dialog.EventsDialog
 import com.dorsaza.app.digistatgateway.ui.listener.IEventDataListener
-import com.brirotro.sdk.error.vva
-import com.brirotro.sdk.error.vvb
+import com.brirotro.sdk.error.ErrorCode
+import com.brirotro.sdk.error.ErrorInfo
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.channel.vvg
+import com.brirotro.sdk.channel.MessageCallback
 import java.lang.ref.WeakReference
 
 class EventsHelper(activity : DigistatGateway) : IEventDataListener {
@@ -32,7 +32,7 @@ class EventsHelper(activity : DigistatGateway) : IEventDataListener {
             // Without an app manager the list stays empty and the dialog still opens with no
             // entries.
             gateway.getAppManager()?.let { manger->
-                manger.getUserInputManager().events.forEach { events.add(it.text) }
+                manger.userInputManager.events.forEach { events.add(it.text) }
             }
 
             // This helper is the dialog listener, so a chosen entry comes back through onSuccess.
@@ -49,13 +49,13 @@ class EventsHelper(activity : DigistatGateway) : IEventDataListener {
         gateway.get()?.let { digistatGW ->
 
             digistatGW.getAppManager()?.let { mngr ->
-                if (!mngr.isConnected())
+                if (!mngr.connected)
                     digistatGW.showEventResultDialog(digistatGW.getString(R.string.dialog_event_result_error))
             } ?: digistatGW.showEventResultDialog(digistatGW.getString(R.string.dialog_event_result_error))
 
-            digistatGW.getService()?.getAppManager()?.getUserInputManager()?.sendEvent(
-                vva(vvb.GENERIC, event),
-                object : vvg {
+            digistatGW.getService()?.manager?.userInputManager?.sendEvent(
+                ErrorInfo(ErrorCode.GENERIC, event),
+                object : MessageCallback {
                     override fun onMessageFailed() {
                         Logs.warn(TAG, "cannot send $event")
                         // Results are posted to the main thread, whatever thread delivers the send
