@@ -88,6 +88,10 @@ public class LogUtils {
         d(true, true, tag, null, args.length == 0 ? msg : String.format(msg, args));
     }
 
+    public static void d(Throwable tr) {
+        d(true, true, null, tr, "");
+    }
+
     public static void i(String msg) {
         i(true, true, null, null, msg);
     }

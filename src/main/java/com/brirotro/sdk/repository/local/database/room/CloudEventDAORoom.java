@@ -2,7 +2,7 @@ package com.brirotro.sdk.repository.local.database.room;
 
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.model.cloud.CloudEvent;
-import com.brirotro.sdk.collection.SdkArrayList;
+import java.util.ArrayList;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public class CloudEventDAORoom implements ICloudEventDAO {
      * Keeps the order of the list it is given.
      */
     private List<CloudEvent> convertFromRoomList(List<CloudEventRoom> eventRoomList) {
-        List<CloudEvent> list = new SdkArrayList<>();
+        List<CloudEvent> list = new ArrayList<>();
         for (CloudEventRoom cloudEventRoom : eventRoomList) {
             list.add(convertFromRoom(cloudEventRoom));
         }

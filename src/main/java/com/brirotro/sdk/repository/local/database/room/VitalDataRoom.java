@@ -60,7 +60,7 @@ public class VitalDataRoom extends IVitalData implements Serializable
     public long time;
     @ColumnInfo(name = "id")
     public long id;
-    @TypeConverters({MapConverter.class})
+    @TypeConverters({DeviceMapConverter.class})
     public Map<String, Object> extras = new LinkedHashMap<>();
 
     public VitalDataRoom()
