@@ -94,4 +94,20 @@ public class IHealthDevicesManagerTest {
     manager.unRegisterClientCallback(id);
     assertEquals(List.of("found BP5S 8CDE52000001", "finished"), events);
   }
+
+  @Test
+  public void amFiveBandsFoundByTheBandSdkReachTheClients() throws Exception {
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    shadowOf(adapter).setEnabled(true);
+    manager.init(app, 2, 5);
+    int id = manager.registerClientCallback(recorder);
+    manager.startDiscovery(DiscoveryTypeEnum.AM5);
+    BluetoothDevice band = adapter.getRemoteDevice("C8:0F:10:00:00:05");
+    shadowOf(band).setName("AM5 0005");
+    for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+      scan.onScanResult(0, new ScanResult(band, null, -70, 0));
+    }
+    manager.unRegisterClientCallback(id);
+    assertEquals(List.of("found AM5 C80F10000005"), events);
+  }
 }

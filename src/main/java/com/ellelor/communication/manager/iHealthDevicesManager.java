@@ -2,6 +2,7 @@ package com.ellelor.communication.manager;
 
 import android.app.Application;
 
+import com.brirotro.sdk.u5.vva;
 import com.ellelor.communication.base.auth.SDKAuthPermissions;
 import com.ellelor.communication.base.ble.AndroidBle;
 import com.ellelor.communication.base.comm.BaseCommCallback;
@@ -33,7 +34,7 @@ import com.ellelor.communication.utils.IDPS;
 import com.ellelor.communication.utils.Log;
 import com.ellelor.sdk.controller.DeviceController;
 
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -127,6 +128,51 @@ public class iHealthDevicesManager {
         }
     };
 
+    /** The AM5 bands: found bands and their connection states go to the clients as "AM5". */
+    private final AM5Callback am5Callback = new AM5Callback() {
+        @Override
+        public void onFindDevice(vva device) {
+            for (Client client : clients.values()) {
+                if (client.wants(device.vvb, "AM5")) {
+                    client.callback.onScanDevice(device.vvb, "AM5", 0, new HashMap<String, Object>());
+                }
+            }
+        }
+
+        @Override
+        public void onConnectSuccess(vva device) {
+            commCallback.onConnectionStateChange(device == null ? null : device.vvb, "AM5", 1, 0, null);
+        }
+
+        @Override
+        public void onConnectFailed(vva device) {
+            if (device != null) {
+                closed(device.vvb, "AM5", 3, 0);
+            }
+        }
+
+        @Override
+        public void onConnectBreak(vva device) {
+            if (device != null) {
+                closed(device.vvb, "AM5", 2, 0);
+            }
+        }
+
+        @Override public void onScanStart() { }
+        @Override public void onScanFinished() { }
+        @Override public void onConnectStart() { }
+        @Override public void onConnecting(vva device) { }
+        @Override public void onInDfuMode(vva device) { }
+        @Override public void onInitCompleted() { }
+        @Override public void onNeedAuth() { }
+        @Override public void onAuthSuccess() { }
+        @Override public void onAuthFailed() { }
+        @Override public void onAuthReject() { }
+        @Override public void onAuthCancel() { }
+        @Override public void onBindSuccess() { }
+        @Override public void onBindFailed() { }
+    };
+
     public static iHealthDevicesManager getInstance() {
         return INSTANCE;
     }
@@ -149,6 +195,7 @@ public class iHealthDevicesManager {
         });
         DeviceController.getInstance().init(application);
         BleDeviceManager2.getInstance().init(application, directBleCallback);
+        AM5Manager.getInstance().init(application, am5Callback);
     }
 
     /**
@@ -226,6 +273,9 @@ public class iHealthDevicesManager {
             case "BG5A":
             case "KD-5811BT":
                 BleDeviceManager2.getInstance().connect2(mac, type);
+                return true;
+            case "AM5":
+                AM5Manager.getInstance().startConnectDevice(mac);
                 return true;
             default:
                 break;

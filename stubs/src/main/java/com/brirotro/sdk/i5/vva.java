@@ -98,7 +98,8 @@ public final class vva {
             public void onScanResult(int callbackType, ScanResult result) {
                 String name = result.getDevice().getName();
                 if (name != null && name.startsWith("AM5") && scanListener != null) {
-                    scanListener.onFindDevice(new com.brirotro.sdk.u5.vva("AM5", result.getDevice().getAddress()));
+                    scanListener.onFindDevice(new com.brirotro.sdk.u5.vva("AM5",
+                            result.getDevice().getAddress().replace(":", "")));
                 }
             }
         };
