@@ -75,7 +75,7 @@ public abstract class BaseDataHandler {
     /**
      * Every time is followed by a comma, so times 1000 and 2000 give "[1000,2000,]".
      */
-    public String timesToString(List<SampleData> dbList) {
+    public String formatTimes(List<SampleData> dbList) {
         StringBuilder builder = new StringBuilder();
         builder.append("[");
         for (SampleData data : dbList) {

@@ -75,7 +75,7 @@ public class DataHandler extends BaseDataHandler {
     }
 
     @Override
-    public synchronized boolean handleSampleData(SampleData... sampleDatas) {
+    public synchronized boolean handleSamples(SampleData... sampleDatas) {
         // After reset() every batch is rejected with false until setDeviceEnabled sets the flag
         // back to true.
         if (!connected) {
@@ -116,10 +116,10 @@ public class DataHandler extends BaseDataHandler {
             }
             if (!flashList.isEmpty()) {
                 SampleData[] sampleDataArray = flashList.toArray(new SampleData[flashList.size()]);
-                return flashProcessor.handleSampleData(sampleDataArray);
+                return flashProcessor.handleSamples(sampleDataArray);
             } else if (!rtsList.isEmpty()) {
                 SampleData[] sampleDataArray = rtsList.toArray(new SampleData[flashList.size()]);
-                return realtimeProcessor.handleSampleData(sampleDataArray);
+                return realtimeProcessor.handleSamples(sampleDataArray);
             }
 
             // Reached when every sample in the batch was skipped as invalid or firmware-error
@@ -213,7 +213,7 @@ public class DataHandler extends BaseDataHandler {
 
     @Override
     public synchronized void reset() {
-        // Cleared first, so any handleSampleData call that waits on this lock afterwards rejects
+        // Cleared first, so any handleSamples call that waits on this lock afterwards rejects
         // its batch.
         this.connected = false;
 
@@ -235,9 +235,9 @@ public class DataHandler extends BaseDataHandler {
         for (int i = 0; i < dataEvent.samples.size(); i++) {
             SampleData sampleData = dataEvent.samples.get(i);
             if (sampleData.isFlash()) {
-                flashProcessor.handleSampleData(sampleData);
+                flashProcessor.handleSamples(sampleData);
             } else {
-                realtimeProcessor.handleSampleData(sampleData);
+                realtimeProcessor.handleSamples(sampleData);
             }
         }
     }

@@ -45,7 +45,7 @@ public class VV330VitalBleManager implements VitalDataHandler, IdentityLogger {
 
     @Override
     public void setBaseline(Device device, boolean baselineOpen) {
-        dataParser.setBaseline(device, baselineOpen);
+        dataParser.init(device, baselineOpen);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class VV330VitalBleManager implements VitalDataHandler, IdentityLogger {
         // In the legacy framing anything over 20 bytes is a data packet. Shorter frames count as
         // commands only when readIndexA and readIndexB match or they are patch frames.
         if (btValues.length > 20) {
-            dataParser.handlePacket(btValues);
+            dataParser.receiveData(btValues);
             return;
         }
         int btIndex1 = BitUtils.readIndexB(btValues);
@@ -99,7 +99,7 @@ public class VV330VitalBleManager implements VitalDataHandler, IdentityLogger {
             return;
         }
         if (dataParser.parseData(btValues)) {
-            dataParser.handlePacket(btValues);
+            dataParser.receiveData(btValues);
             return;
         }
         logW(LOG_TAG, LogCommon.getPrefix(device, this) + ", confuse data: " + ByteUtils.byteToString(btValues));
@@ -147,7 +147,7 @@ public class VV330VitalBleManager implements VitalDataHandler, IdentityLogger {
         // Status frames are discarded until the device master is ready.
         if (deviceMaster.isReady()) {
             if ((btValues[2] & 0xFF) == 0x07) {
-                dataParser.parseBytes(btValues);
+                dataParser.onData(btValues);
             } else if ((btValues[2] & 0xFF) == 0x33) {
                 // lead status change
                 logI(LOG_TAG, LogCommon.getPrefix(device, this) + ", handleDataReceived -- onLeadStatusChange:" + (btValues[3] != (byte) 0x00));
@@ -248,12 +248,12 @@ public class VV330VitalBleManager implements VitalDataHandler, IdentityLogger {
 
     @Override
     public BatteryInfo getBatteryInfo(byte chargeState, byte voltageLevel, byte[] voltageByteArray) {
-        return dataParser.getBatteryInfo(chargeState, voltageLevel, voltageByteArray);
+        return dataParser.parseBattery(chargeState, voltageLevel, voltageByteArray);
     }
 
     @Override
     public void parseBytes(byte[] btValues) {
-        dataParser.parseBytes(btValues);
+        dataParser.onData(btValues);
     }
 
     @Override

@@ -4,7 +4,6 @@ import com.brirotro.sdk.DataReceiveListener;
 import org.greenrobot.eventbus.Subscribe;
 import com.brirotro.sdk.common.utils.EventBusHelper;
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.datahandler.DataHandler;
 import com.brirotro.sdk.device7.EcgDeviceMaster;
 import com.brirotro.sdk.frame3.ProtocolRouter;
 import com.brirotro.sdk.model.BatteryInfo;
@@ -19,7 +18,7 @@ import com.brirotro.sdk.parser.DataParser;
  * vendorParser. The instance is on the event bus from construction until destroy().
  */
 public class ReceiveDataParser_VV330 implements DataParser {
-    public DataHandler core;
+    public com.brirotro.sdk.datahandler.DataParser core;
     public Device device;
     public ProtocolRouter vendorParser;
 
@@ -66,7 +65,7 @@ public class ReceiveDataParser_VV330 implements DataParser {
      * Static, so it can be called without a parser. Any subscriber to BaselineOpen on the default
      * bus receives it, whichever device it names.
      */
-    public static void postBaselineOpen(Device device, boolean isOpen) {
+    public static void setParserEnabled(Device device, boolean isOpen) {
         EventBusHelper.getDefault().post(new BaselineOpen(device, isOpen));
     }
 
@@ -100,7 +99,7 @@ public class ReceiveDataParser_VV330 implements DataParser {
      */
     public ReceiveDataParser_VV330(EcgDeviceMaster master, Device device, DataReceiveListener listener) {
         this.device = device;
-        core = new DataHandler(device, master, listener);
+        core = new com.brirotro.sdk.datahandler.DataParser(device, master, listener);
         vendorParser = new ProtocolRouter(master, device, listener);
 
         EventBusHelper.register(this);
@@ -127,7 +126,7 @@ public class ReceiveDataParser_VV330 implements DataParser {
      */
     @Subscribe
     public void onDataFeedEvent(DataFeedEvent dataFeedEvent) {
-        core.feedSamples(new SampleData[]{dataFeedEvent.sampleData});
+        core.handleSampleData(dataFeedEvent.sampleData);
         LogUtils.d("on data feed: " + dataFeedEvent.sampleData);
     }
 

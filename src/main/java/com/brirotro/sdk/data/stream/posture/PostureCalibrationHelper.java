@@ -12,7 +12,7 @@ import com.brirotro.sdk.data.stream.activity.ActivityCalibrationHelper;
 import com.brirotro.sdk.device.vv330.VV330Manager;
 import com.brirotro.sdk.device7.DeviceHub;
 import com.brirotro.sdk.device7.EcgDeviceMaster;
-import com.brirotro.sdk.interceptor.CalibrationEvent;
+import com.brirotro.sdk.event.CalibrationEvent;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.SampleData;
 import com.brirotro.sdk.model.cloud.CloudEvent;
@@ -61,7 +61,7 @@ public class PostureCalibrationHelper {
     public void calibration(SampleData... data) {
         for (SampleData sampleData : data) {
             CalibrationEvent event = new CalibrationEvent();
-            event.sample = sampleData;
+            event.sampleData = sampleData;
             onDataReceived(event);
         }
     }
@@ -69,7 +69,7 @@ public class PostureCalibrationHelper {
     public void calibration(List<SampleData> data) {
         for (SampleData sampleData : data) {
             CalibrationEvent event = new CalibrationEvent();
-            event.sample = sampleData;
+            event.sampleData = sampleData;
             onDataReceived(event);
         }
     }
@@ -245,7 +245,7 @@ public class PostureCalibrationHelper {
 
     @Subscribe
     public void onDataReceived(CalibrationEvent event) {
-        com.brirotro.sdk.model.SampleData sampleData = event.sample;
+        com.brirotro.sdk.model.SampleData sampleData = event.sampleData;
         // Ignores samples from other devices and from the other stream (flash vs live).
         if (sampleData == null || !sampleData.getDeviceID().equals(mDevice.getId()) || sampleData.isFlash() != isFlash) {
             return;

@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.DefaultCallback;
-import com.brirotro.sdk.events.CommandBase;
+import com.brirotro.sdk.command.CommandBase;
 import com.brirotro.sdk.base.RealCommand;
 import com.brirotro.sdk.command.checkmeo2.CheckmeO2Helper;
 import com.brirotro.sdk.common.utils.EventBusHelper;
