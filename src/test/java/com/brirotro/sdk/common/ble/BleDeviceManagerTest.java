@@ -90,6 +90,14 @@ public class BleDeviceManagerTest {
         await(() -> events.size() > 4);
         assertEquals("written 0", events.get(4));
         assertArrayEquals(command, shadowOf(gatt).getLatestWrittenBytes());
+
+        // A notified value reaches the device's characteristic listeners.
+        manager.addCharacteristicListener(MAC, event -> events.add("notified " + event.data.length));
+        BluetoothGattCharacteristic measurement = service.getCharacteristic(CHARACTER);
+        measurement.setValue(new byte[]{1, 2});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement);
+        await(() -> events.size() > 5);
+        assertEquals("notified 2", events.get(5));
     }
 
     @Test
