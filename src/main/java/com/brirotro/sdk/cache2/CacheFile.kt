@@ -1,10 +1,11 @@
 package com.brirotro.sdk.cache2
 
 import com.brirotro.sdk.internal.closeQuietly
-import com.brirotro.sdk.okio.Buffer
-import com.brirotro.sdk.okio.ByteString
-import com.brirotro.sdk.okio.Source
-import com.brirotro.sdk.okio.Timeout
+import okio.Buffer
+import okio.ByteString
+import okio.ByteString.Companion.encodeUtf8
+import okio.Source
+import okio.Timeout
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -238,11 +239,11 @@ class CacheFile private constructor(
 
         /** The header of a complete cache file.  */
         @JvmField
-        val CACHE_HEADER = ByteString.encodeUtf8("OkHttp cache v${VERSION_1}\n")
+        val CACHE_HEADER = "OkHttp cache v${VERSION_1}\n".encodeUtf8()
 
         /** The header of a cache file that is still being written. */
         @JvmField
-        val DIRTY_HEADER = ByteString.encodeUtf8("OkHttp DIRTY :(\n")
+        val DIRTY_HEADER = "OkHttp DIRTY :(\n".encodeUtf8()
 
         /**
          * The size of the header: the magic value followed by the upstream size and the

@@ -155,7 +155,7 @@ public class InfoParser implements TransferListener {
     @Override
     public void onData(CommandSender commandSender, byte[] data) {
 
-        commandSender.sendData(data);
+        commandSender.sendCommand(data);
     }
 
     @Override

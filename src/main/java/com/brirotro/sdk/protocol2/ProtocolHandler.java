@@ -109,7 +109,7 @@ public class ProtocolHandler implements AuthCallback{
     }
     bytes.add((byte)checksum);
     if(sender != null) {
-      sender.send(HomeUtil.removeEscapeBytes(bytes));
+      sender.sendCommand(HomeUtil.removeEscapeBytes(bytes));
       // Resets the resend state so that a later type 3 reply can stop the loop started here.
       pcount = 0;
       stopResend = false;
