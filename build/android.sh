@@ -31,7 +31,7 @@ app_res=()
 [ -d src/main/res ] && app_res=(-S src/main/res)
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
-extra=$(IFS=:; echo "${packages[*]}")
+extra=$(IFS=:; echo "${packages[*]}"):ch.sysatec.ble.lib  # R of the BLE library: its code names R.string.app_name
 aapt package -f -m -M $manifest "${app_res[@]}" "${res_args[@]}" "${assets[@]}" --auto-add-overlay \
   --extra-packages "$extra" --non-constant-id \
   -I /usr/share/android-framework-res/framework-res.apk \
