@@ -12,7 +12,7 @@ public final class ConnectIntervalTask extends DataReceiver {
     }
 
     @Override
-    public void onDataReceived(byte[] data) {
+    public void onPayload(byte[] data) {
         // The check below reads two bytes, so shorter frames are ignored.
         if (data.length < 2) return;
 

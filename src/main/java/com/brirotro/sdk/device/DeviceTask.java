@@ -35,7 +35,7 @@ public final class DeviceTask extends DataReceiver {
     }
 
     @Override
-    public void onDataReceived(byte[] bytes) {
+    public void onPayload(byte[] bytes) {
         int count = bytes.length;
 
         // A partial frame that cannot take this chunk is dropped: at position 50 a 20-byte chunk

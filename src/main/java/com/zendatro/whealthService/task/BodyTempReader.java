@@ -63,7 +63,7 @@ public final class BodyTempReader extends DeviceCommandBase {
     }
 
     @Override
-    public void onDataReceived(byte[] data) {
+    public void onPayload(byte[] data) {
         if (singlePacketMode) {
             // Each value is an unsigned little-endian 16-bit word: bytes 0–1 BT, bytes 2–3 ET.
             int tempBT = ((data[1] & 0xFF) << 8) + (data[0] & 0xFF);
