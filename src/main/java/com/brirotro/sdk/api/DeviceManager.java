@@ -87,8 +87,8 @@ public final class DeviceManager extends LogRecorder implements SdkApi {
             return true;
         }
         // BLE central APIs arrived in API level 18, so older platforms are refused.
-        if (ctx == null || DeviceLookup.getSdkInt() < 18) {
-            writeLog(newLogInfo("failed to init LSBluetoothManager,unsupported:" + DeviceLookup.getSdkInt(), 1));
+        if (ctx == null || DeviceLookup.getSdkVersion() < 18) {
+            writeLog(newLogInfo("failed to init LSBluetoothManager,unsupported:" + DeviceLookup.getSdkVersion(), 1));
             initialized = false;
             return initialized;
         }

@@ -87,7 +87,7 @@ public class ActionEventInfo {
     public ActionEventInfo(EventType eventType, boolean isSuccess, String data, String remark) {
         this.eventType = eventType;
         Date date = new Date(System.currentTimeMillis());
-        this.startTime = DateFormats.DATE_TIME_FORMAT.format(date);
+        this.startTime = DateFormats.DATETIME_FORMAT.format(date);
         this.count = 1;
         this.status = (isSuccess ? "  S" : "  F");
         if ((EventType.Connect_State_Change == eventType)

@@ -93,7 +93,7 @@ public class FileLogger {
         this.workerThread = new HandlerThread("DebugWorkerHandler");
         this.workerThread.start();
         this.workerHandler = new LogMessageHandler(this, this.workerThread.getLooper());
-        this.logDirectory = FileUtils2.resolveDirectory(debugConfig.getFilePath(), "examplevendor/log", context);
+        this.logDirectory = FileUtils2.resolveStorageDir(debugConfig.getFilePath(), "examplevendor/log", context);
         // A previous log for this device is continued after a session separator; otherwise file
         // number 1 starts with the full environment block.
         this.logRecord = LogFileInfo.findLatestLogInfo(new File(this.logDirectory), macFlat);

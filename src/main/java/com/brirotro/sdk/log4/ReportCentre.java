@@ -313,7 +313,7 @@ public class ReportCentre {
                 reportConfig.setAppVersion(appVersion);
             }
 
-            String logFolder = FileUtils2.getLogPath(logsFolder, "samplevendor/log", context);
+            String logFolder = FileUtils2.resolveStorageDir(logsFolder, "samplevendor/log", context);
             reportConfig.setFilePath(logFolder);
             // Files whose yyyyMMdd name date is on or before the day 7 days back are selected;
             // names not matching the log pattern are never listed.

@@ -19,7 +19,7 @@ public class ByteUtils {
     }
 
     /** The bytes read as one big-endian unsigned number. */
-    public static int byte2UnsignedInt(byte[] bytes) {
+    public static int byte2UnsignedInt(byte... bytes) {
         int value = 0;
         for (byte b : bytes) {
             value = (value << 8) | toUnsignedInt(b);
@@ -30,6 +30,28 @@ public class ByteUtils {
     /** Big-endian, most significant byte first. */
     public static byte[] intToFourByte(int value) {
         return new byte[]{(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
+    }
+
+    public static byte[] int2Byte(int value) {
+        return intToFourByte(value);
+    }
+
+    public static int byte2SignedInt(byte b) {
+        return b;
+    }
+
+    /** Big-endian signed 16-bit: {0xFF, 0xFE} gives -2. */
+    public static int byte2SignedInt(byte high, byte low) {
+        return (short) twoByteToUnsignedInt(high, low);
+    }
+
+    /** Each value's low byte, as the command frames are built in int arrays. */
+    public static byte[] intArray2ByteArray(int[] values) {
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            bytes[i] = (byte) values[i];
+        }
+        return bytes;
     }
 
     public static byte[] stringToBytes(String hex) {
