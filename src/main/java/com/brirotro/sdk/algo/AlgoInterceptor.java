@@ -264,12 +264,12 @@ public class AlgoInterceptor extends AbstractSampleInterceptor implements Serial
     public static void saveCache(String deviceID, boolean flash, SampleData data) {
         String key = cacheKey(deviceID, flash);
         byte[] bytes = FBS_SampleDataUtils.serializeSampleData(data);
-        VivaLINKMMKV.defaultMMKV().i0(key, bytes);
+        VivaLINKMMKV.defaultMMKV().encode(key, bytes);
     }
 
     public static SampleData loadCache(String deviceID, boolean flash) {
         String key = cacheKey(deviceID, flash);
-        byte[] bytes = VivaLINKMMKV.defaultMMKV().C(key, new byte[]{});
+        byte[] bytes = VivaLINKMMKV.defaultMMKV().decodeBytes(key, new byte[]{});
         // An empty or missing entry yields null, which is treated the same as no predecessor.
         if (bytes != null && bytes.length > 0) {
             SampleData data = FBS_SampleDataUtils.deserializeSampleData(bytes);
