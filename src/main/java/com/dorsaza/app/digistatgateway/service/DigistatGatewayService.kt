@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.Manifest
 import android.os.Binder
 import android.os.Build
 import android.os.IBinder
@@ -15,7 +16,8 @@ import com.dorsaza.app.digistatgateway.manager.enterprise.EnterpriseManager
 import com.dorsaza.app.digistatgateway.manager.system.SystemManager
 import com.dorsaza.app.digistatgateway.notification.BroadcastNotificationSwipeReceiver
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.lh.D1
+import com.brirotro.sdk.common.utils.PermissionHelper
+import com.brirotro.sdk.notification.NotificationHelper
 import com.brirotro.sdk.service.vva
 
 /**
@@ -130,7 +132,7 @@ class DigistatGatewayService : Service(), vva {
         enterprise.start()
 
         // receive notification swipe
-        vvd.vvh(TAG, "onCreate: notification swipe receiver registered")
+        Logs.info(TAG, "onCreate: notification swipe receiver registered")
         // The receiver is registered at most once per instance. onDestroy unregisters it from the
         // same application context and clears the field.
         if (swipeReceiver == null) {
@@ -150,7 +152,7 @@ class DigistatGatewayService : Service(), vva {
                 )
             }
         } else {
-            vvd.vvh(TAG, "onCreate: trying to register another notification swipe receiver")
+            Logs.info(TAG, "onCreate: trying to register another notification swipe receiver")
         }
     }
 
@@ -162,14 +164,14 @@ class DigistatGatewayService : Service(), vva {
         super.onDestroy()
         // Cleared first, so isRunning reports false for the whole teardown.
         running = false
-        vvd.vvb(TAG, "onDestroy started")
+        Logs.debug(TAG, "onDestroy started")
         if (swipeReceiver != null) {
-            vvd.vvh(TAG, "onDestroy: notification swipe receiver unregistered")
+            Logs.info(TAG, "onDestroy: notification swipe receiver unregistered")
             // the receiver was registered on the application context
             applicationContext.unregisterReceiver(swipeReceiver)
             swipeReceiver = null
         } else {
-            vvd.vvh(TAG, "onDestroy: trying to unregister a non-existing notification swipe receiver")
+            Logs.info(TAG, "onDestroy: trying to unregister a non-existing notification swipe receiver")
         }
 
         // system
@@ -181,7 +183,7 @@ class DigistatGatewayService : Service(), vva {
                 system.stop()
             }
         } catch (throwable: Throwable) {
-            vvd.vvf(TAG, throwable, "cannot teardown system")
+            Logs.error(TAG, throwable, "cannot teardown system")
         }
 
         // enterprise
@@ -191,22 +193,22 @@ class DigistatGatewayService : Service(), vva {
                     "ConnectionChange",
                     manager.connectionManager
                 )
-                enterprise.stop()
+                enterprise.release()
             }
         } catch (throwable: Throwable) {
-            vvd.vvf(TAG, throwable, "cannot teardown enterprise")
+            Logs.error(TAG, throwable, "cannot teardown enterprise")
         }
 
         // app
         try {
             if (::manager.isInitialized) {
-                manager.stop()
+                manager.release()
             }
         } catch (throwable: Throwable) {
-            vvd.vvf(TAG, throwable, "cannot teardown app")
+            Logs.error(TAG, throwable, "cannot teardown app")
         }
 
-        vvd.vvb(TAG, "onDestroy done")
+        Logs.debug(TAG, "onDestroy done")
     }
 
     /**
@@ -235,7 +237,7 @@ class DigistatGatewayService : Service(), vva {
         if (!running) {
             // If this check fails, the service stops itself without going to the foreground, and
             // running stays false.
-            if (com.brirotro.sdk.i9.vvd.vvc(applicationContext)) {
+            if (PermissionHelper.hasPermission(applicationContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 startReferenceService()
             } else {
                 Toast.makeText(
@@ -259,7 +261,7 @@ class DigistatGatewayService : Service(), vva {
         }
 
         // start
-        vvd.vvb(TAG, "onStartCommand done")
+        Logs.debug(TAG, "onStartCommand done")
         // START_STICKY asks the system to recreate the service after its process is killed, which
         // is why onStartCommand can receive a null intent.
         return START_STICKY
@@ -327,9 +329,9 @@ class DigistatGatewayService : Service(), vva {
         lock: PowerManager.WakeLock
     ) {
         when {
-            message.D1("com.dorsaza.app.digistatgateway.notification_status_swipe") -> {
-                vvd.vvh(TAG, "handleMessage: main notify swipe")
-                manager.scanner.onNotificationSwipe()
+            message == "com.dorsaza.app.digistatgateway.notification_status_swipe" -> {
+                Logs.info(TAG, "handleMessage: main notify swipe")
+                manager.scanner.updateNotification()
             }
         }
 
@@ -345,18 +347,18 @@ class DigistatGatewayService : Service(), vva {
         val channel = getString(R.string.app_name)
         val title = getString(R.string.service_starting)
         val notification =
-            com.brirotro.sdk.h9.vva.vvd(
+            NotificationHelper.buildNotification(
                 baseContext,
                 R.drawable.connectingnotif,
                 R.drawable.connectingnotif_white_oreo,
                 channel,
                 title
             )
-        if (com.brirotro.sdk.i9.vvd.vvc(applicationContext)) {
+        if (PermissionHelper.hasPermission(applicationContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
             startForeground(51966, notification)
         }
         running = true
-        vvd.vvb(TAG, "startReferenceService done")
+        Logs.debug(TAG, "startReferenceService done")
     }
 
     /**
