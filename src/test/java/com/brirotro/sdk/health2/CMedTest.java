@@ -1,6 +1,8 @@
 package com.brirotro.sdk.health2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -80,6 +82,15 @@ public class CMedTest {
     discovery.getScanCallback().onBatchScanResults(
         Collections.singletonList(advertisement("AA:BB:CC:DD:EE:01", "cmed")));
     assertEquals(0, found.size());
+  }
+
+  @Test
+  public void scannerTakesOnlyTheDriverAndScansOfItsOwnTarget() {
+    CosinussDiscovery discovery = new CosinussDiscovery(ctx, discoveryListener);
+    assertThrows(IllegalArgumentException.class,
+        () -> discovery.notifyDriverLost(new com.brirotro.sdk.device9.R813Driver(ctx, noListener())));
+    assertFalse(discovery.isWhitelisted(DriverInfo.R813.getTarget()));
+    assertEquals(null, discovery.getDriver());
   }
 
   @Test
