@@ -1,14 +1,14 @@
 package com.brirotro.sdk.schedulers;
 
-import com.brirotro.sdk.plugins.RxPlugins;
-import com.brirotro.sdk.reactive.Scheduler;
-import com.brirotro.sdk.scheduling.ComputationScheduler;
-import com.brirotro.sdk.scheduling.ExecutorScheduler;
-import com.brirotro.sdk.scheduling.IoScheduler;
-import com.brirotro.sdk.scheduling.NewThreadScheduler;
-import com.brirotro.sdk.scheduling.SchedulerPoolFactory;
-import com.brirotro.sdk.scheduling.SingleScheduler;
-import com.brirotro.sdk.scheduling.TrampolineScheduler;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.Scheduler;
+import io.reactivex.internal.schedulers.ComputationScheduler;
+import io.reactivex.internal.schedulers.ExecutorScheduler;
+import io.reactivex.internal.schedulers.IoScheduler;
+import io.reactivex.internal.schedulers.NewThreadScheduler;
+import io.reactivex.internal.schedulers.SchedulerPoolFactory;
+import io.reactivex.internal.schedulers.SingleScheduler;
+import io.reactivex.internal.schedulers.TrampolineScheduler;
 
 import io.reactivex.annotations.Experimental;
 import io.reactivex.annotations.NonNull;
@@ -55,16 +55,16 @@ public final class Schedulers {
     static {
         // Each Callable defers creation to its holder class, which the JVM initialises only on
         // first access.
-        single = RxPlugins.initSingleScheduler(new SingleCallable());
+        single = RxJavaPlugins.initSingleScheduler(new SingleCallable());
 
-        computation = RxPlugins.initComputationScheduler(new ComputationCallable());
+        computation = RxJavaPlugins.initComputationScheduler(new ComputationCallable());
 
-        io = RxPlugins.initIoScheduler(new IoCallable());
+        io = RxJavaPlugins.initIoScheduler(new IoCallable());
 
-        // Trampoline is stored directly and never passed through an RxPlugins init hook.
+        // Trampoline is stored directly and never passed through an RxJavaPlugins init hook.
         trampoline = TrampolineScheduler.instance();
 
-        newThread = RxPlugins.initNewThreadScheduler(new NewThreadCallable());
+        newThread = RxJavaPlugins.initNewThreadScheduler(new NewThreadCallable());
     }
 
     /**
@@ -84,9 +84,9 @@ public final class Schedulers {
      */
     @NonNull
     public static Scheduler computation() {
-        // Resolved through RxPlugins on every call, so the result can differ from the stored
+        // Resolved through RxJavaPlugins on every call, so the result can differ from the stored
         // field.
-        return RxPlugins.onComputation(computation);
+        return RxJavaPlugins.onComputationScheduler(computation);
     }
 
     /**
@@ -121,7 +121,7 @@ public final class Schedulers {
      */
     @NonNull
     public static Scheduler io() {
-        return RxPlugins.onIo(io);
+        return RxJavaPlugins.onIoScheduler(io);
     }
 
     /**
@@ -131,7 +131,7 @@ public final class Schedulers {
      */
     @NonNull
     public static Scheduler newThread() {
-        return RxPlugins.onNewThread(newThread);
+        return RxJavaPlugins.onNewThreadScheduler(newThread);
     }
 
     /**
@@ -157,7 +157,7 @@ public final class Schedulers {
      */
     @NonNull
     public static Scheduler single() {
-        return RxPlugins.onSingle(single);
+        return RxJavaPlugins.onSingleScheduler(single);
     }
 
     /**

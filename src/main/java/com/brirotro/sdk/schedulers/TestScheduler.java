@@ -1,10 +1,10 @@
 package com.brirotro.sdk.schedulers;
 
-import com.brirotro.sdk.disposables.Disposable;
-import com.brirotro.sdk.disposables.Disposables;
-import com.brirotro.sdk.internal.EmptyDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
+import io.reactivex.internal.disposables.EmptyDisposable;
 import com.brirotro.sdk.util3.ObjectUtils2;
-import com.brirotro.sdk.reactive.Scheduler;
+import io.reactivex.Scheduler;
 
 import io.reactivex.annotations.NonNull;
 

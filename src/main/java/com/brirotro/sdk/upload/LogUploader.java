@@ -45,7 +45,7 @@ public class LogUploader implements CloudUploader {
   private RxTimer timer = new RxTimer();
   private long timerId;
   private CloudClient cloudClient;
-  private static boolean initialized = false;
+  public static boolean initialized = false;
   private UploadListener listener;
 
   // Private constructor to prevent instantiation

@@ -10,11 +10,11 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import com.brirotro.sdk.common.utils.EventBusHelper;
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.disposable.CompositeDisposable;
-import com.brirotro.sdk.disposable.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import com.brirotro.sdk.model.Subject;
 import com.brirotro.sdk.model.cloud.CloudEvent;
-import com.brirotro.sdk.reactive.Observer;
+import io.reactivex.Observer;
 import com.brirotro.sdk.repository.local.database.room.CloudEventDAORoom;
 import com.brirotro.sdk.repository.local.database.room.DatabaseManager_Room;
 import com.brirotro.sdk.repository.local.database.room.ICloudEventDAO;
@@ -25,8 +25,8 @@ import com.brirotro.sdk.repository.local.database.room.VitalDataDAORoom;
 import com.brirotro.sdk.repository.local.database.room.VitalDatabase;
 import com.brirotro.sdk.repository.local.database.room.VitalDeviceDAO_Room;
 import com.brirotro.sdk.schedulers.Schedulers;
-import com.brirotro.sdk.subjects.RunnableSubject;
-import com.brirotro.sdk.subjects.SubjectFactory;
+import io.reactivex.subjects.Subject;
+import io.reactivex.subjects.PublishSubject;
 import com.brirotro.sdk.upload.LogUploader;
 import com.brirotro.sdk.upload.SubjectUploader;
 
@@ -52,7 +52,7 @@ public class DatabaseManager implements IDBManager {
     /**
      * Serialized so that onNext may be called from several threads at once.
      */
-    public RunnableSubject<Runnable> subject = SubjectFactory.<Runnable>create().toSerialized();
+    public Subject<Runnable> subject = PublishSubject.<Runnable>create().toSerialized();
     public CompositeDisposable disposables = new CompositeDisposable();
 
     /**
