@@ -9,7 +9,8 @@ import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.core.BrirotroLibrary;
 import com.brirotro.sdk.core.crypt.EcgCryptor;
 import com.brirotro.sdk.device7.EcgDeviceMaster;
-import com.brirotro.sdk.frameparser.FrameParser.SampleCallback;
+import com.brirotro.sdk.data.DataReceiver;
+import com.brirotro.sdk.data.DataReceiver.SampleCallback;
 import com.brirotro.sdk.error2.SdkException;
 import com.brirotro.sdk.frame2.FrameCrypto;
 import com.brirotro.sdk.frame3.EcgFrameReceiver2;
@@ -23,13 +24,12 @@ import com.brirotro.sdk.protocol.ProtocolManager;
 import com.brirotro.sdk.utils.ArrayUtils;
 import com.brirotro.sdk.utils.LogCommon;
 import com.brirotro.sdk.vv330.FirmwareChecker;
-import com.brirotro.sdk.dispatch.DataReceiver;
 
 import java.util.Arrays;
 
 /**
  * Takes raw packets, decrypts them when the device uses encryption, and routes status frames to
- * dataReceiver and the rest to frameDecoder. Parsed samples come back through handleSampleData
+ * dataReceiver and the rest to frameDecoder. Parsed samples come back through onSamples
  * into parser.
  */
 public class DataParser implements SampleCallback {
@@ -79,7 +79,7 @@ public class DataParser implements SampleCallback {
   }
 
   @Override
-  public boolean handleSampleData(SampleData... ret) {
+  public boolean onSamples(SampleData... ret) {
     // parser is set only by init, which must run before any samples arrive.
     return parser.handleSamples(ret);
   }
@@ -103,7 +103,7 @@ public class DataParser implements SampleCallback {
     try {
       frameDecoder
           .getProtocol(decrypted[0])
-          .parse(decrypted);
+          .onFrame(decrypted);
     } catch (SdkException e) {
       LogUtils.e(e);
     }

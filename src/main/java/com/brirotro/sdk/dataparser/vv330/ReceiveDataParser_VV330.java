@@ -126,7 +126,7 @@ public class ReceiveDataParser_VV330 implements DataParser {
      */
     @Subscribe
     public void onDataFeedEvent(DataFeedEvent dataFeedEvent) {
-        core.handleSampleData(dataFeedEvent.sampleData);
+        core.onSamples(dataFeedEvent.sampleData);
         LogUtils.d("on data feed: " + dataFeedEvent.sampleData);
     }
 

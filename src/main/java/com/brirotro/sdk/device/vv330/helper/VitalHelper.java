@@ -314,7 +314,7 @@ public class VitalHelper {
                                 // than copied.
                                 map.put("productType", productType);
                                 map.put("channelNumber", channelNumber);
-                                int frequency = DeviceInfoUtils.getEcgSamplingFrequency(DeviceHub.getInstance().getDeviceHandler(device).getDeviceInfo());
+                                int frequency = DeviceInfoUtils.getEcgSamplingFrequency(DeviceHub.getInstance().getDeviceHandler(device).getDevice());
                                 // Stored as text with a unit, so 128 becomes "128Hz".
                                 map.put("ecgSamplingFrequency", frequency + "Hz");
                                 LogUtils.i(TAG, "VitalHelper.readDeviceInfoWrapper.onComplete" + GSON.toJson(map));
