@@ -4,6 +4,7 @@ import static com.ellelor.communication.FakeComm.bytes;
 import static com.ellelor.communication.FakeComm.range;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.ellelor.communication.control.Bp550BTControl;
 import com.ellelor.communication.control.Bp5Control;
 import com.ellelor.communication.control.Bp5sControl;
 import com.ellelor.communication.control.Bp723Control;
+import com.ellelor.communication.control.UpDeviceControl;
 import com.ellelor.communication.ins.InsCallback;
 import com.ellelor.communication.ins.XXTEA2;
 import com.ellelor.communication.manager.iHealthDevicesCallback;
@@ -147,5 +149,22 @@ public class A1BloodPressureTest {
     kd723.getMemoryCount();
     shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
     assertTrue(reports.get(reports.size() - 1).startsWith("action_communication_timeout"));
+  }
+
+  @Test
+  public void aMonitorBeingUpgradedStopsTheUpgradeInsteadOfDisconnecting() {
+    Bp5sControl bp5s = new Bp5sControl(app, comm, "BP5S", MAC, "BP5S", connection, toManager);
+    UpDeviceControl upgrade = bp5s.getUpDeviceControl();
+    List<String> identities = new ArrayList<>();
+    upgrade.judgeUpgrade((mac, idps) -> identities.add(mac));
+    assertEquals(List.of(MAC), identities);
+
+    upgrade.setCurrentState(true);
+    assertTrue(upgrade.isUpgradeState());
+    bp5s.disconnect();
+    assertFalse(comm.disconnected);
+    assertFalse(upgrade.isUpgradeState());
+    bp5s.disconnect();
+    assertTrue(comm.disconnected);
   }
 }

@@ -8,7 +8,9 @@ import com.ellelor.communication.ins.XXTEA2;
 import com.ellelor.sdk.ble.BleDevice;
 import com.ellelor.sdk.ble.callback.BleGattCallback;
 import com.ellelor.sdk.constants.MemoryDataGroupNumber;
+import com.ellelor.communication.control.Bg5aControl;
 import com.ellelor.sdk.controller.am6.Am6Controller;
+import com.ellelor.sdk.controller.bg5a.Bg5aController;
 import com.ellelor.sdk.controller.kd5811bt.Kd5811BtController;
 
 import java.io.ByteArrayOutputStream;
@@ -66,6 +68,26 @@ public class DirectGattStackTest {
     }
   }
 
+  private static final byte[] K = new byte[16];
+  private static final byte[] R2 = new byte[16];
+
+  static {
+    Arrays.fill(K, (byte) 7);
+    Arrays.fill(R2, (byte) 3);
+  }
+
+  /** A device's answer to the challenge frame written (0xFA and R1 from byte 5): R2, R1 encrypted, K. */
+  private static byte[] challengeAnswer(byte[] challenge) {
+    assertEquals((byte) 0xFA, challenge[5]);
+    byte[] kk = XXTEA2.encrypt(K, new byte[0]);
+    ByteArrayOutputStream reply = new ByteArrayOutputStream();
+    reply.write(R2, 0, 16);
+    byte[] r1Stroke = XXTEA2.encrypt(Arrays.copyOfRange(challenge, 6, 22), kk);
+    reply.write(r1Stroke, 0, r1Stroke.length);
+    reply.write(K, 0, 16);
+    return reply.toByteArray();
+  }
+
   @Test
   public void kd5811btReportsItsMemoryCount() throws Exception {
     FakeDevice device = new FakeDevice();
@@ -90,26 +112,29 @@ public class DirectGattStackTest {
   public void am6AnswersTheChallengeAndIsConnectedWhenAccepted() {
     FakeDevice device = new FakeDevice();
     Am6Controller.getInstance().identify(device.getDeviceMac(), device);
-    byte[] challenge = device.takeWritten();
-    assertEquals((byte) 0xFA, challenge[5]);
-    byte[] r1 = Arrays.copyOfRange(challenge, 6, 22);
-
-    byte[] k = new byte[16];
-    Arrays.fill(k, (byte) 7);
-    byte[] kk = XXTEA2.encrypt(k, new byte[0]);
-    byte[] r2 = new byte[16];
-    Arrays.fill(r2, (byte) 3);
-    ByteArrayOutputStream reply = new ByteArrayOutputStream();
-    reply.write(r2, 0, 16);
-    byte[] r1Stroke = XXTEA2.encrypt(r1, kk);
-    reply.write(r1Stroke, 0, r1Stroke.length);
-    reply.write(k, 0, 16);
-    device.answer(true, 0xAA, 0xFB, reply.toByteArray());
+    device.answer(true, 0xAA, 0xFB, challengeAnswer(device.takeWritten()));
 
     byte[] response = device.takeWritten();
     assertEquals((byte) 0xFC, response[5]);
-    assertArrayEquals(XXTEA2.encrypt(r2, kk), Arrays.copyOfRange(response, 6, 26));
+    assertArrayEquals(XXTEA2.encrypt(R2, XXTEA2.encrypt(K, new byte[0])), Arrays.copyOfRange(response, 6, 26));
     device.answer(true, 0xAA, 0xFD, new byte[0]);
     assertTrue(device.connected);
+  }
+
+  @Test
+  public void bg5aSetsItsUnitOnceAuthenticated() {
+    FakeDevice device = new FakeDevice();
+    List<String> got = new ArrayList<>();
+    Bg5aControl bg5a = new Bg5aControl(device.getDeviceMac(), (mac, type, action, message) -> got.add(action));
+    Bg5aController.getInstance().identify(device.getDeviceMac(), device);
+    device.answer(false, 0xA2, 0xFB, challengeAnswer(device.takeWritten()));
+    device.takeWritten();
+    device.answer(false, 0xA2, 0xFD, new byte[0]);
+    assertTrue(device.connected);
+
+    bg5a.setMeasureUnit(1);
+    assertArrayEquals(new byte[] {(byte) 0xA2, 0x38, 1}, Arrays.copyOfRange(device.takeWritten(), 4, 7));
+    device.answer(false, 0xA2, 0x38, new byte[0]);
+    assertEquals(List.of("bg5a_action_setMeasureUnit"), got);
   }
 }
