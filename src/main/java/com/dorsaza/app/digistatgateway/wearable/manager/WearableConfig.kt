@@ -6,6 +6,7 @@ import com.dorsaza.app.digistatgateway.wearable.config.JsonUtils
 import com.dorsaza.app.digistatgateway.wearable.config.model.ConfiguredDevice
 import com.dorsaza.app.digistatgateway.wearable.config.model.DeviceMetadata
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device
+import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.brirotro.sdk.core3.EventBus
 import com.brirotro.sdk.dataset.Observable2
@@ -29,6 +30,9 @@ class WearableConfig(ctx: Context) : EventBus<Observable2?>() {
     val preferences = PreferenceStore(ctx)
     var devicesBySerial = ConcurrentHashMap<String, DeviceMetadata>()
     val configuredDevices = ConcurrentHashMap.newKeySet<ConfiguredDevice>()
+
+    /** The registered drivers by target. */
+    val drivers = ConcurrentHashMap<String, Driver>()
 
     init {
         // Runs before the device-name lists below are initialized, because Kotlin runs
@@ -222,6 +226,10 @@ class WearableConfig(ctx: Context) : EventBus<Observable2?>() {
     /*
      * predicates
      */
+
+    fun addDriver(target: String, driver: Driver) {
+        drivers[target] = driver
+    }
 
     fun isDeviceConfigured(device: Device): Boolean {
         // Checks the stored view, not configuredDevices.

@@ -12,27 +12,36 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamsConfiguration
-import com.brirotro.sdk.dataset.c
-import com.brirotro.sdk.dataset.vvj
-import com.brirotro.sdk.dataset.vvk
-import com.brirotro.sdk.messages.vvg
-import com.brirotro.sdk.messages.vvh
-import com.brirotro.sdk.messages.vvi
-import com.brirotro.sdk.demo.d
-import com.brirotro.sdk.demo.h
-import com.brirotro.sdk.demo.l
-import com.brirotro.sdk.demo.o
-import com.brirotro.sdk.demo.vvz
-import com.brirotro.sdk.device2.vvs
-import com.brirotro.sdk.ihealth.vve
-import com.brirotro.sdk.util5.vvq
-import com.brirotro.sdk.core3.vvl
-import com.brirotro.sdk.core3.vvo
-import com.brirotro.sdk.core3.vvp
-import com.brirotro.sdk.schedule.vvd
-import com.brirotro.sdk.schedule.vvf
-import com.brirotro.sdk.scanner.vvc
-import com.brirotro.sdk.device10.vvb
+import com.brirotro.sdk.battery.BatteryDataListener
+import com.brirotro.sdk.core3.EventBus
+import com.brirotro.sdk.core3.SchedulerHolder
+import com.brirotro.sdk.core3.WeakObserverSet
+import com.brirotro.sdk.dataset.DeviceEventPublisher
+import com.brirotro.sdk.dataset.DeviceRegistry
+import com.brirotro.sdk.dataset.Observable2
+import com.brirotro.sdk.demo.DemoDiscovery
+import com.brirotro.sdk.demo.DemoDriver
+import com.brirotro.sdk.demo.GenericDemoDriver
+import com.brirotro.sdk.demo.GlucometerDemoDriver
+import com.brirotro.sdk.demo.PressureDemoDriver
+import com.brirotro.sdk.demo.ScaleDemoDriver
+import com.brirotro.sdk.demo.SpirometerDemoDriver
+import com.brirotro.sdk.demo.ThermometerDemoDriver
+import com.brirotro.sdk.demo.WaveformDemoDriver
+import com.brirotro.sdk.event2.ChannelListener
+import com.brirotro.sdk.log.Logs
+import com.brirotro.sdk.message2.MessageBus
+import com.brirotro.sdk.messages.NotificationMessageC
+import com.brirotro.sdk.messages.NotificationMessageD
+import com.brirotro.sdk.messages.NotificationMessageF
+import com.brirotro.sdk.messages.NotificationMessageG
+import com.brirotro.sdk.messages.NotificationMessageH
+import com.brirotro.sdk.messages.NotificationMessageI
+import com.brirotro.sdk.messages.NotificationMessageJ
+import com.brirotro.sdk.scanner.DiscoveryListener
+import com.brirotro.sdk.schedule.Notification2
+import com.brirotro.sdk.schedule.Scheduler2
+import com.brirotro.sdk.util5.EqualityWeakReference
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 
@@ -40,14 +49,14 @@ import java.util.concurrent.ConcurrentHashMap
  * Owns the drivers and discovery, and forwards every device event to global listeners and to
  * listeners keyed by device serial.
  */
-class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.p8.vva, vvc, vvd, vvk {
+class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, DiscoveryListener, Scheduler2, Observable2 {
 
     val config: WearableConfig = WearableConfig(ctx)
     val preferences = PreferenceStore(ctx)
     val paramsConfiguration = ParamsConfiguration()
 
     /**
-     * Held weakly. vvf and enableDemoMode return early once the reference has been cleared.
+     * Held weakly. start and enableDemoMode return early once the reference has been cleared.
      */
     private val contextRef = WeakReference(ctx.applicationContext)
 
@@ -58,18 +67,18 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
      */
     val drivers = ConcurrentHashMap<String, Driver>()
 
-    private val deviceListeners = vvp<IDeviceListener>()
-    private val serialListeners = vvo<IDeviceListener>()
+    private val deviceListeners = WeakObserverSet<IDeviceListener>()
+    private val serialListeners = EventBus<IDeviceListener>()
 
-    var deviceManager = vvj(config, drivers)
-    var sdk = c(ctx, deviceManager)
+    var deviceManager = DeviceRegistry(config, drivers)
+    var sdk = DeviceEventPublisher(ctx, deviceManager)
 
     /**
      * sdk is added to config's listeners before this manager.
      */
     init {
-        config.addListener(sdk)
-        config.addListener(this)
+        config.subscribeAll(sdk)
+        config.subscribeAll(this)
     }
 
     /**
@@ -121,9 +130,8 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
                 manager.discovery.scanForMissingDevices()
             }
 
-            // The rescan for missing devices is handed to vvl.vva.vva together with 5000L instead
-            // of running inline.
-            vvl.vva.vva(5000L) {
+            // The rescan for missing devices runs 5000 ms later instead of inline.
+            SchedulerHolder.executeAfter(5000L) {
                 restartDiscovery(this@WearableManager)
             }
         }
@@ -207,8 +215,8 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
 
     // Dispatches an event to all global listeners, dropping references whose listener was collected
     private fun notifyListeners(event: IDeviceListener.() -> Unit) {
-        val stale = ArrayList<vvq<IDeviceListener>>()
-        for (reference in deviceListeners.vvm()) {
+        val stale = ArrayList<EqualityWeakReference<IDeviceListener>>()
+        for (reference in deviceListeners.observers) {
             try {
                 val listener = reference.get()
                 if (listener != null) {
@@ -219,10 +227,10 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
             } catch (e: Exception) {
                 // A listener that throws is logged and kept. Only references whose listener was
                 // cleared are removed.
-                Logs.error(vvp.vvb_4.vva(), e, "error while dispatching event")
+                Logs.error(WeakObserverSet.TAG, e, "error while dispatching event")
             }
         }
-        deviceListeners.vvm().removeAll(stale)
+        deviceListeners.observers.removeAll(stale)
     }
 
     // Dispatches an event to the listeners of the given serial, then to the wildcard ("*") listeners
@@ -231,8 +239,8 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
         // which receive events from every device.
         for (key in arrayOf(serial, "*")) {
             // A key with no registered listeners is skipped.
-            val references = serialListeners.vvc()[key] ?: continue
-            val stale = ArrayList<vvq<IDeviceListener>>()
+            val references = serialListeners.listeners[key] ?: continue
+            val stale = ArrayList<EqualityWeakReference<IDeviceListener>>()
             for (reference in references) {
                 val listener = reference.get()
                 if (listener != null) {
@@ -241,7 +249,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
                     } catch (e: Exception) {
                         // A throwing listener is logged and kept, and the remaining listeners
                         // still receive the event.
-                        Logs.error(vvo.vvb.vva(), e, "error while dispatching event")
+                        Logs.error(EventBus.TAG, e, "error while dispatching event")
                     }
                     continue
                 }
@@ -255,19 +263,19 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
      * Keyed by dev.serial, so the listener hears events from any device with that serial.
      */
     fun addDeviceListener(dev: Device, listener: IDeviceListener) {
-        serialListeners.vvg(dev.serial, listener)
+        serialListeners.subscribe(dev.serial, listener)
     }
 
     fun removeDeviceListener(dev: Device, listener: IDeviceListener) {
-        serialListeners.vvi(dev.serial, listener)
+        serialListeners.unsubscribe(dev.serial, listener)
     }
 
     fun addListener(listener: IDeviceListener) {
-        deviceListeners.vvo(listener)
+        deviceListeners.addObserver(listener)
     }
 
     fun removeListener(listener: IDeviceListener) {
-        deviceListeners.vvp(listener)
+        deviceListeners.removeObserver(listener)
     }
 
     /**
@@ -291,84 +299,84 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
     override fun onDiscoveryStop(scanner: IScanner) {
     }
 
-    override fun vva(timestamp: Long, notif: vvf) {
-        // Target-specific messages are posted only when vvr accepts notif.vvb(). The
+    override fun schedule(timestamp: Long, notif: Notification2) {
+        // Target-specific messages are posted only when a device of that name is configured. The
         // measurement-type block below runs whether or not this check passes.
-        if (deviceManager.vvo().vvr(notif.vvb())) {
-            when(notif.vvb()) {
+        if (deviceManager.config.isKnownDevice(notif.type)) {
+            when(notif.type) {
                 "PO3" -> {
-                    com.brirotro.sdk.e9.vvo.vva.vvh(vvg(timestamp, notif))
+                    MessageBus.push(NotificationMessageG(timestamp, notif))
                 }
                 "BP5" -> {
-                    com.brirotro.sdk.e9.vvo.vva.vvh(com.brirotro.sdk.fb.vvf(timestamp, notif))
+                    MessageBus.push(NotificationMessageF(timestamp, notif))
                 }
                 "GEMINI" -> {
-                    com.brirotro.sdk.e9.vvo.vva.vvh(com.brirotro.sdk.fb.vvf(timestamp, notif))
+                    MessageBus.push(NotificationMessageF(timestamp, notif))
                 }
                 "BP550BT" -> {
-                    com.brirotro.sdk.e9.vvo.vva.vvh(com.brirotro.sdk.fb.vvf(timestamp, notif))
+                    MessageBus.push(NotificationMessageF(timestamp, notif))
                 }
                 DriverInfo.BP550BT.target -> {
-                    com.brirotro.sdk.e9.vvo.vva.vvh(com.brirotro.sdk.fb.vvf(timestamp, notif))
+                    MessageBus.push(NotificationMessageF(timestamp, notif))
                 }
                 "BP5S" -> {
-                    com.brirotro.sdk.e9.vvo.vva.vvh(com.brirotro.sdk.fb.vvf(timestamp, notif))
+                    MessageBus.push(NotificationMessageF(timestamp, notif))
                 }
                 "M4000" -> {
-                    com.brirotro.sdk.e9.vvo.vva.vvh(vvh(timestamp, notif))
+                    MessageBus.push(NotificationMessageH(timestamp, notif))
                 }
                 DriverInfo.BG5.target -> {
-                    com.brirotro.sdk.e9.vvo.vva.vvh(com.brirotro.sdk.fb.vvd(timestamp, notif))
+                    MessageBus.push(NotificationMessageD(timestamp, notif))
                 }
                 DriverInfo.BG5S.target -> {
-                    com.brirotro.sdk.e9.vvo.vva.vvh(com.brirotro.sdk.fb.vvd(timestamp, notif))
+                    MessageBus.push(NotificationMessageD(timestamp, notif))
                 }
                 // LINKTOP posts four messages built from the same notification.
                 DriverInfo.LINKTOP.target -> {
-                    com.brirotro.sdk.e9.vvo.vva.vvh(vvg(timestamp, notif))
-                    com.brirotro.sdk.e9.vvo.vva.vvh(com.brirotro.sdk.fb.vvf(timestamp, notif))
-                    com.brirotro.sdk.e9.vvo.vva.vvh(com.brirotro.sdk.fb.vvc(timestamp, notif))
-                    com.brirotro.sdk.e9.vvo.vva.vvh(vvi(timestamp, notif))
+                    MessageBus.push(NotificationMessageG(timestamp, notif))
+                    MessageBus.push(NotificationMessageF(timestamp, notif))
+                    MessageBus.push(NotificationMessageC(timestamp, notif))
+                    MessageBus.push(NotificationMessageI(timestamp, notif))
                 }
             }
         }
 
-        // Each measurement type is posted only when its own deviceManager.vvo() check passes.
+        // Each measurement type is posted only when a device of its category is configured.
         // Values that match no branch post nothing.
-        when(notif.vvb()) {
+        when(notif.type) {
             "TEMPERATURE" -> {
-                if (deviceManager.vvo().vvy()) {
-                    com.brirotro.sdk.e9.vvo.vva.vvh(vvi(timestamp, notif))
+                if (deviceManager.config.hasTempDeviceName()) {
+                    MessageBus.push(NotificationMessageI(timestamp, notif))
                 }
             }
             "SPO2" -> {
-                if (deviceManager.vvo().vvw()) {
-                    com.brirotro.sdk.e9.vvo.vva.vvh(vvg(timestamp, notif))
+                if (deviceManager.config.hasSpo2DeviceName()) {
+                    MessageBus.push(NotificationMessageG(timestamp, notif))
                 }
             }
             "SPIROMETRY" -> {
-                if (deviceManager.vvo().vvx()) {
-                    com.brirotro.sdk.e9.vvo.vva.vvh(vvh(timestamp, notif))
+                if (deviceManager.config.hasSpirometerDeviceName()) {
+                    MessageBus.push(NotificationMessageH(timestamp, notif))
                 }
             }
             "PRESSURE" -> {
-                if (deviceManager.vvo().vvv()) {
-                    com.brirotro.sdk.e9.vvo.vva.vvh(com.brirotro.sdk.fb.vvf(timestamp, notif))
+                if (deviceManager.config.hasPressureDeviceName()) {
+                    MessageBus.push(NotificationMessageF(timestamp, notif))
                 }
             }
             "GLYCEMIA" -> {
-                if (deviceManager.vvo().vvu()) {
-                    com.brirotro.sdk.e9.vvo.vva.vvh(com.brirotro.sdk.fb.vvd(timestamp, notif))
+                if (deviceManager.config.hasGlucometerDeviceName()) {
+                    MessageBus.push(NotificationMessageD(timestamp, notif))
                 }
             }
             "ECG" -> {
-                if (deviceManager.vvo().vvt()) {
-                    com.brirotro.sdk.e9.vvo.vva.vvh(com.brirotro.sdk.fb.vvc(timestamp, notif))
+                if (deviceManager.config.hasEcgDeviceName()) {
+                    MessageBus.push(NotificationMessageC(timestamp, notif))
                 }
             }
             "WEIGHT" -> {
-                if (deviceManager.vvo().vvz()) {
-                    com.brirotro.sdk.e9.vvo.vva.vvh(com.brirotro.sdk.fb.vvj(timestamp, notif))
+                if (deviceManager.config.hasWeightScaleDeviceName()) {
+                    MessageBus.push(NotificationMessageJ(timestamp, notif))
                 }
             }
         }
@@ -378,14 +386,14 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
      * Each step is guarded, so a failing scanner recovery or driver teardown does not stop the
      * rest. Listeners are cleared last.
      */
-    override fun vve() {
+    override fun release() {
         try {
             discovery.recoverScanners()
         } catch (e: Exception) {
             Logs.error(TAG, e, "teardown:: discoveryService err")
         }
 
-        // Drivers stay in the map after teardown, so a later vvf call skips them in its
+        // Drivers stay in the map after teardown, so a later start call skips them in its
         // containsKey checks and only hands them a fresh context.
         for ((key, driver) in drivers) {
             try {
@@ -395,51 +403,51 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
             }
         }
 
-        deviceListeners.vvk()
-        serialListeners.vvb()
+        deviceListeners.clear()
+        serialListeners.clearAll()
     }
 
-    override fun vvf() {
+    override fun start() {
         discovery.addListener(this)
-        deviceListeners.vvo(sdk)
+        deviceListeners.addObserver(sdk)
         // If the application context has been collected, setup stops here. This manager and sdk
         // are already registered as listeners, but no scanners or drivers are added.
         val ctx = contextRef.get() ?: return
-        discovery.addScanner(vvb(discovery))
-        discovery.addScanner(com.brirotro.sdk.da.vvb(ctx, discovery))
-        discovery.addScanner(com.brirotro.sdk.ja.vvc(discovery))
+        discovery.addScanner(com.brirotro.sdk.device10.DeviceScanner(discovery))
+        discovery.addScanner(com.brirotro.sdk.discovery.CosinussDiscovery(ctx, discovery))
+        discovery.addScanner(com.brirotro.sdk.device4.IHealthDiscovery(discovery))
         discovery.addScanner(com.brirotro.sdk.driver.ThermometerScanner(discovery))
-        discovery.addScanner(com.brirotro.sdk.ua.vvb(ctx, discovery))
-        discovery.addScanner(com.brirotro.sdk.la.vvb(ctx, discovery))
-        discovery.addScanner(com.brirotro.sdk.ya.vvl(ctx, discovery))
-        discovery.addScanner(com.brirotro.sdk.ga.vvb(ctx, discovery))
+        discovery.addScanner(com.brirotro.sdk.discovery2.LinktopScanner(ctx, discovery))
+        discovery.addScanner(com.brirotro.sdk.discovery3.OxitoneDiscovery(ctx, discovery))
+        discovery.addScanner(com.brirotro.sdk.m4000.M4000Scanner(ctx, discovery))
+        discovery.addScanner(com.brirotro.sdk.quasanix.QuasanixDiscovery(ctx, discovery))
         discovery.addScanner(com.brirotro.sdk.wa.vvb(ctx, discovery))
         discovery.addScanner(com.brirotro.sdk.suresync.SureSyncDiscovery(ctx, discovery))
         discovery.addScanner(com.brirotro.sdk.sa.vvb(ctx, discovery))
         discovery.addScanner(com.brirotro.sdk.oa.vvc(discovery))
 
-        // Any target already in drivers is skipped, so calling vvf again keeps the existing
+        // Any target already in drivers is skipped, so calling start again keeps the existing
         // drivers.
         if (!drivers.containsKey(DriverInfo.PO3.target))
-            registerDriver(com.brirotro.sdk.ra.vvb(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.po3.Po3Driver(ctx, deviceListener))
         if (!drivers.containsKey(DriverInfo.BP5.target))
-            registerDriver(com.brirotro.sdk.qa.vvd(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.ihealth.Bp5Driver(ctx, deviceListener))
         if (!drivers.containsKey(DriverInfo.BP5S.target))
-            registerDriver(vve(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.ihealth.Bp5sDriver(ctx, deviceListener))
         if (!drivers.containsKey(DriverInfo.BG5.target)) {
-            registerDriver(com.brirotro.sdk.pa.vvb(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.device5.Bg5Driver(ctx, deviceListener))
         }
         if (!drivers.containsKey(DriverInfo.BG5S.target)) {
-            registerDriver(com.brirotro.sdk.pa.vvc(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.device5.Bg5sDriver(ctx, deviceListener))
         }
         if (!drivers.containsKey(DriverInfo.BP550BT.target)) {
-            registerDriver(com.brirotro.sdk.qa.vvb(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.ihealth.Bp550BtDriver(ctx, deviceListener))
         }
         if (!drivers.containsKey(DriverInfo.EVERION.target)) {
             registerDriver(com.brirotro.sdk.callback.EverionDriver(ctx, deviceListener))
         }
         if (!drivers.containsKey(DriverInfo.CACHING.target)) {
-            registerDriver(com.brirotro.sdk.db.vve(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.driver2.CachingDriver(ctx, deviceListener))
         }
         if (!drivers.containsKey(DriverInfo.CHECKME_O2.target)) {
             registerDriver(com.brirotro.sdk.ab.vvb(ctx, deviceListener))
@@ -464,23 +472,23 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
         }
 
         if (!drivers.containsKey(DriverInfo.BRIROTRO.target)) {
-            registerDriver(com.brirotro.sdk.va.vve(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.device6.BrirotroDriver(ctx, deviceListener))
         }
 
         if (!drivers.containsKey(DriverInfo.GEMINI.target)) {
-            registerDriver(vvs(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.device2.GeminiDriver(ctx, deviceListener))
         }
 
         if (!drivers.containsKey(DriverInfo.M4000.target)) {
-            registerDriver(com.brirotro.sdk.ya.vvh(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.m4000.M4000Driver(ctx, deviceListener))
         }
 
         if (!drivers.containsKey(DriverInfo.CMED.target)) {
-            registerDriver(com.brirotro.sdk.ha.vvi(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.health2.CMedDriver(ctx, deviceListener))
         }
 
         if (!drivers.containsKey(DriverInfo.R813.target)) {
-            registerDriver(com.brirotro.sdk.xa.vvc(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.device9.R813Driver(ctx, deviceListener))
         }
 
         if (!drivers.containsKey(DriverInfo.SURESYNC.target)) {
@@ -488,7 +496,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
         }
 
         if (!drivers.containsKey(DriverInfo.LINKTOP.target)) {
-            registerDriver(com.brirotro.sdk.ta.vve(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.linktop.LinktopDriver(ctx, deviceListener))
         }
 
         // Covers every driver in the map, including those kept from an earlier call, so each one
@@ -506,7 +514,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
      * A null body is ignored. Only WaveformsStatus_RQ is acted on, storing its enabled flag under
      * "SendWaveforms"; any other body type is logged.
      */
-    override fun vvg(command: String, args: WearableMessage) {
+    override fun onSuccess(command: String, args: WearableMessage) {
         when (val body = args.body) {
             null -> {}
             is WaveformsStatus_RQ -> preferences.writeBool("SendWaveforms", body.enabled)
@@ -514,7 +522,7 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
         }
     }
 
-    override fun vvi(command: String, args: WearableMessage) {
+    override fun onFailure(command: String, args: WearableMessage) {
 
     }
 
@@ -542,10 +550,10 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
         try {
             val demoDrivers = LinkedHashMap<String, Driver>()
 
-            // Demo drivers are recognized only as com.brirotro.sdk.ia.vvd instances. They are
+            // Demo drivers are recognized only as DemoDriver instances. They are
             // gathered first, so drivers is changed only in the loop that follows.
             for ((key, driver) in drivers) {
-                if (driver is com.brirotro.sdk.ia.vvd) {
+                if (driver is DemoDriver) {
                     demoDrivers[key] = driver
                 }
             }
@@ -564,10 +572,10 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
 
                 try {
                     // Order: the driver leaves the map, its devices are passed to
-                    // deviceManager.vvv, then it is torn down. A throw at any step is logged, and
+                    // deviceManager.unlinkDevice, then it is torn down. A throw at any step is logged, and
                     // the next demo driver is still handled.
                     drivers.remove(key)
-                    driver.forEachDevice { _, dev -> deviceManager.vvv(dev) }
+                    driver.forEachDevice { _, dev -> deviceManager.unlinkDevice(dev) }
                     driver.teardown()
                 } catch (e: Exception) {
                     Logs.error(TAG, e, "removing demo driver err")
@@ -575,26 +583,25 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
             }
 
             // Devices of the remaining drivers and all configured devices are also passed to
-            // deviceManager.vvv before the configured list is cleared.
+            // deviceManager.unlinkDevice before the configured list is cleared.
             for ((key, driver) in drivers.entries) {
                 try {
-                    driver.forEachDevice { _, dev -> deviceManager.vvv(dev) }
+                    driver.forEachDevice { _, dev -> deviceManager.unlinkDevice(dev) }
                 } catch (e: Exception) {
                     Logs.error(TAG, e, "removing demo driver err")
                 }
             }
 
-            for (dev in config.getConfiguredDevices()) {
-                deviceManager.vvv(dev)
+            for (dev in config.configuredDevices) {
+                deviceManager.unlinkDevice(dev)
             }
 
-            config.clearConfiguredDevices()
+            config.clearAll2()
 
-            // Only messages that are com.brirotro.sdk.fb.vva are passed to vvb; all others are left
-            // as they are.
-            for (msg in com.brirotro.sdk.e9.vvo.vva.all()) {
+            // Only the demo-mode messages are removed; all others are left as they are.
+            for (msg in MessageBus.all()) {
                 when (msg) {
-                    is com.brirotro.sdk.fb.vva -> com.brirotro.sdk.e9.vvo.vva.vvb(msg)
+                    is com.brirotro.sdk.demo2.DemoModeActiveMessage -> MessageBus.remove(msg)
                 }
             }
 
@@ -606,11 +613,11 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
 
     fun enableDemoMode() {
         try {
-            // Demo mode counts as active if any registered driver is a com.brirotro.sdk.ia.vvd.
+            // Demo mode counts as active if any registered driver is a DemoDriver.
             // disableDemoMode uses the same test to find the drivers it removes.
             if (drivers.isNotEmpty()) {
                 for ((key, driver) in drivers) {
-                    if (driver is com.brirotro.sdk.ia.vvd) {
+                    if (driver is DemoDriver) {
                         Logs.info(TAG, "### DEMO:: mode already active ###")
                         return
                     }
@@ -621,17 +628,17 @@ class WearableManager(ctx: Context) : com.brirotro.sdk.i8.vva, com.brirotro.sdk.
             // Without a live application context, no demo scanner or driver is registered.
             val ctx = contextRef.get() ?: return
 
-            discovery.addScanner(com.brirotro.sdk.ia.vvf(ctx, discovery))
+            discovery.addScanner(DemoDiscovery(ctx, discovery))
             // Each of these goes through registerDriver, so a target already in drivers keeps its
             // existing driver.
-            registerDriver(com.brirotro.sdk.ia.vvk(ctx, deviceListener))
-            registerDriver(com.brirotro.sdk.ia.vvl(ctx, deviceListener))
-            registerDriver(o(ctx, deviceListener))
-            registerDriver(vvz(ctx, deviceListener))
-            registerDriver(d(ctx, deviceListener))
-            registerDriver(l(ctx, deviceListener))
-            registerDriver(h(ctx, deviceListener))
-            registerDriver(com.brirotro.sdk.ia.vvp(ctx, deviceListener))
+            registerDriver(GenericDemoDriver(ctx, deviceListener))
+            registerDriver(WaveformDemoDriver(ctx, deviceListener))
+            registerDriver(PressureDemoDriver(ctx, deviceListener))
+            registerDriver(ThermometerDemoDriver(ctx, deviceListener))
+            registerDriver(SpirometerDemoDriver(ctx, deviceListener))
+            registerDriver(ScaleDemoDriver(ctx, deviceListener))
+            registerDriver(GlucometerDemoDriver(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.demo.DriverDevice(ctx, deviceListener))
         } catch (e: Exception) {
             Logs.error(TAG, e, "error enabling demo mode")
         }
