@@ -55,7 +55,7 @@ public class SignatureCommand extends RealCommand {
         // The payload is one length char followed by the source chars.
         char length = (char) sourceValue.length();
         char[] sourceData = sourceValue.toCharArray();
-        char[] fullPayload = com.brirotro.sdk.array.ArrayUtils2.concatChars(new char[]{length}, sourceData);
+        char[] fullPayload = com.brirotro.sdk.arrays.ArrayUtils2.concatChars(new char[]{length}, sourceData);
         // The payload is cut into 14-char chunks, one per 20-slot frame. For example, 20 source
         // chars plus the length char make 21, which gives two frames and 40 bytes in total.
         List<char[]> commandPayload = ArrayUtils.spliceArrays(fullPayload, 14);
@@ -77,7 +77,7 @@ public class SignatureCommand extends RealCommand {
         // The frames are joined in chunk order into one array whose length is a multiple of 20.
         byte[] requestData = new byte[0];
         for (byte[] data : requestDataList) {
-            requestData = com.brirotro.sdk.array.ArrayUtils2.concatBytes(requestData, data);
+            requestData = com.brirotro.sdk.arrays.ArrayUtils2.concatBytes(requestData, data);
         }
         return requestData;
     }
@@ -103,12 +103,12 @@ public class SignatureCommand extends RealCommand {
         if (status == 0x00 || status == 0x01 || status == 0x02) {
             byte[] payload = new byte[18];
             System.arraycopy(result, 2, payload, 0, 18);
-            signatureBytes = com.brirotro.sdk.array.ArrayUtils2.concatBytes(signatureBytes, payload);
+            signatureBytes = com.brirotro.sdk.arrays.ArrayUtils2.concatBytes(signatureBytes, payload);
             return;
         } else if (status == 0x03) {
             byte[] payload = new byte[10];
             System.arraycopy(result, 2, payload, 0, 10);
-            signatureBytes = com.brirotro.sdk.array.ArrayUtils2.concatBytes(signatureBytes, payload);
+            signatureBytes = com.brirotro.sdk.arrays.ArrayUtils2.concatBytes(signatureBytes, payload);
             int checkSum = (((int) result[12] & 0xFF) << 8) | ((int) result[13] & 0xFF);
             verifySignature(signatureBytes, checkSum);
             return;

@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.brirotro.sdk.DataReceiveListener;
 import com.brirotro.sdk.DefaultCallback;
-import com.brirotro.sdk.bytes.ArrayUtils2;
+import com.brirotro.sdk.arrays.ArrayUtils2;
 import com.brirotro.sdk.codec.BitUtils;
 import com.brirotro.sdk.common.utils.ByteUtils;
 import com.brirotro.sdk.common.utils.CRC16;
