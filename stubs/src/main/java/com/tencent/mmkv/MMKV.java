@@ -69,7 +69,10 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
 
     @Override public Map<String, ?> getAll() { return prefs.getAll(); }
     @Override public String getString(String key, String defValue) { return prefs.getString(key, defValue); }
-    @Override public Set<String> getStringSet(String key, Set<String> defValues) { return prefs.getStringSet(key, defValues); }
+    @Override public Set<String> getStringSet(String key, Set<String> defValues) {
+        Set<String> values = prefs.getStringSet(key, null);
+        return values == null ? defValues : new java.util.HashSet<>(values);
+    }
     @Override public int getInt(String key, int defValue) { return prefs.getInt(key, defValue); }
     @Override public long getLong(String key, long defValue) { return prefs.getLong(key, defValue); }
     @Override public float getFloat(String key, float defValue) { return prefs.getFloat(key, defValue); }
