@@ -147,7 +147,7 @@ abstract class AbstractRandom {
         // Int.MIN_VALUE, a power of two.
         val n = until - from
 
-        return if (n > 0 || n == Int.MIN_VALUE) {
+        if (n > 0 || n == Int.MIN_VALUE) {
             var bits: Int
             if (n and -n == n) { // power of 2
                 bits = nextBits(fastLog2(n))
@@ -194,7 +194,7 @@ abstract class AbstractRandom {
 
         val n = until - from
 
-        return if (n > 0) {
+        if (n > 0) {
             var bits = 0L
             if (n and -n == n) { // power of 2
                 val nLow = n.toInt()
@@ -215,7 +215,7 @@ abstract class AbstractRandom {
                     bits = raw % n
                 } while (raw - bits + (n - 1) < 0)
             }
-            from + bits
+            return from + bits
         } else {
             // A range wider than Long.MAX_VALUE holds at least half of all Longs, so retrying ends
             // quickly on average.
