@@ -22,7 +22,7 @@ import com.brirotro.sdk.channel.WriterListener
 import com.brirotro.sdk.core3.SchedulerHolder
 import com.brirotro.sdk.core3.WakeLockController
 import com.brirotro.sdk.core3.WeakObserverSet
-import com.brirotro.sdk.dataset.BatteryAlarmManager
+import com.brirotro.sdk.dataset.DeviceEventPublisher
 import com.brirotro.sdk.dataset.WearableDatasetSender
 import com.brirotro.sdk.demo.DemoManager
 import com.brirotro.sdk.errors.BluetoothException
@@ -35,7 +35,7 @@ import com.brirotro.sdk.notification.NotificationController
 import com.brirotro.sdk.schedule.WearableScheduleService
 import com.brirotro.sdk.settings.SettingsBootstrap
 import com.brirotro.sdk.util5.DeviceUtils
-import com.brirotro.sdk.util5.ObserverReference
+import com.brirotro.sdk.util5.EqualityWeakReference
 
 /**
  * Connects the managers to the message dispatcher ([MessageDispatcher]) by registering itself as a listener and
@@ -46,14 +46,14 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
     /**
      * Track the responses sent from the gateway and call the appropriate handlers to update the Wearable SDK.
      */
-    override fun onCommandReceived(command: String, msg: WearableMessage) {
+    override fun onSuccess(command: String, msg: WearableMessage) {
 
         val gs = msg.body
         // Only a successful GetSettings_RS body updates the enabled params and battery alarms; any
         // other body or a failed reply is ignored.
         if (msg.success && gs is GetSettings_RS) {
             val params = gs.enabledParams
-            wearableManager.paramsConfiguration.setEnabledParams(params)
+            wearableManager.paramsConfiguration.replaceAll(params)
             bluetoothListener.setBatteryAlarms(gs.wearableBatteryAlarms)
         }
     }
@@ -61,7 +61,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
     /**
      * Logs the server messages and the failed commands.
      */
-    override fun onCommandSent(command: String, msg: WearableMessage) {
+    override fun onFailure(command: String, msg: WearableMessage) {
 
         // Only General_RS is treated as a plain server message; every other command reaching here
         // is logged as a failure.
@@ -82,7 +82,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
         Logs.info(TAG, "bootstrap: completed")
         // Drops any pending ExtraMessage, such as the one pushed by onBootstrapFailed, now that
         // bootstrap succeeded.
-        MessageBus.removeById(type = ExtraMessage.id)
+        MessageBus.removeById(ExtraMessage.timeout)
         wearableManager.sdk.reset()
 
         wearableManager.removeListener(datasetCache)
@@ -97,7 +97,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
 
         // Dead weak references are only collected here and removed after the loop. A listener that
         // throws is logged and does not stop the others from being notified.
-        val ts = ArrayList<ObserverReference<AppListener>>()
+        val ts = ArrayList<EqualityWeakReference<AppListener>>()
         for (t in listeners.observers) {
 
             try {
@@ -108,7 +108,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
                     listener.onAppInitialized(this)
                 }
             } catch (ex: Exception) {
-                Logs.error(WeakObserverSet.tag, ex, "error while dispatching event")
+                Logs.error(WeakObserverSet.TAG, ex, "error while dispatching event")
             }
 
         }
@@ -169,7 +169,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
 
             // If releasing discovery throws, the drivers and publishInitialState are skipped,
             // because they sit in the same try block.
-            bluetoothDevice.discovery.release()
+            bluetoothDevice.discovery.recoverScanners()
             bluetoothDevice.drivers.forEach { it.value.onBluetoothDown() }
 
             bluetoothListener.publishInitialState(bluetoothDevice.deviceManager)
@@ -192,7 +192,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
         // the only place that sets this back to true.
         initialized = false
 
-        val ts = ArrayList<ObserverReference<AppListener>>()
+        val ts = ArrayList<EqualityWeakReference<AppListener>>()
         for (t in listeners.observers) {
 
             try {
@@ -203,7 +203,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
                     listener.onConnected(this)
                 }
             } catch (ex: Exception) {
-                Logs.error(WeakObserverSet.tag, ex, "error while dispatching event")
+                Logs.error(WeakObserverSet.TAG, ex, "error while dispatching event")
             }
 
         }
@@ -220,7 +220,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
         connected = false
         initialized = false
 
-        val ts = ArrayList<ObserverReference<AppListener>>()
+        val ts = ArrayList<EqualityWeakReference<AppListener>>()
         for (t in listeners.observers) {
 
             try {
@@ -231,7 +231,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
                     listener.onDisconnected(this)
                 }
             } catch (ex: Exception) {
-                Logs.error(WeakObserverSet.tag, ex, "error while dispatching event")
+                Logs.error(WeakObserverSet.TAG, ex, "error while dispatching event")
             }
 
         }
@@ -262,7 +262,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
     val wearableManager: WearableManager
     val datasetCache: WearableDatasetSender
 
-    val bluetoothListener: BatteryAlarmManager
+    val bluetoothListener: DeviceEventPublisher
 
     val messageBus: MessageDispatcher
 
@@ -295,8 +295,8 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
         wearableManager = WearableManager(context)
         // Needs wearableManager.deviceManager, so it is built after wearableManager and then
         // registered on its config.
-        bluetoothListener = BatteryAlarmManager(context, wearableManager.deviceManager)
-        wearableManager.config.addListener(bluetoothListener)
+        bluetoothListener = DeviceEventPublisher(context, wearableManager.deviceManager)
+        wearableManager.config.subscribeAll(bluetoothListener)
         datasetCache = WearableDatasetSender(context, wearableManager.paramsConfiguration)
 
         messageBus = MessageDispatcher()
@@ -310,7 +310,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
     override fun release() {
 
         // Mirrors the registration in start(); the same key and listener must be used in both.
-        preferences.unregisterListener("WearableBatteryAlarmLevel", bluetoothListener)
+        preferences.removeListener("WearableBatteryAlarmLevel", bluetoothListener)
 
         messageBus.clear()
         listeners.clear()
@@ -337,7 +337,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
      */
     override fun start() {
 
-        preferences.registerListener("WearableBatteryAlarmLevel", bluetoothListener)
+        preferences.addListener("WearableBatteryAlarmLevel", bluetoothListener)
 
         scanner.register()
 
@@ -427,7 +427,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
             listeners.addObserver(messageBus)
 
             // needed to send keep-alive messages
-            keepAliveManager.attachWriter(this)
+            keepAliveManager.writer = this
 
             // update in case we started manager after connection
             scanner.setConnected(connected)
@@ -439,7 +439,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
             start()
             // Every time the connection manager fires this callback, a new bootstrap chain
             // replaces the running one, so each connection gets its own auth and settings pass.
-            setCallback { startBootstrap(this@AppManager) }
+            setOnConnectedCallback { startBootstrap(this@AppManager) }
         }
 
         // Started after the connection manager is wired. demoManager is built afterwards because

@@ -1,6 +1,7 @@
 package com.dorsaza.app.digistatgateway.wearable.manager
 
 import com.brirotro.sdk.dataset.Observable2
+import com.brirotro.sdk.scanner.DiscoveryListener
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.dorsaza.app.digistatgateway.wearable.core.device.IDeviceListener
 import com.dorsaza.app.digistatgateway.wearable.core.discovery.IScanner
@@ -11,8 +12,8 @@ import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
  * Every wearable event with an empty default, so a listener overrides only what it needs: device
  * events, link changes and the discovery of devices by the scanners.
  */
-open class WearableEvents : IDeviceListener, Observable2 {
-    open fun onDeviceFound(driver: Driver, device: Device) {}
+open class WearableEvents : IDeviceListener, Observable2, DiscoveryListener {
+    override fun onDeviceFound(driver: Driver, device: Device) {}
     override fun onDeviceLink(device: Device) {}
     override fun onDeviceUnlink(device: Device) {}
     override fun onDeviceConnecting(device: Device) {}
@@ -26,7 +27,7 @@ open class WearableEvents : IDeviceListener, Observable2 {
     override fun onDeviceMeasureStopped(device: Device) {}
     override fun onDeviceMeasureError(device: Device, errorCode: Int, msg: String) {}
     override fun onDeviceOfflineDataReceived(device: Device, parameters: Collection<Parameter>) {}
-    open fun onDiscoveryStart(scanner: IScanner) {}
-    open fun onDiscoveryStop(scanner: IScanner) {}
-    open fun onDiscoveryError(scanner: IScanner, errorCode: Int, msg: String) {}
+    override fun onDiscoveryStart(scanner: IScanner) {}
+    override fun onDiscoveryStop(scanner: IScanner) {}
+    override fun onDiscoveryError(scanner: IScanner, errorCode: Int, message: String) {}
 }

@@ -29,7 +29,7 @@ class DiscoveryService(val handler: DeviceRegistry, config: WearableConfig) : Di
      * Fires 60 000 ms after it is armed. It stops every scanner still scanning and clears the
      * discovery flags, so listeners get a stop even if no scanner reports one.
      */
-    val timeoutCall = DelayedTask(60 * 1000L) {
+    var timeoutCall = DelayedTask(60 * 1000L) {
         scanners.forEach {
             if (it.isScanning()) {
                 it.stop()
@@ -40,6 +40,12 @@ class DiscoveryService(val handler: DeviceRegistry, config: WearableConfig) : Di
         scanAll = false
         Logs.info(TAG, "bluetooth scan timeout")
         notifyListeners { onDiscoveryStop(this@DiscoveryService) }
+    }
+
+    /** Sets how long a discovery may run before it is stopped, 60 s by default. */
+    fun setDuration(seconds: Int) {
+        timeoutCall.cancel()
+        timeoutCall = DelayedTask(seconds * 1000L, timeoutCall.callback)
     }
 
     override fun onDiscoveryStart(scanner: IScanner) {
