@@ -6,7 +6,6 @@ import android.content.Context
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
 import com.brirotro.sdk.bluetooth.BluetoothBondHelper
-import com.brirotro.sdk.log.Log
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.parameter.ActivityParameter
 import com.brirotro.sdk.parameter.AwakeParameter
@@ -24,7 +23,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanResult
  * Device keyed by the scanned MAC address. The Bluetooth address is also reused as the serial and
  * for getRemoteDevice.
  */
-class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.address, result.vvf()), DeviceCallback2 {
+class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.address, result.rssi), DeviceCallback2 {
     companion object {
         val TAG: String = BrirotroDevice::class.java.simpleName
     }
@@ -53,7 +52,7 @@ class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
 
     override fun connect() {
         // Repeated calls while connected do nothing and send no connecting event.
-        if (isConnected) return
+        if (isConnected()) return
         notifyOnDeviceConnecting()
         contextRef.get()?.apply {
             val device = (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.getRemoteDevice(mac)
@@ -101,7 +100,7 @@ class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
         try {
             if (packet.type > 0) {
                 val v = packet.type
-                val p = HrParameter(v, info.id)
+                val p = HrParameter(v, info.source)
                 list.add(p)
             }
         } catch (e: Exception) {
@@ -110,7 +109,7 @@ class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
             // RR values are dropped until onConfig reports firmware 4.6 or later.
             if (rrSupported && packet.flags > 0) {
                 val v = packet.flags
-                val p = RrParameter(v, info.id)
+                val p = RrParameter(v, info.source)
                 list.add(p)
             }
         } catch (e: Exception) {
@@ -118,7 +117,7 @@ class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
         try {
             if (packet.subtype > 0) {
                 val v = packet.subtype
-                val p = Spo2Parameter(v, info.id)
+                val p = Spo2Parameter(v, info.source)
                 list.add(p)
             }
         } catch (e: Exception) {
@@ -126,7 +125,7 @@ class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
         try {
             if (packet.temperature > 0.0f) {
                 val v = packet.temperature
-                val p = SkinTempParameter(v, info.id)
+                val p = SkinTempParameter(v, info.source)
                 list.add(p)
             }
         } catch (e: Exception) {
@@ -134,13 +133,13 @@ class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
         // Only zero is skipped here, so negative counts are still reported.
         if (packet.count != 0) {
             val v = packet.count
-            val p = HrvParameter(v, info.id)
+            val p = HrvParameter(v, info.source)
             list.add(p)
         }
         try {
             if (packet.version > 0) {
                 val v = packet.version
-                val p = StepsParameter(v, info.id)
+                val p = StepsParameter(v, info.source)
                 list.add(p)
             }
         } catch (e: Exception) {
@@ -149,7 +148,7 @@ class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
             if (packet.battery > 0) {
                 // The field is offset by one: 1 sends 0, and 3 sends 2.
                 val v = packet.battery - 1
-                val p = AwakeParameter(v, info.id)
+                val p = AwakeParameter(v, info.source)
                 list.add(p)
             }
         } catch (e: Exception) {
@@ -157,7 +156,7 @@ class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
         try {
             if (packet.heartRate > 0) {
                 val v = packet.heartRate
-                val p = ActivityParameter(v, info.id)
+                val p = ActivityParameter(v, info.source)
                 list.add(p)
             }
         } catch (e: Exception) {
@@ -229,18 +228,8 @@ class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
             }
 
             override fun onDataReceived(device: BluetoothDevice, data: ByteArray?) {
-                val logs = Logs.instance
-                val tag = TAG
                 // The message is only built when debug logging is enabled
-                if (logs.level <= Log.Level.D) {
-                    val message = "onDataReceived ${data?.joinToString(", ") { it.toString() }}"
-                    // Each logger applies its own level, so the shared message is built at most
-                    // once.
-                    for ((_, logger) in logs.loggers) {
-                        if (logger.level <= Log.Level.D)
-                            logger.debug(tag, message)
-                    }
-                }
+                Logs.debug(TAG) { "onDataReceived ${data?.joinToString(", ") { it.toString() }}" }
                 // Bytes reach the parser one at a time in arrival order. A null payload is
                 // ignored.
                 data?.forEach { parser.parse(it) }
