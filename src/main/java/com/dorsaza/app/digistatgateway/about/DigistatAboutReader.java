@@ -8,11 +8,11 @@ import com.dorsaza.app.digistatgateway.crypto.CipherHelper;
 import com.dorsaza.app.digistatgateway.crypto.NativeCryptoDescFactory;
 import com.brirotro.sdk.log.Logs;
 import kotlin.jvm.internal.Intrinsics;
-import com.brirotro.sdk.le.p0;
-import com.brirotro.sdk.lh.vvv;
-import com.brirotro.sdk.nd.h;
-import com.brirotro.sdk.product.vvb;
-import com.brirotro.sdk.product.vvc;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.StringCompanionObject;
+import kotlin.text.Regex;
+import com.brirotro.sdk.product.ProductInfo;
+import com.brirotro.sdk.product.ProductVersion;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -63,12 +63,12 @@ public final class DigistatAboutReader {
                 String dline = stringCipher.decrypt(eline);
                 Intrinsics.checkNotNull(dline);
                 // Splits on CRLF or LF, so "a\r\nb\nc" gives three lines.
-                String[] tokens = new vvv("(\\r\\n|\\n)").vvr(dline, 0).toArray(new String[0]);
+                String[] tokens = new Regex("(\\r\\n|\\n)").split(dline, 0).toArray(new String[0]);
                 decodedLines = Arrays.asList(Arrays.copyOf(tokens, tokens.length));
             }
         } catch (Exception e) {
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            p0 formats = p0.vva;
+            StringCompanionObject formats = StringCompanionObject.INSTANCE;
             String errMessage = String.format("readProductBin:: %s", Arrays.copyOf(new Object[]{e.getMessage()}, 1));
             Intrinsics.checkNotNullExpressionValue(errMessage, "format(format, *args)");
             Logs.LogDispatcher.warn(TAG, errMessage);
@@ -81,7 +81,7 @@ public final class DigistatAboutReader {
                 }
             } catch (Exception ex) {
                 Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-                p0 formats = p0.vva;
+                StringCompanionObject formats = StringCompanionObject.INSTANCE;
                 String errMessage = String.format("readProductBin:: %s", Arrays.copyOf(new Object[]{ex.getMessage()}, 1));
                 Intrinsics.checkNotNullExpressionValue(errMessage, "format(format, *args)");
                 Logs.LogDispatcher.warn(TAG, errMessage);
@@ -94,7 +94,7 @@ public final class DigistatAboutReader {
         // throws.
         if (decodedLines.size() < 6) {
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            p0 formats = p0.vva;
+            StringCompanionObject formats = StringCompanionObject.INSTANCE;
             Locale locale = Locale.getDefault();
             String errMessage = String.format(locale, "readProductBin:: %s", Arrays.copyOf(new Object[]{"missing values"}, 1));
             Intrinsics.checkNotNullExpressionValue(errMessage, "format(locale, format, *args)");
@@ -108,7 +108,7 @@ public final class DigistatAboutReader {
     }
 
     @Nullable
-    public final vvb loadProduct(@NotNull String fileName, @NotNull Context context) {
+    public final ProductInfo loadProduct(@NotNull String fileName, @NotNull Context context) {
         Intrinsics.checkNotNullParameter(fileName, "fileName");
         Intrinsics.checkNotNullParameter(context, "context");
 
@@ -120,7 +120,7 @@ public final class DigistatAboutReader {
             return null;
         }
 
-        vvb about = parseXmlProduct(content, context);
+        ProductInfo about = parseXmlProduct(content, context);
         if (about != null) {
             return about;
         }
@@ -156,7 +156,7 @@ public final class DigistatAboutReader {
             return dline;
         } catch (Exception e) {
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            p0 formats = p0.vva;
+            StringCompanionObject formats = StringCompanionObject.INSTANCE;
             String errMessage = String.format("readProductBin:: %s", Arrays.copyOf(new Object[]{e.getMessage()}, 1));
             Intrinsics.checkNotNullExpressionValue(errMessage, "format(format, *args)");
 
@@ -167,7 +167,7 @@ public final class DigistatAboutReader {
                     bufferedReader.close();
                 } catch (Exception ex) {
                     Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-                    p0 formats = p0.vva;
+                    StringCompanionObject formats = StringCompanionObject.INSTANCE;
                     String errMessage = String.format("readProductBin:: %s", Arrays.copyOf(new Object[]{ex.getMessage()}, 1));
                     Intrinsics.checkNotNullExpressionValue(errMessage, "format(format, *args)");
 
@@ -179,31 +179,31 @@ public final class DigistatAboutReader {
         return null;
     }
 
-    public final vvb createPlaceholderProduct(Context context) {
-        vvb about = new vvb();
+    public final ProductInfo createPlaceholderProduct(Context context) {
+        ProductInfo about = new ProductInfo();
         // Every field is set to the void_string resource, so the UI shows a fixed text instead of
         // nulls.
-        about.vvf(0);
+        about.setState(0);
         String voidStr = context.getString(R.string.void_string);
         Intrinsics.checkNotNullExpressionValue(voidStr, "getString(R.string.void_string)");
-        about.vvd().vvj(voidStr);
-        about.vvd().vvl(voidStr);
-        about.vvd().vvh(voidStr);
-        about.vvd().vvg(voidStr);
-        about.vvd().vvi(voidStr);
-        about.vvd().vvk(voidStr);
-        about.vvd().vvn(voidStr);
+        about.getSettings().setDescription(voidStr);
+        about.getSettings().setRevision(voidStr);
+        about.getSettings().setInstructionsText(voidStr);
+        about.getSettings().setDate(voidStr);
+        about.getSettings().setItemNumber(voidStr);
+        about.getSettings().setUdi(voidStr);
+        about.getSettings().setSuiteDescription(voidStr);
         return about;
     }
 
-    public final vvb parseProductLines(String rawLine, Context context) {
-        String[] tokens = new vvv("(\\r\\n|\\n)").vvr(rawLine, 0).toArray(new String[0]);
-        List<String> decodedLines = h.o(Arrays.copyOf(tokens, tokens.length));
+    public final ProductInfo parseProductLines(String rawLine, Context context) {
+        String[] tokens = new Regex("(\\r\\n|\\n)").split(rawLine, 0).toArray(new String[0]);
+        List<String> decodedLines = CollectionsKt.mutableListOf(Arrays.copyOf(tokens, tokens.length));
         // Anything under six lines, for example a single-line value, falls back to the
         // placeholder. Lines after the sixth are ignored.
         if (decodedLines.size() < 6) {
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            p0 formats = p0.vva;
+            StringCompanionObject formats = StringCompanionObject.INSTANCE;
             String errMessage = String.format(Locale.getDefault(), "readProductBin:: %s", Arrays.copyOf(new Object[]{"missing values"}, 1));
             Intrinsics.checkNotNullExpressionValue(errMessage, "format(locale, format, *args)");
 
@@ -211,26 +211,26 @@ public final class DigistatAboutReader {
             return createPlaceholderProduct(context);
         }
 
-        vvb about = new vvb();
-        about.vvf(1);
-        // Line order maps to fields: 0 to vvj, 1 to vvl, 2 to vvg, 3 to vvh, 4 to vvi.
-        about.vvd().vvj(decodedLines.get(0));
-        about.vvd().vvl(decodedLines.get(1));
-        about.vvd().vvg(decodedLines.get(2));
-        about.vvd().vvh(decodedLines.get(3));
-        about.vvd().vvi(decodedLines.get(4));
+        ProductInfo about = new ProductInfo();
+        about.setState(1);
+        // Line order maps to fields: 0 description, 1 revision, 2 date, 3 instructions, 4 item number.
+        about.getSettings().setDescription(decodedLines.get(0));
+        about.getSettings().setRevision(decodedLines.get(1));
+        about.getSettings().setDate(decodedLines.get(2));
+        about.getSettings().setInstructionsText(decodedLines.get(3));
+        about.getSettings().setItemNumber(decodedLines.get(4));
         if (decodedLines.get(5).length() == 0) {
-            about.vvd().vvk("");
+            about.getSettings().setUdi("");
         }
         String suiteDescription = "";
-        // The line format has no suite description, so vvn is always empty here.
-        about.vvd().vvn(suiteDescription);
+        // The line format has no suite description, so the suite description is always empty here.
+        about.getSettings().setSuiteDescription(suiteDescription);
         return about;
     }
 
-    public final vvb parseXmlProduct(String rawLine, Context context) {
-        vvb about = new vvb();
-        vvc productVersion = new vvc();
+    public final ProductInfo parseXmlProduct(String rawLine, Context context) {
+        ProductInfo about = new ProductInfo();
+        ProductVersion productVersion = new ProductVersion();
 
         XmlPullParser xmlParser;
         try {
@@ -261,17 +261,17 @@ public final class DigistatAboutReader {
                             switch (tagName) {
                                 case "ProductType":
                                     xmlParser.next();
-                                    productVersion.vvn(orEmpty(xmlParser.getText()));
+                                    productVersion.setProductType(orEmpty(xmlParser.getText()));
                                     break;
                                 case "SuiteDescription":
                                     xmlParser.next();
-                                    about.vvd().vvn(orEmpty(xmlParser.getText()));
+                                    about.getSettings().setSuiteDescription(orEmpty(xmlParser.getText()));
                                     break;
                                 case "DigistatProductVersion":
                                     // Each DigistatProductVersion start tag begins a fresh entry.
                                     // ProductType, Product and Version always write to whichever
                                     // entry is current, even outside Products.
-                                    productVersion = new vvc();
+                                    productVersion = new ProductVersion();
                                     break;
                                 case "ItemNumber":
                                     xmlParser.next();
@@ -281,9 +281,9 @@ public final class DigistatAboutReader {
                                     // UDI, IFUID and BuildDate fill the current product version
                                     // instead of the suite fields.
                                     if (productIn) {
-                                        productVersion.vvi(itemNumber);
+                                        productVersion.setItemNumber(itemNumber);
                                     } else {
-                                        about.vvd().vvi(orEmpty(xmlParser.getText()));
+                                        about.getSettings().setItemNumber(orEmpty(xmlParser.getText()));
                                     }
                                     break;
                                 case "Products":
@@ -292,43 +292,43 @@ public final class DigistatAboutReader {
                                 case "UDI":
                                     xmlParser.next();
                                     if (productIn) {
-                                        productVersion.vvk(orEmpty(xmlParser.getText()));
+                                        productVersion.setUdi(orEmpty(xmlParser.getText()));
                                     } else {
-                                        about.vvd().vvk(orEmpty(xmlParser.getText()));
+                                        about.getSettings().setUdi(orEmpty(xmlParser.getText()));
                                     }
                                     break;
                                 case "IFUID":
                                     xmlParser.next();
                                     if (productIn) {
-                                        productVersion.vvh(orEmpty(xmlParser.getText()));
+                                        productVersion.setDocumentId(orEmpty(xmlParser.getText()));
                                     } else {
-                                        about.vvd().vvh(orEmpty(xmlParser.getText()));
+                                        about.getSettings().setInstructionsText(orEmpty(xmlParser.getText()));
                                     }
                                     break;
                                 case "SuiteName":
                                     xmlParser.next();
-                                    about.vvd().vvj(orEmpty(xmlParser.getText()));
+                                    about.getSettings().setDescription(orEmpty(xmlParser.getText()));
                                     break;
                                 case "BuildDate":
                                     xmlParser.next();
                                     String buildDate = orEmpty(xmlParser.getText());
                                     if (productIn) {
-                                        productVersion.vvg(buildDate);
+                                        productVersion.setBuildDate(buildDate);
                                     } else {
-                                        about.vvd().vvg(buildDate);
+                                        about.getSettings().setDate(buildDate);
                                     }
                                     break;
                                 case "SuiteVersion":
                                     xmlParser.next();
-                                    about.vvd().vvl(orEmpty(xmlParser.getText()));
+                                    about.getSettings().setRevision(orEmpty(xmlParser.getText()));
                                     break;
                                 case "Product":
                                     xmlParser.next();
-                                    productVersion.vvj(orEmpty(xmlParser.getText()));
+                                    productVersion.setName(orEmpty(xmlParser.getText()));
                                     break;
                                 case "Version":
                                     xmlParser.next();
-                                    productVersion.vvl(orEmpty(xmlParser.getText()));
+                                    productVersion.setVersion(orEmpty(xmlParser.getText()));
                                     break;
                                 default:
                                     break;
@@ -339,7 +339,7 @@ public final class DigistatAboutReader {
                     // DigistatProductVersion closes, so an unclosed entry is dropped.
                     case 3:
                         if (Intrinsics.areEqual(xmlParser.getName(), "DigistatProductVersion")) {
-                            about.vvc().add(productVersion);
+                            about.getProducts().add(productVersion);
                         }
                         break;
                 }
@@ -349,7 +349,7 @@ public final class DigistatAboutReader {
 
             // The mode value records which path built the result: 2 for XML, 1 for the line
             // format, 0 for the placeholder.
-            about.vvf(2);
+            about.setState(2);
             return about;
         } catch (Exception exception) {
             String TAG = this.TAG;
