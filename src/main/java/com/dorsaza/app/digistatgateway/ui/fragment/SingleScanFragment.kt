@@ -20,7 +20,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.discovery.DiscoveryService
 import com.dorsaza.app.digistatgateway.wearable.core.discovery.IScanner
 import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
-import com.brirotro.sdk.config.ConfigListener
+import com.brirotro.sdk.dataset.Observable2
 import com.brirotro.sdk.core3.SchedulerHolder
 import com.brirotro.sdk.device8.Lockable
 import com.brirotro.sdk.log.Logger.LogLevel
@@ -34,7 +34,7 @@ import java.util.Collections
  *
  */
 class SingleScanFragment : DigistatGatewayBaseFragment(),
-    OnClickListener<Device>, ScannerListener, ConfigListener, DiscoveryListener {
+    OnClickListener<Device>, ScannerListener, Observable2, DiscoveryListener {
 
     companion object {
         val TAG: String = SingleScanFragment::class.java.simpleName
@@ -127,7 +127,7 @@ class SingleScanFragment : DigistatGatewayBaseFragment(),
                 wearable.addListener(events)
                 wearable.discovery.addListener(events)
                 wearable.discovery.callbacks.addCallback(this@SingleScanFragment)
-                wearable.config.addConfigListener(this@SingleScanFragment)
+                wearable.config.subscribeAll(this@SingleScanFragment)
                 // A size above 1 means entries beyond the separator are left over from an earlier
                 // scan. The list is reset to the separator alone before a new scan starts.
                 if (viewAdapter.devices.size > 1) {
@@ -455,7 +455,7 @@ class SingleScanFragment : DigistatGatewayBaseFragment(),
                 it.removeListener(events)
                 it.discovery.removeListener(events)
                 it.discovery.callbacks.removeCallback(this@SingleScanFragment)
-                it.config.removeConfigListener(this@SingleScanFragment)
+                it.config.unsubscribeAll(this@SingleScanFragment)
 
                 // shutdown = false stops only this fragment's scan target and leaves the discovery
                 // service running.
