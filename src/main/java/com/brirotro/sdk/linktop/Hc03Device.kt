@@ -29,7 +29,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 import no.nordicsemi.android.support.v18.scanner.ScanResult
 
-class Hc03Device(ctx: Context, result: ScanResult) : Device(result.device.address, result.vvf()),
+class Hc03Device(ctx: Context, result: ScanResult) : Device(result.device.address, result.rssi),
     Selectable, ConfigListener, ErrorListener, RecordListener , StateListener,
     ModeListener {
 
@@ -56,11 +56,11 @@ class Hc03Device(ctx: Context, result: ScanResult) : Device(result.device.addres
 
     private var measuring = false
 
-    override var isSelected: Boolean
-        get() = measuring
-        set(value) {
-            measuring = value
-        }
+    override fun isSelected(): Boolean = measuring
+
+    override fun setSelected(selected: Boolean) {
+        measuring = selected
+    }
 
     private var pendingStart = AtomicBoolean(false)
 
@@ -91,15 +91,15 @@ class Hc03Device(ctx: Context, result: ScanResult) : Device(result.device.addres
         notifyOnDeviceConnecting()
         contextRef.get()?.also { context ->
             val btm = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-            val device = btm.adapter.getRemoteDevice(getMac())
+            val device = btm.adapter.getRemoteDevice(mac)
             device?.also {
-                driver.connect(it)
+                driver.connectDevice(it)
             }
         }
         // Reports connected after 200 ms whether or not driver.connect succeeded. A battery
         // reading of 0 is treated as not yet known and leaves battery unchanged.
         SchedulerHolder.executeAfter(200) {
-            val bat = driver.getBattery()
+            val bat = driver.getBatteryLevel()
             if (bat != 0) {
                 battery = bat
             }
@@ -115,7 +115,7 @@ class Hc03Device(ctx: Context, result: ScanResult) : Device(result.device.addres
     }
 
     override fun onTemperature(temperature: Double) {
-        update(BodyTempParameter(temperature.toFloat(), info.deviceId))
+        update(BodyTempParameter(temperature.toFloat(), info.source))
         notifyOnDeviceMeasureStopped()
     }
 
@@ -133,8 +133,8 @@ class Hc03Device(ctx: Context, result: ScanResult) : Device(result.device.addres
     override fun onValuesUpdate(spO2: Int, pr: Int) {
         update(
             listOf<Parameter>(
-                Spo2Parameter(spO2, info.deviceId),
-                HrSpo2Parameter(pr, info.deviceId)
+                Spo2Parameter(spO2, info.source),
+                HrSpo2Parameter(pr, info.source)
             )
         )
         notifyOnDeviceMeasureStopped()
@@ -143,30 +143,30 @@ class Hc03Device(ctx: Context, result: ScanResult) : Device(result.device.addres
     override fun onEcgKeyValue(key: Int, value: Int) {
         // Values that arrive before onSignalQuality has reported 0 are dropped.
         if (!ecgReady) {
-            Logs.v(TAG) { "HC03:: ECG measure good quality not reached, skip" }
+            Logs.verbose(TAG) { "HC03:: ECG measure good quality not reached, skip" }
             return
         }
 
-        Logs.v(TAG) { "HC03:: ECG measure:: key: $key - value: $value" }
+        Logs.verbose(TAG) { "HC03:: ECG measure:: key: $key - value: $value" }
 
         when (key) {
             65536 -> {
-                update(HrParameter(value, info.deviceId))
+                update(HrParameter(value, info.source))
             }
             262145 -> {
-                update(HrvParameter(value, info.deviceId))
+                update(HrvParameter(value, info.source))
             }
             1048576 -> {
-                update(RriParameter(value, info.deviceId))
+                update(RriParameter(value, info.source))
             }
             4194304 -> {
-                update(RrParameter(value, info.deviceId))
+                update(RrParameter(value, info.source))
             }
         }
     }
 
     override fun onSignalQuality(quality: Int) {
-        Logs.v(TAG) { "HC03:: ECG signal quality:: $quality" }
+        Logs.verbose(TAG) { "HC03:: ECG signal quality:: $quality" }
         // Only quality 0 sets readiness. It stays set until resetMeasureState or stop() clears it.
         if (quality == 0) {
             ecgReady = true
@@ -178,16 +178,16 @@ class Hc03Device(ctx: Context, result: ScanResult) : Device(result.device.addres
     }
 
     override fun onFingerDetected(detected: Boolean) {
-        Logs.v(TAG) { "HC03:: ECG finger detected:: $detected" }
+        Logs.verbose(TAG) { "HC03:: ECG finger detected:: $detected" }
         if (!detected) {
             // With a batch size of 512, more than 5,120 buffered samples are sent before stopping.
             // A shorter run is discarded, and the measurement keeps waiting.
             if (ecgSamples.size > ecgBatchSize * 10) {
-                Logs.v(TAG) { "HC03:: ECG finger not detected, stopping measure" }
+                Logs.verbose(TAG) { "HC03:: ECG finger not detected, stopping measure" }
                 flush()
                 stop()
             } else {
-                Logs.v(TAG) { "HC03:: ECG finger not detected, clear state" }
+                Logs.verbose(TAG) { "HC03:: ECG finger not detected, clear state" }
                 resetMeasureState()
             }
         }
@@ -199,9 +199,9 @@ class Hc03Device(ctx: Context, result: ScanResult) : Device(result.device.addres
              // The waveform is sent only when ready with more than 1,024 samples. The span is
              // still logged: first 1,000 ms and last 61,000 ms logs 60 seconds.
              if (ecgReady && ecgSamples.size > 1024) {
-                 update(WaveformParameter(ecgSamples.toIntArray(), ecgStep, ecgBatchSize, firstDataTime, lastDataTime, info.deviceId))
+                 update(WaveformParameter(ecgSamples.toIntArray(), ecgStep, ecgBatchSize, firstDataTime, lastDataTime, info.source))
              }
-             Logs.v(TAG) { "HC03:: sent ${(lastDataTime - firstDataTime) / 1000} seconds" }
+             Logs.verbose(TAG) { "HC03:: sent ${(lastDataTime - firstDataTime) / 1000} seconds" }
         }
     }
 
@@ -216,7 +216,7 @@ class Hc03Device(ctx: Context, result: ScanResult) : Device(result.device.addres
                 lastSecond = second
             } else {
                 if (second != lastSecond) {
-                    Logs.v(TAG) { "HC03:: ECG data: $samplesThisSecond per sec" }
+                    Logs.verbose(TAG) { "HC03:: ECG data: $samplesThisSecond per sec" }
                     samplesThisSecond = 0
                     lastSecond = second
                 }
@@ -258,7 +258,7 @@ class Hc03Device(ctx: Context, result: ScanResult) : Device(result.device.addres
             notifyOnDeviceConnected()
         }
         this.battery = battery
-        isSelected = false
+        setSelected(false)
         notifyOnDeviceStatusUpdate()
 
         // compareAndSet makes a deferred start fire once, even if several battery reports arrive.
@@ -284,21 +284,21 @@ class Hc03Device(ctx: Context, result: ScanResult) : Device(result.device.addres
     override fun onBloodPressure(highValue: Int, lowValue: Int, heartRate: Int) {
         update(
             listOf<Parameter>(
-               BpSystolicParameter(highValue, info.deviceId),
-                BpDiastolicParameter(lowValue, info.deviceId),
-                HrParameter(heartRate, info.deviceId)
+               BpSystolicParameter(highValue, info.source),
+                BpDiastolicParameter(lowValue, info.source),
+                HrParameter(heartRate, info.source)
             )
         )
         notifyOnDeviceMeasureStopped()
     }
 
     override fun onStartSampling() {
-        isSelected = true
+        setSelected(true)
         notifyOnDeviceStatusUpdate()
     }
 
     override fun onStopSampling() {
-        isSelected = false
+        setSelected(false)
         notifyOnDeviceStatusUpdate()
     }
 
@@ -313,7 +313,7 @@ class Hc03Device(ctx: Context, result: ScanResult) : Device(result.device.addres
             // Waits 2 s after stopping a running measurement. measureCategory is read when this
             // task runs, not when start() is called.
             SchedulerHolder.executeAfter(2000) {
-                Logs.i(TAG, "HC03:: measuring $measureCategory")
+                Logs.info(TAG, "HC03:: measuring $measureCategory")
                 when (measureCategory) {
                     DriverInfo.MeasureCategory.PRESSURE -> {
                         driver.startMeasure(1)
@@ -369,12 +369,16 @@ class Hc03Device(ctx: Context, result: ScanResult) : Device(result.device.addres
         if (status == Status.SAMPLING || status == Status.PREPARING){
             driver.stopMeasure()
             notifyOnDeviceMeasureStopped()
-            Logs.i(TAG, "HC03:: $measureCategory terminated")
+            Logs.info(TAG, "HC03:: $measureCategory terminated")
         }
         // Always cleared, so a later battery report cannot start a cancelled measurement.
         pendingStart.set(false)
         // Discards buffered samples. A caller that wants them sent must flush() before stop(), as
         // onFingerDetected does.
         resetMeasureState()
+    }
+
+    companion object {
+        val TAG: String = Hc03Device::class.java.simpleName
     }
 }

@@ -11,7 +11,7 @@ import com.brirotro.sdk.log.Logs
 
 class LinktopDriver(ctx: Context, listener: IDeviceListener) :
     Driver(ctx), BaseMonitor.MonitorCallback {
-    private var driverInfo = DriverInfo.DEFAULT
+    override var driverInfo = DriverInfo.DEFAULT
     val context: Context
     private val listener: IDeviceListener
     override fun configure(driverInfo: DriverInfo) {
@@ -22,12 +22,12 @@ class LinktopDriver(ctx: Context, listener: IDeviceListener) :
         super.setContext(ctx)
         // The monitor gets the application context and this driver as its callback; teardown stops
         // it.
-        HealthMonitor.getInstance().start("HealthMonitor", ctx.applicationContext, this)
+        HealthMonitor.getInstance().bindService("HealthMonitor", ctx.applicationContext, this)
     }
 
     override fun teardown() {
         super.teardown()
-        HealthMonitor.getInstance().stop()
+        HealthMonitor.getInstance().unbindService()
     }
 
     override fun onStart() {
@@ -38,13 +38,8 @@ class LinktopDriver(ctx: Context, listener: IDeviceListener) :
 
     }
 
-    override fun getDriverInfo(): DriverInfo {
-        return driverInfo
-    }
-
-    override fun getDeviceListener(): IDeviceListener {
-        return listener
-    }
+    override val deviceListener: IDeviceListener
+        get() = listener
 
     override fun onConnectionTimeout(device: Device) {
         super.onConnectionTimeout(device)
@@ -58,7 +53,7 @@ class LinktopDriver(ctx: Context, listener: IDeviceListener) :
     }
 
     override fun onSdkError(err: Throwable) {
-        Logs.INSTANCE.info(TAG, "linktop:: onSDKThrowable:: ${err.message}")
+        Logs.info(TAG, "linktop:: onSDKThrowable:: ${err.message}")
         // Any SDK error drops every device: each is disconnected while still listed, then the list
         // is cleared.
         forEachDevice { _, dev -> dev.disconnect() }

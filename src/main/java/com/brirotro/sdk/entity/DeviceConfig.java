@@ -1,0 +1,7 @@
+package com.brirotro.sdk.entity;
+
+/**
+ * Device configuration kept by the health monitor.
+ */
+public class DeviceConfig {
+}
