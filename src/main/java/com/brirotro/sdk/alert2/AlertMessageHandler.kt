@@ -2,6 +2,7 @@ package com.brirotro.sdk.alert2
 
 import android.content.Context
 import com.dorsaza.app.digistatgateway.message.Message
+import com.dorsaza.app.digistatgateway.message.Message.Severity.MESSAGE_SEVERITY_CALL
 import com.dorsaza.app.digistatgateway.message.Message.Severity.MESSAGE_SEVERITY_DEFAULT
 import com.dorsaza.app.digistatgateway.message.Message.Severity.MESSAGE_SEVERITY_HIGH
 import com.brirotro.sdk.alert3.AlertController
@@ -45,7 +46,7 @@ class AlertMessageHandler(val led: AlertController) : MessageListener,
         when (message.severity) {
             // DEFAULT messages never touch the alert when added.
             MESSAGE_SEVERITY_HIGH -> led.raiseAlert()
-            MESSAGE_SEVERITY_DEFAULT -> {
+            MESSAGE_SEVERITY_DEFAULT, MESSAGE_SEVERITY_CALL -> {
             }
         }
     }
@@ -61,7 +62,7 @@ class AlertMessageHandler(val led: AlertController) : MessageListener,
                     led.clearAlert()
                 }
             }
-            MESSAGE_SEVERITY_DEFAULT -> {
+            MESSAGE_SEVERITY_DEFAULT, MESSAGE_SEVERITY_CALL -> {
             }
         }
     }
@@ -80,6 +81,8 @@ class AlertMessageHandler(val led: AlertController) : MessageListener,
                         })) {
                     led.clearAlert()
                 }
+            }
+            MESSAGE_SEVERITY_CALL -> {
             }
         }
     }

@@ -9,12 +9,12 @@ import com.dorsaza.app.digistatgateway.dialer.CallService;
 import com.dorsaza.app.digistatgateway.manager.app.AppManager;
 import com.dorsaza.app.digistatgateway.message.Message;
 import com.brirotro.sdk.messages.BatteryMessage;
-import com.brirotro.sdk.alerts.GlucometerMessage;
-import com.brirotro.sdk.alerts.PressureMessage;
-import com.brirotro.sdk.alerts.PulseOximeterMessage;
-import com.brirotro.sdk.alerts.SporadicEcgMessage;
-import com.brirotro.sdk.alerts.WeightScaleMessage;
-import com.brirotro.sdk.dialer.ActiveCallMessage;
+import com.brirotro.sdk.messages.NotificationMessageD;
+import com.brirotro.sdk.messages.NotificationMessageF;
+import com.brirotro.sdk.messages.NotificationMessageG;
+import com.brirotro.sdk.messages.NotificationMessageC;
+import com.brirotro.sdk.messages.NotificationMessageJ;
+import com.brirotro.sdk.notification.OngoingCallNotification;
 import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.log.Logs;
 import com.brirotro.sdk.message.NotificationMessage;
@@ -56,25 +56,25 @@ public final class CallMessageHandler extends MessageActionHandler {
                 // tested before it.
                 if (item instanceof BatteryMessage) {
                     withAppManager((m) -> shutdownGateway(ctx, m));
-                } else if (item instanceof PressureMessage) {
+                } else if (item instanceof NotificationMessageF) {
                     ctx.showPressureFragment();
-                } else if (item instanceof PulseOximeterMessage) {
+                } else if (item instanceof NotificationMessageG) {
                     ctx.showPulseOximeterFragment();
-                } else if (item instanceof com.brirotro.sdk.alerts.SpirometerMessage) {
+                } else if (item instanceof com.brirotro.sdk.messages.NotificationMessageH) {
                     ctx.showSpirometerFragment();
-                } else if (item instanceof WeightScaleMessage) {
+                } else if (item instanceof NotificationMessageJ) {
                     ctx.showWeightScaleFragment();
-                } else if (item instanceof GlucometerMessage) {
+                } else if (item instanceof NotificationMessageD) {
                     ctx.showGlucometerFragment();
                 } else if (item instanceof NotificationMessage) {
                     ctx.showUserInputFragment();
-                } else if (item instanceof ActiveCallMessage) {
+                } else if (item instanceof OngoingCallNotification) {
                     CallService.Companion companion = CallService.Companion;
                     Intrinsics.checkNotNull(ctx);
                     companion.openActiveCall(ctx);
-                } else if (item instanceof com.brirotro.sdk.alerts.TemperatureMessage) {
+                } else if (item instanceof com.brirotro.sdk.messages.NotificationMessageI) {
                     ctx.showTemperatureFragment();
-                } else if (item instanceof SporadicEcgMessage) {
+                } else if (item instanceof NotificationMessageC) {
                     ctx.showSporadicEcgFragment();
                 } else if (item instanceof com.brirotro.sdk.permission.PermissionMessage && ((com.brirotro.sdk.permission.PermissionMessage) item).shouldOpenSettings()) {
                     Intent intent = new Intent();
@@ -94,8 +94,8 @@ public final class CallMessageHandler extends MessageActionHandler {
             super.onClick(item);
         } catch (Exception e) {
             // Failures are logged here instead of leaving onClick.
-            Logs.Companion
-                    .logException(MessageActionHandler.Companion.getLogTag(),
+            Logs.LogDispatcher
+                    .error(MessageActionHandler.Companion.getLogTag(),
                             e, "cannot handle message " + item.describe());
         }
     }

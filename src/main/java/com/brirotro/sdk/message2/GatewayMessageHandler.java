@@ -5,15 +5,15 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import com.dorsaza.app.digistatgateway.DigistatGateway;
-import com.dorsaza.app.digistatgateway.dialer.DialerUtils;
+import com.dorsaza.app.digistatgateway.dialer.DefaultDialer;
 import com.dorsaza.app.digistatgateway.manager.app.AppManager;
 import com.dorsaza.app.digistatgateway.message.Message;
 import com.brirotro.sdk.messages.BatteryMessage;
-import com.brirotro.sdk.alerts.GlucometerMessage;
-import com.brirotro.sdk.alerts.PressureMessage;
-import com.brirotro.sdk.alerts.PulseOximeterMessage;
-import com.brirotro.sdk.alerts.SporadicEcgMessage;
-import com.brirotro.sdk.alerts.WeightScaleMessage;
+import com.brirotro.sdk.messages.NotificationMessageD;
+import com.brirotro.sdk.messages.NotificationMessageF;
+import com.brirotro.sdk.messages.NotificationMessageG;
+import com.brirotro.sdk.messages.NotificationMessageC;
+import com.brirotro.sdk.messages.NotificationMessageJ;
 import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.log.Logs;
 import com.brirotro.sdk.message.NotificationMessage;
@@ -71,28 +71,28 @@ public final class GatewayMessageHandler extends MessageActionHandler {
                 } else if (item instanceof NetworkUnavailableMessage) {
                     ctx.showSettingsFlow();
 
-                } else if (item instanceof com.brirotro.sdk.bluetooth.BluetoothSettingsMessage) {
+                } else if (item instanceof com.brirotro.sdk.bluetooth.BluetoothDisabledMessage) {
                     Intent bluetoothIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
                     ctx.startActivity(bluetoothIntent);
-                } else if (item instanceof com.brirotro.sdk.dialer.RequestDialerMessage) {
-                    DialerUtils.Companion dialerCompanion = DialerUtils.companion;
+                } else if (item instanceof com.brirotro.sdk.status.StatusMessage) {
+                    DefaultDialer.Companion dialerCompanion = DefaultDialer.Companion;
                     Intrinsics.checkNotNull(ctx);
                     dialerCompanion.requestDefaultDialer(ctx);
-                } else if (item instanceof PressureMessage) {
+                } else if (item instanceof NotificationMessageF) {
                     ctx.showPressureFragment();
-                } else if (item instanceof PulseOximeterMessage) {
+                } else if (item instanceof NotificationMessageG) {
                     ctx.showPulseOximeterFragment();
-                } else if (item instanceof com.brirotro.sdk.alerts.SpirometerMessage) {
+                } else if (item instanceof com.brirotro.sdk.messages.NotificationMessageH) {
                     ctx.showSpirometerFragment();
-                } else if (item instanceof WeightScaleMessage) {
+                } else if (item instanceof NotificationMessageJ) {
                     ctx.showWeightScaleFragment();
-                } else if (item instanceof GlucometerMessage) {
+                } else if (item instanceof NotificationMessageD) {
                     ctx.showGlucometerFragment();
                 } else if (item instanceof NotificationMessage) {
                     ctx.showUserInputFragment();
-                } else if (item instanceof  com.brirotro.sdk.alerts.TemperatureMessage) {
+                } else if (item instanceof  com.brirotro.sdk.messages.NotificationMessageI) {
                     ctx.showTemperatureFragment();
-                } else if (item instanceof SporadicEcgMessage) {
+                } else if (item instanceof NotificationMessageC) {
                     ctx.showSporadicEcgFragment();
                 }
             }
@@ -103,8 +103,8 @@ public final class GatewayMessageHandler extends MessageActionHandler {
         } catch (Exception e) {
             // Failures from the dispatch, from starting an activity or from the base handler are
             // logged here instead of leaving onClick.
-            Logs.Companion
-                    .logException(MessageActionHandler.Companion.getLogTag(),
+            Logs.LogDispatcher
+                    .error(MessageActionHandler.Companion.getLogTag(),
                             e, "cannot handle message " + item.describe());
         }
     }

@@ -4,13 +4,15 @@ import com.dorsaza.app.digistatgateway.DigistatGateway
 import com.dorsaza.app.digistatgateway.R
 import com.dorsaza.app.digistatgateway.manager.app.AppManager
 import com.dorsaza.app.digistatgateway.message.Message
-import com.dorsaza.app.digistatgateway.preference.Preferences
+import com.dorsaza.app.digistatgateway.preference.PreferenceStore
+import com.dorsaza.app.digistatgateway.ui.adapter.MessageAdapter
 import com.dorsaza.app.digistatgateway.ui.dialog.Dialog
 import com.dorsaza.app.digistatgateway.ui.listener.OnClickListener
 import com.brirotro.sdk.demo2.DemoModeActiveMessage
 import com.brirotro.sdk.demo2.DemoModeAvailableMessage
-import com.brirotro.sdk.dialer.DialerNotSetMessage
+import com.brirotro.sdk.prefs.PrefKeys
 import com.brirotro.sdk.log.Logs
+import com.brirotro.sdk.status.StatusMessage
 import java.lang.ref.WeakReference
 
 /**
@@ -40,7 +42,7 @@ open class MessageActionHandler(ctx: DigistatGateway): OnClickListener<Message> 
                     Dialog.authenticate(gateway, title, confirmationDialog) { dialog, result ->
                         if (result) {
                             // Password is ok
-                            Preferences(gateway).writeBool(Preferences.demoModeActivatedKey, true)
+                            PreferenceStore(gateway).writeBool(PrefKeys.DEMO_MODE_ACTIVATED, true)
                         } else {
                             // Password is not ok
                             val message = gateway.getString(R.string.dialog_password_error)
@@ -61,7 +63,7 @@ open class MessageActionHandler(ctx: DigistatGateway): OnClickListener<Message> 
                     Dialog.authenticate(gateway, title, confirmationDialog) { dialog, result ->
                         if (result) {
                             // Password is ok
-                            Preferences(gateway).writeBool(Preferences.demoModeActivatedKey, false)
+                            PreferenceStore(gateway).writeBool(PrefKeys.DEMO_MODE_ACTIVATED, false)
                         } else {
                             // Password is not ok
                             val message = gateway.getString(R.string.dialog_password_error)
@@ -82,9 +84,9 @@ open class MessageActionHandler(ctx: DigistatGateway): OnClickListener<Message> 
     override fun onPress(item: Message): Boolean {
         try {
             when {
-                item.isDismissable() -> {
+                item.dismissible -> {
                     when (item) {
-                        is DialerNotSetMessage -> {
+                        is StatusMessage -> {
                             withActivity { gateway ->
                                 val title = gateway.getString(R.string.confirm_dismiss)
                                 val confirmationDialog = gateway.getString(R.string.are_you_sure)
@@ -117,7 +119,7 @@ open class MessageActionHandler(ctx: DigistatGateway): OnClickListener<Message> 
                 }
             }
         } catch (e: Exception) {
-            Logs.instance.e(logTag, e, "cannot handle message ${item.getTitle()}")
+            Logs.error(logTag, e, "cannot handle message ${item.text}")
         }
 
         return true

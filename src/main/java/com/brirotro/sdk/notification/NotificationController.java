@@ -7,7 +7,7 @@ import com.dorsaza.app.digistatgateway.R;
 import com.dorsaza.app.digistatgateway.message.Message;
 import com.dorsaza.app.digistatgateway.network.channel.IWriter;
 import com.brirotro.sdk.channel.WriterListener;
-import com.brirotro.sdk.collections.ListJoiner;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.message2.MessageBus;
 import com.brirotro.sdk.message2.MessageListener;
@@ -92,7 +92,7 @@ public final class NotificationController implements MessageListener, WriterList
       Iterable messages = (Iterable)MessageBus.Companion.all();
       Comparator comparator = new SeverityComparator();
       // Sorting by descending severity puts the most severe texts first in criticalMessages.
-      messages = (Iterable)ListJoiner.sortedWith(messages, comparator);
+      messages = (Iterable)CollectionsKt.sortedWith(messages, comparator);
       int notifCount = 0;
       boolean showCriticalWarning = false;
       boolean showCrisisCall = false;

@@ -1,7 +1,7 @@
 package com.brirotro.sdk.notification;
 
 import com.dorsaza.app.digistatgateway.message.Message;
-import com.brirotro.sdk.comparison.SeverityOrder;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -10,6 +10,6 @@ public final class SeverityComparator<T> implements Comparator {
    @Override
    public final int compare(Object a, Object b) {
       // Passing b before a reverses SeverityOrder's order, which makes the sort descending.
-      return SeverityOrder.compareSeverity(((Message)b).getSeverity(), ((Message)a).getSeverity());
+      return ComparisonsKt.compareValues(((Message)b).getSeverity(), ((Message)a).getSeverity());
    }
 }

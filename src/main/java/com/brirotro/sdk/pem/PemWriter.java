@@ -1,7 +1,6 @@
 package com.brirotro.sdk.pem;
 
 import com.brirotro.sdk.base64.Base64Util;
-import com.brirotro.sdk.strings.LineSeparators;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -24,7 +23,7 @@ public class PemWriter
     public PemWriter(Writer out)
     {
         super(out);
-        String nl = LineSeparators.lineSeparator();
+        String nl = System.lineSeparator();
         if (nl != null)
         {
             nlLength = nl.length();

@@ -24,7 +24,7 @@ public class UploadViewer {
      * setting it replaces the previous one.
      */
     public UploadListener getListener() {
-        return DataUploader.getInstance().getListener();
+        return DataUploader.getInstance().listener;
     }
 
     public void setListener(UploadListener listener) {

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicLong
  */
 abstract class Message(open var text: String, val id: Long) {
 
-    enum class Severity { MESSAGE_SEVERITY_DEFAULT, MESSAGE_SEVERITY_HIGH }
+    enum class Severity { MESSAGE_SEVERITY_DEFAULT, MESSAGE_SEVERITY_HIGH, MESSAGE_SEVERITY_CALL }
 
     open var extra: String = ""
 
@@ -28,7 +28,7 @@ abstract class Message(open var text: String, val id: Long) {
     /** Set by the messages that stay in the list until they are replaced or removed. */
     var sticky: Boolean = false
 
-    /** Higher first in the message list: high severity before default. */
+    /** Higher first in the message list: call before high severity before default. */
     val priority: Int
         get() = severity.ordinal
 
