@@ -9,7 +9,7 @@ import com.brirotro.sdk.DataReceiveListener;
 import com.brirotro.sdk.DefaultCallback;
 import com.brirotro.sdk.codec.BitUtils;
 import com.brirotro.sdk.common.utils.ByteUtils;
-import com.brirotro.sdk.common.utils.CRC16;
+import com.brirotro.sdk.protocol3.Checksum;
 import com.brirotro.sdk.common.utils.ListUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.data.DataRecord;
@@ -25,7 +25,7 @@ import com.brirotro.sdk.model.DeviceInfoUtils;
 import com.brirotro.sdk.model.Motion;
 import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.protocol.AckHandler;
-import com.brirotro.sdk.receiver.DataReceiver;
+import com.brirotro.sdk.data.DataReceiver;
 import com.brirotro.sdk.utils.TimeUtils;
 
 import java.util.ArrayList;
@@ -65,6 +65,12 @@ public class EcgFrameReceiver2 implements DataReceiver {
                 sendCommand(device, 0x01, 0xFF, 3000);
             }
         }
+    }
+
+    @Override
+    public void destroy() {
+        // Drops the pending resend request.
+        assembler.handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -184,7 +190,7 @@ public class EcgFrameReceiver2 implements DataReceiver {
                 } else if (data.type == PacketType.END) {
                     dataRecord.crc = ((EndPacket) data).crc;
                     // appendRaw for this END packet has already run by this point.
-                    int crc16 = CRC16.crc16(dataRecord.rawBytes);
+                    int crc16 = Checksum.crc16(dataRecord.rawBytes, dataRecord.rawBytes.length, 0);
                     LogUtils.d("crc16_fw = " + crc16 + ", hexString = 0x" +
                             Integer.toHexString(crc16).toUpperCase());
                     dataRecord.crcOk = dataRecord.crc == crc16;

@@ -9,7 +9,7 @@ import com.brirotro.sdk.DataReceiveListener;
 import com.brirotro.sdk.DefaultCallback;
 import com.brirotro.sdk.codec.BitUtils;
 import com.brirotro.sdk.common.utils.ByteUtils;
-import com.brirotro.sdk.common.utils.CRC16;
+import com.brirotro.sdk.protocol3.Checksum;
 import com.brirotro.sdk.common.utils.ListUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.data.DataRecord;
@@ -24,7 +24,7 @@ import com.brirotro.sdk.model.DeviceInfoUtils;
 import com.brirotro.sdk.model.Motion;
 import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.protocol.AckHandler;
-import com.brirotro.sdk.receiver.DataReceiver;
+import com.brirotro.sdk.data.DataReceiver;
 import com.brirotro.sdk.utils.TimeUtils;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class LegacyFrameReceiver implements DataReceiver {
     public LegacyFrameParser parser = new LegacyFrameParser();
 
     @Override
-    public void handleFrame(Device device, byte[] value, DataReceiveListener listener) {
+    public void onFrame(Device device, byte[] value, DataReceiveListener listener) {
         DataRecord dataRecord = parser.parse(device, value);
         if (dataRecord != null) {
             // Only CRC-valid records reach the listener. A failed record is dropped here.
@@ -57,6 +57,12 @@ public class LegacyFrameReceiver implements DataReceiver {
                 sendOperate(device, 1, 0xFF, 3 * 1000);
             }
         }
+    }
+
+    @Override
+    public void destroy() {
+        // Drops the pending resend request.
+        parser.handler.removeCallbacksAndMessages(null);
     }
 
     public static final int RETRY_MESSAGE = 10024;
@@ -198,7 +204,7 @@ public class LegacyFrameReceiver implements DataReceiver {
                     dataRecord.firmwareCrc = endPacket.crc; // CRC16
 
                     boolean crcValid = false;// 是否校验成功
-                    int crc16 = CRC16.crc16(dataRecord.payload);
+                    int crc16 = Checksum.crc16(dataRecord.payload, dataRecord.payload.length, 0);
                     LogUtils.d("crc16_fw = " + crc16 + ", hexString = 0x" +
                                Integer.toHexString(crc16).toUpperCase());
                     if (dataRecord.firmwareCrc == crc16) {

@@ -1,0 +1,14 @@
+package com.brirotro.sdk.data.legacy;
+
+/** One 20-byte record frame of the patches without HR: kind, index, command and the frame. */
+public abstract class LegacyPacket {
+
+    public final LegacyPacketType type;
+    public int index;
+    public byte command;
+    public byte[] raw;
+
+    protected LegacyPacket(LegacyPacketType type) {
+        this.type = type;
+    }
+}

@@ -1,0 +1,19 @@
+package com.brirotro.sdk.data.packet;
+
+import com.brirotro.sdk.model.Motion;
+
+/** Frame 0: start time in seconds, lead-on and activity flags, five RR intervals, one motion. */
+public class HeaderPacket extends Packet {
+
+    public long startTime;
+    public boolean leadOn;
+    public boolean activity;
+    public int[] rris;
+    public int[] rri;
+    public Motion motion;
+    public Motion acc;
+
+    public HeaderPacket() {
+        super(PacketType.HEADER);
+    }
+}
