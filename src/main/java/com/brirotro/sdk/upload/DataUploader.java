@@ -109,17 +109,17 @@ public class DataUploader implements CloudUploader {
 
     @Override
     public void start() {
-        timer.cancel(timerId);
-    }
-
-    @Override
-    public void stop() {
         scheduleUpload(0);
     }
 
     @Override
+    public void stop() {
+        timer.cancel(timerId);
+    }
+
+    @Override
     public void destroy() {
-        start();
+        stop();
     }
 
     public final static String LAST_VACUUM_KEY = "key_last_vacuum_time";

@@ -16,6 +16,14 @@ public class StringUtils2 {
     /**
      * Converts a byte array to a hexadecimal string
      */
+    /**
+     * Whether a scanned device name begins with the given name or name prefix, character for
+     * character.
+     */
+    public static boolean matchesDeviceName(String name, String pattern) {
+        return name != null && pattern != null && name.startsWith(pattern);
+    }
+
     public static String toHexString(byte[] b) {
         StringBuilder sb = new StringBuilder("");
         // Null or empty input gives null, not "".

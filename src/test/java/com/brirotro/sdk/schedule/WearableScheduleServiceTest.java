@@ -85,4 +85,23 @@ public class WearableScheduleServiceTest {
         // The same time of the next day is armed.
         assertEquals(at830 + 86_400_000L, shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
     }
+
+    @Test
+    public void anItemMoreThanTenMinutesLateWaitsForTheNextDay() {
+        TestClock clock = new TestClock();
+        TimeUtils2.Companion.setClockImpl(clock);
+        long at800 = TimeUtils2.Companion.todayAtMillis(8, 0);
+        long at900 = TimeUtils2.Companion.todayAtMillis(9, 0);
+        Scheduler scheduler = new Scheduler();
+        scheduler.schedule(new ScheduleItem(new TimedBatch(at800), item -> kotlin.Unit.INSTANCE));
+        scheduler.schedule(new ScheduleItem(new TimedBatch(at900), item -> kotlin.Unit.INSTANCE));
+
+        // At 9:05 the 8:00 item is 65 minutes late and the 9:00 one 5 minutes.
+        clock.now = at900 + 300_000L;
+        assertEquals(at900, scheduler.getNextActionTime());
+        assertEquals(2, scheduler.getActionCount());
+        scheduler.runNextDue(item -> kotlin.Unit.INSTANCE);
+        // Both now wait for tomorrow.
+        assertEquals(at800 + 86_400_000L, scheduler.getNextActionTime());
+    }
 }

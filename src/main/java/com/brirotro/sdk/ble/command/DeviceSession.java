@@ -234,7 +234,7 @@ public class DeviceSession extends BaseDeviceSession {
       historyPacketCount = 0;
       return;
     }
-    TempCommand.lookup(packet.getCommand());
+    TempCommand.fromCode(packet.getCommand());
   }
 
   @Override
