@@ -3,7 +3,7 @@ package com.belratix.bluetoothlibrary;
 import android.app.Application;
 import android.os.Handler;
 
-import com.brirotro.sdk.device.DeviceInfo;
+import com.brirotro.model.DeviceInfo;
 
 /**
  * Application-wide holder for shared handlers and device info; each getter returns null until its
