@@ -180,7 +180,7 @@ public class iHealthDevicesManager {
     /** logLevel: the least Android log priority written (2 verbose .. 6 error). */
     public synchronized void init(Application application, int logLevel, int fileLogLevel) {
         Log.setLevel(logLevel);
-        if (this.application != null) {
+        if (this.application == application) {
             return;
         }
         this.application = application;

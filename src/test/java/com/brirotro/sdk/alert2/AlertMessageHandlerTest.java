@@ -1,5 +1,7 @@
 package com.brirotro.sdk.alert2;
 
+import com.brirotro.sdk.message2.MessageBus;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +52,8 @@ public class AlertMessageHandlerTest {
 
     @Test
     public void aLowBatteryMessageTurnsTheLedRedAndAFullBatteryTurnsItOff() {
+        // The bus is process-wide: messages left by earlier tests would light the LED.
+        MessageBus.Companion.clear();
         AlertMessageHandler handler = new AlertMessageHandler(new AlertLedController(app));
         assertEquals(0, lastLedColour());
 

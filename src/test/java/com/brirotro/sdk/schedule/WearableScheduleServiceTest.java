@@ -50,6 +50,7 @@ public class WearableScheduleServiceTest {
 
     @Test
     public void theDailyNotificationsGoToTheSchedulersOrTheMessageBusWhenTheAlarmRings() throws Exception {
+        MessageBus.Companion.clear();
         // The server speaks protocol 0: the texts come as plain text.
         ClientAuthResult.Companion.publish(new ClientAuthResult(new VersionInfo(1, "1.0"), new DeviceSettings(0, 1)));
         TestClock clock = new TestClock();
