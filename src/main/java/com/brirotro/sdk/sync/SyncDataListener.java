@@ -1,16 +1,16 @@
 package com.brirotro.sdk.sync;
 
-import com.brirotro.sdk.model.ActivityData;
-import com.brirotro.sdk.model.AlarmRecord;
-import com.brirotro.sdk.model.BloodPressureData;
-import com.brirotro.sdk.model.BloodPressureItem;
-import com.brirotro.sdk.model.Event2;
-import com.brirotro.sdk.model.HeartRateData;
-import com.brirotro.sdk.model.SampleRecord;
-import com.brirotro.sdk.model.SleepItem;
-import com.brirotro.sdk.model.SportItem;
-import com.brirotro.sdk.record.RecordInfo;
-import com.brirotro.sdk.record.RecordItem;
+import com.brirotro.sdk.entity.ActivityData;
+import com.brirotro.sdk.entity.AlarmRecord;
+import com.brirotro.sdk.entity.BloodPressureData;
+import com.brirotro.sdk.entity.BloodPressureItem;
+import com.brirotro.sdk.entity.Event2;
+import com.brirotro.sdk.entity.HeartRateData;
+import com.brirotro.sdk.entity.SampleRecord;
+import com.brirotro.sdk.entity.SleepItem;
+import com.brirotro.sdk.entity.SportItem;
+import com.brirotro.sdk.records.RecordInfo;
+import com.brirotro.sdk.records.RecordItem;
 
 import java.util.List;
 
