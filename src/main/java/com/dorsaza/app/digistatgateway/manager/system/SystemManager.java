@@ -8,46 +8,53 @@ import com.dorsaza.app.digistatgateway.preference.PreferenceStore;
 import com.dorsaza.app.digistatgateway.receiver.BatteryReceiver;
 import com.dorsaza.app.digistatgateway.receiver.IntentReceiver;
 import com.brirotro.sdk.alert2.AlertMessageHandler;
-import com.brirotro.sdk.message2.vvo;
-import com.brirotro.sdk.i8.vva;
-import com.brirotro.sdk.prefs.vvb;
-import com.brirotro.sdk.broadcast.vvc;
+import com.dorsaza.app.digistatgateway.receiver.SensorRegistry;
+import com.brirotro.sdk.alert.BatteryMessage;
+import com.brirotro.sdk.battery.BatteryDataListener;
+import com.brirotro.sdk.bluetooth.BluetoothDispatcher;
+import com.brirotro.sdk.broadcast.DeviceState;
+import com.brirotro.sdk.broadcast.StateListener;
+import com.brirotro.sdk.events.CallListener;
+import com.brirotro.sdk.events.GatewayAlertReceiver;
+import com.brirotro.sdk.events.GatewayCallReceiver;
+import com.brirotro.sdk.message2.MessageBus;
+import com.brirotro.sdk.prefs.ValueListener;
 import kotlin.jvm.internal.Intrinsics;
-import com.brirotro.sdk.location2.vvk;
+import com.brirotro.sdk.location2.PositionManager;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.vvb {
+final public class SystemManager implements BatteryDataListener, StateListener, ValueListener, CallListener {
     @NotNull
     public final Context context;
     @NotNull
     public final PreferenceStore preferences;
     @NotNull
-    public final com.brirotro.sdk.z8.vva sensorRegistry;
+    public final SensorRegistry sensorRegistry;
     @NotNull
     public final com.brirotro.sdk.n9.vva alarmNotifier;
     public BatteryReceiver batteryReceiver;
-    public com.brirotro.sdk.l8.vvc bluetooth;
+    public BluetoothDispatcher bluetooth;
     @Nullable
-    public com.brirotro.sdk.b8.vvc intentReceiver;
+    public GatewayAlertReceiver intentReceiver;
     @Nullable
-    public com.brirotro.sdk.b8.vvd deviceScanner;
+    public GatewayCallReceiver deviceScanner;
     public AlertMessageHandler led;
     public int batteryAlarmLevel;
-    public vvk positionManager;
+    public PositionManager positionManager;
     @Nullable
-    public com.brirotro.sdk.l9.vva lastBatteryData;
+    public DeviceState lastBatteryData;
 
     @Override
-    public void vva(@NotNull com.brirotro.sdk.l9.vva batteryData) {
+    public void onState(@NotNull DeviceState batteryData) {
         Intrinsics.checkNotNullParameter(batteryData, "batteryData");
         // The comparison is inclusive: with the default threshold of 15, a reading of exactly 15
         // raises the low-battery alarm and 16 clears it.
-        if (batteryData.vva() <= this.batteryAlarmLevel) {
-            vvo.vva.vvh(new com.brirotro.sdk.a9.vva(batteryData, this.batteryAlarmLevel, this.context.getString(R.string.battery_low)));
+        if (batteryData.getLevel() <= this.batteryAlarmLevel) {
+            MessageBus.Companion.push(new BatteryMessage(batteryData, this.batteryAlarmLevel, this.context.getString(R.string.battery_low)));
         } else {
-            vvo.vva.vvc(com.brirotro.sdk.a9.vva.vvn.vva());
+            MessageBus.Companion.removeById(BatteryMessage.Companion.getLifetime());
         }
 
         // Kept so that a later threshold change can be re-checked at once instead of waiting for a
@@ -56,32 +63,32 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
     }
 
     @Override
-    public void vvb(@NotNull String key, @NotNull Object value) {
+    public void onValueChanged(@NotNull String key, @NotNull Object value) {
         Intrinsics.checkNotNullParameter(key, "key");
         Intrinsics.checkNotNullParameter(value, "value");
         if (Intrinsics.areEqual(key, "GatewayBatteryAlarmLevel")) {
             // The cast assumes the preference value is an Integer; any other type throws
             // ClassCastException.
             this.batteryAlarmLevel = (Integer) value;
-            com.brirotro.sdk.l9.vva lastBatteryData = this.lastBatteryData;
+            DeviceState lastBatteryData = this.lastBatteryData;
             // Re-evaluate the last known battery level against the new threshold
             if (lastBatteryData != null) {
-                if (lastBatteryData.vva() <= this.batteryAlarmLevel) {
-                    vvo.vva.vvh(new com.brirotro.sdk.a9.vva(lastBatteryData, this.batteryAlarmLevel, this.context.getString(R.string.battery_low)));
+                if (lastBatteryData.getLevel() <= this.batteryAlarmLevel) {
+                    MessageBus.Companion.push(new BatteryMessage(lastBatteryData, this.batteryAlarmLevel, this.context.getString(R.string.battery_low)));
                 } else {
-                    vvo.vva.vvc(com.brirotro.sdk.a9.vva.vvn.vva());
+                    MessageBus.Companion.removeById(BatteryMessage.Companion.getLifetime());
                 }
             }
         }
     }
 
     @Override
-    public void vvc() {
+    public void onCall() {
         String emergencyNumber = this.preferences.readString("EmergencyNumber");
         // Starts a call only when an emergency number is stored and expert mode is off; a missing
         // ExpertMode entry counts as off.
         if (emergencyNumber != null && !this.preferences.readBool("ExpertMode", false)) {
-            CallService.Companion.startCall(this.context, emergencyNumber);
+            CallService.Companion.placeCall(this.context, emergencyNumber);
         }
     }
 
@@ -96,7 +103,7 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
     }
 
     @NotNull
-    public final com.brirotro.sdk.z8.vva getSensorRegistry() {
+    public final SensorRegistry getSensorRegistry() {
         return this.sensorRegistry;
     }
 
@@ -106,8 +113,8 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
     }
 
     @NotNull
-    public final com.brirotro.sdk.l8.vvc getBluetooth() {
-        com.brirotro.sdk.l8.vvc bluetooth = this.bluetooth;
+    public final BluetoothDispatcher getBluetooth() {
+        BluetoothDispatcher bluetooth = this.bluetooth;
         if (bluetooth != null) {
             return bluetooth;
         }
@@ -116,26 +123,26 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
         return null;
     }
 
-    public final void setBluetooth(@NotNull com.brirotro.sdk.l8.vvc bluetooth) {
+    public final void setBluetooth(@NotNull BluetoothDispatcher bluetooth) {
         Intrinsics.checkNotNullParameter(bluetooth, "<set-?>");
         this.bluetooth = bluetooth;
     }
 
     @Nullable
-    public final com.brirotro.sdk.b8.vvc getIntentReceiver() {
+    public final GatewayAlertReceiver getIntentReceiver() {
         return this.intentReceiver;
     }
 
-    public final void setIntentReceiver(@Nullable com.brirotro.sdk.b8.vvc intentReceiver) {
+    public final void setIntentReceiver(@Nullable GatewayAlertReceiver intentReceiver) {
         this.intentReceiver = intentReceiver;
     }
 
     @Nullable
-    public final com.brirotro.sdk.b8.vvd getDeviceScanner() {
+    public final GatewayCallReceiver getDeviceScanner() {
         return this.deviceScanner;
     }
 
-    public final void setDeviceScanner(@Nullable com.brirotro.sdk.b8.vvd deviceScanner) {
+    public final void setDeviceScanner(@Nullable GatewayCallReceiver deviceScanner) {
         this.deviceScanner = deviceScanner;
     }
 
@@ -164,8 +171,8 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
     }
 
     @NotNull
-    public final vvk getPositionManager() {
-        vvk positionManager = this.positionManager;
+    public final PositionManager getPositionManager() {
+        PositionManager positionManager = this.positionManager;
         if (positionManager != null) {
             return positionManager;
         }
@@ -175,21 +182,21 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
         return null;
     }
 
-    public final void setPositionManager(@NotNull vvk positionManager) {
+    public final void setPositionManager(@NotNull PositionManager positionManager) {
         Intrinsics.checkNotNullParameter(positionManager, "<set-?>");
         this.positionManager = positionManager;
     }
 
     // Sets up listeners, receivers and hardware managers
     @Override
-    public final void vvf() {
+    public final void start() {
         this.alarmNotifier.vvb(this.context);
         // setLed must come first, because the getLed calls below read the field it fills.
         this.setLed(AlertMessageHandler.Companion.create(this.context));
         this.preferences.addListener("GatewayBatteryAlarmLevel", this);
-        this.sensorRegistry.vvk(this);
-        this.sensorRegistry.vvk(this.getLed());
-        vvo.vva.vvf(this.getLed());
+        this.sensorRegistry.PositionManager(this);
+        this.sensorRegistry.PositionManager(this.getLed());
+        MessageBus.Companion.addListener(this.getLed());
         this.batteryReceiver = new BatteryReceiver(this.sensorRegistry);
         BatteryReceiver batteryReceiver = this.batteryReceiver;
         if (batteryReceiver == null) {
@@ -200,30 +207,30 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
         // This manager and the LED are registered with sensorRegistry before the receiver built on
         // that registry is started.
         batteryReceiver.start(this.context);
-        this.setBluetooth(new com.brirotro.sdk.l8.vvc(this.context));
-        vvk positionManager = new vvk(this.context);
-        positionManager.vvf();
+        this.setBluetooth(new BluetoothDispatcher(this.context));
+        PositionManager positionManager = new PositionManager(this.context);
+        positionManager.start();
         this.setPositionManager(positionManager);
-        com.brirotro.sdk.b8.vvc intentReceiver = new com.brirotro.sdk.b8.vvc();
-        intentReceiver.vvt(this.context);
+        GatewayAlertReceiver intentReceiver = new GatewayAlertReceiver();
+        intentReceiver.register(this.context);
         this.setIntentReceiver(intentReceiver);
-        com.brirotro.sdk.b8.vvd deviceScanner = new com.brirotro.sdk.b8.vvd();
-        deviceScanner.vvt(this.context);
+        GatewayCallReceiver deviceScanner = new GatewayCallReceiver();
+        deviceScanner.register(this.context);
         // The scanner is given this manager before it is stored in the field.
-        deviceScanner.vvo(this);
+        deviceScanner.addObserver(this);
         this.setDeviceScanner(deviceScanner);
     }
 
-    // Tears down everything set up in vvf(), ignoring failures
+    // Tears down everything set up in start(), ignoring failures
     @Override
-    public void vve() {
+    public void release() {
         // Each try block is separate, so a failure in one group still lets the following groups
         // run.
         try {
             this.preferences.removeListener("GatewayBatteryAlarmLevel", this);
-            this.sensorRegistry.vvl(this);
-            this.sensorRegistry.vvl(this.getLed());
-            vvo.vva.vvg(this.getLed());
+            this.sensorRegistry.detach(this);
+            this.sensorRegistry.detach(this.getLed());
+            MessageBus.Companion.removeListener(this.getLed());
         } catch (Exception e) {
         }
 
@@ -235,14 +242,14 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
             }
 
             batteryReceiver.stop(this.context);
-            this.sensorRegistry.vvc();
+            this.sensorRegistry.clear();
         } catch (Exception e) {
         }
 
         // These three calls sit outside any try block, so an exception here propagates and skips
         // unregistering the intent receiver and device scanner below.
-        this.getBluetooth().vve();
-        this.getPositionManager().vve();
+        this.getBluetooth().release();
+        this.getPositionManager().release();
         this.alarmNotifier.vvl();
         try {
             IntentReceiver receiver = this.intentReceiver;
@@ -264,9 +271,9 @@ final public class SystemManager implements vva, vvc, vvb, com.brirotro.sdk.b8.v
         this.context = ctx;
         this.preferences = new PreferenceStore(this.context);
         // The threshold starts at the stored value, or 15 when none is stored. Later changes
-        // arrive through vvb once vvf has registered the listener.
+        // arrive through onValueChanged once start has registered the listener.
         this.batteryAlarmLevel = this.preferences.readInt("GatewayBatteryAlarmLevel", 15);
-        this.sensorRegistry = new com.brirotro.sdk.z8.vva();
+        this.sensorRegistry = new SensorRegistry();
         this.alarmNotifier = new com.brirotro.sdk.n9.vva();
     }
 }
