@@ -3,18 +3,25 @@ package com.brirotro.sdk.model;
 import java.io.Serializable;
 
 /**
- * One accelerometer sample: the acceleration on the x, y and z axes.
+ * One accelerometer sample: the acceleration on the x, y and z axes, and its time offset in the
+ * packet when the packet gives one (null otherwise).
  */
 public class Motion implements Serializable {
 
     private final int x;
     private final int y;
     private final int z;
+    private Integer offset;
 
     public Motion(int x, int y, int z) {
         this.x = x;
         this.y = y;
         this.z = z;
+    }
+
+    public Motion(int x, int y, int z, Integer offset) {
+        this(x, y, z);
+        this.offset = offset;
     }
 
     public int getX() {
@@ -27,6 +34,14 @@ public class Motion implements Serializable {
 
     public int getZ() {
         return z;
+    }
+
+    public Integer getOffset() {
+        return offset;
+    }
+
+    public void setOffset(int offset) {
+        this.offset = offset;
     }
 
     @Override

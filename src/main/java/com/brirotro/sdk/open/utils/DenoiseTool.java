@@ -27,7 +27,7 @@ public class DenoiseTool extends QrsManager {
     public int[] denoise(long time, int[] rawData, int length) {
         // The detector is reset once, on the first call only.
         if (!initialized) {
-            detector.reset();
+            detector.clear();
             initialized = true;
         }
         recordTime(time);
@@ -37,7 +37,7 @@ public class DenoiseTool extends QrsManager {
         if (!checkTimeContinuity(time)) {
             LogUtils.e(TAG4, "QRSDetector clear, preTime = " + preTime + ", current time = " + time +
                     ", flash = " + flash);
-            detector.reset();
+            detector.clear();
             timestamps.clear();
             recordTime(time);
         }
@@ -45,12 +45,12 @@ public class DenoiseTool extends QrsManager {
         if (!hasAcceptableGaps(time)) {
             LogUtils.e(TAG4, "QRSDetector clear, there are more than 2 seconds data lost");
             LogUtils.e(TAG4, "missing data: "+ Arrays.toString(timestamps.toArray()));
-            detector.reset();
+            detector.clear();
             timestamps.clear();
             recordTime(time);
         }
         // Updated only after the checks, so the next call is compared against this packet.
         preTime = time;
-        return detector.detect(rawData, length);
+        return detector.denoise(rawData, length);
     }
 }

@@ -120,6 +120,10 @@ public class LogUtils {
         e(true, true, null, tr, "");
     }
 
+    public static void e(String tag, Throwable tr, String msg) {
+        e(true, true, tag, tr, msg);
+    }
+
     /** write chooses whether the line also goes to the log file. */
     public static void v(boolean write, String msg) {
         v(write, true, null, null, msg);
