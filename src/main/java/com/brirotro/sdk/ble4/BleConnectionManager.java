@@ -141,7 +141,7 @@ public final class BleConnectionManager extends LogRecorder
         // all later results.
         this.connectCallback = listener;
 
-        writeLog(newInfoLog(addr, "close gatt=" + DeviceUtils.gattIdentity(gatt) +
+        writeLog(newInfoLog(addr, "close gatt=" + DeviceUtils.gattToString(gatt) +
                 "; forDevice=" + addr, EventType.Close_Gatt_Request, null, true));
 
         Message msg = this.handler.obtainMessage();
@@ -205,7 +205,7 @@ public final class BleConnectionManager extends LogRecorder
 
         if (status) {
             writeLog(newInfoLog(null, "#IBluetoothAdapter.startScanning,permission="
-                    + DeviceUtils.permissionState(context), EventType.Start_Scan, null, status));
+                    + DeviceUtils.getLocationStatus(context), EventType.Start_Scan, null, status));
         } else {
             writeLog(newInfoLog(null, "failed to start scan,status=" +
                     status, EventType.Warning_Message, null, status));
@@ -302,7 +302,7 @@ public final class BleConnectionManager extends LogRecorder
             BluetoothDevice remoteDevice = connection.getBluetoothDevice();
             BluetoothGattCallback callback = connection.getGattCallback();
 
-            address = DeviceUtils.normalizeAddress(remoteDevice.getAddress());
+            address = DeviceUtils.toUpperOrNull(remoteDevice.getAddress());
             // With autoConnect false this is a direct connection attempt rather than a background
             // wait for the device.
             BluetoothGatt gatt = remoteDevice.connectGatt(this.context, false, callback);
@@ -480,7 +480,7 @@ public final class BleConnectionManager extends LogRecorder
      * an exception, yields null.
      */
     public BluetoothDevice getRemoteDevice(String addr) {
-        addr = DeviceUtils.normalizeAddress(addr);
+        addr = DeviceUtils.toUpperOrNull(addr);
 
         if (TextUtils.isEmpty(addr) || this.bluetoothAdapter == null)
             return null;
@@ -496,7 +496,7 @@ public final class BleConnectionManager extends LogRecorder
      * The match ignores case, so the letter case produced by normalization does not matter here.
      */
     public BluetoothDevice findConnectedDevice(String normalAddress) {
-        normalAddress = DeviceUtils.normalizeAddress(normalAddress);
+        normalAddress = DeviceUtils.toUpperOrNull(normalAddress);
         if (normalAddress == null) {
             return null;
         }
@@ -631,7 +631,7 @@ public final class BleConnectionManager extends LogRecorder
 
     public final void logConnectAttempt(String remoteDeviceAddress, BluetoothGattCallback callback, BluetoothGatt gatt,
                                    DeviceConnection connection) {
-        String gattIdentity = DeviceUtils.gattIdentity(gatt);
+        String gattIdentity = DeviceUtils.gattToString(gatt);
         // A non-null gatt is reported as a successfully initiated connection.
         boolean initiateConnection = gatt != null;
         StringBuilder builder = new StringBuilder().append(
@@ -662,7 +662,7 @@ public final class BleConnectionManager extends LogRecorder
             if (localMethod == null)
                 return false;
             boolean status = (Boolean) localMethod.invoke(gatt);
-            message = "refresh service=" + DeviceUtils.gattIdentity(gatt)
+            message = "refresh service=" + DeviceUtils.gattToString(gatt)
                     + "; device=" + addr
                     + "; status=" + status;
 
@@ -683,17 +683,17 @@ public final class BleConnectionManager extends LogRecorder
         try {
             if (gatt != null && gatt.getDevice() != null) {
                 String address = gatt.getDevice().getAddress();
-                writeLog(newEventLog(address, "close done,obj=" + DeviceUtils.gattIdentity(gatt) +
+                writeLog(newInfoLog(address, "close done,obj=" + DeviceUtils.gattToString(gatt) +
                         "; device[" + address + "]", EventType.Close_Gatt, null, true));
 
                 return;
             }
-            writeLog(newEventLog(null, "close done,obj=" + DeviceUtils.gattIdentity(gatt) +
+            writeLog(newInfoLog(null, "close done,obj=" + DeviceUtils.gattToString(gatt) +
                             "; device=null",
                     EventType.Close_Gatt, null, true));
 
         } catch (Exception e) {
-            writeLog(newEventLog(null, "close gatt has exception...",
+            writeLog(newInfoLog(null, "close gatt has exception...",
                     EventType.Close_Gatt, null, true));
             e.printStackTrace();
         }
@@ -708,15 +708,15 @@ public final class BleConnectionManager extends LogRecorder
         try {
             if (gatt != null && gatt.getDevice() != null) {
                 String address = gatt.getDevice().getAddress();
-                writeLog(newEventLog(address, "disconnect done,obj=" + DeviceUtils.gattIdentity(gatt) +
+                writeLog(newInfoLog(address, "disconnect done,obj=" + DeviceUtils.gattToString(gatt) +
                         "; device=[" + address + "]", EventType.Cancel_Connection, null, true));
 
                 return;
             }
-            writeLog(newEventLog(null, "disconnect done,obj=" + DeviceUtils.gattIdentity(gatt),
+            writeLog(newInfoLog(null, "disconnect done,obj=" + DeviceUtils.gattToString(gatt),
                     EventType.Cancel_Connection, null, true));
         } catch (Exception e) {
-            writeLog(newEventLog(null, "cancel connection has exception...",
+            writeLog(newInfoLog(null, "cancel connection has exception...",
                     EventType.Cancel_Connection, null, true));
             e.printStackTrace();
         }

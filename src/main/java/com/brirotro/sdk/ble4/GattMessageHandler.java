@@ -29,8 +29,8 @@ public class GattMessageHandler extends Handler {
     @Override
     public void handleMessage(Message message) {
         if (message == null) {
-            LogInfo logRecord = owner.createLogRecordWith(null, "failed to handle gatt message,no message...", EventType.Program_Exception, null, true);
-            owner.logRecordWith(logRecord);
+            LogInfo logRecord = owner.newErrorLog(null, "failed to handle gatt message,no message...", EventType.Program_Exception, null, true);
+            owner.writeLog(logRecord);
             return;
         }
         try {
@@ -38,22 +38,22 @@ public class GattMessageHandler extends Handler {
                 // Code 1 expects a DeviceConnection in obj; codes 3, 4 and 5 expect a
                 // BluetoothGatt.
                 DeviceConnection deviceConnection = (DeviceConnection) message.obj;
-                owner.connectGattFor(deviceConnection);
+                owner.connectGatt(deviceConnection);
             } else if (message.arg1 == 3) {
                 BluetoothGatt gatt = (BluetoothGatt) message.obj;
                 gatt.discoverServices();
             } else if (message.arg1 == 4) {
                 BluetoothGatt gatt = (BluetoothGatt) message.obj;
                 gatt.disconnect();
-                owner.disconnectGattFor(gatt);
+                owner.disconnectGatt(gatt);
             } else if (message.arg1 == 5) {
                 BluetoothGatt gatt = (BluetoothGatt) message.obj;
                 // The address is read before close() so it can still be reported to the connection
                 // callback; the second argument is true whenever an address was found.
                 String mac = (gatt.getDevice() != null ? gatt.getDevice().getAddress() : null);
                 gatt.close();
-                owner.closeGattFor(gatt);
-                owner.getConnectCallback().onDeviceConnectionChanged(mac, (mac != null));
+                owner.closeGatt(gatt);
+                owner.connectCallback.onDeviceConnectionChanged(mac, (mac != null));
             } else if (message.arg1 == 7) {//reconnect
                 Object object = message.obj;
                 // Code 7 acts only when obj is a BluetoothGatt; anything else, including null, is
@@ -61,10 +61,10 @@ public class GattMessageHandler extends Handler {
                 if (object != null && object instanceof BluetoothGatt) {
                     BluetoothGatt gatt = (BluetoothGatt) object;
                     boolean status = gatt.connect();
-                    String logMessage = "init gatt reconnect:" + DeviceUtils.describeGatt(gatt) + "; device=" + gatt.getDevice() + "; status=" + status;
+                    String logMessage = "init gatt reconnect:" + DeviceUtils.gattToString(gatt) + "; device=" + gatt.getDevice() + "; status=" + status;
                     EventType eventType = EventType.Operating_Msg;
                     boolean isSuccess = true;
-                    owner.logRecordFor(owner.createLogRecord(null, logMessage, eventType, null, isSuccess));
+                    owner.writeLog(owner.newInfoLog(null, logMessage, eventType, null, isSuccess));
                 }
             }
         } catch (Exception e) {
@@ -72,7 +72,7 @@ public class GattMessageHandler extends Handler {
             String logMessage = "failed to handle gatt message,has exception:" + message.arg1 + "; obj=" + message.obj;
             EventType eventType = EventType.Program_Exception;
             boolean isSuccess = true;
-            owner.logRecord(owner.createLogRecordFor(null, logMessage, eventType, null, isSuccess));
+            owner.writeLog(owner.newErrorLog(null, logMessage, eventType, null, isSuccess));
         }
     }
 }

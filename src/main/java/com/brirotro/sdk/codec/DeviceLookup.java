@@ -54,6 +54,11 @@ public class DeviceLookup {
 
     // Builds "<type in hex>-<mac without colons>" in upper case. For example, type 26 with
     // "aa:bb:cc:dd:ee:ff" gives "1A-AABBCCDDEEFF", and a null mac gives just "1A-".
+    public static String lookupName(String mac) {
+        // The form connection listeners get a device in: upper case without colons.
+        return mac == null ? null : mac.toUpperCase().replace(":", "");
+    }
+
     public static String buildIdentifier(int type, String mac) {
         String prefix = Integer.toHexString(type);
         if (mac != null) {

@@ -14,7 +14,6 @@ import com.brirotro.sdk.log4.DebugLog;
 import com.brirotro.sdk.log4.EventType;
 import com.brirotro.sdk.log4.LogInfo;
 import com.brirotro.sdk.log4.ReportCentre;
-import com.brirotro.sdk.uuid.ServiceUuids;
 
 import java.util.List;
 import java.util.Queue;
@@ -120,9 +119,9 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             GattMessage task = this.taskManager.current();
             String detail = task != null ? task.toDebugString() : "null";
             String log = "try to request MTU:" + mtu + "; obj="
-                    + DeviceLookup.describe(gatt) + "; task=" + detail;
-            LogInfo logResult = createLog(deviceAddress, log, EventType.Gatt_Message, null, true);
-            postLog(logResult);
+                    + DeviceLookup.gattToString(gatt) + "; task=" + detail;
+            LogInfo logResult = newInfoLog(deviceAddress, log, EventType.Gatt_Message, null, true);
+            writeLog(logResult);
             GattMessage message = new GattMessage(gatt);
             message.setAction(GattOperationType.RequestMtu);
             message.setMtuValue(mtu);
@@ -166,32 +165,32 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             if (value != null && value.length != 0) {
                 String data = ByteUtils2.bytesToHexDashed(value);
                 String log = "onChanged=" + data + "; length=" + value.length + "; from="
-                        + DeviceLookup.describe(characteristic);
+                        + DeviceLookup.shortUuid(characteristic);
 
                 DebugLog.log(this, log, 3);
                 // When the callback carries a different gatt than the stored one, the reported
                 // data is prefixed with that gatt's description and the hex wrapped in braces.
                 if (gatt != null && this.gatt != null && !this.gatt.equals(gatt)) {
                     StringBuilder buffer = new StringBuilder();
-                    buffer.append(DeviceLookup.describe(gatt)).append("{").append(data).append("}");
+                    buffer.append(DeviceLookup.gattToString(gatt)).append("{").append(data).append("}");
                     data = buffer.toString();
                 }
                 // The data is reported only when writeDescriptor returns true. The debug log above
                 // is written either way.
                 if (writeDescriptor(characteristic, 0, value)) {
-                    ReportCentre.getInstance().report(deviceAddress, EventType.Receive_Data, true, data,
-                            DeviceLookup.describe(characteristic));
+                    ReportCentre.getInstance().postMessage(deviceAddress, EventType.Receive_Data, true, data,
+                            DeviceLookup.shortUuid(characteristic));
                 }
             } else {
                 String log = "failed to get characteristic data....";
-                LogInfo logResult = createLog(deviceAddress, log, EventType.Gatt_Message, null, true);
-                postLog(logResult);
+                LogInfo logResult = newInfoLog(deviceAddress, log, EventType.Gatt_Message, null, true);
+                writeLog(logResult);
             }
         } catch (Exception e) {
             e.printStackTrace();
             String log = "failed to get characteristic data,has exception >> " + e.toString();
-            LogInfo logResult = createLog(deviceAddress, log, EventType.Gatt_Message, null, true);
-            postLog(logResult);
+            LogInfo logResult = newInfoLog(deviceAddress, log, EventType.Gatt_Message, null, true);
+            writeLog(logResult);
         } finally {
             // Runs on every path, including empty data and exceptions, so service, characteristic
             // or value may arrive null. value is read first, so it can be set while service is
@@ -204,12 +203,12 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
         boolean status = false;
         LogInfo logResult = null;
         BluetoothGattCharacteristic characteristic = null;
-        if (this.gattProfile != null && this.gattProfile.isReadSupported()) {
+        if (this.gattProfile != null && this.gattProfile.hasReadableCharacteristics()) {
             // Must be set before queuing; updateCharacteristicState compares done markers against
             // it.
             this.currentOperation = GattOperationType.ReadCharacteristic;
             if (properties == null || properties.size() == 0) {
-                for (BluetoothGattCharacteristic item : this.gattProfile.getCharacteristics()) {
+                for (BluetoothGattCharacteristic item : this.gattProfile.allCharacteristics) {
                     characteristic = item;
                     GattMessage message = new GattMessage(gatt);
                     message.setCharacteristic(characteristic);
@@ -234,7 +233,7 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
                 for (String name : properties) {
                     // characteristic is overwritten on every lookup, so the ReadDone below carries
                     // the result of the last name, which is null if that name was not found.
-                    characteristic = DeviceUtils.findCharacteristic(name, this.gattProfile.getCharacteristics());
+                    characteristic = DeviceUtils.findCharacteristicByName(name, this.gattProfile.allCharacteristics);
                     if (characteristic != null) {
                         counter++;
                         GattMessage message = new GattMessage(gatt);
@@ -262,22 +261,22 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             // Reached only when named lookups found nothing; an unsupported profile logs through
             // createLogEntry instead.
             String log = "failed to read characteristic:" + properties + "; does not exist,status=" + status;
-            logResult = createLog(deviceAddress, log, EventType.Warning_Message, null, true);
+            logResult = newInfoLog(deviceAddress, log, EventType.Warning_Message, null, true);
         } else {
             String log = "failed to read characteristic,unsupported...";
-            logResult = createLogEntry(deviceAddress, log, EventType.Read_Character, null, false);
+            logResult = newWarningLog(deviceAddress, log, EventType.Read_Character, null, false);
         }
-        postLog(logResult);
+        writeLog(logResult);
         return status;
     }
 
     public synchronized boolean enableCharacteristics(List<String> properties, Queue<BluetoothGattCharacteristic> items) {
         boolean status = false;
-        if (this.gattProfile != null && this.gattProfile.isEnableSupported()) {
+        if (this.gattProfile != null && this.gattProfile.hasNotifiableCharacteristics()) {
             // An empty or null items queue falls back to the profile's characteristic queue. Names
             // are then looked up in items only, not in all characteristics.
             if (items == null || items.size() == 0) {
-                items = this.gattProfile.getCharacteristicQueue();
+                items = this.gattProfile.notifiableCharacteristics;
             }
             this.currentOperation = GattOperationType.EnableCharacteristic;
             BluetoothGattCharacteristic characteristic2 = null;
@@ -299,7 +298,7 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
                 int counter = 0;
                 characteristic2 = null;
                 for (String name : properties) {
-                    characteristic2 = DeviceUtils.findCharacteristic(name, items);
+                    characteristic2 = DeviceUtils.findCharacteristicByName(name, items);
                     if (characteristic2 != null) {
                         counter = counter + 1;
                         GattMessage message = new GattMessage(gatt);
@@ -321,13 +320,13 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             }
             if (!status) {
                 String log = "failed to enable characteristic:" + properties + "; from{" + items + "}";
-                LogInfo logResult = createLog(deviceAddress, log, EventType.Warning_Message, null, true);
-                postLog(logResult);
+                LogInfo logResult = newInfoLog(deviceAddress, log, EventType.Warning_Message, null, true);
+                writeLog(logResult);
             }
         } else {
             String log = "failed to enable characteristic,unsupported...";
-            LogInfo logResult = createLogEntry(deviceAddress, log, EventType.Enable_Character, null, false);
-            postLog(logResult);
+            LogInfo logResult = newWarningLog(deviceAddress, log, EventType.Enable_Character, null, false);
+            writeLog(logResult);
         }
         return status;
     }
@@ -335,9 +334,9 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
     public synchronized boolean disableCharacteristics(List<String> properties, Queue<BluetoothGattCharacteristic> items) {
         boolean status = false;
         // Gated on the same isEnableSupported flag as enabling.
-        if (this.gattProfile != null && this.gattProfile.isEnableSupported()) {
+        if (this.gattProfile != null && this.gattProfile.hasNotifiableCharacteristics()) {
             if (items == null || items.size() == 0) {
-                items = this.gattProfile.getCharacteristicQueue();
+                items = this.gattProfile.notifiableCharacteristics;
             }
             // Reset so the DisableDone queued below is not suppressed by a previous DisableDone in
             // updateCharacteristicState.
@@ -361,7 +360,7 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
                 int counter = 0;
                 characteristic2 = null;
                 for (String name : properties) {
-                    characteristic2 = DeviceUtils.findCharacteristic(name, items);
+                    characteristic2 = DeviceUtils.findCharacteristicByName(name, items);
                     if (characteristic2 != null) {
                         counter = counter + 1;
                         GattMessage message = new GattMessage(gatt);
@@ -384,13 +383,13 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
 
             if (!status) {
                 String log = "failed to disable characteristic:" + properties + "; from{" + items + "}";
-                LogInfo logResult = createLog(deviceAddress, log, EventType.Warning_Message, null, true);
-                postLog(logResult);
+                LogInfo logResult = newInfoLog(deviceAddress, log, EventType.Warning_Message, null, true);
+                writeLog(logResult);
             }
         } else {
             String log = "failed to disable characteristic,unsupported...";
-            LogInfo logResult = createLogEntry(deviceAddress, log, EventType.Close_Character, null, false);
-            postLog(logResult);
+            LogInfo logResult = newWarningLog(deviceAddress, log, EventType.Close_Character, null, false);
+            writeLog(logResult);
         }
         return status;
     }
@@ -403,9 +402,9 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
         // Falls back to deviceAddress when the callback has no gatt or device.
         String address = object != null && object.getDevice() != null
                 ? object.getDevice().getAddress() : deviceAddress;
-        String log = "rssi=" + rssi + "; obj=" + DeviceLookup.describe(object) + "; from[" + address + "]";
-        LogInfo logResult = createLog(address, log, EventType.Operating_Msg, null, true);
-        postLog(logResult);
+        String log = "rssi=" + rssi + "; obj=" + DeviceLookup.gattToString(object) + "; from[" + address + "]";
+        LogInfo logResult = newInfoLog(address, log, EventType.Operating_Msg, null, true);
+        writeLog(logResult);
     }
 
     public void onCharacteristicRead(BluetoothGatt object, BluetoothGattCharacteristic characteristic, int status) {
@@ -422,13 +421,13 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             String log = "";
             // Only the string service gets the extra UTF-8 decode in the log; other services log
             // hex only.
-            if (service.equals(ServiceUuids.STRING_SERVICE)) {
+            if (service.equals(ConnectionParams.DEVICE_INFO_SERVICE_UUID)) {
                 StringBuilder buf = new StringBuilder();
                 String hex = ByteUtils2.bytesToHex(value);
                 buf.append("onRead=").append(hex).append("; ");
                 buf.append("len=").append(value.length).append("; ");
-                buf.append("from=").append(DeviceLookup.describe(service));
-                buf.append("[").append(DeviceLookup.describe(id)).append("]; ");
+                buf.append("from=").append(DeviceLookup.shortUuid(service));
+                buf.append("[").append(DeviceLookup.shortUuid(id)).append("]; ");
                 buf.append("str=").append(ByteUtils2.decodeUtf8(value));
                 log = buf.toString();
             } else {
@@ -436,21 +435,29 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
                 String hex = ByteUtils2.bytesToHex(value);
                 buf.append("onRead=").append(hex).append("; ");
                 buf.append("len=").append(value.length).append("; ");
-                buf.append("from=").append(DeviceLookup.describe(service));
-                buf.append("[").append(DeviceLookup.describe(id)).append("]");
+                buf.append("from=").append(DeviceLookup.shortUuid(service));
+                buf.append("[").append(DeviceLookup.shortUuid(id)).append("]");
                 log = buf.toString();
             }
-            LogInfo logResult = createLogEntry(deviceAddress, log, EventType.Read_Character, null, true);
-            postLog(logResult);
+            LogInfo logResult = newWarningLog(deviceAddress, log, EventType.Read_Character, null, true);
+            writeLog(logResult);
         } catch (Exception e) {
             e.printStackTrace();
             String log = "failed to read characteristic,excepetion >> " + e.toString() + " ; data=" + ByteUtils2.bytesToHexDashed(value);
-            LogInfo logResult = createLogEntry(deviceAddress, log, EventType.Read_Character, null, true);
-            postLog(logResult);
+            LogInfo logResult = newWarningLog(deviceAddress, log, EventType.Read_Character, null, true);
+            writeLog(logResult);
         } finally {
             // Runs even when parsing threw, so service, id or value may be null here.
             completeRead(service, id, value);
         }
+    }
+
+    /** Hands the value of a finished characteristic read to the device's handler. */
+    public abstract void completeRead(UUID service, UUID characteristic, byte[] value);
+
+    /** Whether a dropped connection may be retried after count attempts. */
+    public boolean isReconnectAllowed(int count) {
+        return count < 3;
     }
 
     public void onMtuChanged(BluetoothGatt object, int mtu, int status) {
@@ -459,8 +466,8 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
         this.taskManager.complete(currentTask());
         this.taskManager.drain();
         String log = "onMtuChanged >> " + mtu + "; status=" + status;
-        LogInfo logResult = createLog(deviceAddress, log, EventType.Warning_Message, null, true);
-        postLog(logResult);
+        LogInfo logResult = newInfoLog(deviceAddress, log, EventType.Warning_Message, null, true);
+        writeLog(logResult);
         this.handleConnectionState(object, mtu, status);
     }
 
@@ -476,15 +483,15 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             UUID sid = descriptor.getCharacteristic().getService().getUuid();
             UUID cid = descriptor.getCharacteristic().getUuid();
             GattOperationType next = prev;
-            String log = "characteristic=" + DeviceLookup.describe(sid) + "[" + DeviceLookup.describe(cid)
-                    + "]; action=" + DeviceLookup.describe(next) + "; status=" + status;
-            LogInfo logResult = createLogEntry(deviceAddress, log, EventType.Gatt_Message, null, true);
-            postLog(logResult);
+            String log = "characteristic=" + DeviceLookup.shortUuid(sid) + "[" + DeviceLookup.shortUuid(cid)
+                    + "]; action=" + DeviceLookup.characteristicToString(next) + "; status=" + status;
+            LogInfo logResult = newWarningLog(deviceAddress, log, EventType.Gatt_Message, null, true);
+            writeLog(logResult);
             updateCharacteristicState(next, sid, cid);
         } catch (Exception e) {
             String log = "on descriptor write has exception >>" + e.toString();
-            LogInfo logResult = createLogEntry(deviceAddress, log, EventType.Program_Exception, null, true);
-            postLog(logResult);
+            LogInfo logResult = newWarningLog(deviceAddress, log, EventType.Program_Exception, null, true);
+            writeLog(logResult);
         } finally {
             GattMessage next = this.peekTask(false);
             if (next != null && (GattOperationType.ReadCharacteristic != next.getAction() || GattOperationType.WriteCharacteristic != next.getAction())) {
@@ -504,8 +511,8 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
 
             } else {
                 String log = "characteristic status change=" + next;
-                LogInfo logResult = createLogEntry(deviceAddress, log, EventType.Callback_Msg, null, true);
-                postLog(logResult);
+                LogInfo logResult = newWarningLog(deviceAddress, log, EventType.Callback_Msg, null, true);
+                writeLog(logResult);
                 this.currentOperation = next;
                 sendAction(next, service, characteristic);
             }
@@ -529,14 +536,14 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             this.taskManager.complete(currentTask());
             value = characteristic.getValue();
             String log = "write success with status >> " + getDeviceAddress() + "; data=" + ByteUtils2.bytesToHex(value);
-            postLog(formatLog(log, 3));
+            writeLog(newLogInfo(log, 3));
             cid = characteristic.getUuid();
             sid = characteristic.getService().getUuid();
         } catch (Exception e) {
             e.printStackTrace();
             String log = "faield to parse write characteristic callback,has exception >> " + e.toString();
-            LogInfo logResult = createLog(deviceAddress, log, EventType.Write_Response, null, true);
-            postLog(logResult);
+            LogInfo logResult = newInfoLog(deviceAddress, log, EventType.Write_Response, null, true);
+            writeLog(logResult);
         } finally {
             writeCharacteristicWithCallback(sid, cid, value, pending);
         }
@@ -549,8 +556,8 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             deviceCallback.invokeCallback(result);
         } else {
             String log = "failed to invoked callbackDeviceData,undefined" + result;
-            LogInfo logResult = createLog(deviceAddress, log, EventType.Warning_Message, null, true);
-            postLog(logResult);
+            LogInfo logResult = newInfoLog(deviceAddress, log, EventType.Warning_Message, null, true);
+            writeLog(logResult);
         }
     }
 
@@ -583,14 +590,14 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
     }
 
     @Override
-    public void logDataMessage(String device, String name, Object data) {
+    public void logData(String device, String name, Object data) {
         if (deviceCallback != null) {
             deviceCallback.logData(device, name, data);
         }
     }
 
     @Override
-    public void logFlaggedMessage(String device, String log, boolean flag, GattEventInfo eventInfo) {
+    public void logFlag(String device, String log, boolean flag, GattEventInfo eventInfo) {
         if (deviceCallback != null) {
             deviceCallback.logFlag(device, log, flag, eventInfo);
         }

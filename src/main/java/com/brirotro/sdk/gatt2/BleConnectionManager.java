@@ -11,7 +11,6 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 
 import com.pridevan.plugin.ble.link.JLinkManager;
-import com.brirotro.sdk.ble.handler.GattClientManager;
 import com.brirotro.sdk.ble4.GattListener;
 import com.brirotro.sdk.core.SdkManager;
 import com.brirotro.sdk.log4.DebugLog;
@@ -86,11 +85,11 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 		workerMap = new ConcurrentSkipListMap<>();
 		timeoutMap = new ConcurrentSkipListMap<>();
 		// bluetooth adapter state changes are delivered to onBluetoothStateChanged
-		JLinkManager.addStateObserver(new BluetoothStateObserver(this));
+		JLinkManager.addStateObserver(new RequestCallback2(this));
 	}
 
 	public DeviceConnection getWorker(BluetoothGatt gatt) {
-		String address = DeviceUtils.getMacAddress(gatt);
+		String address = DeviceUtils.getGattAddress(gatt);
 		if (null == address) {
 			logEvent(null, EventType.Warning_Message, "failed to get device worker,is null...", 1);
 			return null;
@@ -133,10 +132,10 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 		}
 		// Both sides are formatted and stripped of colons before comparing, so this matches more
 		// forms than getGatt does.
-		address = DeviceUtils.formatMac(address).replace(":", "");
+		address = DeviceUtils.toUpperOrNull(address).replace(":", "");
 		Collection<String> keySet = gattMap.keySet();
 		for (String key : keySet) {
-			key = DeviceUtils.formatMac(key).replace(":", "");
+			key = DeviceUtils.toUpperOrNull(key).replace(":", "");
 			if (key.equalsIgnoreCase(address)) {
 				return true;
 			}
@@ -152,7 +151,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 		if (null == gatt || TextUtils.isEmpty(key) || gattMap == null) {
 			return;
 		}
-		String formattedKey = DeviceUtils.formatMac(key);
+		String formattedKey = DeviceUtils.toUpperOrNull(key);
 		BluetoothGatt oldGatt = getGatt(formattedKey);
 		if (oldGatt != null) {
 			String message = String.format("not released gatt obj:%s", oldGatt);
@@ -219,7 +218,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 		if (null == currentWorker || currentWorker.getConnectParams() == null) {
 			return -1;
 		} else {
-			int interval = currentWorker.getConnectParams().getInterval();
+			int interval = currentWorker.getConnectParams().getConnectInterval();
 			if (interval >= 0) {
 				return interval;
 			} else {
@@ -231,7 +230,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 	public final long getConnectTimeout(BluetoothGatt gatt) {
 		DeviceConnection worker = getWorker(gatt);
 		if (null != worker) {
-			return worker.getConfig().getConnectTimeout();
+			return worker.getConfig().getConnectionTimeout();
 		} else {
 			// 60000 ms is the fallback when no worker is registered for this gatt.
 			return 60000L;
@@ -241,7 +240,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 	public final long getServiceDiscoveryDelay(BluetoothGatt gatt) {
 		DeviceConnection worker = getWorker(gatt);
 		if (null != worker) {
-			return worker.getConfig().getServiceDiscoveryDelay();
+			return worker.getConfig().getServiceDiscoveryDelayTime();
 		} else {
 			// 1000 ms is the fallback delay when no worker is registered for this gatt.
 			return 1000L;
@@ -382,7 +381,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 	 * connectQueue timeout remove
 	 */
 	public final void removeTimeoutRunnable(BluetoothGatt gatt) {
-		String key = DeviceUtils.getMacAddress(gatt);
+		String key = DeviceUtils.getGattAddress(gatt);
 		if (key == null) {
 			String message = "failed to remove timeout runnable with device,is null.";
 			logEvent(null, EventType.Warning_Message, message, 1);
@@ -427,7 +426,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 	}
 
 	public final boolean addConnectionTimeout(BluetoothGatt gatt) {
-		String key = DeviceUtils.getMacAddress(gatt);
+		String key = DeviceUtils.getGattAddress(gatt);
 		if (null == key) {
 			String message = "failed to add connection timeout with device,is null.";
 			logEvent(null, EventType.Warning_Message, message, 1);
@@ -449,7 +448,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 	}
 
 	public final boolean addServiceDiscoveryTimeout(BluetoothGatt gatt) {
-		String key = DeviceUtils.getMacAddress(gatt);
+		String key = DeviceUtils.getGattAddress(gatt);
 		if (null == key) {
 			String message = "failed to add service discovery timeout with device,is null.";
 			logEvent(null, EventType.Warning_Message, message, 1);
@@ -515,11 +514,11 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 				// The worker is registered before connect so that the GATT callbacks can find it
 				// through getWorker.
 				putWorker(address, worker);
-				GattClientManager.getInstance().connect(currentWorker, this);
+				com.brirotro.sdk.ble4.BleConnectionManager.getInstance().connect(currentWorker, this);
 			} else {
-				String message = String.format("released gatt obj=%s {%s}", DeviceUtils.describeGatt(gatt), address);
+				String message = String.format("released gatt obj=%s {%s}", DeviceUtils.gattToString(gatt), address);
 				logEvent(address, EventType.Warning_Message, message, 1);
-				GattClientManager.getInstance().requestGattClose(gatt, address, this);
+				com.brirotro.sdk.ble4.BleConnectionManager.getInstance().requestGattClose(gatt, address, this);
 				worker.onConnectionFailed();
 			}
 			return true;
@@ -537,7 +536,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 
 	public final void discoverServices(String address, BluetoothGatt gatt, DeviceConnection worker) {
 		String message;
-		String addr = DeviceUtils.getMacAddress(gatt);
+		String addr = DeviceUtils.getGattAddress(gatt);
 		if (worker.isUserCancelled()) {
 			message = String.format("no permission to discover service,it was cancelled by user=[%s]", addr);
 			logEvent(addr, EventType.Warning_Message, message, 3);
@@ -560,7 +559,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 		if (serviceDelayTime <= 0) {
 			message = String.format("no service delay time setting,forDevice=[%s]", addr);
 			logEvent(addr, EventType.Warning_Message, message, 3);
-			GattClientManager.getInstance().requestServiceDiscovery(gatt, addr);
+			com.brirotro.sdk.ble4.BleConnectionManager.getInstance().requestServiceDiscovery(gatt, addr);
 		} else {
 			try {
 				log("try to discover service:" + addr + "; delayTime =" + serviceDelayTime, 3);
@@ -575,7 +574,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 					return;
 				}
 				addServiceDiscoveryTimeout(gatt);
-				GattClientManager.getInstance().requestServiceDiscovery(gatt, addr);
+				com.brirotro.sdk.ble4.BleConnectionManager.getInstance().requestServiceDiscovery(gatt, addr);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				String errorTip = "has exception:" + e.toString();
@@ -591,7 +590,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 	public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
 		DeviceConnection worker = getWorker(gatt);
 		if (worker == null || worker.getWorker() == null) {
-			String address = DeviceUtils.getMacAddress(gatt);
+			String address = DeviceUtils.getGattAddress(gatt);
 			String message = "failed to invoked onMtuChanged,no worker!" + address;
 			logEvent(address, EventType.Warning_Message, message, 1);
 		} else {
@@ -603,13 +602,13 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 	public void onConnectionStateChange(BluetoothGatt gatt, final int status, final int newState) {
 		DeviceConnection worker = getWorker(gatt);
 		if (null == worker) {
-			String address = DeviceUtils.getMacAddress(gatt);
+			String address = DeviceUtils.getGattAddress(gatt);
 			String message = "undefine connection state change event,device=[" + address + "]";
 			logEvent(null, EventType.Warning_Message, message, 1);
 			return;
 		}
 		String address = gatt.getDevice().getAddress();
-		String description = DeviceUtils.describeConnectionState(gatt, status, newState, gatt.getDevice().getAddress());
+		String description = DeviceUtils.describeGattStatus(gatt, status, newState, gatt.getDevice().getAddress());
 		logEvent(address, EventType.Connect_State_Change, description, 1);
 		// Only GATT_SUCCESS together with STATE_CONNECTED proceeds. Every other combination,
 		// including a clean disconnect, goes through handleAbnormalDisconnect.
@@ -641,14 +640,14 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 		String address;
 		// This cancels the discovery timeout whatever the status is.
 		removeTimeoutRunnable(gatt);
-		address = DeviceUtils.getMacAddress(gatt);
+		address = DeviceUtils.getGattAddress(gatt);
 		ConnectionParams result = new ConnectionParams(gatt, status);
-		if (!result.isSuccess()) {
+		if (!result.isDiscoveredSucceed()) {
 			data = "#onServicesDiscovered.Failed{" + DeviceUtils.describeServices(gatt.getServices()) + "}; status=" + status;
 			ReportCentre.getInstance().postMessage(address, EventType.Warning_Message, true, data, null);
 		} else {
 			logCharacteristics(address, result);
-			data = "service{" + DeviceUtils.describeServiceList(result.getServices()) + "}; status=" + status;
+			data = "service{" + DeviceUtils.describeUuidList(result.getServiceUuids()) + "}; status=" + status;
 			ReportCentre.getInstance().postMessage(address, EventType.Gatt_Service, true, data, null);
 			// The queue is advanced before handing off to the worker, so the next device can start
 			// while this one finishes setup.
@@ -669,15 +668,15 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 	public final void logCharacteristics(String address, ConnectionParams command) {
 		String data;
 		if (null != command) {
-			for (BluetoothGattCharacteristic characteristic : command.getReadCharacteristics()) {
+			for (BluetoothGattCharacteristic characteristic : command.getReadableCharacteristics()) {
 				data = DeviceUtils.describeCharacteristic(characteristic, "Read");
 				logEvent(address, EventType.Gatt_Message, data, 3);
 			}
-			for (BluetoothGattCharacteristic characteristic : command.getWriteCharacteristics()) {
+			for (BluetoothGattCharacteristic characteristic : command.getWritableCharacteristics()) {
 				data = DeviceUtils.describeCharacteristic(characteristic, "Write");
 				logEvent(address, EventType.Gatt_Message, data, 3);
 			}
-			for (BluetoothGattCharacteristic characteristic : command.getEnableCharacteristics()) {
+			for (BluetoothGattCharacteristic characteristic : command.getNotifiableCharacteristics()) {
 				data = DeviceUtils.describeCharacteristic(characteristic, "Enable");
 				logEvent(address, EventType.Gatt_Message, data, 3);
 			}
@@ -689,11 +688,11 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 										BluetoothGattCharacteristic characteristic) {
 		DeviceConnection worker = getWorker(gatt);
 		if (worker == null || worker.getWorker() == null) {
-			String address = DeviceUtils.getMacAddress(gatt);
+			String address = DeviceUtils.getGattAddress(gatt);
 			String message = "failed to invoked onCharacteristicChanged,no worker!" + address;
 			logEvent(address, EventType.Warning_Message, message, 1);
 		} else {
-			worker.getWorker().onCharacteristicChanged(gatt, characteristic);
+			worker.getWorker().handleCharacteristicChanged(gatt, characteristic);
 		}
 	}
 
@@ -702,7 +701,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 									 BluetoothGattCharacteristic characteristic, int status) {
 		DeviceConnection worker = getWorker(gatt);
 		if (worker == null || worker.getWorker() == null) {
-			String address = DeviceUtils.getMacAddress(gatt);
+			String address = DeviceUtils.getGattAddress(gatt);
 			String message = "failed to invoked onCharacteristicRead,no worker!" + address;
 			logEvent(address, EventType.Warning_Message, message, 1);
 		} else {
@@ -715,7 +714,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 									  BluetoothGattCharacteristic characteristic, int status) {
 		DeviceConnection worker = getWorker(gatt);
 		if (worker == null || worker.getWorker() == null) {
-			String address = DeviceUtils.getMacAddress(gatt);
+			String address = DeviceUtils.getGattAddress(gatt);
 			String message = "failed to invoked onCharacteristicWrite,no worker!" + address;
 			logEvent(address, EventType.Warning_Message, message, 1);
 		} else {
@@ -728,7 +727,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 								  BluetoothGattDescriptor descriptor, int status) {
 		DeviceConnection worker = getWorker(gatt);
 		if (worker == null || worker.getWorker() == null) {
-			String address = DeviceUtils.getMacAddress(gatt);
+			String address = DeviceUtils.getGattAddress(gatt);
 			String message = "failed to invoked onDescriptorWrite,no worker!" + address;
 			logEvent(address, EventType.Warning_Message, message, 1);
 		} else {
@@ -740,11 +739,11 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 	public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
 		DeviceConnection worker = getWorker(gatt);
 		if (worker == null || worker.getWorker() == null) {
-			String address = DeviceUtils.getMacAddress(gatt);
+			String address = DeviceUtils.getGattAddress(gatt);
 			String message = "failed to invoked onReadRemoteRssi,no worker!" + address;
 			logEvent(address, EventType.Warning_Message, message, 1);
 		} else {
-			worker.getWorker().onReadRemoteRssi(gatt, rssi, status);
+			worker.getWorker().onReadRssi(gatt, rssi, status);
 		}
 	}
 
@@ -766,7 +765,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 			putGatt(address, gatt);
 			DeviceConnection worker = getWorker(gatt);
 			if (null == worker) {
-				String wording = "failed to callback connecting notify,forDevice=[" + DeviceUtils.getMacAddress(gatt) + "]";
+				String wording = "failed to callback connecting notify,forDevice=[" + DeviceUtils.getGattAddress(gatt) + "]";
 				logEvent(null, EventType.Warning_Message, wording, 1);
 				return;
 			}
@@ -790,7 +789,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 			releaseGatt(address, getGatt(address), true);
 			return true;
 		}
-		GattClientManager.getInstance().cancelConnection(gatt, address);
+		com.brirotro.sdk.ble4.BleConnectionManager.getInstance().cancelConnection(gatt, address);
 		return true;
 	}
 
@@ -804,7 +803,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 			gatt = getGatt(address);
 		}
 		removeGatt(address);
-		GattClientManager.getInstance().requestGattClose(gatt, address, this);
+		com.brirotro.sdk.ble4.BleConnectionManager.getInstance().requestGattClose(gatt, address, this);
 	}
 
 	public void clearConnectQueue() {
@@ -826,7 +825,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 			logEvent(key, EventType.Warning_Message, message, 1);
 			return false;
 		}
-		worker.invokeCallback(this);
+		worker.setGattCallback(this);
 		// Only a request into an empty queue connects right away. Later requests are queued and
 		// return false, which means "waiting", not "rejected".
 		if (connectQueue.isEmpty() || connectQueue.size() == 0) {
@@ -843,7 +842,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 				return false;
 			}
 			connectQueue.add(worker);
-			String message = "waiting for connect,queue=[" + DeviceUtils.describeQueue(connectQueue) + "]";
+			String message = "waiting for connect,queue=[" + DeviceUtils.describeConnections(connectQueue) + "]";
 			logEvent(key, EventType.Warning_Message, message, 1);
 			return false;
 		}
@@ -858,4 +857,32 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 		ReportCentre.getInstance().postMessage(address, type, true, content, null);
 	}
 
+
+	public static void handleConnectionTimeout(BleConnectionManager manager, String address, BluetoothGatt gatt) {
+		manager.postConnectionTimeout(address, gatt);
+	}
+
+	public static void handleServiceDiscoveryTimeout(BleConnectionManager manager, String address, BluetoothGatt gatt) {
+		manager.postServiceDiscoveryTimeout(address, gatt);
+	}
+
+	public static DeviceConnection getCurrentWorker(BleConnectionManager manager) {
+		return manager.currentWorker;
+	}
+
+	public static int getCurrentInterval(BleConnectionManager manager) {
+		return manager.getConnectInterval();
+	}
+
+	public static void logEventStatic(BleConnectionManager manager, String mac, EventType type, String msg, int level) {
+		manager.logEvent(mac, type, msg, level);
+	}
+
+	public static boolean tryConnectWorker(BleConnectionManager manager, DeviceConnection worker) {
+		return manager.connectWorker(worker);
+	}
+
+	public static void handleBluetoothState(BleConnectionManager manager, int state) {
+		manager.onBluetoothStateChanged(state);
+	}
 }

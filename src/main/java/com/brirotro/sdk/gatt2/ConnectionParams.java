@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import com.brirotro.sdk.config.BondedDeviceFilter;
-import com.brirotro.sdk.config.GattUuids;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -116,8 +115,8 @@ public class ConnectionParams {
         }
         for (BluetoothGattService service : services) {
             // A service is accepted when BondedDeviceFilter matches its UUID or it equals
-            // GattUuids.CONFIG_DESCRIPTOR_UUID. Other services are ignored entirely.
-            if(BondedDeviceFilter.getInstance().matchesServiceUuid(service.getUuid())||GattUuids.CONFIG_DESCRIPTOR_UUID.equals(service.getUuid())){
+            // CONFIG_DESCRIPTOR_UUID. Other services are ignored entirely.
+            if(BondedDeviceFilter.getInstance().matchesServiceUuid(service.getUuid())||CONFIG_DESCRIPTOR_UUID.equals(service.getUuid())){
                 if (service.getUuid() != null)
                     serviceUuids.add(service.getUuid());
                 for (BluetoothGattCharacteristic ch : service.getCharacteristics()) {
@@ -134,7 +133,7 @@ public class ConnectionParams {
                         for (BluetoothGattDescriptor d : ch.getDescriptors()) {
                             // A characteristic is notifiable only with both a client config
                             // descriptor and the indicate or notify property.
-                            if (d.getUuid().equals(GattUuids.CLIENT_CONFIG_UUID)) {
+                            if (d.getUuid().equals(CONFIG_DESCRIPTOR_UUID)) {
                                 if (DeviceUtils.supportsIndicateOrNotify(ch)) {
                                     notifiableCharacteristics.add(ch);
                                 }

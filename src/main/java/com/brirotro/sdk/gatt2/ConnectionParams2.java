@@ -14,4 +14,7 @@ public abstract class ConnectionParams2 {
      * Advertisement Data
      */
     public abstract String getAdvertisement();
+
+    /** Wait in ms before the next queued device is connected (0 = at once). */
+    public abstract int getConnectInterval();
 }

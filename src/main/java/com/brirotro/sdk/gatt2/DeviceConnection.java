@@ -8,7 +8,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
-import com.brirotro.sdk.ble4.BluetoothAdapterManager;
 import com.brirotro.sdk.bluetooth3.DeviceType;
 import com.brirotro.sdk.bluetooth3.GattEventInfo;
 import com.brirotro.sdk.codec.DeviceLookup;
@@ -113,12 +112,12 @@ public final class DeviceConnection extends GattHandlerFactory implements Connec
 
         // Lookup order is a connected device first, then a bonded one, then a plain remote-device
         // object for the address.
-        bluetoothDevice = BluetoothAdapterManager.getInstance().findConnectedDevice(deviceAddress);
+        bluetoothDevice = com.brirotro.sdk.ble4.BleConnectionManager.getInstance().findConnectedDevice(deviceAddress);
         if (bluetoothDevice == null) {
-            bluetoothDevice = BluetoothAdapterManager.getInstance().findBondedDevice(deviceAddress);
+            bluetoothDevice = com.brirotro.sdk.ble4.BleConnectionManager.getInstance().findBondedDevice(deviceAddress);
         }
         if (bluetoothDevice == null) {
-            bluetoothDevice = BluetoothAdapterManager.getInstance().getRemoteDevice(deviceAddress);
+            bluetoothDevice = com.brirotro.sdk.ble4.BleConnectionManager.getInstance().getRemoteDevice(deviceAddress);
         }
     }
 
@@ -297,7 +296,7 @@ public final class DeviceConnection extends GattHandlerFactory implements Connec
             return;
         }
         // serviceInfo is non-null here, because createHandler returns null without it.
-        String str2 = "#MainService=" + DeviceLookup.serviceName(serviceInfo.getMainServiceUuid())
+        String str2 = "#MainService=" + DeviceLookup.shortUuid(serviceInfo.getMainService())
                 + "; cls=" + worker.getClass().getSimpleName() + "[" + deviceType + "]";
         writeLog(newInfoLog(deviceAddress, str2, EventType.Warning_Message, null, true));
         worker.initialize(context, workerHandler, this);
@@ -370,7 +369,7 @@ public final class DeviceConnection extends GattHandlerFactory implements Connec
             disconnect();
             return;
         }
-        String str2 = "#MainService=" + DeviceLookup.serviceName(params.getMainServiceUuid())
+        String str2 = "#MainService=" + DeviceLookup.shortUuid(params.getMainService())
                 + "; cls=" + worker.getClass().getSimpleName()
                 + "; adv=" + connectParams.getAdvertisement()
                 + "[" + deviceType + "]";
@@ -498,10 +497,10 @@ public final class DeviceConnection extends GattHandlerFactory implements Connec
      * value comes from the first of the two adapter reads.
      */
     public final boolean shouldReconnect(int count, String event) {
-        boolean isBtOpen = BluetoothAdapterManager.getInstance().isBluetoothEnabled();
+        boolean isBtOpen = com.brirotro.sdk.ble4.BleConnectionManager.getInstance().isBluetoothEnabled();
         boolean result = ((worker == null && !isUserCancelled()) ? count < 3 : (worker != null && !isUserCancelled())
                 ? worker.isReconnectAllowed(count) : false)
-                && BluetoothAdapterManager.getInstance().isBluetoothEnabled();
+                && com.brirotro.sdk.ble4.BleConnectionManager.getInstance().isBluetoothEnabled();
         if (!result) {
             writeLog(newWarningLog(deviceAddress, "#OnReconnectFails=" + deviceAddress
                     + ", count=" + reconnectCount + "[userCancel=" + isUserCancelled() + "], tag=" + event + ", BT=" + isBtOpen, EventType.Warning_Message, null, true));

@@ -17,7 +17,6 @@ import android.text.TextUtils;
 import com.brirotro.sdk.ble4.BleConnectionManager;
 import com.brirotro.sdk.codec.ByteUtils2;
 import com.brirotro.sdk.codec.DeviceLookup;
-import com.brirotro.sdk.config.GattUuids;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -75,7 +74,7 @@ public class DeviceUtils {
                                 // several descriptors appears several times. Only the client
                                 // config descriptor on an indicate or notify characteristic counts
                                 // as OK.
-                                if (d.getUuid().equals(GattUuids.CLIENT_CONFIG_UUID) && DeviceUtils.supportsIndicateOrNotify(c)) {
+                                if (d.getUuid().equals(ConnectionParams.CONFIG_DESCRIPTOR_UUID) && DeviceUtils.supportsIndicateOrNotify(c)) {
                                     sb.append("Descriptor.OK=" + c.getUuid().toString());
                                 } else {
                                     sb.append("Descriptor.NG=" + c.getUuid().toString());
@@ -236,6 +235,13 @@ public class DeviceUtils {
             e.printStackTrace();
         }
         return localName;
+    }
+
+    /**
+     * The advertising record of a scan result as its local name and hex bytes.
+     */
+    public static String describeScanRecord(byte[] scanRecord) {
+        return "name=" + parseLocalName(scanRecord) + "; data=" + ByteUtils2.bytesToHex(scanRecord);
     }
 
     /**

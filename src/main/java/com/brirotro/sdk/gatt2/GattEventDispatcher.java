@@ -18,7 +18,7 @@ public class GattEventDispatcher implements GattCallback {
 
 		// The message is queued before dispatchAction runs, so the handler already holds it in its
 		// queue while the action is handled.
-		BaseGattHandler.messageQueue(handler).add(message);
+		handler.getTaskQueue().add(message);
 		handler.dispatchAction(message.getAction(), message);
 	}
 
@@ -28,7 +28,7 @@ public class GattEventDispatcher implements GattCallback {
 		// A false status queues the message and flushes the queue; it is not dispatched or checked
 		// against the action list below.
 		if (status == false) {
-			BaseGattHandler.messageQueue(handler).add(message);
+			handler.getTaskQueue().add(message);
 			handler.flushQueue();
 			return;
 		}
@@ -51,8 +51,8 @@ public class GattEventDispatcher implements GattCallback {
 		} else {
 			return;
 		}
-		BaseGattHandler.messageQueue(handler).add(message);
-		BaseGattHandler.notifyCharacteristicState(handler, action, service, characteristic);
+		handler.getTaskQueue().add(message);
+		handler.updateCharacteristicState(action, service, characteristic);
 	}
 
 }

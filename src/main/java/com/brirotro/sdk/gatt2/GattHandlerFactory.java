@@ -52,7 +52,7 @@ public class GattHandlerFactory extends LogRecorder {
         try {
             // An exact match on type plus main service is tried first. buildKey returns null when
             // there is no main service, which forces the scan below.
-            String key = buildKey(deviceType, connectionInfo.getMainServiceUuid());
+            String key = buildKey(deviceType, connectionInfo.getMainService());
             if (!(key == null || !handlers.containsKey(key))) {
                 cls = handlers.get(key);
             } else {
@@ -136,7 +136,7 @@ public class GattHandlerFactory extends LogRecorder {
         }
         defaultHandlers.put(key, gattHandler);
 
-        ConnectionParams.registerServiceUuid(serviceUUID);
+        ConnectionParams.registerMainServiceUuid(serviceUUID);
         return true;
     }
 }

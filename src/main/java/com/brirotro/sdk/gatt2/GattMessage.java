@@ -61,7 +61,7 @@ public class GattMessage {
 		if (packet != null && gatt != null) {
 			// Looks up the packet's characteristic UUID among the gatt's services. If nothing is
 			// found, characteristic stays null and both UUID getters return null.
-			BluetoothGattCharacteristic defaultCharacteristic = DeviceUtils.findCharacteristic(gatt.getServices(), packet.getCharacteristic());
+			BluetoothGattCharacteristic defaultCharacteristic = DeviceUtils.findCharacteristicByUuid(gatt.getServices(), packet.getCharacteristic());
 
 			if (defaultCharacteristic != null) {
 				// Any write mode other than WRITE_TYPE_NO_RESPONSE is sent as WRITE_TYPE_DEFAULT;
@@ -121,8 +121,8 @@ public class GattMessage {
 				+ ", rssi=" + rssi
 				+ ", gatt=" + gatt
 				+ ", macAddress=" + macAddress
-				+ ", service=" + DeviceLookup.describe(getServiceUuid())
-				+ ", characteristic=" + DeviceLookup.describe(getCharacteristicUuid())
+				+ ", service=" + DeviceLookup.shortUuid(getServiceUuid())
+				+ ", characteristic=" + DeviceLookup.shortUuid(getCharacteristicUuid())
 				+ ", descriptor=" + descriptor
 				+ ", action=" + action
 				+ ", dataPacket=" + dataPacket
@@ -130,9 +130,9 @@ public class GattMessage {
 	}
 
 	public String toDebugString() {
-		return "IBGattMessage [" + "gatt=" + DeviceLookup.describe(gatt)
-				+ ", service=" +  DeviceLookup.describe(getServiceUuid())
-				+ ", characteristic=" + DeviceLookup.describe(getCharacteristicUuid())
+		return "IBGattMessage [" + "gatt=" + DeviceLookup.gattToString(gatt)
+				+ ", service=" +  DeviceLookup.shortUuid(getServiceUuid())
+				+ ", characteristic=" + DeviceLookup.shortUuid(getCharacteristicUuid())
                 + ", action=" + action
                 + ", mtuValue=" + mtuValue
                 + ", dataPacket=" + dataPacket

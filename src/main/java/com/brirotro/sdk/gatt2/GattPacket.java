@@ -78,8 +78,8 @@ public class GattPacket {
         return "IBGattPacket{" +
             "msgKey='" + msgKey + '\'' +
             ", data=" + ByteUtils2.bytesToHex(data) +
-            ", service=" + DeviceLookup.toName(service) +
-            ", characteristic=" + DeviceLookup.toName(characteristic) +
+            ", service=" + DeviceLookup.shortUuid(service) +
+            ", characteristic=" + DeviceLookup.shortUuid(characteristic) +
             ", cmd=" + cmd +
             ", length=" + length +
             ", writeMode=" + writeMode +

@@ -1,6 +1,5 @@
 package com.brirotro.sdk.gatt2;
 
-import com.brirotro.sdk.ble4.BluetoothAdapterManager;
 
 /**
  * Only cancels adapter discovery; no connection state is changed.
@@ -14,6 +13,6 @@ public class ReleaseTask implements Runnable {
 
     @Override
     public void run() {
-        BluetoothAdapterManager.getInstance().cancelDiscovery();
+        com.brirotro.sdk.ble4.BleConnectionManager.getInstance().cancelDiscovery();
     }
 }

@@ -39,7 +39,7 @@ public class ReportCentre {
         if (devices == null || devices.size() == 0) {
             return null;
         }
-        mac = DeviceUtils.normalizeAddress(mac).replace(":", "");
+        mac = DeviceUtils.toUpperOrNull(mac).replace(":", "");
         if (mac != null && devices.containsKey(mac)) {
             return devices.get(mac);
         }
@@ -58,7 +58,7 @@ public class ReportCentre {
             }
 
             EventType eventType = messageInfo.getEventType();
-            deviceMac = DeviceUtils.normalizeAddress(deviceMac).replace(":", "");
+            deviceMac = DeviceUtils.toUpperOrNull(deviceMac).replace(":", "");
 
             if (deviceMac != null && devices.get(deviceMac) != null && devices.get(deviceMac) instanceof FileLogger) {
                 FileLogger reportTarget = devices.get(deviceMac);
@@ -88,7 +88,7 @@ public class ReportCentre {
             String shortMac = null;
 
             if (deviceMac != null) {
-                shortMac = DeviceUtils.normalizeAddress(deviceMac).replace(":", "");
+                shortMac = DeviceUtils.toUpperOrNull(deviceMac).replace(":", "");
             }
 
             if (shortMac != null && devices.get(shortMac) != null && devices.get(shortMac) instanceof FileLogger) {
@@ -196,7 +196,7 @@ public class ReportCentre {
         // Must come before cleanOldLogs, which returns at once while permission is off and would
         // leave the log folder unset.
         reportConfig.setSdkPermission(isSaveLocal);
-        String lastVersion = DeviceUtils.getAppVersion(context);
+        String lastVersion = DeviceUtils.getAppVersionCode(context);
         reportConfig.setAppVersion(lastVersion);
         // Sets the log folder in reportConfig before any FileLogger is created, and deletes logs 7
         // or more days old.
@@ -215,7 +215,7 @@ public class ReportCentre {
         }
 
         for (String mac : scanStoreMap) {
-            String shortMac = DeviceUtils.normalizeAddress(mac).replace(":", "");
+            String shortMac = DeviceUtils.toUpperOrNull(mac).replace(":", "");
             if (shortMac == null) {
                 return;
             }
@@ -241,7 +241,7 @@ public class ReportCentre {
             return;
         }
 
-        mac = DeviceUtils.normalizeAddress(mac).replace(":", "");
+        mac = DeviceUtils.toUpperOrNull(mac).replace(":", "");
         if (mac != null && !devices.containsKey(mac)) {
             FileLogger target = new FileLogger(context, mac, reportConfig);
             devices.put(mac, target);
@@ -258,7 +258,7 @@ public class ReportCentre {
             return;
         }
 
-        mac = DeviceUtils.normalizeAddress(mac).replace(":", "");
+        mac = DeviceUtils.toUpperOrNull(mac).replace(":", "");
         if (mac != null && devices.containsKey(mac)) {
             devices.get(mac).release();
             devices.remove(mac);
