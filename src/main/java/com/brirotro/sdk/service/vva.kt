@@ -1,7 +1,8 @@
 package com.brirotro.sdk.service
 
 /**
- * Cleanup listener of a service: told when the service has to release what it holds.
+ * The gateway service's cleanup listener: told when the service is about to stop, for example on
+ * its foreground time-out, so that its owner can free what it holds.
  */
 interface vva {
     fun vva()
