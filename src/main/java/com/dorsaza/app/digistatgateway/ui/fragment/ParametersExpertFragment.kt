@@ -90,7 +90,7 @@ class ParametersExpertFragment: BaseParametersFragment() {
             // onPause all read it.
             deviceAdapter = DevicesAdapter(devices, wearableManager.paramsConfiguration)
             deviceAdapter.listener = deviceListListener
-            wearableManager.removeListener(this)
+            wearableManager.addListener(this)
 
 
         } else {
@@ -111,7 +111,7 @@ class ParametersExpertFragment: BaseParametersFragment() {
     override fun onDestroy() {
         super.onDestroy()
         try {
-            wearable.addListener(this)
+            wearable.removeListener(this)
         } catch (e: Exception) {
             Logs.warn(TAG, "onDestroy::err ${e.message}")
         }

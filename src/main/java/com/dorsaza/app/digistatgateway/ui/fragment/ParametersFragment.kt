@@ -81,7 +81,7 @@ class ParametersFragment: BaseParametersFragment() {
             // deviceAdapter is assigned only when manager is non-null, and onCreateView, onResume
             // and onPause all use it.
             deviceAdapter = DevicesSimpleAdapter(devices, appManager.wearableManager.paramsConfiguration)
-            appManager.wearableManager.removeListener(this)
+            appManager.wearableManager.addListener(this)
 
         } else {
 // todo handle exception
@@ -99,7 +99,7 @@ class ParametersFragment: BaseParametersFragment() {
     override fun onDestroy() {
         super.onDestroy()
         onWearable { wearableManager ->
-            wearableManager.addListener(this)
+            wearableManager.removeListener(this)
         }
     }
 
