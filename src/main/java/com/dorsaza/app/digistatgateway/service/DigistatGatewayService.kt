@@ -113,7 +113,7 @@ class DigistatGatewayService : Service(), vva {
         // The cross-wiring runs after both managers have started and before bluetooth starts, so
         // bluetooth only starts once the app manager is registered and the source is set.
         system.positionManager.tracker.attach(manager.datasetCache)
-        system.bluetooth.register(manager)
+        system.bluetooth.addObserver(manager)
         manager.wearableManager.setBluetoothSource(system.bluetooth.source)
         system.sensorRegistry.attach(manager.wearableManager.settings)
         system.intentReceiver?.addObserver(manager.userInputManager)
@@ -178,9 +178,9 @@ class DigistatGatewayService : Service(), vva {
         try {
             if (::system.isInitialized) {
                 system.positionManager.tracker.detach(manager.datasetCache)
-                system.bluetooth.unregister(manager)
+                system.bluetooth.removeObserver(manager)
                 system.sensorRegistry.detach(manager.wearableManager.settings)
-                system.stop()
+                system.release()
             }
         } catch (throwable: Throwable) {
             Logs.error(TAG, throwable, "cannot teardown system")
