@@ -4,12 +4,12 @@ class ProductRegistry {
     var state: Int = STATE_ZERO
     var settings: ProductSettings = ProductSettings()
 
-    val products = ArrayList<Product>()
+    val products = ArrayList<ProductVersion>()
 
     /**
      * Returns the first product whose name equals productName exactly, or null if none matches.
      */
-    fun findProduct(productName: String): Product? {
+    fun findProduct(productName: String): ProductVersion? {
         return products.find { it.name == productName }
     }
 
