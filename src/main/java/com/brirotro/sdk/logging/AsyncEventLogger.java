@@ -80,7 +80,6 @@ public final class AsyncEventLogger implements Logger2 {
 
    @Override
    public void close() {
-      Logger2.DefaultImpls.close(this);
    }
 
    @Override
@@ -92,7 +91,7 @@ public final class AsyncEventLogger implements Logger2 {
 
    @Override
    @NotNull
-   public LogLevel.Level2 getMinLevel() {
+   public LogLevel.Level2 getConfig() {
       return this.minLevel;
    }
 
