@@ -2,7 +2,7 @@ package com.brirotro.sdk.lifecycle;
 
 import android.os.Looper;
 
-import com.brirotro.sdk.disposable.Disposable;
+import io.reactivex.disposables.Disposable;
 import com.brirotro.sdk.executor.MainExecutor;
 
 import java.util.concurrent.atomic.AtomicBoolean;
