@@ -4,12 +4,12 @@ import com.brirotro.sdk.common.ble.utils.BluetoothLog;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.device7.Bp5sDeviceMaster;
 import com.brirotro.sdk.device7.CommandTask;
-import com.brirotro.sdk.ec.i;
-import com.brirotro.sdk.jc.vvb;
-import com.brirotro.sdk.jc.vvc;
-import com.brirotro.sdk.jd.vve;
-import com.brirotro.sdk.jd.vvi;
-import com.brirotro.sdk.zc.vvr;
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+import io.reactivex.internal.schedulers.SingleScheduler;
 
 import java.util.Comparator;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -26,11 +26,11 @@ public class CommandDispatcher {
      * order.
      */
     public PriorityBlockingQueue<CommandTask> pendingCalls;
-    public vvi<Runnable> scheduler;
+    public Subject<Runnable> scheduler;
     public Bp5sDeviceMaster deviceMaster;
-    public vvb disposables = new vvb();
+    public CompositeDisposable disposables = new CompositeDisposable();
 
-    public static vvb getDisposables(CommandDispatcher dispatcher) {
+    public static CompositeDisposable getDisposables(CommandDispatcher dispatcher) {
         return dispatcher.disposables;
     }
 
@@ -54,7 +54,7 @@ public class CommandDispatcher {
 
     public CommandDispatcher(Bp5sDeviceMaster deviceMaster) {
         this.deviceMaster = deviceMaster;
-        scheduler = vve.<Runnable>M7().K7();
+        scheduler = PublishSubject.<Runnable>create().toSerialized();
         // QUEUE_CAPACITY is only the initial size; a PriorityBlockingQueue grows without bound.
         pendingCalls = new PriorityBlockingQueue<>(QUEUE_CAPACITY, new Comparator<CommandTask>() {
             @Override
@@ -67,11 +67,11 @@ public class CommandDispatcher {
 
         // Every runnable posted through scheduler.onNext runs inside this onNext, one at a time in
         // posting order.
-        scheduler.z3(new vvr())
-                .vva(new i<Runnable>() {
+        scheduler.observeOn(new SingleScheduler())
+                .subscribe(new Observer<Runnable>() {
                     @Override
-                    public void onSubscribe(vvc d) {
-                        getDisposables(CommandDispatcher.this).vva(d);
+                    public void onSubscribe(Disposable d) {
+                        getDisposables(CommandDispatcher.this).add(d);
                     }
 
                     @Override
@@ -103,7 +103,7 @@ public class CommandDispatcher {
             scheduler.onComplete();
             scheduler = null;
         }
-        if (!disposables.vvc()) disposables.dispose();
+        if (!disposables.isDisposed()) disposables.dispose();
     }
 
     /*****************************************************************************************

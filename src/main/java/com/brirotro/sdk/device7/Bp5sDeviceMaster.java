@@ -17,7 +17,7 @@ import com.brirotro.sdk.DataReceiveListener;
 import com.brirotro.sdk.DeviceStatusListener;
 import com.brirotro.sdk.ble.BluetoothConnectListener;
 import com.brirotro.sdk.command5.CommandDispatcher;
-import com.brirotro.sdk.command5.CommandRequest2;
+import com.brirotro.sdk.command5.Bp5CommandRequest;
 import com.brirotro.sdk.common.ble.connect.BleConnectOptions;
 import com.brirotro.sdk.common.ble.connect.event.BluetoothStateEvent;
 import com.brirotro.sdk.common.ble.utils.BluetoothUtils;
@@ -249,7 +249,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
         }
         // The history read keeps isDeleteHistory in its params and is run by ReadHistoryTask
         // rather than a plain CommandTask.
-        CommandRequest2 request = new CommandRequest2.CommandRequestBuilder()
+        Bp5CommandRequest request = new Bp5CommandRequest.CommandRequestBuilder()
                 .setTimeout(5000L)
                 .setType(INSTRUCTION_READ_HISTORY)
                 .putParam("isDeleteHistory", Boolean.valueOf(isDeleteHistory))
@@ -303,7 +303,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
             callback.onError(ResultEnum.BP5_SDK_NOT_Initialize.code, ResultEnum.BP5_SDK_NOT_Initialize.msg);
             return;
         }
-        CommandRequest2 request = new CommandRequest2.CommandRequestBuilder()
+        Bp5CommandRequest request = new Bp5CommandRequest.CommandRequestBuilder()
                 .setTimeout(5000L)
                 .setType(INSTRUCTION_SET_UNIT)
                 .putParam("unitName", unitName)
@@ -320,7 +320,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
             callback.onError(ResultEnum.BP5_SDK_NOT_Initialize.code, ResultEnum.BP5_SDK_NOT_Initialize.msg);
             return;
         }
-        CommandRequest2 request = new CommandRequest2.CommandRequestBuilder()
+        Bp5CommandRequest request = new Bp5CommandRequest.CommandRequestBuilder()
                 .setTimeout(5000L)
                 .setType(INSTRUCTION_SET_OFFLINE_DETECTOR)
                 .putParam("isOffline", Boolean.valueOf(isOffline))
@@ -1063,8 +1063,8 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
         iHealthDevicesManager.getInstance().connectDevice("", device.getId().replace(":", ""), DeviceInfoUtils.getModel(device).toString());
     }
 
-    public final CommandRequest2 buildRequest(int instruction, int timeout) {
-        return new CommandRequest2.CommandRequestBuilder()
+    public final Bp5CommandRequest buildRequest(int instruction, int timeout) {
+        return new Bp5CommandRequest.CommandRequestBuilder()
                 .setTimeout((long) timeout)
                 .setType(instruction)
                 .build();
@@ -1075,7 +1075,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
      * onDeviceNotify. SET_UNIT and SET_OFFLINE_DETECTOR send nothing when their param is missing,
      * and unknown types are ignored.
      */
-    public void handleRequest(final CommandRequest2 request) {
+    public void handleRequest(final Bp5CommandRequest request) {
         if (request.getType() == INSTRUCTION_START_MEASUREMENT) {
             startMeasurement();
         } else if (request.getType() == INSTRUCTION_READ_DEVICE_INFO) {

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.command5.CommandDispatcher;
-import com.brirotro.sdk.command5.CommandRequest2;
+import com.brirotro.sdk.command5.Bp5CommandRequest;
 import com.brirotro.sdk.command5.CommandType;
 import com.brirotro.sdk.common.ble.poster.AbsPoster;
 import com.brirotro.sdk.common.utils.log.LogUtils;
@@ -36,7 +36,7 @@ public class CommandTask implements Handler.Callback {
   public static final int MSG_TIMEOUT = 19;
 
   public long timeoutTaskId = 0;
-  public CommandRequest2 request;
+  public Bp5CommandRequest request;
   public CallbackPoster callbackPoster;
   public CommandDispatcher dispatcher;
   public Device device;
@@ -127,7 +127,7 @@ public class CommandTask implements Handler.Callback {
    * Starts with DEFAULT priority and the given callback as its only listener. setDispatcher must
    * be called before start, because send and finish both use the dispatcher.
    */
-  public CommandTask(@NonNull Device device, @NonNull CommandRequest2 request, @NonNull Callback callback) {
+  public CommandTask(@NonNull Device device, @NonNull Bp5CommandRequest request, @NonNull Callback callback) {
     this.device = device;
     this.request = request;
     this.callbackPoster = new CallbackPoster();
@@ -154,7 +154,7 @@ public class CommandTask implements Handler.Callback {
         '}';
   }
 
-  public CommandRequest2 getRequest() {
+  public Bp5CommandRequest getRequest() {
     return request;
   }
 

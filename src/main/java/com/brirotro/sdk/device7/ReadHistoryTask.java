@@ -3,7 +3,7 @@ package com.brirotro.sdk.device7;
 import androidx.annotation.NonNull;
 
 import com.brirotro.sdk.Callback;
-import com.brirotro.sdk.command5.CommandRequest2;
+import com.brirotro.sdk.command5.Bp5CommandRequest;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.SampleData;
@@ -30,7 +30,7 @@ public class ReadHistoryTask extends CommandTask {
   public int phase = PHASE_REQUEST_COUNT;
   public int totalCount;
 
-  public ReadHistoryTask(@NonNull Device device, @NonNull CommandRequest2 request, @NonNull Callback callback) {
+  public ReadHistoryTask(@NonNull Device device, @NonNull Bp5CommandRequest request, @NonNull Callback callback) {
     super(device, request, callback);
   }
 

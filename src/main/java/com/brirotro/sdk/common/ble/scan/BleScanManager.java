@@ -16,7 +16,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanResult;
  * Runs one ScanTask a listener on a scan thread, keeps the latest result of each address, and
  * posts every result on the event bus as a ScanEvent.
  */
-public class BleScanManager {
+public class BleScanManager implements IScanOperation {
     private static BleScanManager instance;
 
     private final Context context;
