@@ -6,5 +6,5 @@ public class RebootConfig {
     /**
      * Plain concatenation: no separator is added between the base directory and firmware.
      */
-    public static final String FIRMWARE_DIR = com.brirotro.sdk.timeout.StoragePaths.getBaseDir() + "firmware";
+    public static final String FIRMWARE_DIR = com.brirotro.sdk.timeout.StoragePaths.rootDir() + "firmware";
 }
