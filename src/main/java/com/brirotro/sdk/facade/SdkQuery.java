@@ -36,7 +36,7 @@ import com.brirotro.sdk.health3.SettingsL;
 import com.brirotro.sdk.health3.SettingsM;
 import com.brirotro.sdk.health3.SettingsP;
 import com.brirotro.sdk.health3.SettingsQ;
-import com.brirotro.sdk.health3.SettingsS;
+import com.brirotro.sdk.health3.UnitSetting;
 import com.brirotro.sdk.health3.UpHandGesture;
 import com.brirotro.sdk.health3.UserInfo;
 import com.brirotro.sdk.records.RecordInfo;
@@ -149,7 +149,7 @@ public class SdkQuery {
         return DeviceManager.getInstance().getSettingsR();
     }
 
-    public static SettingsS getSettingsS() {
+    public static UnitSetting getSettingsS() {
         return DeviceManager.getInstance().getSettingsS();
     }
 

@@ -11,7 +11,7 @@ import com.ellelor.communication.model.AM5Alarm;
 import com.ellelor.communication.utils.Log;
 import com.brirotro.sdk.facade.DeviceSession;
 import com.brirotro.sdk.health3.HandWearMode;
-import com.brirotro.sdk.health3.SportMode;
+import com.brirotro.sdk.health3.QuickSportMode;
 
 import java.util.Arrays;
 import java.util.List;
@@ -362,7 +362,7 @@ public class Am5Control implements DeviceControl {
 	/**
 	 * Set sport mode.
 	 */
-	public void setSportMode(final SportMode mode) {
+	public void setSportMode(final QuickSportMode mode) {
 		if (insSet != null) {
 			commandCache.commandExecuteInsSet(Arrays.asList("action_set_sport_mode", "action_error", "action_communication_timeout"), 4500L,
 					new CommandCacheInterface() {
