@@ -21,7 +21,7 @@ import com.brirotro.sdk.bluetooth3.ConnectionConfig;
 import com.brirotro.sdk.bluetooth3.ConnectionState;
 import com.brirotro.sdk.bluetooth3.DeviceSyncSetting;
 import com.brirotro.sdk.bluetooth3.DeviceType;
-import com.brirotro.sdk.bluetooth3.ErrorCode;
+import com.brirotro.sdk.bluetooth3.GattEventInfo;
 import com.brirotro.sdk.bluetooth3.LoggerConfig;
 import com.brirotro.sdk.bluetooth3.OtaProfilesConfig;
 import com.brirotro.sdk.bluetooth3.ScanFilter2;
@@ -152,7 +152,7 @@ public final class DeviceManager extends LogRecorder implements SdkApi {
             return;
         }
         if (setting == null || setting.getData() == null) {
-            callback.onError(ErrorCode.ParameterError.getCode());
+            callback.onError(GattEventInfo.ParameterError.getCode());
             return;
         }
         String.format("%X", setting.getCommand());
@@ -161,13 +161,13 @@ public final class DeviceManager extends LogRecorder implements SdkApi {
         // Two distinct failures share DeviceNotConnected: no client for the address, or a client
         // not in ConnectSuccess.
         if (gattClient == null) {
-            callback.onError(ErrorCode.DeviceNotConnected.getCode());
+            callback.onError(GattEventInfo.DeviceNotConnected.getCode());
             return;
         }
         if (gattClient.getConnectionState() != LinkState.ConnectSuccess) {
             writeLog(newInfoLog(addr, "failed to push setting,not connected. device=[" + addr + "]; cmd=" + ByteUtils2.bytesToHex(setting.getData()),
                                 EventType.Operating_Msg, null, true));
-            callback.onError(ErrorCode.DeviceNotConnected.getCode());
+            callback.onError(GattEventInfo.DeviceNotConnected.getCode());
             return;
         }
         if (gattClient.getConnectParams() != null && gattClient.getConnectParams() instanceof BTDeviceInfo) {

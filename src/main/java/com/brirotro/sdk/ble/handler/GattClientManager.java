@@ -8,7 +8,7 @@ import com.pridevan.plugin.ble.data.BTDeviceInfo;
 import com.brirotro.sdk.codec.DeviceLookup;
 import com.brirotro.sdk.gatt2.ConnectMode;
 import com.brirotro.sdk.gatt2.DeviceConnection;
-import com.brirotro.sdk.gatt2.GattConnectionState;
+import com.brirotro.sdk.gatt2.ConnectionState;
 import com.brirotro.sdk.gatt2.GattListener;
 import com.brirotro.sdk.log4.EventType;
 import com.brirotro.sdk.log4.LogRecorder;
@@ -136,7 +136,7 @@ public final class GattClientManager extends LogRecorder {
         com.brirotro.sdk.bluetooth3.ConnectionState state = null;
         DeviceConnection client = getClient(deviceId);
         if (client != null) {
-            GattConnectionState sta = client.getConnectionState();
+            ConnectionState sta = client.getConnectionState();
             if (sta != null) {
                 state = com.brirotro.sdk.bluetooth3.ConnectionState.fromCode(sta.getCode());
             } else {

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.brirotro.sdk.api.ResultCallback;
-import com.brirotro.sdk.bluetooth3.ErrorCode;
+import com.brirotro.sdk.bluetooth3.GattEventInfo;
 import com.brirotro.sdk.gatt2.ConnectionListener;
 import com.brirotro.sdk.gatt2.DeviceConnection;
 import com.brirotro.sdk.log4.EventType;
@@ -74,7 +74,7 @@ public class PushManager extends LogRecorder implements ConnectionListener {
     public void sendPush(DeviceConnection client, String message, PushMessage msg, final ResultCallback listener) {
         if (client == null || msg == null) {
             if (listener != null) {
-                listener.onError(ErrorCode.ParameterError.getCode());
+                listener.onError(GattEventInfo.ParameterError.getCode());
             }
             String str = "failed to send push msg,parameter error.";
             writeLog(newWarningLog(message, str, EventType.Warning_Message, null, false));
@@ -141,7 +141,7 @@ public class PushManager extends LogRecorder implements ConnectionListener {
      * registered for later progress.
      */
     @Override
-    public void onUpgradeProgress(String deviceSN, String messageKey, int value) {
+    public void logMessage(String deviceSN, String messageKey, int value) {
         ResultCallback listener = getListener(messageKey);
         if (listener != null) {
             listener.onFailed(deviceSN, value);
@@ -152,7 +152,7 @@ public class PushManager extends LogRecorder implements ConnectionListener {
     }
 
     @Override
-    public void onStatChanged(String deviceSN, String messageKey, int messageValue, int valueOfDevice) {
+    public void logMessageWithCode(String deviceSN, String messageKey, int messageValue, int valueOfDevice) {
         ResultCallback listener = getListener(messageKey);
         if (listener != null) {
             listener.onFailed(deviceSN, messageValue, valueOfDevice);
@@ -167,7 +167,7 @@ public class PushManager extends LogRecorder implements ConnectionListener {
      * The listener is not removed here.
      */
     @Override
-    public void onPushResponse(String sn, String messageType, Object obj) {
+    public void logData(String sn, String messageType, Object obj) {
         if (obj == null) {
             return;
         }
@@ -188,7 +188,7 @@ public class PushManager extends LogRecorder implements ConnectionListener {
      * errorCode is dereferenced on success too, so it must be non-null.
      */
     @Override
-    public void onSettingResult(String sn, String messageType, boolean succ, ErrorCode errorCode) {
+    public void logFlag(String sn, String messageType, boolean succ, GattEventInfo errorCode) {
         notifySettingResult(sn, messageType, errorCode.getCode(), succ);
     }
 

@@ -7,7 +7,6 @@ import com.brirotro.sdk.bluetooth3.BaseRecord;
 import com.brirotro.sdk.bluetooth3.ConnectionState;
 import com.brirotro.sdk.bluetooth3.HandlerMessage;
 import com.brirotro.sdk.gatt2.DeviceConnection;
-import com.brirotro.sdk.gatt2.GattConnectionState;
 import com.brirotro.sdk.gatt2.GattListener;
 import com.brirotro.sdk.log4.EventType;
 
@@ -59,7 +58,7 @@ public class SyncGattListener implements GattListener {
     }
 
     @Override
-    public void onEventWithSource(String deviceId, GattConnectionState connectionState, DeviceConnection client) {
+    public void onEventWithSource(String deviceId, com.brirotro.sdk.gatt2.ConnectionState connectionState, DeviceConnection client) {
         // connectionState must be non-null. The state is forwarded directly first, then queued as
         // arg1 5.
         ConnectionState status = ConnectionState.fromCode(connectionState.getCode());

@@ -15,13 +15,12 @@ import android.text.TextUtils;
 
 import com.pridevan.plugin.ble.data.BTDeviceInfo;
 import com.brirotro.sdk.api.DeviceCallback2;
-import com.brirotro.sdk.ble.BleAdapterManager;
+import com.brirotro.sdk.ble4.BleConnectionManager;
 import com.brirotro.sdk.ble4.BleCallback;
 import com.brirotro.sdk.filter.BondedDeviceFilter;
-import com.brirotro.sdk.gatt.BleConnectionManager;
 import com.brirotro.sdk.gatt2.ConnectMode;
 import com.brirotro.sdk.gatt2.DeviceConnection;
-import com.brirotro.sdk.gatt.GattListener;
+import com.brirotro.sdk.gatt2.GattListener;
 import com.brirotro.sdk.log4.DebugLog;
 import com.brirotro.sdk.log4.EventType;
 import com.brirotro.sdk.log4.LogInfo;
@@ -33,7 +32,7 @@ import com.brirotro.sdk.bluetooth3.DeviceType;
 import com.brirotro.sdk.bluetooth3.HandlerMessage;
 import com.brirotro.sdk.bluetooth3.ScanMode;
 import com.brirotro.sdk.bluetooth3.ScanState;
-import com.brirotro.sdk.model.ScanType;
+import com.brirotro.sdk.bluetooth3.ScanMode2;
 import com.brirotro.sdk.codec.DeviceLookup;
 
 import java.util.ArrayList;
@@ -522,7 +521,7 @@ public final class SyncService extends LogRecorder {
         writeLog(newInfoLog(null, msg, EventType.Stop_Service, null, true));
         ScanController.getInstance().stopScan();
         GattClientManager.getInstance().removeAll();
-        BleConnectionManager.getInstance().clearConnectQueue();
+        com.brirotro.sdk.gatt2.BleConnectionManager.getInstance().clearConnectQueue();
         return true;
     }
 
@@ -547,7 +546,7 @@ public final class SyncService extends LogRecorder {
      * returns true.
      */
     public final synchronized boolean startupSync() {
-        if (!BleAdapterManager.getInstance().isBluetoothEnabled()) {
+        if (!BleConnectionManager.getInstance().isBluetoothEnabled()) {
             writeLog(newInfoLog(null, "failed to startup syncing service,bluetooth unavailable..", Warning_Message, null, true));
             return false;
         }
@@ -588,14 +587,14 @@ public final class SyncService extends LogRecorder {
         List<BTDeviceInfo> bondedList = BondedDeviceFilter.getInstance().filterBonded(devices);
         if(bondedList == null || bondedList.size() == 0) {
             writeLog(newInfoLog(null, "startup syncing service:" + devices.size() + "{" + devices.keySet() + "}", Operating_Msg, null, true));
-            ScanController.getInstance().startScan(ScanType.DeviceSync, this.scanCallback);
+            ScanController.getInstance().startScan(ScanMode2.DeviceSync, this.scanCallback);
             return true;
         }
 
         List<BTDeviceInfo> uuidList = BondedDeviceFilter.getInstance().filterConnected(bondedList);
         if(uuidList == null || uuidList.size() == 0) {
             writeLog(newInfoLog(null, "#Not Connected Devices, " + "startup syncing service:" + devices.size() + "{" + devices.keySet() + "}", Operating_Msg, null, true));
-            ScanController.getInstance().startScan(ScanType.DeviceSync, this.scanCallback);
+            ScanController.getInstance().startScan(ScanMode2.DeviceSync, this.scanCallback);
             return true;
         }
         for (BTDeviceInfo info : uuidList) {
@@ -606,7 +605,7 @@ public final class SyncService extends LogRecorder {
         // devices must still be found by advertising.
         if (devices.size() != uuidList.size()) {
             writeLog(newInfoLog(null, "#scan other device advertising....", Operating_Msg, null, true));
-            ScanController.getInstance().startScan(ScanType.DeviceSync, this.scanCallback);
+            ScanController.getInstance().startScan(ScanMode2.DeviceSync, this.scanCallback);
         }
         return true;
     }
