@@ -6,16 +6,16 @@ import com.brirotro.sdk.base.RealCommand;
 import com.brirotro.sdk.command.base.CommandAllType;
 import com.brirotro.sdk.command6.CommandDispatcher;
 import com.brirotro.sdk.command6.CommandFactory2;
-import com.brirotro.sdk.command6.Type1001Command;
-import com.brirotro.sdk.command6.Type1004Command;
-import com.brirotro.sdk.command6.Type1005Command;
-import com.brirotro.sdk.command6.Type1007Command;
-import com.brirotro.sdk.command6.Type1009Command;
-import com.brirotro.sdk.command6.Type1010Command;
-import com.brirotro.sdk.command6.Type1011Command;
-import com.brirotro.sdk.command6.Type1012Command;
-import com.brirotro.sdk.command6.Type1013Command;
-import com.brirotro.sdk.command6.Type1014Command;
+import com.brirotro.sdk.command6.CheckFlashDataStatusCommand;
+import com.brirotro.sdk.command6.ConfirmCommand;
+import com.brirotro.sdk.command6.SelfTestCommand;
+import com.brirotro.sdk.command6.OldAckCommand;
+import com.brirotro.sdk.command6.PatchSamplingOnCommand;
+import com.brirotro.sdk.command6.PatchSamplingOffCommand;
+import com.brirotro.sdk.command6.SetModeCommand;
+import com.brirotro.sdk.command6.SetInfoCommand;
+import com.brirotro.sdk.command6.ResetDeviceCommand;
+import com.brirotro.sdk.command6.ReadUserInfoCommand;
 import com.brirotro.sdk.model.Device;
 
 /**
@@ -28,13 +28,13 @@ public class CoreCommandFactory implements CommandFactory {
         int cmdType = request.getType();
         switch (cmdType) {
             case 1001: {
-                return new Type1001Command(device, request, callback);
+                return new CheckFlashDataStatusCommand(device, request, callback);
             }
             case 1004: {
-                return new Type1004Command(device, request, callback);
+                return new ConfirmCommand(device, request, callback);
             }
             case 1005: {
-                return new Type1005Command(device, request, callback);
+                return new SelfTestCommand(device, request, callback);
             }
             // 1006 and 1019 both go through CommandDispatcher, but by different entry points, so
             // keep them distinct.
@@ -42,25 +42,25 @@ public class CoreCommandFactory implements CommandFactory {
                 return CommandDispatcher.createCommand(device, request, callback);
             }
             case 1007: {
-                return new Type1007Command(device, request, callback);
+                return new OldAckCommand(device, request, callback);
             }
             case 1009: {
-                return new Type1009Command(device, request, callback);
+                return new PatchSamplingOnCommand(device, request, callback);
             }
             case 1010: {
-                return new Type1010Command(device, request, callback);
+                return new PatchSamplingOffCommand(device, request, callback);
             }
             case 1011: {
-                return new Type1011Command(device, request, callback);
+                return new SetModeCommand(device, request, callback);
             }
             case 1012: {
-                return new Type1012Command(device, request, callback);
+                return new SetInfoCommand(device, request, callback);
             }
             case 1013: {
-                return new Type1013Command(device, request, callback);
+                return new ResetDeviceCommand(device, request, callback);
             }
             case 1014: {
-                return new Type1014Command(device, request, callback);
+                return new ReadUserInfoCommand(device, request, callback);
             }
             // 1017 and 2001 are handed to static factories rather than constructed here.
             case 1017: {

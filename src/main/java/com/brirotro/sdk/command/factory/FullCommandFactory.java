@@ -8,26 +8,26 @@ import com.brirotro.sdk.command7.CalibrationCommand;
 import com.brirotro.sdk.command.base.CommandAllType;
 import com.brirotro.sdk.command.vv330_1.ABPM_DataType_Control;
 import com.brirotro.sdk.command2.Type1020Command;
-import com.brirotro.sdk.command2.Type1021Command;
+import com.brirotro.sdk.command2.GetChannelNumberCommand;
 import com.brirotro.sdk.command2.Type1024Command;
 import com.brirotro.sdk.command2.Type1025Command;
 import com.brirotro.sdk.command2.Type1028Command;
 import com.brirotro.sdk.command2.Type1029Command;
 import com.brirotro.sdk.command2.Type2013Command;
 import com.brirotro.sdk.command2.Type2014Command;
-import com.brirotro.sdk.command2.Type2022Command;
-import com.brirotro.sdk.command2.Type2023Command;
-import com.brirotro.sdk.command2.Type2024Command;
+import com.brirotro.sdk.command2.GetDataStreamModeCommand;
+import com.brirotro.sdk.command2.SetUploadDataModeCommand;
+import com.brirotro.sdk.command2.GetMultipleCommand;
 import com.brirotro.sdk.command2.Type2026Command;
 import com.brirotro.sdk.command2.Type2028Command;
 import com.brirotro.sdk.command2.Type2030Command;
-import com.brirotro.sdk.command2.Type2033Command;
-import com.brirotro.sdk.command2.Type2034Command;
-import com.brirotro.sdk.command2.Type2035Command;
-import com.brirotro.sdk.command6.Type2009Command;
-import com.brirotro.sdk.command6.Type2010Command;
-import com.brirotro.sdk.command6.Type2011Command;
-import com.brirotro.sdk.command6.Type2012Command;
+import com.brirotro.sdk.command2.StartPatchModeCommand;
+import com.brirotro.sdk.command2.GetTimeZoneCommand;
+import com.brirotro.sdk.command2.SetTimeZoneCommand;
+import com.brirotro.sdk.command6.StartSamplingCommand;
+import com.brirotro.sdk.command6.StopSamplingCommand;
+import com.brirotro.sdk.command6.ReadTimeCommand;
+import com.brirotro.sdk.command6.ClearStatusCommand;
 import com.brirotro.sdk.model.Device;
 
 /**
@@ -46,7 +46,7 @@ public class FullCommandFactory extends CoreCommandFactory {
                 return new Type1020Command(device, request, callback);
             }
             case 1021: {
-                return new Type1021Command(device, request, callback);
+                return new GetChannelNumberCommand(device, request, callback);
             }
             case 1023: {
                 return new CalibrationCommand(device, request, callback);
@@ -73,16 +73,16 @@ public class FullCommandFactory extends CoreCommandFactory {
                 return CommandAllType.createCommand(device, request, callback);
             }
             case 2009: {
-                return new Type2009Command(device, request, callback);
+                return new StartSamplingCommand(device, request, callback);
             }
             case 2010: {
-                return new Type2010Command(device, request, callback);
+                return new StopSamplingCommand(device, request, callback);
             }
             case 2011: {
-                return new Type2011Command(device, request, callback);
+                return new ReadTimeCommand(device, request, callback);
             }
             case 2012: {
-                return new Type2012Command(device, request, callback);
+                return new ClearStatusCommand(device, request, callback);
             }
             case 2013: {
                 return new Type2013Command(device, request, callback);
@@ -94,13 +94,13 @@ public class FullCommandFactory extends CoreCommandFactory {
                 return new ABPM_DataType_Control(device, request, callback);
             }
             case 2022: {
-                return new Type2022Command(device, request, callback);
+                return new GetDataStreamModeCommand(device, request, callback);
             }
             case 2023: {
-                return new Type2023Command(device, request, callback);
+                return new SetUploadDataModeCommand(device, request, callback);
             }
             case 2024: {
-                return new Type2024Command(device, request, callback);
+                return new GetMultipleCommand(device, request, callback);
             }
             case 2026: {
                 return new Type2026Command(device, request, callback);
@@ -112,13 +112,13 @@ public class FullCommandFactory extends CoreCommandFactory {
                 return new Type2030Command(device, request, callback);
             }
             case 2033: {
-                return new Type2033Command(device, request, callback);
+                return new StartPatchModeCommand(device, request, callback);
             }
             case 2034: {
-                return new Type2034Command(device, request, callback);
+                return new GetTimeZoneCommand(device, request, callback);
             }
             case 2035: {
-                return new Type2035Command(device, request, callback);
+                return new SetTimeZoneCommand(device, request, callback);
             }
             case 3011: {
                 return new ReadAccFrequencyCommand(device, request, callback);
