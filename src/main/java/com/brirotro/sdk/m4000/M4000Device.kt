@@ -25,7 +25,7 @@ import java.io.IOException
  */
 class M4000Device(val device: BleDevice2) : Device(
     device.address,
-    try { device.callback.packetSize() } catch (ex: Exception) { 0 }
+    try { device.callback.rssi } catch (ex: Exception) { 0 }
 ), ConnectionCallback, M4000Callback {
 
     companion object {
@@ -36,7 +36,7 @@ class M4000Device(val device: BleDevice2) : Device(
     private val pollTimer = RepeatingCall(5000) {
         try {
             if (connection != null && connection!!.state == 0) {
-                connection!!.listener = null
+                connection!!.setListener(null)
                 connection = null
 
                 // The old connection's listener is cleared first, so its late callbacks no longer
@@ -248,7 +248,7 @@ class M4000Device(val device: BleDevice2) : Device(
         }
     }
 
-    override fun onError(conn: Connection, message: String) {
+    override fun onConnectFailed(conn: Connection, message: String) {
         // Every connection error is reported with code 408 and the connection's message.
         notifyOnDeviceConnectionError(408, message)
     }
@@ -265,18 +265,20 @@ class M4000Device(val device: BleDevice2) : Device(
         notifyOnDeviceDisconnected()
     }
 
-    override fun onReceived(conn: Connection, data: ByteArray) {
+    override fun onDataReceived(conn: Connection, data: ByteArray) {
         Logs.debug(TAG, "M4000::received:: " + data.joinToString())
         parser.parse(data)
     }
 
-    override fun onSent(conn: Connection, result: Int) { }
+    override fun onSendProgress(conn: Connection, bytesSent: Int, bytesTotal: Int) { }
+
+    override fun onReceiveProgress(conn: Connection, bytesReceived: Int, bytesTotal: Int) { }
 
     override fun onPacketSizeChanged(conn: Connection, packetSize: Int) { }
 
-    override fun onConnectionStateChanged(conn: Connection, status: Int, newState: Int) { }
+    fun onConnectionStateChanged(conn: Connection, status: Int, newState: Int) { }
 
-    override fun onMtuChanged(conn: Connection, mtu: Int, status: Int) { }
+    override fun onMtuChanged(conn: Connection, mtu: Int) { }
 
     override fun isConnected(): Boolean {
         return device.state == 2

@@ -36,7 +36,7 @@ class M4000Driver(ctx: Context, listener: IDeviceListener) : Driver(ctx) {
         // Any pending delayed call is cancelled before the device is marked disconnected, so it
         // cannot fire against a dead link.
         this.pendingCall?.cancel()
-        Logs.instance.info(Driver.tag, "Driver.onDeviceDisconnected :: ${device.info.manufacturer} ${device.info.model} [${device.serial}]")
+        Logs.info(Driver.tag, "Driver.onDeviceDisconnected :: ${device.info.manufacturer} ${device.info.model} [${device.serial}]")
         device.status = Device.Status.DISCONNECTED
     }
 
@@ -46,7 +46,7 @@ class M4000Driver(ctx: Context, listener: IDeviceListener) : Driver(ctx) {
             // Removes the saved known-peripheral file after the in-memory list is cleared; the
             // result is false if the file was absent.
             val result = context.deleteFile("TIOKnownPeripheralAddresses")
-            Logs.instance.debug(TAG, "M4000Driver.onDeviceUnlink:: clear TIOKnownPeripheralAddresses :: $result")
+            Logs.debug(TAG, "M4000Driver.onDeviceUnlink:: clear TIOKnownPeripheralAddresses :: $result")
         } catch (ex: Exception) {
 
         }

@@ -10,7 +10,7 @@ import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.scanner.Discovery
 import com.brirotro.sdk.scanner.DiscoveryListener
 
-class M4000Scanner(val context: Context, override val discovery: DiscoveryListener) : Discovery(), ConnectionStateListener {
+class M4000Scanner(val context: Context, val discovery: DiscoveryListener) : Discovery(), ConnectionStateListener {
 
     companion object {
         private val TAG: String = M4000Scanner::class.java.simpleName
@@ -20,31 +20,33 @@ class M4000Scanner(val context: Context, override val discovery: DiscoveryListen
     /**
      * The timer is a no-op if scanning already stopped by other means.
      */
-    val scanTimeout = DelayedCall(scanDuration) {
-        if (this.isScanning) {
+    val scanTimeout = DelayedCall(getTimeout().toLong()) {
+        if (this.isScanning()) {
             this.stop()
         }
     }
 
     override fun stop() {
-        if (isScanning) {
+        if (isScanning()) {
             ConnectionManager2.getInstance().stopScan()
             discovery.onDiscoveryStop(this)
         }
     }
 
+    override fun getListener() = discovery
+
     override fun matchesTarget(target: String) : Boolean{
-        return target == DriverInfo.M4000.model
+        return target == DriverInfo.M4000.target
     }
 
     override fun onConnected(device: BleDevice2) {
         device.setAutoConnect(false)
-        Logs.instance.debug(tag, "M4000Scanner.onPeripheralFound")
-        currentDriver?.let { driver ->
-            val d = currentDriver as M4000Driver
+        Logs.debug(tag, "M4000Scanner.onPeripheralFound")
+        driver?.let { driver ->
+            val d = driver as M4000Driver
             val M4000Device = M4000Device(device)
             if (!driver.containsDevice(M4000Device.serial)) {
-                Logs.instance.debug(tag, "M4000Scanner.onPeripheralFound:: found")
+                Logs.debug(tag, "M4000Scanner.onPeripheralFound:: found")
                 M4000Device.info = driver.driverInfo
                 discovery.onDeviceFound(driver, M4000Device)
             } else {
@@ -52,30 +54,30 @@ class M4000Scanner(val context: Context, override val discovery: DiscoveryListen
                 // wrapper, so listeners keep the existing instance.
                 d.invokeOnFirst { _, device ->
                     discovery.onDeviceFound(driver, device)
-                    Logs.instance.debug(tag, "M4000Scanner.onPeripheralFound:: existing")
+                    Logs.debug(tag, "M4000Scanner.onPeripheralFound:: existing")
                 }
             }
         }
     }
 
     override fun onDisconnected(device: BleDevice2) {
-        Logs.instance.debug(tag, "M4000Scanner.onPeripheralUpdate")
+        Logs.debug(tag, "M4000Scanner.onPeripheralUpdate")
         // When stored peripherals exist, the first of them is reported instead of the disconnected
         // device itself.
         val M4000Device =  if (ConnectionManager2.getInstance().peripherals.isEmpty()) {
-            Logs.instance.debug(tag, "M4000Scanner.onPeripheralUpdate:: new")
+            Logs.debug(tag, "M4000Scanner.onPeripheralUpdate:: new")
             M4000Device(device)
         } else {
-            Logs.instance.debug(tag, "M4000Scanner.onPeripheralUpdate:: peripherals[0]")
+            Logs.debug(tag, "M4000Scanner.onPeripheralUpdate:: peripherals[0]")
             M4000Device(ConnectionManager2.getInstance().peripherals[0])
         }
-        currentDriver?.let { driver ->
+        driver?.let { driver ->
             if (!driver.containsDevice(M4000Device.serial)) {
-                Logs.instance.debug(tag, "M4000Scanner.onPeripheralUpdate:: found")
+                Logs.debug(tag, "M4000Scanner.onPeripheralUpdate:: found")
                 M4000Device.info = driver.driverInfo
                 discovery.onDeviceFound(driver, M4000Device)
             } else {
-                Logs.instance.debug(tag, "M4000Scanner.onPeripheralUpdate:: existing")
+                Logs.debug(tag, "M4000Scanner.onPeripheralUpdate:: existing")
             }
         }
     }
@@ -87,7 +89,7 @@ class M4000Scanner(val context: Context, override val discovery: DiscoveryListen
         return true
     }
 
-    override fun startTargetedScan(target: String): Boolean {
+    fun startTargetedScan(target: String): Boolean {
         if (matchesTarget(target)) {
             ConnectionManager2.getInstance().loadPeripherals()
             if(ConnectionManager2.getInstance().peripherals.isEmpty()) {
@@ -100,12 +102,12 @@ class M4000Scanner(val context: Context, override val discovery: DiscoveryListen
             } else {
                 // With a stored peripheral, no scan runs: the first one is reported directly, or
                 // nothing if no driver is set.
-                currentDriver?.let { driver ->
+                driver?.let { driver ->
                     val M4000Device =  M4000Device(ConnectionManager2.getInstance().peripherals[0])
                     M4000Device.info = driver.driverInfo
                     discovery.onDeviceFound(driver, M4000Device)
                 }
-                this.setScanningState(false)
+                this.setPaused(false)
             }
         }
 
