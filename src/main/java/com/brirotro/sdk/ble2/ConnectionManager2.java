@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import com.garmelix.terminalio.TIOServiceConnection;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -12,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The serial-over-BLE peripheral manager: scans for peripherals, keeps the ones found (their
+ * The serial-over-BLE peripheral manager: binds TIOService for the links, scans for peripherals, keeps the ones found (their
  * addresses also in the app file TIOKnownPeripheralAddresses, so they are known after a restart)
  * and tells the scan listener about each one, onConnected for a new peripheral and onDisconnected
  * for one seen again.
@@ -28,8 +30,12 @@ public final class ConnectionManager2 implements BluetoothAdapter.LeScanCallback
     private final List<BleDevice2> peripherals = new ArrayList<>();
     private ConnectionStateListener listener;
 
+    private final TIOServiceConnection terminal;
+
     private ConnectionManager2(Context context) {
         this.context = context;
+        this.terminal = new TIOServiceConnection(context);
+        terminal.bind();
     }
 
     public static synchronized void initialize(Context context) {
@@ -102,12 +108,9 @@ public final class ConnectionManager2 implements BluetoothAdapter.LeScanCallback
         peripherals.clear();
     }
 
-    /**
-     * A connection runs over the serial-over-BLE service (TIOConnection through
-     * TIOServiceConnection), which is not in the build yet: until it is, connecting fails.
-     */
+    /** Opens a serial link to the device through the bound TIOService. */
     public Connection connect(BleDeviceImpl device, ConnectionCallback callback) throws IOException {
-        throw new IOException("no serial-over-BLE service for " + device.getAddress());
+        return new TIOConnection(device, callback, terminal);
     }
 
     private synchronized BleDevice2 find(String address) {
