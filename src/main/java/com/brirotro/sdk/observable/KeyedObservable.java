@@ -1,10 +1,10 @@
 package com.brirotro.sdk.observable;
 
-import com.brirotro.sdk.reactive.Observable2;
+import io.reactivex.Observable;
 
 import io.reactivex.annotations.Nullable;
 
-public abstract class KeyedObservable<K, T> extends Observable2<T> {
+public abstract class KeyedObservable<K, T> extends Observable<T> {
 
     /**
      * Fixed at construction and may be null.
