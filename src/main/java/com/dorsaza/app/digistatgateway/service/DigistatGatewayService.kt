@@ -112,10 +112,10 @@ class DigistatGatewayService : Service(), vva {
         system.start()
         // The cross-wiring runs after both managers have started and before bluetooth starts, so
         // bluetooth only starts once the app manager is registered and the source is set.
-        system.positionManager.tracker.attach(manager.datasetCache)
+        system.positionManager.fetcher.attach(manager.datasetCache)
         system.bluetooth.addObserver(manager)
         manager.wearableManager.setBluetoothSource(system.bluetooth.source)
-        system.sensorRegistry.attach(manager.wearableManager.settings)
+        system.sensorRegistry.attach(manager.wearableManager.sdk)
         system.intentReceiver?.addObserver(manager.userInputManager)
         system.bluetooth.start()
 
@@ -177,9 +177,9 @@ class DigistatGatewayService : Service(), vva {
         // system
         try {
             if (::system.isInitialized) {
-                system.positionManager.tracker.detach(manager.datasetCache)
+                system.positionManager.fetcher.detach(manager.datasetCache)
                 system.bluetooth.removeObserver(manager)
-                system.sensorRegistry.detach(manager.wearableManager.settings)
+                system.sensorRegistry.detach(manager.wearableManager.sdk)
                 system.release()
             }
         } catch (throwable: Throwable) {

@@ -83,7 +83,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
         // Drops any pending ExtraMessage, such as the one pushed by onBootstrapFailed, now that
         // bootstrap succeeded.
         MessageBus.removeById(ExtraMessage.timeout)
-        wearableManager.sdk.reset()
+        wearableManager.sdk.requestUpdate()
 
         wearableManager.removeListener(datasetCache)
         wearableManager.removeListener(userInputManager)

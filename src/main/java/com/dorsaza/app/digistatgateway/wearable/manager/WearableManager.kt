@@ -16,7 +16,7 @@ import com.brirotro.sdk.battery.BatteryDataListener
 import com.brirotro.sdk.core3.EventBus
 import com.brirotro.sdk.core3.SchedulerHolder
 import com.brirotro.sdk.core3.WeakObserverSet
-import com.brirotro.sdk.dataset.DeviceEventPublisher
+import com.brirotro.sdk.dataset.StatusReporter
 import com.brirotro.sdk.dataset.DeviceRegistry
 import com.brirotro.sdk.dataset.Observable2
 import com.brirotro.sdk.demo.DemoDiscovery
@@ -71,7 +71,7 @@ class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, Disc
     private val serialListeners = EventBus<IDeviceListener>()
 
     var deviceManager = DeviceRegistry(config, drivers)
-    var sdk = DeviceEventPublisher(ctx, deviceManager)
+    var sdk = StatusReporter(ctx, deviceManager)
 
     /**
      * sdk is added to config's listeners before this manager.
