@@ -134,7 +134,7 @@ public class VitalHelper {
                                 HashMap<String, Object> ret = new HashMap<>();
                                 ret.put("data", info);
                                 CommandBase.PatchStatusEvent statusEvent = new CommandBase.PatchStatusEvent();
-                                statusEvent.info = info;
+                                statusEvent.patchStatus = info;
                                 statusEvent.device = device;
                                 // The event goes out on the bus before the direct callback, and is
                                 // posted even when callback is null.
