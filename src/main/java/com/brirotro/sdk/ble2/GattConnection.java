@@ -113,6 +113,7 @@ public class GattConnection extends BaseConnection {
     };
 
     private void onReady() {
+        if (ready) return;
         ready = true;
         close();
         sendFlags(packetSize);
