@@ -17,7 +17,7 @@ public class StatPreferences extends BasePreferences {
     public static final StatPreferences getInstance() {
         if (instance == null) {
             instance = new StatPreferences();
-            instance.init(AppExecutor.getAppContext());
+            instance.init(AppExecutor.getContext());
         }
         return instance;
     }
