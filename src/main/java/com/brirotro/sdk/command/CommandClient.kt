@@ -31,6 +31,10 @@ class CommandClient {
         }
 
         fun sendForResultWithDefaultTimeout(dev: Device, type: Int, callback: (Map<String, Any>) -> Unit) =
-            sendWithDefaultTimeout(dev, type, Callback { callback(it) })
+            sendWithDefaultTimeout(dev, type, object : Callback {
+                override fun onComplete(data: Map<String, Any>) {
+                    callback(data)
+                }
+            })
     }
 }
