@@ -29,9 +29,9 @@ import com.brirotro.sdk.device.bp5s.BP5SConstant;
 import com.brirotro.sdk.device.bp5s.BP5SManager;
 import com.brirotro.sdk.device.bp5s.IVVBP5SManager;
 import com.brirotro.sdk.device.bp5s.ResultEnum;
-import com.brirotro.sdk.ec.b;
-import com.brirotro.sdk.ec.g;
-import com.brirotro.sdk.ec.i;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceInfoUtils;
 import com.brirotro.sdk.model.Profile;
@@ -84,8 +84,8 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
     public Bp5sControl control;
     public int clientCallbackId;
     public Runnable connectTimeoutTask;
-    public com.brirotro.sdk.jd.vvi<Runnable> pendingTasks = com.brirotro.sdk.jd.vve.<Runnable>M7().K7();
-    public com.brirotro.sdk.jc.vvb disposables2 = new com.brirotro.sdk.jc.vvb();
+    public io.reactivex.subjects.Subject<Runnable> pendingTasks = io.reactivex.subjects.PublishSubject.<Runnable>create().toSerialized();
+    public io.reactivex.disposables.CompositeDisposable disposables2 = new io.reactivex.disposables.CompositeDisposable();
 
     public CommandDispatcher requestExecutor;
 
@@ -149,12 +149,12 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.requestExecutor = new CommandDispatcher(this);
 
-        final com.brirotro.sdk.jc.vvc disposable = pendingTasks
-                .z3(new com.brirotro.sdk.zc.vvr())
-                .u1(r -> LogUtils.e(r))
-                .c5(runnable -> runnable.run());
+        final io.reactivex.disposables.Disposable disposable = pendingTasks
+                .observeOn(new io.reactivex.internal.schedulers.SingleScheduler())
+                .doOnError(r -> LogUtils.e(r))
+                .subscribe(runnable -> runnable.run());
         // The subscription is kept in disposables2 so close() can dispose it.
-        disposables2.vva(disposable);
+        disposables2.add(disposable);
         // Registration lets onBluetoothStateEvent receive adapter changes; close() unregisters it.
         EventBusHelper.register(this);
     }
@@ -409,7 +409,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
             pendingTasks.onComplete();
             pendingTasks = null;
         }
-        if (!disposables2.vvc()) {
+        if (!disposables2.isDisposed()) {
             disposables2.dispose();
         }
         this.deviceHub.removeHandler(device);
@@ -491,7 +491,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
     public String displayUnit = "mmHg";// "mmHg" "kPa"
     public Map<String, Object> batteryData;
 
-    public com.brirotro.sdk.jc.vvc batteryPollDisposable;
+    public io.reactivex.disposables.Disposable batteryPollDisposable;
     /**
      * 60 * 1000 = 60000 ms, so the battery is read once a minute.
      */
@@ -1118,12 +1118,12 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
         if (intervalMs <= 0) {
             return;
         }
-        batteryPollDisposable = b
-                .E2(intervalMs, TimeUnit.MILLISECONDS)
-                .Z4(0L)
-                .J1(new com.brirotro.sdk.mc.vvo<Long, g<?>>() {
+        batteryPollDisposable = Observable
+                .interval(intervalMs, TimeUnit.MILLISECONDS)
+                .startWith(0L)
+                .flatMap(new io.reactivex.functions.Function<Long, ObservableSource<?>>() {
                     @Override
-                    public g<Object> apply(Long aLong) throws Exception {
+                    public ObservableSource<Object> apply(Long aLong) throws Exception {
                         readDeviceBattery(device, new Callback() {
                             @Override
                             public void onComplete(Map<String, Object> data) {
@@ -1134,12 +1134,12 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                             public void onError(int errorCode, String errorMsg) {
                             }
                         });
-                        return i::onComplete;
+                        return Observer::onComplete;
                     }
                 })
-                .h5(com.brirotro.sdk.id.vvb.vvd())
-                .z3(com.brirotro.sdk.hc.vva.vvc())
-                .b5();
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
 
@@ -1147,7 +1147,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
      * Safe to call repeatedly; the field is always left null.
      */
     public final void cancelBatteryPolling() {
-        if (batteryPollDisposable != null && !batteryPollDisposable.vvc()) {
+        if (batteryPollDisposable != null && !batteryPollDisposable.isDisposed()) {
             batteryPollDisposable.dispose();
         }
         batteryPollDisposable = null;

@@ -25,9 +25,9 @@ import org.greenrobot.eventbus.Subscribe;
 import com.brirotro.sdk.common.utils.EventBusHelper;
 import com.brirotro.sdk.common.utils.StringUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.disposable.CompositeDisposable;
-import com.brirotro.sdk.subject.RunnableSubject;
-import com.brirotro.sdk.subject.SubjectFactory;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.subjects.Subject;
+import io.reactivex.subjects.PublishSubject;
 import com.brirotro.sdk.logging2.LogEventHelper;
 import com.brirotro.sdk.connect2.ConnectWatchDog;
 import com.brirotro.sdk.model.BatteryInfo;
@@ -59,8 +59,7 @@ public class DeviceMaster implements BleConnectListener, BleDeviceManager.Charac
      * pass through this subject. They therefore share the same transformer, filtering and dispatch
      * path. close() completes it and sets it to null.
      */
-    public              RunnableSubject<CharacteristicChangedEvent> characteristicSubject = SubjectFactory.<CharacteristicChangedEvent>builder()
-                                                                                                          .create();
+    public              Subject<CharacteristicChangedEvent> characteristicSubject = PublishSubject.<CharacteristicChangedEvent>create();
     public              BluetoothConnectListener        connectListener;
     public              BleConnectOptions               connectOptions;
     public              BleDeviceManager               connectionManager;
@@ -115,7 +114,7 @@ public class DeviceMaster implements BleConnectListener, BleDeviceManager.Charac
         // Errors from the transformer chain are only logged. The subscription is disposed in
         // close().
         disposables.add(
-                characteristicSubject.compose(new EventTransformer()).doOnError(e -> LogUtils.e(e)).subscribe(this::dispatchCharacteristic));
+                characteristicSubject.compose(new EventTransformer<>()).doOnError(e -> LogUtils.e(e)).subscribe(this::dispatchCharacteristic));
         // Needed for the @Subscribe handlers below. It is undone in close().
         EventBusHelper.register(this);
     }
