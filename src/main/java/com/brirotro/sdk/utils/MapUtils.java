@@ -26,4 +26,9 @@ public class MapUtils {
         }
         return defaultValue;
     }
+
+    /** As above, with null when the key is absent or holds another type. */
+    public static <T> T parserMapValue(Map<String, ?> map, String key, Class<T> type) {
+        return parserMapValue(map, key, type, null);
+    }
 }
