@@ -36,7 +36,7 @@ class MessageAdapter(
      * The list is copied from MessageBus once, at construction. Later bus changes show up only in
      * a new adapter.
      */
-    val data: List<Message> = arrayListOf<Message>().also {
+    val data: MutableList<Message> = arrayListOf<Message>().also {
         it.addAll(MessageBus.all())
     }
 

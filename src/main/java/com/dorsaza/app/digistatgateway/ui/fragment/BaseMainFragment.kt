@@ -21,6 +21,7 @@ import com.dorsaza.app.digistatgateway.ui.dialog.SporadicDeviceSelector
 import com.dorsaza.app.digistatgateway.ui.helper.EventsHelper
 import com.dorsaza.app.digistatgateway.ui.listener.OnClickListener
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device
+import com.brirotro.sdk.app.AppListener
 import com.brirotro.sdk.bluetooth.BluetoothListener
 import com.brirotro.sdk.core3.UpdateListener
 import com.brirotro.sdk.dataset.Observable2
@@ -29,14 +30,13 @@ import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.DialerPreferences
 import com.brirotro.sdk.message2.MessageBus
 import com.brirotro.sdk.message2.MessageListener
-import com.brirotro.sdk.service.ServiceListener
 import com.brirotro.sdk.status.StatusMessage
 import com.brirotro.sdk.util5.QrBitmapUtils
 
 /**
  * Fragment base class for all layouts representing main activity
  */
-abstract class BaseMainFragment : DigistatGatewayBaseFragment(), Observable2, MessageListener, ServiceListener, UpdateListener<UserInputManager>, BluetoothListener {
+abstract class BaseMainFragment : DigistatGatewayBaseFragment(), Observable2, MessageListener, AppListener, UpdateListener<UserInputManager>, BluetoothListener {
 
     // ------------------------------------------------------------------------
     //                      c l a s s    v a r i a b l e s
@@ -348,9 +348,9 @@ abstract class BaseMainFragment : DigistatGatewayBaseFragment(), Observable2, Me
             if (manager != null)
             {
                 // manual removal
-                manager.wearableManager.config.removeListener(this)
-                manager.userInputManager.removeListener(this)
-                manager.listeners.removeListener(this)
+                manager.wearableManager.config.unsubscribeAll(this)
+                manager.userInputManager.removeObserver(this)
+                manager.listeners.removeObserver(this)
             }
         }
         catch (exc: Exception)
@@ -487,11 +487,11 @@ abstract class BaseMainFragment : DigistatGatewayBaseFragment(), Observable2, Me
             val app = manager
             if (app != null) {
                 // wearable events
-                app.wearableManager.config.removeListener(this)
+                app.wearableManager.config.unsubscribeAll(this)
                 // userInput events
-                app.userInputManager.removeListener(this)
+                app.userInputManager.removeObserver(this)
                 // connected listener
-                app.listeners.removeListener(this)
+                app.listeners.removeObserver(this)
             }
         } catch (exc: Exception) {
             Logs.error(TAG, exc, "onStop.unsubscribe :: app")
@@ -617,10 +617,10 @@ abstract class BaseMainFragment : DigistatGatewayBaseFragment(), Observable2, Me
 
                         // service status
                         onWearable {
-                            // The parameters tile is enabled only when paramList is non-empty.
+                            // The parameters tile is enabled only when configuredDevices is non-empty.
                             // Otherwise its listener is replaced by a no-op, so an earlier
                             // showParameters listener cannot stay active.
-                            if (it.config.paramList.size > 0)
+                            if (it.config.configuredDevices.size > 0)
                             {
                                 parameters.tile.setBackgroundResource(R.color.colorBlueDark)
                                 parameters.tile.setOnClickListener {
@@ -682,13 +682,13 @@ abstract class BaseMainFragment : DigistatGatewayBaseFragment(), Observable2, Me
                         onWearable { wearable ->
 
                             // handle capabilities
-                            hasPressure = wearable.config.pressure
-                            hasSpo2 = wearable.config.spo2
-                            hasSpirometer = wearable.config.spirometer
-                            hasWeightScale = wearable.config.weightScale
-                            hasGlucometer = wearable.config.glucometer
-                            hasTemp = wearable.config.temp
-                            hasEcg = wearable.config.ecg
+                            hasPressure = wearable.config.hasPressureDeviceName()
+                            hasSpo2 = wearable.config.hasSpo2DeviceName()
+                            hasSpirometer = wearable.config.hasSpirometerDeviceName()
+                            hasWeightScale = wearable.config.hasWeightScaleDeviceName()
+                            hasGlucometer = wearable.config.hasGlucometerDeviceName()
+                            hasTemp = wearable.config.hasTempDeviceName()
+                            hasEcg = wearable.config.hasEcgDeviceName()
 
                             // check capabilities
                             val hasDevices = (hasTemp || hasEcg || hasPressure || hasSpirometer || hasSpo2 || hasWeightScale || hasGlucometer)
@@ -944,13 +944,13 @@ abstract class BaseMainFragment : DigistatGatewayBaseFragment(), Observable2, Me
     }
 
     /**
-     * Any manager update re-runs the full tile check. The log records only whether manualParams2
+     * Any manager update re-runs the full tile check. The log records only whether manualParams
      * is non-empty, not its contents.
      */
     override fun onUpdated(t: UserInputManager) {
 
         // debug mode
-        val config = t.manualParams2
+        val config = t.manualParams
         Logs.info(TAG, "Config updated:: manual: " +  (config.size > 0))
 
         // check for layout updates
@@ -994,11 +994,11 @@ abstract class BaseMainFragment : DigistatGatewayBaseFragment(), Observable2, Me
                             // again.
                             if (app != null) {
                                 // wearable events
-                                app.wearableManager.config.addListener(this)
+                                app.wearableManager.config.subscribeAll(this)
                                 // userInput events
-                                app.userInputManager.addListener(this)
+                                app.userInputManager.addObserver(this)
                                 // connected listener
-                                app.listeners.addListener(this)
+                                app.listeners.addObserver(this)
                                 // refresh layout
                                 checkTiles()
                             }
@@ -1122,7 +1122,7 @@ abstract class BaseMainFragment : DigistatGatewayBaseFragment(), Observable2, Me
                 return if (app != null)
                 {
                     // valid manual input
-                    app.userInputManager.manualParams2.isNotEmpty()
+                    app.userInputManager.manualParams.isNotEmpty()
                 }
                 else
                 {
@@ -1278,7 +1278,7 @@ abstract class BaseMainFragment : DigistatGatewayBaseFragment(), Observable2, Me
                         // app status
                         val app = this@BaseMainFragment.manager
                         // not ready
-                        if (app == null  || (app.isInitialized.not()))
+                        if (app == null  || (app.initialized.not()))
                         {
                             // disable additional input tile
                             disableManualInputTile()
@@ -1303,7 +1303,7 @@ abstract class BaseMainFragment : DigistatGatewayBaseFragment(), Observable2, Me
                             if ((manager != null) && (manager.userInputManager != null))
                             {
                                 // hasManualParameters is true only when the manager's
-                                // manualParams2 is non-empty. Without a manager it reads the
+                                // manualParams is non-empty. Without a manager it reads the
                                 // stored MANUAL_KEY setting. With no context, or on any exception,
                                 // it is false.
                                 if (hasManualParameters)

@@ -14,8 +14,8 @@ import com.dorsaza.app.digistatgateway.wearable.core.discovery.IScanner
 import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.message2.vvo
-import com.brirotro.sdk.dataset.vvk
+import com.brirotro.sdk.message2.MessageBus
+import com.brirotro.sdk.messages.NotificationMessageD
 import com.brirotro.sdk.core3.SchedulerHolder
 
 /**
@@ -29,13 +29,13 @@ class GlucometerFragment : SporadicFragment() {
     }
 
     override val events =
-        object : WearableEvents {
+        object : WearableEvents() {
             // True once a linked device was found and a connection started; cleared on connection
             // error or disconnect so onDiscoveryStop knows to scan again.
             var found = false
 
             override fun onDeviceConnected(device: Device) {
-                if (device.info.type == deviceType)
+                if (device.info.deviceName == deviceType)
                     SchedulerHolder.execute {
                         try {
                             Logs.debug(TAG, "GLUCOMETER: onDeviceConnected:: connected")
@@ -55,7 +55,7 @@ class GlucometerFragment : SporadicFragment() {
                 msg: String
             ) {
                 // After measureTerminated is set, a connection error no longer restarts discovery.
-                if (device.info.type == deviceType && !measureTerminated)
+                if (device.info.deviceName == deviceType && !measureTerminated)
                 {
                     // Reset so that, if the new discovery stops without a find, another retry
                     // follows.
@@ -64,7 +64,7 @@ class GlucometerFragment : SporadicFragment() {
                         try {
                             progress.visibility = View.VISIBLE
                             start.visibility = View.GONE
-                            wearable.scanner.startDiscovery(deviceType)
+                            wearable.discovery.startScan(deviceType)
                         } catch (ex: Exception) {
                             Logs.error(TAG, ex, "GLUCOMETER:: onDeviceConnectionError")
                         }
@@ -76,7 +76,7 @@ class GlucometerFragment : SporadicFragment() {
             override fun onDeviceDisconnected(device: Device) {
                 // A disconnect before termination puts the screen back to waiting and scans for
                 // the device again.
-                if (device.info.type == deviceType && !isTerminated)
+                if (device.info.deviceName == deviceType && !isTerminated)
                 {
                     found = false
                     SchedulerHolder.execute {
@@ -85,7 +85,7 @@ class GlucometerFragment : SporadicFragment() {
                             progress.visibility = View.VISIBLE
                             start.visibility = View.GONE
 
-                            wearable.scanner.startDiscovery(deviceType)
+                            wearable.discovery.startScan(deviceType)
 
                             viewTutorial(TutorialStep.WAITING)
                         } catch (ex: Exception) {
@@ -96,7 +96,7 @@ class GlucometerFragment : SporadicFragment() {
             }
 
             override fun onDeviceFound(driver: Driver, device: Device) {
-                if (device.info.type == deviceType)
+                if (device.info.deviceName == deviceType)
                 {
                     // Only linked devices are connected, and only while this screen is visible and
                     // not terminated, so a late scan result does not open a connection.
@@ -109,15 +109,15 @@ class GlucometerFragment : SporadicFragment() {
             }
 
             override fun onDeviceMeasure(device: Device) {
-                if (device.info.type == deviceType) {
-                    vvo.vva.vvc(com.brirotro.sdk.fb.vvd.vvj.vva())
+                if (device.info.deviceName == deviceType) {
+                    MessageBus.removeById(NotificationMessageD.validity)
                     // A completed measure and a stopped measure end the session the same way.
                     measureTerminated()
                 }
             }
 
             override fun onDeviceMeasureError(device: Device, err: Int, msg: String) {
-                if (device.info.type == deviceType) {
+                if (device.info.deviceName == deviceType) {
                     try {
                         onUI {
                             onGateway {
@@ -135,8 +135,8 @@ class GlucometerFragment : SporadicFragment() {
             }
 
             override fun onDeviceMeasureStopped(device: Device) {
-                if (device.info.type == deviceType) {
-                    vvo.vva.vvc(com.brirotro.sdk.fb.vvd.vvj.vva())
+                if (device.info.deviceName == deviceType) {
+                    MessageBus.removeById(NotificationMessageD.validity)
                     measureTerminated()
                 }
             }
@@ -144,7 +144,7 @@ class GlucometerFragment : SporadicFragment() {
             override fun onDeviceStatusUpdate(device: Device) {
                 // A negative battery value is not shown; a value of 85 gives the battery_format
                 // text for "85" followed by "%".
-                if (device.info.type == deviceType) if (device.battery >= 0) {
+                if (device.info.deviceName == deviceType) if (device.battery >= 0) {
                     val batteryLevel: String =
                         getString(R.string.battery_format, device.battery.toString()) + "%"
                     SchedulerHolder.execute {
@@ -168,7 +168,7 @@ class GlucometerFragment : SporadicFragment() {
 
                     // 2 * 1000 = 2000 is passed together with the restart.
                     SchedulerHolder.executeAfter((2 * 1000).toLong()) {
-                        wearable.scanner.startDiscovery(deviceType)
+                        wearable.discovery.startScan(deviceType)
                     }
                 }
             }
@@ -180,7 +180,7 @@ class GlucometerFragment : SporadicFragment() {
         super.onCreate(savedInstanceState)
         // With no manager, deviceType keeps the value it already had.
         manager?.let {
-            deviceType = it.wearableManager.config.deviceType
+            deviceType = it.wearableManager.config.findGlucometerDeviceName()
         }
     }
 
@@ -213,7 +213,7 @@ class GlucometerFragment : SporadicFragment() {
         start.setOnClickListener {
             start.visibility = View.GONE
             progress.visibility = View.VISIBLE
-            val d = wearable.deviceRegistry.getDevice(deviceType)
+            val d = wearable.deviceManager.getDevice(deviceType)
             if (d != null) {
                 // Other statuses change nothing, yet the tutorial still moves to MEASURING.
                 when(d.status){
@@ -230,7 +230,7 @@ class GlucometerFragment : SporadicFragment() {
                 }
                 viewTutorial(TutorialStep.MEASURING)
             }else{
-                wearable.scanner.startDiscovery(deviceType)
+                wearable.discovery.startScan(deviceType)
             }
         }
 
@@ -238,7 +238,7 @@ class GlucometerFragment : SporadicFragment() {
 
             // An unconfigured device type cannot be measured, so the user is told and the screen
             // is left.
-            if (!wearable.config.isDeviceConfigured(deviceType)) {
+            if (!wearable.config.hasDeviceNamed(deviceType)) {
                 try {
                     gatewayActivity.showMessage(getString(R.string.device_not_configured))
                     gatewayActivity.handleBack()
@@ -248,7 +248,7 @@ class GlucometerFragment : SporadicFragment() {
             } else {
 
                 var tryDiscover = false
-                val devices = wearable.deviceRegistry.vvk(deviceType)
+                val devices = wearable.deviceManager.getDevicesByTarget(deviceType)
 
                 if(devices.isEmpty()){
                     tryDiscover = true
@@ -278,7 +278,7 @@ class GlucometerFragment : SporadicFragment() {
                 // Discovery runs only when the registry holds no device of this type.
                 if(tryDiscover){
                     viewTutorial(TutorialStep.WAITING)
-                    wearable.scanner.startDiscovery(deviceType)
+                    wearable.discovery.startScan(deviceType)
                 }
             }
         } catch (ex: Exception) {

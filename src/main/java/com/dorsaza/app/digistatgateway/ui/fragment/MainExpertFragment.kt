@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.dorsaza.app.digistatgateway.R
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.message2.MessageActionHandler
+import com.brirotro.sdk.message2.GatewayMessageHandler
 
 class MainExpertFragment : BaseMainFragment() {
 
@@ -69,7 +69,7 @@ class MainExpertFragment : BaseMainFragment() {
       savedInstanceState: Bundle?
   ): View? {
     val rootView = inflater.inflate(R.layout.fragment_main_expert, container, false)
-    initMessageArea(rootView, MessageActionHandler(gatewayActivity))
+    initMessageArea(rootView, GatewayMessageHandler(gatewayActivity))
     initEvents(rootView)
     initManualInput(rootView)
     initSporadic(rootView)

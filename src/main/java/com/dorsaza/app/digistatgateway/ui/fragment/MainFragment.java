@@ -11,9 +11,12 @@ import androidx.cardview.widget.CardView;
 
 import com.dorsaza.app.digistatgateway.R;
 import com.dorsaza.app.digistatgateway.dialer.CallService;
-import com.brirotro.sdk.message2.vvw;
-import com.brirotro.sdk.i9.vvd;
-import com.brirotro.sdk.y7.vvo;
+import com.brirotro.sdk.call.CallObserver;
+import com.brirotro.sdk.common.utils.PermissionHelper;
+import com.brirotro.sdk.log.Logs;
+import com.brirotro.sdk.message2.CallMessageHandler;
+import com.brirotro.sdk.message2.MessageBus;
+import com.brirotro.sdk.notification.OngoingCallNotification;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -21,7 +24,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * A simple [Fragment] subclass.
  */
-public final class MainFragment extends BaseMainFragment implements vvo {
+public final class MainFragment extends BaseMainFragment implements CallObserver {
 
     public CardView call;
     private TextView callText;
@@ -39,8 +42,8 @@ public final class MainFragment extends BaseMainFragment implements vvo {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Passes this fragment itself; onDestroy makes the matching vvg call on the same object.
-        com.brirotro.sdk.e9.vvo.vva.vvf(this);
+        // Passes this fragment itself; onDestroy removes it again on the same object.
+        MessageBus.Companion.addListener(this);
     }
 
     @Override
@@ -52,7 +55,7 @@ public final class MainFragment extends BaseMainFragment implements vvo {
         // Every init step works on the freshly inflated root, and refreshSettingsFAB runs only
         // after all of them.
         initEvents(rootView);
-        initMessageArea(rootView, new vvw(getGatewayActivity()));
+        initMessageArea(rootView, new CallMessageHandler(getGatewayActivity()));
         initManualInput(rootView);
         initSporadic(rootView);
         initParameters(rootView);
@@ -71,7 +74,7 @@ public final class MainFragment extends BaseMainFragment implements vvo {
         // A failure here is only logged, after super.onDestroy has already run, so teardown still
         // completes.
         try {
-            com.brirotro.sdk.e9.vvo.vva.vvg(this);
+            MessageBus.Companion.removeListener(this);
         } catch (Exception ex) {
             Logs.LogDispatcher.warn(DigistatGatewayBaseFragment.Companion.getTAG(), "onDestroy::err " + ex.getMessage());
         }
@@ -87,7 +90,7 @@ public final class MainFragment extends BaseMainFragment implements vvo {
         // the tile is shown.
         getCall().setOnClickListener(view -> {
 
-            if (Logs.LogDispatcher.debug(getGatewayActivity(), Manifest.permission.CALL_PHONE)) {
+            if (PermissionHelper.hasPermission(getGatewayActivity(), Manifest.permission.CALL_PHONE)) {
 
                 // An empty number shows a message instead of dialling.
                 if (getGatewayActivity().getSettings().getPhoneNumber().length() > 0) {
@@ -114,7 +117,7 @@ public final class MainFragment extends BaseMainFragment implements vvo {
                 if (CallService.Companion.isCallActive()) {
                     getCall().setVisibility(View.GONE);
                 } else {
-                    com.brirotro.sdk.e9.vvo.vva.vvc(com.brirotro.sdk.z7.vva.vvj.vva());
+                    MessageBus.Companion.removeById(OngoingCallNotification.Companion.getId());
                     getCall().setVisibility(View.VISIBLE);
                 }
             } else {
@@ -132,7 +135,7 @@ public final class MainFragment extends BaseMainFragment implements vvo {
 
         // Listens only while resumed, and onPause removes it. Refreshing right after registering
         // picks up call changes made while paused.
-        CallService.Companion.getListeners().addListener(this);
+        CallService.Companion.getListeners().addObserver(this);
 
         refreshCall();
     }
@@ -141,7 +144,7 @@ public final class MainFragment extends BaseMainFragment implements vvo {
     public void onPause() {
         super.onPause();
 
-        CallService.Companion.getListeners().removeListener(this);
+        CallService.Companion.getListeners().removeObserver(this);
     }
 
     /**

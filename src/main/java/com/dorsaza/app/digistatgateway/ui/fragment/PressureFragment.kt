@@ -14,16 +14,15 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.message2.vvo
-import com.brirotro.sdk.dataset.vvk
-import com.brirotro.sdk.messages.vvf
-import com.brirotro.sdk.device2.vvn
-import com.brirotro.sdk.ihealth.vva
+import com.brirotro.sdk.message2.MessageBus
+import com.brirotro.sdk.messages.NotificationMessageF
+import com.brirotro.sdk.device2.GeminiDevice
+import com.brirotro.sdk.ihealth.IHealthDevice
 import com.brirotro.sdk.core3.SchedulerHolder
 
 class PressureFragment : SporadicFragment() {
 
-    override val events: WearableEvents = object : WearableEvents {
+    override val events: WearableEvents = object : WearableEvents() {
 
 
         // Set once a linked device of this type is found and connect() is requested; cleared on
@@ -32,15 +31,15 @@ class PressureFragment : SporadicFragment() {
         var found = false
 
         override fun onDeviceConnected(device: Device) {
-            if (device.info.deviceType() == deviceType) {
+            if (device.info.deviceName == deviceType) {
                 device.measureCategory = DriverInfo.MeasureCategory.PRESSURE
                 SchedulerHolder.execute {
                     try {
                         Logs.debug(TAG, "PRESSURE: onDeviceConnected:: connected")
-                        // For vvn and vva devices the start card stays hidden and the progress
-                        // indicator stays visible. vva devices are started from
+                        // For GeminiDevice and IHealthDevice devices the start card stays hidden and the progress
+                        // indicator stays visible. IHealthDevice devices are started from
                         // onDeviceStatusUpdate instead.
-                        if (device !is vvn && device !is vva) {
+                        if (device !is GeminiDevice && device !is IHealthDevice<*>) {
                             progress.visibility = View.GONE
                             start.visibility = View.VISIBLE
                         }
@@ -53,7 +52,7 @@ class PressureFragment : SporadicFragment() {
         }
 
         override fun onDeviceFound(driver: Driver, device: Device) {
-            if (device.info.deviceType() == deviceType && device.linked) {
+            if (device.info.deviceName == deviceType && device.linked) {
                 // Discovery can report devices after the fragment is hidden or finished, so
                 // connecting is skipped then.
                 if (isVisible && !isTerminated) {
@@ -67,13 +66,13 @@ class PressureFragment : SporadicFragment() {
         override fun onDeviceConnectionError(device: Device, code: Int, msg: String) {
             // Once onDeviceMeasure has set measureTerminated, connection errors no longer restart
             // discovery.
-            if (device.info.deviceType() == deviceType && !measureTerminated) {
+            if (device.info.deviceName == deviceType && !measureTerminated) {
                 found = false
                 SchedulerHolder.execute {
                     try {
                         progress.visibility = View.VISIBLE
                         start.visibility = View.GONE
-                        wearable.discovery().start(deviceType)
+                        wearable.discovery.startScan(deviceType)
                     } catch (e: Exception) {
                         Logs.error(TAG, e, ":: onDeviceConnectionError")
                     }
@@ -82,13 +81,13 @@ class PressureFragment : SporadicFragment() {
         }
 
         override fun onDeviceDisconnected(device: Device) {
-            if (device.info.deviceType() == deviceType && !isTerminated) {
+            if (device.info.deviceName == deviceType && !isTerminated) {
                 found = false
                 SchedulerHolder.execute {
                     try {
                         progress.visibility = View.VISIBLE
                         start.visibility = View.GONE
-                        wearable.discovery().start(deviceType)
+                        wearable.discovery.startScan(deviceType)
                         viewTutorial(TutorialStep.WAITING, DriverInfo.MeasureCategory.PRESSURE)
                     } catch (e: Exception) {
                         Logs.error(TAG, e, ":: onDeviceDisconnected")
@@ -100,14 +99,14 @@ class PressureFragment : SporadicFragment() {
         override fun onDeviceStatusUpdate(device: Device) {
             // Negative battery values are never shown. Zero is accepted here, while the setup in
             // onCreateView only shows values above zero.
-            if (device.info.deviceType() == deviceType && device.battery >= 0) {
-                // The text is built before the vvl.vvb block. The percent sign is appended after
+            if (device.info.deviceName == deviceType && device.battery >= 0) {
+                // The text is built before the SchedulerHolder.execute block. The percent sign is appended after
                 // formatting, so the format string receives only the number.
                 val txt: String = getString(R.string.battery_format, device.battery.toString()) + "%"
                 SchedulerHolder.execute {
                     try {
-                        if (device is vva) {
-                            // A vva device is started on every status update of this type with a
+                        if (device is IHealthDevice<*>) {
+                            // An IHealthDevice is started on every status update of this type with a
                             // non-negative battery, not only the first one.
                             device.start()
                         }
@@ -121,21 +120,21 @@ class PressureFragment : SporadicFragment() {
         }
 
         override fun onDeviceMeasureError(device: Device, code: Int, msg: String) {
-            if (device.info.deviceType() == deviceType) {
+            if (device.info.deviceName == deviceType) {
                 measureError()
             }
         }
 
         // Marks the measurement as received so later connection errors are ignored.
         override fun onDeviceMeasure(device: Device) {
-            if (device.info.deviceType() == deviceType) {
+            if (device.info.deviceName == deviceType) {
                 measureTerminated = true
             }
         }
 
         override fun onDeviceMeasureStopped(device: Device) {
-            if (device.info.deviceType() == deviceType) {
-                vvo.vvc(vvf.vva())
+            if (device.info.deviceName == deviceType) {
+                MessageBus.removeById(NotificationMessageF.validity)
                 measureTerminated()
             }
         }
@@ -144,11 +143,11 @@ class PressureFragment : SporadicFragment() {
         override fun onDiscoveryStop(scanner: IScanner) {
             super.onDiscoveryStop(scanner)
             // Scanners that do not support this device type are ignored.
-            if (!found && scanner.supports(deviceType)) {
+            if (!found && scanner.isDeviceKnown(deviceType)) {
                 Logs.debug(TAG, "PRESSURE: onDiscoveryStop:: found $found")
                 SchedulerHolder.executeAfter(2000L) {
                     // restart discovery after a short delay
-                    wearable.discovery().start(deviceType)
+                    wearable.discovery.startScan(deviceType)
                 }
             }
         }
@@ -157,7 +156,7 @@ class PressureFragment : SporadicFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // If manager is null, deviceType keeps its inherited value.
-        manager?.let { mgmt -> deviceType = mgmt.settings().deviceTypes().pressure() }
+        manager?.let { mgmt -> deviceType = mgmt.wearableManager.config.findPressureDeviceName() }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -179,7 +178,7 @@ class PressureFragment : SporadicFragment() {
             progress.visibility = View.VISIBLE
             // Without a known device, discovery is started and the progress indicator stays
             // visible until a device is found.
-            val device: Device? = wearable.devices().findDevice(deviceType)
+            val device: Device? = wearable.deviceManager.getDevice(deviceType)
             if (device != null) {
                 device.measureCategory = DriverInfo.MeasureCategory.PRESSURE
                 when (device.status) {
@@ -196,17 +195,17 @@ class PressureFragment : SporadicFragment() {
                 }
                 viewTutorial(TutorialStep.MEASURING, DriverInfo.MeasureCategory.PRESSURE)
             } else {
-                wearable.discovery().start(deviceType)
+                wearable.discovery.startScan(deviceType)
             }
         }
 
         // Any failure while checking configuration or restoring devices sends the user back.
         try {
-            if (wearable.configuration().isConfigured(deviceType)) {
-                val devices: List<Device> = wearable.devices().vvk(deviceType)
+            if (wearable.config.hasDeviceNamed(deviceType)) {
+                val devices: List<Device> = wearable.deviceManager.getDevicesByTarget(deviceType)
                 if (devices.isEmpty()) {
                     viewTutorial(TutorialStep.WAITING, DriverInfo.MeasureCategory.PRESSURE)
-                    wearable.discovery().start(deviceType)
+                    wearable.discovery.startScan(deviceType)
                 } else {
                     // Every known device of this type is handled, so several may be connected or
                     // started.
@@ -219,11 +218,11 @@ class PressureFragment : SporadicFragment() {
                                 }
                             }
                             else -> {
-                                // A vvn device gets neither start() nor the start card, so the
+                                // A GeminiDevice gets neither start() nor the start card, so the
                                 // progress indicator stays visible.
                                 when (device) {
-                                    is vva -> device.start()
-                                    !is vvn -> {
+                                    is IHealthDevice<*> -> device.start()
+                                    !is GeminiDevice -> {
                                         start.visibility = View.VISIBLE
                                         progress.visibility = View.GONE
                                     }

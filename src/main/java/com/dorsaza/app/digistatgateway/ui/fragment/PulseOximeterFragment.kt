@@ -13,9 +13,9 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.core.measure.TimeLimitedMeasureWithTimeout
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.message2.vvo
-import com.brirotro.sdk.messages.vvg
-import com.brirotro.sdk.po3.vva
+import com.brirotro.sdk.message2.MessageBus
+import com.brirotro.sdk.messages.NotificationMessageG
+import com.brirotro.sdk.po3.Po3Device
 import com.brirotro.sdk.core3.SchedulerHolder
 
 class PulseOximeterFragment : SporadicFragment() {
@@ -34,7 +34,7 @@ class PulseOximeterFragment : SporadicFragment() {
         // Only linked devices of this fragment's type are connected, and only while the fragment
         // is visible and not terminated. Other devices found during a scan are ignored.
         override fun onDeviceFound(driver: Driver, device: Device) {
-            if (device.info.deviceType() == deviceType) {
+            if (device.info.deviceName == deviceType) {
                 if(device.linked) {
                     if(isVisible && !isTerminated) {
                         found = true
@@ -48,7 +48,7 @@ class PulseOximeterFragment : SporadicFragment() {
         override fun onDeviceStatusUpdate(device: Device) {
             // Negative battery values are skipped. A value of 80 shows as the formatted battery
             // string followed by "%".
-            if (device.info.deviceType() == deviceType && device.battery >= 0) {
+            if (device.info.deviceName == deviceType && device.battery >= 0) {
                 val txtBattery = "${getString(R.string.battery_format, device.battery.toString())}%"
 
                 SchedulerHolder.execute {
@@ -63,14 +63,14 @@ class PulseOximeterFragment : SporadicFragment() {
         }
 
         override fun onDeviceConnected(device: Device) {
-            if (device.info.deviceType() == deviceType) {
+            if (device.info.deviceName == deviceType) {
                 device.measureCategory = DriverInfo.MeasureCategory.SPO2
                 Logs.debug(TAG, "PO: onDeviceConnected:: connected")
                 SchedulerHolder.execute {
                     try {
-                        // A vva device waits for the user to press start. Any other device starts
+                        // A Po3Device waits for the user to press start. Any other device starts
                         // measuring as soon as it connects.
-                        if (device is vva) {
+                        if (device is Po3Device) {
                             progress.visibility = View.GONE
                             start.visibility = View.VISIBLE
                         } else {
@@ -86,7 +86,7 @@ class PulseOximeterFragment : SporadicFragment() {
         }
 
         override fun onDeviceConnectionError(device: Device, errorCode: Int, message: String) {
-            if (device.info.deviceType() == deviceType) {
+            if (device.info.deviceName == deviceType) {
                 // After a connection error the scan restarts unless the measure has already ended.
                 // The progress view replaces the start button while it runs.
                 if(!measureTerminated) {
@@ -96,7 +96,7 @@ class PulseOximeterFragment : SporadicFragment() {
                             progress.visibility = View.VISIBLE
                             start.visibility = View.GONE
 
-                            wearable.discovery().startDiscovery(deviceType)
+                            wearable.discovery.startScan(deviceType)
                         }catch (e: Exception) {
                             Logs.error(TAG, e,":: onDeviceConnectionError")
                         }
@@ -106,7 +106,7 @@ class PulseOximeterFragment : SporadicFragment() {
         }
 
         override fun onDeviceDisconnected(device: Device) {
-            if (device.info.deviceType() == deviceType) {
+            if (device.info.deviceName == deviceType) {
                 // A disconnect restarts discovery and returns the tutorial to WAITING unless the
                 // fragment is terminated.
                 if(!isTerminated) {
@@ -116,7 +116,7 @@ class PulseOximeterFragment : SporadicFragment() {
                             progress.visibility = View.VISIBLE
                             start.visibility = View.GONE
 
-                            wearable.discovery().startDiscovery(deviceType)
+                            wearable.discovery.startScan(deviceType)
 
                             viewTutorial(TutorialStep.WAITING, DriverInfo.MeasureCategory.SPO2)
                         }catch (e: Exception) {
@@ -132,8 +132,8 @@ class PulseOximeterFragment : SporadicFragment() {
             // measure.
             super.onDeviceMeasureStopped(device)
 
-            if (device.info.deviceType() == deviceType) {
-                vvo.vva.vvc(vvg.vvj.vva())
+            if (device.info.deviceName == deviceType) {
+                MessageBus.removeById(NotificationMessageG.validity)
 
                 measureTerminated()
             }
@@ -149,7 +149,7 @@ class PulseOximeterFragment : SporadicFragment() {
                 if(scanner.isDeviceKnown(deviceType)) {
                     Logs.debug(TAG, "PO: onDiscoveryStop:: found $found")
                     SchedulerHolder.executeAfter(5000L) {
-                        wearable.discovery().startDiscovery(deviceType)
+                        wearable.discovery.startScan(deviceType)
                     }
                 }
             }
@@ -158,14 +158,14 @@ class PulseOximeterFragment : SporadicFragment() {
 
     private var measure = object: TimeLimitedMeasureWithTimeout(5, 30){
         override fun onDeviceMeasureError(device: Device, errorCode: Int, message: String) {
-            if (device.info.deviceType() == deviceType) {
+            if (device.info.deviceName == deviceType) {
                 measureError()
             }
         }
 
         override fun onDeviceMeasureStarted(device: Device) {
             super.onDeviceMeasureStarted(device)
-            if (device.info.deviceType() == deviceType) {
+            if (device.info.deviceName == deviceType) {
                 SchedulerHolder.execute {
                     progress.visibility = View.VISIBLE
                     start.visibility = View.GONE
@@ -180,7 +180,7 @@ class PulseOximeterFragment : SporadicFragment() {
 
         // With no manager, deviceType keeps its inherited value.
         manager?.apply {
-            deviceType = wearableManager.configuration().pulseOximeterType()
+            deviceType = wearableManager.config.findSpo2DeviceName()
         }
     }
 
@@ -208,7 +208,7 @@ class PulseOximeterFragment : SporadicFragment() {
             start.setOnClickListener {
                 start.visibility = View.GONE
 
-                val device = wearable.registry().vvn(deviceType)
+                val device = wearable.deviceManager.getDevice(deviceType)
                 device?.let {
                     val category = DriverInfo.MeasureCategory.SPO2
                     it.measureCategory = category
@@ -218,12 +218,12 @@ class PulseOximeterFragment : SporadicFragment() {
                             it.connect()
                         }
                         // PREPARING and CONNECTED devices begin measuring here, either through
-                        // measure() for vva devices or through start() for all others.
+                        // measure() for Po3Device devices or through start() for all others.
                         Device.Status.PREPARING, Device.Status.CONNECTED -> {
                             progress.visibility = View.VISIBLE
                             start.visibility = View.GONE
 
-                            if (device is vva) {
+                            if (device is Po3Device) {
                                 device.measure(measure)
                             } else {
                                 it.start()
@@ -234,13 +234,13 @@ class PulseOximeterFragment : SporadicFragment() {
                         }
                     }
                     viewTutorial(TutorialStep.MEASURING, category)
-                } ?: wearable.discovery().startDiscovery(deviceType)
+                } ?: wearable.discovery.startScan(deviceType)
             }
 
-            val wearablePO = wearable.configuration().isConfigured(deviceType)
+            val wearablePO = wearable.config.hasDeviceNamed(deviceType)
             if(wearablePO) {
                 try {
-                    val devices = wearable.registry().vvk(deviceType)
+                    val devices = wearable.deviceManager.getDevicesByTarget(deviceType)
                     // With no registered devices the fragment waits and scans. Otherwise each
                     // device is connected or started according to its status.
                     if(devices.isEmpty()) {
@@ -248,7 +248,7 @@ class PulseOximeterFragment : SporadicFragment() {
                                 TutorialStep.WAITING,
                                 DriverInfo.MeasureCategory.SPO2
                         )
-                        wearable.discovery().startDiscovery(deviceType)
+                        wearable.discovery.startScan(deviceType)
                     } else {
                         devices.forEach {
                             when(it.status) {
@@ -256,7 +256,7 @@ class PulseOximeterFragment : SporadicFragment() {
                                     it.connect()
                                 }
                                 else -> {
-                                    if(it is vva) {
+                                    if(it is Po3Device) {
                                         progress.visibility = View.GONE
                                         start.visibility = View.VISIBLE
                                     } else {
@@ -298,7 +298,7 @@ class PulseOximeterFragment : SporadicFragment() {
         try {
             // A failure in this registry call is only logged, so the destroy sequence still
             // completes.
-            wearable.registry().vvt(deviceType)
+            wearable.deviceManager.unlinkByTarget(deviceType)
         }catch (e: Exception) {
             Logs.warn(TAG, "onDestroy::err ${e.message}")
         }

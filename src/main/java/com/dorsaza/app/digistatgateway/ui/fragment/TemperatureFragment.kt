@@ -15,8 +15,8 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.message2.vvo
-import com.brirotro.sdk.messages.vvi
+import com.brirotro.sdk.message2.MessageBus
+import com.brirotro.sdk.messages.NotificationMessageI
 import com.brirotro.sdk.core3.SchedulerHolder
 
 class TemperatureFragment : SporadicFragment() {
@@ -28,7 +28,7 @@ class TemperatureFragment : SporadicFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         manager?.let {
-            deviceType = it.wearableManager.configuration.primaryDeviceType
+            deviceType = it.wearableManager.config.findTempDeviceName()
         }
     }
 
@@ -36,7 +36,7 @@ class TemperatureFragment : SporadicFragment() {
      * found records whether the current scan produced a linked device that connect() was called
      * on.
      */
-    private val events = object : WearableEvents {
+    override val events: WearableEvents = object : WearableEvents() {
         var found = false
 
         /**
@@ -44,7 +44,7 @@ class TemperatureFragment : SporadicFragment() {
          * @param device the device
          */
         override fun onDeviceConnected(device: Device) {
-            if(device.info.type == deviceType) {
+            if(device.info.deviceName == deviceType) {
                 // The category is set on the device before the tutorial switches to preparing.
                 device.measureCategory = DriverInfo.MeasureCategory.TEMP
                 SchedulerHolder.execute {
@@ -68,7 +68,7 @@ class TemperatureFragment : SporadicFragment() {
             // measureTerminated is set in onDeviceMeasure, so once a measurement has begun,
             // connection errors for this type no longer restart the scan or bring back the
             // spinner.
-            if (device.info.type != deviceType || measureTerminated) {// si è terminato un misuraggio ignora l'evento disconnessione
+            if (device.info.deviceName != deviceType || measureTerminated) {// si è terminato un misuraggio ignora l'evento disconnessione
                 return
             }
             found = false
@@ -76,7 +76,7 @@ class TemperatureFragment : SporadicFragment() {
                 try {
                     progress.visibility = View.VISIBLE
                     start.visibility = View.GONE
-                    wearable.scanner.restart(deviceType)
+                    wearable.discovery.startScan(deviceType)
                 } catch (e: Exception) {
                     Logs.error(TAG, e,"TEMPERATURE:: onDeviceConnectionError")
                 }
@@ -88,10 +88,10 @@ class TemperatureFragment : SporadicFragment() {
          * @param device the device
          */
         override fun onDeviceDisconnected(device: Device) {
-            // This checks isTerminated() rather than the measureTerminated flag used for
+            // This checks isTerminated rather than the measureTerminated flag used for
             // connection errors. After a finished measure, a disconnect leaves the screen as it is
             // instead of rescanning.
-            if (device.info.type != deviceType || isTerminated())  {// si è terminato un misuraggio ignora l'evento disconnessione
+            if (device.info.deviceName != deviceType || isTerminated)  {// si è terminato un misuraggio ignora l'evento disconnessione
                 return
             }
             found = false
@@ -99,7 +99,7 @@ class TemperatureFragment : SporadicFragment() {
                 try {
                     progress.visibility = View.VISIBLE
                     start.visibility = View.GONE
-                    wearable.scanner.restart(deviceType)
+                    wearable.discovery.startScan(deviceType)
                     viewTutorial(TutorialStep.WAITING, DriverInfo.MeasureCategory.TEMP)
                 } catch (e: Exception) {
                     Logs.error(TAG, e,"TEMPERATURE:: onDeviceDisconnected")
@@ -113,14 +113,14 @@ class TemperatureFragment : SporadicFragment() {
          * @param device the device
          */
         override fun onDeviceFound(driver: Driver, device: Device) {
-            if (device.info.type != deviceType) {
+            if (device.info.deviceName != deviceType) {
                 return
             }
 
             // Connect only to a linked device, and only while the fragment is visible and the
             // measure has not ended. Setting found stops onDiscoveryStop from scheduling another
             // scan.
-            if (device.linked && isVisible && !isTerminated()) { // visible => in un tile i devices possono essere solo in connessione/connessi
+            if (device.linked && isVisible && !isTerminated) { // visible => in un tile i devices possono essere solo in connessione/connessi
                 found = true
                 Logs.debug(TAG, "TEMPERATURE:: onDeviceFound:: connecting..")
                 device.connect()
@@ -132,7 +132,7 @@ class TemperatureFragment : SporadicFragment() {
          * @param device the device
          */
         override fun onDeviceMeasure(device: Device) {
-            if (device.info.type != deviceType) {
+            if (device.info.deviceName != deviceType) {
                 return
             }
             // Set before measurement starts. From then on, onDeviceConnectionError ignores this
@@ -147,7 +147,7 @@ class TemperatureFragment : SporadicFragment() {
          * @param msg the error message
          */
         override fun onDeviceMeasureError(device: Device, errorCode: Int, msg: String) {
-            if (device.info.type != deviceType) {
+            if (device.info.deviceName != deviceType) {
                 return
             }
             measureError()
@@ -158,10 +158,10 @@ class TemperatureFragment : SporadicFragment() {
          * @param device the device
          */
         override fun onDeviceMeasureStopped(device: Device) {
-            if (device.info.type != deviceType) {
+            if (device.info.deviceName != deviceType) {
                 return
             }
-            vvo.vva.vvc(vvi.vvj.vva())
+            MessageBus.removeById(NotificationMessageI.validity)
             measureTerminated()
         }
 
@@ -172,7 +172,7 @@ class TemperatureFragment : SporadicFragment() {
          */
         override fun onDeviceStatusUpdate(device: Device) {
             // A negative battery value means no reading yet, so the status update is skipped.
-            if (device.info.type != deviceType || device.battery < 0) {
+            if (device.info.deviceName != deviceType || device.battery < 0) {
                 return
             }
             // For example, device.battery 80 gives the battery_format text for "80" followed by
@@ -201,14 +201,12 @@ class TemperatureFragment : SporadicFragment() {
             if (!found && scanner.isDeviceKnown(deviceType)) {
                 Logs.debug(TAG, "TEMPERATURE:: onDiscoveryStop:: found $found")
                 SchedulerHolder.executeAfter(2_000L) {
-                    wearable.scanner.restart(deviceType)
+                    wearable.discovery.startScan(deviceType)
                 }
             }
         }
 
     }
-
-    override fun getEvents() : WearableEvents = events
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_sporadic, container, false)
@@ -230,7 +228,7 @@ class TemperatureFragment : SporadicFragment() {
             progress.visibility = View.VISIBLE
             // The button is hidden before acting. It reappears only through a status update. With
             // no registered device, a new scan is requested instead.
-            val device = wearable.deviceRegistry.vvn(deviceType)
+            val device = wearable.deviceManager.getDevice(deviceType)
             if(device != null) {
                 when (device.status) {
                     Device.Status.CONNECTED -> {
@@ -253,14 +251,14 @@ class TemperatureFragment : SporadicFragment() {
                 // branch.
                 viewTutorial(TutorialStep.MEASURING,  DriverInfo.MeasureCategory.TEMP)
             }else{
-                wearable.scanner.restart(deviceType)
+                wearable.discovery.startScan(deviceType)
             }
         }
 
         try {
             // For an unconfigured type, show a message and navigate back. The inflated view is
             // returned without touching the device registry.
-            if(!wearable.configuration.isConfigured(deviceType)){
+            if(!wearable.config.hasDeviceNamed(deviceType)){
                 try {
                     gatewayActivity.showMessage(getString(R.string.device_not_configured))
                     gatewayActivity.navigateBack()
@@ -269,10 +267,10 @@ class TemperatureFragment : SporadicFragment() {
                 }
                 return v
             }
-            val devices = wearable.deviceRegistry.vvk(deviceType)
+            val devices = wearable.deviceManager.getDevicesByTarget(deviceType)
             if (devices.isEmpty()) { // se non ab abbiamo ancora trovato chiediamo scansione
                 viewTutorial(TutorialStep.WAITING, DriverInfo.MeasureCategory.TEMP)
-                wearable.scanner.restart(deviceType)
+                wearable.discovery.startScan(deviceType)
             } else {
                 for (device in devices) {
                     // Every registered device of this type is tagged as a temperature measure

@@ -14,9 +14,8 @@ import com.dorsaza.app.digistatgateway.wearable.core.discovery.IScanner
 import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.message2.vvo
-import com.brirotro.sdk.dataset.vvk
-import com.brirotro.sdk.messages.vvj
+import com.brirotro.sdk.message2.MessageBus
+import com.brirotro.sdk.messages.NotificationMessageJ
 import com.brirotro.sdk.core3.SchedulerHolder
 
 class WeightScaleFragment : SporadicFragment() {
@@ -30,7 +29,7 @@ class WeightScaleFragment : SporadicFragment() {
             // Only a linked device of the configured type is connected, and only while the
             // fragment is visible and not terminated. Setting found keeps onDiscoveryStop from
             // scheduling another scan.
-            if (device.info.tag==deviceType && device.linked && isVisible && !isTerminated){
+            if (device.info.deviceName==deviceType && device.linked && isVisible && !isTerminated){
                 found = true
                 Logs.debug(TAG,"WEIGHT:: onDeviceFound:: connecting..")
                 device.connect()
@@ -38,7 +37,7 @@ class WeightScaleFragment : SporadicFragment() {
         }
 
         override fun onDeviceConnected(device: Device) {
-            if (device.info.tag==deviceType ){
+            if (device.info.deviceName==deviceType ){
                 SchedulerHolder.execute {
                     // Exceptions from view updates or device.start() are logged and not rethrown.
                     try{
@@ -55,14 +54,14 @@ class WeightScaleFragment : SporadicFragment() {
         override fun onDeviceConnectionError(device: Device, errorCode: Int, msg: String) {
             // Connection errors that arrive after onDeviceMeasure has set measureTerminated are
             // ignored, so no new discovery starts.
-            if (device.info.tag==deviceType && !measureTerminated ){
+            if (device.info.deviceName==deviceType && !measureTerminated ){
                 // found is cleared so the next onDiscoveryStop can restart scanning.
                 found = false
                 SchedulerHolder.execute {
                     try {
                         progress.visibility = View.VISIBLE
                         start.visibility = View.GONE
-                        wearable.scanner.restartDiscovery(deviceType)
+                        wearable.discovery.startScan(deviceType)
                     }catch (e: Exception){
                         Logs.error(TAG,e,"WEIGHT:: onDeviceConnectionError")
                     }
@@ -71,14 +70,14 @@ class WeightScaleFragment : SporadicFragment() {
         }
 
         override fun onDeviceDisconnected(device: Device) {
-            if (device.info.tag==deviceType && !isTerminated ){
+            if (device.info.deviceName==deviceType && !isTerminated ){
                 // found is cleared so the next onDiscoveryStop can restart scanning.
                 found = false
                 SchedulerHolder.execute {
                     try {
                         progress.visibility = View.VISIBLE
                         start.visibility = View.GONE
-                        wearable.scanner.restartDiscovery(deviceType)
+                        wearable.discovery.startScan(deviceType)
                         viewTutorial(TutorialStep.WAITING)
                     }catch (e: Exception){
                         Logs.error(TAG,e,"WEIGHT:: onDeviceDisconnected")
@@ -87,19 +86,19 @@ class WeightScaleFragment : SporadicFragment() {
             }
         }
         override fun onDeviceMeasure(device: Device) {
-            if (device.info.tag==deviceType ){
+            if (device.info.deviceName==deviceType ){
                 // Setting this flag stops later connection errors from restarting discovery.
                 measureTerminated = true
             }
         }
         override fun onDeviceMeasureError(device: Device, errorCode: Int, msg: String) {
-            if (device.info.tag==deviceType ){
+            if (device.info.deviceName==deviceType ){
                 measureError()
             }
         }
         override fun onDeviceMeasureStopped(device: Device){
-            if (device.info.tag==deviceType ){
-                vvo.vvc(vvj.vva())
+            if (device.info.deviceName==deviceType ){
+                MessageBus.removeById(NotificationMessageJ.validity)
                 measureTerminated()
             }
         }
@@ -107,7 +106,7 @@ class WeightScaleFragment : SporadicFragment() {
         override fun onDeviceStatusUpdate(device: Device) {
             // Negative battery values are skipped. A reading of 57 fills battery_format with "57"
             // and then appends "%".
-            if (device.info.tag == deviceType && device.battery >= 0){
+            if (device.info.deviceName == deviceType && device.battery >= 0){
                 val txt = getString(R.string.battery_format,"${device.battery}")+"%"
                 SchedulerHolder.execute {
                     try {
@@ -127,7 +126,7 @@ class WeightScaleFragment : SporadicFragment() {
             if (!found && scanner.isDeviceKnown(deviceType)){
                 Logs.debug(TAG,"WEIGHT:: onDiscoveryStop:: found $found")
                 SchedulerHolder.executeAfter(2000L) {
-                    wearable.scanner.restartDiscovery(deviceType)
+                    wearable.discovery.startScan(deviceType)
                 }
             }
         }
@@ -138,7 +137,7 @@ class WeightScaleFragment : SporadicFragment() {
         super.onCreate(savedInstanceState)
         // When manager is null, deviceType keeps its inherited value.
         manager?.let {
-            deviceType = it.wearableManager.config.deviceType
+            deviceType = it.wearableManager.config.findWeightScaleDeviceName()
         }
     }
 
@@ -169,7 +168,7 @@ class WeightScaleFragment : SporadicFragment() {
         start.setOnClickListener {
             start.visibility = View.GONE
             progress.visibility = View.VISIBLE
-            val device = wearable.registry.getDevice(deviceType)
+            val device = wearable.deviceManager.getDevice(deviceType)
             if (device != null) {
                 when (device.status) {
                     Device.Status.FOUND, Device.Status.DISCONNECTED -> {
@@ -183,14 +182,14 @@ class WeightScaleFragment : SporadicFragment() {
                 viewTutorial(TutorialStep.MEASURING)
             } else {
                 // no known device yet: look for it again
-                wearable.scanner.restartDiscovery(deviceType)
+                wearable.discovery.startScan(deviceType)
             }
         } //start.setOnClickListener
 
         try {
             // For an unconfigured device type, a message is shown and the view is returned without
             // scanning or connecting. The start listener stays attached.
-            if (!wearable.config.isConfigured(deviceType)){
+            if (!wearable.config.hasDeviceNamed(deviceType)){
                 try {
                     gatewayActivity.showMessage(getString(R.string.device_not_configured))
                     gatewayActivity.hideLoading()
@@ -199,11 +198,11 @@ class WeightScaleFragment : SporadicFragment() {
                 }
                 return view
             }
-            val devices = wearable.registry.vvk(deviceType)
+            val devices = wearable.deviceManager.getDevicesByTarget(deviceType)
             // With no registered devices, the waiting tutorial is shown and scanning starts.
             if (devices.isEmpty() ){
                 viewTutorial(tStep)
-                wearable.scanner.restartDiscovery(deviceType)
+                wearable.discovery.startScan(deviceType)
             }else{
                 // Every device in a status other than FOUND or DISCONNECTED is started directly.
                 // Its battery is shown only when the value is above 0.
