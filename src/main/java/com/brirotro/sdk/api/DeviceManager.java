@@ -32,14 +32,13 @@ import com.brirotro.sdk.bluetooth3.TimeoutConstants;
 import com.brirotro.sdk.codec.ByteUtils2;
 import com.brirotro.sdk.codec.DeviceLookup;
 import com.brirotro.sdk.gatt2.DeviceConnection;
-import com.brirotro.sdk.gatt2.LinkState;
 import com.brirotro.sdk.log4.DebugLog;
 import com.brirotro.sdk.log4.EventType;
 import com.brirotro.sdk.log4.FileLogger;
 import com.brirotro.sdk.log4.LogRecorder;
 import com.brirotro.sdk.log4.ReportCentre;
 import com.brirotro.sdk.push.PushMessage;
-import com.brirotro.sdk.filter.BondedDeviceFilter;
+import com.brirotro.sdk.config.BondedDeviceFilter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -164,7 +163,7 @@ public final class DeviceManager extends LogRecorder implements SdkApi {
             callback.onError(GattEventInfo.DeviceNotConnected.getCode());
             return;
         }
-        if (gattClient.getConnectionState() != LinkState.ConnectSuccess) {
+        if (gattClient.getConnectionState() != com.brirotro.sdk.gatt2.ConnectionState.ConnectSuccess) {
             writeLog(newInfoLog(addr, "failed to push setting,not connected. device=[" + addr + "]; cmd=" + ByteUtils2.bytesToHex(setting.getData()),
                                 EventType.Operating_Msg, null, true));
             callback.onError(GattEventInfo.DeviceNotConnected.getCode());
@@ -181,9 +180,9 @@ public final class DeviceManager extends LogRecorder implements SdkApi {
                             EventType.Operating_Msg, null, true));
         PushMessage msg = new PushMessage(CommandType.Write);
         msg.setData(setting.getData());
-        msg.setDeviceId(addr);
-        msg.setCommand(setting.getCommand());
-        msg.setMessageKey(setting.buildCommand());
+        msg.setDeviceMac(addr);
+        msg.setCmd(setting.getCommand());
+        msg.setMsgKey(setting.buildCommand());
         msg.setSyncSetting(setting);
         PushManager.getInstance().sendPush(gattClient, addr, msg, callback);
     }

@@ -22,7 +22,7 @@ public class FilteredScanCallback extends ScanCallback2 {
     @Override
     public void onDeviceFound(BTDeviceInfo devInfo) {
         // A null devInfo, null types or no matching code drop the result silently.
-        if (devInfo != null && outer.containsCode(filter.getDeviceTypes(), devInfo.i())) {
+        if (devInfo != null && outer.containsCode(filter.getDeviceTypes(), devInfo.getDeviceType())) {
             this.callback.onDeviceFound(devInfo);
         }
     }

@@ -32,16 +32,16 @@ public class DeviceScanCallback extends BleCallback {
         if (result == null || TextUtils.isEmpty(result.getAddress())) {
             return;
         }
-        // Builds info with the Standard protocol and Unknown type. The raw address goes to vvy,
-        // the colon-free upper-case form to vvh.
+        // Builds info with the Standard protocol and Unknown type. The raw address goes to setMacAddress,
+        // the colon-free upper-case form to setBroadcastId.
         BTDeviceInfo info = new BTDeviceInfo();
-        info.c(ProtocolStandard.Standard.toString());
-        info.vvo(DeviceType.Unknown.getCode());
-        info.vvy(result.getAddress());
+        info.setProtocolType(ProtocolStandard.Standard.toString());
+        info.setDeviceType(DeviceType.Unknown.getCode());
+        info.setMacAddress(result.getAddress());
         // e.g. "aa:bb:cc:dd:ee:ff" becomes "AABBCCDDEEFF".
         String sn = result.getAddress().replace(":", "");
         sn = sn.toUpperCase();
-        info.vvh(sn);
+        info.setBroadcastId(sn);
         Message m = SyncService.getHandler(controller).obtainMessage();
         m.arg1 = 1;
         m.obj = info;

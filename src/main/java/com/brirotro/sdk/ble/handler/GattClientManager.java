@@ -51,23 +51,23 @@ public final class GattClientManager extends LogRecorder {
         if (info == null) {
             return null;
         }
-        if (TextUtils.isEmpty(info.vvz())) {
-            String msg = "failed to create connection with device=" + info.vvz();
+        if (TextUtils.isEmpty(info.getBroadcastId())) {
+            String msg = "failed to create connection with device=" + info.getBroadcastId();
             writeLog(newLogInfo(msg, 1));
             return null;
         }
-        // The lookup key is info.vvz() upper-cased, the same form stored below, so a second
+        // The lookup key is info.getBroadcastId() upper-cased, the same form stored below, so a second
         // connect for the id in any letter case is refused.
-        boolean hasClient = hasClient(info.vvz());
+        boolean hasClient = hasClient(info.getBroadcastId());
         if (hasClient) {
-            String msg = "no permission to connect again，forDevice=" + info.vvz() + ";protocol=" + info.p();
-            writeLog(newInfoLog(info.n(), msg, EventType.Warning_Message, null, true));
+            String msg = "no permission to connect again，forDevice=" + info.getBroadcastId() + ";protocol=" + info.getProtocolType();
+            writeLog(newInfoLog(info.getMacAddress(), msg, EventType.Warning_Message, null, true));
             return client;
         }
         client = new DeviceConnection(context, info, mode);
         // Stored before scheduleReconnect, so callbacks raised from it can find or remove this
         // entry.
-        clients.put(info.vvz().toUpperCase(), client);
+        clients.put(info.getBroadcastId().toUpperCase(), client);
         client.scheduleReconnect(listener);
         return client;
     }
@@ -88,7 +88,7 @@ public final class GattClientManager extends LogRecorder {
      * exist.
      */
     public DeviceConnection getClient(String deviceId) {
-        String sn = DeviceLookup.normalizeAddress(deviceId);
+        String sn = DeviceLookup.toUpperCaseOrNull(deviceId);
         if (sn == null) {
             return null;
         }
@@ -118,7 +118,7 @@ public final class GattClientManager extends LogRecorder {
         if (TextUtils.isEmpty(deviceId)) {
             return;
         }
-        deviceId = DeviceLookup.normalizeAddress(deviceId);
+        deviceId = DeviceLookup.toUpperCaseOrNull(deviceId);
         deviceId = deviceId.replace(":", "");
         DeviceConnection client = clients.remove(deviceId);
         if (client != null) {

@@ -81,7 +81,7 @@ public class PushManager extends LogRecorder implements ConnectionListener {
             return;
         }
         // Registered before sending, so a reply that arrives immediately still finds its callback.
-        registerListener(msg.getKey(), listener);
+        registerListener(msg.getMsgKey(), listener);
         client.sendPushMessage(msg, this);
     }
 
@@ -128,7 +128,7 @@ public class PushManager extends LogRecorder implements ConnectionListener {
         return null;
     }
 
-    public void start3() {
+    public void start() {
     }
 
     public void stop() {

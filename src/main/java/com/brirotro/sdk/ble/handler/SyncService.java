@@ -17,7 +17,7 @@ import com.pridevan.plugin.ble.data.BTDeviceInfo;
 import com.brirotro.sdk.api.DeviceCallback2;
 import com.brirotro.sdk.ble4.BleConnectionManager;
 import com.brirotro.sdk.ble4.BleCallback;
-import com.brirotro.sdk.filter.BondedDeviceFilter;
+import com.brirotro.sdk.config.BondedDeviceFilter;
 import com.brirotro.sdk.gatt2.ConnectMode;
 import com.brirotro.sdk.gatt2.DeviceConnection;
 import com.brirotro.sdk.gatt2.GattListener;
@@ -44,7 +44,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * Process-wide singleton that scans for and connects registered devices in Sync mode and forwards
- * their state and data to one DeviceCallback2. Devices are keyed by n(), upper-cased with colons
+ * their state and data to one DeviceCallback2. Devices are keyed by getMacAddress(), upper-cased with colons
  * removed.
  */
 @SuppressLint("DefaultLocale")
@@ -67,7 +67,7 @@ public final class SyncService extends LogRecorder {
 
     public DeviceCallback2 listener;
     public BleCallback scanCallback = new DeviceScanCallback(this);
-    public GattListener connectCallback = new ConnectionListener(this);
+    public GattListener connectCallback = new SyncGattListener(this);
     public ScanState syncState = ScanState.Free;
     public List<DeviceType> supportedTypes = new ArrayList<>();
     /**
@@ -84,7 +84,7 @@ public final class SyncService extends LogRecorder {
      */
     public ConcurrentSkipListMap<String, BTDeviceInfo> devices = new ConcurrentSkipListMap<>();
 
-    public static Handler handlerOf(SyncService service) {
+    public static Handler getHandler(SyncService service) {
         return service.messageHandler;
     }
 
@@ -122,7 +122,7 @@ public final class SyncService extends LogRecorder {
         while (it.hasNext()) {
             BTDeviceInfo info = it.next().getValue();
             if (BondedDeviceFilter.getInstance().isAvailable(info)) {
-                if (GattClientManager.getInstance().hasClient(info.vvz())) {
+                if (GattClientManager.getInstance().hasClient(info.getBroadcastId())) {
                     continue;
                 }
                 ScanController.getInstance().stopScan();
@@ -140,28 +140,28 @@ public final class SyncService extends LogRecorder {
         if (getSyncState() != ScanState.Syncing) {
             return;
         }
-        if (GattClientManager.getInstance().hasClient(newInfo.vvz())) {
-            String msg = "no permission to connect again with scan results,mac=" + newInfo.vvz() + ";protocol=" + newInfo.p();
-            writeLog(newInfoLog(newInfo.n(), msg, Scan_Message, null, true));
+        if (GattClientManager.getInstance().hasClient(newInfo.getBroadcastId())) {
+            String msg = "no permission to connect again with scan results,mac=" + newInfo.getBroadcastId() + ";protocol=" + newInfo.getProtocolType();
+            writeLog(newInfoLog(newInfo.getMacAddress(), msg, Scan_Message, null, true));
             return;
         }
         BTDeviceInfo oldInfo = this.findDevice(newInfo);
         if (oldInfo == null) {
             return;
         }
-        // A zero or negative i() from the scan keeps the value already stored.
-        if (newInfo.i() > 0) {
-            oldInfo.vvo(newInfo.i());
+        // A zero or negative getDeviceType() from the scan keeps the value already stored.
+        if (newInfo.getDeviceType() > 0) {
+            oldInfo.setDeviceType(newInfo.getDeviceType());
         }
-        oldInfo.vvp(newInfo.f());
-        oldInfo.vvy(newInfo.n());
-        oldInfo.a(newInfo.o());
+        oldInfo.setDeviceName(newInfo.getDeviceName());
+        oldInfo.setMacAddress(newInfo.getMacAddress());
+        oldInfo.setManufactureData(newInfo.getManufactureData());
         // The protocol is replaced only by a non-empty value, and each replacement is reported as
         // Reset_Protocol.
-        if (newInfo.p() != null && newInfo.p().length() > 0) {
-            String message = "source protocol=" + oldInfo.p()+ ";target protcol=" + newInfo.p();
-            ReportCentre.getInstance().postMessage(newInfo.n(), Reset_Protocol, true, message, null);
-            oldInfo.c(newInfo.p());
+        if (newInfo.getProtocolType() != null && newInfo.getProtocolType().length() > 0) {
+            String message = "source protocol=" + oldInfo.getProtocolType()+ ";target protcol=" + newInfo.getProtocolType();
+            ReportCentre.getInstance().postMessage(newInfo.getMacAddress(), Reset_Protocol, true, message, null);
+            oldInfo.setProtocolType(newInfo.getProtocolType());
         }
         ScanController.getInstance().stopScan();
         GattClientManager.getInstance().connect(oldInfo, ConnectMode.Sync, connectCallback);
@@ -172,8 +172,8 @@ public final class SyncService extends LogRecorder {
     }
 
     /**
-     * Returns the first entry, in key order, whose key contains vvz() or the string i()+vvz(). For
-     * example, i()=3 and vvz()="AB12" test "AB12" and "3AB12". An entry is skipped when vvz() is
+     * Returns the first entry, in key order, whose key contains getBroadcastId() or the string getDeviceType()+getBroadcastId(). For
+     * example, getDeviceType()=3 and getBroadcastId()="AB12" test "AB12" and "3AB12". An entry is skipped when getBroadcastId() is
      * null. Returns null when nothing matches.
      */
     public final BTDeviceInfo findDevice(BTDeviceInfo mIdentity) {
@@ -182,11 +182,11 @@ public final class SyncService extends LogRecorder {
             Iterator<String> localIterator = this.devices.keySet().iterator();
             while (localIterator.hasNext()) {
                 String key = localIterator.next();
-                String keyIdentity = mIdentity.i() + mIdentity.vvz();
-                if (keyIdentity == null || mIdentity.vvz() == null) {
+                String keyIdentity = mIdentity.getDeviceType() + mIdentity.getBroadcastId();
+                if (keyIdentity == null || mIdentity.getBroadcastId() == null) {
                     continue;
                 }
-                if (!key.contains(mIdentity.vvz()) && !key.contains(keyIdentity)) {
+                if (!key.contains(mIdentity.getBroadcastId()) && !key.contains(keyIdentity)) {
                     continue;
                 }
                 DebugLog.log(this, "success to get device from map with key=" + key, 3);
@@ -195,7 +195,7 @@ public final class SyncService extends LogRecorder {
             }
         }
         if(deviceInfo == null) {
-            DebugLog.log(this, "find device by broacast name(" + mIdentity.vvz() + ") has device ? no", 3);
+            DebugLog.log(this, "find device by broacast name(" + mIdentity.getBroadcastId() + ") has device ? no", 3);
         }
         return deviceInfo;
     }
@@ -243,7 +243,7 @@ public final class SyncService extends LogRecorder {
         }
     }
 
-    public static LogInfo newInfoLog(SyncService service, String mac, String msg, EventType type, String tag, boolean isShow) {
+    public static LogInfo createMessage(SyncService service, String mac, String msg, EventType type, String tag, boolean isShow) {
         return service.newInfoLog(mac, msg, type, tag, isShow);
     }
 
@@ -287,7 +287,7 @@ public final class SyncService extends LogRecorder {
     //==============================================================================================
     public final void notifyStateChanged(String mac, ConnectionState state) {
         // State changes for a mac unknown to DeviceLookup are dropped silently.
-        if (DeviceLookup.lookup(mac) == null) {
+        if (DeviceLookup.lookupName(mac) == null) {
             return;
         }
         if (listener == null) {
@@ -352,7 +352,7 @@ public final class SyncService extends LogRecorder {
             DeviceCallback2 callback = this.listener;
             if(callback != null) {
                BTDeviceInfo info = (BTDeviceInfo)msg.obj;
-               callback.onDeviceInfo(info.vvz(), info);
+               callback.onDeviceInfo(info.getBroadcastId(), info);
                return;
             }
         }
@@ -383,8 +383,8 @@ public final class SyncService extends LogRecorder {
     }
 
     /**
-     * Normalises the stored key. For example, n()="aa:bb:cc:dd:ee:ff" becomes
-     * n()="AA:BB:CC:DD:EE:FF" with key "AABBCCDDEEFF". A device with the same key replaces the
+     * Normalises the stored key. For example, getMacAddress()="aa:bb:cc:dd:ee:ff" becomes
+     * getMacAddress()="AA:BB:CC:DD:EE:FF" with key "AABBCCDDEEFF". A device with the same key replaces the
      * earlier entry.
      */
     public boolean addDevice(BTDeviceInfo deviceInfo) {
@@ -392,19 +392,19 @@ public final class SyncService extends LogRecorder {
             writeLog(newLogInfo("failed to add measure device,is null..", 1));
             return false;
         }
-        if (deviceInfo.n() != null && deviceInfo.n().length() > 0) {
-            deviceInfo.vvy(deviceInfo.n().toUpperCase());
+        if (deviceInfo.getMacAddress() != null && deviceInfo.getMacAddress().length() > 0) {
+            deviceInfo.setMacAddress(deviceInfo.getMacAddress().toUpperCase());
         }
-        String key = deviceInfo.n().replace(":", "");
-        deviceInfo.vvh(key);
+        String key = deviceInfo.getMacAddress().replace(":", "");
+        deviceInfo.setBroadcastId(key);
         if (devices.containsKey(key)) {
             devices.remove(key);
         }
         devices.put(key, deviceInfo);
-        writeLog(newInfoLog(null, "add device" + deviceInfo.g() + "; forKey=" + key, Add_Device, null, true));
+        writeLog(newInfoLog(null, "add device" + deviceInfo.getSummary() + "; forKey=" + key, Add_Device, null, true));
         // The result reports only whether the type was accepted, so a device of Unknown type is
         // stored but false is returned.
-        return addDeviceType(DeviceType.fromCode(deviceInfo.i()));
+        return addDeviceType(DeviceType.fromCode(deviceInfo.getDeviceType()));
     }
 
     public boolean removeDevice(String deviceId) {
@@ -526,18 +526,18 @@ public final class SyncService extends LogRecorder {
     }
 
     public void connectDevice(BTDeviceInfo info, DeviceCallback2 callback) {
-        if (info == null || info.p() == null || info.n() == null) {
+        if (info == null || info.getProtocolType() == null || info.getMacAddress() == null) {
             writeLog(newInfoLog(null, "no permission to connect device,info invalid...", Warning_Message, null, true));
             return;
         }
         this.listener = callback;
-        if (GattClientManager.getInstance().hasClient(info.vvz())) {
-            String msg = "no permission to connect again,forDevice=" + info.vvz();
-            writeLog(newInfoLog(info.n(), msg, Warning_Message, null, true));
+        if (GattClientManager.getInstance().hasClient(info.getBroadcastId())) {
+            String msg = "no permission to connect again,forDevice=" + info.getBroadcastId();
+            writeLog(newInfoLog(info.getMacAddress(), msg, Warning_Message, null, true));
             return;
         }
-        String msg = "connect device without scan process,mac=" + info.n() + "; protocol=" + info.p();
-        writeLog(newInfoLog(info.n(), msg, Warning_Message, null, true));
+        String msg = "connect device without scan process,mac=" + info.getMacAddress() + "; protocol=" + info.getProtocolType();
+        writeLog(newInfoLog(info.getMacAddress(), msg, Warning_Message, null, true));
         GattClientManager.getInstance().connect(info, ConnectMode.Sync, connectCallback);
     }
 
@@ -598,7 +598,7 @@ public final class SyncService extends LogRecorder {
             return true;
         }
         for (BTDeviceInfo info : uuidList) {
-            writeLog(newInfoLog(null, "#onSystemConnected=" + info.n(), Operating_Msg, null, true));
+            writeLog(newInfoLog(null, "#onSystemConnected=" + info.getMacAddress(), Operating_Msg, null, true));
             GattClientManager.getInstance().connect(info, ConnectMode.Sync, connectCallback);
         }
         // The scan runs only when some registered devices are not already system-connected. Those
