@@ -28,7 +28,7 @@ public final class ProductInfo {
     @Nullable
     public ProductVersion findProduct(@NotNull String productType) {
         for (ProductVersion product : products) {
-            if (product.getProductType().equals(productType)) return product;
+            if (product.getName().equals(productType)) return product;
         }
         return null;
     }

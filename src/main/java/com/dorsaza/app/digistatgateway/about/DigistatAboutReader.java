@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.Regex;
-import com.brirotro.sdk.product.ProductInfo;
+import com.brirotro.sdk.product.ProductRegistry;
 import com.brirotro.sdk.product.ProductVersion;
 
 import java.io.BufferedReader;
@@ -108,7 +108,7 @@ public final class DigistatAboutReader {
     }
 
     @Nullable
-    public final ProductInfo loadProduct(@NotNull String fileName, @NotNull Context context) {
+    public final ProductRegistry loadProduct(@NotNull String fileName, @NotNull Context context) {
         Intrinsics.checkNotNullParameter(fileName, "fileName");
         Intrinsics.checkNotNullParameter(context, "context");
 
@@ -120,7 +120,7 @@ public final class DigistatAboutReader {
             return null;
         }
 
-        ProductInfo about = parseXmlProduct(content, context);
+        ProductRegistry about = parseXmlProduct(content, context);
         if (about != null) {
             return about;
         }
@@ -179,8 +179,8 @@ public final class DigistatAboutReader {
         return null;
     }
 
-    public final ProductInfo createPlaceholderProduct(Context context) {
-        ProductInfo about = new ProductInfo();
+    public final ProductRegistry createPlaceholderProduct(Context context) {
+        ProductRegistry about = new ProductRegistry();
         // Every field is set to the void_string resource, so the UI shows a fixed text instead of
         // nulls.
         about.setState(0);
@@ -196,7 +196,7 @@ public final class DigistatAboutReader {
         return about;
     }
 
-    public final ProductInfo parseProductLines(String rawLine, Context context) {
+    public final ProductRegistry parseProductLines(String rawLine, Context context) {
         String[] tokens = new Regex("(\\r\\n|\\n)").split(rawLine, 0).toArray(new String[0]);
         List<String> decodedLines = CollectionsKt.mutableListOf(Arrays.copyOf(tokens, tokens.length));
         // Anything under six lines, for example a single-line value, falls back to the
@@ -211,7 +211,7 @@ public final class DigistatAboutReader {
             return createPlaceholderProduct(context);
         }
 
-        ProductInfo about = new ProductInfo();
+        ProductRegistry about = new ProductRegistry();
         about.setState(1);
         // Line order maps to fields: 0 description, 1 revision, 2 date, 3 instructions, 4 item number.
         about.getSettings().setDescription(decodedLines.get(0));
@@ -228,8 +228,8 @@ public final class DigistatAboutReader {
         return about;
     }
 
-    public final ProductInfo parseXmlProduct(String rawLine, Context context) {
-        ProductInfo about = new ProductInfo();
+    public final ProductRegistry parseXmlProduct(String rawLine, Context context) {
+        ProductRegistry about = new ProductRegistry();
         ProductVersion productVersion = new ProductVersion();
 
         XmlPullParser xmlParser;
@@ -261,7 +261,7 @@ public final class DigistatAboutReader {
                             switch (tagName) {
                                 case "ProductType":
                                     xmlParser.next();
-                                    productVersion.setProductType(orEmpty(xmlParser.getText()));
+                                    productVersion.setName(orEmpty(xmlParser.getText()));
                                     break;
                                 case "SuiteDescription":
                                     xmlParser.next();
@@ -313,7 +313,7 @@ public final class DigistatAboutReader {
                                     xmlParser.next();
                                     String buildDate = orEmpty(xmlParser.getText());
                                     if (productIn) {
-                                        productVersion.setBuildDate(buildDate);
+                                        productVersion.setDate(buildDate);
                                     } else {
                                         about.getSettings().setDate(buildDate);
                                     }
@@ -324,11 +324,11 @@ public final class DigistatAboutReader {
                                     break;
                                 case "Product":
                                     xmlParser.next();
-                                    productVersion.setName(orEmpty(xmlParser.getText()));
+                                    productVersion.setDescription(orEmpty(xmlParser.getText()));
                                     break;
                                 case "Version":
                                     xmlParser.next();
-                                    productVersion.setVersion(orEmpty(xmlParser.getText()));
+                                    productVersion.setRevision(orEmpty(xmlParser.getText()));
                                     break;
                                 default:
                                     break;

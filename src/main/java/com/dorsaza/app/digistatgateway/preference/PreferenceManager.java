@@ -60,6 +60,11 @@ public final class PreferenceManager {
         return this.store.readBool("PasswordProtectedConfig", true);
     }
 
+    /** Read by the sporadic screens at the end of a measure; nothing writes it, so it is false. */
+    public final boolean showMeasureCompletedDialog() {
+        return this.store.readBool("ShowMeasureCompletedDialog", false);
+    }
+
     @NotNull
     public final String getPhoneNumber() {
         return this.store.readString("PhoneNumber", "");

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.brirotro.sdk.product.ProductInfo;
+import com.brirotro.sdk.product.ProductRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +21,7 @@ public class DigistatAboutReaderTest {
         Context ctx = RuntimeEnvironment.getApplication();
         DigistatAboutReader reader = new DigistatAboutReader();
 
-        ProductInfo suite = reader.parseXmlProduct("<Suite><SuiteName>Suite</SuiteName><SuiteVersion>9.1</SuiteVersion>"
+        ProductRegistry suite = reader.parseXmlProduct("<Suite><SuiteName>Suite</SuiteName><SuiteVersion>9.1</SuiteVersion>"
                 + "<UDI>U-1</UDI><Products><DigistatProductVersion><ProductType>DigistatCare</ProductType>"
                 + "<Version>2.0</Version><IFUID>DOC-7</IFUID><UDI>U-2</UDI></DigistatProductVersion></Products></Suite>", ctx);
         assertEquals(2, suite.getState());
@@ -33,7 +33,7 @@ public class DigistatAboutReaderTest {
         assertEquals("DOC-7", suite.findProduct("DigistatCare").getDocumentId());
         assertEquals("U-2", suite.findProduct("DigistatCare").getUdi());
 
-        ProductInfo single = reader.parseProductLines("Gateway\n1.2\n2024-01-01\nIFU-3\nItem 5\nUDI-9", ctx);
+        ProductRegistry single = reader.parseProductLines("Gateway\n1.2\n2024-01-01\nIFU-3\nItem 5\nUDI-9", ctx);
         assertEquals(1, single.getState());
         assertEquals("Item 5", single.getSettings().getItemNumber());
 

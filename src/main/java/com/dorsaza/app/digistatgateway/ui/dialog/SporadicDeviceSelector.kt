@@ -115,7 +115,7 @@ class SporadicDeviceSelector : BottomSheetDialogFragment() {
         if (manager != null) {
             // A row is made visible and clickable only when the device supports that measurement.
             // Each click opens the matching screen and then closes the sheet.
-            if (manager.wearableManager.deviceSupport.hasPressure()) {
+            if (manager.wearableManager.config.hasPressureDeviceName()) {
                 pressure.visibility = View.VISIBLE
                 pressure.setOnClickListener {
                     mw.showPressureFragment()
@@ -123,7 +123,7 @@ class SporadicDeviceSelector : BottomSheetDialogFragment() {
                 }
             }
 
-            if (manager.wearableManager.deviceSupport.hasSpo2()) {
+            if (manager.wearableManager.config.hasSpo2DeviceName()) {
                 spo2.visibility = View.VISIBLE
                 spo2.setOnClickListener {
                     mw.showPulseOximeterFragment()
@@ -131,7 +131,7 @@ class SporadicDeviceSelector : BottomSheetDialogFragment() {
                 }
             }
 
-            if (manager.wearableManager.deviceSupport.hasSpirometer()) {
+            if (manager.wearableManager.config.hasSpirometerDeviceName()) {
                 spirometer.visibility = View.VISIBLE
                 spirometer.setOnClickListener {
                     mw.showSpirometerFragment()
@@ -139,7 +139,7 @@ class SporadicDeviceSelector : BottomSheetDialogFragment() {
                 }
             }
 
-            if (manager.wearableManager.deviceSupport.hasWeightScale()) {
+            if (manager.wearableManager.config.hasWeightScaleDeviceName()) {
                 weightScale.visibility = View.VISIBLE
                 weightScale.setOnClickListener {
                     mw.showWeightScaleFragment()
@@ -147,7 +147,7 @@ class SporadicDeviceSelector : BottomSheetDialogFragment() {
                 }
             }
 
-            if (manager.wearableManager.deviceSupport.hasGlucometer()) {
+            if (manager.wearableManager.config.hasGlucometerDeviceName()) {
                 glucometer.visibility = View.VISIBLE
                 glucometer.setOnClickListener {
                     mw.showGlucometerFragment()
@@ -155,7 +155,7 @@ class SporadicDeviceSelector : BottomSheetDialogFragment() {
                 }
             }
 
-            if (manager.wearableManager.deviceSupport.hasThermometer()) {
+            if (manager.wearableManager.config.hasTempDeviceName()) {
                 thermometer.visibility = View.VISIBLE
                 thermometer.setOnClickListener {
                     mw.showTemperatureFragment()
@@ -163,7 +163,7 @@ class SporadicDeviceSelector : BottomSheetDialogFragment() {
                 }
             }
 
-            if (manager.wearableManager.deviceSupport.hasEcg()) {
+            if (manager.wearableManager.config.hasEcgDeviceName()) {
                 ecg.visibility = View.VISIBLE
                 ecg.setOnClickListener {
                     mw.showSporadicEcgFragment()

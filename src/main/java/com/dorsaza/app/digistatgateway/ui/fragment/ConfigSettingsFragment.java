@@ -30,7 +30,7 @@ import com.brirotro.sdk.barcode3.BitmapCallback;
 import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.location2.PositionManager;
 import com.brirotro.sdk.log.Logs;
-import com.brirotro.sdk.text.StringPaddingKt;
+import kotlin.text.StringsKt;
 import com.brirotro.sdk.util5.DeviceUtils;
 import com.brirotro.sdk.util5.QrBitmapUtils;
 
@@ -235,7 +235,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         super.onDestroy();
         // A failed disconnect is only logged, so teardown still completes.
         try {
-            getConnection().disconnect();
+            getConnection().release();
         } catch (Exception e) {
             String tag = this.TAG;
             Intrinsics.checkNotNullExpressionValue(tag, "TAG");
@@ -292,13 +292,13 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
     private final boolean isDataValid() {
         // The serial must contain something besides whitespace, so "  " is rejected the same as
         // "".
-        if (StringPaddingKt.trim(this.deviceSerial).toString().length() == 0) {
+        if (StringsKt.trim(this.deviceSerial).toString().length() == 0) {
             return false;
         }
         // In enterprise mode only the serial is checked. Otherwise a blank or whitespace-only host
         // passes whatever the port, and a non-blank host needs a port above zero. For example,
         // host "srv" with port -1 fails, while host "  " with port -1 passes.
-        return getGatewayActivity().getPreferences().isEnterpriseMode() || StringPaddingKt.trim(this.serverHost).toString().length() <= 0 || this.serverPort > 0;
+        return getGatewayActivity().getPreferences().isEnterpriseMode() || StringsKt.trim(this.serverHost).toString().length() <= 0 || this.serverPort > 0;
     }
 
     public final void saveData(@NotNull PreferenceManager preferenceManager) {
@@ -307,14 +307,14 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         preferenceManager.setPasswordProtectedConfig(this.passwordProtectedConfig);
         preferenceManager.setExpertMode(this.expertMode);
         // Serial and host are saved trimmed; phone and emergency numbers are saved as typed.
-        preferenceManager.setDeviceSerial(StringPaddingKt.trim(this.deviceSerial).toString());
+        preferenceManager.setDeviceSerial(StringsKt.trim(this.deviceSerial).toString());
         preferenceManager.setPhoneNumber(this.phoneNumber);
         // This must match the enterprise check in hasDataChanged. Otherwise a field that is
         // compared but never saved would keep reporting unsaved data.
         if (!getGatewayActivity().getPreferences().isEnterpriseMode()) {
             preferenceManager.setLocationTracker(this.locationTracker);
             preferenceManager.setEmergencyNumber(this.emergencyNumber);
-            preferenceManager.setServerHost(StringPaddingKt.trim(this.serverHost).toString());
+            preferenceManager.setServerHost(StringsKt.trim(this.serverHost).toString());
             preferenceManager.setServerPort(this.serverPort);
         }
     }
@@ -572,7 +572,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         });
         deviceSerialEdit.setText(getGatewayActivity().getPreferences().getDeviceSerial());
         // The empty error shows at once for a stored blank serial, not only after the first edit.
-        if (StringPaddingKt.trim(String.valueOf(deviceSerialEdit.getText())).length() == 0) {
+        if (StringsKt.trim(String.valueOf(deviceSerialEdit.getText())).length() == 0) {
             deviceSerialInput.setError(getString(R.string.settings_error_empty));
         } else {
             deviceSerialInput.setError(null);
@@ -592,7 +592,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
             public void onTextChanged(@NotNull CharSequence text, int start, int before, int count) {
                 Intrinsics.checkNotNullParameter(text, "s");
                 ConfigSettingsFragment.this.setDeviceSerial(text.toString());
-                if (StringPaddingKt.trim(text).length() == 0) {
+                if (StringsKt.trim(text).length() == 0) {
                     deviceSerialInput.setError(ConfigSettingsFragment.this.getString(R.string.settings_error_empty));
                 } else {
                     deviceSerialInput.setError(null);
@@ -600,7 +600,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
             }
         });
         serverHostEdit.setText(getGatewayActivity().getPreferences().getServerHost());
-        if (StringPaddingKt.trim(String.valueOf(serverHostEdit.getText())).length() == 0) {
+        if (StringsKt.trim(String.valueOf(serverHostEdit.getText())).length() == 0) {
             serverHostInput.setError(getString(R.string.settings_error_empty));
         } else {
             serverHostInput.setError(null);
@@ -620,7 +620,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
             public void onTextChanged(@NotNull CharSequence text, int start, int before, int count) {
                 Intrinsics.checkNotNullParameter(text, "s");
                 ConfigSettingsFragment.this.setServerHost(text.toString());
-                if (StringPaddingKt.trim(text).length() == 0) {
+                if (StringsKt.trim(text).length() == 0) {
                     serverHostInput.setError(ConfigSettingsFragment.this.getString(R.string.settings_error_empty));
                 } else {
                     serverHostInput.setError(null);

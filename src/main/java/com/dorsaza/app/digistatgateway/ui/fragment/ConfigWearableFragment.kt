@@ -31,10 +31,10 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
 import com.brirotro.sdk.barcode.BarcodeDevice
 import com.brirotro.sdk.core3.SchedulerHolder
-import com.brirotro.sdk.dataset.DeviceLinkListener
+import com.brirotro.sdk.dataset.Observable2
 import com.brirotro.sdk.device8.Lockable
 import com.brirotro.sdk.barcode2.BarcodeListener
-import com.brirotro.sdk.log.LogLevel
+import com.brirotro.sdk.log.LogLevel.Level2 as LogLevel
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.scanner.DiscoveryListener
 import com.brirotro.sdk.telephony.TelephonyUtils
@@ -47,7 +47,7 @@ import java.util.UUID
  * discovery and config-store listeners are added in onResume and removed in onPause, so list
  * updates only arrive while the fragment is resumed.
  */
-class ConfigWearableFragment : DigistatGatewayBaseFragment(), OnClickListener<Device>, BarcodeListener, DeviceLinkListener,
+class ConfigWearableFragment : DigistatGatewayBaseFragment(), OnClickListener<Device>, BarcodeListener, Observable2,
     DiscoveryListener {
 
     private val events = object : WearableEvents() {
@@ -224,7 +224,7 @@ class ConfigWearableFragment : DigistatGatewayBaseFragment(), OnClickListener<De
         super.onDestroy()
         try {
             // Repeats the listener removal from onPause and also calls recoverScanners.
-            onWearable { it.removeListener(events); it.discovery.removeDiscoveryListener(events); it.discovery.serviceEvents.removeListener(this); it.configStore.removeListener(this); it.discovery.recoverScanners() }
+            onWearable { it.removeListener(events); it.discovery.removeListener(events); it.discovery.listeners.removeObserver(this); it.config.unsubscribeAll(this); it.discovery.recoverScanners() }
         }
         catch(err:Exception) { Logs.error(TAG, err,"onDestroy:: err") }
     }
@@ -247,7 +247,7 @@ class ConfigWearableFragment : DigistatGatewayBaseFragment(), OnClickListener<De
             getActivity()?.runOnUiThread {
                 try {
                     // Only a full scan shows the bar, but any stop hides it.
-                    if (service.isScanAll) {
+                    if (service.scanAll) {
                         scanningBar?.visibility = View.VISIBLE
                         spacer?.visibility = View.GONE
                     }
@@ -265,7 +265,7 @@ class ConfigWearableFragment : DigistatGatewayBaseFragment(), OnClickListener<De
         try {
             getActivity()?.runOnUiThread {
                 try {
-                    if (service.isScanAll) {
+                    if (service.scanAll) {
                         scanningBar?.visibility = View.VISIBLE
                         spacer?.visibility = View.GONE
                     }
@@ -297,13 +297,13 @@ class ConfigWearableFragment : DigistatGatewayBaseFragment(), OnClickListener<De
 
     override fun onPause() {
         super.onPause()
-        onWearable { wearable.removeListener(events); wearable.discovery.removeDiscoveryListener(events); wearable.discovery.serviceEvents.removeListener(this); wearable.configStore.removeListener(this) }
+        onWearable { wearable.removeListener(events); wearable.discovery.removeListener(events); wearable.discovery.listeners.removeObserver(this); wearable.config.unsubscribeAll(this) }
     }
 
     override fun onResume() {
         super.onResume()
         // A full scan starts only when no discovery is already running.
-        onWearable { wearable.addListener(events); wearable.discovery.addDiscoveryListener(events); wearable.discovery.serviceEvents.addListener(this); wearable.configStore.addListener(this); if (!it.discovery.isDiscoveryStarted) it.discovery.startScanAll() }
+        onWearable { wearable.addListener(events); wearable.discovery.addListener(events); wearable.discovery.listeners.addObserver(this); wearable.config.subscribeAll(this); if (!it.discovery.discoveryStarted) it.discovery.startScanAll() }
     }
 
     override fun onStart() {
@@ -311,7 +311,7 @@ class ConfigWearableFragment : DigistatGatewayBaseFragment(), OnClickListener<De
         // State changes while stopped were missed, so the bar is set from the current discovery
         // state.
         onWearable { it ->
-            if (it.discovery.isDiscoveryStarted) {
+            if (it.discovery.discoveryStarted) {
                 scanningBar?.visibility = View.VISIBLE
                 spacer?.visibility = View.GONE
             }
@@ -360,7 +360,7 @@ class ConfigWearableFragment : DigistatGatewayBaseFragment(), OnClickListener<De
                     if (Logs.level <= LogLevel.V) {
                         val message = "actual configuration: ${configured.map { it.serial }.joinToString(",")}"
                         for ((_, logger) in Logs.loggers) {
-                            if (logger.level <= LogLevel.V) logger.verbose(TAG, message)
+                            if (logger.config <= LogLevel.V) logger.logDebug(TAG, message)
                         }
                     }
                     persistConfigured()
@@ -399,7 +399,7 @@ class ConfigWearableFragment : DigistatGatewayBaseFragment(), OnClickListener<De
                 if (Logs.level <= LogLevel.V) {
                     val message = "actual configuration: ${linked.map { it.serial }.joinToString(",")}"
                     for ((_, logger) in Logs.loggers) {
-                        if (logger.level <= LogLevel.V) logger.verbose(TAG, message)
+                        if (logger.config <= LogLevel.V) logger.logDebug(TAG, message)
                     }
                 }
                 persistConfigured()
@@ -412,7 +412,7 @@ class ConfigWearableFragment : DigistatGatewayBaseFragment(), OnClickListener<De
     }
 
     private fun persistConfigured() {
-        wearable.configStore.saveConfig()
+        wearable.config.saveConfig()
     }
 
     private fun refresh(function: () -> Unit) {

@@ -21,7 +21,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.parameter.Waveform
 import com.brirotro.sdk.device8.Activatable
 import com.brirotro.sdk.device8.WaveformListener
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.utils.EcgSmoothUtils
+import com.brirotro.sdk.core.BrirotroLibrary
 import java.util.concurrent.LinkedBlockingQueue
 
 class ECGFragment : DigistatGatewayBaseFragment(), IDeviceListener, WaveformListener, Handler.Callback {
@@ -231,7 +231,7 @@ class ECGFragment : DigistatGatewayBaseFragment(), IDeviceListener, WaveformList
         try {
             Logs.verbose(TAG, "onStart: ${device.serial}")
             getWearable().removeDeviceListener(device, this)
-            device.waveformObservers.addObserver(this)
+            device.waveformObservers.attach(this)
         } catch (e: Exception) {
             Logs.error(TAG, "onStart::err ${e.message}")
         }
@@ -245,7 +245,7 @@ class ECGFragment : DigistatGatewayBaseFragment(), IDeviceListener, WaveformList
         super.onStop()
         Logs.verbose(TAG, "OnStop: ${device.serial}")
         getWearable().addDeviceListener(device, this)
-        device.waveformObservers.removeObserver(this)
+        device.waveformObservers.detach(this)
         if (!useOpenGL) {
             destroy()
         }
@@ -340,10 +340,10 @@ class ECGFragment : DigistatGatewayBaseFragment(), IDeviceListener, WaveformList
                     //降噪脉冲
                     val inMvs = FloatArray(mvList.size)
                     for (i in inMvs.indices) {
-                        inMvs[i] = mvList[i] / (1.0f * it.getMinValue())
+                        inMvs[i] = mvList[i] / (1.0f * it.minValue)
                     }
                     val deltaTime = it.timestamp - preEcgData!!.timestamp
-                    val outMvs = EcgSmoothUtils.filterEcg(inMvs, 1 <= deltaTime && deltaTime < 2000)
+                    val outMvs = BrirotroLibrary.filterEcg(inMvs, 1 <= deltaTime && deltaTime < 2000)
                     for (i in outMvs.indices) {
                         val point = EcgPoint()
                         point.time = (startTime * 1.0f + timePerPoint * i).toLong()
@@ -356,7 +356,7 @@ class ECGFragment : DigistatGatewayBaseFragment(), IDeviceListener, WaveformList
                     for (i in mvList.indices) {
                         val point = EcgPoint()
                         point.time = (it.timestamp)
-                        point.mv = (mvList[i].toFloat() / it.getMinValue())
+                        point.mv = (mvList[i].toFloat() / it.minValue)
                         point.color = (color)
                         ecgRawList.add(point)
                     }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorsaza.app.digistatgateway.R;
-import com.brirotro.sdk.util5.vvm;
+import com.brirotro.sdk.util5.QrBitmapUtils;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -34,7 +34,7 @@ public final class QRFragment extends DigistatGatewayBaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_qr, container, false);
 
         ImageView imgQr = (ImageView) rootView.findViewById(R.id.imgQR);
-        imgQr.setImageBitmap(vvm.vva.vvc(getGatewayActivity().getApplicationContext()));
+        imgQr.setImageBitmap(QrBitmapUtils.Companion.loadQrBitmap(getGatewayActivity().getApplicationContext()));
 
         initBackFab(rootView);
 
@@ -43,7 +43,7 @@ public final class QRFragment extends DigistatGatewayBaseFragment {
 
         // When this check fails, the hint changes and the content line is INVISIBLE, keeping its
         // layout space instead of collapsing like GONE.
-        if (vvm.vva.vvb(getGatewayActivity().getApplicationContext())) {
+        if (QrBitmapUtils.Companion.hasQrImage(getGatewayActivity().getApplicationContext())) {
 
             txtQR.setText(getString(R.string.hint_qr));
 

@@ -23,10 +23,9 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.brirotro.sdk.dataset.Observable2
 import com.brirotro.sdk.core3.SchedulerHolder
 import com.brirotro.sdk.device8.Lockable
-import com.brirotro.sdk.log.Logger.LogLevel
+import com.brirotro.sdk.log.LogLevel.Level2 as LogLevel
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.scanner.DiscoveryListener
-import com.brirotro.sdk.scanner.ScannerListener
 import java.util.Collections
 
 /**
@@ -34,7 +33,7 @@ import java.util.Collections
  *
  */
 class SingleScanFragment : DigistatGatewayBaseFragment(),
-    OnClickListener<Device>, ScannerListener, Observable2, DiscoveryListener {
+    OnClickListener<Device>, Observable2, DiscoveryListener {
 
     companion object {
         val TAG: String = SingleScanFragment::class.java.simpleName
@@ -126,7 +125,7 @@ class SingleScanFragment : DigistatGatewayBaseFragment(),
             onWearable { wearable ->
                 wearable.addListener(events)
                 wearable.discovery.addListener(events)
-                wearable.discovery.callbacks.addCallback(this@SingleScanFragment)
+                wearable.discovery.listeners.addObserver(this@SingleScanFragment)
                 wearable.config.subscribeAll(this@SingleScanFragment)
                 // A size above 1 means entries beyond the separator are left over from an earlier
                 // scan. The list is reset to the separator alone before a new scan starts.
@@ -154,7 +153,7 @@ class SingleScanFragment : DigistatGatewayBaseFragment(),
         }
     }
 
-    private val events = object : com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents {
+    private val events = object : com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents() {
         override fun onDeviceFound(driver: Driver, device: Device) {
             refresh {
                 try {
@@ -261,7 +260,7 @@ class SingleScanFragment : DigistatGatewayBaseFragment(),
      */
     override fun onDeviceLink(dev: Device) {
         onWearable {
-            it.discovery.stopScan(currentDeviceSelected.name, shutdown = false)
+            it.discovery.stopScan(currentDeviceSelected.name, onlyDiscovery = false)
         }
         gatewayActivity.handleBack()
     }
@@ -300,7 +299,7 @@ class SingleScanFragment : DigistatGatewayBaseFragment(),
                 try {
                     // The bar is shown only for a scan of all targets. onDiscoveryStop hides it
                     // unconditionally.
-                    if(service.isScanAll)
+                    if(service.scanAll)
                     {
                         scanningBar?.visibility = View.VISIBLE
                         spacer?.visibility = View.GONE
@@ -338,7 +337,7 @@ class SingleScanFragment : DigistatGatewayBaseFragment(),
      * duplicate. The user is told, and linking is refused.
      */
     override fun onClick(item: Device) {
-        val config = wearable.deviceManager.configuration
+        val config = wearable.deviceManager.config
         if (config.isKnownDevice(item.info.name)) {
             if (!config.isSerialConfigured(item.serial)) {
                 Dialog.info(
@@ -394,9 +393,9 @@ class SingleScanFragment : DigistatGatewayBaseFragment(),
                     // verbose log, written only to the log writers that accept that level
                     if (Logs.level <= LogLevel.V) {
                         val message = "actual configuration: " + actualConfig.map { it.serial }.joinToString(",")
-                        for (entry in Logs.writers) {
-                            if (entry.value.level <= LogLevel.V) {
-                                entry.value.verbose(TAG, message)
+                        for (entry in Logs.loggers) {
+                            if (entry.value.config <= LogLevel.V) {
+                                entry.value.logDebug(TAG, message)
                             }
                         }
                     }
@@ -454,12 +453,12 @@ class SingleScanFragment : DigistatGatewayBaseFragment(),
             onWearable {
                 it.removeListener(events)
                 it.discovery.removeListener(events)
-                it.discovery.callbacks.removeCallback(this@SingleScanFragment)
+                it.discovery.listeners.removeObserver(this@SingleScanFragment)
                 it.config.unsubscribeAll(this@SingleScanFragment)
 
-                // shutdown = false stops only this fragment's scan target and leaves the discovery
+                // onlyDiscovery = false stops only this fragment's scan target and leaves the discovery
                 // service running.
-                it.discovery.stopScan(currentDeviceSelected.name, shutdown = false)
+                it.discovery.stopScan(currentDeviceSelected.name, onlyDiscovery = false)
             }
         } catch (err: Exception) {
             Logs.error(TAG, err, "onDestroy:: err")
@@ -471,7 +470,7 @@ class SingleScanFragment : DigistatGatewayBaseFragment(),
         try {
             activity?.runOnUiThread {
                 try {
-                    if(service.isScanAll)
+                    if(service.scanAll)
                     {
                         scanningBar?.visibility = View.VISIBLE
                         spacer?.visibility = View.GONE

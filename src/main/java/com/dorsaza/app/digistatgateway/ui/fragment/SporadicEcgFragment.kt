@@ -14,10 +14,9 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.core.measure.TimeLimitedMeasureWithTimeout
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
-import com.brirotro.sdk.messages.vvc
+import com.brirotro.sdk.messages.NotificationMessageC
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.message2.vvo
-import com.brirotro.sdk.dataset.vvk
+import com.brirotro.sdk.message2.MessageBus
 import com.brirotro.sdk.core3.SchedulerHolder
 
 class SporadicEcgFragment : SporadicFragment() {
@@ -36,7 +35,7 @@ class SporadicEcgFragment : SporadicFragment() {
                 // Errors from other device types are ignored. Any open dialog is cancelled before
                 // the failure dialog replaces it, so only one is shown.
                 override fun onDeviceMeasureError(device: Device, code: Int, msg: String) {
-                    if (device.info.type == deviceType) {
+                    if (device.info.name == deviceType) {
                         try {
                             try {
                                 // If activity is null because the fragment is detached, no dialog
@@ -82,7 +81,7 @@ class SporadicEcgFragment : SporadicFragment() {
                 var found = false
 
                 override fun onDeviceConnected(device: Device) {
-                    if (device.info.type == deviceType) {
+                    if (device.info.name == deviceType) {
                         // The category is assigned before measure is requested below.
                         device.measureCategory = DriverInfo.MeasureCategory.ECG
                         SchedulerHolder.execute {
@@ -103,7 +102,7 @@ class SporadicEcgFragment : SporadicFragment() {
                 override fun onDeviceConnectionError(device: Device, code: Int, msg: String) {
                     // Once the measurement has terminated, connection errors no longer trigger a
                     // rescan.
-                    if (device.info.type == deviceType && !measureTerminated) {
+                    if (device.info.name == deviceType && !measureTerminated) {
                         found = false
                         SchedulerHolder.execute {
                             try {
@@ -111,7 +110,7 @@ class SporadicEcgFragment : SporadicFragment() {
                                 progress.visibility = View.VISIBLE
                                 start.visibility = View.GONE
 
-                                wearable.scanner.startScan(deviceType)
+                                wearable.discovery.startScan(deviceType)
                             } catch (ex: java.lang.Exception) {
                                 Logs.error(TAG, ex, "ECG:: onDeviceConnectionError")
                             }
@@ -122,13 +121,13 @@ class SporadicEcgFragment : SporadicFragment() {
                 override fun onDeviceDisconnected(device: Device) {
                     // A disconnect during an active session puts the screen back into searching:
                     // progress shown, scan restarted, tutorial back to WAITING.
-                    if (device.info.type == deviceType && !isTerminated()) {
+                    if (device.info.name == deviceType && !isTerminated()) {
                         found = false
                         SchedulerHolder.execute {
                             try {
                                 progress.visibility = View.VISIBLE
                                 start.visibility = View.GONE
-                                wearable.scanner.startScan(deviceType)
+                                wearable.discovery.startScan(deviceType)
                                 viewTutorial(TutorialStep.WAITING, DriverInfo.MeasureCategory.ECG)
                             } catch (ex: java.lang.Exception) {
                                 Logs.error(TAG, ex, "ECG:: onDeviceDisconnected")
@@ -140,7 +139,7 @@ class SporadicEcgFragment : SporadicFragment() {
                 override fun onDeviceFound(driver: Driver, device: Device) {
                     // Only linked devices are connected. !isVisible.not() equals isVisible, so a
                     // hidden fragment never starts a connection.
-                    if (device.info.type == deviceType &&
+                    if (device.info.name == deviceType &&
                                     device.linked &&
                                     !isVisible.not() &&
                                     !isTerminated()
@@ -154,18 +153,18 @@ class SporadicEcgFragment : SporadicFragment() {
                 }
 
                 override fun onDeviceMeasure(device: Device) {
-                    if (device.info.type == deviceType) {}
+                    if (device.info.name == deviceType) {}
                 }
 
                 override fun onDeviceMeasureError(device: Device, code: Int, msg: String) {
-                    if (device.info.type == deviceType) {
+                    if (device.info.name == deviceType) {
                         measureError()
                     }
                 }
 
                 override fun onDeviceMeasureStarted(device: Device) {
                     super.onDeviceMeasureStarted(device)
-                    if (device.info.type == deviceType) {
+                    if (device.info.name == deviceType) {
 
                         SchedulerHolder.execute {
                             viewTutorial(TutorialStep.MEASURING, DriverInfo.MeasureCategory.ECG)
@@ -174,14 +173,14 @@ class SporadicEcgFragment : SporadicFragment() {
                 }
 
                 override fun onDeviceMeasureStopped(device: Device) {
-                    if (device.info.type == deviceType) {
-                        vvo.vva.vvc(vvc.vvj.vva())
+                    if (device.info.name == deviceType) {
+                        MessageBus.removeById(NotificationMessageC.validity)
                         measureTerminated()
                     }
                 }
 
                 override fun onDeviceStatusUpdate(device: Device) {
-                    if (device.info.type == deviceType) {
+                    if (device.info.name == deviceType) {
                         // A negative level counts as unknown and is not shown; zero is shown here.
                         if (device.battery >= 0) {
                             // For example, a battery of 80 fills battery_format with "80" and then
@@ -211,7 +210,7 @@ class SporadicEcgFragment : SporadicFragment() {
                         Logs.debug(TAG, "ECG:: onDiscoveryStop:: found $found")
                         // restart scanning after a short pause
                         SchedulerHolder.executeAfter(2000L) {
-                            wearable.scanner.startScan(deviceType)
+                            wearable.discovery.startScan(deviceType)
                         }
                     }
                 }
@@ -221,7 +220,7 @@ class SporadicEcgFragment : SporadicFragment() {
         super.onCreate(savedInstanceState)
 
         // With no manager, deviceType keeps whatever value it already had.
-        manager?.let { deviceType = it.wearableManager.configuration.ecgDeviceType }
+        manager?.let { deviceType = it.wearableManager.config.findEcgDeviceName() }
     }
 
     override fun onCreateView(
@@ -253,7 +252,7 @@ class SporadicEcgFragment : SporadicFragment() {
         start.setOnClickListener {
             start.visibility = View.GONE
             progress.visibility = View.VISIBLE
-            val device = wearable.deviceRegistry.getDevice(deviceType)
+            val device = wearable.deviceManager.getDevice(deviceType)
             device?.let {
                 when (it.status) {
                     Device.Status.FOUND, Device.Status.DISCONNECTED -> {
@@ -269,13 +268,13 @@ class SporadicEcgFragment : SporadicFragment() {
                 // Reached for every registered device, including statuses that trigger no action.
                 viewTutorial(TutorialStep.MEASURING, DriverInfo.MeasureCategory.ECG)
             }
-                    ?: run { wearable.scanner.startScan(deviceType) }
+                    ?: run { wearable.discovery.startScan(deviceType) }
         }
 
         try {
             // If the device type is unconfigured, an error is shown and the screen is left without
             // scanning.
-            if (!wearable.configuration.isConfigured(deviceType)) {
+            if (!wearable.config.isKnownDevice(deviceType)) {
                 try {
                     gatewayActivity.showError(getString(R.string.device_not_configured))
                     gatewayActivity.handleBack()
@@ -286,10 +285,10 @@ class SporadicEcgFragment : SporadicFragment() {
                 // Each registered device of this type is switched to ECG. Devices not yet
                 // connected are connected if linked; the rest are started and show their battery
                 // level.
-                val devices = wearable.deviceRegistry.vvk(deviceType)
+                val devices = wearable.deviceManager.getDevicesByTarget(deviceType)
                 if (devices.isEmpty()) {
                     viewTutorial(TutorialStep.WAITING, DriverInfo.MeasureCategory.ECG)
-                    wearable.scanner.startScan(deviceType)
+                    wearable.discovery.startScan(deviceType)
                 } else {
                     devices.forEach {
                         it.measureCategory = DriverInfo.MeasureCategory.ECG

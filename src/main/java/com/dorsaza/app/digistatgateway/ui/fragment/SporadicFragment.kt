@@ -13,8 +13,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.dataset.vvk
-import com.brirotro.sdk.util5.vvb
+import com.brirotro.sdk.util5.TimeUtils2
 import com.brirotro.sdk.core3.SchedulerHolder
 
 /**
@@ -71,12 +70,12 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
     override fun handleBackPress(): Boolean {
         // The clock read here must match the one stored in enter by onCreate, since the two are
         // subtracted to get the elapsed time.
-        val devices: List<Device> = wearable.deviceRegistry().vvk(deviceType)
+        val devices: List<Device> = wearable.deviceManager.getDevicesByTarget(deviceType)
         if (devices.isEmpty()) {
             // With no device and more than 10000 elapsed since enter, the press is consumed and
             // handleBack runs only once the user confirms. Within that window false is returned
             // and the press is left unhandled here.
-            return if (vvb.vvj() - enter > 10000 /*ten seconds*/) {
+            return if (TimeUtils2.getNowMillis() - enter > 10000 /*ten seconds*/) {
                 confirmation = Dialog.ask(gatewayActivity, getString(R.string.ask_confirm_stop_measure)) {
                     gatewayActivity.handleBack()
                 }
@@ -102,11 +101,11 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
      */
     fun initBackFabWithConfirmation(rootView: View, confirmationMessage: String) {
         rootView.findViewById<View>(R.id.fabBack)?.setOnClickListener {
-            val devices = wearable.deviceRegistry().vvk(deviceType)
+            val devices = wearable.deviceManager.getDevicesByTarget(deviceType)
             // With no device yet, leaving within 10000 of enter needs no confirmation. After that,
             // the user must confirm.
             if (devices.isEmpty()) {
-                if (vvb.vvj() - enter > 10000 /*ten seconds*/) {
+                if (TimeUtils2.getNowMillis() - enter > 10000 /*ten seconds*/) {
                     this.confirmation = Dialog.ask(gatewayActivity, getString(R.string.ask_confirm_stop_measure)) {
                         gatewayActivity.handleBack()
                     }
@@ -132,8 +131,7 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
     /**
      * Determine if the fragment is in measure terminated status
      */
-    val isTerminated: Boolean
-        get() = measureTerminated || measureError
+    fun isTerminated(): Boolean = measureTerminated || measureError
 
     /**
      * Execute actions after measure error has occured
@@ -220,12 +218,12 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Read current time
-        enter = vvb.vvj()
+        enter = TimeUtils2.getNowMillis()
         // Initialization
         try {
             // Listeners are added here and removed in onDestroy, so each fragment instance
             // registers them once.
-            wearable.pairingManager().addListener(events)
+            wearable.discovery.addListener(events)
             wearable.addListener(events)
         } catch (e: Exception) {
             Logs.warn(TAG, "onCreate::err ${e.message}")
@@ -241,12 +239,12 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
         enter = 0L
         // All steps share one try, so an exception stops the remaining cleanup.
         try {
-            wearable.pairingManager().removeListener(events)
+            wearable.discovery.removeListener(events)
             wearable.removeListener(events)
             // Pairing for deviceType is disabled before the devices are disconnected.
-            wearable.pairingManager().setEnabled(deviceType, false)
+            wearable.discovery.stopScan(deviceType)
             // Disconnect all devices
-            wearable.deviceRegistry().vvk(deviceType).forEach { device ->
+            wearable.deviceManager.getDevicesByTarget(deviceType).forEach { device ->
                 device.disconnect()
             }
         } catch (e: Exception) {
@@ -268,7 +266,7 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
             measureError()
             try {
                 // Disconnect all devices
-                wearable.deviceRegistry().vvk(deviceType).forEach { device ->
+                wearable.deviceManager.getDevicesByTarget(deviceType).forEach { device ->
                     device.disconnect()
                 }
             } catch (e: Exception) {
@@ -280,7 +278,7 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
             measureTerminated()
             try {
                 // Disconnect all devices
-                wearable.deviceRegistry().vvk(deviceType).forEach { device ->
+                wearable.deviceManager.getDevicesByTarget(deviceType).forEach { device ->
                     device.disconnect()
                 }
             } catch (e: Exception) {
@@ -298,7 +296,7 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
         Logs.debug(TAG, "viewTutorial: show page $page")
         // When no device of deviceType is registered, the tutorial views keep their current
         // content.
-        wearable.deviceRegistry().getDevice(deviceType)?.also { device ->
+        wearable.deviceManager.getDevice(deviceType)?.also { device ->
             textTutorial.setText(getString(TutorialHelper.tutorialText(device, page, measure)))
             imageTutorial.setImageResource(TutorialHelper.tutorialImage(device, page, measure))
         }

@@ -309,7 +309,7 @@ class UserInputFragment : DigistatGatewayBaseFragment(), WriterListener, Message
         if (confirmDialog == null) {
             confirmDialog = Dialog.ask(context!!,
                 getString(R.string.unsaved_data_title),
-                getString(R.string.unsaved_data_txt), object : DialogHandler {
+                getString(R.string.unsaved_data_txt), object : DialogHandler() {
                     override fun onPositive() {
                         gatewayActivity.goBack()
                     }
@@ -346,7 +346,7 @@ class UserInputFragment : DigistatGatewayBaseFragment(), WriterListener, Message
         sendBtn?.let {
             // Sets the starting state from the current connection; onConnected and onDisconnected
             // keep it in step afterwards. With no manager the button stays disabled.
-            it.isEnabled = manager?.isConnected ?: false
+            it.isEnabled = manager?.connected ?: false
             it.setOnClickListener { _ ->
                 try {
                     // A single invalid input blocks sending, even if that input is unchanged.
@@ -395,7 +395,7 @@ class UserInputFragment : DigistatGatewayBaseFragment(), WriterListener, Message
 
         container?.let {
             // With no manager or userInputManager, the form stays empty.
-            val params = manager?.userInputManager?.manualParams2
+            val params = manager?.userInputManager?.manualParams
 
             params?.forEach { manual ->
                 when {
@@ -436,14 +436,14 @@ class UserInputFragment : DigistatGatewayBaseFragment(), WriterListener, Message
 
         // Pairs with the registration in onCreate, so the connection manager stops calling this
         // fragment.
-        manager?.connectionManager?.writerListeners?.removeObserver(this)
+        manager?.connectionManager?.stateListeners?.removeObserver(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Runs when manager, connectionManager or writerListeners is null; in that case the
         // fragment is never registered for connection changes.
-        manager?.connectionManager?.writerListeners?.addObserver(this) ?: run {
+        manager?.connectionManager?.stateListeners?.addObserver(this) ?: run {
             gatewayActivity.handleMissingManager()
         }
     }
@@ -493,7 +493,7 @@ class UserInputFragment : DigistatGatewayBaseFragment(), WriterListener, Message
                     activity?.runOnUiThread {
                         try {
                             Dialog.info(ctx, ctx.getString(R.string.input_ok))
-                            MessageBus.removeById(NotificationMessage.okId())
+                            MessageBus.removeById(NotificationMessage.messageType)
                         } catch (e: Exception) {
                             Logs.error(DigistatGatewayBaseFragment.TAG, e, "error executing callback on ui thread")
                         }
