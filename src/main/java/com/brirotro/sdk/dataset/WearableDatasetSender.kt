@@ -103,7 +103,7 @@ class WearableDatasetSender(context: Context, val paramsConfig: ParamsConfigurat
 
 		cache.dispatchCallback {
 			// Synchronizes when the cache is not empty or still reports data.
-			if (!it.isEmpty || it.hasData()) {
+			if (!it.isEmpty() || it.hasData()) {
 				Logs.info(TAG, "WearableDatasetSender:: fetching..")
 				val guid = it.fetch { serial, params ->
 
@@ -350,7 +350,7 @@ class WearableDatasetSender(context: Context, val paramsConfig: ParamsConfigurat
 				// The storage is restarted only when the interval actually changes.
 				if (i != cache.intervalSeconds) {
 					cache.intervalSeconds = i
-					cache.dispatchCallback { it.restartWithInterval(cache.intervalSeconds) }
+					cache.dispatchCallback { it.restartWithInterval(cache.intervalSeconds.toLong()) }
 				}
 			}
 			"CachingExpiration" -> {
@@ -359,7 +359,7 @@ class WearableDatasetSender(context: Context, val paramsConfig: ParamsConfigurat
 					cache.retentionMinutes = i
 					// Retention is kept in minutes but the threshold is set in seconds. For
 					// example, 5 gives 300.
-					cache.dispatchCallback { it.setThreshold(cache.retentionMinutes * 60) }
+					cache.dispatchCallback { it.setThreshold(cache.retentionMinutes * 60L) }
 				}
 			}
 			"DataRate" -> {
@@ -370,7 +370,7 @@ class WearableDatasetSender(context: Context, val paramsConfig: ParamsConfigurat
 		}
 	}
 
-	override fun onCommitResponse(command: String, msg: WearableMessage) {
+	override fun onSuccess(command: String, msg: WearableMessage) {
 		if (msg.success && msg.body is CachedDatasetCommit_RS) {
 			val bindings = msg.body as CachedDatasetCommit_RS
 			val guid = msg.guid
@@ -380,7 +380,7 @@ class WearableDatasetSender(context: Context, val paramsConfig: ParamsConfigurat
 		}
 	}
 
-	override fun onUnhandledMessage(command: String, msg: WearableMessage) {
+	override fun onFailure(command: String, msg: WearableMessage) {
 	}
 
 	override fun onAppInitialized(app: AppManager) {
@@ -402,7 +402,7 @@ class WearableDatasetSender(context: Context, val paramsConfig: ParamsConfigurat
 	}
 
 	private fun cacheOnlineParams(device: Device) {
-		if (dataRate.get() > 0 && device.info.status == DriverInfo.Status.ONLINE) {
+		if (dataRate.get() > 0 && device.info.mode == DriverInfo.Mode.ONLINE) {
 			val serial = device.serial
 			val params = device.params
 			// copy the entries whose name is cacheable

@@ -114,7 +114,7 @@ class DigistatGatewayService : Service(), vva {
         // bluetooth only starts once the app manager is registered and the source is set.
         system.positionManager.fetcher.attach(manager.datasetCache)
         system.bluetooth.addObserver(manager)
-        manager.wearableManager.setBluetoothSource(system.bluetooth.source)
+        manager.wearableManager.addListener(system.bluetooth.listenerHolder)
         system.sensorRegistry.attach(manager.wearableManager.sdk)
         system.intentReceiver?.addObserver(manager.userInputManager)
         system.bluetooth.start()

@@ -17,6 +17,7 @@ import com.brirotro.sdk.broadcast.StateListener;
 import com.brirotro.sdk.events.CallListener;
 import com.brirotro.sdk.events.GatewayAlertReceiver;
 import com.brirotro.sdk.events.GatewayCallReceiver;
+import com.brirotro.sdk.message2.AlarmNotifier;
 import com.brirotro.sdk.message2.MessageBus;
 import com.brirotro.sdk.prefs.ValueListener;
 import kotlin.jvm.internal.Intrinsics;
@@ -33,7 +34,7 @@ final public class SystemManager implements BatteryDataListener, StateListener, 
     @NotNull
     public final SensorRegistry sensorRegistry;
     @NotNull
-    public final com.brirotro.sdk.n9.vva alarmNotifier;
+    public final AlarmNotifier alarmNotifier;
     public BatteryReceiver batteryReceiver;
     public BluetoothDispatcher bluetooth;
     @Nullable
@@ -108,7 +109,7 @@ final public class SystemManager implements BatteryDataListener, StateListener, 
     }
 
     @NotNull
-    public final com.brirotro.sdk.n9.vva getAlarmNotifier() {
+    public final AlarmNotifier getAlarmNotifier() {
         return this.alarmNotifier;
     }
 
@@ -190,7 +191,7 @@ final public class SystemManager implements BatteryDataListener, StateListener, 
     // Sets up listeners, receivers and hardware managers
     @Override
     public final void start() {
-        this.alarmNotifier.vvb(this.context);
+        this.alarmNotifier.start(this.context);
         // setLed must come first, because the getLed calls below read the field it fills.
         this.setLed(AlertMessageHandler.Companion.create(this.context));
         this.preferences.addListener("GatewayBatteryAlarmLevel", this);
@@ -250,7 +251,7 @@ final public class SystemManager implements BatteryDataListener, StateListener, 
         // unregistering the intent receiver and device scanner below.
         this.getBluetooth().release();
         this.getPositionManager().release();
-        this.alarmNotifier.vvl();
+        this.alarmNotifier.stop();
         try {
             IntentReceiver receiver = this.intentReceiver;
             if (receiver != null) {
@@ -274,6 +275,6 @@ final public class SystemManager implements BatteryDataListener, StateListener, 
         // arrive through onValueChanged once start has registered the listener.
         this.batteryAlarmLevel = this.preferences.readInt("GatewayBatteryAlarmLevel", 15);
         this.sensorRegistry = new SensorRegistry();
-        this.alarmNotifier = new com.brirotro.sdk.n9.vva();
+        this.alarmNotifier = new AlarmNotifier();
     }
 }

@@ -421,10 +421,10 @@ class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, Disc
         discovery.addScanner(com.brirotro.sdk.discovery3.OxitoneDiscovery(ctx, discovery))
         discovery.addScanner(com.brirotro.sdk.m4000.M4000Scanner(ctx, discovery))
         discovery.addScanner(com.brirotro.sdk.quasanix.QuasanixDiscovery(ctx, discovery))
-        discovery.addScanner(com.brirotro.sdk.wa.vvb(ctx, discovery))
+        discovery.addScanner(com.brirotro.sdk.device2.GeminiScanner(ctx, discovery))
         discovery.addScanner(com.brirotro.sdk.suresync.SureSyncDiscovery(ctx, discovery))
-        discovery.addScanner(com.brirotro.sdk.sa.vvb(ctx, discovery))
-        discovery.addScanner(com.brirotro.sdk.oa.vvc(discovery))
+        discovery.addScanner(com.brirotro.sdk.device9.R813Scanner(ctx, discovery))
+        discovery.addScanner(com.brirotro.sdk.ka.KaScanner(discovery))
 
         // Any target already in drivers is skipped, so calling start again keeps the existing
         // drivers.
@@ -450,7 +450,7 @@ class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, Disc
             registerDriver(com.brirotro.sdk.driver2.CachingDriver(ctx, deviceListener))
         }
         if (!drivers.containsKey(DriverInfo.CHECKME_O2.target)) {
-            registerDriver(com.brirotro.sdk.ab.vvb(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.checkme.CheckmeDriver(ctx, deviceListener))
         }
 
         if (!drivers.containsKey(DriverInfo.VV200.target)) {
@@ -468,7 +468,7 @@ class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, Disc
         }
 
         if (!drivers.containsKey(DriverInfo.KA.target)) {
-            registerDriver(com.brirotro.sdk.ka.vvc(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.ka.KaDriver(ctx, deviceListener))
         }
 
         if (!drivers.containsKey(DriverInfo.BRIROTRO.target)) {

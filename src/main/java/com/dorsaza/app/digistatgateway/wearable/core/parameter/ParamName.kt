@@ -44,6 +44,10 @@ enum class ParamName(val value: String, val isDisplayable: Boolean = true, val i
     val key: String
         get() = value
 
+    /** Kept by the cache and sent at once; waveforms are not. */
+    val isCacheable: Boolean
+        get() = this != WAVEFORM && this != WAVEFORM_SNAPSHOT
+
     /** The label shown in the parameter lists. */
     fun displayName(ctx: Context): String = value.replace('_', ' ')
 
