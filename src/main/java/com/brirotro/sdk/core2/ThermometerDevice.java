@@ -2,7 +2,7 @@ package com.brirotro.sdk.core2;
 
 import com.brirotro.model.CacheTempData;
 import com.brirotro.model.ChargerInfo;
-import com.brirotro.sdk.kk.a;
+import android.text.TextUtils;
 import com.brirotro.sdk.model.DeviceModel;
 import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.repository.Uploader;
@@ -278,7 +278,7 @@ public class ThermometerDevice extends DeviceSession {
   }
 
     public final void handleRealtimeFrame(String result, String macAdress, int rssi, int frmId) {
-        if (a.c0(macAdress)) return;
+        if (TextUtils.isEmpty(macAdress)) return;
 
         int tempRaw = Integer.parseInt(result.substring(0, 4), 16);
         float temperature0 = tempRaw * 0.0625F;

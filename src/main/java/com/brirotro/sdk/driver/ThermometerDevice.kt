@@ -3,7 +3,6 @@ package com.brirotro.sdk.driver
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.parameter.BodyTempParameter
-import com.brirotro.sdk.update.UpdateFactory
 import com.brirotro.vdireaderimpl.VDIBleThermometerL
 
 class ThermometerDevice(private val reader: VDIBleThermometerL, id: String, mac: String, signal: Int) : Device(mac, signal) {
@@ -27,7 +26,7 @@ class ThermometerDevice(private val reader: VDIBleThermometerL, id: String, mac:
     override var maxConnectionTime: Long = 1000L * 90
 
     fun updateTemperature(temp: TemperatureReading) {
-        update(UpdateFactory.of(BodyTempParameter(temp.value(), info.name())))
+        update(listOf(BodyTempParameter(temp.temperature, info.name)))
     }
 
     override fun connect() {

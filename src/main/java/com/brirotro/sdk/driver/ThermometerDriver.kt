@@ -58,9 +58,8 @@ class ThermometerDriver(ctx: Context, var discovery: DiscoveryListener, private 
         clearDevices()
     }
 
-    override fun getDeviceListener(): IDeviceListener {
-        return listener
-    }
+    override val deviceListener: IDeviceListener
+        get() = listener
 
     override fun onCachedHistoryTemperatureUpdated(p0: CacheTempData?, p1: MutableList<CacheTempData>?) {
     }
@@ -70,7 +69,7 @@ class ThermometerDriver(ctx: Context, var discovery: DiscoveryListener, private 
      * resets to 0, then RSSI and temperature are updated.
      */
     override fun onCachedRealTemperatureUpdated(temp: CacheTempData) {
-        withDevice(temp.sn) { _, dev ->
+        invokeIfPresent(temp.sn) { _, dev ->
             val device = dev as ThermometerDevice
             device.missedCount = 0
             device.rssi = temp.rssi
@@ -92,7 +91,7 @@ class ThermometerDriver(ctx: Context, var discovery: DiscoveryListener, private 
     }
 
     override fun onDeviceLost(deviceId: String) {
-        withDevice(deviceId) { _, dev -> dev.notifyOnDeviceDisconnected() }
+        invokeIfPresent(deviceId) { _, dev -> dev.notifyOnDeviceDisconnected() }
     }
 
     override fun onNewDeviceDiscovered(deviceInfo: DeviceInfo) {
@@ -113,7 +112,7 @@ class ThermometerDriver(ctx: Context, var discovery: DiscoveryListener, private 
     }
 
     override fun onTemperatureMissed(deviceId: String) {
-        withDevice(deviceId) { _, dev ->
+        invokeIfPresent(deviceId) { _, dev ->
             val device = dev as ThermometerDevice
             // The count rises before the check, so the fourth miss in a row on a SAMPLING device
             // (4 > 3) reports measure-stopped. Any reading resets it to 0.
@@ -126,7 +125,7 @@ class ThermometerDriver(ctx: Context, var discovery: DiscoveryListener, private 
     }
 
     override fun onTemperatureUpdated(temp: TemperatureInfo) {
-        withDevice(temp.sn) { _, dev ->
+        invokeIfPresent(temp.sn) { _, dev ->
             val device = dev as ThermometerDevice
             device.missedCount = 0
             device.rssi = temp.rssi
