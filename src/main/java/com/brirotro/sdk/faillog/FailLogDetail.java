@@ -1,8 +1,8 @@
 package com.brirotro.sdk.faillog;
 
-import com.brirotro.sdk.log.BaseLogInfo;
+import com.brirotro.sdk.logmodel.LogGroup;
 
-public class FailLogDetail extends BaseLogInfo {
+public class FailLogDetail extends LogGroup {
   public String detail = "";
 
   /**

@@ -12,7 +12,7 @@ import com.brirotro.sdk.logclient.LogClient;
 import com.brirotro.sdk.logclient.LogClientConfig;
 import com.brirotro.sdk.logclient.LogClientSetup;
 import com.brirotro.sdk.logclient.LogException;
-import com.brirotro.sdk.logger.LogUtil;
+import com.brirotro.sdk.log3.LogTool;
 import com.brirotro.sdk.logmodel.LogGroup;
 import com.brirotro.sdk.logmodel.LogItem;
 import com.brirotro.sdk.logrequest.PostLogRequest;
@@ -129,7 +129,7 @@ public class LogUploader {
                         LogGroup requestLogInfo = request.logGroup;
                         if (requestLogInfo != null) {
                             StatRecordManager.addRecord(requestLogInfo);
-                            LogUtil.write(LogKeys.LOG_EVENT_NAME, request.logGroup.toLogString());
+                            LogTool.logPrint(LogKeys.LOG_EVENT_NAME, request.logGroup.toLogString());
                         }
                     }
                     if (callback != null) {
@@ -139,7 +139,7 @@ public class LogUploader {
             });
         } catch (LogException error) {
             // A synchronous failure calls onFailed but does not store the group for a later retry.
-            LogUtil.write(LogKeys.LOG_EVENT_NAME, error.toString());
+            LogTool.logPrint(LogKeys.LOG_EVENT_NAME, error.toString());
             if (callback != null) {
                 callback.onFailed();
             }
@@ -162,7 +162,7 @@ public class LogUploader {
         try {
             HttpHelper.getInstance().fetchString("https://api.ipify.org?format=text", ipHandler);
         } catch (Exception e) {
-            LogUtil.write(LogKeys.LOG_EVENT_NAME, e.toString());
+            LogTool.logPrint(LogKeys.LOG_EVENT_NAME, e.toString());
         }
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.brirotro.sdk.faillog.FailLogDetail;
 import com.brirotro.sdk.faillog.FailLogInfo;
 import com.brirotro.sdk.faillog.FailLogManager;
-import com.brirotro.sdk.logging.BaseLogInfo;
+import com.brirotro.sdk.logmodel.LogGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class StatRecordManager {
         }
     }
 
-    public static void addRecord(BaseLogInfo baseLogInfo) {
+    public static void addRecord(LogGroup baseLogInfo) {
         if (baseLogInfo == null) {
             return;
         }
@@ -52,7 +52,7 @@ public class StatRecordManager {
         FailLogManager.getInstance().saveFailLog(failLogInfo);
     }
 
-    public static void removeRecord(BaseLogInfo baseLogInfo) {
+    public static void removeRecord(LogGroup baseLogInfo) {
         if (baseLogInfo == null) {
             return;
         }
