@@ -19,7 +19,7 @@ import java.util.List;
  * and tells the scan listener about each one, onConnected for a new peripheral and onDisconnected
  * for one seen again.
  */
-public final class ConnectionManager2 implements BluetoothAdapter.LeScanCallback {
+public final class ConnectionManager2 implements ScanResultHandler {
 
     public static final String KNOWN_PERIPHERALS_FILE = "TIOKnownPeripheralAddresses";
 
@@ -28,7 +28,7 @@ public final class ConnectionManager2 implements BluetoothAdapter.LeScanCallback
 
     private final Context context;
     private final List<BleDevice2> peripherals = new ArrayList<>();
-    private ConnectionStateListener listener;
+    private LeScanner scanner;
 
     private final TIOServiceConnection terminal;
 
@@ -56,25 +56,23 @@ public final class ConnectionManager2 implements BluetoothAdapter.LeScanCallback
         return new ArrayList<>(peripherals);
     }
 
-    public void startScan(ConnectionStateListener listener) {
-        this.listener = listener;
+    public synchronized void startScan(ConnectionStateListener listener) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null) {
-            adapter.startLeScan(this);
+            scanner = new LeScanner(adapter, this);
+            scanner.startScan(listener, context);
         }
     }
 
-    public void stopScan() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter != null) {
-            adapter.stopLeScan(this);
+    public synchronized void stopScan() {
+        if (scanner != null) {
+            scanner.stopScan();
         }
     }
 
     @Override
-    public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+    public void onScanResult(BluetoothDevice device, int rssi, byte[] scanRecord, ConnectionStateListener current) {
         BleDevice2 known = find(device.getAddress());
-        ConnectionStateListener current = listener;
         if (known != null) {
             if (current != null) current.onDisconnected(known);
             return;
