@@ -121,7 +121,7 @@ class SporadicEcgFragment : SporadicFragment() {
                 override fun onDeviceDisconnected(device: Device) {
                     // A disconnect during an active session puts the screen back into searching:
                     // progress shown, scan restarted, tutorial back to WAITING.
-                    if (device.info.name == deviceType && !isTerminated()) {
+                    if (device.info.name == deviceType && !isTerminated) {
                         found = false
                         SchedulerHolder.execute {
                             try {
@@ -142,7 +142,7 @@ class SporadicEcgFragment : SporadicFragment() {
                     if (device.info.name == deviceType &&
                                     device.linked &&
                                     !isVisible.not() &&
-                                    !isTerminated()
+                                    !isTerminated
                     ) {
                         // Set before connect so a discovery stop arriving meanwhile does not
                         // schedule another scan.

@@ -131,7 +131,8 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
     /**
      * Determine if the fragment is in measure terminated status
      */
-    fun isTerminated(): Boolean = measureTerminated || measureError
+    val isTerminated: Boolean
+        get() = measureTerminated || measureError
 
     /**
      * Execute actions after measure error has occured
