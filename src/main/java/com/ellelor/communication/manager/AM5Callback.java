@@ -1,6 +1,6 @@
 package com.ellelor.communication.manager;
 
-import com.brirotro.sdk.u5.vva;
+import com.brirotro.sdk.ble.BleDevice2;
 
 /**
  * Receives the AM5 band's scan, connection, pairing and binding events.
@@ -9,21 +9,21 @@ public interface AM5Callback {
 
     void onScanStart();
 
-    void onFindDevice(vva device);
+    void onFindDevice(BleDevice2 device);
 
     void onScanFinished();
 
     void onConnectStart();
 
-    void onConnecting(vva device);
+    void onConnecting(BleDevice2 device);
 
-    void onConnectSuccess(vva device);
+    void onConnectSuccess(BleDevice2 device);
 
-    void onConnectFailed(vva device);
+    void onConnectFailed(BleDevice2 device);
 
-    void onConnectBreak(vva device);
+    void onConnectBreak(BleDevice2 device);
 
-    void onInDfuMode(vva device);
+    void onInDfuMode(BleDevice2 device);
 
     void onInitCompleted();
 

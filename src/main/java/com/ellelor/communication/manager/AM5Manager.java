@@ -6,11 +6,11 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import com.ellelor.communication.utils.Log;
-import com.brirotro.sdk.u5.vva;
-import com.brirotro.sdk.callback4.vvd;
-import com.brirotro.sdk.callback4.vvf;
-import com.brirotro.sdk.callback4.vvr;
-import com.brirotro.sdk.callback4.vvv;
+import com.brirotro.sdk.ble.BleDevice2;
+import com.brirotro.sdk.callback4.BindCallbacks;
+import com.brirotro.sdk.callback4.BooleanResultCallbacks;
+import com.brirotro.sdk.callback4.ConnectBroadcaster;
+import com.brirotro.sdk.callback4.ScanCallbacks;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,29 +28,29 @@ public class AM5Manager {
     private AM5Callback callback;
 
     /**
-     * Keyed by the device's vvb field, which is the value logged as mac. Entries are added on
+     * Keyed by the device's address field, which is the value logged as mac. Entries are added on
      * every find and never removed here, so a device found in an earlier scan can still be
      * connected.
      */
-    private HashMap<String, vva> foundDevices = new HashMap<>();
-    private HashMap<String, vva> pendingDevices = new HashMap<>();
+    private HashMap<String, BleDevice2> foundDevices = new HashMap<>();
+    private HashMap<String, BleDevice2> pendingDevices = new HashMap<>();
 
     /**
      * Null until startConnectDevice matches a MAC. Every connection callback reports this device,
      * whichever connection raised the event.
      */
-    private vva currentDevice;
+    private BleDevice2 currentDevice;
 
     /**
      * All listeners call callback without a null check, so init must run before the SDK delivers
      * any event.
      */
-    private vvr.vvd scanListener = new vvr.vvd() {
+    private ScanCallbacks.ScanListener2 scanListener = new ScanCallbacks.ScanListener2() {
 
         @Override
-        public void onFindDevice(vva device) {
-            Log.d(tag, "onFindDevice ---> type: " + device.vva + " mac: " + device.vvb);
-            foundDevices.put(device.vvb, device);
+        public void onFindDevice(BleDevice2 device) {
+            Log.d(tag, "onFindDevice ---> type: " + device.name + " mac: " + device.address);
+            foundDevices.put(device.address, device);
             callback.onFindDevice(device);
         }
 
@@ -66,7 +66,7 @@ public class AM5Manager {
         }
     };
 
-    private vvf.vvh connectListener = new vvf.vvh() {
+    private ConnectBroadcaster.ConnectListener connectListener = new ConnectBroadcaster.ConnectListener() {
 
         @Override
         public void onConnectBreak() {
@@ -97,7 +97,7 @@ public class AM5Manager {
         }
 
         @Override
-        public void onInDfuMode(vva device) {
+        public void onInDfuMode(BleDevice2 device) {
             callback.onInDfuMode(device);
         }
 
@@ -107,7 +107,7 @@ public class AM5Manager {
         }
     };
 
-    private vvd.vvh authListener = new vvd.vvh() {
+    private BindCallbacks.BindListener authListener = new BindCallbacks.BindListener() {
 
         @Override
         public void onCancel() {
@@ -115,7 +115,7 @@ public class AM5Manager {
         }
 
         @Override
-        public void onFailed(vvd.vvg error) {
+        public void onFailed(BindCallbacks.BindError error) {
             callback.onAuthFailed();
         }
 
@@ -135,7 +135,7 @@ public class AM5Manager {
         }
     };
 
-    private vvv.vvc bindListener = new vvv.vvc() {
+    private BooleanResultCallbacks.ResultListener bindListener = new BooleanResultCallbacks.ResultListener() {
         @Override
         public void onFailed() {
             callback.onBindFailed();
@@ -204,7 +204,7 @@ public class AM5Manager {
      */
     public void startConnectDevice(String mac) {
         Log.d(tag, "startScanDevice ---> mac: " + mac);
-        for (Map.Entry<String, vva> entry : foundDevices.entrySet()) {
+        for (Map.Entry<String, BleDevice2> entry : foundDevices.entrySet()) {
             if (mac.equals(entry.getKey())) {
                 com.brirotro.sdk.i5.vva.vvm(entry.getValue());
                 currentDevice = entry.getValue();

@@ -2,7 +2,7 @@ package com.ellelor.communication.manager;
 
 import android.app.Application;
 
-import com.brirotro.sdk.u5.vva;
+import com.brirotro.sdk.ble.BleDevice2;
 import com.ellelor.communication.base.auth.SDKAuthPermissions;
 import com.ellelor.communication.base.ble.AndroidBle;
 import com.ellelor.communication.base.comm.BaseCommCallback;
@@ -131,38 +131,38 @@ public class iHealthDevicesManager {
     /** The AM5 bands: found bands and their connection states go to the clients as "AM5". */
     private final AM5Callback am5Callback = new AM5Callback() {
         @Override
-        public void onFindDevice(vva device) {
+        public void onFindDevice(BleDevice2 device) {
             for (Client client : clients.values()) {
-                if (client.wants(device.vvb, "AM5")) {
-                    client.callback.onScanDevice(device.vvb, "AM5", 0, new HashMap<String, Object>());
+                if (client.wants(device.address, "AM5")) {
+                    client.callback.onScanDevice(device.address, "AM5", 0, new HashMap<String, Object>());
                 }
             }
         }
 
         @Override
-        public void onConnectSuccess(vva device) {
-            commCallback.onConnectionStateChange(device == null ? null : device.vvb, "AM5", 1, 0, null);
+        public void onConnectSuccess(BleDevice2 device) {
+            commCallback.onConnectionStateChange(device == null ? null : device.address, "AM5", 1, 0, null);
         }
 
         @Override
-        public void onConnectFailed(vva device) {
+        public void onConnectFailed(BleDevice2 device) {
             if (device != null) {
-                closed(device.vvb, "AM5", 3, 0);
+                closed(device.address, "AM5", 3, 0);
             }
         }
 
         @Override
-        public void onConnectBreak(vva device) {
+        public void onConnectBreak(BleDevice2 device) {
             if (device != null) {
-                closed(device.vvb, "AM5", 2, 0);
+                closed(device.address, "AM5", 2, 0);
             }
         }
 
         @Override public void onScanStart() { }
         @Override public void onScanFinished() { }
         @Override public void onConnectStart() { }
-        @Override public void onConnecting(vva device) { }
-        @Override public void onInDfuMode(vva device) { }
+        @Override public void onConnecting(BleDevice2 device) { }
+        @Override public void onInDfuMode(BleDevice2 device) { }
         @Override public void onInitCompleted() { }
         @Override public void onNeedAuth() { }
         @Override public void onAuthSuccess() { }

@@ -9,16 +9,18 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.brirotro.sdk.callback4.vvd;
-import com.brirotro.sdk.callback4.vvf;
-import com.brirotro.sdk.callback4.vvr;
-import com.brirotro.sdk.callback4.vvv;
+import com.brirotro.sdk.ble.BleDevice2;
+import com.brirotro.sdk.callback4.BindCallbacks;
+import com.brirotro.sdk.callback4.BooleanResultCallbacks;
+import com.brirotro.sdk.callback4.ConnectBroadcaster;
+import com.brirotro.sdk.callback4.ScanCallbacks;
 
 /**
  * Plain stand-in for the AM5 band SDK's facade (a vendor SDK no registry serves). It finds AM5
  * bands with a BLE scan of ten seconds. The band's own protocol is not part of this program: a
  * connection is refused (onConnectStart, then onConnectFailed), no band is bound, and binding
- * fails.
+ * fails. Its listeners and bands are the SDK's own types in the tree (callback4's ScanListener2,
+ * ConnectListener, BindListener, ResultListener; ble.BleDevice2).
  */
 @SuppressLint("MissingPermission")
 public final class vva {
@@ -27,9 +29,9 @@ public final class vva {
 
     private static final Handler HANDLER = new Handler(Looper.getMainLooper());
 
-    private static vvr.vvd scanListener;
-    private static vvf.vvh connectListener;
-    private static vvv.vvc bindListener;
+    private static ScanCallbacks.ScanListener2 scanListener;
+    private static ConnectBroadcaster.ConnectListener connectListener;
+    private static BooleanResultCallbacks.ResultListener bindListener;
     private static ScanCallback scanCallback;
 
     private vva() {
@@ -43,18 +45,18 @@ public final class vva {
     public static void k() {
     }
 
-    public static void N(vvr.vvd listener) {
+    public static void N(ScanCallbacks.ScanListener2 listener) {
         scanListener = listener;
     }
 
-    public static void z(vvf.vvh listener) {
+    public static void z(ConnectBroadcaster.ConnectListener listener) {
         connectListener = listener;
     }
 
-    public static void x(vvd.vvh listener) {
+    public static void x(BindCallbacks.BindListener listener) {
     }
 
-    public static void V(vvv.vvc listener) {
+    public static void V(BooleanResultCallbacks.ResultListener listener) {
         bindListener = listener;
     }
 
@@ -75,7 +77,7 @@ public final class vva {
     }
 
     /** Connect a found band. */
-    public static void vvm(com.brirotro.sdk.u5.vva device) {
+    public static void vvm(BleDevice2 device) {
         if (connectListener != null) {
             connectListener.onConnectStart();
             connectListener.onConnectFailed();
@@ -98,8 +100,11 @@ public final class vva {
             public void onScanResult(int callbackType, ScanResult result) {
                 String name = result.getDevice().getName();
                 if (name != null && name.startsWith("AM5") && scanListener != null) {
-                    scanListener.onFindDevice(new com.brirotro.sdk.u5.vva("AM5",
-                            result.getDevice().getAddress().replace(":", "")));
+                    BleDevice2 band = new BleDevice2();
+                    band.name = name;
+                    band.address = result.getDevice().getAddress().replace(":", "");
+                    band.rssi = result.getRssi();
+                    scanListener.onFindDevice(band);
                 }
             }
         };
