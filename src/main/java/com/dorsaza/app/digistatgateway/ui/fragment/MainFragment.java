@@ -95,7 +95,7 @@ public final class MainFragment extends BaseMainFragment implements CallObserver
                 // An empty number shows a message instead of dialling.
                 if (getGatewayActivity().getSettings().getPhoneNumber().length() > 0) {
 
-                    CallService.Companion.makeCall(getGatewayActivity(), getGatewayActivity().getSettings().getPhoneNumber());
+                    CallService.Companion.placeCall(getGatewayActivity(), getGatewayActivity().getSettings().getPhoneNumber());
                 } else {
                     getGatewayActivity().showMessage(getString(R.string.dialer_no_phonenumber));
                 }
@@ -114,7 +114,7 @@ public final class MainFragment extends BaseMainFragment implements CallObserver
         try {
             if (getGatewayActivity().getSettings().getPhoneNumber().length() > 0) {
                 // the call tile is offered only while no call is running
-                if (CallService.Companion.isCallActive()) {
+                if (CallService.Companion.hasActiveCall()) {
                     getCall().setVisibility(View.GONE);
                 } else {
                     MessageBus.Companion.removeById(OngoingCallNotification.Companion.getId());
