@@ -79,7 +79,7 @@ public final class DemoDiscovery extends DriverScanner {
          }
       }
 
-      driver = (Driver)scanner.getDrivers().get(DriverInfo.DEMO_PRESSURE.getTarget());
+      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_PRESSURE.getTarget());
       if (driver != null) {
          dev = new PressureDemoDevice("DEMO_PRESSURE_1");
          if (!driver.containsDevice(dev.getSerial())) {
@@ -159,7 +159,7 @@ public final class DemoDiscovery extends DriverScanner {
       Intrinsics.checkNotNullParameter(target, "target");
       // A new demo driver id must be listed here and also looked up in runDiscovery, or its device
       // is never offered.
-      return !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_GENERIC.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_GENERIC_WF.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_THERM.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_PO.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.DEMO_PRESSURE.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_SPIROMETER.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_GLUCOMETER.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_SCALE.getTarget()) ? false : true;
+      return !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_GENERIC.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_GENERIC_WF.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_THERM.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_PO.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_PRESSURE.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_SPIROMETER.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_GLUCOMETER.getTarget()) && !Intrinsics.areEqual(target, DriverInfo.ASCOM_UMS_DEMO_SCALE.getTarget()) ? false : true;
    }
 
    @Override

@@ -12,7 +12,7 @@ public final class PressureDemoDriver extends DemoDriver {
     @NotNull
     public final IDeviceListener listener;
     @NotNull
-    public DriverInfo driverInfo = DriverInfo.DEMO_PRESSURE;
+    public DriverInfo driverInfo = DriverInfo.ASCOM_UMS_DEMO_PRESSURE;
 
     public PressureDemoDriver(@NotNull Context ctx, @NotNull IDeviceListener listener) {
         super(ctx);
