@@ -95,7 +95,7 @@ class ParametersExpertFragment: BaseParametersFragment() {
 
         } else {
 // todo handle exception
-            gatewayActivity.u0()
+            gatewayActivity.handleMissingManager()
         }
     }
 

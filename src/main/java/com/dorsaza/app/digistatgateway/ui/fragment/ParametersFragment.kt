@@ -85,7 +85,7 @@ class ParametersFragment: BaseParametersFragment() {
 
         } else {
 // todo handle exception
-            gatewayActivity.u0()
+            gatewayActivity.handleMissingManager()
         }
     }
 
