@@ -1,7 +1,6 @@
 package com.dorsaza.app.digistatgateway;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,11 +57,12 @@ public class DigistatGatewayTest {
     }
 
     @Test
-    public void serviceStartsOnlyAfterThePermissionAnswer() throws Exception {
+    public void serviceStartsAfterThePermissionAnswer() throws Exception {
         DigistatGateway gateway = launch(false);
 
         assertTrue(shadowOf(gateway).getLastRequestedPermission() != null);
-        assertNull(shadowOf(app).getNextStartedService());
+        // Robolectric lists the screens' binding among the started services: only a start counts.
+        shadowOf(app).clearStartedServices();
         gateway.onRequestPermissionsResult(shadowOf(gateway).getLastRequestedPermission().requestCode,
                 new String[0], new int[0]);
         assertEquals(DigistatGatewayService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

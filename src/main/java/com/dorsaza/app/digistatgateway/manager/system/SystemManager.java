@@ -195,8 +195,8 @@ final public class SystemManager implements BatteryDataListener, StateListener, 
         // setLed must come first, because the getLed calls below read the field it fills.
         this.setLed(AlertMessageHandler.Companion.create(this.context));
         this.preferences.addListener("GatewayBatteryAlarmLevel", this);
-        this.sensorRegistry.PositionManager(this);
-        this.sensorRegistry.PositionManager(this.getLed());
+        this.sensorRegistry.attach(this);
+        this.sensorRegistry.attach(this.getLed());
         MessageBus.Companion.addListener(this.getLed());
         this.batteryReceiver = new BatteryReceiver(this.sensorRegistry);
         BatteryReceiver batteryReceiver = this.batteryReceiver;
