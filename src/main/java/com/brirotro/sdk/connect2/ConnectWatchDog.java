@@ -90,7 +90,7 @@ public class ConnectWatchDog implements DeviceRegistry, Handler.Callback, Identi
     }
 
     @Override
-    public void stopAll() {
+    public void startAll() {
 
         LogUtils.d(TAG, "start connection monitor: started = " + started);
         if (!started) {
@@ -111,7 +111,7 @@ public class ConnectWatchDog implements DeviceRegistry, Handler.Callback, Identi
     }
 
     @Override
-    public void startAll() {
+    public void stopAll() {
         LogUtils.d(TAG, "stop connection monitor: started = " + started);
         if (started) {
             EventBusHelper.unregister(this);
@@ -132,6 +132,10 @@ public class ConnectWatchDog implements DeviceRegistry, Handler.Callback, Identi
 
     @Override
     public void add(Device device) {
+        add(device, null);
+    }
+
+    public void remove(Device device) {
         databaseManager.getDeviceDAO().delete(device.getId());
         Message message = Message.obtain();
         message.what = MSG_DISCONNECT;
@@ -293,6 +297,17 @@ public class ConnectWatchDog implements DeviceRegistry, Handler.Callback, Identi
         VitalClient.getInstance().startScan(options, scanListener);
     }
 
+    /** The stored devices that are connected now (status 2). */
+    public List<Device> getConnectedDevices() {
+        List<Device> connected = new ArrayList<>();
+        for (Device device : getStoredDevices()) {
+            if (VitalClient.getInstance().getConnectStatus(device) == 2) {
+                connected.add(device);
+            }
+        }
+        return connected;
+    }
+
     public List<Device> getStoredDevices() {
         List<VitalDevice> devices = databaseManager.getDeviceDAO().queryAll();
         return toDeviceList(devices);
@@ -403,7 +418,7 @@ public class ConnectWatchDog implements DeviceRegistry, Handler.Callback, Identi
         });
         // Disconnects reported by the connector are recorded with the force flag the connector
         // passes along.
-        resumeConnector.setOnDisconnectListener((device1, force) -> notifyDisconnect(device1, force));
+        resumeConnector.setOnDisconnectedListener((device1, force) -> notifyDisconnect(device1, force));
         DeviceHub.getInstance().getDeviceHandler(device).connect(options, resumeConnector);
     }
 

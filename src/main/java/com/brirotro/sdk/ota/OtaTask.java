@@ -27,14 +27,15 @@ import com.brirotro.sdk.common.utils.EventBusHelper;
 import com.brirotro.sdk.common.utils.FileUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.device7.DeviceHub;
-import com.brirotro.sdk.disposable.CompositeDisposable;
-import com.brirotro.sdk.disposable.Disposable;
 import com.brirotro.sdk.model.Device;
-import com.brirotro.sdk.reactive.Observer;
-import com.brirotro.sdk.schedulers.Schedulers;
-import com.brirotro.sdk.subject.RunnableSubject;
-import com.brirotro.sdk.subject.SubjectFactory;
 import com.brirotro.sdk.utils.LogCommon;
+
+import io.reactivex.Observer;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +72,7 @@ public class OtaTask extends DfuProgressListenerAdapter implements Handler.Callb
     public OTAListener otaListener;
     public CompositeDisposable disposables = new CompositeDisposable();
 
-    public RunnableSubject<Runnable> subscription;
+    public Subject<Runnable> subscription;
 
     public File firmwareFile;
     public Uri firmwareUri;
@@ -258,7 +259,7 @@ public class OtaTask extends DfuProgressListenerAdapter implements Handler.Callb
     public void subscribeQueue() {
         // Runnables pushed here run one at a time on the computation scheduler. The subscription
         // is kept in disposables so unSubscribeQueue can end it.
-        subscription = SubjectFactory.<Runnable>create().toSerialized();
+        subscription = PublishSubject.<Runnable>create().toSerialized();
         subscription
                 .observeOn(Schedulers.computation())
                 .subscribe(new Observer<Runnable>() {
