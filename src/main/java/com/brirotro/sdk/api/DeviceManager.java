@@ -9,6 +9,9 @@ import android.content.IntentFilter;
 
 import com.pridevan.plugin.ble.data.BTDeviceInfo;
 import com.pridevan.plugin.ble.link.JLinkManager;
+import com.brirotro.sdk.ble.command.BleCommandHandler;
+import com.brirotro.sdk.ble.command.BpmDeviceSession;
+import com.brirotro.sdk.ble.command.DeviceSession;
 import com.brirotro.sdk.ble.handler.GattClientManager;
 import com.brirotro.sdk.ble.handler.PushManager;
 import com.brirotro.sdk.ble.handler.ScanController;
@@ -32,12 +35,14 @@ import com.brirotro.sdk.bluetooth3.TimeoutConstants;
 import com.brirotro.sdk.codec.ByteUtils2;
 import com.brirotro.sdk.codec.DeviceLookup;
 import com.brirotro.sdk.gatt2.DeviceConnection;
+import com.brirotro.sdk.gatt2.GattHandlerFactory;
 import com.brirotro.sdk.log4.DebugLog;
 import com.brirotro.sdk.log4.EventType;
 import com.brirotro.sdk.log4.FileLogger;
 import com.brirotro.sdk.log4.LogRecorder;
 import com.brirotro.sdk.log4.ReportCentre;
 import com.brirotro.sdk.push.PushMessage;
+import com.brirotro.sdk.session.GattUuids;
 import com.brirotro.sdk.config.BondedDeviceFilter;
 
 import java.io.File;
@@ -105,6 +110,11 @@ public final class DeviceManager extends LogRecorder implements SdkApi {
         PushManager.getInstance().init(context);
 
         BondedDeviceFilter.getInstance().init();
+        // The device sessions that run each supported type once its GATT services are discovered.
+        GattHandlerFactory.registerHandler(GattUuids.NOTIFY_SERVICE_UUID, DeviceType.BloodPressureMeter, BpmDeviceSession.class);
+        GattHandlerFactory.registerHandler(GattUuids.NOTIFY_SERVICE_UUID, DeviceType.Thermometer, DeviceSession.class);
+        GattHandlerFactory.registerHandler(GattUuids.NOTIFY_SERVICE_UUID, DeviceType.DigitalThermometer, DeviceSession.class);
+        GattHandlerFactory.registerHandler(GattUuids.NOTIFY_SERVICE_UUID, DeviceType.Oximeter, BleCommandHandler.class);
         // A default config of 5 * 1000L = 5000, so getConfigInfo and restartDeviceSync have one
         // before any updateConfig call.
         connectionConfig = new ConnectionConfig(5 * 1000L);

@@ -21,6 +21,10 @@ public abstract class BaseRecord {
         return data;
     }
 
+    public long getTimestamp() {
+        return timestamp;
+    }
+
     public int getType() {
         return type;
     }

@@ -14,7 +14,6 @@ import com.brirotro.sdk.gatt2.ConnectionCallback;
 import com.brirotro.sdk.gatt2.ConnectionParams;
 import com.brirotro.sdk.gatt2.DeviceConnection;
 import com.brirotro.sdk.gatt2.DisconnectReason;
-import com.brirotro.sdk.gatt2.GattConnectionStatus;
 import com.brirotro.sdk.gatt2.GattMessage;
 import com.brirotro.sdk.gatt2.GattOperationType;
 import com.brirotro.sdk.gatt2.GattPacket;
@@ -67,11 +66,11 @@ public class BleCommandHandler extends BaseDeviceSession {
         String cmdKey = String.format("%02X", cmd);
         String key = pendingCommands.remove(cmdKey);
         final String message = "#PushConfirm.Cmd=" + cmdKey + "; Key=" + key + "; State=" + success;
-        postEvent(buildEvent(deviceName, message, EventType.Warning_Message, null, true));
+        writeLog(newInfoLog(deviceAddress, message, EventType.Warning_Message, null, true));
         // The event is logged even for unknown commands, but a result is only sent when a key was
         // pending. A failure is reported as DeviceUnsupported.
         if (key != null) {
-            notifyCommandResult(deviceName, key, success, success ? GattEventInfo.Success : GattEventInfo.DeviceUnsupported);
+            logFlag(deviceAddress, key, success, success ? GattEventInfo.Success : GattEventInfo.DeviceUnsupported);
         }
     }
 
@@ -106,13 +105,13 @@ public class BleCommandHandler extends BaseDeviceSession {
                 ConnectionState.Disconnect == connectionState ||
                 ConnectionState.ConnectFailure == connectionState ||
                 ConnectionState.Connecting == connectionState) {
-            dispatchConnectionStatus(GattConnectionStatus.fromCode(connectionState.getCode()));
+            updateConnectionState(com.brirotro.sdk.gatt2.ConnectionState.fromCode(connectionState.getCode()));
         }
     }
 
     public final void handleAction(DeviceAction action) {
         if (action == null) {
-            postEvent(buildEvent(deviceName, "failed to handle msg action,is null.", EventType.Warning_Message, null, true));
+            writeLog(newInfoLog(deviceAddress, "failed to handle msg action,is null.", EventType.Warning_Message, null, true));
             return;
         }
         if (action == DeviceAction.READ_DEVICE_INFO) {
@@ -120,14 +119,14 @@ public class BleCommandHandler extends BaseDeviceSession {
             list.add("2A23");
             readCharacteristics(list);
         } else if (action == DeviceAction.ENABLE_CHARACTERISTIC) {
-            enableNotifications(null, characteristicConfig.getNotifyCharacteristics());
+            enableCharacteristics(null, gattProfile.getNotifiableCharacteristics());
         } else if (action == DeviceAction.WAITING_FOR_DISCONNECT) {
             // The connection is reported as successful only once the device info has been read and
             // notifications have been enabled.
             handleConnectionState(ConnectionState.ConnectSuccess);
         } else {
             String msg = "failed to handle msg action,undefined=" + action;
-            postEvent(buildEvent(deviceName, msg, EventType.Warning_Message, null, true));
+            writeLog(newInfoLog(deviceAddress, msg, EventType.Warning_Message, null, true));
         }
     }
 
@@ -135,36 +134,36 @@ public class BleCommandHandler extends BaseDeviceSession {
     public void sendSettingCommand(PushMessage config) {
         if (config == null) {
             String msg = "failed to send setting cmd,no data.";
-            postEvent(buildEvent(deviceName, msg, EventType.Warning_Message, null, true));
+            writeLog(newInfoLog(deviceAddress, msg, EventType.Warning_Message, null, true));
             return;
         }
         // Setting commands are accepted only after the startup actions have finished. This also
         // means onConnected has already created pendingCommands.
         if (currentAction != DeviceAction.WAITING_FOR_DISCONNECT) {
             String msg = "failed to send setting cmd,state error." + this.currentAction;
-            postEvent(buildEvent(deviceName, msg, EventType.Warning_Message, null, true));
-            notifyCommandResult(deviceName, config.getKey(), false, GattEventInfo.ManagerStateError);
+            writeLog(newInfoLog(deviceAddress, msg, EventType.Warning_Message, null, true));
+            logFlag(deviceAddress, config.getMsgKey(), false, GattEventInfo.ManagerStateError);
             return;
         }
-        String cmdKey = String.format("%02X", config.getCommand());
+        String cmdKey = String.format("%02X", config.getCmd());
         // A second command with the same code replaces the key still waiting for that code.
-        pendingCommands.put(cmdKey, config.getKey());
-        if (config.getCommand() == GattOperationType.DisableCharacteristic.getCode()) {
+        pendingCommands.put(cmdKey, config.getMsgKey());
+        if (config.getCmd() == GattOperationType.DisableCharacteristic.getCode()) {
             // If notifications are already in the requested state, success is confirmed at once
             // instead of sending a request to the device.
-            if (!notificationsEnabled) {
-                handlePushConfirm(config.getCommand(), true);
+            if (!notifyEnabled) {
+                handlePushConfirm(config.getCmd(), true);
             } else {
-                disableNotifications(null, characteristicConfig.getNotifyCharacteristics());
+                disableCharacteristics(null, gattProfile.getNotifiableCharacteristics());
             }
-        } else if (config.getCommand() == GattOperationType.EnableCharacteristic.getCode()) {
-            if (notificationsEnabled) {
-                handlePushConfirm(config.getCommand(), true);
+        } else if (config.getCmd() == GattOperationType.EnableCharacteristic.getCode()) {
+            if (notifyEnabled) {
+                handlePushConfirm(config.getCmd(), true);
             } else {
-                enableNotifications(null, characteristicConfig.getNotifyCharacteristics());
+                enableCharacteristics(null, gattProfile.getNotifiableCharacteristics());
             }
         } else {
-            writeCommand(config.getCommand(), config.getData(), config.getKey());
+            writeCommand(config.getCmd(), config.getData(), config.getMsgKey());
         }
     }
 
@@ -176,9 +175,9 @@ public class BleCommandHandler extends BaseDeviceSession {
             }
             // Device info is reported after every read, even when the read was not part of the
             // startup actions.
-            reportDeviceInfo(deviceInfo);
+            deliverData(deviceInfo);
         } else if (GattOperationType.EnableDone == operationType) {
-            this.notificationsEnabled = true;
+            this.notifyEnabled = true;
             if (currentAction == DeviceAction.ENABLE_CHARACTERISTIC) {
                 handleAction(nextAction());
             }
@@ -186,7 +185,7 @@ public class BleCommandHandler extends BaseDeviceSession {
                 handlePushConfirm(GattOperationType.EnableCharacteristic.getCode(), true);
             }
         } else if (GattOperationType.DisableDone == operationType) {
-            this.notificationsEnabled = false;
+            this.notifyEnabled = false;
             if (currentAction == DeviceAction.WAITING_FOR_DISCONNECT) {
                 handlePushConfirm(GattOperationType.DisableCharacteristic.getCode(), true);
             }
@@ -199,7 +198,7 @@ public class BleCommandHandler extends BaseDeviceSession {
         this.deviceInfo = (BTDeviceInfo) gatt.getConnectParams();
         // A new connection starts with notifications off and no pending commands. Both must be
         // reset before the first action runs, because that action can trigger callbacks.
-        this.notificationsEnabled = false;
+        this.notifyEnabled = false;
         this.pendingCommands = new ConcurrentSkipListMap<>();
         this.actionQueue = createCommandQueue();
         // The first item is taken off the queue here, so nextAction continues with
@@ -223,7 +222,7 @@ public class BleCommandHandler extends BaseDeviceSession {
     public void onResponse(UUID service, UUID characteristic, byte[] data) {
         BpmPacket packet = new BpmPacket(data);
         if (packet.getData() != null) {
-            postData(packet.getData());
+            deliverData(packet.getData());
         }
     }
 
@@ -232,15 +231,15 @@ public class BleCommandHandler extends BaseDeviceSession {
         // A result is sent only when the frame index equals the frame count. For example, a
         // three-frame message is reported once, on frame 3.
         if (packet != null && packet.hasMsgKey() && packet.getFrameCount() == packet.getFrameIndex()) {
-            notifyCommandResult(deviceName, packet.getMsgKey(), true, GattEventInfo.Success);
+            logFlag(deviceAddress, packet.getMsgKey(), true, GattEventInfo.Success);
         }
 
-        processQueue();
+        runTasks();
 
         // For these actions, the next queued action runs one second later on the main handler.
         if (currentAction == DeviceAction.GET_HISTORY_DATA || currentAction == DeviceAction.SYNC_STATUS || currentAction == DeviceAction.WRITE_UTC_TIME) {
             // Trigger the next action.
-            mainHandler.postDelayed(new DelayedTask(this), 1000L);
+            handler.postDelayed(new DelayedTask(this), 1000L);
         }
     }
 
@@ -248,11 +247,11 @@ public class BleCommandHandler extends BaseDeviceSession {
     public void onDataReceived(UUID service, UUID characteristic, byte[] data) {
         // Only notifications from NOTIFY_SERVICE are handled, and IGNORED_CHARACTERISTIC is
         // skipped. The queue is still advanced for every callback.
-        if (GattUuids.NOTIFY_SERVICE.equals(service) && characteristic != null && !characteristic.equals(GattUuids.IGNORED_CHARACTERISTIC)) {
+        if (GattUuids.NOTIFY_SERVICE_UUID.equals(service) && characteristic != null && !characteristic.equals(GattUuids.IGNORED_CHARACTERISTIC_UUID)) {
             handleNotification(service, characteristic, data);
         }
 
-        processQueue();
+        runTasks();
     }
 
     // Actions run in this order after connecting.
@@ -279,17 +278,17 @@ public class BleCommandHandler extends BaseDeviceSession {
         if (data == null || data.length == 0) {
             return;
         }
-        writeCommandData(command, data, GattUuids.WRITE_SERVICE, GattUuids.WRITE_CHARACTERISTIC, messageKey);
+        writeCommandData(command, data, GattUuids.WRITE_SERVICE_UUID, GattUuids.WRITE_CHARACTERISTIC_UUID, messageKey);
     }
 
 
     @SuppressLint("InlinedApi")
     public final synchronized void writeCommandData(int command, byte[] data, UUID service, UUID characteristic, String messageKey) {
         if (data == null || data.length == 0) {
-            postEvent(buildEvent(deviceName, "#OnCommandWrite.Failed = No Data!", EventType.Warning_Message, null, true));
+            writeLog(newInfoLog(deviceAddress, "#OnCommandWrite.Failed = No Data!", EventType.Warning_Message, null, true));
         } else {
             enqueueWrite(data, service, characteristic, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, command, messageKey);
-            processQueue();
+            runTasks();
         }
     }
 }

@@ -13,7 +13,6 @@ import com.brirotro.sdk.bluetooth3.GattEventInfo;
 import com.brirotro.sdk.codec.ByteUtils2;
 import com.brirotro.sdk.gatt2.ConnectionCallback;
 import com.brirotro.sdk.gatt2.ConnectionParams;
-import com.brirotro.sdk.gatt2.ConnectionStatus;
 import com.brirotro.sdk.gatt2.DeviceConnection;
 import com.brirotro.sdk.gatt2.DisconnectReason;
 import com.brirotro.sdk.gatt2.GattMessage;
@@ -51,8 +50,8 @@ public class BpmDeviceSession extends BaseDeviceSession {
 
 
     @Override
-    public void onStateChanged(int gattState) {
-        super.onStateChanged(gattState);
+    public void onStatusCode(int gattState) {
+        super.onStatusCode(gattState);
     }
 
     public final void onPushConfirm(int i, boolean ok) {
@@ -61,7 +60,7 @@ public class BpmDeviceSession extends BaseDeviceSession {
         }
         String cmd = String.format("%02X", i);
         String key = pendingCommands.remove(cmd);
-        postEvent(createEvent(macAddress, "#PushConfirm.Cmd=" + cmd + "; Key=" + key + "; State=" + ok, EventType.Warning_Message, null, true));
+        writeLog(newInfoLog(deviceAddress, "#PushConfirm.Cmd=" + cmd + "; Key=" + key + "; State=" + ok, EventType.Warning_Message, null, true));
         if (key != null) {
             GattEventInfo info;
             boolean success;
@@ -72,7 +71,7 @@ public class BpmDeviceSession extends BaseDeviceSession {
                 success=false;
                 info= GattEventInfo.DeviceUnsupported;
             }
-            notifyCommandResult(macAddress, key,success, info);
+            logFlag(deviceAddress, key,success, info);
         }
     }
 
@@ -88,52 +87,52 @@ public class BpmDeviceSession extends BaseDeviceSession {
         if (data != null) {
             if (data.length != 0) {
                 enqueueWrite(data, serviceUuid, characteristicUuid, 1, code, key);
-                executeNext();
+                runTasks();
                 return;
             }
         }
-        postEvent(createEvent(macAddress, "#OnCommandWrite.Failed = No Data!", EventType.Warning_Message, null, true));
+        writeLog(newInfoLog(deviceAddress, "#OnCommandWrite.Failed = No Data!", EventType.Warning_Message, null, true));
     }
 
     @Override
-    public void onConnectionStateChange(BluetoothGatt bluetoothGatt, int status, int newState) {
+    public void onGattEvent(BluetoothGatt bluetoothGatt, int status, int newState) {
     }
 
     @Override
-    public boolean acceptPacket(UUID uuid, int i, byte[] data) {
+    public boolean acceptsData(UUID uuid, int i, byte[] data) {
         return true;
     }
 
     @Override
-    public boolean acceptCommand(int i) {
+    public boolean acceptsCommand(int i) {
         return true;
     }
 
     @Override
-    public String getSummary() {
+    public String getAddress() {
         return null;
     }
 
     @Override
-    public void onStringValue(String value) {
+    public void onStatusMessage(String value) {
     }
 
 
     @Override
-    public void onCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
+    public void onResponse(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
         if (GattUuids.INFO_SERVICE_UUID.equals(serviceUuid)) {
             if (characteristicUuid == null || characteristicUuid.equals(GattUuids.IGNORED_CHARACTERISTIC_UUID)) {
             } else {
                 parseCharacteristicValue(serviceUuid, characteristicUuid, data);
             }
         }
-        executeNext();
+        runTasks();
     }
 
 
     @Override
-    public void init(Context context, Handler handler, ConnectionCallback connectionCallback) {
-        super.init(context, handler, connectionCallback);
+    public void initialize(Context context, Handler handler, ConnectionCallback connectionCallback) {
+        super.initialize(context, handler, connectionCallback);
         this.startTime = System.currentTimeMillis() / 1000;
     }
 
@@ -149,7 +148,7 @@ public class BpmDeviceSession extends BaseDeviceSession {
                 && ConnectionState.Connecting != connectionState) {
             return;
         }
-        notifyConnectionState(ConnectionStatus.fromCode(connectionState.getCode()));
+        updateConnectionState(com.brirotro.sdk.gatt2.ConnectionState.fromCode(connectionState.getCode()));
     }
 
 
@@ -171,7 +170,7 @@ public class BpmDeviceSession extends BaseDeviceSession {
 
   public final void handleAction(DeviceAction deviceAction) {
       if (deviceAction == null) {
-          postEvent(createEvent(macAddress, "failed to handle msg action,is null.", EventType.Warning_Message, null, true));
+          writeLog(newInfoLog(deviceAddress, "failed to handle msg action,is null.", EventType.Warning_Message, null, true));
           return;
       }
 
@@ -183,25 +182,25 @@ public class BpmDeviceSession extends BaseDeviceSession {
       }
 
       if (deviceAction == DeviceAction.ENABLE_CHARACTERISTIC) {//enable Characteristic
-          enableNotifications(null, profile.getNotifyCharacteristics());
+          enableCharacteristics(null, gattProfile.getNotifiableCharacteristics());
           return;
       }
 
       if (deviceAction == DeviceAction.WRITE_UTC_TIME) {// BP：时间同步
           ConfigSetting timeSync = new ConfigSetting(ConfigType.TimeSync);
-          sendCommand(timeSync.getCode(), timeSync.getData(), null);
+          sendCommand(timeSync.getCmd(), timeSync.getBytes(), null);
           return;
       }
 
       if (deviceAction == DeviceAction.GET_STATUS) {// BP: 获取设备状态
           ConfigSetting status = new ConfigSetting(ConfigType.StatusSync);
-          sendCommand(status.getCode(), status.getData(), null);
+          sendCommand(status.getCmd(), status.getBytes(), null);
           return;
       }
 
       if (deviceAction == DeviceAction.GET_HISTORY_DATA) {// BP: 获取历史数据
           ConfigSetting status = new ConfigSetting(ConfigType.StatusSync);
-          sendCommand(status.getCode(), status.getData(), null);
+          sendCommand(status.getCmd(), status.getBytes(), null);
           return;
       }
 
@@ -211,7 +210,7 @@ public class BpmDeviceSession extends BaseDeviceSession {
       }
 
       String message = "failed to handle msg action,undefined=" + deviceAction;
-      postEvent(createEvent(macAddress, message, EventType.Warning_Message, null, true));
+      writeLog(newInfoLog(deviceAddress, message, EventType.Warning_Message, null, true));
   }
 
 
@@ -231,19 +230,19 @@ public class BpmDeviceSession extends BaseDeviceSession {
 
         if (msg == null) {
             String message = "failed to send setting cmd,no data.";
-            postEvent(createEvent(macAddress, message, EventType.Warning_Message, null, true));
+            writeLog(newInfoLog(deviceAddress, message, EventType.Warning_Message, null, true));
             return;
         }
         if(currentAction!=DeviceAction.WAITING_FOR_DISCONNECT){
             String message = "failed to send setting cmd,state error."+currentAction;
-            postEvent(createEvent(macAddress, message, EventType.Warning_Message, null, true));
-            notifyCommandResult(macAddress, msg.getKey(),false, GattEventInfo.ManagerStateError);
+            writeLog(newInfoLog(deviceAddress, message, EventType.Warning_Message, null, true));
+            logFlag(deviceAddress, msg.getMsgKey(),false, GattEventInfo.ManagerStateError);
             return;
         }
 
 
-        pendingCommands.put(String.format("%02X", msg.getCode()), msg.getKey());
-        sendCommand(msg.getCode(), msg.getData(), msg.getKey());
+        pendingCommands.put(String.format("%02X", msg.getCmd()), msg.getMsgKey());
+        sendCommand(msg.getCmd(), msg.getData(), msg.getMsgKey());
     }
 
 
@@ -251,13 +250,13 @@ public class BpmDeviceSession extends BaseDeviceSession {
 
 
     @Override
-    public void onGattOperation(GattOperationType gattOperationType, UUID uuid, UUID uuid2) {
+    public void onStateChanged(GattOperationType gattOperationType, UUID uuid, UUID uuid2) {
         if (GattOperationType.ReadDone == gattOperationType) {//读取设备信息完成
             if (currentAction == DeviceAction.READ_DEVICE_INFO) {//收到上一个操作回调，则开始下一个
                 handleAction(nextAction());
             }
             //上报连接信息
-            notifyDeviceInfo(deviceInfo);
+            deliverData(deviceInfo);
             return;
         }
 
@@ -279,15 +278,15 @@ public class BpmDeviceSession extends BaseDeviceSession {
     }
 
     @Override
-    public void onGattMessage(GattOperationType gattOperationType, GattMessage gattMessage) {
+    public void onSettingRead(GattOperationType gattOperationType, GattMessage gattMessage) {
 
     }
 
 
 
     @Override
-    public void connect(DeviceConnection deviceConnection,ConnectionParams connectionParams, int i) {
-        super.connect(deviceConnection, connectionParams, i);
+    public void onConnected(DeviceConnection deviceConnection,ConnectionParams connectionParams, int i) {
+        super.onConnected(deviceConnection, connectionParams, i);
         this.deviceInfo = (BTDeviceInfo) deviceConnection.getConnectParams();
         this.notifyEnabled = false;
         this.pendingCommands = new ConcurrentSkipListMap<>();
@@ -298,16 +297,16 @@ public class BpmDeviceSession extends BaseDeviceSession {
     }
 
     @Override
-    public void onDisconnected(DisconnectReason disconnectReason) {
-        super.onDisconnected(disconnectReason);
+    public void onCommandQueue(DisconnectReason disconnectReason) {
+        super.onCommandQueue(disconnectReason);
     }
 
     @Override
-    public void onCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket gattPacket) {
+    public void onDataProcessed(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket gattPacket) {
         if (gattPacket != null && gattPacket.hasMsgKey() && gattPacket.getFrameCount() == gattPacket.getFrameIndex()) {
-            notifyCommandResult(macAddress, gattPacket.getMsgKey(), true, GattEventInfo.Success);
+            logFlag(deviceAddress, gattPacket.getMsgKey(), true, GattEventInfo.Success);
         }
-        executeNext();
+        runTasks();
         DeviceAction action = this.currentAction;
         if (action == DeviceAction.WRITE_UTC_TIME || action == DeviceAction.GET_STATUS) {
             handler.postDelayed(new DelayedActionTask(this), 800L);
@@ -316,21 +315,21 @@ public class BpmDeviceSession extends BaseDeviceSession {
     }
 
     @Override
-    public void onCharacteristicChanged(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
+    public void onDataReceived(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
         BpmPacket packet = new BpmPacket(data);
         if (packet.getData() == null) {
             String message = "failed to parse bpm packet,undefined=" + ByteUtils2.bytesToHexLower(packet.getSrcData());
-            postEvent(createEvent(macAddress, message, EventType.Warning_Message, null, true));
+            writeLog(newInfoLog(deviceAddress, message, EventType.Warning_Message, null, true));
             return;
         }
         BaseRecord dataObj = packet.getData();
         if (dataObj.getType() == CmdCode.MeasurementResults.getCode()) {
             ConfigSetting cmd = new ConfigSetting(ConfigType.Response);
-            sendCommand(cmd.getCode(), cmd.getData(), cmd.getKey());
+            sendCommand(cmd.getCmd(), cmd.getBytes(), null);
             if (dataObj instanceof MeasurementData) {
                 MeasurementData measurementData = (MeasurementData) dataObj;
                 String message = String.format("#Data.User=%d,Utc=%d,Time=%d", measurementData.getUserNumber(), measurementData.getTimestamp(), startTime);
-                postEvent(createEvent(macAddress, message, EventType.Warning_Message, null, true));
+                writeLog(newInfoLog(deviceAddress, message, EventType.Warning_Message, null, true));
                 if (measurementData.getTimestamp() > startTime && measurementData.getUserNumber() == 0) {
                     measurementData.setUserNumber(userId);
                 }
@@ -338,9 +337,9 @@ public class BpmDeviceSession extends BaseDeviceSession {
         }
         if (!(dataObj instanceof ConfigResponse) && (dataObj instanceof DeviceInfo2)) {
             userId = ((DeviceInfo2) dataObj).getCurrentUser();
-            String message = "#Device.User=" + userId + "; Mac=" + macAddress;
-            postEvent(createEvent(macAddress, message, EventType.Warning_Message, null, true));
+            String message = "#Device.User=" + userId + "; Mac=" + deviceAddress;
+            writeLog(newInfoLog(deviceAddress, message, EventType.Warning_Message, null, true));
         }
-        notifyData(dataObj);
+        deliverData(dataObj);
     }
 }

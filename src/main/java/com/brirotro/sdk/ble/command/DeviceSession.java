@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.pridevan.plugin.ble.data.BTDeviceInfo;
-import com.brirotro.sdk.bluetooth3.ConnectStatus;
+import com.brirotro.sdk.bluetooth3.ConnectionState;
 import com.brirotro.sdk.bluetooth3.GattEventInfo;
 import com.brirotro.sdk.temp.TempCommand;
 import com.brirotro.sdk.temp.TempData;
@@ -24,8 +24,8 @@ import com.brirotro.sdk.gatt2.GattPacket;
 import com.brirotro.sdk.push.PushMessage;
 import com.brirotro.sdk.session.ActionItem;
 import com.brirotro.sdk.session.BaseDeviceSession;
-import com.brirotro.sdk.session.BleUuids;
 import com.brirotro.sdk.session.DeviceAction;
+import com.brirotro.sdk.session.GattUuids;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -54,7 +54,7 @@ public class DeviceSession extends BaseDeviceSession {
 
   // Lets DelayedAction reach the inherited current action.
   public static DeviceAction currentActionOf(DeviceSession session) {
-    return session.getCurrentAction();
+    return session.nextAction();
   }
 
   public static void dispatchAction(DeviceSession session, DeviceAction action) {
@@ -62,8 +62,8 @@ public class DeviceSession extends BaseDeviceSession {
   }
 
   @Override
-  public void handleStatusChange(int i) {
-    super.handleStatusChange(i);
+  public void onStatusCode(int i) {
+    super.onStatusCode(i);
   }
 
   /**
@@ -71,8 +71,8 @@ public class DeviceSession extends BaseDeviceSession {
    */
   public final void handleAction(DeviceAction action) {
     if (action == null) {
-      postLog(
-          buildLog(deviceAddress, "failed to handle msg action,is null.",
+      writeLog(
+          newInfoLog(deviceAddress, "failed to handle msg action,is null.",
               EventType.Warning_Message, null, true));
       return;
     }
@@ -83,31 +83,31 @@ public class DeviceSession extends BaseDeviceSession {
       return;
     }
     if (action == DeviceAction.ENABLE_CHARACTERISTIC) {
-      enableCharacteristic(null, NotifyConfig.enableValue());
+      enableCharacteristics(null, gattProfile.getNotifiableCharacteristics());
       return;
     }
     if (action == DeviceAction.WRITE_UTC_TIME) {
       TempSetting ts = new TempSetting(TempCommand.NewSyncTime);
-      sendPacket(ts.getCmd(), ts.getBytes(), ts.getMsgKey());
+      sendPacket(ts.getCmd(), ts.getBytes(), null);
       return;
     }
     if (action == DeviceAction.GET_HISTORY_DATA) {
       TempSetting ts = new TempSetting(TempCommand.SyncData);
-      sendPacket(ts.getCmd(), ts.getBytes(), ts.getMsgKey());
+      sendPacket(ts.getCmd(), ts.getBytes(), null);
       return;
     }
     // Reaching the last queued action reports the connection as successful, then queries device
     // status.
     if (action == DeviceAction.WAITING_FOR_DISCONNECT) {
-      handleConnectionState(ConnectStatus.ConnectSuccess);
+      handleConnectionState(ConnectionState.ConnectSuccess);
       TempSetting ts = new TempSetting(TempCommand.QueryStatus);
-      sendPacket(ts.getCmd(), ts.getBytes(), ts.getMsgKey());
+      sendPacket(ts.getCmd(), ts.getBytes(), null);
       return;
     }
 
     String msg = "failed to handle msg action,undefined=" + action;
-    postLog(
-        buildLog(deviceAddress, msg, EventType.Warning_Message, null, true));
+    writeLog(
+        newInfoLog(deviceAddress, msg, EventType.Warning_Message, null, true));
   }
 
   @Override
@@ -118,8 +118,8 @@ public class DeviceSession extends BaseDeviceSession {
   @Override
   public void sendSettingCommand(PushMessage msg) {
     if (msg == null) {
-      postLog(
-          buildLog(deviceAddress, "failed to send setting cmd,no data.",
+      writeLog(
+          newInfoLog(deviceAddress, "failed to send setting cmd,no data.",
               EventType.Warning_Message, null, true));
       return;
     }
@@ -127,8 +127,8 @@ public class DeviceSession extends BaseDeviceSession {
     // the message key is flagged with a state error.
     if (currentAction != DeviceAction.WAITING_FOR_DISCONNECT) {
       String msgBody = "failed to send setting cmd,state error." + currentAction;
-      postLog(
-          buildLog(deviceAddress, msgBody, EventType.Warning_Message, null, true));
+      writeLog(
+          newInfoLog(deviceAddress, msgBody, EventType.Warning_Message, null, true));
       logFlag(deviceAddress, msg.getMsgKey(), false, GattEventInfo.ManagerStateError);
       return;
     }
@@ -153,20 +153,20 @@ public class DeviceSession extends BaseDeviceSession {
   }
 
   @Override
-  public void handleDisconnect(DisconnectReason reason) {
-    super.handleDisconnect(reason);
+  public void onCommandQueue(DisconnectReason reason) {
+    super.onCommandQueue(reason);
   }
 
   @Override
   public void onDataReceived(UUID service, UUID characteristic, byte[] data) {
-    if (BleUuids.NOTIFY_SERVICE_UUID.equals(service)) {
-      boolean chk = characteristic != null && !characteristic.equals(BleUuids.NOTIFY_CHARACTERISTIC_UUID);
+    if (GattUuids.NOTIFY_SERVICE_UUID.equals(service)) {
+      boolean chk = characteristic != null && !characteristic.equals(GattUuids.IGNORED_CHARACTERISTIC_UUID);
       if (chk) {
-        processNotification(service, characteristic, data);
+        handleNotification(service, characteristic, data);
       }
     }
     // The queue advances after every received notification, whether or not it was processed.
-    processNextAction();
+    runTasks();
   }
 
   @Override
@@ -175,7 +175,7 @@ public class DeviceSession extends BaseDeviceSession {
     if (packet != null && packet.hasMsgKey() && packet.getFrameCount() == packet.getFrameIndex()) {
       logFlag(deviceAddress, packet.getMsgKey(), true, GattEventInfo.Success);
     }
-    processNextAction();
+    runTasks();
     // Checked after advancing, so this tests the new current action, which is dispatched again one
     // second later.
     if (currentAction == DeviceAction.GET_HISTORY_DATA ||
@@ -189,15 +189,15 @@ public class DeviceSession extends BaseDeviceSession {
     // Device info is reported on every completed read, not only during READ_DEVICE_INFO.
     if (type == GattOperationType.ReadDone) {
       if (currentAction == DeviceAction.READ_DEVICE_INFO) {
-        DeviceSession.this.handleAction(getCurrentAction());
+        DeviceSession.this.handleAction(nextAction());
       }
-      reportDeviceInfo(deviceInfo);
+      deliverData(deviceInfo);
       return;
     }
     if (type == GattOperationType.EnableDone) {
       notifyEnabled = true;
       if (currentAction == DeviceAction.ENABLE_CHARACTERISTIC) {
-        DeviceSession.this.handleAction(getCurrentAction());
+        DeviceSession.this.handleAction(nextAction());
       }
       return;
     }
@@ -220,8 +220,8 @@ public class DeviceSession extends BaseDeviceSession {
           ((TempData) packet.getData()).getHistoryMarker()) {
         historyPacketCount += 1;
       }
-      packet.getData().setInfo(deviceInfo.vvz());
-      handleRecord(packet.getData());
+      packet.getData().setInfo(deviceInfo.getBroadcastId());
+      deliverData(packet.getData());
       return;
     }
     // The sync response closes a batch: the summary carries the history packet count gathered
@@ -229,12 +229,11 @@ public class DeviceSession extends BaseDeviceSession {
     if (packet.getCommand() == TempCommand.SyncDataResp) {
       syncBatch.setCount(historyPacketCount);
       syncBatch.setSrcData(packet.getSrcData());
-      syncBatch.setBroadcastId(deviceInfo.vvz());
-      handleSummary(syncBatch);
+      syncBatch.setBroadcastId(deviceInfo.getBroadcastId());
+      deliverData(syncBatch);
       historyPacketCount = 0;
       return;
     }
-    TempCommand.fromCode(packet.getCommand());
   }
 
   @Override
@@ -250,11 +249,11 @@ public class DeviceSession extends BaseDeviceSession {
     super.initialize(context, handler, callback);
   }
 
-  public final void handleConnectionState(ConnectStatus state) {
+  public final void handleConnectionState(ConnectionState state) {
     // Other statuses are ignored; these four map to connection states through their shared code.
-    if (ConnectStatus.ConnectSuccess == state || ConnectStatus.Disconnect == state ||
-        ConnectStatus.ConnectFailure == state || ConnectStatus.Connecting == state) {
-      updateState(com.brirotro.sdk.gatt2.ConnectionState.fromCode(state.getCode()));
+    if (ConnectionState.ConnectSuccess == state || ConnectionState.Disconnect == state ||
+        ConnectionState.ConnectFailure == state || ConnectionState.Connecting == state) {
+      updateConnectionState(com.brirotro.sdk.gatt2.ConnectionState.fromCode(state.getCode()));
     }
   }
 
@@ -280,20 +279,20 @@ public class DeviceSession extends BaseDeviceSession {
     if (bytes == null || bytes.length == 0) {
       return;
     }
-    sendPacketTo(action, bytes, BleUuids.WRITE_SERVICE_UUID, BleUuids.WRITE_CHARACTERISTIC_UUID, key);
+    sendPacketTo(action, bytes, GattUuids.WRITE_SERVICE_UUID, GattUuids.WRITE_CHARACTERISTIC_UUID, key);
   }
 
   @SuppressLint("InlinedApi")
   public final synchronized void sendPacketTo(int action, byte[] data, UUID service, UUID characteristic, String key) {
     if (data == null || data.length == 0) {
-      postLog(
-          buildLog(deviceAddress, "#OnCommandWrite.Failed = No Data!", EventType.Warning_Message,
+      writeLog(
+          newInfoLog(deviceAddress, "#OnCommandWrite.Failed = No Data!", EventType.Warning_Message,
               null, true));
       return;
     }
     // The queue advances as soon as writePacket returns, without waiting for a response.
-    writePacket(data, service, characteristic, 1, action, key);
-    processNextAction();
+    enqueueWrite(data, service, characteristic, 1, action, key);
+    runTasks();
   }
 
   /**

@@ -1,0 +1,100 @@
+package com.brirotro.sdk.ble.command;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.brirotro.sdk.api.DeviceManager;
+import com.brirotro.sdk.gatt2.BleConnectionManager;
+import com.brirotro.sdk.gatt2.ConnectMode;
+import com.brirotro.sdk.gatt2.ConnectionParams;
+import com.brirotro.sdk.gatt2.ConnectionState;
+import com.brirotro.sdk.gatt2.DeviceConnection;
+import com.brirotro.sdk.session.GattUuids;
+import com.brirotro.sdk.temp.TempCommand;
+import com.brirotro.sdk.temp.TempSetting;
+import com.pridevan.plugin.ble.data.BTDeviceInfo;
+
+import java.time.Duration;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSessionTest {
+
+  private static void idle(DeviceConnection connection) {
+    for (int i = 0; i < 5; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(connection.handlerThread.getLooper()).idle();
+    }
+  }
+
+  @Test
+  public void thermometerSessionRunsItsStartupQueueThenReportsConnected() {
+    Context ctx = RuntimeEnvironment.getApplication();
+    shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+    DeviceManager.getInstance().init(ctx);
+    BluetoothAdapter adapter = com.brirotro.sdk.ble4.BleConnectionManager.getInstance().getAdapter2();
+    shadowOf(adapter).setEnabled(true);
+    shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+
+    String mac = "AA:BB:CC:DD:EE:30";
+    BTDeviceInfo info = new BTDeviceInfo();
+    info.setMacAddress(mac);
+    info.setBroadcastId("AABBCCDDEE30");
+    info.setDeviceName("AOJ-20A");
+    DeviceConnection connection = new DeviceConnection(ctx, info, ConnectMode.Sync);
+    BleConnectionManager manager = BleConnectionManager.getInstance();
+    manager.clearConnectQueue();
+    assertTrue(manager.requestConnect(mac, connection));
+    idle(connection);
+    BluetoothGatt gatt = manager.getGatt(mac);
+
+    // The thermometer: a write characteristic and a notifying one in its vendor service, and its system id.
+    BluetoothGattService vendor = new BluetoothGattService(GattUuids.NOTIFY_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(GattUuids.WRITE_CHARACTERISTIC_UUID,
+        BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+    BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(UUID.fromString("0000A502-0000-1000-8000-00805f9b34fb"),
+        BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+    notify.addDescriptor(new BluetoothGattDescriptor(ConnectionParams.CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+    vendor.addCharacteristic(write);
+    vendor.addCharacteristic(notify);
+    shadowOf(gatt).addDiscoverableService(vendor);
+    BluetoothGattService deviceInfo = new BluetoothGattService(GattUuids.INFO_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    BluetoothGattCharacteristic systemId = new BluetoothGattCharacteristic(UUID.fromString("00002A23-0000-1000-8000-00805f9b34fb"),
+        BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+    deviceInfo.addCharacteristic(systemId);
+    shadowOf(gatt).addDiscoverableService(deviceInfo);
+
+    shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+    idle(connection);
+    assertTrue(connection.getWorker() instanceof DeviceSession);
+    // The device answers the read of its system id.
+    systemId.setValue(new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
+    shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, systemId, BluetoothGatt.GATT_SUCCESS);
+    idle(connection);
+    // Device info read, notifications enabled, the time written; the next step follows a second later.
+    assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+        notify.getDescriptor(ConnectionParams.CONFIG_DESCRIPTOR_UUID).getValue());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+    idle(connection);
+
+    assertEquals(ConnectionState.ConnectSuccess, connection.getConnectionState());
+    assertArrayEquals(new TempSetting(TempCommand.QueryStatus).getBytes(), write.getValue());
+  }
+}
