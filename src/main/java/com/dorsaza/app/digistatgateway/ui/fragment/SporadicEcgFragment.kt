@@ -274,7 +274,7 @@ class SporadicEcgFragment : SporadicFragment() {
         try {
             // If the device type is unconfigured, an error is shown and the screen is left without
             // scanning.
-            if (!wearable.config.isKnownDevice(deviceType)) {
+            if (!wearable.config.hasDeviceNamed(deviceType)) {
                 try {
                     gatewayActivity.showError(getString(R.string.device_not_configured))
                     gatewayActivity.handleBack()
