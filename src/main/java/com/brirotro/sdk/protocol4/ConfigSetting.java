@@ -1,7 +1,7 @@
 package com.brirotro.sdk.protocol4;
 
 import com.brirotro.sdk.ble.command.BpmPacket;
-import com.brirotro.sdk.bluetooth3.BaseSyncSetting;
+import com.brirotro.sdk.bluetooth3.DeviceSyncSetting;
 import com.brirotro.sdk.codec.ByteUtils2;
 import com.brirotro.sdk.bluetooth3.CurrentTime;
 
@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
-public class ConfigSetting extends BaseSyncSetting {
+public class ConfigSetting extends DeviceSyncSetting {
 
     public ConfigType config;
     /**

@@ -1,7 +1,7 @@
 package com.brirotro.sdk.protocol4;
 
 import com.brirotro.sdk.ble.command.BpmPacket;
-import com.brirotro.sdk.bluetooth3.BaseSyncSetting;
+import com.brirotro.sdk.bluetooth3.DeviceSyncSetting;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -11,7 +11,7 @@ import java.util.Arrays;
  * params: [user_num], remove data by user number,
  * when user_num = 0xff, remove all data
  */
-public class RemoveSetting extends BaseSyncSetting {
+public class RemoveSetting extends DeviceSyncSetting {
 
     public int userNum;
     public boolean removeAll;

@@ -1,7 +1,7 @@
 package com.brirotro.sdk.protocol4;
 
 import com.brirotro.sdk.ble.command.BpmPacket;
-import com.brirotro.sdk.bluetooth3.BaseSyncSetting;
+import com.brirotro.sdk.bluetooth3.DeviceSyncSetting;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -10,7 +10,7 @@ import java.util.Arrays;
 /**
  * params: [user_num], 0xff means sync all data
  */
-public class SyncSetting extends BaseSyncSetting {
+public class SyncSetting extends DeviceSyncSetting {
 
     public int userNum;
     public boolean syncAll;

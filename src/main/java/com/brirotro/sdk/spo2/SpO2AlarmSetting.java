@@ -1,6 +1,6 @@
 package com.brirotro.sdk.spo2;
 
-import com.brirotro.sdk.bluetooth3.BaseSyncSetting;
+import com.brirotro.sdk.bluetooth3.DeviceSyncSetting;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -8,7 +8,7 @@ import java.util.Arrays;
 /**
  * option 1 with a threshold sends the thresholds, and option 0 sends the plain request.
  */
-public class SpO2AlarmSetting extends BaseSyncSetting {
+public class SpO2AlarmSetting extends DeviceSyncSetting {
     public int option;
     public SpO2AlarmThreshold alarm;
 

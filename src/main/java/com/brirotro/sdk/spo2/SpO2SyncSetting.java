@@ -1,9 +1,9 @@
 package com.brirotro.sdk.spo2;
 
-import com.brirotro.sdk.bluetooth3.BaseSyncSetting;
+import com.brirotro.sdk.bluetooth3.DeviceSyncSetting;
 import com.brirotro.sdk.gatt2.GattOperationType;
 
-public class SpO2SyncSetting extends BaseSyncSetting {
+public class SpO2SyncSetting extends DeviceSyncSetting {
     public boolean enable;
 
     public boolean getEnable() {

@@ -1,13 +1,13 @@
 package com.brirotro.sdk.temp;
 
-import com.brirotro.sdk.bluetooth3.BaseSyncSetting;
+import com.brirotro.sdk.bluetooth3.DeviceSyncSetting;
 import com.brirotro.sdk.bluetooth3.CurrentTime;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
-public class TempSetting extends BaseSyncSetting {
+public class TempSetting extends DeviceSyncSetting {
     public TempMode mode;
     public int unit;
 
