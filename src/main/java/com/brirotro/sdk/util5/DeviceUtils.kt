@@ -98,7 +98,7 @@ class DeviceUtils {
             // and leaves the result empty.
             try {
                 val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-                phoneNumber = tm.line1Number
+                phoneNumber = tm.line1Number ?: ""
             } catch (e: Exception) {
                 Logs.warn(getClassName(), "phone number not available")
             }

@@ -87,6 +87,8 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
 
         wearableManager.removeListener(datasetCache)
         wearableManager.removeListener(userInputManager)
+        wearableManager.addListener(datasetCache)
+        wearableManager.addListener(userInputManager)
 
         keepAliveManager.onAlarm()
         datasetCache.sendPhoneNumber(DeviceUtils.getPhoneNumber(context))
@@ -147,6 +149,8 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
             setDuration(60) // in seconds
             device.removeListener(bluetoothListener) // avoid duplicate notifications
             device.removeListener(datasetCache)
+            device.addListener(bluetoothListener)
+            device.addListener(datasetCache)
 
             addListener(bluetoothListener)
         }
