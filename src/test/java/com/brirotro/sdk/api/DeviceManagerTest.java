@@ -1,6 +1,7 @@
 package com.brirotro.sdk.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.brirotro.sdk.ble.handler.GattClientManager;
 import com.brirotro.sdk.ble.handler.ScanController;
+import com.brirotro.sdk.ble.handler.SyncService;
 import com.brirotro.sdk.ble4.BleConnectionManager;
+import com.brirotro.sdk.bluetooth3.ConnectionConfig;
 import com.brirotro.sdk.bluetooth3.DeviceType;
 import com.brirotro.sdk.bluetooth3.ProtocolStandard;
 import com.pridevan.plugin.ble.data.BTDeviceInfo;
@@ -96,5 +100,32 @@ public class DeviceManagerTest {
 
     assertNotNull(GattClientManager.getInstance().getClient("AA:BB:CC:DD:EE:20"));
     assertTrue(DeviceManager.getInstance().deleteDevice("AA:BB:CC:DD:EE:20"));
+  }
+
+  @Test
+  public void bluetoothGoingOffStopsTheScanAndComingBackOnRestartsTheSync() {
+    Context ctx = RuntimeEnvironment.getApplication();
+    DeviceManager manager = DeviceManager.getInstance();
+    manager.registerReceiver(ctx);
+    manager.updateConfig(new ConnectionConfig(0));
+    BTDeviceInfo info = new BTDeviceInfo();
+    info.setMacAddress("AA:BB:CC:DD:EE:40");
+    info.setDeviceType(DeviceType.Thermometer.getCode());
+    info.setProtocolType(ProtocolStandard.Standard.toString());
+    manager.addDevice(info);
+    assertTrue(manager.startSyncService(new DeviceCallback2() {}));
+    int restarts = SyncService.getInstance().restartCount;
+
+    ctx.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+        .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(ScanController.getInstance().isScanning());
+
+    ctx.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+        .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(restarts + 1, SyncService.getInstance().restartCount);
+    assertTrue(ScanController.getInstance().isScanning());
+    manager.unregisterReceiver();
   }
 }
