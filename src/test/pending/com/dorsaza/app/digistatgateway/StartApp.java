@@ -7,9 +7,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.RestrictionsManager;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,8 +69,13 @@ public class StartApp {
         Intent started = shadowOf(app).getNextStartedService();
         ServiceController<DigistatGatewayService> service =
                 Robolectric.buildService(DigistatGatewayService.class, started).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DigistatGatewayService.class), service.get().onBind(started));
+        ComponentName component = new ComponentName(app, DigistatGatewayService.class);
+        IBinder binder = service.get().onBind(started);
+        shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+        // Android connects the bindings that the screens asked for before the service existed.
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceConnected(component, binder);
+        }
         activity.start().resume().visible();
 
         long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 10);
