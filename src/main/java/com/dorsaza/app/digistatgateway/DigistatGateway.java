@@ -13,9 +13,11 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.brirotro.sdk.core3.WakeLockController;
 import com.brirotro.sdk.log.Logs;
 import com.brirotro.sdk.service.ServiceController;
 import com.dorsaza.app.digistatgateway.manager.app.AppManager;
+import com.dorsaza.app.digistatgateway.manager.connection.ConnectionManager;
 import com.dorsaza.app.digistatgateway.manager.system.SystemManager;
 import com.dorsaza.app.digistatgateway.preference.PreferenceManager;
 import com.dorsaza.app.digistatgateway.service.DigistatGatewayService;
@@ -299,10 +301,6 @@ public class DigistatGateway extends DigistatGatewayBaseActivity {
         handleBack();
     }
 
-    public void u0() {
-        handleMissingManager();
-    }
-
     /**
      * Hides the black cover that is shown while the handset barcode scanner runs.
      */
@@ -359,7 +357,8 @@ public class DigistatGateway extends DigistatGatewayBaseActivity {
         withPassword(preferenceManager.isPasswordProtected(), () -> {
             if (serviceReady()) {
                 ConfigSettingsFragment settings = new ConfigSettingsFragment();
-                settings.setConnection(getAppManager().getConnectionManager());
+                // A connection of the screen's own: connecting it must not replace the live link's.
+                settings.setConnection(new ConnectionManager(this, new WakeLockController(this)));
                 show(settings);
             }
         });
