@@ -235,7 +235,7 @@ public class ResumeConnector extends BaseConnector implements IdentityLogger {
     if (isActive) {
       stop();
     } else {
-      DeviceHub.getInstance().getConnectionManager().setLastDataTime(0L);
+      lastDataTime = 0L;
     }
   }
 
