@@ -2,8 +2,8 @@ package com.brirotro.sdk.connection;
 
 import com.brirotro.sdk.report.ConnectReporter;
 import com.brirotro.sdk.stat.ConnectStat;
-import com.brirotro.sdk.stat.MessageCounter;
-import com.brirotro.sdk.timer.TaskTimer;
+import com.brirotro.sdk.log2.EventCounter;
+import com.brirotro.sdk.timeout.TimeOutTaskManager;
 
 /**
  * Tracks automatic connects. It keeps a per-attempt failure log and a 60 s timeout that records a
@@ -13,7 +13,7 @@ public class AutoConnectListener implements ConnectionListener{
     public long lastConnectTime = 0;
 
     public long connectStartTime = 0;
-    public MessageCounter log = new MessageCounter();
+    public EventCounter log = new EventCounter();
     public int timeoutTaskId = -1;
 
     @Override
@@ -37,7 +37,7 @@ public class AutoConnectListener implements ConnectionListener{
         // Each attempt starts with an empty log, so the connect-time record holds only this
         // attempt's failures.
         log.clear();
-        timeoutTaskId = TaskTimer.schedule2(new TaskTimer.TimeOutListener() {
+        timeoutTaskId = TimeOutTaskManager.schedule(new TimeOutTaskManager.TimeOutListener() {
             @Override
             public void onTimeout() {
                 //自动连接60s超时
@@ -48,13 +48,13 @@ public class AutoConnectListener implements ConnectionListener{
     }
 
     /**
-     * A true cancel2 means the timeout had not fired yet, so each attempt records one result.
+     * A true cancel means the timeout had not fired yet, so each attempt records one result.
      * Connect time is recorded either way.
      */
     @Override
     public void onConnectSuccess() {
         //取消连接超时任务
-        if (TaskTimer.cancel2(timeoutTaskId)) {
+        if (TimeOutTaskManager.cancel(timeoutTaskId)) {
             //只有在连接超时任务还没有执行的情况下才会进行回调
             ConnectStat.recordAutoConnectResult(true);
             timeoutTaskId = -1;
