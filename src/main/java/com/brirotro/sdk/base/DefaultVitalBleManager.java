@@ -17,7 +17,7 @@ import com.brirotro.sdk.device7.DeviceHub;
 import com.brirotro.sdk.device7.DeviceManager;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.utils.GSON;
-import com.brirotro.sdk.lifecycle.AppLifecycleTracker;
+import com.brirotro.sdk.lifecycle2.ActivityCounter;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ public abstract class DefaultVitalBleManager implements DeviceManager {
      */
     public volatile boolean isLicenseFileExists;
     public Application application;
-    public AppLifecycleTracker appLifecycleTracker = new AppLifecycleTracker();
+    public ActivityCounter appLifecycleTracker = new ActivityCounter();
 
     /**
      * Must run before any other method, since they all call mDeviceHub.
@@ -275,7 +275,7 @@ public abstract class DefaultVitalBleManager implements DeviceManager {
      * Only meaningful after initApplication has registered the tracker.
      */
     public boolean isForeground() {
-        return appLifecycleTracker.isForeground();
+        return appLifecycleTracker.isAnyActivityStarted();
     }
 
     @Override

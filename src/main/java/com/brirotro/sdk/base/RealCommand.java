@@ -210,9 +210,9 @@ public abstract class RealCommand implements Handler.Callback {
                     // The map is copied into a fresh HashMap before serializing.
                     Map<String, Object> newValue = new HashMap<>();
                     newValue.putAll(value);
-                    LogEventHelper.postCommandEvent(device, request.getTypeName(), null, GSON.toJson(newValue));
+                    LogEventHelper.postCommandEvent(device, getTypeName(), null, GSON.toJson(newValue));
                 } else {
-                    LogEventHelper.postCommandEvent(device, request.getTypeName(), null, "null");
+                    LogEventHelper.postCommandEvent(device, getTypeName(), null, "null");
                 }
 
             }
@@ -237,7 +237,7 @@ public abstract class RealCommand implements Handler.Callback {
         errorInfo.code = code;
         errorInfo.message = message;
         String value = GSON.toJson(errorInfo);
-        LogEventHelper.postCommandEvent(device, request.getTypeName(), value, null);
+        LogEventHelper.postCommandEvent(device, getTypeName(), value, null);
     }
 
     public void onDataParseError(byte[] data) {

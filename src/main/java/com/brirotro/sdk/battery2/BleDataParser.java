@@ -1,7 +1,7 @@
 package com.brirotro.sdk.battery2;
 
 import com.brirotro.sdk.DataReceiveListener;
-import com.brirotro.sdk.bytes.BitUtils;
+import com.brirotro.sdk.codec.BitUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.common.utils.log.VitalLog;
 import com.brirotro.sdk.data.DataRecord;

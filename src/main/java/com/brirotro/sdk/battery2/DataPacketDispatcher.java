@@ -55,18 +55,18 @@ public class DataPacketDispatcher implements DataParser {
     }
 
     @Override
-    public void onRawData(byte[] data) {
+    public void onData(byte[] data) {
         // Raw data here goes only to battery parsing; mode frames arrive through dispatch.
         parser.parseBatteryData(data);
     }
 
     @Override
-    public BatteryInfo createBatteryInfo(byte chargeState, byte voltageLevel, byte[] voltageByteArray) {
+    public BatteryInfo parseBattery(byte chargeState, byte voltageLevel, byte[] voltageByteArray) {
         return parser.createBatteryInfo(chargeState, voltageLevel, voltageByteArray);
     }
 
     @Override
-    public void dispatch(byte[] data) {
+    public void receiveData(byte[] data) {
         //加解密
         if (DeviceInfoUtils.isEncryption(device)) {
             // Decryption must come before the switch, because the mode byte is read from the same

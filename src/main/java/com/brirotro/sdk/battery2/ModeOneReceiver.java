@@ -14,7 +14,7 @@ import com.brirotro.sdk.model.Motion;
 import com.brirotro.sdk.model.SampleData;
 import com.brirotro.sdk.model.WorkMode;
 import com.brirotro.sdk.model.common.DataType;
-import com.brirotro.sdk.packet.DataRecord;
+import com.brirotro.sdk.data.DataRecord;
 import com.brirotro.sdk.packet.PacketData;
 import com.brirotro.sdk.packet.PacketData.BodyPacket;
 import com.brirotro.sdk.packet.PacketData.EndPacket;
@@ -282,7 +282,7 @@ public class ModeOneReceiver implements DataReceiver {
         boolean complete = true;
         boolean isFrameValid = true;
         for (Packet packet : packages) {
-            d.addFrame(packet.rawFrame);
+            d.appendRaw(packet.rawFrame);
             isFrameValid = !isFrameValid ? false : BitUtils.isValid(packet.rawFrame);
             if (packet.type == PacketType.HEADER) {
                 HeaderPacket headerPkg = (HeaderPacket) packet;

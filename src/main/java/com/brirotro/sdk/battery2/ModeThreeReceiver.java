@@ -8,7 +8,7 @@ import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceInfoUtils;
 import com.brirotro.sdk.model.WorkMode;
 import com.brirotro.sdk.model.common.DataType;
-import com.brirotro.sdk.packet.DataRecord;
+import com.brirotro.sdk.data.DataRecord;
 import com.brirotro.sdk.packet.ModeThreeData.ModeThreeBody;
 import com.brirotro.sdk.packet.ModeThreeData.ModeThreeEnd;
 import com.brirotro.sdk.packet.ModeThreeData.ModeThreeHeader;

@@ -8,7 +8,7 @@ import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceInfoUtils;
 import com.brirotro.sdk.model.WorkMode;
 import com.brirotro.sdk.model.common.DataType;
-import com.brirotro.sdk.packet.DataRecord;
+import com.brirotro.sdk.data.DataRecord;
 import com.brirotro.sdk.packet.ModeTwoData.ModeTwoBody;
 import com.brirotro.sdk.packet.ModeTwoData.ModeTwoEnd;
 import com.brirotro.sdk.packet.ModeTwoData.ModeTwoHeader;

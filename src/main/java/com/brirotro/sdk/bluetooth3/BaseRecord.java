@@ -29,6 +29,10 @@ public abstract class BaseRecord {
         return type;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setInfo(String broadcastId) {
         this.broadcastId = broadcastId;
     }

@@ -7,11 +7,11 @@ import com.brirotro.sdk.cloud.CloudClient;
 import com.brirotro.sdk.cloud2.RtsUploader;
 import com.brirotro.sdk.common.utils.StringUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.disposables.Disposable;
-import com.brirotro.sdk.mainthread.MainExecutor;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import com.brirotro.sdk.model.cloud.CheckmeChannelModel;
 import com.brirotro.sdk.open.VivaLINKMMKV;
-import com.brirotro.sdk.reactive.Observer;
+import io.reactivex.Observer;
 import com.brirotro.sdk.schedulers.Schedulers;
 import com.brirotro.sdk.utils.GSON;
 
@@ -53,7 +53,7 @@ public class CheckmeChannelCache {
     CloudClient.getInstance()
             .fetchProjectList(token)
             .subscribeOn(Schedulers.io())
-            .observeOn(MainExecutor.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Observer<JsonObject>() {
               @Override
               public void onComplete() {

@@ -7,11 +7,11 @@ import com.brirotro.sdk.cloud.CloudClient;
 import com.brirotro.sdk.cloud2.RtsUploader;
 import com.brirotro.sdk.common.utils.StringUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.disposables.Disposable;
-import com.brirotro.sdk.mainthread.MainExecutor;
-import com.brirotro.sdk.model.cloud.ViatomChannelModel;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import com.brirotro.sdk.model.cloud.CheckmeChannelModel;
 import com.brirotro.sdk.open.VivaLINKMMKV;
-import com.brirotro.sdk.reactive.Observer;
+import io.reactivex.Observer;
 import com.brirotro.sdk.schedulers.Schedulers;
 import com.brirotro.sdk.utils.GSON;
 
@@ -24,10 +24,10 @@ public class ViatomChannelCache {
 
   public static final String CACHE_KEY = "viatom_channel_cache";
   /**
-   * The TypeToken keeps the generic element type, so Gson builds ViatomChannelModel objects rather
+   * The TypeToken keeps the generic element type, so Gson builds CheckmeChannelModel objects rather
    * than maps.
    */
-  public static Type CHANNEL_TYPE = new TypeToken<ArrayList<ViatomChannelModel>>() {}.getType();
+  public static Type CHANNEL_TYPE = new TypeToken<ArrayList<CheckmeChannelModel>>() {}.getType();
   public static final String CACHE_TIME_KEY = "viatom_channel_cache_time";
 
   public int retryCount = 0;
@@ -53,7 +53,7 @@ public class ViatomChannelCache {
     CloudClient.getInstance()
             .fetchProjectList(token)
             .subscribeOn(Schedulers.io())
-            .observeOn(MainExecutor.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new Observer<JsonObject>() {
               @Override
               public void onComplete() {
@@ -134,10 +134,10 @@ public class ViatomChannelCache {
     return SingletonHolder.getInstance();
   }
 
-  public List<ViatomChannelModel> getChannels() {
+  public List<CheckmeChannelModel> getChannels() {
     // Parsed from storage on every call. An empty store yields a new empty list.
     if (StringUtils.isEmpty(readCache())) return new ArrayList<>();
-    return (List<ViatomChannelModel>) GSON.fromJson(readCache(), CHANNEL_TYPE);
+    return (List<CheckmeChannelModel>) GSON.fromJson(readCache(), CHANNEL_TYPE);
   }
 
   public final void refreshChannels() {

@@ -24,23 +24,23 @@ class CheckmeDevice(val device: Device) : com.dorsaza.app.digistatgateway.wearab
      */
     private val connectListener: BluetoothConnectListener = object : BluetoothConnectListener {
         override fun onStart(dev: Device) {
-            Logs.instance.info(TAG, "CheckmeDevice.BluetoothConnectListener.onStart: ${dev.name}")
+            Logs.info(TAG, "CheckmeDevice.BluetoothConnectListener.onStart: ${dev.name}")
         }
 
         override fun onConnected(dev: Device) {
-            Logs.instance.info(TAG, "CheckmeDevice.BluetoothConnectListener.onConnected: ${dev.name}")
+            Logs.info(TAG, "CheckmeDevice.BluetoothConnectListener.onConnected: ${dev.name}")
         }
 
         override fun onServiceReady(dev: Device) {
-            Logs.instance.info(TAG, "CheckmeDevice.BluetoothConnectListener.onServiceReady: ${dev.name}")
+            Logs.info(TAG, "CheckmeDevice.BluetoothConnectListener.onServiceReady: ${dev.name}")
         }
 
         override fun onEnableNotify(dev: Device) {
-            Logs.instance.info(TAG, "CheckmeDevice.BluetoothConnectListener.onEnableNotify: ${dev.name}")
+            Logs.info(TAG, "CheckmeDevice.BluetoothConnectListener.onEnableNotify: ${dev.name}")
         }
 
         override fun onDeviceReady(dev: Device) {
-            Logs.instance.info(TAG, "CheckmeDevice.BluetoothConnectListener.onDeviceReady: ${dev.name}")
+            Logs.info(TAG, "CheckmeDevice.BluetoothConnectListener.onDeviceReady: ${dev.name}")
             // A repeated ready event does not notify listeners a second time.
             if (status != Status.CONNECTED) {
                 status = Status.CONNECTED
@@ -49,22 +49,22 @@ class CheckmeDevice(val device: Device) : com.dorsaza.app.digistatgateway.wearab
         }
 
         override fun onDisconnected(device: Device?, needReconnect: Boolean) {
-            Logs.instance.error(TAG, "CheckmeDevice.BluetoothConnectListener.onDisconnected disconnected")
+            Logs.error(TAG, "CheckmeDevice.BluetoothConnectListener.onDisconnected disconnected")
 
             notifyOnDeviceDisconnected()
         }
 
         override fun onError(dev: Device, errorCode: Int, errorMessage: String?) {
-            Logs.instance.error(TAG, "CheckmeDevice.BluetoothConnectListener.onError $errorCode: $errorMessage")
+            Logs.error(TAG, "CheckmeDevice.BluetoothConnectListener.onError $errorCode: $errorMessage")
             // An unlinked device is disconnected without reporting the error. A failure while
             // disconnecting is only logged.
             status = Status.DISCONNECTED
             if (!linked) {
-                Logs.instance.error(TAG, "CheckmeDevice.BluetoothConnectListener.onError invalid status, error on unlinked device. Try to disconnect.")
+                Logs.error(TAG, "CheckmeDevice.BluetoothConnectListener.onError invalid status, error on unlinked device. Try to disconnect.")
                 try {
                     disconnect()
                 } catch (e: Exception) {
-                    Logs.instance.error(TAG, e, "CheckmeDevice.BluetoothConnectListener.onError error while disconnecting ")
+                    Logs.error(TAG, e, "CheckmeDevice.BluetoothConnectListener.onError error while disconnecting ")
                 }
                 return
             }
@@ -73,13 +73,13 @@ class CheckmeDevice(val device: Device) : com.dorsaza.app.digistatgateway.wearab
 
     }
 
-    fun reset() {
+    override fun reset() {
 
     }
 
     override fun connect() {
         try {
-            Logs.instance.info(TAG, "CheckmeDevice.connect connecting: ${device.name}")
+            Logs.info(TAG, "CheckmeDevice.connect connecting: ${device.name}")
             // Drops any existing session for this device before opening a new one.
             VitalClient.getInstance().disconnect(device)
 
@@ -92,7 +92,7 @@ class CheckmeDevice(val device: Device) : com.dorsaza.app.digistatgateway.wearab
             VitalClient.getInstance().connect(device, bleOptions, connectListener)
         } catch (e: Exception) {
             // Failures are logged, not rethrown, so the caller gets no error back.
-            Logs.instance.error(TAG, e, "CheckmeDevice.connect :: error")
+            Logs.error(TAG, e, "CheckmeDevice.connect :: error")
         }
     }
 
@@ -109,7 +109,7 @@ class CheckmeDevice(val device: Device) : com.dorsaza.app.digistatgateway.wearab
     }
 
     override fun onReceiveData(device: Device, result: Map<String, Any>) {
-        Logs.instance.debug(TAG, "CheckmeDevice.onReceiveData")
+        Logs.debug(TAG, "CheckmeDevice.onReceiveData")
         val list = ArrayList<Parameter>()
 
         // Each key is read in its own try. A missing or wrong-typed entry keeps its default (false
@@ -123,7 +123,7 @@ class CheckmeDevice(val device: Device) : com.dorsaza.app.digistatgateway.wearab
         try { spo2 = result["spo2"] as Int } catch (e: Exception) { }
         // Zero means no SpO2 reading, so no parameter is added.
         if (spo2 != 0) {
-            val p = Spo2Parameter(spo2, info.value)
+            val p = Spo2Parameter(spo2, info.source)
             p.isDirty = flash
             p.timestamp = time
             list.add(p)
@@ -133,7 +133,7 @@ class CheckmeDevice(val device: Device) : com.dorsaza.app.digistatgateway.wearab
         try { pr = result["pr"] as Int } catch (e: Exception) { }
         // A pulse rate must be positive and not 0xFF to be reported.
         if (pr > 0 && pr != 0xFF) {
-            val p = HrParameter(pr, info.value)
+            val p = HrParameter(pr, info.source)
             p.isDirty = flash
             p.timestamp = time
             list.add(p)
@@ -142,7 +142,7 @@ class CheckmeDevice(val device: Device) : com.dorsaza.app.digistatgateway.wearab
         var steps = 0
         try { steps = result["steps"] as Int } catch (e: Exception) { }
         if (steps != 0) {
-            val p = StepsParameter(steps, info.value)
+            val p = StepsParameter(steps, info.source)
             p.isDirty = flash
             p.timestamp = time
             list.add(p)
@@ -178,7 +178,7 @@ class CheckmeDevice(val device: Device) : com.dorsaza.app.digistatgateway.wearab
         // Status is PREPARING before the data receiver is registered.
         status = Status.PREPARING
 
-        Logs.instance.info(TAG, "CheckmeDevice.start")
+        Logs.info(TAG, "CheckmeDevice.start")
         VitalClient.getInstance().registerDataReceiver(device, this)
     }
 

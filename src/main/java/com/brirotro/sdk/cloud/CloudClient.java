@@ -3,9 +3,9 @@ package com.brirotro.sdk.cloud;
 import com.google.gson.JsonObject;
 import com.brirotro.sdk.VitalClient;
 import com.brirotro.sdk.cloud2.RtsUploader;
-import com.brirotro.sdk.reactive.Emitter;
-import com.brirotro.sdk.reactive.Observable2;
-import com.brirotro.sdk.reactive.SubscribeSource;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 import com.brirotro.sdk.model.cloud.CloudEvent;
 import com.brirotro.sdk.model.cloud.ConnectEvent;
 import com.brirotro.sdk.repository.model.EventData;
@@ -55,22 +55,22 @@ public class CloudClient {
         apiClient = new com.brirotro.sdk.cloud2.CloudClient(environment);
     }
 
-    public Observable2<JsonObject> uploadEvents(String authorization, String projectId,
+    public Observable<JsonObject> uploadEvents(String authorization, String projectId,
                                                 List<EventData> data) {
         return apiClient.uploadDataEvents(authorization, projectId, data);
     }
 
-    public Observable2<JsonObject> uploadSubject(String authorization, String projectId,
+    public Observable<JsonObject> uploadSubject(String authorization, String projectId,
                                                  String subjectId) {
         return apiClient.registerSubject(authorization, projectId, subjectId);
     }
 
-    public Observable2<JsonObject> uploadConnect(String authorization, String projectId,
+    public Observable<JsonObject> uploadConnect(String authorization, String projectId,
                                                  ConnectEvent event) {
         return apiClient.connectDevice(authorization, projectId, event);
     }
 
-    public Observable2<JsonObject> fetchProjectList(String authorization) {
+    public Observable<JsonObject> fetchProjectList(String authorization) {
         return apiClient.getProviders(authorization);
     }
 
@@ -78,7 +78,7 @@ public class CloudClient {
      * With refresh true, or when the stored token is empty, a new token is requested; otherwise
      * the stored one is returned without a network call.
      */
-    public Observable2<JsonObject> requestToken(TokenRequest data, boolean refresh) {
+    public Observable<JsonObject> requestToken(TokenRequest data, boolean refresh) {
         if (refresh) {
             return apiClient.requestToken(data);
         }
@@ -87,9 +87,9 @@ public class CloudClient {
             return apiClient.requestToken(data);
         }
         // Reuse the stored token instead of requesting a new one.
-        return Observable2.create(new SubscribeSource<JsonObject>() {
+        return Observable.create(new ObservableOnSubscribe<JsonObject>() {
             @Override
-            public void subscribe(@NotNull Emitter<JsonObject> emitter) throws Exception {
+            public void subscribe(@NotNull ObservableEmitter<JsonObject> emitter) throws Exception {
                 JsonObject object = new JsonObject();
                 object.addProperty("token", token);
                 emitter.onNext(object);
@@ -98,16 +98,16 @@ public class CloudClient {
         });
     }
 
-    public Observable2<JsonObject> uploadCloudEvents(String authorization, String projectId, List<CloudEvent> events) {
+    public Observable<JsonObject> uploadCloudEvents(String authorization, String projectId, List<CloudEvent> events) {
         return apiClient.uploadSensorEvents(authorization, projectId, events);
     }
 
-    public Observable2<JsonObject> uploadEventRecords(String authorization, String projectId,
+    public Observable<JsonObject> uploadEventRecords(String authorization, String projectId,
                                                       List<EventData> data) {
         return apiClient.uploadSystemEvents(authorization, projectId, data);
     }
 
-    public Observable2<JsonObject> uploadCloudEventBatch(String authorization, String projectId, List<CloudEvent> events) {
+    public Observable<JsonObject> uploadCloudEventBatch(String authorization, String projectId, List<CloudEvent> events) {
         return apiClient.uploadUserEvents(authorization, projectId, events);
     }
 }

@@ -346,7 +346,7 @@ public class AdvParser {
 			return 0;
 		for (UUID uuid : uuids) {
 			String code = resolver.offsetMacAddress(uuid.toString());
-			if (code == "00") {
+			if ("00".equals(code)) {
 				continue;
 			}
 

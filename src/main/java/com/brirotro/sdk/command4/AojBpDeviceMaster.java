@@ -17,7 +17,6 @@ import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.repository.local.database.DatabaseManager;
 import com.brirotro.sdk.repository.local.database.VitalData;
 import com.brirotro.sdk.utils.DateFormat;
-import com.brirotro.sdk.utils.DeviceInfoGsonUtils;
 import com.brirotro.sdk.utils.GSON;
 import com.brirotro.sdk.utils.LogCommon;
 import com.brirotro.sdk.bluetooth3.BaseRecord;
@@ -83,7 +82,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
             objectMap.put("config", response.getConfig());
             objectMap.put("resp", response.getResponse());
             // 5009 is the measurement command
-            if (commandHandler.getCurrentCommand() != null && commandHandler.getCurrentCommand().getType() != 5009) {
+            if (commandHandler.getCurrentCall() != null && commandHandler.getCurrentCall().getType() != 5009) {
                 notifyData(objectMap);
             }
 
@@ -94,8 +93,8 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
             map.put("pulseState", pressureData.getPulseState());
             // A pressure reading goes to the callback of whichever command is current, not to
             // notifyData. With no current command it is discarded.
-            if (commandHandler.getCurrentCommand() != null) {
-                Callback callback = commandHandler.getCurrentCommand().getCallback();
+            if (commandHandler.getCurrentCall() != null) {
+                Callback callback = commandHandler.getCurrentCall().getCallback();
                 callback.onComplete(map);
             }
         } else if (data instanceof ErrorData) {
@@ -126,7 +125,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
      * not sent immediately.
      */
     public void selectUser(int user, Callback callback) {
-        if (commandHandler.getCurrentCommand() != null && commandHandler.getCurrentCommand().getType() == 5009) {
+        if (commandHandler.getCurrentCall() != null && commandHandler.getCurrentCall().getType() == 5009) {
             callback.onError(7002, "The device is under measurement, please try again later.");
             return;
         }
@@ -141,7 +140,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
     }
 
     public void setUser(int user, Callback callback) {
-        if (commandHandler.getCurrentCommand() != null && commandHandler.getCurrentCommand().getType() == 5009) {
+        if (commandHandler.getCurrentCall() != null && commandHandler.getCurrentCall().getType() == 5009) {
             callback.onError(7002, "The device is under measurement, please try again later.");
             return;
         }
@@ -157,7 +156,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
 
     public void readConfig(Callback callback) {
 
-        if (commandHandler.getCurrentCommand() != null && commandHandler.getCurrentCommand().getType() == 5009) {
+        if (commandHandler.getCurrentCall() != null && commandHandler.getCurrentCall().getType() == 5009) {
             callback.onError(7002, "The device is under measurement, please try again later.");
             return;
         }
@@ -172,7 +171,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
 
     public void readSettings(Callback callback) {
 
-        if (commandHandler.getCurrentCommand() != null && commandHandler.getCurrentCommand().getType() == 5009) {
+        if (commandHandler.getCurrentCall() != null && commandHandler.getCurrentCall().getType() == 5009) {
             callback.onError(7002, "The device is under measurement, please try again later.");
             return;
         }
@@ -187,7 +186,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
 
     public void readHistory(Callback callback) {
 
-        if (commandHandler.getCurrentCommand() != null && commandHandler.getCurrentCommand().getType() == 5009) {
+        if (commandHandler.getCurrentCall() != null && commandHandler.getCurrentCall().getType() == 5009) {
             callback.onError(7002, "The device is under measurement, please try again later.");
             return;
         }
@@ -202,7 +201,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
 
     public void deleteUser(int user, Callback callback) {
 
-        if (commandHandler.getCurrentCommand() != null && commandHandler.getCurrentCommand().getType() == 5009) {
+        if (commandHandler.getCurrentCall() != null && commandHandler.getCurrentCall().getType() == 5009) {
             callback.onError(7002, "The device is under measurement, please try again later.");
             return;
         }
@@ -226,8 +225,8 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
     }
 
     @Override
-    public void updateDeviceInfo(String deviceAddress, BTDeviceInfo info) {
-        super.updateDeviceInfo(deviceAddress, info);
+    public void onDeviceInfoUpdate(String deviceAddress, BTDeviceInfo info) {
+        super.onDeviceInfoUpdate(deviceAddress, info);
         // Sends a StatusSync setting through the same onDataUpdate dispatch that device records
         // use.
         onDataUpdate(new ConfigSetting(ConfigType.StatusSync));
@@ -241,7 +240,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
     }
 
     public void startMeasurement(Callback callback) {
-        if (commandHandler.getCurrentCommand() != null && commandHandler.getCurrentCommand().getType() == 5009) {
+        if (commandHandler.getCurrentCall() != null && commandHandler.getCurrentCall().getType() == 5009) {
             callback.onError(7002, "The device is measuring, please try again later.");
             return;
         }
@@ -254,7 +253,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
     public void stopMeasurement(Callback callback) {
         // With no measurement running this returns without ever calling the callback, so the
         // caller gets no response.
-        if (commandHandler.getCurrentCommand() == null || commandHandler.getCurrentCommand().getType() != 5009) {
+        if (commandHandler.getCurrentCall() == null || commandHandler.getCurrentCall().getType() != 5009) {
             return;
         }
         Command command = new Command(device, buildCommand(5010, 5_000), callback);
@@ -263,7 +262,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
         // commands. Then the running measurement is cancelled.
         command.setPriority(Command.Priority.Immediately);
         commandHandler.enqueue(command);
-        commandHandler.getCurrentCommand().cancel();
+        commandHandler.getCurrentCall().cancel();
     }
 
     public void syncStatus() {
@@ -294,13 +293,13 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
         // sample is stored with phone time.
         long measureTime = System.currentTimeMillis();
         // readings received while the history command runs are flash data
-        if (commandHandler.getCurrentCommand() != null && commandHandler.getCurrentCommand().getType() == 5011) {
+        if (commandHandler.getCurrentCall() != null && commandHandler.getCurrentCall().getType() == 5011) {
             data.putData(DataType.DataKey.flash, true);
         } else {
             data.putData(DataType.DataKey.flash, false);
         }
         try {
-            measureTime = DateFormat.parse(sample.getMeasureTime(), "yyyy-MM-dd HH:mm:ss");
+            measureTime = DateFormat.parse(sample.getName(), "yyyy-MM-dd HH:mm:ss");
             // the battery level is only attached to readings from the last 30 minutes
             if (measureTime == receiveTime || measureTime + 1000 * 30 * 60 < receiveTime) {
                 data.putData(DataType.DataKey.battery, -1);
@@ -330,7 +329,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
         data.putData(BleSigBPConstants.DataKeys.sys, sample.getSystolic());
         data.putData(BleSigBPConstants.DataKeys.dia, sample.getDiastolic());
         data.putData(BleSigBPConstants.DataKeys.heartRate, sample.getPulse());
-        data.putData(DataType.DataKey.deviceInfo, DeviceInfoGsonUtils.toJson(device.getExtras()));
+        data.putData(DataType.DataKey.deviceInfo, GSON.toJson(device.getExtras()));
         data.setTime(measureTime);
         data.putData(BP5SConstant.DataKeys.arrhythmia, sample.isIrregularPulse());
 

@@ -56,15 +56,15 @@ public class AojDeviceMaster extends DeviceMaster {
         this.connectListener = connectListener;
         onStart(device.getId());
         BTDeviceInfo deviceInfo1 = new BTDeviceInfo();
-        deviceInfo1.vvy(device.getId());
-        deviceInfo1.vvp(device.getName());
+        deviceInfo1.setMacAddress(device.getId());
+        deviceInfo1.setDeviceName(device.getName());
         // Other models leave the device type unset on deviceInfo1.
         if (device.getModel() == DeviceModel.AOJ_O2) {
-            deviceInfo1.vvo(DeviceType.Oximeter.getCode());
+            deviceInfo1.setDeviceType(DeviceType.Oximeter.getCode());
         } else if (device.getModel() == DeviceModel.AOJ_BP) {
-            deviceInfo1.vvo(DeviceType.BloodPressureMeter.getCode());
+            deviceInfo1.setDeviceType(DeviceType.BloodPressureMeter.getCode());
         } else if (device.getModel() == DeviceModel.AOJ_TEMP) {
-            deviceInfo1.vvo(DeviceType.Thermometer.getCode());
+            deviceInfo1.setDeviceType(DeviceType.Thermometer.getCode());
         }
 
         // When the manager is already syncing, only onStart has been reported, and no device is
@@ -135,11 +135,11 @@ public class AojDeviceMaster extends DeviceMaster {
      * the whole info object.
      */
     public void onDeviceInfoUpdate(String devMac, BTDeviceInfo info) {
-        device.putExtraInfo("sn", info.h());
-        device.putExtraInfo("fwVersion", info.l());
-        device.putExtraInfo("hwVersion", info.m());
-        device.putExtraInfo("softwareVersion", info.t());
-        device.putExtraInfo("manufacturer", info.o());
+        device.putExtraInfo("sn", info.getDeviceSn());
+        device.putExtraInfo("fwVersion", info.getFirmwareVersion());
+        device.putExtraInfo("hwVersion", info.getHardwareVersion());
+        device.putExtraInfo("softwareVersion", info.getSoftwareVersion());
+        device.putExtraInfo("manufacturer", info.getManufactureData());
         deviceInfo = info;
     }
 

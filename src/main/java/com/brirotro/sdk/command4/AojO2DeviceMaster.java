@@ -14,7 +14,6 @@ import com.brirotro.sdk.model.SampleData;
 import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.repository.local.database.DatabaseManager;
 import com.brirotro.sdk.repository.local.database.VitalData;
-import com.brirotro.sdk.utils.DeviceInfoGsonUtils;
 import com.brirotro.sdk.utils.GSON;
 import com.brirotro.sdk.utils.LogCommon;
 import com.brirotro.sdk.bluetooth3.BaseRecord;
@@ -108,7 +107,7 @@ public class AojO2DeviceMaster extends AojDeviceMaster {
         sampleData.putData(DataType.DataKey.receiveTime, m.get(DataType.DataKey.time));
         sampleData.putData(DataType.DataKey.flash, false);
         sampleData.putData(DataType.DataKey.receiveTime, System.currentTimeMillis());
-        sampleData.putData(DataType.DataKey.deviceInfo, DeviceInfoGsonUtils.toJson(device.getExtras()));
+        sampleData.putData(DataType.DataKey.deviceInfo, GSON.toJson(device.getExtras()));
 
         if (thresholds != null) {
             sampleData.putData(AOJConstants.DataKeys.HRLowThr, thresholds.getMinPulseRate());

@@ -217,7 +217,7 @@ public class AojTempDevice extends AojDeviceMaster {
                 .build();
         Command command = new Command(device, t, callback);
         command.setDispatcher(commandHandler);
-        commandHandler.sendCommand(command);
+        commandHandler.enqueue(command);
     }
 
     public void requestSync(final Callback callback) {
@@ -227,7 +227,7 @@ public class AojTempDevice extends AojDeviceMaster {
                 .build();
         Command command = new Command(device, t, callback);
         command.setDispatcher(commandHandler);
-        commandHandler.sendCommand(command);
+        commandHandler.enqueue(command);
     }
 
     public void requestStart(final Callback callback) {
@@ -239,7 +239,7 @@ public class AojTempDevice extends AojDeviceMaster {
         // Command.
         Command command = new TempReadHistoryCommand(device, t, callback);
         command.setDispatcher(commandHandler);
-        commandHandler.sendCommand(command);
+        commandHandler.enqueue(command);
     }
 
     public void requestStop(final Callback callback) {
@@ -249,7 +249,7 @@ public class AojTempDevice extends AojDeviceMaster {
                 .build();
         Command command = new Command(device, t, callback);
         command.setDispatcher(commandHandler);
-        commandHandler.sendCommand(command);
+        commandHandler.enqueue(command);
     }
 
     public void requestInfo(final Callback callback) {
@@ -259,11 +259,11 @@ public class AojTempDevice extends AojDeviceMaster {
                 .build();
         Command command = new Command(device, t, callback);
         command.setDispatcher(commandHandler);
-        commandHandler.sendCommand(command);
+        commandHandler.enqueue(command);
     }
 
     public void clearData() {
-        sendSetting(new TempSetting(TempCommand.ClearData));
+        pushSettingWithProgress(new TempSetting(TempCommand.ClearData));
     }
 
     public void setMode(int mode, final Callback callback) {
@@ -286,7 +286,7 @@ public class AojTempDevice extends AojDeviceMaster {
         }
         Command command = new Command(device, t, callback);
         command.setDispatcher(commandHandler);
-        commandHandler.sendCommand(command);
+        commandHandler.enqueue(command);
     }
 
     public static final String TAG22 = "DeviceMaster_AOJ_Temp";

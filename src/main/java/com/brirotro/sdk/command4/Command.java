@@ -273,7 +273,7 @@ public class Command implements Handler.Callback {
         }
 
         // 发送命令到连接队列
-        dispatcher.getDeviceMaster().handleCommand(request);
+        dispatcher.getDeviceMaster().handleRequest(request);
     }
 
     public void release() {

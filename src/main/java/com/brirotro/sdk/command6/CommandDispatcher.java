@@ -4,7 +4,6 @@ import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.base.RealCommand;
 import com.brirotro.sdk.commands.SetTimeCommand;
-import com.brirotro.sdk.defaultcommands.DefaultSetTimeCommand;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceInfoUtils;
 import com.brirotro.sdk.vv330.PatchClockCommand;
@@ -20,7 +19,7 @@ public class CommandDispatcher {
             return new SetTimeCommand(device, request, callback);
         }
 
-        return new DefaultSetTimeCommand(device, request, callback);
+        return new SetTimeCommand(device, request, callback);
     }
 
     /**

@@ -23,13 +23,13 @@ public class CommandFactory2 {
         // The bounds are tested in ascending order, so each branch covers versions from the
         // previous bound up to its own. For example, 2.2.5 falls to the Fw22 branch.
         if (VersionUtils.compareVersion(fwVersion, "2.0.0") < 0) { // 固件版本低于 2.0.0
-            return new com.brirotro.sdk.command1.PatchStatusCommandFw1(device, commandRequest, callback);
+            return new PatchStatusCommand(device, commandRequest, callback);
         } else if (VersionUtils.compareVersion(fwVersion, "2.2.0") < 0) { // 固件版本低于 2.2.0
-            return new com.brirotro.sdk.command2.PatchStatusCommandFw20(device, commandRequest, callback);
+            return new PatchStatusCommand(device, commandRequest, callback);
         } else if (VersionUtils.compareVersion(fwVersion, "2.3.0") < 0) { // 固件版本低于 2.3.0
-            return new com.brirotro.sdk.command2.PatchStatusCommandFw22(device, commandRequest, callback);
+            return new PatchStatusCommand(device, commandRequest, callback);
         } else { // 固件版本 2.3.0 及以上
-            return new com.brirotro.sdk.command2.PatchStatusCommandFw23(device, commandRequest, callback);
+            return new PatchStatusCommand(device, commandRequest, callback);
         }
     }
 

@@ -4,7 +4,6 @@ import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.base.RealCommand;
 import com.brirotro.sdk.commands.FlashOperateCommand;
-import com.brirotro.sdk.defaultcommands.DefaultFlashOperateCommand;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceInfoUtils;
 
@@ -27,6 +26,6 @@ public abstract class  CommandFactory3 {
         if (DeviceInfoUtils.isVV310(device)) {
             return new FlashOperateCommand(device, request, callback);
         }
-        return new DefaultFlashOperateCommand(device, request, callback);
+        return new FlashOperateCommand(device, request, callback);
     }
 }

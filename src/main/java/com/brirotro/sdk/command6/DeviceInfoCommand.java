@@ -8,6 +8,7 @@ import com.brirotro.sdk.base.ReadHelper;
 import com.brirotro.sdk.base.RealCommand;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceInfoUtils;
+import com.brirotro.sdk.model.DeviceModel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class DeviceInfoCommand extends RealCommand {
      */
     public static void filterDeviceInfo(Map<String, Object> vivalinkEcgDeviceInfo) {
         // 仅处理 VV330_1
-        String deviceModel = DeviceInfoUtils.getModelFromVivalinkEcgDeviceInfo(vivalinkEcgDeviceInfo);
+        DeviceModel deviceModel = DeviceInfoUtils.getModelFromVivalinkEcgDeviceInfo(vivalinkEcgDeviceInfo);
         if (!DeviceInfoUtils.isVV330_1(deviceModel)) {
             return;
         }

@@ -48,7 +48,7 @@ public class SelfTestCommand extends RealCommand {
             byte batteryLeft = response[5];
             byte batteryVoltage = response[6];
             byte[] totalTime = new byte[]{response[7], response[8]};
-            Object batteryInfo = getEcgDeviceMaster().getBatteryHelper().createBatteryInfo(batteryLeft, batteryVoltage, totalTime);
+            Object batteryInfo = getEcgDeviceMaster().streamProtocol.getBatteryInfo(batteryLeft, batteryVoltage, totalTime);
             data.put("batteryInfo", batteryInfo);
             onComplete(data);
         } else if (testResultCode == 1) {

@@ -26,8 +26,8 @@ public class PatchStatusCommand extends CommandBase {
     if (!isErrorResponse) {
       Map<String, Object> returns = new HashMap<String, Object>();
       PatchStatusInfo device = new PatchStatusInfo();
-      device.batteryInfo = getEcgDeviceMaster().getBatteryInfoParser()
-          .parseBatteryInfo(bytes[4], bytes[5], new byte[]{bytes[6], bytes[7]});
+      device.batteryInfo = getEcgDeviceMaster().streamProtocol
+          .getBatteryInfo(bytes[4], bytes[5], new byte[]{bytes[6], bytes[7]});
       // Only 11-byte replies carry lead status. Bit 0 set means lead on. Bit 1 set means not
       // sampling, so sampling is false.
       if (bytes.length == 11) {

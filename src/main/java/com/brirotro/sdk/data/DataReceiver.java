@@ -11,7 +11,9 @@ public interface DataReceiver {
 
     void onFrame(Device device, byte[] frame, DataReceiveListener listener);
 
-    void destroy();
+    /** Frees what the receiver holds; receivers that hold nothing keep this. */
+    default void destroy() {
+    }
 
     /** Receives the samples that the frame protocols parse, and their errors. */
     interface SampleCallback {

@@ -14,6 +14,8 @@ import java.util.List;
 public class DataRecord extends SampleData {
 
     public boolean crcOk;
+    /** Whether every packet of the record arrived, in order. */
+    public boolean complete;
     public boolean crcValid;
     public int crc;
     public int firmwareCrc;

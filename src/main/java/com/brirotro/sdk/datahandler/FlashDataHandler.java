@@ -28,7 +28,7 @@ import com.brirotro.sdk.algorithm.AlgorithmProcessor;
 import com.brirotro.sdk.utils.GSON;
 import com.brirotro.sdk.utils.LogCommon;
 import com.brirotro.sdk.vitalmanager.VV330VitalBleManager;
-import com.brirotro.sdk.dispatcher.DataDispatcher;
+import com.brirotro.sdk.dispatch.DataDispatcher;
 import com.brirotro.sdk.algo2.RriInterceptor;
 import com.brirotro.sdk.algo2.EteInterceptor;
 import com.brirotro.sdk.activity.CalibratedActivityInterceptor;
@@ -95,7 +95,7 @@ public class FlashDataHandler extends BaseDataHandler {
         this.poster = poster;
         this.dataProcessor = new AlgorithmProcessor(device, poster);
 
-        String queueName = getQueueName(device);
+        String queueName = getCacheDir(device);
         algorithmQueue = new FBS_SampleDataQueue(queueName, "Flash_AlgorithmDataQueue");
         dataQueue = new FBS_SampleDataArrayQueue(queueName, "Flash_DataQueue");
         multipleQueue = new FBS_SampleDataQueue(queueName, "Flash_MultipleDataQueue");
@@ -236,7 +236,7 @@ public class FlashDataHandler extends BaseDataHandler {
         try {
             // The input watermark is saved only after the batch is in dataQueue. If the add
             // throws, the watermark stays put and false is returned.
-            dataQueue.add(SampleData.class, sampleDatas);//flash直接入队列
+            dataQueue.add(sampleDatas.toArray(new SampleData[0]));//flash直接入队列
             saveLastTime(sampleDatas);
         } catch (Exception e) {
             LogUtils.e(true, e);
@@ -401,7 +401,7 @@ public class FlashDataHandler extends BaseDataHandler {
                 }
             }
         } catch (IOException e) {
-            LogUtils.e(TAG, e);
+            LogUtils.e(TAG, e, e.getMessage());
         }
     }
 
@@ -555,7 +555,7 @@ public class FlashDataHandler extends BaseDataHandler {
         if (algorithmQueue != null && !algorithmQueue.isEmpty()) {
             SampleData mainSample = QrsInterceptor.loadSample(device.getId(), true);
             LogUtils.d(LogCommon.getPrefix(device, this) + ", start replay flash queue");
-            SampleData[] samples = algorithmQueue.peekAll();
+            List<SampleData> samples = algorithmQueue.peekAll();
             for (SampleData sample : samples
             ) {
                 LogUtils.d(sample.toFileString());

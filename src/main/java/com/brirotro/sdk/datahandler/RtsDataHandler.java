@@ -416,7 +416,7 @@ public class RtsDataHandler extends BaseDataHandler {
       // stored is removed afterwards.
       SampleData sample = QrsInterceptor.loadSample(device.getId(), false);
       LogUtils.d(LogCommon.getPrefix(device, this) + ", start replay rts queue");
-      SampleData[] samples = algorithmQueue.peekAll();
+      List<SampleData> samples = algorithmQueue.peekAll();
       for (SampleData s : samples) {
         LogUtils.d(s.toFileString());
         dataChain.process(s);
@@ -450,7 +450,7 @@ public class RtsDataHandler extends BaseDataHandler {
       }
     } catch (IOException e) {
       // An IOException stops backing up the remaining samples; it is only logged.
-      LogUtils.e(TAG, e);
+      LogUtils.e(TAG, e, e.getMessage());
     }
   }
 

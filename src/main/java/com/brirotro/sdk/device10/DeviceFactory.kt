@@ -13,9 +13,9 @@ internal class DeviceFactory {
          * O2 key is logged and throws IllegalArgumentException.
          */
         fun create(key: String, dev: com.brirotro.sdk.model.Device): Device {
-            return if (key == DriverInfo.BRIROTRO.key) {
+            return if (key == DriverInfo.BRIROTRO.target) {
                 EcgDevice(dev)
-            } else if (key == DriverInfo.CHECKME_O2.key) {
+            } else if (key == DriverInfo.CHECKME_O2.target) {
                 CheckmeDevice(dev)
             } else {
                 Logs.error("BrirotroDeviceFactory", "${dev.name} unsupported")

@@ -60,9 +60,9 @@ internal class DeviceScanner(private val discovery: DiscoveryListener) : DriverS
             // The key comes from the advertised name: "ECGRec" wins over "O2"; any other name gets
             // an empty key, which only the drivers lookup can reject.
             val driverKey = if (dev.name.contains("ECGRec")) {
-                DriverInfo.BRIROTRO.key
+                DriverInfo.BRIROTRO.target
             } else if (dev.name.contains("O2")) {
-                DriverInfo.CHECKME_O2.key
+                DriverInfo.CHECKME_O2.target
             } else {
                 ""
             }
@@ -109,7 +109,7 @@ internal class DeviceScanner(private val discovery: DiscoveryListener) : DriverS
 
     override fun isDeviceKnown(target: String) : Boolean
     {
-        return ((target == DriverInfo.BRIROTRO.key) || (target == DriverInfo.CHECKME_O2.key))
+        return ((target == DriverInfo.BRIROTRO.target) || (target == DriverInfo.CHECKME_O2.target))
     }
 
     /**
@@ -128,7 +128,7 @@ internal class DeviceScanner(private val discovery: DiscoveryListener) : DriverS
     override fun isPaused(): Boolean {
         target = ""
         val scanOptions = ScanOptions.Builder()
-            .setTimeout(timeout)
+            .setTimeout(timeout.toLong())
             .build()
         val client = VitalClient.getInstance()
         client.startScan(scanOptions, listener)

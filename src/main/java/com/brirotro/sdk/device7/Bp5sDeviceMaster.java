@@ -40,7 +40,6 @@ import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.repository.local.database.DatabaseManager;
 import com.brirotro.sdk.repository.local.database.VitalData;
 import com.brirotro.sdk.utils.DateFormat;
-import com.brirotro.sdk.utils.DeviceInfoGsonUtils;
 import com.brirotro.sdk.utils.GSON;
 import com.brirotro.sdk.utils.LogCommon;
 
@@ -94,7 +93,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
         public void onBatteryChange(Device device, Map<String, Object> data) {
             // The listener field is read once into a local, so a concurrent clear cannot null it
             // between the check and the call.
-            DeviceStatusListener statusListener = Bp5sDeviceMaster.this.deviceStatusListener;
+            DeviceStatusListener statusListener = Bp5sDeviceMaster.this.statusListener;
             if (statusListener != null) {
                 statusListener.onBatteryChange(device, data);
             }
@@ -102,7 +101,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
 
         @Override
         public void onDeviceInfoUpdate(Device device, Map<String, Object> data) {
-            DeviceStatusListener statusListener = Bp5sDeviceMaster.this.deviceStatusListener;
+            DeviceStatusListener statusListener = Bp5sDeviceMaster.this.statusListener;
             if (statusListener != null) {
                 statusListener.onDeviceInfoUpdate(device, data);
             }
@@ -110,7 +109,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
 
         @Override
         public void onFlashStatusChange(Device device, int remainderFlashBlock) {
-            DeviceStatusListener statusListener = Bp5sDeviceMaster.this.deviceStatusListener;
+            DeviceStatusListener statusListener = Bp5sDeviceMaster.this.statusListener;
             if (statusListener != null) {
                 statusListener.onFlashStatusChange(device, remainderFlashBlock);
             }
@@ -118,7 +117,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
 
         @Override
         public void onFlashUploadFinish(Device device) {
-            DeviceStatusListener statusListener = Bp5sDeviceMaster.this.deviceStatusListener;
+            DeviceStatusListener statusListener = Bp5sDeviceMaster.this.statusListener;
             if (statusListener != null) {
                 statusListener.onFlashUploadFinish(device);
             }
@@ -126,7 +125,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
 
         @Override
         public void onLeadStatusChange(Device device, boolean isLeadOn) {
-            DeviceStatusListener statusListener = Bp5sDeviceMaster.this.deviceStatusListener;
+            DeviceStatusListener statusListener = Bp5sDeviceMaster.this.statusListener;
             if (statusListener != null) {
                 statusListener.onLeadStatusChange(device, isLeadOn);
             }
@@ -202,7 +201,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
             return;
         }
         CommandTask commandTask = new CommandTask(this.device, this.buildRequest(INSTRUCTION_READ_DEVICE_INFO, DEFAULT_TIMEOUT), callback);
-        commandTask.attach(requestExecutor);
+        commandTask.setDispatcher(requestExecutor);
         requestExecutor.enqueue(commandTask);
     }
 
@@ -216,7 +215,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
         // A measurement gets 120000 ms, two minutes, instead of the 5000 ms DEFAULT_TIMEOUT used
         // by the other commands.
         CommandTask commandTask = new CommandTask(this.device, this.buildRequest(INSTRUCTION_START_MEASUREMENT, 120000), callback);
-        commandTask.attach(requestExecutor);
+        commandTask.setDispatcher(requestExecutor);
         requestExecutor.enqueue(commandTask);
     }
 
@@ -231,12 +230,12 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
         // queued and the callback is never called.
         if (requestExecutor.getCurrentCall() != null && requestExecutor.getCurrentCall().getType() == INSTRUCTION_START_MEASUREMENT) {
             CommandTask commandTask = new CommandTask(this.device, this.buildRequest(INSTRUCTION_STOP_MEASUREMENT, DEFAULT_TIMEOUT), callback);
-            commandTask.attach(requestExecutor);
+            commandTask.setDispatcher(requestExecutor);
             commandTask.setPriority(CommandTask.Priority.Immediately);
             requestExecutor.enqueue(commandTask);
             // The stop task is queued with Immediately priority before the running measurement is
             // interrupted, so it is already waiting when the dispatcher moves on.
-            requestExecutor.getCurrentCall().interrupt();
+            requestExecutor.getCurrentCall().cancel();
         }
     }
 
@@ -255,7 +254,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                 .putParam("isDeleteHistory", Boolean.valueOf(isDeleteHistory))
                 .build();
         CommandTask commandTask = new ReadHistoryTask(this.device, request, callback);
-        commandTask.attach(requestExecutor);
+        commandTask.setDispatcher(requestExecutor);
         requestExecutor.enqueue(commandTask);
     }
 
@@ -267,7 +266,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
             return;
         }
         CommandTask commandTask = new CommandTask(this.device, this.buildRequest(INSTRUCTION_DELETE_ALL_HISTORY_DATA, DEFAULT_TIMEOUT), callback);
-        commandTask.attach(requestExecutor);
+        commandTask.setDispatcher(requestExecutor);
         requestExecutor.enqueue(commandTask);
     }
 
@@ -279,7 +278,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
             return;
         }
         CommandTask commandTask = new CommandTask(this.device, this.buildRequest(INSTRUCTION_GET_OFFLINE_DATA_NUM, DEFAULT_TIMEOUT), callback);
-        commandTask.attach(requestExecutor);
+        commandTask.setDispatcher(requestExecutor);
         requestExecutor.enqueue(commandTask);
     }
 
@@ -292,7 +291,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
             return;
         }
         CommandTask commandTask = new CommandTask(this.device, this.buildRequest(INSTRUCTION_READ_DEVICE_BATTERY, DEFAULT_TIMEOUT), callback);
-        commandTask.attach(requestExecutor);
+        commandTask.setDispatcher(requestExecutor);
         requestExecutor.enqueue(commandTask);
     }
 
@@ -309,7 +308,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                 .putParam("unitName", unitName)
                 .build();
         CommandTask commandTask = new CommandTask(this.device, request, callback);
-        commandTask.attach(requestExecutor);
+        commandTask.setDispatcher(requestExecutor);
         requestExecutor.enqueue(commandTask);
     }
 
@@ -326,7 +325,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                 .putParam("isOffline", Boolean.valueOf(isOffline))
                 .build();
         CommandTask commandTask = new CommandTask(this.device, request, callback);
-        commandTask.attach(requestExecutor);
+        commandTask.setDispatcher(requestExecutor);
         requestExecutor.enqueue(commandTask);
     }
 
@@ -345,20 +344,20 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
     }
 
     public void enqueue(CommandTask commandTask) {
-        commandTask.attach(requestExecutor);
+        commandTask.setDispatcher(requestExecutor);
         requestExecutor.enqueue(commandTask);
     }
 
     @Override
     public void autoConnect(Device device, BleConnectOptions connectOptions) {
         if (connectOptions.isAutoConnect()) {
-            watchDog.autoConnect(device, connectOptions);
+            watchDog.add(device, connectOptions);
         }
     }
 
     @Override
     public void watchDevice(Device device) {
-        watchDog.watchDevice(device);
+        watchDog.add(device);
     }
 
 
@@ -483,7 +482,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
     }
 
     @Override
-    public boolean isConnecting() {
+    public boolean isStreaming() {
         return state == STATE_CONNECTING;
     }
 
@@ -619,7 +618,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                         sampleData.putData(BP5SConstant.DataKeys.heartRate, heartRate);
                         sampleData.putData(BP5SConstant.DataKeys.hsdValue, isHsdStatus != 0);
                         sampleData.putData(BP5SConstant.DataKeys.arrhythmia, isAFW);
-                        sampleData.putData(DataType.DataKey.deviceInfo, DeviceInfoGsonUtils.toJson(device.getExtras()));
+                        sampleData.putData(DataType.DataKey.deviceInfo, GSON.toJson(device.getExtras()));
                         try {
                             long timeStamp = DateFormat.parse(time, DATE_FORMAT);
                             sampleData.setTime(timeStamp);
@@ -806,7 +805,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                 sampleData.setTime(timeStamp);
                 sampleData.putData(DataType.DataKey.time, timeStamp);
                 sampleData.putData(DataType.DataKey.receiveTime, timeStamp);
-                sampleData.putData(DataType.DataKey.deviceInfo, DeviceInfoGsonUtils.toJson(device.getExtras()));
+                sampleData.putData(DataType.DataKey.deviceInfo, GSON.toJson(device.getExtras()));
                 // Unlike history records, the unit here comes from displayUnit: the last unit set,
                 // or the one reported by function_info_bp.
                 sampleData.putData(BP5SConstant.DataKeys.unit, displayUnit);
@@ -817,7 +816,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                 data.put("data", sampleData);
                 data.put("action", "ONLINE_RESULT_BP");
                 if (requestExecutor.getCurrentCall() != null) {
-                    requestExecutor.getCurrentCall().deliverResult(data);
+                    requestExecutor.getCurrentCall().onComplete3(data);
                 }
             } else if ("action_delete_all_memory_success".equals(action)) {
                 LogUtils.d(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + message);
@@ -900,7 +899,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
     public void onConnected(String deviceMac) {
         state = STATE_CONNECTED;
         // 从设备列表中拿出最新的设备信息
-        Device d = DeviceRegistry.getInstance().getDevice(deviceMac);
+        Device d = DeviceCache.getInstance().getDevice(deviceMac);
         if (d != null) {
             updateDeviceInfo(d);
         }
@@ -1020,13 +1019,13 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
 
     public final void deliverResult(Map<String, Object> data) {
         if (this.requestExecutor.getCurrentCall() != null) {
-            this.requestExecutor.getCurrentCall().deliverResult(data);
+            this.requestExecutor.getCurrentCall().onComplete3(data);
         }
     }
 
     public final void deliverError(int errorCode, String errorMsg) {
         if (this.requestExecutor.getCurrentCall() != null) {
-            this.requestExecutor.getCurrentCall().deliverError(errorCode, errorMsg);
+            this.requestExecutor.getCurrentCall().onError3(errorCode, errorMsg);
         }
     }
 

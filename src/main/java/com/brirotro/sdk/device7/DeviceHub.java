@@ -57,7 +57,7 @@ public class DeviceHub implements DeviceManager {
     @Override
     public void disconnect(Device device, BluetoothConnectListener listener) {
         DeviceMaster deviceMaster = getDeviceHandler(device);
-        deviceMaster.setListener(listener);
+        deviceMaster.disconnect(listener);
     }
 
     @Override
@@ -115,9 +115,9 @@ public class DeviceHub implements DeviceManager {
         connectionManager = new ConnectWatchDog(context, this);
         // Listener and resume strategy are taken from the VitalClient builder and set before the
         // watchdog starts.
-        connectionManager.setListener(builder.listener);
+        connectionManager.setConnectListener(builder.listener);
         connectionManager.setResumeStrategy(builder.resumeStrategy);
-        connectionManager.start();
+        connectionManager.startAll();
         otaManager = new OTAManager(this.context);
     }
 
@@ -212,7 +212,7 @@ public class DeviceHub implements DeviceManager {
                 deviceMaster = new EcgDeviceMaster(context, this, device);
             }
             // The watchdog is attached before the handler is published in the map.
-            deviceMaster.setConnectionManager(connectionManager);
+            deviceMaster.setWatchDog(connectionManager);
             handlers.put(device, deviceMaster);
         }
         return deviceMaster;

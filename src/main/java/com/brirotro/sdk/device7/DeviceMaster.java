@@ -86,6 +86,8 @@ public class DeviceMaster implements BleConnectListener, BleDeviceManager.Charac
     public volatile long messageSN;
 
     public volatile long lastTime;
+    /** Phone time at which lastTime, the device clock, was read. */
+    public volatile long sessionStartTime;
     public ConnectWatchDog watchDog;
     public long lastRssiRequestTime;
     public Handler mainHandler;
@@ -478,6 +480,16 @@ public class DeviceMaster implements BleConnectListener, BleDeviceManager.Charac
         }
     }
 
+    /** Disconnects the device; this listener hears of it. */
+    public void disconnect(BluetoothConnectListener connectListener) {
+        this.connectListener = connectListener;
+        releaseDevice();
+    }
+
+    public void disconnect() {
+        releaseDevice();
+    }
+
     public void releaseDevice() {
         if (this.device != null && StringUtils.isNotBlank(this.device.getId())) {
             connectionManager.disconnect(this.device.getId());
@@ -610,12 +622,12 @@ public class DeviceMaster implements BleConnectListener, BleDeviceManager.Charac
      */
     public void autoConnect(Device device, BleConnectOptions options) {
         if (options.isAutoConnect()) {
-            watchDog.watch(device, options);
+            watchDog.add(device, options);
         }
     }
 
     public void watchDevice(Device device) {
-        watchDog.watch(device);
+        watchDog.add(device);
     }
 
 
@@ -709,7 +721,7 @@ public class DeviceMaster implements BleConnectListener, BleDeviceManager.Charac
     public void onConnected(String mac) {
         // The device looked up by MAC is used only to merge its name and RSSI into this.device.
         // Listeners always receive this.device.
-        Device device = DeviceStore.getInstance().findByMac(mac);
+        Device device = DeviceCache.getInstance().getDevice(mac);
         if (device != null) {
             // 更新设备信息
             updateDeviceInfo(device);

@@ -16,7 +16,7 @@ import com.brirotro.sdk.common.ble.connect.request.IndicateRequest;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.device.sig.SigDataManager;
 import com.brirotro.sdk.device.sig.bp.BleSigBPConstants;
-import com.brirotro.sdk.device.sig.bp.command.ReadDeviceInfo;
+import com.brirotro.sdk.device.sig.glucose.command.ReadDeviceInfo;
 import com.brirotro.sdk.device.sig.glucose.command.ReadBatteryInfo;
 import com.brirotro.sdk.device.sig.glucose.command.ReadCurrentTime;
 import com.brirotro.sdk.device.sig.uuid.BatteryService;
@@ -27,7 +27,6 @@ import com.brirotro.sdk.model.SampleData;
 import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.repository.local.database.DatabaseManager;
 import com.brirotro.sdk.repository.local.database.VitalData;
-import com.brirotro.sdk.utils.DeviceInfoGsonUtils;
 import com.brirotro.sdk.utils.GSON;
 import com.brirotro.sdk.utils.LogCommon;
 import com.brirotro.sdk.utils.RxTimer;
@@ -116,7 +115,7 @@ public class DeviceMasterBleSigBP extends DeviceMaster {
      * later use.
      */
     public final boolean hasRequiredService(Device device) {
-        BluetoothGatt gatt = bleManager.getBluetoothGatt(device.getId());
+        BluetoothGatt gatt = connectionManager.getBluetoothGatt(device.getId());
 
         BluetoothGattService service = gatt.getService(BLOOD_PRESSURE_SERVICE);
         if (service != null) {
@@ -245,7 +244,7 @@ public class DeviceMasterBleSigBP extends DeviceMaster {
     public final void enableBpIndications() {
         // The listener is added before indications are enabled, so the first measurement is not
         // missed. Payloads under 18 bytes are never parsed.
-        bleManager.addCharacteristicListener(device.getId(), new BleDeviceManager.CharacteristicListener() {
+        connectionManager.addCharacteristicListener(device.getId(), new BleDeviceManager.CharacteristicListener() {
             @Override
             public void onCharacteristicChanged(CharacteristicChangedEvent event) {
                 if (event != null) {
@@ -517,7 +516,7 @@ public class DeviceMasterBleSigBP extends DeviceMaster {
             sampleData.putData(DataType.DataKey.battery, -1);
         }
         sampleData.putData(BleSigBPConstants.DataKeys.heartRate, pulseRate);
-        sampleData.putData(DataType.DataKey.deviceInfo, DeviceInfoGsonUtils.toJson(device.getExtras()));
+        sampleData.putData(DataType.DataKey.deviceInfo, GSON.toJson(device.getExtras()));
         sampleData.setTime(time);
         sampleData.deviceSN = TextUtils.isEmpty(device.getSn()) ? "N/A" : device.getSn();
 

@@ -16,7 +16,7 @@ import com.brirotro.sdk.common.ble.connect.request.NotifyRequest;
 import com.brirotro.sdk.common.utils.EventBusHelper;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.common.ble.BleDeviceManager;
-import com.brirotro.sdk.device.c208s.command.ReadDeviceInfo;
+import com.brirotro.sdk.device.sig.glucose.command.ReadDeviceInfo;
 import com.brirotro.sdk.device.sig.glucose.command.ReadBatteryInfo;
 import com.brirotro.sdk.device.sig.glucose.command.ReadCurrentTime;
 import com.brirotro.sdk.device.sig.uuid.BatteryService;
@@ -27,7 +27,6 @@ import com.brirotro.sdk.model.SampleData;
 import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.repository.local.database.DatabaseManager;
 import com.brirotro.sdk.repository.local.database.VitalData;
-import com.brirotro.sdk.utils.DeviceInfoGsonUtils;
 import com.brirotro.sdk.utils.GSON;
 import com.brirotro.sdk.utils.LogCommon;
 import com.brirotro.sdk.utils.MacUtils;
@@ -353,7 +352,7 @@ public class DeviceMasterC208S extends DeviceMaster {
         // This replaces the receiveTime put two lines above with a fresh clock reading. Time and
         // recordTime keep the first reading.
         data4.putData(DataType.DataKey.receiveTime, System.currentTimeMillis());
-        data4.putData(DataType.DataKey.deviceInfo, DeviceInfoGsonUtils.toJson(device.getExtras()));
+        data4.putData(DataType.DataKey.deviceInfo, GSON.toJson(device.getExtras()));
         data4.addExtras(map);
         SampleData sampleData = new SampleData(data4);
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import com.brirotro.sdk.util.StringUtils2;
-import com.brirotro.sdk.model.cloud.ViatomChannelModel;
+import com.brirotro.sdk.model.cloud.CheckmeChannelModel;
 import com.brirotro.sdk.cache3.ViatomChannelCache;
 
 import java.util.List;
@@ -69,8 +69,8 @@ public class DeviceNameMatcher {
     public static boolean isViatomDeviceName(String name) {
         // The result depends on what ViatomChannelCache holds at call time. An empty channel list
         // gives false.
-        List<ViatomChannelModel> viatomChannels = ViatomChannelCache.getInstance().getChannels();
-        for (ViatomChannelModel viatomChannelModel : viatomChannels) {
+        List<CheckmeChannelModel> viatomChannels = ViatomChannelCache.getInstance().getChannels();
+        for (CheckmeChannelModel viatomChannelModel : viatomChannels) {
             if (StringUtils2.matchesDeviceName(name, viatomChannelModel.getDevice_type())) {
                 return true;
             }

@@ -608,7 +608,6 @@ public class EcgDeviceMaster extends DeviceMaster implements BleConnectListener,
         });
     }
 
-    @Override
     public void readModelInfo(BluetoothConnectListener listener, BleConnectOptions options) {
         CommandRequest request = new CommandRequest.Builder().setType(1018).setTimeout(3000L).build();
         RealCommand realCommand = commandFactory.createCommand(device, request, new Callback() {

@@ -161,11 +161,11 @@ public class SigGlucoseDevice extends DeviceMaster {
 
     public final boolean bindCharacteristics(Device device) {
         // Without a GATT for this id, binding fails and connectDevice3 reports 3108.
-        if (DeviceNameMatcher.getGatt(device.getId()) == null) return false;
+        if (connectionManager.getBluetoothGatt(device.getId()) == null) return false;
 
         // The local variable shadows the static UUID, so the UUID is reached through the class
         // name here.
-        BluetoothGattService glucoseService = DeviceNameMatcher.getGatt(device.getId()).getService(SigGlucoseDevice.glucoseService);
+        BluetoothGattService glucoseService = connectionManager.getBluetoothGatt(device.getId()).getService(SigGlucoseDevice.glucoseService);
         if (glucoseService != null) {
             measurementCharacteristic = glucoseService.getCharacteristic(SigGlucoseDevice.glucoseMeasurement);
             measurementContextCharacteristic = glucoseService.getCharacteristic(SigGlucoseDevice.glucoseMeasurementContext);

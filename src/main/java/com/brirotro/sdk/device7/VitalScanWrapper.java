@@ -64,7 +64,7 @@ public class VitalScanWrapper implements BleScanListener, IdentityLogger {
                     // A name listed in typeOf decides the type. Only unlisted names fall back to
                     // the code parsed from the advertised service UUIDs.
                     if (VitalScanWrapper.typeOf(name.toUpperCase()) == DeviceType.Unknown) {
-                        String type = AdvParser.resolveDeviceType(DeviceUtils.getScanName(scanResult.getScanRecord().getBytes()), uuids);
+                        String type = AdvParser.resolveDeviceType(DeviceUtils.parseLocalName(scanResult.getScanRecord().getBytes()), uuids);
 
                         if (type != null && type.equalsIgnoreCase(ProtocolStandard.AOJ.toString())) {
                             byte[] data = ByteUtils2.hexToBytes(type);

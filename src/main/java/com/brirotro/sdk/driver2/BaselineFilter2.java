@@ -9,6 +9,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Adapts BaseLineRemover's listener interface to a Kotlin callback, so that baseline-corrected
@@ -43,9 +44,12 @@ public final class BaselineFilter2 implements BaseLineRemover.Listener {
     }
 
     @Override
-    public void onDataPop(@NotNull Device device, @NotNull SampleData sample) {
+    public void onDataPop(@NotNull Device device, @Nullable SampleData sample) {
         Intrinsics.checkNotNullParameter(device, "device");
-        Intrinsics.checkNotNullParameter(sample, "sample");
+        // The remover's first call only fills its window and pops null: nothing to hand on yet.
+        if (sample == null) {
+            return;
+        }
         this.callback.invoke(sample);
     }
 

@@ -60,7 +60,7 @@ public final class CachingDriver extends Driver implements ValueListener {
             // listener keeps the field in step with later preference writes through
             // onValueChanged.
             this.cachingType = (new PreferenceStore(it)).readInt("CachingType", 0);
-            (new PreferenceStore(it)).registerListener("CachingType", this);
+            (new PreferenceStore(it)).addListener("CachingType", this);
         }
 
     }
@@ -73,7 +73,7 @@ public final class CachingDriver extends Driver implements ValueListener {
             final Context it = context;
             Object companion = PreferenceStore.Companion;
             Intrinsics.checkNotNull(it);
-            (new PreferenceStore(it)).unregisterListener("CachingType", this);
+            (new PreferenceStore(it)).removeListener("CachingType", this);
         }
 
     }

@@ -1,7 +1,7 @@
 package com.brirotro.sdk.driver2
 
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
-import com.brirotro.sdk.log.LogConfig.LogLevel
+import com.brirotro.sdk.log.LogLevel.Level2 as LogLevel
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.model.SampleData
 import com.brirotro.sdk.parameter.HrParameter
@@ -21,7 +21,7 @@ class Ecg330Data(
     }
 
 
-    val deviceId: String = device.info.deviceId
+    val deviceId: String = device.info.source
     /**
      * A missing time becomes 0, so the age check always marks such a sample offline.
      */
@@ -61,28 +61,28 @@ class Ecg330Data(
         if (Logs.level <= LogLevel.D) {
             val message = "VV330Data:: receiving attached: leadOn: ${isLeadOn} flash: ${isFlash}"
             for ((_, logger) in Logs.loggers) {
-                if (logger.level <= LogLevel.D) {
-                    logger.d(tag, message)
+                if (logger.config <= LogLevel.D) {
+                    logger.logDebug(tag, message)
                 }
             }
         }
         if (Logs.level <= LogLevel.D) {
             val message = "VV330Data:: isOffline: ${offline} :: date: ${data.time} diff: ${dateDiff}"
             for ((_, logger) in Logs.loggers) {
-                if (logger.level <= LogLevel.D) {
-                    logger.d(tag, message)
+                if (logger.config <= LogLevel.D) {
+                    logger.logDebug(tag, message)
                 }
             }
         }
 
-        this.rr = data.rr?.toInt()?.takeIf { it > 0 }?.let {
+        this.rr = data.getRR()?.toInt()?.takeIf { it > 0 }?.let {
             RrParameter(it, deviceId).apply {
                 this.timestamp = this@Ecg330Data.timestamp
                 this.dirty = this@Ecg330Data.offline
             }
         }
 
-        this.hr = data.hr?.toInt()?.takeIf { it > 0 }?.let {
+        this.hr = data.getHR()?.toInt()?.takeIf { it > 0 }?.let {
             HrParameter(it, deviceId).apply {
                 this.timestamp = this@Ecg330Data.timestamp
                 this.dirty = this@Ecg330Data.offline

@@ -57,7 +57,7 @@ class EcgDevice(val device: com.brirotro.sdk.model.Device):
     }
 
     fun requestStartSampling(){
-        CommandClient.sendWithHandler(device, 1004) { }
+        CommandClient.sendForResultWithDefaultTimeout(device, 1004) { }
     }
 
     private fun processWaveformData(sampleData: SampleData) {
@@ -73,14 +73,14 @@ class EcgDevice(val device: com.brirotro.sdk.model.Device):
                     // still delivered.
                     sampleData.magnification
                 } catch (e: Exception) {
-                    Logs.error(Ecg330Data.TAG, e, "VV330Device.processWaveformData :: cannot read magnification")
+                    Logs.error(Ecg330Data.tag, e, "VV330Device.processWaveformData :: cannot read magnification")
                     1
                 },
                 sampleRate,
-                info.resolution
+                info.source
             ).apply {
                 // A sample without a time is stamped with the current time.
-                timestamp = sampleData.time ?: TimeUtils2.nowMillis
+                timestamp = sampleData.time ?: TimeUtils2.getNowMillis()
             }
         }else{
             null
@@ -113,7 +113,7 @@ class EcgDevice(val device: com.brirotro.sdk.model.Device):
         // it is never sent.
         override fun onComplete(data: MutableMap<String, Any>?) {
             Logs.debug(TAG,"VV330Device.requestData")
-            CommandClient.send(device, 1009, object : Callback {
+            CommandClient.sendWithDefaultTimeout(device, 1009, object : Callback {
                 override fun onStart() {
                     Logs.debug(TAG,"VV330Device.StartSampling.onStart" )
                 }
@@ -148,7 +148,7 @@ class EcgDevice(val device: com.brirotro.sdk.model.Device):
     }
 
     private fun requestFirmwareVersion(){
-        CommandClient.send(device, 1016, object : Callback {
+        CommandClient.sendWithDefaultTimeout(device, 1016, object : Callback {
             override fun onStart() {
                 Logs.debug(TAG,"VV330Device.requestPatchVersion.onStart" )
             }
@@ -170,7 +170,7 @@ class EcgDevice(val device: com.brirotro.sdk.model.Device):
     }
 
     private fun requestPatchStatus(){
-        CommandClient.send(device, 1017, object : Callback {
+        CommandClient.sendWithDefaultTimeout(device, 1017, object : Callback {
             override fun onStart() {
                 Logs.debug(TAG,"VV330Device.Status.onStart" )
             }
@@ -197,7 +197,7 @@ class EcgDevice(val device: com.brirotro.sdk.model.Device):
     }
 
     private fun requestClock(){
-        CommandClient.send(device, 1006, object : Callback {
+        CommandClient.sendWithDefaultTimeout(device, 1006, object : Callback {
             override fun onStart() {
                 Logs.debug(TAG,"VV330Device.Clock.onStart")
             }
@@ -259,7 +259,7 @@ class EcgDevice(val device: com.brirotro.sdk.model.Device):
 
         // The data receiver is removed first, so no samples are processed while sampling stops.
         // Disconnect follows only on success; on error the link stays up.
-        CommandClient.send(device, 1010, object : Callback {
+        CommandClient.sendWithDefaultTimeout(device, 1010, object : Callback {
             override fun onStart() {
                 Logs.debug(TAG,"VV330Device.StopSampling.onStart" )
             }
@@ -384,8 +384,8 @@ class EcgDevice(val device: com.brirotro.sdk.model.Device):
         if (sampleData.isLeadOn) {
             val parameters = Ecg330Data(this, sampleData);
             if(parameters.isValid) {
-                update(parameters.parameters)
-                if(!parameters.isOffline) {
+                update(parameters.getParameters())
+                if(!parameters.offline) {
                     sampleProcessor.handleSample(sampleData)
                 }
             }
@@ -401,7 +401,7 @@ class EcgDevice(val device: com.brirotro.sdk.model.Device):
         charging = selected
     }
 
-    var charging = false
+    private var charging = false
 
     override fun isActive() = leadOn
 

@@ -1,6 +1,6 @@
 package com.brirotro.sdk.frame;
 
-import com.brirotro.sdk.sampling.SampleReceiver.SampleCallback;
+import com.brirotro.sdk.data.DataReceiver.SampleCallback;
 import com.brirotro.sdk.parser.FrameField;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.common.DataType;

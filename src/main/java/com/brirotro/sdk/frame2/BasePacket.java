@@ -1,6 +1,6 @@
 package com.brirotro.sdk.frame2;
 
-import com.brirotro.sdk.fields.FrameField;
+import com.brirotro.sdk.parser.FrameField;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.protocol.AbsProtocol;
 import com.brirotro.sdk.protocol.FrameDataStore;

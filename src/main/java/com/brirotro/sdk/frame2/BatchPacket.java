@@ -2,9 +2,9 @@ package com.brirotro.sdk.frame2;
 
 import com.brirotro.sdk.common.utils.ByteUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.fields.FrameField;
+import com.brirotro.sdk.parser.FrameField;
 import com.brirotro.sdk.fields.ProtocolValue;
-import com.brirotro.sdk.kk.ArrayUtils2;
+import com.brirotro.sdk.arrays.ArrayUtils2;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.open.VivaLINKMMKV;
@@ -190,7 +190,7 @@ public class BatchPacket extends BasePacket implements Serializable {
     }
 
     public final void saveBytes(Device device, byte[] bytes) {
-        byte[] newData = ArrayUtils2.concat(loadBytes(device), bytes);
+        byte[] newData = ArrayUtils2.concatBytes(loadBytes(device), bytes);
         VivaLINKMMKV.defaultMMKV().putBytes(bytesKey(device), newData);
     }
 

@@ -2,7 +2,7 @@ package com.brirotro.sdk.frame2;
 
 import com.brirotro.sdk.common.utils.ByteUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.kk.ArrayUtils2;
+import com.brirotro.sdk.arrays.ArrayUtils2;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.open.VivaLINKMMKV;
@@ -201,7 +201,7 @@ public class DataPacket extends BasePacket implements Serializable {
     }
 
     public final void saveBytes(Device device, byte[] bytes) {
-        byte[] newData = ArrayUtils2.concat(loadBytes(device), bytes);
+        byte[] newData = ArrayUtils2.concatBytes(loadBytes(device), bytes);
         VivaLINKMMKV.defaultMMKV().putBytes(bytesKey(device), newData);
     }
 

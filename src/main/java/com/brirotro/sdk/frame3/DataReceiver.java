@@ -8,21 +8,21 @@ import android.os.Message;
 import com.brirotro.sdk.DataReceiveListener;
 import com.brirotro.sdk.DefaultCallback;
 import com.brirotro.sdk.codec.BitUtils;
-import com.brirotro.sdk.command.TransferCommand;
 import com.brirotro.sdk.common.utils.ByteUtils;
-import com.brirotro.sdk.common.utils.CRC16;
 import com.brirotro.sdk.common.utils.ListUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.data.DataRecord;
-import com.brirotro.sdk.data.packet.Body1Package;
-import com.brirotro.sdk.data.packet.Body2Package;
-import com.brirotro.sdk.data.packet.EndPackage;
-import com.brirotro.sdk.data.packet.FramePackage;
-import com.brirotro.sdk.data.packet.HeaderPackage;
-import com.brirotro.sdk.data.packet.PackageType;
+import com.brirotro.sdk.data.packet.BodyPacket1;
+import com.brirotro.sdk.data.packet.BodyPacket2;
+import com.brirotro.sdk.data.packet.EndPacket;
+import com.brirotro.sdk.data.packet.Packet;
+import com.brirotro.sdk.data.packet.HeaderPacket;
+import com.brirotro.sdk.data.packet.PacketType;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceInfoUtils;
 import com.brirotro.sdk.model.Motion;
+import com.brirotro.sdk.protocol.AckHandler;
+import com.brirotro.sdk.protocol3.Checksum;
 import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.utils.TimeUtils;
 
@@ -32,7 +32,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
-public class DataReceiver implements com.brirotro.sdk.receiver.DataReceiver {
+public class DataReceiver implements com.brirotro.sdk.data.DataReceiver {
 
     public static final int MSG_TIMEOUT = 10024;
 
@@ -47,7 +47,7 @@ public class DataReceiver implements com.brirotro.sdk.receiver.DataReceiver {
     }
 
     @Override
-    public void handleFrame(Device device, byte[] data, DataReceiveListener listener) {
+    public void onFrame(Device device, byte[] data, DataReceiveListener listener) {
         DataRecord dataRecord = parser.parseFrame(device, data);
         // A valid CRC is delivered and answered with operate 0; a failed one is only answered with
         // operate 1. Both use subN 0xff.
@@ -87,11 +87,11 @@ public class DataReceiver implements com.brirotro.sdk.receiver.DataReceiver {
         if (device == null) {
             return;
         }
-        TransferCommand.send(device, operate, subN, timeOut, true, new DefaultCallback());
+        AckHandler.executeCommand(device, operate, subN, timeOut, true, new DefaultCallback());
     }
 
     public class FrameHandler implements Handler.Callback {
-        public ArrayList<FramePackage> packages = new ArrayList<>();
+        public ArrayList<Packet> packages = new ArrayList<>();
 
         /**
          * Bound to the main looper, so timeout messages are handled on the main thread.
@@ -103,19 +103,19 @@ public class DataReceiver implements com.brirotro.sdk.receiver.DataReceiver {
         }
 
         public DataRecord parseFrame(Device device, byte[] data) {
-            FramePackage pkg = this.decodePackage(device, data);
+            Packet pkg = this.decodePackage(device, data);
             if (pkg == null) {
                 return null;
             } else {
                 // a new header starts a new record, drop any incomplete one
-                if (pkg.type == PackageType.HEADER && !ListUtils.isEmpty(this.packages)) {
+                if (pkg.type == PacketType.HEADER && !ListUtils.isEmpty(this.packages)) {
                     this.packages.clear();
                 }
 
                 this.packages.add(pkg);
                 // A record is emitted on the end package even if packages are missing; the gaps
                 // are reported in lostIndexes instead of holding the record back.
-                if (pkg.type == PackageType.END) {
+                if (pkg.type == PacketType.END) {
                     DataRecord record = new DataRecord();
                     record.deviceID = device.getId();
                     record.deviceSN = device.getSn();
@@ -131,49 +131,49 @@ public class DataReceiver implements com.brirotro.sdk.receiver.DataReceiver {
             }
         }
 
-        public final void fillData(ArrayList<FramePackage> packages, DataRecord record) {
+        public final void fillData(ArrayList<Packet> packages, DataRecord record) {
             // Sorting by index puts the header (0) before body 1 (1), so hrBytes[0] is set before
             // the heart rate is read. It also puts the end package (16) last, so the CRC and gap
             // checks see every other package first. Indices are 0..16, so the subtraction cannot
             // overflow.
-            Collections.sort(packages, new Comparator<FramePackage>() {
+            Collections.sort(packages, new Comparator<Packet>() {
                 @Override
-                public int compare(FramePackage left, FramePackage right) {
+                public int compare(Packet left, Packet right) {
                     return left.index - right.index;
                 }
             });
             // heart rate is split over the header (first byte) and body 1 (second byte)
             byte[] hrBytes = new byte[2];
 
-            for (FramePackage pkg : packages) {
-                record.addRawFrame(pkg.raw);
-                record.addPayload(pkg.payload);
-                if (pkg.type == PackageType.HEADER) {
-                    HeaderPackage header = (HeaderPackage) pkg;
+            for (Packet pkg : packages) {
+                record.appendRaw(pkg.raw);
+                record.appendPayload(pkg.payload);
+                if (pkg.type == PacketType.HEADER) {
+                    HeaderPacket header = (HeaderPacket) pkg;
                     // Seconds times 1000L in long arithmetic, plus millis kept in 0..999. For
                     // example, 1,700,000,000 s and a raw value of 1234 give 1,700,000,000,234 ms.
-                    record.putData(DataType.DataKey.time, header.seconds * 1000L + header.millis);
-                    record.setTime(header.seconds * 1000L + header.millis);
+                    record.putData(DataType.DataKey.time, header.startTime * 1000L + header.millis);
+                    record.setTime(header.startTime * 1000L + header.millis);
                     record.putData(DataType.DataKey.leadOn, header.leadOn);
                     record.putData(DataType.DataKey.activity, header.activity);
                     hrBytes[0] = header.hrHigh;
                     record.addRRI(header.rri);
-                } else if (pkg.type == PackageType.BODY_1) {
-                    Body1Package body1 = (Body1Package) pkg;
+                } else if (pkg.type == PacketType.BODY_1) {
+                    BodyPacket1 body1 = (BodyPacket1) pkg;
                     hrBytes[1] = body1.hrLow;
                     record.putData(DataType.DataKey.hr, ByteUtils.byte2UnsignedInt(hrBytes));
                     record.addACC(body1.motions);
                     record.addECG(body1.ecg);
-                } else if (pkg.type == PackageType.BODY_2) {
-                    Body2Package body2 = (Body2Package) pkg;
+                } else if (pkg.type == PacketType.BODY_2) {
+                    BodyPacket2 body2 = (BodyPacket2) pkg;
                     record.addECG(body2.ecg);
-                } else if (pkg.type == PackageType.END) {
-                    EndPackage end = (EndPackage) pkg;
+                } else if (pkg.type == PacketType.END) {
+                    EndPacket end = (EndPacket) pkg;
                     record.addECG(end.ecg);
-                    record.fwCrc = end.crc;
-                    int crc16 = CRC16.crc16(record.crcData);
+                    record.firmwareCrc = end.crc;
+                    int crc16 = Checksum.crc16(record.payload, record.payload.length, 0);
                     LogUtils.d("crc16_fw = " + crc16 + ", hexString = 0x" + Integer.toHexString(crc16).toUpperCase());
-                    record.crcValid = record.fwCrc == crc16;
+                    record.crcValid = record.firmwareCrc == crc16;
                     this.collectMissingIndices(record, packages);
                 }
             }
@@ -184,8 +184,8 @@ public class DataReceiver implements com.brirotro.sdk.receiver.DataReceiver {
          * Assumes each index appears at most once in the sorted list. Every index from 0 to 16
          * that is not matched at the cursor is reported as lost.
          */
-        public final void collectMissingIndices(DataRecord record, ArrayList<FramePackage> packages) {
-            record.lostIndexes = new ArrayList<>();
+        public final void collectMissingIndices(DataRecord record, ArrayList<Packet> packages) {
+            record.missingIndexes = new ArrayList<>();
             int next = 0;
 
             // a complete record consists of the packages 0..16, in order after sorting
@@ -193,7 +193,7 @@ public class DataReceiver implements com.brirotro.sdk.receiver.DataReceiver {
                 if (next < packages.size() && index == packages.get(next).index) {
                     ++next;
                 } else {
-                    record.lostIndexes.add(index);
+                    record.missingIndexes.add(index);
                 }
             }
 
@@ -226,7 +226,7 @@ public class DataReceiver implements com.brirotro.sdk.receiver.DataReceiver {
             return false;
         }
 
-        public final FramePackage decodePackage(Device device, byte[] data) {
+        public final Packet decodePackage(Device device, byte[] data) {
             // Only 20-byte frames are decoded; any other length, or an index above 16, yields
             // null. A 20-byte frame still cancels the pending timeout before its index is checked.
             if (data != null && data.length == 20) {
@@ -236,12 +236,12 @@ public class DataReceiver implements com.brirotro.sdk.receiver.DataReceiver {
                     sendTimeout(handler, device, data[1] + 1, 0, 500);
                 }
                 if (data[1] == 0) {
-                    HeaderPackage header = new HeaderPackage();
+                    HeaderPacket header = new HeaderPacket();
                     header.raw = data;
                     header.payload = this.copyBytes(data, 2, 18);
-                    header.head = data[0];
+                    header.marker = data[0];
                     header.index = data[1];
-                    header.seconds = TimeUtils.bytes2Time(data[2], data[3], data[4], data[5]);
+                    header.startTime = TimeUtils.bytes2Time(data[2], data[3], data[4], data[5]);
                     header.millis = ByteUtils.byte2UnsignedInt(data[6], data[7]) % 1000;
                     header.leadOn = (data[8] & 1) == 1;
                     header.activity = (data[8] & 2) == 2;
@@ -258,10 +258,10 @@ public class DataReceiver implements com.brirotro.sdk.receiver.DataReceiver {
                 }
 
                 if (data[1] == 1) {
-                    Body1Package body1 = new Body1Package();
+                    BodyPacket1 body1 = new BodyPacket1();
                     body1.raw = data;
                     body1.payload = this.copyBytes(data, 2, 18);
-                    body1.head = data[0];
+                    body1.marker = data[0];
                     body1.index = data[1];
                     body1.hrLow = data[2];
                     body1.motions = new Motion[5];
@@ -280,10 +280,10 @@ public class DataReceiver implements com.brirotro.sdk.receiver.DataReceiver {
                 // Indices 2..15 each carry nine ECG samples in bytes 2..19. A full record
                 // therefore has 1 + 14 × 9 + 1 = 128 ECG samples.
                 if (2 <= data[1] && data[1] <= 15) {
-                    Body2Package body2 = new Body2Package();
+                    BodyPacket2 body2 = new BodyPacket2();
                     body2.raw = data;
                     body2.payload = this.copyBytes(data, 2, 18);
-                    body2.head = data[0];
+                    body2.marker = data[0];
                     body2.index = data[1];
                     body2.ecg = new int[9];
 
@@ -295,12 +295,12 @@ public class DataReceiver implements com.brirotro.sdk.receiver.DataReceiver {
                 }
 
                 if (data[1] == 16) {
-                    EndPackage end = new EndPackage();
+                    EndPacket end = new EndPacket();
                     end.raw = data;
                     // The payload is only the two ECG bytes, so the CRC in bytes 4..5 is left out
                     // of it.
                     end.payload = this.copyBytes(data, 2, 2);
-                    end.head = data[0];
+                    end.marker = data[0];
                     end.index = data[1];
                     end.ecg = new int[1];
                     end.ecg[0] = BitUtils.bytesToInt(data[2], data[3]);

@@ -6,7 +6,8 @@ import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.device7.DeviceHub;
 import com.brirotro.sdk.device7.DeviceMaster;
 import com.brirotro.sdk.device7.EcgDeviceMaster;
-import com.brirotro.sdk.dispatch.DataDispatcher.SampleCallback;
+import com.brirotro.sdk.data.DataReceiver.SampleCallback;
+import com.brirotro.sdk.fields.ProtocolValue;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceInfoUtils;
 import com.brirotro.sdk.model.PatchStatusInfo;
@@ -14,8 +15,7 @@ import com.brirotro.sdk.model.SampleData;
 import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.open.VivaLINKMMKV;
 import com.brirotro.sdk.parser.FrameField;
-import com.brirotro.sdk.toolkit.ArrayUtils2;
-import com.brirotro.sdk.utils.DeviceInfoGsonUtils;
+import com.brirotro.sdk.arrays.ArrayUtils2;
 import com.brirotro.sdk.utils.GSON;
 import com.brirotro.sdk.utils.LogCommon;
 
@@ -269,7 +269,7 @@ public abstract class AbsProtocol extends FrameDataStore implements ProtocolInfo
             byte[] pre = entry.getValue();
             byte[] current = metaDataMap.get(entry.getKey());
 
-            byte[] newData = ArrayUtils2.concat(current, pre);
+            byte[] newData = ArrayUtils2.concatBytes(current, pre);
             metaDataMap.put(entry.getKey(), newData);
         }
     }
@@ -315,7 +315,7 @@ public abstract class AbsProtocol extends FrameDataStore implements ProtocolInfo
         sampleData.putData(DataType.DataKey.hwVer, DeviceInfoUtils.getHwVersion(device));
         sampleData.putData(DataType.DataKey.fwVer, DeviceInfoUtils.getFwVersion(device));
         sampleData.putData(DataType.DataKey.fwError, result.get(DataType.DataKey.fwError));
-        sampleData.putData(DataType.DataKey.deviceInfo, DeviceInfoGsonUtils.toJson(device.getExtras()));
+        sampleData.putData(DataType.DataKey.deviceInfo, GSON.toJson(device.getExtras()));
         // An outdated sample is flagged as flash, and its rssi is replaced by -10001.
         sampleData.putData(DataType.DataKey.flash, isOutdated((Long) result.get(DataType.DataKey.time)));
         sampleData.putData(DataType.DataKey.rssi, isOutdated((Long) result.get(DataType.DataKey.time)) ? -10001 : device.getRssi());
@@ -344,6 +344,11 @@ public abstract class AbsProtocol extends FrameDataStore implements ProtocolInfo
             return crcFwVal == crcVal;
         }
         return true;
+    }
+
+    /** A field's decoded value, with its key. */
+    public ProtocolValue decodeField(String key, byte[] data) {
+        return new ProtocolValue(key, parseValue(key, data));
     }
 
     public void sendAck() {

@@ -19,7 +19,7 @@ import com.brirotro.sdk.parser.RwlParser;
 import com.brirotro.sdk.parser.TemperatureParser;
 import com.brirotro.sdk.parser.TimestampMillisParser;
 import com.brirotro.sdk.parser.TimestampParser;
-import com.brirotro.sdk.toolkit.ArrayUtils2;
+import com.brirotro.sdk.arrays.ArrayUtils2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -90,6 +90,11 @@ public class FrameDataStore {
         rawData.put(key, newdata);
     }
 
+    /** Collects a field's bytes of one frame; the fields are parsed once the packet is whole. */
+    public void parseField(String key, byte[] data, int startIndex, int dataLen) {
+        appendBytes(key, data, startIndex, dataLen);
+    }
+
     public byte[] getRawBytes(String key) {
         return rawData.get(key);
     }
@@ -105,7 +110,7 @@ public class FrameDataStore {
         }
         byte[] newData = new byte[dataLen];
         System.arraycopy(frame, startIndex, newData, 0, dataLen);
-        return ArrayUtils2.concat(oldData, newData);
+        return ArrayUtils2.concatBytes(oldData, newData);
     }
 
     /**

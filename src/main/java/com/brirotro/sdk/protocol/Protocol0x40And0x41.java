@@ -1,7 +1,7 @@
 package com.brirotro.sdk.protocol;
 
 import com.brirotro.sdk.common.utils.ByteUtils;
-import com.brirotro.sdk.dispatch.SampleDispatcher.SampleCallback;
+import com.brirotro.sdk.data.DataReceiver.SampleCallback;
 import com.brirotro.sdk.parser.FrameField;
 import com.brirotro.sdk.parser.MotionParser;
 import com.brirotro.sdk.parser.ParserManager;

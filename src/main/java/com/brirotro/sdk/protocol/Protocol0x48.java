@@ -2,7 +2,7 @@ package com.brirotro.sdk.protocol;
 
 import com.brirotro.sdk.common.utils.ByteUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.dispatch.SampleDispatcher.SampleCallback;
+import com.brirotro.sdk.data.DataReceiver.SampleCallback;
 import com.brirotro.sdk.frame2.DataPacket;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.SampleData;

@@ -4,7 +4,7 @@ import com.brirotro.sdk.common.utils.ByteUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.frame2.ConfigPacket;
 import com.brirotro.sdk.model.Device;
-import com.brirotro.sdk.receiver.DataReceiver.SampleCallback;
+import com.brirotro.sdk.data.DataReceiver.SampleCallback;
 
 import java.util.Map;
 

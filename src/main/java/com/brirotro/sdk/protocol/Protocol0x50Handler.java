@@ -5,7 +5,7 @@ import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.frame2.BatchPacket;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.SampleData;
-import com.brirotro.sdk.receiver.DataReceiver.SampleCallback;
+import com.brirotro.sdk.data.DataReceiver.SampleCallback;
 
 import java.util.List;
 import java.util.Map;

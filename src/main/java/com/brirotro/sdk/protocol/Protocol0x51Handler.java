@@ -7,7 +7,7 @@ import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.parser.FrameField;
 import com.brirotro.sdk.parser.ParserManager;
 import com.brirotro.sdk.parser.StatusParser;
-import com.brirotro.sdk.receiver.DataReceiver.SampleCallback;
+import com.brirotro.sdk.data.DataReceiver.SampleCallback;
 
 import java.util.Map;
 

@@ -8,7 +8,7 @@ import com.brirotro.sdk.model.SampleData;
 import com.brirotro.sdk.parser.FrameField;
 import com.brirotro.sdk.parser.ParserManager;
 import com.brirotro.sdk.parser.StatusParser;
-import com.brirotro.sdk.receiver.DataReceiver.SampleCallback;
+import com.brirotro.sdk.data.DataReceiver.SampleCallback;
 
 import java.util.List;
 import java.util.Map;

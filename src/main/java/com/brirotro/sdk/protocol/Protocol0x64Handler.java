@@ -5,7 +5,7 @@ import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.parser.AccParser;
 import com.brirotro.sdk.parser.FrameField;
 import com.brirotro.sdk.parser.ParserManager;
-import com.brirotro.sdk.receiver.DataReceiver.SampleCallback;
+import com.brirotro.sdk.data.DataReceiver.SampleCallback;
 
 import java.util.Map;
 

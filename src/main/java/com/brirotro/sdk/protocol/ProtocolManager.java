@@ -33,10 +33,10 @@ public class ProtocolManager {
         registerProtocol(Protocol0x64Handler.commands, new Protocol0x64Handler(device, ackHandler, callback));
         registerProtocol(Protocol0x65Handler.commands, new Protocol0x65Handler(device, ackHandler, callback));
         registerProtocol(Protocol0x66Handler.commands, new Protocol0x66Handler(device, ackHandler, callback));
-        registerProtocol(Protocol0x67Handler.CODES, new Protocol0x67Handler(device, ackHandler, callback));
-        registerProtocol(Protocol0x68Handler.CODES, new Protocol0x68Handler(device, ackHandler, callback));
+        registerProtocol(Type233Protocol.CODES, new Type233Protocol(device, ackHandler, callback));
+        registerProtocol(Type236Protocol.CODES, new Type236Protocol(device, ackHandler, callback));
         registerProtocol(Type235Protocol.CODES, new Type235Protocol(device, ackHandler, callback));
-        registerProtocol(Protocol0x69Handler.CODES, new Protocol0x69Handler(device, ackHandler, callback));
+        registerProtocol(Type240Protocol.CODES, new Type240Protocol(device, ackHandler, callback));
         registerProtocol(Type108Protocol.CODES, new Type108Protocol(device, ackHandler, callback));
         registerProtocol(Type112Protocol.CODES, new Type112Protocol(device, ackHandler, callback));
         registerProtocol(Protocol0x46.FRAME_CODES, new Protocol0x46(device, ackHandler, callback));
@@ -74,7 +74,7 @@ public class ProtocolManager {
                 return i;
             }
         }
-        throw new SdkException("not support protocol, protocol header: " + ByteUtils.byteToString(b));
+        throw new SdkException("not support protocol, protocol header: " + ByteUtils.byteToString(new byte[]{b}));
     }
 
     /**
@@ -110,7 +110,7 @@ public class ProtocolManager {
                 return entry.getValue();
             }
         }
-        throw new SdkException("not support protocol, protocol header: " + ByteUtils.byteToString(b));
+        throw new SdkException("not support protocol, protocol header: " + ByteUtils.byteToString(new byte[]{b}));
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.brirotro.sdk.protocol;
 
-import com.brirotro.sdk.dispatch.DataDispatcher.SampleCallback;
+import com.brirotro.sdk.data.DataReceiver.SampleCallback;
 import com.brirotro.sdk.frame.AccelerometerFrameParser;
 import com.brirotro.sdk.model.Device;
 

@@ -196,13 +196,13 @@ public class QrsInterceptor extends AbstractSampleInterceptor implements Seriali
     public static void saveSample(String deviceID, boolean flash, SampleData sampleData) {
         String key = cacheKey(deviceID, flash);
         byte[] bytes = FBS_SampleDataUtils.serializeSampleData(sampleData);
-        VivaLINKMMKV.defaultMMKV().i0(key, bytes);
+        VivaLINKMMKV.defaultMMKV().encode(key, bytes);
     }
 
     public static SampleData loadSample(String deviceID, boolean flash) {
         String key = cacheKey(deviceID, flash);
         // A missing key yields an empty array, which is treated the same as no stored sample.
-        byte[] bytes = VivaLINKMMKV.defaultMMKV().C(key, new byte[0]);
+        byte[] bytes = VivaLINKMMKV.defaultMMKV().decodeBytes(key, new byte[0]);
         if (bytes != null && bytes.length > 0) {
             SampleData sampleData = FBS_SampleDataUtils.deserializeSampleData(bytes);
             return sampleData;

@@ -12,11 +12,11 @@ import com.brirotro.sdk.common.utils.ArrayUtils;
 import com.brirotro.sdk.common.utils.ListUtils;
 import com.brirotro.sdk.common.utils.StringUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.rx.Observable2;
-import com.brirotro.sdk.rx.Observer;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 import com.brirotro.sdk.schedulers.Schedulers;
-import com.brirotro.sdk.rx.disposables.Disposable;
-import com.brirotro.sdk.rx.functions.Function3;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
 import com.brirotro.sdk.open.repository.UploadListener;
 import com.brirotro.sdk.repository.device.UploaderStrategy;
 import com.brirotro.sdk.repository.local.database.DatabaseManager;
@@ -130,13 +130,13 @@ public class LogUploader implements CloudUploader {
         + ", query.size = " + logEvents.size() + ", totalCount = " + totalCount);
     // The token is read once per run and shared by all batches of that run.
     String xAuthToken = RtsUploader.getStoredToken();
-    List<Observable2<BatchResult>> uploadTasks = new ArrayList<>();
+    List<Observable<BatchResult>> uploadTasks = new ArrayList<>();
     for (int i = START_INDEX; i < listData.size(); i++)
       uploadTasks.add(uploadBatch(xAuthToken, projectId, i, listData.get(i)));
 
     // zip emits only after every batch has finished. Failed batches arrive as FAILURE results
     // rather than errors, so one bad batch does not discard the others.
-    Observable2.zip(uploadTasks, new Function3<Object[], List<LogEvent>>() {
+    Observable.zip(uploadTasks, new Function<Object[], List<LogEvent>>() {
               @Override
               public List<LogEvent> apply(Object[] objects) throws Exception {
                 StringBuilder stringBuilder = new StringBuilder();
@@ -206,7 +206,7 @@ public class LogUploader implements CloudUploader {
     records.put(error.getMessage(), indexList);
   }
 
-  private Observable2<BatchResult> uploadBatch(
+  private Observable<BatchResult> uploadBatch(
           String xAuthToken,
           String projectId,
           int batchIndex,
@@ -227,7 +227,7 @@ public class LogUploader implements CloudUploader {
             }).flatMap(batch_ -> {
               JsonObject json = (JsonObject) batch_.json;
               List<LogEvent> eventData = batch_.events;
-              return Observable2.create(emitter -> {
+              return Observable.<BatchResult>create(emitter -> {
                 // Rows are deleted locally only when the response counts as a success. Any other
                 // response leaves them in the database to be retried in a later run.
                 if (json.toString().contains("Batch ingestion done") || json.get("code").getAsInt() == 200) {

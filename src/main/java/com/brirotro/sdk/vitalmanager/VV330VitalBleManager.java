@@ -14,8 +14,7 @@ import com.brirotro.sdk.model.BatteryInfo;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceInfoUtils;
 import com.brirotro.sdk.model.Profile;
-import com.brirotro.sdk.packet.BitUtils;
-import com.brirotro.sdk.timeformat.TimeFormatter;
+import com.brirotro.sdk.codec.BitUtils;
 import com.brirotro.sdk.utils.DateFormat;
 import com.brirotro.sdk.utils.LogCommon;
 import com.brirotro.sdk.utils.TimeUtils;
@@ -169,7 +168,7 @@ public class VV330VitalBleManager implements VitalDataHandler, IdentityLogger {
                 int flashNum = ByteUtils.byte2UnsignedInt(btValues[15], btValues[12], btValues[13]);
                 int ackStatus = ByteUtils.byte2UnsignedInt(btValues[14]);
 
-                logD(LOG_TAG, LogCommon.getPrefix(device, this) + ", PATCH STATUS: cpuStatus = " + cpuStatus + ", timeStamp = " + timeStamp + "[" + TimeFormatter.format(timeStamp * 1000L, DateFormat.sPattern) + "]" + ", flashStart = " + flashStart + ", flashEnd = " + flashEnd + ", flashNum = " + flashNum + ", ackStatus = " + ackStatus + ", preFlashNum = " + preFlashNum);
+                logD(LOG_TAG, LogCommon.getPrefix(device, this) + ", PATCH STATUS: cpuStatus = " + cpuStatus + ", timeStamp = " + timeStamp + "[" + DateFormat.format(timeStamp * 1000L, DateFormat.sPattern) + "]" + ", flashStart = " + flashStart + ", flashEnd = " + flashEnd + ", flashNum = " + flashNum + ", ackStatus = " + ackStatus + ", preFlashNum = " + preFlashNum);
 
                 deviceMaster.setExtraInfo("cpuStatus", cpuStatus);
                 deviceMaster.setExtraInfo("timeStamp", timeStamp);

@@ -7,7 +7,7 @@ import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.device7.DeviceMaster;
 import com.brirotro.sdk.model.BatteryInfo;
 import com.brirotro.sdk.model.Device;
-import com.brirotro.sdk.packet.BitUtils;
+import com.brirotro.sdk.codec.BitUtils;
 
 /**
  * Routes notifications. Known packet types go to the packet dispatcher, FF FE command replies go
@@ -31,7 +31,7 @@ public class VitalDataDispatcher implements VitalDataHandler {
             // Known packets with a bad checksum are dropped without notice.
             if (DataPacketDispatcher.isKnownPacketType(btValues)) {
                 if (BitUtils.isChecksumValid(btValues)) {
-                    parser.dispatch(btValues);
+                    parser.receiveData(btValues);
                 }
             } else {
                 // FF FE frames other than status frames (0x33, 0x0D, 0x07) are command responses
@@ -67,7 +67,7 @@ public class VitalDataDispatcher implements VitalDataHandler {
                         } else if ((btValues[2] & 0xFF) == 0x07) {
                             // 0x07 status frames go to the parser as raw data rather than through
                             // dispatch.
-                            parser.onRawData(btValues);
+                            parser.onData(btValues);
                         }
 
                     }
@@ -79,12 +79,12 @@ public class VitalDataDispatcher implements VitalDataHandler {
 
     @Override
     public void parseBytes(byte[] btValues) {
-        parser.onRawData(btValues);
+        parser.onData(btValues);
     }
 
     @Override
     public BatteryInfo getBatteryInfo(byte chargeState, byte voltageLevel, byte[] voltageByteArray) {
-        return parser.getBatteryInfo(chargeState, voltageLevel, voltageByteArray);
+        return parser.parseBattery(chargeState, voltageLevel, voltageByteArray);
     }
 
     @Override

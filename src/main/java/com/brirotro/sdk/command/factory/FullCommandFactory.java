@@ -13,8 +13,8 @@ import com.brirotro.sdk.command2.Type1024Command;
 import com.brirotro.sdk.command2.Type1025Command;
 import com.brirotro.sdk.command2.Type1028Command;
 import com.brirotro.sdk.command2.Type1029Command;
-import com.brirotro.sdk.command2.Type2013Command;
-import com.brirotro.sdk.command2.Type2014Command;
+import com.brirotro.sdk.command2.ReadBpSamplingIntervalCommand;
+import com.brirotro.sdk.command2.WriteBpSamplingIntervalCommand;
 import com.brirotro.sdk.command2.GetDataStreamModeCommand;
 import com.brirotro.sdk.command2.SetUploadDataModeCommand;
 import com.brirotro.sdk.command2.GetMultipleCommand;
@@ -85,10 +85,10 @@ public class FullCommandFactory extends CoreCommandFactory {
                 return new ClearStatusCommand(device, request, callback);
             }
             case 2013: {
-                return new Type2013Command(device, request, callback);
+                return new ReadBpSamplingIntervalCommand(device, request, callback);
             }
             case 2014: {
-                return new Type2014Command(device, request, callback);
+                return new WriteBpSamplingIntervalCommand(device, request, callback);
             }
             case 2017: {
                 return new ABPM_DataType_Control(device, request, callback);

@@ -7,6 +7,7 @@ public class BodyPacket1 extends Packet {
 
     public Motion[] motions;
     public int[] ecg;
+    public byte hrLow;
 
     public BodyPacket1() {
         super(PacketType.BODY_1);

@@ -6,6 +6,9 @@ import com.brirotro.sdk.model.Motion;
 public class HeaderPacket extends Packet {
 
     public long startTime;
+    public int millis;
+    /** The high byte of the heart rate; BodyPacket1 carries the low one. */
+    public byte hrHigh;
     public boolean leadOn;
     public boolean activity;
     public int[] rris;

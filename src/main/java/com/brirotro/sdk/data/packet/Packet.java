@@ -12,6 +12,8 @@ public abstract class Packet {
     public byte command;
     public byte[] bytes;
     public byte[] raw;
+    /** The frame's data bytes, those the record's CRC covers. */
+    public byte[] payload;
 
     protected Packet(PacketType type) {
         this.type = type;

@@ -15,9 +15,9 @@ import com.brirotro.sdk.model.cloud.CloudEvent;
 import com.brirotro.sdk.model.cloud.ConnectEvent;
 import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.repository.local.database.DatabaseManager;
-import com.brirotro.sdk.rx.Observer;
-import com.brirotro.sdk.rxandroid.MainExecutor;
-import com.brirotro.sdk.rxdisposables.Disposable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import com.brirotro.sdk.schedulers.Schedulers;
 import com.brirotro.sdk.utils.GSON;
 
@@ -177,7 +177,7 @@ public class SubjectManager implements ISubjectManager {
 
     public final void registerSubject(String token, String projectId, String subjectId, Callback callback) {
         subjectApi.uploadSubject(token, projectId, subjectId)
-                .subscribeOn(Schedulers.io()).observeOn(MainExecutor.mainThread())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<JsonObject>() {
                     @Override
                     public void onSubscribe(@NotNull Disposable d) {
@@ -269,7 +269,7 @@ public class SubjectManager implements ISubjectManager {
     public void uploadUserEvents(String token, String projectId, List<CloudEvent> events, Callback callback) {
         subjectApi.uploadCloudEventBatch(token, projectId, events)
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainExecutor.mainThread()).subscribe(new Observer<JsonObject>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<JsonObject>() {
                     @Override
                     public void onSubscribe(@NotNull Disposable d) {
                         // Runs on every subscription, so a 401 retry calls onStart again.
@@ -354,7 +354,7 @@ public class SubjectManager implements ISubjectManager {
         CloudEvent cloudEvent = events.get(events.size() - 1);
         subjectApi.uploadCloudEvents(token, projectId, events)
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainExecutor.mainThread()).subscribe(new Observer<JsonObject>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<JsonObject>() {
                     @Override
                     public void onSubscribe(@NotNull Disposable d) {
                         callback.onStart();
@@ -419,7 +419,7 @@ public class SubjectManager implements ISubjectManager {
     public void bindConnectEvent(String token, String projectId, ConnectEvent event, Callback callback) {
         subjectApi.uploadConnect(token, projectId, event)
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainExecutor.mainThread()).subscribe(new Observer<JsonObject>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<JsonObject>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         callback.onStart();

@@ -1,5 +1,6 @@
 package com.brirotro.sdk.command.checkmeo2.command;
 
+import com.brirotro.sdk.utils.GSON;
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.command.checkmeo2.CheckmeO2Constants;
@@ -10,7 +11,6 @@ import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceModel;
 import com.brirotro.sdk.model.common.DataType.DataKey;
 import com.brirotro.sdk.repository.local.database.VitalData;
-import com.brirotro.sdk.utils.DeviceInfoGsonUtils;
 import com.brirotro.sdk.device7.DeviceHub;
 import com.brirotro.sdk.device7.CheckmeO2DeviceSession;
 
@@ -112,7 +112,7 @@ public class GetRealTimeWaveform extends BaseCommand {
         p.putData(DataKey.rssi, device.getRssi());
         // Device info comes from the session's device, not from the device this command was built
         // with.
-        String device_json = DeviceInfoGsonUtils.toJson(deviceMaster_checkme_o2.getDevice().getExtras());
+        String device_json = GSON.toJson(deviceMaster_checkme_o2.getDevice().getExtras());
         p.putData(DataKey.deviceInfo, device_json);
         p.addExtras(params);
         // These two keys are put after addExtras. chargingStatus repeats chargerStatus under a

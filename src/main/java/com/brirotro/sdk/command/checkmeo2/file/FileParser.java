@@ -1,7 +1,7 @@
 package com.brirotro.sdk.command.checkmeo2.file;
 
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.textutils.StringUtils2;
+import com.brirotro.sdk.common.utils.StringUtils;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.O2File;
 
@@ -28,7 +28,7 @@ public class FileParser {
         Date date = new Date();
         // Record times start from the date in the file name. If the name is empty or does not
         // parse, the current time is used. The header date only fills fileDate.
-        if (!StringUtils2.isEmpty(fileName)) {
+        if (!StringUtils.isEmpty(fileName)) {
             try {
                 date = O2FileCache.simpleDateFormat.parse(fileName);
             } catch (Exception e) {

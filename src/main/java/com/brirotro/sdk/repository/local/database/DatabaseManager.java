@@ -25,7 +25,6 @@ import com.brirotro.sdk.repository.local.database.room.VitalDataDAORoom;
 import com.brirotro.sdk.repository.local.database.room.VitalDatabase;
 import com.brirotro.sdk.repository.local.database.room.VitalDeviceDAO_Room;
 import com.brirotro.sdk.schedulers.Schedulers;
-import io.reactivex.subjects.Subject;
 import io.reactivex.subjects.PublishSubject;
 import com.brirotro.sdk.upload.LogUploader;
 import com.brirotro.sdk.upload.SubjectUploader;
@@ -52,7 +51,7 @@ public class DatabaseManager implements IDBManager {
     /**
      * Serialized so that onNext may be called from several threads at once.
      */
-    public Subject<Runnable> subject = PublishSubject.<Runnable>create().toSerialized();
+    public io.reactivex.subjects.Subject<Runnable> subject = PublishSubject.<Runnable>create().toSerialized();
     public CompositeDisposable disposables = new CompositeDisposable();
 
     /**

@@ -8,5 +8,6 @@ public interface RequestCallback {
     default void onStart() {
     }
 
-    void onError(int code, String msg);
+    default void onError(int code, String msg) {
+    }
 }

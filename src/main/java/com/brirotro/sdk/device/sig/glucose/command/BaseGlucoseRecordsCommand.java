@@ -10,7 +10,7 @@ import com.brirotro.sdk.device.sig.glucose.BleSigGlucoseConstants;
 import com.brirotro.sdk.device.sig.racp.AbsBleSigCommand;
 import com.brirotro.sdk.device7.DeviceHub;
 import com.brirotro.sdk.device7.SigGlucoseDevice;
-import com.brirotro.sdk.ej.SensorStatusFlags;
+import no.nordicsemi.android.ble.common.profile.glucose.GlucoseMeasurementCallback;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceModel;
 import com.brirotro.sdk.model.SampleData;
@@ -168,7 +168,7 @@ public abstract class BaseGlucoseRecordsCommand extends AbsBleSigCommand {
         Integer unit = null;
         Integer type = null;
         Integer sampleLocation = null;
-        SensorStatusFlags.StatusValue sensorStatus = null;
+        GlucoseMeasurementCallback.GlucoseStatus sensorStatus = null;
 
         // Concentration is read only with flag 0x02 set; otherwise it stays null and is stored as
         // -1 below.
@@ -186,7 +186,7 @@ public abstract class BaseGlucoseRecordsCommand extends AbsBleSigCommand {
 
         if (sensorStatusAnnunciationPresent) {
             final int annunciation = data.getIntValue(Data.FORMAT_UINT16_LE, offset);
-            sensorStatus = new SensorStatusFlags.StatusValue(annunciation);
+            sensorStatus = new GlucoseMeasurementCallback.GlucoseStatus(annunciation);
             offset += 2;
         }
         final GlucoseRecord record = new GlucoseRecord();

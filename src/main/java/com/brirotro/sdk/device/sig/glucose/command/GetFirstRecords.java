@@ -2,7 +2,7 @@ package com.brirotro.sdk.device.sig.glucose.command;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.model.Device;
-import com.brirotro.sdk.ti.RacpRequestFactory;
+import no.nordicsemi.android.ble.common.data.RecordAccessControlPointData;
 
 import java.util.UUID;
 
@@ -19,6 +19,6 @@ public class GetFirstRecords extends BaseGlucoseRecordsCommand {
     }
     @Override
     public byte[] getRequestData() {
-        return RacpRequestFactory.getFirstRecords().toBytes();
+        return RecordAccessControlPointData.reportFirstStoredRecord().getValue();
     }
 }

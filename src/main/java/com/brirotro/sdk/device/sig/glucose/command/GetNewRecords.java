@@ -2,7 +2,7 @@ package com.brirotro.sdk.device.sig.glucose.command;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.model.Device;
-import com.brirotro.sdk.ti.RacpRequestFactory;
+import no.nordicsemi.android.ble.common.data.RecordAccessControlPointData;
 
 import java.util.UUID;
 
@@ -21,6 +21,6 @@ public class GetNewRecords extends BaseGlucoseRecordsCommand {
     public byte[] getRequestData() {
         // Asks for records after the stored sequence number; with nothing stored, -1 + 1 = 0
         // requests from number 0.
-        return RacpRequestFactory.getNewRecords(getLatestSequenceNumber(device) + 1).toBytes();
+        return RecordAccessControlPointData.reportStoredRecordsGreaterThenOrEqualTo(getLatestSequenceNumber(device) + 1).getValue();
     }
 }

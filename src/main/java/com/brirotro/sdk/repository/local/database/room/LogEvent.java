@@ -21,6 +21,6 @@ public class LogEvent implements Serializable {
     public String commandType;
     public String cmdError;
     public String cmdMsg;
-    public int leadStatus;
+    public boolean leadStatus;
     public String extras;
 }
