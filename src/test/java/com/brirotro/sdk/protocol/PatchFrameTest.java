@@ -101,6 +101,29 @@ public class PatchFrameTest {
     }
 
     @Test
+    public void aUnitPacketSpreadOverFramesBecomesOneSampleOfItsEcgAndMotionUnits() throws Exception {
+        byte[] payload = {
+                0, 24,                                   // end of the units in the payload
+                0, 9, 0x6C, 0, 0, 0, 50, 0x01, 0x00, 0x00, (byte) 0x80,   // time 50 s, ECG 256 and 128
+                0, 9, 0x32, 0, 0, 0, 50, 0, 4, -4, 8};   // motion unit 0 of second 50: (4, -4, 8)
+        byte[] first = new byte[20];
+        byte[] second = new byte[20];
+        first[0] = second[0] = 0x47;
+        second[1] = 1;
+        System.arraycopy(payload, 0, first, 2, 18);
+        System.arraycopy(payload, 18, second, 2, payload.length - 18);
+
+        protocols.getProtocol((byte) 0x47).onFrame(first);
+        protocols.getProtocol((byte) 0x47).onFrame(second);
+
+        assertEquals(1, received.samples.size());
+        SampleData sample = received.samples.get(0);
+        assertEquals(Long.valueOf(50_000L), sample.getTime());
+        assertArrayEquals(new int[]{256, 128}, sample.getECG());
+        assertArrayEquals(new Motion[]{new Motion(4, -4, 8)}, sample.getACC());
+    }
+
+    @Test
     public void aPacketWithAMissingFrameIsRefusedAndAnUnknownHeaderHasNoProtocol() throws Exception {
         for (int index = 0; index <= 30; index++) {
             if (index != 12) {
