@@ -20,9 +20,11 @@ import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.data.DataJsonConverter;
 import com.brirotro.sdk.device.aoj.AOJConstants;
 import com.brirotro.sdk.device.vv330.config.DeviceSetup;
-import com.brirotro.sdk.ec.b;
-import com.brirotro.sdk.ec.i;
-import com.brirotro.sdk.mc.vvo;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.functions.Function;
+import io.reactivex.disposables.Disposable;
+import com.brirotro.sdk.schedulers.Schedulers;
 import com.brirotro.sdk.model.DeviceModel;
 import com.brirotro.sdk.model.common.DataType.DataKey;
 import com.brirotro.sdk.open.VivaLINKMMKV;
@@ -169,7 +171,7 @@ public class DataUploader implements CloudUploader {
         List<List<VitalData>> spliceQuery = ArrayUtils.spliceArrays(query, BATCH_SIZE);
         LogUtils.d(TAG, "splice.size = " + spliceQuery.size() + ", query.size = " + query.size() + ", totalCount = " + totalCount);
         SubjectUploader.getInstance().start();
-        List<b<BatchResult>> taskQueue = new ArrayList<>();
+        List<Observable<BatchResult>> taskQueue = new ArrayList<>();
 
         for (int taskIndex = 0; taskIndex < spliceQuery.size(); ++taskIndex) {
             taskQueue.add(buildBatchTask(projectId, taskIndex, spliceQuery.get(taskIndex)));
@@ -177,7 +179,7 @@ public class DataUploader implements CloudUploader {
         }
         // Combines the per-slice results. Successful rows are collected, failed slice indices are
         // grouped by error message, and any 401 fails the whole pass.
-        b.z7(taskQueue, new vvo<Object[], List<VitalData>>() {
+        Observable.zip(taskQueue, new Function<Object[], List<VitalData>>() {
             @Override
             public List<VitalData> apply(Object[] results) throws Exception {
 
@@ -214,11 +216,11 @@ public class DataUploader implements CloudUploader {
 
             }
         })
-                .h5(com.brirotro.sdk.id.vvb.vvd())
-                .z3(com.brirotro.sdk.id.vvb.vvd())
-                .vva(new i<List<VitalData>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(new Observer<List<VitalData>>() {
                     @Override
-                    public void onSubscribe(com.brirotro.sdk.jc.vvc d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
@@ -288,15 +290,15 @@ public class DataUploader implements CloudUploader {
      * Builds the upload for one slice. The token is read once here, when the task is built, not
      * when the request runs.
      */
-    public final b<BatchResult> buildBatchTask(final String projectId, final int index, List<VitalData> dataList) {
+    public final Observable<BatchResult> buildBatchTask(final String projectId, final int index, List<VitalData> dataList) {
         Payload<List<EventData>> payload = new Payload<>();
         payload.body = toEventData(dataList);
         payload.dataList = dataList;
         // The response is paired with its source rows so the success handler knows which rows to
         // delete.
         String token = RtsUploader.getStoredToken();
-        return apiClient.uploadEvents(token, projectId, payload.body).Y2(
-                new vvo<JsonObject, Payload<JsonObject>>() {
+        return apiClient.uploadEvents(token, projectId, payload.body).map(
+                new Function<JsonObject, Payload<JsonObject>>() {
                     @Override
                     public Payload<JsonObject> apply(JsonObject jsonObject) throws Exception {
                         Payload<JsonObject> payloadJsonObject = new Payload<>();
@@ -305,12 +307,12 @@ public class DataUploader implements CloudUploader {
                         return payloadJsonObject;
                     }
                 }
-        ).J1(new vvo<Payload<JsonObject>, b<BatchResult>>() {
+        ).flatMap(new Function<Payload<JsonObject>, Observable<BatchResult>>() {
             @Override
-            public b<BatchResult> apply(Payload<JsonObject> response) {
+            public Observable<BatchResult> apply(Payload<JsonObject> response) {
                 final JsonObject jsonObject = response.body;
                 final List<VitalData> dataList = response.dataList;
-                return b.P0(emitter -> {
+                return Observable.<BatchResult>create(emitter -> {
                     // The response must contain a numeric "code" field. It is read before the
                     // success test.
                     int code = jsonObject.get("code").getAsInt();
@@ -330,12 +332,12 @@ public class DataUploader implements CloudUploader {
                     }
                 });
             }
-        }).F3(new vvo<Throwable, BatchResult>() {
+        }).onErrorReturn(new Function<Throwable, BatchResult>() {
             @Override
             public BatchResult apply(Throwable throwable) throws Exception {
                 return new BatchResult(index, throwable);
             }
-        }).h5(com.brirotro.sdk.id.vvb.vvd()).z3(com.brirotro.sdk.id.vvb.vvd());
+        }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io());
     }
 
     public static class Payload<T> {

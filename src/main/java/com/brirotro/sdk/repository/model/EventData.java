@@ -10,6 +10,13 @@ public class EventData {
     public final Object payload;
     public final long time;
     public Long collectTime;
+    /** The patch's device information (JSON) at the time of the event. */
+    public String patchMessage;
+    public Long sensorBlocks;
+    /** The oximeter's SpO2 and heart-rate alarm thresholds of the event. */
+    public Integer curOxiThr;
+    public Integer hrHighThr;
+    public Integer hrLowThr;
 
     public EventData(String type, String deviceName, Object payload, long time) {
         this.type = type;
@@ -20,5 +27,25 @@ public class EventData {
 
     public void setCollectTime(Long collectTime) {
         this.collectTime = collectTime;
+    }
+
+    public void setPatchMessage(String patchMessage) {
+        this.patchMessage = patchMessage;
+    }
+
+    public void setSensorBlocks(Long sensorBlocks) {
+        this.sensorBlocks = sensorBlocks;
+    }
+
+    public void setCurOxiThr(Integer curOxiThr) {
+        this.curOxiThr = curOxiThr;
+    }
+
+    public void setHRHighThr(Integer hrHighThr) {
+        this.hrHighThr = hrHighThr;
+    }
+
+    public void setHRLowThr(Integer hrLowThr) {
+        this.hrLowThr = hrLowThr;
     }
 }

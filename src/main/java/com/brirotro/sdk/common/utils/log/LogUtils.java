@@ -116,6 +116,10 @@ public class LogUtils {
         e(true, true, tag, null, args.length == 0 ? msg : String.format(msg, args));
     }
 
+    public static void w(Throwable tr) {
+        w(true, true, null, tr, "");
+    }
+
     public static void e(Throwable tr) {
         e(true, true, null, tr, "");
     }
