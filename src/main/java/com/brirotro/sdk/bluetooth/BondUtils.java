@@ -1,5 +1,6 @@
 package com.brirotro.sdk.bluetooth;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import com.brirotro.sdk.log.Logs;
@@ -20,5 +21,17 @@ public final class BondUtils {
         } catch (Exception e) {
             Logs.LogDispatcher.error(BluetoothBondHelper.Companion.getTAG(), e, "Removing bond has been failed.");
         }
+    }
+
+    /**
+     * The device of that address among the adapter's bonded ones, or null when it is not bonded.
+     */
+    public static BluetoothDevice getBondedDevice(String address) {
+        for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
+            if (device.getAddress().equals(address)) {
+                return device;
+            }
+        }
+        return null;
     }
 }

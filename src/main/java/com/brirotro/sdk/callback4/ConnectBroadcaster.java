@@ -1,6 +1,6 @@
 package com.brirotro.sdk.callback4;
 
-import com.brirotro.sdk.ble.BleDevice2;
+import com.brirotro.sdk.device.BleDevice2;
 
 /**
  * Holder of the watch connection listener kept in CallbackRegistry.connectListeners.

@@ -1,6 +1,6 @@
 package com.brirotro.sdk.callback4;
 
-import com.brirotro.sdk.ble.BleDevice2;
+import com.brirotro.sdk.device.BleDevice2;
 
 /**
  * Reports each step of a watch connection to the StatusListeners of CallbackRegistry, on the main

@@ -1,6 +1,6 @@
 package com.brirotro.sdk.callback4;
 
-import com.brirotro.sdk.ble.BleDevice2;
+import com.brirotro.sdk.device.BleDevice2;
 
 public class ScanCallbacks {
     public interface ScanListener2 {

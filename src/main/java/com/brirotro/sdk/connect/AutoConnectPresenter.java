@@ -36,7 +36,7 @@ public class AutoConnectPresenter extends BaseConnectState {
     }
 
     @Override
-    public void startConnect() {
+    public void onConnectStarted() {
     }
 
     @Override
@@ -45,19 +45,19 @@ public class AutoConnectPresenter extends BaseConnectState {
 
     @Override
     public void connectByAddress(String address, boolean ignoreDirectIfConnected) {
-        LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter] toConnectDevice()");
+        LogTool.logInfo(LogTag.CONNECT, "[AutoConnectPresenter] toConnectDevice()");
         if (isConnected()) {
-            LogTool.warn(LogTag.CONNECT, "[AutoConnectPresenter] is on connected state, ignore this action!");
+            LogTool.logWarn(LogTag.CONNECT, "[AutoConnectPresenter] is on connected state, ignore this action!");
             return;
         }
         if (isAutoConnecting) {
             if (!TargetScanner.isScanning()) {
-                LogTool.warn(LogTag.CONNECT, "[AutoConnectPresenter] isAutoConnecting = true, ignore this action!");
+                LogTool.logWarn(LogTag.CONNECT, "[AutoConnectPresenter] isAutoConnecting = true, ignore this action!");
             }
             return;
         }
 
-        LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter] to connect device, macAddress is " + address);
+        LogTool.logInfo(LogTag.CONNECT, "[AutoConnectPresenter] to connect device, macAddress is " + address);
 
         helper.onConnectStart();
         connectHelper.onConnectStart();
@@ -67,12 +67,12 @@ public class AutoConnectPresenter extends BaseConnectState {
 
         BleDevice2 bleDevice = DeviceManager.getInstance().getBoundDevice();
         if (!ignoreDirectIfConnected && bleDevice != null && targetAddress.equals(bleDevice.address)) {
-            LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter] try to connect straight.");
+            LogTool.logInfo(LogTag.CONNECT, "[AutoConnectPresenter] try to connect straight.");
             helper.onConnecting();
             //如果存在，且绑定的设备是目标设备且已经绑定，则直接进行连接
             connectDevice(bleDevice);
         } else {
-            LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter] to scan target device.");
+            LogTool.logInfo(LogTag.CONNECT, "[AutoConnectPresenter] to scan target device.");
             //如果不符合直连的条件，扫描连接
             ReconnectTimer.cancel();
             ScanManager.getInstance().stopScanDevices2();
@@ -81,36 +81,36 @@ public class AutoConnectPresenter extends BaseConnectState {
     }
 
     private void scanTargetDevice2() {
-        LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter] scanTargetDevice(), address is " + targetAddress);
+        LogTool.logInfo(LogTag.CONNECT, "[AutoConnectPresenter] scanTargetDevice(), address is " + targetAddress);
 
         if (isConnected()) {
-            LogTool.warn(LogTag.CONNECT, "[AutoConnectPresenter] scanTargetDevice() is refused, already connected to device");
+            LogTool.logWarn(LogTag.CONNECT, "[AutoConnectPresenter] scanTargetDevice() is refused, already connected to device");
             stopReconnect();
             return;
         }
 
         if (!BindManager.isBound()) {
-            LogTool.warn(LogTag.CONNECT, "[AutoConnectPresenter]  scanTargetDevice() is refused, not bind");
+            LogTool.logWarn(LogTag.CONNECT, "[AutoConnectPresenter]  scanTargetDevice() is refused, not bind");
             stopReconnect();
             helper.onConnectStop();
             return;
         }
 
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            LogTool.warn(LogTag.CONNECT, "[AutoConnectPresenter]  scanTargetDevice() is refused, bluetooth switch is off");
+            LogTool.logWarn(LogTag.CONNECT, "[AutoConnectPresenter]  scanTargetDevice() is refused, bluetooth switch is off");
             stopReconnect();
             helper.onConnectStop();
             return;
         }
 
         if (!BluetoothAdapter.checkBluetoothAddress(targetAddress)) {
-            LogTool.warn(LogTag.CONNECT, "[AutoConnectPresenter]  scanTargetDevice() is refused, address is invalid");
+            LogTool.logWarn(LogTag.CONNECT, "[AutoConnectPresenter]  scanTargetDevice() is refused, address is invalid");
             stopReconnect();
             helper.onConnectStop();
             return;
         }
 
-        LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter] scanTargetDevice...");
+        LogTool.logInfo(LogTag.CONNECT, "[AutoConnectPresenter] scanTargetDevice...");
 
         TargetScanner.scan(targetAddress, new TargetScanner.ScanCallback() {
             @Override
@@ -137,7 +137,7 @@ public class AutoConnectPresenter extends BaseConnectState {
     }
 
     private void stopReconnect() {
-        LogTool.warn(LogTag.CONNECT, "[AutoConnectPresenter]  stop reconnect task");
+        LogTool.logWarn(LogTag.CONNECT, "[AutoConnectPresenter]  stop reconnect task");
         isAutoConnecting = false;
         isInitiativeDisconnect = false;
         ScanManager.getInstance().stopScanDevices2();
@@ -146,46 +146,46 @@ public class AutoConnectPresenter extends BaseConnectState {
     }
 
     @Override
-    public void onConnectFail() {
+    public void onDisconnectHandled() {
         connectHelper.onHealthNotifyEnableFailed();
         tryReconnect2();
     }
 
     @Override
-    public void reportDevice(BleDevice2 bleDevice) {
-        super.reportDevice(bleDevice);
-        LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter]  callOnInDfuMode");
+    public void onConnectDevice(BleDevice2 bleDevice) {
+        super.onConnectDevice(bleDevice);
+        LogTool.logInfo(LogTag.CONNECT, "[AutoConnectPresenter]  callOnInDfuMode");
         stopReconnect();
     }
 
     @Override
-    public void onDeviceUnbind() {
-        super.onDeviceUnbind();
+    public void onClose() {
+        super.onClose();
         connectHelper.onConnectFinished();
     }
 
     @Override
     public void disconnect() {
         isInitiativeDisconnect = true;
-        LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter] to disconnect.");
+        LogTool.logInfo(LogTag.CONNECT, "[AutoConnectPresenter] to disconnect.");
         super.disconnect();
     }
 
     @Override
-    public void onDisconnectFinish() {
+    public void onNotifyFailedHandled() {
         connectHelper.onNotifyEnableFailed();
         tryReconnect2();
     }
 
     @Override
-    public void onStateChanged(int gattStatus, int newState) {
-        super.onStateChanged(gattStatus, newState);
+    public void onConnectBreak(int gattStatus, int newState) {
+        super.onConnectBreak(gattStatus, newState);
         helper.onBondStateChanged(gattStatus, newState);
         connectHelper.onConnectionStateChanged(gattStatus, newState);
         if (ConnectionSettings.getInstance().isAutoConnect()) {
             tryReconnect2();
         } else {
-            LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter]  isAutoConnectIfBreak = false");
+            LogTool.logInfo(LogTag.CONNECT, "[AutoConnectPresenter]  isAutoConnectIfBreak = false");
             //如果不需要丢失连接重连，则停止重连
             stopReconnect();
         }
@@ -193,34 +193,34 @@ public class AutoConnectPresenter extends BaseConnectState {
 
 
     @Override
-    public void onError(int status, int newState) {
+    public void onConnectionFailed(int status, int newState) {
         connectHelper.onGattError(status, newState);
         tryReconnect2();
     }
 
     @Override
-    public void handleConnected(BleDevice2 bleDevice) {
-        super.handleConnected(bleDevice);
+    public void onDeviceReady(BleDevice2 bleDevice) {
+        super.onDeviceReady(bleDevice);
         connectHelper.onConnectSuccess();
-        LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter]  callOnConnectedAndReady");
+        LogTool.logInfo(LogTag.CONNECT, "[AutoConnectPresenter]  callOnConnectedAndReady");
         stopReconnect();
     }
 
     @Override
-    public void onBreak() {
+    public void onDiscoverFailed() {
         connectHelper.onServiceDiscoveryFailed();
         tryReconnect2();
     }
 
     private void tryReconnect2() {
         if (isInitiativeDisconnect) {
-            LogTool.warn(LogTag.CONNECT, "[AutoConnectPresenter]  tryReconnect() is refused, mIsInitiativeDisConnect = true");
+            LogTool.logWarn(LogTag.CONNECT, "[AutoConnectPresenter]  tryReconnect() is refused, mIsInitiativeDisConnect = true");
             stopReconnect();
             return;
         }
 
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            LogTool.warn(LogTag.CONNECT, "[AutoConnectPresenter]  tryReconnect() is refused, bluetooth switch is off");
+            LogTool.logWarn(LogTag.CONNECT, "[AutoConnectPresenter]  tryReconnect() is refused, bluetooth switch is off");
             stopReconnect();
             return;
         }
@@ -235,14 +235,14 @@ public class AutoConnectPresenter extends BaseConnectState {
 
             @Override
             public void onExpired() {
-                helper.onConnectLost();
+                helper.onConnectionLost();
                 stopReconnect();
             }
         });
     }
 
     private boolean tryConnectDirect() {
-        LogTool.info(LogTag.CONNECT, "[AutoConnectPresenter] try To Connect Direct");
+        LogTool.logInfo(LogTag.CONNECT, "[AutoConnectPresenter] try To Connect Direct");
 
         BleDevice2 bleDevice = DeviceManager.getInstance().getBoundDevice();
         if (bleDevice != null && targetAddress.equals(bleDevice.address)) {

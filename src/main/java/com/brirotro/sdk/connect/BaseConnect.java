@@ -11,12 +11,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.brirotro.sdk.log3.LogTool;
-import com.brirotro.sdk.ble.BondUtils;
+import com.brirotro.sdk.bluetooth.BondUtils;
 import com.brirotro.sdk.ble.GattUtils;
-import com.brirotro.sdk.ble.GattUuids;
-import com.brirotro.sdk.ble.LogTag;
+import com.brirotro.sdk.gatt.GattUuids;
+import com.brirotro.sdk.constant.LogTag;
 import com.brirotro.sdk.timeout.AppExecutor;
-import com.brirotro.sdk.model.BleDevice2;
+import com.brirotro.sdk.device.BleDevice2;
 
 import java.lang.reflect.Method;
 
@@ -266,7 +266,7 @@ public abstract class BaseConnect {
             // The connect timeout is armed before connectGatt, so it also covers a call that never
             // yields a state-change callback. When it fires, it closes and then reports
             // onConnectTimeout.
-            timer.postImmediate(new Runnable() {
+            timer.runDelayed(new Runnable() {
                 @Override
                 public void run() {
                     handleConnectTimeout(BaseConnect.this);
@@ -294,7 +294,7 @@ public abstract class BaseConnect {
     public final void discoverServices(final BluetoothGatt gatt) {
         LogTool.logPrint(LogTag.TAG, "[BaseConnect:connectionStateChange()] start to discoverServices...");
         // give up the connection if the services are not discovered in time
-        timer.postRepeating(new Runnable() {
+        timer.scheduleDelayed(new Runnable() {
             @Override
             public void run() {
                 handleDiscoverTimeout(BaseConnect.this);
@@ -313,7 +313,7 @@ public abstract class BaseConnect {
                     if (!isReOK) {
                         LogTool.logError(LogTag.TAG,
                                 "[BaseConnect:connectionStateChange()] discover services failed again");
-                        getTimerOf(BaseConnect.this).resume();
+                        getTimerOf(BaseConnect.this).start();
                         handleDiscoverTimeout(BaseConnect.this);
                     }
                 }
@@ -340,7 +340,7 @@ public abstract class BaseConnect {
     }
 
     public final boolean hasDfuService(BluetoothGatt gatt) {
-        return gatt.getService(GattUuids.DFU_SERVICE_UUID) != null
+        return gatt.getService(GattUuids.DFU_SERVICE) != null
                 || gatt.getService(GattUuids.OTA_SERVICE_UUID) != null;
     }
 
@@ -417,8 +417,8 @@ public abstract class BaseConnect {
         public void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
             // Any state change pauses the timer and cancels all pending timeouts (connect or
             // disconnect), even when the callback itself is ignored below.
-            getTimerOf(BaseConnect.this).pause();
-            getTimerOf(BaseConnect.this).cancelAll();
+            getTimerOf(BaseConnect.this).stop();
+            getTimerOf(BaseConnect.this).removeAll();
             // False only after disconnect(0), whose callers close the connection themselves.
             if (!isNeedHandleCallbackOf(BaseConnect.this)) {
                 LogTool.logError(LogTag.TAG,
@@ -461,7 +461,7 @@ public abstract class BaseConnect {
         @Override
         public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
             // Resumes the timer paused in onConnectionStateChange before the result is handled.
-            getTimerOf(BaseConnect.this).resume();
+            getTimerOf(BaseConnect.this).start();
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 LogTool.logPrint(LogTag.TAG, "[BaseConnect:servicesDiscovered()] discoverServices ok!");
                 dispatchServicesFound(BaseConnect.this, gatt);

@@ -1,7 +1,7 @@
 package com.brirotro.sdk.connect;
 
 import com.brirotro.sdk.dispatch.Tracker;
-import com.brirotro.sdk.ble.BleDevice2;
+import com.brirotro.sdk.device.BleDevice2;
 import com.brirotro.sdk.database.DeviceManager;
 
 /**
@@ -17,8 +17,13 @@ public abstract class BaseConnectState extends ConnectStateBase implements Conne
     }
 
     @Override
-    public void handleDeviceFound(BleDevice2 bleDevice) {
+    public void onConnectDevice(BleDevice2 bleDevice) {
         helper.onDeviceFound(bleDevice);
+    }
+
+    @Override
+    public void onConnectTimeout() {
+        helper.onConnectTimeout();
     }
 
     @Override
@@ -62,7 +67,7 @@ public abstract class BaseConnectState extends ConnectStateBase implements Conne
     }
 
     @Override
-    public void handleConnectSuccess(BleDevice2 device) {
+    public void onDeviceReady(BleDevice2 device) {
         // The device is added to DeviceManager before the helper reports it as connected.
         DeviceManager.getInstance().addConnectedDevice(device);
         Tracker.track(9216, 1);

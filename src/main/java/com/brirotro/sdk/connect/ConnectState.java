@@ -1,6 +1,6 @@
 package com.brirotro.sdk.connect;
 
-import com.brirotro.sdk.ble.BleDevice2;
+import com.brirotro.sdk.device.BleDevice2;
 
 /**
  * In BaseConnectState the connect methods do nothing unless a subclass overrides them.

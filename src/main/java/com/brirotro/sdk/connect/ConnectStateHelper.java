@@ -6,7 +6,7 @@ import com.brirotro.sdk.timeout.AppExecutor;
 import com.brirotro.sdk.callback4.ConnectionStatusReporter;
 import com.brirotro.sdk.log3.LogTool;
 import com.brirotro.sdk.bind.BindManager;
-import com.brirotro.sdk.ble.BleDevice2;
+import com.brirotro.sdk.device.BleDevice2;
 
 /**
  * Holds the presenter in use and routes calls to it; each connect method replaces currentState
@@ -172,6 +172,16 @@ public class ConnectStateHelper implements ConnectStateListener {
 
     @Override
     public void onConnectionLost() {
+        ConnectionStatusReporter.reportDisconnected();
+    }
+
+    @Override
+    public void onConnectStop() {
+        ConnectionStatusReporter.reportDisconnected();
+    }
+
+    @Override
+    public void onConnectFailed() {
         ConnectionStatusReporter.reportDisconnected();
     }
 

@@ -1,6 +1,6 @@
 package com.brirotro.sdk.connect;
 
-import com.brirotro.sdk.ble.BleDevice2;
+import com.brirotro.sdk.device.BleDevice2;
 
 /**
  * ConnectStateHelper turns most events into ConnectionStatusReporter calls; onReconnecting,
@@ -50,6 +50,10 @@ public interface ConnectStateListener {
     void connect(BleDevice2 bleDevice);
 
     void onConnectionLost();
+
+    void onConnectStop();
+
+    void onConnectFailed();
 
     void onConnectSuccess();
 }

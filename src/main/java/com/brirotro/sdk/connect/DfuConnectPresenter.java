@@ -3,8 +3,8 @@ package com.brirotro.sdk.connect;
 import com.brirotro.sdk.connection.ConnectionListener;
 import com.brirotro.sdk.connection.ManualConnectListener;
 import com.brirotro.sdk.log3.LogTool;
-import com.brirotro.sdk.tags.LogTag;
-import com.brirotro.sdk.ble.BleDevice2;
+import com.brirotro.sdk.constant.LogTag;
+import com.brirotro.sdk.device.BleDevice2;
 
 /**
  * Presenter used for DFU connections; each event goes to the helper first, then to a
@@ -37,18 +37,18 @@ public class DfuConnectPresenter extends BaseConnectState {
     }
 
     @Override
-    public void handleConnectStart() {
+    public void onConnectStarted() {
         helper.onConnectStart();
         delegate.onConnectStart();
     }
 
     @Override
-    public void handleConnecting() {
+    public void onConnecting() {
         helper.onConnecting();
     }
 
     @Override
-    public void handleReconnect() {
+    public void onDiscoverFailed() {
         // Reported to the helper as reconnecting but to the delegate as a service discovery
         // failure.
         helper.onReconnecting();
@@ -56,33 +56,33 @@ public class DfuConnectPresenter extends BaseConnectState {
     }
 
     @Override
-    public void handleHealthNotifyEnableFailed() {
+    public void onDisconnectHandled() {
         helper.onNotifyEnableFailed();
         delegate.onHealthNotifyEnableFailed();
     }
 
     @Override
-    public void handleNotifyEnableFailed() {
+    public void onNotifyFailedHandled() {
         helper.onNotifyEnableFailed();
         delegate.onNotifyEnableFailed();
     }
 
     @Override
-    public void handleConnectSuccess(BleDevice2 bleDevice) {
-        super.handleConnectSuccess(bleDevice);
+    public void onDeviceReady(BleDevice2 bleDevice) {
+        super.onDeviceReady(bleDevice);
         delegate.onConnectSuccess();
     }
 
     @Override
-    public void handleBondStateChange(int newBondState, int oldBondState) {
+    public void onConnectBreak(int newBondState, int oldBondState) {
         // Base handling runs before the helper and delegate hear of it.
-        super.handleBondStateChange(newBondState, oldBondState);
+        super.onConnectBreak(newBondState, oldBondState);
         helper.onBondStateChanged(newBondState, oldBondState);
         delegate.onConnectionStateChanged(newBondState, oldBondState);
     }
 
     @Override
-    public void handleGattError(int gattErrorCode, int errorType) {
+    public void onConnectionFailed(int gattErrorCode, int errorType) {
         helper.onAdapterDisabled(gattErrorCode, errorType);
         delegate.onGattError(gattErrorCode, errorType);
     }

@@ -14,10 +14,10 @@ import com.brirotro.sdk.ble3.DfuServiceParser;
 import com.brirotro.sdk.callback4.ScanCallbacks;
 import com.brirotro.sdk.database.DeviceManager;
 import com.brirotro.sdk.log3.LogTool;
-import com.brirotro.sdk.common.LogTag;
+import com.brirotro.sdk.constant.LogTag;
 import com.brirotro.sdk.timeout.AppExecutor;
-import com.brirotro.sdk.timeout.CollectionUtils;
-import com.brirotro.sdk.model.BleDevice2;
+import com.brirotro.sdk.common.utils.ListUtils;
+import com.brirotro.sdk.device.BleDevice2;
 
 import java.util.HashMap;
 import java.util.List;
@@ -91,7 +91,7 @@ public class ScanManager {
 
   public void addNameFilterIfAbsent(String name) {
     {
-      if (name != null && !CollectionUtils.isEmpty(nameFilters)) {
+      if (name != null && !ListUtils.isEmpty(nameFilters)) {
         nameFilters.add(name);
       }
     }
@@ -259,7 +259,7 @@ public class ScanManager {
         return;
       }
     }
-    boolean match = AdvertisementParser.matchesTargetService(scanRecord);
+    boolean match = AdvertisementParser.matchesIdoService(scanRecord);
     if (match) {
       String address = bluetoothDevice.getAddress();
       if (!devices.containsKey(address)) {

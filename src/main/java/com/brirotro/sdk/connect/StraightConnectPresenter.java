@@ -32,7 +32,7 @@ public class StraightConnectPresenter extends BaseConnectState {
     }
 
     @Override
-    public void startConnect() {
+    public void onConnectStarted() {
         initiativeDisconnect = false;
         helper.onConnectStart();
         straightConnector.onConnectStart();
@@ -40,14 +40,14 @@ public class StraightConnectPresenter extends BaseConnectState {
 
     @Override
     public void connect(final BleDevice2 bleDevice) {
-        LogTool.info(LogTag.CONNECT, "[StraightConnectPresenter] to connect device, " +
+        LogTool.logInfo(LogTag.CONNECT, "[StraightConnectPresenter] to connect device, " +
                 "bleDevice is " + bleDevice.toString());
         connectDevice(bleDevice);
     }
 
     @Override
     public void connectWithTimeout(final BleDevice2 bleDevice, long timeoutMillis) {
-        LogTool.info(LogTag.CONNECT, "[StraightConnectPresenter] to connect device, " +
+        LogTool.logInfo(LogTag.CONNECT, "[StraightConnectPresenter] to connect device, " +
                 "bleDevice is " + bleDevice.toString());
         connectDeviceWithTimeout(bleDevice, timeoutMillis);
     }
@@ -58,14 +58,14 @@ public class StraightConnectPresenter extends BaseConnectState {
     }
 
     @Override
-    public void onConnectFail() {
-        helper.onConnectAborted();
+    public void onDisconnectHandled() {
+        helper.onNotifyEnableFailed();
         straightConnector.onHealthNotifyEnableFailed();
     }
 
     @Override
-    public void onStateChanged(int gattStatus, int newState) {
-        super.onStateChanged(gattStatus, newState);
+    public void onConnectBreak(int gattStatus, int newState) {
+        super.onConnectBreak(gattStatus, newState);
         helper.onBondStateChanged(gattStatus, newState);
         straightConnector.onConnectionStateChanged(gattStatus, newState);
         if (BindManager.isBound()) {
@@ -79,7 +79,7 @@ public class StraightConnectPresenter extends BaseConnectState {
     }
 
     @Override
-    public void onError(int status, int newState) {
+    public void onConnectionFailed(int status, int newState) {
         helper.onAdapterDisabled(status, newState);
         straightConnector.onGattError(status, newState);
     }
@@ -91,26 +91,26 @@ public class StraightConnectPresenter extends BaseConnectState {
     }
 
     @Override
-    public void onDisconnectFinish() {
-        helper.onConnectAborted();
+    public void onNotifyFailedHandled() {
+        helper.onNotifyEnableFailed();
         straightConnector.onNotifyEnableFailed();
     }
 
     @Override
-    public void onBreak() {
-        helper.onConnectBroken();
+    public void onDiscoverFailed() {
+        helper.onReconnecting();
         straightConnector.onServiceDiscoveryFailed();
     }
 
     @Override
-    public void onDeviceUnbind() {
-        super.onDeviceUnbind();
+    public void onClose() {
+        super.onClose();
         straightConnector.onConnectFinished();
     }
 
     @Override
-    public void handleConnected(BleDevice2 bleDevice) {
-        super.handleConnected(bleDevice);
+    public void onDeviceReady(BleDevice2 bleDevice) {
+        super.onDeviceReady(bleDevice);
         straightConnector.onConnectSuccess();
     }
 }

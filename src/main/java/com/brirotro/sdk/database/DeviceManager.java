@@ -1,5 +1,7 @@
 package com.brirotro.sdk.database;
 
+import com.brirotro.sdk.device.BleDevice2;
+
 /**
  * Keeps the device that the SDK is bound to; the record database scopes its rows by it.
  */
@@ -8,6 +10,8 @@ public class DeviceManager {
     private static DeviceManager instance;
 
     private final CurrentDevice currentDevice = new CurrentDevice();
+
+    private BleDevice2 lastConnectedDevice;
 
     public static synchronized DeviceManager getInstance() {
         if (instance == null) {
@@ -18,6 +22,24 @@ public class DeviceManager {
 
     public static CurrentDevice getCurrentDevice() {
         return getInstance().currentDevice;
+    }
+
+    /** Keeps the watch that has just connected and become ready. */
+    public void addConnectedDevice(BleDevice2 device) {
+        lastConnectedDevice = device;
+    }
+
+    public BleDevice2 getLastConnectedDevice() {
+        return lastConnectedDevice;
+    }
+
+    /** The last connected watch when it is the bound one (the bound address), else null. */
+    public BleDevice2 getBoundDevice() {
+        BleDevice2 device = lastConnectedDevice;
+        if (device != null && device.address != null && device.address.equals(currentDevice.getConfig().macAddress)) {
+            return device;
+        }
+        return null;
     }
 
     /** The bound device. */

@@ -1,6 +1,8 @@
 package com.brirotro.sdk.timeout;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Holds the application context that the SDK's storage and logging work with.
@@ -16,5 +18,10 @@ public class AppExecutor {
 
     public static Context getContext() {
         return context;
+    }
+
+    /** Runs the task on the main thread, after what the main looper already holds. */
+    public static void execute(Runnable task) {
+        new Handler(Looper.getMainLooper()).post(task);
     }
 }

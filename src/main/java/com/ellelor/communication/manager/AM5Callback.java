@@ -1,6 +1,6 @@
 package com.ellelor.communication.manager;
 
-import com.brirotro.sdk.ble.BleDevice2;
+import com.brirotro.sdk.device.BleDevice2;
 
 /**
  * Receives the AM5 band's scan, connection, pairing and binding events.

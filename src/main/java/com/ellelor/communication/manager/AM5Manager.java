@@ -6,7 +6,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import com.ellelor.communication.utils.Log;
-import com.brirotro.sdk.ble.BleDevice2;
+import com.brirotro.sdk.device.BleDevice2;
 import com.brirotro.sdk.callback4.BindCallbacks;
 import com.brirotro.sdk.callback4.BooleanResultCallbacks;
 import com.brirotro.sdk.callback4.ConnectBroadcaster;

@@ -2,7 +2,7 @@ package com.ellelor.communication.manager;
 
 import android.app.Application;
 
-import com.brirotro.sdk.ble.BleDevice2;
+import com.brirotro.sdk.device.BleDevice2;
 import com.ellelor.communication.base.auth.SDKAuthPermissions;
 import com.ellelor.communication.base.ble.AndroidBle;
 import com.ellelor.communication.base.comm.BaseCommCallback;

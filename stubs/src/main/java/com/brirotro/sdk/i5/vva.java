@@ -9,7 +9,7 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.brirotro.sdk.ble.BleDevice2;
+import com.brirotro.sdk.device.BleDevice2;
 import com.brirotro.sdk.callback4.BindCallbacks;
 import com.brirotro.sdk.callback4.BooleanResultCallbacks;
 import com.brirotro.sdk.callback4.ConnectBroadcaster;
@@ -20,7 +20,7 @@ import com.brirotro.sdk.callback4.ScanCallbacks;
  * bands with a BLE scan of ten seconds. The band's own protocol is not part of this program: a
  * connection is refused (onConnectStart, then onConnectFailed), no band is bound, and binding
  * fails. Its listeners and bands are the SDK's own types in the tree (callback4's ScanListener2,
- * ConnectListener, BindListener, ResultListener; ble.BleDevice2).
+ * ConnectListener, BindListener, ResultListener; device.BleDevice2).
  */
 @SuppressLint("MissingPermission")
 public final class vva {
