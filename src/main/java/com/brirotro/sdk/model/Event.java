@@ -21,6 +21,8 @@ public class Event implements Serializable {
     public long startTime;
     public long endTime;
     public boolean flash;
+    /** What the detector counted for the event, e.g. "total/valid/afib" samples. */
+    public String extras;
     public ArrayList<SampleData> dataList = new ArrayList<>();
 
     public EventType getEventType() {

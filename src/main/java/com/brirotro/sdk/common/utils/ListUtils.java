@@ -13,4 +13,8 @@ public class ListUtils {
     public static <T> boolean isEmpty(T[] array) {
         return array == null || array.length == 0;
     }
+
+    public static boolean isEmpty(int[] array) {
+        return array == null || array.length == 0;
+    }
 }
