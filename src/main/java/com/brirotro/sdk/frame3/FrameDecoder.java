@@ -8,9 +8,9 @@ import android.os.Message;
 import com.brirotro.sdk.DataReceiveListener;
 import com.brirotro.sdk.DefaultCallback;
 import com.brirotro.sdk.protocol.AckHandler;
-import com.brirotro.sdk.record.DataRecord;
+import com.brirotro.sdk.data.DataRecord;
 import com.brirotro.sdk.common.utils.ByteUtils;
-import com.brirotro.sdk.common.utils.CRC16;
+import com.brirotro.sdk.protocol3.Checksum;
 import com.brirotro.sdk.common.utils.ListUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.model.Device;
@@ -18,13 +18,13 @@ import com.brirotro.sdk.model.DeviceInfoUtils;
 import com.brirotro.sdk.model.Motion;
 import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.utils.TimeUtils;
-import com.brirotro.sdk.record.packet.BodyPacket1;
-import com.brirotro.sdk.record.packet.BodyPacket2;
-import com.brirotro.sdk.record.packet.BodyPacket3;
-import com.brirotro.sdk.record.packet.EndPacket;
-import com.brirotro.sdk.record.packet.HeaderPacket;
-import com.brirotro.sdk.record.packet.Packet;
-import com.brirotro.sdk.record.packet.PacketType;
+import com.brirotro.sdk.data.packet.BodyPacket1;
+import com.brirotro.sdk.data.packet.BodyPacket2;
+import com.brirotro.sdk.data.packet.BodyPacket3;
+import com.brirotro.sdk.data.packet.EndPacket;
+import com.brirotro.sdk.data.packet.HeaderPacket;
+import com.brirotro.sdk.data.packet.Packet;
+import com.brirotro.sdk.data.packet.PacketType;
 import com.brirotro.sdk.codec.BitUtils;
 
 import java.util.ArrayList;
@@ -141,7 +141,7 @@ public class FrameDecoder {
 
                 if (packet.type == PacketType.HEADER) {
                     HeaderPacket headerPacket = (HeaderPacket) packet;
-                    seconds = headerPacket.timestamp;
+                    seconds = headerPacket.startTime;
                     dataRecord.putData(DataType.DataKey.leadOn, headerPacket.leadOn);
                     dataRecord.putData(DataType.DataKey.activity, headerPacket.activity);
                     dataRecord.addRRI(headerPacket.rri);
@@ -158,15 +158,15 @@ public class FrameDecoder {
                     dataRecord.addECG(bodyPacket.ecg);
                     // seconds is long, so the product cannot overflow int. For example, 100 s with
                     // offset 250 gives 100250.
-                    dataRecord.putData(DataType.DataKey.time, seconds * 1000 + bodyPacket.timeOffset);
-                    dataRecord.setTime(seconds * 1000 + bodyPacket.timeOffset);
+                    dataRecord.putData(DataType.DataKey.time, seconds * 1000 + bodyPacket.millis);
+                    dataRecord.setTime(seconds * 1000 + bodyPacket.millis);
                 } else if (packet.type == PacketType.END) {
                     EndPacket endPacket = (EndPacket) packet;
-                    dataRecord.expectedCrc = endPacket.crc;
+                    dataRecord.firmwareCrc = endPacket.crc;
                     // raw includes the END frame's own bytes, since appendRaw runs first.
-                    int crc16 = CRC16.crc16(dataRecord.raw);
+                    int crc16 = Checksum.crc16(dataRecord.rawBytes, dataRecord.rawBytes.length, 0);
                     LogUtils.d("crc16_fw = " + crc16 + ", hexString = 0x" + Integer.toHexString(crc16).toUpperCase());
-                    dataRecord.crcValid = (dataRecord.expectedCrc == crc16);
+                    dataRecord.crcValid = (dataRecord.firmwareCrc == crc16);
                     fillMissingIndexes(dataRecord, packets);
                 }
             }
@@ -230,9 +230,9 @@ public class FrameDecoder {
                 HeaderPacket packet = new HeaderPacket();
                 packet.raw = frame;
 
-                packet.tag = frame[0];
+                packet.marker = frame[0];
                 packet.index = frame[1];
-                packet.timestamp = TimeUtils.bytes2Time(frame[2], frame[3], frame[4], frame[5]);
+                packet.startTime = TimeUtils.bytes2Time(frame[2], frame[3], frame[4], frame[5]);
 
                 byte extra = frame[6];
                 // Bit 0 gives leadOn and bit 1 gives activity; other bits are ignored.
@@ -255,7 +255,7 @@ public class FrameDecoder {
                 BodyPacket1 packet = new BodyPacket1();
                 packet.raw = frame;
 
-                packet.tag = frame[0];
+                packet.marker = frame[0];
                 packet.index = frame[1];
                 packet.motions = new Motion[4];
                 packet.motions[0] = new Motion(frame[2], frame[3], frame[4]);
@@ -264,22 +264,22 @@ public class FrameDecoder {
                 packet.motions[3] = new Motion(frame[11], frame[12], frame[13]);
 
                 packet.ecg = new int[3];
-                packet.ecg[0] = BitUtils.combineBytes(frame[14], frame[15]);
-                packet.ecg[1] = BitUtils.combineBytes(frame[16], frame[17]);
-                packet.ecg[2] = BitUtils.combineBytes(frame[18], frame[19]);
+                packet.ecg[0] = BitUtils.bytesToInt(frame[14], frame[15]);
+                packet.ecg[1] = BitUtils.bytesToInt(frame[16], frame[17]);
+                packet.ecg[2] = BitUtils.bytesToInt(frame[18], frame[19]);
 
                 return packet;
             } else if (0x01 < frame[1] && frame[1] < 0x0F) {
                 BodyPacket2 packet = new BodyPacket2();
                 packet.raw = frame;
 
-                packet.tag = frame[0];
+                packet.marker = frame[0];
                 packet.index = frame[1];
                 // 9 samples
                 packet.ecg = new int[9];
                 for (int i = 0; i < 9; i++) {
                     // Nine 2-byte samples; i = 8 reads bytes 18 and 19.
-                    packet.ecg[i] = BitUtils.combineBytes(frame[2 + 2 * i], frame[3 + 2 * i]);
+                    packet.ecg[i] = BitUtils.bytesToInt(frame[2 + 2 * i], frame[3 + 2 * i]);
                 }
 
                 return packet;
@@ -287,23 +287,23 @@ public class FrameDecoder {
                 BodyPacket3 packet = new BodyPacket3();
                 packet.raw = frame;
 
-                packet.tag = frame[0];
+                packet.marker = frame[0];
                 packet.index = frame[1];
                 // 8 samples
                 packet.ecg = new int[8];
                 for (int i = 0; i < 8; i++) {
                     // Eight samples use bytes 2..17, leaving 18 and 19 for the offset.
-                    packet.ecg[i] = BitUtils.combineBytes(frame[2 + 2 * i], frame[3 + 2 * i]);
+                    packet.ecg[i] = BitUtils.bytesToInt(frame[2 + 2 * i], frame[3 + 2 * i]);
                 }
                 // The % 1000 keeps the offset within 0..999.
-                packet.timeOffset = ByteUtils.byte2UnsignedInt(frame[18], frame[19]) % 1000;
+                packet.millis = ByteUtils.byte2UnsignedInt(frame[18], frame[19]) % 1000;
 
                 return packet;
             } else if (frame[1] == 0x10) {
                 EndPacket packet = new EndPacket();
                 packet.raw = frame;
 
-                packet.tag = frame[0];
+                packet.marker = frame[0];
                 packet.index = frame[1];
 
                 // Only bytes 2 and 3 hold the CRC; the rest is ignored.
