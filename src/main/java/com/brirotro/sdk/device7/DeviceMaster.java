@@ -31,6 +31,7 @@ import io.reactivex.subjects.PublishSubject;
 import com.brirotro.sdk.logging2.LogEventHelper;
 import com.brirotro.sdk.connect2.ConnectWatchDog;
 import com.brirotro.sdk.model.BatteryInfo;
+import com.brirotro.sdk.device.vv330.DataStreamMode;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.PatchStatusInfo;
 import com.brirotro.sdk.model.Profile;
@@ -694,6 +695,11 @@ public class DeviceMaster implements BleConnectListener, BleDeviceManager.Charac
 
     public boolean isReady() {
         return ready;
+    }
+
+    /** How the device streams its data; only the ECG patches have a stream mode. */
+    public DataStreamMode getDataStreamMode() {
+        return null;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class SampleStorer extends AbstractSampleInterceptor {
         VitalData vitalData = new VitalData(sampleData);
 
         // With no device the mode is null, so every sample is saved locally.
-        DataStreamMode mode = getDevice() != null ? getDevice().getDataStreamMode() : null;
+        DataStreamMode mode = getDeviceMaster() != null ? getDeviceMaster().getDataStreamMode() : null;
 
         // Data replayed from flash is not recorded.
         if (!sampleData.isFlash()) {
