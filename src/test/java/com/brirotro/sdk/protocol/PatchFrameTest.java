@@ -14,6 +14,7 @@ import com.brirotro.sdk.model.Motion;
 import com.brirotro.sdk.model.SampleData;
 import com.brirotro.sdk.model.common.DataType.DataKey;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,12 @@ public class PatchFrameTest {
         DeviceInfoUtils.setAccSamplingAccuracy(patch, 8);
         received = new Samples();
         protocols = new ProtocolManager(patch, received);
+    }
+
+    @After
+    public void unregisterTheAojReceiver() {
+        // VitalClient.init registered the AOJ device manager's Bluetooth receiver
+        com.brirotro.sdk.api.DeviceManager.getInstance().unregisterReceiver();
     }
 
     /** Frame index of a 0x36 packet: header byte, index, then the fields of that frame. */
