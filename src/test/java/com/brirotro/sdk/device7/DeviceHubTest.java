@@ -1,0 +1,48 @@
+package com.brirotro.sdk.device7;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import com.brirotro.sdk.VitalClient;
+import com.brirotro.sdk.model.Device;
+import com.brirotro.sdk.model.DeviceModel;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceHubTest {
+
+    @After
+    public void unregisterTheAojReceiver() {
+        com.brirotro.sdk.api.DeviceManager.getInstance().unregisterReceiver();
+    }
+
+    private static Device device(String mac, DeviceModel model) {
+        Device device = new Device(mac, model.name() + "/" + mac, -50);
+        device.setModel(model);
+        return device;
+    }
+
+    @Test
+    public void eachDeviceGetsOneHandlerOfItsModelsKindThatWatchesIt() {
+        VitalClient.getInstance().init(RuntimeEnvironment.getApplication());
+        DeviceHub hub = DeviceHub.getInstance();
+
+        DeviceMaster oximeter = hub.getDeviceHandler(device("AA:BB:CC:DD:EE:11", DeviceModel.Checkme_O2));
+        DeviceMaster patch = hub.getDeviceHandler(device("AA:BB:CC:DD:EE:12", DeviceModel.VV330));
+        DeviceMaster pressure = hub.getDeviceHandler(device("AA:BB:CC:DD:EE:13", DeviceModel.BP5S));
+
+        assertEquals(CheckmeO2DeviceSession.class, oximeter.getClass());
+        assertEquals(EcgDeviceMaster.class, patch.getClass());
+        assertEquals(Bp5sDeviceMaster.class, pressure.getClass());
+        assertSame(hub.getConnectionManager(), patch.watchDog);
+        assertSame(patch, hub.getDeviceHandler(device("AA:BB:CC:DD:EE:12", DeviceModel.VV330)));
+        hub.releaseDevice(oximeter.getDevice());
+        hub.releaseDevice(patch.getDevice());
+        hub.releaseDevice(pressure.getDevice());
+    }
+}
