@@ -10,13 +10,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Command 2028 of the command factories; no caller in this program says more of it. Reads one value. Request 0xFF 0xFE 0x55 and the sum; the answer is 0xFF 0xFE 0x56, the value (two bytes,
- * big-endian unsigned) and the sum, completed as "value" (this SDK's own command bytes, see
+ * Reads the patch's ECG magnification (CommandAllType.readEcgMagnification). Request 0xFF 0xFE 0x55 and the sum; the answer is 0xFF 0xFE 0x56, the value (two bytes,
+ * big-endian unsigned) and the sum, completed as "magnification" (this SDK's own command bytes, see
  * AbstractCommand).
  */
 public class Type2028Command extends AbstractCommand {
 
-    public static final String KEY = "value";
+    public static final String KEY = "magnification";
 
     public Type2028Command(Device device, CommandRequest request, Callback callback) {
         super(device, request, callback);

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Reads the patch's product type. Request 0xFF 0xFE 0x58 and the sum; the answer is 0xFF 0xFE 0x59, the value (two bytes,
+ * Reads the patch's hardware model, its product type (CommandAllType.readHardwareModelInformation). Request 0xFF 0xFE 0x58 and the sum; the answer is 0xFF 0xFE 0x59, the value (two bytes,
  * big-endian unsigned) and the sum, completed as "productType" (this SDK's own command bytes, see
  * AbstractCommand).
  */
