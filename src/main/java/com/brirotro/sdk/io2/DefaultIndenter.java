@@ -1,6 +1,7 @@
 package com.brirotro.sdk.io2;
 
-import com.brirotro.sdk.json.JsonGenerator;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.util.DefaultPrettyPrinter;
 
 import java.io.IOException;
 
@@ -11,7 +12,7 @@ import java.io.IOException;
  * Instances are immutable.
  */
 public class DefaultIndenter
-        extends PrettyPrinter.Indenter {
+        extends DefaultPrettyPrinter.NopIndenter {
     public static final long serialVersionUID = 1L;
 
     /**
