@@ -4,8 +4,8 @@ import com.brirotro.sdk.device.BleDevice2;
 
 /**
  * ConnectStateHelper turns most events into ConnectionStatusReporter calls; onReconnecting,
- * onConnectTimeout, onConnectionLost, onNotifyEnableFailed and onAdapterDisabled all report
- * disconnected.
+ * onConnectTimeout, onConnectionLost, onConnectStop, onConnectFailed, onNotifyEnableFailed and
+ * onAdapterDisabled all report disconnected.
  */
 public interface ConnectStateListener {
 
