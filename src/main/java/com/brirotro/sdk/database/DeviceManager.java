@@ -1,6 +1,7 @@
 package com.brirotro.sdk.database;
 
 import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.model.GpsConfig;
 
 /**
  * Keeps the device that the SDK is bound to; the record database scopes its rows by it.
@@ -12,6 +13,9 @@ public class DeviceManager {
     private final CurrentDevice currentDevice = new CurrentDevice();
 
     private BleDevice2 lastConnectedDevice;
+
+    /** The watch's stored GPS settings; null while none are stored. */
+    public GpsConfig gpsConfig;
 
     public static synchronized DeviceManager getInstance() {
         if (instance == null) {
@@ -27,6 +31,10 @@ public class DeviceManager {
     /** Keeps the watch that has just connected and become ready. */
     public void addConnectedDevice(BleDevice2 device) {
         lastConnectedDevice = device;
+    }
+
+    public GpsConfig getGpsConfig() {
+        return gpsConfig;
     }
 
     public BleDevice2 getLastConnectedDevice() {
