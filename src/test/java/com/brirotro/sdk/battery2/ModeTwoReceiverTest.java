@@ -4,21 +4,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.brirotro.sdk.DataReceiveListener;
+import com.brirotro.sdk.VitalClient;
 import com.brirotro.sdk.data.DataRecord;
 import com.brirotro.sdk.device7.DeviceHub;
-import com.brirotro.sdk.device7.DeviceMaster;
+import com.brirotro.sdk.device7.EcgDeviceMaster;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceInfoUtils;
+import com.brirotro.sdk.model.DeviceModel;
 import com.brirotro.sdk.model.WorkMode;
 import com.brirotro.sdk.model.common.DataType;
-import com.brirotro.sdk.vitalmanager.VitalDataDispatcher;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,25 +46,30 @@ public class ModeTwoReceiverTest {
         return frame;
     }
 
+    @After
+    public void unregisterTheAojReceiver() {
+        com.brirotro.sdk.api.DeviceManager.getInstance().unregisterReceiver();
+    }
+
     @Test
-    public void aVv310ModeTwoRecordReachesTheListenerWithTimeRrIntervalsAndEcg() {
+    public void aVv310ModeTwoRecordReachesTheListenerThatVitalClientRegisteredWithTheDeviceMaster() {
+        VitalClient.getInstance().init(RuntimeEnvironment.getApplication());
         Device patch = new Device("AA:BB:CC:DD:EE:04", "VV310/P1", -50);
+        patch.setModel(DeviceModel.VV310);
         DeviceInfoUtils.setEncryption(patch, false);
         List<Map<String, Object>> received = new ArrayList<>();
-        DataReceiveListener listener = new DataReceiveListener() {
-            @Override public void onReceiveData(Device device, Map<String, Object> data) { received.add(data); }
-        };
-        DeviceMaster master = new DeviceMaster(RuntimeEnvironment.getApplication(), DeviceHub.getInstance(), patch);
-        VitalDataDispatcher dispatcher = new VitalDataDispatcher(master, patch, listener);
+        VitalClient.getInstance().registerDataReceiver(patch, (device, data) -> received.add(data));
+        EcgDeviceMaster master = (EcgDeviceMaster) DeviceHub.getInstance().getDeviceHandler(patch);
+        master.createStreamProtocol();
 
         // header: 2024-03-05 10:20:30, lead on, five RWL values
-        dispatcher.onReceive(master, null, frame(0x00, 24, 3, 5, 10, 20, 30, 1, 1, 2, 3, 4, 5));
-        dispatcher.onReceive(master, null, frame(0x01, 0x03, 0x20, 0x03, 0x16, 0, 0, 0, 0, 0, 0));
-        dispatcher.onReceive(master, null, frame(0x02, 0x00, 0x64, 0xFF, 0x9C, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5));
+        master.onCharacteristicData(patch, null, frame(0x00, 24, 3, 5, 10, 20, 30, 1, 1, 2, 3, 4, 5));
+        master.onCharacteristicData(patch, null, frame(0x01, 0x03, 0x20, 0x03, 0x16, 0, 0, 0, 0, 0, 0));
+        master.onCharacteristicData(patch, null, frame(0x02, 0x00, 0x64, 0xFF, 0x9C, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5));
         byte[] corrupted = frame(0x02, 0x7F, 0x7F);
         corrupted[19]++;
-        dispatcher.onReceive(master, null, corrupted);
-        dispatcher.onReceive(master, null, frame(0x25, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10));
+        master.onCharacteristicData(patch, null, corrupted);
+        master.onCharacteristicData(patch, null, frame(0x25, 0, 6, 0, 7, 0, 8, 0, 9, 0, 10));
 
         assertEquals(1, received.size());
         assertEquals(WorkMode.TWO_RRIECG, received.get(0).get("type"));
@@ -75,5 +81,6 @@ public class ModeTwoReceiverTest {
         assertTrue(record.<Boolean>getData(DataType.DataKey.leadOn));
         assertArrayEquals(new int[]{800, 790, 0, 0, 0}, record.<int[]>getData(DataType.DataKey.rri));
         assertArrayEquals(new int[]{100, -100, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, record.<int[]>getData(DataType.DataKey.ecg));
+        DeviceHub.getInstance().releaseDevice(patch);
     }
 }
