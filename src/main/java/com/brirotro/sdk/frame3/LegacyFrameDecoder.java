@@ -8,9 +8,9 @@ import android.os.Message;
 import com.brirotro.sdk.DataReceiveListener;
 import com.brirotro.sdk.DefaultCallback;
 import com.brirotro.sdk.protocol.AckHandler;
-import com.brirotro.sdk.record.DataRecord;
+import com.brirotro.sdk.data.DataRecord;
 import com.brirotro.sdk.common.utils.ByteUtils;
-import com.brirotro.sdk.common.utils.CRC16;
+import com.brirotro.sdk.protocol3.Checksum;
 import com.brirotro.sdk.common.utils.ListUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.model.Device;
@@ -18,13 +18,13 @@ import com.brirotro.sdk.model.DeviceInfoUtils;
 import com.brirotro.sdk.model.Motion;
 import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.utils.TimeUtils;
-import com.brirotro.sdk.record.legacy.LegacyBodyPacket;
-import com.brirotro.sdk.record.legacy.LegacyEndPacket;
-import com.brirotro.sdk.record.legacy.LegacyHeaderPacket;
-import com.brirotro.sdk.record.legacy.LegacyMotionPacket;
-import com.brirotro.sdk.record.legacy.LegacyPacket;
-import com.brirotro.sdk.record.legacy.LegacyPacketType;
-import com.brirotro.sdk.receiver.DataReceiver;
+import com.brirotro.sdk.data.legacy.LegacyBodyPacket;
+import com.brirotro.sdk.data.legacy.LegacyEndPacket;
+import com.brirotro.sdk.data.legacy.LegacyHeaderPacket;
+import com.brirotro.sdk.data.legacy.LegacyMotionPacket;
+import com.brirotro.sdk.data.legacy.LegacyPacket;
+import com.brirotro.sdk.data.legacy.LegacyPacketType;
+import com.brirotro.sdk.data.DataReceiver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +52,7 @@ public class LegacyFrameDecoder implements DataReceiver {
      * record. Partial frames return null and send nothing from here.
      */
     @Override
-    public void onDataFrame(Device device, byte[] data, DataReceiveListener listener) {
+    public void onFrame(Device device, byte[] data, DataReceiveListener listener) {
         DataRecord dataRecord = assembler.parseFrame(device, data);
 
         if (dataRecord != null) {
@@ -141,8 +141,8 @@ public class LegacyFrameDecoder implements DataReceiver {
                     LegacyHeaderPacket headerPacket = (LegacyHeaderPacket) packet;
                     // The 1000L keeps the sum in long. For example, seconds 100 and millis 250
                     // give 100250.
-                    dataRecord.putData(DataType.DataKey.time, headerPacket.seconds * 1000L + headerPacket.millis);
-                    dataRecord.setTime(headerPacket.seconds * 1000L + headerPacket.millis);
+                    dataRecord.putData(DataType.DataKey.time, headerPacket.startTime * 1000L + headerPacket.millis);
+                    dataRecord.setTime(headerPacket.startTime * 1000L + headerPacket.millis);
                     dataRecord.putData(DataType.DataKey.leadOn, headerPacket.leadOn);
                     dataRecord.addRRI(headerPacket.rri);
 
@@ -158,12 +158,12 @@ public class LegacyFrameDecoder implements DataReceiver {
                     dataRecord.addACC(motionPacket.acc);
                 } else if (packet.type == LegacyPacketType.END) {
                     LegacyEndPacket endPacket = (LegacyEndPacket) packet;
-                    dataRecord.expectedCrc = endPacket.crc;
+                    dataRecord.firmwareCrc = endPacket.crc;
                     // raw already holds every sorted frame, the END frame's own 20 bytes included,
                     // because appendRaw runs before this branch.
-                    int crc16 = CRC16.crc16(dataRecord.raw);
+                    int crc16 = Checksum.crc16(dataRecord.rawBytes, dataRecord.rawBytes.length, 0);
                     LogUtils.d("crc16_fw = " + crc16 + ", hexString = 0x" + Integer.toHexString(crc16).toUpperCase());
-                    dataRecord.crcValid = (dataRecord.expectedCrc == crc16);
+                    dataRecord.crcValid = (dataRecord.firmwareCrc == crc16);
                     fillMissingIndexes(dataRecord, packets);
                 }
             }
@@ -243,9 +243,9 @@ public class LegacyFrameDecoder implements DataReceiver {
                 // The payload is bytes 2..19, the 18 bytes after tag and index.
                 packet.payload = copyBytes(frame, 2, 18);
 
-                packet.tag = frame[0];
+                packet.command = frame[0];
                 packet.index = frame[1];
-                packet.seconds = TimeUtils.bytes2Time(frame[2], frame[3], frame[4], frame[5]);
+                packet.startTime = TimeUtils.bytes2Time(frame[2], frame[3], frame[4], frame[5]);
                 // The % 1000 keeps millis within 0..999; for example, a raw 1250 becomes 250.
                 packet.millis = ByteUtils.byte2UnsignedInt(frame[6], frame[7]) % 1000;
                 packet.leadOn = (frame[8] & 0x01) == 0x01;
@@ -263,7 +263,7 @@ public class LegacyFrameDecoder implements DataReceiver {
                 packet.raw = frame;
                 packet.payload = copyBytes(frame, 2, 18);
 
-                packet.tag = frame[0];
+                packet.command = frame[0];
                 packet.index = frame[1];
                 packet.hrLow = frame[2];
                 packet.rwl = new int[5];
@@ -284,7 +284,7 @@ public class LegacyFrameDecoder implements DataReceiver {
                 packet.raw = frame;
                 packet.payload = copyBytes(frame, 2, 18);
 
-                packet.tag = frame[0];
+                packet.command = frame[0];
                 packet.index = frame[1];
                 packet.acc = new Motion[6];
                 for (int i = 0; i < packet.acc.length; i++) {
@@ -297,7 +297,7 @@ public class LegacyFrameDecoder implements DataReceiver {
                 // No payload is set on the END frame; only the CRC in bytes 2 and 3 is read.
                 packet.raw = frame;
 
-                packet.tag = frame[0];
+                packet.command = frame[0];
                 packet.index = frame[1];
                 packet.crc = ByteUtils.byte2UnsignedInt(frame[2], frame[3]);
 

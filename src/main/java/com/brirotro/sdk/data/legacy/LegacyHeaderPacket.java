@@ -6,6 +6,9 @@ import com.brirotro.sdk.model.Motion;
 public class LegacyHeaderPacket extends LegacyPacket {
 
     public long startTime;
+    public int millis;
+    /** The high byte of the heart rate; LegacyBodyPacket carries the low one. */
+    public byte extra;
     public boolean leadOn;
     public boolean activity;
     public int[] rri;

@@ -7,6 +7,8 @@ public abstract class LegacyPacket {
     public int index;
     public byte command;
     public byte[] raw;
+    /** The frame's data bytes, those the record's CRC covers. */
+    public byte[] payload;
 
     protected LegacyPacket(LegacyPacketType type) {
         this.type = type;
