@@ -2,7 +2,7 @@ package com.brirotro.sdk.device6;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.brirotro.sdk.ble.BleCallbacks;
+import com.brirotro.sdk.gatt.BleCallbacks;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
