@@ -9,7 +9,7 @@ import com.brirotro.sdk.DataReceiveListener;
 import com.brirotro.sdk.DefaultCallback;
 import com.brirotro.sdk.codec.BitUtils;
 import com.brirotro.sdk.common.utils.ByteUtils;
-import com.brirotro.sdk.common.utils.CRC16;
+import com.brirotro.sdk.protocol3.Checksum;
 import com.brirotro.sdk.common.utils.ListUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.model.Device;
@@ -17,15 +17,15 @@ import com.brirotro.sdk.model.DeviceInfoUtils;
 import com.brirotro.sdk.model.Motion;
 import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.protocol.AckHandler;
-import com.brirotro.sdk.receiver.DataReceiver;
-import com.brirotro.sdk.record.DataRecord;
-import com.brirotro.sdk.record.packet.Body1Packet;
-import com.brirotro.sdk.record.packet.Body2Packet;
-import com.brirotro.sdk.record.packet.Body3Packet;
-import com.brirotro.sdk.record.packet.EndPacket;
-import com.brirotro.sdk.record.packet.HeaderPacket;
-import com.brirotro.sdk.record.packet.Packet;
-import com.brirotro.sdk.record.packet.PacketType;
+import com.brirotro.sdk.data.DataReceiver;
+import com.brirotro.sdk.data.DataRecord;
+import com.brirotro.sdk.data.packet.BodyOnePacket;
+import com.brirotro.sdk.data.packet.BodyTwoPacket;
+import com.brirotro.sdk.data.packet.BodyPacket3;
+import com.brirotro.sdk.data.packet.EndPacket;
+import com.brirotro.sdk.data.packet.HeaderPacket;
+import com.brirotro.sdk.data.packet.Packet;
+import com.brirotro.sdk.data.packet.PacketType;
 import com.brirotro.sdk.utils.TimeUtils;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class FrameReceiver implements DataReceiver {
     public FrameAssembler assembler = new FrameAssembler();
 
     @Override
-    public void receive(Device device, byte[] rawData, DataReceiveListener listener) {
+    public void onFrame(Device device, byte[] rawData, DataReceiveListener listener) {
         DataRecord dataRecord = assembler.addFrame(device, rawData);
         if (dataRecord != null) {
             if (dataRecord.crcValid) {
@@ -111,30 +111,30 @@ public class FrameReceiver implements DataReceiver {
             long packetTimeSec = 0L;
             for (Packet packet : packages) {
                 //原始数据必然拼接 而结构化数据不一定连贯
-                dataRecord.appendRaw(packet.rawFrame);
-                dataRecord.appendData(packet.payload);
+                dataRecord.appendRaw(packet.raw);
+                dataRecord.appendPayload(packet.payload);
 
                 if (packet.type == PacketType.HEADER) {
                     HeaderPacket headerPacket = (HeaderPacket) packet;
-                    packetTimeSec = headerPacket.time;
+                    packetTimeSec = headerPacket.startTime;
                     dataRecord.putData(DataType.DataKey.leadOn, headerPacket.leadOn);
                     dataRecord.putData(DataType.DataKey.activity, headerPacket.activity);
                     dataRecord.addRRI(headerPacket.rri);
                     dataRecord.addACC(new Motion[]{headerPacket.acc});
                 } else if (packet.type == PacketType.BODY_1) {
-                    Body1Packet body1Packet = (Body1Packet) packet;
+                    BodyOnePacket body1Packet = (BodyOnePacket) packet;
                     dataRecord.addACC(body1Packet.acc);
                     dataRecord.addECG(body1Packet.ecg);
                 } else if (packet.type == PacketType.BODY_2) {
-                    Body2Packet body2Packet = (Body2Packet) packet;
+                    BodyTwoPacket body2Packet = (BodyTwoPacket) packet;
                     dataRecord.addECG(body2Packet.ecg);
                 } else if (packet.type == PacketType.BODY_3) {
-                    Body3Packet body3Packet = (Body3Packet) packet;
+                    BodyPacket3 body3Packet = (BodyPacket3) packet;
                     dataRecord.addECG(body3Packet.ecg);
 
                     //时间
-                    dataRecord.putData(DataType.DataKey.time, body3Packet.time + packetTimeSec * 1000); //转毫秒
-                    dataRecord.setTime(body3Packet.time + packetTimeSec * 1000);
+                    dataRecord.putData(DataType.DataKey.time, body3Packet.millis + packetTimeSec * 1000); //转毫秒
+                    dataRecord.setTime(body3Packet.millis + packetTimeSec * 1000);
 
                     dataRecord.putData(DataType.DataKey.hr, body3Packet.hr);
                     dataRecord.addRWL(body3Packet.rwl);
@@ -146,10 +146,10 @@ public class FrameReceiver implements DataReceiver {
                 } else if (packet.type == PacketType.END) {
                     EndPacket endPacket = (EndPacket) packet;
                     crcBytes[1] = endPacket.crcLow;
-                    dataRecord.receivedCrc = ByteUtils.byte2UnsignedInt(crcBytes);
-                    int crc16_fw = CRC16.crc16(dataRecord.rawData);
+                    dataRecord.firmwareCrc = ByteUtils.byte2UnsignedInt(crcBytes);
+                    int crc16_fw = Checksum.crc16(dataRecord.payload, dataRecord.payload.length, 0);
                     LogUtils.d("crc16_fw = " + crc16_fw + ", hexString = 0x" + Integer.toHexString(crc16_fw).toUpperCase());
-                    dataRecord.crcValid = dataRecord.receivedCrc == crc16_fw;
+                    dataRecord.crcValid = dataRecord.firmwareCrc == crc16_fw;
                     // The CRC check runs after the end frame's own raw bytes were appended, since
                     // appendRaw is called before the type checks.
                     collectMissingIndexes(dataRecord, packages);
@@ -217,11 +217,11 @@ public class FrameReceiver implements DataReceiver {
             }
             if (packetBytes[1] == 0) {
                 HeaderPacket headerPacket = new HeaderPacket();
-                headerPacket.rawFrame = packetBytes;
+                headerPacket.raw = packetBytes;
                 headerPacket.payload = copyBytes(packetBytes, 2, 18);
-                headerPacket.flag = packetBytes[0];
+                headerPacket.marker = packetBytes[0];
                 headerPacket.index = packetBytes[1];
-                headerPacket.time = TimeUtils.bytes2Time(packetBytes[2], packetBytes[3], packetBytes[4], packetBytes[5]);
+                headerPacket.startTime = TimeUtils.bytes2Time(packetBytes[2], packetBytes[3], packetBytes[4], packetBytes[5]);
                 // Bit 0 of byte 6 is lead-on and bit 1 is activity.
                 headerPacket.leadOn = (packetBytes[6] & 0b00000001) == 0b00000001;
                 headerPacket.activity = (packetBytes[6] & 0b00000010) == 0b00000010;
@@ -234,10 +234,10 @@ public class FrameReceiver implements DataReceiver {
                 headerPacket.acc = new Motion(packetBytes[17], packetBytes[18], packetBytes[19]);
                 return headerPacket;
             } else if (packetBytes[1] == 1) {
-                Body1Packet body1Packet = new Body1Packet();
-                body1Packet.rawFrame = packetBytes;
+                BodyOnePacket body1Packet = new BodyOnePacket();
+                body1Packet.raw = packetBytes;
                 body1Packet.payload = copyBytes(packetBytes, 2, 18);
-                body1Packet.flag = packetBytes[0];
+                body1Packet.marker = packetBytes[0];
                 body1Packet.index = packetBytes[1];
                 body1Packet.acc = new Motion[4];
                 for (int i = 0; i < body1Packet.acc.length; ++i) {
@@ -245,33 +245,33 @@ public class FrameReceiver implements DataReceiver {
                 }
                 body1Packet.ecg = new int[3];
                 for (int i = 0; i < body1Packet.ecg.length; ++i) {
-                    body1Packet.ecg[i] = BitUtils.toUnsignedShort(packetBytes[14 + i * 2], packetBytes[15 + i * 2]);
+                    body1Packet.ecg[i] = BitUtils.bytesToInt(packetBytes[14 + i * 2], packetBytes[15 + i * 2]);
                 }
                 return body1Packet;
             } else if (2 <= packetBytes[1] && packetBytes[1] <= 28) {
-                Body2Packet body2Packet = new Body2Packet();
-                body2Packet.rawFrame = packetBytes;
+                BodyTwoPacket body2Packet = new BodyTwoPacket();
+                body2Packet.raw = packetBytes;
                 body2Packet.payload = copyBytes(packetBytes, 2, 18);
-                body2Packet.flag = packetBytes[0];
+                body2Packet.marker = packetBytes[0];
                 body2Packet.index = packetBytes[1];
                 body2Packet.ecg = new int[9];
                 for (int i = 0; i < body2Packet.ecg.length; ++i) {
-                    body2Packet.ecg[i] = BitUtils.toUnsignedShort(packetBytes[2 + i * 2], packetBytes[3 + i * 2]);
+                    body2Packet.ecg[i] = BitUtils.bytesToInt(packetBytes[2 + i * 2], packetBytes[3 + i * 2]);
                 }
                 return body2Packet;
             } else if (packetBytes[1] == 29) {
-                Body3Packet body3Packet = new Body3Packet();
-                body3Packet.rawFrame = packetBytes;
+                BodyPacket3 body3Packet = new BodyPacket3();
+                body3Packet.raw = packetBytes;
                 body3Packet.payload = copyBytes(packetBytes, 2, 17); //注意这里是17 因为最后1个字节是crc
-                body3Packet.flag = packetBytes[0];
+                body3Packet.marker = packetBytes[0];
                 body3Packet.index = packetBytes[1];
                 body3Packet.ecg = new int[4];
                 for (int i = 0; i < body3Packet.ecg.length; ++i) {
-                    body3Packet.ecg[i] = BitUtils.toUnsignedShort(packetBytes[2 + i * 2], packetBytes[3 + i * 2]);
+                    body3Packet.ecg[i] = BitUtils.bytesToInt(packetBytes[2 + i * 2], packetBytes[3 + i * 2]);
                 }
                 // Keeps only the remainder below 1000, e.g. 1234 becomes 234. fillData adds this
                 // to the header seconds.
-                body3Packet.time = ByteUtils.byte2UnsignedInt(packetBytes[10], packetBytes[11]) % 1000; //SDK内部不需要秒
+                body3Packet.millis = ByteUtils.byte2UnsignedInt(packetBytes[10], packetBytes[11]) % 1000; //SDK内部不需要秒
                 body3Packet.hr = ByteUtils.byte2UnsignedInt(packetBytes[12], packetBytes[13]);
                 body3Packet.rwl = new int[]{-1, -1, -1, -1, -1}; //先初始化为-1
                 for (int i = 0; i < body3Packet.rwl.length; ++i) {
@@ -286,8 +286,8 @@ public class FrameReceiver implements DataReceiver {
                 return body3Packet;
             } else if (packetBytes[1] == 30) {
                 EndPacket endPacket = new EndPacket();
-                endPacket.rawFrame = packetBytes;
-                endPacket.flag = packetBytes[0];
+                endPacket.raw = packetBytes;
+                endPacket.marker = packetBytes[0];
                 endPacket.index = packetBytes[1];
                 // The end frame gets no payload; only the low CRC byte at offset 2 is read.
                 endPacket.crcLow = packetBytes[2];

@@ -5,6 +5,10 @@ public class BodyPacket3 extends Packet {
 
     public int[] ecg;
     public int millis;
+    public int hr;
+    public int[] rwl;
+    /** The high byte of the record's CRC; the end frame carries the low one. */
+    public byte crcHigh;
 
     public BodyPacket3() {
         super(PacketType.BODY_3);

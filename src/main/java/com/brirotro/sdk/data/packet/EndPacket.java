@@ -4,6 +4,7 @@ package com.brirotro.sdk.data.packet;
 public class EndPacket extends Packet {
 
     public int crc;
+    public byte crcLow;
     public int[] ecg;
     public int millis;
     public int hr;
