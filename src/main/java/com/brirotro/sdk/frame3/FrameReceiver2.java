@@ -7,9 +7,9 @@ import android.os.Message;
 
 import com.brirotro.sdk.DataReceiveListener;
 import com.brirotro.sdk.DefaultCallback;
-import com.brirotro.sdk.parser.DataRecord;
+import com.brirotro.sdk.data.DataRecord;
 import com.brirotro.sdk.common.utils.ByteUtils;
-import com.brirotro.sdk.common.utils.CRC16;
+import com.brirotro.sdk.protocol3.Checksum;
 import com.brirotro.sdk.common.utils.ListUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.model.Device;
@@ -19,14 +19,14 @@ import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.utils.TimeUtils;
 import com.brirotro.sdk.protocol.AckHandler;
 import com.brirotro.sdk.codec.BitUtils;
-import com.brirotro.sdk.parser.packet.Body1Packet;
-import com.brirotro.sdk.parser.packet.Body2Packet;
-import com.brirotro.sdk.parser.packet.Body3Packet;
-import com.brirotro.sdk.parser.packet.EndPacket;
-import com.brirotro.sdk.parser.packet.HeaderPacket;
-import com.brirotro.sdk.parser.packet.Packet;
-import com.brirotro.sdk.parser.packet.PacketType;
-import com.brirotro.sdk.receiver.DataReceiver;
+import com.brirotro.sdk.data.packet.BodyOnePacket;
+import com.brirotro.sdk.data.packet.BodyTwoPacket;
+import com.brirotro.sdk.data.packet.BodyPacket3;
+import com.brirotro.sdk.data.packet.EndPacket;
+import com.brirotro.sdk.data.packet.HeaderPacket;
+import com.brirotro.sdk.data.packet.Packet;
+import com.brirotro.sdk.data.packet.PacketType;
+import com.brirotro.sdk.data.DataReceiver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +45,7 @@ public class FrameReceiver2 implements DataReceiver {
      * 数据接收
      */
     @Override
-    public void receive(Device device, byte[] frame, DataReceiveListener l) {
+    public void onFrame(Device device, byte[] frame, DataReceiveListener l) {
         DataRecord dataRecord = assembler.addFrame(device, frame);
 
         if (dataRecord != null) {
@@ -144,8 +144,8 @@ public class FrameReceiver2 implements DataReceiver {
             long time = 0;
             byte[] crcBytes = new byte[2];
             for (Packet packet : packages) {
-                data.addRawFrame(packet.frame);
-                data.addPayload(packet.payload);
+                data.appendRaw(packet.raw);
+                data.appendPayload(packet.payload);
                 if (packet.type == PacketType.HEADER) {
                     HeaderPacket header = (HeaderPacket) packet;
                     time = header.startTime;
@@ -154,30 +154,30 @@ public class FrameReceiver2 implements DataReceiver {
                     data.addRRI(header.rri);
                     data.addACC(new Motion[]{header.motion});
                 } else if (packet.type == PacketType.BODY_1) {
-                    Body1Packet body = (Body1Packet) packet;
-                    data.addACC(body.accelerations);
+                    BodyOnePacket body = (BodyOnePacket) packet;
+                    data.addACC(body.acc);
                     data.addECG(body.ecg);
                 } else if (packet.type == PacketType.BODY_2) {
-                    Body2Packet body = (Body2Packet) packet;
+                    BodyTwoPacket body = (BodyTwoPacket) packet;
                     data.addECG(body.ecg);
                 } else if (packet.type == PacketType.BODY_3) {
-                    Body3Packet body = (Body3Packet) packet;
+                    BodyPacket3 body = (BodyPacket3) packet;
                     data.addECG(body.ecg);
-                    // Example: startTime 100 and body.time 250 give 100250. If the header is
+                    // Example: startTime 100 and body.millis 250 give 100250. If the header is
                     // absent, time stays 0.
-                    data.putData(DataType.DataKey.time, time * 1_000 + body.time);
-                    data.setTime(time * 1_000 + body.time);
-                    data.putData(DataType.DataKey.hr, body.heartRate);
+                    data.putData(DataType.DataKey.time, time * 1_000 + body.millis);
+                    data.setTime(time * 1_000 + body.millis);
+                    data.putData(DataType.DataKey.hr, body.hr);
                     data.addRWL(body.rwl);
                     // If index 29 is missing, the high CRC byte stays 0.
                     crcBytes[0] = body.crcHigh;
                 } else if (packet.type == PacketType.END) {
                     EndPacket end = (EndPacket) packet;
                     crcBytes[1] = end.crcLow;
-                    data.receivedCrc = ByteUtils.byte2UnsignedInt(crcBytes);
-                    int crc16 = CRC16.crc16(data.rawData);
+                    data.firmwareCrc = ByteUtils.byte2UnsignedInt(crcBytes);
+                    int crc16 = Checksum.crc16(data.rawBytes, data.rawBytes.length, 0);
                     LogUtils.d("crc16_fw = " + crc16 + ", hexString = 0x" + Integer.toHexString(crc16).toUpperCase());
-                    data.crcValid = data.receivedCrc == crc16;
+                    data.crcValid = data.firmwareCrc == crc16;
 
                     fillMissingIndexes(data, packages);
                 }
@@ -245,9 +245,9 @@ public class FrameReceiver2 implements DataReceiver {
             // 包索引从 0 开始
             if (bytes[1] == 0) {
                 HeaderPacket header = new HeaderPacket();
-                header.frame = bytes;
+                header.raw = bytes;
                 header.payload = copyBytes(bytes, 2, 18);
-                header.header = bytes[0];
+                header.marker = bytes[0];
                 header.index = bytes[1];
                 header.startTime = TimeUtils.bytes2Time(bytes[2], bytes[3], bytes[4], bytes[5]);
                 header.leadOn = (bytes[6] & 0b01) == 0b01;
@@ -261,50 +261,50 @@ public class FrameReceiver2 implements DataReceiver {
                 header.motion = new Motion(bytes[17], bytes[18], bytes[19]);
                 return header;
             } else if (bytes[1] == 1) {
-                Body1Packet body = new Body1Packet();
-                body.frame = bytes;
+                BodyOnePacket body = new BodyOnePacket();
+                body.raw = bytes;
                 body.payload = copyBytes(bytes, 2, 18);
-                body.header = bytes[0];
+                body.marker = bytes[0];
                 body.index = bytes[1];
-                body.accelerations = new Motion[4];
-                for (int i = 0; i < body.accelerations.length; i++) {
+                body.acc = new Motion[4];
+                for (int i = 0; i < body.acc.length; i++) {
                     int index = i * 3;
-                    body.accelerations[i] = new Motion(bytes[index + 2], bytes[index + 3], bytes[index + 4]);
+                    body.acc[i] = new Motion(bytes[index + 2], bytes[index + 3], bytes[index + 4]);
                 }
                 body.ecg = new int[3];
                 for (int i = 0; i < body.ecg.length; i++) {
                     int index = i * 2;
-                    body.ecg[i] = BitUtils.combineBytes(bytes[index + 14], bytes[index + 15]);
+                    body.ecg[i] = BitUtils.bytesToInt(bytes[index + 14], bytes[index + 15]);
                 }
                 return body;
             } else if (1 < bytes[1] && bytes[1] <= 28) {
-                Body2Packet body = new Body2Packet();
-                body.frame = bytes;
+                BodyTwoPacket body = new BodyTwoPacket();
+                body.raw = bytes;
                 body.payload = copyBytes(bytes, 2, 18);
-                body.header = bytes[0];
+                body.marker = bytes[0];
                 body.index = bytes[1];
                 body.ecg = new int[9];
                 for (int i = 0; i < body.ecg.length; i++) {
                     int index = i * 2;
-                    body.ecg[i] = BitUtils.combineBytes(bytes[index + 2], bytes[index + 3]);
+                    body.ecg[i] = BitUtils.bytesToInt(bytes[index + 2], bytes[index + 3]);
                 }
                 return body;
             } else if (bytes[1] == 29) {
-                Body3Packet body = new Body3Packet();
-                body.frame = bytes;
+                BodyPacket3 body = new BodyPacket3();
+                body.raw = bytes;
                 // 17 bytes (2..18), so the CRC byte at 19 is left out of the payload.
                 body.payload = copyBytes(bytes, 2, 17);
-                body.header = bytes[0];
+                body.marker = bytes[0];
                 body.index = bytes[1];
                 body.ecg = new int[4];
                 for (int i = 0; i < body.ecg.length; i++) {
                     int index = i * 2;
-                    body.ecg[i] = BitUtils.combineBytes(bytes[index + 2], bytes[index + 3]);
+                    body.ecg[i] = BitUtils.bytesToInt(bytes[index + 2], bytes[index + 3]);
                 }
                 // Only the sub-second part is kept (0..999), so buildRecord can add it to
                 // startTime * 1000.
-                body.time = ByteUtils.byte2UnsignedInt(bytes[10], bytes[11]) % 1000;
-                body.heartRate = ByteUtils.byte2UnsignedInt(bytes[12], bytes[13]);
+                body.millis = ByteUtils.byte2UnsignedInt(bytes[10], bytes[11]) % 1000;
+                body.hr = ByteUtils.byte2UnsignedInt(bytes[12], bytes[13]);
                 body.rwl = new int[5];
                 for (int i = 0; i < body.rwl.length; i++) {
                     int index = i + 14;
@@ -317,8 +317,8 @@ public class FrameReceiver2 implements DataReceiver {
                 return body;
             } else if (bytes[1] == 30) {
                 EndPacket end = new EndPacket();
-                end.frame = bytes;
-                end.header = bytes[0];
+                end.raw = bytes;
+                end.marker = bytes[0];
                 end.index = bytes[1];
                 end.crcLow = bytes[2];
                 return end;
