@@ -1,0 +1,105 @@
+package com.dorsaza.app.digistatgateway.wearable.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.brirotro.sdk.demo.DemoDriver;
+import com.brirotro.sdk.demo.DemoManager;
+import com.brirotro.sdk.parameter.Spo2Parameter;
+import com.dorsaza.app.digistatgateway.communication.model.WaveformsStatus_RQ;
+import com.dorsaza.app.digistatgateway.communication.model.WearableMessage;
+import com.dorsaza.app.digistatgateway.preference.PreferenceStore;
+import com.dorsaza.app.digistatgateway.wearable.core.device.Device;
+import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WearableManagerTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+
+    static class Measures extends WearableEvents {
+        int count;
+
+        @Override
+        public void onDeviceMeasure(Device device) {
+            count++;
+        }
+    }
+
+    static class Oximeter extends Device {
+        Oximeter() {
+            super("00:11:22:33:44:66", -60);
+        }
+
+        @Override public void connect() { }
+        @Override public void disconnect() { }
+        @Override public void start() { }
+        @Override public void stop() { }
+    }
+
+    private boolean demoActive(WearableManager manager) {
+        return manager.getDrivers().values().stream().anyMatch(driver -> driver instanceof DemoDriver);
+    }
+
+    @Test
+    public void startRegistersEveryModelsDriverAndFansDeviceEventsOut() {
+        WearableManager manager = new WearableManager(ctx);
+        manager.start();
+        for (DriverInfo model : new DriverInfo[] {DriverInfo.PO3, DriverInfo.BP5, DriverInfo.BP5S, DriverInfo.BG5,
+                DriverInfo.BG5S, DriverInfo.BP550BT, DriverInfo.EVERION, DriverInfo.CACHING, DriverInfo.CHECKME_O2,
+                DriverInfo.VV200, DriverInfo.KA, DriverInfo.BRIROTRO, DriverInfo.GEMINI, DriverInfo.M4000,
+                DriverInfo.CMED, DriverInfo.R813, DriverInfo.SURESYNC, DriverInfo.LINKTOP}) {
+            assertTrue(model.name(), manager.getDrivers().containsKey(model.getTarget()));
+        }
+
+        Measures all = new Measures();
+        Measures bySerial = new Measures();
+        Device oximeter = new Oximeter();
+        oximeter.setInfo(DriverInfo.PO3);
+        oximeter.setLinked(true);
+        manager.addListener(all);
+        manager.addDeviceListener(oximeter, bySerial);
+        manager.getDrivers().get(DriverInfo.PO3.getTarget()).addDevice(oximeter);
+        oximeter.update(new Spo2Parameter(96, DriverInfo.PO3.getSource()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, all.count);
+        assertEquals(1, bySerial.count);
+
+        // the server's waveform command is kept for the dataset sender
+        WaveformsStatus_RQ waveforms = new WaveformsStatus_RQ();
+        waveforms.setEnabled(true);
+        manager.onSuccess("WaveformsStatus_RQ", new WearableMessage(waveforms));
+        assertTrue(new PreferenceStore(ctx).readBool("SendWaveforms", false));
+        manager.release();
+    }
+
+    @Test
+    public void demoDevicesRunWhileTheServerAllowsAndTheUserActivatesDemoMode() {
+        PreferenceStore prefs = new PreferenceStore(ctx);
+        WearableManager manager = new WearableManager(ctx);
+        manager.start();
+        DemoManager demo = new DemoManager(ctx, manager);
+        prefs.writeBool("DemoModeActivated", true);
+        demo.start();
+        assertFalse(demoActive(manager));
+
+        prefs.writeBool("DemoMode", true);
+        assertTrue(demoActive(manager));
+        assertTrue(manager.getDrivers().containsKey(DriverInfo.ASCOM_UMS_DEMO_PRESSURE.getTarget()));
+
+        prefs.writeBool("DemoModeActivated", false);
+        assertFalse(demoActive(manager));
+        demo.release();
+        manager.release();
+    }
+}
