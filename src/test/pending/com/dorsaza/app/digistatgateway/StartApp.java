@@ -97,6 +97,8 @@ public class StartApp {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: target/start-screen.png");
+        activity.pause().stop().destroy();
+        service.destroy();
     }
 
     private static void printTexts(View view) {
