@@ -30,8 +30,8 @@ public final class CachingDriver extends Driver implements ValueListener {
     }
 
     /**
-     * driverInfo starts as DriverInfo.DEFAULT until configure() replaces it, so getDriverInfo
-     * never returns null.
+     * driverInfo starts as DriverInfo.CACHING, the key the wearable manager registers it under,
+     * until configure() replaces it, so getDriverInfo never returns null.
      */
     public CachingDriver(@NotNull Context ctx, @NotNull IDeviceListener listener) {
         super(ctx);
@@ -39,7 +39,7 @@ public final class CachingDriver extends Driver implements ValueListener {
         Intrinsics.checkNotNullParameter(listener, "listener");
 
         this.listener = listener;
-        this.driverInfo = DriverInfo.DEFAULT;
+        this.driverInfo = DriverInfo.CACHING;
     }
 
     @Override

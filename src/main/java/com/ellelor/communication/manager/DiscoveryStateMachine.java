@@ -20,6 +20,11 @@ class DiscoveryStateMachine {
      * states only wait out their duration.
      */
     public static abstract class StateHandler {
+        /** The adapter of the moment; where Bluetooth is absent it is null, and the state only waits. */
+        protected BluetoothAdapter adapter() {
+            return BluetoothAdapter.getDefaultAdapter();
+        }
+
         public void enter(WifiScanner wifiScanner, BleComm bleComm, DiscoveryStateMachine stateMachine, DiscoveryState state) {
             Log.d("DiscoveryStateMachine", String.format("[%s] enter.", state.name()));
             onEnter(wifiScanner, bleComm, stateMachine);
@@ -45,12 +50,9 @@ class DiscoveryStateMachine {
         IDLE_LONG(12 * 1000, new StateHandler() {}),
         IDLE(500, new StateHandler() {}),
         BLE_DISCOVERY(3 * 1000, new StateHandler() {
-            // The adapter is read once, when the enum initializes. Where Bluetooth is absent it is
-            // null, and the state only waits.
-            private BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
             public void onEnter(WifiScanner wifiScanner, BleComm bleComm, DiscoveryStateMachine stateMachine) {
-                if (bleComm != null && adapter != null && adapter.isEnabled()) {
+                if (bleComm != null && adapter() != null && adapter().isEnabled()) {
                     // The scan is skipped when Bluetooth is off. The timeout passed is the shared
                     // static value, not this state's duration.
                     bleComm.scan(true, DiscoveryStateMachine.getTimeoutMs());
@@ -58,40 +60,38 @@ class DiscoveryStateMachine {
             }
 
             public void onCancel(WifiScanner wifiScanner, BleComm bleComm, DiscoveryStateMachine stateMachine) {
-                if (bleComm != null && adapter != null && adapter.isEnabled()) {
+                if (bleComm != null && adapter() != null && adapter().isEnabled()) {
                     bleComm.scan(false, DiscoveryStateMachine.getTimeoutMs());
                 }
             }
         }),
         BLE_DISCOVERY_LONG(12 * 1000, new StateHandler() {
-            private BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
             @Override
             public void onEnter(WifiScanner wifiScanner, BleComm bleComm, DiscoveryStateMachine stateMachine) {
-                if (bleComm != null && adapter != null && adapter.isEnabled()) {
+                if (bleComm != null && adapter() != null && adapter().isEnabled()) {
                     bleComm.scan(true, DiscoveryStateMachine.getTimeoutMs());
                 }
             }
 
             @Override
             public void onCancel(WifiScanner wifiScanner, BleComm bleComm, DiscoveryStateMachine stateMachine) {
-                if (bleComm != null && adapter != null && adapter.isEnabled()) {
+                if (bleComm != null && adapter() != null && adapter().isEnabled()) {
                     bleComm.scan(false, DiscoveryStateMachine.getTimeoutMs());
                 }
             }
         }),
         BT_DISCOVERY(3 * 1000, new StateHandler() {
-            private BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
             public void onEnter(WifiScanner wifiScanner, BleComm bleComm, DiscoveryStateMachine stateMachine) {
-                if (adapter != null && adapter.isEnabled()) {
-                    adapter.startDiscovery();
+                if (adapter() != null && adapter().isEnabled()) {
+                    adapter().startDiscovery();
                 }
             }
 
             public void onCancel(WifiScanner wifiScanner, BleComm bleComm, DiscoveryStateMachine stateMachine) {
-                if (adapter != null && adapter.isEnabled()) {
-                    adapter.cancelDiscovery();
+                if (adapter() != null && adapter().isEnabled()) {
+                    adapter().cancelDiscovery();
                 }
             }
         }),

@@ -19,6 +19,7 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,12 @@ import stubs.server.HospitalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppManagerTest {
+
+    @After
+    public void releaseTheVitalSdksBluetoothReceiver() {
+        // the caching driver's start inits the patch SDK, which registers a receiver of its own
+        com.brirotro.sdk.api.DeviceManager.getInstance().unregisterReceiver();
+    }
 
     static class Initialized implements AppListener {
         boolean done;

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DigistatGatewayServiceTest {
+
+    @After
+    public void releaseTheVitalSdksBluetoothReceiver() {
+        // the caching driver's start inits the patch SDK, which registers a receiver of its own
+        com.brirotro.sdk.api.DeviceManager.getInstance().unregisterReceiver();
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -99,6 +99,7 @@ public class StartApp {
         System.out.println("screenshot: target/start-screen.png");
         activity.pause().stop().destroy();
         service.destroy();
+        com.brirotro.sdk.api.DeviceManager.getInstance().unregisterReceiver();
     }
 
     private static void printTexts(View view) {

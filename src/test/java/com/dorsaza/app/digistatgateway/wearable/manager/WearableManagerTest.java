@@ -17,6 +17,7 @@ import com.dorsaza.app.digistatgateway.preference.PreferenceStore;
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WearableManagerTest {
+
+    @After
+    public void releaseTheVitalSdksBluetoothReceiver() {
+        // the caching driver's start inits the patch SDK, which registers a receiver of its own
+        com.brirotro.sdk.api.DeviceManager.getInstance().unregisterReceiver();
+    }
 
     private final Context ctx = RuntimeEnvironment.getApplication();
 
