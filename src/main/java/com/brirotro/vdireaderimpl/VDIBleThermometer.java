@@ -851,8 +851,10 @@ public class VDIBleThermometer implements VDICommonBleReader {
 
     public final void scheduleScan(ThermometerDevice tempDevice) {
 
-        tempDevice.setPollTimer(new Timer());
-        tempDevice.setPollTask(new TimerTask() {
+        // Scheduled through its own references: another thread may set the device's next ones meanwhile.
+        Timer pollTimer = new Timer();
+        tempDevice.setPollTimer(pollTimer);
+        TimerTask pollTask = new TimerTask() {
 
             @Override
             public void run() {
@@ -864,7 +866,8 @@ public class VDIBleThermometer implements VDICommonBleReader {
                     startScan();
                 }
             }
-        });
+        };
+        tempDevice.setPollTask(pollTask);
 
         long span = System.currentTimeMillis() - tempDevice.getLastUpdateTime();
         long leftTime = span % scanPeriod;
@@ -877,8 +880,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
 
         viLog.d(LOG_TAG, tempDevice.getDeviceId() + " schedule next scan delay " + delay);
 
-        tempDevice.getPollTimer().scheduleAtFixedRate(
-                tempDevice.getPollTask(), delay - MIN_DELAY, scanPeriod);
+        pollTimer.scheduleAtFixedRate(pollTask, delay - MIN_DELAY, scanPeriod);
 
     }
 
@@ -932,8 +934,9 @@ public class VDIBleThermometer implements VDICommonBleReader {
 
         final int index = indexOfActiveDevice(tempDevice);
 
-        tempDevice.setTempTimer(new Timer());
-        tempDevice.setTempTask(new TimerTask() {
+        Timer tempTimer = new Timer();
+        tempDevice.setTempTimer(tempTimer);
+        TimerTask tempTask = new TimerTask() {
 
             @Override
             public void run() {
@@ -981,7 +984,8 @@ public class VDIBleThermometer implements VDICommonBleReader {
                     }
                 }
             }
-        });
+        };
+        tempDevice.setTempTask(tempTask);
 
         long span = System.currentTimeMillis() - tempDevice.getLastUpdateTime();
         long leftTime = span % scanPeriod;
@@ -989,7 +993,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
         if (delay < MIN_DELAY) {
             delay += scanPeriod;
         }
-        tempDevice.getTempTimer().scheduleAtFixedRate(tempDevice.getTempTask(), delay + START_DELAY, scanPeriod);
+        tempTimer.scheduleAtFixedRate(tempTask, delay + START_DELAY, scanPeriod);
     }
 
     public final void cancelTimers(ThermometerDevice tempDevice) {

@@ -151,6 +151,6 @@ public class ThermometerDriverTest {
         assertEquals(0, events.stream().filter("onDeviceMeasureStopped"::equals).count());
 
         driver.onTemperatureMissed("B05.00001234");
-        assertTrue(events.contains("onDeviceMeasureStopped"));
+        assertTrue(awaitEvent("onDeviceMeasureStopped"));
     }
 }

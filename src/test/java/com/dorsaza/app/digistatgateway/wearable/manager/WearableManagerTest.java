@@ -35,7 +35,7 @@ public class WearableManagerTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     static class Measures extends WearableEvents {
-        int count;
+        volatile int count;
 
         @Override
         public void onDeviceMeasure(Device device) {
@@ -59,7 +59,7 @@ public class WearableManagerTest {
     }
 
     @Test
-    public void startRegistersEveryModelsDriverAndFansDeviceEventsOut() {
+    public void startRegistersEveryModelsDriverAndFansDeviceEventsOut() throws Exception {
         WearableManager manager = new WearableManager(ctx);
         manager.start();
         for (DriverInfo model : new DriverInfo[] {DriverInfo.PO3, DriverInfo.BP5, DriverInfo.BP5S, DriverInfo.BG5,
@@ -78,7 +78,11 @@ public class WearableManagerTest {
         manager.addDeviceListener(oximeter, bySerial);
         manager.getDrivers().get(DriverInfo.PO3.getTarget()).addDevice(oximeter);
         oximeter.update(new Spo2Parameter(96, DriverInfo.PO3.getSource()));
-        shadowOf(Looper.getMainLooper()).idle();
+        // the device hands its events on from a thread of its own
+        for (int i = 0; i < 100 && (all.count == 0 || bySerial.count == 0); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(1, all.count);
         assertEquals(1, bySerial.count);
 
