@@ -142,6 +142,10 @@ public class ThermometerDriverTest {
         driver.addDevice(device);
         // the driver starts a connected patch on the dispatcher's thread; then it samples
         assertTrue(awaitEvent("onDeviceConnected"));
+        // the listeners hear the connection in no set order: the driver's start may still be ahead
+        for (int i = 0; i < 50 && device.getStatus() != Device.Status.PREPARING; i++) {
+            Thread.sleep(20);
+        }
         device.setStatus(Device.Status.SAMPLING);
         device.getMeasureObservers().attach(recorder(DeviceMeasureListener.class));
 
