@@ -5,7 +5,7 @@ import android.content.Context;
 import com.zendatro.utils.KeepNotProguard;
 import com.zendatro.whealthService.task.BodyTempReader;
 import com.zendatro.whealthService.task.TestPaperTask;
-import com.brirotro.sdk.config.DeviceConfig;
+import com.brirotro.sdk.entity.DeviceConfig;
 import com.brirotro.sdk.device.AckHandler;
 import com.brirotro.sdk.device.CommandHandler;
 import com.brirotro.sdk.device.ConnectIntervalTask;

@@ -1,8 +1,8 @@
 package com.brirotro.sdk.device;
 
 import com.zendatro.utils.KeepNotProguard;
-import com.brirotro.sdk.model.DeviceConfig;
-import com.brirotro.sdk.model.DeviceOption;
+import com.brirotro.sdk.entity.DeviceConfig;
+import com.brirotro.sdk.entity.DeviceOption;
 import com.brirotro.sdk.protocol3.DeviceContext;
 import com.brirotro.sdk.protocol3.FrameDispatcher;
 

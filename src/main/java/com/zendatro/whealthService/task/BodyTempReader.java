@@ -6,7 +6,7 @@ import com.zendatro.utils.KeepNotProguard;
 import com.brirotro.sdk.device.DeviceCommandBase;
 import com.brirotro.sdk.listener.BodyTempListener;
 import com.brirotro.sdk.listener.RawBodyTempListener;
-import com.brirotro.sdk.model.DeviceOption;
+import com.brirotro.sdk.entity.DeviceOption;
 import com.brirotro.sdk.protocol3.DeviceContext;
 import com.brirotro.sdk.util2.DebugLog;
 
@@ -58,7 +58,7 @@ public final class BodyTempReader extends DeviceCommandBase {
     private void startStreaming() {
         keepRunning = true;
         singlePacketMode = true;
-        bleWriter.sendCommand((byte) 2, new byte[]{2});
+        bleWriter.sendPacket((byte) 2, new byte[]{2});
         bleDevice.setActive(true);
     }
 
@@ -128,7 +128,7 @@ public final class BodyTempReader extends DeviceCommandBase {
             startStreaming();
         } else {
             singlePacketMode = false;
-            bleWriter.sendCommand((byte) 2, new byte[]{0});
+            bleWriter.sendPacket((byte) 2, new byte[]{0});
         }
     }
 
