@@ -98,12 +98,17 @@ public class ThermometerDriverTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Device events reach the listeners on the dispatcher's own thread. */
-    private boolean awaitEvent(String name) throws InterruptedException {
-        for (int i = 0; i < 50 && !events.contains(name); i++) {
+    /**
+     * Device events reach the driver and the listeners, in no set order, on the device's dispatcher
+     * thread: a pairing-status event, which nothing else sends here, marks that the earlier ones are done.
+     */
+    private void settle(Device device) throws InterruptedException {
+        long before = events.stream().filter("onDevicePairingStatus"::equals).count();
+        device.notifyOnDevicePairingStatus();
+        for (int i = 0; i < 50 && events.stream().filter("onDevicePairingStatus"::equals).count() == before; i++) {
             Thread.sleep(100);
         }
-        return events.contains(name);
+        assertTrue(events.stream().filter("onDevicePairingStatus"::equals).count() > before);
     }
 
     private static byte[] hex(String s) {
@@ -127,11 +132,13 @@ public class ThermometerDriverTest {
         // the wearable registry hands a linked device to its driver, which connects it
         device.setLinked(true);
         driver.addDevice(device);
+        settle(device);
 
         assertNotNull(device.getParams().get(ParamName.BODY_TEMP));
         assertEquals(36.5f, (Float) device.getParams().get(ParamName.BODY_TEMP).getValue(), 1.0f);
         assertEquals(100, device.getBattery());
-        assertTrue(awaitEvent("onDeviceMeasure"));
+        assertTrue(events.contains("onDeviceConnected"));
+        assertTrue(events.contains("onDeviceMeasure"));
     }
 
     @Test
@@ -141,11 +148,7 @@ public class ThermometerDriverTest {
         device.setLinked(true);
         driver.addDevice(device);
         // the driver starts a connected patch on the dispatcher's thread; then it samples
-        assertTrue(awaitEvent("onDeviceConnected"));
-        // the listeners hear the connection in no set order: the driver's start may still be ahead
-        for (int i = 0; i < 50 && device.getStatus() != Device.Status.PREPARING; i++) {
-            Thread.sleep(20);
-        }
+        settle(device);
         device.setStatus(Device.Status.SAMPLING);
         device.getMeasureObservers().attach(recorder(DeviceMeasureListener.class));
 
@@ -155,6 +158,6 @@ public class ThermometerDriverTest {
         assertEquals(0, events.stream().filter("onDeviceMeasureStopped"::equals).count());
 
         driver.onTemperatureMissed("B05.00001234");
-        assertTrue(awaitEvent("onDeviceMeasureStopped"));
+        assertTrue(events.contains("onDeviceMeasureStopped"));
     }
 }
