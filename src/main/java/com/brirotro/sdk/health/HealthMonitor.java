@@ -170,7 +170,7 @@ public final class HealthMonitor extends BaseMonitor {
                             // get the same name.
                             String fileName = new SimpleDateFormat("'BP_ORIG_DATA-'yyyyMMdd-HHmmss'.txt'", Locale.getDefault()).format(new Date());
                             File file = new File(rootDir, fileName);
-                            measureFactory.getDataHandler().setRecordFile(file);
+                            measureFactory.getDataHandler().openLog(file);
                         }
                         measureFactory.getBpMeasure().start(deviceOptions);
                         break;
@@ -508,7 +508,7 @@ public final class HealthMonitor extends BaseMonitor {
                             // the reader.
                             bytes[i] = (byte) Integer.parseInt(parts[i].trim());
                         }
-                        measureFactory.getDataHandler().handleData(bytes);
+                        measureFactory.getDataHandler().onBytesReceived(bytes);
                         // Paces the replay at one packet per 40 ms, about 25 packets per second.
                         // An interrupt during the sleep throws InterruptedException and ends the
                         // replay.

@@ -52,7 +52,7 @@ public class BleDevManagerTest {
     }
 
     /** An incoming frame: 2, length (LE), 4, command, header XOR, payload, CRC-16 (LE), 0xFF. */
-    private static byte[] frame(int command, byte[] payload) {
+    public static byte[] frame(int command, byte[] payload) {
         byte[] frame = new byte[payload.length + 9];
         frame[0] = 2;
         frame[1] = (byte) payload.length;
@@ -67,7 +67,7 @@ public class BleDevManagerTest {
         return frame;
     }
 
-    private static byte[] le16(int... values) {
+    public static byte[] le16(int... values) {
         byte[] bytes = new byte[values.length * 2];
         for (int i = 0; i < values.length; i++) {
             bytes[2 * i] = (byte) values[i];

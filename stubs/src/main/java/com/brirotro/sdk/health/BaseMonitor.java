@@ -2,8 +2,10 @@
  * Stand-in for the core of the Linktop health-monitor SDK (vendor SDK of the HC03 monitor, served
  * by no registry; the monitor itself is a device that is not rebuilt). It keeps what the facade
  * HealthMonitor and its callers read back: the bound service, the requested connection, the
- * listeners, the running measurement and the raw-data recording (one "[b0, b1, ...]" line a
- * packet, the form HealthMonitor's replay reads). No HC03 is reached, so no reading arrives.
+ * listeners and the running measurement. The monitor's own device stack (ble.BleDevManager) is
+ * built at binding: its FrameDispatcher is the data handler (frames in, raw-data recording,
+ * sending on/off) and its BodyTempReader runs the body-temperature measurement (type 2), whose
+ * result goes to the record listener. No HC03 is reached, so frames arrive only from a replay.
  */
 package com.brirotro.sdk.health;
 
@@ -14,6 +16,7 @@ import android.util.Log;
 
 import com.zendatro.constant.TestPaper;
 import com.zendatro.whealthService.OnBLEService;
+import com.brirotro.sdk.ble.BleDevManager;
 import com.brirotro.sdk.entity.DeviceConfig;
 import com.brirotro.sdk.entity.DeviceOption;
 import com.brirotro.sdk.listener.BtResultListener;
@@ -29,12 +32,9 @@ import com.brirotro.sdk.listener.RecordListener;
 import com.brirotro.sdk.listener.SignalListener;
 import com.brirotro.sdk.listener.StateListener;
 import com.brirotro.sdk.listener.StatusListener;
+import com.brirotro.sdk.protocol3.FrameDispatcher;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public abstract class BaseMonitor {
@@ -51,6 +51,7 @@ public abstract class BaseMonitor {
     protected int measureType;
     protected Context context;
     protected MeasureFactory measureFactory = new MeasureFactory();
+    protected final BleDevManager deviceStack = new BleDevManager();
 
     private MonitorCallback callback;
     private boolean serviceBound;
@@ -87,6 +88,13 @@ public abstract class BaseMonitor {
         this.monitorType = monitorType;
         this.context = context;
         this.callback = monitorCallback;
+        deviceStack.init(context, monitorCallback::onSdkError);
+        deviceStack.getTask().setDataListener(temperature -> {
+            measuring = false;
+            if (recordListener != null) {
+                recordListener.onTemperature(temperature);
+            }
+        });
         serviceBound = true;
         monitorCallback.onStart();
     }
@@ -272,14 +280,26 @@ public abstract class BaseMonitor {
     /** The measurements the monitor runs; each start/stop sets the monitor's measuring state. */
     public class MeasureFactory {
         private final Measure measure = new Measure();
-        private final DataHandler dataHandler = new DataHandler();
+        private final Measure bodyTempMeasure = new Measure() {
+            @Override
+            public void start(DeviceOption... options) {
+                super.start(options);
+                deviceStack.getTask().enable(options);
+            }
+
+            @Override
+            public void stop() {
+                super.stop();
+                deviceStack.getTask().disable();
+            }
+        };
 
         public Measure getBtMeasure() {
             return measure;
         }
 
         public Measure getType2Measure() {
-            return measure;
+            return bodyTempMeasure;
         }
 
         public Measure getType4Measure() {
@@ -294,8 +314,8 @@ public abstract class BaseMonitor {
             return measure;
         }
 
-        public DataHandler getDataHandler() {
-            return dataHandler;
+        public FrameDispatcher getDataHandler() {
+            return deviceStack.getFrameDispatcher();
         }
     }
 
@@ -313,31 +333,6 @@ public abstract class BaseMonitor {
 
         public void stop() {
             measuring = false;
-        }
-    }
-
-    /** Raw packets of the monitor; with a record file set, each packet is appended as a line. */
-    public class DataHandler {
-        private boolean sendDisabled;
-        private File recordFile;
-
-        public void setSendDisabled(boolean disabled) {
-            sendDisabled = disabled;
-        }
-
-        public void setRecordFile(File file) {
-            recordFile = file;
-        }
-
-        public void handleData(byte[] data) {
-            if (recordFile == null || sendDisabled) {
-                return;
-            }
-            try (FileWriter writer = new FileWriter(recordFile, true)) {
-                writer.write(Arrays.toString(data) + "\n");
-            } catch (IOException e) {
-                Log.w(monitorType, "record: " + e);
-            }
         }
     }
 }
