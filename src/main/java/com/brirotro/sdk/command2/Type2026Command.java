@@ -2,19 +2,13 @@ package com.brirotro.sdk.command2;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
-import com.brirotro.sdk.commandbase.AbstractCommand;
-import com.brirotro.sdk.common.utils.ByteUtils;
+import com.brirotro.sdk.commandbase.ValueReadBaseCommand;
 import com.brirotro.sdk.model.Device;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Reads the patch's abnormal reset information (readAbnormalResetInformation). Request 0xFF 0xFE 0x60 and the sum; the answer is 0xFF 0xFE 0x61, the value (two bytes,
- * big-endian unsigned) and the sum, completed as "resetCount" (this SDK's own command bytes, see
- * AbstractCommand).
+ * Reads the patch's abnormal reset information (readAbnormalResetInformation). Request code 0x60, result "resetCount" (this SDK's own command bytes, see AbstractCommand).
  */
-public class Type2026Command extends AbstractCommand {
+public class Type2026Command extends ValueReadBaseCommand {
 
     public static final String KEY = "resetCount";
 
@@ -23,23 +17,17 @@ public class Type2026Command extends AbstractCommand {
     }
 
     @Override
-    public byte[] getRequestData() {
-        return frame(0x60);
+    public int getRequestCode() {
+        return 0x60;
+    }
+
+    @Override
+    public String getResultKey() {
+        return KEY;
     }
 
     @Override
     public int getType() {
         return 2026;
-    }
-
-    @Override
-    public void onResponse(byte[] result) {
-        if (result != null && result.length == 7 && (result[2] & 0xFF) == 0x61) {
-            Map<String, Object> map = new HashMap<>();
-            map.put(KEY, ByteUtils.byte2UnsignedInt(result[3], result[4]));
-            onComplete(map);
-        } else {
-            onDataParseError(result);
-        }
     }
 }
