@@ -156,7 +156,7 @@ class CheckmeDevice(val device: Device) : com.dorsaza.app.digistatgateway.wearab
         var newBattery = 0
         try { newBattery = result["battery"] as Int } catch (e: Exception) { }
         var newCharging = 0
-        try { newCharging = result["charging"] as Int } catch (e: Exception) { }
+        try { newCharging = result["chargingStatus"] as Int } catch (e: Exception) { }
         val isCharging = (newCharging == 0 || newCharging == 1)
         // The stored state from isSelected() is compared before it is overwritten. Listeners are
         // notified only when that state or the battery level changes.

@@ -11,7 +11,7 @@ import com.brirotro.sdk.model.SampleData;
 import com.brirotro.sdk.model.common.DataType;
 import com.brirotro.sdk.repository.local.database.DatabaseManager;
 import com.brirotro.sdk.repository.local.database.VitalData;
-import com.brirotro.sdk.utils.DeviceInfoGsonUtils;
+import com.brirotro.sdk.utils.GSON;
 import com.brirotro.sdk.utils.MapUtils;
 
 import java.util.HashMap;
@@ -76,7 +76,7 @@ public class CheckmeO2VitalBleManager implements VitalDataHandler {
         vitalData.putData(DataType.DataKey.recordTime, map.get(DataType.DataKey.time));
         vitalData.putData(DataType.DataKey.flash, false);
         vitalData.putData(DataType.DataKey.rssi, device.getRssi());
-        vitalData.putData(DataType.DataKey.deviceInfo, DeviceInfoGsonUtils.toJson(device.getExtras()));
+        vitalData.putData(DataType.DataKey.deviceInfo, GSON.toJson(device.getExtras()));
         vitalData.addExtras(map);
         SampleData sampleData = new SampleData(vitalData);
         // A missing spo2 reads as -1 and is treated like 0. Example: 0,0,0,0,97,0 saves the first

@@ -24,7 +24,7 @@ public class CheckmeDeviceTest {
         result.put("spo2", 97);
         result.put("pr", 0xFF);
         result.put("battery", 80);
-        result.put("charging", 1);
+        result.put("chargingStatus", 1);
         result.put("time", 1_700_000_000_000L);
         device.onReceiveData(device.getDevice(), result);
 
