@@ -82,6 +82,8 @@ public class ThermometerDriverTest {
     public void tearDown() {
         scanner.stop();
         driver.teardown();
+        // VitalClient.init registered the SDK's Bluetooth receiver
+        com.brirotro.sdk.api.DeviceManager.getInstance().unregisterReceiver();
     }
 
     /** A VV200 advertisement: flags, the patch's service UUID, then its serial, battery and temperature, inverted. */
