@@ -1,0 +1,94 @@
+package com.dorsaza.app.digistatgateway.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dorsaza.app.digistatgateway.DigistatGateway;
+import com.dorsaza.app.digistatgateway.R;
+import com.dorsaza.app.digistatgateway.preference.PreferenceManager;
+import com.brirotro.sdk.util5.QrBitmapUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest extends GatewayScreens {
+
+    private void enterPassword(String password) {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.dialogEditText)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void settingsAskThePasswordAndSaveTheServerAddress() throws Exception {
+        DigistatGateway gateway = launch();
+        PreferenceManager preferences = new PreferenceManager(gateway.getApplication());
+        preferences.setDeviceSerial("GW-7");
+
+        gateway.openSettings();
+        enterPassword(gateway.getApplication().getString(R.string.settings_password));
+        assertTrue(screen(gateway) instanceof ConfigSettingsFragment);
+
+        ((EditText) gateway.findViewById(R.id.edtServerHost)).setText("10.0.0.5");
+        ((EditText) gateway.findViewById(R.id.edtServerPort)).setText("56002");
+        gateway.findViewById(R.id.fabSave).performClick();
+        idle();
+
+        assertEquals("10.0.0.5", preferences.getServerHost());
+        assertEquals(56002, preferences.getServerPort());
+        assertFalse(screen(gateway) instanceof ConfigSettingsFragment);
+    }
+
+    @Test
+    public void aWrongPasswordKeepsTheSettingsClosed() throws Exception {
+        DigistatGateway gateway = launch();
+
+        gateway.openSettings();
+        enterPassword("0000");
+
+        assertFalse(screen(gateway) instanceof ConfigSettingsFragment);
+    }
+
+    private String text(DigistatGateway gateway, int id) {
+        return ((TextView) gateway.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theQrScreenShowsTheStoredCodeWithTheGatewayCode() throws Exception {
+        DigistatGateway gateway = launch();
+        gateway.showQrCode();
+        idle();
+        assertEquals(gateway.getString(R.string.hint_missing_qr), text(gateway, R.id.txtQR));
+
+        new PreferenceManager(gateway).setDeviceSerial("GW-9");
+        QrBitmapUtils.Companion.saveQrBitmap(gateway, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        gateway.handleBack();
+        gateway.showQrCode();
+        idle();
+        assertEquals(gateway.getString(R.string.hint_qr), text(gateway, R.id.txtQR));
+        assertEquals(String.format(gateway.getString(R.string.qr_content), "GW-9"), text(gateway, R.id.txtQRContent));
+    }
+
+    @Test
+    public void aboutWithoutProductDataSaysSoAndShowsTheLicence() throws Exception {
+        DigistatGateway gateway = launch();
+        gateway.openAbout();
+        idle();
+        assertEquals(gateway.getString(R.string.app_about_product_not_found), text(gateway, R.id.txtAboutVersion));
+
+        gateway.findViewById(R.id.txtAboutLicense).performClick();
+        idle();
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+    }
+}
