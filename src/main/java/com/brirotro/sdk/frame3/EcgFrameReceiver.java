@@ -9,9 +9,9 @@ import com.brirotro.sdk.DataReceiveListener;
 import com.brirotro.sdk.DefaultCallback;
 import com.brirotro.sdk.arrays.ArrayUtils2;
 import com.brirotro.sdk.codec.BitUtils;
-import com.brirotro.sdk.command.DataCommandSender;
+import com.brirotro.sdk.protocol.AckHandler;
 import com.brirotro.sdk.common.utils.ByteUtils;
-import com.brirotro.sdk.common.utils.CRC16;
+import com.brirotro.sdk.protocol3.Checksum;
 import com.brirotro.sdk.common.utils.ListUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.data.DataRecord;
@@ -27,7 +27,7 @@ import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceInfoUtils;
 import com.brirotro.sdk.model.Motion;
 import com.brirotro.sdk.model.common.DataType.DataKey;
-import com.brirotro.sdk.receiver.DataReceiver;
+import com.brirotro.sdk.data.DataReceiver;
 import com.brirotro.sdk.utils.TimeUtils;
 
 import java.util.ArrayList;
@@ -42,17 +42,17 @@ import java.util.Map;
 
     static {
         // This runs once when the class loads, before any receiver is built.
-        FrameInitializer.init();
+        HeartRateDetector.reset();
     }
 
 
     @Override
-    public void receiveFrame(Device device, byte[] frameData, DataReceiveListener listener) {
+    public void onFrame(Device device, byte[] frameData, DataReceiveListener listener) {
         DataRecord record = assembler.parseFrame(device, frameData);
         // The result is null until an end frame completes a record, and nothing is sent back
         // before then.
         if (record != null) {
-            if (record.valid) {
+            if (record.crcValid) {
                 Map<String, Object> map = new HashMap<>();
                 map.put("data", record);
                 if (listener != null)
@@ -128,7 +128,7 @@ import java.util.Map;
             byte[] crc_c = {0, 0};
             byte[] data = {};
             for (Package pkg : tempPackages) {
-                tempRecord.appendFrame(pkg.frame);
+                tempRecord.appendRaw(pkg.frame);
                 tempRecord.appendPayload(pkg.payload);
                 if (pkg.type == PackageType.HEADER) {
                     HeaderPackage hp = (HeaderPackage) pkg;
@@ -148,14 +148,14 @@ import java.util.Map;
                 } else if (pkg.type == PackageType.BODY_2) {
                     BodyPackage2 bp2 = (BodyPackage2) pkg;
                     tempRecord.addACC(bp2.acc);
-                    data = ArrayUtils2.concat(data, bp2.data);
+                    data = ArrayUtils2.concatBytes(data, bp2.data);
 
                 } else if (pkg.type == PackageType.BODY_3) {
                     BodyPackage3 bp3 = (BodyPackage3) pkg;
-                    data = ArrayUtils2.concat(data, bp3.data);
+                    data = ArrayUtils2.concatBytes(data, bp3.data);
                 } else if (pkg.type == PackageType.BODY_4) {
                     BodyPackage4 bp4 = (BodyPackage4) pkg;
-                    data = ArrayUtils2.concat(data, bp4.data);
+                    data = ArrayUtils2.concatBytes(data, bp4.data);
                     // The two CRC bytes come from byte 19 of frame 29 and the first payload byte
                     // of the end frame. Both must be present before the END branch reads crc_c.
                     crc_c[0] = bp4.extra;
@@ -168,17 +168,17 @@ import java.util.Map;
                     // the division.
                     int[] ecg = new int[data.length / 2];
                     for (int i = 0; i < ecg.length; i++) {
-                        ecg[i] = BitUtils.combine(data[i * 2], data[i * 2 + 1]);
+                        ecg[i] = BitUtils.bytesToInt(data[i * 2], data[i * 2 + 1]);
                     }
 
                     tempRecord.putData(DataKey.ecg, ecg);
                     tempRecord.crc = ByteUtils.byte2UnsignedInt(crc_c[0], crc_c[1]);
-                    int crc16_fw = CRC16.crc16(tempRecord.buffer);
+                    int crc16_fw = Checksum.crc16(tempRecord.rawBytes, tempRecord.rawBytes.length, 0);
                     String crcString = "crc16_fw = " + crc16_fw + ", hexString = 0x" + Integer.toHexString(crc16_fw).toUpperCase();
                     LogUtils.d(crcString);
                     // A mismatch leaves valid false, and receiveFrame then sends operate 1 instead
                     // of 0.
-                    tempRecord.valid = tempRecord.crc == crc16_fw;
+                    tempRecord.crcValid = tempRecord.crc == crc16_fw;
 
                     // 统计丢包
                     markMissing(tempRecord, tempPackages);
@@ -190,7 +190,7 @@ import java.util.Map;
         // 记录缺失的包
         public final void markMissing(DataRecord record, ArrayList<Package> tempPackages) {
             // 0-16
-            record.missingPackages = new ArrayList<>();
+            record.missingIndexes = new ArrayList<>();
             // This walk needs tempPackages sorted ascending by index, as assemble leaves it. It
             // only checks indexes 0..16.
             for (int i = 0, index = 0; index <= 16; index++) {
@@ -198,7 +198,7 @@ import java.util.Map;
                     i++;
                     continue;
                 }
-                record.missingPackages.add(index);
+                record.missingIndexes.add(index);
             }
         }
 
@@ -385,6 +385,6 @@ import java.util.Map;
         // With a null device no command is sent, and this covers retries scheduled with a null
         // device too.
         if (device == null) return;
-        DataCommandSender.send(device, operate, subN, timeoutMs, true, new DefaultCallback());
+        AckHandler.executeCommand(device, operate, subN, timeoutMs, true, new DefaultCallback());
     }
 }
