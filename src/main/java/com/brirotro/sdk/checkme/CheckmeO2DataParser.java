@@ -19,7 +19,8 @@ import java.util.Map;
 /**
  * The live readings of a connected Checkme O2. The oximeter sends nothing unasked: this asks it for
  * its real-time waveform (command 27, whose reply carries SpO2, pulse, battery, charger state, PI
- * and lead state besides the wave) and hands each parsed reply to the session's
+ * and lead state besides the wave; handleData reads the lead state, which the real-time data
+ * command 23 sets only for some branch codes) and hands each parsed reply to the session's
  * CheckmeO2VitalBleManager, which saves it and passes it on to the listener. A request goes out
  * one interval (BaseCommand.getRTSWaveFormDataIntervalTime of the device info) after the previous
  * one ended, so requests never pile up behind a silent device.
