@@ -10,17 +10,17 @@ import com.brirotro.sdk.DefaultCallback;
 import com.brirotro.sdk.arrays.ArrayUtils2;
 import com.brirotro.sdk.codec.BitUtils;
 import com.brirotro.sdk.common.utils.ByteUtils;
-import com.brirotro.sdk.common.utils.CRC16;
+import com.brirotro.sdk.protocol3.Checksum;
 import com.brirotro.sdk.common.utils.ListUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceInfoUtils;
 import com.brirotro.sdk.model.Motion;
 import com.brirotro.sdk.model.common.DataType;
-import com.brirotro.sdk.packet.DataRecord;
+import com.brirotro.sdk.data.DataRecord;
 import com.brirotro.sdk.packet.Frames;
 import com.brirotro.sdk.protocol.AckHandler;
-import com.brirotro.sdk.receiver.DataReceiver;
+import com.brirotro.sdk.data.DataReceiver;
 import com.brirotro.sdk.utils.TimeUtils;
 
 import java.util.ArrayList;
@@ -39,12 +39,12 @@ public class FrameParser implements DataReceiver {
     public static final int MSG_RETRY = 10024;
 
     @Override
-    public void onFrameReceived(Device device, byte[] data, DataReceiveListener onDataReceived) {
+    public void onFrame(Device device, byte[] data, DataReceiveListener onDataReceived) {
         DataRecord dataRecord = assembler.parseFrame(device, data);
         if(dataRecord == null){
             return;
         }
-        if(dataRecord.valid) {
+        if(dataRecord.crcValid) {
             Map<String, Object> resultMap = new HashMap<>();
             resultMap.put("data", dataRecord);
             if (onDataReceived != null) {
@@ -116,7 +116,7 @@ public class FrameParser implements DataReceiver {
             byte[] trailer = new byte[2];
             byte[] ecgData = new byte[0];
             for (Frames.Frame pkg : packages) {
-                dataRecordFrame.appendFrame(pkg.frame);
+                dataRecordFrame.appendRaw(pkg.frame);
                 dataRecordFrame.appendPayload(pkg.payload);
 
                 if (pkg.type == Frames.FrameType.HEADER) {
@@ -139,13 +139,13 @@ public class FrameParser implements DataReceiver {
                 } else if (pkg.type == Frames.FrameType.BODY_2) {
                     Frames.BodyFrame2 bodyPackage2 = (Frames.BodyFrame2) pkg;
                     dataRecordFrame.addACC(bodyPackage2.acc);
-                    ecgData = ArrayUtils2.concat(ecgData, bodyPackage2.ecg);
+                    ecgData = ArrayUtils2.concatBytes(ecgData, bodyPackage2.ecg);
                 } else if (pkg.type == Frames.FrameType.BODY_3) {
                     Frames.BodyFrame3 bodyPackage3 = (Frames.BodyFrame3) pkg;
-                    ecgData = ArrayUtils2.concat(ecgData, bodyPackage3.ecg);
+                    ecgData = ArrayUtils2.concatBytes(ecgData, bodyPackage3.ecg);
                 } else if (pkg.type == Frames.FrameType.END) {
                     Frames.EndFrame endPackage = (Frames.EndFrame) pkg;
-                    ecgData = ArrayUtils2.concat(ecgData, endPackage.tail);
+                    ecgData = ArrayUtils2.concatBytes(ecgData, endPackage.tail);
                     dataRecordFrame.crc = endPackage.crc;
 
                     // Full set of ECG bytes: 15 from index 2, plus 13 × 18 from indexes 3..15,
@@ -154,17 +154,17 @@ public class FrameParser implements DataReceiver {
                     int count = ecgData.length / 2;
                     int[] ecgData_int = new int[count];
                     for (int i = 0; i < count; i++) {
-                        ecgData_int[i] = BitUtils.combineBytes(ecgData[i * 2], ecgData[i * 2 + 1]);
+                        ecgData_int[i] = BitUtils.bytesToInt(ecgData[i * 2], ecgData[i * 2 + 1]);
                     }
                     dataRecordFrame.putData(DataType.DataKey.ecg, ecgData_int);
 
                     // Sorting puts END (index 16) last, so every frame's data is appended to the
                     // record before this CRC is computed.
-                    int crc16_fw = CRC16.crc16(dataRecordFrame.rawData);
+                    int crc16_fw = Checksum.crc16(dataRecordFrame.rawBytes, dataRecordFrame.rawBytes.length, 0);
 
                     LogUtils.d("crc16_fw = " + crc16_fw + ", hexString = 0x" + Integer.toHexString(crc16_fw).toUpperCase());
 
-                    dataRecordFrame.valid = (dataRecordFrame.crc == crc16_fw);
+                    dataRecordFrame.crcValid = (dataRecordFrame.crc == crc16_fw);
                     fillMissingIndexes(dataRecordFrame, packages);
                 }
             }
