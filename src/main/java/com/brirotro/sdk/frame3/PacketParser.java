@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.brirotro.sdk.DataReceiveListener;
 import com.brirotro.sdk.DefaultCallback;
-import com.brirotro.sdk.packet.DataRecord;
+import com.brirotro.sdk.data.DataRecord;
 import com.brirotro.sdk.packet.Packets.Body1Packet;
 import com.brirotro.sdk.packet.Packets.Body2Packet;
 import com.brirotro.sdk.packet.Packets.Body3Packet;
@@ -18,9 +18,9 @@ import com.brirotro.sdk.packet.Packets.HeaderPacket;
 import com.brirotro.sdk.packet.Packets.Packet;
 import com.brirotro.sdk.packet.Packets.PacketType;
 import com.brirotro.sdk.common.utils.ByteUtils;
-import com.brirotro.sdk.common.utils.CRC16;
+import com.brirotro.sdk.protocol3.Checksum;
 import com.brirotro.sdk.common.utils.log.LogUtils;
-import com.brirotro.sdk.helpers.ArrayUtils2;
+import com.brirotro.sdk.arrays.ArrayUtils2;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceInfoUtils;
 import com.brirotro.sdk.model.Motion;
@@ -333,7 +333,7 @@ public class PacketParser {
 
                 System.arraycopy(packet.frame, 2, payload, 0, payload.length);
                 data.appendPayload(payload);
-                data.appendFrame(packages.get(i).frame);
+                data.appendRaw(packages.get(i).frame);
 
                 PacketType type = packet.type;
                 if (type == PacketType.HEADER) {
@@ -346,13 +346,13 @@ public class PacketParser {
                 } else if (type == PacketType.BODY_1) {
                     Body1Packet body1Packet = (Body1Packet) packet;
                     biLen = body1Packet.sampleCount;
-                    bis = ArrayUtils2.concat(bis, body1Packet.payload);
+                    bis = ArrayUtils2.concatBytes(bis, body1Packet.payload);
                 } else if (type == PacketType.BODY_2) {
                     Body2Packet body2Packet = (Body2Packet) packet;
-                    bis = ArrayUtils2.concat(bis, body2Packet.payload);
+                    bis = ArrayUtils2.concatBytes(bis, body2Packet.payload);
                 } else if (type == PacketType.BODY_3) {
                     Body3Packet body3Packet = (Body3Packet) packet;
-                    bis = ArrayUtils2.concat(bis, body3Packet.payload);
+                    bis = ArrayUtils2.concatBytes(bis, body3Packet.payload);
                     for (int j = 0; j < body3Packet.extra.length; j++) {
                         timeList.add(body3Packet.extra[j]);
                     }
@@ -367,7 +367,7 @@ public class PacketParser {
                 } else if (type == PacketType.END) {
                     EndPacket endPacket = (EndPacket) packet;
                     data.addECG(endPacket.ecg);
-                    data.fwCrc = endPacket.crc;
+                    data.firmwareCrc = endPacket.crc;
                 }
             }
 
@@ -407,13 +407,13 @@ public class PacketParser {
 
             data.addACC(motions);
 
-            // Compared against the CRC sent in END; this covers data.rawData as built by the
+            // Compared against the CRC sent in END; this covers data.rawBytes as built by the
             // appends above.
-            int crc16 = CRC16.crc16(data.rawData);
-            data.crcValid = data.fwCrc == crc16;
+            int crc16 = Checksum.crc16(data.rawBytes, data.rawBytes.length, 0);
+            data.crcValid = data.firmwareCrc == crc16;
 
             LogUtils.d("crc16_fw = " + crc16 + ", hexString = 0x" + Integer.toHexString(crc16).toUpperCase() +
-                    ", fwCRC = 0x" + Integer.toHexString(data.fwCrc).toUpperCase() + ", success = " + data.crcValid);
+                    ", fwCRC = 0x" + Integer.toHexString(data.firmwareCrc).toUpperCase() + ", success = " + data.crcValid);
         }
 
         public final int getTimeAt(DataRecord dataTime, List<Integer> timeList, int index) {
