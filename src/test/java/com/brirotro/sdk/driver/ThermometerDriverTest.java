@@ -157,9 +157,12 @@ public class ThermometerDriverTest {
         for (int i = 0; i < 3; i++) {
             driver.onTemperatureMissed("B05.00001234");
         }
+        // measure-stopped would come on the dispatcher's thread, before the settling event
+        settle(device);
         assertEquals(0, events.stream().filter("onDeviceMeasureStopped"::equals).count());
 
         driver.onTemperatureMissed("B05.00001234");
+        settle(device);
         assertTrue(events.contains("onDeviceMeasureStopped"));
     }
 }
