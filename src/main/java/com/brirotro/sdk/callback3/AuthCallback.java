@@ -9,11 +9,11 @@ import com.brirotro.sdk.util.CommandSender;
  * ProtocolHandler.ResultListener.
  */
 public interface AuthCallback {
-    void onAuthData(byte[] value, CommandSender sender, Activity activity);
+    void onDataReceived(byte[] value, CommandSender sender, Activity activity);
 
-    void onAuthStart(CommandSender sender);
+    void sendCommand(CommandSender sender);
 
-    void onAuthEnd(CommandSender sender);
+    void scheduleResend(CommandSender sender);
 
-    void setResultListener(ProtocolHandler.ResultListener resultListener);
+    void setListener(ProtocolHandler.ResultListener resultListener);
 }

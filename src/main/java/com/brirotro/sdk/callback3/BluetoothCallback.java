@@ -11,20 +11,20 @@ import com.brirotro.sdk.util.CommandSender;
  */
 public interface BluetoothCallback {
 
-    void onConnected(CommandSender sender);
+    void requestInfo(CommandSender sender);
 
-    void onDisconnected(CommandSender sender);
+    void syncTime(CommandSender sender);
 
 
-    void onDataReceived(byte[] value, CommandSender sender, Activity activity);
+    void parsePacket(byte[] value, CommandSender sender, Activity activity);
 
     void setCallback(PacketParser.Callback2 callback2);
 
     void onReceive(byte[] value, Context context);
 
-    void onStart(CommandSender sender);
+    void requestStatus(CommandSender sender);
 
-    void onStop(CommandSender sender);
+    void requestData(CommandSender sender);
 
-    void onReset(CommandSender sender);
+    void requestFirmware(CommandSender sender);
 }

@@ -10,24 +10,24 @@ import com.brirotro.sdk.util.CommandSender;
  */
 public interface ConnectionCallback {
 
-    void onOpen(CommandSender sender);
+    void startHandshake(CommandSender sender);
 
-    void onClose(CommandSender sender);
+    void scheduleRetry(CommandSender sender);
 
-    void onReady(CommandSender sender);
+    void stopMeasurement(CommandSender sender);
 
-    void onRequest(int action, Activity activity, CommandSender sender);
+    void sendSyncRequest(int mode, Activity activity, CommandSender sender);
 
-    void onCommand(int command, CommandSender sender);
+    void scheduleResponseCheck(int sequence, CommandSender sender);
 
-    void onResponse(int response, CommandSender sender);
+    void scheduleNextCheck(int sequence, CommandSender sender);
 
 
-    void setDeviceCallback(DeviceController2.DeviceCallback2 deviceCallback2);
+    void setCallback(DeviceController2.DeviceCallback2 deviceCallback2);
 
-    void onData(byte[] value, CommandSender sender);
+    void parseData(byte[] value, CommandSender sender);
 
-    void onStatus(int status, CommandSender sender);
+    void requestBlock(int windowStart, CommandSender sender);
 
-    void onEvent(int event, CommandSender sender);
+    void requestSegment(int windowStart, CommandSender sender);
 }

@@ -19,6 +19,11 @@ public class ByteUtils2 {
         return b & 0xff;
     }
 
+    public static String toBinaryString(String hexByte) {
+        // One byte written in hex, as eight bits with the most significant first: "A5" gives "10100101".
+        return padLeft(Integer.toBinaryString(Integer.parseInt(hexByte, 16) & 0xff), 8);
+    }
+
     public static String padLeft(String text, int len) {
         String output = "";
         if (text == null) {

@@ -1,7 +1,7 @@
 package com.brirotro.sdk.protocol2;
 
 import com.brirotro.sdk.callback3.TransferListener;
-import com.brirotro.sdk.util.ByteUtils2;
+import com.brirotro.sdk.codec.ByteUtils2;
 import com.brirotro.sdk.util.CommandSender;
 import com.brirotro.sdk.util.HomeUtil;
 
