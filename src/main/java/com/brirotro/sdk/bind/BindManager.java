@@ -14,6 +14,10 @@ public class BindManager {
         return !TextUtils.isEmpty(getMacAddress());
     }
 
+    public static boolean isConnected() {
+        return ConnectStateHelper.getInstance().isConnected();
+    }
+
     public static String getMacAddress() {
         return DeviceManager.getCurrentDevice().getConfig().macAddress;
     }

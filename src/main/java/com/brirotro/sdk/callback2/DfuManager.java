@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.ido.ble.dfu.DFUService;
+import com.brirotro.sdk.ble.dfu.DfuService;
 import com.brirotro.sdk.bind.BindManager;
 import com.brirotro.sdk.database.DeviceManager;
 import com.brirotro.sdk.device.BleDevice2;
@@ -283,7 +283,7 @@ public class DfuManager {
     }
 
     public final void stopDfuService() {
-        Intent intent = new Intent(AppExecutor.getContext(), DFUService.class);
+        Intent intent = new Intent(AppExecutor.getContext(), DfuService.class);
         AppExecutor.getContext().stopService(intent);
     }
 
@@ -353,7 +353,7 @@ public class DfuManager {
             starter.setPacketsReceiptNotificationsValue(config.getPacketsReceiptValue());
         }
 
-        starter.start(AppExecutor.getContext(), DFUService.class);
+        starter.start(AppExecutor.getContext(), DfuService.class);
 
         DfuServiceInitiator.createDfuNotificationChannel(SdkApp.getApplication());
 
@@ -562,7 +562,7 @@ public class DfuManager {
     public final boolean tryConnectDirect(String macAddress) {
         LogTool.logPrint(DfuTag.TAG, "[DFUManager] (notFindDeviceAndTryToConnectDirect) to connect device direct");
 
-        BleDevice2 bleDevice = DeviceManager.getInstance().getCurrentDevice();
+        BleDevice2 bleDevice = DeviceManager.getInstance().getLastConnectedDevice();
         if (bleDevice != null && macAddress.equals(bleDevice.macAddress)) {
             connectDevice(bleDevice);
             return true;
