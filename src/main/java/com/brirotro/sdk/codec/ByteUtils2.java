@@ -24,6 +24,16 @@ public class ByteUtils2 {
         return padLeft(Integer.toBinaryString(Integer.parseInt(hexByte, 16) & 0xff), 8);
     }
 
+    public static String bytesToBinaryString(byte[] bytes) {
+        // The bytes as one unsigned number, most significant first, without leading zeros.
+        return new java.math.BigInteger(1, bytes).toString(2);
+    }
+
+    public static String binaryPadded(String bits) {
+        // Leading zeros up to a whole number of bytes: "101" gives "00000101".
+        return padLeft(bits, (bits.length() + 7) / 8 * 8);
+    }
+
     public static String padLeft(String text, int len) {
         String output = "";
         if (text == null) {

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.brirotro.sdk.callback3.BluetoothCallback;
+import com.brirotro.sdk.codec.ByteUtils2;
 import com.brirotro.sdk.data.Commands;
 import com.brirotro.sdk.data.DeviceEvent;
 import com.brirotro.sdk.data.SampleData2;
-import com.brirotro.sdk.util.ByteUtils2;
 import com.brirotro.sdk.util.CommandSender;
 import com.brirotro.sdk.util.DateUtils2;
 import com.brirotro.sdk.util.HomeUtil;
@@ -68,7 +68,7 @@ public class PacketParser implements BluetoothCallback {
 
     @Override
     public void requestInfo(CommandSender out) {
-        out.send(Commands.CMD_INFO);
+        out.sendCommand(Commands.CMD_INFO);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class PacketParser implements BluetoothCallback {
                     byte4 += binStr.charAt(i); // 1st byte
                 }
             }
-            out.send(new byte[]{
+            out.sendCommand(new byte[]{
                     (byte) 0xAA,
                     0x08,
                     0x6B,
@@ -371,7 +371,7 @@ public class PacketParser implements BluetoothCallback {
                                     int realMode = PressureUtils.channelIndex;
                                     String swVersion = PressureUtils.versionText;
 
-                                    out.send(new byte[]{});
+                                    out.sendCommand(new byte[]{});
 
                                     if (PressureUtils.retryCount == 0) {
                                         new Timer().schedule(new TimerTask() {
@@ -484,7 +484,7 @@ public class PacketParser implements BluetoothCallback {
                                     String l1 = padBits(Integer.toBinaryString(lowNibble));
                                     String l2 = padBits(Integer.toBinaryString(highNibble));
 
-                                    out.send(new byte[]{});
+                                    out.sendCommand(new byte[]{});
                                     break;
                                 }
 
@@ -503,12 +503,12 @@ public class PacketParser implements BluetoothCallback {
                                                 new Timer().schedule(new TimerTask() {
                                                     @Override
                                                     public void run() {
-                                                        out.send(Commands.CMD_DATA);
+                                                        out.sendCommand(Commands.CMD_DATA);
                                                     }
                                                 }, 600);
                                             }
                                             PressureUtils.sendCount++;
-                                            out.send(Commands.CMD_DATA);
+                                            out.sendCommand(Commands.CMD_DATA);
                                         }
                                         break;
                                     }
@@ -532,7 +532,7 @@ public class PacketParser implements BluetoothCallback {
                                         if (!PressureUtils.lockFlag || PressureUtils.waiting) {
                                             PressureUtils.waiting = false;
                                             pendingValue = cleanPayload.get(1);
-                                            out.send(new byte[]{});
+                                            out.sendCommand(new byte[]{});
                                         }
                                     }
                                     break;
@@ -567,7 +567,7 @@ public class PacketParser implements BluetoothCallback {
                                             String enableFlag = PressureUtils.enableState;
 
                                             if (PressureUtils.measuring || !PressureUtils.enableState.equals("0")) {
-                                                out.send(new byte[]{});
+                                                out.sendCommand(new byte[]{});
                                             }
                                         }
                                         PressureUtils.ackCount++;
@@ -617,7 +617,7 @@ public class PacketParser implements BluetoothCallback {
 
     @Override
     public void requestStatus(CommandSender out) {
-        out.send(Commands.CMD_STATUS);
+        out.sendCommand(Commands.CMD_STATUS);
     }
 
     @Override
@@ -628,12 +628,12 @@ public class PacketParser implements BluetoothCallback {
 
             int mode = PressureUtils.statusCode;
             if (mode == 1) {
-                out.send(new byte[]{}
+                out.sendCommand(new byte[]{}
                 );
                 return;
             }
             if (mode == 2) {
-                out.send(new byte[]{}
+                out.sendCommand(new byte[]{}
                 );
             }
         }
@@ -641,7 +641,7 @@ public class PacketParser implements BluetoothCallback {
 
     @Override
     public void requestFirmware(CommandSender out) {
-        out.send(Commands.CMD_FIRMWARE);
+        out.sendCommand(Commands.CMD_FIRMWARE);
     }
 
     @Override
@@ -704,7 +704,7 @@ public class PacketParser implements BluetoothCallback {
             pollTimer = null;
         }
 
-        out.send(new byte[]{});
+        out.sendCommand(new byte[]{});
     }
 
     /**
@@ -849,12 +849,12 @@ public class PacketParser implements BluetoothCallback {
         pendingCount = 0;
         elapsedTicks = 0;
 
-        out.send(Commands.CMD_STOP);
+        out.sendCommand(Commands.CMD_STOP);
 
         new Timer().schedule(new TimerTask() {
             @Override
             public void run() {
-                out.send(Commands.CMD_INFO);
+                out.sendCommand(Commands.CMD_INFO);
             }
         }, 1000);
     }
@@ -914,7 +914,7 @@ public class PacketParser implements BluetoothCallback {
                     // Continue polling & resend current command
                     PressureUtils.busyFlag = true;
 
-                    out.send(Commands.buildSampleCommand(
+                    out.sendCommand(Commands.buildSampleCommand(
                             Commands.sampleQueue.get(0).getFirst(),
                             Commands.sampleQueue.get(0).getSecond(),
                             Commands.sampleQueue.get(0).getThird(),

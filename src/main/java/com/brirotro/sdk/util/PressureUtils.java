@@ -51,6 +51,24 @@ public class PressureUtils {
     public static String defaultValue = "0";
     public static List<String> logLines = new ArrayList<>();
     public static boolean calibrating = false;
+    public static boolean busyFlag = false;
+    public static boolean ackFlag = false;
+    public static boolean responded = false;
+    public static boolean lockFlag = false;
+    public static boolean waiting = false;
+    public static boolean timedOut = false;
+    public static int channelIndex = 0;
+    public static String enableState = "";
+    public static String versionText = "";
+    public static int valueA = 0;
+    public static int valueB = 0;
+    public static int valueC = 0;
+    public static String textC = "";
+    public static int sendCount = 0;
+    public static int actionCount = 0;
+    public static int ackCount = 0;
+    public static int resetCounter = 0;
+    public static int statusCode = 0;
 
     public static int toMmHg(float kpaValue) {
         // 1 kPa is about 7.500617 mmHg, rounded half up to a whole number. 16.0 kPa gives 120.01,

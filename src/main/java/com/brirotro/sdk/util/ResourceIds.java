@@ -1,5 +1,7 @@
 package com.brirotro.sdk.util;
 
+import com.dorsaza.app.digistatgateway.R;
+
 /**
  * These are Android resource ids. Each name is the id in hex, for example 0x7F1000DC = 2131755228.
  */
@@ -118,6 +120,19 @@ public final class ResourceIds {
         public final static int STRING_7F1000C7 = 2131755207;
 
         public final static int STRING_7F1000D2 = 2131755218;
+
+        public final static int ERROR_DEVICE = R.string.proto2_error_device;
+        public final static int ERROR_SENSOR = R.string.proto2_error_sensor;
+        public final static int ERROR_BATTERY = R.string.proto2_error_battery;
+        public final static int STATUS_FAULT = R.string.proto2_status_fault;
+        public final static int STATUS_WARNING = R.string.proto2_status_warning;
+        public final static int STATUS_ALERT = R.string.proto2_status_alert;
+        public final static int STATUS_MODE_A = R.string.proto2_status_mode_a;
+        public final static int STATUS_MODE_B = R.string.proto2_status_mode_b;
+        public final static int STATUS_UNKNOWN = R.string.proto2_status_unknown;
+        public final static int TYPE_MAIN = R.string.proto2_type_main;
+        public final static int TYPE_B = R.string.proto2_type_b;
+        public final static int TYPE_C = R.string.proto2_type_c;
 
     }
 }
