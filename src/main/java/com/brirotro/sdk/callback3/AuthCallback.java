@@ -5,8 +5,8 @@ import com.brirotro.sdk.protocol2.ProtocolHandler;
 import com.brirotro.sdk.util.CommandSender;
 
 /**
- * The authentication exchange is start, raw data, then end. There is also a slot for a
- * ProtocolHandler.ResultListener.
+ * A command is sent, resent while no answer comes, and the answer's raw data is read. There is also
+ * a slot for a ProtocolHandler.ResultListener.
  */
 public interface AuthCallback {
     void onDataReceived(byte[] value, CommandSender sender, Activity activity);

@@ -6,8 +6,8 @@ import com.brirotro.sdk.protocol2.PacketParser;
 import com.brirotro.sdk.util.CommandSender;
 
 /**
- * Connect, start, stop and reset events are each reported with their CommandSender. Raw bytes
- * arrive through onDataReceived or onReceive.
+ * Each request (info, time, status, data, firmware) goes out through its CommandSender. Raw bytes
+ * arrive through parsePacket or onReceive.
  */
 public interface BluetoothCallback {
 

@@ -5,8 +5,8 @@ import com.brirotro.sdk.protocol2.DeviceController2;
 import com.brirotro.sdk.util.CommandSender;
 
 /**
- * Actions, commands, responses, statuses and events arrive as plain int codes, each paired with
- * the sender it concerns.
+ * Each step of the exchange (handshake, retry, stop, sync, checks, block and segment requests) is
+ * paired with the sender it concerns; a mode, sequence or window start comes as a plain int.
  */
 public interface ConnectionCallback {
 
