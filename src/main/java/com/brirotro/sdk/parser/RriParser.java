@@ -1,15 +1,9 @@
 package com.brirotro.sdk.parser;
 
-import com.brirotro.sdk.codec.BitUtils;
-
-/** RR intervals in ms, each two bytes big-endian unsigned. */
+/** RR intervals in ms, each two bytes big-endian unsigned: read as the ECG samples are. */
 public class RriParser implements FieldParser<int[]> {
     @Override
     public int[] parse(byte[] data) {
-        int[] values = new int[data.length / 2];
-        for (int i = 0; i < values.length; i++) {
-            values[i] = BitUtils.bytesToInt(data[i * 2], data[i * 2 + 1]);
-        }
-        return values;
+        return new EcgParser().parse(data);
     }
 }
