@@ -23,6 +23,14 @@ public class BindManager {
     }
 
     /**
+     * Writes a frame that the native protocol library made (Dispatcher.bindBytes) to the connected
+     * watch.
+     */
+    public static void bind(byte[] data) {
+        ConnectStateHelper.getInstance().write(data);
+    }
+
+    /**
      * Connects the bound watch through AutoConnectPresenter, which reconnects it after a drop.
      */
     public static void startAutoConnect() {

@@ -3,7 +3,8 @@ package com.brirotro.sdk.callback4;
 import com.brirotro.sdk.device.BleDevice2;
 
 /**
- * Holder of the watch connection listener kept in CallbackRegistry.connectListeners.
+ * The watch connection listener kept in CallbackRegistry.connectListeners, and its delivery on the
+ * main thread.
  */
 public class ConnectBroadcaster {
     public interface ConnectListener {
@@ -20,5 +21,20 @@ public class ConnectBroadcaster {
         void onInDfuMode(BleDevice2 device);
 
         void onInitCompleted();
+    }
+
+    public interface Delivery {
+        void deliver(ConnectListener listener);
+    }
+
+    public static void notifyListeners(final Delivery delivery) {
+        CallbackRegistry.getInstance().runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                for (ConnectListener listener : CallbackRegistry.getInstance().getConnectListeners()) {
+                    delivery.deliver(listener);
+                }
+            }
+        });
     }
 }

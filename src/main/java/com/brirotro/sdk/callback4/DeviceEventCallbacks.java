@@ -12,8 +12,8 @@ import com.brirotro.sdk.health3.SerialNumberInfo;
 import com.brirotro.sdk.health3.SoftVersionInfo;
 
 /**
- * Holder of the listener for the watch information replies, kept in
- * CallbackRegistry.settingListeners.
+ * The listener for the watch information replies, kept in CallbackRegistry.settingListeners, and
+ * their delivery on the main thread.
  */
 public class DeviceEventCallbacks {
     public interface DeviceEventListener {
@@ -38,5 +38,20 @@ public class DeviceEventCallbacks {
         void onGetMacAddress(String mac);
 
         void onGetBasicInfo(BasicInfo info);
+    }
+
+    public interface Delivery {
+        void deliver(DeviceEventListener listener);
+    }
+
+    public static void notifyListeners(final Delivery delivery) {
+        CallbackRegistry.getInstance().runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                for (DeviceEventListener listener : CallbackRegistry.getInstance().getSettingsListeners()) {
+                    delivery.deliver(listener);
+                }
+            }
+        });
     }
 }

@@ -85,7 +85,7 @@ public class Dispatcher {
             return;
         }
         if (WeatherHandler.isSupported(code)) {
-            WeatherHandler.handleWeather(code, arg1, arg2);
+            WeatherHandler.handleEvent(code, arg1, arg2);
             return;
         }
         if (MessageRouter.isSupported(code)) {
@@ -166,7 +166,7 @@ public class Dispatcher {
             return;
         }
         if (MessageRouter.isSupported(type)) {
-            MessageRouter.handleJson(type, data, size);
+            MessageRouter.handleData(type, data, size);
             return;
         }
         if (AlarmHandler.isSupported(type)) {
