@@ -13,6 +13,7 @@ import com.brirotro.sdk.health3.NoticeSwitchStatus;
 import com.brirotro.sdk.health3.SerialNumberInfo;
 import com.brirotro.sdk.health3.SoftVersionInfo;
 import com.brirotro.sdk.log3.LogTool;
+import com.brirotro.sdk.timeout.TimeOutTaskManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +29,7 @@ public class ActivityCountTask {
      * timeout together.
      */
     public final void release() {
-        TimeoutScheduler.cancel(timeoutId);
+        TimeOutTaskManager.cancel(timeoutId);
         DeviceSession.removeEventListener(listener);
     }
 
@@ -44,7 +45,7 @@ public class ActivityCountTask {
 
         // If no activity count arrives within 15 seconds, the timeout fails the task through
         // callback.onFailed().
-        timeoutId = TimeoutScheduler.schedule(new TimeoutScheduler.TimeoutCallback() {
+        timeoutId = TimeOutTaskManager.schedule(new TimeOutTaskManager.TimeOutListener() {
             @Override
             public void onTimeout() {
                 LogTool.logError(SyncLogTags.LOG_TAG, "[GetActivityCountTask] get activity count failed, timeout.");

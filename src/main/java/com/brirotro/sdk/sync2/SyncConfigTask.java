@@ -14,7 +14,7 @@ import com.brirotro.sdk.health3.LiveData;
 import com.brirotro.sdk.health3.NoticeSwitchStatus;
 import com.brirotro.sdk.health3.SerialNumberInfo;
 import com.brirotro.sdk.health3.SoftVersionInfo;
-import com.brirotro.sdk.log3.XLog;
+import com.brirotro.sdk.log3.LogTool;
 
 /**
  * Two-stage sync: the protocol config exchange, then a device summary request whose function table
@@ -24,21 +24,21 @@ public class SyncConfigTask extends BaseTask {
     public HealthDataCallbacks.ProtocolListener syncListener = new HealthDataCallbacks.ProtocolListener() {
         @Override
         public void onStart() {
-            XLog.i("SYNC_ALL_PROGRESS_LOG", "[SyncConfigTask] onStart");
+            LogTool.logInfo("SYNC_ALL_PROGRESS_LOG", "[SyncConfigTask] onStart");
             // Halfway mark; the function table reply reports the rest.
             callback.onProgress(50);
         }
 
         @Override
         public void onSuccess() {
-            XLog.i("SYNC_ALL_PROGRESS_LOG", "[SyncConfigTask] onSuccess");
+            LogTool.logInfo("SYNC_ALL_PROGRESS_LOG", "[SyncConfigTask] onSuccess");
             // Config sync alone is not the end; wait for the summary's function table.
             registerDeviceListener();
         }
 
         @Override
         public void onFailed() {
-            XLog.e("SYNC_ALL_PROGRESS_LOG", "[SyncConfigTask] onFailed");
+            LogTool.logError("SYNC_ALL_PROGRESS_LOG", "[SyncConfigTask] onFailed");
             // Listeners are removed before the callback is reported; reset then clears the
             // callback, so it must come last.
             unregisterListeners();
@@ -48,7 +48,7 @@ public class SyncConfigTask extends BaseTask {
 
         @Override
         public void onStop() {
-            XLog.i("SYNC_ALL_PROGRESS_LOG", "[SyncConfigTask] onStop");
+            LogTool.logInfo("SYNC_ALL_PROGRESS_LOG", "[SyncConfigTask] onStop");
             // A stop is reported to the callback as a failure.
             unregisterListeners();
             callback.onFailed();
@@ -120,7 +120,7 @@ public class SyncConfigTask extends BaseTask {
     @Override
     public void start() {
         super.start();
-        XLog.i("SYNC_ALL_PROGRESS_LOG", "[SyncConfigTask] start...");
+        LogTool.logInfo("SYNC_ALL_PROGRESS_LOG", "[SyncConfigTask] start...");
         // Register before starting so the onStart event is not missed.
         CallbackRegistry.getInstance().addProtocolListener(syncListener);
         DeviceController.startSyncConfig();
@@ -141,7 +141,7 @@ public class SyncConfigTask extends BaseTask {
     }
 
     private void unregisterListeners() {
-        XLog.i("SYNC_ALL_PROGRESS_LOG", "[SyncConfigTask] finished");
+        LogTool.logInfo("SYNC_ALL_PROGRESS_LOG", "[SyncConfigTask] finished");
         CallbackRegistry.getInstance().removeProtocolListener(syncListener);
         // listener4 is still null if the protocol stage failed or stopped.
         if (listener4 != null) CallbackRegistry.getInstance().removeSettingsListener(listener4);

@@ -12,15 +12,17 @@ import android.os.Looper;
 import com.brirotro.sdk.device.BleDevice2;
 import com.brirotro.sdk.callback4.BindCallbacks;
 import com.brirotro.sdk.callback4.BooleanResultCallbacks;
+import com.brirotro.sdk.callback4.CallbackRegistry;
 import com.brirotro.sdk.callback4.ConnectBroadcaster;
 import com.brirotro.sdk.callback4.ScanCallbacks;
+import com.brirotro.sdk.facade.DeviceSession;
 
 /**
  * Plain stand-in for the AM5 band SDK's facade (a vendor SDK no registry serves). It finds AM5
- * bands with a BLE scan of ten seconds. The band's own protocol is not part of this program: a
- * connection is refused (onConnectStart, then onConnectFailed), no band is bound, and binding
- * fails. Its listeners and bands are the SDK's own types in the tree (callback4's ScanListener2,
- * ConnectListener, BindListener, ResultListener; device.BleDevice2).
+ * bands with a BLE scan of ten seconds. The band's own connection is not part of this program: a
+ * connection is refused (onConnectStart, then onConnectFailed). Binding is the SDK's own
+ * facade.DeviceSession's. Its listeners and bands are the SDK's own types in the tree (callback4's
+ * ScanListener2, ConnectListener, BindListener, ResultListener; device.BleDevice2).
  */
 @SuppressLint("MissingPermission")
 public final class vva {
@@ -31,7 +33,6 @@ public final class vva {
 
     private static ScanCallbacks.ScanListener2 scanListener;
     private static ConnectBroadcaster.ConnectListener connectListener;
-    private static BooleanResultCallbacks.ResultListener bindListener;
     private static ScanCallback scanCallback;
 
     private vva() {
@@ -54,26 +55,26 @@ public final class vva {
     }
 
     public static void x(BindCallbacks.BindListener listener) {
+        DeviceSession.addBindListener(listener);
     }
 
     public static void V(BooleanResultCallbacks.ResultListener listener) {
-        bindListener = listener;
+        CallbackRegistry.getInstance().addResultListener(listener);
     }
 
     /** Is a band bound to this user. */
     public static boolean l() {
-        return false;
+        return DeviceSession.isBound();
     }
 
     /** Bind the user to the connected band. */
     public static void vvh() {
-        if (bindListener != null) {
-            bindListener.onFailed();
-        }
+        DeviceSession.bindDevice();
     }
 
     /** Unbind. */
     public static void O1() {
+        DeviceSession.unbindDevice();
     }
 
     /** Connect a found band. */
