@@ -12,6 +12,7 @@ import com.brirotro.sdk.callback4.DeviceEventCallbacks;
 import com.brirotro.sdk.callback4.HealthDataCallbacks;
 import com.brirotro.sdk.connect.ConnectState;
 import com.brirotro.sdk.connect.ConnectStateHelper;
+import com.brirotro.sdk.entity.HeartRateData;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -47,6 +48,19 @@ public class DispatcherTest {
             packet[i] = (byte) bytes[i];
         }
         return packet;
+    }
+
+    /** Sends data as the watch does: its first packet holds 15 bytes, the packets after it 20. */
+    private static void notifyData(int code, String text) {
+        byte[] data = text.getBytes();
+        byte[] first = packet(code & 0xFF, code >> 8, 1, data.length & 0xFF, data.length >> 8);
+        System.arraycopy(data, 0, first, 5, Math.min(15, data.length));
+        Tracker.onNotify(first);
+        for (int offset = 15; offset < data.length; offset += 20) {
+            byte[] next = new byte[20];
+            System.arraycopy(data, offset, next, 0, Math.min(20, data.length - offset));
+            Tracker.onNotify(next);
+        }
     }
 
     @Test
@@ -113,15 +127,9 @@ public class DispatcherTest {
                 });
         CallbackRegistry.getInstance().addSettingsListener(listener);
 
-        byte[] mac = "AA:BB:CC:DD:EE:FF".getBytes();
-        byte[] first = packet(247, 0, 1, mac.length, 0);
-        System.arraycopy(mac, 0, first, 5, 15);
-        Tracker.onNotify(first);
+        notifyData(StatusHandler.MAC_ADDRESS, "AA:BB:CC:DD:EE:FF");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(), heard);
 
-        Tracker.onNotify(packet('F', 'F'));
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("onGetMacAddress [AA:BB:CC:DD:EE:FF]"), heard);
     }
 
@@ -164,5 +172,22 @@ public class DispatcherTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, heard.size());
+    }
+
+    @Test
+    public void aSyncedHeartRateRecordReachesTheSyncListenersWithItsItems() {
+        CallbackRegistry.getInstance().addSyncListener((HealthDataCallbacks.SyncListener) Proxy.newProxyInstance(
+                HealthDataCallbacks.SyncListener.class.getClassLoader(),
+                new Class<?>[]{HealthDataCallbacks.SyncListener.class}, (proxy, method, args) -> {
+                    heard.add(method.getName());
+                    heard.add(((HeartRateData) args[0]).getDataType());
+                    heard.add(((List<?>) args[1]).size());
+                    return null;
+                }));
+
+        notifyData(HeartRateHandler.HEART_RATE_DATA, "{\"record\":{\"dataType\":5},\"items\":[{},{}]}");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("onGetHeartRateData", 5, 2), heard);
     }
 }
