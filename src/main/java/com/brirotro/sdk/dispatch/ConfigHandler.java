@@ -4,34 +4,42 @@ import com.brirotro.sdk.callback4.HealthDataCallbacks;
 
 /**
  * Event processor for the exchange of the watch's protocol configuration (the config sync). The
- * tree names no codes for it; the stand-in library numbers them: 200 the exchange started, 201 it
- * ended (error code 0 a success, any other a failure), 202 it was stopped. The command that starts
- * it goes to the watch under 200, the one that stops it under 202.
+ * tree names no code for it; the watch reports it under the code of the command that starts it,
+ * 208 (the stop command is 209), with the sync's state as the error code: SYNC_START, SYNC_STOP,
+ * SYNC_PROGRESS (the percentage as the revision), SYNC_SUCCESS, SYNC_FAILED, the statuses that
+ * InsSet_AM5 reports for a sync.
  */
 public final class ConfigHandler {
 
-    public static final int SYNC_START = 200;
-    public static final int SYNC_END = 201;
-    public static final int SYNC_STOP = 202;
+    public static final int SYNC_CONFIG = 208;
+    public static final int STOP_SYNC_CONFIG = 209;
+
+    public static final int SYNC_START = 0;
+    public static final int SYNC_STOP = 1;
+    public static final int SYNC_PROGRESS = 2;
+    public static final int SYNC_SUCCESS = 3;
+    public static final int SYNC_FAILED = 4;
 
     public static boolean isSupported(final int type) {
-        return type >= SYNC_START && type <= SYNC_STOP;
+        return type == SYNC_CONFIG;
     }
 
-    public static void handleEvent(final int type, final int errorCode, final int revision) {
-        switch (type) {
+    public static void handleEvent(final int type, final int state, final int revision) {
+        if (type != SYNC_CONFIG) {
+            return;
+        }
+        switch (state) {
             case SYNC_START:
                 HealthDataCallbacks.notifyProtocolStart();
                 break;
-            case SYNC_END:
-                if (errorCode == 0) {
-                    HealthDataCallbacks.notifyProtocolSuccess();
-                } else {
-                    HealthDataCallbacks.notifyProtocolFailed();
-                }
-                break;
             case SYNC_STOP:
                 HealthDataCallbacks.notifyProtocolStop();
+                break;
+            case SYNC_SUCCESS:
+                HealthDataCallbacks.notifyProtocolSuccess();
+                break;
+            case SYNC_FAILED:
+                HealthDataCallbacks.notifyProtocolFailed();
                 break;
         }
     }

@@ -6,11 +6,11 @@ import com.brirotro.sdk.entity.HeartRateData;
 
 /**
  * Data processor for the heart rate records of the health data sync (StepHandler). The tree names
- * no code for them; the stand-in library sends them under 227, JSON as StepHandler reads it.
+ * no code for them; the watch sends them under 217, JSON as StepHandler reads it.
  */
 public final class HeartRateHandler {
 
-    public static final int HEART_RATE_DATA = 227;
+    public static final int HEART_RATE_DATA = 217;
 
     public static boolean isSupported(final int type) {
         return type == HEART_RATE_DATA;

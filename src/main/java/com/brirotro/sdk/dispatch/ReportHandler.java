@@ -8,13 +8,13 @@ import com.brirotro.sdk.entity.SleepItem;
 
 /**
  * Data processor for the sleep and blood pressure records of the health data sync (StepHandler).
- * The tree names no codes for them; the stand-in library sends them under 225 (sleep) and 226
+ * The tree names no codes for them; the watch sends them under 218 (sleep) and 220
  * (blood pressure), JSON as StepHandler reads it.
  */
 public final class ReportHandler {
 
-    public static final int SLEEP_DATA = 225;
-    public static final int BLOOD_PRESSURE_DATA = 226;
+    public static final int SLEEP_DATA = 218;
+    public static final int BLOOD_PRESSURE_DATA = 220;
 
     public static boolean isSupported(final int type) {
         return type == SLEEP_DATA || type == BLOOD_PRESSURE_DATA;

@@ -7,12 +7,12 @@ import com.brirotro.sdk.timeout.ByteDecoder;
 
 /**
  * Data processor for the watch's live sensor data, JSON data handed to the DeviceEventCallbacks
- * listeners. The tree names no code for it; the stand-in library sends it under 260, the code of
- * the command that asks for it.
+ * listeners. The tree names no code for it; the watch answers under 206, the code of the command
+ * that asks for it.
  */
 public final class SensorHandler {
 
-    public static final int LIVE_DATA = 260;
+    public static final int LIVE_DATA = 206;
 
     public static boolean isSupported(final int type) {
         return type == LIVE_DATA;

@@ -14,42 +14,41 @@ import java.util.function.BiConsumer;
 
 /**
  * Event processor for the sync of the watch's health data (steps and sport, sleep, blood pressure,
- * heart rate). The tree names no codes for it; the stand-in library numbers them: 220 the sync
- * started, 221 it ended (error code 0 a success, any other a failure), 222 it was stopped, 223 its
- * progress (in percent, as the error code's value), 224 the sport (steps) data. Each kind of data
- * synced is JSON: {"record": the day's record, "items": [its items]} (sleep and blood pressure in
- * ReportHandler, heart rate in HeartRateHandler). The commands that start and stop it go under 220
- * and 222.
+ * heart rate). The tree names no codes for it; the watch answers under the code of the command that
+ * starts it, 210 (the stop command is 211), its state as the error code (ConfigHandler's SYNC_
+ * states, the progress's percentage as the revision), and its sport records as data under 219. Each
+ * kind of record is JSON: {"record": the record, "items": [its items]} (sleep and blood pressure in
+ * ReportHandler, heart rate in HeartRateHandler).
  */
 public final class StepHandler {
 
-    public static final int SYNC_START = 220;
-    public static final int SYNC_END = 221;
-    public static final int SYNC_STOP = 222;
-    public static final int SYNC_PROGRESS = 223;
-    public static final int SPORT_DATA = 224;
+    public static final int SYNC_HEALTH = 210;
+    public static final int STOP_SYNC_HEALTH = 211;
+    public static final int SPORT_DATA = 219;
 
     public static boolean isSupported(final int type) {
-        return type >= SYNC_START && type <= SPORT_DATA;
+        return type == SYNC_HEALTH || type == SPORT_DATA;
     }
 
-    public static void handleEvent(final int type, final int errorCode, final int revision) {
-        switch (type) {
-            case SYNC_START:
+    public static void handleEvent(final int type, final int state, final int revision) {
+        if (type != SYNC_HEALTH) {
+            return;
+        }
+        switch (state) {
+            case ConfigHandler.SYNC_START:
                 HealthDataCallbacks.notifySyncStart();
                 break;
-            case SYNC_END:
-                if (errorCode == 0) {
-                    HealthDataCallbacks.notifySyncSuccess();
-                } else {
-                    HealthDataCallbacks.notifySyncFailed();
-                }
-                break;
-            case SYNC_STOP:
+            case ConfigHandler.SYNC_STOP:
                 HealthDataCallbacks.notifySyncStop();
                 break;
-            case SYNC_PROGRESS:
-                HealthDataCallbacks.notifySyncProgress(errorCode);
+            case ConfigHandler.SYNC_PROGRESS:
+                HealthDataCallbacks.notifySyncProgress(revision);
+                break;
+            case ConfigHandler.SYNC_SUCCESS:
+                HealthDataCallbacks.notifySyncSuccess();
+                break;
+            case ConfigHandler.SYNC_FAILED:
+                HealthDataCallbacks.notifySyncFailed();
                 break;
         }
     }

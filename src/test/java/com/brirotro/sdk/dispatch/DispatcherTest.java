@@ -75,12 +75,12 @@ public class DispatcherTest {
                 });
 
         assertEquals(0, Tracker.sendCommand(new byte[]{7}, ActivityHandler.ACTIVITY_COUNT));
-        assertEquals(0, Tracker.sendCommand(new byte[0], ConfigHandler.SYNC_START));
+        assertEquals(0, Tracker.sendCommand(new byte[0], ConfigHandler.SYNC_CONFIG));
         assertEquals(1, written.size());
-        assertArrayEquals(new byte[]{(byte) 214, 0, 7}, written.get(0));
+        assertArrayEquals(new byte[]{(byte) 203, 0, 7}, written.get(0));
 
         Tracker.onWriteComplete();
-        assertArrayEquals(new byte[]{(byte) 200, 0}, written.get(1));
+        assertArrayEquals(new byte[]{(byte) 208, 0}, written.get(1));
         ((ConnectStateHelper) ConnectStateHelper.getInstance()).currentState = null;
     }
 
@@ -108,8 +108,8 @@ public class DispatcherTest {
             }
         });
 
-        Tracker.onNotify(packet(200, 0, 0, 0, 0));
-        Tracker.onNotify(packet(201, 0, 0, 3, 0));
+        Tracker.onNotify(packet(208, 0, 0, ConfigHandler.SYNC_START, 0));
+        Tracker.onNotify(packet(208, 0, 0, ConfigHandler.SYNC_FAILED, 0));
         // Posted to the main thread: nothing is told before it runs.
         assertEquals(List.of(), heard);
         shadowOf(Looper.getMainLooper()).idle();
@@ -142,7 +142,7 @@ public class DispatcherTest {
                     return null;
                 }));
 
-        Tracker.onNotify(packet(214, 0, 0, 1, 0));
+        Tracker.onNotify(packet(203, 0, 0, 1, 0));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("onGetActivityCount [null]"), heard);
