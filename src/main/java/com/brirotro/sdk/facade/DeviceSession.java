@@ -1,7 +1,5 @@
 package com.brirotro.sdk.facade;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.brirotro.sdk.bind.BindManager;
 import com.brirotro.sdk.callback4.BindCallbacks;
 import com.brirotro.sdk.callback4.BooleanResultCallbacks;
@@ -14,27 +12,19 @@ import com.brirotro.sdk.callback4.SettingCallbacks;
 import com.brirotro.sdk.callback4.SimpleResultCallbacks;
 import com.brirotro.sdk.connect.ConnectStateHelper;
 import com.brirotro.sdk.database.DeviceManager;
+import com.brirotro.sdk.dispatch.ActivityHandler;
+import com.brirotro.sdk.dispatch.ConfigHandler;
+import com.brirotro.sdk.dispatch.SensorHandler;
+import com.brirotro.sdk.dispatch.StatusHandler;
+import com.brirotro.sdk.dispatch.StepHandler;
 import com.brirotro.sdk.dispatch.Tracker;
-import com.brirotro.sdk.entity.ActivityData;
-import com.brirotro.sdk.entity.AlarmRecord;
-import com.brirotro.sdk.entity.BloodPressureData;
-import com.brirotro.sdk.entity.BloodPressureItem;
-import com.brirotro.sdk.entity.Event2;
-import com.brirotro.sdk.entity.HeartRateData;
-import com.brirotro.sdk.entity.SampleRecord;
-import com.brirotro.sdk.entity.SleepItem;
-import com.brirotro.sdk.entity.SportItem;
-import com.brirotro.sdk.health3.ActivityCount;
 import com.brirotro.sdk.health3.AlarmSetting;
-import com.brirotro.sdk.health3.BasicInfo;
 import com.brirotro.sdk.health3.DeviceTime;
-import com.brirotro.sdk.health3.FunctionTable;
 import com.brirotro.sdk.health3.Goal;
 import com.brirotro.sdk.health3.HandWearMode;
 import com.brirotro.sdk.health3.HeartRateInterval;
 import com.brirotro.sdk.health3.HeartRateMode;
 import com.brirotro.sdk.health3.IncomingCallInfo;
-import com.brirotro.sdk.health3.LiveData;
 import com.brirotro.sdk.health3.LongSitSetting;
 import com.brirotro.sdk.health3.NewMessageDetail;
 import com.brirotro.sdk.health3.NotDisturbSetting;
@@ -42,11 +32,9 @@ import com.brirotro.sdk.health3.QuickSportMode;
 import com.brirotro.sdk.health3.UnitSetting;
 import com.brirotro.sdk.health3.UpHandGesture;
 import com.brirotro.sdk.health3.UserInfo;
-import com.brirotro.sdk.timeout.ByteDecoder;
 import com.brirotro.sdk.timeout.PayloadEncoder;
 import com.brirotro.sdk.timeout.StructConverter;
 
-import java.lang.reflect.Type;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -54,44 +42,23 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The band's command facade. Each command goes to the band through the native protocol library
  * (Tracker.sendCommand, its payload the command's value as JSON, as GpsProtocol sends the GPS
- * commands); the band's reply comes back through dispatch.Dispatcher under the command's id, and
- * handleEvent and handleData tell it to the callback4 listeners.
+ * commands), under dispatch's numbering where its handlers tell the band's reply to the callback4
+ * listeners, else under the ids here, whose results handleEvent tells.
  */
 public class DeviceSession {
 
-    // The band's command ids. Its protocol lives in the native library (a stand-in here,
-    // stubs/native/VeryFitMulti.c) and nothing in the tree gives them: these numbers are this
+    // The band's commands that dispatch's handlers don't number (their results come back to
+    // handleEvent, through ConfigHandler). The band's protocol lives in the native library (a stand-in here,
+    // stubs/native/VeryFitMulti.c) and nothing in the tree gives these ids: they are this
     // program's own, and they stand only here.
-    public static final int BIND = 200;
-    public static final int UNBIND = 201;
-    public static final int REBOOT = 202;
-    public static final int ACTIVITY_COUNT = 203;
-    public static final int BASIC_INFO = 204;
-    public static final int FUNCTION_INFO = 205;
-    public static final int LIVE_DATA = 206;
-    public static final int MAC_ADDRESS = 207;
-    public static final int SYNC_CONFIG = 208;
-    public static final int STOP_SYNC_CONFIG = 209;
-    public static final int SYNC_HEALTH = 210;
-    public static final int STOP_SYNC_HEALTH = 211;
-    public static final int SYNC_ACTIVITY = 212;
-    public static final int STOP_SYNC_ACTIVITY = 213;
-    public static final int INCOMING_CALL = 214;
-    public static final int STOP_INCOMING_CALL = 215;
-    public static final int NEW_MESSAGE = 216;
-    public static final int HEART_RATE_DATA = 217;
-    public static final int SLEEP_DATA = 218;
-    public static final int SPORT_DATA = 219;
-    public static final int BLOOD_PRESSURE_DATA = 220;
+    public static final int BIND = 270;
+    public static final int UNBIND = 271;
+    public static final int REBOOT = 272;
+    public static final int INCOMING_CALL = 273;
+    public static final int STOP_INCOMING_CALL = 274;
+    public static final int NEW_MESSAGE = 275;
     /** The settings: each SettingType's id is SETTING + its ordinal. */
-    public static final int SETTING = 221;
-
-    /** A sync's state, the value of its id's event: progress comes with its percentage. */
-    public static final int SYNC_START = 0;
-    public static final int SYNC_STOP = 1;
-    public static final int SYNC_PROGRESS = 2;
-    public static final int SYNC_SUCCESS = 3;
-    public static final int SYNC_FAILED = 4;
+    public static final int SETTING = 276;
 
     private static final List<BindCallbacks.BindListener> bindListeners = new CopyOnWriteArrayList<>();
     private static final List<SettingCallbacks.SettingListener> settingListeners = new CopyOnWriteArrayList<>();
@@ -134,7 +101,7 @@ public class DeviceSession {
     }
 
     public static void requestActivityCount() {
-        send(ACTIVITY_COUNT, null);
+        send(ActivityHandler.ACTIVITY_COUNT, null);
     }
 
     public static void queryActivityCount() {
@@ -142,19 +109,19 @@ public class DeviceSession {
     }
 
     public static void queryBasicInfo() {
-        send(BASIC_INFO, null);
+        send(StatusHandler.BASIC_INFO, null);
     }
 
     public static void queryFunctionInfo() {
-        send(FUNCTION_INFO, null);
+        send(StatusHandler.FUNCTION_INFO, null);
     }
 
     public static void queryLiveData() {
-        send(LIVE_DATA, null);
+        send(SensorHandler.LIVE_DATA, null);
     }
 
     public static void queryMacAddress() {
-        send(MAC_ADDRESS, null);
+        send(StatusHandler.MAC_ADDRESS, null);
     }
 
     public static void syncConfig() {
@@ -162,27 +129,27 @@ public class DeviceSession {
             setUserInfo(pendingUserInfo);
             pendingUserInfo = null;
         }
-        send(SYNC_CONFIG, null);
+        send(ConfigHandler.SYNC_CONFIG, null);
     }
 
     public static void stopSyncConfig() {
-        send(STOP_SYNC_CONFIG, null);
+        send(ConfigHandler.STOP_SYNC_CONFIG, null);
     }
 
     public static void syncHealth() {
-        send(SYNC_HEALTH, null);
+        send(StepHandler.SYNC_HEALTH, null);
     }
 
     public static void stopSyncHealth() {
-        send(STOP_SYNC_HEALTH, null);
+        send(StepHandler.STOP_SYNC_HEALTH, null);
     }
 
     public static void syncActivity() {
-        send(SYNC_ACTIVITY, null);
+        send(ActivityHandler.SYNC_ACTIVITY, null);
     }
 
     public static void stopSyncActivity() {
-        send(STOP_SYNC_ACTIVITY, null);
+        send(ActivityHandler.STOP_SYNC_ACTIVITY, null);
     }
 
     public static void setIncomingCallInfo(IncomingCallInfo info) {
@@ -263,15 +230,12 @@ public class DeviceSession {
         set(SettingCallbacks.SettingType.UNIT, setting);
     }
 
-    /** The ids of the band's replies. */
+    /** The ids of the band's results that handleEvent tells. */
     public static boolean isSupported(int type) {
         return type >= BIND && type < SETTING + SettingCallbacks.SettingType.values().length;
     }
 
-    /**
-     * A command's result: errorCode 0 is a success. For a sync's id the value is the sync's state
-     * (SYNC_START .. SYNC_FAILED) and, with SYNC_PROGRESS, the revision its percentage.
-     */
+    /** The band's result of one of the commands above: errorCode 0 is a success. */
     public static void handleEvent(final int type, final int errorCode, final int revision) {
         final boolean ok = errorCode == 0;
         switch (type) {
@@ -315,31 +279,6 @@ public class DeviceSession {
                     });
                 }
                 return;
-            case SYNC_CONFIG:
-                switch (errorCode) {
-                    case SYNC_START: HealthDataCallbacks.notifyProtocolStart(); break;
-                    case SYNC_STOP: HealthDataCallbacks.notifyProtocolStop(); break;
-                    case SYNC_SUCCESS: HealthDataCallbacks.notifyProtocolSuccess(); break;
-                    case SYNC_FAILED: HealthDataCallbacks.notifyProtocolFailed(); break;
-                }
-                return;
-            case SYNC_HEALTH:
-                switch (errorCode) {
-                    case SYNC_START: HealthDataCallbacks.notifySyncStart(); break;
-                    case SYNC_STOP: HealthDataCallbacks.notifySyncStop(); break;
-                    case SYNC_PROGRESS: HealthDataCallbacks.notifySyncProgress(revision); break;
-                    case SYNC_SUCCESS: HealthDataCallbacks.notifySyncSuccess(); break;
-                    case SYNC_FAILED: HealthDataCallbacks.notifySyncFailed(); break;
-                }
-                return;
-            case SYNC_ACTIVITY:
-                switch (errorCode) {
-                    case SYNC_START: HealthDataCallbacks.notifyActivityStart(); break;
-                    case SYNC_STOP: HealthDataCallbacks.notifyActivityStop(); break;
-                    case SYNC_SUCCESS: HealthDataCallbacks.notifyActivitySuccess(); break;
-                    case SYNC_FAILED: HealthDataCallbacks.notifyActivityFailed(); break;
-                }
-                return;
             default:
                 if (type >= SETTING && isSupported(type)) {
                     final SettingCallbacks.SettingType setting = SettingCallbacks.SettingType.values()[type - SETTING];
@@ -354,83 +293,6 @@ public class DeviceSession {
                     });
                 }
         }
-    }
-
-    /** An answer: the band's JSON of the asked information, or of a synced record with its items. */
-    public static void handleData(final int type, final byte[] data, final int size) {
-        final String json = ByteDecoder.decode(data);
-        final Gson gson = new Gson();
-        switch (type) {
-            case ACTIVITY_COUNT: {
-                ActivityCount count = gson.fromJson(json, ActivityCount.class);
-                notifyDeviceEvent(listener -> listener.onGetActivityCount(count));
-                return;
-            }
-            case BASIC_INFO: {
-                BasicInfo info = gson.fromJson(json, BasicInfo.class);
-                notifyDeviceEvent(listener -> listener.onGetBasicInfo(info));
-                return;
-            }
-            case FUNCTION_INFO: {
-                FunctionTable table = gson.fromJson(json, FunctionTable.class);
-                notifyDeviceEvent(listener -> listener.onGetFunctionTable(table));
-                return;
-            }
-            case LIVE_DATA: {
-                LiveData live = gson.fromJson(json, LiveData.class);
-                notifyDeviceEvent(listener -> listener.onGetLiveData(live));
-                return;
-            }
-            case MAC_ADDRESS:
-                notifyDeviceEvent(listener -> listener.onGetMacAddress(json));
-                return;
-            case SYNC_ACTIVITY:
-                HealthDataCallbacks.notifyActivityData(gson.fromJson(json, ActivityData.class));
-                return;
-            case HEART_RATE_DATA: {
-                Records<HeartRateData, Event2> records = records(gson, json, HeartRateData.class, Event2.class);
-                HealthDataCallbacks.notifyHeartRateData(records.record, records.items);
-                return;
-            }
-            case SLEEP_DATA: {
-                Records<SampleRecord, SleepItem> records = records(gson, json, SampleRecord.class, SleepItem.class);
-                HealthDataCallbacks.notifySleepData(records.record, records.items);
-                return;
-            }
-            case SPORT_DATA: {
-                Records<AlarmRecord, SportItem> records = records(gson, json, AlarmRecord.class, SportItem.class);
-                HealthDataCallbacks.notifySportData(records.record, records.items);
-                return;
-            }
-            case BLOOD_PRESSURE_DATA: {
-                Records<BloodPressureData, BloodPressureItem> records = records(gson, json, BloodPressureData.class, BloodPressureItem.class);
-                HealthDataCallbacks.notifyBloodPressureData(records.record, records.items);
-            }
-        }
-    }
-
-    /** A synced record and its items, as the band sends them. */
-    private static class Records<R, I> {
-        R record;
-        List<I> items;
-    }
-
-    private static <R, I> Records<R, I> records(Gson gson, String json, Class<R> record, Class<I> item) {
-        Type type = TypeToken.getParameterized(Records.class, record, item).getType();
-        Records<R, I> records = gson.fromJson(json, type);
-        return records == null ? new Records<R, I>() : records;
-    }
-
-    private interface DeviceEvent {
-        void deliver(DeviceEventCallbacks.DeviceEventListener listener);
-    }
-
-    private static void notifyDeviceEvent(final DeviceEvent event) {
-        notifyMain(() -> {
-            for (DeviceEventCallbacks.DeviceEventListener listener : CallbackRegistry.getInstance().getSettingsListeners()) {
-                event.deliver(listener);
-            }
-        });
     }
 
     private static void notifyMain(Runnable runnable) {

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.brirotro.sdk.facade.DeviceSession;
+import com.brirotro.sdk.dispatch.ActivityHandler;
+import com.brirotro.sdk.facade.Band;
 import com.brirotro.sdk.health3.ActivityCount;
 import com.brirotro.sdk.timeout.AppExecutor;
 import com.brirotro.sdk.timeout.TimeOutTaskManager;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,13 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The band's answers are played at the native library's way in, DeviceSession.handleData. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityCountTaskTest {
 
     @Before
     public void sdkStarted() {
         AppExecutor.init(RuntimeEnvironment.getApplication());
+        Band.start();
     }
 
     private final List<Object> results = new ArrayList<>();
@@ -41,17 +41,12 @@ public class ActivityCountTaskTest {
         }
     };
 
-    private static void answer(String json) {
-        byte[] data = json.getBytes(StandardCharsets.UTF_8);
-        DeviceSession.handleData(DeviceSession.ACTIVITY_COUNT, data, data.length);
-    }
-
     @Test
     public void theBandsCountEndsTheTaskOnce() {
         ActivityCountTask task = new ActivityCountTask();
         task.start(callback);
-        answer("{}");
-        answer("{}");
+        Band.data(ActivityHandler.ACTIVITY_COUNT, "{}");
+        Band.data(ActivityHandler.ACTIVITY_COUNT, "{}");
 
         assertEquals(1, results.size());
         assertTrue(results.get(0) instanceof ActivityCount);
@@ -59,9 +54,9 @@ public class ActivityCountTaskTest {
     }
 
     @Test
-    public void anEmptyAnswerFailsTheTask() {
+    public void aBandThatCannotCountFailsTheTask() {
         new ActivityCountTask().start(callback);
-        answer("");
+        Band.event(ActivityHandler.ACTIVITY_COUNT, 1, 0);
 
         assertEquals(List.of("failed"), results);
     }

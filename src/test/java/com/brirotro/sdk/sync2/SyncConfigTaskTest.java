@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.brirotro.sdk.callback4.CallbackRegistry;
-import com.brirotro.sdk.facade.DeviceSession;
+import com.brirotro.sdk.dispatch.ConfigHandler;
+import com.brirotro.sdk.dispatch.StatusHandler;
+import com.brirotro.sdk.facade.Band;
 import com.brirotro.sdk.timeout.AppExecutor;
 
 import java.util.ArrayList;
@@ -17,13 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The band's answers are played at the native library's way in, DeviceSession.handleEvent/handleData. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncConfigTaskTest {
 
     @Before
     public void sdkStarted() {
         AppExecutor.init(RuntimeEnvironment.getApplication());
+        Band.start();
     }
 
     private final List<String> events = new ArrayList<>();
@@ -52,9 +54,9 @@ public class SyncConfigTaskTest {
     @Test
     public void theConfigExchangeThenTheFunctionTableEndTheTask() {
         start();
-        DeviceSession.handleEvent(DeviceSession.SYNC_CONFIG, DeviceSession.SYNC_START, 0);
-        DeviceSession.handleEvent(DeviceSession.SYNC_CONFIG, DeviceSession.SYNC_SUCCESS, 0);
-        DeviceSession.handleData(DeviceSession.FUNCTION_INFO, "{}".getBytes(), 2);
+        Band.event(ConfigHandler.SYNC_CONFIG, ConfigHandler.SYNC_START, 0);
+        Band.event(ConfigHandler.SYNC_CONFIG, ConfigHandler.SYNC_SUCCESS, 0);
+        Band.data(StatusHandler.FUNCTION_INFO, "{}");
 
         assertEquals(List.of("progress 50", "progress 100", "success"), events);
         assertNull(task.callback);
@@ -64,9 +66,9 @@ public class SyncConfigTaskTest {
     @Test
     public void aFailedOrStoppedExchangeFailsTheTask() {
         start();
-        DeviceSession.handleEvent(DeviceSession.SYNC_CONFIG, DeviceSession.SYNC_FAILED, 0);
+        Band.event(ConfigHandler.SYNC_CONFIG, ConfigHandler.SYNC_FAILED, 0);
         start();
-        DeviceSession.handleEvent(DeviceSession.SYNC_CONFIG, DeviceSession.SYNC_STOP, 0);
+        Band.event(ConfigHandler.SYNC_CONFIG, ConfigHandler.SYNC_STOP, 0);
 
         assertEquals(List.of("failed", "failed"), events);
         assertFalse(CallbackRegistry.getInstance().getProtocolListeners().contains(task.syncListener));
