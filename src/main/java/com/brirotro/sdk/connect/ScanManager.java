@@ -326,6 +326,15 @@ public class ScanManager {
     }
   }
 
+  /** Starts a scan of the default length, or stops the running one. */
+  public void setEnabled(boolean open) {
+    if (open) {
+      startScan(DEFAULT_SCAN_DURATION_MS);
+    } else {
+      stopScanDevices2();
+    }
+  }
+
   public void stopScanDevices2() {
     // Does nothing when no scan is running, so no extra "finished" callback is sent.
     if (scanning) {

@@ -1,7 +1,35 @@
 package com.brirotro.sdk.database;
 
+import android.bluetooth.BluetoothAdapter;
+
+import com.brirotro.sdk.connect.ConnectStateHelper;
 import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.health3.BasicInfo;
+import com.brirotro.sdk.health3.BloodPressureAdjustPara;
+import com.brirotro.sdk.health3.DeviceInfo;
+import com.brirotro.sdk.health3.FunctionTable;
+import com.brirotro.sdk.health3.Goal;
+import com.brirotro.sdk.health3.HandWearMode;
+import com.brirotro.sdk.health3.HeartRateInterval;
+import com.brirotro.sdk.health3.SettingsB;
+import com.brirotro.sdk.health3.SettingsC;
+import com.brirotro.sdk.health3.SettingsD;
+import com.brirotro.sdk.health3.SettingsE;
+import com.brirotro.sdk.health3.SettingsF;
+import com.brirotro.sdk.health3.SettingsG;
+import com.brirotro.sdk.health3.SettingsH;
+import com.brirotro.sdk.health3.SettingsK;
+import com.brirotro.sdk.health3.SettingsL;
+import com.brirotro.sdk.health3.SettingsM;
+import com.brirotro.sdk.health3.SettingsP;
+import com.brirotro.sdk.health3.SettingsQ;
+import com.brirotro.sdk.health3.UnitSetting;
+import com.brirotro.sdk.health3.UpHandGesture;
+import com.brirotro.sdk.health3.UserInfo;
 import com.brirotro.sdk.model.GpsConfig;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Keeps the device that the SDK is bound to; the record database scopes its rows by it.
@@ -17,6 +45,34 @@ public class DeviceManager {
     /** The watch's stored GPS settings; null while none are stored. */
     public GpsConfig gpsConfig;
 
+    /** The watch's settings as the SDK last read them; each is null while none was read. */
+    public HeartRateInterval settingsA;
+    public SettingsB settingsB;
+    public SettingsC settingsC;
+    public SettingsD settingsD;
+    public SettingsE settingsE;
+    public SettingsF settingsF;
+    public SettingsG settingsG;
+    public SettingsH settingsH;
+    public BasicInfo settingsI;
+    public BloodPressureAdjustPara settingsJ;
+    public SettingsK settingsK;
+    public SettingsL settingsL;
+    public SettingsM settingsM;
+    public Goal settingsN;
+    public HandWearMode settingsO;
+    public SettingsP settingsP;
+    public SettingsQ settingsQ;
+    public FunctionTable settingsR;
+    public UnitSetting settingsS;
+    public UpHandGesture sessionState;
+    public UserInfo connectionState;
+    public boolean flagSet;
+    public boolean settingEnabled;
+
+    /** The watches the SDK knows of. */
+    public final List<DeviceInfo> devices = new ArrayList<>();
+
     public static synchronized DeviceManager getInstance() {
         if (instance == null) {
             instance = new DeviceManager();
@@ -31,6 +87,126 @@ public class DeviceManager {
     /** Keeps the watch that has just connected and become ready. */
     public void addConnectedDevice(BleDevice2 device) {
         lastConnectedDevice = device;
+    }
+
+    /** Keeps the function table that the watch's commands go by; getSettingsR returns it. */
+    public void enqueue(FunctionTable table) {
+        settingsR = table;
+    }
+
+    public boolean isConnected() {
+        return ConnectStateHelper.getInstance().isConnected();
+    }
+
+    public boolean isBluetoothEnabled() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
+    }
+
+    public BleDevice2 getBleDevice() {
+        return lastConnectedDevice;
+    }
+
+    public List<DeviceInfo> getDevices() {
+        return devices;
+    }
+
+    /** Disconnects the watch and forgets it as the connected one; the bound address stays. */
+    public void shutdown() {
+        ConnectStateHelper.getInstance().disconnect();
+        lastConnectedDevice = null;
+    }
+
+    public UpHandGesture getSessionState() {
+        return sessionState;
+    }
+
+    public UserInfo getConnectionState() {
+        return connectionState;
+    }
+
+    public boolean isFlagSet() {
+        return flagSet;
+    }
+
+    public boolean isSettingEnabled() {
+        return settingEnabled;
+    }
+
+    public HeartRateInterval getSettingsA() {
+        return settingsA;
+    }
+
+    public SettingsB getSettingsB() {
+        return settingsB;
+    }
+
+    public SettingsC getSettingsC() {
+        return settingsC;
+    }
+
+    public SettingsD getSettingsD() {
+        return settingsD;
+    }
+
+    public SettingsE getSettingsE() {
+        return settingsE;
+    }
+
+    public SettingsF getSettingsF() {
+        return settingsF;
+    }
+
+    public SettingsG getSettingsG() {
+        return settingsG;
+    }
+
+    public SettingsH getSettingsH() {
+        return settingsH;
+    }
+
+    public BasicInfo getSettingsI() {
+        return settingsI;
+    }
+
+    public BloodPressureAdjustPara getSettingsJ() {
+        return settingsJ;
+    }
+
+    public SettingsK getSettingsK() {
+        return settingsK;
+    }
+
+    public SettingsL getSettingsL() {
+        return settingsL;
+    }
+
+    public SettingsM getSettingsM() {
+        return settingsM;
+    }
+
+    public Goal getSettingsN() {
+        return settingsN;
+    }
+
+    public HandWearMode getSettingsO() {
+        return settingsO;
+    }
+
+    public SettingsP getSettingsP() {
+        return settingsP;
+    }
+
+    public SettingsQ getSettingsQ() {
+        return settingsQ;
+    }
+
+    public FunctionTable getSettingsR() {
+        return settingsR;
+    }
+
+    public UnitSetting getSettingsS() {
+        return settingsS;
     }
 
     public GpsConfig getGpsConfig() {

@@ -6,6 +6,7 @@ import com.brirotro.sdk.bind.BindManager;
 import com.brirotro.sdk.bind.BindSetup;
 import com.brirotro.sdk.log2.EventLogger;
 import com.brirotro.sdk.log3.LogTool;
+import com.brirotro.sdk.timeout.AppExecutor;
 
 public class SdkApp {
 
@@ -45,13 +46,15 @@ public class SdkApp {
   }
 
   /**
-   * Null is rejected so later reads through getApplication see a set value once this has run.
+   * Null is rejected so later reads through getApplication and through the SDK's
+   * context (AppExecutor.getContext) see a set value once this has run.
    */
   public static void setApplication(Application application) {
     if (application == null) {
       throw new RuntimeException("application can not be null !");
     }
     SdkApp.application = application;
+    AppExecutor.init(application);
   }
 
   public static Application getApplication() {

@@ -2,11 +2,11 @@ package com.brirotro.sdk.facade;
 
 import com.brirotro.sdk.bind.BindManager;
 import com.brirotro.sdk.bluetooth2.CharacteristicHook;
+import com.brirotro.sdk.connect.ScanManager;
 import com.brirotro.sdk.database.DeviceManager;
 import com.brirotro.sdk.device.BleDevice2;
 import com.brirotro.sdk.dispatch.Tracker;
 import com.brirotro.sdk.health3.FunctionTable;
-import com.brirotro.sdk.scan.ScanManager;
 import com.brirotro.sdk.timeout.AppExecutor;
 
 /**
@@ -38,7 +38,7 @@ public class SdkGuard {
 
     public static void registerListener(BleDevice2 device2) {
         if(isAllowedPackage()){
-            DeviceManager.getInstance().add(device2);
+            DeviceManager.getInstance().addConnectedDevice(device2);
         }
     }
 

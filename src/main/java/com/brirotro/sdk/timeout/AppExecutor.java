@@ -20,6 +20,11 @@ public class AppExecutor {
         return context;
     }
 
+    /** Copies src into the start of dst, as many bytes as both hold. */
+    public static void copyBytes(byte[] src, byte[] dst) {
+        System.arraycopy(src, 0, dst, 0, Math.min(src.length, dst.length));
+    }
+
     /** Runs the task on the main thread, after what the main looper already holds. */
     public static void execute(Runnable task) {
         new Handler(Looper.getMainLooper()).post(task);

@@ -1,0 +1,8 @@
+package com.brirotro.sdk.health3;
+
+/**
+ * One of the watch's settings as DeviceManager keeps it (SdkQuery.getSettingsK); the SDK reads no
+ * field of it.
+ */
+public class SettingsK {
+}
