@@ -22,7 +22,7 @@ public class DfuModeSwitcher {
      * the tree gives it. This number is this program's own, and the one the native library's
      * stand-in (stubs/native/VeryFitMulti.c) carries to the watch and reads its answer under.
      */
-    public static final int ENTER_DFU_MODE = 280;
+    public static final int ENTER_DFU_MODE = 290;
 
     public static final long ANSWER_TIMEOUT_MS = 10 * 1000;
 
