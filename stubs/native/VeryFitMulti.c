@@ -9,7 +9,7 @@
  * the counterpart of the Java side (dispatch.Dispatcher and its handlers):
  * - a command (sendCommand) goes to the watch as [id low byte, id high byte, payload...], handed to
  *   Dispatcher.bindBytes, which writes it; one frame at a time, the next once the last write completed
- *   (onWriteComplete); a disconnect drops the frames not yet written;
+ *   (onWriteComplete); a disconnect drops the frames not yet written, and data not yet whole;
  * - a packet that the watch notifies (onNotify) is [code low, code high, kind, ...]: kind 0 is an
  *   event, arg1 = byte 3 (signed: 0 success, else an error), arg2 = byte 4; kind 1 is data of the
  *   length in bytes 3-4 (little-endian), its bytes from byte 5 on and on in the packets that follow
@@ -48,12 +48,14 @@ static void post_event(JNIEnv *env, jint device_id, jint code, jint arg1, jint a
 }
 
 static void drop_frames(void);
+static void drop_data(void);
 
 /* Keeps the value under its type; 0 when taken, -1 when the table of types is full. */
 JNIEXPORT jint JNICALL Java_com_brirotro_sdk_dispatch_Tracker_track__II(JNIEnv *env, jclass cls, jint type, jint value) {
     if (type == CONNECTION) {
         if (value == 2) {
             drop_frames();
+            drop_data();
         }
         if (tracking) {
             post_event(env, STATE_EVENT, value, 0, 0);
@@ -175,6 +177,11 @@ static jint data_type;
 static jsize data_length, data_received;
 static jbyte *data_bytes;
 
+static void drop_data(void) {
+    free(data_bytes);
+    data_bytes = NULL;
+}
+
 static void post_data(JNIEnv *env) {
     jclass cls = dispatcher(env);
     jmethodID post = cls == NULL ? NULL : (*env)->GetStaticMethodID(env, cls, "postData", "([BII)V");
@@ -183,8 +190,7 @@ static void post_data(JNIEnv *env) {
         (*env)->SetByteArrayRegion(env, bytes, 0, data_length, data_bytes);
         (*env)->CallStaticVoidMethod(env, cls, post, bytes, data_type, data_length);
     }
-    free(data_bytes);
-    data_bytes = NULL;
+    drop_data();
 }
 
 static void take_data(JNIEnv *env, const jbyte *bytes, jsize count) {

@@ -36,7 +36,7 @@ public class DispatcherTest {
     @Before
     public void startTheLibraryWithoutAWatch() {
         Tracker.startTracking();
-        // A disconnect drops any frame that an earlier test left unwritten.
+        // A disconnect drops any frame or data that an earlier test left unfinished.
         Tracker.track(9216, 2);
         shadowOf(Looper.getMainLooper()).idle();
         CallbackRegistry.instance = null;
