@@ -39,6 +39,8 @@ import com.brirotro.sdk.entity.WaveRecord;
 import com.brirotro.sdk.entity.WaveRecordDao;
 import com.brirotro.sdk.faillog.FailLogInfo;
 import com.brirotro.sdk.faillog.FailLogInfoDao;
+import com.brirotro.sdk.records.RecordInfoDao;
+import com.brirotro.sdk.records.RecordItemDao;
 
 import org.greenrobot.greendao.AbstractDaoMaster;
 import org.greenrobot.greendao.database.Database;
@@ -73,6 +75,8 @@ public class DaoMaster extends AbstractDaoMaster {
         DeviceRecordDao.createTable(db, ifNotExists);
         ConfigRecordDao.createTable(db, ifNotExists);
         FailLogInfoDao.createTable(db, ifNotExists);
+        RecordInfoDao.createTable(db, ifNotExists);
+        RecordItemDao.createTable(db, ifNotExists);
     }
 
     /** Drops all tables. */
@@ -95,6 +99,8 @@ public class DaoMaster extends AbstractDaoMaster {
         DeviceRecordDao.dropTable(db, ifExists);
         ConfigRecordDao.dropTable(db, ifExists);
         FailLogInfoDao.dropTable(db, ifExists);
+        RecordInfoDao.dropTable(db, ifExists);
+        RecordItemDao.dropTable(db, ifExists);
     }
 
     public DaoMaster(SQLiteDatabase db) {
@@ -121,6 +127,8 @@ public class DaoMaster extends AbstractDaoMaster {
         registerDaoClass(DeviceRecordDao.class);
         registerDaoClass(ConfigRecordDao.class);
         registerDaoClass(FailLogInfoDao.class);
+        registerDaoClass(RecordInfoDao.class);
+        registerDaoClass(RecordItemDao.class);
     }
 
     @Override

@@ -36,6 +36,10 @@ import com.brirotro.sdk.entity.WaveRecord;
 import com.brirotro.sdk.entity.WaveRecordDao;
 import com.brirotro.sdk.faillog.FailLogInfo;
 import com.brirotro.sdk.faillog.FailLogInfoDao;
+import com.brirotro.sdk.records.RecordInfo;
+import com.brirotro.sdk.records.RecordInfoDao;
+import com.brirotro.sdk.records.RecordItem;
+import com.brirotro.sdk.records.RecordItemDao;
 
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.AbstractDaoSession;
@@ -163,6 +167,14 @@ public class DaoSession extends AbstractDaoSession {
         failLogInfoDaoConfig.initIdentityScope(type);
         failLogInfoDao = new FailLogInfoDao(failLogInfoDaoConfig, this);
         registerDao(FailLogInfo.class, failLogInfoDao);
+
+        DaoConfig recordInfoDaoConfig = daoConfigMap.get(RecordInfoDao.class).clone();
+        recordInfoDaoConfig.initIdentityScope(type);
+        registerDao(RecordInfo.class, new RecordInfoDao(recordInfoDaoConfig, this));
+
+        DaoConfig recordItemDaoConfig = daoConfigMap.get(RecordItemDao.class).clone();
+        recordItemDaoConfig.initIdentityScope(type);
+        registerDao(RecordItem.class, new RecordItemDao(recordItemDaoConfig, this));
     }
 
     public ActivityDataDao getActivityDataDao() {
