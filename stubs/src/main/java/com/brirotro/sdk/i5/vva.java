@@ -16,13 +16,15 @@ import com.brirotro.sdk.callback4.CallbackRegistry;
 import com.brirotro.sdk.callback4.ConnectBroadcaster;
 import com.brirotro.sdk.callback4.ScanCallbacks;
 import com.brirotro.sdk.facade.DeviceSession;
+import com.brirotro.sdk.facade.SdkApp;
 
 /**
  * Plain stand-in for the AM5 band SDK's facade (a vendor SDK no registry serves). It finds AM5
  * bands with a BLE scan of ten seconds. The band's own connection is not part of this program: a
- * connection is refused (onConnectStart, then onConnectFailed). Binding is the SDK's own
- * facade.DeviceSession's. Its listeners and bands are the SDK's own types in the tree (callback4's
- * ScanListener2, ConnectListener, BindListener, ResultListener; device.BleDevice2).
+ * connection is refused (onConnectStart, then onConnectFailed). Starting the SDK is the SDK's own
+ * facade.SdkApp's, binding its facade.DeviceSession's. Its listeners and bands are the SDK's own
+ * types in the tree (callback4's ScanListener2, ConnectListener, BindListener, ResultListener;
+ * device.BleDevice2).
  */
 @SuppressLint("MissingPermission")
 public final class vva {
@@ -40,10 +42,12 @@ public final class vva {
 
     /** Initialise with the application. */
     public static void r(Application application) {
+        SdkApp.setApplication(application);
     }
 
     /** Start the SDK. */
     public static void k() {
+        SdkApp.init();
     }
 
     public static void N(ScanCallbacks.ScanListener2 listener) {
