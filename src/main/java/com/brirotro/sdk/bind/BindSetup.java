@@ -15,7 +15,7 @@ import com.brirotro.sdk.connect.ConnectStateHelper;
  */
 public class BindSetup {
 
-    private static BroadcastReceiver bluetoothReceiver;
+    public static BroadcastReceiver bluetoothReceiver;
 
     /** Registers the Bluetooth switch receiver on the application, once. */
     public static void attach(Application application) {
