@@ -8,6 +8,7 @@ import com.ellelor.communication.base.ble.AndroidBle;
 import com.ellelor.communication.base.comm.BaseCommCallback;
 import com.ellelor.communication.cloud.http.HttpConfig;
 import com.ellelor.communication.commandcache.CommandCacheControl;
+import com.ellelor.communication.control.Am5Control;
 import com.ellelor.communication.control.Am6Control;
 import com.ellelor.communication.control.Bg1aControl;
 import com.ellelor.communication.control.Bg5Control;
@@ -141,6 +142,9 @@ public class iHealthDevicesManager {
 
         @Override
         public void onConnectSuccess(BleDevice2 device) {
+            if (device != null) {
+                controls.put(device.address, new Am5Control(application, device.address, "AM5", insCallback));
+            }
             commCallback.onConnectionStateChange(device == null ? null : device.address, "AM5", 1, 0, null);
         }
 

@@ -14,17 +14,18 @@ import com.brirotro.sdk.callback4.BindCallbacks;
 import com.brirotro.sdk.callback4.BooleanResultCallbacks;
 import com.brirotro.sdk.callback4.CallbackRegistry;
 import com.brirotro.sdk.callback4.ConnectBroadcaster;
+import com.brirotro.sdk.callback4.ConnectionStatusReporter;
 import com.brirotro.sdk.callback4.ScanCallbacks;
+import com.brirotro.sdk.connect.ConnectStateHelper;
 import com.brirotro.sdk.facade.DeviceSession;
 import com.brirotro.sdk.facade.SdkApp;
 
 /**
  * Plain stand-in for the AM5 band SDK's facade (a vendor SDK no registry serves). It finds AM5
- * bands with a BLE scan of ten seconds. The band's own connection is not part of this program: a
- * connection is refused (onConnectStart, then onConnectFailed). Starting the SDK is the SDK's own
- * facade.SdkApp's, binding its facade.DeviceSession's. Its listeners and bands are the SDK's own
- * types in the tree (callback4's ScanListener2, ConnectListener, BindListener, ResultListener;
- * device.BleDevice2).
+ * bands with a BLE scan of ten seconds. Starting the SDK, connecting and binding a band are the
+ * SDK's own: facade.SdkApp's, connect.ConnectStateHelper's and facade.DeviceSession's. Its
+ * listeners and bands are the SDK's own types in the tree (callback4's ScanListener2,
+ * ConnectListener, BindListener, ResultListener; device.BleDevice2).
  */
 @SuppressLint("MissingPermission")
 public final class vva {
@@ -54,15 +55,20 @@ public final class vva {
         scanListener = listener;
     }
 
+    /** Also hears the library's state: the break of a connection let go (Tracker.track(9216, 2)). */
     public static void z(ConnectBroadcaster.ConnectListener listener) {
         connectListener = listener;
+        CallbackRegistry.getInstance().removeConnectListener(listener);
+        CallbackRegistry.getInstance().addConnectListener(listener);
     }
 
     public static void x(BindCallbacks.BindListener listener) {
+        DeviceSession.removeBindListener(listener);
         DeviceSession.addBindListener(listener);
     }
 
     public static void V(BooleanResultCallbacks.ResultListener listener) {
+        CallbackRegistry.getInstance().removeResultListener(listener);
         CallbackRegistry.getInstance().addResultListener(listener);
     }
 
@@ -81,16 +87,68 @@ public final class vva {
         DeviceSession.unbindDevice();
     }
 
-    /** Connect a found band. */
-    public static void vvm(BleDevice2 device) {
-        if (connectListener != null) {
-            connectListener.onConnectStart();
-            connectListener.onConnectFailed();
+    /** Whether the band of the connection under way has connected. */
+    private static boolean connected;
+
+    /** The steps of the SDK's own connection, told to the ConnectListener. */
+    private static final ConnectionStatusReporter.StatusListener STEPS = new ConnectionStatusReporter.StatusListener() {
+        @Override
+        public void onConnectStart() {
+            if (connectListener != null) {
+                connectListener.onConnectStart();
+            }
         }
+
+        @Override
+        public void onConnecting() {
+            if (connectListener != null) {
+                connectListener.onConnecting();
+            }
+        }
+
+        @Override
+        public void onConnected() {
+            connected = true;
+            if (connectListener != null) {
+                connectListener.onConnectSuccess();
+            }
+        }
+
+        @Override
+        public void onDisconnected() {
+            if (connectListener != null) {
+                if (connected) {
+                    connectListener.onConnectBreak();
+                } else {
+                    connectListener.onConnectFailed();
+                }
+            }
+            connected = false;
+        }
+
+        @Override
+        public void onBondStateChanged() {
+        }
+
+        @Override
+        public void onDeviceFound(BleDevice2 device) {
+        }
+    };
+
+    /** Connect a found band (its address without colons), through the SDK's connect.ConnectStateHelper. */
+    public static void vvm(BleDevice2 device) {
+        BleDevice2 band = new BleDevice2();
+        band.name = device.name;
+        band.address = device.address.replaceAll("(..)(?!$)", "$1:");
+        CallbackRegistry.getInstance().removeDataListener(STEPS);
+        CallbackRegistry.getInstance().addDataListener(STEPS);
+        ConnectStateHelper.getInstance().connect(band);
     }
 
-    /** Stop connecting. */
+    /** Stop connecting, or let the band go. */
     public static void vvp() {
+        connected = false;
+        ConnectStateHelper.getInstance().disconnect();
     }
 
     /** Start scanning for bands. */
