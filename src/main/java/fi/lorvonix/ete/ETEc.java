@@ -2,10 +2,13 @@ package fi.lorvonix.ete;
 
 /**
  * JNI entry points of the native ETE activity and heart-rate engine, which ETE wraps. The engine
- * library is not part of this repository; until it is loaded these calls throw
- * UnsatisfiedLinkError.
+ * ships in the patch SDK's native library, which is loaded first.
  */
 final class ETEc {
+
+    static {
+        com.brirotro.sdk.loader.NativeLoader.loadLibrary();
+    }
 
     private ETEc() {
     }

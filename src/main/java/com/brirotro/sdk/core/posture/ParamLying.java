@@ -5,4 +5,6 @@ package com.brirotro.sdk.core.posture;
  * Java only stores it (as JSON) and hands it on.
  */
 public class ParamLying {
+    /** The direction of gravity (a unit vector) on the patch's axes while lying. */
+    public double x, y, z;
 }

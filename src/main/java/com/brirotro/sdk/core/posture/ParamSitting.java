@@ -5,4 +5,6 @@ package com.brirotro.sdk.core.posture;
  * back; Java only stores it (as JSON) and hands it on.
  */
 public class ParamSitting {
+    /** The direction of gravity (a unit vector) on the patch's axes while sitting. */
+    public double x, y, z;
 }

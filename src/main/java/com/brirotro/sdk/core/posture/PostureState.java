@@ -6,7 +6,11 @@ package com.brirotro.sdk.core.posture;
 public enum PostureState {
     posture_calculating,
     sitting_calibrating,
-    lying_calibrating;
+    lying_calibrating,
+    /** Upright: gravity nearer the calibrated sitting direction. */
+    sitting,
+    /** Gravity nearer the calibrated lying direction. */
+    lying;
 
     /** The state of a native detector result; results it does not know read as still calculating. */
     public static PostureState fromValue(int value) {
