@@ -1,6 +1,8 @@
 package com.ellelor.communication.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,7 +18,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 
-import com.brirotro.sdk.callback4.SettingCallbacks;
 import com.brirotro.sdk.connect.BaseConnect;
 import com.brirotro.sdk.connect.ConnectStateHelper;
 import com.brirotro.sdk.connect.StraightConnectPresenter;
@@ -41,7 +42,7 @@ public class Am5ConnectionTest {
     private final List<String> events = new ArrayList<>();
 
     @Test
-    public void aConnectedBandGetsItsControlUntilItIsLetGo() {
+    public void aConnectedBandIsBoundAndUnboundThroughItsControlUntilItIsLetGo() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -80,16 +81,21 @@ public class Am5ConnectionTest {
         BluetoothGatt gatt = ((BaseConnect) StraightConnectPresenter.instance).gatt;
         becomeReady(gatt);
         Band.start();
-        Band.event(DeviceSession.SETTING + SettingCallbacks.SettingType.GOAL.ordinal(), 0, 0);
+        AM5Manager.getInstance().bindUser();
+        Band.event(DeviceSession.BIND, 0, 0);
+        assertTrue(AM5Manager.getInstance().isBind());
+        AM5Manager.getInstance().unBindUser();
+        Band.event(DeviceSession.UNBIND, 0, 0);
+        assertFalse(AM5Manager.getInstance().isBind());
 
         AM5Manager.getInstance().stopConnectDevice();
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
-        Band.event(DeviceSession.SETTING + SettingCallbacks.SettingType.GOAL.ordinal(), 0, 0);
+        Band.event(DeviceSession.UNBIND, 0, 0);
         manager.unRegisterClientCallback(client);
 
-        assertEquals(List.of("found AM5 A4C138000001", "state 1 A4C138000001", "action_set_goal A4C138000001",
-                "state 2 A4C138000001"), events);
+        assertEquals(List.of("found AM5 A4C138000001", "state 1 A4C138000001", "action_user_bind A4C138000001",
+                "action_user_unbind A4C138000001", "state 2 A4C138000001"), events);
     }
 
     /** The band connects offering the SDK's notify characteristic. */
