@@ -2,15 +2,16 @@ package com.brirotro.sdk.dispatch;
 
 import com.google.gson.Gson;
 import com.brirotro.sdk.callback4.DeviceEventCallbacks;
+import com.brirotro.sdk.database.DeviceManager;
 import com.brirotro.sdk.health3.BasicInfo;
 import com.brirotro.sdk.health3.FunctionTable;
 import com.brirotro.sdk.timeout.ByteDecoder;
 
 /**
- * Data processor for the watch's information replies, handed to the DeviceEventCallbacks
- * listeners. The tree names no codes for them; the watch answers under the code of the command
- * that asks: 204 basic information, 205 function table (also the device summary's reply), JSON;
- * 207 MAC address, plain text.
+ * Data processor for the watch's information replies, kept as DeviceManager's settings that
+ * SdkQuery returns and handed to the DeviceEventCallbacks listeners. The tree names no codes for
+ * them; the watch answers under the code of the command that asks: 204 basic information, 205
+ * function table (also the device summary's reply), JSON; 207 MAC address, plain text.
  */
 public final class StatusHandler {
 
@@ -33,11 +34,13 @@ public final class StatusHandler {
         switch (type) {
             case BASIC_INFO: {
                 BasicInfo info = new Gson().fromJson(json, BasicInfo.class);
+                DeviceManager.getInstance().settingsI = info;
                 DeviceEventCallbacks.notifyListeners(listener -> listener.onGetBasicInfo(info));
             }
             break;
             case FUNCTION_INFO: {
                 FunctionTable table = new Gson().fromJson(json, FunctionTable.class);
+                DeviceManager.getInstance().settingsR = table;
                 DeviceEventCallbacks.notifyListeners(listener -> listener.onGetFunctionTable(table));
             }
             break;
