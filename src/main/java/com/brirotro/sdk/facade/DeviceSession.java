@@ -48,9 +48,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DeviceSession {
 
     // The band's commands that dispatch's handlers don't number (their results come back to
-    // handleEvent, through ConfigHandler). The band's protocol lives in the native library (a stand-in here,
-    // stubs/native/VeryFitMulti.c) and nothing in the tree gives these ids: they are this
-    // program's own, and they stand only here.
+    // handleEvent, through ConfigHandler). The band's protocol lives in the native library (a
+    // stand-in here, stubs/native/VeryFitMulti.c) and nothing in the tree gives these ids: they
+    // are this program's own, and they stand only here.
     public static final int BIND = 270;
     public static final int UNBIND = 271;
     public static final int REBOOT = 272;
