@@ -131,10 +131,10 @@ public class QrsInterceptor extends AbstractSampleInterceptor implements Seriali
         if (newLastSampleData != null && lastSampleData != null) {
             long preTime = lastSampleData.getTime();;
             // Only the remover's output for the same timestamp may replace the stored sample's
-            // denoised ECG.
+            // denoised ECG; the remover writes its ECG under the ecg key.
             if (newLastSampleData.getTime() == preTime) {
                 lastSampleData.putData(DataType.DataKey.denoiseEcg,
-                        newLastSampleData.getData(DataType.DataKey.denoiseEcg));
+                        newLastSampleData.getData(DataType.DataKey.ecg));
             }
         }
 
