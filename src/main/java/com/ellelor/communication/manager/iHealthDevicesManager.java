@@ -143,7 +143,7 @@ public class iHealthDevicesManager {
         @Override
         public void onConnectSuccess(BleDevice2 device) {
             if (device != null) {
-                controls.put(device.address, new Am5Control(application, device.address, "AM5", insCallback));
+                controls.computeIfAbsent(device.address, mac -> new Am5Control(application, mac, "AM5", insCallback));
             }
             commCallback.onConnectionStateChange(device == null ? null : device.address, "AM5", 1, 0, null);
         }
