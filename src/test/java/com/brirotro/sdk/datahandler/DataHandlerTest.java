@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-public class RtsDataHandlerTest {
+public class DataHandlerTest {
 
     static final int ECG_HZ = 128;
     static final int ACC_HZ = 5;
@@ -184,5 +184,21 @@ public class RtsDataHandlerTest {
         assertEquals(2, successes.get());
         feed(68, 102, true, 0);
         assertEquals(PostureState.lying.ordinal(), (int) last().getData(DataKey.posture));
+    }
+
+    @Test
+    public void secondsUploadedFromThePatchFlashComeOutAsFlashWithHeartRate() throws Exception {
+        connect("AA:BB:CC:DD:EE:33", null);
+        // the patch's clock is past these seconds: they were stored in its flash
+        master.setLastTime(System.currentTimeMillis());
+        master.onCharacteristicData(patch, null, batteryFrame());
+
+        feed(0, 12, false, 0);
+
+        assertEquals(start + 10_000, (long) last().getTime());
+        assertTrue(last().isFlash());
+        assertEquals(80, (int) last().getHR());
+        // stored within the last half hour: the patch's present charge
+        assertEquals(50, (int) last().getData(DataKey.battery));
     }
 }
