@@ -9,7 +9,6 @@ import com.brirotro.sdk.database.DaoManager;
 import com.brirotro.sdk.database.DeviceManager;
 import com.brirotro.sdk.entity.HeartRateData;
 import com.brirotro.sdk.entity.HeartRateDataDao;
-import com.brirotro.sdk.health3.FunctionTable;
 import com.brirotro.sdk.records.RecordInfo;
 import com.brirotro.sdk.sync.ActivityFeatureChecker;
 
@@ -69,9 +68,8 @@ public class SdkQueryTest {
         DeviceManager.getInstance().settingsR = null;
         assertFalse(ActivityFeatureChecker.isActivityEnabled());
 
-        FunctionTable table = new FunctionTable();
-        table.activityEnabled = true;
-        DeviceManager.getInstance().enqueue(table);
+        Band.start();
+        Band.data(205, "{\"activityEnabled\":true}");
         assertTrue(ActivityFeatureChecker.isActivityEnabled());
     }
 }
