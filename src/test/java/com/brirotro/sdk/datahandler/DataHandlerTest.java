@@ -1,5 +1,6 @@
 package com.brirotro.sdk.datahandler;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +44,8 @@ public class DataHandlerTest {
     EcgDeviceMaster master;
     final List<SampleData> received = new CopyOnWriteArrayList<>();
     final long start = System.currentTimeMillis() - 300_000;
+    /** The R-R intervals that a patch's own firmware puts in each second, if any. */
+    int[] deviceRri;
 
     @After
     public void release() {
@@ -55,10 +58,14 @@ public class DataHandlerTest {
 
     /** A connected VV330 patch: its device information, then as the master does once connected. */
     void connect(String mac, ParamSitting storedSitting) {
+        connect(mac, storedSitting, "2.1.0.0020");
+    }
+
+    void connect(String mac, ParamSitting storedSitting, String firmware) {
         VitalClient.getInstance().init(RuntimeEnvironment.getApplication());
         patch = new Device(mac, "ECGRec_202/C0000" + mac.substring(mac.length() - 2), -50);
         patch.setModel(DeviceModel.VV330_1);
-        DeviceInfoUtils.setFwVersion(patch, "2.1.0.0020");
+        DeviceInfoUtils.setFwVersion(patch, firmware);
         DeviceInfoUtils.setAccSamplingAccuracy(patch, ONE_G);
         DeviceInfoUtils.setAccSamplingFrequency(patch, ACC_HZ);
         patch.setMagnification(3776);
@@ -105,6 +112,9 @@ public class DataHandlerTest {
             result.put(DataKey.acc, acc);
             result.put(DataKey.accFrequency, ACC_HZ);
             result.put(DataKey.leadOn, true);
+            if (deviceRri != null) {
+                result.put(DataKey.rri, deviceRri.clone());
+            }
             parser.onSamples(protocol.buildSampleData(patch, result));
         }
         // the chain hands on each second once the next one came
@@ -200,5 +210,17 @@ public class DataHandlerTest {
         assertEquals(80, (int) last().getHR());
         // stored within the last half hour: the patch's present charge
         assertEquals(50, (int) last().getData(DataKey.battery));
+    }
+
+    @Test
+    public void olderFirmwaresOwnIntervalsComeOutWithinAHeartbeatsRange() throws Exception {
+        connect("AA:BB:CC:DD:EE:34", null, "2.0.0.0010");
+        // the second interval a glitch, too short for a heartbeat
+        deviceRri = new int[]{750, 120, 0, 0, 0};
+
+        feed(0, 12, false, 0);
+
+        assertArrayEquals(new int[]{750, 0, 0, 0, 0}, last().getRRI());
+        assertEquals(ECG_HZ, ((int[]) last().getData(DataKey.denoiseEcg)).length);
     }
 }
