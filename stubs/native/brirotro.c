@@ -29,6 +29,7 @@
  */
 #include <jni.h>
 #include <math.h>
+#include <stdint.h>
 #include <stdlib.h>
 #include <string.h>
 
@@ -190,40 +191,33 @@ JNIEXPORT jdouble JNICALL Java_com_brirotro_sdk_core_rr_NewRR_newrr_1get_1moving
  * (250 ms, 125 ms with double_growth) apart. rwl: their places in that second (-1 after the last);
  * rri: the intervals (ms) that end at them (0 after the last, none across a gap over 2.5 s); HR: 60000
  * over the mean of the last eight intervals (-401 before the first); rMSSD over the same intervals;
- * ecg: the new second denoised. snr and noise are not measured (0). code -1: no such handle or no data. */
+ * ecg: the new second denoised. snr and noise are not measured (0). code -1: no detector or no data. */
 
-#define QRS_HANDLES 16
 #define QRS_MAX 1024
 #define QRS_SLOTS 5
 #define QRS_KEPT 8
 
+/* A detector's handle is its address: QrsInterceptor keeps a detector that has worked, a new one
+ * comes with each chain. */
 struct qrs {
-    int used, count;
+    int count;
     int prev[QRS_MAX];
     long long base, last_peak;
     double intervals[QRS_KEPT];
     int interval_count;
 };
 
-static struct qrs qrs_handles[QRS_HANDLES];
-
 static struct qrs *qrs_get(jlong handle) {
-    if (handle < 0 || handle >= QRS_HANDLES || !qrs_handles[handle].used) {
-        return NULL;
-    }
-    return &qrs_handles[handle];
+    return handle > 0 ? (struct qrs *) (intptr_t) handle : NULL;
 }
 
 static jlong qrs_new(void) {
-    for (int i = 0; i < QRS_HANDLES; i++) {
-        if (!qrs_handles[i].used) {
-            memset(&qrs_handles[i], 0, sizeof(struct qrs));
-            qrs_handles[i].used = 1;
-            qrs_handles[i].last_peak = -1;
-            return i;
-        }
+    struct qrs *q = calloc(1, sizeof(struct qrs));
+    if (q == NULL) {
+        return -1;
     }
-    return -1;
+    q->last_peak = -1;
+    return (jlong) (intptr_t) q;
 }
 
 JNIEXPORT jlong JNICALL Java_com_brirotro_sdk_core_qrs_QRSDetector_hr_1create(JNIEnv *env, jobject obj) {
@@ -231,20 +225,17 @@ JNIEXPORT jlong JNICALL Java_com_brirotro_sdk_core_qrs_QRSDetector_hr_1create(JN
 }
 
 JNIEXPORT void JNICALL Java_com_brirotro_sdk_core_qrs_QRSDetector_hr_1destroy(JNIEnv *env, jobject obj, jlong handle) {
-    struct qrs *q = qrs_get(handle);
-    if (q != NULL) {
-        q->used = 0;
-    }
+    free(qrs_get(handle));
 }
 
-/* Forgets the held second, the last peak and the intervals; a handle that is gone is replaced. */
+/* Forgets the held second, the last peak and the intervals; with no detector, a new one. */
 JNIEXPORT jlong JNICALL Java_com_brirotro_sdk_core_qrs_QRSDetector_hr_1clear(JNIEnv *env, jobject obj, jlong handle) {
-    if (qrs_get(handle) == NULL) {
+    struct qrs *q = qrs_get(handle);
+    if (q == NULL) {
         return qrs_new();
     }
-    memset(&qrs_handles[handle], 0, sizeof(struct qrs));
-    qrs_handles[handle].used = 1;
-    qrs_handles[handle].last_peak = -1;
+    memset(q, 0, sizeof(struct qrs));
+    q->last_peak = -1;
     return handle;
 }
 
@@ -548,10 +539,10 @@ JNIEXPORT jobject JNICALL Java_com_brirotro_sdk_core_activity_ActivityDetector_d
 JNIEXPORT jdouble JNICALL Java_com_brirotro_sdk_core_activity_ActivityDetector_calibration(JNIEnv *env, jclass cls,
         jdoubleArray ax, jdoubleArray ay, jdoubleArray az, jint count, jint acc_hz) {
     int n = count < (*env)->GetArrayLength(env, ax) ? count : (*env)->GetArrayLength(env, ax);
-    int window = acc_hz > 0 && 10 * acc_hz < n ? 10 * acc_hz : n;
+    int window = acc_hz > 0 && 10 * acc_hz < n ? 10 * acc_hz : n, step = acc_hz > 0 ? acc_hz : window;
     double *x = activity_doubles(env, ax, n, 0), *y = activity_doubles(env, ay, n, 0), *z = activity_doubles(env, az, n, 0);
     double most = 0;
-    for (int start = 0; start + window <= n; start += acc_hz > 0 ? acc_hz : n) {
+    for (int start = 0; window > 0 && start + window <= n; start += step) {
         double movement = activity_movement(x + start, y + start, z + start, window);
         if (movement > most) {
             most = movement;
