@@ -39,8 +39,10 @@
 #define NEWRR_AVERAGE 10
 #define NEWRR_ERROR 10000.0
 
+/* A handle names its slot and its allocation, so a handle released twice (a chain is destroyed when
+ * it stops and again when it is reset) cannot release the slot's next owner. */
 struct newrr {
-    int used, hz, cal_rwl, acc_hz, count;
+    int used, handle, hz, cal_rwl, acc_hz, count;
     double axes[3][NEWRR_SECONDS * NEWRR_MAX_ACC];
     double rates[NEWRR_AVERAGE];
     int rate_count, rate_next;
@@ -48,11 +50,13 @@ struct newrr {
 
 static struct newrr newrr_handles[NEWRR_HANDLES];
 
+static int newrr_allocations;
+
 static struct newrr *newrr_get(jint handle) {
-    if (handle < 0 || handle >= NEWRR_HANDLES || !newrr_handles[handle].used) {
+    if (handle < 0 || !newrr_handles[handle % NEWRR_HANDLES].used || newrr_handles[handle % NEWRR_HANDLES].handle != handle) {
         return NULL;
     }
-    return &newrr_handles[handle];
+    return &newrr_handles[handle % NEWRR_HANDLES];
 }
 
 /* A free handle, or -1 when all are taken. */
@@ -61,7 +65,8 @@ JNIEXPORT jint JNICALL Java_com_brirotro_sdk_core_rr_NewRR_newrr_1new(JNIEnv *en
         if (!newrr_handles[i].used) {
             memset(&newrr_handles[i], 0, sizeof(struct newrr));
             newrr_handles[i].used = 1;
-            return i;
+            newrr_handles[i].handle = ++newrr_allocations % (0x7fffffff / NEWRR_HANDLES) * NEWRR_HANDLES + i;
+            return newrr_handles[i].handle;
         }
     }
     return -1;
