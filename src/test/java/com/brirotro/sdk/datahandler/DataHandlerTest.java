@@ -74,7 +74,7 @@ public class DataHandlerTest {
         }
         // stream protocol, patch status, chain, ready, worker
         master = (EcgDeviceMaster) DeviceHub.getInstance().getDeviceHandler(patch);
-        master.setSampleDataListener((device, flash, sample) -> received.add(sample));
+        VitalClient.getInstance().registerSampleDataReceiver(patch, (device, flash, sample) -> received.add(sample));
         master.createStreamProtocol();
         master.dataStreamConfig = new DataStreamConfig(master, patch);
         master.dataStreamConfig.setRTSChannelEnable(true);
