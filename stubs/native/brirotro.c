@@ -1,8 +1,8 @@
 /*
  * Stand-in for the ECG patch SDK's native algorithm library "brirotro", which the first commit loads
  * (loader/NativeLoader) but does not hold. Plain working logic for what the Java callers read:
- * - core/qrs/QRSDetector: R peaks by a slope-free threshold over the baseline-removed ECG, their
- *   R-R intervals and heart rate (QrsManager, DenoiseTool, QrsInterceptor);
+ * - core/qrs/QRSDetector: R peaks as the highest points of the baseline-removed ECG over half its
+ *   maximum, their R-R intervals and heart rate (QrsManager, DenoiseTool, QrsInterceptor);
  * - core/baseline/BaselineFilter: baseline wander removed from three seconds of ECG (BaseLineRemover);
  * - core/hr/HRCalculator: the patch's own R-R intervals checked against the heartbeat range (RriInterceptor);
  * - core/activity/ActivityDetector: movement level of the acceleration (ActivityHandler, ActivityDetector2,
@@ -15,10 +15,10 @@
  * - core/rr/NewRR: respiration rate (below);
  * - fi/lorvonix/ete/ETEc: the SDK's ETE engine, a closed engine, as a plain stand-in that never has a result.
  * The Checkme O2 CRC-8 runs in Java (CRC8Java), so loading is all that command/checkmeo2/utils/CRC8 needs.
- * Left out, as no started part of the program calls them: AES128 (only for encrypted patches whose firmware
- * the SDK does not support, cipher unknown), AfibDetector (its models' scores are closed; the afib
- * processor is never built), AlgoDetector (AlgoInterceptor is never built), BloodPressure, HighPassFilter,
- * Acc/EcgCompression (no callers).
+ * Left out: AES128, reached only for encrypted patches whose firmware the SDK does not support, with a
+ * cipher that its callers do not show; and, as no started part of the program calls them, AfibDetector
+ * (the afib processor is never built; its models' scores are closed), AlgoDetector (AlgoInterceptor is
+ * never built), BloodPressure, HighPassFilter and Acc/EcgCompression (no callers).
  *
  * core/rr/NewRR's respiration rate (breaths a minute): each call brings one second of the patch's
  * ECG, R-wave locations and acceleration (5 or 10 points). This stand-in counts the breaths in the
