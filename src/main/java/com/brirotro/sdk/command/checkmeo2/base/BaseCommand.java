@@ -6,6 +6,7 @@ import com.brirotro.sdk.base.RealCommand;
 import com.brirotro.sdk.cache3.ViatomChannelCache;
 import com.brirotro.sdk.command.checkmeo2.ErrorCode;
 import com.brirotro.sdk.command.checkmeo2.PackageData;
+import com.brirotro.sdk.command.checkmeo2.utils.CRC8;
 import com.brirotro.sdk.common.utils.ByteUtils;
 import com.brirotro.sdk.model.Device;
 
@@ -38,6 +39,21 @@ public class BaseCommand extends RealCommand {
     public static byte[] getLittleEndian(byte[] values) {
         int value = ByteUtils.twoByteToUnsignedInt(values[0], values[1]);
         return getLittleEndian((short) value);
+    }
+
+    /**
+     * A request frame without payload, as GetDeviceInfo builds it: start byte, the command, its
+     * complement, package number 0, payload length 0, CRC8.
+     */
+    public static byte[] getEmptyRequest(int command) {
+        PackageData packageData = new PackageData();
+        packageData.addBytes((byte) -86);
+        packageData.addBytes((byte) command);
+        packageData.addBytes((byte) ~command);
+        packageData.addBytes(getLittleEndian(0));
+        packageData.addBytes(getLittleEndian(0));
+        packageData.addBytes((byte) CRC8.crc8(packageData.getData()));
+        return packageData.getData();
     }
 
     public BaseCommand(Device device, CommandRequest request, Callback callback) {
