@@ -7,20 +7,28 @@ import com.brirotro.sdk.device.BleDevice2;
  * main thread.
  */
 public class ConnectBroadcaster {
+    /** Each callback does nothing unless a listener overrides it. */
     public interface ConnectListener {
-        void onConnectStart();
+        default void onConnectStart() {
+        }
 
-        void onConnecting();
+        default void onConnecting() {
+        }
 
-        void onConnectSuccess();
+        default void onConnectSuccess() {
+        }
 
-        void onConnectFailed();
+        default void onConnectFailed() {
+        }
 
-        void onConnectBreak();
+        default void onConnectBreak() {
+        }
 
-        void onInDfuMode(BleDevice2 device);
+        default void onInDfuMode(BleDevice2 device) {
+        }
 
-        void onInitCompleted();
+        default void onInitCompleted() {
+        }
     }
 
     public interface Delivery {

@@ -48,18 +48,6 @@ public class DeviceConnector {
                 current.onReadyForDfu();
             }
         }
-
-        @Override
-        public void onConnectStart() {
-        }
-
-        @Override
-        public void onConnecting() {
-        }
-
-        @Override
-        public void onInitCompleted() {
-        }
     };
 
     public void connect(DeviceConnectorListener listener, BleDevice2 bleDevice) {

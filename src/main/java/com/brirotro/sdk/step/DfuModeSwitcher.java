@@ -6,7 +6,6 @@ import android.os.Looper;
 import com.brirotro.sdk.callback4.CallbackRegistry;
 import com.brirotro.sdk.callback4.ConnectBroadcaster;
 import com.brirotro.sdk.callback4.DataBroadcaster;
-import com.brirotro.sdk.device.BleDevice2;
 import com.brirotro.sdk.dispatch.Tracker;
 
 /**
@@ -66,30 +65,6 @@ public class DfuModeSwitcher {
             if (current != null) {
                 current.onConnectBreak();
             }
-        }
-
-        @Override
-        public void onInDfuMode(BleDevice2 device) {
-        }
-
-        @Override
-        public void onConnectStart() {
-        }
-
-        @Override
-        public void onConnecting() {
-        }
-
-        @Override
-        public void onConnectSuccess() {
-        }
-
-        @Override
-        public void onConnectFailed() {
-        }
-
-        @Override
-        public void onInitCompleted() {
         }
     };
 

@@ -26,26 +26,6 @@ public class RestartWaiter {
         public void onInDfuMode(BleDevice2 device) {
             restarted();
         }
-
-        @Override
-        public void onConnectStart() {
-        }
-
-        @Override
-        public void onConnecting() {
-        }
-
-        @Override
-        public void onConnectSuccess() {
-        }
-
-        @Override
-        public void onConnectFailed() {
-        }
-
-        @Override
-        public void onInitCompleted() {
-        }
     };
 
     public void start(RestartWaiterListener listener) {

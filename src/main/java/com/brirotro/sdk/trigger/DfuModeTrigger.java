@@ -50,26 +50,6 @@ public class DfuModeTrigger {
         public void onInDfuMode(BleDevice2 device) {
             restarted.run();
         }
-
-        @Override
-        public void onConnectStart() {
-        }
-
-        @Override
-        public void onConnecting() {
-        }
-
-        @Override
-        public void onConnectSuccess() {
-        }
-
-        @Override
-        public void onConnectFailed() {
-        }
-
-        @Override
-        public void onInitCompleted() {
-        }
     };
 
     public void trigger(DfuModeTriggerListener listener) {
