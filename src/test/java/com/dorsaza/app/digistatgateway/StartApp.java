@@ -2,6 +2,7 @@ package com.dorsaza.app.digistatgateway;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -31,11 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app under Robolectric the way Android would, and nothing more: the application from
- * the manifest, the launcher activity from its launcher intent with its permissions granted, the
+ * the manifest, the launcher activity from its launcher intent with its permissions and exact
+ * alarms granted (each alarm fires when it comes due), the
  * service that the activity starts, and the binding it asks for. It keeps the app running for
  * -Dseconds (default 10), prints the texts shown on the screen and saves a screenshot to
  * target/start-screen.png. -Dserver.host and -Dserver.port, when given, are written to the app's
@@ -53,6 +56,9 @@ public class StartApp {
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS)
                 .requestedPermissions);
+        // The owner allows the gateway's exact alarms ("alarms and reminders") as its permissions.
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         // As on a device without managed configuration: no restrictions (Robolectric answers null).
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
         String host = System.getProperty("server.host");
@@ -80,6 +86,12 @@ public class StartApp {
 
         long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 10);
         while (System.currentTimeMillis() < end) {
+            // Android fires each alarm when it comes due (the app's alarms are all on the wall clock).
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                    alarms.fireAlarm(alarm);
+                }
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }

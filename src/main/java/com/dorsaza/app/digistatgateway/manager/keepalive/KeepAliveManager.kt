@@ -159,7 +159,7 @@ class KeepAliveManager(ctx: Context)
         if (schedule)
             // Reached even when the writer is null or sending failed, so the chain keeps running
             // while disconnected.
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, TimeUtils2.getNowMillis() + 10*1000, alarmIntent)
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10*1000, alarmIntent)
     }
 
     fun onAlarm() {
