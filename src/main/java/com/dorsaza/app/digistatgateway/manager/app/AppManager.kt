@@ -432,6 +432,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
 
             // needed to send keep-alive messages
             keepAliveManager.writer = this
+            keepAliveManager.attach(this)
 
             // update in case we started manager after connection
             scanner.setConnected(connected)

@@ -8,6 +8,7 @@ import com.brirotro.sdk.channel.Channel
 import com.brirotro.sdk.channel.ChannelListener
 import com.brirotro.sdk.channel.MessageCallback
 import com.brirotro.sdk.channel.PeriodicChannelWriter
+import com.brirotro.sdk.channel.Tickable
 import com.brirotro.sdk.channel.WriterListener
 import com.brirotro.sdk.core3.WakeLockController
 import com.brirotro.sdk.core3.WeakObserverSet
@@ -29,7 +30,8 @@ class ConnectionManager(ctx: Context, private val wakeLock: WakeLockController) 
     ChannelListener,
     BatteryDataListener,
     IWriter,
-    EventListener {
+    EventListener,
+    Tickable {
 
     private var callback: (() -> Unit)? = null
     lateinit var sock: Channel
@@ -205,6 +207,9 @@ class ConnectionManager(ctx: Context, private val wakeLock: WakeLockController) 
         this.listeners.observers.removeAll(failed)
     }
 
+    override fun tick() {
+        restart()
+    }
 
     override fun send(message: String, listener: MessageCallback?) {
         try {

@@ -16,6 +16,9 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -104,6 +107,27 @@ public class AppManagerTest {
         } finally {
             manager.release();
             server.close();
+        }
+    }
+
+    @Test
+    public void twoUnansweredKeepAlivesRestartTheLink() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 8, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(10000);
+            PreferenceStore prefs = new PreferenceStore(RuntimeEnvironment.getApplication());
+            prefs.writeString("ServerHost", "127.0.0.1");
+            prefs.writeInt("ServerPort", silent.getLocalPort());
+            AppManager manager = new AppManager(RuntimeEnvironment.getApplication());
+            manager.start();
+            try (Socket first = silent.accept()) {
+                await(manager::getConnected);
+                manager.getKeepAliveManager().onAlarm();
+                manager.getKeepAliveManager().onAlarm();
+                // the second connection; accept throws after ten seconds without one
+                silent.accept().close();
+            } finally {
+                manager.release();
+            }
         }
     }
 }
