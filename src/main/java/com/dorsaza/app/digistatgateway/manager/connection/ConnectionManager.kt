@@ -76,6 +76,12 @@ class ConnectionManager(ctx: Context, private val wakeLock: WakeLockController) 
         handler = PeriodicChannelWriter(10, sock)
     }
 
+    // Drops the socket and writer that connect() built without starting them: nothing was opened,
+    // so nothing is closed and no listener hears of it.
+    fun disconnect() {
+        handler = null
+    }
+
     fun setOnConnectedCallback(callback: () -> Unit) {
         this.callback = callback
     }

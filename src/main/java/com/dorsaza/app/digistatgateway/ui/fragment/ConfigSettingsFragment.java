@@ -20,6 +20,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.dorsaza.app.digistatgateway.DigistatGatewayBaseActivity;
 import com.dorsaza.app.digistatgateway.R;
+import com.dorsaza.app.digistatgateway.manager.app.AppManager;
 import com.dorsaza.app.digistatgateway.manager.connection.ConnectionManager;
 import com.dorsaza.app.digistatgateway.manager.system.SystemManager;
 import com.dorsaza.app.digistatgateway.preference.PreferenceManager;
@@ -235,7 +236,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         super.onDestroy();
         // A failed disconnect is only logged, so teardown still completes.
         try {
-            getConnection().release();
+            getConnection().disconnect();
         } catch (Exception e) {
             String tag = this.TAG;
             Intrinsics.checkNotNullExpressionValue(tag, "TAG");
@@ -312,10 +313,17 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         // This must match the enterprise check in hasDataChanged. Otherwise a field that is
         // compared but never saved would keep reporting unsaved data.
         if (!getGatewayActivity().getPreferences().isEnterpriseMode()) {
+            boolean moved = !StringsKt.trim(this.serverHost).toString().equals(preferenceManager.getServerHost())
+                    || this.serverPort != preferenceManager.getServerPort();
             preferenceManager.setLocationTracker(this.locationTracker);
             preferenceManager.setEmergencyNumber(this.emergencyNumber);
             preferenceManager.setServerHost(StringsKt.trim(this.serverHost).toString());
             preferenceManager.setServerPort(this.serverPort);
+            // The live link moves to a new server address at once.
+            AppManager app = getManager();
+            if (moved && app != null) {
+                app.getConnectionManager().restart();
+            }
         }
     }
 

@@ -12,13 +12,22 @@ import android.widget.TextView;
 import com.dorsaza.app.digistatgateway.DigistatGateway;
 import com.dorsaza.app.digistatgateway.R;
 import com.dorsaza.app.digistatgateway.preference.PreferenceManager;
+import com.brirotro.sdk.message2.MessageBus;
+import com.brirotro.sdk.message4.NetworkUnavailableMessage;
 import com.brirotro.sdk.util5.QrBitmapUtils;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.HospitalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest extends GatewayScreens {
@@ -30,24 +39,53 @@ public class SettingsScreensTest extends GatewayScreens {
         idle();
     }
 
+    private static HospitalServer server() throws Exception {
+        return new HospitalServer(0, new File("stubs/server/settings.xml"),
+                new PrintStream(OutputStream.nullOutputStream())).start();
+    }
+
+    private static boolean authenticated(HospitalServer server) throws InterruptedException {
+        for (int i = 0; i < 200 && server.received.isEmpty(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        return !server.received.isEmpty() && server.received.get(0).startsWith("ClientAuth_RQ");
+    }
+
     @Test
-    public void settingsAskThePasswordAndSaveTheServerAddress() throws Exception {
-        DigistatGateway gateway = launch();
-        PreferenceManager preferences = new PreferenceManager(gateway.getApplication());
+    public void settingsAskThePasswordAndMoveTheLinkToASavedServerAddress() throws Exception {
+        HospitalServer first = server();
+        HospitalServer second = server();
+        PreferenceManager preferences = new PreferenceManager(RuntimeEnvironment.getApplication());
         preferences.setDeviceSerial("GW-7");
+        preferences.setServerHost("127.0.0.1");
+        preferences.setServerPort(first.getPort());
+        DigistatGateway gateway = launch();
+        try {
+            assertTrue(authenticated(first));
 
-        gateway.openSettings();
-        enterPassword(gateway.getApplication().getString(R.string.settings_password));
-        assertTrue(screen(gateway) instanceof ConfigSettingsFragment);
+            // closed unchanged, the screen leaves the live link and the home screen as they were
+            gateway.openSettings();
+            enterPassword(gateway.getApplication().getString(R.string.settings_password));
+            gateway.handleBack();
+            idle();
+            assertFalse(MessageBus.Companion.all().stream().anyMatch(m -> m instanceof NetworkUnavailableMessage));
 
-        ((EditText) gateway.findViewById(R.id.edtServerHost)).setText("10.0.0.5");
-        ((EditText) gateway.findViewById(R.id.edtServerPort)).setText("56002");
-        gateway.findViewById(R.id.fabSave).performClick();
-        idle();
+            gateway.openSettings();
+            enterPassword(gateway.getApplication().getString(R.string.settings_password));
+            assertTrue(screen(gateway) instanceof ConfigSettingsFragment);
+            ((EditText) gateway.findViewById(R.id.edtServerPort)).setText(String.valueOf(second.getPort()));
+            gateway.findViewById(R.id.fabSave).performClick();
+            idle();
 
-        assertEquals("10.0.0.5", preferences.getServerHost());
-        assertEquals(56002, preferences.getServerPort());
-        assertFalse(screen(gateway) instanceof ConfigSettingsFragment);
+            assertEquals(second.getPort(), preferences.getServerPort());
+            assertFalse(screen(gateway) instanceof ConfigSettingsFragment);
+            assertTrue(authenticated(second));
+        } finally {
+            gateway.getAppManager().getConnectionManager().release();
+            first.close();
+            second.close();
+        }
     }
 
     @Test
