@@ -82,7 +82,8 @@ class DefaultDialer {
                     context, Manifest.permission.CALL_PHONE
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
-                context.startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$phoneNumber")))
+                context.startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$phoneNumber"))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             }
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -50,6 +51,23 @@ public class SystemManagerTest {
         } finally {
             system.release();
             MessageBus.Companion.clear();
+        }
+    }
+
+    @Test
+    public void aGatewayCallBroadcastCallsTheEmergencyNumber() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        new PreferenceStore(ctx).writeString("EmergencyNumber", "112");
+        SystemManager system = new SystemManager(ctx);
+        system.start();
+        try {
+            ctx.sendBroadcast(new Intent("gatewaycall"));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CALL, call.getAction());
+            assertEquals("tel:112", call.getDataString());
+        } finally {
+            system.release();
         }
     }
 }
