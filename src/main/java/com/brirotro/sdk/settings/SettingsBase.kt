@@ -61,7 +61,9 @@ open class SettingsBase(ctx: Context) : BatteryDataListener, WriterListener, Cha
                     val requestTransmissionTime = (now - body.requestTimestamp - processingTime) / 2
                     val correctedNow = body.requestTimestamp + requestTransmissionTime
                     val timeOffset = correctedNow -  body.serverTimestamp
-                    TimeUtils2.setTime(timeOffset)
+                    // The timestamps are on the corrected clock: the offset adds to the
+                    // correction in force, the start that convertToLocal takes off.
+                    TimeUtils2.setTime(timeOffset - TimeUtils2.convertToLocal(0))
                     Logs.verbose(TAG, "TIMING:: ${body.requestTimestamp} -> ${body.serverTimestamp} -> ${wm.timestamp} -> ${now}")
                     Logs.verbose(TAG, "TIMING:: processing: $processingTime transmission $requestTransmissionTime")
                     Logs.info(TAG, "TIMING:: Server time: ${TimeUtils2.run { convertToLocal(getNowMillis()).toIsoString() }} - compensating $timeOffset ms")

@@ -73,5 +73,11 @@ public class SettingsBootstrapTest {
         // Request at 1000, reply handled at 1200, 40 ms of processing: the request travelled 80 ms,
         // so the server's 5000 is 1080 here.
         assertEquals(1200 + 3920, TimeUtils2.Companion.getNowMillis());
+
+        // The next bootstrap, asked at 4920 on the corrected clock, finds the server on it: the
+        // correction holds.
+        bus.onMessageReceived("<WearableMessage guid='2' command='GetSettings_RS' timestamp='5040' status='OK'><Body>"
+                + "<RequestTimestamp>4920</RequestTimestamp><ServerTimestamp>5000</ServerTimestamp></Body></WearableMessage>");
+        assertEquals(1200 + 3920, TimeUtils2.Companion.getNowMillis());
     }
 }
