@@ -92,7 +92,7 @@ public final class HospitalServer {
     /** Sends WaveformsStatus_RQ to every connected gateway. */
     public void sendWaveformsStatus(boolean enabled) {
         for (Session session : sessions) {
-            session.send("WaveformsStatus_RQ", "", "<SendWaveforms enabled='" + enabled + "' />", null);
+            session.send("WaveformsStatus_RQ", "", "<SendWaveforms enabled='" + enabled + "' />", "OK");
         }
     }
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.RestrictionsManager;
@@ -38,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app under Robolectric the way Android would, and nothing more: the application from
  * the manifest, the launcher activity from its launcher intent with its permissions and exact
- * alarms granted (each alarm fires when it comes due), the
+ * alarms granted (each alarm fires when it comes due) on a device with Bluetooth on, the
  * service that the activity starts, and the binding it asks for. It keeps the app running for
  * -Dseconds (default 10), prints the texts shown on the screen and saves a screenshot to
  * target/start-screen.png. -Dserver.host and -Dserver.port, when given, are written to the app's
@@ -56,8 +57,10 @@ public class StartApp {
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS)
                 .requestedPermissions);
-        // The owner allows the gateway's exact alarms ("alarms and reminders") as its permissions.
+        // The owner allows the gateway's exact alarms ("alarms and reminders") as its permissions,
+        // and has the device's Bluetooth on.
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         // As on a device without managed configuration: no restrictions (Robolectric answers null).
         shadowOf((RestrictionsManager) app.getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());

@@ -1,6 +1,7 @@
 package com.dorsaza.app.digistatgateway.manager.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,15 @@ public class AppManagerTest {
             await(() -> received(server, "SendDataset_RQ"));
 
             assertTrue(server.received.toString(), received(server, "SendDataset_RQ"));
+
+            // once Bluetooth is ready, the server's waveforms request turns the setting on and off
+            manager.onBluetoothReady();
+            server.sendWaveformsStatus(true);
+            await(() -> prefs.readBool("SendWaveforms", false));
+            assertTrue(prefs.readBool("SendWaveforms", false));
+            server.sendWaveformsStatus(false);
+            await(() -> !prefs.readBool("SendWaveforms", true));
+            assertFalse(prefs.readBool("SendWaveforms", true));
         } finally {
             manager.release();
             server.close();
