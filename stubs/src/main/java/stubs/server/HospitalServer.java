@@ -35,7 +35,8 @@ import org.xml.sax.InputSource;
  * (Base64 of the encrypted WearableMessage XML, through the app's own CipherHelper with the
  * parameters of the native library's stand-in), prints each message, records the data the gateway
  * sends and answers each request with its _RS message. The answers to ClientAuth_RQ and
- * GetSettings_RQ come from its settings file; KeepAlive_RS carries its clock. A line
+ * GetSettings_RQ come from its settings file; KeepAlive_RS returns the request's timestamp, on
+ * a message stamped with its clock. A line
  * "waveforms on" or "waveforms off" on its standard input sends WaveformsStatus_RQ to every
  * connected gateway.
  *
@@ -107,7 +108,9 @@ public final class HospitalServer {
                         + "<RequestTimestamp>" + request.getAttribute("timestamp") + "</RequestTimestamp>"
                         + "<ServerTimestamp>" + now + "</ServerTimestamp>"};
             case "KeepAlive_RQ":
-                return new String[] {"KeepAlive_RS", "<Timestamp>" + now + "</Timestamp>"};
+                // the request's own send time back: the gateway measures the round trip with it
+                return new String[] {"KeepAlive_RS", "<Timestamp>"
+                        + request.getElementsByTagName("Timestamp").item(0).getTextContent() + "</Timestamp>"};
             case "SendDataset_RQ":
             case "SendCachedDataset_RQ":
                 return new String[] {"SendDataset_RS", ""};
