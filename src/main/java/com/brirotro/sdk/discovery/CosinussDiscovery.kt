@@ -76,8 +76,8 @@ class CosinussDiscovery(val context: Context, private val discovery: DiscoveryLi
     }
     override fun stop() {
         BluetoothLeScannerCompat.getScanner().apply {
-            stopScan(scanCallback)
             flushPendingScanResults(scanCallback)
+            stopScan(scanCallback)
         }
         getListener().onDiscoveryStop(this@CosinussDiscovery)
     }

@@ -22,8 +22,8 @@ class LinktopScanner(
 
     override fun stop() {
         BluetoothLeScannerCompat.getScanner().apply {
-            stopScan(scanCallback)
             flushPendingScanResults(scanCallback)
+            stopScan(scanCallback)
         }
 
         discovery.onDiscoveryStop(this)

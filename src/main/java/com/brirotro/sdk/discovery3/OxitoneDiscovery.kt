@@ -122,8 +122,8 @@ class OxitoneDiscovery(
 
     override fun stop() {
         val nordicScanner = BluetoothLeScannerCompat.getScanner()
-        nordicScanner.stopScan(scanCallback)
         nordicScanner.flushPendingScanResults(scanCallback)
+        nordicScanner.stopScan(scanCallback)
         // The listener is notified even if no scan was running.
         getListener().onDiscoveryStop(this)
     }

@@ -23,7 +23,11 @@ open class DiscoveryBase(val config: WearableConfig) : DiscoveryListener {
 
     override fun onDiscoveryStart(scanner: IScanner) = scanListeners.notifyObservers { it.onDiscoveryStart(scanner) }
 
-    override fun onDiscoveryStop(scanner: IScanner) = scanListeners.notifyObservers { it.onDiscoveryStop(scanner) }
+    /** A scanner that reports its stop no longer counts as scanning. */
+    override fun onDiscoveryStop(scanner: IScanner) {
+        scanner.isPaused = false
+        scanListeners.notifyObservers { it.onDiscoveryStop(scanner) }
+    }
 
     override fun onDeviceFound(driver: Driver, device: Device) = scanListeners.notifyObservers { it.onDeviceFound(driver, device) }
 

@@ -26,8 +26,8 @@ class SureSyncDiscovery(context: Context, discovery: DiscoveryListener) : Discov
   override fun stop() {
     // Must be given the same callback instance used by startScan.
     BluetoothLeScannerCompat.getScanner().apply {
-      stopScan(scanCallback)
       flushPendingScanResults(scanCallback)
+      stopScan(scanCallback)
     }
     discovery.onDiscoveryStop(this)
   }

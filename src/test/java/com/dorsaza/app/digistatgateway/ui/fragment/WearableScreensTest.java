@@ -1,6 +1,7 @@
 package com.dorsaza.app.digistatgateway.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,22 @@ public class WearableScreensTest extends GatewayScreens {
         android.app.Dialog sheet = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.selector_pressure_row).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.selector_ecg_row).getVisibility());
+    }
+
+    @Test
+    public void aScanLeftRunningEndsAfterItsMinute() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter()).setEnabled(true);
+        DigistatGateway gateway = launch();
+        gateway.showConfigFlow();
+        answer(gateway.getString(R.string.settings_password));
+        WearableManager wearable = gateway.getAppManager().getWearableManager();
+        waitFor(3000);
+        assertTrue(wearable.getDiscovery().getDiscoveryStarted());
+
+        // the scanners stop themselves on the way (the glucose one on the main thread), then the discovery times out
+        waitFor(58000);
+        assertFalse(wearable.getDiscovery().getDiscoveryStarted());
     }
 
     @Test
