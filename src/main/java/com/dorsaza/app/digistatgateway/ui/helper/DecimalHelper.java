@@ -52,9 +52,9 @@ public final class DecimalHelper implements TextWatcher {
 
             int selected = text.getSelectionStart();
 
-            // Whenever a '.' or ',' is present, the last character is replaced by the separator,
-            // e.g. "3," with separator '.' becomes "3.".
-            if (input.contains(".") || input.contains(",")) {
+            // A '.' or ',' just typed (the last character) is replaced by the separator, e.g. "3,"
+            // with separator '.' becomes "3.".
+            if (input.endsWith(".") || input.endsWith(",")) {
                 text.setText(input.substring(0, input.length() - 1) + separator);
 
                 text.setSelection(text.getText().length());

@@ -11,6 +11,7 @@ import com.dorsaza.app.digistatgateway.DigistatGateway;
 import com.dorsaza.app.digistatgateway.R;
 import com.dorsaza.app.digistatgateway.manager.app.AppManager;
 import com.dorsaza.app.digistatgateway.manager.userinput.model.ManualParameter;
+import com.dorsaza.app.digistatgateway.manager.userinput.model.NumericManualParameter;
 import com.dorsaza.app.digistatgateway.ui.helper.EventsHelper;
 import com.brirotro.sdk.error.ErrorInfo;
 
@@ -53,6 +54,27 @@ public class InputScreensTest extends GatewayScreens {
 
         assertEquals(1, sent.size());
         assertTrue(sent.get(0), sent.get(0).contains("name='HR'") && sent.get(0).contains("value='72'"));
+    }
+
+    @Test
+    public void aDecimalTypedKeyByKeyIsSentAndOneOutOfRangeIsRefused() throws Exception {
+        DigistatGateway gateway = launch();
+        NumericManualParameter weight = (NumericManualParameter) ManualParameter.Companion.newParam("Weight", "Weight", "double");
+        weight.setMax(new java.math.BigDecimal(300));
+        connected(gateway).userInputManager.getManualParams().add(weight);
+        gateway.openManualInput();
+        idle();
+        EditText field = findEdit(gateway.findViewById(R.id.manualParams));
+
+        field.setText("400");
+        gateway.findViewById(R.id.btnSend).performClick();
+        assertTrue(sent.isEmpty());
+
+        field.setText("");
+        for (char key : "176.5".toCharArray()) field.getText().append(key);
+        gateway.findViewById(R.id.btnSend).performClick();
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0), sent.get(0).contains("value='176.5'"));
     }
 
     private static EditText findEdit(android.view.ViewGroup group) {
