@@ -18,7 +18,7 @@ import com.brirotro.vdireaderimpl.VDIBleThermometerL
 class ThermometerDriver(ctx: Context, var discovery: DiscoveryListener, private val listener: IDeviceListener) : Driver(ctx), VDICommonBleListener {
 
     var reader: VDIBleThermometerL? = null
-    override var driverInfo: DriverInfo = DriverInfo.VV200
+    override var driverInfo: DriverInfo = DriverInfo.THERMOMETER
 
     override fun setContext(ctx: Context) {
         super.setContext(ctx)

@@ -1,5 +1,6 @@
 package com.brirotro.sdk.driver
 
+import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.brirotro.sdk.core3.DelayedTask as DelayedCall
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.scanner.Discovery
@@ -18,7 +19,7 @@ class ThermometerScanner(private val discovery: DiscoveryListener) : Discovery()
     }
 
     override fun getListener() = discovery
-    override fun matchesTarget(target: String) = target == "VV200"
+    override fun matchesTarget(target: String) = target == DriverInfo.THERMOMETER.target
 
     override fun startScan(): Boolean {
         // Without a ThermometerDriver, a reader, or a RESULT_OK BLE check, this returns false and

@@ -18,7 +18,7 @@ class DeviceUIHelper {
                 return R.drawable.brirotro_vv330
             else if(dev.info == DriverInfo.CHECKME_O2)
                 return R.drawable.brirotro_checkme
-            else if(dev.info == DriverInfo.VV200)
+            else if(dev.info == DriverInfo.VV200 || dev.info == DriverInfo.THERMOMETER)
                 return R.drawable.brirotro_vv200
             else if(dev.info == DriverInfo.PO3)
                 return R.drawable.ihealth_po3

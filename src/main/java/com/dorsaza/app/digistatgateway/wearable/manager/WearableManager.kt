@@ -453,14 +453,14 @@ class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, Disc
             registerDriver(com.brirotro.sdk.checkme.CheckmeDriver(ctx, deviceListener))
         }
 
-        if (!drivers.containsKey(DriverInfo.VV200.target)) {
+        if (!drivers.containsKey(DriverInfo.THERMOMETER.target)) {
             registerDriver(com.brirotro.sdk.driver.ThermometerDriver(ctx, discovery, deviceListener))
         } else {
             // make sure discovery is up to date
             try {
                 // An existing thermometer driver keeps its instance, and setting its discovery points it at
                 // the current discovery. A failed cast or call is logged and setup continues.
-                val driver = drivers[DriverInfo.VV200.target] as com.brirotro.sdk.driver.ThermometerDriver
+                val driver = drivers[DriverInfo.THERMOMETER.target] as com.brirotro.sdk.driver.ThermometerDriver
                 driver.discovery = discovery
             } catch (e: Exception) {
                 Logs.warn(TAG, "WearableManager.setup:: error updating VV200Driver")

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -20,7 +23,9 @@ import com.dorsaza.app.digistatgateway.ui.adapter.WearableAdapter;
 import com.dorsaza.app.digistatgateway.ui.dialog.SporadicDeviceSelector;
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
+import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName;
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableManager;
+import com.brirotro.sdk.driver.ThermometerDriver;
 
 import java.time.Duration;
 import java.util.List;
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WearableScreensTest extends GatewayScreens {
@@ -98,19 +104,46 @@ public class WearableScreensTest extends GatewayScreens {
         assertFalse(wearable.getDiscovery().getDiscoveryStarted());
     }
 
+    /** The thermometer patch's advert (serial B05.00001234, 36.5 °C; ThermometerDriverTest), as the running scan gets it. */
+    private static void advertise(ThermometerDriver driver) {
+        byte[] advert = java.util.HexFormat.of().parseHex("020106" + "11076b6e4c61766956a0514d18640401008f" + "09ff00" + "ffaffb2d" + "9b" + "fdb7");
+        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                ReflectionHelpers.ClassParameter.from(byte[].class, advert));
+        ScanResult result = new ScanResult(driver.getReader().bluetoothAdapter.getRemoteDevice("C0:FF:EE:00:00:01"), record, -60, 0L);
+        for (ScanCallback callback : shadowOf(driver.getReader().leScanner).getScanCallbacks()) callback.onScanResult(1, result);
+        idle();
+    }
+
     @Test
-    public void choosingADeviceTypeScansForIt() throws Exception {
+    public void choosingTheThermometerScansForFindsAndLinksOneThatThenMeasures() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter()).setEnabled(true);
         DigistatGateway gateway = launch();
+        WearableManager wearable = gateway.getAppManager().getWearableManager();
         gateway.showChooseWearableFragment();
         idle();
         RecyclerView grid = gateway.findViewById(R.id.single_scan_devices_list);
         grid.measure(0, 0);
         grid.layout(0, 0, 1000, 1000);
-        grid.findViewHolderForAdapterPosition(3).itemView.performClick();
+        grid.findViewHolderForAdapterPosition(4).itemView.performClick();
         idle();
+        assertEquals(DriverInfo.THERMOMETER.name(), ((TextView) gateway.findViewById(R.id.text_Title)).getText().toString());
 
-        assertTrue(screen(gateway) instanceof SingleScanFragment);
-        assertEquals(DriverInfo.PO3.name(), ((TextView) gateway.findViewById(R.id.text_Title)).getText().toString());
+        ThermometerDriver driver = (ThermometerDriver) wearable.getDrivers().get(DriverInfo.THERMOMETER.getTarget());
+        advertise(driver);
+        RecyclerView list = gateway.findViewById(R.id.wearable_config);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        assertEquals("B05.00001234", ((WearableAdapter) list.getAdapter()).getDevices().get(1).getSerial());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        answer(null);
+
+        Device thermometer = wearable.getDeviceManager().getLinkedDevices().get(0);
+        for (int i = 0; i < 50 && thermometer.getParams().get(ParamName.BODY_TEMP) == null; i++) {
+            advertise(driver);
+            Thread.sleep(100);
+        }
+        assertEquals(36.5f, (Float) thermometer.getParams().get(ParamName.BODY_TEMP).getValue(), 1.0f);
     }
 
     @Test

@@ -64,7 +64,7 @@ public class WearableManagerTest {
         manager.start();
         for (DriverInfo model : new DriverInfo[] {DriverInfo.PO3, DriverInfo.BP5, DriverInfo.BP5S, DriverInfo.BG5,
                 DriverInfo.BG5S, DriverInfo.BP550BT, DriverInfo.EVERION, DriverInfo.CACHING, DriverInfo.CHECKME_O2,
-                DriverInfo.VV200, DriverInfo.KA, DriverInfo.BRIROTRO, DriverInfo.GEMINI, DriverInfo.M4000,
+                DriverInfo.THERMOMETER, DriverInfo.KA, DriverInfo.BRIROTRO, DriverInfo.GEMINI, DriverInfo.M4000,
                 DriverInfo.CMED, DriverInfo.R813, DriverInfo.SURESYNC, DriverInfo.LINKTOP}) {
             assertTrue(model.name(), manager.getDrivers().containsKey(model.getTarget()));
         }

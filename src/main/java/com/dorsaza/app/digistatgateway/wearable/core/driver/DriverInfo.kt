@@ -30,7 +30,7 @@ enum class DriverInfo(
     EVERION("Biofourmis", "Everion", listOf(MeasureCategory.GENERIC), listOf(HR, RR, HRV, SPO2, SKIN_TEMP, BODY_TEMP, IPI), Mode.ONLINE, MeasureType.CONTINUOUS),
     CACHING("", "Caching", listOf(MeasureCategory.GENERIC), emptyList(), Mode.ONLINE, MeasureType.CONTINUOUS),
     CHECKME_O2("Viatom", "Checkme O2", listOf(MeasureCategory.SPO2), listOf(SPO2, HR_SPO2), Mode.ONLINE, MeasureType.CONTINUOUS),
-    THERMOMETER("", "Thermometer", listOf(MeasureCategory.TEMP), listOf(BODY_TEMP)),
+    THERMOMETER("", "Thermometer", listOf(MeasureCategory.TEMP), listOf(BODY_TEMP), Mode.ONLINE, MeasureType.CONTINUOUS),
     KA("", "KA", listOf(MeasureCategory.GENERIC), listOf(HR, STEPS), Mode.ONLINE, MeasureType.CONTINUOUS),
     BRIROTRO("Brirotro", "Patch", listOf(MeasureCategory.GENERIC), listOf(HR, RR, SPO2, SKIN_TEMP, HRV, STEPS, AWAKE, ACTIVITY), Mode.ONLINE, MeasureType.CONTINUOUS),
     VV200("Brirotro", "VV200", listOf(MeasureCategory.GENERIC), listOf(HR, RR, SKIN_TEMP), Mode.ONLINE, MeasureType.CONTINUOUS),
