@@ -21,6 +21,8 @@ import com.dorsaza.app.digistatgateway.DigistatGateway;
 import com.dorsaza.app.digistatgateway.R;
 import com.dorsaza.app.digistatgateway.ui.adapter.WearableAdapter;
 import com.dorsaza.app.digistatgateway.ui.dialog.SporadicDeviceSelector;
+import com.dorsaza.app.digistatgateway.ui.helper.TutorialHelper;
+import com.dorsaza.app.digistatgateway.ui.helper.TutorialStep;
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName;
@@ -144,6 +146,26 @@ public class WearableScreensTest extends GatewayScreens {
             Thread.sleep(100);
         }
         assertEquals(36.5f, (Float) thermometer.getParams().get(ParamName.BODY_TEMP).getValue(), 1.0f);
+    }
+
+    @Test
+    public void theTemperatureAndEcgScreensAreOfferedOnlyForDevicesThatTheyShow() throws Exception {
+        DigistatGateway gateway = launch();
+        linkDemoDevice(gateway, "DEMO_THERM_1");
+        gateway.handleBack();
+        idle();
+        gateway.showTemperatureFragment();
+        idle();
+        assertEquals(gateway.getString(R.string.device_not_configured), ShadowToast.getTextOfLatestToast());
+
+        // each model that the selector offers for either screen has its tutorial
+        Device device = new com.brirotro.sdk.demo.ThermometerDemoDevice("ANY");
+        for (DriverInfo model : DriverInfo.values()) {
+            device.setInfo(model);
+            for (DriverInfo.MeasureCategory measure : List.of(DriverInfo.MeasureCategory.TEMP, DriverInfo.MeasureCategory.ECG)) {
+                if (model.getMeasureCategories().contains(measure)) TutorialHelper.Companion.tutorialText(device, TutorialStep.WAITING, measure);
+            }
+        }
     }
 
     @Test

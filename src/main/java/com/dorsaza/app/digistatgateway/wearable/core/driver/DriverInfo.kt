@@ -6,7 +6,8 @@ import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName.*
 /**
  * One constant a device model. target is the key of its driver, name (deviceName) the name stored
  * in the wearable configuration. ONLINE devices are connected as soon as they are found and stay
- * connected; ON_DEMAND ones are connected by a measurement screen.
+ * connected; ON_DEMAND ones are connected by a measurement screen. measureCategories are the
+ * measure screens that the selector offers for the model: only those that TutorialHelper shows it.
  */
 enum class DriverInfo(
     val vendor: String,
@@ -30,25 +31,25 @@ enum class DriverInfo(
     EVERION("Biofourmis", "Everion", listOf(MeasureCategory.GENERIC), listOf(HR, RR, HRV, SPO2, SKIN_TEMP, BODY_TEMP, IPI), Mode.ONLINE, MeasureType.CONTINUOUS),
     CACHING("", "Caching", listOf(MeasureCategory.GENERIC), emptyList(), Mode.ONLINE, MeasureType.CONTINUOUS),
     CHECKME_O2("Viatom", "Checkme O2", listOf(MeasureCategory.SPO2), listOf(SPO2, HR_SPO2), Mode.ONLINE, MeasureType.CONTINUOUS),
-    THERMOMETER("", "Thermometer", listOf(MeasureCategory.TEMP), listOf(BODY_TEMP), Mode.ONLINE, MeasureType.CONTINUOUS),
+    THERMOMETER("", "Thermometer", listOf(MeasureCategory.GENERIC), listOf(BODY_TEMP), Mode.ONLINE, MeasureType.CONTINUOUS),
     KA("", "KA", listOf(MeasureCategory.GENERIC), listOf(HR, STEPS), Mode.ONLINE, MeasureType.CONTINUOUS),
     BRIROTRO("Brirotro", "Patch", listOf(MeasureCategory.GENERIC), listOf(HR, RR, SPO2, SKIN_TEMP, HRV, STEPS, AWAKE, ACTIVITY), Mode.ONLINE, MeasureType.CONTINUOUS),
     VV200("Brirotro", "VV200", listOf(MeasureCategory.GENERIC), listOf(HR, RR, SKIN_TEMP), Mode.ONLINE, MeasureType.CONTINUOUS),
-    VV330("Brirotro", "VV330", listOf(MeasureCategory.GENERIC, MeasureCategory.ECG), listOf(HR, RR, SKIN_TEMP, WAVEFORM), Mode.ONLINE, MeasureType.CONTINUOUS),
-    VITAL_PATCH("Brirotro", "VitalPatch", listOf(MeasureCategory.GENERIC, MeasureCategory.ECG), listOf(HR, RR, SKIN_TEMP, WAVEFORM), Mode.ONLINE, MeasureType.CONTINUOUS),
+    VV330("Brirotro", "VV330", listOf(MeasureCategory.GENERIC), listOf(HR, RR, SKIN_TEMP, WAVEFORM), Mode.ONLINE, MeasureType.CONTINUOUS),
+    VITAL_PATCH("Brirotro", "VitalPatch", listOf(MeasureCategory.GENERIC), listOf(HR, RR, SKIN_TEMP, WAVEFORM), Mode.ONLINE, MeasureType.CONTINUOUS),
     GEMINI("Gemini", "Gemini", listOf(MeasureCategory.PRESSURE), listOf(BP_SYSTOLIC, BP_DIASTOLIC, HR)),
     M4000("Vitalograph", "4000", listOf(MeasureCategory.SPIROMETER), listOf(PEF, FEV1, FEV075, FEV10, FEV1_10, FEF2575, FEV1PB, PEFPB, FEV1_PERC, PEF_PERC)),
-    CMED("C-Med", "C-Med", listOf(MeasureCategory.SPO2, MeasureCategory.TEMP), listOf(SPO2, HR, BODY_TEMP)),
+    CMED("C-Med", "C-Med", listOf(MeasureCategory.SPO2), listOf(SPO2, HR, BODY_TEMP)),
     R813("seca", "813", listOf(MeasureCategory.WEIGHT_SCALE), listOf(WEIGHT)),
     WT1("", "WT1", listOf(MeasureCategory.WEIGHT_SCALE), listOf(WEIGHT)),
     SURESYNC("GIMA", "SureSync", listOf(MeasureCategory.GLUCOMETER), listOf(GLYCEMIA)),
     HC03("Linktop", "HC03", listOf(MeasureCategory.SPO2, MeasureCategory.TEMP, MeasureCategory.ECG, MeasureCategory.PRESSURE), listOf(SPO2, HR_SPO2, BODY_TEMP, HR, HRV, RRI, RR, BP_SYSTOLIC, BP_DIASTOLIC, WAVEFORM)),
-    LINKTOP("Linktop", "Linktop", listOf(MeasureCategory.SPO2, MeasureCategory.TEMP, MeasureCategory.ECG), listOf(SPO2, HR_SPO2, BODY_TEMP, HR, WAVEFORM)),
+    LINKTOP("Linktop", "Linktop", listOf(MeasureCategory.SPO2), listOf(SPO2, HR_SPO2, BODY_TEMP, HR, WAVEFORM)),
     OXITONE_1000M("Oxitone", "1000M", listOf(MeasureCategory.SPO2), listOf(SPO2, HR_SPO2), Mode.ONLINE, MeasureType.CONTINUOUS),
     DEMO_PRESSURE("Demo", "Pressure", listOf(MeasureCategory.PRESSURE), listOf(BP_SYSTOLIC, BP_DIASTOLIC, HR)),
     ASCOM_UMS_DEMO_GENERIC("Demo", "Generic", listOf(MeasureCategory.GENERIC), listOf(HR, RR, SPO2, SKIN_TEMP), Mode.ONLINE, MeasureType.CONTINUOUS),
-    ASCOM_UMS_DEMO_GENERIC_WF("Demo", "Generic WF", listOf(MeasureCategory.GENERIC, MeasureCategory.ECG), listOf(HR, RR, WAVEFORM), Mode.ONLINE, MeasureType.CONTINUOUS),
-    ASCOM_UMS_DEMO_THERM("Demo", "Thermometer", listOf(MeasureCategory.TEMP), listOf(BODY_TEMP)),
+    ASCOM_UMS_DEMO_GENERIC_WF("Demo", "Generic WF", listOf(MeasureCategory.GENERIC), listOf(HR, RR, WAVEFORM), Mode.ONLINE, MeasureType.CONTINUOUS),
+    ASCOM_UMS_DEMO_THERM("Demo", "Thermometer", listOf(MeasureCategory.GENERIC), listOf(BODY_TEMP)),
     ASCOM_UMS_DEMO_PRESSURE("Demo", "Pressure", listOf(MeasureCategory.PRESSURE), listOf(BP_SYSTOLIC, BP_DIASTOLIC, HR)),
     ASCOM_UMS_DEMO_PO("Demo", "Pulse oximeter", listOf(MeasureCategory.SPO2), listOf(SPO2, HR_SPO2)),
     ASCOM_UMS_DEMO_SPIROMETER("Demo", "Spirometer", listOf(MeasureCategory.SPIROMETER), listOf(PEF, FEV1)),
