@@ -31,7 +31,7 @@ class OxitoneDiscovery(
     }
 
     override fun matchesTarget(target: String): Boolean {
-        return target == DriverInfo.BRIROTRO.target
+        return target == DriverInfo.OXITONE_1000M.target
     }
 
     val scanCallback = object : ScanCallback2() {

@@ -475,6 +475,11 @@ class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, Disc
             registerDriver(com.brirotro.sdk.device6.BrirotroDriver(ctx, deviceListener))
         }
 
+        // The Oxitone's scanner hands its devices to a driver of its own entry.
+        if (!drivers.containsKey(DriverInfo.OXITONE_1000M.target)) {
+            registerDriver(com.brirotro.sdk.device6.BrirotroDriver(ctx, deviceListener).apply { configure(DriverInfo.OXITONE_1000M) })
+        }
+
         if (!drivers.containsKey(DriverInfo.GEMINI.target)) {
             registerDriver(com.brirotro.sdk.device2.GeminiDriver(ctx, deviceListener))
         }

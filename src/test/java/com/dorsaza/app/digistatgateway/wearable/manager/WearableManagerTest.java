@@ -5,23 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Looper;
 
 import com.brirotro.sdk.demo.DemoDriver;
 import com.brirotro.sdk.demo.DemoManager;
 import com.brirotro.sdk.parameter.Spo2Parameter;
+import com.brirotro.sdk.scanner.DiscoveryListener;
 import com.dorsaza.app.digistatgateway.communication.model.WaveformsStatus_RQ;
 import com.dorsaza.app.digistatgateway.communication.model.WearableMessage;
 import com.dorsaza.app.digistatgateway.preference.PreferenceStore;
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device;
+import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WearableManagerTest {
@@ -91,6 +102,32 @@ public class WearableManagerTest {
         waveforms.setEnabled(true);
         manager.onSuccess("WaveformsStatus_RQ", new WearableMessage(waveforms));
         assertTrue(new PreferenceStore(ctx).readBool("SendWaveforms", false));
+        manager.release();
+    }
+
+    @Test
+    public void scanningForTheOxitoneFindsItAndScanningForThePatchStartsThePatchsScanner() {
+        android.bluetooth.BluetoothAdapter adapter = ctx.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        WearableManager manager = new WearableManager(ctx);
+        manager.start();
+        List<Device> found = new ArrayList<>();
+        manager.getDiscovery().addListener(new DiscoveryListener() {
+            @Override public void onDeviceFound(Driver driver, Device device) { found.add(device); }
+        });
+        assertEquals("DeviceScanner", manager.getDiscovery().findScanner(DriverInfo.BRIROTRO.getTarget()).getClass().getSimpleName());
+
+        manager.getDiscovery().startScan(DriverInfo.OXITONE_1000M.getTarget());
+        // flags, the name "Oxitone 1000M" and the Nordic UART service that the scan filters on
+        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ReflectionHelpers.ClassParameter.from(byte[].class,
+                HexFormat.of().parseHex("020106" + "0e094f7869746f6e652031303030" + "4d" + "11079ecadc240ee5a9e093f3a3b50100406e")));
+        ScanResult result = new ScanResult(adapter.getRemoteDevice("C0:FF:EE:00:00:02"), record, -60, 0L);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) callback.onScanResult(1, result);
+        // the scanner hands its results on in batches, once a second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertEquals(1, found.size());
+        assertEquals(DriverInfo.OXITONE_1000M, found.get(0).getInfo());
         manager.release();
     }
 
