@@ -31,7 +31,7 @@ class OxitoneDiscovery(
     }
 
     override fun matchesTarget(target: String): Boolean {
-        return target == DriverInfo.BRIROTRO.target
+        return target == DriverInfo.OXITONE_1000M.target
     }
 
     val scanCallback = object : ScanCallback2() {
@@ -122,8 +122,8 @@ class OxitoneDiscovery(
 
     override fun stop() {
         val nordicScanner = BluetoothLeScannerCompat.getScanner()
-        nordicScanner.stopScan(scanCallback)
         nordicScanner.flushPendingScanResults(scanCallback)
+        nordicScanner.stopScan(scanCallback)
         // The listener is notified even if no scan was running.
         getListener().onDiscoveryStop(this)
     }
