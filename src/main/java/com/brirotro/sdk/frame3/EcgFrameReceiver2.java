@@ -189,8 +189,9 @@ public class EcgFrameReceiver2 implements DataReceiver {
                     dataRecord.setTime(headerTimeInSecond * 1000 + p3.millis);
                 } else if (data.type == PacketType.END) {
                     dataRecord.crc = ((EndPacket) data).crc;
-                    // appendRaw for this END packet has already run by this point.
-                    int crc16 = Checksum.crc16(dataRecord.rawBytes, dataRecord.rawBytes.length, 0);
+                    // The CRC covers the raw bytes up to the END packet's own CRC field (bytes 2
+                    // and 3 of the END, which is last and already appended).
+                    int crc16 = Checksum.crc16(dataRecord.rawBytes, dataRecord.rawBytes.length - data.bytes.length + 2, 0);
                     LogUtils.d("crc16_fw = " + crc16 + ", hexString = 0x" +
                             Integer.toHexString(crc16).toUpperCase());
                     dataRecord.crcOk = dataRecord.crc == crc16;

@@ -19,6 +19,7 @@ import com.brirotro.sdk.model.Motion;
 import com.brirotro.sdk.model.SampleData;
 import com.brirotro.sdk.model.common.DataType.DataKey;
 import com.brirotro.sdk.protocol.AbsProtocol;
+import com.brirotro.sdk.protocol3.Checksum;
 import com.brirotro.sdk.vitalmanager.VV330VitalBleManager;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -222,5 +224,37 @@ public class DataHandlerTest {
 
         assertArrayEquals(new int[]{750, 0, 0, 0, 0}, last().getRRI());
         assertEquals(ECG_HZ, ((int[]) last().getData(DataKey.denoiseEcg)).length);
+    }
+
+    /**
+     * A 128 Hz record as the patch sends it: sixteen packets of marker '0', index and data, then
+     * the END packet with the CRC of the bytes before that CRC (xor the given error).
+     */
+    void sendRecord(int crcError) {
+        byte[] raw = new byte[16 * 20 + 2];
+        for (int i = 0; i < raw.length; i++) {
+            raw[i] = (byte) (i % 20 == 0 ? '0' : i % 20 == 1 ? i / 20 : i);
+        }
+        int crc = Checksum.crc16(raw, raw.length, 0) ^ crcError;
+        byte[] end = Arrays.copyOfRange(raw, 16 * 20, 17 * 20);
+        end[2] = (byte) (crc >> 8);
+        end[3] = (byte) crc;
+        for (int packet = 0; packet < 16; packet++) {
+            master.onCharacteristicData(patch, null, Arrays.copyOfRange(raw, packet * 20, packet * 20 + 20));
+        }
+        master.onCharacteristicData(patch, null, end);
+    }
+
+    @Test
+    public void a128HzRecordReachesTheSampleListenerOnlyWithTheCrcOfItsBytes() {
+        connect("AA:BB:CC:DD:EE:35", null);
+        DeviceInfoUtils.setEncryption(patch, false);
+
+        sendRecord(1);
+        assertTrue(received.isEmpty());
+
+        sendRecord(0);
+        assertEquals(1, received.size());
+        assertEquals(ECG_HZ, ((int[]) received.get(0).getData(DataKey.ecg)).length);
     }
 }
