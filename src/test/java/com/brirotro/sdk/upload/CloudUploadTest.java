@@ -94,11 +94,12 @@ public class CloudUploadTest {
         assertTrue(stored("uploadDataEvents").get(0).contains("\"type\":\"RTS\""));
 
         StartupModule.getInstance().init(app);
-        await(() -> stored("uploadDataEvents").size() == 2 && stored("uploadSystemEvents").size() == 1);
+        // delivered batches leave the device
+        await(() -> DatabaseManager.getInstance().getDataDAO().getCount() == 0
+                && DatabaseManager.getInstance().getLogEventDAO().getCount() == 0);
+        assertEquals(2, stored("uploadDataEvents").size());
         assertTrue(stored("uploadDataEvents").get(1).contains("\"deviceId\":\"AA:BB:CC:DD:EE:51\""));
         assertTrue(stored("uploadSystemEvents").get(0).contains("\"eventType\":\"patchStatus\""));
-        assertEquals(0, DatabaseManager.getInstance().getDataDAO().getCount());
-        assertEquals(0, DatabaseManager.getInstance().getLogEventDAO().getCount());
     }
 
     @Test
@@ -111,8 +112,8 @@ public class CloudUploadTest {
         assertEquals(1, DatabaseManager.getInstance().getDataDAO().getCount());
         assertTrue(stored("uploadDataEvents").isEmpty());
 
-        await(() -> stored("uploadDataEvents").size() == 1);
-        assertEquals(0, DatabaseManager.getInstance().getDataDAO().getCount());
+        await(() -> DatabaseManager.getInstance().getDataDAO().getCount() == 0);
+        assertEquals(1, stored("uploadDataEvents").size());
     }
 
     @Test
