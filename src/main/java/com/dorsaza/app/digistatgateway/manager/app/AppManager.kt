@@ -439,12 +439,12 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
 
             SchedulerHolder.execute { resetScanner(this@AppManager) }
 
-            // Started only after all state observers, the dispatcher and the keep-alive writer are
-            // attached, so none of them misses the first connection event.
-            start()
             // Every time the connection manager fires this callback, a new bootstrap chain
             // replaces the running one, so each connection gets its own auth and settings pass.
             setOnConnectedCallback { startBootstrap(this@AppManager) }
+            // Started only after all state observers, the dispatcher, the keep-alive writer and the
+            // bootstrap callback are attached, so none of them misses the first connection event.
+            start()
         }
 
         // Started after the connection manager is wired. demoManager is built afterwards because

@@ -14,7 +14,10 @@ import com.dorsaza.app.digistatgateway.preference.PreferenceStore;
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
@@ -69,6 +72,11 @@ public class AppManagerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
+    }
+
+    private static String firstLine(Socket connection) throws IOException {
+        connection.setSoTimeout(10000);
+        return new BufferedReader(new InputStreamReader(connection.getInputStream())).readLine();
     }
 
     private static boolean received(HospitalServer server, String command) {
@@ -131,10 +139,15 @@ public class AppManagerTest {
             manager.start();
             try (Socket first = silent.accept()) {
                 await(manager::getConnected);
+                // each link's bootstrap request is out before the link closes: a send of it failing
+                // later would restart the link after the release, against a closed port, for good
+                firstLine(first);
                 manager.getKeepAliveManager().onAlarm();
                 manager.getKeepAliveManager().onAlarm();
                 // the second connection; accept throws after ten seconds without one
-                silent.accept().close();
+                try (Socket second = silent.accept()) {
+                    firstLine(second);
+                }
             } finally {
                 manager.release();
             }
