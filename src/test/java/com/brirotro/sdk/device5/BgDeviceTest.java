@@ -52,15 +52,16 @@ public class BgDeviceTest {
     driver.addDevice(dev);
     String mac = dev.getSerial();
 
+    // A connection that completes after a disconnect was asked for is torn down, not announced.
+    // (Asked first: told on its executor that the device disconnected, the driver drops it.)
+    dev.disconnect();
+    driver.getCallback().onDeviceConnectionStateChange(mac, "BG5", 1, 0, null);
+    assertEquals(Device.Status.FOUND, dev.getStatus());
+    assertFalse(dev.getDisconnected());
+
     driver.getCallback().onDeviceConnectionStateChange(mac, "BG5", 1, 0, null);
     assertEquals(Device.Status.CONNECTED, dev.getStatus());
     driver.getCallback().onDeviceConnectionStateChange(mac, "BG5", 2, 0, null);
     assertEquals(Device.Status.DISCONNECTED, dev.getStatus());
-
-    // A connection that completes after a disconnect was asked for is torn down, not announced.
-    dev.disconnect();
-    driver.getCallback().onDeviceConnectionStateChange(mac, "BG5", 1, 0, null);
-    assertEquals(Device.Status.DISCONNECTED, dev.getStatus());
-    assertFalse(dev.getDisconnected());
   }
 }
