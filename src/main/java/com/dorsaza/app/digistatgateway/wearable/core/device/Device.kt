@@ -145,4 +145,9 @@ abstract class Device(mac: String, rssi: Int) {
     fun notifyOnDeviceMeasureError(code: Int, msg: String) = dispatcher.notifyMeasureError(this, code, msg)
 
     fun notifyOnDeviceOfflineData(data: Collection<Parameter>) = dispatcher.notifyOfflineData(this, data)
+
+    /** A device is known by its serial, so one reported again, or its configured entry, is the same device. */
+    override fun equals(other: Any?): Boolean = other is Device && other.serial == serial
+
+    override fun hashCode(): Int = serial.hashCode()
 }
