@@ -11,7 +11,7 @@ import com.brirotro.sdk.log.Logs
 
 class LinktopDriver(ctx: Context, listener: IDeviceListener) :
     Driver(ctx), BaseMonitor.MonitorCallback {
-    override var driverInfo = DriverInfo.LINKTOP
+    override var driverInfo = DriverInfo.DEFAULT
     val context: Context
     private val listener: IDeviceListener
     override fun configure(driverInfo: DriverInfo) {

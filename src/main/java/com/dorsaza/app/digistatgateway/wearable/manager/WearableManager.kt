@@ -500,8 +500,9 @@ class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, Disc
             registerDriver(com.brirotro.sdk.suresync.SureSyncDriver(ctx, deviceListener))
         }
 
+        // The Linktop monitor that its scanner finds is the HC03 that the measure screens know.
         if (!drivers.containsKey(DriverInfo.LINKTOP.target)) {
-            registerDriver(com.brirotro.sdk.linktop.LinktopDriver(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.linktop.LinktopDriver(ctx, deviceListener).apply { configure(DriverInfo.HC03) })
         }
 
         // Covers every driver in the map, including those kept from an earlier call, so each one

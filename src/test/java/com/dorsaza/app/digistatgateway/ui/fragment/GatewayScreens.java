@@ -16,10 +16,16 @@ import com.dorsaza.app.digistatgateway.DigistatGateway;
 import com.dorsaza.app.digistatgateway.R;
 import com.dorsaza.app.digistatgateway.service.DigistatGatewayService;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.HospitalServer;
 
 /**
  * Starts the app from its launcher intent with its permissions granted, creates the service that
@@ -52,6 +58,12 @@ abstract class GatewayScreens {
         activity.get().ensureServiceBound();
         idle();
         return activity.get();
+    }
+
+    /** The hospital server's stand-in on a free port. */
+    static HospitalServer server() throws Exception {
+        return new HospitalServer(0, new File("stubs/server/settings.xml"),
+                new PrintStream(OutputStream.nullOutputStream())).start();
     }
 
     static void idle() {

@@ -16,10 +16,6 @@ import com.brirotro.sdk.message2.MessageBus;
 import com.brirotro.sdk.message4.NetworkUnavailableMessage;
 import com.brirotro.sdk.util5.QrBitmapUtils;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +33,6 @@ public class SettingsScreensTest extends GatewayScreens {
         ((EditText) dialog.findViewById(R.id.dialogEditText)).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static HospitalServer server() throws Exception {
-        return new HospitalServer(0, new File("stubs/server/settings.xml"),
-                new PrintStream(OutputStream.nullOutputStream())).start();
     }
 
     private static boolean authenticated(HospitalServer server) throws InterruptedException {

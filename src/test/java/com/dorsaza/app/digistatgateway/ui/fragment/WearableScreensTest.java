@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorsaza.app.digistatgateway.DigistatGateway;
 import com.dorsaza.app.digistatgateway.R;
+import com.dorsaza.app.digistatgateway.preference.PreferenceManager;
 import com.dorsaza.app.digistatgateway.ui.adapter.WearableAdapter;
 import com.dorsaza.app.digistatgateway.ui.dialog.SporadicDeviceSelector;
 import com.dorsaza.app.digistatgateway.ui.helper.TutorialHelper;
@@ -28,9 +31,13 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName;
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableManager;
 import com.brirotro.sdk.driver.ThermometerDriver;
+import com.brirotro.sdk.linktop.Hc03Device;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.HospitalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WearableScreensTest extends GatewayScreens {
@@ -62,15 +71,106 @@ public class WearableScreensTest extends GatewayScreens {
         assertTrue(screen(gateway) instanceof ConfigWearableFragment);
         waitFor(3000);
 
+        tap(gateway, serial);
+        return wearable;
+    }
+
+    /** The wearable configuration's list, laid out. */
+    private static RecyclerView rows(DigistatGateway gateway) {
         RecyclerView list = gateway.findViewById(R.id.wearable_config);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 3000);
+        return list;
+    }
+
+    /** Taps the row of the serial and confirms. */
+    private static void tap(DigistatGateway gateway, String serial) {
+        RecyclerView list = rows(gateway);
         List<Device> rows = ((WearableAdapter) list.getAdapter()).getDevices();
         for (int i = 0; i < rows.size(); i++) {
             if (serial.equals(rows.get(i).getSerial())) list.findViewHolderForAdapterPosition(i).itemView.performClick();
         }
         answer(null);
-        return wearable;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            waitFor(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The app started against the server's stand-in with Bluetooth on, bootstrapped, on the wearable configuration. */
+    private static DigistatGateway configureWearablesAgainst(HospitalServer server) throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter()).setEnabled(true);
+        PreferenceManager preferences = new PreferenceManager(app);
+        preferences.setServerHost("127.0.0.1");
+        preferences.setServerPort(server.getPort());
+        DigistatGateway gateway = launch();
+        await(() -> gateway.getAppManager().getInitialized());
+        gateway.showConfigFlow();
+        answer(gateway.getString(R.string.settings_password));
+        waitFor(3000);
+        return gateway;
+    }
+
+    /** A named device's advert as the running scans get it; they hand their results on once a second. */
+    private static void advertise(String mac, String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        byte[] advert = ("\2\1\6" + (char) (name.length() + 1) + "\11" + name).getBytes(StandardCharsets.ISO_8859_1);
+        ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                ReflectionHelpers.ClassParameter.from(byte[].class, advert));
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(mac), record, -60, 0L);
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) callback.onScanResult(1, result);
+        waitFor(1500);
+    }
+
+    private static boolean sent(HospitalServer server, String... parts) {
+        return server.received.stream().anyMatch(line -> line.startsWith("SendDataset_RQ") && Arrays.stream(parts).allMatch(line::contains));
+    }
+
+    /** Opens the measure screen of the selector's row and answers the id of the tutorial picture that it shows. */
+    private static int tutorialOf(DigistatGateway gateway, int row, int picture) {
+        new SporadicDeviceSelector().show(gateway.getSupportFragmentManager(), "selector");
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(row).performClick();
+        idle();
+        return shadowOf(((ImageView) gateway.findViewById(picture)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void aLinktopMonitorFoundFourTimesIsOneRowAndLinkedIsTheHc03OfTheMeasureScreens() throws Exception {
+        HospitalServer server = server();
+        DigistatGateway gateway = configureWearablesAgainst(server);
+        try {
+            for (int i = 0; i < 4; i++) advertise("C0:FF:EE:00:00:10", "HC02-1234");
+            assertEquals(1, ((WearableAdapter) rows(gateway).getAdapter()).getDevices().stream()
+                    .filter(device -> device.getSerial().equals("C0:FF:EE:00:00:10")).count());
+            tap(gateway, "C0:FF:EE:00:00:10");
+            Hc03Device monitor = (Hc03Device) gateway.getAppManager().getWearableManager().getDeviceManager().getLinkedDevices().get(0);
+            assertEquals(DriverInfo.HC03, monitor.getInfo());
+            ImageView picture = rows(gateway).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.imgWearableType);
+            assertEquals(R.drawable.hc03, shadowOf(picture.getDrawable()).getCreatedFromResId());
+            gateway.handleBack();
+            idle();
+
+            assertEquals(R.drawable.tut_linktop_1, tutorialOf(gateway, R.id.selector_spo2_row, R.id.imgTutorialSpo2));
+            assertEquals(R.drawable.tut_linktop_1, tutorialOf(gateway, R.id.selector_thermometer_row, R.id.imgTutorialSporadic));
+            assertEquals(R.drawable.tut_linktop_1, tutorialOf(gateway, R.id.selector_ecg_row, R.id.imgTutorialSporadic));
+            assertEquals(R.drawable.tut_linktop_1, tutorialOf(gateway, R.id.selector_pressure_row, R.id.imgTutorialSporadic));
+            View start = gateway.findViewById(R.id.cardStartStop);
+            await(() -> start.getVisibility() == View.VISIBLE);
+            start.performClick();
+            // the monitor reports its battery, which starts the measure, then the result
+            monitor.onBatteryReported(80);
+            monitor.onBloodPressure(121, 79, 64);
+            await(() -> sent(server, "name=\"BP_SYSTOLIC\"", "source=\"HC03\"", "value=\"121\""));
+        } finally {
+            gateway.getAppManager().getConnectionManager().release();
+            server.close();
+        }
     }
 
     @Test

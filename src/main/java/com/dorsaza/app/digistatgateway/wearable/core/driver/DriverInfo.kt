@@ -62,9 +62,9 @@ enum class DriverInfo(
 
     enum class Mode { ONLINE, ON_DEMAND }
 
-    /** The key of the driver in WearableManager's driver map. */
+    /** The key of the driver in WearableManager's driver map; the Linktop monitor's driver serves the HC03. */
     val target: String
-        get() = name
+        get() = if (this == LINKTOP) HC03.name else name
 
     val deviceName: String
         get() = name
