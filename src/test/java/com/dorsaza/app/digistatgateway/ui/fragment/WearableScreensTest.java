@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -37,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -248,8 +253,52 @@ public class WearableScreensTest extends GatewayScreens {
         assertEquals(36.5f, (Float) thermometer.getParams().get(ParamName.BODY_TEMP).getValue(), 1.0f);
     }
 
+    /** A sensor service of the C-Med with its one characteristic, which notifies. */
+    private static BluetoothGattCharacteristic sensor(BluetoothGatt gatt, String service, String characteristic) {
+        BluetoothGattService sensor = new BluetoothGattService(UUID.fromString("0000" + service + "-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic values = new BluetoothGattCharacteristic(UUID.fromString("0000" + characteristic + "-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_READ);
+        values.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        sensor.addCharacteristic(values);
+        shadowOf(gatt).addDiscoverableService(sensor);
+        shadowOf(gatt).allowCharacteristicNotification(values);
+        return values;
+    }
+
     @Test
-    public void theTemperatureAndEcgScreensAreOfferedOnlyForDevicesThatTheyShow() throws Exception {
+    public void aLinkedCmedConnectsAndSendsItsValuesWithoutAnSpo2Screen() throws Exception {
+        HospitalServer server = server();
+        DigistatGateway gateway = configureWearablesAgainst(server);
+        try {
+            advertise("C0:FF:EE:00:00:20", "cmed one");
+            tap(gateway, "C0FFEE000020");
+            Device cmed = gateway.getAppManager().getWearableManager().getDeviceManager().getLinkedDevices().get(0);
+
+            // linked and found, it connects at once; the sensor answers and notifies a heart rate
+            BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:20")).getBluetoothGatts().get(0);
+            BluetoothGattCharacteristic heartRate = sensor(gatt, "180d", "2a37");
+            sensor(gatt, "1809", "2a1c");
+            sensor(gatt, "1822", "2a5f");
+            shadowOf(gatt).notifyConnection("C0:FF:EE:00:00:20");
+            await(cmed::isConnected);
+            waitFor(1000);
+            heartRate.setValue(new byte[] {0x00, 72});
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, heartRate);
+            await(() -> sent(server, "name=\"HR\"", "source=\"CMED\"", "value=\"72\""));
+
+            gateway.handleBack();
+            idle();
+            new SporadicDeviceSelector().show(gateway.getSupportFragmentManager(), "selector");
+            idle();
+            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.selector_spo2_row).getVisibility());
+        } finally {
+            gateway.getAppManager().getConnectionManager().release();
+            server.close();
+        }
+    }
+
+    @Test
+    public void theTemperatureEcgAndSpo2ScreensAreOfferedOnlyForDevicesThatTheyShow() throws Exception {
         DigistatGateway gateway = launch();
         linkDemoDevice(gateway, "DEMO_THERM_1");
         gateway.handleBack();
@@ -258,11 +307,11 @@ public class WearableScreensTest extends GatewayScreens {
         idle();
         assertEquals(gateway.getString(R.string.device_not_configured), ShadowToast.getTextOfLatestToast());
 
-        // each model that the selector offers for either screen has its tutorial
+        // each model that the selector offers for these screens has its tutorial
         Device device = new com.brirotro.sdk.demo.ThermometerDemoDevice("ANY");
         for (DriverInfo model : DriverInfo.values()) {
             device.setInfo(model);
-            for (DriverInfo.MeasureCategory measure : List.of(DriverInfo.MeasureCategory.TEMP, DriverInfo.MeasureCategory.ECG)) {
+            for (DriverInfo.MeasureCategory measure : List.of(DriverInfo.MeasureCategory.TEMP, DriverInfo.MeasureCategory.ECG, DriverInfo.MeasureCategory.SPO2)) {
                 if (model.getMeasureCategories().contains(measure)) TutorialHelper.Companion.tutorialText(device, TutorialStep.WAITING, measure);
             }
         }
