@@ -238,9 +238,7 @@ public class WearableScreensTest extends GatewayScreens {
 
         ThermometerDriver driver = (ThermometerDriver) wearable.getDrivers().get(DriverInfo.THERMOMETER.getTarget());
         advertise(driver);
-        RecyclerView list = gateway.findViewById(R.id.wearable_config);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
+        RecyclerView list = rows(gateway);
         assertEquals("B05.00001234", ((WearableAdapter) list.getAdapter()).getDevices().get(1).getSerial());
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         answer(null);
