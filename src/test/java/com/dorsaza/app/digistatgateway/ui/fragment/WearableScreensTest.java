@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorsaza.app.digistatgateway.DigistatGateway;
 import com.dorsaza.app.digistatgateway.R;
 import com.dorsaza.app.digistatgateway.preference.PreferenceManager;
+import com.dorsaza.app.digistatgateway.ui.adapter.SeparatorDevice;
 import com.dorsaza.app.digistatgateway.ui.adapter.WearableAdapter;
 import com.dorsaza.app.digistatgateway.ui.dialog.SporadicDeviceSelector;
 import com.dorsaza.app.digistatgateway.ui.helper.TutorialHelper;
@@ -43,6 +44,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -264,13 +267,20 @@ public class WearableScreensTest extends GatewayScreens {
     }
 
     @Test
-    public void aLinkedCmedConnectsAndSendsItsValuesWithoutAnSpo2Screen() throws Exception {
+    public void aCmedFoundAndLinkedIsListedUnderItsHeadingConnectsAndSendsItsValuesWithoutAnSpo2Screen() throws Exception {
         HospitalServer server = server();
         DigistatGateway gateway = configureWearablesAgainst(server);
         try {
             advertise("C0:FF:EE:00:00:20", "cmed one");
+            advertise("C0:FF:EE:00:00:10", "HC02-1234");
+            // each heading tops its group, the continuous C-Med found or linked as the sporadic monitor found
+            Supplier<List<String>> listed = () -> ((WearableAdapter) rows(gateway).getAdapter()).getDevices().stream()
+                    .map(row -> row instanceof SeparatorDevice ? ((SeparatorDevice) row).getTitle() : row.getSerial()).collect(Collectors.toList());
+            String configured = gateway.getString(R.string.configured_devices), available = gateway.getString(R.string.available_devices);
+            assertEquals(List.of(configured, available, "C0FFEE000020", "C0:FF:EE:00:00:10"), listed.get());
             tap(gateway, "C0FFEE000020");
             Device cmed = gateway.getAppManager().getWearableManager().getDeviceManager().getLinkedDevices().get(0);
+            assertEquals(List.of(configured, "C0FFEE000020", available, "C0:FF:EE:00:00:10"), listed.get());
 
             // linked and found, it connects at once; the sensor answers and notifies a heart rate
             BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:20")).getBluetoothGatts().get(0);

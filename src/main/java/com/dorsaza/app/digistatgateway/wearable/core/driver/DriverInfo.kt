@@ -8,6 +8,8 @@ import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName.*
  * in the wearable configuration. ONLINE devices are connected as soon as they are found and stay
  * connected; ON_DEMAND ones are connected by a measurement screen. measureCategories are the
  * measure screens that the selector offers for the model: only those that TutorialHelper shows it.
+ * UNKNOWN, the model of the device lists' headings, has the first MeasureType, so that a heading
+ * sorts above every device of its group.
  */
 enum class DriverInfo(
     val vendor: String,
@@ -17,7 +19,7 @@ enum class DriverInfo(
     val mode: Mode = Mode.ON_DEMAND,
     val type: MeasureType = MeasureType.SPORADIC
 ) {
-    UNKNOWN("", "", listOf(MeasureCategory.UNKNOWN), emptyList()),
+    UNKNOWN("", "", listOf(MeasureCategory.UNKNOWN), emptyList(), type = MeasureType.CONTINUOUS),
     DEFAULT("", "", listOf(MeasureCategory.GENERIC), emptyList()),
     GENERIC_DEVICE("", "Generic", listOf(MeasureCategory.GENERIC), listOf(HR, SPO2, RR, SKIN_TEMP), Mode.ONLINE, MeasureType.CONTINUOUS),
     ACTIVITY_SENSOR("", "Activity", listOf(MeasureCategory.GENERIC), listOf(ACTIVITY), Mode.ONLINE, MeasureType.CONTINUOUS),
