@@ -29,7 +29,14 @@ open class DiscoveryBase(val config: WearableConfig) : DiscoveryListener {
         scanListeners.notifyObservers { it.onDiscoveryStop(scanner) }
     }
 
-    override fun onDeviceFound(driver: Driver, device: Device) = scanListeners.notifyObservers { it.onDeviceFound(driver, device) }
+    /** A configured device that a scan reports is its driver's linked device again before the listeners hear of it. */
+    override fun onDeviceFound(driver: Driver, device: Device) {
+        if (config.isDeviceConfigured(device)) {
+            device.linked = true
+            driver.addDevice(device)
+        }
+        scanListeners.notifyObservers { it.onDeviceFound(driver, device) }
+    }
 
     override fun onDiscoveryError(scanner: IScanner, errorCode: Int, message: String) =
         scanListeners.notifyObservers { it.onDiscoveryError(scanner, errorCode, message) }

@@ -147,6 +147,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
         device.discovery.apply {
 
             setDuration(60) // in seconds
+            startPeriodicScan(60)
             device.removeListener(bluetoothListener) // avoid duplicate notifications
             device.removeListener(datasetCache)
             device.addListener(bluetoothListener)

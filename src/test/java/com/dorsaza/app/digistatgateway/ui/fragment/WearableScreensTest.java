@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +27,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorsaza.app.digistatgateway.DigistatGateway;
 import com.dorsaza.app.digistatgateway.R;
 import com.dorsaza.app.digistatgateway.preference.PreferenceManager;
+import com.dorsaza.app.digistatgateway.preference.PreferenceStore;
+import com.dorsaza.app.digistatgateway.service.DigistatGatewayService;
 import com.dorsaza.app.digistatgateway.ui.adapter.WearableAdapter;
 import com.dorsaza.app.digistatgateway.ui.dialog.SporadicDeviceSelector;
 import com.dorsaza.app.digistatgateway.ui.helper.TutorialHelper;
@@ -34,6 +37,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.Device;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName;
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableManager;
+import com.brirotro.sdk.demo.DemoManager;
 import com.brirotro.sdk.driver.ThermometerDriver;
 import com.brirotro.sdk.linktop.Hc03Device;
 
@@ -41,8 +45,10 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,6 +182,37 @@ public class WearableScreensTest extends GatewayScreens {
             gateway.getAppManager().getConnectionManager().release();
             server.close();
         }
+    }
+
+    @Test
+    public void linkedDevicesAreFoundAgainForEachMeasureAndAfterARestart() throws Exception {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(android.bluetooth.BluetoothManager.class).getAdapter()).setEnabled(true);
+        // the server allows demo mode and the user turned it on from its message
+        new PreferenceStore(app).writeBool(DemoManager.DEMO_MODE, true);
+        new PreferenceStore(app).writeBool(DemoManager.DEMO_MODE_ACTIVATED, true);
+        DigistatGateway gateway = launch();
+        WearableManager wearable = linkDemoDevice(gateway, "DEMO_PRESSURE_1");
+        tap(gateway, "DEMO_GENERIC_1");
+        gateway.handleBack();
+        idle();
+
+        // closing the screen drops the monitor from its driver; the next screen's scan finds it again
+        for (int i = 0; i < 2; i++) {
+            gateway.showPressureFragment();
+            idle();
+            await(() -> wearable.getDeviceManager().getDevicesByTarget("ASCOM_UMS_DEMO_PRESSURE", true).stream().anyMatch(Device::isConnected));
+            gateway.findViewById(R.id.cardStartStop).performClick();
+            await(() -> screen(gateway) instanceof MainFragment);
+        }
+
+        // stopped and started again: the scan for missing devices connects the continuous one, the others found stay unlinked
+        gateway.getService().onDestroy();
+        // the stopped service's binder goes with it; the new start binds its own
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DigistatGatewayService.class), null);
+        WearableManager again = launch().getAppManager().getWearableManager();
+        await(() -> again.getDeviceManager().getLinkedDevices().stream().anyMatch(device -> device.getSerial().equals("DEMO_GENERIC_1") && device.isConnected()));
+        assertEquals(Set.of("DEMO_GENERIC_1", "DEMO_PRESSURE_1"), again.getDeviceManager().getLinkedDevices().stream().map(Device::getSerial).collect(Collectors.toSet()));
     }
 
     @Test
