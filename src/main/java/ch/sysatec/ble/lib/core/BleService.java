@@ -46,7 +46,6 @@ import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -56,6 +55,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Service responsible to interact with phone's Bluetooth chip and connected BLE peripherals.
@@ -101,7 +101,7 @@ public class BleService extends Service {
 
     //-------------------------------------------------------------------------------------------- Observers & observable part
     @NonNull
-    private final Set<BleServiceObserver> mObservers = new HashSet<>();
+    private final Set<BleServiceObserver> mObservers = new CopyOnWriteArraySet<>();
 
     //-------------------------------------------------------------------------------------------- Command queue part
 
@@ -1008,8 +1008,8 @@ public class BleService extends Service {
                     Logger.dbg("connect() > Connecting...");
                     // The state is set directly because onConnectionStateChange() accepts the
                     // coming STATE_CONNECTED only while in GATT_CONNECTING.
-                    mConnectionState = BleServiceObserver.ConnectionState.GATT_CONNECTING;
                     notifyConnectionState(mBluetoothGatt, BleServiceObserver.ConnectionState.GATT_CONNECTING);
+                    mConnectionState = BleServiceObserver.ConnectionState.GATT_CONNECTING;
                     mBluetoothGatt.connect();
                     return true;
                 } else {
@@ -1028,18 +1028,21 @@ public class BleService extends Service {
                 }
             } else {
                 // Register needed broadcast receiver only when bluetoothGatt is initialized
-                if (mContext.registerReceiver(mBluetoothAdapterStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)) == null) {
+                try {
+                    mContext.registerReceiver(mBluetoothAdapterStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+                } catch (RuntimeException e) {
                     Logger.err("BluetoothAdapter.ACTION_STATE_CHANGED could not be registered as Broadcast Receiver...");
                 }
-                if (mContext.registerReceiver(mBondingBroadcastReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) == null) {
-                    Logger.err("BluetoothDevice.ACTION_BOND_STATE_CHANGED could not be registered as Broadcast Receiver...");
-                } else {
+                try {
+                    mContext.registerReceiver(mBondingBroadcastReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
                     Logger.dbg("connect() > All Broadcast Receiver handled !");
                     try {
                         Thread.sleep(250);
                     } catch (InterruptedException e) {
                         // ignore
                     }
+                } catch (RuntimeException e) {
+                    Logger.err("BluetoothDevice.ACTION_BOND_STATE_CHANGED could not be registered as Broadcast Receiver...");
                 }
             }
         }
