@@ -50,6 +50,16 @@ public class BasicDiscoveredEntity implements DiscoveredEntity {
     }
 
     @Override
+    public int hashCode() {
+        if (mAddress == null)
+            return 0;
+        int hash = 0;
+        for (int i = 0; i < mAddress.length(); i++)
+            hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(mAddress.charAt(i)));
+        return hash;
+    }
+
+    @Override
     @Nullable
     public String name() {
         return mName;
