@@ -137,7 +137,7 @@ public class BleScanner implements Scanner, BluetoothAdapter.LeScanCallback {
 
         for (final BluetoothDevice device : devices) {
             // A null prefix accepts every bonded device; matching is case sensitive.
-            if (prefix == null || device.getName().startsWith(prefix))
+            if (prefix == null || (device.getName() != null && device.getName().startsWith(prefix)))
                 bondedDevices.add(new BasicDiscoveredEntity(device.getName(), device.getAddress(), 0, null));
         }
 
