@@ -137,7 +137,8 @@ public class BleFragment extends Fragment implements BleServiceObserver {
         super.onPause();
 
         // Disconnect from the service's state dispatcher.
-        mBleService.unregisterObserver(this);
+        if (mBleService != null)
+            mBleService.unregisterObserver(this);
     }
 
     @Override
@@ -145,7 +146,10 @@ public class BleFragment extends Fragment implements BleServiceObserver {
         super.onResume();
 
         // Connect to the service's state dispatcher.
-        mBleService.registerObserver(this);
+        if (mBleService == null)
+            mBleService = getBleService();
+        if (mBleService != null)
+            mBleService.registerObserver(this);
 
         // Set the connection state
         if (mBleService != null)
