@@ -198,6 +198,21 @@ public class VsmDeviceTest {
     }
 
     @Test
+    public void aFrameWithAnEmptyPayloadLeavesTheNextFrameWhole() {
+        connect();
+        final List<ByteBuffer> packets = new ArrayList<>();
+        vsm.streamController().addListener(new StreamListener() {
+            public void onStreamMessageReceived(ByteBuffer packet) { packets.add(packet); }
+            public void onStreamValueReceived(StreamValue value) { }
+        });
+
+        notifyOut(4, 0x03, 0x01, 0, 0);             // a status frame with no payload
+        notifyOut(5, 0x03, 0x05, 2, 0, 0x0A, 0x0B);
+        assertEquals(1, packets.size());
+        assertArrayEquals(new byte[]{0x0A, 0x0B}, packets.get(0).array());
+    }
+
+    @Test
     public void disconnectTellsTheDeviceThenDropsTheLink() {
         connect();
         assertTrue(vsm.disconnect());

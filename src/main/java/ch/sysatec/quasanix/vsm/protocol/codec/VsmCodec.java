@@ -119,6 +119,10 @@ public class VsmCodec implements VsmDeviceListener {
           mMsg = VsmMsg.allocate(mHeader, mPayloadLen);
           mDecodePayloadByteIdx = 0;
           mDecodingState = DecodingState.Payload;
+          if (mPayloadLen == 0) {
+            // An empty payload is complete now; the Payload step stores no byte for it.
+            decodeBytes(device, dataByte);
+          }
         } else {
           String.format(Locale.US, "Decoding length error, n=%d", mPayloadLen);
           resetDecoderState();
