@@ -66,7 +66,7 @@ public class StreamValue <T extends GenericUnit>
         IPILive(21, IPI.class),
         IPIDb(22, IPI.class);
 
-        private byte mUnitType; // UnitValue or UnitType
+        private final byte mUnitType; // UnitValue or UnitType
         private final Class<? extends GenericUnit> mDecoderClass;
 
         UnitType(int typeInt, @Nullable Class<? extends GenericUnit> decoderClass)
@@ -83,8 +83,7 @@ public class StreamValue <T extends GenericUnit>
          */
         public static UnitType fromByte(byte unitTypeValue)
         {
-            // Codes 0..22 match an entry. Any other code returns Generic after storing the
-            // received byte in it, so Generic's getType and toString report the last unmatched
+            // Codes 0..22 match an entry. Any other code returns Generic, which keeps its own
             // code.
             for (UnitType type: UnitType.values())
             {
@@ -94,7 +93,6 @@ public class StreamValue <T extends GenericUnit>
                 }
             }
 
-            Generic.mUnitType = unitTypeValue;
             return Generic;
         }
 
