@@ -64,6 +64,7 @@ public final class DeviceManager extends LogRecorder implements SdkApi {
     public JLinkManager bluetoothReceiver;
     public static int workingStatus;
     public boolean receiverRegistered;
+    private Context receiverContext;
     public ConnectionConfig connectionConfig;
     public StateCallback stateListener = new StateListener(this);
 
@@ -419,12 +420,13 @@ public final class DeviceManager extends LogRecorder implements SdkApi {
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+        receiverContext = ctx;
         ctx.registerReceiver(bluetoothReceiver, intentFilter);
     }
 
     @Override
     public void unregisterReceiver() {
-        // Unregisters from the Context stored by init, not the one passed to registerReceiver.
+        // Unregisters from the Context that was passed to registerReceiver.
         if (!initialized || context == null || !receiverRegistered) {
             return;
         }
@@ -432,7 +434,7 @@ public final class DeviceManager extends LogRecorder implements SdkApi {
             try {
                 // Cleared before the call, so a failed unregister is not retried.
                 receiverRegistered = false;
-                context.unregisterReceiver(bluetoothReceiver);
+                receiverContext.unregisterReceiver(bluetoothReceiver);
             }
             catch (Exception e) {
                 e.printStackTrace();
