@@ -17,14 +17,8 @@ class DeviceBarcodeCodec {
         fun encodeBarcode(deviceMetadata: DeviceMetadata): String? {
             var result: String? = null
             try {
-                val convertToJson = toDeviceJson(deviceMetadata)
-                // toDeviceJson already returns Base64 text, so this Base64-encodes that text
-                // again. Null or empty input is returned as is.
-                result = if (!convertToJson.isNullOrEmpty()) {
-                    base64Encode(convertToJson)
-                } else {
-                    convertToJson
-                }
+                // toDeviceJson already returns the Base64 text that decodeBarcode reads.
+                result = toDeviceJson(deviceMetadata)
             } catch (e: java.lang.Exception) {
                 Logs.error(tag, e,"encodeDeviceToBarcode")
             }
