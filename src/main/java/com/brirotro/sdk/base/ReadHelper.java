@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.brirotro.sdk.common.ble.connect.request.CharacterRead;
 import com.brirotro.sdk.common.exception.BrirotroCrashHandler;
 import com.brirotro.sdk.common.utils.StringUtils;
+import com.brirotro.sdk.common.utils.VersionUtils;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.device7.BleUuids;
 import com.brirotro.sdk.model.Device;
@@ -52,7 +53,7 @@ public class ReadHelper {
         // Example: "v1.0.0_beta4" matches and compares below "v1.0.0_beta6", so it is true.
         // "v1.0.0_beta6" is equal, so it is also true.
         if (Pattern.compile("^[v]([\\d.]+)(_beta)+[\\d.]*").matcher(fwVersion).matches()) {
-            return fwVersion.compareTo("v1.0.0_beta6") <= 0;
+            return VersionUtils.compareVersion(fwVersion, "v1.0.0_beta6") <= 0;
         } else if (Pattern.compile("^[v][\\d].[\\d].[\\d]$").matcher(fwVersion).matches()) {
             return true;
         }
