@@ -341,7 +341,13 @@ public abstract class RealCommand implements Handler.Callback {
                 LogUtils.d(TAG, LogCommon.getPrefix(device, this) + ", #onComplete: type = " + getTypeName() + ", ret = " + GSON.toJson(value));
             }
             // The log event always gets the real value, even when the callers below receive null.
-            onCommandCompleteEvent(value);
+            try {
+                onCommandCompleteEvent(value);
+            } catch (Exception e) {
+                if (request.isLoggable()) {
+                    LogUtils.e(e);
+                }
+            }
             // With interception on, external callers get null. Commands marked internal still
             // receive the parsed value.
             if (shouldInterceptData() && !isInternal()) {
