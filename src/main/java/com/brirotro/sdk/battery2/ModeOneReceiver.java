@@ -83,7 +83,11 @@ public class ModeOneReceiver implements DataReceiver {
         if (data != null) {
             // Unboxing needs both time and flash in the record. fillSampleData sets time only from
             // a header packet and flash only from an end packet.
-            long time = (long) data.getData(DataType.DataKey.time);
+            Object timeValue = data.getData(DataType.DataKey.time);
+            if (timeValue == null) {
+                return;
+            }
+            long time = (long) timeValue;
             // drop records that are not newer than the last one of the same kind
             if ((boolean) data.getData(DataType.DataKey.flash)) {
                 // An equal or older time is discarded as a repeat. A header whose time failed to
