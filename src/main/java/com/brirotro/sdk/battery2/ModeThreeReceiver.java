@@ -29,9 +29,9 @@ import java.util.Map;
 public class ModeThreeReceiver implements DataReceiver {
 
     /**
-     * Static, so one assembler and its lists are shared by every instance and every device.
+     * One assembler a receiver; each device's DataPacketDispatcher has its own receivers.
      */
-    public static ModeThreeAssembler assembler = new ModeThreeAssembler();
+    public ModeThreeAssembler assembler = new ModeThreeAssembler();
 
     @Override
     public void onFrameReceived(Device device, byte[] frame, DataReceiveListener listener) {
