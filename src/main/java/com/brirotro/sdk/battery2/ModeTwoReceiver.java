@@ -29,9 +29,9 @@ import java.util.Map;
 public class ModeTwoReceiver implements DataReceiver {
 
     /**
-     * Static, so one packet list is shared by every instance and every device.
+     * One packet list a receiver; each device's DataPacketDispatcher has its own receivers.
      */
-    public static ModeTwoAssembler assembler = new ModeTwoAssembler();
+    public ModeTwoAssembler assembler = new ModeTwoAssembler();
 
     @Override
     public void onFrameReceived(Device device, byte[] frame, DataReceiveListener listener) {
