@@ -205,7 +205,9 @@ public final class BleDevManager implements DeviceContext {
         public void interrupt() {
             // Pending items are thrown away rather than delivered, and running set to false ends
             // the run loop.
-            dataQueue.clear();
+            synchronized (dataQueue) {
+                dataQueue.clear();
+            }
             running = false;
             super.interrupt();
         }
