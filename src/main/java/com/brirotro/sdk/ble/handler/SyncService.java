@@ -388,7 +388,7 @@ public final class SyncService extends LogRecorder {
      * earlier entry.
      */
     public boolean addDevice(BTDeviceInfo deviceInfo) {
-        if (deviceInfo == null || devices == null) {
+        if (deviceInfo == null || devices == null || deviceInfo.getMacAddress() == null) {
             writeLog(newLogInfo("failed to add measure device,is null..", 1));
             return false;
         }
