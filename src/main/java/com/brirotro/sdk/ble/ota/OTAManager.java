@@ -79,11 +79,11 @@ public class OTAManager {
     }
 
     /**
-     * The Uri is forwarded to the tasks, but every file-name check reads firmwareFile.
+     * The Uri is forwarded to the tasks, and file-name checks read a File built from its path.
      */
     @Deprecated
     public void startOTA(final Device device, final Uri firmwareFile, final OTAListener listener, final boolean setForeground) {
-        doStart(device, null, firmwareFile, listener, setForeground);
+        doStart(device, new File(firmwareFile.getPath()), firmwareFile, listener, setForeground);
     }
 
     private void doStart(Device device,
