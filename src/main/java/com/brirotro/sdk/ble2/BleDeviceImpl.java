@@ -159,11 +159,11 @@ public final class BleDeviceImpl
     if (null != this.connection) {
       try {
         this.connection.disconnect();
-        // Cleared only after disconnect returns normally; if it throws, the old connection stays
-        // stored and connect keeps refusing.
-        this.connection = null;
       } catch (Exception e) {
-        // ignored
+        Logger2.logMethod("disconnect failed: " + e);
+      } finally {
+        // Cleared even if disconnect throws, so connect can be called again.
+        this.connection = null;
       }
     }
   }
