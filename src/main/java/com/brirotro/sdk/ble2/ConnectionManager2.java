@@ -59,6 +59,7 @@ public final class ConnectionManager2 implements ScanResultHandler {
     public synchronized void startScan(ConnectionStateListener listener) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter != null) {
+            stopScan();
             scanner = new LeScanner(adapter, this);
             scanner.startScan(listener, context);
         }
