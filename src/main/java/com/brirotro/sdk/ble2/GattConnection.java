@@ -33,6 +33,7 @@ public class GattConnection extends BaseConnection {
     private boolean ready;
     private int packetSize = Connection.DEFAULT_PACKET_SIZE;
     private byte[] pending = new byte[0];
+    private boolean writing;
     private int sent;
     private int total;
     private int received;
@@ -120,18 +121,23 @@ public class GattConnection extends BaseConnection {
     }
 
     private synchronized void writeNext() {
-        if (pending.length == 0 || tx == null) return;
+        if (pending.length == 0 || tx == null) {
+            writing = false;
+            return;
+        }
         int n = Math.min(packetSize, pending.length);
         tx.setValue(Arrays.copyOfRange(pending, 0, n));
         pending = Arrays.copyOfRange(pending, n, pending.length);
         sent += n;
-        gatt.writeCharacteristic(tx);
+        // Set before the call: the write's callback may come before writeCharacteristic returns.
+        writing = true;
+        if (!gatt.writeCharacteristic(tx)) writing = false;
     }
 
     @Override
     public synchronized void send(byte[] data) throws IOException {
         if (!ready) throw new IOException("not connected");
-        boolean idle = pending.length == 0;
+        boolean idle = !writing;
         byte[] joined = Arrays.copyOf(pending, pending.length + data.length);
         System.arraycopy(data, 0, joined, pending.length, data.length);
         pending = joined;

@@ -52,6 +52,8 @@ public class GattConnectionTest {
 
         link.send("GVDI".getBytes());
         assertArrayEquals("GVDI".getBytes(), toDevice.getValue());
+        link.send("GSTA".getBytes());
+        assertArrayEquals("GSTA".getBytes(), toDevice.getValue());
 
         fromDevice.setValue("ok".getBytes());
         callback.onCharacteristicChanged(gatt, fromDevice);
