@@ -209,6 +209,7 @@ public final class BleConnectionManager extends LogRecorder
         } else {
             writeLog(newInfoLog(null, "failed to start scan,status=" +
                     status, EventType.Warning_Message, null, status));
+            this.setScanning(false);
             // onStart is invoked only on this failure path, not when the scan starts.
             callback.onStart();
         }
