@@ -161,6 +161,7 @@ public final class InMemoryParameterCache extends ParameterCache {
          }
 
          if (flushed.isEmpty()) {
+            this.sessions.remove(sessionId);
             return "";
          }
 
@@ -192,8 +193,7 @@ public final class InMemoryParameterCache extends ParameterCache {
          }
          return true;
       }
-      if (!existing.containsKey(param.getName())) {
-         existing.put(param.getName(), param);
+      if (existing.putIfAbsent(param.getName(), param) == null) {
          synchronized (this.sortedKeys) {
             this.sortedKeys.add(key);
          }
