@@ -93,11 +93,12 @@ class ParametersCache(
             res.getFactor() * intervalInSecond
         // Cancelled before replacement so two fetch calls never repeat together.
         fetchCall.cancel()
-        // The replacement repeats at max(interval, staleAfter) and runs refreshValidity, which
-        // never clears polling.
+        polling.set(false)
+        // The replacement repeats at max(interval, staleAfter) and runs pollValidity, which
+        // clears polling once nothing is left.
         fetchCall = RepeatingCall(
             getRepeatInterval()
-        ) { refreshValidity(this) }
+        ) { pollValidity(this) }
         // Only starts the call when no poll is running, evicting old buckets first.
         if (polling.compareAndSet(false, true)) {
             updateBucket()

@@ -78,6 +78,12 @@ public class ParametersCacheTest {
 
         assertTrue(cache.isEmpty());
         assertEquals("", cache.fetch((serial, params) -> true));
+
+        // A new caching interval from the server restarts the poll that drops them.
+        cache.addParameter("SN1", new Parameter(ParamName.HR, 71, ParamUnit.BPM, "SN1"));
+        cache.restartWithInterval(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertTrue(cache.isEmpty());
     }
 
     @After
