@@ -287,28 +287,33 @@ class CacheFile private constructor(
         fun open(file: File): CacheFile {
             val file = RandomAccessFile(file,"rw")
 
-            val fileChannelIo =
-                FileChannelIo(file.channel)
-            val source = Buffer()
-            fileChannelIo.read(0, source, HEADER_SIZE)
+            try {
+                val fileChannelIo =
+                    FileChannelIo(file.channel)
+                val source = Buffer()
+                fileChannelIo.read(0, source, HEADER_SIZE)
 
-            val magic = source.readByteString(CACHE_HEADER.size.toLong())
-            // Only files whose header was committed are accepted; a DIRTY_HEADER file fails here.
-            if (magic != CACHE_HEADER) throw IOException("unreadable cache file")
+                val magic = source.readByteString(CACHE_HEADER.size.toLong())
+                // Only files whose header was committed are accepted; a DIRTY_HEADER file fails here.
+                if (magic != CACHE_HEADER) throw IOException("unreadable cache file")
 
-            val upstreamSize = source.readLong()
-            val metadataSize = source.readLong()
+                val upstreamSize = source.readLong()
+                val metadataSize = source.readLong()
 
-            val metadata = Buffer()
-            fileChannelIo.read(HEADER_SIZE + upstreamSize, metadata, metadataSize)
+                val metadata = Buffer()
+                fileChannelIo.read(HEADER_SIZE + upstreamSize, metadata, metadataSize)
 
-            return CacheFile(
-                fileOpt = file,
-                upstreamOpt = null, // Immediately complete because metadata is defined.
-                metadata = metadata.readByteString(),
-                upstreamPosition = upstreamSize,
-                maxSize = 0L // Doesn't matter.
-            )
+                return CacheFile(
+                    fileOpt = file,
+                    upstreamOpt = null, // Immediately complete because metadata is defined.
+                    metadata = metadata.readByteString(),
+                    upstreamPosition = upstreamSize,
+                    maxSize = 0L // Doesn't matter.
+                )
+            } catch (e: Throwable) {
+                file.closeQuietly()
+                throw e
+            }
         }
     }
 }
