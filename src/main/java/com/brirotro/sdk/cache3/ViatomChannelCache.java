@@ -85,13 +85,15 @@ public class ViatomChannelCache {
                             jsonObject.get("data").getAsJsonObject().get("providers").toString();
                   }
                   if (code == 200) {
+                    retryCount = 0;
                     saveCache(providers);
                   } else if (code == 401) {
                     // token rejected: get a fresh token and retry, at most 3 times
                     retryCount++;
                     // The counter lives on the singleton and is shared by all fetches. Increments
-                    // 1 to 3 retry; the fourth 401 stops.
+                    // 1 to 3 retry; the fourth 401 stops and clears the count, as does a success.
                     if (retryCount > 3) {
+                      retryCount = 0;
                       return;
                     }
                     // Token errors end the chain silently.
