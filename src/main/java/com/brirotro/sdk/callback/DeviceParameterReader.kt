@@ -64,15 +64,11 @@ class DeviceParameterReader(mDevice: VsmDevice) : ParameterListener, FWParameter
     }
 
     override fun onParameterReadError(ctrl: ParameterController, parameterId: Int) {
-        // Every pending read listener is told of the failure with the failing id, but only that
-        // id's entry is removed, so the others keep waiting for their own answer.
-        readListeners.forEach { listener ->
-            listener.value.onError(parameterId)
-        }
+        // Only the listener for the failing id is told of the failure and its entry removed, so
+        // the others keep waiting for their own answer.
+        readListeners[parameterId]?.onError(parameterId)
         readListeners.remove(parameterId)
-        parameterReadListeners.forEach { parameterReadListener ->
-            parameterReadListener.value.onFailure(parameterId)
-        }
+        parameterReadListeners[parameterId]?.onFailure(parameterId)
         parameterReadListeners.remove(parameterId)
     }
 
