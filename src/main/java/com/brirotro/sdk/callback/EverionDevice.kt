@@ -77,6 +77,8 @@ class EverionDevice(
     private val lastCounterStorage = SimpleLastCounterStorage(device.descriptor().name(), context!!.getSharedPreferences(gapsPrefsName, Context.MODE_PRIVATE))
     private val gapHandler = GapHandler(gapStorage, lastCounterStorage, parameterHelper, listOf(2, 4))
     private var bleService: BleService? = null
+    @Volatile
+    private var startCount = 0
 
     var firmwareUpdater: FirmwareUpdater? = null
         private set
@@ -151,8 +153,8 @@ class EverionDevice(
         device?.let {
             try {
                 // removeBond is hidden API, so it is called via reflection
-                val m = it.javaClass.getMethod("removeBond", null)
-                m.invoke(it, null)
+                val m = it.javaClass.getMethod("removeBond")
+                m.invoke(it)
                 Logs.debug(
                     TAG,
                     "unpairing"
@@ -325,6 +327,7 @@ class EverionDevice(
 
 
     fun start() {
+        startCount++
         if (bleService == null) {
             // Handler() binds to the calling thread's Looper, so start() must run on a thread that
             // has one. The bind is delayed 500 ms, and connect then happens in onServiceConnected.
@@ -350,14 +353,19 @@ class EverionDevice(
         device.disconnect()
         isConnecting = false
         // Cleanup runs 500 ms after disconnect() returns. Listener removal and unbinding sit in
-        // separate try blocks, so a failure in the first, such as deviceListener still being null,
-        // does not stop the service from being unbound and closed.
+        // separate try blocks, so a failure in the first does not stop the service from being
+        // unbound and closed.
+        val count = startCount
         SchedulerHolder.executeAfter(500) {
+            // A start() call in the meantime keeps the service and listeners in use.
+            if (count != startCount) return@executeAfter
             try {
-                device.removeListener(deviceListener!!)
+                deviceListener?.let { device.removeListener(it) }
                 device.removeListener(deviceStateListener)
                 device.streamController().removeListeners()
+                device.streamController().addListener(streamDecoder)
                 device.parameterController().removeListeners()
+                device.parameterController().addListener(parameterHelper)
             } catch (e: Exception) {
             }
 
@@ -376,15 +384,14 @@ class EverionDevice(
         } catch (e: Exception) {
         }
 
-        // This needs a device listener to have been added and the service to be bound, or these
-        // calls throw.
-        device.removeListener(deviceListener!!)
+        // The device listener is removed if one was added, and the service is closed if bound.
+        deviceListener?.let { device.removeListener(it) }
         device.removeListener(deviceStateListener)
         device.streamController().removeListeners()
         device.parameterController().removeListeners()
         streamDecoder.clearListeners()
         deviceListener = null
-        bleService!!.close()
+        bleService?.close()
         bleService = null
         context = null
         streamListeners.clear()

@@ -3,21 +3,26 @@ package com.quasanix.android.decoder.stream;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Looper;
 
 import ch.sysatec.ble.lib.events.responses.CharValueNotified;
 import ch.sysatec.quasanix.vsm.ble.utils.QuasanixUuid;
 import ch.sysatec.quasanix.vsm.core.VsmDevice;
+import ch.sysatec.quasanix.vsm.parameters.Parameter;
 
 import com.brirotro.sdk.callback.EverionDevice;
+import com.brirotro.sdk.callback.ParameterReadCallback;
 import com.quasanix.android.decoder.protocol.StreamParsedValue;
 import com.quasanix.decoder.types.ValueType;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -63,8 +68,12 @@ public class EverionStreamTest {
     private static void notifyStream(byte[] payload) {
         ByteBuffer frame = ByteBuffer.allocate(5 + payload.length);
         frame.put((byte) 1).put((byte) 0x03).put((byte) 0x05).put((byte) payload.length).put((byte) 0).put(payload);
+        notifyOut(frame.array());
+    }
+
+    private static void notifyOut(byte[] frame) {
         BluetoothGattCharacteristic out = new BluetoothGattCharacteristic(QuasanixUuid.CHAR_SBS_OUT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        out.setValue(frame.array());
+        out.setValue(frame);
         VsmDevice.sharedInstance().onGattResponse(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), new CharValueNotified(out));
     }
 
@@ -95,6 +104,23 @@ public class EverionStreamTest {
         StreamParsedValue intervals = samples.get(0).get(ValueType.FEATURES_INTER_PULSE_INTERVAL);
         assertEquals(4, intervals.getStreamId());
         assertArrayEquals(new float[]{812f, 830f}, intervals.getValues(), 0f);
+    }
+
+    @Test
+    public void afterADisconnectTheStreamAndTheParameterRepliesStillReachTheirListeners() {
+        everion.disconnect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        List<Integer> read = new ArrayList<>();
+        everion.getParameterHelper().sendReadRequest(11, new ParameterReadCallback() {
+            public void onError(int error) { }
+            public void onParameter(Parameter parameter) { read.add(parameter.id()); }
+        });
+        // the wearable's reply to the read of parameter 11
+        notifyOut(new byte[]{7, 0x03, 0x03, 7, 0, 0x02, 1, 0, 11, 2, 0x34, 0x12});
+        notifyStream(signalsAndPulseIntervals());
+
+        assertEquals(List.of(11), read);
+        assertEquals(1, received.size());
     }
 
     @Test
