@@ -154,6 +154,7 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
             if (vsmDevice.state() != VsmConnectionState.CONNECTED_READY) {
                 Logs.error(TAG, "onVsmDeviceConnected:: device not ready")
                 stop()
+                connectionError = true
                 vsmDevice.disconnect()
                 notifyOnDeviceDisconnected()
             }
@@ -266,11 +267,11 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
         device.setDescriptor(descriptor)
 
         if (!::manager.isInitialized) {
-            // The manager is built once, on the shared VsmDevice, so the connection listener is
-            // only added once.
+            // The manager is built once, on the shared VsmDevice.
             manager = EverionDevice(contextRef.get(), device, 10000)
-            manager.addDeviceListener(connectionListener)
         }
+        // Added on every connect: finishUnpair removes it.
+        manager.addDeviceListener(connectionListener)
 
         manager.start()
 
