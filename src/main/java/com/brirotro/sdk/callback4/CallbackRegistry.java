@@ -92,7 +92,7 @@ public final class CallbackRegistry {
      * Creates the registry on the first call and returns that same instance afterwards, as long as
      * the field is not reassigned.
      */
-    public static CallbackRegistry getInstance() {
+    public static synchronized CallbackRegistry getInstance() {
         if (instance == null) {
             instance = new CallbackRegistry();
         }
