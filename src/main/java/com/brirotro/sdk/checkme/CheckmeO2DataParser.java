@@ -30,6 +30,7 @@ public class CheckmeO2DataParser {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable poll = this::poll;
     private volatile boolean closed;
+    private volatile int generation;
 
     /** The readings reach listener through the manager that creates this parser. */
     public CheckmeO2DataParser(Device device, DataReceiveListener listener) {
@@ -39,6 +40,7 @@ public class CheckmeO2DataParser {
     /** Drops a pending request and asks again at once; the session calls it when the device is ready. */
     public void clear() {
         handler.removeCallbacks(poll);
+        generation++;
         if (!closed) {
             handler.post(poll);
         }
@@ -51,6 +53,7 @@ public class CheckmeO2DataParser {
     }
 
     private void poll() {
+        final int gen = generation;
         CommandRequest request = new CommandRequest.Builder().setType(CommandType.getRealTimeWaveform).setLoggable(false).build();
         CommandExecutor.getInstance().executeInternal(device, request, new Callback() {
             @Override
@@ -61,12 +64,16 @@ public class CheckmeO2DataParser {
                         ((CheckmeO2DeviceSession) session).getStreamProtocol().handleData(result);
                     }
                 }
-                next();
+                if (gen == generation) {
+                    next();
+                }
             }
 
             @Override
             public void onError(int code, String message) {
-                next();
+                if (gen == generation) {
+                    next();
+                }
             }
         });
     }
