@@ -161,6 +161,9 @@ public class AdvParser {
 
 			return 100;
 
+		if (partLength == 0)
+			return sent * 100 / fileSize;
+
 		if (sent % partLength < partLength) {
 			int percentage = sent / partLength;
 			// Capped at 99 so that 100 is only reported once sent reaches fileSize. Example:
@@ -465,7 +468,7 @@ public class AdvParser {
 		long value = Long.valueOf(body, 16);
 		Calendar c = Calendar.getInstance();
 		if (unix) {
-			c.setTimeInMillis(System.currentTimeMillis() / 1000 - value);
+			c.setTimeInMillis((System.currentTimeMillis() / 1000 - value) * 1000);
 		} else {
 			// Here body is a hex count of seconds. An invalid hex string throws
 			// NumberFormatException.
