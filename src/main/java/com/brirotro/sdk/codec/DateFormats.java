@@ -17,7 +17,7 @@ public class DateFormats {
       SimpleDateFormat("yyyy-MM-dd");
 
   public static final SimpleDateFormat TIME_FORMAT = new
-      SimpleDateFormat("HH:mm:ss:sss");
+      SimpleDateFormat("HH:mm:ss:SSS");
 
   public static final SimpleDateFormat COMPACT_DATE_FORMAT = new
       SimpleDateFormat("yyyyMMdd");
