@@ -81,11 +81,11 @@ public class PackageData {
         Map<String, Object> data = new LinkedHashMap<>();
         // The mask reads a single byte as unsigned, so 0xFF becomes 255 instead of -1.
         data.put("spo2", spo2 & 0xff);
-        data.put("pr", pr & 0xff);
+        data.put("pr", pr & 0xffff);
         data.put("steps", steps);
         data.put("battery", battery & 0xff);
         data.put("chargerStatus", chargerStatus & 0xff);
-        data.put("reserve", reserve & 0xff);
+        data.put("reserve", reserve);
 
         if (callback != null) {
             callback.onComplete(data);
