@@ -64,7 +64,9 @@ public class GetHistoryData {
             });
         } catch (Exception e) {
             // Exceptions thrown synchronously by syncFile are reported as 3200.
-            callback.onError(3200, "require failed, try again");
+            if (callback != null) {
+                callback.onError(3200, "require failed, try again");
+            }
         }
     }
 
