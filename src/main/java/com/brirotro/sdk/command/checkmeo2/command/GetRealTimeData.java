@@ -90,8 +90,8 @@ public class GetRealTimeData extends BaseCommand {
         data.put(DataType.DataKey.time, time);
         // Masking turns the signed bytes into 0–255.
         data.put(CheckmeO2Constants.DataKeys.spo2, (int) spo2 & 0xff);
-        data.put(CheckmeO2Constants.DataKeys.pr, (int) pr & 0xff);
-        data.put(CheckmeO2Constants.DataKeys.steps, stepsCount & 0xff);
+        data.put(CheckmeO2Constants.DataKeys.pr, pr);
+        data.put(CheckmeO2Constants.DataKeys.steps, stepsCount);
         data.put(DataType.DataKey.flash, false);
         data.put(DataType.DataKey.battery, (int) battLevel & 0xff);
         data.put(CheckmeO2Constants.DataKeys.chargerStatus, (int) charger & 0xff);
