@@ -98,7 +98,7 @@ public class FileParser {
         }
         depth += 1;
 
-        o2File.totalStep = ByteBuffer.wrap(Arrays.copyOfRange(data, depth, depth + 4)).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFF;
+        o2File.totalStep = ByteBuffer.wrap(Arrays.copyOfRange(data, depth, depth + 4)).order(ByteOrder.LITTLE_ENDIAN).getInt();
         depth += 4;
         // 30 - 39 保留
         depth += 10;
