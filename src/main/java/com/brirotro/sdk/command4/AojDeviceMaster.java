@@ -240,7 +240,7 @@ public class AojDeviceMaster extends DeviceMaster {
                 pushSetting(setting);
                 break;
             case 5001: {
-                // Errors are only logged here, not reported to the current call.
+                // Errors are logged here and reported to the current call.
                 final TempSetting syncDataSetting = new TempSetting(TempCommand.NewSyncData);
                 DeviceManager.getInstance().pushSetting(device.getId(), syncDataSetting, new ResultCallback() {
                     @Override
@@ -255,6 +255,7 @@ public class AojDeviceMaster extends DeviceMaster {
                     public void onError(int i) {
                         super.onError(i);
                         LogUtils.e(TAG, LogCommon.getPrefix(device, AojDeviceMaster.this) + ", push " + syncDataSetting.toString() + " setting error: " + i);
+                        notifyError(i, "aoj error code = " + i);
                     }
                 });
                 break;
@@ -363,8 +364,11 @@ public class AojDeviceMaster extends DeviceMaster {
             } else if (state == ConnectionState.ConnectSuccess) {
                 AojDeviceMaster.this.notifyDeviceReady(AojDeviceMaster.this.connectListener);
             } else if (state == ConnectionState.ConnectFailure) {
-                connectListener.onError(device,
-                        ResultEnum.AOJ_CONNECT_FAILURE.code, ResultEnum.AOJ_CONNECT_FAILURE.msg);
+                mainHandler.removeCallbacks(connectTimeoutTask);
+                if (connectListener != null) {
+                    connectListener.onError(device,
+                            ResultEnum.AOJ_CONNECT_FAILURE.code, ResultEnum.AOJ_CONNECT_FAILURE.msg);
+                }
             } else if (state == ConnectionState.Disconnect) {
                 AojDeviceMaster.this.onDisconnected(device.getId(), disconnecting);
             } else if (state == ConnectionState.RequestDisconnect) {
