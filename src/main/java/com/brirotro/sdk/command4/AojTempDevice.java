@@ -100,9 +100,11 @@ public class AojTempDevice extends AojDeviceMaster {
             notifyData(extras);
         } else if (data instanceof TempModeResp) {
             TempModeResp aojTempSettingResp = (TempModeResp) data;
-            // deviceState is assigned only by a TempStatus record, so this relies on one having
-            // arrived first.
-            deviceState.setMode(aojTempSettingResp.getMode());
+            // deviceState is assigned only by a TempStatus record, so the mode is applied only
+            // once one has arrived.
+            if (deviceState != null) {
+                deviceState.setMode(aojTempSettingResp.getMode());
+            }
         }
     }
 
