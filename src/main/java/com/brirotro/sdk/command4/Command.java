@@ -142,7 +142,9 @@ public class Command implements Handler.Callback {
             return;
         }
 
-        state = STATE_ERROR;
+        if (!leaveStart(STATE_ERROR)) {
+            return;
+        }
 
         try {
             if (request.isLoggable()) {
@@ -190,7 +192,9 @@ public class Command implements Handler.Callback {
             return;
         }
 
-        state = STATE_CANCEL;
+        if (!leaveStart(STATE_CANCEL)) {
+            return;
+        }
 
         try {
             if (request.isLoggable()) {
@@ -218,7 +222,9 @@ public class Command implements Handler.Callback {
             return;
         }
 
-        state = STATE_COMPLETE;
+        if (!leaveStart(STATE_COMPLETE)) {
+            return;
+        }
 
         try {
             if (request.isLoggable()) {
@@ -291,6 +297,15 @@ public class Command implements Handler.Callback {
 
     public void cancelTimeout() {
         this.timer.cancel(this.timerId);
+    }
+
+    private synchronized boolean leaveStart(String next) {
+        if (!STATE_START.equals(state)) {
+            LogUtils.w(TAG, LogCommon.getPrefix(device, this) + ", command(" + getTypeName() + ", " + System.identityHashCode(this) + "), receiver return after STATE_ON_START, state = " + state);
+            return false;
+        }
+        state = next;
+        return true;
     }
     // CallbackDispatcher 类是 Command 的 内部类
     //      这意味着：每个 Command 对象都有自己独立的 CallbackDispatcher 实例
