@@ -38,7 +38,7 @@ public class O2SetAlarmCommand extends Command {
 
             // No timeout is armed during the 1500 ms wait. The timer re-arms it just before the
             // status query.
-            if (phase == PHASE_WAIT) {
+            if (phase == PHASE_WAIT && timer2 == -1) {
                 // after a delay, query the device status and wait for the second response
                 timer2 = timer.timer(1500, new RxTimer.RxAction() {
                     @Override
