@@ -80,9 +80,6 @@ public class CommandDispatcher {
             subject.onComplete();
             runnableSubject = null;
         }
-        if (!disposables.isDisposed()) {
-            disposables.dispose();
-        }
     }
 
     public Command getCurrentCall() {
@@ -121,7 +118,7 @@ public class CommandDispatcher {
 
             @Override
             public void onComplete() {
-
+                getDisposables(CommandDispatcher.this).dispose();
             }
         });
     }

@@ -67,7 +67,8 @@ public class CommandDispatcher {
 
         // Every runnable posted through scheduler.onNext runs inside this onNext, one at a time in
         // posting order.
-        scheduler.observeOn(new SingleScheduler())
+        final SingleScheduler singleScheduler = new SingleScheduler();
+        scheduler.observeOn(singleScheduler)
                 .subscribe(new Observer<Runnable>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -81,7 +82,8 @@ public class CommandDispatcher {
 
                     @Override
                     public void onComplete() {
-
+                        getDisposables(CommandDispatcher.this).dispose();
+                        singleScheduler.shutdown();
                     }
 
                     @Override
@@ -103,7 +105,6 @@ public class CommandDispatcher {
             scheduler.onComplete();
             scheduler = null;
         }
-        if (!disposables.isDisposed()) disposables.dispose();
     }
 
     /*****************************************************************************************
