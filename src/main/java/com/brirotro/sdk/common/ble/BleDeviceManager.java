@@ -82,7 +82,7 @@ public class BleDeviceManager implements com.brirotro.sdk.common.ble.BleManagerI
      * differently cased forms get separate masters. init or setContext must have run first, or new
      * masters receive a null context.
      */
-    private BleConnectMaster getBleConnectMaster(String address) {
+    private synchronized BleConnectMaster getBleConnectMaster(String address) {
         BleConnectMaster master = mBleDeviceMasterMap.get(address);
         if (master == null) {
             master = new BleConnectMaster(mContext, address);
