@@ -562,8 +562,8 @@ public class BleConnectMaster extends BaseGattIOOperation implements IConnectOpe
     }
 
     /**
-     * The steps inside the runnable, including super.onDestroy() and the nulling of fields, run
-     * only if closeAndReset acts. poster is nulled after the final onDisconnected.
+     * The steps inside the runnable, including the nulling of fields, run only if closeAndReset
+     * acts; super.onDestroy() always runs afterwards. poster is nulled after the final onDisconnected.
      */
     @Override
     public void onDestroy() {
@@ -573,7 +573,6 @@ public class BleConnectMaster extends BaseGattIOOperation implements IConnectOpe
         closeAndReset(new Runnable() {
             @Override
             public void run() {
-                BleConnectMaster.super.onDestroy();
                 poster.onDisconnected(mac, true);
 
                 mProfileManager.clear();
@@ -584,6 +583,7 @@ public class BleConnectMaster extends BaseGattIOOperation implements IConnectOpe
                 mBluetoothGatt = null;
             }
         });
+        BleConnectMaster.super.onDestroy();
     }
 
     /**
@@ -622,6 +622,7 @@ public class BleConnectMaster extends BaseGattIOOperation implements IConnectOpe
             return;
         }
 
+        closeWithoutStatusChange();
         int preferPhy = getPreferPhy();
         // Only on O is the overload without a Handler used. On other versions the callbacks are
         // delivered on the main looper.
