@@ -81,12 +81,13 @@ public class BleIODispatcher implements IBleDispatcher {
         // setConnectMaster must be called before the first execute(), because it is used here and
         // handed to every request.
         connectMaster.setCurrentRequest(mCurrentRequest);
+        final BaseIORequest request = mCurrentRequest;
         subject.onNext((Runnable) () -> {
             synchronized (lock) {
-                // Checked again under the lock because clearAllRequest may have cleared it after
-                // this runnable was posted.
-                if (mCurrentRequest != null) {
-                    mCurrentRequest.process(BleIODispatcher.this);
+                // Checked again under the lock because clearAllRequest may have cleared or replaced
+                // it after this runnable was posted.
+                if (mCurrentRequest == request) {
+                    request.process(BleIODispatcher.this);
                 }
             }
         });
