@@ -146,6 +146,8 @@ public abstract class BaseGattIOOperation extends BluetoothGattCallback implemen
 
   @Override
   public void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
+    final byte[] rawValue = characteristic.getValue();
+    final byte[] value = rawValue == null ? null : rawValue.clone();
     subject.onNext(new Runnable() {
       @Override
       public void run() {
@@ -157,6 +159,8 @@ public abstract class BaseGattIOOperation extends BluetoothGattCallback implemen
           LogUtils.w("BleConnectMaster", "currentRequest is null");
           return;
         }
+        // Restore the payload captured when this callback arrived before handing it on.
+        characteristic.setValue(value);
         currentRequest.onCharacteristicChanged(gatt, characteristic);
       }
     });
