@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.pm.PackageManager;
@@ -76,7 +77,7 @@ public class BleDeviceManagerTest {
         assertEquals(List.of("start", "connecting", "connected", "ready"), events);
 
         byte[] command = {(byte) 0xAA, 0x01, 0x02};
-        manager.writeCharacter(MAC, SERVICE, CHARACTER, command, new CharacterWrite.CharacterWriteListener() {
+        CharacterWrite.CharacterWriteListener recorder = new CharacterWrite.CharacterWriteListener() {
             @Override
             public void onComplete(BluetoothGattCharacteristic characteristic, int status, byte[] value) {
                 events.add("written " + status);
@@ -86,7 +87,8 @@ public class BleDeviceManagerTest {
             public void onError(int code, String msg) {
                 events.add("error " + code);
             }
-        }, true);
+        };
+        manager.writeCharacter(MAC, SERVICE, CHARACTER, command, recorder, true);
         await(() -> events.size() > 4);
         assertEquals("written 0", events.get(4));
         assertArrayEquals(command, shadowOf(gatt).getLatestWrittenBytes());
@@ -98,6 +100,18 @@ public class BleDeviceManagerTest {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement);
         await(() -> events.size() > 5);
         assertEquals("notified 2", events.get(5));
+
+        // A long write whose second 20-byte piece the device never answers ends in a timeout.
+        BluetoothGattCallback master = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                if (c.getValue().length == 20) master.onCharacteristicWrite(g, c, status);
+            }
+        });
+        manager.writeCharacter(MAC, SERVICE, CHARACTER, new byte[25], recorder, true);
+        await(() -> events.size() > 6);
+        assertEquals("error 3202", events.get(6));
     }
 
     @Test

@@ -93,6 +93,7 @@ public class CharacterWrite extends BaseIORequest {
                 }
             }else {
                 offset++;
+                startRequestTiming();
                 doWriteValue(gatt,characteristic,valueArray.get(offset));
             }
 

@@ -88,6 +88,7 @@ public class DescriptorWrite extends BaseIORequest {
         // The index is advanced before writing, so the next callback is compared against the chunk
         // just sent.
         offset++;
+        startRequestTiming();
         doWriteValue(gatt, descriptor, valueArray.get(offset));
       }
 
