@@ -67,7 +67,7 @@ public class CharacterWriteReliable extends BaseIORequest {
 
         // The echoed value must equal the value sent before the queued write is committed; on a
         // bad status or a mismatch the transaction is aborted so nothing is applied.
-        if (status == BluetoothGatt.GATT_SUCCESS && Arrays.equals(value, characteristic.getValue())) {
+        if (status == BluetoothGatt.GATT_SUCCESS && Arrays.equals(value == null ? ByteUtils.EMPTY_BYTES : value, characteristic.getValue())) {
             gatt.executeReliableWrite();
         } else {
             gatt.abortReliableWrite();
