@@ -135,7 +135,7 @@ public class DescriptorWrite extends BaseIORequest {
       return;
     }
 
-    doWriteValue(gatt, des, value);
+    doWriteValue(gatt, des, valueArray.get(offset));
 
   }
 
