@@ -174,7 +174,7 @@ public class ScanTask implements Handler.Callback {
             case MSG_SCAN_START: {
                 // 检查蓝牙运行时
                 int code = BleRuntimeChecker.checkBleRuntime(mContext);
-                if (Boolean.TRUE.equals(code != 0 & mWrapper.options.getEnableLog())) {
+                if (code != 0) {
                     poster.onError(code, "runtime checking not pass, code = " + code + ", listener = " + System.identityHashCode(mWrapper.listener));
                     return false;
                 }
@@ -227,6 +227,7 @@ public class ScanTask implements Handler.Callback {
                     if (mWrapper.options.getEnableLog())
                         LogUtils.e(true, true, TAG, e, "scan error, listener = " + System.identityHashCode(mWrapper.listener));
 
+                    mHandler.removeMessages(MSG_SCAN_TIMEOUT);
                     stopScanningQuiet();
                     poster.onError(3001, "scan error: "+e.getMessage());
                     releaseCPULock();
