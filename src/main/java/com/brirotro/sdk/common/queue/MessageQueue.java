@@ -8,7 +8,7 @@ public class MessageQueue {
      * then.
      */
     DelayQueue<Message> queue = new DelayQueue<>();
-    private boolean mQuitting;
+    private volatile boolean mQuitting;
     public void enqueue(Message message) {
         queue.offer(message);
     }
