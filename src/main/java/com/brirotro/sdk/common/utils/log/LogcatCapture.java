@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class LogcatCapture {
 
-    private static SimpleDateFormat logCatDate = new SimpleDateFormat("MM-dd kk:mm:ss.SSS");
+    private static SimpleDateFormat logCatDate = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
 
     private static final String ANDROID_LOG_TIME_FORMAT = "MM-dd kk:mm:ss.SSS";
 
@@ -54,7 +54,7 @@ public class LogcatCapture {
             commands.add("-s");
             commands.add("-d");
             // The start time uses the same pattern as logcat's own time output, "MM-dd
-            // kk:mm:ss.SSS", where kk counts hours 1-24.
+            // HH:mm:ss.SSS", where HH counts hours 0-23.
             commands.add("-T" + logCatDate.format(new Date()));
             commands.add(tag + ":V");
             commands.add("*:S");
@@ -123,9 +123,8 @@ public class LogcatCapture {
         }
         started = false;
         subject.onComplete();
-        if (!disposables.isDisposed()) {
-            disposables.dispose();
-        }
+        subject = PublishSubject.<Runnable>create().toSerialized();
+        disposables.clear();
         listener.onComplete();
     }
 
