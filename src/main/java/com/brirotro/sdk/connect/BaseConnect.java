@@ -391,10 +391,10 @@ public abstract class BaseConnect {
         // against a closed gatt.
         handler.removeCallbacksAndMessages(null);
         if (gatt != null) {
-            gatt.close();
-            // The cache is refreshed after close, then the reference is cleared so later
+            // The cache is refreshed before close, then the reference is cleared so later
             // disconnect calls return early.
             refreshGattCache(gatt);
+            gatt.close();
             gatt = null;
         }
 
@@ -443,14 +443,15 @@ public abstract class BaseConnect {
                     return;
                 }
                 // Only the first byte is compared with ENABLE_NOTIFICATION_VALUE. A success on the
-                // normal characteristic's CCC marks the connection ready. A failed write, or a
+                // normal characteristic's CCC enables health notifications, and a success on the
+                // health characteristic's CCC marks the connection ready. A failed write, or a
                 // value that does not enable notifications, ends in onNotifyFailedHandled. A
                 // successful write on any other descriptor is ignored.
                 if (descriptor.getValue()[0] == BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE[0]) {
                     if (GattUuids.HEALTH_CHARACTERISTIC_UUID.equals(descriptor.getCharacteristic().getUuid())) {
-                        doEnableHealthNotify(BaseConnect.this, gatt);
-                    } else if (GattUuids.NORMAL_CHARACTERISTIC_UUID.equals(descriptor.getCharacteristic().getUuid())) {
                         handleReadyNotify(BaseConnect.this);
+                    } else if (GattUuids.NORMAL_CHARACTERISTIC_UUID.equals(descriptor.getCharacteristic().getUuid())) {
+                        doEnableHealthNotify(BaseConnect.this, gatt);
                     }
                     return;
                 }
@@ -478,7 +479,7 @@ public abstract class BaseConnect {
      * @return true:connected,false:disconnected
      */
     public boolean isConnected() {
-        // ready is set only once the normal notification descriptor write succeeds, and is cleared
+        // ready is set only once the health notification descriptor write succeeds, and is cleared
         // on close2.
         return ready && gatt != null;
     }

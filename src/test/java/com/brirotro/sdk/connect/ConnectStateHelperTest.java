@@ -1,5 +1,6 @@
 package com.brirotro.sdk.connect;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,6 +22,7 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import com.brirotro.sdk.bind.BindManager;
+import com.brirotro.sdk.ble.GattUtils;
 import com.brirotro.sdk.callback4.CallbackRegistry;
 import com.brirotro.sdk.callback4.ConnectionStatusReporter;
 import com.brirotro.sdk.database.DeviceManager;
@@ -114,6 +116,8 @@ public class ConnectStateHelperTest {
         BluetoothGatt first = straight.gatt;
         becomeReady(first, GattUuids.NORMAL_CHARACTERISTIC_UUID);
         assertTrue(helper.isConnected());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, GattUtils.findCharacteristic(first,
+                GattUuids.HEALTH_CHARACTERISTIC_UUID).getDescriptor(GattUuids.CCC_DESCRIPTOR_UUID).getValue());
 
         helper.disconnect();
         shadowOf(first).getGattCallback().onConnectionStateChange(first, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
@@ -171,17 +175,18 @@ public class ConnectStateHelperTest {
         return device;
     }
 
-    /** The watch connects offering one characteristic, in a service of its own when it is the DFU service. */
+    /** The watch connects offering its normal and health characteristics, in a service of its own when it is the DFU service. */
     private static void becomeReady(BluetoothGatt gatt, java.util.UUID uuid) {
         boolean dfu = uuid.equals(GattUuids.DFU_SERVICE);
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
-                dfu ? GattUuids.NORMAL_CHARACTERISTIC_UUID : uuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        characteristic.addDescriptor(new BluetoothGattDescriptor(GattUuids.CCC_DESCRIPTOR_UUID, 0));
         BluetoothGattService service = new BluetoothGattService(dfu ? uuid : GattUuids.IDO_SERVICE,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(characteristic);
+        for (java.util.UUID id : List.of(GattUuids.NORMAL_CHARACTERISTIC_UUID, GattUuids.HEALTH_CHARACTERISTIC_UUID)) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(id, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(GattUuids.CCC_DESCRIPTOR_UUID, 0));
+            service.addCharacteristic(characteristic);
+            shadowOf(gatt).allowCharacteristicNotification(characteristic);
+        }
         shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).allowCharacteristicNotification(characteristic);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }

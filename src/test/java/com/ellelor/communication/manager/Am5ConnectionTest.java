@@ -98,15 +98,16 @@ public class Am5ConnectionTest {
                 "action_user_unbind A4C138000001", "state 2 A4C138000001"), events);
     }
 
-    /** The band connects offering the SDK's notify characteristic. */
+    /** The band connects offering the SDK's normal and health notify characteristics. */
     private static void becomeReady(BluetoothGatt gatt) {
-        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
-                GattUuids.NORMAL_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        characteristic.addDescriptor(new BluetoothGattDescriptor(GattUuids.CCC_DESCRIPTOR_UUID, 0));
         BluetoothGattService service = new BluetoothGattService(GattUuids.IDO_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        service.addCharacteristic(characteristic);
+        for (java.util.UUID id : List.of(GattUuids.NORMAL_CHARACTERISTIC_UUID, GattUuids.HEALTH_CHARACTERISTIC_UUID)) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(id, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            characteristic.addDescriptor(new BluetoothGattDescriptor(GattUuids.CCC_DESCRIPTOR_UUID, 0));
+            service.addCharacteristic(characteristic);
+            shadowOf(gatt).allowCharacteristicNotification(characteristic);
+        }
         shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).allowCharacteristicNotification(characteristic);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
