@@ -91,7 +91,7 @@ public class ScanManager {
 
   public void addNameFilterIfAbsent(String name) {
     {
-      if (name != null && !ListUtils.isEmpty(nameFilters)) {
+      if (name != null && !nameFilters.contains(name)) {
         nameFilters.add(name);
       }
     }
@@ -141,9 +141,11 @@ public class ScanManager {
       LogTool.logError(LogTag.TAG, "[ScanManager] at state of scanning, ignore this action");
       return;
     }
-    // A fresh single-thread executor per scan processes advertisements one at a time, in arrival
-    // order, away from the callback thread.
-    executor = Executors.newSingleThreadExecutor();
+    // One single-thread executor, created on the first scan and reused, processes advertisements
+    // one at a time, in arrival order, away from the callback thread.
+    if (executor == null) {
+      executor = Executors.newSingleThreadExecutor();
+    }
     this.scanDataFilter = useScanDataFilter;
     // Negative values use the default; for example, -1 gives a 15000 ms scan.
     long timeoutMillis = timeoutInMs < 0 ? DEFAULT_SCAN_DURATION_MS : timeoutInMs;
@@ -151,12 +153,22 @@ public class ScanManager {
     handler.removeCallbacks(stopScanTask);
     handler.postDelayed(stopScanTask, timeoutMillis);
     scanning = true;
-    devices.clear();
+    executor.execute(new Runnable() {
+      @Override
+      public void run() {
+        devices.clear();
+      }
+    });
     bluetoothAdapter.startLeScan(leScanCallback);
     ScanCallbacks.notifyScanStarted();
     // Devices the system already holds GATT connections to are reported too; an address already
     // present in devices is skipped.
-    addConnectedDevices();
+    executor.execute(new Runnable() {
+      @Override
+      public void run() {
+        addConnectedDevices();
+      }
+    });
   }
 
   public Runnable stopScanTask = new Runnable() {
