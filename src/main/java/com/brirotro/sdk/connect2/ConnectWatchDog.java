@@ -116,6 +116,10 @@ public class ConnectWatchDog implements DeviceRegistry, Handler.Callback, Identi
         if (started) {
             EventBusHelper.unregister(this);
             handler.removeCallbacksAndMessages(null);
+            for (ResumeConnector resumer : resumeConnectors.values()) {
+                resumer.stop();
+            }
+            resumeConnectors.clear();
             handlerThread.getLooper().quit();
             started = false;
         }
@@ -230,6 +234,7 @@ public class ConnectWatchDog implements DeviceRegistry, Handler.Callback, Identi
                         resumeConnectors.values()) {
                     resumer.stop();
                 }
+                resumeConnectors.clear();
             }
             break;
         }
