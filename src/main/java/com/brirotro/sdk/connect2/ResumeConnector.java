@@ -216,6 +216,7 @@ public class ResumeConnector extends BaseConnector implements IdentityLogger {
 
   @Override
   public void onConnected(Device device) {
+    retryCount = 0L;
     super.onConnected(device);
     if (null != onConnectedListener) {
       onConnectedListener.onConnected(device);
