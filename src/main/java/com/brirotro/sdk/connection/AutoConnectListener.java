@@ -37,6 +37,7 @@ public class AutoConnectListener implements ConnectionListener{
         // Each attempt starts with an empty log, so the connect-time record holds only this
         // attempt's failures.
         log.clear();
+        TimeOutTaskManager.cancel(timeoutTaskId);
         timeoutTaskId = TimeOutTaskManager.schedule(new TimeOutTaskManager.TimeOutListener() {
             @Override
             public void onTimeout() {
