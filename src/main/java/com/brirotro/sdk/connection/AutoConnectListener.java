@@ -102,7 +102,9 @@ public class AutoConnectListener implements ConnectionListener{
         // The interval below is in whole minutes: 150000 ms gives 2.
         ConnectStat.recordStateChange(msg);
         //断连时间 （单位min）
-        ConnectStat.recordDisconnectInterval((System.currentTimeMillis() - lastConnectTime) / 1000 / 60);
+        if (lastConnectTime != 0) {
+            ConnectStat.recordDisconnectInterval((System.currentTimeMillis() - lastConnectTime) / 1000 / 60);
+        }
         // Reported as a quick disconnect when under 5000 ms since the last success.
         if ((System.currentTimeMillis() - lastConnectTime < 5000)) {
             ConnectReporter.autoQuickDisconnect(msg);

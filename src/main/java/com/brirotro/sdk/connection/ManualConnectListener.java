@@ -66,7 +66,9 @@ public class ManualConnectListener implements ConnectionListener {
     public void onConnectionStateChanged(int oldState, int newState) {
         String msg = "status=" + oldState + ",newState=" + newState;
         ConnectStat.recordStateChange(msg);
-        ConnectStat.recordDisconnectInterval((System.currentTimeMillis() - lastConnectedTime) / 1000 / 60);
+        if (lastConnectedTime != 0) {
+            ConnectStat.recordDisconnectInterval((System.currentTimeMillis() - lastConnectedTime) / 1000 / 60);
+        }
         if ((System.currentTimeMillis() - lastConnectedTime < 5000)) {
             ConnectReporter.manualQuickDisconnect(msg);
         }
