@@ -48,6 +48,6 @@ public class RrInterceptor extends AbstractSampleInterceptor {
 
     @Override
     public void destroy() {
-        newRR.reset();
+        NewRR.newrr_release(newRR.handle);
     }
 }

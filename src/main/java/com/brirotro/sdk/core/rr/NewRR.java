@@ -211,6 +211,13 @@ public class NewRR {
 
   public void reset() {
     newrr_release(handle);
+    handle = newrr_new();
+    if (calRwlEnabled) {
+      newrr_set_cal_rwl(handle, 1);
+    }
+    if (frequency != 0) {
+      newrr_set_hz(handle, frequency);
+    }
     // A zeroed timestamp sends the next sample down the first-sample path.
     lastTimestamp = 0;
   }
