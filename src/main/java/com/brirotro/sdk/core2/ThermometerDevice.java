@@ -37,9 +37,10 @@ public class ThermometerDevice extends DeviceSession {
 
   @Override
   public void setLatestUpdateTime(long latestUpdateTime) {
+    long previousUpdateTime = getLastUpdateTime();
     super.setLatestUpdateTime(latestUpdateTime);
     if (timeOffset != -1) {
-      long timeSpend = (System.currentTimeMillis() - latestUpdateTime) / VDIBleThermometer.scanPeriod;
+      long timeSpend = (System.currentTimeMillis() - previousUpdateTime) / VDIBleThermometer.scanPeriod;
       timeOffset += timeSpend;
     }
 
@@ -58,7 +59,7 @@ public class ThermometerDevice extends DeviceSession {
   }
 
   public boolean verifyPassword(String password) {
-    if (scanData.isEmpty()) {
+    if (scanData.isEmpty() || scanData.length() < 62) {
       return false;
     }
 
