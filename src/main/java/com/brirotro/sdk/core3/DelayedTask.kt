@@ -23,11 +23,14 @@ class DelayedTask(
      */
     private var maxPending = 1
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun getCallback(): () -> Unit = task
 
     override fun cancel() {
-        // The posted runnable is not removed. It still fires but skips the callback.
+        // The posted runnable is removed so it does not fire.
         scheduled = false
+        handler.removeCallbacksAndMessages(null)
         pendingCount.set(0)
     }
 
@@ -52,7 +55,7 @@ class DelayedTask(
         this.scheduled = true
         pendingCount.incrementAndGet()
 
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             if (scheduled) {
                 try {
                     // Decremented before the callback, so the callback can schedule this task

@@ -86,7 +86,12 @@ public class Core3Test {
         assertEquals(1, runs[0]);
         task.invoke();
         task.cancel();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        // Scheduled again after the cancel: it runs once, a whole delay later.
+        task.invoke();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         assertEquals(1, runs[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        assertEquals(2, runs[0]);
     }
 }
