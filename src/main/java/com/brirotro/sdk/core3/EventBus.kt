@@ -31,17 +31,11 @@ open class EventBus<V>() {
 
     fun subscribeAll(v: V) {
         // Wildcard subscribers receive every dispatched event, along with the real target name.
-        listeners[WILDCARD] = listeners.getOrDefault(
-            WILDCARD,
-            HashSet()
-        ).apply { add(EqualityWeakReference(v)) }
+        listeners.computeIfAbsent(WILDCARD) { HashSet() }.add(EqualityWeakReference(v))
     }
 
     fun subscribe(event: String, v: V) {
-        listeners[event] = listeners.getOrDefault(
-            event,
-            HashSet()
-        ).apply { add(EqualityWeakReference(v)) }
+        listeners.computeIfAbsent(event) { HashSet() }.add(EqualityWeakReference(v))
     }
 
     fun unsubscribeAll(v: V) {
@@ -64,7 +58,7 @@ open class EventBus<V>() {
     ) {
         listeners[target]?.let { subscribers ->
             val toRemove = mutableListOf<EqualityWeakReference<V>>()
-            for (ref in subscribers) {
+            for (ref in subscribers.toList()) {
                 val subscriber = ref.get()
                 if (subscriber != null) {
                     try {
@@ -82,7 +76,7 @@ open class EventBus<V>() {
         }
         listeners[WILDCARD]?.let { subscribers ->
             val toRemove = mutableListOf<EqualityWeakReference<V>>()
-            for (ref in subscribers) {
+            for (ref in subscribers.toList()) {
                 val subscriber = ref.get()
                 if (subscriber != null) {
                     try {
