@@ -31,7 +31,11 @@ open class EventDispatcher<V>  {
 
     class DispatchTask<T>(private val callback: (T) -> Unit, private val value: T) : Runnable {
         override fun run() {
-            this.callback.invoke(this.value)
+            try {
+                this.callback.invoke(this.value)
+            } catch (e: Exception) {
+                Logs.error(TAG, e, "error while running event callback")
+            }
         }
     }
 
