@@ -22,7 +22,7 @@ open class KeyedEventDispatcher<V> {
      * listener registered under both is called twice.
      */
     fun dispatch(target: String, callback:(String, V) -> Unit) {
-        listenersByEvent[target]?.forEach {
+        listenersByEvent[target]?.let { synchronized(it) { it.toList() } }?.forEach {
             try {
                 callback.invoke(target, it)
             } catch (e: Exception) {
@@ -30,7 +30,7 @@ open class KeyedEventDispatcher<V> {
             }
         }
 
-        listenersByEvent[WILDCARD]?.forEach {
+        listenersByEvent[WILDCARD]?.let { synchronized(it) { it.toList() } }?.forEach {
             try {
                 callback.invoke(target, it)
             } catch (e: Exception) {
@@ -45,8 +45,8 @@ open class KeyedEventDispatcher<V> {
 
     fun subscribe(event: String, o: V) {
         // The set for a key is created on its first subscribe.
-        val listeners = listenersByEvent.getOrDefault(event, HashSet<V>())
-        listeners.add(o)
+        val listeners = listenersByEvent.computeIfAbsent(event) { HashSet<V>() }
+        synchronized(listeners) { listeners.add(o) }
         listenersByEvent[event] = listeners
     }
 
@@ -54,7 +54,7 @@ open class KeyedEventDispatcher<V> {
         val listeners = listenersByEvent[event]
         // Emptied sets stay in the map, so countListeners returns 0 for them rather than a missing
         // key.
-        listeners?.remove(o)
+        listeners?.let { synchronized(it) { it.remove(o) } }
     }
 
 }
