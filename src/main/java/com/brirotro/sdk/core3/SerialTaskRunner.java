@@ -52,6 +52,7 @@ public final class SerialTaskRunner {
             // This sits in finally, so the flag is cleared even when the callback throws or the
             // error handler itself throws.
             runner.running.set(false);
+            runner.signalIdle();
         }
     }
 
@@ -126,7 +127,9 @@ public final class SerialTaskRunner {
         l.lock();
 
         try {
-            this.idle.await(ms, TimeUnit.MILLISECONDS);
+            if (this.running.get()) {
+                this.idle.await(ms, TimeUnit.MILLISECONDS);
+            }
         } finally {
             l.unlock();
         }
