@@ -99,17 +99,17 @@ public class IntervalDao extends BaseStore implements RangeDao<IntervalRecord> {
 
     @Override
     public void deleteByTime(long cardId, int startYear, int startMonth, int startDate, int endYear, int endMonth, int endDate) {
-        // Both bounds are taken from the start day
+        // Bounds run from the start of the start day to the end of the end day
         Date start = TimeUtil.getStartOfDay(startYear, startMonth, startDate);
-        Date end = TimeUtil.getEndOfDay(startYear, startMonth, startDate);
+        Date end = TimeUtil.getEndOfDay(endYear, endMonth, endDate);
         deleteByDate(cardId, start, end);
     }
 
     @Override
     public List<IntervalRecord> findByTime(long cardId, int startYear, int startMonth, int startDate, int endYear, int endMonth, int endDate) {
-        // Both bounds are taken from the start day
+        // Bounds run from the start of the start day to the end of the end day
         Date start = TimeUtil.getStartOfDay(startYear, startMonth, startDate);
-        Date end = TimeUtil.getEndOfDay(startYear, startMonth, startDate);
+        Date end = TimeUtil.getEndOfDay(endYear, endMonth, endDate);
         return findByDate(cardId, start, end);
     }
 
