@@ -33,7 +33,8 @@ public class SampleDao extends BaseStore implements EntityDao<ActivityData> {
     public List<ActivityData> loadRange(long ownerId, final int category, final int subtype) {
         QueryBuilder<ActivityData> qb = ((AbstractDao) getDao()).queryBuilder();
 
-        WhereCondition where = qb.and(ActivityDataDao.Properties.Category.eq(category),
+        WhereCondition where = qb.and(ActivityDataDao.Properties.OwnerId.eq(ownerId),
+                ActivityDataDao.Properties.Category.eq(category),
                 ActivityDataDao.Properties.Subtype.eq(subtype));
         qb.where(where);
         qb.orderDesc(
@@ -84,7 +85,8 @@ public class SampleDao extends BaseStore implements EntityDao<ActivityData> {
     public List<ActivityData> queryRecent(long ownerId, int category) {
         QueryBuilder<ActivityData> qb = ((AbstractDao) getDao()).queryBuilder();
 
-        WhereCondition where = ActivityDataDao.Properties.Category.eq(category);
+        WhereCondition where = qb.and(ActivityDataDao.Properties.OwnerId.eq(ownerId),
+                ActivityDataDao.Properties.Category.eq(category));
         qb.where(where);
         qb.orderDesc(ActivityDataDao.Properties.Timestamp);
 
