@@ -96,16 +96,16 @@ public class SegmentDao extends BaseStore implements AlarmDao {
 
     @Override
     public void deleteByTime(long cardId, int startYear, int startMonth, int startDate, int endYear, int endMonth, int endDate) {
-        // Both bounds are taken from the start day
+        // Bounds run from the start of the start day to the end of the end day
         deleteByDate(cardId, TimeUtil.getStartOfDay(startYear, startMonth, startDate),
-                TimeUtil.getEndOfDay(startYear, startMonth, startDate));
+                TimeUtil.getEndOfDay(endYear, endMonth, endDate));
     }
 
     @Override
     public List<SleepItem> findByTime(long cardId, int startYear, int startMonth, int startDate, int endYear, int endMonth, int endDate) {
-        // Both bounds are taken from the start day
+        // Bounds run from the start of the start day to the end of the end day
         return findByDate(cardId, TimeUtil.getStartOfDay(startYear, startMonth, startDate),
-                TimeUtil.getEndOfDay(startYear, startMonth, startDate));
+                TimeUtil.getEndOfDay(endYear, endMonth, endDate));
     }
 
     @Override
