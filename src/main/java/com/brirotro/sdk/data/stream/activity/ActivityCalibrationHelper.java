@@ -74,6 +74,7 @@ public class ActivityCalibrationHelper {
                 // Stops before calling back so that a callback which restarts calibration is not
                 // rejected with -3.
                 internalStopCalibration();
+                endTime = System.currentTimeMillis();
                 callback.onFailure(-1, "calibration failure, please try again.");
                 postCalibrationFailure(-1, "calibration failure, please try again.");
                 return;
@@ -185,6 +186,7 @@ public class ActivityCalibrationHelper {
             @Override
             public void run() {
                 internalStopCalibration();
+                endTime = System.currentTimeMillis();
                 postCalibrationTimeout();
                 callback.onFailure(-2, "calibration can not receive 30s data during 45 seconds.");
             }
