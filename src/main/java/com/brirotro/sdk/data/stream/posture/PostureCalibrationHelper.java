@@ -182,6 +182,7 @@ public class PostureCalibrationHelper {
     }
 
     private void postCalibrationTimeout() {
+        endTime = System.currentTimeMillis();
         CloudEvent ce = CloudEvent.userEvent(mDevice.getSn(), startTime, endTime, "posture calibration: timeout").setSubtype("PostureCalibration");
         DatabaseManager.postCloudEventSave(ce);
     }
