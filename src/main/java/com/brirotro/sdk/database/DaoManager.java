@@ -671,7 +671,7 @@ public class DaoManager {
     }
 
     // drops and recreates all tables
-    public void resetTables() {
+    public synchronized void resetTables() {
         // Drops and then recreates every table known to DaoMaster, deleting all stored rows for
         // every bind id, not just the active one. The null check makes this a no-op before
         // initialisation.
