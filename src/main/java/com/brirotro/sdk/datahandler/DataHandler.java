@@ -114,17 +114,19 @@ public class DataHandler extends BaseDataHandler {
                 LogUtils.i(false, LogCommon.getPrefix(device, this) + ", onComplete: " + sampleData.getTime() + ", " + sampleData
                         .isFlash() + ", dataMode = " + String.valueOf((Object) sampleData.getData(DataType.DataKey.dataStreamMode)) + ", leadOn = " + sampleData.isLeadOn());
             }
+            boolean handled = true;
             if (!flashList.isEmpty()) {
                 SampleData[] sampleDataArray = flashList.toArray(new SampleData[flashList.size()]);
-                return flashProcessor.handleSamples(sampleDataArray);
-            } else if (!rtsList.isEmpty()) {
-                SampleData[] sampleDataArray = rtsList.toArray(new SampleData[flashList.size()]);
-                return realtimeProcessor.handleSamples(sampleDataArray);
+                handled = flashProcessor.handleSamples(sampleDataArray);
+            }
+            if (!rtsList.isEmpty()) {
+                SampleData[] sampleDataArray = rtsList.toArray(new SampleData[rtsList.size()]);
+                handled = realtimeProcessor.handleSamples(sampleDataArray) && handled;
             }
 
-            // Reached when every sample in the batch was skipped as invalid or firmware-error
+            // Stays true when every sample in the batch was skipped as invalid or firmware-error
             // data.
-            return true;
+            return handled;
         } else {
             LogUtils.w(TAG, LogCommon.getPrefix(device, this) + ", empty data array");
         }
@@ -179,8 +181,8 @@ public class DataHandler extends BaseDataHandler {
                 // span of now takes the current battery percent, and an older one gets -1.
                 if (System.currentTimeMillis() <= (Long) sampleData.getData(DataType.DataKey.time) + 30 * 60 * 1000) {
                     //当前如果是30分钟以内，就替换为当前电量
-                    BatteryInfo batteryInfo = (BatteryInfo) deviceMaster.getExtras().get("batteryInfo");
-                    int percent = batteryInfo.getPercent();
+                    BatteryInfo batteryInfo = deviceMaster.getExtras() != null ? (BatteryInfo) deviceMaster.getExtras().get("batteryInfo") : null;
+                    int percent = batteryInfo != null ? batteryInfo.getPercent() : -1;
                     sampleData.putData(DataType.DataKey.battery, percent);
                 } else {
                     sampleData.putData(DataType.DataKey.battery, -1);
