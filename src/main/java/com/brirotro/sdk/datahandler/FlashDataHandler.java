@@ -257,6 +257,9 @@ public class FlashDataHandler extends BaseDataHandler {
         LogUtils.d(TAG, LogCommon.getPrefix(device, this) + ", onDestroy.deviceReady = " + deviceMaster.isReady());
 
         // Clearing thread lets a later onStart create a new consumer thread.
+        if (thread != null) {
+            thread.interrupt();
+        }
         thread = null;
         signalQueue();
 
@@ -361,7 +364,7 @@ public class FlashDataHandler extends BaseDataHandler {
                     @Override
                     public void run() {
                         try {
-                            while (getDeviceMaster(FlashDataHandler.this).isReady()) {
+                            while (getDeviceMaster(FlashDataHandler.this).isReady() && !Thread.currentThread().isInterrupted()) {
                                 handleQueue(getDataChain(FlashDataHandler.this), dataQueue);
                             }
                         } catch (InterruptedException e) {
@@ -414,7 +417,7 @@ public class FlashDataHandler extends BaseDataHandler {
         // untouched.
         waitForData();
 
-        if (!isStreamReady()) {
+        if (Thread.currentThread().isInterrupted() || !isStreamReady()) {
             return;
         }
 
@@ -462,12 +465,15 @@ public class FlashDataHandler extends BaseDataHandler {
                 }
                 long processTime = System.currentTimeMillis();
 
+                List<SampleData> emittedList = new ArrayList<>();
                 for (int i = 0; i < handleList.size(); i++) {
-                    handleSingle(handleList.get(i));
+                    if (handleSingle(handleList.get(i))) {
+                        emittedList.add(handleList.get(i));
+                    }
                 }
                 long postTime = System.currentTimeMillis();
 
-                postSave(handleList);
+                postSave(emittedList);
                 long saveToDBTime = System.currentTimeMillis();
 
                 // Raw input, not the processed samples, is retained for replay through a fresh
@@ -540,6 +546,7 @@ public class FlashDataHandler extends BaseDataHandler {
             }
         } catch (InterruptedException e) {
             LogUtils.e(LogCommon.getPrefix(device, this) + ", e = " + e);
+            Thread.currentThread().interrupt();
         } finally {
             queueLock.unlock();
         }
