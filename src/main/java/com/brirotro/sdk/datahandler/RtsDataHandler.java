@@ -158,6 +158,8 @@ public class RtsDataHandler extends BaseDataHandler {
 
   @Override
   public synchronized void reset() {
+    // Clearing the thread lets a later onStart create a new worker and tells the old one to stop.
+    thread = null;
     // Wake the worker first so it does not stay blocked in awaitRtsQueue while the queues are
     // closed.
     signalWaiters();
@@ -177,8 +179,6 @@ public class RtsDataHandler extends BaseDataHandler {
       multipleQueue.gc();
       multipleQueue.close();
     }
-    // Clearing the thread lets a later onStart create a new worker.
-    thread = null;
   }
 
   @Override
@@ -191,7 +191,7 @@ public class RtsDataHandler extends BaseDataHandler {
           public void run() {
             // The loop ends once deviceMaster reports not ready. Each pass first blocks until
             // rtsQueue is non-empty or signalWaiters is called.
-            while (deviceMaster.isReady()) {
+            while (deviceMaster.isReady() && thread == Thread.currentThread()) {
               handleRtsData(dataChain, rtsQueue);
             }
           }
@@ -206,8 +206,8 @@ public class RtsDataHandler extends BaseDataHandler {
   public void handleRtsData(DataChain chain, IArrayQueue<SampleData> fetchQueue) {
     // 1. waiting.
     awaitRtsQueue();
-    // device not ready, just return, no wait
-    if (!deviceMaster.isReady()) {
+    // device not ready or worker replaced, just return, no wait
+    if (!deviceMaster.isReady() || thread != Thread.currentThread()) {
       return;
     }
     DataStreamMode dataStreamMode = deviceMaster.getDataStreamConfig().getDataStreamMode();
@@ -296,8 +296,8 @@ public class RtsDataHandler extends BaseDataHandler {
       LogUtils.i(TAG, LogCommon.getPrefix(device) + ", onComplete: " + GSON.toJson(outputList));
       LogUtils.d(TAG, LogCommon.getPrefix(device, this) + ", rts_handleData(" + outputList.size() + "): " + formatTimes(outputList));
       LogUtils.d(TAG, LogCommon.getPrefix(device, this) + ", rts_handleDataTime>>> total:" + total
-          + ", process:" + (t2 - t3) + ", post:" + (t3 - t2)
-          + ", saveToDB:" + (t4 - t3) + ", enqueue:" + (t5 - t3)
+          + ", process:" + (t2 - begin) + ", post:" + (t3 - t2)
+          + ", saveToDB:" + (t4 - t3) + ", enqueue:" + (t5 - t4)
           + ", remove:" + (end - t5) + ", size = " + outputList.size());
 
       // 11. record output data
@@ -393,9 +393,9 @@ public class RtsDataHandler extends BaseDataHandler {
     try {
       lock.lockInterruptibly();
       try {
-        // Loop guards against spurious wakeups. A null queue ends the wait. An interrupt is only
-        // logged and the caller proceeds.
-        while (rtsQueue != null && rtsQueue.isEmpty()) {
+        // Loop guards against spurious wakeups. A null queue or a replaced worker ends the wait. An
+        // interrupt is only logged and the caller proceeds.
+        while (rtsQueue != null && rtsQueue.isEmpty() && thread == Thread.currentThread()) {
           condition.await();
         }
       } finally {
