@@ -122,6 +122,7 @@ class DeviceRegistry(val config: WearableConfig, val drivers: Map<String, Driver
                 if (device.info.name == target) found = device
             }
             if (found != null) {
+                found!!.linked = false
                 config.updateConfiguredDevice(found!!)
                 driver.removeDevice(found!!.serial)
             }
