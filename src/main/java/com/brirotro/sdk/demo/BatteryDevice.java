@@ -18,7 +18,7 @@ public abstract class BatteryDevice extends BaseDemoDevice {
         super(serial, "00:00:00:00");
     }
     /**
-     * Discharging flips to charging only when the battery exactly equals the alarm level, and
+     * Discharging flips to charging once the battery is at or below the alarm level, and
      * charging stops only at exactly 100. For example, with alarm level 20 and a battery at 21,
      * the next tick gives 20 and starts charging, and the tick after that gives 21. Listeners are
      * notified before the charging flag changes.
@@ -32,7 +32,7 @@ public abstract class BatteryDevice extends BaseDemoDevice {
 
         thiz.notifyOnDeviceStatusUpdate();
 
-        if (thiz.getBattery() == thiz.getBatteryAlarmLevel()) {
+        if (thiz.getBattery() <= thiz.getBatteryAlarmLevel()) {
             thiz.setCharging(true);
         }
 

@@ -139,4 +139,13 @@ public class DemoModeTest {
         assertEquals(100, device.getBattery());
         assertFalse(device.isCharging());
     }
+
+    @Test
+    public void theBatteryChargesOnceTheAlarmLevelIsRaisedAboveIt() {
+        SimulatedDevice device = new SimulatedDevice("TEST_OFFLINE_1");
+        device.setBattery(30);
+        device.setBatteryAlarmLevel(50);
+        BatteryDevice.tickBattery(device);
+        assertTrue(device.isCharging());
+    }
 }
