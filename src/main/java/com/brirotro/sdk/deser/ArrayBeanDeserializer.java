@@ -58,7 +58,7 @@ public class ArrayBeanDeserializer
         if (nonStandardCreation) {
             return deserializeWithFallback(p, ctxt);
         }
-        final Object bean = instantiator.createUsingDefault(ctxt);
+        Object bean = instantiator.createUsingDefault(ctxt);
         if (injectables != null) {
             injectValues(ctxt, bean);
         }
@@ -97,7 +97,7 @@ public class ArrayBeanDeserializer
                 continue;
             }
             try {
-                prop.deserializeSetAndReturn(p, ctxt, bean);
+                bean = prop.deserializeSetAndReturn(p, ctxt, bean);
             } catch (Exception e) {
                 // Adds the property name to the failure.
                 wrapAndThrowProperty(e, bean, prop.getName(), ctxt);
