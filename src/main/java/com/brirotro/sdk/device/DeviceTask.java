@@ -98,7 +98,7 @@ public final class DeviceTask extends DataReceiver {
         }
     }
 
-    public final void cancelTimer() {
+    public final synchronized void cancelTimer() {
         if (timeoutTimer != null) {
             timeoutTimer.cancel();
             timeoutTimer = null;
@@ -111,13 +111,15 @@ public final class DeviceTask extends DataReceiver {
         frameReady = false;
         bleWriter.sendPacket((byte) 0x0e, new byte[]{ (byte)0x8e});
         // Only the newest request is timed; an older pending timeout is dropped.
+        synchronized (this) {
         if(timeoutTimer != null){
             timeoutTimer.cancel();
             timeoutTimer = null;
         }
-        timeoutTimer = new Timer();
+        final Timer timer = new Timer();
+        timeoutTimer = timer;
         // report a failure if no complete frame arrived within 2 seconds
-        timeoutTimer.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // A complete frame arrived in time; reset the flag for the next request.
@@ -132,9 +134,15 @@ public final class DeviceTask extends DataReceiver {
                         ((OnBLEService) bleDevice).x();
                     }
                 }
-                cancelTimer();
+                synchronized (DeviceTask.this) {
+                    timer.cancel();
+                    if (timeoutTimer == timer) {
+                        timeoutTimer = null;
+                    }
+                }
             }
         }, 2000L);
+        }
     }
 
     @KeepNotProguard
