@@ -30,20 +30,21 @@ public abstract class ReplayThread extends Thread {
         super.run();
         try {
             File file = new File(filePath);
-            FileInputStream inputStream = new FileInputStream(file);
-            InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
-            BufferedReader bufferedReader = new BufferedReader(reader);
-            String line;
-            // Each line holds two comma-separated integers
-            while ((line = bufferedReader.readLine()) != null) {
-                String[] split = line.split(",");
-                int value = Integer.parseInt(split[0]);
-                int resp = Integer.parseInt(split[1]);
-                dataListener.onSample(value, resp);
-                // 7 ms plus 812500 ns is 7.8125 ms per line, which is 128 samples per second.
-                Thread.sleep(7, 812500);
+            try (FileInputStream inputStream = new FileInputStream(file)) {
+                InputStreamReader reader = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
+                BufferedReader bufferedReader = new BufferedReader(reader);
+                String line;
+                // Each line holds two comma-separated integers
+                while ((line = bufferedReader.readLine()) != null) {
+                    String[] split = line.split(",");
+                    int value = Integer.parseInt(split[0]);
+                    int resp = Integer.parseInt(split[1]);
+                    dataListener.onSample(value, resp);
+                    // 7 ms plus 812500 ns is 7.8125 ms per line, which is 128 samples per second.
+                    Thread.sleep(7, 812500);
+                }
+                bufferedReader.close();
             }
-            bufferedReader.close();
         } catch (Exception ignored) {
 
         }
