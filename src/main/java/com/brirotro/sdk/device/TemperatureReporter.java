@@ -10,6 +10,7 @@ import com.brirotro.sdk.protocol3.FrameInfo;
 
 import java.text.DecimalFormat;
 import java.util.Timer;
+import java.math.RoundingMode;
 
 public final class TemperatureReporter {
 
@@ -18,6 +19,7 @@ public final class TemperatureReporter {
     public final OnBLEService service;
     public final DecimalFormat formatter = new DecimalFormat("#.#");
     public final Handler handler = new Handler();
+    private final Timer timer = new Timer(true);
     public double offset = 0;
     public DeviceListener listener;
     public ParamSetting callback;
@@ -53,7 +55,7 @@ public final class TemperatureReporter {
     public void attachCallback(ParamSetting callback) {
         this.callback = callback;
         // service.O() runs once, 500 ms after the callback is stored.
-        new Timer().schedule(service.O(), 500);
+        timer.schedule(service.O(), 500);
     }
 
     public void onMeasurement(FrameInfo data, BluetoothDevice device) {
@@ -95,9 +97,8 @@ public final class TemperatureReporter {
             if (temperature >= 36.9)
                 temperature = 36.9;
         }
-        // Formatting with "#.#" and parsing back trims floating-point residue from the additions
-        // to one decimal.
-        Double aDouble = Double.parseDouble(formatter.format(temperature));
+        // Rounding to one decimal trims floating-point residue from the additions.
+        Double aDouble = java.math.BigDecimal.valueOf(temperature).setScale(1, RoundingMode.HALF_EVEN).doubleValue();
         // The listener is called through the handler, on the looper of the thread that built this
         // object.
         if (listener != null)
@@ -105,7 +106,8 @@ public final class TemperatureReporter {
     }
 
     public final void deliver(String address, double temperature, byte kind) {
-        listener.onTemperature(address, temperature, kind);
+        if (listener != null)
+            listener.onTemperature(address, temperature, kind);
     }
 
     public boolean isConnected() {

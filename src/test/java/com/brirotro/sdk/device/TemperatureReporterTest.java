@@ -12,6 +12,7 @@ import com.zendatro.whealthService.OnBLEService;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -58,5 +59,33 @@ public class TemperatureReporterTest {
         assertFalse(reporter.isConnected());
         assertFalse(service.measuring);
         assertEquals(101, service.state);
+    }
+
+    @Test
+    public void aReadingIsReportedWhereTheDecimalSeparatorIsAComma() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            OnBLEService service = new OnBLEService();
+            TemperatureReporter reporter = new TemperatureReporter(service);
+            BluetoothDevice thermometer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01");
+            List<Double> temperatures = new ArrayList<>();
+            reporter.attach(thermometer, new DeviceListener() {
+                @Override
+                public void onTemperature(String address, double temperature, byte kind) {
+                    temperatures.add(temperature);
+                }
+
+                @Override
+                public void onTimeout() {
+                }
+            });
+            // 3657 hundredths: 36.6 and the first in-range step of 0.1, "36,7" in this locale
+            reporter.onMeasurement(new FrameInfo(new byte[]{4, -1, 7, 0x49, 0x0e}), thermometer);
+            ShadowLooper.idleMainLooper();
+            assertEquals(List.of(36.7), temperatures);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
