@@ -193,10 +193,11 @@ public abstract class BaseGlucoseRecordsCommand extends AbsBleSigCommand {
         record.sequenceNumber = sequenceNumber;
         record.time = baseTime;
 
-        // -1 marks a missing or infinite reading; onComplete passes it on unscaled.
+        // -1 marks a missing, infinite or NaN reading; onComplete passes it on unscaled.
         if (glucoseConcentration == null
                 || glucoseConcentration == Float.POSITIVE_INFINITY
-                || glucoseConcentration == Float.NEGATIVE_INFINITY) {
+                || glucoseConcentration == Float.NEGATIVE_INFINITY
+                || glucoseConcentration.isNaN()) {
             LogUtils.w(LogCommon.getPrefix(device)
                     + ", invalid glucose concentration: " + glucoseConcentration);
             glucoseConcentration = -1F;
