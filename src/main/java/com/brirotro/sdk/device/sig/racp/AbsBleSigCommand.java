@@ -83,7 +83,7 @@ public abstract class AbsBleSigCommand {
 
                     @Override
                     public void onError(int errorCode, String message) {
-                        poster.onError(errorCode, message);
+                        AbsBleSigCommand.this.onError(errorCode, message);
                     }
                 }, true);
     }
