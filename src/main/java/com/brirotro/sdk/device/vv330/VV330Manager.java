@@ -96,8 +96,8 @@ public class VV330Manager implements IVV330 {
     }
 
     public boolean isCloseTenFSInputRRAlgo(Device device) {
-        LogUtils.d(TAG, LogCommon.getPrefix(mDevice, this) + ", isCloseTenFSInputRRAlgo: " + DeviceSetup.getInstance().isCloseTenFSInputRRAlgo(mDevice));
-        return DeviceSetup.getInstance().isCloseTenFSInputRRAlgo(mDevice);
+        LogUtils.d(TAG, LogCommon.getPrefix(device, this) + ", isCloseTenFSInputRRAlgo: " + DeviceSetup.getInstance().isCloseTenFSInputRRAlgo(device));
+        return DeviceSetup.getInstance().isCloseTenFSInputRRAlgo(device);
     }
 
     /**
