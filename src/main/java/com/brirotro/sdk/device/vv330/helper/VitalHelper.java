@@ -243,8 +243,13 @@ public class VitalHelper {
         postOnStart(callback);
         final Integer targetAccFrequency = MapUtils.parserMapValue(request.getParams(), "accFrequency", Integer.class);
         if (targetAccFrequency == null) {
-            if (callback != null)
-                callback.onError(3200, "empty target acc frequency!");
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (callback != null)
+                        callback.onError(3200, "empty target acc frequency!");
+                }
+            });
             return;
         }
         readSamplingFrequencyMultiple(device, new Callback() {
