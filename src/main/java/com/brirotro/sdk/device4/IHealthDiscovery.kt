@@ -135,7 +135,7 @@ class IHealthDiscovery(private val discovery: DiscoveryListener) : DriverScanner
         override fun onScanFinish() {
             // Unregistering and resetting to -1 lets the next isWhitelisted call register again
             // and start a new scan.
-            synchronized(this) {
+            synchronized(this@IHealthDiscovery) {
                 if (clientId > -1) {
                     iHealthDevicesManager.getInstance().unRegisterClientCallback(clientId)
                     clientId = -1
