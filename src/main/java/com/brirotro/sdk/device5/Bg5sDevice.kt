@@ -52,6 +52,7 @@ class Bg5sDevice : IhealthDevice<Bg5sControl> {
                 // This local `info` shadows the device's `info`. The "action_result" branch below
                 // uses the device's.
                 val info = BgParser.parseJson(msg)
+                if (!info.has("info_battery_level")) return
                 val battery = info.getInt("info_battery_level")
                 // Listeners are notified only when the level changes, so repeated status reports
                 // cause no extra updates.
