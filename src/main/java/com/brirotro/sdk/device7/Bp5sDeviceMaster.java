@@ -148,12 +148,15 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.requestExecutor = new CommandDispatcher(this);
 
+        final io.reactivex.internal.schedulers.SingleScheduler taskScheduler = new io.reactivex.internal.schedulers.SingleScheduler();
         final io.reactivex.disposables.Disposable disposable = pendingTasks
-                .observeOn(new io.reactivex.internal.schedulers.SingleScheduler())
+                .observeOn(taskScheduler)
                 .doOnError(r -> LogUtils.e(r))
                 .subscribe(runnable -> runnable.run());
         // The subscription is kept in disposables2 so close() can dispose it.
         disposables2.add(disposable);
+        // The scheduler's thread is shut down together with the subscription.
+        disposables2.add(io.reactivex.disposables.Disposables.fromAction(taskScheduler::shutdown));
         // Registration lets onBluetoothStateEvent receive adapter changes; close() unregisters it.
         EventBusHelper.register(this);
     }
