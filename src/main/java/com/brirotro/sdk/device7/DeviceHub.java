@@ -112,7 +112,7 @@ public class DeviceHub implements DeviceManager {
         this.context = context.getApplicationContext();
         BleDeviceManager.getInstance().init(context);
         VitalClient.Builder builder = VitalClient.getInstance().getBuilder();
-        connectionManager = new ConnectWatchDog(context, this);
+        connectionManager = new ConnectWatchDog(this.context, this);
         // Listener and resume strategy are taken from the VitalClient builder and set before the
         // watchdog starts.
         connectionManager.setConnectListener(builder.listener);
