@@ -117,7 +117,7 @@ public class DeviceMaster implements BleConnectListener, BleDeviceManager.Charac
         // Errors from the transformer chain are only logged. The subscription is disposed in
         // close().
         disposables.add(
-                characteristicSubject.compose(new EventTransformer<>()).doOnError(e -> LogUtils.e(e)).subscribe(this::dispatchCharacteristic));
+                characteristicSubject.compose(new EventTransformer<>()).subscribe(this::dispatchCharacteristic, e -> LogUtils.e(e)));
         // Needed for the @Subscribe handlers below. It is undone in close().
         EventBusHelper.register(this);
     }
