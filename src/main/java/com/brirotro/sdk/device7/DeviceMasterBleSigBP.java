@@ -243,13 +243,13 @@ public class DeviceMasterBleSigBP extends DeviceMaster {
      */
     public final void enableBpIndications() {
         // The listener is added before indications are enabled, so the first measurement is not
-        // missed. Payloads under 18 bytes are never parsed.
+        // missed. Payloads under 7 bytes are never parsed.
         connectionManager.addCharacteristicListener(device.getId(), new BleDeviceManager.CharacteristicListener() {
             @Override
             public void onCharacteristicChanged(CharacteristicChangedEvent event) {
                 if (event != null) {
                     byte[] data = event.data;
-                    if (data != null && data.length >= 18) {
+                    if (data != null && data.length >= 7) {
                         parseBloodPressure(data);
                     }
                 }
@@ -288,8 +288,8 @@ public class DeviceMasterBleSigBP extends DeviceMaster {
     }
 
     public final void syncDeviceTime() {
-        // Only the first success before ready goes on to the service check and indications. The
-        // error path announces readiness but never enables indications.
+        // Only the first result before ready goes on to the service check and indications. The
+        // error path announces readiness and then runs the service check.
         new ReadCurrentTime(device, new Callback() {
             @Override
             public void onComplete(Map<String, Object> result) {
@@ -311,17 +311,12 @@ public class DeviceMasterBleSigBP extends DeviceMaster {
                                 dataListener.onBatteryChange(device, batteryInfo);
                             }
 
-                            // A missing blood pressure service fails with code 3108, even though
-                            // readiness was already announced.
-                            if (checkService(DeviceMasterBleSigBP.this, device)) {
-                                startNotifications(DeviceMasterBleSigBP.this);
-                            } else {
-                                cancelRequests();
-                                if (connectListener != null) {
-                                    connectListener.onError(device, 3108, "required service not supported");
-                                }
-                            }
+                            enableIndicationsIfSupported();
+                        }
 
+                        @Override
+                        public void onError(int code, String message) {
+                            enableIndicationsIfSupported();
                         }
                     });
                 }
@@ -331,10 +326,24 @@ public class DeviceMasterBleSigBP extends DeviceMaster {
             public void onError(int code, String message) {
                 if (!isReady()) {
                     notifyDeviceReady(connectListener);
+                    enableIndicationsIfSupported();
                 }
             }
         }).execute();
 
+    }
+
+    private void enableIndicationsIfSupported() {
+        // A missing blood pressure service fails with code 3108, even though readiness was
+        // already announced.
+        if (checkService(DeviceMasterBleSigBP.this, device)) {
+            startNotifications(DeviceMasterBleSigBP.this);
+        } else {
+            cancelRequests();
+            if (connectListener != null) {
+                connectListener.onError(device, 3108, "required service not supported");
+            }
+        }
     }
 
     public final void pollBatteryLevel() {
@@ -430,13 +439,14 @@ public class DeviceMasterBleSigBP extends DeviceMaster {
         float pulseRate = -1;
         if (pulseRatePresent) {
             pulseRate = data.getFloatValue(Data.FORMAT_SFLOAT, offset);
-            if (pulseRate == 0x07FF) {
+            final int rawPulseRate = data.getIntValue(Data.FORMAT_UINT16, offset);
+            if (rawPulseRate == 0x07FF) {
                 LogUtils.w(TAG12, LogCommon.getPrefix(device) + ", #onError: pulseRate = 0x07FF, NaN");
-            } else if (pulseRate == 0x0800) {
+            } else if (rawPulseRate == 0x0800) {
                 LogUtils.w(TAG12, LogCommon.getPrefix(device) + ", #onError: pulseRate = 0x0800, NRes");
-            } else if (pulseRate == 0x07FE) {
+            } else if (rawPulseRate == 0x07FE) {
                 LogUtils.w(TAG12, LogCommon.getPrefix(device) + ", #onError: pulseRate = 0x07FE, + infinity");
-            } else if (pulseRate == 0x0802) {
+            } else if (rawPulseRate == 0x0802) {
                 LogUtils.w(TAG12, LogCommon.getPrefix(device) + ", #onError: pulseRate = 0x802, - infinity");
             }
             offset += 2;
