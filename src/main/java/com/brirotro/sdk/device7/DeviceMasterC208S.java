@@ -313,17 +313,20 @@ public class DeviceMasterC208S extends DeviceMaster {
         } else if (piRaw == 0x0802) {
             LogUtils.w(LOG_TAG, LogCommon.getPrefix(device) + ", #onError: pi = 0x802, - infinity", new Object[]{});
         } else if (piRaw != 0x0801) {
-            // exponent from the high nibble of byte 11, mantissa from byte 10
+            // exponent from the high nibble of byte 11, mantissa from the low 12 bits of bytes 10-11
             int exp = (int)data[11] ;
+            int mantissa = piRaw & 0x0fff;
+            if (mantissa >= 0x0800)
+                mantissa -= 0x1000;
             // For negative values this branch gives the same result as an arithmetic shift, since
             // ~(x - 1) equals -x. With 0xF0 it gives (-1 - 1) = -2, ~(-2) = 1, and 1 * -1 = -1.
             if(exp < 0)
                 exp = ~((exp >> 4) - 1) * (-1);
             else
                 exp>>=4;
-            // The result is made positive, so byte 10 = 0xD3 (-45) with exponent -1 also gives
-            // 4.5.
-            pi = Math.abs(Math.pow(10, exp) * data[10]);
+            // The mantissa is a signed 12-bit value, so byte 10 = 0xD3 with a zero low nibble in
+            // byte 11 and exponent -1 gives 21.1.
+            pi = Math.pow(10, exp) * mantissa;
         }
 
         Map<String,Object> map = new LinkedHashMap<>();

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.brirotro.sdk.VitalClient;
+import com.brirotro.sdk.command.checkmeo2.CheckmeO2Constants;
 import com.brirotro.sdk.common.ble.BleDeviceManager;
 import com.brirotro.sdk.common.ble.connect.event.CharacteristicChangedEvent;
 import com.brirotro.sdk.device.sig.bp.BleSigBPConstants;
@@ -60,5 +61,15 @@ public class SigCuffAndOximeterTest {
         assertEquals(1, readings.size());
         assertEquals(120f, (Float) readings.get(0).getData(BleSigBPConstants.DataKeys.sys), 0f);
         assertEquals(71f, (Float) readings.get(0).getData(BleSigBPConstants.DataKeys.heartRate), 0f);
+    }
+
+    @Test
+    public void theOximetersPerfusionIndexTakesItsWholeTwelveBitMantissa() {
+        DeviceMasterC208S oximeter = (DeviceMasterC208S) master("AA:BB:CC:DD:EE:42", DeviceModel.ChoiceMMed_C208S);
+
+        // flags 0x1C, SpO2 98, PR 71, status bytes, PI mantissa 0x096 = 150 with exponent -1
+        oximeter.parseVitalPacket(new byte[]{0x1C, 98, 0, 71, 0, 0, 0, 0, 0, 0, (byte) 0x96, (byte) 0xF0});
+
+        assertEquals(15.0, (Double) readings.get(0).getData(CheckmeO2Constants.DataKeys.pi), 1e-9);
     }
 }
