@@ -816,6 +816,11 @@ public class EcgDeviceMaster extends DeviceMaster implements BleConnectListener,
                     LogUtils.w("not support requestMtu request, mtu set to 23");
                     startStreaming(listener, options);
                     setupNotify(listener, options);
+                } else {
+                    cancelRequests();
+                    if (listener != null) {
+                        listener.onError(device, code, msg);
+                    }
                 }
             }
         }, false);
@@ -1507,8 +1512,8 @@ public class EcgDeviceMaster extends DeviceMaster implements BleConnectListener,
 
     public boolean ensureStreamReady() {
         if (null != streamProtocol) {
-            streamProtocol.isReady();
+            return streamProtocol.isReady();
         }
-        return true;
+        return false;
     }
 }
