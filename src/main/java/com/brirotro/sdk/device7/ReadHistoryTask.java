@@ -74,12 +74,13 @@ public class ReadHistoryTask extends CommandTask {
             result.put("data", samples);
             callbackPoster.onComplete(result);
           } else {
+            startTimer();
             return;
           }
 
 
-          // If the isDeleteHistory param is absent, the task stays in STATE_START and is not
-          // finished here.
+          // If the isDeleteHistory param is absent, the task is completed and finished here
+          // without deleting device memory.
           if (request.getParams().get("isDeleteHistory") != null) {
             boolean isDelete = (boolean) request.getParams().get("isDeleteHistory");
             if (isDelete) {
@@ -91,6 +92,9 @@ public class ReadHistoryTask extends CommandTask {
               state = STATE_COMPLETE;
               finish();
             }
+          } else {
+            state = STATE_COMPLETE;
+            finish();
           }
         } else if (phase == PHASE_DONE) {
 
