@@ -339,6 +339,11 @@ public class SigGlucoseDevice extends DeviceMaster {
                                 }
                             }, true);
                         }
+
+                        @Override
+                        public void onError(int code, String msg) {
+                            readInitialBatteryOf(SigGlucoseDevice.this);
+                        }
                     }, true);
                 }
             }
