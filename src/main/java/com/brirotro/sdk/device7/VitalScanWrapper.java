@@ -75,7 +75,7 @@ public class VitalScanWrapper implements BleScanListener, IdentityLogger {
                             }
                         }
                     } else {
-                        code = VitalScanWrapper.typeOf(name).getCode();
+                        code = VitalScanWrapper.typeOf(name.toUpperCase()).getCode();
                     }
                     if (code == DeviceType.Oximeter.getCode()) {
                         name = "O2_" + name + "_" + address.toUpperCase().replace(":", "");
