@@ -75,7 +75,9 @@ class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
 
     override fun disconnect() {
         manager.disconnect()
-        manager.close()
+            .done { manager.close() }
+            .fail { _, _ -> manager.close() }
+            .enqueue()
         contextRef.get()?.apply {
             // Only devices that are not linked have their bond removed. Linked devices keep their
             // pairing across disconnects.

@@ -173,7 +173,9 @@ internal class R813Device(ctx: Context, result: ScanResult) :
         // This needs connect to have created the manager first. An uninitialized lateinit property
         // throws here.
         manager.disconnect()
-        manager.close()
+            .done { manager.close() }
+            .fail { _, _ -> manager.close() }
+            .enqueue()
         notifyOnDeviceDisconnected()
 
         val context = contextRef.get()
