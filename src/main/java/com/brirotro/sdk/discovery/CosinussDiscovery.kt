@@ -46,7 +46,7 @@ class CosinussDiscovery(val context: Context, private val discovery: DiscoveryLi
                                         // For a known serial, the driver's existing device is
                                         // asked to connect instead of reporting it again.
                                         drv.invokeIfPresent(device.serial){ _, d ->
-                                            if(!device.isConnected()){
+                                            if(!d.isConnected()){
                                                 d.connect()
                                             }
                                         }
