@@ -61,7 +61,7 @@ class OxitoneDiscovery(
                                     getListener().onDeviceFound(driver, device)
                                 } else {
                                     driver.invokeIfPresent(device.serial) { _, dev ->
-                                        if (!device.isConnected()) {
+                                        if (!dev.isConnected()) {
                                             dev.connect()
                                         }
                                     }
