@@ -106,6 +106,9 @@ public final class ControlKeyHandler {
             case 574:
                 ControlBus.setFindingState(true, 0L);
                 return;
+            case 575:
+                ControlBus.setFindingState(false, 0L);
+                return;
             // Any type without a case returns without dispatching.
             default:
                 return;
