@@ -34,7 +34,7 @@ public class ListenerRegistry {
      * The first call creates the instance. Its handler is bound to the main looper whichever
      * thread makes that call.
      */
-    public static ListenerRegistry getInstance() {
+    public static synchronized ListenerRegistry getInstance() {
         if (instance == null) {
             instance = new ListenerRegistry();
         }
