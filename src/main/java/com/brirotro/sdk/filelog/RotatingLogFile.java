@@ -77,17 +77,18 @@ public final class RotatingLogFile extends GatewayLogFile {
         } catch (@NotNull Exception e) {
         }
 
+        boolean renamed = false;
         try {
             // The archive name is "<fileName>.<hour number>". renameTo signals failure by
-            // returning false, and that result is ignored here.
-            this.getFile().renameTo(new File(this.getFolder(), this.getFileName() + "." + this.rotationIndex));
+            // returning false, and that result decides how the file is reopened below.
+            renamed = this.getFile().renameTo(new File(this.getFolder(), this.getFileName() + "." + this.rotationIndex));
         } catch (@NotNull Exception e) {
         }
 
         try {
-            // The same File object now names a path that no longer exists, so the writer creates
-            // an empty file there.
-            this.setWriter(new PrintWriter(new BufferedWriter(new FileWriter(this.getFile(), false)), false));
+            // After a successful rename the same File object names a path that no longer exists, so
+            // the writer creates an empty file there; otherwise the existing file is appended to.
+            this.setWriter(new PrintWriter(new BufferedWriter(new FileWriter(this.getFile(), !renamed)), false));
             PrintWriter writer = this.getWriter();
             TimeUtils2.Companion timeUtils = TimeUtils2.Companion;
             writer.println("\n###### DIGISTAT GATEWAY INIT(" + timeUtils.getNowString() + "): " + this.getSerial() + "  ######");
