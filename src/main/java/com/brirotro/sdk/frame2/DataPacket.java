@@ -146,6 +146,8 @@ public class DataPacket extends BasePacket implements Serializable {
                             } else {
                                 LogUtils.w(logTag, String.format("type: 0x47, accOffset seconds %s not match pre header seconds %s", accOffsetPacket.timestamp,
                                         timestampSecond));
+                                VivaLINKMMKV.defaultMMKV().remove(timeKey(device2));
+                                clearBytes(device2);
                             }
                         } else {
                             AccUnit accPacket = createTypedPacket(typeIndex, unitLength, dataBytes);
@@ -154,9 +156,11 @@ public class DataPacket extends BasePacket implements Serializable {
                             } else {
                                 LogUtils.w(logTag, String.format("type: 0x47, acc seconds %s not match pre header seconds %s", accPacket.timestamp,
                                         timestampSecond));
+                                VivaLINKMMKV.defaultMMKV().remove(timeKey(device2));
+                                clearBytes(device2);
                             }
                         }
-                        if ((dataBytes[5] & 0xFF) == 0x06) {
+                        if ((dataBytes[5] & 0xFF) == 0x06 && loadBytes(device2) != null) {
                             UnitComposer body = new UnitComposer(protocol);
                             body.parse(loadBytes(device2));
                             clearBytes(device2);
