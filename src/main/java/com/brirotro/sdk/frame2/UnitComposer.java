@@ -36,6 +36,9 @@ public class UnitComposer implements Serializable {
             int length = ByteUtils.byte2UnsignedInt(units[offset], units[offset + 1]);
             byte[] unit = Arrays.copyOfRange(units, offset + 2, Math.min(units.length, offset + 2 + length));
             offset += 2 + length;
+            if (unit.length == 0) {
+                continue;
+            }
             int type = unit[0] & 0xFF;
             if (type == 0x6B || type == 0x6C) {
                 EcgUnit ecgUnit = new EcgUnit(protocol);
