@@ -201,7 +201,7 @@ public class EcgFrameReceiver2 implements DataReceiver {
         }
 
         /**
-         * Walks indexes 0 to 16 against the sorted list and expects at most one packet per index.
+         * Walks indexes 0 to 16 against the sorted list and skips repeated packets of one index.
          * Example: if 0, 1 and 3 to 16 arrived, missingIndexes is [2].
          */
         public final void recordMissingPackets(DataRecord dataRecord, ArrayList<Packet> packages) {
@@ -209,7 +209,7 @@ public class EcgFrameReceiver2 implements DataReceiver {
             int index = 0;
             for (int i = 0; i < 17; i++) {
                 if (index < packages.size() && i == packages.get(index).index) {
-                    index++;
+                    while (index < packages.size() && packages.get(index).index == i) index++;
                 } else {
                     dataRecord.missingIndexes.add(i);
                 }

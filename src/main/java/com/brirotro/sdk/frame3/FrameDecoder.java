@@ -174,15 +174,14 @@ public class FrameDecoder {
 
         /**
          * Indexes 0..16 match the 17 frames of a record. For example, {0,1,2,16} reports 3 through
-         * 15. A repeated index holds the cursor in place, so every later index is reported
-         * missing.
+         * 15. Repeated packets of one index are skipped.
          */
         public final void fillMissingIndexes(DataRecord dataRecord, ArrayList<Packet> packets) {
             dataRecord.missingIndexes = new ArrayList<>();
             int p = 0;
             for (int i = 0; i < 17; i++) {
                 if (p < packets.size() && i == packets.get(p).index) {
-                    p++;
+                    while (p < packets.size() && packets.get(p).index == i) p++;
                     continue;
                 }
                 dataRecord.missingIndexes.add(i);
