@@ -163,8 +163,9 @@ public class FrameDecoder {
                 } else if (packet.type == PacketType.END) {
                     EndPacket endPacket = (EndPacket) packet;
                     dataRecord.firmwareCrc = endPacket.crc;
-                    // raw includes the END frame's own bytes, since appendRaw runs first.
-                    int crc16 = Checksum.crc16(dataRecord.rawBytes, dataRecord.rawBytes.length, 0);
+                    // The CRC covers the raw bytes up to the END frame's own CRC field (bytes 2
+                    // and 3 of the END, which is last and already appended).
+                    int crc16 = Checksum.crc16(dataRecord.rawBytes, dataRecord.rawBytes.length - endPacket.raw.length + 2, 0);
                     LogUtils.d("crc16_fw = " + crc16 + ", hexString = 0x" + Integer.toHexString(crc16).toUpperCase());
                     dataRecord.crcValid = (dataRecord.firmwareCrc == crc16);
                     fillMissingIndexes(dataRecord, packets);
