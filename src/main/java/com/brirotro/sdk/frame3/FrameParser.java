@@ -78,10 +78,15 @@ public class FrameParser implements DataReceiver {
                 return null;
             }
             // A new header discards any partial set, so frames from an earlier record never mix
-            // into this one. Duplicate indexes are not removed.
+            // into this one. A repeated index replaces the earlier frame with that index.
             if (pack.type == Frames.FrameType.HEADER) {
                 if (ListUtils.isEmpty(packages) == false) {
                     packages.clear();
+                }
+            }
+            for (int i = packages.size() - 1; i >= 0; i--) {
+                if (packages.get(i).index == pack.index) {
+                    packages.remove(i);
                 }
             }
             packages.add(pack);
@@ -159,8 +164,9 @@ public class FrameParser implements DataReceiver {
                     dataRecordFrame.putData(DataType.DataKey.ecg, ecgData_int);
 
                     // Sorting puts END (index 16) last, so every frame's data is appended to the
-                    // record before this CRC is computed.
-                    int crc16_fw = Checksum.crc16(dataRecordFrame.rawBytes, dataRecordFrame.rawBytes.length, 0);
+                    // record before this CRC is computed over the bytes ahead of the END CRC field.
+                    int crcLength = dataRecordFrame.rawBytes.length - (pkg.frame.length - 9);
+                    int crc16_fw = Checksum.crc16(dataRecordFrame.rawBytes, crcLength, 0);
 
                     LogUtils.d("crc16_fw = " + crc16_fw + ", hexString = 0x" + Integer.toHexString(crc16_fw).toUpperCase());
 
