@@ -112,6 +112,11 @@ public class DataReceiver implements com.brirotro.sdk.data.DataReceiver {
                     this.packages.clear();
                 }
 
+                for (Packet existing : this.packages) {
+                    if (existing.index == pkg.index) {
+                        return null;
+                    }
+                }
                 this.packages.add(pkg);
                 // A record is emitted on the end package even if packages are missing; the gaps
                 // are reported in lostIndexes instead of holding the record back.

@@ -95,6 +95,11 @@ import java.util.Map;
                 }
             }
 
+            for (Package existing : packages) {
+                if (existing.index == p.index) {
+                    return null;
+                }
+            }
             packages.add(p);
             // A record is built only when the end frame arrives; missing frames in between are not
             // waited for.

@@ -81,6 +81,11 @@ public class FrameReceiver implements DataReceiver {
                     packages.clear();
                 }
             }
+            for (Packet existing : packages) {
+                if (existing.index == packet.index) {
+                    return null;
+                }
+            }
             packages.add(packet);
             // A record is built as soon as the end frame arrives, even with gaps. The gaps are
             // reported in missingIndexes.

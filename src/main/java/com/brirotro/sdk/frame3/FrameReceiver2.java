@@ -115,6 +115,11 @@ public class FrameReceiver2 implements DataReceiver {
             if (packet.type == PacketType.HEADER && !ListUtils.isEmpty(packets)) {
                 packets.clear();
             }
+            for (Packet existing : packets) {
+                if (existing.index == packet.index) {
+                    return null;
+                }
+            }
             packets.add(packet);
             // A record is built only when index 30 arrives; packets missing in between show up in
             // missingIndexes rather than blocking the record.

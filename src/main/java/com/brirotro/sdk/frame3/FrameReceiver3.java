@@ -131,6 +131,11 @@ public class FrameReceiver3 implements DataReceiver {
                     packets.clear();
                 }
             }
+            for (Packet existing : packets) {
+                if (existing.index == packet.index) {
+                    return null;
+                }
+            }
             packets.add(packet);
 
             // The end packet closes the record even when packets are missing. The CRC result and
@@ -222,8 +227,7 @@ public class FrameReceiver3 implements DataReceiver {
 
         public final void recordMissingIndexes(DataRecord dataRecord, ArrayList<Packet> packages) {
             dataRecord.missingIndexes = new ArrayList<>();
-            // Expects sorted indexes 0–29. A duplicate index stalls j, so all later indexes are
-            // reported missing.
+            // Expects sorted indexes 0–29, each at most once, as parse keeps them.
             for (int i = 0, j = 0; i < 30; i++) {
                 if (j < packages.size() && i == packages.get(j).index) {
                     j++;

@@ -95,6 +95,11 @@ public class LegacyFrameDecoder implements DataReceiver {
             if (packet.type == LegacyPacketType.HEADER && !ListUtils.isEmpty(packets)) {
                 packets.clear();
             }
+            for (LegacyPacket existing : packets) {
+                if (existing.index == packet.index) {
+                    return null;
+                }
+            }
             packets.add(packet);
 
             // The record is built as soon as END arrives, whether or not every other index came.
@@ -171,8 +176,8 @@ public class LegacyFrameDecoder implements DataReceiver {
 
         /**
          * Walks indexes 0..18 against the sorted list with a single cursor. For example, indexes
-         * {0,1,3} report 2 and 4 through 18. The list must be sorted. A repeated index holds the
-         * cursor in place, so every later index is reported missing.
+         * {0,1,3} report 2 and 4 through 18. The list must be sorted, each index at most once, as
+         * parseFrame keeps it.
          */
         public final void fillMissingIndexes(DataRecord dataRecord, ArrayList<LegacyPacket> packets) {
             dataRecord.missingIndexes = new ArrayList<>();

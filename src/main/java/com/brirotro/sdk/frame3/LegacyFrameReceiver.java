@@ -134,6 +134,11 @@ public class LegacyFrameReceiver implements DataReceiver {
                     packets.clear();
                 }
             }
+            for (LegacyPacket existing : packets) {
+                if (existing.index == packet.index) {
+                    return null;
+                }
+            }
             packets.add(packet);
 
             // The end packet closes the record even with packets missing. The CRC check and
@@ -224,8 +229,7 @@ public class LegacyFrameReceiver implements DataReceiver {
 
         public final void recordMissingIndexes(DataRecord dataRecord, ArrayList<LegacyPacket> packages) {
             dataRecord.missingIndexes = new ArrayList<>();
-            // Expects sorted indexes 0–29. A duplicate index keeps j from advancing, so every
-            // later index is reported missing.
+            // Expects sorted indexes 0–29, each at most once, as parse keeps them.
             for (int i = 0, j = 0; i < 30; i++) {
                 if (j < packages.size() && i == packages.get(j).index) {
                     j++;
