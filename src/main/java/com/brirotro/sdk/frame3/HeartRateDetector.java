@@ -184,8 +184,7 @@ public class HeartRateDetector {
                 + File.separator + "subject5.csv";
         File csv = new File(csvPath);
         ArrayList<Integer> samples = new ArrayList<>();
-        try {
-            BufferedReader bufferedReader = new BufferedReader(new FileReader(csv));
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(csv))) {
             String line;
             while ((line = bufferedReader.readLine()) != null && line.length() > 2) {
                 String[] strings = line.split(",");
@@ -197,7 +196,7 @@ public class HeartRateDetector {
         }
 
         if (samples.size() > 0) {
-            for (int k = 0; k < 10; k++) {
+            for (int k = 0; k < 10 && (k + 1) * 128 <= samples.size(); k++) {
                 int startIndex = k * 128;
                 int[] ecgSamples = new int[128];
                 for (int i = 0; i < 128; i++) {
