@@ -180,7 +180,7 @@ public class FrameReceiver2 implements DataReceiver {
                     EndPacket end = (EndPacket) packet;
                     crcBytes[1] = end.crcLow;
                     data.firmwareCrc = ByteUtils.byte2UnsignedInt(crcBytes);
-                    int crc16 = Checksum.crc16(data.rawBytes, data.rawBytes.length, 0);
+                    int crc16 = Checksum.crc16(data.payload, data.payload.length, 0);
                     LogUtils.d("crc16_fw = " + crc16 + ", hexString = 0x" + Integer.toHexString(crc16).toUpperCase());
                     data.crcValid = data.firmwareCrc == crc16;
 

@@ -165,8 +165,9 @@ public class LegacyFrameDecoder implements DataReceiver {
                     LegacyEndPacket endPacket = (LegacyEndPacket) packet;
                     dataRecord.firmwareCrc = endPacket.crc;
                     // raw already holds every sorted frame, the END frame's own 20 bytes included,
-                    // because appendRaw runs before this branch.
-                    int crc16 = Checksum.crc16(dataRecord.rawBytes, dataRecord.rawBytes.length, 0);
+                    // because appendRaw runs before this branch; the CRC covers them up to the
+                    // END frame's CRC field (its bytes 2 and 3).
+                    int crc16 = Checksum.crc16(dataRecord.rawBytes, dataRecord.rawBytes.length - endPacket.raw.length + 2, 0);
                     LogUtils.d("crc16_fw = " + crc16 + ", hexString = 0x" + Integer.toHexString(crc16).toUpperCase());
                     dataRecord.crcValid = (dataRecord.firmwareCrc == crc16);
                     fillMissingIndexes(dataRecord, packets);

@@ -407,9 +407,9 @@ public class PacketParser {
 
             data.addACC(motions);
 
-            // Compared against the CRC sent in END; this covers data.rawBytes as built by the
-            // appends above.
-            int crc16 = Checksum.crc16(data.rawBytes, data.rawBytes.length, 0);
+            // Compared against the CRC sent in END; this covers data.payload as built by the
+            // appends above, which stops before the CRC.
+            int crc16 = Checksum.crc16(data.payload, data.payload.length, 0);
             data.crcValid = data.firmwareCrc == crc16;
 
             LogUtils.d("crc16_fw = " + crc16 + ", hexString = 0x" + Integer.toHexString(crc16).toUpperCase() +
