@@ -40,10 +40,10 @@ public class PacketParser {
     public Device device;
     public static final int MSG_RETRY_COMMAND = 10024;
     /**
-     * Static, so one assembler and its packet buffer serve every PacketParser instance and every
-     * device passed in.
+     * One assembler and its packet buffer for each PacketParser, so each device's frames and
+     * retries stay apart.
      */
-    public static FrameAssembler assembler = new FrameAssembler();
+    public FrameAssembler assembler = new FrameAssembler();
 
     public PacketParser(Device device) {
         this.device = device;
