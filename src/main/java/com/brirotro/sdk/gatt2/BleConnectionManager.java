@@ -278,15 +278,14 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 				if (null == currentWorker) {
 					return false;
 				}
-				// Zero connects at once. Any other value waits a fixed 5000 ms, so the configured
-				// interval only decides whether to wait, not how long.
+				// Zero connects at once. Any other value waits for the configured interval.
 				if (getConnectInterval() == 0) {
 					String message = "#sendConnectRequest=" + currentWorker.getDeviceAddress()
 						+ "; interval=" + getConnectInterval();
 					logEvent(currentWorker.getDeviceAddress(), EventType.Operating_Msg, message, 3);
 					connectWorker(currentWorker);
 				} else {
-					handler.postDelayed(new ConnectRequestTask(), 5000L);
+					handler.postDelayed(new ConnectRequestTask(), getConnectInterval());
 				}
 				return true;
 			}
