@@ -115,8 +115,8 @@ public class ConnectionParams {
         }
         for (BluetoothGattService service : services) {
             // A service is accepted when BondedDeviceFilter matches its UUID or it equals
-            // CONFIG_DESCRIPTOR_UUID. Other services are ignored entirely.
-            if(BondedDeviceFilter.getInstance().matchesServiceUuid(service.getUuid())||CONFIG_DESCRIPTOR_UUID.equals(service.getUuid())){
+            // DEVICE_INFO_SERVICE_UUID. Other services are ignored entirely.
+            if(BondedDeviceFilter.getInstance().matchesServiceUuid(service.getUuid())||DEVICE_INFO_SERVICE_UUID.equals(service.getUuid())){
                 if (service.getUuid() != null)
                     serviceUuids.add(service.getUuid());
                 for (BluetoothGattCharacteristic ch : service.getCharacteristics()) {
