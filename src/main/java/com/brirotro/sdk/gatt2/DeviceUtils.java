@@ -191,9 +191,8 @@ public class DeviceUtils {
                 // parse unsigned byte value at the current position of buffer.
                 // 4 => 4 - 1 = 3 bytes length.
                 int size_this_ad = ByteUtils2.toUnsigned(buffer.get());
-                // Zero-length records, and records whose length is at least the total size minus
-                // 2, are not read.
-                if (size_this_ad <= 0 || size_this_ad >= btsOriginal.length - 2) {
+                // Zero-length records, and records longer than the bytes that remain, are not read.
+                if (size_this_ad <= 0 || size_this_ad > buffer.remaining()) {
                     // invalid data
                     // ignore
                 } else {
@@ -229,8 +228,7 @@ public class DeviceUtils {
                 pos += size_this_ad + 1;
             } while (pos < btsOriginal.length);
         } catch (Exception e) {
-            // A truncated record makes a buffer read throw, and any partial name is then discarded
-            // in favour of null.
+            // Any unexpected failure while reading discards a partial name in favour of null.
             localName = null;
             e.printStackTrace();
         }
