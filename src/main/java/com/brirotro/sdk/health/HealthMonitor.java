@@ -503,9 +503,9 @@ public final class HealthMonitor extends BaseMonitor {
                         for (int i = 0; i < bytes.length; i++) {
                             // Each entry is parsed as an int and truncated to a byte, so both
                             // signed and unsigned notations work: "200" and "-56" both give 0xC8.
-                            // A non-numeric entry throws NumberFormatException, which neither
-                            // catch below handles, so it ends the thread after the finally closes
-                            // the reader.
+                            // A non-numeric entry throws NumberFormatException, which the catch
+                            // below logs, so it ends the replay after the finally closes the
+                            // reader.
                             bytes[i] = (byte) Integer.parseInt(parts[i].trim());
                         }
                         measureFactory.getDataHandler().onBytesReceived(bytes);
@@ -518,6 +518,8 @@ public final class HealthMonitor extends BaseMonitor {
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (InterruptedException e) {
+                e.printStackTrace();
+            } catch (NumberFormatException e) {
                 e.printStackTrace();
             } finally {
                 // The reader is null only if opening the file failed. Closing it also closes the

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.brirotro.sdk.listener.RecordListener;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,5 +69,12 @@ public class HealthMonitorTest {
         }
         assertEquals(List.of(37.5), temperatures);
         assertFalse(monitor.isMeasuring());
+    }
+
+    @Test
+    public void aReplayLineWithAnEntryThatIsNoNumberEndsTheReplayWithoutThrowing() throws Exception {
+        File file = File.createTempFile("replay", ".txt");
+        Files.write(file.toPath(), "[-126, x, 60]\n".getBytes());
+        monitor.new FileReplayThread(file).run();
     }
 }
