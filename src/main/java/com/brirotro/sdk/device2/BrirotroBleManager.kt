@@ -93,7 +93,7 @@ class BrirotroBleManager(ctx: Context): BleManager2<GattCallbackListener>(ctx) {
 
             /**
              * Only the main service decides support. The battery service is optional, and if it is
-             * absent, readChar keeps its previous value.
+             * absent, readChar stays null.
              */
             override fun isRequiredServiceSupported(gatt: BluetoothGatt): Boolean {
                 val batteryService = gatt.getService(batteryServiceUuid)
@@ -120,6 +120,7 @@ class BrirotroBleManager(ctx: Context): BleManager2<GattCallbackListener>(ctx) {
                 indicateChar = null
                 batteryLevelChar = null
                 notifyChar = null
+                readChar = null
                 ready = true
             }
 

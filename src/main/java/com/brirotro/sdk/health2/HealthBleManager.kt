@@ -117,6 +117,8 @@ class HealthBleManager(ctx: Context) : BleManager2<GattCallbackBase>(ctx) {
             override fun onDeviceDisconnected() {
                 heartRateCharacteristic = null
                 temperatureCharacteristic = null
+                pulseOximeterCharacteristic = null
+                batteryCharacteristic = null
                 ready = true
             }
 
