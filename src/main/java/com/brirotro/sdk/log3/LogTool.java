@@ -125,7 +125,9 @@ public class LogTool {
      */
     public final void startWriter() {
         stopped = false;
-        if (writerThread == null) writerThread = new Thread(writerTask);
+        if (writerThread == null || writerThread.getState() == Thread.State.TERMINATED) {
+            writerThread = new Thread(writerTask);
+        }
         if (writerThread.isAlive()) return;
         try {
             writerThread.start();
@@ -244,7 +246,7 @@ public class LogTool {
     public final Date getCutoffDate() {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH) - RETENTION_DAYS);
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         return cal.getTime();
