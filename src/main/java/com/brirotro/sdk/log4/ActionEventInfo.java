@@ -89,6 +89,7 @@ public class ActionEventInfo {
         Date date = new Date(System.currentTimeMillis());
         this.startTime = DateFormats.DATETIME_FORMAT.format(date);
         this.count = 1;
+        this.isSuccess = isSuccess;
         this.status = (isSuccess ? "  S" : "  F");
         if ((EventType.Connect_State_Change == eventType)
                 || (EventType.Data_Parse == eventType)) {
