@@ -107,9 +107,15 @@ public class FileLogger {
         } else {
             this.currentFile = new File(this.logRecord.getFilePath());
             this.appendLine(this.currentFile, "\r\n\r\n");
-            this.appendLine(this.currentFile, "Start Time:" + DATE_FORMAT.format(new Date(System.currentTimeMillis())));
+            this.appendLine(this.currentFile, "Start Time:" + formatNow());
             this.appendLine(this.currentFile, "------------------------------------");
             this.appendLine(this.currentFile, getHeader());
+        }
+    }
+
+    private static String formatNow() {
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(new Date(System.currentTimeMillis()));
         }
     }
 
@@ -137,7 +143,7 @@ public class FileLogger {
                 this.appendLine(file, "SDK Version:1.0.0-beta18-20220816");
                 this.appendLine(file, DeviceUtils.getDeviceInfo().toString());
                 this.appendLine(file, "\r\n\r\n");
-                this.appendLine(file, "Start Time:" + DATE_FORMAT.format(new Date(System.currentTimeMillis())));
+                this.appendLine(file, "Start Time:" + formatNow());
                 this.appendLine(file, "------------------------------------");
                 this.appendLine(file, getHeader());
             }
@@ -167,8 +173,11 @@ public class FileLogger {
             }
             // A new append-mode writer for each line keeps no file handle open between writes.
             Writer writer = new FileWriter(file, true);
-            writer.write(line);
-            writer.close();
+            try {
+                writer.write(line);
+            } finally {
+                writer.close();
+            }
         } catch (Exception exception) {
             exception.printStackTrace();
         }

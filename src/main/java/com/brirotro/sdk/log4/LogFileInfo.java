@@ -39,6 +39,13 @@ public class LogFileInfo {
     @SuppressLint("SimpleDateFormat")
     public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
 
+    // The loggers of several devices name and look up their files on their own threads.
+    private static String formatDate(Date date) {
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(date);
+        }
+    }
+
     public String deviceMac = "FFFFFFFFFFFF";
 
     public String version = "000";
@@ -98,7 +105,7 @@ public class LogFileInfo {
     // 根据指定日志目录，构建日志文件路径
     public String buildFilePath(String logFolder) {
         // The date is taken at each call, so the same info yields a new name after midnight.
-        String date = DATE_FORMAT.format(new Date(System.currentTimeMillis()));
+        String date = formatDate(new Date(System.currentTimeMillis()));
         String fileName = String.format(FILE_NAME_FORMAT, this.deviceMac, date, this.version, this.number);
         return logFolder + File.separator + fileName;
     }
@@ -145,7 +152,7 @@ public class LogFileInfo {
             // 24L keeps the millisecond product in long; in int it would overflow once
             // expiredDayCount reaches 25.
             Date expiredDate = new Date(System.currentTimeMillis() - expiredDayCount * 24L * 3600 * 1000);
-            String expiredDateStr = DATE_FORMAT.format(expiredDate);
+            String expiredDateStr = formatDate(expiredDate);
             long expiredDateValue = Long.parseLong(expiredDateStr);
 
             List<File> oldLogFiles = new ArrayList<File>();
@@ -179,7 +186,7 @@ public class LogFileInfo {
             }
 
             Date today = new Date(System.currentTimeMillis());
-            String todayStr = DATE_FORMAT.format(today);
+            String todayStr = formatDate(today);
             long todayValue = Long.parseLong(todayStr);
 
             LogFileInfo targetLogFileInfo = null;
