@@ -66,11 +66,14 @@ public final class AsyncEventLogger implements Logger2 {
                AscomEventLog.getInstance(context).logSession(data.getLogTag(), data.getLevel(), data.getMessage());
             }
 
-            // The head is removed only after it is written. pending therefore stays non-empty
+            // The head is removed only after the write attempt. pending therefore stays non-empty
             // during the write, and a concurrent enqueue sees a busy drain instead of starting
             // another thread.
             logger.pending.remove(0);
          } catch (Exception e) {
+            if (logger.pending.size() != 0) {
+               logger.pending.remove(0);
+            }
          }
       }
 
@@ -189,6 +192,7 @@ public final class AsyncEventLogger implements Logger2 {
       // a drain thread.
       this.pending.add(new AsyncEventLogger.LogEntry(tag, level, msg));
       if (shouldStartThread) {
+         this.flushing.set(true);
          this.startDrainThread();
       }
 
