@@ -179,9 +179,9 @@ class M4000Device(val device: BleDevice2) : Device(
         stop()
         pollTimer.cancel()
         try {
-            // A pending connection is cancelled only while the device reports state 1. The
+            // A pending or open connection is cancelled whatever state the device reports. The
             // disconnect notification is sent even if cancel throws.
-            if (isConnectingState && connection != null) {
+            if (connection != null) {
                 connection!!.cancel()
             }
         } catch (_: Exception) { }
