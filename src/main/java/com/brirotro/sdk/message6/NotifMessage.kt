@@ -30,7 +30,7 @@ internal class NotifMessage(time: Long, notif: Notification2, type: String) :
         {
             // The first use of a type takes the next free id. With base 100 and 5 reserved ids,
             // the first type gets 105 and the second 106.
-            idCache.getOrPut(notifName) {nextId++}
+            synchronized(idCache) { idCache.getOrPut(notifName) {nextId++} }
         }
     }
 
