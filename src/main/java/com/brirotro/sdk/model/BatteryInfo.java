@@ -82,6 +82,7 @@ public class BatteryInfo implements Serializable {
         voltage = parseVoltage(v);
         status = parseStatusWithDevice(device, statusByte, voltage);
         level = parseLevel(status, voltage, percentByte);
+        percent = percentByte & 0xFF;
         // get string tips
         this.notifyStr = getLevelString(level) + ", " + getChargeStatusString(status, voltage) + ", " + getLevelDescription(level);
     }
