@@ -76,7 +76,8 @@ public class Device
         // rssi is not assigned here, so it keeps the field default of -100.
         this.id = id;
         this.name = name;
-        this.extras = GSON.fromJson(extra, sMapType);
+        Map<String, Object> parsed = GSON.fromJson(extra, sMapType);
+        this.extras = parsed != null ? parsed : new HashMap<>();
     }
 
     /**
@@ -402,6 +403,7 @@ public class Device
         Device device;
         try {
             device = (Device) super.clone();
+            device.extras = new HashMap<>();
         } catch (CloneNotSupportedException e) {
             device = new Device(this.id, this.name, this.rssi);
         }
