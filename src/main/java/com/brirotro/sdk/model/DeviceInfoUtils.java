@@ -252,7 +252,7 @@ public class DeviceInfoUtils {
 
     public static void initModel(Device device) {
         // Order matters: the model is derived from name or id first, then the SN from the name.
-        // The name must be non-null, since initVVDeviceSN calls startsWith on it.
+        // A null name leaves any stored SN untouched.
         device.setModel(DeviceInfoUtils.getDeviceModel(device.getId(), device.getName()));
         DeviceInfoUtils.initVVDeviceSN(device);
     }
@@ -262,6 +262,9 @@ public class DeviceInfoUtils {
      */
     public static void initVVDeviceSN(Device device) {
         String name = device.getName();
+        if (name == null) {
+            return;
+        }
         // The SN is the text after the prefix, e.g. "ECGRec_ABC123" gives "ABC123". Other names
         // leave any stored SN untouched.
         if (name.startsWith("Vitalscout_")) {

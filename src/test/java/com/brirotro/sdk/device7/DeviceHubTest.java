@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import com.brirotro.sdk.VitalClient;
+import com.brirotro.sdk.ble.BluetoothConnectListener;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceModel;
 
@@ -44,5 +45,19 @@ public class DeviceHubTest {
         hub.releaseDevice(oximeter.getDevice());
         hub.releaseDevice(patch.getDevice());
         hub.releaseDevice(pressure.getDevice());
+    }
+
+    @Test
+    public void aNamelessDeviceOfNoKnownModelIsRefused() {
+        VitalClient.getInstance().init(RuntimeEnvironment.getApplication());
+        int[] code = {0};
+        DeviceHub.getInstance().connectDevice(new Device("AA:BB:CC:DD:EE:14", null, -50), null, new BluetoothConnectListener() {
+            @Override
+            public void onError(Device device, int errorCode, String message) {
+                code[0] = errorCode;
+            }
+        }, false);
+
+        assertEquals(3106, code[0]);
     }
 }
