@@ -196,7 +196,9 @@ public class CloudEvent extends LinkedHashMap<String, Object> {
     }
 
     public Map<String, Object> getExtension() {
-        return (Map<String, Object>) getValue(Keys.extension);
+        Object extension = getValue(Keys.extension);
+        // Read back from JSON, the extension is kept as the JsonObject that was stored.
+        return extension instanceof JsonObject ? sGson.fromJson((JsonObject) extension, LinkedHashMap.class) : (Map<String, Object>) extension;
     }
 
     public CloudEvent setExtension(Map<String, Object> extension) {
