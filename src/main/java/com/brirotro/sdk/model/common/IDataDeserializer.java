@@ -193,13 +193,13 @@ public interface IDataDeserializer extends IMapParser {
             sample.put(DataType.DataKey.bp, bp);
         }
         if (jsonObject.has(DataType.DataKey.rr)) {
-            // getAsInt on a string primitive uses Integer.parseInt, so a value like "12.6" throws.
+            // intValueExact throws for a value with a fraction, such as 12.6 or "12.6".
             // The fallback then parses it as a float and rounds it, giving 13. Math.round(float)
             // returns int, so both paths store an Integer. A value that is not a number at all
             // also fails in the fallback, and that exception is not caught.
             Integer rr = null;
             try {
-                rr = jsonObject.get(DataType.DataKey.rr).getAsInt();
+                rr = jsonObject.get(DataType.DataKey.rr).getAsBigDecimal().intValueExact();
                 sample.put(DataType.DataKey.rr, rr);
             } catch (Exception e) {
                 float value = jsonObject.get(DataType.DataKey.rr).getAsFloat();
@@ -209,7 +209,7 @@ public interface IDataDeserializer extends IMapParser {
         if (jsonObject.has(DataType.DataKey.avRR)) {
             Integer avRR = null;
             try {
-                avRR = jsonObject.get(DataType.DataKey.avRR).getAsInt();
+                avRR = jsonObject.get(DataType.DataKey.avRR).getAsBigDecimal().intValueExact();
                 sample.put(DataType.DataKey.avRR, avRR);
             } catch (Exception e) {
                 float value = jsonObject.get(DataType.DataKey.avRR).getAsFloat();
