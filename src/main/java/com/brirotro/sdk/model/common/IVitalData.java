@@ -16,6 +16,7 @@ import com.brirotro.sdk.utils.DateFormat;
 import com.brirotro.sdk.utils.ObjectUtils;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -161,7 +162,8 @@ public abstract class IVitalData implements Serializable {
     }
 
     public int getMagnification() {
-        return getData(DataKey.magnification);
+        Integer magnification = getData(DataKey.magnification);
+        return magnification == null ? -1 : magnification;
     }
 
     public void setMagnification(int magnification) {
@@ -299,7 +301,8 @@ public abstract class IVitalData implements Serializable {
     }
 
     public int getAccAccuracy() {
-        return getData(DataKey.accAccuracy);
+        Integer accAccuracy = getData(DataKey.accAccuracy);
+        return accAccuracy == null ? -1 : accAccuracy;
     }
 
     public void setAccAccuracy(int accAccuracy) {
@@ -340,7 +343,16 @@ public abstract class IVitalData implements Serializable {
      */
     @Override
     public int hashCode() {
-        return Objects.hash(getDeviceID(), getDeviceSN(), getDeviceName(), getDeviceModel(), getExtras());
+        return Objects.hash(getDeviceID(), getDeviceSN(), getDeviceName(), getDeviceModel(), extrasHashCode(getExtras()));
+    }
+
+    private static int extrasHashCode(Map<String, Object> extras) {
+        if (extras == null) return 0;
+        int h = 0;
+        for (Map.Entry<String, Object> e : extras.entrySet()) {
+            h += Objects.hashCode(e.getKey()) ^ Arrays.deepHashCode(new Object[]{e.getValue()});
+        }
+        return h;
     }
 
     /**
@@ -601,6 +613,15 @@ public abstract class IVitalData implements Serializable {
         List<String> dataKeyList4 = BleSigBPConstants.DataKeys.getKeyNameList();
         dataKeyList4.removeAll(dataKeyList);
         for (String key : dataKeyList4) {
+            if (getExtras().containsKey(key)) {
+                formatted.put(key, getData(key));
+            }
+        }
+
+        //check AOJ Data
+        String[] aojKeys = {AOJConstants.DataKeys.measureIndex, AOJConstants.DataKeys.measureMode,
+                AOJConstants.DataKeys.CurOxiThr, AOJConstants.DataKeys.HRLowThr, AOJConstants.DataKeys.HRHighThr};
+        for (String key : aojKeys) {
             if (getExtras().containsKey(key)) {
                 formatted.put(key, getData(key));
             }
