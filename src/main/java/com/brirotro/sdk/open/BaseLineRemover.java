@@ -114,6 +114,7 @@ public class BaseLineRemover {
             // from there.
             sampleBuffer.removeSample(0);
             sampleBuffer.removeSample(0);
+            return outputSample;
         }
         listener.onDataPop(device, outputSample);
         return outputSample;

@@ -16,7 +16,12 @@ import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName;
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+
+import kotlin.Unit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,6 +82,22 @@ public class EcgDeviceTest {
 
         receive(device, sample(81, 14, false, 3000));
         assertTrue(device.getParams().get(ParamName.HR).isDirty());
+    }
+
+    @Test
+    public void aGapInTheStreamHandsEachSampleToTheWaveformOnce() {
+        List<SampleData> waveform = new ArrayList<>();
+        BaselineFilter2 filter = new BaselineFilter2(patch(), sample -> {
+            waveform.add(sample);
+            return Unit.INSTANCE;
+        });
+        SampleData first = sample(72, 16, false, 5000);
+        SampleData second = sample(72, 16, false, 4000);
+        filter.handleSample(first);
+        filter.handleSample(second);
+        filter.handleSample(sample(72, 16, false, 0));
+
+        assertEquals(Arrays.asList(first, second), waveform);
     }
 
     @Test
