@@ -237,7 +237,7 @@ public class SubjectManager implements ISubjectManager {
                                     // Pulse-wave output is enabled only when "spo2" is an object
                                     // whose pulsewaveEnable key equals 1. Otherwise it is
                                     // disabled.
-                                    boolean setWaveEnable = settings.get("spo2") != null && spo2Settings.getAsJsonObject().has(DataType.DataKey.pulsewaveEnable) &&
+                                    boolean setWaveEnable = spo2Settings != null && spo2Settings.isJsonObject() && spo2Settings.getAsJsonObject().has(DataType.DataKey.pulsewaveEnable) &&
                                             spo2Settings.getAsJsonObject().get(DataType.DataKey.pulsewaveEnable).getAsInt() == 1;
                                     DeviceSetup.getInstance().setPulsewaveEnable(setWaveEnable);
                                 }
