@@ -67,6 +67,7 @@ public class V0_FBS_SampleDataUtils {
         eteResult.ETEmaxSleepQualityIndex = fbsETEResult.ETEmaxSleepQualityIndex();
         eteResult.ETEsleepStart = fbsETEResult.ETEsleepStart();
         eteResult.ETEsleepEnd = fbsETEResult.ETEsleepEnd();
+        eteResult.ETEmaximalMETpercentage = fbsETEResult.ETEmaximalMETpercentage();
         eteResult.ETEmeanMAD = fbsETEResult.ETEmeanMAD();
         eteResult.ETEsleepEndCandidate = fbsETEResult.ETEsleepEndCandidate();
         return eteResult;
@@ -445,6 +446,14 @@ public class V0_FBS_SampleDataUtils {
                 rri[i] = (int) rriArray.get(i);
             }
             extras.put(DataType.DataKey.rri, rri);
+        }
+        IntVector accTimeOffsetArray = fbsSampleData.accTimeOffsetArrayVector();
+        if (accTimeOffsetArray != null && accTimeOffsetArray.length() > 0) {
+            int[] accOffset = new int[accTimeOffsetArray.length()];
+            for (int i = 0; i < accOffset.length; i++) {
+                accOffset[i] = (int) accTimeOffsetArray.get(i);
+            }
+            extras.put(DataType.DataKey.accOffset, accOffset);
         }
         IntVector rwlArray = fbsSampleData.rwlArrayVector();
         if (rwlArray != null && rwlArray.length() > 0) {
