@@ -82,6 +82,7 @@ public class FBS_SampleDataQueueTest {
             assertEquals((Object) 60, read[0].getData(DataType.DataKey.hr));
             ETEResult ete = (ETEResult) read[0].getData(DataType.DataKey.eteResult);
             assertEquals(8, ete.ETEmeanMAD);
+            assertEquals(7, ete.ETEmaximalMETpercentage);
             assertTrue(((Motion[]) read[0].getData(DataType.DataKey.acc)).length == 1);
         }
     }

@@ -68,6 +68,7 @@ public class V1_FBS_SampleDataUtils {
         eteResult.ETEmaxSleepQualityIndex = fbsETEResult.etemaxSleepQualityIndex();
         eteResult.ETEsleepStart = fbsETEResult.etesleepStart();
         eteResult.ETEsleepEnd = fbsETEResult.etesleepEnd();
+        eteResult.ETEmaximalMETpercentage = fbsETEResult.etemaximalMetpercentage();
         eteResult.ETEmeanMAD = fbsETEResult.etemeanMad();
         eteResult.ETEsleepEndCandidate = fbsETEResult.etesleepEndCandidate();
         return eteResult;
@@ -463,6 +464,14 @@ public class V1_FBS_SampleDataUtils {
                 rwl[i] = (int) rwlArray.get(i);
             }
             extras.put(DataType.DataKey.rwl, rwl);
+        }
+        IntVector accTimeOffsetArray = fbsSampleData.accTimeOffsetArrayVector();
+        if (accTimeOffsetArray != null && accTimeOffsetArray.length() > 0) {
+            int[] accOffset = new int[accTimeOffsetArray.length()];
+            for (int i = 0; i < accOffset.length; i++) {
+                accOffset[i] = (int) accTimeOffsetArray.get(i);
+            }
+            extras.put(DataType.DataKey.accOffset, accOffset);
         }
         extras.put(DataType.DataKey.rr, fbsSampleData.rr());
         extras.put(DataType.DataKey.hr, fbsSampleData.hr());
