@@ -91,6 +91,7 @@ public class V2_FBS_SampleDataUtils {
         eteResult.ETEmaxSleepQualityIndex = result.etemaxSleepQualityIndex();
         eteResult.ETEsleepStart = result.etesleepStart();
         eteResult.ETEsleepEnd = result.etesleepEnd();
+        eteResult.ETEmaximalMETpercentage = result.etemaximalMetpercentage();
         eteResult.ETEmeanMAD = result.etemeanMad();
         eteResult.ETEsleepEndCandidate = result.etesleepEndCandidate();
         return eteResult;
