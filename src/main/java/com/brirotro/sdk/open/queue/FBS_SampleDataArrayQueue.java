@@ -35,6 +35,7 @@ public class FBS_SampleDataArrayQueue implements IArrayQueue<SampleData> {
             bigQueue = new BigQueueImpl(queueDir, flatbufferQueueName, pageSize * 1024 * 1024, 15 + indexSize);
         } catch (IOException e) {
             LogUtils.e(TAG, e, "initialize queue failed, queueName = " + flatbufferQueueName);
+            throw new IllegalStateException("initialize queue failed, queueName = " + flatbufferQueueName, e);
         }
     }
 
@@ -77,12 +78,12 @@ public class FBS_SampleDataArrayQueue implements IArrayQueue<SampleData> {
     public List<SampleData[]> peek(int count) {
         List<SampleData[]> dataList = new ArrayList<>();
         List<byte[]> datas = bigQueue.peek(count);
-        try {
-            for (int i = 0; i < datas.size(); i++) {
+        for (int i = 0; i < datas.size(); i++) {
+            try {
                 dataList.add(FBS_SampleDataUtils.deserializeSampleDataArray(datas.get(i)));
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         return dataList;
     }
@@ -95,7 +96,11 @@ public class FBS_SampleDataArrayQueue implements IArrayQueue<SampleData> {
             if (isDeserialize) {
                 for (int i = 0; i < rawDataList.size(); i++) {
                     byte[] rawData = rawDataList.get(i);
-                    dataList.add(FBS_SampleDataUtils.deserializeSampleDataArray(rawData));
+                    try {
+                        dataList.add(FBS_SampleDataUtils.deserializeSampleDataArray(rawData));
+                    } catch (Exception e) {
+                        LogUtils.e(TAG, e, "deserialize data failed, queueName = " + flatbufferQueueName + ", index = " + i);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -128,6 +133,7 @@ public class FBS_SampleDataArrayQueue implements IArrayQueue<SampleData> {
         try {
             bigQueue.flush();
         } catch (Exception e) {
+            LogUtils.e(TAG, e, "flush queue failed, queueName = " + flatbufferQueueName);
         }
     }
 
@@ -167,12 +173,12 @@ public class FBS_SampleDataArrayQueue implements IArrayQueue<SampleData> {
     public List<SampleData[]> peekAll() {
         List<SampleData[]> dataList = new ArrayList<>();
         List<byte[]> datas = bigQueue.peekAll();
-        try {
-            for (int i = 0; i < datas.size(); i++) {
+        for (int i = 0; i < datas.size(); i++) {
+            try {
                 dataList.add(FBS_SampleDataUtils.deserializeSampleDataArray(datas.get(i)));
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         return dataList;
     }
