@@ -101,12 +101,12 @@ public class FBS_SampleDataQueue implements IQueue<SampleData> {
     public List<SampleData> peek(int count) {
         List<SampleData> dataList = new ArrayList<>();
         List<byte[]> datas = bigQueue.peek(count);
-        try {
-            for (int i = 0; i < datas.size(); i++) {
+        for (int i = 0; i < datas.size(); i++) {
+            try {
                 dataList.add(FBS_SampleDataUtils.deserializeSampleData(datas.get(i)));
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         return dataList;
     }
@@ -119,7 +119,11 @@ public class FBS_SampleDataQueue implements IQueue<SampleData> {
             if (isDeserialize) {
                 for (int i = 0; i < rawDataList.size(); i++) {
                     byte[] rawData = rawDataList.get(i);
-                    dataList.add(FBS_SampleDataUtils.deserializeSampleData(rawData));
+                    try {
+                        dataList.add(FBS_SampleDataUtils.deserializeSampleData(rawData));
+                    } catch (Exception e) {
+                        LogUtils.e(TAG, e, "deserialize data failed, queueName = " + flatbufferQueueName);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -198,12 +202,12 @@ public class FBS_SampleDataQueue implements IQueue<SampleData> {
     public List<SampleData> peekAll() {
         List<SampleData> dataList = new ArrayList<>();
         List<byte[]> datas = bigQueue.peekAll();
-        try {
-            for (int i = 0; i < datas.size(); i++) {
+        for (int i = 0; i < datas.size(); i++) {
+            try {
                 dataList.add(FBS_SampleDataUtils.deserializeSampleData(datas.get(i)));
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
         return dataList;
     }
