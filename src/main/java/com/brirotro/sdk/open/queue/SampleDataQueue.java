@@ -46,6 +46,7 @@ public class SampleDataQueue implements IArrayQueue<SampleData> {
             bigQueue = new BigQueueImpl(queueDir, queueName, pageSize * 1024 * 1024, 15 + indexSize);
         } catch (IOException e) {
             LogUtils.e(TAG, e, "initialize queue failed, queueName = " + queueName);
+            throw new IllegalStateException("initialize queue failed, queueName = " + queueName, e);
         }
     }
 
@@ -106,7 +107,11 @@ public class SampleDataQueue implements IArrayQueue<SampleData> {
             if (isDeserialize) {
                 for (int i = 0; i < rawDataList.size(); i++) {
                     byte[] rawData = rawDataList.get(i);
-                    dataList.add(gson.fromJson(new String(rawData), sampleDataArrayType));
+                    try {
+                        dataList.add(gson.fromJson(new String(rawData), sampleDataArrayType));
+                    } catch (Exception e) {
+                        LogUtils.e(TAG, e, "deserialize data failed, queueName = " + queueName);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -153,11 +158,15 @@ public class SampleDataQueue implements IArrayQueue<SampleData> {
     @Override
     public List<SampleData[]> getAll() {
         List<SampleData[]> dataList = new ArrayList<>();
-        // All entries are dequeued before parsing. If one fails, the exception escapes with the
-        // queue already emptied, and gc is skipped.
+        // All entries are dequeued before parsing. An entry that fails to parse is logged and
+        // skipped, so the other entries are still returned and gc still runs.
         List<byte[]> datas = bigQueue.dequeueAll();
         for (int i = 0; i < datas.size(); i++) {
-            dataList.add(gson.fromJson(new String(datas.get(i)), sampleDataArrayType));
+            try {
+                dataList.add(gson.fromJson(new String(datas.get(i)), sampleDataArrayType));
+            } catch (Exception e) {
+                LogUtils.e(TAG, e, "deserialize data failed, queueName = " + queueName);
+            }
         }
         gc();
         return dataList;
