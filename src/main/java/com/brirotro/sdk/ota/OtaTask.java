@@ -294,7 +294,7 @@ public class OtaTask extends DfuProgressListenerAdapter implements Handler.Callb
             subscription = null;
         }
         if (!disposables.isDisposed()) {
-            disposables.dispose();
+            disposables.clear();
         }
     }
 
@@ -324,7 +324,7 @@ public class OtaTask extends DfuProgressListenerAdapter implements Handler.Callb
         }
         // The listener is registered before the service launches, so early DFU events are
         // received.
-        DfuServiceListenerHelper.registerProgressListener(VitalClient.getInstance().getAppContext(), this, device.getId());
+        DfuServiceListenerHelper.registerProgressListener(VitalClient.getInstance().getAppContext(), this, otaMac);
         launchDfuService();
     }
 

@@ -84,7 +84,7 @@ public class Vv310OtaTask extends VvOtaTask {
             return;
         }
 
-        DfuServiceListenerHelper.registerProgressListener(VitalClient.getInstance().getAppContext(), this, device.getId());
+        DfuServiceListenerHelper.registerProgressListener(VitalClient.getInstance().getAppContext(), this, otaMac);
 
         // Command type 1007 is sent with a 5 s timeout. The OTA timeout starts only once it
         // completes.

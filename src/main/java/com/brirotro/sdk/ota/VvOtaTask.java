@@ -71,7 +71,7 @@ public class VvOtaTask extends OtaTask {
             fail(4039, "not supported file: " + firmwareFile.getName());
             return;
         }
-        DfuServiceListenerHelper.registerProgressListener(VitalClient.getInstance().getAppContext(), this, device.getId());
+        DfuServiceListenerHelper.registerProgressListener(VitalClient.getInstance().getAppContext(), this, otaMac);
         launchDfuService();
     }
 }
