@@ -66,6 +66,7 @@ public class SmoothEcgProcessor extends AbstractSampleInterceptor {
             } else {
                 needResetSmooth = true;
             }
+            prevTime = time;
             float[] smoothEcgDataInMillivolt = BrirotroLibrary.filterEcg(ecgDataInMillivolt, needResetSmooth);
             data.putData(DataType.DataKey.smoothEcgInMillivolt, smoothEcgDataInMillivolt);
         }
