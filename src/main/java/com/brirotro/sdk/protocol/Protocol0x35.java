@@ -101,7 +101,7 @@ public class Protocol0x35 extends AbsProtocol {
             // ECG数据/校验码
             parseField(DataKey.ecg, frameBytes, 2, 14);
             parseField(FrameField.CHECKSUM, frameBytes, 16, 2);
-            parseField(FrameField.PAYLOAD, frameBytes, 2, 18);
+            parseField(FrameField.PAYLOAD, frameBytes, 2, 14);
         }
     }
 
