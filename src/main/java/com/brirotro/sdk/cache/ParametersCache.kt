@@ -99,7 +99,7 @@ class ParametersCache(
         fetchCall = RepeatingCall(
             getRepeatInterval()
         ) { pollValidity(this) }
-        // Only starts the call when no poll is running, evicting old buckets first.
+        // polling was cleared above, so the new call starts here, evicting old buckets first.
         if (polling.compareAndSet(false, true)) {
             updateBucket()
             fetchCall.invoke()
@@ -229,11 +229,6 @@ class ParametersCache(
 
             cache.ready.set(cache.listener != null && cache.isValid())
             return cache.ready.get()
-        }
-
-        private fun refreshValidity(cache: ParametersCache): Boolean {
-            cache.updateBucket()
-            return cache.isValid()
         }
 
         private fun pollValidity(cache: ParametersCache): Boolean {
