@@ -122,6 +122,7 @@ public class DeviceController2 implements ConnectionCallback {
                 if (stopRequested) {
                     timer.cancel();
                 } else {
+                    timer.cancel();
                     startHandshake(commandSender);
                 }
             }
@@ -199,6 +200,7 @@ public class DeviceController2 implements ConnectionCallback {
             @Override
             public void run() {
                 if (sequence == windowStart) {
+                    timer.cancel();
                     requestSegment(windowStart, commandSender);
                 } else {
                     timer.cancel();
@@ -214,6 +216,7 @@ public class DeviceController2 implements ConnectionCallback {
             @Override
             public void run() {
                 if (sequence == windowStart-1 && reportEnabled) {
+                    timer.cancel();
                     requestBlock(windowStart, commandSender);
 
                 } else {
@@ -316,8 +319,8 @@ public class DeviceController2 implements ConnectionCallback {
                                         if (byteValue != 18) {
                                             switch (byteValue) {
                                                 case 20:
-                                                    windowStart = ((Byte)payload.get(1)) + ((Byte)payload.get(2)) * 256;
-                                                    windowEnd = ((Byte)payload.get(3)) + ((Byte)payload.get(4)) * 256;
+                                                    windowStart = toUnsigned((Byte)payload.get(1)) + toUnsigned((Byte)payload.get(2)) * 256;
+                                                    windowEnd = toUnsigned((Byte)payload.get(3)) + toUnsigned((Byte)payload.get(4)) * 256;
                                                     for (int index = 5; index + 1 < payload.size(); index += 2) {
                                                         if (((Byte)payload.get(index)) < 0) {
                                                             ((Byte)payload.get(index)).byteValue();
@@ -337,8 +340,8 @@ public class DeviceController2 implements ConnectionCallback {
                                                     buffer.clear();
                                                     break;
                                                 case 21:
-                                                    blockSize = ((Byte)payload.get(1)) + ((Byte)payload.get(2)) * 256;
-                                                    totalSize = ((Byte)payload.get(7)) + ((Byte)payload.get(8)) * 256;
+                                                    blockSize = toUnsigned((Byte)payload.get(1)) + toUnsigned((Byte)payload.get(2)) * 256;
+                                                    totalSize = toUnsigned((Byte)payload.get(7)) + toUnsigned((Byte)payload.get(8)) * 256;
                                                     int[] bootDateInts = new int[4];
                                                     bootDateInts[0] = ((Byte)payload.get(3));
                                                     bootDateInts[1] = ((Byte)payload.get(4));
@@ -350,7 +353,7 @@ public class DeviceController2 implements ConnectionCallback {
                                                 case 22:
 
 
-                                                    int count = ((Byte)payload.get(1)) + ((Byte)payload.get(2)) * 256;
+                                                    int count = toUnsigned((Byte)payload.get(1)) + toUnsigned((Byte)payload.get(2)) * 256;
                                                   buffer.clear();
                                                     if (count > 0) {
                                                         dataLength = count;
@@ -376,7 +379,7 @@ public class DeviceController2 implements ConnectionCallback {
                                             byte major = ((Byte)payload.get(2));
 
 
-                                            firmwareVersionText = Integer.toString(((int)major)/16) + "." + Integer.toString(((int)major)%16);
+                                            firmwareVersionText = Integer.toString(toUnsigned(major)/16) + "." + Integer.toString(toUnsigned(major)%16);
 
 
                                             int part0 = (((Byte)payload.get(3)) < 0 ? ((Byte)payload.get(3)) + 256 : ((Byte)payload.get(3)));
@@ -441,8 +444,13 @@ public class DeviceController2 implements ConnectionCallback {
                         }
                     }
                 }
+            }
 
+            if (callback != null) {
                 callback.setWeight(measurement);
+                if (wearState ==0) {
+                    callback.setWearState(LEVEL_LOW);
+                }
                 if (wearState ==1) {
                     callback.setWearState(LEVEL_MID);
                 }
