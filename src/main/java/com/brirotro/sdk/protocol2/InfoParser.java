@@ -34,7 +34,7 @@ public class InfoParser implements TransferListener {
                     boolean occlusion = status1.substring(3, 4).equals("1");
                     boolean apShort = status1.substring(4, 5).equals("1");
                     String status2 = ByteUtils2.toBinaryString(str.substring(10, 12));
-                    boolean fallDown = status2.substring(0, 1).equals(1);
+                    boolean fallDown = status2.substring(0, 1).equals("1");
                     boolean ecgLeadsOff = status2.substring(1, 4).equals("001");
                     boolean heartRateAbnormal = status2.substring(1, 4).equals("010");
                     configRead = false;
@@ -123,10 +123,10 @@ public class InfoParser implements TransferListener {
                 int[] bootDateInts = new int[4];
 
 
-                bootDateInts[0] = Integer.parseInt(ByteUtils2.toBinaryString(str.substring(18, 20)),16);
-                bootDateInts[1] = Integer.parseInt(ByteUtils2.toBinaryString(str.substring(20, 22)),16);
-                bootDateInts[2] = Integer.parseInt(ByteUtils2.toBinaryString(str.substring(22, 24)),16);
-                bootDateInts[3] = Integer.parseInt(ByteUtils2.toBinaryString(str.substring(24, 26)),16);
+                bootDateInts[0] = Integer.parseInt(ByteUtils2.toBinaryString(str.substring(18, 20)),2);
+                bootDateInts[1] = Integer.parseInt(ByteUtils2.toBinaryString(str.substring(20, 22)),2);
+                bootDateInts[2] = Integer.parseInt(ByteUtils2.toBinaryString(str.substring(22, 24)),2);
+                bootDateInts[3] = Integer.parseInt(ByteUtils2.toBinaryString(str.substring(24, 26)),2);
 
                 serialNumber = HomeUtil.bytesToDateTime(bootDateInts);
 
