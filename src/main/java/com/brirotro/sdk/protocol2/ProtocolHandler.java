@@ -18,7 +18,7 @@ import java.util.TimerTask;
 public class ProtocolHandler implements AuthCallback{
   /**
    * Accumulates bytes across calls so a frame split over several reads can still be parsed; only
-   * packet types 1, 2, 17 and 18 clear it.
+   * packet types 1, 2 and 18 clear it, and type 17 removes it up to the end of its frame.
    */
   public List<Byte> buffer = new ArrayList<>();
   /**
@@ -122,8 +122,8 @@ public class ProtocolHandler implements AuthCallback{
    * @param sender
    */
   public void scheduleResend(final CommandSender sender){
-    // Each run either cancels or calls sendCommand, which schedules the next run, so the command
-    // repeats every three seconds until stopResend is set.
+    // Each run cancels its own timer and, unless stopResend is set, calls sendCommand, which
+    // schedules the next run, so the command repeats every three seconds until stopResend is set.
     Timer timer = new Timer();
     timer.schedule(new TimerTask() {
       @Override
@@ -132,6 +132,7 @@ public class ProtocolHandler implements AuthCallback{
         if(stopResend) {
           timer.cancel();
         } else {
+          timer.cancel();
           sendCommand(sender);
         }
       }
@@ -147,7 +148,7 @@ public class ProtocolHandler implements AuthCallback{
     }
     int size = buffer.size();
     //Step through the received bytes
-    for (int i = 0; i < buffer.size(); i++) {
+    outer: for (int i = 0; i < buffer.size(); i++) {
       // Prefix case?
       if (buffer.get(i).byteValue() != (byte)0xAA) {
         continue;
@@ -181,11 +182,11 @@ public class ProtocolHandler implements AuthCallback{
         // Skip any replaced 0xAA bytes, 0xAA 0xAA becomes a single 0xAA
         if (buffer.get(start + mi + 1).byteValue() == (byte)0xAA) {
           if (start + mi + 2 >= size) {
-            // A lone 0xAA inside a frame ends parsing for this call and leaves the buffer as is.
+            // A 0xAA at the end of the buffer ends parsing for this call and leaves the buffer as is.
             return;
           }
           if (buffer.get(start + mi + 2).byteValue() != (byte)0xAA) {
-            return;
+            continue outer;
           }
           extraCounter++;
           mi++;
@@ -193,7 +194,7 @@ public class ProtocolHandler implements AuthCallback{
         checksum += buffer.get(start + mi + 1).byteValue();
       }
       // Not enough data for the full packet?
-      if (start + length + extraCounter > size) {
+      if (start + length + extraCounter >= size) {
         break;
       }
       int targetChecksum;
@@ -202,9 +203,9 @@ public class ProtocolHandler implements AuthCallback{
       }catch (Exception e){
         targetChecksum = 0;
       }
-      // Both sides are compared modulo 256, but the stored byte is signed. A sum of 200 arrives as
-      // -56 and matches once 256 is added.
-      if (targetChecksum != checksum % 256) {
+      // Both sides are compared as unsigned low bytes, since the stored byte is signed. A sum of
+      // 200 arrives as -56 and matches.
+      if ((targetChecksum & 0xFF) != (checksum & 0xFF)) {
         if (targetChecksum + 256 != checksum % 256) {
           continue;
         }
@@ -267,7 +268,9 @@ public class ProtocolHandler implements AuthCallback{
           else if (modeType == 0x02){
             measureMode = 0x02;
           }
-          buffer.clear();
+          buffer.subList(0, start + length + extraCounter + 1).clear();
+          size = buffer.size();
+          i = -1;
           // The listener is called without a null check, so it must be set before data arrives.
           listener.onPrimaryValue(primaryValue);
           break;
@@ -304,7 +307,7 @@ public class ProtocolHandler implements AuthCallback{
           }
           channel = channelNumber;
           // Takes the high and low nibbles of byte 2, so 0x23 gives "2.3".
-          lastVersion = Integer.toString(((Byte)workBuffer.get(2)).byteValue() / 16) + "." + Integer.toString(((Byte)workBuffer.get(2)).byteValue() % 16);
+          lastVersion = Integer.toString((((Byte)workBuffer.get(2)).byteValue() & 0xFF) / 16) + "." + Integer.toString((((Byte)workBuffer.get(2)).byteValue() & 0xFF) % 16);
           firmwareVersion = lastVersion;
           buffer.clear();
           break;
