@@ -32,8 +32,11 @@ public class FrameDispatcher {
     public void closeLog() {
         try {
             if (this.logStream != null) {
-                this.logStream.flush();
-                this.logStream.close();
+                try {
+                    this.logStream.flush();
+                } finally {
+                    this.logStream.close();
+                }
                 this.logStream = null;
             }
         } catch (IOException e) {
