@@ -10,7 +10,7 @@ public enum ResultCode {
     }
 
     /**
-     * Unlisted codes fall back to Success, so 0x0001 reads as Success.
+     * Unlisted codes fall back to Undefined, so 0x0001 reads as Undefined.
      */
     public static ResultCode fromCode(int code) {
         ResultCode[] states = values();
@@ -19,7 +19,7 @@ public enum ResultCode {
                 return state;
             }
         }
-        return Success;
+        return Undefined;
     }
 
     ResultCode(int code) {
