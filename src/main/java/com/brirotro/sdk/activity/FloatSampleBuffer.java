@@ -92,6 +92,7 @@ public class FloatSampleBuffer {
             // Values are narrowed to short, so anything outside -32768..32767 wraps around.
             ecgData[index++] = (short) ecg[i * step];
         }
+        Arrays.fill(ecgData, index, ecgData.length, (short) 0);
     }
 
     public int capacity() {

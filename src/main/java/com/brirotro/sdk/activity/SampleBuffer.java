@@ -93,6 +93,7 @@ public class SampleBuffer {
         for (int i = 0; i < count; i++) {
             ecgData[index++] = ecg[i * step];
         }
+        Arrays.fill(ecgData, index, ecgData.length, 0);
     }
 
     public int capacity() {

@@ -3,6 +3,7 @@ package com.brirotro.sdk.qrs;
 import com.brirotro.sdk.model.SampleData;
 import com.brirotro.sdk.model.common.DataType;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -60,6 +61,7 @@ public class SampleCache {
         for (int i = 0; i < nums; i++) {
             ecgBuffer[lastStart++] = ecg[i * step];
         }
+        Arrays.fill(ecgBuffer, lastStart, ecgBuffer.length, 0);
     }
 
     public void removeSample(int index) {

@@ -75,6 +75,7 @@ public class SampleBuffer {
             ecgData[index] = ecgArray[i * step];
             index++;
         }
+        Arrays.fill(ecgData, index, ecgData.length, 0);
     }
 
     public void addAll(List<SampleData> sampleDatas) {

@@ -60,12 +60,12 @@ public class SampleWindow {
         // empty array makes length 0, and the division throws ArithmeticException.
         int length = Math.min(ecgFrequency, array.length);  // protect, length < sample data length
         int step = array.length / length;                   // sampling step through the source array
-        // Writes into the last slot. A shorter array leaves that slot's tail holding values
-        // shifted in from the previous sample.
+        // Writes into the last slot. A shorter array leaves that slot's tail at zero.
         int index = ecgBuffer.length - ecgFrequency;        // sliding index
         for (int i = 0; i < length; i++) {
             ecgBuffer[index++] = array[i * step];
         }
+        Arrays.fill(ecgBuffer, index, ecgBuffer.length, 0);
     }
 
     public final void appendAcc(SampleData sample) {
