@@ -20,7 +20,7 @@ public class NoResponseChecker {
 
     public void stop() { resetAndCancel(); }
 
-    public void start(TimeoutListener listener) {
+    public synchronized void start(TimeoutListener listener) {
         // Stops any earlier loop first; a cancelled Timer cannot be reused, so a new one is made.
         cancelAll();
         this.timer = new Timer();
@@ -29,17 +29,21 @@ public class NoResponseChecker {
         scheduleCheck();
     }
 
-    public void recordActivity() { this.lastResponseTime = System.currentTimeMillis(); }
+    public synchronized void recordActivity() { this.lastResponseTime = System.currentTimeMillis(); }
 
     public final void checkTimeout() {
-        long elapsed = System.currentTimeMillis() - lastResponseTime;
-        // Checked each second, so a timeout fires 10 to 11 s after the last activity.
-        if (elapsed > NO_RESPONSE_TIMEOUT_MS) {
-            LogTool.logError(RebootConfig.TAG, "[check no response state]--------------time--out-----------");
-            // Cancelled first so the listener fires once per start.
-            resetAndCancel();
-            listener.onTimeout();
+        TimeoutListener fired = null;
+        synchronized (this) {
+            long elapsed = System.currentTimeMillis() - lastResponseTime;
+            // Checked each second, so a timeout fires 10 to 11 s after the last activity.
+            if (lastResponseTime != 0 && elapsed > NO_RESPONSE_TIMEOUT_MS) {
+                LogTool.logError(RebootConfig.TAG, "[check no response state]--------------time--out-----------");
+                // Cancelled first so the listener fires once per start.
+                resetAndCancel();
+                fired = listener;
+            }
         }
+        if (fired != null) fired.onTimeout();
     }
 
     public final void cancelAll() { cancelTasks(); }
@@ -49,7 +53,7 @@ public class NoResponseChecker {
         if (timer != null) timer.cancel();
     }
 
-    public final void resetAndCancel() {
+    public final synchronized void resetAndCancel() {
         lastResponseTime = 0;
         cancelTasks();
     }
