@@ -34,7 +34,10 @@ public class RebootLogWriter {
         BufferedWriter writer = null;
         try {
             writer = new BufferedWriter(new FileWriter(logFile, true));
-            String timestamp = DATE_FORMAT.format(new Date());
+            String timestamp;
+            synchronized (DATE_FORMAT) {
+                timestamp = DATE_FORMAT.format(new Date());
+            }
             String logLine = "[" + timestamp + "]" + log;
             writer.write(logLine);
             writer.newLine();
