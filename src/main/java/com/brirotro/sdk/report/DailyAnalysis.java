@@ -53,9 +53,9 @@ public class DailyAnalysis {
             }
             // A ratio of event counts, not of time: 3 AFib events in a list of 4 gives 0.75.
             model.AFBurden = totalAFib / (float) allAfibData.size();
-            // The AF heart-rate sum is divided by the whole event-list size and truncated: 250
-            // over 3 events gives 83.
-            model.averageHR = (int) (totalAFibHR / allAfibData.size());
+            // The AF heart-rate sum is divided by the AF event count and truncated: 250
+            // over 3 AF events gives 83.
+            model.averageHR = (int) (totalAFibHR / totalAFib);
             for (SampleData hrRecord : allHRData) {
                 int hr = hrRecord.getData(DataType.DataKey.hr);
                 int index = ReportModel.getHRRangeIndex(hr);

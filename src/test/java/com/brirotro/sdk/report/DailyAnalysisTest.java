@@ -40,9 +40,9 @@ public class DailyAnalysisTest {
         assertEquals(5000, report.longestAFDuration);
         assertEquals(100, report.HRDuringLongestAFEpisode);
         assertEquals(2000, report.longestPauseDuration);
-        // One AF event of two, and the AF rate summed over both events.
+        // One AF event of two, and the AF rate averaged over the AF events alone.
         assertEquals(0.5f, report.AFBurden, 0f);
-        assertEquals(50, report.averageHR);
+        assertEquals(100, report.averageHR);
         assertEquals(1, report.HRRangeModels[4].AFEpisode);
         assertEquals(2000, report.HRRangeModels[2].HRDuration);
         assertEquals(200f / 3, report.HRRangeModels[2].HRPercentage, 0.01f);
