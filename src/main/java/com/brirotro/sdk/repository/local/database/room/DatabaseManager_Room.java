@@ -183,8 +183,8 @@ public class DatabaseManager_Room implements Handler.Callback {
                 Cursor cursor = database.query("SELECT * FROM subject");
                 if (cursor != null) {
                     try {
-                        // If a row throws, the rows read so far are still written. The rest are
-                        // logged and skipped.
+                        // A row that throws is logged and skipped; the other rows are still
+                        // written. Extras that fail to parse are logged and left out.
                         if (cursor.getColumnCount() > 0) {
                             int id_did = cursor.getColumnIndex("d_id");
                             int id_projectId = cursor.getColumnIndex("projectId");
@@ -193,6 +193,7 @@ public class DatabaseManager_Room implements Handler.Callback {
                             int id_extras = cursor.getColumnIndex("extras");
                             int id_uploaded = cursor.getColumnIndex("uploaded");
                             while (cursor.moveToNext()) {
+                                try {
                                 String d_id = cursor.getString(id_did);
                                 String projectId = cursor.getString(id_projectId);
                                 String subjectId = cursor.getString(id_subjectId);
@@ -202,7 +203,12 @@ public class DatabaseManager_Room implements Handler.Callback {
                                 CloudEvent event = CloudEvent.sensorEvent(d_id, time).setProjectId(projectId).setSubjectId(subjectId);
                                 // extras may be empty, so the map is merged only when parsing
                                 // gives one.
-                                Map<String, Object> ext = (Map<String, Object>) GSON.fromJson(extras, sMapType);
+                                Map<String, Object> ext = null;
+                                try {
+                                    ext = (Map<String, Object>) GSON.fromJson(extras, sMapType);
+                                } catch (Exception e) {
+                                    LogUtils.e(e);
+                                }
                                 if (ext != null) {
                                     event.putAll(ext);
                                 }
@@ -210,6 +216,9 @@ public class DatabaseManager_Room implements Handler.Callback {
                                 // Each event is also handed to SensorEventStore, apart from the
                                 // table write below.
                                 SensorEventStore.saveEvent(d_id, event);
+                                } catch (Exception e) {
+                                    LogUtils.e(e);
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -230,6 +239,11 @@ public class DatabaseManager_Room implements Handler.Callback {
                             statement.executeInsert();
                         }
                     } finally {
+                        try {
+                            statement.close();
+                        } catch (Exception e) {
+                            LogUtils.e(e);
+                        }
                         database.setTransactionSuccessful();
                         database.endTransaction();
                     }
