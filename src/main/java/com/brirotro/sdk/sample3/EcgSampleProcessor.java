@@ -61,6 +61,7 @@ public class EcgSampleProcessor extends SampleProcessor {
       smoothEcgInMillivolt = BrirotroLibrary.filterEcg(ecgInMillivolt, sampleRateChanged);
       sampleData.putData(DataType.DataKey.smoothEcgInMillivolt, smoothEcgInMillivolt);
     }
+    lastSampleTime = time;
     return sampleData;
   }
 }
