@@ -90,6 +90,7 @@ class CosinussDiscovery(val context: Context, private val discovery: DiscoveryLi
     }
 
     override fun startScan(): Boolean {
+        BluetoothLeScannerCompat.getScanner().stopScan(scanCallback)
         BluetoothLeScannerCompat.getScanner().startScan(
             mutableListOf(),
             ScanSettings.Builder()

@@ -106,6 +106,7 @@ class OxitoneDiscovery(
             .setServiceUuid(ParcelUuid(UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E")))
             .build()
         nordicScanFilters.add(scanFilter1)
+        nordicScanner.stopScan(scanCallback)
         nordicScanner.startScan(
             nordicScanFilters,
             nordicScanSettings,

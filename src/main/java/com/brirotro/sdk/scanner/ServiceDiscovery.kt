@@ -55,6 +55,7 @@ abstract class ServiceDiscovery(
     override fun startScan(): Boolean {
         val filter = ScanFilter.Builder().setServiceUuid(ParcelUuid(service)).build()
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(1000).build()
+        BluetoothLeScannerCompat.getScanner().stopScan(scanCallback)
         BluetoothLeScannerCompat.getScanner().startScan(listOf(filter), settings, scanCallback)
         getListener().onDiscoveryStart(this)
         stopTask.cancel()

@@ -52,6 +52,7 @@ class SureSyncDiscovery(context: Context, discovery: DiscoveryListener) : Discov
         .setServiceUuid(ParcelUuid(UUID.fromString("00001808-0000-1000-8000-00805f9b34fb"))).build()
     filters.add(glucoseFilter)
 
+    BluetoothLeScannerCompat.getScanner().stopScan(scanCallback)
     BluetoothLeScannerCompat.getScanner().startScan(filters, settings, scanCallback)
     discovery.onDiscoveryStart(this)
     // Restarting the timer gives a repeated startScan a full scanDuration from now.
