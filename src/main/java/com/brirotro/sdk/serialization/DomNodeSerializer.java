@@ -43,8 +43,8 @@ public class DomNodeSerializer extends StdSerializerBase<Node> {
             throw new IllegalStateException("Could not find DOM LS");
         }
         String xml = impl.createLSSerializer().writeToString(value);
-        // The XML is written as is, with no quoting or escaping.
-        gen.writeRaw(xml);
+        // The XML is written as a quoted, escaped JSON string.
+        gen.writeString(xml);
     }
 
     @Override
