@@ -32,8 +32,8 @@ class SureSyncDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
   lateinit var manager: SureSyncManager
 
   override fun connect() {
-    // A second connect() during a pending one returns early; connecting is cleared only in
-    // onDeviceConnected.
+    // A second connect() during a pending one returns early; connecting is cleared in
+    // onDeviceConnected or when the attempt cannot start or fails.
     if (isConnected() || connecting) {
       return
     }
@@ -51,8 +51,8 @@ class SureSyncDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
         }
       }
 
-      manager.connect(device).retry(3, 100).enqueue()
-    }
+      manager.connect(device).retry(3, 100).fail { _, _ -> connecting = false }.enqueue()
+    } ?: run { connecting = false }
   }
 
   override fun disconnect() {

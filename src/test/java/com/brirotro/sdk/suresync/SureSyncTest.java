@@ -1,9 +1,11 @@
 package com.brirotro.sdk.suresync;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.os.Looper;
 
 import com.brirotro.sdk.scanner.DiscoveryListener;
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device;
@@ -44,11 +46,12 @@ public class SureSyncTest {
         @Override public void onDiscoveryError(IScanner scanner, int errorCode, String message) { }
     };
 
-    /** Records the measure errors that reach a device listener. */
+    /** Records the measure errors and connection attempts that reach a device listener. */
     private IDeviceListener recorder() {
         return (IDeviceListener) Proxy.newProxyInstance(IDeviceListener.class.getClassLoader(),
                 new Class<?>[] {IDeviceListener.class}, (proxy, method, args) -> {
                     if (method.getName().equals("onDeviceMeasureError")) events.add("error " + args[1]);
+                    if (method.getName().equals("onDeviceConnecting")) events.add("connecting");
                     return method.getName().equals("hashCode") ? System.identityHashCode(proxy)
                             : method.getName().equals("equals") ? (Object) (proxy == args[0]) : null;
                 });
@@ -94,5 +97,19 @@ public class SureSyncTest {
         for (int i = 0; i < 100 && events.size() < 2; i++) Thread.sleep(50);
         assertEquals(List.of("error 400", "error 404"), events);
         assertEquals(98, meter.getParams().get(ParamName.GLYCEMIA).getValue());
+    }
+
+    @Test
+    public void aMeterWhoseConnectionFailedIsConnectedAgainOnTheNextTry() throws Exception {
+        // with Bluetooth off the connection fails at once
+        BluetoothAdapter.getDefaultAdapter().disable();
+        SureSyncDevice meter = new SureSyncDevice(ctx, advertisement("AA:BB:CC:DD:EE:01", "Gima Meter430"));
+        meter.setLinked(true);
+        meter.subscribe(recorder());
+        meter.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        meter.connect();
+        for (int i = 0; i < 100 && events.size() < 2; i++) Thread.sleep(50);
+        assertEquals(List.of("connecting", "connecting"), events);
     }
 }
