@@ -39,13 +39,15 @@ public final class IdentifierCallback implements TelephonyIdentifiers.Callback {
         } while(((TelephonyIdentifier)element).getTelephonyType() != 6);
 
         TelephonyIdentifier it = (TelephonyIdentifier)element;
-        // When no identifier matches, the callback is never invoked.
+        // When no identifier matches, the listener receives an empty string.
         if (it != null) {
             Function1<String, Unit> function = this.callback;
             // The serial is stored first, and the listener gets the value read back from
             // DeviceInfo.
             DeviceInfo.setSerial(it.getIdentifier());
             function.invoke(DeviceInfo.getSerial());
+        } else {
+            this.callback.invoke("");
         }
 
     }

@@ -39,9 +39,12 @@ public class DeviceSerialProviderTest {
                 TelephonyIdentifier.create(TelephonyIdentifier.Type.CELLULAR_NUMBER, "+41000000"),
                 TelephonyIdentifier.create(TelephonyIdentifier.Type.SERIAL_NUMBER, "SN123")));
         request().sendResultGetAllFailed();
+        // a handset that lists no serial number
+        request().sendResultGetAllSuccessful(List.of(
+                TelephonyIdentifier.create(TelephonyIdentifier.Type.CELLULAR_NUMBER, "+41000000")));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(List.of("SN123", ""), serials);
+        assertEquals(List.of("SN123", "", ""), serials);
         assertEquals("SN123", DeviceInfo.getSerial());
     }
 }
