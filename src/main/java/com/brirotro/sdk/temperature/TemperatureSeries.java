@@ -350,7 +350,7 @@ public class TemperatureSeries {
                 if (Math.abs(temperatures.get(i) - 34.0) <= Math.abs(temperatures.get(nearest) - 34.0)) {
                     nearest = i;
                 }
-                if (times.get(nearest) < 600) {
+                if (nearest > 0 && times.get(nearest) < 600) {
                     // When the gap is 9 or less but nearest is 1, nothing returns, and the scan
                     // continues to later indexes.
                     if (times.get(nearest) - times.get(nearest - 1) <= 9) {
