@@ -117,8 +117,8 @@ public class TemperatureTracker {
         latestUpdateTime = CommonFunction.getLongPreferenceValue(deviceId + "mlatestUpdateTime", latestUpdateTime);
         protection = CommonFunction.getBooleanPreferenceValue(deviceId + "doProtection", protection);
         // An existing predictor is kept as it is. Only a missing one is created and filled from
-        // storage.
-        if (predictor == null) {
+        // storage, and only while on body.
+        if (predictor == null && onBody) {
             predictor = new SmoothingWindow();
             predictor.load(deviceId);
         }
