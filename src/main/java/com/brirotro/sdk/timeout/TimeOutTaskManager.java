@@ -63,6 +63,8 @@ public class TimeOutTaskManager {
                     // Calls the outer static cleanup, which removes this entry and any other
                     // expired one.
                     cleanup();
+                    // Ends the Timer's thread now that this one-shot timeout has fired.
+                    TimeOutTimer.this.cancel();
                 }
             };
             schedule(task, delayMs);
@@ -82,7 +84,7 @@ public class TimeOutTaskManager {
     }
 
     // drops every timer that has already fired or been cancelled
-    public static void removeExpired() {
+    public static synchronized void removeExpired() {
         // Loops over a copy because removing from tasks while looping over its own entrySet would
         // throw ConcurrentModificationException.
         Map<Integer, TimeOutTimer> copiedTasks = new HashMap<>();
@@ -104,7 +106,7 @@ public class TimeOutTaskManager {
         removeExpired();
     }
 
-    public static int schedule(TimeOutListener listener, long delayMs) {
+    public static synchronized int schedule(TimeOutListener listener, long delayMs) {
         removeExpired();
 
         // Ids start at 1 and go up by one with each call.
@@ -118,7 +120,7 @@ public class TimeOutTaskManager {
     /**
      * Returns false for an unknown id, including one whose timer already fired and was swept.
      */
-    public static boolean cancel(int id) {
+    public static synchronized boolean cancel(int id) {
         if(!tasks.containsKey(id)){
             return false;
         }
