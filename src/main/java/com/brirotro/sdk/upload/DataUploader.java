@@ -66,6 +66,8 @@ public class DataUploader implements CloudUploader {
     public RxTimer timer = new RxTimer();
     public long timerId;
     public Map<String, Object> deviceInfo;
+    private Disposable uploadDisposable;
+    private volatile boolean running;
 
     public static int setBatchCount(int count) {
         DataUploader.batchCount = count;
@@ -111,12 +113,17 @@ public class DataUploader implements CloudUploader {
 
     @Override
     public void start() {
+        running = true;
         scheduleUpload(0);
     }
 
     @Override
     public void stop() {
+        running = false;
         timer.cancel(timerId);
+        if (uploadDisposable != null) {
+            uploadDisposable.dispose();
+        }
     }
 
     @Override
@@ -189,7 +196,7 @@ public class DataUploader implements CloudUploader {
                 boolean isLoginRequired = false;
                 for (Object object : results) {
                     BatchResult result = (BatchResult) object;
-                    if (result.code == ResultCode.SUCCESS) {
+                    if (result.code == ResultCode.SUCCESS && result.error == null) {
                         newDataList.addAll(result.dataList);
                     } else {
                         addErrorIndex(errorCodeMap, result.index, result.error);
@@ -221,7 +228,7 @@ public class DataUploader implements CloudUploader {
                 .subscribe(new Observer<List<VitalData>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        uploadDisposable = d;
                     }
 
                     @Override
@@ -637,6 +644,9 @@ public class DataUploader implements CloudUploader {
      */
     public final void scheduleUpload(long delayMs) {
         timer.cancel(timerId);
+        if (!running) {
+            return;
+        }
         timerId = timer.timer(delayMs, new RxTimer.RxAction() {
             @Override
             public void action(long number) {
