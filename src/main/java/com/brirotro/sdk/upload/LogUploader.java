@@ -44,6 +44,7 @@ public class LogUploader implements CloudUploader {
   private Context context;
   private RxTimer timer = new RxTimer();
   private long timerId;
+  private boolean running;
   private CloudClient cloudClient;
   public static boolean initialized = false;
   private UploadListener listener;
@@ -70,20 +71,23 @@ public class LogUploader implements CloudUploader {
   }
 
   @Override
-  public void start() {
+  public synchronized void start() {
+    running = true;
     schedule(0);
   }
 
   @Override
-  public void stop() {
+  public synchronized void stop() {
+    running = false;
     timer.cancel(timerId);
   }
 
   /**
    * The previous timer is cancelled first, so at most one upload run is pending at a time.
    */
-  private void schedule(long delay) {
+  private synchronized void schedule(long delay) {
     timer.cancel(timerId);
+    if (!running) return;
     timerId = timer.timer(delay, number -> uploadLogs());
   }
 
