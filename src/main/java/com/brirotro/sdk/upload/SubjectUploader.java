@@ -34,6 +34,7 @@ public class SubjectUploader {
     private Runnable uploadTask;
     private SubjectManagerInternal subjectManager;
     private CloudClient cloudClient;
+    private volatile boolean running;
 
     // Private constructor to prevent instantiation
     private SubjectUploader() {
@@ -41,6 +42,9 @@ public class SubjectUploader {
         // the main thread.
         handler = new Handler(Looper.getMainLooper());
         uploadTask = () -> {
+            if (!running) {
+                return;
+            }
             // At most BATCH_SIZE of the oldest rows are handled per round.
             List<CloudEvent> events =
                     DatabaseManager.getInstance().getCloudEventDAO().queryOldestCount(BATCH_SIZE);
@@ -62,6 +66,7 @@ public class SubjectUploader {
 
     // Method to start data upload tasks
     public void start() {
+        running = true;
         scheduleNext(0);
     }
 
@@ -72,6 +77,7 @@ public class SubjectUploader {
     }
 
     public void stop() {
+        running = false;
         stopTasks();
     }
 
@@ -91,6 +97,9 @@ public class SubjectUploader {
             if (pendingUploadKeys != null && pendingUploadKeys.size() > 0) {
                 // 上传连接事件
                 String projectId = (String) VitalClient.getInstance().getBuilder().getExtra("projectId");
+                if (projectId == null) {
+                    return;
+                }
                 RtsUploader.getInstance().getToken(new Callback() {
                     @Override
                     public void onComplete(Map<String, Object> map) {
@@ -107,8 +116,7 @@ public class SubjectUploader {
             return;
         }
         String projectId = (String) VitalClient.getInstance().getBuilder().getExtra("projectId");
-        // This check covers only the non-empty path. The connect-event upload above runs even when
-        // projectId is null.
+        // The connect-event upload above is likewise skipped when projectId is null.
         if (projectId == null) {
             // 项目ID为空
             handler.postDelayed(uploadTask, RETRY_DELAY_MS);
@@ -117,15 +125,21 @@ public class SubjectUploader {
 
         List<CloudEvent> userEvents = new ArrayList<>();
         List<CloudEvent> sensorEvents = new ArrayList<>();
+        List<CloudEvent> otherEvents = new ArrayList<>();
 
-        // Events of any other type are neither uploaded nor deleted, so they stay in the table and
-        // come back in later queries.
+        // Events of any other type are not uploaded. They are deleted so that they do not come
+        // back in later queries.
         for (CloudEvent event : events) {
             if ("userEvent".equals(event.getType())) {
                 userEvents.add(event);
             } else if ("sensorEvent".equals(event.getType())) {
                 sensorEvents.add(event);
+            } else {
+                otherEvents.add(event);
             }
+        }
+        if (!otherEvents.isEmpty()) {
+            DatabaseManager.getInstance().getCloudEventDAO().delete(otherEvents.toArray(new CloudEvent[0]));
         }
 
         // Connect events are sent alongside the user and sensor chain. Their outcome never affects
