@@ -54,7 +54,7 @@ public class DateUtils2 {
         cal2.set(Calendar.SECOND,0);
         long time1 = cal.getTime().getTime()/1000;
         long time2 = cal2.getTime().getTime()/1000;
-        int between_days=(int) (time2-time1)/(3600*24);
+        int between_days=(int) Math.round((time2-time1)/(3600*24.0));
         return between_days;
     }
 
@@ -102,7 +102,7 @@ public class DateUtils2 {
         String[] time = lastTimeStr.split(" ");
         String[] after_time = time[1].split(":");
         int after_hour = Integer.valueOf(after_time[0]);
-        int after_minute = Integer.valueOf(after_time[1]);
+        String after_minute = (Integer.valueOf(after_time[1]) < 10 ? "0" : "") + Integer.valueOf(after_time[1]);
         time[1] = after_time[0] + ":" + after_time[1];
         if (days == 0) {
             // Hours above 12 are shifted down by 12, so hour 14 shows as 2 and hour 12 stays 12.
@@ -140,9 +140,9 @@ public class DateUtils2 {
             Date date = myFormatter.parse(date1);
             Date mydate = myFormatter.parse(date2);
             long dif = date.getTime() - mydate.getTime();
-            // The result is date1 minus date2 in whole days, truncated. "2015-08-24" minus
+            // The result is date1 minus date2 in whole days. "2015-08-24" minus
             // "2015-08-22" gives 2. A parse failure returns 0.
-            days = (int) (dif / 1000 / 60 / 60 / 24);
+            days = (int) Math.round(dif / (1000.0 * 60 * 60 * 24));
         } catch (Exception e) {
         }
         return days;
