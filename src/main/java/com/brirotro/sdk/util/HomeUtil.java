@@ -136,6 +136,7 @@ public class HomeUtil {
 
 
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.YEAR,Integer.parseInt(year));
         calendar.set(Calendar.MONTH,Integer.parseInt(month)-1);
 
@@ -302,7 +303,7 @@ public class HomeUtil {
             e.printStackTrace();
         }
 
-        result = birth.before(tooOld) && tooYoung.before(birth);
+        result = tooOld.before(birth) && birth.before(tooYoung);
 
         return result;
     }
@@ -501,7 +502,7 @@ public class HomeUtil {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd");
 
-        Long time1 = null;
+        Long time1 = 0L;
 
         try {
             time1 =  format.parse(compactDate1).getTime()-format.parse(compactDate2).getTime() ;
@@ -509,7 +510,7 @@ public class HomeUtil {
             e.printStackTrace();
         }
 
-        long between_days=(time1)/(1000*60*60*24);
+        long between_days=Math.round((time1)/(1000d*60*60*24));
 
 
         return (int) between_days;
@@ -520,7 +521,7 @@ public class HomeUtil {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd");
 
-        Long time1 = null;
+        Long time1 = 0L;
 
         try {
             time1 =  format.parse(dateFormat2).getTime()-format2.parse(dateFormat1).getTime() ;
@@ -528,7 +529,7 @@ public class HomeUtil {
             e.printStackTrace();
         }
 
-        long between_days=(time1)/(1000*60*60*24);
+        long between_days=Math.round((time1)/(1000d*60*60*24));
 
         return (int) between_days;
     }
@@ -538,7 +539,7 @@ public class HomeUtil {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd");
 
-        Long time1 = null;
+        Long time1 = 0L;
 
         try {
             time1 =  format.parse(compact).getTime()-format2.parse(dateFormat2).getTime() ;
@@ -546,7 +547,7 @@ public class HomeUtil {
             e.printStackTrace();
         }
 
-        long between_days=(time1)/(1000*60*60*24);
+        long between_days=Math.round((time1)/(1000d*60*60*24));
 
         return (int) between_days;
     }
@@ -555,7 +556,7 @@ public class HomeUtil {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         SimpleDateFormat format2 = new SimpleDateFormat("yyyyMMdd");
 
-        Long time1 = null;
+        Long time1 = 0L;
 
         try {
             time1 =  format.parse(compactDate1).getTime()-format2.parse(compactDate2).getTime() ;
@@ -563,7 +564,7 @@ public class HomeUtil {
             e.printStackTrace();
         }
 
-        long between_days=(time1)/(1000*60*60*24);
+        long between_days=Math.round((time1)/(1000d*60*60*24));
 
         return (int) between_days;
     }
@@ -576,7 +577,7 @@ public class HomeUtil {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat format2 = new SimpleDateFormat("yyyy-MM-dd");
 
-        Long time1 = null;
+        Long time1 = 0L;
 
         try {
             time1 =  format.parse(dateFormat1).getTime()-format2.parse(dateFormat2).getTime() ;
@@ -584,7 +585,7 @@ public class HomeUtil {
             e.printStackTrace();
         }
 
-        long between_days=(time1)/(1000*60*60*24);
+        long between_days=Math.round((time1)/(1000d*60*60*24));
 
         return (int) between_days;
     }
@@ -662,7 +663,7 @@ public class HomeUtil {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat format2 = new SimpleDateFormat("yyyyMMdd");
 
-        Long time1 = null;
+        Long time1 = 0L;
 
         try {
             time1 = format2.parse(endDate2_7days).getTime() - format.parse(beginDate1).getTime();
@@ -670,7 +671,7 @@ public class HomeUtil {
             e.printStackTrace();
         }
 
-        long between_days = (time1) / (1000 * 60 * 60 * 24);
+        long between_days = Math.round((time1) / (1000d * 60 * 60 * 24));
         result = (int) between_days == days - 1;
 
         return result;
