@@ -86,7 +86,7 @@ public class StringUtils2 {
 
     public static String generateTimestampId() {
         Date d = new Date(System.currentTimeMillis());
-        SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd_hhmmssSSS");
+        SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd_HHmmssSSS");
         String datestr = f.format(d);
         Random random = new Random();
         String prefix = datestr + "_";
@@ -98,7 +98,7 @@ public class StringUtils2 {
     public static String generateIdWithCounter() {
         NumberFormat format = new DecimalFormat("#000");
         Date d = new Date(System.currentTimeMillis());
-        SimpleDateFormat f = new SimpleDateFormat("yyMMddhhmmssSSS");
+        SimpleDateFormat f = new SimpleDateFormat("yyMMddHHmmssSSS");
         String datestr = f.format(d);
         Random random = new Random();
         // "#000" pads to three digits, so 7 becomes "007". The suffix runs from 0 to 998.
@@ -133,8 +133,7 @@ public class StringUtils2 {
      * Check if valid XML character
      */
     public static boolean isValidXmlChar(char c) {
-        if (c == 0x0000 ||
-                c == 0x0009 ||
+        if (c == 0x0009 ||
                 c == 0x000A ||
                 c == 0x000D ||
                 (c >= 0x0020 && c <= 0xD7FF) ||
