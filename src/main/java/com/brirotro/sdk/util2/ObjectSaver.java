@@ -19,14 +19,26 @@ public class ObjectSaver implements Runnable {
 
     @Override
     public void run() {
+        File file = null;
+        FileOutputStream fileOutputStream = null;
+        boolean written = false;
         try {
-            File file = new File(context.getExternalFilesDir("BPData"), fileName + ".dat");
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            file = new File(context.getExternalFilesDir("BPData"), fileName + ".dat");
+            fileOutputStream = new FileOutputStream(file);
             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
             objectOutputStream.writeObject(data);
             objectOutputStream.close();
+            written = true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (!written && fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException ignored) {
+                }
+                file.delete();
+            }
         }
     }
 }
