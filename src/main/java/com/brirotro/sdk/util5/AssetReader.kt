@@ -22,6 +22,8 @@ class AssetReader {
                 }
             } catch (e: IOException) {
                 return null
+            } finally {
+                try { reader.close() } catch (e: IOException) { }
             }
             return sb.toString()
         }
@@ -39,6 +41,8 @@ class AssetReader {
                 }
             } catch (e: IOException) {
                 return null
+            } finally {
+                try { reader.close() } catch (e: IOException) { }
             }
             return sb.toString()
         }
