@@ -113,7 +113,7 @@ public final class NumberBytesKt {
             // normal value: rebias the exponent
             exp += 0x1c000;
             if (mant == 0 && exp > 0x1c400) {
-               return Float.intBitsToFloat((bits & 0x8000) << 16 | exp << 13 | 0x3ff);
+               return Float.intBitsToFloat((bits & 0x8000) << 16 | exp << 13);
             }
          } else if (mant != 0) {
             // subnormal value: normalise the mantissa
@@ -148,7 +148,7 @@ public final class NumberBytesKt {
             // normal value: rebias the exponent
             exp += 0x1c000;
             if (mant == 0 && exp > 0x1c400) {
-               return Float.intBitsToFloat((bits & 0x8000) << 16 | exp << 13 | 0x3ff);
+               return Float.intBitsToFloat((bits & 0x8000) << 16 | exp << 13);
             }
          } else if (mant != 0) {
             // subnormal value: normalise the mantissa
