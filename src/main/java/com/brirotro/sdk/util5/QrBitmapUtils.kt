@@ -41,7 +41,7 @@ class QrBitmapUtils {
                 val fis = FileInputStream(myPath)
                 // decodeStream returns null for undecodable data; !! then throws
                 // NullPointerException, which the FileNotFoundException handler does not catch.
-                bitmap = BitmapFactory.decodeStream(fis)!!
+                bitmap = fis.use { BitmapFactory.decodeStream(it) }!!
             } catch (ex: FileNotFoundException) {
                 Logs.error(TAG, ex, "Error loading QR image")
                 // A missing file falls back to the bundled placeholder image.
@@ -64,8 +64,7 @@ class QrBitmapUtils {
         }
 
         /**
-         * Returns false only when compress throws or closing fails; an exception opening the file
-         * is logged and still yields true.
+         * Returns false when opening the file, compress or closing fails; each exception is logged.
          */
         fun saveQrBitmap(applicationContext: Context, bitmap: Bitmap): Boolean {
             try {
@@ -90,6 +89,7 @@ class QrBitmapUtils {
                 }
             } catch (e: Exception) {
                 Logs.error(TAG, e, "QRBitmapUtils.saveQRBitmap:: error")
+                return false
             }
             return true
         }
