@@ -8,7 +8,7 @@ import fi.lorvonix.ete.ETEresults;
 
 /**
  * Delegates to ETEManagerImpl. If the constructor throws, the exception is swallowed and impl
- * stays null. Guarded calls then fall back to 0 for analysis, null for the version and -1 for
+ * stays null. Guarded calls then fall back to 0 for analysis, null for the version and result, -1 for
  * parameters, and do nothing otherwise.
  */
 public class ETEManager implements ETEOperation {
@@ -66,6 +66,9 @@ public class ETEManager implements ETEOperation {
     }
 
     public ETEResult getResultSync(long timeMills){
+        if (impl == null) {
+            return null;
+        }
         ETEresults results = impl.getETEResultSync();
         return new ETEResult(results,timeMills);
     }
