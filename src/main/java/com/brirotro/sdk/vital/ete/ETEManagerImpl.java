@@ -314,7 +314,7 @@ class ETEManagerImpl implements ETEOperation {
         }
 
         // ETEminimalHr
-        if (results.ETEminimalHr >= 30 && results.ETEminimalHr <= 80 && results.ETEminimalHr < minHr) {
+        if (results.ETEminimalHr >= 30 && results.ETEminimalHr <= 80 && (minHr <= 0 || results.ETEminimalHr < minHr)) {
             ETESP.getInstance().put(parameter.accountId + ETESP.ETE_SP_MIN_HR, Integer.valueOf(results.ETEminimalHr));
         }
 
@@ -385,7 +385,7 @@ class ETEManagerImpl implements ETEOperation {
         Boolean flash = (Boolean) data.getData(DataType.DataKey.flash);
         // If any key is missing, 0 is returned and no state is touched.
         if (ListUtils.isEmpty(acc)
-                || ListUtils.isEmpty(new int[][]{rri})
+                || rri == null
                 || accAccuracy == null
                 || leadOn == null
                 || time == null
@@ -415,6 +415,9 @@ class ETEManagerImpl implements ETEOperation {
         // If the first values of the last five RRI arrays sum to 0, insert a 5 s RRI.
         if (rriHistory.size() == MAX_RRI_HISTORY
                 && sumFirstValues(rriHistory) == 0) {
+            if (rriCopy.length == 0) {
+                rriCopy = new int[1];
+            }
             rriCopy[0] = 5000;
             rriHistory.clear();
         }
@@ -425,8 +428,8 @@ class ETEManagerImpl implements ETEOperation {
         int sum = 0;
         // Go through array
         for (int i = 0; i < arrayList.size(); i++) {
-            // Null arrays are skipped and contribute nothing to the sum.
-            if (arrayList.get(i) != null) {
+            // Null and empty arrays are skipped and contribute nothing to the sum.
+            if (arrayList.get(i) != null && arrayList.get(i).length > 0) {
                 // Add first index value to sum
                 sum += arrayList.get(i)[0];
             }
