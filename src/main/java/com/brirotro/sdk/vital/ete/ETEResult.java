@@ -45,5 +45,23 @@ public class ETEResult implements Serializable {
         this.ETEmaximalMET = results.ETEmaximalMET;
         this.ETEmeanMAD = results.ETEmeanMAD;
         this.ETEmaxSleepQualityIndex = results.ETEmaxSleepQualityIndex;
+        this.ETEactivityScore = results.ETEactivityScore;
+        this.ETEartifactPercent = results.ETEartifactPercent;
+        this.ETEcorrectedHr = results.ETEcorrectedHr;
+        this.ETEcurrentState = results.ETEcurrentState;
+        this.ETEenergyExpenditure = results.ETEenergyExpenditure;
+        this.ETEenergyExpenditureCumulative = results.ETEenergyExpenditureCumulative;
+        this.ETEepoc = results.ETEepoc;
+        this.ETEmaximalMETminutes = results.ETEmaximalMETminutes;
+        this.ETEmaximalMETpercentage = results.ETEmaximalMETpercentage;
+        this.ETErelaxStressIntensity = results.ETErelaxStressIntensity;
+        this.ETErespirationRate = results.ETErespirationRate;
+        this.ETEsleepEnd = results.ETEsleepEnd;
+        this.ETEsleepEndCandidate = results.ETEsleepEndCandidate;
+        this.ETEsleepQualityIndex = results.ETEsleepQualityIndex;
+        this.ETEsleepStart = results.ETEsleepStart;
+        this.ETEstressBalance = results.ETEstressBalance;
+        this.ETEtrainingEffect = results.ETEtrainingEffect;
+        this.ETEtrainingLoadPeak = results.ETEtrainingLoadPeak;
     }
 }
