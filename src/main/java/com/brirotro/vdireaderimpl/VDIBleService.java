@@ -1,6 +1,8 @@
 package com.brirotro.vdireaderimpl;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +21,7 @@ public class VDIBleService extends Service {
 
     public static final String LOG_TAG = "@@@VDIBleService";
     public static final int FOREGROUND_NOTIFICATION_ID = 1231;
+    private static final String FOREGROUND_CHANNEL_ID = "VDIBleService";
 
     public Notification notification = null;
     public PowerManager.WakeLock wakeLock;
@@ -33,12 +36,16 @@ public class VDIBleService extends Service {
 
 
     /**
-     * Uses the notification from setNotification if one was set earlier, otherwise an empty
+     * Uses the notification from setNotification if one was set earlier, otherwise a minimal
      * Notification created once and reused.
      */
     public void foreground() {
         if(notification == null) {
-            notification = new Notification();
+            NotificationChannel channel = new NotificationChannel(FOREGROUND_CHANNEL_ID,
+                    FOREGROUND_CHANNEL_ID, NotificationManager.IMPORTANCE_LOW);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            notification = new Notification.Builder(this, FOREGROUND_CHANNEL_ID)
+                    .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth).build();
         }
         startForeground(FOREGROUND_NOTIFICATION_ID, notification);
     }

@@ -2,10 +2,12 @@ package com.brirotro.vdireaderimpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -21,6 +23,12 @@ public class VDIBleServiceTest {
     public void boundServiceGoesForegroundAndHoldsItsWakeLockUntilDestroyed() {
         ServiceController<VDIBleService> controller = Robolectric.buildService(VDIBleService.class).create();
         VDIBleService service = ((VDIBleService.LocalBinder) controller.get().onBind(new Intent())).getService();
+
+        // with none set, it goes foreground with its own, on a channel and with an icon, as the platform requires
+        service.foreground();
+        Notification own = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(own.getSmallIcon());
+        assertNotNull(service.getSystemService(NotificationManager.class).getNotificationChannel(own.getChannelId()));
 
         Notification notification = new Notification();
         service.setNotification(notification);
