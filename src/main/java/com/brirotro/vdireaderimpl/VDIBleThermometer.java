@@ -185,7 +185,8 @@ public class VDIBleThermometer implements VDICommonBleReader {
         CommonFunction.setApplicationSharedPreference(sharedPreferences);
         alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(WAKE_UP_ACTION);
-        wakeIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_MUTABLE);
+        intent.setPackage(this.context.getPackageName());
+        wakeIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         registerReceiver();
         checkManufacturer();
         viLog.d(LOG_TAG, "VDIBleThermometer constructor");
@@ -533,8 +534,8 @@ public class VDIBleThermometer implements VDICommonBleReader {
                     return;
                 }
                 bluetoothAdapter.stopLeScan(scanCallback);
-                scanning = false;
             }
+            scanning = false;
         }
     }
 
@@ -621,6 +622,8 @@ public class VDIBleThermometer implements VDICommonBleReader {
 
                 if (tempDevice.isEnabled()) {
                     viLog.d(LOG_TAG, "start temperature update for " + tempDevice.getDeviceId());
+
+                    cancelTimers(tempDevice);
 
                     scheduleScan(tempDevice);
                     scheduleTemperatureTask(tempDevice);
@@ -802,7 +805,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
 
         ThermometerDevice tempDevice = deviceMap.get(deviceId);
 
-        if (tempDevice != null && (System.currentTimeMillis() / 1000) > 2 && !scanType.equalsIgnoreCase("0c18")) {
+        if (tempDevice != null && (temperatureCache.get(deviceId) == null || ((System.currentTimeMillis() - tempDevice.getLastUpdateTime()) / 1000) > 2) && !scanType.equalsIgnoreCase("0c18")) {
             float offset = CommonFunction.getFloatPreferenceValue(deviceId + "V200OffsetPrefix", 0.28f);
 
             if (offset != 0.28f) {
@@ -932,7 +935,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
 
     public final void scheduleTemperatureTask(ThermometerDevice tempDevice) {
 
-        final int index = indexOfActiveDevice(tempDevice);
+        final ThermometerDevice scheduledDevice = tempDevice;
 
         Timer tempTimer = new Timer();
         tempDevice.setTempTimer(tempTimer);
@@ -945,6 +948,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
                     this.cancel();
                 } else {
 
+                    int index = indexOfActiveDevice(scheduledDevice);
                     if (devices != null && index < devices.size() && index >= 0) {
 
                         ThermometerDevice tempDevice = devices.get(index);
@@ -1011,8 +1015,8 @@ public class VDIBleThermometer implements VDICommonBleReader {
             tempDevice.getTempTimer().purge();
             tempDevice.setTempTimer(null);
         }
-        if (tempDevice.getTempTimer() != null) {
-            tempDevice.getTempTimer().cancel();
+        if (tempDevice.getTempTask() != null) {
+            tempDevice.getTempTask().cancel();
             tempDevice.setTempTask(null);
         }
     }
