@@ -234,8 +234,8 @@ public class VDIBleThermometerL extends VDIBleThermometer {
     @SuppressLint("NewApi")
 	@Override
     public void stopScan() {
-        // If the adapter is off, the scanner is null, or permission is missing, scanning stays
-        // true. startScan then returns early.
+        // If the adapter is null, the scanner is null, or permission is missing, scanning stays
+        // true. startScan then returns early. A disabled adapter has already stopped the scan.
         if(scanning){
             if (bluetoothAdapter == null) {
                 return;
@@ -243,6 +243,7 @@ public class VDIBleThermometerL extends VDIBleThermometer {
 
             if(!bluetoothAdapter.isEnabled()){
                 viLog.w(LOG_TAG2, "adapter is disabled");
+                scanning = false;
                 return;
             }
             if(leScanner != null) {
