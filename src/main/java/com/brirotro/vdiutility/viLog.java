@@ -48,9 +48,14 @@ public class viLog
             // Opened in append mode on every call and closed afterwards, so earlier lines are
             // kept.
             FileOutputStream stream = new FileOutputStream(logFile, true);
-            stream.write(str.getBytes());
-            stream.write(System.getProperty("line.separator").getBytes());
-            stream.close();
+            try
+            {
+                stream.write(str.getBytes());
+                stream.write(System.getProperty("line.separator").getBytes());
+            } finally
+            {
+                stream.close();
+            }
         } catch (FileNotFoundException e)
         {
             // Failures are only printed; the caller is never told a line was lost.
