@@ -84,6 +84,10 @@ class DigistatGatewayApp : Application() {
             DeviceSerialProvider.requestDeviceSerial(applicationContext) { deviceSerial -> onDeviceSerialReceived(preferenceStore, logFolder, deviceSerial) }
 
         // Installed last, so exceptions thrown earlier in onCreate do not reach this handler.
-        Thread.setDefaultUncaughtExceptionHandler { t, e -> logUncaughtException(t, e) }
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { t, e ->
+            logUncaughtException(t, e)
+            previousHandler?.uncaughtException(t, e)
+        }
     }
 }
