@@ -219,9 +219,7 @@ public final class DigistatAboutReader {
         about.getSettings().setDate(decodedLines.get(2));
         about.getSettings().setInstructionsText(decodedLines.get(3));
         about.getSettings().setItemNumber(decodedLines.get(4));
-        if (decodedLines.get(5).length() == 0) {
-            about.getSettings().setUdi("");
-        }
+        about.getSettings().setUdi(decodedLines.get(5));
         String suiteDescription = "";
         // The line format has no suite description, so the suite description is always empty here.
         about.getSettings().setSuiteDescription(suiteDescription);

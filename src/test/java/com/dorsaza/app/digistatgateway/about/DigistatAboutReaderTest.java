@@ -36,6 +36,7 @@ public class DigistatAboutReaderTest {
         ProductRegistry single = reader.parseProductLines("Gateway\n1.2\n2024-01-01\nIFU-3\nItem 5\nUDI-9", ctx);
         assertEquals(1, single.getState());
         assertEquals("Item 5", single.getSettings().getItemNumber());
+        assertEquals("UDI-9", single.getSettings().getUdi());
 
         assertEquals(0, reader.parseProductLines("only\nthree\nlines", ctx).getState());
     }
