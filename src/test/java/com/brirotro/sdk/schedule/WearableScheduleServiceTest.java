@@ -74,6 +74,8 @@ public class WearableScheduleServiceTest {
         assertEquals(at830, alarm.getTriggerAtMs());
 
         clock.now = at830 + 5_000L;
+        // without exact alarms the next day's alarm is still armed
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -72,6 +72,8 @@ public final class SingleAlarm extends BaseAlarm {
             // RTC_WAKEUP takes wall-clock epoch milliseconds, and the alarm fires even while the
             // device is idle.
             getAlarmManager().setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmMillis, getPendingIntent());
+        } else {
+            getAlarmManager().setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, alarmMillis, getPendingIntent());
         }
     }
 

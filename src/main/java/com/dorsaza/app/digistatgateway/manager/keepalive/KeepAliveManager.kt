@@ -151,8 +151,8 @@ class KeepAliveManager(ctx: Context)
 
         // schedule next timer
         var schedule = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
-        // From Android S on, exact alarms need permission. Without it no alarm is set and the
-        // keepalive chain stops here.
+        // From Android S on, exact alarms need permission. Without it an inexact alarm keeps the
+        // keepalive chain going.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             schedule = alarmManager.canScheduleExactAlarms()
         }
@@ -160,6 +160,8 @@ class KeepAliveManager(ctx: Context)
             // Reached even when the writer is null or sending failed, so the chain keeps running
             // while disconnected.
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10*1000, alarmIntent)
+        else
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10*1000, alarmIntent)
     }
 
     fun onAlarm() {

@@ -2,6 +2,7 @@ package com.dorsaza.app.digistatgateway.manager.keepalive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,5 +65,15 @@ public class KeepAliveManagerTest {
 
         manager.onAlarm();
         assertEquals(2, sent.size());
+    }
+
+    @Test
+    public void withoutExactAlarmsTheNextAlarmIsStillArmed() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        KeepAliveManager manager = new KeepAliveManager(RuntimeEnvironment.getApplication());
+        manager.start();
+        manager.onAlarm();
+        assertNotNull(shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm());
     }
 }
