@@ -50,7 +50,7 @@ open class SendDataset_RQ : MessageSent {
                         params_xml += "<Param " +
                                 "name='${parameter.name.value}' " +
                                 "type='${parameter.valueType}' " +
-                                "value='${parameter.valueText}' " +
+                                "value='${TextUtils.htmlEncode("${parameter.valueText}")}' " +
                                 "timestamp='${parameter.timestamp.toIsoString()}' " +
                                 "source='${parameter.source}' " +
                                 "reliability='${strMeasureReliability}' "+
