@@ -218,13 +218,14 @@ class CallActivity : DigistatGatewayBaseActivity() {
 
     fun releaseResources() {
         stopRingtone()
+        ringtonePlayer?.release()
         ringtonePlayer = null
     }
 
     fun resolveCallerNumber(call: Call): String {
         var remoteNumber = ""
         val remoteName = call.details.callerDisplayName
-        if (remoteName?.isEmpty() == true) {
+        if (remoteName.isNullOrEmpty()) {
             // Keine Kontaktinformation vorhanden!
             // Ist der Anrufer nicht gespeichert, liefert der Handle nur "tel:<Nummer>".
             val currentCall = CallService.currentCall
