@@ -196,6 +196,7 @@ class CallService : InCallService() {
             currentCall?.unregisterCallback(callback)
             currentCall = null
             incomingCall = false
+            onHold = false
             // The isHeld check skips release when the one-hour timeout has already freed the lock.
             if (obtainCpuWakeLock(applicationContext).isHeld) {
                 obtainCpuWakeLock(applicationContext).release()
