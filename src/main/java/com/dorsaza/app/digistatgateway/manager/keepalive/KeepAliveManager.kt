@@ -41,6 +41,7 @@ class KeepAliveManager(ctx: Context)
     private val missedCount = AtomicInteger(0)
 
     var writer: IWriter? = null
+    private var receiver: KeepAliveReceiver? = null
     // Set only by start(). onDisconnected and repeatAlarm throw if start() has not run first.
     lateinit var alarmIntent: PendingIntent
 
@@ -59,6 +60,8 @@ class KeepAliveManager(ctx: Context)
         // The catch also covers an alarmIntent that was never initialised because start() did not
         // run.
         try{alarmIntent.cancel()}catch (ex:Exception){}
+        receiver?.let { r -> try { contextRef.get()?.unregisterReceiver(r) } catch (ex: Exception) {} }
+        receiver = null
         resetState()
     }
 
@@ -68,12 +71,14 @@ class KeepAliveManager(ctx: Context)
     }
 
     override fun start() {
+        val r = KeepAliveReceiver()
+        receiver = r
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Every call registers a new receiver instance, so calling start() twice makes each
             // alarm run repeatAlarm twice.
-            contextRef.get()?.registerReceiver(KeepAliveReceiver(), IntentFilter(ALARM_ACTION), Context.RECEIVER_EXPORTED)
+            contextRef.get()?.registerReceiver(r, IntentFilter(ALARM_ACTION), Context.RECEIVER_NOT_EXPORTED)
         } else {
-            contextRef.get()?.registerReceiver(KeepAliveReceiver(), IntentFilter(ALARM_ACTION))
+            contextRef.get()?.registerReceiver(r, IntentFilter(ALARM_ACTION))
         }
 
         val intent = Intent(ALARM_ACTION)
