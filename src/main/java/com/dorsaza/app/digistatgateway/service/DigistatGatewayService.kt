@@ -275,9 +275,9 @@ class DigistatGatewayService : Service(), vva {
      */
     override fun onTimeout(startId: Int, fgsType: Int) {
         super.onTimeout(startId, fgsType)
-        // The cleanup listener is notified before only the timed-out start request is stopped.
+        // The cleanup listener is notified before the service is stopped.
         vva()
-        stopSelf(startId)
+        stopSelf()
     }
 
     /**
