@@ -11,7 +11,8 @@ abstract class BaseParamInput : IParamInput {
 
     override fun isValid(): Boolean = valid
 
-    override fun toChangedList(): List<IParamInput> = if (isChanged()) listOf(this) else emptyList()
+    override fun toChangedList(): List<IParamInput> =
+        (if (isChanged()) listOf(this) else emptyList()) + paramsChilds.flatMap { it.toChangedList() }
 
     override fun all(): List<IParamInput> = listOf(this) + paramsChilds.flatMap { it.all() }
 }

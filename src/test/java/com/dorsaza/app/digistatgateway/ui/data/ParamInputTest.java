@@ -33,7 +33,7 @@ public class ParamInputTest {
         assertEquals("0", input.getValue());
 
         assertTrue(input.getPersist());
-        assertEquals(List.of(input), input.toChangedList());
+        assertEquals(List.of(input, child), input.toChangedList());
         assertEquals(List.of(input, child), input.all());
     }
 }
