@@ -261,7 +261,7 @@ class Dialog {
             editText.setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                     var handled = false
-                    if (actionId == EditorInfo.IME_ACTION_SEND || (actionId == 0 && event!!.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER)) {
+                    if (actionId == EditorInfo.IME_ACTION_SEND || (actionId == 0 && event?.action == KeyEvent.ACTION_DOWN && event?.keyCode == KeyEvent.KEYCODE_ENTER)) {
                         handled = true
                         val enteredText = editText.text.toString()
                         if (enteredText.equals(ctx.getString(R.string.settings_password), true) or enteredText.equals(ctx.getString(R.string.settings_password_alt), true)) {
@@ -269,8 +269,8 @@ class Dialog {
                         } else {
                             callback(alertDialog, false)
                         }
+                        alertDialog.dismiss()
                     }
-                    alertDialog.dismiss()
                     return handled
                 }
             })

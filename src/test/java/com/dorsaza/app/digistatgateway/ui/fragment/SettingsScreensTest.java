@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.content.DialogInterface;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -63,6 +64,11 @@ public class SettingsScreensTest extends GatewayScreens {
             assertFalse(MessageBus.Companion.all().stream().anyMatch(m -> m instanceof NetworkUnavailableMessage));
 
             gateway.openSettings();
+            // the keyboard's Done, or an action without a key event, leaves the password asked
+            EditText password = ShadowDialog.getLatestDialog().findViewById(R.id.dialogEditText);
+            password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            password.onEditorAction(EditorInfo.IME_NULL);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
             enterPassword(gateway.getApplication().getString(R.string.settings_password));
             assertTrue(screen(gateway) instanceof ConfigSettingsFragment);
             ((EditText) gateway.findViewById(R.id.edtServerPort)).setText(String.valueOf(second.getPort()));
