@@ -735,14 +735,14 @@ abstract class BaseMainFragment : DigistatGatewayBaseFragment(), Observable2, Me
                             else if (hasTemp && !hasEcg && !hasPressure && !hasSpo2 && !hasSpirometer && hasWeightScale && !hasGlucometer) {
                                 // update device
                                 updateDeviceTile(sporadic, R.drawable.img_tile_weight_scale, R.string.tile_weight_scale) {
-                                    gatewayActivity.measureTemperature()
+                                    gatewayActivity.measureWeight()
                                 }
                             }
                             // ecg and glucometer
                             else if (!hasTemp && hasEcg && !hasPressure && !hasSpo2 && !hasSpirometer && !hasWeightScale && hasGlucometer) {
                                 // update device
                                 updateDeviceTile(sporadic, R.drawable.img_tile_glucometer, R.string.tile_glucometer) {
-                                    gatewayActivity.measureEcg()
+                                    gatewayActivity.measureGlucose()
                                 }
                             }
                             else
