@@ -443,7 +443,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
                 Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                 // The preferences are written only inside the callback, after the bitmap is
                 // stored. A generation that yields no bitmap saves nothing.
-                barcodeGenerator.generateQrCodeAsync(applicationContext, configSettingsFragment.deviceSerial, 256, new BitmapCallback() {
+                barcodeGenerator.generateQrCodeAsync(applicationContext, StringsKt.trim(configSettingsFragment.deviceSerial).toString(), 256, new BitmapCallback() {
                     @Override
                     public void onCompleted(Bitmap bitmap) {
                         // A null bitmap leaves the screen open with the edits still pending and
