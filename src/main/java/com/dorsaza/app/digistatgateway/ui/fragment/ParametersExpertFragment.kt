@@ -104,7 +104,7 @@ class ParametersExpertFragment: BaseParametersFragment() {
         // Locks this screen to portrait.
         gatewayActivity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         initBackFab(rootView)
-        initDevicesArea(rootView)
+        if (::deviceAdapter.isInitialized) initDevicesArea(rootView)
         return rootView
     }
 
@@ -194,11 +194,11 @@ class ParametersExpertFragment: BaseParametersFragment() {
         super.onPause()
         // cancel here and start in onResume limit the adapter's work to when the fragment is
         // resumed.
-        deviceAdapter.cancel()
+        if (::deviceAdapter.isInitialized) deviceAdapter.cancel()
     }
 
     override fun onResume() {
         super.onResume()
-        deviceAdapter.start()
+        if (::deviceAdapter.isInitialized) deviceAdapter.start()
     }
 }

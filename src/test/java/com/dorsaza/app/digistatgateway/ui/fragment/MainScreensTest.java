@@ -202,6 +202,23 @@ public class MainScreensTest {
     }
 
     @Test
+    public void anEcgOpenedFromTheExpertListAndRestoredBeforeTheServiceBindsGoesBackHome() {
+        new PreferenceStore(RuntimeEnvironment.getApplication()).writeBool("ExpertMode", true);
+        DigistatGateway gateway = launch();
+        parametersOfAMonitor(gateway);
+        gateway.F0(gateway.getAppManager().getWearableManager().getDeviceManager().getLinkedDevices().get(0));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(current(gateway) instanceof ECGFragment);
+
+        // the ECG screen turns to landscape, so the activity is made again, and its screens come back before the service binds
+        controller.recreate();
+        shadowOf(getMainLooper()).idle();
+        controller.get().findViewById(R.id.fabBack).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(current(controller.get()) instanceof BaseMainFragment);
+    }
+
+    @Test
     public void theHomeScreenListsHigherSeverityMessagesFirst() {
         DigistatGateway gateway = launch();
         MessageBus.Companion.push(new StatusMessage("Set the dialer"));
