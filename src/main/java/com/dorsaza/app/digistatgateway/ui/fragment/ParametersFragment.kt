@@ -63,8 +63,10 @@ class ParametersFragment: BaseParametersFragment() {
         devicesView.itemAnimator = DefaultItemAnimator()
         devicesView.setHasFixedSize(false)
 
-        devicesView.adapter = deviceAdapter
-        deviceAdapter.notifyDataSetChanged()
+        if (::deviceAdapter.isInitialized) {
+            devicesView.adapter = deviceAdapter
+            deviceAdapter.notifyDataSetChanged()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -171,11 +173,11 @@ class ParametersFragment: BaseParametersFragment() {
     override fun onPause() {
         super.onPause()
         // Paired with start in onResume, so the adapter runs only while the fragment is resumed.
-        deviceAdapter.cancel()
+        if (::deviceAdapter.isInitialized) deviceAdapter.cancel()
     }
 
     override fun onResume() {
         super.onResume()
-        deviceAdapter.start()
+        if (::deviceAdapter.isInitialized) deviceAdapter.start()
     }
 }
