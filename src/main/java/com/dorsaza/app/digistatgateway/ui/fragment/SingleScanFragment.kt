@@ -184,8 +184,9 @@ class SingleScanFragment : DigistatGatewayBaseFragment(),
                 try {
                     // Replaces any entry with the same serial by the new instance, which then
                     // moves to the end of the list.
-                    viewAdapter.devices.removeIf { it.serial == device.serial }
-                    viewAdapter.devices.add(device)
+                    if (viewAdapter.devices.removeIf { it.serial == device.serial }) {
+                        viewAdapter.devices.add(device)
+                    }
                 } catch (err: Exception) {
                     Logs.error(TAG, err, "onDeviceStatusUpdate " + device.serial)
                 }
@@ -200,8 +201,9 @@ class SingleScanFragment : DigistatGatewayBaseFragment(),
         override fun onDeviceConnected(device: Device) {
             refresh {
                 try {
-                    viewAdapter.devices.removeIf { it.serial == device.serial }
-                    viewAdapter.devices.add(device)
+                    if (viewAdapter.devices.removeIf { it.serial == device.serial }) {
+                        viewAdapter.devices.add(device)
+                    }
                 } catch (err: Exception) {
                     Logs.error(TAG, err, "onDeviceConnected " + device.serial)
                 }
