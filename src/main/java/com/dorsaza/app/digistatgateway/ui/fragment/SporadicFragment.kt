@@ -182,9 +182,11 @@ abstract class SporadicFragment : DigistatGatewayBaseFragment() {
                 // which may be detached by then.
                 activity?.also { activity ->
                     // Avoid crash if activity is destroyed.
-                    if (gatewayActivity.preferenceManager.showMeasureCompletedDialog()) {
-                        // Simple notification, measure.
-                        gatewayActivity.showMessage(activity.getString(R.string.measure_completed))
+                    if (!gatewayActivity.preferenceManager.showMeasureCompletedDialog()) {
+                        // Simple notification, measure. Measure events come on a worker thread,
+                        // and a toast needs the UI thread.
+                        val gateway = gatewayActivity
+                        activity.runOnUiThread { gateway.showMessage(activity.getString(R.string.measure_completed)) }
                         gatewayActivity.handleBack()
                     } else {
                         // Dialog notification

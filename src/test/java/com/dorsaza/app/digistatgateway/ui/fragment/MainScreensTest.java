@@ -153,6 +153,8 @@ public class MainScreensTest {
         assertTrue(current(gateway) instanceof WeightScaleFragment);
         await(() -> current(gateway) instanceof MainFragment);
         assertTrue(scale.getParams().containsKey(ParamName.WEIGHT));
+        // the completion dialog is off unless set, so the end of the measure is a short message
+        assertEquals(gateway.getString(R.string.measure_completed), ShadowToast.getTextOfLatestToast());
 
         GlucometerDemoDevice glucometer = link(wearable, new GlucometerDemoDevice("GL-1"), DriverInfo.ASCOM_UMS_DEMO_GLUCOMETER);
         gateway.measureGlucose();
