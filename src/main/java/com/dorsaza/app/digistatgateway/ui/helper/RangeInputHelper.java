@@ -83,7 +83,7 @@ public final class RangeInputHelper<T extends Number> implements TextWatcher {
                 // comma is decimal. Unparseable text throws and is ignored below, leaving the
                 // previous error shown.
                 Number number = NumberFormat.getInstance().parse(text);
-                BigDecimal value = new BigDecimal(number.doubleValue());
+                BigDecimal value = new BigDecimal(number.toString());
 
                 // Both bounds are inclusive.
                 boolean hasError = !(value.compareTo(max) <= 0 && value.compareTo(min) >= 0);
