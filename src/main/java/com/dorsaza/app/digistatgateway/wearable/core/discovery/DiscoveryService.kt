@@ -232,7 +232,7 @@ class DiscoveryService(val handler: DeviceRegistry, config: WearableConfig) : Di
                     Logs.debug(TAG, "missing linked devices: scanning..")
                     devices.forEach {
                         if (it.info.mode == DriverInfo.Mode.ONLINE && it.status == Device.Status.DISCONNECTED) {
-                            val scanner = findScanner(it.info.target)
+                            val scanner = try { findScanner(it.info.target) } catch (e: Exception) { Logs.warn(TAG, e, "cannot scan for ${it.info.target}"); return@forEach }
                             if (!scanner.isScanning()) {
                                 scanner.isPaused = true
                                 if (!scanner.isPaused) {

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.brirotro.sdk.dataset.DeviceRegistry;
 import com.brirotro.sdk.scanner.DiscoveryListener;
+import com.dorsaza.app.digistatgateway.wearable.config.model.ConfiguredDevice;
+import com.dorsaza.app.digistatgateway.wearable.config.model.DeviceMetadata;
+import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver;
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableConfig;
 
@@ -29,6 +32,7 @@ public class DiscoveryServiceTest {
         final String target;
         boolean scanning;
         int stops;
+        boolean paused;
 
         FakeScanner(String target) { this.target = target; }
 
@@ -41,8 +45,8 @@ public class DiscoveryServiceTest {
         public void notifyDriverLost(@NotNull Driver driver) { }
         public boolean isReady() { return true; }
         public int getFoundCount() { return 0; }
-        public boolean isPaused() { return false; }
-        public void setPaused(boolean paused) { }
+        public boolean isPaused() { return paused; }
+        public void setPaused(boolean paused) { this.paused = paused; }
         public void setTimeout2(int timeout) { }
         public int getTimeout() { return 0; }
         public boolean isWhitelisted(@NotNull String deviceId) { return false; }
@@ -78,5 +82,20 @@ public class DiscoveryServiceTest {
         assertEquals(1, a.stops);
         assertEquals(0, b.stops);
         assertFalse(service.getDiscoveryStarted());
+    }
+
+    @Test
+    public void theScanForMissingDevicesGoesOnPastAModelThatNoScannerServes() {
+        WearableConfig config = new WearableConfig(RuntimeEnvironment.getApplication());
+        for (DriverInfo model : List.of(DriverInfo.KA, DriverInfo.THERMOMETER)) {
+            config.getConfiguredDevices().add(new ConfiguredDevice(new DeviceMetadata(model.name() + "-1", "", model.name(), "", "", model.getType())));
+        }
+        DiscoveryService service = new DiscoveryService(new DeviceRegistry(config, Collections.emptyMap()), config);
+        FakeScanner thermometers = new FakeScanner(DriverInfo.THERMOMETER.getTarget());
+        service.addScanner(thermometers);
+
+        // the periodic scan's task: a throw here would end its timer for good
+        service.scanForMissingDevices();
+        assertTrue(thermometers.paused);
     }
 }
