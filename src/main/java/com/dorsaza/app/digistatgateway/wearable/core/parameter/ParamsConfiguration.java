@@ -35,10 +35,10 @@ public final class ParamsConfiguration {
     }
 
     public final void replaceAll(@NotNull Map<String, ? extends Collection<? extends ParamName>> map) {
-        // Clear and putAll are separate steps, so a reader between them gets the registry
-        // fallback.
-        paramsByType.clear();
+        // New entries are written before stale keys are removed, so a reader never sees an
+        // empty map in the middle of a replacement.
         paramsByType.putAll((Map) map);
+        paramsByType.keySet().retainAll(map.keySet());
     }
 
     public final boolean isSupported(@NotNull String str, @NotNull ParamName paramName) {
