@@ -647,6 +647,9 @@ public final class RoomStorage extends ParameterCache {
             parameterDatabase2.close();
         } catch (Exception unused2) {
         }
+        synchronized (this.sessionsBySource) {
+            this.sessionsBySource.clear();
+        }
     }
 
     /**
