@@ -63,7 +63,7 @@ class SureSyncManager(ctx: Context) : LegacyBleManager<SureSyncCallback>(ctx) {
 
                 //check for GLUCOSE services
                 val glucoseService = gatt.getService(glucoseServiceUuid)
-                // Any characteristic whose service is absent stays as previously assigned.
+                // Any characteristic whose service is absent stays null, as cleared on invalidation.
                 // Context, battery and time are optional and may be null when initialize() runs.
                 if (glucoseService != null) {
                     glucoseMeasurementCharacteristic =
@@ -222,8 +222,8 @@ class SureSyncManager(ctx: Context) : LegacyBleManager<SureSyncCallback>(ctx) {
                             mCallbacks.onNoDataReceived()
                         }
 
-                        // Errors are logged only. Nothing is sent to mCallbacks, so a caller
-                        // waiting for vvm() or vvd() gets no result.
+                        // Errors are logged and reported through vvm(), so a caller waiting for
+                        // a result is not left without one.
                         override fun onRecordAccessOperationError(
                             device: BluetoothDevice,
                             opCode: Int,
@@ -233,6 +233,7 @@ class SureSyncManager(ctx: Context) : LegacyBleManager<SureSyncCallback>(ctx) {
                                 tag,
                                 "SureSync:: onRecordAccessOperationError $errorCode"
                             )
+                            mCallbacks.onNoDataReceived()
                         }
                     })
 
@@ -266,7 +267,13 @@ class SureSyncManager(ctx: Context) : LegacyBleManager<SureSyncCallback>(ctx) {
              * Called when the device has disconnected.
              */
             override fun onDeviceDisconnected() {}
-            override fun onServicesInvalidated() {}
+            override fun onServicesInvalidated() {
+                glucoseMeasurementCharacteristic = null
+                glucoseMeasurementContextCharacteristic = null
+                batteryLevelCharacteristic = null
+                recordAccessControlPointCharacteristic = null
+                currentTimeCharacteristic = null
+            }
         }
     }
 
