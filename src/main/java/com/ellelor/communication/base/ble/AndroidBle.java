@@ -56,6 +56,7 @@ public class AndroidBle implements BleComm, BaseComm {
     private final Map<String, BaseCommProtocol> protocols = new ConcurrentHashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private ScanCallback scanCallback;
+    private final Runnable scanTimeout = () -> scan(false, 0);
 
     private static final class Link {
         final BleDevice device;
@@ -94,6 +95,7 @@ public class AndroidBle implements BleComm, BaseComm {
     public synchronized void scan(boolean start, long timeoutMs) {
         BluetoothLeScanner scanner = scanner();
         if (!start) {
+            handler.removeCallbacks(scanTimeout);
             if (scanCallback != null && scanner != null) {
                 scanner.stopScan(scanCallback);
             }
@@ -124,7 +126,7 @@ public class AndroidBle implements BleComm, BaseComm {
         };
         scanner.startScan(scanCallback);
         if (timeoutMs > 0) {
-            handler.postDelayed(() -> scan(false, 0), timeoutMs);
+            handler.postDelayed(scanTimeout, timeoutMs);
         }
     }
 

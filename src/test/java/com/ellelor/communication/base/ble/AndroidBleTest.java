@@ -1,5 +1,6 @@
 package com.ellelor.communication.base.ble;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.bluetooth.BluetoothProfile;
 import com.ellelor.communication.base.comm.NewDataCallback;
 import com.ellelor.communication.base.protocol.BleCommProtocol;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -71,5 +73,21 @@ public class AndroidBleTest {
     callback.onCharacteristicChanged(gatt, notify);
     callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
     assertEquals(List.of("ready 8CDE52000001", "command 32", "closed true"), events);
+  }
+
+  @Test
+  public void aScanStoppedByHandAndStartedAgainRunsForItsOwnTimeout() {
+    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    shadowOf(adapter).setEnabled(true);
+    AndroidBle ble = new AndroidBle(RuntimeEnvironment.getApplication());
+    ble.scan(true, 3000);
+    ble.scan(false, 0);
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
+    ble.scan(true, 3000);
+    // the first scan's timeout comes due now and must leave the second scan running
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
+    assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+    assertEquals(0, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
   }
 }
