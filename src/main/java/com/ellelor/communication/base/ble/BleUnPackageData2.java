@@ -56,6 +56,9 @@ public class BleUnPackageData2 {
 				return;
 			}
 			for (int i = 0; i < queueSize; i++) {
+				if (byteQueue.peek() == (byte) 0xA0 && byteQueue.size() < 2) {
+					return;
+				}
 				byte data = byteQueue.take();
 				if (data == (byte) 0xA0) {
 
