@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.ellelor.communication.utils.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -29,8 +30,8 @@ import java.util.Map;
  *
  */
 public class CloudHttpClient {
-    private String result;// 请求结果 Request result
-    private DownloadThread worker;//生成后台工作线程 Generate background worker threads
+    private volatile String result;// 请求结果 Request result
+    private volatile DownloadThread worker;//生成后台工作线程 Generate background worker threads
 
 
     public CloudHttpClient() {
@@ -93,7 +94,7 @@ public class CloudHttpClient {
         private HttpURLConnection connection;
         private ProgressListener listener;
         private FileOutputStream output;
-        private boolean running;
+        private volatile boolean running;
 
         public void setRunning(boolean running) {
             this.running = running;
@@ -101,6 +102,12 @@ public class CloudHttpClient {
 
         public boolean isRunning() {
             return running;
+        }
+
+        private void publishResult(String value) {
+            if (getWorker(CloudHttpClient.this) == this) {
+                setResult(CloudHttpClient.this, value);
+            }
         }
 
         /**
@@ -187,7 +194,7 @@ public class CloudHttpClient {
 						int filetype = Integer.parseInt(headers.get("filetype").get(0));    // 固件分包方式 Firmware subcontracting approach
 						int totalblock = Integer.parseInt(headers.get("totalblock").get(0));// 分包块数 subcontract blocks
 						//反馈内容 Feedback
-						StringBuilder txt = new StringBuilder();
+						ByteArrayOutputStream txt = new ByteArrayOutputStream();
 						byte[] buff = new byte[1024];// 字节缓冲 byte buffer
 						int len = 0;        // 实际读取的长度 The actual length to read
 						int total = 0;      // 读取总长度 Read the total length
@@ -197,11 +204,10 @@ public class CloudHttpClient {
 								output = new FileOutputStream(file);
 								// A stop takes effect only after the current read returns.
 								while ((len = in.read(buff)) != -1 && running) {
-									// 将读取到的数据生成字符串 Generates a string from the read data
-                                    String temp = new String(buff, 0, len);
+									// 收集读取到的数据 Collects the read data
+                                    txt.write(buff, 0, len);
 									// 写入 Write
                                     output.write(buff, 0, len);
-                                    txt.append(temp);
                                     total += len;
                                     if (listener != null) {
 										// filetype 1 maps progress into 0–50, other types into
@@ -217,14 +223,14 @@ public class CloudHttpClient {
                                 }
                                 // 确定退出条件 Determine the exit
 								if (running) {
-									setResult(CloudHttpClient.this, txt.toString());
+									publishResult(txt.toString(charset));
                                 } else {
-                                    setResult(CloudHttpClient.this, "");
+                                    publishResult("");
                                 }
                             }
                         } catch (Exception e) {
                             //结束工作线程 End the work thread
-                            setResult(CloudHttpClient.this, "");
+                            publishResult("");
                         } finally {
                                 // Cleared on every path so the wait loop in request() ends at
                                 // once.
@@ -241,7 +247,7 @@ public class CloudHttpClient {
                 }
             } catch (Exception e) {
 				//结束工作线程End the work thread
-                setResult(CloudHttpClient.this, "");
+                publishResult("");
             } finally {
 				try {
 					// Also covers paths that never reach the inner block, such as missing headers
