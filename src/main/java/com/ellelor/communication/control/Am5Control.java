@@ -635,7 +635,7 @@ public class Am5Control implements DeviceControl {
 		}
 		// The notification carries this instance's mac and clientId so the receiver can match it
 		// to the device.
-		callback.onNotify(mac, clientId, "error_bp", mJsonObject.toString());
+		callback.onNotify(mac, clientId, "action_error", mJsonObject.toString());
 	}
 	
 	// Accessor used by the queued command listeners.

@@ -90,7 +90,7 @@ public class Am5ControlTest {
         control.setUnit(8, 1);
         control.setTime(2026, 12, 16, 14, 0, 0, 0);
 
-        String invalid = BAND + " AM5 error_bp {\"error\":101,\"description\":\"Invalid state.\"}";
+        String invalid = BAND + " AM5 action_error {\"error\":101,\"description\":\"Invalid state.\"}";
         assertEquals(List.of(invalid, invalid), notes);
     }
 }
