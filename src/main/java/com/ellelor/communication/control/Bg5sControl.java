@@ -243,7 +243,7 @@ public class Bg5sControl implements DeviceControl {
     Pattern pattern = Pattern.compile("\\d\\.\\d\\.\\d");
     Matcher matcher = pattern.matcher(hardwareVersion);
     if (matcher.find()) {
-      String[] sp = hardwareVersion.split("\\.");
+      String[] sp = matcher.group().split("\\.");
       Log.i(TAG, "checkHardware: " + hardwareVersion);
       int version = Integer.parseInt(sp[0]) * 100 + Integer.parseInt(sp[1]) * 10 + Integer.parseInt(sp[2]);
       if (version < 300) {
@@ -308,7 +308,7 @@ public class Bg5sControl implements DeviceControl {
               offlineData.put("data_measure_time", realTime);
               int bloodValue = offlineData.getInt("data_value");
               String data_id = offlineData.getString("dataID");
-              long l = dateFormat.parse(realTime).getTime();
+              long l = gmtDateFormat.parse(realTime).getTime();
               // The data ID is rebuilt from the MAC, the new time and the value, so it follows the
               // rewritten time.
               String realDataId = ByteBufferUtil.getBgDataId(deviceMac, l, bloodValue);
@@ -474,7 +474,7 @@ public class Bg5sControl implements DeviceControl {
       public void commandListener() {
         // Below hardware 3.0.0 the command reports error 101 instead of sending. Enabling sends 0
         // and disabling sends 1.
-        if (insSet != null && checkHardwareVersion(hardwareVersion) >= 0) {
+        if (insSet != null && hardwareVersion != null && checkHardwareVersion(hardwareVersion) >= 0) {
           if (isEnabled) {
             insSet.enableOfflineMeasurementMode(0);
           } else {
