@@ -87,9 +87,9 @@ public class Bp5sControl implements DeviceControl {
         // The pattern accepts single digits only and is found anywhere in the string. For example,
         // "2.0.1" is read as 2*100 + 0*10 + 1 = 201.
         Pattern pattern = Pattern.compile("\\d\\.\\d\\.\\d");
-        Matcher matcher = pattern.matcher(version);
+        Matcher matcher = pattern.matcher(version == null ? "" : version);
         if (matcher.find()) {
-            String[] strr = version.split("\\.");
+            String[] strr = matcher.group().split("\\.");
             int software = (Integer.parseInt(strr[0]) * 100) + (Integer.parseInt(strr[1]) * 10) + Integer.parseInt(strr[2]);
             result = software >= value ? 1 : -1;
         }

@@ -59,12 +59,12 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 	private int compareVersion(String s,int d){
 		//传入String s，验证s是否满足格式
 		Pattern p = Pattern.compile("\\d\\.\\d\\.\\d");
-		Matcher m = p.matcher(s);
+		Matcher m = p.matcher(s == null ? "" : s);
 		//符合格式，将版本号与传入值比较大小
 		if(!m.find()){
 			return -1;
 		}
-		String strings[] = s.split("\\.");
+		String strings[] = m.group().split("\\.");
 		// Each digit gets a decimal place, so "2.0.1" becomes 201. Any string that fails the
 		// pattern returns -1, so an unreadable version is treated as older than any threshold.
 		int i = 100*Integer.parseInt(strings[0])+10*Integer.parseInt(strings[1])+Integer.parseInt(strings[2]);
