@@ -167,12 +167,12 @@ public class Hs2sControl implements DeviceControl {
      * digit.digit.digit run.
      */
     private int checkFirmware(String fw){
-        // find() matches the pattern anywhere in the string, but the split and parse below use the
-        // whole string.
+        // find() matches the pattern anywhere in the string, and only that match is split and
+        // parsed.
         Pattern pattern = Pattern.compile("\\d\\.\\d\\.\\d");
         Matcher matcher = pattern.matcher(fw);
         if (matcher.find( )) {
-            String[] fwArray = fw.split("\\.");
+            String[] fwArray = matcher.group().split("\\.");
             Log.i("Bg1sControl", "checkFirmware: "+fw);
             // The first three dot-separated parts are weighted 100/10/1. For example, "5.9.9"
             // gives 599 and returns -1, while "6.0.0" gives 600 and returns 1.
@@ -215,6 +215,9 @@ public class Hs2sControl implements DeviceControl {
                 hardwareVersion = new JSONObject(idps).getString("hardwareversion");
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (hardwareVersion == null) {
+                    hardwareVersion = "";
+                }
             }
             if (insSet != null) {
                 // The command is queued in the command cache. insSet is only called from
@@ -263,6 +266,9 @@ public class Hs2sControl implements DeviceControl {
                 hardwareVersion = new JSONObject(idps).getString("hardwareversion");
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (hardwareVersion == null) {
+                    hardwareVersion = "";
+                }
             }
             if (insSet != null) {
                 commandCacheControl.commandExecuteInsSet(Arrays.asList("action_specify_users", "action_error",
