@@ -17,6 +17,7 @@ import com.ellelor.communication.utils.FirmWare;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -260,11 +261,10 @@ public class Po3Control implements DeviceControl {
 
     // Reads an "x.y.z" version as x*100 + y*10 + z; -1 if below the given number or not parsable, else 1
     private int compareFirmwareVersion(String str, int i) {
-        // find() matches x.y.z anywhere in the string, but split works on the whole string. Each
-        // of the first three dot-separated parts must therefore parse as an integer, or parseInt
-        // throws.
-        if (Pattern.compile("\\d\\.\\d\\.\\d").matcher(str).find()) {
-            String[] split = str.split("\\.");
+        // find() matches x.y.z anywhere in the string, and only that match is split.
+        Matcher matcher = Pattern.compile("\\d\\.\\d\\.\\d").matcher(str == null ? "" : str);
+        if (matcher.find()) {
+            String[] split = matcher.group().split("\\.");
             // Each part is weighted 100, 10 and 1, so "3.2.0" gives 320 and "3.1.1" gives 311. A
             // value equal to the threshold returns 1, so this method never returns 0.
             return (Integer.parseInt(split[0]) * 100) + (Integer.parseInt(split[1]) * 10) + Integer.parseInt(split[2]) < i ? -1 : 1;
