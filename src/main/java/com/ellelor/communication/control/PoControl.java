@@ -113,9 +113,12 @@ public class PoControl implements DeviceControl {
     }
 
     public void getFeatures() {
-        // Runs at once on poInsSet, without the command cache or the null guard used by the other
-        // requests. After destroy(), nothing checks poInsSet here.
-        this.poInsSet.getFeatures();
+        // Runs at once on poInsSet, without the command cache used by the other requests.
+        if (this.poInsSet != null) {
+            this.poInsSet.getFeatures();
+        } else {
+            notifyInvalidState();
+        }
     }
 
     private void executeCommandNoTimeout(CommandCacheInterface commandCacheInterface, String str, String... strArr) {
