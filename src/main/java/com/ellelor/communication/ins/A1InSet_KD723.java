@@ -81,7 +81,7 @@ public class A1InSet_KD723 extends A1InsSetCommon {
 			int memoryGroup = data[2]&0xff;
 			// The low byte is at index 3 and the high byte at index 7, e.g. 0x2C and 0x01 give 44
 			// + 256 = 300.
-			int maxMemoryCapacity = (data[3]&0xff)+256*data[7];
+			int maxMemoryCapacity = (data[3]&0xff)+256*(data[7]&0xff);
 			boolean haveShowUnitSetting = (data[4]&0x10)!=0;
 			// Kept as the raw masked bit, so it is either 0 or 32, not a boolean.
 			int showUnit = (data[4]&0x20);

@@ -151,7 +151,7 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 		int function_memory_group = data[2] & 0XFF;
 		// The capacity is split with the low byte in data[3] and the high byte in data[7]: 0x2C
 		// and 0x01 give 300.
-		int function_max_memory_capacity = (data[3] & 0XFF)+data[7]*256;
+		int function_max_memory_capacity = (data[3] & 0XFF)+(data[7] & 0XFF)*256;
 		boolean function_have_show_unit_setting = false;
 		byte f2 = data[4];
 		if ((f2 & (0x01 << 4)) != 0x00){
