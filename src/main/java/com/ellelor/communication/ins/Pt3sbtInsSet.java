@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.ellelor.communication.base.comm.BaseComm;
 import com.ellelor.communication.base.comm.BaseCommCallback;
+import com.ellelor.communication.utils.ByteBufferUtil;
 import com.ellelor.communication.utils.Log;
 
 import org.json.JSONArray;
@@ -91,7 +92,7 @@ public class Pt3sbtInsSet extends A1InsSetCommon {
                     insCallback.onNotify(mac, clientId, "action_delete_history_data", null);
                     break;
                 case 0x48:
-                    notify("action_get_factory_data", "data", data.length);
+                    notify("action_get_factory_data", "data", ByteBufferUtil.Bytes2HexString(data));
                     break;
                 case 0x38:
                     notify("action_error_pt3sbt", "error_number", data[0] & 0xFF);
