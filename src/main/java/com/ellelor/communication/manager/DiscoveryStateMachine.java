@@ -53,15 +53,15 @@ class DiscoveryStateMachine {
 
             public void onEnter(WifiScanner wifiScanner, BleComm bleComm, DiscoveryStateMachine stateMachine) {
                 if (bleComm != null && adapter() != null && adapter().isEnabled()) {
-                    // The scan is skipped when Bluetooth is off. The timeout passed is the shared
-                    // static value, not this state's duration.
-                    bleComm.scan(true, DiscoveryStateMachine.getTimeoutMs());
+                    // The scan is skipped when Bluetooth is off. The timeout passed is this
+                    // machine's value, not this state's duration.
+                    bleComm.scan(true, stateMachine.getTimeoutMs());
                 }
             }
 
             public void onCancel(WifiScanner wifiScanner, BleComm bleComm, DiscoveryStateMachine stateMachine) {
                 if (bleComm != null && adapter() != null && adapter().isEnabled()) {
-                    bleComm.scan(false, DiscoveryStateMachine.getTimeoutMs());
+                    bleComm.scan(false, stateMachine.getTimeoutMs());
                 }
             }
         }),
@@ -70,14 +70,14 @@ class DiscoveryStateMachine {
             @Override
             public void onEnter(WifiScanner wifiScanner, BleComm bleComm, DiscoveryStateMachine stateMachine) {
                 if (bleComm != null && adapter() != null && adapter().isEnabled()) {
-                    bleComm.scan(true, DiscoveryStateMachine.getTimeoutMs());
+                    bleComm.scan(true, stateMachine.getTimeoutMs());
                 }
             }
 
             @Override
             public void onCancel(WifiScanner wifiScanner, BleComm bleComm, DiscoveryStateMachine stateMachine) {
                 if (bleComm != null && adapter() != null && adapter().isEnabled()) {
-                    bleComm.scan(false, DiscoveryStateMachine.getTimeoutMs());
+                    bleComm.scan(false, stateMachine.getTimeoutMs());
                 }
             }
         }),
@@ -166,15 +166,20 @@ class DiscoveryStateMachine {
 
                     @Override
                     public void run() {
-                        //如果本状态机被停止，那么不应该移动到下一个状态。
-                        if (!isStopped(machine)) {
-                            handler.cancel(wifiScanner, bleComm, machine, DiscoveryState.this);
-                            record.markFinished();
-                            if (singleState == false) {
-                                moveToNext(machine);
+                        synchronized (machine) {
+                            //如果本状态机被停止，那么不应该移动到下一个状态。
+                            if (!isStopped(machine)) {
+                                handler.cancel(wifiScanner, bleComm, machine, DiscoveryState.this);
+                                record.markFinished();
+                                if (singleState == false) {
+                                    moveToNext(machine);
+                                }
+                            } else if (singleState && record.state == StateRecord.RecordState.Working) {
+                                handler.cancel(wifiScanner, bleComm, machine, DiscoveryState.this);
+                                record.markFinished();
+                            } else {
+                                Log.d("DiscoveryStateMachine", String.format("[%s]State machine has been stopped, so not move to next state.", name()));
                             }
-                        } else {
-                            Log.d("DiscoveryStateMachine", String.format("[%s]State machine has been stopped, so not move to next state.", name()));
                         }
                     }
                 }, durationMs);
@@ -228,13 +233,12 @@ class DiscoveryStateMachine {
      */
     private Timer timer = new Timer(false);
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     /**
-     * Static, so it is shared by every machine. Each constructor overwrites it for machines that
-     * are already running.
+     * This machine's own scan timeout.
      */
-    private static long timeoutMs;
+    private final long timeoutMs;
 
     private DiscoveryState[] states;
 
@@ -255,7 +259,7 @@ class DiscoveryStateMachine {
      * Requires start2 first. Does not notify stopListener; only entering STOP does. The current
      * state's record is marked Finish first, so the loop never cancels it twice.
      */
-    public void stop() {
+    public synchronized void stop() {
         Log.d("DiscoveryStateMachine", "Stop state machine.");
         stopped = true;
         if (currentIndex < states.length) {
@@ -288,7 +292,7 @@ class DiscoveryStateMachine {
      * At the last index the machine logs and stays put. Without STOP, stopListener is never called
      * and isRunning stays true.
      */
-    private void advanceState() {
+    private synchronized void advanceState() {
         if (stopped == false) {
             if (currentIndex + 1 < states.length) {
                 currentIndex += 1;
@@ -323,11 +327,13 @@ class DiscoveryStateMachine {
             public void run() {
                 super.run();
                 SystemClock.sleep(50);
-                if (stopped == false) {
-                    states[currentIndex].execute(timer, stateRecords[currentIndex], wifiScanner, bleComm,
-                            DiscoveryStateMachine.this);
-                } else {
-                    Log.d("DiscoveryStateMachine", "State machine has been stopped before move to first state.");
+                synchronized (DiscoveryStateMachine.this) {
+                    if (stopped == false) {
+                        states[currentIndex].execute(timer, stateRecords[currentIndex], wifiScanner, bleComm,
+                                DiscoveryStateMachine.this);
+                    } else {
+                        Log.d("DiscoveryStateMachine", "State machine has been stopped before move to first state.");
+                    }
                 }
             }
         }.start();
@@ -337,7 +343,7 @@ class DiscoveryStateMachine {
         machine.advanceState();
     }
 
-    public static long getTimeoutMs() {
+    public long getTimeoutMs() {
         return timeoutMs;
     }
 
