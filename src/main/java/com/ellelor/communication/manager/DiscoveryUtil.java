@@ -386,6 +386,7 @@ class DiscoveryUtil {
                 }
                 // register usb receiver.
                 if (states == usbSequence() ||
+                        states == wifiUsbSequence ||
                         states == bleBtSequence() ||
                         states == btLongSequence() ||
                         states == idleBleSequence() ||
@@ -673,6 +674,7 @@ class DiscoveryUtil {
 
     private void registerBtReceiver() {
         synchronized (btReceiverLock) {
+            unregisterBtReceiver();
             btReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
