@@ -100,6 +100,8 @@ public class BleDevice implements CommonDevice {
                 // 初始化 UUID
                 initDeviceUuid();
             } else {
+                setConnectionState(ConnectionState.CONNECTION_FAILURE);
+                gatt.close();
                 onConnectFail();
             }
         }
@@ -229,8 +231,8 @@ public class BleDevice implements CommonDevice {
     }
 
     /**
-     * Requires gatt to be set. A missing service is reported as a connect failure, but a missing
-     * notify characteristic is only logged.
+     * Requires gatt to be set. A missing service, write characteristic or notify characteristic,
+     * or a failure to enable notifications, is reported as a connect failure.
      */
     public void initUUID(String serviceUUID, String write, String notify) {
         BluetoothGattService gattService = gatt.getService(UUID.fromString(serviceUUID));
@@ -240,6 +242,11 @@ public class BleDevice implements CommonDevice {
             return;
         }
         writeCharacteristic = gattService.getCharacteristic(UUID.fromString((write)));
+        if (writeCharacteristic == null) {
+            Log.e(tag, "--initUUID--writeCharacteristic is null!!!");
+            onConnectFail();
+            return;
+        }
         boolean success = enableNotifications(gattService.getCharacteristic(UUID.fromString(notify)));
 
         if (success){
@@ -247,6 +254,7 @@ public class BleDevice implements CommonDevice {
         }
         else{
             Log.e(tag, "enableNotifications: false");
+            onConnectFail();
         }
     }
 
