@@ -16,6 +16,7 @@ import com.ellelor.sdk.controller.kd5811bt.Kd5811BtController;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -106,6 +107,21 @@ public class DirectGattStackTest {
     assertEquals(1, got.size());
     assertEquals("action_get_memory_count", got.get(0).split(" ")[0]);
     assertEquals(261, new JSONObject(got.get(0).split(" ")[1]).getInt("memoryCount"));
+  }
+
+  @Test
+  public void kd5811btSendsTheNextCommandOnceOneGoesUnanswered() throws Exception {
+    FakeDevice device = new FakeDevice();
+    Kd5811BtController controller = Kd5811BtController.getInstance();
+    controller.identify(device.getDeviceMac(), device);
+    controller.getFunctionInfo(device.getDeviceMac());
+    controller.getMemoryCountWithUserID(device.getDeviceMac(), MemoryDataGroupNumber.GROUP_1);
+
+    // The first is resent each second and given up after three; then the count request goes out.
+    for (int i = 0; i < 60 && !HexFormat.of().formatHex(device.written.toByteArray()).contains("a14000"); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(HexFormat.of().formatHex(device.written.toByteArray()).contains("a14000"));
   }
 
   @Test

@@ -135,7 +135,7 @@ public abstract class BaseCommand {
      */
     private Runnable timeoutTask = this::handleTimeoutTick;
 
-    private void handleTimeoutTick() {
+    private synchronized void handleTimeoutTick() {
         //重发数据包
         protocol.packageData(currentData);
         // The timeout fires on the third tick, three seconds after sending, once the data has gone
@@ -149,6 +149,8 @@ public abstract class BaseCommand {
                 // Only the first id is reported, so a command needs at least one id.
                 callback.onCommandTimeOut(currentIds[0]);
             }
+            busy = false;
+            sendNext();
         }
     }
 
