@@ -98,6 +98,15 @@ public class ProtocolParser {
 
                 byte command = element[5];
                 checkCommand(element, command & 0xFF);
+                int restLen = this.buffer.size();
+                expectedLength = 0;
+                if (restLen > 0) {
+                    byte[] rest = new byte[restLen];
+                    for (int i = 0; i < restLen; i++) {
+                        rest[i] = pollByte(this.buffer);
+                    }
+                    parseCommand(rest);
+                }
             }
         }
     }
