@@ -157,7 +157,7 @@ public class ProtocolWrapper implements CommonBaseProtocol {
         }
         frame[4 + length] = checksum(frame);
 
-        byte sequence = frame[5];
+        byte sequence = frame[3];
         Frame f = new Frame();
         f.bytes = frame;
         f.sequence = sequence;
@@ -200,7 +200,7 @@ public class ProtocolWrapper implements CommonBaseProtocol {
         frame[4 + length] = checksum(frame);
         advanceSequence(2);
 
-        byte sequence = frame[5];
+        byte sequence = frame[3];
         // The whole packet is built first, then cut into write-sized pieces kept in order.
         for (int i = 0; i < sizes.length; i++) {
             byte[] temp = new byte[sizes[i]];
