@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +108,30 @@ public class DirectGattStackTest {
     assertEquals(1, got.size());
     assertEquals("action_get_memory_count", got.get(0).split(" ")[0]);
     assertEquals(261, new JSONObject(got.get(0).split(" ")[1]).getInt("memoryCount"));
+  }
+
+  @Test
+  public void kd5811btDownloadsItsHistoryAnewWithTheSecondsOfEachRecord() throws Exception {
+    FakeDevice device = new FakeDevice();
+    List<String> got = new ArrayList<>();
+    Kd5811BtController controller = Kd5811BtController.getInstance();
+    controller.addDeviceCallback(device.getDeviceMac(), (mac, action, message) -> got.add(message));
+    controller.identify(device.getDeviceMac(), device);
+    // 2024-05-17 08:30:45, 120/80, 70 bpm: the seconds' low nibble is byte 1's high one, their top two bits bits 5-6 of byte 2.
+    byte[] block = {0, 1, 24, (byte) 0xD5, 0x51, 8, 30, 95, 55, 70};
+
+    controller.getMemoryDataWithUserID(device.getDeviceMac(), MemoryDataGroupNumber.GROUP_1);
+    device.answer(false, 0xA1, 0x41, block);
+    // The download is left unfinished and started again; its one block is the last.
+    controller.getMemoryDataWithUserID(device.getDeviceMac(), MemoryDataGroupNumber.GROUP_1);
+    block[1] = 0;
+    device.answer(false, 0xA1, 0x41, block);
+
+    assertEquals(1, got.size());
+    JSONArray records = new JSONObject(got.get(0)).getJSONArray("memoryData");
+    assertEquals(1, records.length());
+    assertEquals("2024-05-17 08:30:45", records.getJSONObject(0).getString("time"));
+    assertEquals(120, records.getJSONObject(0).getInt("sys"));
   }
 
   @Test

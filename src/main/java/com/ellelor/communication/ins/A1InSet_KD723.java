@@ -234,6 +234,8 @@ public class A1InSet_KD723 extends A1InsSetCommon {
 
 	public void getMemoryDataWithUserID(int userId) {
 		Log.p(logTag, Log.Level.INFO,"getHistoryDataWithUserID",userId);
+		// A new download: bytes left from an unfinished one are dropped.
+		memoryBuffer = null;
 		byte[] bytes = new byte[] { (byte) 0xa1, (byte)COMMAND_GET_HISTORY_DATA, (byte) userId };
 		identifyInterface.startTimeout(COMMAND_GET_HISTORY_DATA,4000L, COMMAND_GET_HISTORY_DATA);
 		packager.packageData(mac, bytes);
@@ -256,8 +258,8 @@ public class A1InSet_KD723 extends A1InsSetCommon {
     }
 
 	/**
-	 * Accumulates data packets across replies. It is cleared only after a packet whose byte 1 is
-	 * zero has been analyzed.
+	 * Accumulates data packets across replies. It is cleared after a packet whose byte 1 is zero
+	 * has been analyzed, and when a new download starts.
 	 */
 	private byte[] memoryBuffer;
 
@@ -279,7 +281,8 @@ public class A1InSet_KD723 extends A1InsSetCommon {
 				memoryBuffer = null;
 			}
 		} else {
-			getMemoryDataWithUserID(bytes[0] & 0xff);
+			identifyInterface.startTimeout(COMMAND_GET_HISTORY_DATA,4000L, COMMAND_GET_HISTORY_DATA);
+			packager.packageData(mac, new byte[] { (byte) 0xa1, (byte)COMMAND_GET_HISTORY_DATA, (byte) (bytes[0] & 0xff) });
 		}
 	}
 

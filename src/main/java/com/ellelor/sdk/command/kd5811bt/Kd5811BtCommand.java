@@ -158,7 +158,7 @@ public class Kd5811BtCommand extends AuthCommand implements CommonCommand {
             memoryGroup = content[1] & 0xFF;
             // Capacity takes its low byte from byte 2 and its high byte from byte 6. For example,
             // 0x01 and 0x2C give 256 + 44 = 300.
-            maxMemoryCapacity = content[6] * 0x100 + (content[2] & 0xFF);
+            maxMemoryCapacity = (content[6] & 0xFF) * 0x100 + (content[2] & 0xFF);
 
             haveShowUnitSetting = (content[3] & 0x10) != 0;
             // The bit is kept in place rather than shifted, so showUnit is reported as 0 or 32.
@@ -296,7 +296,7 @@ public class Kd5811BtCommand extends AuthCommand implements CommonCommand {
             // The next block is requested for the user id echoed in byte 0. The full history is
             // therefore pulled by chained requests, one per reply, until a reply carries zero in
             // byte 1.
-            getMemoryDataWithUserID(data[0] & 0xfF);
+            sendCommand(new byte[]{getDeviceId(), COMMAND_GET_HISTORY_DATA, (byte)(data[0] & 0xfF)}, new int[]{COMMAND_GET_HISTORY_DATA});
         }
     }
 
@@ -324,7 +324,7 @@ public class Kd5811BtCommand extends AuthCommand implements CommonCommand {
             day = memoryBuffer[(i * memoryLength + 2)] & 0x1f;
             hour = memoryBuffer[(i * memoryLength + 3)] & 0x1f;
             minute = memoryBuffer[(i * memoryLength + 4)] & 0x3f;
-            second = (memoryBuffer[(i * memoryLength + 1)] & 0xf0) >> (memoryBuffer[(i * memoryLength + 2)] & 0x60) + 4 >> 1;
+            second = ((memoryBuffer[(i * memoryLength + 1)] & 0xf0) >> 4) + ((memoryBuffer[(i * memoryLength + 2)] & 0x60) >> 1);
             recordTime = "20" + String.format(Locale.US, "%02d", year) + "-"
                     + String.format(Locale.US, "%02d", month) + "-"
                     + String.format(Locale.US, "%02d", day) + " "
@@ -425,8 +425,10 @@ public class Kd5811BtCommand extends AuthCommand implements CommonCommand {
     public void getMemoryDataWithUserID(int userID)
     {
         Log.p(TAG, Log.Level.INFO, "getHistoryDataWithUserID", userID);
-        // This is also invoked from analyzeMemoryData to fetch each following block. memoryBuffer
-        // keeps growing until a reply ends the transfer.
+        // This starts a new download, so bytes left from an unfinished one are dropped. Following
+        // blocks are requested from analyzeMemoryData, and memoryBuffer keeps growing until a
+        // reply ends the transfer.
+        memoryBuffer = null;
         sendCommand(new byte[]{getDeviceId(), COMMAND_GET_HISTORY_DATA, (byte)userID}, new int[]{COMMAND_GET_HISTORY_DATA});
     }
 
