@@ -92,9 +92,11 @@ public class DeviceController {
         switch (deviceType) {
             case Am6Controller.DeviceType: {
                 Am6Controller.getInstance().removeDevice(mac);
+                break;
             }
             case Bg5aController.DeviceType: {
                 Bg5aController.getInstance().removeDevice(mac);
+                break;
             }
             case "KD-5811BT": {
                 Kd5811BtController.getInstance().removeDevice(mac);
