@@ -46,6 +46,17 @@ public class TIOService extends Service {
 
     @Override
     public void onDestroy() {
+        ArrayList<GarmelixConnection> open;
+        synchronized (lock) {
+            open = new ArrayList<>(connections);
+        }
+        for (GarmelixConnection connection : open) {
+            try {
+                connection.disconnect();
+            } catch (Exception ignore) {
+
+            }
+        }
         super.onDestroy();
     }
 
