@@ -149,7 +149,6 @@ public class TIOServiceConnection implements ServiceConnection {
     public void onServiceDisconnected(ComponentName componentName) {
         ConnectionManager2.getInstance();
         boolean logging = ConnectionManager2.isLogging();
-        bound = false;
     }
 
 
