@@ -171,7 +171,8 @@ public class FirmwareUpdater {
 			@Override
 			public void run() {
 				if (updateId == null) {
-					throw new IllegalStateException("check for updates was not called"); // make sure checkForUpdates is called first
+					listener.onInstallFinished(false); // make sure checkForUpdates is called first
+					return;
 				}
 				Uri filePath = Uri.withAppendedPath(downloadPath, FIRMWARE_FILE_NAME);
 				if (!parameterRepo.isDeviceOnCharger()) { // make sure we're actually charging
