@@ -52,6 +52,10 @@ class GapResolver {
      * false stops polling and scheduling.
      */
     private volatile boolean gapsInProgress;
+    /**
+     * Incremented on each start; tasks and callbacks of an earlier start are ignored.
+     */
+    private volatile int resolveRun;
     private final int pageSize = 30;
 
     /**
@@ -116,10 +120,14 @@ class GapResolver {
      */
     private void checkGapStatus() {
         if (gapsInProgress) {
+            final int runId = resolveRun;
             LoggerHelper.log(TAG, "checkGapStatus: ");
             mainService.schedule(new Runnable() {
                 @Override
                 public void run() {
+                    if (runId != resolveRun) {
+                        return;
+                    }
                     LoggerHelper.log(TAG, "checkGapStatus: performed");
                     parametersReader.requestGapStatus(new VsmParametersReader.ParameterReadListener() {
                         @Override
@@ -128,7 +136,9 @@ class GapResolver {
                             mainService.execute(new Runnable() {
                                 @Override
                                 public void run() {
-                                    checkGapStatus();
+                                    if (runId == resolveRun) {
+                                        checkGapStatus();
+                                    }
                                 }
                             });
                         }
@@ -139,6 +149,9 @@ class GapResolver {
                             mainService.execute(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (runId != resolveRun) {
+                                        return;
+                                    }
                                     if (result == 0) {
                                         checkGapStatus();
                                     } else {
@@ -161,8 +174,9 @@ class GapResolver {
 
     /**
      * Stores again only the part of currentGap that did not arrive. If no ids arrived, the same
-     * gap id is stored with retryCount + 1. Otherwise each hole between consecutive received ids
-     * becomes a new gap with retry count 0. For example, ids 3, 4, 8 give the gap (4, 8).
+     * gap id is stored with retryCount + 1. Otherwise each hole before, between or after the
+     * received ids within the gap becomes a new gap with retry count 0. For example, ids 3, 4, 8
+     * give the gap (4, 8).
      */
     private void generateNewGaps() {
         if (resolvedEventIds.size() >= currentGap.getGapEnd() - currentGap.getGapStart()
@@ -175,12 +189,18 @@ class GapResolver {
         }
         Collections.sort(resolvedEventIds);
         long prevId = resolvedEventIds.get(0);
+        if (prevId - currentGap.getGapStart() > 1) {
+            gapStorage.addGap(new Gap(new Random().nextInt(), currentGap.getGapType(), currentGap.getGapStart(), prevId, 0));
+        }
         for (Long resolvedId : resolvedEventIds) {
             if (resolvedId - prevId > 1) {
                 Gap g = new Gap(new Random().nextInt(), currentGap.getGapType(), prevId, resolvedId, 0);
                 gapStorage.addGap(g);
             }
             prevId = resolvedId;
+        }
+        if (currentGap.getGapEnd() - prevId > 1) {
+            gapStorage.addGap(new Gap(new Random().nextInt(), currentGap.getGapType(), prevId, currentGap.getGapEnd(), 0));
         }
 
     }
@@ -214,6 +234,7 @@ class GapResolver {
 
     private void requestGapFromVSM() {
         if (gapsInProgress) {
+            final int runId = resolveRun;
             // Requests the whole gap, counted from its end, with a length of end minus start. A
             // failure goes straight to the next gap, and the current one is then stored again with
             // one more retry.
@@ -227,6 +248,9 @@ class GapResolver {
                             mainService.submit(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (runId != resolveRun) {
+                                        return;
+                                    }
                                     getNextGap();
                                 }
                             });
@@ -235,7 +259,9 @@ class GapResolver {
 
                         @Override
                         public void onSuccess(int counter) {
-                            checkGapStatus();
+                            if (runId == resolveRun) {
+                                checkGapStatus();
+                            }
                             LoggerHelper.log(TAG, "requestGapFromVSM: onSuccess");
                         }
                     });
@@ -253,9 +279,13 @@ class GapResolver {
         if (gaps.isEmpty()) {
             updateGapListeners();
             LoggerHelper.log("", "Gaps not found");
+            final int runId = resolveRun;
             mainService.schedule(new Runnable() {
                 @Override
                 public void run() {
+                    if (runId != resolveRun) {
+                        return;
+                    }
                     resolveAllGapsInternal();
                 }
             }, CHECK_FOR_NEW_GAPS_DELAY, TimeUnit.MILLISECONDS);
@@ -324,7 +354,13 @@ class GapResolver {
     }
 
     public void resolveAllGaps() {
-        gapsInProgress = true;
+        synchronized (this) {
+            if (gapsInProgress) {
+                return;
+            }
+            resolveRun++;
+            gapsInProgress = true;
+        }
         resolveAllGapsInternal();
     }
 
