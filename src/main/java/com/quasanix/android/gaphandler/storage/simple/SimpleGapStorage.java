@@ -122,12 +122,14 @@ public class SimpleGapStorage extends GapStorage {
         //possible initialization
         initGaps();
         List<Gap> l = new ArrayList<>();
-        //filter gaps by its gap type.
-        for (Gap g : gaps) {
-            // Matches go into a new list, so the caller may change the result without touching the
-            // stored gaps.
-            if (g.getGapType() == gapType) {
-                l.add(g);
+        synchronized (this) {
+            //filter gaps by its gap type.
+            for (Gap g : gaps) {
+                // Matches go into a new list, so the caller may change the result without touching the
+                // stored gaps.
+                if (g.getGapType() == gapType) {
+                    l.add(g);
+                }
             }
         }
         return l;
