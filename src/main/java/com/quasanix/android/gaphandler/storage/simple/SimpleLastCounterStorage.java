@@ -122,7 +122,7 @@ public class SimpleLastCounterStorage extends LastCounterStorage {
     }
 
     @Override
-    public SparseLongArray getAllLastCounters() {
+    public synchronized SparseLongArray getAllLastCounters() {
         //possible initialization.
         initLastCounters();
         //convert normal list to sparse array.
@@ -136,7 +136,7 @@ public class SimpleLastCounterStorage extends LastCounterStorage {
     }
 
     @Override
-    public LastCounter getLastCounter(int streamType) {
+    public synchronized LastCounter getLastCounter(int streamType) {
         //possible initialization.
         initLastCounters();
         //check if any last counter equals stream type.
