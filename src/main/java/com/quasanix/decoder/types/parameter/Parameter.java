@@ -31,7 +31,7 @@ public class Parameter {
 
     public static byte changeByte(byte b, int position, boolean value)
     {
-        b=(value?((byte)(b|(1<<position))):b);
+        b=(value?((byte)(b|(1<<position))):((byte)(b&~(1<<position))));
         return b;
     }
 
