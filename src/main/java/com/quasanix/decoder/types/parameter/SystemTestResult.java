@@ -16,7 +16,7 @@ public class SystemTestResult extends Parameter {
 		ByteBuffer buf = ByteBuffer.wrap(_payload).order(
 				ByteOrder.LITTLE_ENDIAN);
 
-		obj.testResult = (int) intFromPayload(buf, 0);
+		obj.testResult = buf.getInt(0);
 
 		return obj;
 	}
@@ -32,7 +32,7 @@ public class SystemTestResult extends Parameter {
 	@Override
 	public byte[] toPayload() {
 		ByteBuffer buf = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
-		intToPayload(buf, 0, testResult);
+		buf.putInt(0, testResult);
 		return buf.array();
 	}
 }
