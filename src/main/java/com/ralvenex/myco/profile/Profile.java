@@ -325,7 +325,8 @@ public final class Profile implements Parcelable, Serializable {
          * @return The new profile.
          */
         public Profile build() {
-            return new Profile(mName, mSettings, mActivateActions, mDeactivateActions);
+            return new Profile(mName, new ArrayList<>(mSettings),
+                    new ArrayList<>(mActivateActions), new ArrayList<>(mDeactivateActions));
         }
     }
 
