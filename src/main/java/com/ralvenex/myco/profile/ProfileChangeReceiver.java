@@ -136,10 +136,10 @@ public abstract class ProfileChangeReceiver extends BroadcastReceiver {
 
         // The typed getParcelableExtra() requires API 33.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            return;
+            mProfile = intent.getParcelableExtra("profile");
+        } else {
+            mProfile = intent.getParcelableExtra("profile", Profile.class);
         }
-
-        mProfile = intent.getParcelableExtra("profile", Profile.class);
         if (mProfile == null) {
             return;
         }
