@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresPermission;
@@ -58,7 +59,7 @@ public final class PttCallController {
         final ComponentName componentName = context.startService(intent);
 
         if (null == componentName) {
-            Objects.toString(intent.getComponent());
+            Log.w(LOG_TAG, "Dialer service not found: " + Objects.toString(intent.getComponent()));
         }
     }
 
