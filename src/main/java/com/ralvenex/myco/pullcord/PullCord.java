@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -139,7 +140,7 @@ public final class PullCord
     else {
       // Don't deliver an uninitialized instance.  Otherwise, defer further
       // processing until service connection is established.
-      if (pullCord.mPullCordService != null)
+      if (pullCord.mPullCordService != null || !pullCord.mBound)
         deliverInstance = true;
     }
 
@@ -214,11 +215,11 @@ public final class PullCord
       return (PullCordListener)ctor.newInstance();
     }
     catch (PackageManager.NameNotFoundException | ClassNotFoundException | IllegalAccessException | InstantiationException | NoSuchMethodException | ClassCastException | InvocationTargetException ex) {
-      String.format(
+      Log.e(LOG_TAG, String.format(
           "Failed to instantiate class \"%s\"\n\n%s",
           className,
           ex.getMessage()
-      );
+      ));
     }
     
     // Every listed failure ends as null.
