@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.text.TextUtils;
+import android.util.Log;
 
 import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
@@ -71,11 +72,11 @@ public class SupervisionMonitorService extends Service {
       return SupervisionListener.class.cast(ctor.newInstance());
     }
     catch (PackageManager.NameNotFoundException | ClassNotFoundException | IllegalAccessException | InstantiationException | NoSuchMethodException | ClassCastException | InvocationTargetException ex) {
-      String.format(
+      Log.e(LOG_TAG, String.format(
           "Failed to instantiate class \"%s\"\n\n%s",
           className,
           ex.getMessage()
-      );
+      ));
     }
     
     return null;
