@@ -35,7 +35,7 @@ public final class BodyTempReader extends DeviceCommandBase {
 
     /**
      * The first two samples are skipped and the rest bubble-sorted; at most 102 samples fit. With
-     * 6 samples it returns temp[3], the largest of the last four.
+     * 6 samples it returns temp[2], the upper middle of the last four.
      */
     public static int computeMedian(List<Integer> samples) {
         int[] temp = new int[100];
@@ -51,7 +51,7 @@ public final class BodyTempReader extends DeviceCommandBase {
                 }
             }
         }
-        int medianIndex = (samples.size() - 2) / 2 + 1;
+        int medianIndex = (samples.size() - 2) / 2;
         return temp[medianIndex];
     }
 

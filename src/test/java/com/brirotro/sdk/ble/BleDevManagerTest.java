@@ -112,6 +112,15 @@ public class BleDevManagerTest {
             manager.getFrameDispatcher().onBytesReceived(broken);
         }
         assertEquals(37.5, result[0], 1e-9);
+
+        // one warmer sample among the four kept does not move the median
+        result[0] = 0;
+        reader.enable();
+        for (int i = 0; i < 2; i++) {
+            manager.getFrameDispatcher().onBytesReceived(frame(-126, le16(15433, 14908, 15433, 14908)));
+        }
+        manager.getFrameDispatcher().onBytesReceived(frame(-126, le16(15433, 14908, 15600, 14908)));
+        assertEquals(37.5, result[0], 1e-9);
     }
 
     @Test
