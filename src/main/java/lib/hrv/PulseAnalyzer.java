@@ -312,9 +312,9 @@ public class PulseAnalyzer extends Thread
                         if (rr != -1 && peak.position - lastTrough.position > 0)
                         {
                             double amplitude = peak.value - lastTrough.value;
-                            // These limits are in samples whatever the sampleRate; at 500 Hz,
-                            // 150..750 samples span 0.3..1.5 s.
-                            if (rr >= 150 && rr <= 750 && amplitude >= 200.0D && amplitude <= 150000.0D)
+                            // These limits scale with sampleRate to span 0.3..1.5 s; at 500 Hz,
+                            // they are 150..750 samples.
+                            if (rr >= sampleRate * 3 / 10 && rr <= sampleRate * 3 / 2 && amplitude >= 200.0D && amplitude <= 150000.0D)
                             {
                                 this.hrvCalculator.addRr(rr, amplitude);
 
@@ -478,8 +478,8 @@ public class PulseAnalyzer extends Thread
             double meanRr = this.sum / (double) n;
             // Beats per second: msPerSample 8 and meanRr 100 give 1000 / 800 = 1.25.
             this.heartRate = 1000.0D / ((double) msPerSample * meanRr);
-            // previousRr is 0 only before the first interval, since accepted intervals are at
-            // least 150. n intervals give n - 1 differences.
+            // previousRr is 0 only before the first interval, since accepted intervals are
+            // positive. n intervals give n - 1 differences.
             if (this.previousRr != 0.0D)
             {
                 this.sumSqDiff += Math.pow(rr - this.previousRr, 2.0D);
@@ -563,7 +563,7 @@ public class PulseAnalyzer extends Thread
                 medianDiff = 0.0D;
             }
 
-            // Zero only until 31 intervals have arrived, since accepted intervals are at least 150
+            // Zero only until 31 intervals have arrived, since accepted intervals are positive
             // and amplitudes at least 200.
             if (medianRr != 0.0D && medianDiff != 0.0D)
             {
