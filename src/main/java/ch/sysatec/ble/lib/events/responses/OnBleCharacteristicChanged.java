@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
  * Abstract Callable that can be used to process characteristic read/written changes
  */
 public abstract class OnBleCharacteristicChanged<S, T> implements Callable<Void> {
-    private S mC = null;
+    private S mCharacteristic = null;
     private T mStatus;
 
     /**
@@ -20,7 +20,7 @@ public abstract class OnBleCharacteristicChanged<S, T> implements Callable<Void>
      * @return active characteristic
      */
     public S getCharacteristic() {
-        return mC;
+        return mCharacteristic;
     }
 
 
@@ -37,7 +37,7 @@ public abstract class OnBleCharacteristicChanged<S, T> implements Callable<Void>
      * @param characteristic characteristic
      */
     public void setCharacteristic(S characteristic) {
-        mC = characteristic;
+        mCharacteristic = characteristic;
     }
 
     /**
