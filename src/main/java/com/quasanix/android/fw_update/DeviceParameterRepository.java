@@ -68,8 +68,8 @@ class DeviceParameterRepository {
 		parameterReader.readAS7000Version(new FWParameterListener() {
 			@Override
 			public void onReadSuccess(String value) {
-				String character = value.substring(0, value.length()-1);
-				String bleVersion = removeUnusedZeroes(character);
+				String version = value.substring(0, value.length()-1);
+				String bleVersion = removeUnusedZeroes(version);
 				result.set(bleVersion);
 				countDownLatch.countDown();
 			}
@@ -98,8 +98,8 @@ class DeviceParameterRepository {
 		parameterReader.readBLEVersion(new FWParameterListener() {
 			@Override
 			public void onReadSuccess(String value) {
-				String character = value.substring(0, value.length()-1);
-				String bleVersion = removeUnusedZeroes(character);
+				String version = value.substring(0, value.length()-1);
+				String bleVersion = removeUnusedZeroes(version);
 				result.set(bleVersion);
 				countDownLatch.countDown();
 			}
@@ -128,8 +128,8 @@ class DeviceParameterRepository {
 		parameterReader.readHWVersion(new FWParameterListener() {
 			@Override
 			public void onReadSuccess(String value) {
-				String character = value.substring(0, value.length()-1);
-				result.set(character);
+				String version = value.substring(0, value.length()-1);
+				result.set(version);
 				countDownLatch.countDown();
 			}
 
@@ -157,8 +157,8 @@ class DeviceParameterRepository {
 		parameterReader.readM4Version(new FWParameterListener() {
 			@Override
 			public void onReadSuccess(String value) {
-				String character = value.substring(0, value.length()-1);
-				String m4Version = removeUnusedZeroes(character);
+				String version = value.substring(0, value.length()-1);
+				String m4Version = removeUnusedZeroes(version);
 				result.set(m4Version);
 				countDownLatch.countDown();
 			}

@@ -45,8 +45,8 @@ public class SimpleFWUpdateInstaller implements FWUpdateInstaller, DfuTransferLi
     }
 
     @Override
-    public void onTransferProgress(DfuController controller, int progress, int averageSpeed) {
-        listener.onInstallProgress(progress, averageSpeed);
+    public void onTransferProgress(DfuController controller, int offset, int total) {
+        listener.onInstallProgress(offset, total);
     }
 
     @Override

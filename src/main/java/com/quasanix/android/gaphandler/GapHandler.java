@@ -25,14 +25,14 @@ public class GapHandler
 
     public GapHandler(GapStorage gapStorage, LastCounterStorage lastCounterStorage, VsmParametersReader parametersReader)
     {
-        // An empty list means gap resolving is enabled for every stream.
+        // An empty list sets no stream type order, so gaps are taken in counter order alone.
         this(gapStorage, lastCounterStorage, parametersReader, new ArrayList<Integer>());
     }
 
-    public GapHandler(GapStorage gapStorage, LastCounterStorage lastCounterStorage, VsmParametersReader parametersReader, List<Integer> gapResolveDisabledStreams)
+    public GapHandler(GapStorage gapStorage, LastCounterStorage lastCounterStorage, VsmParametersReader parametersReader, List<Integer> streamTypeOrder)
     {
         executorService = Executors.newSingleThreadScheduledExecutor();
-        gapResolver = new GapResolver(executorService, gapStorage, parametersReader, gapResolveDisabledStreams);
+        gapResolver = new GapResolver(executorService, gapStorage, parametersReader, streamTypeOrder);
         gapCalculator = new GapCalculator(lastCounterStorage, gapStorage);
         this.parametersReader = parametersReader;
         this.gapStorage = gapStorage;

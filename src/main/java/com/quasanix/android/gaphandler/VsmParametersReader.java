@@ -9,7 +9,7 @@ public interface VsmParametersReader {
     /**
      * Each call answers through its listener and does not return a result.
      */
-    void requestLastCounter(int lastCounter, CounterReadListener listener);
+    void requestLastCounter(int streamType, CounterReadListener listener);
 
     void requestEventsCount(int streamType, CounterReadListener listener);
 

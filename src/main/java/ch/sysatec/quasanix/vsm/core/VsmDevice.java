@@ -189,16 +189,16 @@ public class VsmDevice extends Observable<VsmDeviceListener> implements BleServi
     /**
      * Instruct to connect to the current VSM device
      *
-     * @param mtu value passed to the BLE service connect call
+     * @param timeoutMs connection timeout passed to the BLE service connect call
      * @return whether it could connect
      */
-    public boolean connect(int mtu) {
+    public boolean connect(int timeoutMs) {
         mDescriptor.toString();
         if (!isAvailable() || mDescriptor.address() == null) {
             return false;
         }
         String address = mDescriptor.address();
-        return mBleLibrary.connect(address, mtu);
+        return mBleLibrary.connect(address, timeoutMs);
     }
 
     /**
