@@ -729,7 +729,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
             if (offsetInt >= Math.pow(2, 15)) {
                 offset = 0.00f - (float) (offsetInt - Math.pow(2, 15)) * 0.0001f;
             } else {
-                offset = (float) (offsetInt * 0.0001f);
+                offset = offsetInt * 0.0001f;
             }
 
             viLog.i(LOG_TAG, "offset  value is " + offset);

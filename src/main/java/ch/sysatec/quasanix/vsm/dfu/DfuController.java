@@ -143,8 +143,8 @@ public class DfuController extends VsmCodecObserver<DfuTransferListener> impleme
             sendDataChunk();
         } else {
             // Send start request
-            String.format("Send start transfer request for %d bytes", (int) mTransferTotalLen);
-            BinaryMsg msg = BinaryMsg.startRequest(VsmHeader.Endpoint.MAIN_MCU, (int) mTransferTotalLen, settings.identifier);
+            String.format("Send start transfer request for %d bytes", mTransferTotalLen);
+            BinaryMsg msg = BinaryMsg.startRequest(VsmHeader.Endpoint.MAIN_MCU, mTransferTotalLen, settings.identifier);
             // sent holds the start request result, then is replaced by the result of the
             // high-priority connection request.
             if (sent = mCodec.sendVsmMsg(msg)) {
@@ -206,7 +206,7 @@ public class DfuController extends VsmCodecObserver<DfuTransferListener> impleme
      */
     public float transferProgress() {
         if (transferInProgress() && mTransferTotalLen > 0) {
-            return (float) mTransferByteOffset * 100.0f / (float) mTransferTotalLen;
+            return mTransferByteOffset * 100.0f / mTransferTotalLen;
         }
         return 0;
     }

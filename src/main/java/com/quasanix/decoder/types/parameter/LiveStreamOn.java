@@ -75,7 +75,7 @@ public class LiveStreamOn extends Parameter {
         ByteBuffer payloadBB = ByteBuffer.allocate(1).order(ByteOrder.LITTLE_ENDIAN);
         // Starting from zero means every flag left false stays a cleared bit, rather than carrying
         // over any earlier value.
-        byte liveStreamBits = (byte)0;
+        byte liveStreamBits = 0;
         // Each bit index here must match the one used in fromPayload, or flags will swap meaning
         // on a round trip.
         liveStreamBits = changeByte(liveStreamBits, 0, isSignalsOn);

@@ -15,7 +15,7 @@ public class SwitchOffDevice extends Parameter {
 
         // The byte is sign-extended, so values 128 to 255 become negative; any value with no
         // matching constant yields a null function.
-        switchOffDevice.function=Function.findByValue((int)Parameter.byteFromPayload(byteBuffer, 0));
+        switchOffDevice.function=Function.findByValue(Parameter.byteFromPayload(byteBuffer, 0));
 
         return switchOffDevice;
     }

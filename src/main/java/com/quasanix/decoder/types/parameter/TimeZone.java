@@ -15,7 +15,7 @@ public class TimeZone extends Parameter {
 
 		ByteBuffer buf = ByteBuffer.wrap(_payload).order(ByteOrder.LITTLE_ENDIAN);
 
-		obj.counter = (int) intFromPayload(buf, 0);
+		obj.counter = intFromPayload(buf, 0);
 
 		return obj;
 	}

@@ -50,7 +50,7 @@ public class TxPower extends Parameter {
 
 		ByteBuffer buf = ByteBuffer.wrap(_payload).order(ByteOrder.LITTLE_ENDIAN);
 
-		obj.txPowerMode = TxPowerModes.findByValue((int) byteFromPayload(buf, 0));
+		obj.txPowerMode = TxPowerModes.findByValue(byteFromPayload(buf, 0));
 
 		return obj;
 	}

@@ -15,7 +15,7 @@ public class UniqueDeviceId extends Parameter {
 
 		ByteBuffer buf = ByteBuffer.wrap(_payload).order(ByteOrder.LITTLE_ENDIAN);
 
-		obj.device_id = stringFromPayload(buf, 0, (int) _payload.length);
+		obj.device_id = stringFromPayload(buf, 0, _payload.length);
 
 		return obj;
 	}

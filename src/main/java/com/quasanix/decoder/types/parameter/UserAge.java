@@ -15,7 +15,7 @@ public class UserAge extends Parameter {
 
 		ByteBuffer buf = ByteBuffer.wrap(_payload).order(ByteOrder.LITTLE_ENDIAN);
 
-		obj.age = (byte) byteFromPayload(buf, 0);
+		obj.age = byteFromPayload(buf, 0);
 
 		return obj;
 	}

@@ -40,7 +40,7 @@ public class UserGender extends Parameter {
 
 		ByteBuffer buf = ByteBuffer.wrap(_payload).order(ByteOrder.LITTLE_ENDIAN);
 
-		obj.sex = Sex.findByValue((int) byteFromPayload(buf, 0));
+		obj.sex = Sex.findByValue(byteFromPayload(buf, 0));
 
 		return obj;
 	}

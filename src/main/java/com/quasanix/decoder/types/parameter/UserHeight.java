@@ -15,7 +15,7 @@ public class UserHeight extends Parameter {
 
 		ByteBuffer buf = ByteBuffer.wrap(_payload).order(ByteOrder.LITTLE_ENDIAN);
 
-		obj.height = (int) intFromPayload(buf, 0);
+		obj.height = intFromPayload(buf, 0);
 
 		return obj;
 	}

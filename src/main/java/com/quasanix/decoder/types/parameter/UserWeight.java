@@ -15,7 +15,7 @@ public class UserWeight extends Parameter {
 
 		ByteBuffer buf = ByteBuffer.wrap(_payload).order(ByteOrder.LITTLE_ENDIAN);
 
-		obj.weight = (int) intFromPayload(buf, 0);
+		obj.weight = intFromPayload(buf, 0);
 
 		return obj;
 	}

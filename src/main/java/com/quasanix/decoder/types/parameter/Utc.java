@@ -15,7 +15,7 @@ public class Utc extends Parameter {
 
 		ByteBuffer buf = ByteBuffer.wrap(_payload).order(ByteOrder.LITTLE_ENDIAN);
 
-		obj.timestamp = (long) longFromPayload(buf, 0);
+		obj.timestamp = longFromPayload(buf, 0);
 
 		return obj;
 	}

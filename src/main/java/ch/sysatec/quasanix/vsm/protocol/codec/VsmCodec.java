@@ -79,8 +79,8 @@ public class VsmCodec implements VsmDeviceListener {
       case FrameNumber:
         resetCurrentMessage();
         resetDecoderState();
-        // The cast sign-extends, so frame bytes 0x80..0xff are stored as negative numbers.
-        mHeader.frameNumber = (int) dataByte;
+        // The byte is sign-extended, so frame bytes 0x80..0xff are stored as negative numbers.
+        mHeader.frameNumber = dataByte;
         mDecodingState = DecodingState.Endpoint;
         break;
       case Endpoint:
@@ -108,10 +108,10 @@ public class VsmCodec implements VsmDeviceListener {
         break;
       case LengthB0:
         mDecodingState = DecodingState.LengthB1;
-        mPayloadLen = (int) (dataByte & 0xff);
+        mPayloadLen = dataByte & 0xff;
         break;
       case LengthB1:
-        mPayloadLen += (int) (dataByte & 0xff) * 255;
+        mPayloadLen += (dataByte & 0xff) * 255;
         // Lengths above 115 are rejected.
         if (mPayloadLen >= 0 && mPayloadLen <= VsmMsg.VSM_PAYLOAD_MTU) {
           String.format(Locale.US, "Decoding valid length n=%d", mPayloadLen);

@@ -104,7 +104,7 @@ public class StreamValue <T extends GenericUnit>
 
         public int getType()
         {
-            return (int) this.mUnitType;
+            return this.mUnitType;
         }
 
         @Override
