@@ -113,8 +113,7 @@ public class VDIBleService extends Service {
     }
 
     public final boolean isHuaweiDevice() {
-        final boolean isHuawei = Build.MANUFACTURER.equalsIgnoreCase("huawei");
-        return isHuawei;
+        return Build.MANUFACTURER.equalsIgnoreCase("huawei");
     }
 
     /**

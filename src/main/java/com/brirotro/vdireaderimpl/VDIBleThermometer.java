@@ -841,11 +841,9 @@ public class VDIBleThermometer implements VDICommonBleReader {
 
     public final long getIdleTime(ThermometerDevice tempDevice) {
 
-        long idleTime;
         if (tempDevice != null) {
 
-            idleTime = System.currentTimeMillis() - tempDevice.getLastUpdateTime();
-            return idleTime;
+            return System.currentTimeMillis() - tempDevice.getLastUpdateTime();
         } else {
 
             return -1;
@@ -1047,9 +1045,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
 
     public final String normalizeId(String deviceId) {
 
-        String normalizedId = "";
-        normalizedId = deviceId.replace("/", ".");
-        return normalizedId;
+        return deviceId.replace("/", ".");
     }
 
     @Override

@@ -69,8 +69,7 @@ class DeviceParameterRepository {
 			@Override
 			public void onReadSuccess(String value) {
 				String version = value.substring(0, value.length()-1);
-				String bleVersion = removeUnusedZeroes(version);
-				result.set(bleVersion);
+				result.set(removeUnusedZeroes(version));
 				countDownLatch.countDown();
 			}
 
@@ -99,8 +98,7 @@ class DeviceParameterRepository {
 			@Override
 			public void onReadSuccess(String value) {
 				String version = value.substring(0, value.length()-1);
-				String bleVersion = removeUnusedZeroes(version);
-				result.set(bleVersion);
+				result.set(removeUnusedZeroes(version));
 				countDownLatch.countDown();
 			}
 
@@ -128,8 +126,7 @@ class DeviceParameterRepository {
 		parameterReader.readHWVersion(new FWParameterListener() {
 			@Override
 			public void onReadSuccess(String value) {
-				String version = value.substring(0, value.length()-1);
-				result.set(version);
+				result.set(value.substring(0, value.length()-1));
 				countDownLatch.countDown();
 			}
 
@@ -158,8 +155,7 @@ class DeviceParameterRepository {
 			@Override
 			public void onReadSuccess(String value) {
 				String version = value.substring(0, value.length()-1);
-				String m4Version = removeUnusedZeroes(version);
-				result.set(m4Version);
+				result.set(removeUnusedZeroes(version));
 				countDownLatch.countDown();
 			}
 

@@ -73,12 +73,11 @@ public class FirmwareUpdater {
 		builder.addInterceptor(new TokenAuthenticator(authToken));
 
 		OkHttpClient client = builder.build();
-		Retrofit retrofit = new Retrofit.Builder()
+		return new Retrofit.Builder()
 				.baseUrl(BuildConfig.SERVER_URL)
 				.client(client)
 				.addConverterFactory(GsonConverterFactory.create())
 				.build();
-		return retrofit;
 	}
 
 	private void installUpdateOnDevice(final Uri filePath, final FWInstallListener listener) {

@@ -70,8 +70,7 @@ class GapCalculator
         if(gap.getGapEnd() - gap.getGapStart() > MAX_GAP_SIZE)
         {
             //we can have a gap that exceeds the max gap size and we need to divide it into several gaps
-            Gap gap2 = new Gap(new Random().nextInt(), gap.getGapType(), gap.getGapEnd() - MAX_GAP_SIZE, gap.getGapEnd(), 0);
-            gaps.add(gap2);
+            gaps.add(new Gap(new Random().nextInt(), gap.getGapType(), gap.getGapEnd() - MAX_GAP_SIZE, gap.getGapEnd(), 0));
             gap = new Gap(new Random().nextInt(), gap.getGapType(), gap.getGapStart(), gap.getGapEnd() - MAX_GAP_SIZE, 0);
             addOrDivideGap(gap, gaps);
         }

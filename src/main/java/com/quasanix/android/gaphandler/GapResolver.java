@@ -194,8 +194,7 @@ class GapResolver {
         }
         for (Long resolvedId : resolvedEventIds) {
             if (resolvedId - prevId > 1) {
-                Gap g = new Gap(new Random().nextInt(), currentGap.getGapType(), prevId, resolvedId, 0);
-                gapStorage.addGap(g);
+                gapStorage.addGap(new Gap(new Random().nextInt(), currentGap.getGapType(), prevId, resolvedId, 0));
             }
             prevId = resolvedId;
         }

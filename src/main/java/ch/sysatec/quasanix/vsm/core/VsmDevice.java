@@ -197,8 +197,7 @@ public class VsmDevice extends Observable<VsmDeviceListener> implements BleServi
         if (!isAvailable() || mDescriptor.address() == null) {
             return false;
         }
-        String address = mDescriptor.address();
-        return mBleLibrary.connect(address, timeoutMs);
+        return mBleLibrary.connect(mDescriptor.address(), timeoutMs);
     }
 
     /**

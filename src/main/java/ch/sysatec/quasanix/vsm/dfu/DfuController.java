@@ -110,8 +110,7 @@ public class DfuController extends VsmCodecObserver<DfuTransferListener> impleme
         mTransferInProgress = false;
 
         try {
-            InputStream input = ctx.getContentResolver().openInputStream(uri);
-            mInput = input;
+            mInput = ctx.getContentResolver().openInputStream(uri);
             if (mInput != null) {
                 // The total is taken before the skip, so offsets stay absolute from the start of
                 // the file, also when resuming.
