@@ -205,7 +205,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
 
             return VDIType.CHECKBLE_STATUS_TYPE.SYSTEM_LOCATION_NOT_ENABLED;
 
-        } else if (buildVersion <= 28) {
+        } else if (buildVersion <= Build.VERSION_CODES.P) {
 
             // fine location is only checked above API 28
         } else if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -719,7 +719,7 @@ public class VDIBleThermometer implements VDICommonBleReader {
 
     public final void applyOffset(String deviceId, String scanData, ChargerInfo info) {
 
-        float offset = 0.28f;
+        float offset = CommonFunction.DEFAULT_OFFEST;
         int offsetInt;
 
         if (!scanData.substring(56, 60).equals("0000")) {
@@ -727,9 +727,9 @@ public class VDIBleThermometer implements VDICommonBleReader {
             // 16-bit inverted value, sign-magnitude encoded
             offsetInt = Integer.parseInt(scanData.substring(56, 60), 16) ^ 0xFFFF;
             if (offsetInt >= Math.pow(2, 15)) {
-                offset = 0.00f - (float) (offsetInt - Math.pow(2, 15)) * 0.0001f;
+                offset = 0.00f - (float) (offsetInt - Math.pow(2, 15)) * CommonFunction.OFFEST_UNIT;
             } else {
-                offset = offsetInt * 0.0001f;
+                offset = offsetInt * CommonFunction.OFFEST_UNIT;
             }
 
             viLog.i(LOG_TAG, "offset  value is " + offset);
@@ -806,9 +806,9 @@ public class VDIBleThermometer implements VDICommonBleReader {
         ThermometerDevice tempDevice = deviceMap.get(deviceId);
 
         if (tempDevice != null && (temperatureCache.get(deviceId) == null || ((System.currentTimeMillis() - tempDevice.getLastUpdateTime()) / 1000) > 2) && !scanType.equalsIgnoreCase("0c18")) {
-            float offset = CommonFunction.getFloatPreferenceValue(deviceId + "V200OffsetPrefix", 0.28f);
+            float offset = CommonFunction.getFloatPreferenceValue(deviceId + "V200OffsetPrefix", CommonFunction.DEFAULT_OFFEST);
 
-            if (offset != 0.28f) {
+            if (offset != CommonFunction.DEFAULT_OFFEST) {
                 tempDevice.applyScale(offset);
             }
 
@@ -1332,8 +1332,8 @@ public class VDIBleThermometer implements VDICommonBleReader {
                 if (((System.currentTimeMillis() - activeDevice.getLastUpdateTime()) / 1000) > 2 &&
                         !scanType.equalsIgnoreCase("0c18")) {
 
-                    float offset = CommonFunction.getFloatPreferenceValue(activeDevice.getDeviceId() + "V200OffsetPrefix", 0.28f);
-                    if (offset != 0.28f) {
+                    float offset = CommonFunction.getFloatPreferenceValue(activeDevice.getDeviceId() + "V200OffsetPrefix", CommonFunction.DEFAULT_OFFEST);
+                    if (offset != CommonFunction.DEFAULT_OFFEST) {
                         activeDevice.applyScale(offset);
                     }
 

@@ -362,7 +362,7 @@ public class VsmDevice extends Observable<VsmDeviceListener> implements BleServi
                 break;
 
             case GATT_DISCONNECTED:
-                if (state.statusCode() != 0) {
+                if (state.statusCode() != BluetoothGatt.GATT_SUCCESS) {
                     String.format("%s disconnected, status=%d", mDescriptor, state.statusCode());
                 } else {
                     String.format("User disconnected from %s", mDescriptor);

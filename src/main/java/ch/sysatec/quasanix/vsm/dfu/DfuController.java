@@ -241,7 +241,7 @@ public class DfuController extends VsmCodecObserver<DfuTransferListener> impleme
         if (msg.type() == BinaryMsg.BinType.Acknowledge) {
             int status = msg.status();
             if (mState == TransferState.Initiated) {
-                if (status == 0) {
+                if (status == VsmMsg.VSM_STATUS_SUCCESS) {
                     mState = TransferState.Accepted;
                     mState.setStatusCode(status);
                     notifyState();
@@ -262,8 +262,8 @@ public class DfuController extends VsmCodecObserver<DfuTransferListener> impleme
                 // a couple of times.
                 // On the other hand, a reply can be stuck somewhere if a disconnection occurs and we will therefore get a reply
                 // for an old request.
-                boolean maxRetry = (mChunkNbrRetry == mSettings.retryNumber - 1 && status != 0);
-                boolean needRetry = (status != 0 && !maxRetry);
+                boolean maxRetry = (mChunkNbrRetry == mSettings.retryNumber - 1 && status != VsmMsg.VSM_STATUS_SUCCESS);
+                boolean needRetry = (status != VsmMsg.VSM_STATUS_SUCCESS && !maxRetry);
                 if(needRetry){
                     retrySendDataChunk();
                     return;

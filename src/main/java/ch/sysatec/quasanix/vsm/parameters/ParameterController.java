@@ -42,7 +42,7 @@ public class ParameterController extends VsmCodecObserver<ParameterListener> {
              // A write response has a status at index 3 and the id at 4. On a non-zero status, the
              // error code is at 5.
              byte id = msg.payload.get(4);
-             if (msg.payload.get(3) != 0) {
+             if (msg.payload.get(3) != ParamMsg.STATUS_PARAM_OK) {
                  byte errorCode = msg.payload.get(5);
                  for (ParameterListener l : mListeners) l.onParameterWriteError(this, id, errorCode);
              } else {

@@ -70,7 +70,7 @@ public class BinaryMsg extends VsmMsg {
     if (type() == BinType.Acknowledge) {
       return (payload.get(1));
     }
-    return 1;
+    return VSM_STATUS_ERROR;
   }
 
   /**
