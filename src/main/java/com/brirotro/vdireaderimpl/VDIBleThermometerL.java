@@ -31,7 +31,7 @@ public class VDIBleThermometerL extends VDIBleThermometer {
      */
     public boolean connectedRemote = false;
     @SuppressLint("NewApi")
-    public ScanCallback scanCallback2 = new ScanCallback() {
+    public ScanCallback leScannerCallback = new ScanCallback() {
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
             viLog.d(LOG_TAG2, "onBatchScanResults");
@@ -160,7 +160,7 @@ public class VDIBleThermometerL extends VDIBleThermometer {
             // While discovering, the broad filter set is used whatever the device list holds.
             if (discovering) {     //searching status
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S || context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
-                    leScanner.startScan(buildScanFilters(), scanSettings, scanCallback2);
+                    leScanner.startScan(buildScanFilters(), scanSettings, leScannerCallback);
                 } else {
                     viLog.e(LOG_TAG2, "no BLUETOOTH_SCAN permission");
                     return false;
@@ -191,7 +191,7 @@ public class VDIBleThermometerL extends VDIBleThermometer {
                             }
                         }
                         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S || context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
-                            leScanner.startScan(filters, scanSettings, scanCallback2);
+                            leScanner.startScan(filters, scanSettings, leScannerCallback);
                         } else {
                             viLog.e(LOG_TAG2, "no BLUETOOTH_SCAN permission");
                             return false;
@@ -205,7 +205,7 @@ public class VDIBleThermometerL extends VDIBleThermometer {
                             return false;
                         }
                         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S || context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
-                            leScanner.startScan(buildScanFilters(), scanSettings, scanCallback2);
+                            leScanner.startScan(buildScanFilters(), scanSettings, leScannerCallback);
                         } else {
                             viLog.e(LOG_TAG2, "no BLUETOOTH_SCAN permission");
                             return false;
@@ -249,7 +249,7 @@ public class VDIBleThermometerL extends VDIBleThermometer {
             if(leScanner != null) {
                 viLog.i(LOG_TAG2, "attemp to stop LE scan");
                 if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S || context.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
-                    leScanner.stopScan(scanCallback2);
+                    leScanner.stopScan(leScannerCallback);
                     scanning = false;
                 }else
                     viLog.e(LOG_TAG2, "no BLUETOOTH_SCAN permission");
