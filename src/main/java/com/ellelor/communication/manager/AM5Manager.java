@@ -167,7 +167,7 @@ public class AM5Manager {
     }
 
     public void bindUser() {
-        com.brirotro.sdk.i5.vva.vvh();
+        com.brirotro.sdk.i5.Am5BandSdk.bindDevice();
     }
 
     /**
@@ -178,18 +178,18 @@ public class AM5Manager {
         this.context = application;
         this.callback = callback;
 
-        com.brirotro.sdk.i5.vva.r(application);
-        com.brirotro.sdk.i5.vva.k();
+        com.brirotro.sdk.i5.Am5BandSdk.setApplication(application);
+        com.brirotro.sdk.i5.Am5BandSdk.init();
 
-        com.brirotro.sdk.i5.vva.N(scanListener);
-        com.brirotro.sdk.i5.vva.z(connectListener);
-        com.brirotro.sdk.i5.vva.x(authListener);
+        com.brirotro.sdk.i5.Am5BandSdk.setScanListener(scanListener);
+        com.brirotro.sdk.i5.Am5BandSdk.setConnectListener(connectListener);
+        com.brirotro.sdk.i5.Am5BandSdk.addBindListener(authListener);
 
-        com.brirotro.sdk.i5.vva.V(bindListener);
+        com.brirotro.sdk.i5.Am5BandSdk.addResultListener(bindListener);
     }
 
     public boolean isBind() {
-        return com.brirotro.sdk.i5.vva.l();
+        return com.brirotro.sdk.i5.Am5BandSdk.isBound();
     }
 
     public void setAM5Callback(@NonNull AM5Callback callback) {
@@ -206,7 +206,7 @@ public class AM5Manager {
         Log.d(tag, "startScanDevice ---> mac: " + mac);
         for (Map.Entry<String, BleDevice2> entry : foundDevices.entrySet()) {
             if (mac.equals(entry.getKey())) {
-                com.brirotro.sdk.i5.vva.vvm(entry.getValue());
+                com.brirotro.sdk.i5.Am5BandSdk.connect(entry.getValue());
                 currentDevice = entry.getValue();
                 break;
             }
@@ -215,20 +215,20 @@ public class AM5Manager {
 
     public void startScanDevice() {
         Log.d(tag, "startScanDevice --->");
-        com.brirotro.sdk.i5.vva.x1();
+        com.brirotro.sdk.i5.Am5BandSdk.startScan();
     }
 
     public void stopConnectDevice() {
-        com.brirotro.sdk.i5.vva.vvp();
+        com.brirotro.sdk.i5.Am5BandSdk.disconnect();
     }
 
     public void stopScanDevice() {
         Log.d(tag, "stopScanDevice --->");
-        com.brirotro.sdk.i5.vva.H1();
+        com.brirotro.sdk.i5.Am5BandSdk.stopScan();
     }
 
     public void unBindUser() {
-        com.brirotro.sdk.i5.vva.O1();
+        com.brirotro.sdk.i5.Am5BandSdk.unbindDevice();
     }
 
 }

@@ -28,7 +28,7 @@ import com.brirotro.sdk.facade.SdkApp;
  * ConnectListener, BindListener, ResultListener; device.BleDevice2).
  */
 @SuppressLint("MissingPermission")
-public final class vva {
+public final class Am5BandSdk {
 
     private static final long SCAN_MS = 10_000;
 
@@ -38,52 +38,52 @@ public final class vva {
     private static ConnectBroadcaster.ConnectListener connectListener;
     private static ScanCallback scanCallback;
 
-    private vva() {
+    private Am5BandSdk() {
     }
 
     /** Initialise with the application. */
-    public static void r(Application application) {
+    public static void setApplication(Application application) {
         SdkApp.setApplication(application);
     }
 
     /** Start the SDK. */
-    public static void k() {
+    public static void init() {
         SdkApp.init();
     }
 
-    public static void N(ScanCallbacks.ScanListener2 listener) {
+    public static void setScanListener(ScanCallbacks.ScanListener2 listener) {
         scanListener = listener;
     }
 
     /** Also hears the library's state: the break of a connection let go (Tracker.track(9216, 2)). */
-    public static void z(ConnectBroadcaster.ConnectListener listener) {
+    public static void setConnectListener(ConnectBroadcaster.ConnectListener listener) {
         connectListener = listener;
         CallbackRegistry.getInstance().removeConnectListener(listener);
         CallbackRegistry.getInstance().addConnectListener(listener);
     }
 
-    public static void x(BindCallbacks.BindListener listener) {
+    public static void addBindListener(BindCallbacks.BindListener listener) {
         DeviceSession.removeBindListener(listener);
         DeviceSession.addBindListener(listener);
     }
 
-    public static void V(BooleanResultCallbacks.ResultListener listener) {
+    public static void addResultListener(BooleanResultCallbacks.ResultListener listener) {
         CallbackRegistry.getInstance().removeResultListener(listener);
         CallbackRegistry.getInstance().addResultListener(listener);
     }
 
     /** Is a band bound to this user. */
-    public static boolean l() {
+    public static boolean isBound() {
         return DeviceSession.isBound();
     }
 
     /** Bind the user to the connected band. */
-    public static void vvh() {
+    public static void bindDevice() {
         DeviceSession.bindDevice();
     }
 
     /** Unbind. */
-    public static void O1() {
+    public static void unbindDevice() {
         DeviceSession.unbindDevice();
     }
 
@@ -136,7 +136,7 @@ public final class vva {
     };
 
     /** Connect a found band (its address without colons), through the SDK's connect.ConnectStateHelper. */
-    public static void vvm(BleDevice2 device) {
+    public static void connect(BleDevice2 device) {
         BleDevice2 band = new BleDevice2();
         band.name = device.name;
         band.address = device.address.replaceAll("(..)(?!$)", "$1:");
@@ -146,13 +146,13 @@ public final class vva {
     }
 
     /** Stop connecting, or let the band go. */
-    public static void vvp() {
+    public static void disconnect() {
         connected = false;
         ConnectStateHelper.getInstance().disconnect();
     }
 
     /** Start scanning for bands. */
-    public static synchronized void x1() {
+    public static synchronized void startScan() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothLeScanner scanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
         if (scanner == null || scanCallback != null) {
@@ -175,11 +175,11 @@ public final class vva {
         if (scanListener != null) {
             scanListener.onStart();
         }
-        HANDLER.postDelayed(vva::H1, SCAN_MS);
+        HANDLER.postDelayed(Am5BandSdk::stopScan, SCAN_MS);
     }
 
     /** Stop scanning. */
-    public static synchronized void H1() {
+    public static synchronized void stopScan() {
         if (scanCallback == null) {
             return;
         }
