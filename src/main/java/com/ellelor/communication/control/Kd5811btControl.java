@@ -20,19 +20,19 @@ public class Kd5811btControl {
         Kd5811BtController.getInstance().disconnect(this.deviceMac);
     }
 
-    private void notifyResult(String str, String str2, String str3) {
-        this.insCallback.onNotify(str, "KD-5811BT", str2, str3);
+    private void notifyResult(String mac, String action, String message) {
+        this.insCallback.onNotify(mac, "KD-5811BT", action, message);
     }
 
-    private void setDeviceTime(boolean z) {
-        Kd5811BtController.getInstance().setTime(this.deviceMac, z);
+    private void setDeviceTime(boolean is24Hour) {
+        Kd5811BtController.getInstance().setTime(this.deviceMac, is24Hour);
     }
 
-    public void setTime(final boolean z) {
+    public void setTime(final boolean is24Hour) {
         // The lambda runs later, when the command cache executes it. The list ties the
         // "action_set_time" action and the shared error and timeout actions to this command, with
         // 4500 as its timeout.
-        this.commandCacheControl.commandExecuteInsSet(Arrays.asList("action_set_time", "error_bp", "action_communication_timeout"), 4500L, () -> setDeviceTime(z));
+        this.commandCacheControl.commandExecuteInsSet(Arrays.asList("action_set_time", "error_bp", "action_communication_timeout"), 4500L, () -> setDeviceTime(is24Hour));
     }
 
     private void queryFunctionInfo() {
@@ -73,12 +73,12 @@ public class Kd5811btControl {
         Kd5811BtController.getInstance().getMemoryDataWithUserID(this.deviceMac, memoryDataGroupNumber);
     }
 
-    public Kd5811btControl(String str, InsCallback insCallback) {
-        this.deviceMac = str;
+    public Kd5811btControl(String mac, InsCallback insCallback) {
+        this.deviceMac = mac;
         this.insCallback = insCallback;
         // The callback's three arguments become onNotify's MAC, action and message, with the fixed
         // type "KD-5811BT" inserted as the second argument.
-        DeviceCallback deviceCallback = (str2, str3, str4) -> notifyResult(str2, str3, str4);
+        DeviceCallback deviceCallback = (deviceMac, action, message) -> notifyResult(deviceMac, action, message);
         Kd5811BtController.getInstance().addDeviceCallback(this.deviceMac, deviceCallback);
         CommandCacheControl commandCacheControl = new CommandCacheControl(this.deviceMac, "KD-5811BT", "error_bp");
         this.commandCacheControl = commandCacheControl;

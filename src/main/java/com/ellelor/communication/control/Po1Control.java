@@ -32,14 +32,14 @@ public class Po1Control implements DeviceControl {
         return po1Control.prot;
     }
 
-    public void openBuzzer(final boolean z) {
+    public void openBuzzer(final boolean on) {
         if (this.prot != null) {
             executeCommand(new CommandCacheInterface() {
                 @Override
                 public void commandListener() {
                     // The boolean is passed as the integer the protocol call takes: 1 for true, 0
                     // for false.
-                    if (z) {
+                    if (on) {
                         Po1Control.this.prot.openBuzzer(1);
                     } else {
                         Po1Control.this.prot.openBuzzer(0);
@@ -64,12 +64,12 @@ public class Po1Control implements DeviceControl {
         }
     }
 
-    private void executeCommand(CommandCacheInterface commandCacheInterface, String str, String... strArr) {
+    private void executeCommand(CommandCacheInterface commandCacheInterface, String action, String... otherActions) {
         // Capacity 1 is only a starting size. The list grows to hold the action followed by every
         // extra action, e.g. ["action_set_buzzer", "action_error_po1"].
         ArrayList arrayList = new ArrayList(1);
-        arrayList.add(str);
-        arrayList.addAll(Arrays.asList(strArr));
+        arrayList.add(action);
+        arrayList.addAll(Arrays.asList(otherActions));
         // Every Po1 command shares the 4500 timeout.
         this.commandCacheControl.commandExecuteInsSet(arrayList, 4500L, commandCacheInterface);
     }
@@ -87,12 +87,12 @@ public class Po1Control implements DeviceControl {
         this.insCallback.onNotify(this.deviceMac, this.deviceType, "action_error_po1", jSONObject.toString());
     }
 
-    public Po1Control(String str, Context context, String str2, BaseComm baseComm, String str3, String str4, BaseCommCallback baseCommCallback, InsCallback insCallback) {
+    public Po1Control(String userName, Context context, String clientId, BaseComm baseComm, String mac, String type, BaseCommCallback baseCommCallback, InsCallback insCallback) {
         this.baseComm = baseComm;
-        this.deviceMac = str3;
-        this.deviceType = str4;
+        this.deviceMac = mac;
+        this.deviceType = type;
         this.insCallback = insCallback;
-        this.prot = new Po1Prot(str, context, this.baseComm, this.deviceMac, str2, this.deviceType, baseCommCallback, this.insCallback);
+        this.prot = new Po1Prot(userName, context, this.baseComm, this.deviceMac, clientId, this.deviceType, baseCommCallback, this.insCallback);
         // Registered in the manager's shared map under this MAC, with "action_error_po1" as its
         // error action.
         CommandCacheControl commandCacheControl = new CommandCacheControl(this.deviceMac, this.deviceType, "action_error_po1");

@@ -67,9 +67,9 @@ public class Po3Control implements DeviceControl {
         }
 
         @Override
-        public void setCurrentState(boolean z) {
+        public void setCurrentState(boolean upgrading) {
             if (Po3Control.this.acInsSet != null) {
-                Po3Control.this.acInsSet.setCurrentState(Po3Control.this.deviceMac, z);
+                Po3Control.this.acInsSet.setCurrentState(Po3Control.this.deviceMac, upgrading);
             } else {
                 Po3Control.this.notifyInvalidState();
             }
@@ -108,8 +108,8 @@ public class Po3Control implements DeviceControl {
         }
 
         @Override
-        public void setCurrentMac(String str) {
-            this.currentMac = str;
+        public void setCurrentMac(String mac) {
+            this.currentMac = mac;
         }
     };
     private AcInsSet acInsSet;
@@ -134,12 +134,12 @@ public class Po3Control implements DeviceControl {
         return po3Control.deviceMac;
     }
 
-    public static void executeWithTimeoutOn(Po3Control po3Control, CommandCacheInterface commandCacheInterface, int i, String str, String[] strArr) {
-        po3Control.executeWithTimeout(commandCacheInterface, i, str, strArr);
+    public static void executeWithTimeoutOn(Po3Control po3Control, CommandCacheInterface commandCacheInterface, int timeout, String action, String[] otherActions) {
+        po3Control.executeWithTimeout(commandCacheInterface, timeout, action, otherActions);
     }
 
-    public static void executeCommandOn(Po3Control po3Control, CommandCacheInterface commandCacheInterface, String str, String[] strArr) {
-        po3Control.executeCommand(commandCacheInterface, str, strArr);
+    public static void executeCommandOn(Po3Control po3Control, CommandCacheInterface commandCacheInterface, String action, String[] otherActions) {
+        po3Control.executeCommand(commandCacheInterface, action, otherActions);
     }
 
     public void getHistoryData() {
@@ -218,10 +218,10 @@ public class Po3Control implements DeviceControl {
         }
     }
 
-    private void executeCommand(CommandCacheInterface commandCacheInterface, String str, String... strArr) {
+    private void executeCommand(CommandCacheInterface commandCacheInterface, String action, String... otherActions) {
         ArrayList arrayList = new ArrayList(1);
-        arrayList.add(str);
-        arrayList.addAll(Arrays.asList(strArr));
+        arrayList.add(action);
+        arrayList.addAll(Arrays.asList(otherActions));
         // Passes -1 where executeWithTimeout passes a timeout value. In this class, only
         // startUpgrade uses this path.
         this.commandCacheControl.commandExecuteInsSet(arrayList, -1L, commandCacheInterface);
@@ -246,11 +246,11 @@ public class Po3Control implements DeviceControl {
         }
     }
 
-    private void executeWithTimeout(CommandCacheInterface commandCacheInterface, int i, String str, String... strArr) {
+    private void executeWithTimeout(CommandCacheInterface commandCacheInterface, int timeout, String action, String... otherActions) {
         ArrayList arrayList = new ArrayList(1);
-        arrayList.add(str);
-        arrayList.addAll(Arrays.asList(strArr));
-        this.commandCacheControl.commandExecuteInsSet(arrayList, i, commandCacheInterface);
+        arrayList.add(action);
+        arrayList.addAll(Arrays.asList(otherActions));
+        this.commandCacheControl.commandExecuteInsSet(arrayList, timeout, commandCacheInterface);
     }
 
     public boolean supportNewPO3GetDeviceTime() {
@@ -260,14 +260,14 @@ public class Po3Control implements DeviceControl {
     }
 
     // Reads an "x.y.z" version as x*100 + y*10 + z; -1 if below the given number or not parsable, else 1
-    private int compareFirmwareVersion(String str, int i) {
+    private int compareFirmwareVersion(String version, int threshold) {
         // find() matches x.y.z anywhere in the string, and only that match is split.
-        Matcher matcher = Pattern.compile("\\d\\.\\d\\.\\d").matcher(str == null ? "" : str);
+        Matcher matcher = Pattern.compile("\\d\\.\\d\\.\\d").matcher(version == null ? "" : version);
         if (matcher.find()) {
             String[] split = matcher.group().split("\\.");
             // Each part is weighted 100, 10 and 1, so "3.2.0" gives 320 and "3.1.1" gives 311. A
             // value equal to the threshold returns 1, so this method never returns 0.
-            return (Integer.parseInt(split[0]) * 100) + (Integer.parseInt(split[1]) * 10) + Integer.parseInt(split[2]) < i ? -1 : 1;
+            return (Integer.parseInt(split[0]) * 100) + (Integer.parseInt(split[1]) * 10) + Integer.parseInt(split[2]) < threshold ? -1 : 1;
         }
         return -1;
     }
@@ -308,23 +308,23 @@ public class Po3Control implements DeviceControl {
         this.insCallback.onNotify(this.deviceMac, this.deviceType, "error_po", jSONObject.toString());
     }
 
-    private void notifyError(int i, String str) {
+    private void notifyError(int errorNum, String description) {
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put("error_num", i);
-            jSONObject.put("description", str);
+            jSONObject.put("error_num", errorNum);
+            jSONObject.put("description", description);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         this.insCallback.onNotify(this.deviceMac, this.deviceType, "error_po", jSONObject.toString());
     }
 
-    public Po3Control(String str, Context context, String str2, BaseComm baseComm, String str3, String str4, BaseCommCallback baseCommCallback, InsCallback insCallback) {
+    public Po3Control(String userName, Context context, String clientId, BaseComm baseComm, String mac, String type, BaseCommCallback baseCommCallback, InsCallback insCallback) {
         this.baseComm = baseComm;
-        this.deviceMac = str3;
-        this.deviceType = str4;
+        this.deviceMac = mac;
+        this.deviceType = type;
         this.insCallback = insCallback;
-        this.acInsSet = new AcInsSet(str, context, this.baseComm, this.deviceMac, str2, this.deviceType, baseCommCallback, this.insCallback);
+        this.acInsSet = new AcInsSet(userName, context, this.baseComm, this.deviceMac, clientId, this.deviceType, baseCommCallback, this.insCallback);
         CommandCacheControl commandCacheControl = new CommandCacheControl(this.deviceMac, this.deviceType, "error_po");
         this.commandCacheControl = commandCacheControl;
         iHealthDevicesManager.getInstance().commandCacheControlMap.put(this.deviceMac, this.commandCacheControl);

@@ -33,10 +33,10 @@ public class PoControl implements DeviceControl {
         return poControl.poInsSet;
     }
 
-    private void commandExecutor(CommandCacheInterface commandCacheInterface, String str, String... strArr) {
+    private void commandExecutor(CommandCacheInterface commandCacheInterface, String action, String... otherActions) {
         ArrayList arrayList = new ArrayList(1);
-        arrayList.add(str);
-        arrayList.addAll(Arrays.asList(strArr));
+        arrayList.add(action);
+        arrayList.addAll(Arrays.asList(otherActions));
         // Record, continuous and spot-check requests share the 4500 timeout.
         this.commandCacheControl.commandExecuteInsSet(arrayList, 4500L, commandCacheInterface);
     }
@@ -121,10 +121,10 @@ public class PoControl implements DeviceControl {
         }
     }
 
-    private void executeCommandNoTimeout(CommandCacheInterface commandCacheInterface, String str, String... strArr) {
+    private void executeCommandNoTimeout(CommandCacheInterface commandCacheInterface, String action, String... otherActions) {
         ArrayList arrayList = new ArrayList(1);
-        arrayList.add(str);
-        arrayList.addAll(Arrays.asList(strArr));
+        arrayList.add(action);
+        arrayList.addAll(Arrays.asList(otherActions));
         this.commandCacheControl.commandExecuteInsSet(arrayList, -1L, commandCacheInterface);
     }
 
@@ -146,15 +146,15 @@ public class PoControl implements DeviceControl {
         this.commCallback.onConnectionStateChange(this.deviceMac, this.deviceType, 1, 0, null);
     }
 
-    public PoControl(Context context, BaseComm baseComm, BleComm bleComm, String str, String str2, String str3, InsCallback insCallback, BaseCommCallback baseCommCallback) {
+    public PoControl(Context context, BaseComm baseComm, BleComm bleComm, String userName, String mac, String type, InsCallback insCallback, BaseCommCallback baseCommCallback) {
         this.baseComm = baseComm;
-        this.deviceMac = str2;
-        this.deviceType = str3;
+        this.deviceMac = mac;
+        this.deviceType = type;
         this.insCallback = insCallback;
         this.commCallback = baseCommCallback;
-        // The instruction set receives both the generic comm and the BLE comm. str2 is the MAC,
-        // which is also the map key below.
-        this.poInsSet = new PoInsSet(context, this.baseComm, bleComm, str, str2, this.deviceType, this.insCallback, baseCommCallback);
+        // The instruction set receives both the generic comm and the BLE comm. The MAC is also the
+        // map key below.
+        this.poInsSet = new PoInsSet(context, this.baseComm, bleComm, userName, mac, this.deviceType, this.insCallback, baseCommCallback);
         CommandCacheControl commandCacheControl = new CommandCacheControl(this.deviceMac, this.deviceType, "error_po");
         this.commandCacheControl = commandCacheControl;
         iHealthDevicesManager.getInstance().commandCacheControlMap.put(this.deviceMac, this.commandCacheControl);

@@ -142,10 +142,10 @@ public class Kd5811BtController extends BleBaseController implements CommonContr
         }
     }
 
-    public void setTime(String mac, boolean timeReset1970) {
+    public void setTime(String mac, boolean is24Hour) {
         Kd5811BtCommand cmd = commands.get(mac);
         if (cmd != null) {
-            cmd.setTime(timeReset1970);
+            cmd.setTime(is24Hour);
         }
     }
 }
