@@ -267,8 +267,7 @@ public class TIOServiceConnection implements ServiceConnection {
     }
 
     public static TIOConnection lookupConnection(TIOServiceConnection serviceConnection, int id) {
-        TIOConnection connection = serviceConnection.findConnection(id);
-        return connection;
+        return serviceConnection.findConnection(id);
     }
 
     public static String getTag() {

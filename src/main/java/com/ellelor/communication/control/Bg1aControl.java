@@ -116,8 +116,7 @@ public class Bg1aControl implements DeviceControl {
     public int getStripStatus() {
         // Returns the value last held by the instruction set. No command is sent to the device to
         // refresh it.
-        int strip_status = insSet.stripStatus;
-        return strip_status;
+        return insSet.stripStatus;
     }
 
     /**

@@ -80,8 +80,7 @@ public class Kd5811btControl {
         // type "KD-5811BT" inserted as the second argument.
         DeviceCallback deviceCallback = (deviceMac, action, message) -> notifyResult(deviceMac, action, message);
         Kd5811BtController.getInstance().addDeviceCallback(this.deviceMac, deviceCallback);
-        CommandCacheControl commandCacheControl = new CommandCacheControl(this.deviceMac, "KD-5811BT", "error_bp");
-        this.commandCacheControl = commandCacheControl;
+        this.commandCacheControl = new CommandCacheControl(this.deviceMac, "KD-5811BT", "error_bp");
         // Stored in the manager's shared map under this MAC. destroy() leaves this entry and the
         // device callback registered above in place.
         iHealthDevicesManager.getInstance().commandCacheControlMap.put(this.deviceMac, this.commandCacheControl);

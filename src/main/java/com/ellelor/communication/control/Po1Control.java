@@ -95,8 +95,7 @@ public class Po1Control implements DeviceControl {
         this.prot = new Po1Prot(userName, context, this.baseComm, this.deviceMac, clientId, this.deviceType, baseCommCallback, this.insCallback);
         // Registered in the manager's shared map under this MAC, with "action_error_po1" as its
         // error action.
-        CommandCacheControl commandCacheControl = new CommandCacheControl(this.deviceMac, this.deviceType, "action_error_po1");
-        this.commandCacheControl = commandCacheControl;
+        this.commandCacheControl = new CommandCacheControl(this.deviceMac, this.deviceType, "action_error_po1");
         iHealthDevicesManager.getInstance().commandCacheControlMap.put(this.deviceMac, this.commandCacheControl);
     }
 

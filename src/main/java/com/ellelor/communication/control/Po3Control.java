@@ -189,8 +189,7 @@ public class Po3Control implements DeviceControl {
         } else if (compareFirmwareVersion(accessoryFirmwareVersion, 311) < 0) {
             notifyError(403, "Unsupported");
         } else {
-            AcInsSet acInsSet = this.acInsSet;
-            if (acInsSet != null) {
+            if (this.acInsSet != null) {
                 executeWithTimeout(() -> requestDeviceInfo(), 4500, "action_get_device_info", "error_po");
             } else {
                 notifyInvalidState();
@@ -325,8 +324,7 @@ public class Po3Control implements DeviceControl {
         this.deviceType = type;
         this.insCallback = insCallback;
         this.acInsSet = new AcInsSet(userName, context, this.baseComm, this.deviceMac, clientId, this.deviceType, baseCommCallback, this.insCallback);
-        CommandCacheControl commandCacheControl = new CommandCacheControl(this.deviceMac, this.deviceType, "error_po");
-        this.commandCacheControl = commandCacheControl;
+        this.commandCacheControl = new CommandCacheControl(this.deviceMac, this.deviceType, "error_po");
         iHealthDevicesManager.getInstance().commandCacheControlMap.put(this.deviceMac, this.commandCacheControl);
     }
 }

@@ -155,8 +155,7 @@ public class PoControl implements DeviceControl {
         // The instruction set receives both the generic comm and the BLE comm. The MAC is also the
         // map key below.
         this.poInsSet = new PoInsSet(context, this.baseComm, bleComm, userName, mac, this.deviceType, this.insCallback, baseCommCallback);
-        CommandCacheControl commandCacheControl = new CommandCacheControl(this.deviceMac, this.deviceType, "error_po");
-        this.commandCacheControl = commandCacheControl;
+        this.commandCacheControl = new CommandCacheControl(this.deviceMac, this.deviceType, "error_po");
         iHealthDevicesManager.getInstance().commandCacheControlMap.put(this.deviceMac, this.commandCacheControl);
     }
 }
