@@ -90,26 +90,24 @@ public class TIOService extends Service {
             if (service == null) {
                 return;
             }
-            // These are the MSG_ constants of TIOServiceConnection written as literals: 10
-            // connect, 11 disconnect, 12 send data, 17 configure, 20 cancel.
             switch (msg.what) {
-                case 10: {
+                case TIOServiceConnection.MSG_CONNECT: {
                     service.connect(msg);
                     break;
                 }
-                case 11: {
+                case TIOServiceConnection.MSG_DISCONNECT: {
                     service.disconnectRequest(msg);
                     break;
                 }
-                case 12: {
+                case TIOServiceConnection.MSG_SEND_DATA: {
                     service.sendData(msg);
                     break;
                 }
-                case 17: {
+                case TIOServiceConnection.MSG_CONFIGURE: {
                     service.configure(msg);
                     break;
                 }
-                case 20: {
+                case TIOServiceConnection.MSG_CANCEL: {
                     service.cancelRequest(msg);
                     break;
                 }

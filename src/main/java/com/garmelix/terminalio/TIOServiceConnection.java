@@ -24,10 +24,6 @@ public class TIOServiceConnection implements ServiceConnection {
     public static String TAG = "TIOServiceConnection";
 
     public Context context;
-    /**
-     * Values 10, 11, 12, 17 and 20 are matched as literal numbers in TIOService.ServiceHandler, so
-     * renumbering them here alone breaks dispatch.
-     */
     public final static int MSG_STATE = 9;
     public final static int MSG_CONNECT = 10;
     public final static int MSG_DISCONNECT = 11;
