@@ -18,7 +18,7 @@ import com.ellelor.communication.control.Bp5sControl;
 import com.ellelor.communication.control.Bp723Control;
 import com.ellelor.communication.control.UpDeviceControl;
 import com.ellelor.communication.ins.InsCallback;
-import com.ellelor.communication.ins.XXTEA2;
+import org.xxtea.XXTEA;
 import com.ellelor.communication.manager.iHealthDevicesCallback;
 import com.ellelor.communication.manager.iHealthDevicesManager;
 
@@ -78,17 +78,17 @@ public class A1BloodPressureTest {
 
     byte[] k = new byte[16];
     Arrays.fill(k, (byte) 5);
-    byte[] kk = XXTEA2.encrypt(k, new byte[16]);
+    byte[] kk = XXTEA.encrypt(k, new byte[16]);
     byte[] r2 = new byte[16];
     Arrays.fill(r2, (byte) 9);
     ByteArrayOutputStream reply = new ByteArrayOutputStream();
     reply.write(r2, 0, 16);
-    reply.write(XXTEA2.encrypt(r1, kk), 0, 20);
+    reply.write(XXTEA.encrypt(r1, kk), 0, 20);
     reply.write(k, 0, 16);
     comm.answer(0xFB, reply.toByteArray());
     byte[] response = comm.takeSent();
     assertArrayEquals(bytes(0xA1, 0xFC), range(response, 0, 2));
-    assertArrayEquals(XXTEA2.encrypt(r2, kk), range(response, 2, 22));
+    assertArrayEquals(XXTEA.encrypt(r2, kk), range(response, 2, 22));
     comm.answer(0xFD);
     assertEquals(List.of(1), states);
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.ellelor.communication.ins.XXTEA2;
+import org.xxtea.XXTEA;
 import com.ellelor.sdk.ble.BleDevice;
 import com.ellelor.sdk.ble.callback.BleGattCallback;
 import com.ellelor.sdk.constants.MemoryDataGroupNumber;
@@ -81,10 +81,10 @@ public class DirectGattStackTest {
   /** A device's answer to the challenge frame written (0xFA and R1 from byte 5): R2, R1 encrypted, K. */
   private static byte[] challengeAnswer(byte[] challenge) {
     assertEquals((byte) 0xFA, challenge[5]);
-    byte[] kk = XXTEA2.encrypt(K, new byte[0]);
+    byte[] kk = XXTEA.encrypt(K, new byte[0]);
     ByteArrayOutputStream reply = new ByteArrayOutputStream();
     reply.write(R2, 0, 16);
-    byte[] r1Stroke = XXTEA2.encrypt(Arrays.copyOfRange(challenge, 6, 22), kk);
+    byte[] r1Stroke = XXTEA.encrypt(Arrays.copyOfRange(challenge, 6, 22), kk);
     reply.write(r1Stroke, 0, r1Stroke.length);
     reply.write(K, 0, 16);
     return reply.toByteArray();
@@ -157,7 +157,7 @@ public class DirectGattStackTest {
 
     byte[] response = device.takeWritten();
     assertEquals((byte) 0xFC, response[5]);
-    assertArrayEquals(XXTEA2.encrypt(R2, XXTEA2.encrypt(K, new byte[0])), Arrays.copyOfRange(response, 6, 26));
+    assertArrayEquals(XXTEA.encrypt(R2, XXTEA.encrypt(K, new byte[0])), Arrays.copyOfRange(response, 6, 26));
     device.answer(true, 0xAA, 0xFD, new byte[0]);
     assertTrue(device.connected);
   }

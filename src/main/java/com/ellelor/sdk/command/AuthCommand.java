@@ -1,6 +1,6 @@
 package com.ellelor.sdk.command;
 
-import com.ellelor.communication.ins.XXTEA2;
+import org.xxtea.XXTEA;
 import com.ellelor.communication.utils.ByteBufferUtil;
 import com.ellelor.communication.utils.Log;
 
@@ -76,16 +76,16 @@ public class AuthCommand extends BaseCommand {
                 }
             }
         }
-        byte[] kk = XXTEA2.encrypt(k, seed);
+        byte[] kk = XXTEA.encrypt(k, seed);
         Log.v(tag, "R1_stroke:" + ByteBufferUtil.Bytes2HexString(rlRandStroke));
 
-        rl_back = XXTEA2.decrypt(rlRandStroke, kk);
+        rl_back = XXTEA.decrypt(rlRandStroke, kk);
         Log.v(tag, "R1:" + ByteBufferUtil.Bytes2HexString(rlRand));
         Log.v(tag, "R1_back:" + ByteBufferUtil.Bytes2HexString(rl_back));
         // Returns null when the decrypted R1 differs from the one sent. Otherwise the reply is
         // cmd, 0xFC, then R2 encrypted with the derived key.
         if (Arrays.equals(rl_back, rlRand)) {
-            rl2Stroke = XXTEA2.encrypt(rl2, kk);
+            rl2Stroke = XXTEA.encrypt(rl2, kk);
             Log.v(tag, "R2_stroke:" + ByteBufferUtil.Bytes2HexString(rl2Stroke));
             return buildResponse(rl2Stroke, cmd);
         } else {
