@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * init must run before scanning or connecting: the callbacks use listener, and connect2 uses
+ * init must run before scanning or connecting: the callbacks use listener, and connect uses
  * context.
  */
 public class BleDeviceManager2 {
@@ -172,11 +172,11 @@ public class BleDeviceManager2 {
 	/**
 	 * Uses the context stored by init.
 	 */
-	public void connect2(String mac, String type) {
+	public void connect(String mac, String type) {
 		BleManager.getInstance().connect(context, mac, type, connectCallback);
 	}
 
-	public void stopScan2() {
+	public void stopScan() {
 		BleManager.getInstance().stopScan();
 	}
 

@@ -256,7 +256,7 @@ class DiscoveryStateMachine {
     }
 
     /**
-     * Requires start2 first. Does not notify stopListener; only entering STOP does. The current
+     * Requires start first. Does not notify stopListener; only entering STOP does. The current
      * state's record is marked Finish first, so the loop never cancels it twice.
      */
     public synchronized void stop() {
@@ -307,11 +307,11 @@ class DiscoveryStateMachine {
     }
 
     /**
-     * states must be non-empty. stopped is never reset, so calling start2 after a stop runs
+     * states must be non-empty. stopped is never reset, so calling start after a stop runs
      * nothing. The first state starts on a separate thread after 50 ms, and a stop() within that
      * window skips it.
      */
-    public void start2(WifiScanner wifiScanner, BleComm bleComm,
+    public void start(WifiScanner wifiScanner, BleComm bleComm,
                        final DiscoveryState[] states) {
         this.wifiScanner = wifiScanner;
         this.bleComm = bleComm;

@@ -233,7 +233,7 @@ class DiscoveryUtil {
             stateMachine.stop();
         }
         AM5Manager.getInstance().stopScanDevice();
-        BleDeviceManager2.getInstance().stopScan2();
+        BleDeviceManager2.getInstance().stopScan();
     }
 
     /**
@@ -243,7 +243,7 @@ class DiscoveryUtil {
      * @param dte          target discovery types
      * @param stopListener stop listener
      */
-    public void startDiscovery2(BleComm comm, DiscoveryTypeEnum dte, OnStopListener stopListener) {
+    public void startDiscovery(BleComm comm, DiscoveryTypeEnum dte, OnStopListener stopListener) {
         Log.d(TAG, "startDiscovery ---> type: " + dte);
         lastScanTime = 0;
 
@@ -399,7 +399,7 @@ class DiscoveryUtil {
                 }
                 stateMachine = new DiscoveryStateMachine(
                         () -> stopAndNotify(comm, stopListener), lastScanTime);
-                stateMachine.start2(wifiSearcher, comm, states);
+                stateMachine.start(wifiSearcher, comm, states);
             }
         });
     }

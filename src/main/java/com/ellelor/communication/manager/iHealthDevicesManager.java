@@ -240,7 +240,7 @@ public class iHealthDevicesManager {
             Log.e(TAG, "startDiscovery before init");
             return;
         }
-        discovery.startDiscovery2(androidBle, type, this::scanFinished);
+        discovery.startDiscovery(androidBle, type, this::scanFinished);
     }
 
     /** Stops discovering; the clients are told that the scan finished. */
@@ -276,7 +276,7 @@ public class iHealthDevicesManager {
             case "AM6":
             case "BG5A":
             case "KD-5811BT":
-                BleDeviceManager2.getInstance().connect2(mac, type);
+                BleDeviceManager2.getInstance().connect(mac, type);
                 return true;
             case "AM5":
                 AM5Manager.getInstance().startConnectDevice(mac);

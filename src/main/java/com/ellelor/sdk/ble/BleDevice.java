@@ -121,7 +121,7 @@ public class BleDevice implements CommonDevice {
             // completes, failed or not.
             Log.d(tag, "BluetoothGattCallback onDescriptorWrite status:" + status);
             // notification 配置写入完成，开始验证设备
-            identifyDevice2();
+            identifyDevice();
         }
 
         @Override
@@ -155,7 +155,7 @@ public class BleDevice implements CommonDevice {
         DeviceController.getInstance().initUUID(deviceType, this);
     }
 
-    private void identifyDevice2() {
+    private void identifyDevice() {
         DeviceController.getInstance().identifyDevice(mac, deviceType, this);
     }
 

@@ -43,8 +43,8 @@ public class BleDeviceManager2Test {
     for (BluetoothAdapter.LeScanCallback scan : shadowOf(adapter).getLeScanCallbacks()) {
       scan.onLeScan(monitor, -55, advertisesBloodPressure);
     }
-    manager.stopScan2();
-    manager.connect2("A4C138000005", "KD-5811BT");
+    manager.stopScan();
+    manager.connect("A4C138000005", "KD-5811BT");
     assertEquals(List.of("found KD-5811BT A4C138000005 false", "refused KD-5811BT A4C138000005"), events);
   }
 }
