@@ -10,7 +10,7 @@ public enum DiscoveryTypeEnum {
     AM3(DiscoveryUtil.DiscoveryKind.BLE), AM3S(DiscoveryUtil.DiscoveryKind.BLE), AM4(DiscoveryUtil.DiscoveryKind.BLE),
 
     /**
-     * OTHER is shared with KD5811BT and BG5A, which are the types BleDeviceManager2.startScan
+     * OTHER is shared with KD5811BT and BG5A, which are the types DirectBleDeviceManager.startScan
      * handles together with AM6.
      */
     AM5(DiscoveryUtil.DiscoveryKind.OTHER), AM6(DiscoveryUtil.DiscoveryKind.OTHER),
@@ -57,7 +57,7 @@ public enum DiscoveryTypeEnum {
 
 	/**
 	 * Uses only the argument and ignores the constant it is called on. A null argument throws from
-	 * the switch. The returned strings are the type names that BleDeviceManager2.startScan
+	 * the switch. The returned strings are the type names that DirectBleDeviceManager.startScan
 	 * switches on, for example "KD-5811BT".
 	 */
 	public String getType(DiscoveryTypeEnum model) {

@@ -233,7 +233,7 @@ class DiscoveryUtil {
             stateMachine.stop();
         }
         AM5Manager.getInstance().stopScanDevice();
-        BleDeviceManager2.getInstance().stopScan();
+        DirectBleDeviceManager.getInstance().stopScan();
     }
 
     /**
@@ -328,7 +328,7 @@ class DiscoveryUtil {
                             }
                             return;
                         }
-                        BleDeviceManager2.getInstance().startScan(dte.getType(dte));
+                        DirectBleDeviceManager.getInstance().startScan(dte.getType(dte));
                         break;
                     case AM5: // AM5
                         if (!isBLEEnabled) {

@@ -92,7 +92,7 @@ public class iHealthDevicesManager {
         }
     };
 
-    private final DeviceCallback2 directBleCallback = new DeviceCallback2() {
+    private final DirectBleDeviceCallback directBleCallback = new DirectBleDeviceCallback() {
         @Override
         public void onScanResult(String mac, String name, int rssi, Map<String, Object> advData) {
             DeviceType type = DeviceType.fromName(name);
@@ -198,7 +198,7 @@ public class iHealthDevicesManager {
             }
         });
         DeviceController.getInstance().init(application);
-        BleDeviceManager2.getInstance().init(application, directBleCallback);
+        DirectBleDeviceManager.getInstance().init(application, directBleCallback);
         AM5Manager.getInstance().init(application, am5Callback);
     }
 
@@ -276,7 +276,7 @@ public class iHealthDevicesManager {
             case "AM6":
             case "BG5A":
             case "KD-5811BT":
-                BleDeviceManager2.getInstance().connect(mac, type);
+                DirectBleDeviceManager.getInstance().connect(mac, type);
                 return true;
             case "AM5":
                 AM5Manager.getInstance().startConnectDevice(mac);

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class BleDeviceManager2Test {
+public class DirectBleDeviceManagerTest {
 
   @Test
   public void aKd5811btIsFoundByItsServiceButNotConnectedWithoutLicence() {
@@ -28,8 +28,8 @@ public class BleDeviceManager2Test {
     shadowOf(adapter).setEnabled(true);
     DeviceController.getInstance().init(app);
     List<String> events = new ArrayList<>();
-    BleDeviceManager2 manager = BleDeviceManager2.getInstance();
-    manager.init(app, new DeviceCallback2() {
+    DirectBleDeviceManager manager = DirectBleDeviceManager.getInstance();
+    manager.init(app, new DirectBleDeviceCallback() {
       @Override public void onScanResult(String mac, String name, int rssi, Map<String, Object> advData) {
         events.add("found " + name + " " + mac + " " + advData.get("isBound"));
       }

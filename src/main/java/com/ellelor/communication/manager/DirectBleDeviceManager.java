@@ -23,25 +23,25 @@ import java.util.Map;
  * init must run before scanning or connecting: the callbacks use listener, and connect uses
  * context.
  */
-public class BleDeviceManager2 {
-	private final String tag = BleDeviceManager2.class.getSimpleName();
-	private static BleDeviceManager2 sInstance;
+public class DirectBleDeviceManager {
+	private final String tag = DirectBleDeviceManager.class.getSimpleName();
+	private static DirectBleDeviceManager sInstance;
 
 	private Context context;
-	private DeviceCallback2 listener;
+	private DirectBleDeviceCallback listener;
 
-	public static BleDeviceManager2 getInstance() {
+	public static DirectBleDeviceManager getInstance() {
 		if (sInstance == null) {
-			synchronized (BleDeviceManager2.class) {
+			synchronized (DirectBleDeviceManager.class) {
 				if (sInstance == null) {
-					sInstance = new BleDeviceManager2();
+					sInstance = new DirectBleDeviceManager();
 				}
 			}
 		}
 		return sInstance;
 	}
 
-	public void init(Application application, DeviceCallback2 listener) {
+	public void init(Application application, DirectBleDeviceCallback listener) {
 		this.listener = listener;
 		this.context = application;
 	}

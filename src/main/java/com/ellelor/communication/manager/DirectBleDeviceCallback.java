@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * 扫描与连接事件的回调
  */
-public abstract class DeviceCallback2 {
+public abstract class DirectBleDeviceCallback {
 
     /**
      * Every event is a no-op by default, so a subclass overrides only the events it needs.
