@@ -21,7 +21,7 @@ public abstract class BaseCommand {
     /**
      * 命令请求队列
      */
-    private Queue<CommandRequest2> pending;
+    private Queue<CommandRequest> pending;
     /**
      * 线程池
      */
@@ -69,7 +69,7 @@ public abstract class BaseCommand {
      */
     public synchronized void sendCommand(byte[] cmd, int... ids) {
         // 将发送数据，通知数组加入队列
-        pending.add(new CommandRequest2(cmd, ids));
+        pending.add(new CommandRequest(cmd, ids));
         // 从队列中获取数据
         sendNext();
     }
@@ -90,7 +90,7 @@ public abstract class BaseCommand {
         // Only one command is in flight at a time. The rest stay queued until completeCommand
         // matches one of the current ids.
         if (!busy) {
-            CommandRequest2 req = pending.poll();
+            CommandRequest req = pending.poll();
             if (req != null) {
                 currentData = req.data;
                 currentIds = req.ids;
@@ -157,7 +157,7 @@ public abstract class BaseCommand {
     /**
      * 命令请求对象
      */
-    public class CommandRequest2 {
+    public class CommandRequest {
 
         /**
          * 通讯数据
@@ -174,7 +174,7 @@ public abstract class BaseCommand {
          * @param data 参数
          * @param ids  参数
          */
-        public CommandRequest2(byte[] data, int[] ids) {
+        public CommandRequest(byte[] data, int[] ids) {
             this.data = data;
             this.ids = ids;
         }
