@@ -290,7 +290,7 @@ public class Bg5sControl implements DeviceControl {
       JSONObject obj = new JSONObject(dataString);
       JSONArray offlineDatas = obj.getJSONArray("offline_data");
       if (offlineDatas != null) {
-        long result = dateFormat.parse(testTime).getTime();
+        long testTimeMillis = dateFormat.parse(testTime).getTime();
         for (int i = 0; i < offlineDatas.length(); i++) {
           JSONObject offlineData = offlineDatas.getJSONObject(i);
           boolean isTest = offlineData.getBoolean("data_time_proof");
@@ -298,20 +298,20 @@ public class Bg5sControl implements DeviceControl {
           // rewritten. Other records keep their stored time and ID.
           if (isTest) {
             String datatime = offlineData.getString("data_measure_time");
-            long value2 = dateFormat.parse(datatime).getTime();
-            if (value2 <= result) {
+            long measureTimeMillis = dateFormat.parse(datatime).getTime();
+            if (measureTimeMillis <= testTimeMillis) {
               // Keeps the record's distance before testTime but anchors it to the current clock. A
               // record 1800000 ms before testTime becomes now minus 1800000 ms.
-              long realTimeStamp_Millis = (new Date().getTime()) - (result - value2);
+              long realTimeStamp_Millis = (new Date().getTime()) - (testTimeMillis - measureTimeMillis);
               String realTime = gmtDateFormat.format(new Date(realTimeStamp_Millis));
               Log.d(TAG, String.format("adjustOfflineData() %s --> %s", datatime, realTime));
               offlineData.put("data_measure_time", realTime);
               int bloodValue = offlineData.getInt("data_value");
               String data_id = offlineData.getString("dataID");
-              long l = gmtDateFormat.parse(realTime).getTime();
+              long realTimeMillis = gmtDateFormat.parse(realTime).getTime();
               // The data ID is rebuilt from the MAC, the new time and the value, so it follows the
               // rewritten time.
-              String realDataId = ByteBufferUtil.getBgDataId(deviceMac, l, bloodValue);
+              String realDataId = ByteBufferUtil.getBgDataId(deviceMac, realTimeMillis, bloodValue);
               offlineData.put("dataID", realDataId);
               Log.d(TAG, String.format("adjustOfflineData() %s --> %s", data_id, realDataId));
             }

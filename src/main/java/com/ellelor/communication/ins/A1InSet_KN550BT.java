@@ -533,9 +533,9 @@ public class A1InSet_KN550BT extends A1InsSetCommon {
 	}
 
 	public A1InSet_KN550BT(Context context, BaseComm comm, String mac, String deviceType,
-		String protocolString,InsCallback ecg,
-		BaseCommCallback b, boolean getOfflineData, IdentifyInterface identifyInterface) {
-		super(context, comm, mac, deviceType,protocolString,ecg, b, getOfflineData, identifyInterface);
+		String protocolString,InsCallback insCallback,
+		BaseCommCallback commCallback, boolean getOfflineData, IdentifyInterface identifyInterface) {
+		super(context, comm, mac, deviceType,protocolString,insCallback, commCallback, getOfflineData, identifyInterface);
 		Log.p(TAG, Log.Level.INFO, "A1InSet_KN550BT——Constructor", mac, deviceType, protocolString);
 		// Kept here as well, because the requests and replies in this class start and stop their
 		// own timeouts through it.

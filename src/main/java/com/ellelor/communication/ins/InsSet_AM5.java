@@ -234,20 +234,16 @@ public class InsSet_AM5 {
 		DeviceSession.setIncomingCallInfo(incomingCallInfo);
 	}
 
-	/**
-	 * time1 to time4 give the start and end hour and minute, time5 the interval, and boos the
-	 * weekdays.
-	 */
-	public void setLongSit(int time1,int time2,int time3,int time4, int time5,
-						   boolean en, boolean[] boos){
+	public void setLongSit(int startHour,int startMinute,int endHour,int endMinute, int interval,
+						   boolean enabled, boolean[] days){
 		LongSitSetting setting = new LongSitSetting();
-		setting.setStartHour(time1);
-		setting.setStartMinute(time2);
-		setting.setEndHour(time3);
-		setting.setEndMinute(time4);
-		setting.setInterval(time5);
-		setting.setEnabled(en);
-		setting.setWeekDays(boos);
+		setting.setStartHour(startHour);
+		setting.setStartMinute(startMinute);
+		setting.setEndHour(endHour);
+		setting.setEndMinute(endMinute);
+		setting.setInterval(interval);
+		setting.setEnabled(enabled);
+		setting.setWeekDays(days);
 		DeviceSession.setLongSit(setting);
 	}
 
@@ -273,13 +269,13 @@ public class InsSet_AM5 {
 	/**
 	 * Sends 170 for on and 85 for off, the same pair of codes that toSetUpHandGesture uses.
 	 */
-	public void setNotDisturbPara(boolean open,int sat,int sam,int eah,int eam){
+	public void setNotDisturbPara(boolean open,int startHour,int startMinute,int endHour,int endMinute){
 		NotDisturbSetting notDisturbSetting = new NotDisturbSetting();
 		notDisturbSetting.switchState = open ? 170 : 85;
-		notDisturbSetting.startHour = sat;
-		notDisturbSetting.startMinute = sam;
-		notDisturbSetting.endHour = eah;
-		notDisturbSetting.endMinute = eam;
+		notDisturbSetting.startHour = startHour;
+		notDisturbSetting.startMinute = startMinute;
+		notDisturbSetting.endHour = endHour;
+		notDisturbSetting.endMinute = endMinute;
 		DeviceSession.setNotDisturb(notDisturbSetting);
 	}
 
@@ -396,17 +392,17 @@ public class InsSet_AM5 {
 		DeviceSession.syncHealth();
 	}
 
-	public void setTime(int y, int m, int d, int hour, int min, int s, int w){
+	public void setTime(int year, int month, int day, int hour, int minute, int second, int weekday){
 		DeviceTime deviceTime = new DeviceTime();
-		deviceTime.year = y;
-		deviceTime.month = m;
-		deviceTime.day = d;
+		deviceTime.year = year;
+		deviceTime.month = month;
+		deviceTime.day = day;
 		deviceTime.hour = hour;
-		deviceTime.minute = min;
-		deviceTime.second = s;
-		// The device counts weekdays from one less than the caller does, so w = 1 is sent as 0 and
-		// w = 7 as 6.
-		deviceTime.week = w-1;
+		deviceTime.minute = minute;
+		deviceTime.second = second;
+		// The device counts weekdays from one less than the caller does, so weekday 1 is sent as 0
+		// and weekday 7 as 6.
+		deviceTime.week = weekday-1;
 		DeviceSession.setDeviceTime(deviceTime);
 		timePending = true;
 	}

@@ -80,7 +80,7 @@ public class Kd5811BtCommand extends AuthCommand implements CommonCommand {
     /**
      * Command timeout callback.
      */
-    private final CommandTimeoutCallback timeoutCallback3 = new CommandTimeoutCallback() {
+    private final CommandTimeoutCallback timeoutCallback = new CommandTimeoutCallback() {
 
         @Override
         public void onCommandTimeOut(int command) {
@@ -446,7 +446,7 @@ public class Kd5811BtCommand extends AuthCommand implements CommonCommand {
         this.device = device;
         this.device.addBleGattCallback(gattCallback);
         this.protocol = new ProtocolWrapper(device, 20, parseCallback, false);
-        setTimeoutCallback(timeoutCallback3);
+        setTimeoutCallback(timeoutCallback);
     }
 
     @Override
