@@ -165,7 +165,7 @@ public class TIOService extends Service {
      */
     public boolean sendName(int connectionHandle, String deviceName) {
         boolean success = false;
-        Message msg = Message.obtain(null, TIOServiceConnection.MSG_SEND_NAME);
+        Message msg = Message.obtain(null, TIOServiceConnection.MSG_CONNECT_FAILED);
         if (msg != null) {
             removeConnection(connectionHandle);
             msg.obj = new TIORequest(connectionHandle, deviceName);
@@ -176,7 +176,7 @@ public class TIOService extends Service {
 
     public boolean close(int connectionHandle) {
         boolean success = false;
-        Message msg = Message.obtain(null, TIOServiceConnection.MSG_CLOSE);
+        Message msg = Message.obtain(null, TIOServiceConnection.MSG_CONNECTED);
         if (msg != null) {
             msg.obj = new TIORequest(connectionHandle);
             success = sendMessage(msg);
@@ -187,7 +187,7 @@ public class TIOService extends Service {
 
     public boolean sendValues(int connectionHandle, int status, int connectionState) {
         boolean success = false;
-        Message msg = Message.obtain(null, TIOServiceConnection.MSG_SEND_VALUES);
+        Message msg = Message.obtain(null, TIOServiceConnection.MSG_SEND_PROGRESS);
         if (msg != null) {
             msg.obj = new TIORequest(connectionHandle, status, connectionState);
             success = sendMessage(msg);
@@ -198,7 +198,7 @@ public class TIOService extends Service {
 
     public boolean sendBytes(int connectionHandle, byte[] data) {
         boolean success = false;
-        Message msg = Message.obtain(null, TIOServiceConnection.MSG_SEND_BYTES);
+        Message msg = Message.obtain(null, TIOServiceConnection.MSG_DATA_RECEIVED);
         if (msg != null) {
             msg.obj = new TIORequest(connectionHandle, data);
             success = sendMessage(msg);
@@ -212,7 +212,7 @@ public class TIOService extends Service {
      */
     public boolean sendText(int connectionHandle, String message) {
         boolean success = false;
-        Message msg = Message.obtain(null, TIOServiceConnection.MSG_SEND_TEXT);
+        Message msg = Message.obtain(null, TIOServiceConnection.MSG_DISCONNECTED);
         if (msg != null) {
             removeConnection(connectionHandle);
             msg.obj = new TIORequest(connectionHandle, message);
@@ -223,7 +223,7 @@ public class TIOService extends Service {
 
     public boolean sendFlags(int connectionHandle, int readerFlags, int flowMode) {
         boolean success = false;
-        Message msg = Message.obtain(null, TIOServiceConnection.MSG_SEND_FLAGS);
+        Message msg = Message.obtain(null, TIOServiceConnection.MSG_PACKET_SIZE);
         if (msg != null) {
             msg.obj = new TIORequest(connectionHandle, readerFlags, flowMode);
             success = sendMessage(msg);
@@ -246,7 +246,7 @@ public class TIOService extends Service {
 
     public boolean sendConfig(int connectionHandle, int mtu, int flags) {
         boolean success = false;
-        Message msg = Message.obtain(null, TIOServiceConnection.MSG_SEND_CONFIG);
+        Message msg = Message.obtain(null, TIOServiceConnection.MSG_MTU);
         if (msg != null) {
             msg.obj = new TIORequest(connectionHandle, mtu, flags);
             success = sendMessage(msg);
@@ -256,7 +256,7 @@ public class TIOService extends Service {
 
     public boolean sendParams(int connectionHandle, int sent, int length) {
         boolean success = false;
-        Message msg = Message.obtain(null, TIOServiceConnection.MSG_SEND_PARAMS);
+        Message msg = Message.obtain(null, TIOServiceConnection.MSG_RECEIVE_PROGRESS);
         if (msg != null) {
             msg.obj = new TIORequest(connectionHandle, sent, length);
             success = sendMessage(msg);
@@ -319,7 +319,7 @@ public class TIOService extends Service {
 
     /**
      * data must not be null, because its length is read before the lookup. An unknown handle and
-     * an exception from send are both reported back as MSG_SEND_VALUES with status 1 and state 0.
+     * an exception from send are both reported back as MSG_SEND_PROGRESS with status 1 and state 0.
      */
     public void sendData(Message msg) {
         TIORequest request = (TIORequest) msg.obj;

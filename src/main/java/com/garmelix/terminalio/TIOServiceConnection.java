@@ -28,17 +28,17 @@ public class TIOServiceConnection implements ServiceConnection {
     public final static int MSG_CONNECT = 10;
     public final static int MSG_DISCONNECT = 11;
     public final static int MSG_SEND_DATA = 12;
-    public final static int MSG_SEND_BYTES = 13;
-    public final static int MSG_SEND_VALUES = 14;
-    public final static int MSG_SEND_TEXT = 15;
-    public final static int MSG_CLOSE = 16;
+    public final static int MSG_DATA_RECEIVED = 13;
+    public final static int MSG_SEND_PROGRESS = 14;
+    public final static int MSG_DISCONNECTED = 15;
+    public final static int MSG_CONNECTED = 16;
     public final static int MSG_CONFIGURE = 17;
-    public final static int MSG_SEND_PARAMS = 18;
-    public final static int MSG_SEND_NAME = 19;
+    public final static int MSG_RECEIVE_PROGRESS = 18;
+    public final static int MSG_CONNECT_FAILED = 19;
     public final static int MSG_CANCEL = 20;
 
-    public final static int MSG_SEND_FLAGS = 21;
-    public final static int MSG_SEND_CONFIG = 22;
+    public final static int MSG_PACKET_SIZE = 21;
+    public final static int MSG_MTU = 22;
 
     public final Messenger replyMessenger;
     public Messenger serviceMessenger = null;
@@ -60,39 +60,36 @@ public class TIOServiceConnection implements ServiceConnection {
             TIORequest request = (TIORequest) msg.obj;
             TIOConnection connection = lookupConnection(TIOServiceConnection.this, request.getHandle());
             if (connection != null) {
-                // Effects follow the code, not the names: MSG_CLOSE reports connected,
-                // MSG_SEND_TEXT disconnected, MSG_SEND_NAME a failed connect, and MSG_SEND_FLAGS a
-                // packet size taken from extra.
                 switch (msg.what) {
-                    case MSG_SEND_VALUES: {
+                    case MSG_SEND_PROGRESS: {
                         connection.notifySendProgress(request.getValue(), request.getExtra());
                         break;
                     }
-                    case MSG_SEND_BYTES: {
+                    case MSG_DATA_RECEIVED: {
                         connection.notifyDataReceived(request.getData());
                         break;
                     }
-                    case MSG_SEND_TEXT: {
+                    case MSG_DISCONNECTED: {
                         connection.notifyDisconnected(request.getLabel());
                         break;
                     }
-                    case MSG_CLOSE: {
+                    case MSG_CONNECTED: {
                         connection.notifyConnected();
                         break;
                     }
-                    case MSG_SEND_FLAGS: {
+                    case MSG_PACKET_SIZE: {
                         connection.updatePacketSize(request.getExtra());
                         break;
                     }
-                    case MSG_SEND_CONFIG: {
+                    case MSG_MTU: {
                         connection.updateMtu(request.getExtra());
                         break;
                     }
-                    case MSG_SEND_PARAMS: {
+                    case MSG_RECEIVE_PROGRESS: {
                         connection.notifyReceiveProgress(request.getValue(), request.getExtra());
                         break;
                     }
-                    case MSG_SEND_NAME: {
+                    case MSG_CONNECT_FAILED: {
                         connection.notifyConnectFailed(request.getLabel());
                         break;
                     }
