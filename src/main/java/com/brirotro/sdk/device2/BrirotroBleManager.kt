@@ -24,16 +24,16 @@ class BrirotroBleManager(ctx: Context): BleManager2<GattCallbackListener>(ctx) {
 
         private val writeUuid = UUID.fromString("00008a81-0000-1000-8000-00805f9b34fb")
         private val indicateUuid = UUID.fromString("00008a82-0000-1000-8000-00805f9b34fb")
-        private val readUuid = UUID.fromString("00008a91-0000-1000-8000-00805f9b34fb")
+        private val measureIndicateUuid = UUID.fromString("00008a91-0000-1000-8000-00805f9b34fb")
         private val notifyUuid = UUID.fromString("00008a92-0000-1000-8000-00805f9b34fb")
         private val batteryLevelUuid = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")
     }
 
     private var writeChar: BluetoothGattCharacteristic? = null
     private var indicateChar: BluetoothGattCharacteristic? = null
-    private var batteryLevelChar: BluetoothGattCharacteristic? = null
+    private var measureIndicateChar: BluetoothGattCharacteristic? = null
     private var notifyChar: BluetoothGattCharacteristic? = null
-    private var readChar: BluetoothGattCharacteristic? = null
+    private var batteryLevelChar: BluetoothGattCharacteristic? = null
     val storage = GeminiSettings(ctx.applicationContext)
 
     /**
@@ -52,7 +52,7 @@ class BrirotroBleManager(ctx: Context): BleManager2<GattCallbackListener>(ctx) {
                         data.getValue()
                     )
                 }
-                setIndicationCallback(batteryLevelChar).with { device, data ->
+                setIndicationCallback(measureIndicateChar).with { device, data ->
                     mCallbacks.onMeasureIndReceived(
                         device,
                         data.getValue()
@@ -67,7 +67,7 @@ class BrirotroBleManager(ctx: Context): BleManager2<GattCallbackListener>(ctx) {
 
                 // This read is queued first, ahead of the MTU request. An empty or missing value
                 // is ignored, and the first byte is read unsigned, giving 0 to 255.
-                readCharacteristic(readChar).with { device, data ->
+                readCharacteristic(batteryLevelChar).with { device, data ->
                     try {
                         val byteArrray = data.getValue()
                         if (byteArrray == null || byteArrray.isEmpty()) {
@@ -85,26 +85,26 @@ class BrirotroBleManager(ctx: Context): BleManager2<GattCallbackListener>(ctx) {
 
                 // Asks for a 260-byte MTU; the link may settle on a smaller one.
                 requestMtu(260).enqueue()
-                enableNotifications(readChar).enqueue()
+                enableNotifications(batteryLevelChar).enqueue()
                 enableIndications(indicateChar).enqueue()
-                enableIndications(batteryLevelChar).enqueue()
+                enableIndications(measureIndicateChar).enqueue()
                 enableNotifications(notifyChar).enqueue()
             }
 
             /**
              * Only the main service decides support. The battery service is optional, and if it is
-             * absent, readChar stays null.
+             * absent, batteryLevelChar stays null.
              */
             override fun isRequiredServiceSupported(gatt: BluetoothGatt): Boolean {
                 val batteryService = gatt.getService(batteryServiceUuid)
                 if (batteryService != null)
-                    readChar = batteryService.getCharacteristic(batteryLevelUuid)
+                    batteryLevelChar = batteryService.getCharacteristic(batteryLevelUuid)
 
                 val service = gatt.getService(serviceUuid)
                 if (service != null) {
                     writeChar = service.getCharacteristic(writeUuid)
                     indicateChar = service.getCharacteristic(indicateUuid)
-                    batteryLevelChar = service.getCharacteristic(readUuid)
+                    measureIndicateChar = service.getCharacteristic(measureIndicateUuid)
                     notifyChar = service.getCharacteristic(notifyUuid)
                     return true
                 }
@@ -118,9 +118,9 @@ class BrirotroBleManager(ctx: Context): BleManager2<GattCallbackListener>(ctx) {
             override fun onDeviceDisconnected() {
                 writeChar = null
                 indicateChar = null
-                batteryLevelChar = null
+                measureIndicateChar = null
                 notifyChar = null
-                readChar = null
+                batteryLevelChar = null
                 ready = true
             }
 
