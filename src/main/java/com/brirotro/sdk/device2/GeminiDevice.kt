@@ -15,7 +15,7 @@ import com.brirotro.sdk.parameter.HrParameter
 import com.brirotro.sdk.util5.StringUtilsKt
 import java.lang.ref.WeakReference
 
-class GeminiDevice(ctx: Context, mac: String, type: Int, name: String) : Device(mac, type), GeminiControl,
+class GeminiDevice(ctx: Context, mac: String, rssi: Int, name: String) : Device(mac, rssi), GeminiControl,
     Lockable {
 
     val name = name

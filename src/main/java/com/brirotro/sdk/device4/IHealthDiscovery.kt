@@ -106,13 +106,13 @@ class IHealthDiscovery(private val discovery: DiscoveryListener) : DriverScanner
          * @param mac  mac地址
          * @param deviceType 设备类型
          */
-        override fun onScanDevice(mac: String, deviceType: String, i: Int) {
+        override fun onScanDevice(mac: String, deviceType: String, rssi: Int) {
             // The reduced type selects the driver, but DeviceFactory still receives the raw type
             // string.
             val type = normalizeType(deviceType)
             val driver = drivers[type]
             if (driver != null) {
-                val device = DeviceFactory.createDevice(deviceType, mac, i)
+                val device = DeviceFactory.createDevice(deviceType, mac, rssi)
                 // Devices the driver already holds, matched by serial, are not reported again.
                 if (!driver.containsDevice(device.serial)) {
                     device.info = driver.driverInfo

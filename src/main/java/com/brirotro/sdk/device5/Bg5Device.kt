@@ -5,7 +5,7 @@ import com.ellelor.communication.manager.iHealthDevicesManager
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.brirotro.sdk.log.Logs
 
-class Bg5Device constructor(override val deviceType: String, mac: String, id: Int) : IhealthDevice<Bg5Control>(mac, id) {
+class Bg5Device constructor(override val deviceType: String, mac: String, rssi: Int) : IhealthDevice<Bg5Control>(mac, rssi) {
 
     override fun prepare() {
     }

@@ -6,7 +6,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.brirotro.sdk.log.Logs
 
 class Bg5sDevice : IhealthDevice<Bg5sControl> {
-    constructor(deviceType: String, mac: String, id: Int) : super(mac, id) {
+    constructor(deviceType: String, mac: String, rssi: Int) : super(mac, rssi) {
         this.deviceType = deviceType
     }
 

@@ -7,7 +7,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 /**
  * Base class for iHealth devices that are driven through the iHealthDevicesManager.
  */
-abstract class IhealthDevice<T : DeviceControl>(mac: String, id: Int) : Device(mac, id) {
+abstract class IhealthDevice<T : DeviceControl>(mac: String, rssi: Int) : Device(mac, rssi) {
 
     abstract fun readBattery()
 
