@@ -23,7 +23,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanResult
  * Device keyed by the scanned MAC address. The Bluetooth address is also reused as the serial and
  * for getRemoteDevice.
  */
-class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.address, result.rssi), DeviceCallback2 {
+class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.address, result.rssi), PacketCallback {
     companion object {
         val TAG: String = BrirotroDevice::class.java.simpleName
     }
@@ -34,11 +34,11 @@ class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
      */
     val contextRef: WeakReference<Context>
     var parser : PacketParser
-    var firmware: DeviceConfig? = null
+    var firmware: FirmwareVersion? = null
     // Set when the firmware reports version 4.6 or later
     private var rrSupported = false
     /**
-     * Created on the first connect that finds a context. disconnect and onDisconnected must only
+     * Created on the first connect that finds a context. disconnect and onInitRequested must only
      * run after that, or the lateinit access throws.
      */
     lateinit var manager: BrirotroGattManager
@@ -100,8 +100,8 @@ class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
         if (!packet.active) return
         val list = ArrayList<Parameter>()
         try {
-            if (packet.type > 0) {
-                val v = packet.type
+            if (packet.heartRate > 0) {
+                val v = packet.heartRate
                 val p = HrParameter(v, info.source)
                 list.add(p)
             }
@@ -109,16 +109,16 @@ class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
         }
         try {
             // RR values are dropped until onConfig reports firmware 4.6 or later.
-            if (rrSupported && packet.flags > 0) {
-                val v = packet.flags
+            if (rrSupported && packet.respirationRate > 0) {
+                val v = packet.respirationRate
                 val p = RrParameter(v, info.source)
                 list.add(p)
             }
         } catch (e: Exception) {
         }
         try {
-            if (packet.subtype > 0) {
-                val v = packet.subtype
+            if (packet.spo2 > 0) {
+                val v = packet.spo2
                 val p = Spo2Parameter(v, info.source)
                 list.add(p)
             }
@@ -133,31 +133,31 @@ class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
         } catch (e: Exception) {
         }
         // Only zero is skipped here, so negative counts are still reported.
-        if (packet.count != 0) {
-            val v = packet.count
+        if (packet.hrv != 0) {
+            val v = packet.hrv
             val p = HrvParameter(v, info.source)
             list.add(p)
         }
         try {
-            if (packet.version > 0) {
-                val v = packet.version
+            if (packet.steps > 0) {
+                val v = packet.steps
                 val p = StepsParameter(v, info.source)
                 list.add(p)
             }
         } catch (e: Exception) {
         }
         try {
-            if (packet.battery > 0) {
+            if (packet.awakeState > 0) {
                 // The field is offset by one: 1 sends 0, and 3 sends 2.
-                val v = packet.battery - 1
+                val v = packet.awakeState - 1
                 val p = AwakeParameter(v, info.source)
                 list.add(p)
             }
         } catch (e: Exception) {
         }
         try {
-            if (packet.heartRate > 0) {
-                val v = packet.heartRate
+            if (packet.activity > 0) {
+                val v = packet.activity
                 val p = ActivityParameter(v, info.source)
                 list.add(p)
             }
@@ -171,18 +171,18 @@ class BrirotroDevice(ctx: Context, result: ScanResult) : Device(result.device.ad
     /**
      * All three writes are queued in this order: init, config, then time sync.
      */
-    override fun onDisconnected() {
+    override fun onInitRequested() {
         manager.sendInit()
         manager.sendConfigCommand()
         manager.sendTimeSync()
     }
 
-    override fun onConfig(data: DeviceConfig) {
-        Logs.info(TAG, "O1000MDevice:: firmware: ${data.gain}.${data.channel} build ${data.rate}")
+    override fun onConfig(data: FirmwareVersion) {
+        Logs.info(TAG, "O1000MDevice:: firmware: ${data.major}.${data.minor} build ${data.build}")
         firmware = data
-        // Version is gain.channel. 4.6, 4.10 and 5.0 enable RR; 4.5 does not. The flag is never
+        // Version is major.minor. 4.6, 4.10 and 5.0 enable RR; 4.5 does not. The flag is never
         // cleared once set.
-        if (data.gain > 4 || (data.gain == 4 && data.channel >= 6))
+        if (data.major > 4 || (data.major == 4 && data.minor >= 6))
             rrSupported = true
     }
 

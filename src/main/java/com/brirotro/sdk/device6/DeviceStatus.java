@@ -9,15 +9,15 @@ import org.jetbrains.annotations.NotNull;
 public final class DeviceStatus {
     public final int timestamp;
     public final float temperature;
-    public final int battery;
-    public final int heartRate;
-    public final int flags;
-    public final int count;
+    public final int awakeState;
+    public final int activity;
+    public final int respirationRate;
+    public final int hrv;
     public final boolean active;
     public final long serial;
-    public final int version;
-    public final int type;
-    public final int subtype;
+    public final int steps;
+    public final int heartRate;
+    public final int spo2;
 
     /**
      * Needs at least 37 entries (indices 0 to 36); a shorter list throws
@@ -25,10 +25,10 @@ public final class DeviceStatus {
      */
     public DeviceStatus(@NotNull ArrayList<Byte> data) {
         boolean activeValue;
-        // Bytes are signed and widened to int, so 0xFF reads as -1. The same holds for battery,
-        // heartRate and flags.
-        type = ((Number) data.get(0)).byteValue();
-        subtype = ((Number) data.get(1)).byteValue();
+        // Bytes are signed and widened to int, so 0xFF reads as -1. The same holds for
+        // awakeState, activity and respirationRate.
+        heartRate = ((Number) data.get(0)).byteValue();
+        spo2 = ((Number) data.get(1)).byteValue();
         Object o26 = data.get(26);
         byte b26 = ((Number) o26).byteValue();
         Object o27 = data.get(27);
@@ -59,10 +59,10 @@ public final class DeviceStatus {
         byte b6 = ((Number) o6).byteValue();
         Object o7 = data.get(7);
         // Bytes 6 to 7, unsigned little-endian, giving 0 to 65535.
-        version = NumberBytesKt.bytesToUnsignedShortLe(b6, ((Number) o7).byteValue());
-        battery = ((Number) data.get(34)).byteValue();
-        heartRate = ((Number) data.get(35)).byteValue();
-        flags = ((Number) data.get(36)).byteValue();
+        steps = NumberBytesKt.bytesToUnsignedShortLe(b6, ((Number) o7).byteValue());
+        awakeState = ((Number) data.get(34)).byteValue();
+        activity = ((Number) data.get(35)).byteValue();
+        respirationRate = ((Number) data.get(36)).byteValue();
         // Byte 30 is the whole part and byte 31 the hundredths. For example, 36 and 52 give 36.52.
         float f = ((Number) data.get(30)).byteValue();
         // If byte 30 is zero or 0x80 or above (negative as signed), temperature is 0 and byte 31
@@ -80,13 +80,13 @@ public final class DeviceStatus {
             Object o32 = data.get(32);
             byte b32new = ((Number) o32).byteValue();
             Object o33 = data.get(33);
-            count = NumberBytesKt.bytesToUnsignedShortLe(b32new, ((Number) o33).byteValue());
+            hrv = NumberBytesKt.bytesToUnsignedShortLe(b32new, ((Number) o33).byteValue());
         } else {
-            count = 0;
+            hrv = 0;
         }
-        // Active when type, subtype, temperature or flags is nonzero. Battery, heart rate and
-        // count do not affect it.
-        if ((!(type == 0) || !(subtype == 0) || !(Float.compare(temperature, (float) 0) == 0)) || !(flags == 0)) {
+        // Active when heartRate, spo2, temperature or respirationRate is nonzero. Awake state,
+        // activity and hrv do not affect it.
+        if ((!(heartRate == 0) || !(spo2 == 0) || !(Float.compare(temperature, (float) 0) == 0)) || !(respirationRate == 0)) {
             activeValue = true;
         } else {
             activeValue = false;
@@ -94,24 +94,24 @@ public final class DeviceStatus {
         active = activeValue;
     }
 
-    public final int getBattery() {
-        return battery;
+    public final int getAwakeState() {
+        return awakeState;
     }
 
-    public final int getCount() {
-        return count;
+    public final int getHrv() {
+        return hrv;
     }
 
-    public final int getFlags() {
-        return flags;
+    public final int getRespirationRate() {
+        return respirationRate;
     }
 
     public final float getTemperature() {
         return temperature;
     }
 
-    public final int getHeartRate() {
-        return heartRate;
+    public final int getActivity() {
+        return activity;
     }
 
     public final boolean isActive() {
@@ -122,19 +122,19 @@ public final class DeviceStatus {
         return serial;
     }
 
-    public final int getVersion() {
-        return version;
+    public final int getSteps() {
+        return steps;
     }
 
     public final int getTimestamp() {
         return timestamp;
     }
 
-    public final int getSubtype() {
-        return subtype;
+    public final int getSpo2() {
+        return spo2;
     }
 
-    public final int getType() {
-        return type;
+    public final int getHeartRate() {
+        return heartRate;
     }
 }

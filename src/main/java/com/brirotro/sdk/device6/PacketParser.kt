@@ -4,11 +4,11 @@ package com.brirotro.sdk.device6
  * Reassembles the Oxitone's notified bytes into packets framed the way BrirotroGattManager writes
  * them: 0xFB 0xFA, the packet's total length (little-endian, header included), the command, 0x00,
  * then the payload. The device answers the gateway's commands under the same codes: 0x06 carries
- * its configuration (rate, channel, gain), 0x21 asks for the init key, which onDisconnected answers
+ * its firmware version (build, minor, major), 0x21 asks for the init key, which onInitRequested answers
  * with init, config and time sync; any other packet with a full status payload (37 bytes or more)
  * is a status report. Bytes outside a packet are skipped until the next 0xFB 0xFA.
  */
-class PacketParser(private val callback: DeviceCallback2) {
+class PacketParser(private val callback: PacketCallback) {
     private val packet = ArrayList<Byte>()
 
     fun parse(b: Byte) {
@@ -30,8 +30,8 @@ class PacketParser(private val callback: DeviceCallback2) {
         val payload = ArrayList(packet.subList(HEADER_SIZE, length))
         packet.clear()
         when {
-            command == CONFIG && payload.size >= 4 -> callback.onConfig(DeviceConfig(payload))
-            command == INIT -> callback.onDisconnected()
+            command == CONFIG && payload.size >= 4 -> callback.onConfig(FirmwareVersion(payload))
+            command == INIT -> callback.onInitRequested()
             payload.size >= 37 -> callback.onStatus(DeviceStatus(payload))
         }
     }
