@@ -171,10 +171,10 @@ class IHealthDiscovery(private val discovery: DiscoveryListener) : DriverScanner
     }
 
     companion object {
-        val TAG3 = IHealthDiscovery::class.java.simpleName
+        val TAG = IHealthDiscovery::class.java.simpleName
     }
 
     init {
-        Logs.info(TAG3, "init ihealth scanner")
+        Logs.info(TAG, "init ihealth scanner")
     }
 }

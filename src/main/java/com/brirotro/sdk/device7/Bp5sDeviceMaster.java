@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 
 public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
 
-    public static final String TAG11 = "DeviceMaster_BP5S";
+    public static final String TAG = "DeviceMaster_BP5S";
 
     /**
      * Values returned by getConnectionState(). RELEASED marks a deliberate release or a link that
@@ -440,7 +440,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
         if (event.state != BluetoothAdapter.STATE_OFF) {
             return;
         }
-        LogUtils.i(TAG11, "onBluetoothStateChange for event = " + GSON.toJson(event));
+        LogUtils.i(TAG, "onBluetoothStateChange for event = " + GSON.toJson(event));
         disconnect();
     }
 
@@ -504,7 +504,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
 
         @Override
         public void onScanDevice(String mac, String deviceType, int rssi, Map manufactorData) {
-            LogUtils.i(TAG11, "onScanDevice - mac:" + mac + " - deviceType:" + deviceType + " - rssi:" + rssi + " - manufactorData:" + manufactorData);
+            LogUtils.i(TAG, "onScanDevice - mac:" + mac + " - deviceType:" + deviceType + " - rssi:" + rssi + " - manufactorData:" + manufactorData);
         }
 
         @Override
@@ -514,13 +514,13 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
 
         @Override
         public void onScanError(String reason, long retryTime) {
-            LogUtils.e(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", please wait for " + retryTime + " ms");
+            LogUtils.e(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", please wait for " + retryTime + " ms");
         }
 
         @Override
         public void onDeviceConnectionStateChange(String mac, String deviceType, int status, int errorID, Map manufactorData) {
-            LogUtils.w(TAG11, "mac:" + mac + " deviceType:" + deviceType + " status:" + status + " errorid:" + errorID + " -manufactorData:" + manufactorData);
-            LogUtils.e(TAG11, mac + "       " + device.getId());
+            LogUtils.w(TAG, "mac:" + mac + " deviceType:" + deviceType + " status:" + status + " errorid:" + errorID + " -manufactorData:" + manufactorData);
+            LogUtils.e(TAG, mac + "       " + device.getId());
             // 1: connected, 2: disconnected, 3: connect failed
             if (status == 1) {
                 onConnected(mac);
@@ -546,10 +546,10 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
         // there is no current call, results and errors go nowhere.
         @Override
         public void onDeviceNotify(String mac, String deviceType, String action, String message) {
-            LogUtils.i(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", mac: " + mac);
-            LogUtils.i(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", deviceType: " + deviceType);
-            LogUtils.i(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", action: " + action);
-            LogUtils.i(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", message: " + message);
+            LogUtils.i(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", mac: " + mac);
+            LogUtils.i(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", deviceType: " + deviceType);
+            LogUtils.i(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", action: " + action);
+            LogUtils.i(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", message: " + message);
 
             // A battery reply is passed on as battery and batteryStatus. If either field is
             // missing, it is reported as DATA_JSON_ERROR.
@@ -561,29 +561,29 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                     Map<String, Object> data = new HashMap<>();
                     data.put("battery", battery);
                     data.put("batteryStatus", batteryStatus);
-                    LogUtils.v(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + GSON.toJson(data));
+                    LogUtils.v(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + GSON.toJson(data));
                     deliverResult(data);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtils.e(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
+                    LogUtils.e(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
                     deliverError(ResultEnum.DATA_JSON_ERROR.code, ResultEnum.DATA_JSON_ERROR + ", " + e.getMessage());
                 }
             } else if ("disenable_offline_bp".equals(action)) {
-                LogUtils.v(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", disable operation is success");
+                LogUtils.v(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", disable operation is success");
                 deliverResult((Map<String, Object>) null);
             } else if ("enable_offline_bp".equals(action)) {
-                LogUtils.v(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", enable operation is success");
+                LogUtils.v(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", enable operation is success");
                 deliverResult((Map<String, Object>) null);
             } else if ("action_communication_timeout".equals(action)) {
                 String communicationTimeoutDescription = JsonParser.parseString(message).getAsJsonObject().get("communication_timeout_description").getAsString();
-                LogUtils.v(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + communicationTimeoutDescription);
+                LogUtils.v(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + communicationTimeoutDescription);
 
                 deliverError(ResultEnum.action_timeout.code, ResultEnum.action_timeout.msg + ", " + communicationTimeoutDescription);
             } else if ("error_bp".equals(action)) {
                 // The device error code is mapped through ResultEnum.valueOf and passed on as that
                 // enum's code and message.
                 ResultEnum resultEnum = ResultEnum.valueOf(JsonParser.parseString(message).getAsJsonObject().get("error").getAsInt());
-                LogUtils.v(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + GSON.toJson(resultEnum));
+                LogUtils.v(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + GSON.toJson(resultEnum));
                 deliverError(resultEnum.code, resultEnum.msg);
             } else if ("historicaldata_bp".equals(action)) {
                 try {
@@ -628,7 +628,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                             sampleData.putData(DataType.DataKey.time, timeStamp);
                         } catch (ParseException e) {
                             e.printStackTrace();
-                            LogUtils.d(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
+                            LogUtils.d(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
                             // A record whose time cannot be parsed is reported as an error on the
                             // current callback and then skipped. The remaining records are still
                             // collected and delivered together at the end.
@@ -653,11 +653,11 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                     }
                     Map<String, Object> data = new HashMap<>();
                     data.put("data", sampleDataList);
-                    LogUtils.v(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + GSON.toJson(data));
+                    LogUtils.v(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + GSON.toJson(data));
                     deliverResult(data);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtils.e(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
+                    LogUtils.e(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
                     deliverError(ResultEnum.DATA_JSON_ERROR.code, ResultEnum.DATA_JSON_ERROR + ", " + e.getMessage());
                 }
             } else if ("offlinenum".equals(action)) {
@@ -669,12 +669,12 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                     deliverResult(data);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtils.e(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
+                    LogUtils.e(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
                     deliverError(ResultEnum.DATA_JSON_ERROR.code, ResultEnum.DATA_JSON_ERROR + ", " + e.getMessage());
                 }
             } else if ("action_show_unit_display".equals(action)) {
                 try {
-                    LogUtils.d(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + message);
+                    LogUtils.d(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + message);
                     // The device reply does not say which unit was set, so it is read back from
                     // the unitName param of the current SET_UNIT request. If that lookup fails for
                     // any reason, displayUnit falls back to mmHg and success is still delivered.
@@ -683,12 +683,12 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                     deliverResult((Map<String, Object>) null);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtils.e(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
+                    LogUtils.e(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
                     displayUnit = BP5SManager.UnitName.mmHg.name();
                     deliverResult((Map<String, Object>) null);
                 }
             } else if ("action_set_mode".equals(action)) {
-                LogUtils.d(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + message);
+                LogUtils.d(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + message);
                 deliverResult((Map<String, Object>) null);
             } else if ("is_enable_offline".equals(action)) {
                 try {
@@ -699,7 +699,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                     deliverResult(data);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtils.e(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
+                    LogUtils.e(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
                     deliverError(ResultEnum.DATA_JSON_ERROR.code, ResultEnum.DATA_JSON_ERROR + ", " + e.getMessage());
                 }
             } else if ("function_info_bp".equals(action)) {
@@ -731,7 +731,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                     deliverResult(data);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtils.e(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
+                    LogUtils.e(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
                     deliverError(ResultEnum.DATA_JSON_ERROR.code, ResultEnum.DATA_JSON_ERROR + ", " + e.getMessage());
                 }
             } else if ("online_pressure_bp".equals(action)) {
@@ -750,7 +750,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtils.e(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
+                    LogUtils.e(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
                     if (requestExecutor.getCurrentCall() != null) {
                         requestExecutor.getCurrentCall().getCallback().onError(ResultEnum.DATA_JSON_ERROR.code, ResultEnum.DATA_JSON_ERROR + ", " + e.getMessage());
                     }
@@ -771,7 +771,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    LogUtils.e(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
+                    LogUtils.e(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
                     if (requestExecutor.getCurrentCall() != null) {
                         requestExecutor.getCurrentCall().getCallback().onError(ResultEnum.DATA_JSON_ERROR.code, ResultEnum.DATA_JSON_ERROR + ", " + e.getMessage());
                     }
@@ -822,18 +822,18 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                     requestExecutor.getCurrentCall().onComplete3(data);
                 }
             } else if ("action_delete_all_memory_success".equals(action)) {
-                LogUtils.d(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + message);
+                LogUtils.d(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + message);
                 deliverResult((Map<String, Object>) null);
             } else if ("interrupted_bp".equals(action)) {
-                LogUtils.d(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + message);
+                LogUtils.d(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + message);
                 deliverResult((Map<String, Object>) null);
             } else if ("zoreing_bp".equals(action)) {
-                LogUtils.d(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + message);
+                LogUtils.d(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + message);
                 Map<String, Object> data = new HashMap<>();
                 data.put("data", null);
                 data.put("action", "ZOREING_BP");
             } else if ("zoreover_bp".equals(action)) {
-                LogUtils.d(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + message);
+                LogUtils.d(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + message);
                 Map<String, Object> data = new HashMap<>();
                 data.put("data", null);
                 data.put("action", "ZOREOVER_BP");
@@ -842,7 +842,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
 
         @Override
         public void onUserStatus(String userName, int status) {
-            LogUtils.i(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", username: " + userName + ", userState: " + status);
+            LogUtils.i(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", username: " + userName + ", userState: " + status);
         }
     };
 
@@ -966,14 +966,14 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
 
                     }
                 } catch (Exception e) {
-                    LogUtils.e(TAG11, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
+                    LogUtils.e(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
                 }
                 Bp5sDeviceMaster.this.notifyDeviceReady(connectListener);
             }
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                LogUtils.w(TAG11, LogCommon.getPrefix(device) + ", code = " + errorCode + ", msg = " + errorMsg);
+                LogUtils.w(TAG, LogCommon.getPrefix(device) + ", code = " + errorCode + ", msg = " + errorMsg);
                 disconnect();
                 if (connectListener != null) {
                     connectListener.onError(device, errorCode, errorMsg);
@@ -1011,7 +1011,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                LogUtils.w(TAG11, LogCommon.getPrefix(device) + ", code = " + errorCode + ", msg = " + errorMsg);
+                LogUtils.w(TAG, LogCommon.getPrefix(device) + ", code = " + errorCode + ", msg = " + errorMsg);
                 disconnect();
                 if (connectListener != null) {
                     connectListener.onError(device, errorCode, errorMsg);

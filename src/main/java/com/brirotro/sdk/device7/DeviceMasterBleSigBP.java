@@ -45,7 +45,7 @@ import no.nordicsemi.android.ble.data.Data;
  * battery level, current time, ready, battery info, service check, then measurement indications.
  */
 public class DeviceMasterBleSigBP extends DeviceMaster {
-    public static final String TAG12 = "DeviceMaster_BLE_SIG_BP";
+    public static final String TAG = "DeviceMaster_BLE_SIG_BP";
 
     /**
      * Standard 16-bit SIG numbers on the Bluetooth base UUID: 0x1810 service, 0x2A35 measurement,
@@ -441,13 +441,13 @@ public class DeviceMasterBleSigBP extends DeviceMaster {
             pulseRate = data.getFloatValue(Data.FORMAT_SFLOAT, offset);
             final int rawPulseRate = data.getIntValue(Data.FORMAT_UINT16, offset);
             if (rawPulseRate == 0x07FF) {
-                LogUtils.w(TAG12, LogCommon.getPrefix(device) + ", #onError: pulseRate = 0x07FF, NaN");
+                LogUtils.w(TAG, LogCommon.getPrefix(device) + ", #onError: pulseRate = 0x07FF, NaN");
             } else if (rawPulseRate == 0x0800) {
-                LogUtils.w(TAG12, LogCommon.getPrefix(device) + ", #onError: pulseRate = 0x0800, NRes");
+                LogUtils.w(TAG, LogCommon.getPrefix(device) + ", #onError: pulseRate = 0x0800, NRes");
             } else if (rawPulseRate == 0x07FE) {
-                LogUtils.w(TAG12, LogCommon.getPrefix(device) + ", #onError: pulseRate = 0x07FE, + infinity");
+                LogUtils.w(TAG, LogCommon.getPrefix(device) + ", #onError: pulseRate = 0x07FE, + infinity");
             } else if (rawPulseRate == 0x0802) {
-                LogUtils.w(TAG12, LogCommon.getPrefix(device) + ", #onError: pulseRate = 0x802, - infinity");
+                LogUtils.w(TAG, LogCommon.getPrefix(device) + ", #onError: pulseRate = 0x802, - infinity");
             }
             offset += 2;
             stringBuilder.append("\nPulse: ").append(pulseRate).append(" bpm");
@@ -542,7 +542,7 @@ public class DeviceMasterBleSigBP extends DeviceMaster {
         mapData.put("data", sampleData);
 
 
-        LogUtils.v(TAG12, LogCommon.getPrefix(device, this) + ", " + GSON.toJson(mapData));
+        LogUtils.v(TAG, LogCommon.getPrefix(device, this) + ", " + GSON.toJson(mapData));
         SigDataManager.getInstance().notifySigBPData(mapData);
         if (dataListener != null) {
             dataListener.onReceiveData(device, mapData);

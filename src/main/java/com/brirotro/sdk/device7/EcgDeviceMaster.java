@@ -60,7 +60,7 @@ import java.util.Objects;
  */
 public class EcgDeviceMaster extends DeviceMaster implements BleConnectListener, CharacteristicListener {
 
-    public static final String TAG14 = "DeviceMaster_ECG";
+    public static final String TAG = "DeviceMaster_ECG";
 
     /**
      * 最近一次收到数据的时间
@@ -194,11 +194,11 @@ public class EcgDeviceMaster extends DeviceMaster implements BleConnectListener,
                     int i = timeZone / 3600;
                     if (patchTimeZone != i) {
                         // 如果补丁时区和当前时区不同，则发送给固件
-                        LogUtils.w(TAG14, LogCommon.getPrefix(device) + ", patch timeZone = " + patchTimeZone + ", mobile timeZone = " + i);
+                        LogUtils.w(TAG, LogCommon.getPrefix(device) + ", patch timeZone = " + patchTimeZone + ", mobile timeZone = " + i);
                         sendTimeZone(i, new Callback() {
                             @Override
                             public void onComplete(Map<String, Object> data) {
-                                LogUtils.w(TAG14, LogCommon.getPrefix(device) + ", time zone sync finish, sensor will restart now");
+                                LogUtils.w(TAG, LogCommon.getPrefix(device) + ", time zone sync finish, sensor will restart now");
                             }
                         });
                     }
@@ -208,11 +208,11 @@ public class EcgDeviceMaster extends DeviceMaster implements BleConnectListener,
 
                     if (patchTimeZoneOffset != timeZone) {
                         // 如果补丁时区偏移和时区偏移不一致，则进行同步
-                        LogUtils.w(TAG14, LogCommon.getPrefix(device) + ", patch timeZone offset = " + patchTimeZoneOffset + ", mobile timeZone offset = " + timeZone);
+                        LogUtils.w(TAG, LogCommon.getPrefix(device) + ", patch timeZone offset = " + patchTimeZoneOffset + ", mobile timeZone offset = " + timeZone);
                         sendTimeZone(timeZone, new Callback() {
                             @Override
                             public void onComplete(Map<String, Object> data) {
-                                LogUtils.w(TAG14, LogCommon.getPrefix(device) + ", time zone sync finish, sensor will restart now");
+                                LogUtils.w(TAG, LogCommon.getPrefix(device) + ", time zone sync finish, sensor will restart now");
                             }
                         });
                     }
@@ -758,7 +758,7 @@ public class EcgDeviceMaster extends DeviceMaster implements BleConnectListener,
         // In None mode no ack is set. onDataModeChange calls this again when the mode leaves None.
         // A null config does not block the call.
         if (null != config && config.getDataStreamMode() == DataStreamMode.None) {
-            LogUtils.d(TAG14, LogCommon.getPrefix(device, this) + "， None mode, do not sendDataAck");
+            LogUtils.d(TAG, LogCommon.getPrefix(device, this) + "， None mode, do not sendDataAck");
             return;
         }
         AbsProtocol.isParseFinished(device);
@@ -968,7 +968,7 @@ public class EcgDeviceMaster extends DeviceMaster implements BleConnectListener,
                     setPatchNumber(EcgDeviceMaster.this, number);
                     setNumberToProtocol(number);
                 } catch (Exception e) {
-                    LogUtils.e(TAG14, LogCommon.getPrefix(device, EcgDeviceMaster.this) + ", e = " + e.getMessage());
+                    LogUtils.e(TAG, LogCommon.getPrefix(device, EcgDeviceMaster.this) + ", e = " + e.getMessage());
                 }
                 readPatchStatus(listener, options);
             }
@@ -1079,7 +1079,7 @@ public class EcgDeviceMaster extends DeviceMaster implements BleConnectListener,
 
                 @Override
                 public void onError(int code, String msg) {
-                    LogUtils.e(TAG14, LogCommon.getPrefix(device, EcgDeviceMaster.this) + ", startSampling code = " + code + ", msg = " + msg);
+                    LogUtils.e(TAG, LogCommon.getPrefix(device, EcgDeviceMaster.this) + ", startSampling code = " + code + ", msg = " + msg);
                     finishConnect(patchStatus, listener, options);
                 }
             });
@@ -1127,7 +1127,7 @@ public class EcgDeviceMaster extends DeviceMaster implements BleConnectListener,
                 .setSampling(patchStatus.isSampling())
                 .setInCharging(!chargeStatus.equals(BatteryInfo.ChargeStatus.NOT_INCHARGING));
 
-        LogUtils.i(TAG14, LogCommon.getPrefix(device, this) + ", ConnectProcess: Factor = " + GSON.toJson(factor));
+        LogUtils.i(TAG, LogCommon.getPrefix(device, this) + ", ConnectProcess: Factor = " + GSON.toJson(factor));
         // When the sync is skipped, the phone's clock becomes lastTime in place of a device reply.
         if (!factor.isSyncRequired()) {
             // store current time to replace lastTime

@@ -38,7 +38,7 @@ import no.nordicsemi.android.ble.data.Data;
 
 public class SigGlucoseDevice extends DeviceMaster {
 
-    public static final String TAG13 = "DeviceMaster_BLE_SIG_Glucose";
+    public static final String TAG = "DeviceMaster_BLE_SIG_Glucose";
 
     // UUIDs: GATT service and characteristic UUIDs for glucose measurement
     public static final UUID glucoseService = UUID.fromString("00001808-0000-1000-8000-00805f9b34fb");
