@@ -84,7 +84,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
     public int clientCallbackId;
     public Runnable connectTimeoutTask;
     public io.reactivex.subjects.Subject<Runnable> pendingTasks = io.reactivex.subjects.PublishSubject.<Runnable>create().toSerialized();
-    public io.reactivex.disposables.CompositeDisposable disposables2 = new io.reactivex.disposables.CompositeDisposable();
+    public io.reactivex.disposables.CompositeDisposable taskDisposables = new io.reactivex.disposables.CompositeDisposable();
 
     public CommandDispatcher requestExecutor;
 
@@ -153,10 +153,10 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                 .observeOn(taskScheduler)
                 .doOnError(r -> LogUtils.e(r))
                 .subscribe(runnable -> runnable.run());
-        // The subscription is kept in disposables2 so close() can dispose it.
-        disposables2.add(disposable);
+        // The subscription is kept in taskDisposables so close() can dispose it.
+        taskDisposables.add(disposable);
         // The scheduler's thread is shut down together with the subscription.
-        disposables2.add(io.reactivex.disposables.Disposables.fromAction(taskScheduler::shutdown));
+        taskDisposables.add(io.reactivex.disposables.Disposables.fromAction(taskScheduler::shutdown));
         // Registration lets onBluetoothStateEvent receive adapter changes; close() unregisters it.
         EventBusHelper.register(this);
     }
@@ -411,8 +411,8 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
             pendingTasks.onComplete();
             pendingTasks = null;
         }
-        if (!disposables2.isDisposed()) {
-            disposables2.dispose();
+        if (!taskDisposables.isDisposed()) {
+            taskDisposables.dispose();
         }
         this.deviceHub.removeHandler(device);
 
@@ -485,7 +485,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
     }
 
     @Override
-    public boolean isStreaming() {
+    public boolean isConnecting() {
         return state == STATE_CONNECTING;
     }
 
@@ -819,7 +819,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                 data.put("data", sampleData);
                 data.put("action", "ONLINE_RESULT_BP");
                 if (requestExecutor.getCurrentCall() != null) {
-                    requestExecutor.getCurrentCall().onComplete3(data);
+                    requestExecutor.getCurrentCall().onComplete(data);
                 }
             } else if ("action_delete_all_memory_success".equals(action)) {
                 LogUtils.d(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + message);
@@ -1022,13 +1022,13 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
 
     public final void deliverResult(Map<String, Object> data) {
         if (this.requestExecutor.getCurrentCall() != null) {
-            this.requestExecutor.getCurrentCall().onComplete3(data);
+            this.requestExecutor.getCurrentCall().onComplete(data);
         }
     }
 
     public final void deliverError(int errorCode, String errorMsg) {
         if (this.requestExecutor.getCurrentCall() != null) {
-            this.requestExecutor.getCurrentCall().onError3(errorCode, errorMsg);
+            this.requestExecutor.getCurrentCall().onError(errorCode, errorMsg);
         }
     }
 

@@ -67,7 +67,7 @@ public class CheckmeO2DeviceSession extends DeviceMaster {
     }
 
     @Override
-    public void connectDevice3(BluetoothConnectListener connectListener, BleConnectOptions options) {
+    public void setUpConnection(BluetoothConnectListener connectListener, BleConnectOptions options) {
         registerConnectCallback(connectListener, options);
         streamProtocol = new CheckmeO2VitalBleManager(device, forwardingDataListener);
         enableNotification(new NotifyRequest.NotifyChangeListener() {

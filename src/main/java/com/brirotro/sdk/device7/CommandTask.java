@@ -23,7 +23,7 @@ import java.util.Map;
 /**
  * One command sent to a device. It reports onStart, then exactly one of complete, error or cancel,
  * and then hands itself back to the dispatcher through finish. Timeouts and not-connected failures
- * both arrive through onError3.
+ * both arrive through onError.
  */
 public class CommandTask implements Handler.Callback {
 
@@ -58,15 +58,15 @@ public class CommandTask implements Handler.Callback {
   }
 
   /**
-   * onStart2 must run before send, because every result handler ignores input unless the state is
+   * onStart must run before send, because every result handler ignores input unless the state is
    * STATE_START.
    */
   public void start() {
-    this.onStart2();
+    this.onStart();
     send();
   }
 
-  public void onComplete3(Map<String, Object> ret) {
+  public void onComplete(Map<String, Object> ret) {
     // The timer is stopped first so it cannot report a timeout after this result.
     cancelTimer();
     if (STATE_START.equals(state)) {
@@ -88,7 +88,7 @@ public class CommandTask implements Handler.Callback {
     }
   }
 
-  public void onError3(int code, String message) {
+  public void onError(int code, String message) {
     cancelTimer();
     if (STATE_START.equals(state)) {
       // a timed out command is sent again until the request's retry count is used up
@@ -179,7 +179,7 @@ public class CommandTask implements Handler.Callback {
   }
 
   @CallSuper
-  public void onStart2() {
+  public void onStart() {
     state = STATE_START;
     try {
       if (request.isLoggable()) {
@@ -215,11 +215,11 @@ public class CommandTask implements Handler.Callback {
   }
 
   public void send() {
-    // The timer starts before the connection check; onError3 cancels it when the device is not
+    // The timer starts before the connection check; onError cancels it when the device is not
     // connected.
     startTimer();
     if (!BleDeviceManager.getInstance().isConnected(device.getId())) {
-      onError3(3200, "device not connected");
+      onError(3200, "device not connected");
       return;
     }
 
@@ -240,7 +240,7 @@ public class CommandTask implements Handler.Callback {
   }
 
   public void completeWithNull() {
-    onComplete3(null);
+    onComplete(null);
   }
 
   public void startTimer() {
@@ -259,13 +259,13 @@ public class CommandTask implements Handler.Callback {
 
 
   /**
-   * Reports code 4097 through onError3, which may resend instead of failing.
+   * Reports code 4097 through onError, which may resend instead of failing.
    */
   public final void handleTimeout() {
     if (request.isLoggable()) {
       LogUtils.w(TAG, LogCommon.getPrefix(device, this) + ", BP5Command#handleTimeoutCall: on command timeout, " + request);
     }
-    onError3(4097, "command type " + getTypeName() + ", time out for " + request.getTimeout());
+    onError(4097, "command type " + getTypeName() + ", time out for " + request.getTimeout());
   }
 
   public static class CommandResult {

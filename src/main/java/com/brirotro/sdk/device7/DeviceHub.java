@@ -136,7 +136,7 @@ public class DeviceHub implements DeviceManager {
     }
 
     /**
-     * An AOJ handler counts if it is either streaming or connected.
+     * An AOJ handler counts if it is either connecting or connected.
      */
     public boolean hasConnectedAojDevice() {
         for (Map.Entry<Device, DeviceMaster> entry : handlers.entrySet()) {
@@ -144,7 +144,7 @@ public class DeviceHub implements DeviceManager {
             if ((handler.getDevice().getModel() == DeviceModel.AOJ_BP
                     || handler.getDevice().getModel() == DeviceModel.AOJ_O2
                     || handler.getDevice().getModel() == DeviceModel.AOJ_TEMP)
-                    && (handler.isStreaming() || handler.isConnected())
+                    && (handler.isConnecting() || handler.isConnected())
             ) {
                 return true;
             }
@@ -269,7 +269,7 @@ public class DeviceHub implements DeviceManager {
             connectListener.onError(device, 6001, "BP5 device is connecting");
             return;
         }
-        // At most one AOJ device, of any of the three AOJ models, may be connected or streaming at
+        // At most one AOJ device, of any of the three AOJ models, may be connected or connecting at
         // a time.
         if ((device.getModel() == DeviceModel.AOJ_BP || device.getModel() == DeviceModel.AOJ_TEMP || device.getModel() == DeviceModel.AOJ_O2) &&
                 getInstance().hasConnectedAojDevice()) {
@@ -388,7 +388,7 @@ public class DeviceHub implements DeviceManager {
     @Override
     public boolean isConnecting(Device device) {
         DeviceMaster deviceMaster = getDeviceHandler(device);
-        return deviceMaster.isStreaming();
+        return deviceMaster.isConnecting();
     }
 
     @Override
@@ -476,13 +476,13 @@ public class DeviceHub implements DeviceManager {
     }
 
     /**
-     * Only BP5S handlers that are currently streaming count.
+     * Only BP5S handlers that are currently connecting count.
      */
     public boolean hasConnectingBp5() {
         for (Map.Entry<Device, DeviceMaster> entry : handlers.entrySet()) {
             DeviceMaster handler = entry.getValue();
             if (handler.getDevice().getModel() == DeviceModel.BP5S) {
-                if (handler.isStreaming()) {
+                if (handler.isConnecting()) {
                     return true;
                 }
             }

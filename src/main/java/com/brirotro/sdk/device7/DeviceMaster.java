@@ -314,7 +314,7 @@ public class DeviceMaster implements BleConnectListener, BleDeviceManager.Charac
 
     /**
      * A failed RSSI read aborts the connection: pending requests are cancelled and the error goes
-     * to connectListener. A successful read continues to connectDevice3 even if "rssi" is missing
+     * to connectListener. A successful read continues to setUpConnection even if "rssi" is missing
      * or not an Integer.
      */
     public void readRssiThenConnect(BluetoothConnectListener connectListener, BleConnectOptions options) {
@@ -326,7 +326,7 @@ public class DeviceMaster implements BleConnectListener, BleDeviceManager.Charac
                     device.setRssi(rssi);
                 }
 
-                connectDevice3(connectListener, options);
+                setUpConnection(connectListener, options);
             }
 
             @Override
@@ -440,7 +440,7 @@ public class DeviceMaster implements BleConnectListener, BleDeviceManager.Charac
      * The characteristic listener is registered before ready is signalled, so notifications that
      * arrive right after onDeviceReady are not missed.
      */
-    public void connectDevice3(BluetoothConnectListener connectListener, BleConnectOptions options) {
+    public void setUpConnection(BluetoothConnectListener connectListener, BleConnectOptions options) {
         registerConnectCallback(connectListener, options);
         notifyDeviceReady(connectListener);
     }
@@ -689,7 +689,7 @@ public class DeviceMaster implements BleConnectListener, BleDeviceManager.Charac
         return connectionManager.isConnected(device.getId());
     }
 
-    public boolean isStreaming() {
+    public boolean isConnecting() {
         return connectionManager.isConnecting(device.getId());
     }
 

@@ -83,7 +83,7 @@ public class DeviceMasterBleSigBP extends DeviceMaster {
      * this step.
      */
     @Override
-    public void connectDevice3(BluetoothConnectListener connectListener, BleConnectOptions options) {
+    public void setUpConnection(BluetoothConnectListener connectListener, BleConnectOptions options) {
         new ReadDeviceInfo(device, new Callback() {
             @Override
             public void onComplete(Map<String, Object> result) {

@@ -62,7 +62,7 @@ public class DeviceMasterC208S extends DeviceMaster {
         return batteryInfo;
     }
 
-    public DataReceiveListener dataListener2 = new DataReceiveListener() {
+    public DataReceiveListener dataReceiveListener = new DataReceiveListener() {
         @Override
         public void onBatteryChange(Device device, Map<String, Object> info) {
             if (dataListener != null) {
@@ -129,7 +129,7 @@ public class DeviceMasterC208S extends DeviceMaster {
     }
 
     @Override
-    public void connectDevice3(BluetoothConnectListener deviceConnectListener, BleConnectOptions options) {
+    public void setUpConnection(BluetoothConnectListener deviceConnectListener, BleConnectOptions options) {
         new ReadDeviceInfo(this.device, new Callback() {
             @Override
             public void onComplete(Map<String, Object> map) {
@@ -359,12 +359,12 @@ public class DeviceMasterC208S extends DeviceMaster {
         data4.addExtras(map);
         SampleData sampleData = new SampleData(data4);
 
-        // dataListener2 is assigned when it is declared. It forwards to dataListener only when
+        // dataReceiveListener is assigned when it is declared. It forwards to dataListener only when
         // that is set.
-        if (dataListener2 != null) {
+        if (dataReceiveListener != null) {
             map.put("data",sampleData);
             map.put(DataType.DataKey.recordTime,map.get(DataType.DataKey.time));
-            dataListener2.onReceiveData(device,map);
+            dataReceiveListener.onReceiveData(device,map);
         }
         LogUtils.v(LOG_TAG, LogCommon.getPrefix(device,this) + ", " + GSON.toJson(data4), new Object[0]);
         DatabaseManager.postDataSaveEvent(data4);

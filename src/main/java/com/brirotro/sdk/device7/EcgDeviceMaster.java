@@ -103,7 +103,7 @@ public class EcgDeviceMaster extends DeviceMaster implements BleConnectListener,
 
     public DataReceiveListener dataReceiveListener = new ReceiveListener(this);
 
-    private void onCharacteristicChanged3(CharacteristicChangedEvent event) {
+    private void handleCharacteristicEvent(CharacteristicChangedEvent event) {
         // Only notifications whose BLE address equals this device's id are handled; events for
         // other sensors on the same connection manager are ignored.
         if (event.device == null || event.device.getAddress().isEmpty() || !event.device.getAddress().equals(device.getId())) {
@@ -479,7 +479,7 @@ public class EcgDeviceMaster extends DeviceMaster implements BleConnectListener,
     public void onCharacteristicData(Device device, BluetoothGattCharacteristic characteristic, byte[] bytes) {
         // Frames whose first byte is 254 are logged as error frames and never reach the protocol.
         // This reads bytes[0] without a length check, so callers must drop empty payloads first,
-        // as onCharacteristicChanged3 does.
+        // as handleCharacteristicEvent does.
         if ((bytes[0] & 0xff) == 254) {
             LogUtils.w(LogCommon.getPrefix(this.device) + ", error frame = " + ByteUtils.byteToString(bytes));
             return;
@@ -588,7 +588,7 @@ public class EcgDeviceMaster extends DeviceMaster implements BleConnectListener,
     }
 
     @Override
-    public void connectDevice3(BluetoothConnectListener listener, BleConnectOptions options) {
+    public void setUpConnection(BluetoothConnectListener listener, BleConnectOptions options) {
         // An RSSI read failure does not block connecting; model info is read either way.
         readRssi(new Callback() {
             @Override

@@ -35,7 +35,7 @@ public class ReadHistoryTask extends CommandTask {
   }
 
   @Override
-  public void onComplete3(Map<String, Object> ret) {
+  public void onComplete(Map<String, Object> ret) {
     cancelTimer();
     if (STATE_START.equals(state)) {
       try {
@@ -84,7 +84,7 @@ public class ReadHistoryTask extends CommandTask {
           if (request.getParams().get("isDeleteHistory") != null) {
             boolean isDelete = (boolean) request.getParams().get("isDeleteHistory");
             if (isDelete) {
-              // The delete's response comes back as another onComplete3, reaches PHASE_DONE, and
+              // The delete's response comes back as another onComplete, reaches PHASE_DONE, and
               // finishes the task there.
               startTimer();
               dispatcher.getDeviceMaster().deleteAllMemory();

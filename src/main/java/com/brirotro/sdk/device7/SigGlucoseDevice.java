@@ -116,7 +116,7 @@ public class SigGlucoseDevice extends DeviceMaster {
     }
 
     @Override
-    public void connectDevice3(BluetoothConnectListener listener, BleConnectOptions options) {
+    public void setUpConnection(BluetoothConnectListener listener, BleConnectOptions options) {
         new ReadDeviceInfo(device, new Callback() {
             @Override
             public void onComplete(Map<String, Object> deviceInfo) {
@@ -160,7 +160,7 @@ public class SigGlucoseDevice extends DeviceMaster {
     }
 
     public final boolean bindCharacteristics(Device device) {
-        // Without a GATT for this id, binding fails and connectDevice3 reports 3108.
+        // Without a GATT for this id, binding fails and setUpConnection reports 3108.
         if (connectionManager.getBluetoothGatt(device.getId()) == null) return false;
 
         // The local variable shadows the static UUID, so the UUID is reached through the class

@@ -181,10 +181,10 @@ public class VitalScanWrapper implements BleScanListener, IdentityLogger {
                 // The device stays recorded even when the listener is gone, so it is not reported
                 // again during this scan.
                 if (listenerRef.get() != null) {
-                    ScanEvent2 event2 = new ScanEvent2();
-                    event2.scanResult = scanResult;
-                    event2.device = needAdded;
-                    EventBusHelper.getDefault().post(event2);
+                    ScanResultEvent event = new ScanResultEvent();
+                    event.scanResult = scanResult;
+                    event.device = needAdded;
+                    EventBusHelper.getDefault().post(event);
                     listenerRef.get().onDeviceFound(needAdded);
                 }
             } else {
@@ -222,7 +222,7 @@ public class VitalScanWrapper implements BleScanListener, IdentityLogger {
         logI(msg, options.getEnableLog());
     }
 
-    public static class ScanEvent2 {
+    public static class ScanResultEvent {
         public ScanResult scanResult;
         public Device device;
     }
