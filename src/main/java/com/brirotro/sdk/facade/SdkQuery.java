@@ -60,14 +60,11 @@ public class SdkQuery {
      * Every getter in this class forwards to a singleton and returns its result unchanged. No
      * package check is made here, unlike SdkGuard.
      */
-    public static UpHandGesture getSessionState() {
+    public static UpHandGesture getUpHandGesture() {
         return DeviceManager.getInstance().getSessionState();
     }
 
-    /**
-     * The returned type is UserInfo, whatever the method name suggests.
-     */
-    public static UserInfo getConnectionState() {
+    public static UserInfo getUserInfo() {
         return DeviceManager.getInstance().getConnectionState();
     }
 
@@ -112,17 +109,11 @@ public class SdkQuery {
         return DeviceManager.getInstance().getSettingsH();
     }
 
-    /**
-     * This lettered getter returns BasicInfo, not a Settings type.
-     */
-    public static BasicInfo getSettingsI() {
+    public static BasicInfo getBasicInfo() {
         return DeviceManager.getInstance().getSettingsI();
     }
 
-    /**
-     * This lettered getter returns BloodPressureAdjustPara, not a Settings type.
-     */
-    public static BloodPressureAdjustPara getSettingsJ() {
+    public static BloodPressureAdjustPara getBloodPressureAdjustPara() {
         return DeviceManager.getInstance().getSettingsJ();
     }
 
@@ -145,18 +136,15 @@ public class SdkQuery {
     /**
      * Returns the same FunctionTable type that SdkGuard.enqueueCommand accepts.
      */
-    public static FunctionTable getSettingsR() {
+    public static FunctionTable getFunctionTable() {
         return DeviceManager.getInstance().getSettingsR();
     }
 
-    public static UnitSetting getSettingsS() {
+    public static UnitSetting getUnitSetting() {
         return DeviceManager.getInstance().getSettingsS();
     }
 
-    /**
-     * This lettered getter returns HeartRateInterval.
-     */
-    public static HeartRateInterval getSettingsA() {
+    public static HeartRateInterval getHeartRateInterval() {
         return DeviceManager.getInstance().getSettingsA();
     }
 
@@ -181,17 +169,11 @@ public class SdkQuery {
 
     }
 
-    /**
-     * This lettered getter returns Goal.
-     */
-    public static Goal getSettingsN() {
+    public static Goal getGoal() {
         return DeviceManager.getInstance().getSettingsN();
     }
 
-    /**
-     * This lettered getter returns HandWearMode.
-     */
-    public static HandWearMode getSettingsO() {
+    public static HandWearMode getHandWearMode() {
         return DeviceManager.getInstance().getSettingsO();
     }
 

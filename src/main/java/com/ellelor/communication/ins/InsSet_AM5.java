@@ -296,7 +296,7 @@ public class InsSet_AM5 {
 	 * outside 0–7 changes no slot, but the setting is still sent.
 	 */
 	public void setUnit(int type, int temp){
-		UnitSetting unitSetting = SdkQuery.getSettingsS();
+		UnitSetting unitSetting = SdkQuery.getUnitSetting();
 		if(unitSetting==null){
 			unitSetting = new UnitSetting();
 			unitSetting.unit0 = 0;
