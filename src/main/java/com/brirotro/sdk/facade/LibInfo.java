@@ -2,7 +2,7 @@ package com.brirotro.sdk.facade;
 
 public class LibInfo {
     /**
-     * VERSION must match SdkQuery.getVersionName and BuildConfig2.VERSION_NAME, which repeat the
+     * VERSION must match SdkQuery.getVersionName and BuildConfig.VERSION_NAME, which repeat the
      * same literal.
      */
     public static final String LIB_NAME = "IDoBLELib";

@@ -32,7 +32,7 @@ public class SdkApp {
     }
     attachApplication();
     EventLogger.logFlushAndEvent();
-    LogTool.logPrint("SDK", "ido-ble-sdk init ok, version is " + BuildConfig2.VERSION_NAME + "," + BuildConfig2.BUILD_TIME);
+    LogTool.logPrint("SDK", "ido-ble-sdk init ok, version is " + BuildConfig.VERSION_NAME + "," + BuildConfig.BUILD_TIME);
   }
 
   public static void attachApplication() {

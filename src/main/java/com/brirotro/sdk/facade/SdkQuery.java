@@ -510,7 +510,7 @@ public class SdkQuery {
 
     /**
      * Hard-coded value. It must be kept equal by hand to LibInfo.VERSION and
-     * BuildConfig2.VERSION_NAME, which repeat the literal.
+     * BuildConfig.VERSION_NAME, which repeat the literal.
      */
     public static String getVersionName() {
         return "1.39.0";

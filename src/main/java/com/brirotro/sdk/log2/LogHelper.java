@@ -3,7 +3,7 @@ package com.brirotro.sdk.log2;
 import android.content.Context;
 import android.os.Build;
 
-import com.brirotro.sdk.facade.BuildConfig2;
+import com.brirotro.sdk.facade.BuildConfig;
 import com.brirotro.sdk.logmodel.LogItem;
 import com.brirotro.sdk.timeout.AppExecutor;
 
@@ -21,6 +21,6 @@ public class LogHelper {
         log.putContent(LogKeys.PHONE_TIME_ZONE, TimeZone.getDefault().getID());
         Context context = AppExecutor.getContext();
         log.putContent(LogKeys.APP_NAME, context == null ? "" : context.getPackageName());
-        log.putContent(LogKeys.SDK_VERSION, BuildConfig2.VERSION_NAME);
+        log.putContent(LogKeys.SDK_VERSION, BuildConfig.VERSION_NAME);
     }
 }

@@ -1,6 +1,6 @@
 package com.brirotro.sdk.facade;
 
-public final class BuildConfig2 {
+public final class BuildConfig {
   public static final boolean DEBUG = false;
   /**
    * This value is not among the names SdkGuard accepts. That check reads the host app's package at
