@@ -7,7 +7,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Waveform
 import com.brirotro.sdk.device8.DeviceMeasureListener
-import com.brirotro.sdk.device8.DeviceStatusListener2
+import com.brirotro.sdk.device8.DeviceStatusUpdateListener
 import com.brirotro.sdk.device8.WaveformListener
 import com.brirotro.sdk.util5.TimeUtils2
 import java.util.concurrent.ConcurrentHashMap
@@ -59,7 +59,7 @@ abstract class Device(mac: String, rssi: Int) {
 
     private val measureObservers = ObserverSet<DeviceMeasureListener>()
 
-    private val statusObservers = ObserverSet<DeviceStatusListener2>()
+    private val statusObservers = ObserverSet<DeviceStatusUpdateListener>()
 
     val waveformObservers = ObserverSet<WaveformListener>()
 
@@ -93,7 +93,7 @@ abstract class Device(mac: String, rssi: Int) {
 
     fun getMeasureObservers(): ObserverSet<DeviceMeasureListener> = measureObservers
 
-    fun getStatusObservers(): ObserverSet<DeviceStatusListener2> = statusObservers
+    fun getStatusObservers(): ObserverSet<DeviceStatusUpdateListener> = statusObservers
 
     fun subscribe(listener: IDeviceListener) {
         dispatcher.register(listener)

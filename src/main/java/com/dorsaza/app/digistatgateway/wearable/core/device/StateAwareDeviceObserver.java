@@ -6,7 +6,7 @@ import com.brirotro.sdk.log.Logs;
 import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.core3.EventDispatcher;
 import com.brirotro.sdk.device8.DeviceMeasureListener;
-import com.brirotro.sdk.device8.DeviceStatusListener2;
+import com.brirotro.sdk.device8.DeviceStatusUpdateListener;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -156,7 +156,7 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         while (obs.hasNext()) {
             Object next = obs.next();
             try {
-                ((DeviceStatusListener2) next).onDeviceStatusUpdate(device);
+                ((DeviceStatusUpdateListener) next).onDeviceStatusUpdate(device);
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(ObserverSet.TAG, exception, "error while dispatching event");
             }

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Single abstract method, so a lambda can implement this listener.
  */
-public interface DeviceStatusListener2 {
+public interface DeviceStatusUpdateListener {
 
     /**
      * 设备状态更新回调(设备对象会更新状态)
