@@ -62,12 +62,12 @@ public class Dispatcher {
     /**
      * Device-found events go to connection listeners, not data listeners.
      */
-    public static void notifyDeviceFound(final DeviceFoundEvent BleDevice) {
+    public static void notifyDeviceFound(final DeviceFoundEvent device) {
         ListenerRegistry.getInstance().post(new Runnable() {
             @Override
             public void run() {
                 for (Dispatcher.ConnectionListener listener : ListenerRegistry.getInstance().getConnectionListeners()) {
-                    listener.onDeviceFound(BleDevice);
+                    listener.onDeviceFound(device);
                 }
             }
         });
@@ -85,36 +85,36 @@ public class Dispatcher {
     }
 
     /**
-     * Write, read and notify events all go to DataListener2 listeners.
+     * Write, read and notify events all go to DataListener listeners.
      */
-    public static void notifyDataWritten(final DataWriteEvent peripheral) {
+    public static void notifyDataWritten(final DataWriteEvent event) {
         ListenerRegistry.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                for (Dispatcher.DataListener2 listener : ListenerRegistry.getInstance().getDataListeners()) {
-                    listener.onDataWritten(peripheral);
+                for (Dispatcher.DataListener listener : ListenerRegistry.getInstance().getDataListeners()) {
+                    listener.onDataWritten(event);
                 }
             }
         });
     }
 
-    public static void notifyDataRead(final DataReadEvent peripheral) {
+    public static void notifyDataRead(final DataReadEvent event) {
         ListenerRegistry.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                for (Dispatcher.DataListener2 listener : ListenerRegistry.getInstance().getDataListeners()) {
-                    listener.onDataRead(peripheral);
+                for (Dispatcher.DataListener listener : ListenerRegistry.getInstance().getDataListeners()) {
+                    listener.onDataRead(event);
                 }
             }
         });
     }
 
-    public static void notifyDataNotified(final DataNotifyEvent peripheral) {
+    public static void notifyDataNotified(final DataNotifyEvent event) {
         ListenerRegistry.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                for (Dispatcher.DataListener2 listener : ListenerRegistry.getInstance().getDataListeners()) {
-                    listener.onDataNotified(peripheral);
+                for (Dispatcher.DataListener listener : ListenerRegistry.getInstance().getDataListeners()) {
+                    listener.onDataNotified(event);
                 }
             }
         });
@@ -233,13 +233,13 @@ public class Dispatcher {
     /**
      * Receives write, read and notify events on the main thread.
      */
-    public interface DataListener2 {
+    public interface DataListener {
 
-        void onDataWritten(DataWriteEvent peripheral);
+        void onDataWritten(DataWriteEvent event);
 
-        void onDataRead(DataReadEvent peripheral);
+        void onDataRead(DataReadEvent event);
 
-        void onDataNotified(DataNotifyEvent peripheral);
+        void onDataNotified(DataNotifyEvent event);
 
     }
 

@@ -13,7 +13,7 @@ import java.util.List;
 public class ListenerRegistry {
 
     public static ListenerRegistry instance;
-    public List<Dispatcher.DataListener2> dataListeners;
+    public List<Dispatcher.DataListener> dataListeners;
 
     public List<Dispatcher.ConnectionListener> connectionListeners;
     public List<Dispatcher.TaskListener> taskListeners;
@@ -49,7 +49,7 @@ public class ListenerRegistry {
         connectionListeners.add(connectionListener);
     }
 
-    public void addDataListener(Dispatcher.DataListener2 dataListener) {
+    public void addDataListener(Dispatcher.DataListener dataListener) {
         dataListeners.add(dataListener);
     }
 
@@ -76,8 +76,8 @@ public class ListenerRegistry {
     /**
      * Returns a snapshot, so callers can iterate while listeners are added or removed.
      */
-    public List<Dispatcher.DataListener2> getDataListeners() {
-        List<Dispatcher.DataListener2> tempList = new ArrayList<>();
+    public List<Dispatcher.DataListener> getDataListeners() {
+        List<Dispatcher.DataListener> tempList = new ArrayList<>();
         tempList.addAll(dataListeners);
         return tempList;
     }
@@ -86,7 +86,7 @@ public class ListenerRegistry {
         connectionListeners.remove(connectionListener);
     }
 
-    public void removeDataListener(Dispatcher.DataListener2 dataListener) {
+    public void removeDataListener(Dispatcher.DataListener dataListener) {
         dataListeners.remove(dataListener);
     }
 
