@@ -132,7 +132,7 @@ class EcgDevice(val device: com.brirotro.sdk.model.Device):
         }
     }
 
-    private val sampleProcessor = BaselineFilter2(device, this::processWaveformData)
+    private val sampleProcessor = BaselineSampleFilter(device, this::processWaveformData)
 
     private fun startManager(){
         Logs.debug(TAG,"VV330Device.requestData" )

@@ -87,7 +87,7 @@ public class EcgDeviceTest {
     @Test
     public void aGapInTheStreamHandsEachSampleToTheWaveformOnce() {
         List<SampleData> waveform = new ArrayList<>();
-        BaselineFilter2 filter = new BaselineFilter2(patch(), sample -> {
+        BaselineSampleFilter filter = new BaselineSampleFilter(patch(), sample -> {
             waveform.add(sample);
             return Unit.INSTANCE;
         });

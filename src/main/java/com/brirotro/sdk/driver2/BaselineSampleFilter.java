@@ -15,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
  * Adapts BaseLineRemover's listener interface to a Kotlin callback, so that baseline-corrected
  * samples are delivered as plain function calls.
  */
-public final class BaselineFilter2 implements BaseLineRemover.Listener {
+public final class BaselineSampleFilter implements BaseLineRemover.Listener {
     @NotNull
     public final BaseLineRemover baselineRemover;
     @NotNull
@@ -33,7 +33,7 @@ public final class BaselineFilter2 implements BaseLineRemover.Listener {
         return this.callback;
     }
 
-    public BaselineFilter2(@NotNull Device device, @NotNull Function1<? super SampleData, Unit> callback) {
+    public BaselineSampleFilter(@NotNull Device device, @NotNull Function1<? super SampleData, Unit> callback) {
         Intrinsics.checkNotNullParameter(device, "device");
         Intrinsics.checkNotNullParameter(callback, "callback");
         this.device = device;
