@@ -120,9 +120,9 @@ public interface DeviceManager {
   /**
    * readRemoteRssi reads the RSSI for a connected remote device.
    */
-  public void readRemoteRssi(Device device, Callback callback, boolean isCheckHistoryDevice);
+  public void readRemoteRssi(Device device, Callback callback, boolean loggable);
 
-  public void requestMtu(Device device, int mtu, Callback callback, boolean isCheckDeviceHistory);
+  public void requestMtu(Device device, int mtu, Callback callback, boolean loggable);
 
   public void registerDeviceStatusListener(Device device, DeviceStatusListener listener);
 
