@@ -121,8 +121,8 @@ public class DeviceMasterC208S extends DeviceMaster {
         new ReadDeviceInfo(this.device, new Callback() {
             @Override
             public void onComplete(Map<String, Object> map) {
-                String str2 = "C208S_" + MacUtils.getMacAddress(appContext);
-                map.put(DeviceInfoService.Characteristics.serialNumber.name(),str2);
+                String serialNumber = "C208S_" + MacUtils.getMacAddress(appContext);
+                map.put(DeviceInfoService.Characteristics.serialNumber.name(),serialNumber);
                 callback.onComplete(map);
             }
         }).execute();
@@ -141,8 +141,8 @@ public class DeviceMasterC208S extends DeviceMaster {
                 device.putExtraInfo("manufacturer",map.get("manufacture"));
                 // The stored serial is "C208S_" followed by what MacUtils returns for the app
                 // context, not a value read from the device.
-                String str2 = "C208S_" + MacUtils.getMacAddress(appContext);
-                device.putExtraInfo("sn",str2);
+                String serialNumber = "C208S_" + MacUtils.getMacAddress(appContext);
+                device.putExtraInfo("sn",serialNumber);
                 readBatteryAndVerify();
             }
 
@@ -171,11 +171,11 @@ public class DeviceMasterC208S extends DeviceMaster {
             // Only single-byte notifications from the battery level characteristic are used.
             // Values above 100 are dropped.
             if (mData.size() == 1) {
-                int b = mData.getIntValue(Data.FORMAT_UINT8, 0);
-                if (b < 0 || b > 100) {
+                int batteryLevel = mData.getIntValue(Data.FORMAT_UINT8, 0);
+                if (batteryLevel < 0 || batteryLevel > 100) {
                     return;
                 }
-                updateBatteryLevel(b);
+                updateBatteryLevel(batteryLevel);
                 if(dataListener!=null)
                     dataListener.onBatteryChange(this.device,batteryInfo);
             }
@@ -194,8 +194,8 @@ public class DeviceMasterC208S extends DeviceMaster {
             public void onComplete(Map<String, Object> map) {
                 // The battery map must carry batteryLevel, because a missing entry throws when it
                 // is unboxed.
-                int b = (Integer) map.get(BatteryService.Characteristics.batteryLevel.name());
-                device.putExtraInfo("batteryLevel",Integer.valueOf(b));
+                int batteryLevel = (Integer) map.get(BatteryService.Characteristics.batteryLevel.name());
+                device.putExtraInfo("batteryLevel",Integer.valueOf(batteryLevel));
                 lastTime = -1;
                 sessionStartTime = System.currentTimeMillis();
                 if(!isReady()) {
@@ -205,8 +205,8 @@ public class DeviceMasterC208S extends DeviceMaster {
                     readBatteryInfo(new Callback() {
                         @Override
                         public void onComplete(Map<String, Object> map) {
-                            int b = (Integer) map.get(BatteryService.Characteristics.batteryLevel.name());
-                            updateBatteryLevel(b);
+                            int batteryLevel = (Integer) map.get(BatteryService.Characteristics.batteryLevel.name());
+                            updateBatteryLevel(batteryLevel);
                             if (dataListener != null)
                                 dataListener.onBatteryChange(device, batteryInfo);
                             if (!hasVitalService(device)) {
@@ -231,8 +231,8 @@ public class DeviceMasterC208S extends DeviceMaster {
                     readBatteryInfo(new Callback() {
                         @Override
                         public void onComplete(Map<String, Object> map) {
-                            int b = (Integer) map.get(BatteryService.Characteristics.batteryLevel.name());
-                            updateBatteryLevel(b);
+                            int batteryLevel = (Integer) map.get(BatteryService.Characteristics.batteryLevel.name());
+                            updateBatteryLevel(batteryLevel);
                             if (dataListener != null)
                                 dataListener.onBatteryChange(device, batteryInfo);
                             if (!hasVitalService(device)) {
@@ -340,24 +340,24 @@ public class DeviceMasterC208S extends DeviceMaster {
         else
             map.put(DataType.DataKey.battery, -1);
 
-        VitalData data4 = new VitalData();
-        data4.deviceID = device.getId();
-        data4.deviceId = device.getId();
-        data4.deviceModel = DeviceModel.ChoiceMMed_C208S;
-        data4.putData(CheckmeO2Constants.DataKeys.deviceType, DeviceModel.ChoiceMMed_C208S.name());
-        data4.deviceName = device.getName();
-        data4.deviceSN = device.getSn();
-        data4.setTime((Long)map.get(DataType.DataKey.time));
-        data4.putData(DataType.DataKey.time, map.get(DataType.DataKey.time));
-        data4.putData(DataType.DataKey.receiveTime, map.get(DataType.DataKey.time));
-        data4.putData(DataType.DataKey.flash, Boolean.FALSE);
-        data4.putData(DataType.DataKey.rssi, device.getRssi());
+        VitalData vitalData = new VitalData();
+        vitalData.deviceID = device.getId();
+        vitalData.deviceId = device.getId();
+        vitalData.deviceModel = DeviceModel.ChoiceMMed_C208S;
+        vitalData.putData(CheckmeO2Constants.DataKeys.deviceType, DeviceModel.ChoiceMMed_C208S.name());
+        vitalData.deviceName = device.getName();
+        vitalData.deviceSN = device.getSn();
+        vitalData.setTime((Long)map.get(DataType.DataKey.time));
+        vitalData.putData(DataType.DataKey.time, map.get(DataType.DataKey.time));
+        vitalData.putData(DataType.DataKey.receiveTime, map.get(DataType.DataKey.time));
+        vitalData.putData(DataType.DataKey.flash, Boolean.FALSE);
+        vitalData.putData(DataType.DataKey.rssi, device.getRssi());
         // This replaces the receiveTime put two lines above with a fresh clock reading. Time and
         // recordTime keep the first reading.
-        data4.putData(DataType.DataKey.receiveTime, System.currentTimeMillis());
-        data4.putData(DataType.DataKey.deviceInfo, GSON.toJson(device.getExtras()));
-        data4.addExtras(map);
-        SampleData sampleData = new SampleData(data4);
+        vitalData.putData(DataType.DataKey.receiveTime, System.currentTimeMillis());
+        vitalData.putData(DataType.DataKey.deviceInfo, GSON.toJson(device.getExtras()));
+        vitalData.addExtras(map);
+        SampleData sampleData = new SampleData(vitalData);
 
         // dataReceiveListener is assigned when it is declared. It forwards to dataListener only when
         // that is set.
@@ -366,16 +366,16 @@ public class DeviceMasterC208S extends DeviceMaster {
             map.put(DataType.DataKey.recordTime,map.get(DataType.DataKey.time));
             dataReceiveListener.onReceiveData(device,map);
         }
-        LogUtils.v(LOG_TAG, LogCommon.getPrefix(device,this) + ", " + GSON.toJson(data4), new Object[0]);
-        DatabaseManager.postDataSaveEvent(data4);
+        LogUtils.v(LOG_TAG, LogCommon.getPrefix(device,this) + ", " + GSON.toJson(vitalData), new Object[0]);
+        DatabaseManager.postDataSaveEvent(vitalData);
     }
 
     public final void readBatteryLevel() {
         readBatteryInfo(new Callback() {
             @Override
             public void onComplete(Map<String, Object> map) {
-                int b = (Integer) map.get(BatteryService.Characteristics.batteryLevel.name());
-                updateBatteryLevel(b);
+                int batteryLevel = (Integer) map.get(BatteryService.Characteristics.batteryLevel.name());
+                updateBatteryLevel(batteryLevel);
                 if (dataListener != null)
                     dataListener.onBatteryChange(device, batteryInfo);
             }

@@ -179,7 +179,7 @@ public class EcgDeviceMaster extends DeviceMaster implements BleConnectListener,
             public void onComplete(Map<String, Object> data) {
                 Calendar instance = Calendar.getInstance();
                 // Calendar offsets are in milliseconds and include daylight saving. Example: UTC+8
-                // without DST gives 28800000 ms, so timeZone = 28800 s and i = 8.
+                // without DST gives 28800000 ms, so timeZone = 28800 s and zoneHours = 8.
                 int zoneOffset = instance.get(Calendar.ZONE_OFFSET);
                 int dstOffset = instance.get(Calendar.DST_OFFSET);
                 int ms = zoneOffset + dstOffset;
@@ -191,11 +191,11 @@ public class EcgDeviceMaster extends DeviceMaster implements BleConnectListener,
                 if (VersionUtils.compareVersion(fwVersion, "3.0.0.0021") < 0) {
                     // 小于fw 3.0.0.0021，sdk用timezone同步手机的zone
                     int patchTimeZone = MapUtils.parserMapValue(data, "timeZone", Integer.class, 8);
-                    int i = timeZone / 3600;
-                    if (patchTimeZone != i) {
+                    int zoneHours = timeZone / 3600;
+                    if (patchTimeZone != zoneHours) {
                         // 如果补丁时区和当前时区不同，则发送给固件
-                        LogUtils.w(TAG, LogCommon.getPrefix(device) + ", patch timeZone = " + patchTimeZone + ", mobile timeZone = " + i);
-                        sendTimeZone(i, new Callback() {
+                        LogUtils.w(TAG, LogCommon.getPrefix(device) + ", patch timeZone = " + patchTimeZone + ", mobile timeZone = " + zoneHours);
+                        sendTimeZone(zoneHours, new Callback() {
                             @Override
                             public void onComplete(Map<String, Object> data) {
                                 LogUtils.w(TAG, LogCommon.getPrefix(device) + ", time zone sync finish, sensor will restart now");
@@ -304,8 +304,8 @@ public class EcgDeviceMaster extends DeviceMaster implements BleConnectListener,
             public void run() {
                 // The lead state is read again when the task runs, because a lead-on event may
                 // have arrived since it was scheduled.
-                boolean isLeaOn = (boolean) receiveListener.owner.device.getExtraInfo("patchLeadStatus");
-                if (!isLeaOn) {
+                boolean isLeadOn = (boolean) receiveListener.owner.device.getExtraInfo("patchLeadStatus");
+                if (!isLeadOn) {
                     long now = System.currentTimeMillis();
                     // 小于等于时，触发上报事件
                     if (getLastDataTime(receiveListener.owner) + 100 * 1000 <= now) {

@@ -43,16 +43,16 @@ public class MacFilteredConnectListener implements BleConnectListener {
     }
 
     @Override
-    public void onDisConnecting(String address, boolean isForical) {
+    public void onDisConnecting(String address, boolean isForce) {
         if (device.getId().equals(address)) {
-            listener.onDisConnecting(device, isForical);
+            listener.onDisConnecting(device, isForce);
         }
     }
 
     @Override
-    public void onDisconnected(String address, boolean isForical) {
+    public void onDisconnected(String address, boolean isForce) {
         if (device.getId().equals(address)) {
-            listener.onDisconnected(device, isForical);
+            listener.onDisconnected(device, isForce);
         }
     }
 

@@ -445,32 +445,32 @@ public class SigGlucoseDevice extends DeviceMaster {
      * These static delegates let the anonymous callbacks reach instance methods through an
      * explicit reference.
      */
-    public static BluetoothGattCharacteristic measurementContextCharacteristicOf(SigGlucoseDevice obj) {
-        return obj.measurementContextCharacteristic;
+    public static BluetoothGattCharacteristic measurementContextCharacteristicOf(SigGlucoseDevice target) {
+        return target.measurementContextCharacteristic;
     }
 
-    public static void fetchBatteryLevelOf(SigGlucoseDevice obj) {
-        obj.fetchBatteryLevel();
+    public static void fetchBatteryLevelOf(SigGlucoseDevice target) {
+        target.fetchBatteryLevel();
     }
 
-    public static void syncCurrentTimeOf(SigGlucoseDevice obj) {
-        obj.syncCurrentTime();
+    public static void syncCurrentTimeOf(SigGlucoseDevice target) {
+        target.syncCurrentTime();
     }
 
-    public static boolean tryBindCharacteristics(SigGlucoseDevice obj, Device device) {
-        return obj.bindCharacteristics(device);
+    public static boolean tryBindCharacteristics(SigGlucoseDevice target, Device device) {
+        return target.bindCharacteristics(device);
     }
 
-    public static void enableNotificationsOf(SigGlucoseDevice obj) {
-        obj.enableNotifications();
+    public static void enableNotificationsOf(SigGlucoseDevice target) {
+        target.enableNotifications();
     }
 
-    public static void setBatteryLevelOf(SigGlucoseDevice obj, int level) {
-        obj.setBatteryLevel(level);
+    public static void setBatteryLevelOf(SigGlucoseDevice target, int level) {
+        target.setBatteryLevel(level);
     }
 
-    public static void readInitialBatteryOf(SigGlucoseDevice obj) {
-        obj.readInitialBattery();
+    public static void readInitialBatteryOf(SigGlucoseDevice target) {
+        target.readInitialBattery();
     }
 
 }

@@ -61,7 +61,7 @@ class ThermometerDriver(ctx: Context, var discovery: DiscoveryListener, private 
     override val deviceListener: IDeviceListener
         get() = listener
 
-    override fun onCachedHistoryTemperatureUpdated(p0: CacheTempData?, p1: MutableList<CacheTempData>?) {
+    override fun onCachedHistoryTemperatureUpdated(cacheTempData: CacheTempData?, history: MutableList<CacheTempData>?) {
     }
 
     /**
@@ -87,7 +87,7 @@ class ThermometerDriver(ctx: Context, var discovery: DiscoveryListener, private 
         }
     }
 
-    override fun onChargerInfoUpdate(p0: ChargerInfo) {
+    override fun onChargerInfoUpdate(chargerInfo: ChargerInfo) {
     }
 
     override fun onDeviceLost(deviceId: String) {

@@ -145,14 +145,14 @@ public final class CachingDriver extends Driver implements ValueListener {
         // Only a device that is not receiving data triggers the teardown. In that case every
         // tracked device is disconnected and the list is cleared, not only the one that timed out.
         if (!device.isReceivingData()) {
-            this.forEachDevice(CachingDriver::onConnectionTimeout$lambda$0);
+            this.forEachDevice(CachingDriver::disconnectDevice);
             this.clearDevices();
         }
 
     }
 
-    private static final Unit onConnectionTimeout$lambda$0(String uuid, Device dev) {
-        Intrinsics.checkNotNullParameter(uuid, "<unused var>");
+    private static final Unit disconnectDevice(String serial, Device dev) {
+        Intrinsics.checkNotNullParameter(serial, "<unused var>");
         Intrinsics.checkNotNullParameter(dev, "dev");
         dev.disconnect();
         return Unit.INSTANCE;

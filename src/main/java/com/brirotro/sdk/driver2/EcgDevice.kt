@@ -28,8 +28,8 @@ class EcgDevice(val device: com.brirotro.sdk.model.Device):
         try {
             // The serial is the segment after the first "/" in the name. A name without "/"
             // throws, which is logged, and serial keeps its previous value.
-            val info = device.name.split("/")
-            serial = info[1]
+            val nameParts = device.name.split("/")
+            serial = nameParts[1]
         } catch (e: Exception) {
             Logs.error(TAG, e, "cannot read serial")
         }
@@ -106,8 +106,8 @@ class EcgDevice(val device: com.brirotro.sdk.model.Device):
     }
 
     private val requestDataCallback = object : Callback {
-        override fun onError(code: Int, s: String?) {
-            Logs.error(TAG, "VV330Device.requestData.onError $code - $s")
+        override fun onError(code: Int, msg: String?) {
+            Logs.error(TAG, "VV330Device.requestData.onError $code - $msg")
         }
         // The follow-up command is sent only after the mode switch completes. On error or cancel
         // it is never sent.
@@ -270,8 +270,8 @@ class EcgDevice(val device: com.brirotro.sdk.model.Device):
                 disconnect()
             }
 
-            override fun onError(code: Int, var2: String) {
-                Logs.debug(TAG,"VV330Device.StopSampling.onError: $var2")
+            override fun onError(code: Int, msg: String) {
+                Logs.debug(TAG,"VV330Device.StopSampling.onError: $msg")
             }
         })
     }
@@ -370,8 +370,8 @@ class EcgDevice(val device: com.brirotro.sdk.model.Device):
     override fun onFlashStatusChange(dev: com.brirotro.sdk.model.Device, value: Int) {
     }
 
-    override fun onLeadStatusChange(dev: com.brirotro.sdk.model.Device, z: Boolean) {
-        setActive(z)
+    override fun onLeadStatusChange(dev: com.brirotro.sdk.model.Device, isLeadOn: Boolean) {
+        setActive(isLeadOn)
         Logs.info(TAG, "VV330Device.onLeadStatusChange:: attached: ${isActive()}");
         notifyOnDeviceStatusUpdate();
     }

@@ -47,12 +47,12 @@ class MessageDispatcher : KeyedEventDispatcher<ChannelListener>(), SocketListene
                     // A listener that throws is logged and skipped, so the remaining listeners
                     // still get the message.
                     try {
-                        var message = l as ChannelListener
+                        var listener = l as ChannelListener
                         // The message's success flag decides between onSuccess and onFailure.
                         if(wm.success){
-                            message.onSuccess(event,wm)
+                            listener.onSuccess(event,wm)
                         }else{
-                            message.onFailure(event,wm)
+                            listener.onFailure(event,wm)
                         }
                     } catch (e: Exception) {
                         Logs.error(KeyedEventDispatcher.TAG, e, "error while dispatching event")
@@ -66,11 +66,11 @@ class MessageDispatcher : KeyedEventDispatcher<ChannelListener>(), SocketListene
                 for (l in listeners) {
                     // Same per-listener isolation as for the command listeners.
                     try {
-                        var message = l as ChannelListener
+                        var listener = l as ChannelListener
                         if(wm.success){
-                            message.onSuccess(event,wm)
+                            listener.onSuccess(event,wm)
                         }else{
-                            message.onFailure(event,wm)
+                            listener.onFailure(event,wm)
                         }
                     } catch (e: Exception) {
                         Logs.error(KeyedEventDispatcher.TAG, e, "error while dispatching event")

@@ -47,9 +47,9 @@ public class SuppressedExceptionStrategy extends PlatformImplementations {
      * An unknown SDK level counts as new enough. On a plain JVM this means Throwable's own
      * suppressed-exception methods are used.
      */
-    private final boolean isSdkAtLeast(int i) {
+    private final boolean isSdkAtLeast(int apiLevel) {
         Integer sdkInt = AndroidVersion.SDK_INT;
-        return sdkInt == null || sdkInt >= i;
+        return sdkInt == null || sdkInt >= apiLevel;
     }
 
     @Override

@@ -44,9 +44,9 @@ public class SdkInitializer {
         if (byteBuffer.length < 20) {
           // A new Java array is zero-filled, so bytes not copied stay 0. Values of 20 or more
           // bytes pass through at their own length.
-          byte[] byteBuffer2 = new byte[20];
-          AppExecutor.copyBytes(byteBuffer, byteBuffer2);
-          Tracker.onNotify(byteBuffer2);
+          byte[] padded = new byte[20];
+          AppExecutor.copyBytes(byteBuffer, padded);
+          Tracker.onNotify(padded);
         } else {
           Tracker.onNotify(byteBuffer);
         }

@@ -60,10 +60,10 @@ abstract public class BasePacket implements Serializable {
 
     public void write(FrameDataStore frameDataStore) {
         if (hasRemainder()) {// last packet carries a single byte
-            byte[] digit = new byte[wireLength - 2];
-            System.arraycopy(buffer, 0, digit, 0, digit.length);
-            digit[digit.length - 2] = 0;
-            frameDataStore.appendBytes(FrameField.FRAME_BYTES, digit, 0, digit.length);
+            byte[] frameBytes = new byte[wireLength - 2];
+            System.arraycopy(buffer, 0, frameBytes, 0, frameBytes.length);
+            frameBytes[frameBytes.length - 2] = 0;
+            frameDataStore.appendBytes(FrameField.FRAME_BYTES, frameBytes, 0, frameBytes.length);
         } else {
             frameDataStore.appendBytes(FrameField.FRAME_BYTES, buffer, 0, wireLength - 2);
         }

@@ -104,9 +104,9 @@ public class BatchPacket extends BasePacket implements Serializable {
         List<Object> dataList = new ArrayList<>();
         for (int i = 0; i < bodys.size(); i++) {
             UnitComposer unitComposer = bodys.get(i);
-            Map<String, Object> dataMap1 = unitComposer.toDataMap();
-            dataMap1.put(DataType.DataKey.crc, crc);
-            dataList.add(protocol.buildSampleData(device, dataMap1));
+            Map<String, Object> sampleMap = unitComposer.toDataMap();
+            sampleMap.put(DataType.DataKey.crc, crc);
+            dataList.add(protocol.buildSampleData(device, sampleMap));
         }
         dataMap.put("data", dataList);
         return dataMap;
@@ -154,9 +154,9 @@ public class BatchPacket extends BasePacket implements Serializable {
                         (typeIndex & 0xff) == 0x32 || (typeIndex & 0xff) == 0x7D || ((typeIndex & 0xff) == 0x47)) {
                     long timestampSecond = VivaLINKMMKV.defaultMMKV().getLong(timeKey(device), -1);
                     int uintSeq = dataBytes[5] & 0xFF;
-                    long timestampSecond2 = timeOf(dataBytes);
+                    long unitTimestampSecond = timeOf(dataBytes);
                     if (loadBytes(device) != null && timestampSecond != -1) {
-                        if (timestampSecond2 == timestampSecond) {
+                        if (unitTimestampSecond == timestampSecond) {
                             saveBytes(device, allBytes);
                             int dataCount = ((typeIndex & 0xff) == 0x47) ? 7 : (intervalFor(typeIndex) / 45 + (intervalFor(typeIndex) %
                                     45 == 0 ? 0 : 1));
@@ -168,7 +168,7 @@ public class BatchPacket extends BasePacket implements Serializable {
                             }
                         } else {
                             LogUtils.w(logTag, String.format("type: %s, acc seconds %s not match pre header seconds %s", typeIndex,
-                                    timestampSecond2, timestampSecond));
+                                    unitTimestampSecond, timestampSecond));
                             VivaLINKMMKV.defaultMMKV().remove(timeKey(device));
                             clearBytes(device);
                         }

@@ -42,58 +42,58 @@ public class FrameCrypto {
 
     public static byte[] encryptWithSn(byte[] bytes, String sn, String hw) {
         byte[] leftover = new byte[0];
-        byte[] encrypt = bytes;
+        byte[] blocks = bytes;
         if (bytes.length % 16 != 0) {
             int mod = bytes.length / 16 * 16;
-            encrypt = Arrays.copyOfRange(bytes, 0, mod);
+            blocks = Arrays.copyOfRange(bytes, 0, mod);
             leftover = Arrays.copyOfRange(bytes, mod, bytes.length);
         }
 
-        byte[] bytes1 = BlockCipher.encrypt(encrypt, buildKey(sn, hw));
-        return ArrayUtils.contact(bytes1, leftover);
+        byte[] encrypted = BlockCipher.encrypt(blocks, buildKey(sn, hw));
+        return ArrayUtils.contact(encrypted, leftover);
     }
 
     public static byte[] encrypt(byte[] bytes, String key) throws UnsupportedEncodingException {
         byte[] leftover = new byte[0];
-        byte[] encrypt = bytes;
+        byte[] blocks = bytes;
         if (bytes.length % 16 != 0) {
             int mod = bytes.length / 16 * 16;
-            encrypt = Arrays.copyOfRange(bytes, 0, mod);
+            blocks = Arrays.copyOfRange(bytes, 0, mod);
             leftover = Arrays.copyOfRange(bytes, mod, bytes.length);
         }
-        byte[] bytes1 = BlockCipher.encryptWithKey(encrypt, key);
-        return ArrayUtils.contact(bytes1, leftover);
+        byte[] encrypted = BlockCipher.encryptWithKey(blocks, key);
+        return ArrayUtils.contact(encrypted, leftover);
     }
 
     public static byte[] decryptWithSn(byte[] bytes, String sn, String hw) {
         byte[] key = buildKey(sn, hw);
-        byte[] bytes1 = decrypt(bytes, key);
-        return bytes1;
+        byte[] decrypted = decrypt(bytes, key);
+        return decrypted;
     }
 
 
     public static byte[] decrypt(byte[] bytes, byte[] key) {
         byte[] leftover = new byte[0];
-        byte[] encrypt = bytes;
+        byte[] blocks = bytes;
         if (bytes.length % 16 != 0) {
             int mod = bytes.length / 16 * 16;
-            encrypt = Arrays.copyOfRange(bytes, 0, mod);
+            blocks = Arrays.copyOfRange(bytes, 0, mod);
             leftover = Arrays.copyOfRange(bytes, mod, bytes.length);
         }
 
-        byte[] bytes1 = BlockCipher.decrypt(encrypt, key);
-        return ArrayUtils.contact(bytes1, leftover);
+        byte[] decrypted = BlockCipher.decrypt(blocks, key);
+        return ArrayUtils.contact(decrypted, leftover);
     }
 
     public static byte[] decryptWithKey(byte[] bytes, String key) throws UnsupportedEncodingException {
         byte[] leftover = new byte[0];
-        byte[] encrypt = bytes;
+        byte[] blocks = bytes;
         if (bytes.length % 16 != 0) {
             int mod = bytes.length / 16 * 16;
-            encrypt = Arrays.copyOfRange(bytes, 0, mod);
+            blocks = Arrays.copyOfRange(bytes, 0, mod);
             leftover = Arrays.copyOfRange(bytes, mod, bytes.length);
         }
-        byte[] bytes1 = BlockCipher.decryptWithKey(encrypt, key);
-        return ArrayUtils.contact(bytes1, leftover);
+        byte[] decrypted = BlockCipher.decryptWithKey(blocks, key);
+        return ArrayUtils.contact(decrypted, leftover);
     }
 }

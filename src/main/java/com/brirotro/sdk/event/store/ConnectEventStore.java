@@ -18,11 +18,11 @@ public class ConnectEventStore {
   public static final String CONNECT_EVENT_NOT_UPLOADED_KEY = "connectEventNotUploadedKey";
 
   public static void saveConnectEvent(String tenantId, String deviceId, ConnectEvent connectEvent) {
-    String s = VivaLINKMMKV.defaultMMKV()
+    String storedJson = VivaLINKMMKV.defaultMMKV()
         .getString(getKey(tenantId, deviceId), null);
     // The first stored event wins: later saves for the same pair change neither the event nor the
     // pending set.
-    if (s != null) {
+    if (storedJson != null) {
       //已存储
       return;
     }
