@@ -570,10 +570,10 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                 }
             } else if ("disenable_offline_bp".equals(action)) {
                 LogUtils.v(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", disable operation is success");
-                deliverResult((Map<String, Object>) null);
+                deliverResult(null);
             } else if ("enable_offline_bp".equals(action)) {
                 LogUtils.v(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", enable operation is success");
-                deliverResult((Map<String, Object>) null);
+                deliverResult(null);
             } else if ("action_communication_timeout".equals(action)) {
                 String communicationTimeoutDescription = JsonParser.parseString(message).getAsJsonObject().get("communication_timeout_description").getAsString();
                 LogUtils.v(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + communicationTimeoutDescription);
@@ -680,16 +680,16 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                     // any reason, displayUnit falls back to mmHg and success is still delivered.
                     BP5SManager.UnitName unitName = (BP5SManager.UnitName) requestExecutor.getCurrentCall().getRequest().getParams().get("unitName");
                     displayUnit = unitName.name();
-                    deliverResult((Map<String, Object>) null);
+                    deliverResult(null);
                 } catch (Exception e) {
                     e.printStackTrace();
                     LogUtils.e(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + e.getMessage());
                     displayUnit = BP5SManager.UnitName.mmHg.name();
-                    deliverResult((Map<String, Object>) null);
+                    deliverResult(null);
                 }
             } else if ("action_set_mode".equals(action)) {
                 LogUtils.d(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + message);
-                deliverResult((Map<String, Object>) null);
+                deliverResult(null);
             } else if ("is_enable_offline".equals(action)) {
                 try {
                     JsonObject offlineJson = JsonParser.parseString(message).getAsJsonObject();
@@ -823,10 +823,10 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
                 }
             } else if ("action_delete_all_memory_success".equals(action)) {
                 LogUtils.d(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + message);
-                deliverResult((Map<String, Object>) null);
+                deliverResult(null);
             } else if ("interrupted_bp".equals(action)) {
                 LogUtils.d(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + message);
-                deliverResult((Map<String, Object>) null);
+                deliverResult(null);
             } else if ("zoreing_bp".equals(action)) {
                 LogUtils.d(TAG, LogCommon.getPrefix(device, Bp5sDeviceMaster.this) + ", " + message);
                 Map<String, Object> data = new HashMap<>();
@@ -918,7 +918,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
     public void onDisconnected(String deviceMac, boolean forceDisconnect) {
         // Any current call gets a null result first, so it is not left waiting on a link that is
         // gone.
-        deliverResult((Map<String, Object>) null);
+        deliverResult(null);
         state = STATE_DISCONNECTED;
         super.onDisconnected(deviceMac, forceDisconnect);
     }
@@ -1067,7 +1067,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
 
     public final Bp5CommandRequest buildRequest(int instruction, int timeout) {
         return new Bp5CommandRequest.CommandRequestBuilder()
-                .setTimeout((long) timeout)
+                .setTimeout(timeout)
                 .setType(instruction)
                 .build();
     }

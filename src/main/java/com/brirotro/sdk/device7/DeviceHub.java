@@ -63,7 +63,7 @@ public class DeviceHub implements DeviceManager {
     @Override
     public void disconnectAll() {
         for (Map.Entry<Device, DeviceMaster> entry : handlers.entrySet()) {
-            DeviceMaster deviceMaster = (DeviceMaster) entry.getValue();
+            DeviceMaster deviceMaster = entry.getValue();
             deviceMaster.releaseDevice();
         }
     }
@@ -71,7 +71,7 @@ public class DeviceHub implements DeviceManager {
     @Override
     public void disconnectAll(boolean quietly) {
         for (Map.Entry<Device, DeviceMaster> entry : handlers.entrySet()) {
-            DeviceMaster deviceMaster = (DeviceMaster) entry.getValue();
+            DeviceMaster deviceMaster = entry.getValue();
             if (quietly) {
                 deviceMaster.cancelRequests();
             } else {

@@ -314,7 +314,7 @@ public class DeviceMasterC208S extends DeviceMaster {
             LogUtils.w(LOG_TAG, LogCommon.getPrefix(device) + ", #onError: pi = 0x802, - infinity", new Object[]{});
         } else if (piRaw != 0x0801) {
             // exponent from the high nibble of byte 11, mantissa from the low 12 bits of bytes 10-11
-            int exp = (int)data[11] ;
+            int exp = data[11] ;
             int mantissa = piRaw & 0x0fff;
             if (mantissa >= 0x0800)
                 mantissa -= 0x1000;

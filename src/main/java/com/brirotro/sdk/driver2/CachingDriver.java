@@ -51,7 +51,7 @@ public final class CachingDriver extends Driver implements ValueListener {
 
         // The context is read back through getContextRef() and may be gone, so nothing happens in
         // that case. cachingType keeps 0 and no listener is registered.
-        final Context context = (Context) this.getContextRef().get();
+        final Context context = this.getContextRef().get();
         if (context != null) {
             final Context it = context;
             Object companion = PreferenceStore.Companion;
@@ -68,7 +68,7 @@ public final class CachingDriver extends Driver implements ValueListener {
     @Override
     public void teardown() {
         super.teardown();
-        final Context context = (Context) this.getContextRef().get();
+        final Context context = this.getContextRef().get();
         if (context != null) {
             final Context it = context;
             Object companion = PreferenceStore.Companion;

@@ -28,7 +28,7 @@ public class SuppressedExceptionStrategy extends PlatformImplementations {
             try {
                 Class clazz = Class.forName("android.os.Build$VERSION");
                 Field field = clazz.getField("SDK_INT");
-                Object o = field.get((Object) null);
+                Object o = field.get(null);
                 if (!(o instanceof Integer)) {
                     sdkInt = null;
                 } else {

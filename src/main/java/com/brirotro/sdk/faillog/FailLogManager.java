@@ -2,8 +2,6 @@ package com.brirotro.sdk.faillog;
 
 import java.util.List;
 
-import org.greenrobot.greendao.AbstractDao;
-
 import com.brirotro.sdk.dao.DaoSession;
 import com.brirotro.sdk.database.DaoManager;
 
@@ -25,18 +23,18 @@ public class FailLogManager {
   }
   
   public List<FailLogInfo> getAllFailLogs(){
-    return ((AbstractDao) daoSession.getFailLogInfoDao()).loadAll();
+    return daoSession.getFailLogInfoDao().loadAll();
   }
   
   public synchronized void saveFailLog(FailLogInfo info){
-    ((AbstractDao) daoSession.getFailLogInfoDao()).insertOrReplace(info);
+    daoSession.getFailLogInfoDao().insertOrReplace(info);
   }
   
   /**
    * Removes every row whose time matches, and leaves cached entities attached.
    */
   public synchronized void deleteFailLog(String time){
-    ((AbstractDao) daoSession.getFailLogInfoDao()).queryBuilder().where(FailLogInfoDao.Properties.Time.eq(time)).buildDelete()
+    daoSession.getFailLogInfoDao().queryBuilder().where(FailLogInfoDao.Properties.Time.eq(time)).buildDelete()
       .executeDeleteWithoutDetachingEntities();
   }
 
