@@ -276,13 +276,11 @@ class GeminiDevice(ctx: Context, mac: String, rssi: Int, name: String) : Device(
         // Compares the four hex byte pairs at the start of the account with the
         // first four characters of the gateway id's hash, the identifier that sendIdentifier sends.
         fun verifyPassword(account: String): Boolean {
-            val str = account
-
             val result = listOf<Int>(
-                Integer.parseInt(str.substring(0..1), 16) and 0xff,
-                Integer.parseInt(str.substring(2..3), 16) and 0xff,
-                Integer.parseInt(str.substring(4..5), 16) and 0xff,
-                Integer.parseInt(str.substring(6..7), 16) and 0xff
+                Integer.parseInt(account.substring(0..1), 16) and 0xff,
+                Integer.parseInt(account.substring(2..3), 16) and 0xff,
+                Integer.parseInt(account.substring(4..5), 16) and 0xff,
+                Integer.parseInt(account.substring(6..7), 16) and 0xff
             )
 
             val password = StringUtilsKt.md5Hex(PreferenceStore.getDeviceId())

@@ -16,16 +16,9 @@ public final class FirmwareVersion {
      * gives 500. Bytes 2 and 3 hold the minor and major version as signed bytes.
      */
     public FirmwareVersion(@NotNull ArrayList<Byte> data) {
-        Object minorObject = data.get(2);
-        byte minorByte = ((Number) minorObject).byteValue();
-        Object majorObject = data.get(3);
-        byte majorByte = ((Number) majorObject).byteValue();
-        this.minor = minorByte;
-        this.major = majorByte;
-        Object buildObject0 = data.get(0);
-        byte buildByte0 = ((Number) buildObject0).byteValue();
-        Object buildObject1 = data.get(1);
-        this.build = NumberBytesKt.bytesToUnsignedShortLe(buildByte0, ((Number) buildObject1).byteValue());
+        this.minor = data.get(2);
+        this.major = data.get(3);
+        this.build = NumberBytesKt.bytesToUnsignedShortLe(data.get(0), data.get(1));
     }
 
     public final int getMinor() {

@@ -276,10 +276,9 @@ public class DeviceHub implements DeviceManager {
             connectListener.onError(device, 7001, "Other AOJ devices have already been connected, and only one AOJ device can be connected.");
             return;
         }
-        Device dd = device;
         // The options are kept on the device under "options", as reconnect also does.
-        dd.putExtraInfo("options", options);
-        this.connectionManager.connect(dd, options, connectListener, managed);
+        device.putExtraInfo("options", options);
+        this.connectionManager.connect(device, options, connectListener, managed);
     }
 
     @Override

@@ -153,8 +153,7 @@ public class DeviceMaster implements BleConnectListener, BleDeviceManager.Charac
      * Returns a new empty map on each call. Subclasses can override it to expose extra state.
      */
     public Map<String, Object> getExtras() {
-        Map<String, Object> extraMap = new HashMap<>();
-        return extraMap;
+        return new HashMap<>();
     }
 
     public void updateDeviceInfo(Device device) {

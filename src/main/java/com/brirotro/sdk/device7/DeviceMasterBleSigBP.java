@@ -488,8 +488,7 @@ public class DeviceMasterBleSigBP extends DeviceMaster {
             }
         }
 
-        String info = LogCommon.getPrefix(device, this) + ", " + stringBuilder.toString();
-        LogUtils.i(info);
+        LogUtils.i(LogCommon.getPrefix(device, this) + ", " + stringBuilder.toString());
 
         SampleData sampleData = new SampleData();
         sampleData.deviceID = device.getId();
@@ -535,8 +534,7 @@ public class DeviceMasterBleSigBP extends DeviceMaster {
         sampleData.putData(DataType.DataKey.receiveTime, currentTime);
 
         // The record is queued for saving before any listener is notified.
-        VitalData vitalData = new VitalData(sampleData);
-        DatabaseManager.postDataSaveEvent(vitalData);
+        DatabaseManager.postDataSaveEvent(new VitalData(sampleData));
 
         Map<String, Object> mapData = new HashMap<>();
         mapData.put("data", sampleData);

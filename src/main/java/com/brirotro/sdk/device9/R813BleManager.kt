@@ -35,8 +35,7 @@ internal class R813BleManager(ctx: Context) : BleManager2<R813DataListener>(ctx)
             override fun initialize()
             {
                 // Only indications from this characteristic are forwarded to onDataReceived.
-                val m = setIndicationCallback(indicateCharacteristic)
-                m.with { device, data -> mCallbacks.onDataReceived(device, data.getValue() ) }
+                setIndicationCallback(indicateCharacteristic).with { device, data -> mCallbacks.onDataReceived(device, data.getValue() ) }
 
                 // Indications are queued before notifications, so they are enabled in that order.
                 enableIndications(indicateCharacteristic).enqueue()

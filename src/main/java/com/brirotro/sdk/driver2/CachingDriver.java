@@ -53,14 +53,12 @@ public final class CachingDriver extends Driver implements ValueListener {
         // that case. cachingType keeps 0 and no listener is registered.
         final Context context = this.getContextRef().get();
         if (context != null) {
-            final Context it = context;
-            Object companion = PreferenceStore.Companion;
-            Intrinsics.checkNotNull(it);
+            Intrinsics.checkNotNull(context);
             // The stored CachingType defaults to 0 (real-time mode). Registering this as a
             // listener keeps the field in step with later preference writes through
             // onValueChanged.
-            this.cachingType = (new PreferenceStore(it)).readInt("CachingType", 0);
-            (new PreferenceStore(it)).addListener("CachingType", this);
+            this.cachingType = (new PreferenceStore(context)).readInt("CachingType", 0);
+            (new PreferenceStore(context)).addListener("CachingType", this);
         }
 
     }
@@ -70,10 +68,8 @@ public final class CachingDriver extends Driver implements ValueListener {
         super.teardown();
         final Context context = this.getContextRef().get();
         if (context != null) {
-            final Context it = context;
-            Object companion = PreferenceStore.Companion;
-            Intrinsics.checkNotNull(it);
-            (new PreferenceStore(it)).removeListener("CachingType", this);
+            Intrinsics.checkNotNull(context);
+            (new PreferenceStore(context)).removeListener("CachingType", this);
         }
 
     }

@@ -8,8 +8,6 @@ import com.brirotro.sdk.log.StackTraceKt;
 import java.io.IOException;
 import java.time.Instant;
 
-import kotlin.Unit;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -217,8 +215,6 @@ public final class FileLogger implements Logger2 {
 
                 this.logFile.writeLine(line);
             }
-
-            Unit unit = Unit.INSTANCE;
         }
     }
 

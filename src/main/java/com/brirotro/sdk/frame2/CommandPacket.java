@@ -14,8 +14,7 @@ public class CommandPacket extends BasePacket implements Serializable {
 
     @Override
     public Map<String, Object> toMap(boolean crc) {
-        Map<String, Object> unitMap = command.getDataMap();
-        return unitMap;
+        return command.getDataMap();
     }
 
 

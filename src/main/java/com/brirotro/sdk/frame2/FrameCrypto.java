@@ -67,8 +67,7 @@ public class FrameCrypto {
 
     public static byte[] decryptWithSn(byte[] bytes, String sn, String hw) {
         byte[] key = buildKey(sn, hw);
-        byte[] decrypted = decrypt(bytes, key);
-        return decrypted;
+        return decrypt(bytes, key);
     }
 
 

@@ -19,8 +19,7 @@ public class ShortPacket extends BasePacket implements Serializable {
 
     @Override
     public Map<String, Object> toMap(boolean crc) {
-        Map<String, Object> unitMap = body.toDataMap();
-        return unitMap;
+        return body.toDataMap();
     }
 
 

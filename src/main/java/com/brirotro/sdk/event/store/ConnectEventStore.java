@@ -55,9 +55,7 @@ public class ConnectEventStore {
   }
 
   public static Set<String> getPendingUploadKeys() {
-    Set<String> stringSet =
-        VivaLINKMMKV.defaultMMKV().getStringSet(CONNECT_EVENT_NOT_UPLOADED_KEY, new HashSet<>());
-    return stringSet;
+    return VivaLINKMMKV.defaultMMKV().getStringSet(CONNECT_EVENT_NOT_UPLOADED_KEY, new HashSet<>());
   }
 
   public static void removePendingUpload(String tenantId, String deviceId) {
