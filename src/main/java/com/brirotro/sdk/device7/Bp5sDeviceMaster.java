@@ -252,7 +252,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
         // The history read keeps isDeleteHistory in its params and is run by ReadHistoryTask
         // rather than a plain CommandTask.
         Bp5CommandRequest request = new Bp5CommandRequest.CommandRequestBuilder()
-                .setTimeout(5000L)
+                .setTimeout(DEFAULT_TIMEOUT)
                 .setType(INSTRUCTION_READ_HISTORY)
                 .putParam("isDeleteHistory", Boolean.valueOf(isDeleteHistory))
                 .build();
@@ -306,7 +306,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
             return;
         }
         Bp5CommandRequest request = new Bp5CommandRequest.CommandRequestBuilder()
-                .setTimeout(5000L)
+                .setTimeout(DEFAULT_TIMEOUT)
                 .setType(INSTRUCTION_SET_UNIT)
                 .putParam("unitName", unitName)
                 .build();
@@ -323,7 +323,7 @@ public class Bp5sDeviceMaster extends DeviceMaster implements IVVBP5SManager {
             return;
         }
         Bp5CommandRequest request = new Bp5CommandRequest.CommandRequestBuilder()
-                .setTimeout(5000L)
+                .setTimeout(DEFAULT_TIMEOUT)
                 .setType(INSTRUCTION_SET_OFFLINE_DETECTOR)
                 .putParam("isOffline", Boolean.valueOf(isOffline))
                 .build();

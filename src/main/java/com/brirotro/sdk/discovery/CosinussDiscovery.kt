@@ -95,7 +95,7 @@ class CosinussDiscovery(val context: Context, private val discovery: DiscoveryLi
             mutableListOf(),
             ScanSettings.Builder()
                 .setLegacy(false)
-                .setScanMode(2)
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setReportDelay(1000)
                 .setUseHardwareBatchingIfSupported(false)
                 .build(),

@@ -42,7 +42,7 @@ class LinktopScanner(
             val filters = ArrayList<ScanFilter>()
             val scanSettings = ScanSettings.Builder()
                     .setLegacy(false)
-                    .setScanMode(ScanSettings.CALLBACK_TYPE_FIRST_MATCH)
+                    .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .setReportDelay(1000)
                     .setUseHardwareBatchingIfSupported(false)
                     .build()

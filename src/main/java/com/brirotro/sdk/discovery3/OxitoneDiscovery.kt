@@ -95,7 +95,7 @@ class OxitoneDiscovery(
         val nordicScanner = BluetoothLeScannerCompat.getScanner()
         val nordicScanSettings = ScanSettings.Builder()
             .setLegacy(false)
-            .setScanMode(2)
+            .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
             .setReportDelay(1000)
             .setUseHardwareBatchingIfSupported(false)
             .build()
