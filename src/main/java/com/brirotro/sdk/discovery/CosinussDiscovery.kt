@@ -3,7 +3,7 @@ package com.brirotro.sdk.discovery
 import android.content.Context
 import com.brirotro.sdk.core3.DelayedTask as DelayedCall
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
-import no.nordicsemi.android.support.v18.scanner.ScanCallback as ScanCallback2
+import no.nordicsemi.android.support.v18.scanner.ScanCallback
 import com.brirotro.sdk.health2.BluetoothMedDevice
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.scanner.Discovery
@@ -20,7 +20,7 @@ class CosinussDiscovery(val context: Context, private val discovery: DiscoveryLi
         val TAG = CosinussDiscovery::class.java.simpleName
     }
 
-    val scanCallback = object : ScanCallback2(){
+    val scanCallback = object : ScanCallback(){
 
         // Only logged: with a report delay set, devices arrive through onBatchScanResults.
         override fun onScanResult(callbackType: Int, result: ScanResult) {

@@ -3,7 +3,7 @@ package com.brirotro.sdk.discovery2
 import android.content.Context
 import com.brirotro.sdk.core3.DelayedTask as DelayedCall
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
-import no.nordicsemi.android.support.v18.scanner.ScanCallback as ScanCallback2
+import no.nordicsemi.android.support.v18.scanner.ScanCallback
 import com.brirotro.sdk.linktop.Hc03Device
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.scanner.Discovery
@@ -68,7 +68,7 @@ class LinktopScanner(
         }
     }
 
-    val scanCallback = object : ScanCallback2() {
+    val scanCallback = object : ScanCallback() {
 
         override fun onBatchScanResults(results: List<ScanResult>) {
             // Batches that arrive after scanning has stopped are dropped without logging.

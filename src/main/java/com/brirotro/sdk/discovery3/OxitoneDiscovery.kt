@@ -6,7 +6,7 @@ import com.brirotro.sdk.core3.DelayedTask as DelayedCall
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.brirotro.sdk.device6.BrirotroDevice
 import com.brirotro.sdk.log.Logs
-import no.nordicsemi.android.support.v18.scanner.ScanCallback as ScanCallback2
+import no.nordicsemi.android.support.v18.scanner.ScanCallback
 import com.brirotro.sdk.scanner.Discovery
 import com.brirotro.sdk.scanner.DiscoveryListener
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat
@@ -34,7 +34,7 @@ class OxitoneDiscovery(
         return target == DriverInfo.OXITONE_1000M.target
     }
 
-    val scanCallback = object : ScanCallback2() {
+    val scanCallback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, result: ScanResult) {
             Logs.debug(
                 getClassName(),
