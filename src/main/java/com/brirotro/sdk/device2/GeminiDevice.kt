@@ -3,7 +3,7 @@ package com.brirotro.sdk.device2
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
-import com.brirotro.sdk.core3.DelayedTask as DelayedCall
+import com.brirotro.sdk.core3.DelayedTask
 import com.dorsaza.app.digistatgateway.preference.PreferenceStore
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
@@ -23,7 +23,7 @@ class GeminiDevice(ctx: Context, mac: String, rssi: Int, name: String) : Device(
     lateinit var gattManager: BrirotroBleManager
 
     val variantOne = name.startsWith("1")
-    private val pairingTimeout = DelayedCall(10000L) {
+    private val pairingTimeout = DelayedTask(10000L) {
         val alreadyPaired = gattManager.isPaired
 
         if (!alreadyPaired) {

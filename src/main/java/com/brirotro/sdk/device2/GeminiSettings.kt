@@ -1,9 +1,9 @@
 package com.brirotro.sdk.device2
 
 import android.content.Context
-import com.brirotro.sdk.prefs.PreferenceStore as SettingsStore
+import com.brirotro.sdk.prefs.PreferenceStore
 
-class GeminiSettings(ctx: Context) : SettingsStore(
+class GeminiSettings(ctx: Context) : PreferenceStore(
     ctx.applicationContext,
     "GEMINI_SETTINGS") {
 

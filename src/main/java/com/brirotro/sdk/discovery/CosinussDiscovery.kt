@@ -1,7 +1,7 @@
 package com.brirotro.sdk.discovery
 
 import android.content.Context
-import com.brirotro.sdk.core3.DelayedTask as DelayedCall
+import com.brirotro.sdk.core3.DelayedTask
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import no.nordicsemi.android.support.v18.scanner.ScanCallback
 import com.brirotro.sdk.health2.BluetoothMedDevice
@@ -69,7 +69,7 @@ class CosinussDiscovery(val context: Context, private val discovery: DiscoveryLi
     /**
      * Ends the scan after getStopDelayMs(), unless it was already stopped.
      */
-    val stopDelay = DelayedCall(getTimeout().toLong()){
+    val stopDelay = DelayedTask(getTimeout().toLong()){
         if(isScanning()){
             this@CosinussDiscovery.stop()
         }

@@ -1,7 +1,7 @@
 package com.brirotro.sdk.discovery2
 
 import android.content.Context
-import com.brirotro.sdk.core3.DelayedTask as DelayedCall
+import com.brirotro.sdk.core3.DelayedTask
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import no.nordicsemi.android.support.v18.scanner.ScanCallback
 import com.brirotro.sdk.linktop.Hc03Device
@@ -62,7 +62,7 @@ class LinktopScanner(
      * The isScanning check keeps a scan that already stopped from calling stop() and
      * onDiscoveryStop a second time.
      */
-    val stopDelay = DelayedCall(getTimeout().toLong()) {
+    val stopDelay = DelayedTask(getTimeout().toLong()) {
         if (isScanning()) {
             stop()
         }

@@ -2,7 +2,7 @@ package com.brirotro.sdk.discovery3
 
 import android.content.Context
 import android.os.ParcelUuid
-import com.brirotro.sdk.core3.DelayedTask as DelayedCall
+import com.brirotro.sdk.core3.DelayedTask
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.brirotro.sdk.device6.BrirotroDevice
 import com.brirotro.sdk.log.Logs
@@ -84,7 +84,7 @@ class OxitoneDiscovery(
     }
 
     // The Timer Task to stop the scan:
-    val stopTask = DelayedCall(getTimeout().toLong()) {
+    val stopTask = DelayedTask(getTimeout().toLong()) {
         // Prevents a second stop when the scan has already ended.
         if (isScanning()) {
             stop()

@@ -1,7 +1,7 @@
 package com.brirotro.sdk.driver
 
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
-import com.brirotro.sdk.core3.DelayedTask as DelayedCall
+import com.brirotro.sdk.core3.DelayedTask
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.scanner.Discovery
 import com.brirotro.sdk.scanner.DiscoveryListener
@@ -10,7 +10,7 @@ import com.brirotro.vdireader.VDIType
 class ThermometerScanner(private val discovery: DiscoveryListener) : Discovery() {
 
     // stops a running scan once the scan duration has elapsed
-    val scanTimeout = DelayedCall(getTimeout().toLong()) {
+    val scanTimeout = DelayedTask(getTimeout().toLong()) {
         if (isScanning()) stop()
     }
 
