@@ -38,7 +38,7 @@ public class DeviceHub implements DeviceManager {
     public static final String HUB_NAME = "DeviceHub";
     public Context context;
     public ConcurrentHashMap<Device, DeviceMaster> handlers;
-    public ConnectWatchDog connectionManager;
+    public ConnectWatchDog watchDog;
     public OTAManager otaManager;
 
     private DeviceHub() {
@@ -104,7 +104,7 @@ public class DeviceHub implements DeviceManager {
     }
 
     /**
-     * Must run before any connect, OTA or device-list call, because connectionManager and
+     * Must run before any connect, OTA or device-list call, because watchDog and
      * otaManager stay null until here. The application context is stored so this singleton does
      * not hold on to an Activity.
      */
@@ -112,17 +112,17 @@ public class DeviceHub implements DeviceManager {
         this.context = context.getApplicationContext();
         BleDeviceManager.getInstance().init(context);
         VitalClient.Builder builder = VitalClient.getInstance().getBuilder();
-        connectionManager = new ConnectWatchDog(this.context, this);
+        watchDog = new ConnectWatchDog(this.context, this);
         // Listener and resume strategy are taken from the VitalClient builder and set before the
         // watchdog starts.
-        connectionManager.setConnectListener(builder.listener);
-        connectionManager.setResumeStrategy(builder.resumeStrategy);
-        connectionManager.startAll();
+        watchDog.setConnectListener(builder.listener);
+        watchDog.setResumeStrategy(builder.resumeStrategy);
+        watchDog.startAll();
         otaManager = new OTAManager(this.context);
     }
 
-    public ConnectWatchDog getConnectionManager() {
-        return connectionManager;
+    public ConnectWatchDog getWatchDog() {
+        return watchDog;
     }
 
     /**
@@ -153,11 +153,11 @@ public class DeviceHub implements DeviceManager {
     }
 
     public void removeDevice(Device device) {
-        this.connectionManager.remove(device);
+        this.watchDog.remove(device);
     }
 
     public void clearDevices() {
-       this.connectionManager.clear();
+       this.watchDog.clear();
     }
 
     /**
@@ -212,7 +212,7 @@ public class DeviceHub implements DeviceManager {
                 deviceMaster = new EcgDeviceMaster(context, this, device);
             }
             // The watchdog is attached before the handler is published in the map.
-            deviceMaster.setWatchDog(connectionManager);
+            deviceMaster.setWatchDog(watchDog);
             handlers.put(device, deviceMaster);
         }
         return deviceMaster;
@@ -223,11 +223,11 @@ public class DeviceHub implements DeviceManager {
     }
 
     public List<Device> getKnownDevices() {
-        return connectionManager.getDevices();
+        return watchDog.getDevices();
     }
 
     public List<Device> getConnectedDevices() {
-        return connectionManager.getConnectedDevices();
+        return watchDog.getConnectedDevices();
     }
 
     public void connectDevice(Device device, BleConnectOptions options, BluetoothConnectListener connectListener) {
@@ -278,7 +278,7 @@ public class DeviceHub implements DeviceManager {
         }
         // The options are kept on the device under "options", as reconnect also does.
         device.putExtraInfo("options", options);
-        this.connectionManager.connect(device, options, connectListener, managed);
+        this.watchDog.connect(device, options, connectListener, managed);
     }
 
     @Override

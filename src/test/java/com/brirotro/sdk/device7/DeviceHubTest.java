@@ -40,7 +40,7 @@ public class DeviceHubTest {
         assertEquals(CheckmeO2DeviceSession.class, oximeter.getClass());
         assertEquals(EcgDeviceMaster.class, patch.getClass());
         assertEquals(Bp5sDeviceMaster.class, pressure.getClass());
-        assertSame(hub.getConnectionManager(), patch.watchDog);
+        assertSame(hub.getWatchDog(), patch.watchDog);
         assertSame(patch, hub.getDeviceHandler(device("AA:BB:CC:DD:EE:12", DeviceModel.VV330)));
         hub.releaseDevice(oximeter.getDevice());
         hub.releaseDevice(patch.getDevice());
