@@ -44,10 +44,10 @@ class A3Parser(val listener: GeminiControl) {
                         throw IllegalStateException("wrong packet size")
                     }
 
-                    val hr = byteArray[1].toInt() and 0xff
-                    val reading = byteArray[3].toInt() and 0xff
-                    val status = byteArray[11].toInt() and 0xff
-                    listener.stopMeasure(hr, reading, status)
+                    val systolic = byteArray[1].toInt() and 0xff
+                    val diastolic = byteArray[3].toInt() and 0xff
+                    val heartRate = byteArray[11].toInt() and 0xff
+                    listener.stopMeasure(systolic, diastolic, heartRate)
                     Logs.info(TAG, "A3: MEASURE received")
                 }
             }

@@ -102,10 +102,10 @@ class OxitoneDiscovery(
         // scan this service uuid only:
         val nordicScanFilters = ArrayList<ScanFilter>()
         // Restricts the scan to devices advertising this one service UUID.
-        val scanFilter1 = ScanFilter.Builder()
+        val scanFilter = ScanFilter.Builder()
             .setServiceUuid(ParcelUuid(UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E")))
             .build()
-        nordicScanFilters.add(scanFilter1)
+        nordicScanFilters.add(scanFilter)
         nordicScanner.stopScan(scanCallback)
         nordicScanner.startScan(
             nordicScanFilters,
