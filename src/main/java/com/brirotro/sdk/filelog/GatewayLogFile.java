@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
  * differs from the one taken at construction.
  */
 public class GatewayLogFile implements LogFile {
-    public final int sessionId;
+    public final int dayNumber;
     @NotNull
     public PrintWriter writer;
     @NotNull
@@ -87,13 +87,13 @@ public class GatewayLogFile implements LogFile {
         TimeUtils2.Companion timeUtils = TimeUtils2.Companion;
         // The day number is fixed here. isStale and isCurrent compare the current day number
         // against it.
-        this.sessionId = timeUtils.getDaysSinceEpoch();
+        this.dayNumber = timeUtils.getDaysSinceEpoch();
         // Tidy up old logs in the folder on a background thread
         (new Thread(() -> cleanUpLogs(this))).start();
         LocalDateTime time = LocalDateTime.ofInstant(Instant.now(), ZoneOffset.UTC);
         // The name is "gateway_<serial>_<year>-<month>-<day>_<day number>.log". Month and day are
         // not zero-padded: month 3 appears as 3, not 03.
-        this.fileName = "gateway_" + this.serial + "_" + time.getYear() + "-" + time.getMonthValue() + "-" + time.getDayOfMonth() + "_" + this.sessionId + ".log";
+        this.fileName = "gateway_" + this.serial + "_" + time.getYear() + "-" + time.getMonthValue() + "-" + time.getDayOfMonth() + "_" + this.dayNumber + ".log";
         this.file = new File(this.folder, this.fileName);
         // Only creates the file if it is absent. A file for the same serial and day is reused.
         this.file.createNewFile();
@@ -152,11 +152,11 @@ public class GatewayLogFile implements LogFile {
     }
 
     public final boolean isStale() {
-        return this.sessionId != TimeUtils2.Companion.getDaysSinceEpoch();
+        return this.dayNumber != TimeUtils2.Companion.getDaysSinceEpoch();
     }
 
     public final boolean isCurrent() {
-        return this.sessionId == TimeUtils2.Companion.getDaysSinceEpoch();
+        return this.dayNumber == TimeUtils2.Companion.getDaysSinceEpoch();
     }
 
     /**
