@@ -143,259 +143,259 @@ public class DaoManager {
     /**
      * query by conditions / 条件查询
      */
-    public synchronized List<ActivityData> queryKind1Where(WhereCondition cond, WhereCondition... condMore) {
+    public synchronized List<ActivityData> queryActivityDataWhere(WhereCondition cond, WhereCondition... condMore) {
         // Extra conditions are passed through as given; the manager adds the active bind id
         // itself.
         return SampleDao.getInstance().queryWhere(getActiveBindId(), cond, condMore);
     }
 
-    public synchronized List<HeartRateData> queryKind5Where(WhereCondition cond, WhereCondition... condMore) {
+    public synchronized List<HeartRateData> queryHeartRateDataWhere(WhereCondition cond, WhereCondition... condMore) {
         return SampleDao2.getInstance().queryWhere(getActiveBindId(), cond, condMore);
     }
 
-    public synchronized List<SleepItem> queryKind8Where(WhereCondition cond, WhereCondition... condMore) {
+    public synchronized List<SleepItem> querySleepItemWhere(WhereCondition cond, WhereCondition... condMore) {
         return SegmentDao.getInstance().queryWhere(getActiveBindId(), cond, condMore);
     }
 
-    public synchronized List<Event2> queryKind4Where(WhereCondition cond, WhereCondition... condMore) {
+    public synchronized List<Event2> queryEventWhere(WhereCondition cond, WhereCondition... condMore) {
         return EventStore.getInstance().queryWhere(getActiveBindId(), cond, condMore);
     }
 
     //Query methods / 查询
-    public synchronized List<MarkerRecord> queryKind7Where(WhereCondition cond, WhereCondition... condMore) {
+    public synchronized List<MarkerRecord> queryMarkerRecordWhere(WhereCondition cond, WhereCondition... condMore) {
         return MarkerDao.getInstance().queryWhere(getActiveBindId(), cond, condMore);
     }
 
-    public synchronized List<IntervalRecord> queryKind6Where(WhereCondition cond, WhereCondition... condMore) {
+    public synchronized List<IntervalRecord> queryIntervalRecordWhere(WhereCondition cond, WhereCondition... condMore) {
         return IntervalDao.getInstance().queryWhere(getActiveBindId(), cond, condMore);
     }
 
-    public synchronized List<SampleRecord> queryKind9Where(WhereCondition cond, WhereCondition... condMore) {
+    public synchronized List<SampleRecord> querySampleRecordWhere(WhereCondition cond, WhereCondition... condMore) {
         return SampleRecordManager.getInstance().queryWhere(getActiveBindId(), cond, condMore);
     }
 
-    public synchronized List<WaveRecord> queryKind10Where(WhereCondition cond, WhereCondition... condMore) {
+    public synchronized List<WaveRecord> queryWaveRecordWhere(WhereCondition cond, WhereCondition... condMore) {
         return WaveRecordManager.getInstance().queryWhere(getActiveBindId(), cond, condMore);
     }
 
-    public synchronized List<EventRecord> queryKind11Where(WhereCondition cond, WhereCondition... condMore) {
+    public synchronized List<EventRecord> queryEventRecordWhere(WhereCondition cond, WhereCondition... condMore) {
         return EventRecordManager.getInstance().queryWhere(getActiveBindId(), cond, condMore);
     }
 
-    public synchronized List<SportItem> queryKind12Where(WhereCondition cond, WhereCondition... condMore) {
+    public synchronized List<SportItem> querySportItemWhere(WhereCondition cond, WhereCondition... condMore) {
         return SummaryRecordManager.getInstance().queryWhere(getActiveBindId(), cond, condMore);
     }
 
-    public synchronized List<AlarmRecord> queryKind13Where(WhereCondition cond, WhereCondition... condMore) {
+    public synchronized List<AlarmRecord> queryAlarmRecordWhere(WhereCondition cond, WhereCondition... condMore) {
         return AlarmRecordManager.getInstance().queryWhere(getActiveBindId(), cond, condMore);
     }
 
-    public synchronized List<BloodPressureItem> queryKind2Where(WhereCondition cond, WhereCondition... condMore) {
+    public synchronized List<BloodPressureItem> queryBloodPressureItemWhere(WhereCondition cond, WhereCondition... condMore) {
         return SampleStore.getInstance().queryWhere(getActiveBindId(), cond, condMore);
     }
 
-    public synchronized List<BloodPressureData> queryKind3Where(WhereCondition cond, WhereCondition... condMore) {
+    public synchronized List<BloodPressureData> queryBloodPressureDataWhere(WhereCondition cond, WhereCondition... condMore) {
         return SummaryStore.getInstance().queryWhere(getActiveBindId(), cond, condMore);
     }
 
     /**
      * cacheSize is the page length and page the page index, both passed through unchanged.
      */
-    public synchronized List<ActivityData> queryKind1Page(int cacheSize, int page) {
+    public synchronized List<ActivityData> queryActivityDataPage(int cacheSize, int page) {
         return SampleDao.getInstance().queryBetween(getActiveBindId(), cacheSize, page);
     }
 
-    public synchronized List<HeartRateData> queryKind5Page(int cacheSize, int page) {
+    public synchronized List<HeartRateData> queryHeartRateDataPage(int cacheSize, int page) {
         return SampleDao2.getInstance().findBetween(getActiveBindId(), cacheSize, page);
     }
 
-    public synchronized List<Event2> queryKind4Page(int cacheSize, int page) {
+    public synchronized List<Event2> queryEventPage(int cacheSize, int page) {
         return EventStore.getInstance().findBetween(getActiveBindId(), cacheSize, page);
     }
 
-    public synchronized List<SleepItem> queryKind8Page(int cacheSize, int page) {
+    public synchronized List<SleepItem> querySleepItemPage(int cacheSize, int page) {
         return SegmentDao.getInstance().findBetween(getActiveBindId(), cacheSize, page);
     }
 
-    public synchronized List<MarkerRecord> queryKind7Page(int cacheSize, int page) {
+    public synchronized List<MarkerRecord> queryMarkerRecordPage(int cacheSize, int page) {
         return MarkerDao.getInstance().findBetween(getActiveBindId(), cacheSize, page);
     }
 
-    public synchronized List<IntervalRecord> queryKind6Page(int cacheSize, int page) {
+    public synchronized List<IntervalRecord> queryIntervalRecordPage(int cacheSize, int page) {
         return IntervalDao.getInstance().findBetween(getActiveBindId(), cacheSize, page);
     }
 
-    public synchronized List<SampleRecord> queryKind9Page(int cacheSize, int page) {
+    public synchronized List<SampleRecord> querySampleRecordPage(int cacheSize, int page) {
         return SampleRecordManager.getInstance().findBetween(getActiveBindId(), cacheSize, page);
     }
 
-    public synchronized List<WaveRecord> queryKind10Page(int cacheSize, int page) {
+    public synchronized List<WaveRecord> queryWaveRecordPage(int cacheSize, int page) {
         return WaveRecordManager.getInstance().findBetween(getActiveBindId(), cacheSize, page);
     }
 
-    public synchronized List<EventRecord> queryKind11Page(int cacheSize, int page) {
+    public synchronized List<EventRecord> queryEventRecordPage(int cacheSize, int page) {
         return EventRecordManager.getInstance().findBetween(getActiveBindId(), cacheSize, page);
     }
 
-    public synchronized List<SportItem> queryKind12Page(int cacheSize, int page) {
+    public synchronized List<SportItem> querySportItemPage(int cacheSize, int page) {
         return SummaryRecordManager.getInstance().findBetween(getActiveBindId(), cacheSize, page);
     }
 
-    public synchronized List<AlarmRecord> queryKind13Page(int cacheSize, int page) {
+    public synchronized List<AlarmRecord> queryAlarmRecordPage(int cacheSize, int page) {
         return AlarmRecordManager.getInstance().findBetween(getActiveBindId(), cacheSize, page);
     }
 
-    public synchronized List<BloodPressureItem> queryKind2Page(int cacheSize, int page) {
+    public synchronized List<BloodPressureItem> queryBloodPressureItemPage(int cacheSize, int page) {
         return SampleStore.getInstance().findBetween(getActiveBindId(), cacheSize, page);
     }
 
-    public synchronized List<BloodPressureData> queryKind3Page(int cacheSize, int page) {
+    public synchronized List<BloodPressureData> queryBloodPressureDataPage(int cacheSize, int page) {
         return SummaryStore.getInstance().findBetween(getActiveBindId(), cacheSize, page);
     }
 
     /**
      * Returns a single record located by date fields plus interval, page and cache size.
      */
-    public synchronized ActivityData queryKind1ByFields(int year, int month, int day, int interval, int page, int cacheSize) {
+    public synchronized ActivityData queryActivityDataByFields(int year, int month, int day, int interval, int page, int cacheSize) {
         return SampleDao.getInstance().loadSummary(getActiveBindId(), year, month, day, interval, page, cacheSize);
     }
 
     /**
-     * Deletes the rows matching the same field combination that queryKind1ByFields reads.
+     * Deletes the rows matching the same field combination that queryActivityDataByFields reads.
      */
-    public synchronized void deleteKind1ByFields(int year, int month, int day, int interval, int page, int cacheSize) {
+    public synchronized void deleteActivityDataByFields(int year, int month, int day, int interval, int page, int cacheSize) {
         SampleDao.getInstance().replaceSummary(getActiveBindId(), year, month, day, interval, page, cacheSize);
     }
 
     /**
      * timeStamp is an int, the same width used by all the range and ById queries here.
      */
-    public synchronized List<WaveRecord> queryKind10ById(int timeStamp) {
+    public synchronized List<WaveRecord> queryWaveRecordById(int timeStamp) {
         return WaveRecordManager.getInstance().findPage(getActiveBindId(), timeStamp);
     }
 
-    public synchronized void deleteKind8ByFields(int year, int month, int day, int interval, int page, int cacheSize) {
+    public synchronized void deleteSleepItemByFields(int year, int month, int day, int interval, int page, int cacheSize) {
         SegmentDao.getInstance().deleteByTime(getActiveBindId(), year, month, day, interval, page, cacheSize);
     }
 
-    public synchronized List<SportItem> queryKind12ById(int timeStamp) {
+    public synchronized List<SportItem> querySportItemById(int timeStamp) {
         return SummaryRecordManager.getInstance().findPage(getActiveBindId(), timeStamp);
     }
 
-    public synchronized void deleteKind12ByFields(int year, int month, int day, int interval, int page, int cacheSize) {
+    public synchronized void deleteSportItemByFields(int year, int month, int day, int interval, int page, int cacheSize) {
         SummaryRecordManager.getInstance().deleteByTime(getActiveBindId(), year, month, day, interval, page, cacheSize);
     }
 
     // list
 
-    public synchronized List<Event2> queryKind4ById(int timeStamp) {
+    public synchronized List<Event2> queryEventById(int timeStamp) {
         return EventStore.getInstance().findPage(getActiveBindId(), timeStamp);
     }
 
-    public synchronized List<ActivityData> queryKind1ById(int timeStamp) {
+    public synchronized List<ActivityData> queryActivityDataById(int timeStamp) {
         return SampleDao.getInstance().queryRecent(getActiveBindId(), timeStamp);
     }
 
-    public synchronized List<HeartRateData> queryKind5ById(int timeStamp) {
+    public synchronized List<HeartRateData> queryHeartRateDataById(int timeStamp) {
         return SampleDao2.getInstance().findPage(getActiveBindId(), timeStamp);
     }
 
-    public synchronized List<SleepItem> queryKind8ById(int timeStamp) {
+    public synchronized List<SleepItem> querySleepItemById(int timeStamp) {
         return SegmentDao.getInstance().findPage(getActiveBindId(), timeStamp);
     }
 
-    public synchronized List<MarkerRecord> queryKind7ById(int timeStamp) {
+    public synchronized List<MarkerRecord> queryMarkerRecordById(int timeStamp) {
         return MarkerDao.getInstance().findPage(getActiveBindId(), timeStamp);
     }
 
-    public synchronized List<IntervalRecord> queryKind6ById(int timeStamp) {
+    public synchronized List<IntervalRecord> queryIntervalRecordById(int timeStamp) {
         return IntervalDao.getInstance().findPage(getActiveBindId(), timeStamp);
     }
 
-    public synchronized List<SampleRecord> queryKind9ById(int timeStamp) {
+    public synchronized List<SampleRecord> querySampleRecordById(int timeStamp) {
         return SampleRecordManager.getInstance().findPage(getActiveBindId(), timeStamp);
     }
 
-    public synchronized List<EventRecord> queryKind11ById(int timeStamp) {
+    public synchronized List<EventRecord> queryEventRecordById(int timeStamp) {
         return EventRecordManager.getInstance().findPage(getActiveBindId(), timeStamp);
     }
 
-    public synchronized List<AlarmRecord> queryKind13ById(int timeStamp) {
+    public synchronized List<AlarmRecord> queryAlarmRecordById(int timeStamp) {
         return AlarmRecordManager.getInstance().findPage(getActiveBindId(), timeStamp);
     }
 
-    public synchronized List<BloodPressureItem> queryKind2ById(int timeStamp) {
+    public synchronized List<BloodPressureItem> queryBloodPressureItemById(int timeStamp) {
         return SampleStore.getInstance().findPage(getActiveBindId(), timeStamp);
     }
 
-    public synchronized List<BloodPressureData> queryKind3ById(int timeStamp) {
+    public synchronized List<BloodPressureData> queryBloodPressureDataById(int timeStamp) {
         return SummaryStore.getInstance().findPage(getActiveBindId(), timeStamp);
     }
 
     // range
-    public synchronized List<Event2> queryKind4Range(int startTime, int endTime) {
+    public synchronized List<Event2> queryEventRange(int startTime, int endTime) {
         // Bounds are passed through unchanged. Whether the ends are inclusive is up to the store.
         return EventStore.getInstance().findRange(getActiveBindId(), startTime, endTime);
     }
 
-    public synchronized List<ActivityData> queryKind1Range(int startTime, int endTime) {
+    public synchronized List<ActivityData> queryActivityDataRange(int startTime, int endTime) {
         return SampleDao.getInstance().loadRange(getActiveBindId(), startTime, endTime);
     }
 
-    public synchronized List<HeartRateData> queryKind5Range(int startTime, int endTime) {
+    public synchronized List<HeartRateData> queryHeartRateDataRange(int startTime, int endTime) {
         return SampleDao2.getInstance().findRange(getActiveBindId(), startTime, endTime);
     }
 
-    public synchronized List<SleepItem> queryKind8Range(int startTime, int endTime) {
+    public synchronized List<SleepItem> querySleepItemRange(int startTime, int endTime) {
         return SegmentDao.getInstance().findRange(getActiveBindId(), startTime, endTime);
     }
 
-    public synchronized List<MarkerRecord> queryKind7Range(int startTime, int endTime) {
+    public synchronized List<MarkerRecord> queryMarkerRecordRange(int startTime, int endTime) {
         return MarkerDao.getInstance().findRange(getActiveBindId(), startTime, endTime);
     }
 
-    public synchronized List<IntervalRecord> queryKind6Range(int startTime, int endTime) {
+    public synchronized List<IntervalRecord> queryIntervalRecordRange(int startTime, int endTime) {
         return IntervalDao.getInstance().findRange(getActiveBindId(), startTime, endTime);
     }
 
-    public synchronized List<SampleRecord> queryKind9Range(int startTime, int endTime) {
+    public synchronized List<SampleRecord> querySampleRecordRange(int startTime, int endTime) {
         return SampleRecordManager.getInstance().findRange(getActiveBindId(), startTime, endTime);
     }
 
-    public synchronized List<WaveRecord> queryKind10Range(int startTime, int endTime) {
+    public synchronized List<WaveRecord> queryWaveRecordRange(int startTime, int endTime) {
         return WaveRecordManager.getInstance().findRange(getActiveBindId(), startTime, endTime);
     }
 
-    public synchronized List<EventRecord> queryKind11Range(int startTime, int endTime) {
+    public synchronized List<EventRecord> queryEventRecordRange(int startTime, int endTime) {
         return EventRecordManager.getInstance().findRange(getActiveBindId(), startTime, endTime);
     }
 
-    public synchronized List<SportItem> queryKind12Range(int startTime, int endTime) {
+    public synchronized List<SportItem> querySportItemRange(int startTime, int endTime) {
         return SummaryRecordManager.getInstance().findRange(getActiveBindId(), startTime, endTime);
     }
 
-    public synchronized List<AlarmRecord> queryKind13Range(int startTime, int endTime) {
+    public synchronized List<AlarmRecord> queryAlarmRecordRange(int startTime, int endTime) {
         return AlarmRecordManager.getInstance().findRange(getActiveBindId(), startTime, endTime);
     }
 
-    public synchronized List<BloodPressureItem> queryKind2Range(int startTime, int endTime) {
+    public synchronized List<BloodPressureItem> queryBloodPressureItemRange(int startTime, int endTime) {
         return SampleStore.getInstance().findRange(getActiveBindId(), startTime, endTime);
     }
 
-    public synchronized List<BloodPressureData> queryKind3Range(int startTime, int endTime) {
+    public synchronized List<BloodPressureData> queryBloodPressureDataRange(int startTime, int endTime) {
         return SummaryStore.getInstance().findRange(getActiveBindId(), startTime, endTime);
     }
 
 
     /**
-     * count, offset and size are passed through unchanged; deleteKind1 takes the same triple to
+     * count, offset and size are passed through unchanged; deleteActivityData takes the same triple to
      * remove that window.
      */
-    public synchronized List<ActivityData> getKind1(int count, int offset, int size) {
+    public synchronized List<ActivityData> getActivityData(int count, int offset, int size) {
         return SampleDao.getInstance().queryPage(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateKind1(ActivityData activityData) {
+    public synchronized void updateActivityData(ActivityData activityData) {
         SampleDao.getInstance().saveEntity(getActiveBindId(), activityData);
     }
 
@@ -403,270 +403,270 @@ public class DaoManager {
      * The row is stored under the active bind id, so it is visible only while that id stays
      * active.
      */
-    public synchronized void insertKind1(ActivityData activityData) {
+    public synchronized void insertActivityData(ActivityData activityData) {
         SampleDao.getInstance().updateEntity(getActiveBindId(), activityData);
     }
 
     /**
      * Removes the window described by count, offset and size for the active bind id only.
      */
-    public synchronized void deleteKind1(int count, int offset, int size) {
+    public synchronized void deleteActivityData(int count, int offset, int size) {
         SampleDao.getInstance().deleteRange(getActiveBindId(), count, offset, size);
     }
 
     /**
      * Same as the Page variant with page 0, i.e. the first block of count rows.
      */
-    public synchronized List<Event2> queryKind4(int count) {
+    public synchronized List<Event2> queryEvent(int count) {
         return EventStore.getInstance().findBetween(getActiveBindId(), count, 0);
     }
 
-    public synchronized List<Event2> getKind4(int count, int offset, int size) {
+    public synchronized List<Event2> getEvent(int count, int offset, int size) {
         return EventStore.getInstance().findList(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateKind4(Event2 event2) {
+    public synchronized void updateEvent(Event2 event2) {
         EventStore.getInstance().update(getActiveBindId(), event2);
     }
 
-    public synchronized void insertKind4(Event2 event2) {
+    public synchronized void insertEvent(Event2 event2) {
         EventStore.getInstance().insert(getActiveBindId(), event2);
     }
 
-    public synchronized void deleteKind4(int count, int offset, int size) {
+    public synchronized void deleteEvent(int count, int offset, int size) {
         EventStore.getInstance().deleteRange(getActiveBindId(), count, offset, size);
     }
 
     /**
-     * Same as queryKind5Page(count, 0).
+     * Same as queryHeartRateDataPage(count, 0).
      */
-    public synchronized List<HeartRateData> queryKind5(int count) {
+    public synchronized List<HeartRateData> queryHeartRateData(int count) {
         return SampleDao2.getInstance().findBetween(getActiveBindId(), count, 0);
     }
 
     /**
      * Returns one record for the given window rather than a list.
      */
-    public synchronized HeartRateData getKind5(int count, int offset, int size) {
+    public synchronized HeartRateData getHeartRateData(int count, int offset, int size) {
         return SampleDao2.getInstance().findOne(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateKind5(HeartRateData heartRateData) {
+    public synchronized void updateHeartRateData(HeartRateData heartRateData) {
         SampleDao2.getInstance().update(getActiveBindId(), heartRateData);
     }
 
-    public synchronized void insertKind5(HeartRateData heartRateData) {
+    public synchronized void insertHeartRateData(HeartRateData heartRateData) {
         SampleDao2.getInstance().insert(getActiveBindId(), heartRateData);
     }
 
-    public synchronized void deleteKind5(int count, int offset, int size) {
+    public synchronized void deleteHeartRateData(int count, int offset, int size) {
         SampleDao2.getInstance().deleteRange(getActiveBindId(), count, offset, size);
     }
 
     /**
-     * Same as queryKind8Page(count, 0).
+     * Same as querySleepItemPage(count, 0).
      */
-    public synchronized List<SleepItem> queryKind8(int count) {
+    public synchronized List<SleepItem> querySleepItem(int count) {
         return SegmentDao.getInstance().findBetween(getActiveBindId(), count, 0);
     }
 
-    public synchronized List<SleepItem> getKind8(int count, int offset, int size) {
+    public synchronized List<SleepItem> getSleepItem(int count, int offset, int size) {
         return SegmentDao.getInstance().findList(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateKind8(SleepItem hRVItem) {
+    public synchronized void updateSleepItem(SleepItem hRVItem) {
         SegmentDao.getInstance().update(getActiveBindId(), hRVItem);
     }
 
-    public synchronized void insertKind8(SleepItem hRVItem) {
+    public synchronized void insertSleepItem(SleepItem hRVItem) {
         SegmentDao.getInstance().insert(getActiveBindId(), hRVItem);
     }
 
-    public synchronized void deleteKind8(int count, int offset, int size) {
+    public synchronized void deleteSleepItem(int count, int offset, int size) {
         SegmentDao.getInstance().deleteRange(getActiveBindId(), count, offset, size);
     }
 
     /**
-     * Same as queryKind7Page(count, 0).
+     * Same as queryMarkerRecordPage(count, 0).
      */
-    public synchronized List<MarkerRecord> queryKind7(int count) {
+    public synchronized List<MarkerRecord> queryMarkerRecord(int count) {
         return MarkerDao.getInstance().findBetween(getActiveBindId(), count, 0);
     }
 
-    public synchronized MarkerRecord getKind7(int count, int offset, int size) {
+    public synchronized MarkerRecord getMarkerRecord(int count, int offset, int size) {
         return MarkerDao.getInstance().findOne(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateKind7(MarkerRecord hRVItem) {
+    public synchronized void updateMarkerRecord(MarkerRecord hRVItem) {
         MarkerDao.getInstance().update(getActiveBindId(), hRVItem);
     }
 
-    public synchronized void insertKind7(MarkerRecord hRVItem) {
+    public synchronized void insertMarkerRecord(MarkerRecord hRVItem) {
         MarkerDao.getInstance().insert(getActiveBindId(), hRVItem);
     }
 
-    public synchronized void deleteKind7(int count, int offset, int size) {
+    public synchronized void deleteMarkerRecord(int count, int offset, int size) {
         MarkerDao.getInstance().deleteRange(getActiveBindId(), count, offset, size);
     }
 
     /**
-     * Same as queryKind6Page(count, 0).
+     * Same as queryIntervalRecordPage(count, 0).
      */
-    public synchronized List<IntervalRecord> queryKind6(int count) {
+    public synchronized List<IntervalRecord> queryIntervalRecord(int count) {
         return IntervalDao.getInstance().findBetween(getActiveBindId(), count, 0);
     }
 
-    public synchronized List<IntervalRecord> getKind6(int count, int offset, int size) {
+    public synchronized List<IntervalRecord> getIntervalRecord(int count, int offset, int size) {
         return IntervalDao.getInstance().findList(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateKind6(IntervalRecord hRVItem) {
+    public synchronized void updateIntervalRecord(IntervalRecord hRVItem) {
         IntervalDao.getInstance().update(getActiveBindId(), hRVItem);
     }
 
-    public synchronized void insertKind6(IntervalRecord hRVItem) {
+    public synchronized void insertIntervalRecord(IntervalRecord hRVItem) {
         IntervalDao.getInstance().insert(getActiveBindId(), hRVItem);
     }
 
-    public synchronized void deleteKind6(int count, int offset, int size) {
+    public synchronized void deleteIntervalRecord(int count, int offset, int size) {
         IntervalDao.getInstance().deleteRange(getActiveBindId(), count, offset, size);
     }
 
     /**
-     * Same as queryKind9Page(count, 0).
+     * Same as querySampleRecordPage(count, 0).
      */
-    public synchronized List<SampleRecord> queryKind9(int count) {
+    public synchronized List<SampleRecord> querySampleRecord(int count) {
         return SampleRecordManager.getInstance().findBetween(getActiveBindId(), count, 0);
     }
 
-    public synchronized SampleRecord getKind9(int count, int offset, int size) {
+    public synchronized SampleRecord getSampleRecord(int count, int offset, int size) {
         return SampleRecordManager.getInstance().findOne(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateKind9(SampleRecord sampleRecord) {
+    public synchronized void updateSampleRecord(SampleRecord sampleRecord) {
         SampleRecordManager.getInstance().update(getActiveBindId(), sampleRecord);
     }
 
-    public synchronized void insertKind9(SampleRecord sampleRecord) {
+    public synchronized void insertSampleRecord(SampleRecord sampleRecord) {
         SampleRecordManager.getInstance().insert(getActiveBindId(), sampleRecord);
     }
 
-    public synchronized void deleteKind9(int count, int offset, int size) {
+    public synchronized void deleteSampleRecord(int count, int offset, int size) {
         SampleRecordManager.getInstance().deleteRange(getActiveBindId(), count, offset, size);
     }
 
     /**
-     * Same as queryKind10Page(count, 0).
+     * Same as queryWaveRecordPage(count, 0).
      */
-    public synchronized List<WaveRecord> queryKind10(int count) {
+    public synchronized List<WaveRecord> queryWaveRecord(int count) {
         return WaveRecordManager.getInstance().findBetween(getActiveBindId(), count, 0);
     }
 
-    public synchronized List<WaveRecord> getKind10(int count, int offset, int size) {
+    public synchronized List<WaveRecord> getWaveRecord(int count, int offset, int size) {
         return WaveRecordManager.getInstance().findList(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateKind10(WaveRecord hRVItem) {
+    public synchronized void updateWaveRecord(WaveRecord hRVItem) {
         WaveRecordManager.getInstance().update(getActiveBindId(), hRVItem);
     }
 
-    public synchronized void insertKind10(WaveRecord hRVItem) {
+    public synchronized void insertWaveRecord(WaveRecord hRVItem) {
         WaveRecordManager.getInstance().insert(getActiveBindId(), hRVItem);
     }
 
-    public synchronized void deleteKind10(int count, int offset, int size) {
+    public synchronized void deleteWaveRecord(int count, int offset, int size) {
         WaveRecordManager.getInstance().deleteRange(getActiveBindId(), count, offset, size);
     }
 
     /**
-     * Same as queryKind11Page(count, 0).
+     * Same as queryEventRecordPage(count, 0).
      */
-    public synchronized List<EventRecord> queryKind11(int count) {
+    public synchronized List<EventRecord> queryEventRecord(int count) {
         return EventRecordManager.getInstance().findBetween(getActiveBindId(), count, 0);
     }
 
-    public synchronized EventRecord getKind11(int count, int offset, int size) {
+    public synchronized EventRecord getEventRecord(int count, int offset, int size) {
         return EventRecordManager.getInstance().findOne(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateKind11(EventRecord eventRecord) {
+    public synchronized void updateEventRecord(EventRecord eventRecord) {
         EventRecordManager.getInstance().update(getActiveBindId(), eventRecord);
     }
 
-    public synchronized void insertKind11(EventRecord eventRecord) {
+    public synchronized void insertEventRecord(EventRecord eventRecord) {
         EventRecordManager.getInstance().insert(getActiveBindId(), eventRecord);
     }
 
-    public synchronized void deleteKind11(int count, int offset, int size) {
+    public synchronized void deleteEventRecord(int count, int offset, int size) {
         EventRecordManager.getInstance().deleteRange(getActiveBindId(), count, offset, size);
     }
 
     /**
-     * Same as queryKind12Page(count, 0).
+     * Same as querySportItemPage(count, 0).
      */
-    public synchronized List<SportItem> queryKind12(int count) {
+    public synchronized List<SportItem> querySportItem(int count) {
         return SummaryRecordManager.getInstance().findBetween(getActiveBindId(), count, 0);
     }
 
-    public synchronized List<SportItem> getKind12(int count, int offset, int size) {
+    public synchronized List<SportItem> getSportItem(int count, int offset, int size) {
         return SummaryRecordManager.getInstance().findList(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateKind12(SportItem sportItem) {
+    public synchronized void updateSportItem(SportItem sportItem) {
         SummaryRecordManager.getInstance().update(getActiveBindId(), sportItem);
     }
 
-    public synchronized void insertKind12(SportItem sportItem) {
+    public synchronized void insertSportItem(SportItem sportItem) {
         SummaryRecordManager.getInstance().insert(getActiveBindId(), sportItem);
     }
 
-    public synchronized void deleteKind12(int count, int offset, int size) {
+    public synchronized void deleteSportItem(int count, int offset, int size) {
         SummaryRecordManager.getInstance().deleteRange(getActiveBindId(), count, offset, size);
     }
 
     /**
-     * Same as queryKind13Page(count, 0).
+     * Same as queryAlarmRecordPage(count, 0).
      */
-    public synchronized List<AlarmRecord> queryKind13(int count) {
+    public synchronized List<AlarmRecord> queryAlarmRecord(int count) {
         return AlarmRecordManager.getInstance().findBetween(getActiveBindId(), count, 0);
     }
 
-    public synchronized AlarmRecord getKind13(int count, int offset, int size) {
+    public synchronized AlarmRecord getAlarmRecord(int count, int offset, int size) {
         return AlarmRecordManager.getInstance().findOne(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateKind13(AlarmRecord alarmRecord) {
+    public synchronized void updateAlarmRecord(AlarmRecord alarmRecord) {
         AlarmRecordManager.getInstance().update(getActiveBindId(), alarmRecord);
     }
 
-    public synchronized void insertKind13(AlarmRecord alarmRecord) {
+    public synchronized void insertAlarmRecord(AlarmRecord alarmRecord) {
         AlarmRecordManager.getInstance().insert(getActiveBindId(), alarmRecord);
     }
 
-    public synchronized void deleteKind13(int count, int offset, int size) {
+    public synchronized void deleteAlarmRecord(int count, int offset, int size) {
         AlarmRecordManager.getInstance().deleteRange(getActiveBindId(), count, offset, size);
     }
 
     /**
-     * Same as queryKind2Page(count, 0).
+     * Same as queryBloodPressureItemPage(count, 0).
      */
-    public synchronized List<BloodPressureItem> queryKind2(int count) {
+    public synchronized List<BloodPressureItem> queryBloodPressureItem(int count) {
         return SampleStore.getInstance().findBetween(getActiveBindId(), count, 0);
     }
 
-    public synchronized List<BloodPressureItem> getKind2(int count, int offset, int size) {
+    public synchronized List<BloodPressureItem> getBloodPressureItem(int count, int offset, int size) {
         return SampleStore.getInstance().findList(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateKind2(BloodPressureItem sportItem) {
+    public synchronized void updateBloodPressureItem(BloodPressureItem sportItem) {
         SampleStore.getInstance().update(getActiveBindId(), sportItem);
     }
 
-    public synchronized void insertKind2(BloodPressureItem sportItem) {
+    public synchronized void insertBloodPressureItem(BloodPressureItem sportItem) {
         SampleStore.getInstance().insert(getActiveBindId(), sportItem);
     }
 
-    public synchronized void deleteKind2(int count, int offset, int size) {
+    public synchronized void deleteBloodPressureItem(int count, int offset, int size) {
         SampleStore.getInstance().deleteRange(getActiveBindId(), count, offset, size);
     }
 
@@ -685,25 +685,25 @@ public class DaoManager {
     }
 
     /**
-     * Same as queryKind3Page(count, 0).
+     * Same as queryBloodPressureDataPage(count, 0).
      */
-    public synchronized List<BloodPressureData> queryKind3(int count) {
+    public synchronized List<BloodPressureData> queryBloodPressureData(int count) {
         return SummaryStore.getInstance().findBetween(getActiveBindId(), count, 0);
     }
 
-    public synchronized BloodPressureData getKind3(int count, int offset, int size) {
+    public synchronized BloodPressureData getBloodPressureData(int count, int offset, int size) {
         return SummaryStore.getInstance().findOne(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateKind3(BloodPressureData sportItem) {
+    public synchronized void updateBloodPressureData(BloodPressureData sportItem) {
         SummaryStore.getInstance().update(getActiveBindId(), sportItem);
     }
 
-    public synchronized void insertKind3(BloodPressureData sportItem) {
+    public synchronized void insertBloodPressureData(BloodPressureData sportItem) {
         SummaryStore.getInstance().insert(getActiveBindId(), sportItem);
     }
 
-    public synchronized void deleteKind3(int count, int offset, int size) {
+    public synchronized void deleteBloodPressureData(int count, int offset, int size) {
         SummaryStore.getInstance().deleteRange(getActiveBindId(), count, offset, size);
     }
 
@@ -712,88 +712,88 @@ public class DaoManager {
      * Date bounds select rows by stored date, not by the int time stamps used in the Range
      * queries.
      */
-    public synchronized List<SportItem> queryKind12Between(Date startTime, Date endTime) {
+    public synchronized List<SportItem> querySportItemBetween(Date startTime, Date endTime) {
         return SummaryRecordManager.getInstance().findByDate(getActiveBindId(), startTime, endTime);
     }
 
     /**
      * Removes only rows of the active bind id within the dates.
      */
-    public synchronized void deleteKind12Between(Date startTime, Date endTime) {
+    public synchronized void deleteSportItemBetween(Date startTime, Date endTime) {
         SummaryRecordManager.getInstance().deleteByDate(getActiveBindId(), startTime, endTime);
     }
 
-    public synchronized List<SleepItem> queryKind8Between(Date startTime, Date endTime) {
+    public synchronized List<SleepItem> querySleepItemBetween(Date startTime, Date endTime) {
         return SegmentDao.getInstance().findByDate(getActiveBindId(), startTime, endTime);
     }
 
     /**
      * Removes only rows of the active bind id within the dates.
      */
-    public synchronized void deleteKind8Between(Date startTime, Date endTime) {
+    public synchronized void deleteSleepItemBetween(Date startTime, Date endTime) {
         SegmentDao.getInstance().deleteByDate(getActiveBindId(), startTime, endTime);
     }
 
-    public synchronized List<SportItem> queryKind12ByFields(int year, int month, int day, int interval, int page, int cacheSize) {
+    public synchronized List<SportItem> querySportItemByFields(int year, int month, int day, int interval, int page, int cacheSize) {
         return SummaryRecordManager.getInstance().findByTime(getActiveBindId(), year, month, day, interval, page, cacheSize);
     }
 
-    public synchronized List<SleepItem> queryKind8ByFields(int year, int month, int day, int interval, int page, int cacheSize) {
+    public synchronized List<SleepItem> querySleepItemByFields(int year, int month, int day, int interval, int page, int cacheSize) {
         return SegmentDao.getInstance().findByTime(getActiveBindId(), year, month, day, interval, page, cacheSize);
     }
 
     /**
      * Every item in the list is written under the same active bind id.
      */
-    public synchronized void insertKind2List(List<BloodPressureItem> items) {
+    public synchronized void insertBloodPressureItemList(List<BloodPressureItem> items) {
         SampleStore.getInstance().insertAll(getActiveBindId(), items);
     }
 
     /**
      * Every item in the list is updated under the same active bind id.
      */
-    public synchronized void updateKind2List(List<BloodPressureItem> items) {
+    public synchronized void updateBloodPressureItemList(List<BloodPressureItem> items) {
         SampleStore.getInstance().updateAll(getActiveBindId(), items);
     }
 
-    public synchronized void insertKind4List(List<Event2> items) {
+    public synchronized void insertEventList(List<Event2> items) {
         EventStore.getInstance().insertAll(getActiveBindId(), items);
     }
 
-    public synchronized void updateKind4List(List<Event2> items) {
+    public synchronized void updateEventList(List<Event2> items) {
         EventStore.getInstance().updateAll(getActiveBindId(), items);
     }
 
-    public synchronized void insertKind6List(List<IntervalRecord> items) {
+    public synchronized void insertIntervalRecordList(List<IntervalRecord> items) {
         IntervalDao.getInstance().insertAll(getActiveBindId(), items);
     }
 
-    public synchronized void updateKind6List(List<IntervalRecord> items) {
+    public synchronized void updateIntervalRecordList(List<IntervalRecord> items) {
         IntervalDao.getInstance().updateAll(getActiveBindId(), items);
     }
 
-    public synchronized void insertKind8List(List<SleepItem> items) {
+    public synchronized void insertSleepItemList(List<SleepItem> items) {
         SegmentDao.getInstance().insertAll(getActiveBindId(), items);
     }
 
-    public synchronized void updateKind8List(List<SleepItem> items) {
+    public synchronized void updateSleepItemList(List<SleepItem> items) {
         SegmentDao.getInstance().updateAll(getActiveBindId(), items);
     }
 
 
-    public synchronized void insertKind10List(List<WaveRecord> items) {
+    public synchronized void insertWaveRecordList(List<WaveRecord> items) {
         WaveRecordManager.getInstance().insertAll(getActiveBindId(), items);
     }
 
-    public synchronized void updateKind10List(List<WaveRecord> items) {
+    public synchronized void updateWaveRecordList(List<WaveRecord> items) {
         WaveRecordManager.getInstance().updateAll(getActiveBindId(), items);
     }
 
-    public synchronized void insertKind12List(List<SportItem> items) {
+    public synchronized void insertSportItemList(List<SportItem> items) {
         SummaryRecordManager.getInstance().insertAll(getActiveBindId(), items);
     }
 
-    public synchronized void updateKind12List(List<SportItem> items) {
+    public synchronized void updateSportItemList(List<SportItem> items) {
         SummaryRecordManager.getInstance().updateAll(getActiveBindId(), items);
     }
 

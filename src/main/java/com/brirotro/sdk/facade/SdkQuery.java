@@ -201,130 +201,130 @@ public class SdkQuery {
      * conditions forwards an empty array.
      */
     public static List<ActivityData> queryActivityDataWhere(WhereCondition cond, WhereCondition... more) {
-        return DaoManager.getInstance().queryKind1Where(cond, more);
+        return DaoManager.getInstance().queryActivityDataWhere(cond, more);
     }
 
     /**
      * Year, month and day go through as separate ints. No range check is made in this facade.
      */
     public static List<ActivityData> queryActivityDataByDate(int year, int month, int day) {
-        return DaoManager.getInstance().getKind1(year, month, day);
+        return DaoManager.getInstance().getActivityData(year, month, day);
     }
 
     /**
      * start and end are forwarded as given. Nothing here checks that start is not above end.
      */
     public static List<ActivityData> queryActivityDataRange(int start, int end) {
-        return DaoManager.getInstance().queryKind1Range(start, end);
+        return DaoManager.getInstance().queryActivityDataRange(start, end);
     }
 
     /**
      * index and size pass straight through. Paging rules are decided below this facade.
      */
     public static List<ActivityData> queryActivityDataPage(int index, int size) {
-        return DaoManager.getInstance().queryKind1Page(index, size);
+        return DaoManager.getInstance().queryActivityDataPage(index, size);
     }
 
     public static List<ActivityData> queryActivityDataById(int id) {
-        return DaoManager.getInstance().queryKind1ById(id);
+        return DaoManager.getInstance().queryActivityDataById(id);
     }
 
     public static List<BloodPressureData> queryBloodPressureDataWhere(WhereCondition cond, WhereCondition... more) {
-        return DaoManager.getInstance().queryKind3Where(cond, more);
+        return DaoManager.getInstance().queryBloodPressureDataWhere(cond, more);
     }
 
     /**
      * For this type the by-date call returns a single object rather than a list.
      */
     public static BloodPressureData loadBloodPressureDataByDate(int year, int month, int day) {
-        return DaoManager.getInstance().getKind3(year, month, day);
+        return DaoManager.getInstance().getBloodPressureData(year, month, day);
     }
 
     public static List<BloodPressureData> queryBloodPressureDataRange(int start, int end) {
-        return DaoManager.getInstance().queryKind3Range(start, end);
+        return DaoManager.getInstance().queryBloodPressureDataRange(start, end);
     }
 
     public static List<BloodPressureData> queryBloodPressureDataPage(int index, int size) {
-        return DaoManager.getInstance().queryKind3Page(index, size);
+        return DaoManager.getInstance().queryBloodPressureDataPage(index, size);
     }
 
     public static List<BloodPressureData> queryBloodPressureDataById(int id) {
-        return DaoManager.getInstance().queryKind3ById(id);
+        return DaoManager.getInstance().queryBloodPressureDataById(id);
     }
 
     public static List<BloodPressureItem> queryBloodPressureItemWhere(WhereCondition cond, WhereCondition... more) {
-        return DaoManager.getInstance().queryKind2Where(cond, more);
+        return DaoManager.getInstance().queryBloodPressureItemWhere(cond, more);
     }
 
     public static List<BloodPressureItem> queryBloodPressureItemByDate(int year, int month, int day) {
-        return DaoManager.getInstance().getKind2(year, month, day);
+        return DaoManager.getInstance().getBloodPressureItem(year, month, day);
     }
 
     public static List<BloodPressureItem> queryBloodPressureItemRange(int start, int end) {
-        return DaoManager.getInstance().queryKind2Range(start, end);
+        return DaoManager.getInstance().queryBloodPressureItemRange(start, end);
     }
 
     public static List<BloodPressureItem> queryBloodPressureItemPage(int index, int size) {
-        return DaoManager.getInstance().queryKind2Page(index, size);
+        return DaoManager.getInstance().queryBloodPressureItemPage(index, size);
     }
 
     public static List<BloodPressureItem> queryBloodPressureItemById(int id) {
-        return DaoManager.getInstance().queryKind2ById(id);
+        return DaoManager.getInstance().queryBloodPressureItemById(id);
     }
 
     public static List<HeartRateData> queryHeartRateDataWhere(WhereCondition cond, WhereCondition... more) {
-        return DaoManager.getInstance().queryKind5Where(cond, more);
+        return DaoManager.getInstance().queryHeartRateDataWhere(cond, more);
     }
 
     /**
      * Like blood pressure data, heart rate data loads one object per date.
      */
     public static HeartRateData loadHeartRateDataByDate(int year, int month, int day) {
-        return DaoManager.getInstance().getKind5(year, month, day);
+        return DaoManager.getInstance().getHeartRateData(year, month, day);
     }
 
     public static List<HeartRateData> queryHeartRateDataRange(int start, int end) {
-        return DaoManager.getInstance().queryKind5Range(start, end);
+        return DaoManager.getInstance().queryHeartRateDataRange(start, end);
     }
 
     public static List<HeartRateData> queryHeartRateDataPage(int index, int size) {
-        return DaoManager.getInstance().queryKind5Page(index, size);
+        return DaoManager.getInstance().queryHeartRateDataPage(index, size);
     }
 
     public static List<HeartRateData> queryHeartRateDataById(int id) {
-        return DaoManager.getInstance().queryKind5ById(id);
+        return DaoManager.getInstance().queryHeartRateDataById(id);
     }
 
     public static List<Event2> queryEventItemWhere(WhereCondition cond, WhereCondition... more) {
-        return DaoManager.getInstance().queryKind4Where(cond, more);
+        return DaoManager.getInstance().queryEventWhere(cond, more);
     }
 
     public static List<Event2> queryEventItemByDate(int year, int month, int day) {
-        return DaoManager.getInstance().getKind4(year, month, day);
+        return DaoManager.getInstance().getEvent(year, month, day);
     }
 
     public static List<Event2> queryEventItemRange(int start, int end) {
-        return DaoManager.getInstance().queryKind4Range(start, end);
+        return DaoManager.getInstance().queryEventRange(start, end);
     }
 
     public static List<Event2> queryEventItemPage(int index, int size) {
-        return DaoManager.getInstance().queryKind4Page(index, size);
+        return DaoManager.getInstance().queryEventPage(index, size);
     }
 
     public static List<Event2> queryEventItemById(int id) {
-        return DaoManager.getInstance().queryKind4ById(id);
+        return DaoManager.getInstance().queryEventById(id);
     }
 
     public static List<MarkerRecord> queryDataItemWhere(WhereCondition cond, WhereCondition... more) {
-        return DaoManager.getInstance().queryKind7Where(cond, more);
+        return DaoManager.getInstance().queryMarkerRecordWhere(cond, more);
     }
 
     public static MarkerRecord loadDataItemByDate(int year, int month, int day) {
-        return DaoManager.getInstance().getKind7(year, month, day);
+        return DaoManager.getInstance().getMarkerRecord(year, month, day);
     }
 
     public static List<MarkerRecord> queryDataItemRange(int start, int end) {
-        return DaoManager.getInstance().queryKind7Range(start, end);
+        return DaoManager.getInstance().queryMarkerRecordRange(start, end);
     }
 
     /**
@@ -332,180 +332,180 @@ public class SdkQuery {
      * makes.
      */
     public static List<MarkerRecord> queryDataItemPageDefault(int index) {
-        return DaoManager.getInstance().queryKind7Page(index, 0);
+        return DaoManager.getInstance().queryMarkerRecordPage(index, 0);
     }
 
     public static List<MarkerRecord> queryDataItemPage(int index, int size) {
-        return DaoManager.getInstance().queryKind7Page(index, size);
+        return DaoManager.getInstance().queryMarkerRecordPage(index, size);
     }
 
     public static List<MarkerRecord> queryDataItemById(int id) {
-        return DaoManager.getInstance().queryKind7ById(id);
+        return DaoManager.getInstance().queryMarkerRecordById(id);
     }
 
     public static List<WaveRecord> queryWaveRecordWhere(WhereCondition cond, WhereCondition... more) {
-        return DaoManager.getInstance().queryKind10Where(cond, more);
+        return DaoManager.getInstance().queryWaveRecordWhere(cond, more);
     }
 
     public static List<WaveRecord> queryWaveRecordByDate(int year, int month, int day) {
-        return DaoManager.getInstance().getKind10(year, month, day);
+        return DaoManager.getInstance().getWaveRecord(year, month, day);
     }
 
     public static List<WaveRecord> queryWaveRecordRange(int start, int end) {
-        return DaoManager.getInstance().queryKind10Range(start, end);
+        return DaoManager.getInstance().queryWaveRecordRange(start, end);
     }
 
     /**
      * Same fixed page size of 0 as queryDataItemPageDefault.
      */
     public static List<WaveRecord> queryWaveRecordPageDefault(int index) {
-        return DaoManager.getInstance().queryKind10Page(index, 0);
+        return DaoManager.getInstance().queryWaveRecordPage(index, 0);
     }
 
     public static List<WaveRecord> queryWaveRecordPage(int index, int size) {
-        return DaoManager.getInstance().queryKind10Page(index, size);
+        return DaoManager.getInstance().queryWaveRecordPage(index, size);
     }
 
     public static List<WaveRecord> queryWaveRecordById(int id) {
-        return DaoManager.getInstance().queryKind10ById(id);
+        return DaoManager.getInstance().queryWaveRecordById(id);
     }
 
     public static List<SportItem> querySportItemWhere(WhereCondition cond, WhereCondition... more) {
-        return DaoManager.getInstance().queryKind12Where(cond, more);
+        return DaoManager.getInstance().querySportItemWhere(cond, more);
     }
 
     public static List<SportItem> loadSportItemByDate(int year, int month, int day) {
-        return DaoManager.getInstance().getKind12(year, month, day);
+        return DaoManager.getInstance().getSportItem(year, month, day);
     }
 
     public static List<SportItem> querySportItemRange(int start, int end) {
-        return DaoManager.getInstance().queryKind12Range(start, end);
+        return DaoManager.getInstance().querySportItemRange(start, end);
     }
 
     /**
      * Sport items have no PageDefault variant in this facade.
      */
     public static List<SportItem> querySportItemById(int id) {
-        return DaoManager.getInstance().queryKind12ById(id);
+        return DaoManager.getInstance().querySportItemById(id);
     }
 
     public static List<SportItem> querySportItemPage(int index, int size) {
-        return DaoManager.getInstance().queryKind12Page(index, size);
+        return DaoManager.getInstance().querySportItemPage(index, size);
     }
 
     public static List<SleepItem> querySleepItemWhere(WhereCondition cond, WhereCondition... more) {
-        return DaoManager.getInstance().queryKind8Where(cond, more);
+        return DaoManager.getInstance().querySleepItemWhere(cond, more);
     }
 
     public static List<SleepItem> querySleepItemByDate(int year, int month, int day) {
-        return DaoManager.getInstance().getKind8(year, month, day);
+        return DaoManager.getInstance().getSleepItem(year, month, day);
     }
 
     public static List<SleepItem> querySleepItemRange(int start, int end) {
-        return DaoManager.getInstance().queryKind8Range(start, end);
+        return DaoManager.getInstance().querySleepItemRange(start, end);
     }
 
     /**
      * Sleep items have no paging method in this facade.
      */
     public static List<SleepItem> querySleepItemById(int id) {
-        return DaoManager.getInstance().queryKind8ById(id);
+        return DaoManager.getInstance().querySleepItemById(id);
     }
 
     public static List<AlarmRecord> queryAlarmRecordWhere(WhereCondition cond, WhereCondition... more) {
-        return DaoManager.getInstance().queryKind13Where(cond, more);
+        return DaoManager.getInstance().queryAlarmRecordWhere(cond, more);
     }
 
     public static AlarmRecord loadAlarmRecordByDate(int year, int month, int day) {
-        return DaoManager.getInstance().getKind13(year, month, day);
+        return DaoManager.getInstance().getAlarmRecord(year, month, day);
     }
 
     public static List<AlarmRecord> queryAlarmRecordRange(int start, int end) {
-        return DaoManager.getInstance().queryKind13Range(start, end);
+        return DaoManager.getInstance().queryAlarmRecordRange(start, end);
     }
 
     /**
      * Same fixed page size of 0 as the other PageDefault forms.
      */
     public static List<AlarmRecord> queryAlarmRecordPageDefault(int index) {
-        return DaoManager.getInstance().queryKind13Page(index, 0);
+        return DaoManager.getInstance().queryAlarmRecordPage(index, 0);
     }
 
     public static List<AlarmRecord> queryAlarmRecordPage(int index, int size) {
-        return DaoManager.getInstance().queryKind13Page(index, size);
+        return DaoManager.getInstance().queryAlarmRecordPage(index, size);
     }
 
     public static List<AlarmRecord> queryAlarmRecordById(int id) {
-        return DaoManager.getInstance().queryKind13ById(id);
+        return DaoManager.getInstance().queryAlarmRecordById(id);
     }
 
     public static List<IntervalRecord> queryDetailRecordWhere(WhereCondition cond, WhereCondition... more) {
-        return DaoManager.getInstance().queryKind6Where(cond, more);
+        return DaoManager.getInstance().queryIntervalRecordWhere(cond, more);
     }
 
     public static List<IntervalRecord> queryDetailRecordByDate(int year, int month, int day) {
-        return DaoManager.getInstance().getKind6(year, month, day);
+        return DaoManager.getInstance().getIntervalRecord(year, month, day);
     }
 
     public static List<IntervalRecord> queryDetailRecordRange(int start, int end) {
-        return DaoManager.getInstance().queryKind6Range(start, end);
+        return DaoManager.getInstance().queryIntervalRecordRange(start, end);
     }
 
     /**
      * Same fixed page size of 0 as the other PageDefault forms.
      */
     public static List<IntervalRecord> queryDetailRecordPageDefault(int index) {
-        return DaoManager.getInstance().queryKind6Page(index, 0);
+        return DaoManager.getInstance().queryIntervalRecordPage(index, 0);
     }
 
     public static List<IntervalRecord> queryDetailRecordPage(int index, int size) {
-        return DaoManager.getInstance().queryKind6Page(index, size);
+        return DaoManager.getInstance().queryIntervalRecordPage(index, size);
     }
 
     public static List<IntervalRecord> queryDetailRecordById(int id) {
-        return DaoManager.getInstance().queryKind6ById(id);
+        return DaoManager.getInstance().queryIntervalRecordById(id);
     }
 
     public static List<SampleRecord> querySampleRecordWhere(WhereCondition cond, WhereCondition... more) {
-        return DaoManager.getInstance().queryKind9Where(cond, more);
+        return DaoManager.getInstance().querySampleRecordWhere(cond, more);
     }
 
     /**
      * Sample records load one object per date, not a list.
      */
     public static SampleRecord loadSampleRecordByDate(int year, int month, int day) {
-        return DaoManager.getInstance().getKind9(year, month, day);
+        return DaoManager.getInstance().getSampleRecord(year, month, day);
     }
 
     public static List<SampleRecord> querySampleRecordRange(int start, int end) {
-        return DaoManager.getInstance().queryKind9Range(start, end);
+        return DaoManager.getInstance().querySampleRecordRange(start, end);
     }
 
     public static List<SampleRecord> querySampleRecordPage(int index, int size) {
-        return DaoManager.getInstance().queryKind9Page(index, size);
+        return DaoManager.getInstance().querySampleRecordPage(index, size);
     }
 
     public static List<SampleRecord> querySampleRecordById(int id) {
-        return DaoManager.getInstance().queryKind9ById(id);
+        return DaoManager.getInstance().querySampleRecordById(id);
     }
 
     public static List<EventRecord> queryEventRecordWhere(WhereCondition cond, WhereCondition... more) {
-        return DaoManager.getInstance().queryKind11Where(cond, more);
+        return DaoManager.getInstance().queryEventRecordWhere(cond, more);
     }
 
     public static EventRecord queryEventRecordByDate(int year, int month, int day) {
-        return DaoManager.getInstance().getKind11(year, month, day);
+        return DaoManager.getInstance().getEventRecord(year, month, day);
     }
 
     public static List<EventRecord> queryEventRecordRange(int start, int end) {
-        return DaoManager.getInstance().queryKind11Range(start, end);
+        return DaoManager.getInstance().queryEventRecordRange(start, end);
     }
 
     /**
      * Event records have no paging method in this facade.
      */
     public static List<EventRecord> queryEventRecordById(int id) {
-        return DaoManager.getInstance().queryKind11ById(id);
+        return DaoManager.getInstance().queryEventRecordById(id);
     }
 
     /**

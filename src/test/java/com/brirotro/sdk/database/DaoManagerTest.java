@@ -49,14 +49,14 @@ public class DaoManagerTest {
         DaoManager manager = DaoManager.getInstance();
         assertEquals(112233L, manager.getActiveBindId());
 
-        manager.insertKind5(packet(1, 20, 3));
-        HeartRateData stored = manager.getKind5(1, 20, 3);
+        manager.insertHeartRateData(packet(1, 20, 3));
+        HeartRateData stored = manager.getHeartRateData(1, 20, 3);
         assertNotNull(stored);
         assertEquals(112233L, stored.getCardId());
         assertEquals(1_700_000_000_000L, stored.getTime().getTime());
 
         DeviceManager.getCurrentDevice().getConfig().macAddress = "AA:BB:00:11:22:44";
-        assertNull(manager.getKind5(1, 20, 3));
+        assertNull(manager.getHeartRateData(1, 20, 3));
     }
 
     @Test
@@ -68,23 +68,23 @@ public class DaoManagerTest {
     @Test
     public void insertingTheSameKeyTwiceReplacesTheStoredRow() {
         DaoManager manager = DaoManager.getInstance();
-        manager.insertKind5(packet(2, 20, 7));
+        manager.insertHeartRateData(packet(2, 20, 7));
         HeartRateData second = packet(2, 20, 7);
         second.setTime(new Date(5_000L));
-        manager.insertKind5(second);
-        assertEquals(5_000L, manager.getKind5(2, 20, 7).getTime().getTime());
+        manager.insertHeartRateData(second);
+        assertEquals(5_000L, manager.getHeartRateData(2, 20, 7).getTime().getTime());
 
         ActivityData activity = new ActivityData();
         activity.setCategory(1);
         activity.setLevel(2);
-        manager.insertKind1(activity);
+        manager.insertActivityData(activity);
         ActivityData again = new ActivityData();
         again.setCategory(1);
         again.setLevel(2);
         again.setTimestamp(new Date(9_000L));
-        manager.insertKind1(again);
+        manager.insertActivityData(again);
         // loadSummary reads a unique row: a duplicate would throw here.
-        assertEquals(9_000L, manager.queryKind1ByFields(1, 0, 0, 0, 2, 0).getTimestamp().getTime());
+        assertEquals(9_000L, manager.queryActivityDataByFields(1, 0, 0, 0, 2, 0).getTimestamp().getTime());
     }
 
     @Test

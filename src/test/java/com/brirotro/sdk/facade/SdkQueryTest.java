@@ -50,7 +50,7 @@ public class SdkQueryTest {
     public void theBoundWatchsStoredDataIsReadBack() {
         HeartRateData data = new HeartRateData();
         data.setDataType(4);
-        DaoManager.getInstance().insertKind5(data);
+        DaoManager.getInstance().insertHeartRateData(data);
         assertEquals(1, SdkQuery.queryHeartRateDataWhere(HeartRateDataDao.Properties.DataType.eq(4)).size());
 
         RecordInfo evening = recordAt(2026, 3, 14, 23);
