@@ -28,8 +28,8 @@ import com.brirotro.sdk.dao3.EventRecordManager;
 import com.brirotro.sdk.dao3.EventStore;
 import com.brirotro.sdk.dao3.IntervalDao;
 import com.brirotro.sdk.dao3.MarkerDao;
-import com.brirotro.sdk.dao3.SampleDao;
-import com.brirotro.sdk.dao3.SampleDao2;
+import com.brirotro.sdk.dao3.ActivityDataStore;
+import com.brirotro.sdk.dao3.HeartRateDataStore;
 import com.brirotro.sdk.dao3.SampleRecordManager;
 import com.brirotro.sdk.dao3.SampleStore;
 import com.brirotro.sdk.dao3.SegmentDao;
@@ -146,11 +146,11 @@ public class DaoManager {
     public synchronized List<ActivityData> queryActivityDataWhere(WhereCondition cond, WhereCondition... condMore) {
         // Extra conditions are passed through as given; the manager adds the active bind id
         // itself.
-        return SampleDao.getInstance().queryWhere(getActiveBindId(), cond, condMore);
+        return ActivityDataStore.getInstance().queryWhere(getActiveBindId(), cond, condMore);
     }
 
     public synchronized List<HeartRateData> queryHeartRateDataWhere(WhereCondition cond, WhereCondition... condMore) {
-        return SampleDao2.getInstance().queryWhere(getActiveBindId(), cond, condMore);
+        return HeartRateDataStore.getInstance().queryWhere(getActiveBindId(), cond, condMore);
     }
 
     public synchronized List<SleepItem> querySleepItemWhere(WhereCondition cond, WhereCondition... condMore) {
@@ -202,11 +202,11 @@ public class DaoManager {
      * cacheSize is the page length and page the page index, both passed through unchanged.
      */
     public synchronized List<ActivityData> queryActivityDataPage(int cacheSize, int page) {
-        return SampleDao.getInstance().queryBetween(getActiveBindId(), cacheSize, page);
+        return ActivityDataStore.getInstance().queryBetween(getActiveBindId(), cacheSize, page);
     }
 
     public synchronized List<HeartRateData> queryHeartRateDataPage(int cacheSize, int page) {
-        return SampleDao2.getInstance().findBetween(getActiveBindId(), cacheSize, page);
+        return HeartRateDataStore.getInstance().findBetween(getActiveBindId(), cacheSize, page);
     }
 
     public synchronized List<Event2> queryEventPage(int cacheSize, int page) {
@@ -257,14 +257,14 @@ public class DaoManager {
      * Returns a single record located by date fields plus interval, page and cache size.
      */
     public synchronized ActivityData queryActivityDataByFields(int year, int month, int day, int interval, int page, int cacheSize) {
-        return SampleDao.getInstance().loadSummary(getActiveBindId(), year, month, day, interval, page, cacheSize);
+        return ActivityDataStore.getInstance().loadSummary(getActiveBindId(), year, month, day, interval, page, cacheSize);
     }
 
     /**
      * Deletes the rows matching the same field combination that queryActivityDataByFields reads.
      */
     public synchronized void deleteActivityDataByFields(int year, int month, int day, int interval, int page, int cacheSize) {
-        SampleDao.getInstance().replaceSummary(getActiveBindId(), year, month, day, interval, page, cacheSize);
+        ActivityDataStore.getInstance().replaceSummary(getActiveBindId(), year, month, day, interval, page, cacheSize);
     }
 
     /**
@@ -293,11 +293,11 @@ public class DaoManager {
     }
 
     public synchronized List<ActivityData> queryActivityDataById(int timeStamp) {
-        return SampleDao.getInstance().queryRecent(getActiveBindId(), timeStamp);
+        return ActivityDataStore.getInstance().queryRecent(getActiveBindId(), timeStamp);
     }
 
     public synchronized List<HeartRateData> queryHeartRateDataById(int timeStamp) {
-        return SampleDao2.getInstance().findPage(getActiveBindId(), timeStamp);
+        return HeartRateDataStore.getInstance().findPage(getActiveBindId(), timeStamp);
     }
 
     public synchronized List<SleepItem> querySleepItemById(int timeStamp) {
@@ -339,11 +339,11 @@ public class DaoManager {
     }
 
     public synchronized List<ActivityData> queryActivityDataRange(int startTime, int endTime) {
-        return SampleDao.getInstance().loadRange(getActiveBindId(), startTime, endTime);
+        return ActivityDataStore.getInstance().loadRange(getActiveBindId(), startTime, endTime);
     }
 
     public synchronized List<HeartRateData> queryHeartRateDataRange(int startTime, int endTime) {
-        return SampleDao2.getInstance().findRange(getActiveBindId(), startTime, endTime);
+        return HeartRateDataStore.getInstance().findRange(getActiveBindId(), startTime, endTime);
     }
 
     public synchronized List<SleepItem> querySleepItemRange(int startTime, int endTime) {
@@ -392,11 +392,11 @@ public class DaoManager {
      * remove that window.
      */
     public synchronized List<ActivityData> getActivityData(int count, int offset, int size) {
-        return SampleDao.getInstance().queryPage(getActiveBindId(), count, offset, size);
+        return ActivityDataStore.getInstance().queryPage(getActiveBindId(), count, offset, size);
     }
 
     public synchronized void updateActivityData(ActivityData activityData) {
-        SampleDao.getInstance().saveEntity(getActiveBindId(), activityData);
+        ActivityDataStore.getInstance().saveEntity(getActiveBindId(), activityData);
     }
 
     /**
@@ -404,14 +404,14 @@ public class DaoManager {
      * active.
      */
     public synchronized void insertActivityData(ActivityData activityData) {
-        SampleDao.getInstance().updateEntity(getActiveBindId(), activityData);
+        ActivityDataStore.getInstance().updateEntity(getActiveBindId(), activityData);
     }
 
     /**
      * Removes the window described by count, offset and size for the active bind id only.
      */
     public synchronized void deleteActivityData(int count, int offset, int size) {
-        SampleDao.getInstance().deleteRange(getActiveBindId(), count, offset, size);
+        ActivityDataStore.getInstance().deleteRange(getActiveBindId(), count, offset, size);
     }
 
     /**
@@ -441,26 +441,26 @@ public class DaoManager {
      * Same as queryHeartRateDataPage(count, 0).
      */
     public synchronized List<HeartRateData> queryHeartRateData(int count) {
-        return SampleDao2.getInstance().findBetween(getActiveBindId(), count, 0);
+        return HeartRateDataStore.getInstance().findBetween(getActiveBindId(), count, 0);
     }
 
     /**
      * Returns one record for the given window rather than a list.
      */
     public synchronized HeartRateData getHeartRateData(int count, int offset, int size) {
-        return SampleDao2.getInstance().findOne(getActiveBindId(), count, offset, size);
+        return HeartRateDataStore.getInstance().findOne(getActiveBindId(), count, offset, size);
     }
 
     public synchronized void updateHeartRateData(HeartRateData heartRateData) {
-        SampleDao2.getInstance().update(getActiveBindId(), heartRateData);
+        HeartRateDataStore.getInstance().update(getActiveBindId(), heartRateData);
     }
 
     public synchronized void insertHeartRateData(HeartRateData heartRateData) {
-        SampleDao2.getInstance().insert(getActiveBindId(), heartRateData);
+        HeartRateDataStore.getInstance().insert(getActiveBindId(), heartRateData);
     }
 
     public synchronized void deleteHeartRateData(int count, int offset, int size) {
-        SampleDao2.getInstance().deleteRange(getActiveBindId(), count, offset, size);
+        HeartRateDataStore.getInstance().deleteRange(getActiveBindId(), count, offset, size);
     }
 
     /**

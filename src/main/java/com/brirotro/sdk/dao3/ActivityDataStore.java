@@ -17,12 +17,12 @@ import org.greenrobot.greendao.query.WhereCondition;
  * Process-wide instance over the greenDAO ActivityData table. Creation in getInstance is
  * synchronized, but the field is public and not final.
  */
-public class SampleDao extends BaseStore implements EntityDao<ActivityData> {
-    public static SampleDao instance;
+public class ActivityDataStore extends BaseStore implements EntityDao<ActivityData> {
+    public static ActivityDataStore instance;
 
-    public static synchronized SampleDao getInstance() {
+    public static synchronized ActivityDataStore getInstance() {
         if (instance == null)
-            instance = new SampleDao();
+            instance = new ActivityDataStore();
 
         return instance;
     }

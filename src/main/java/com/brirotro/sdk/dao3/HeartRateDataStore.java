@@ -15,17 +15,17 @@ import org.greenrobot.greendao.query.WhereCondition;
  * Stores HeartRateData rows, always scoped to one card id. Within a card, a row is identified by
  * data type, packet size and byte index.
  */
-public class SampleDao2 extends BaseStore implements SportDao {
+public class HeartRateDataStore extends BaseStore implements SportDao {
 
-    public static SampleDao2 instance;
+    public static HeartRateDataStore instance;
 
     /**
      * Creates the shared instance on first use. The method is synchronized so that concurrent
      * first calls build only one instance.
      */
-    public static synchronized SampleDao2 getInstance() {
+    public static synchronized HeartRateDataStore getInstance() {
         if (instance == null) {
-            instance = new SampleDao2();
+            instance = new HeartRateDataStore();
         }
         return instance;
     }
