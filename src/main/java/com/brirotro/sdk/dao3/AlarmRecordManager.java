@@ -1,6 +1,6 @@
 package com.brirotro.sdk.dao3;
 
-import com.brirotro.sdk.dao.HeartRateDao;
+import com.brirotro.sdk.dao.AlarmRecordAccess;
 import com.brirotro.sdk.entity.AlarmRecord;
 import com.brirotro.sdk.entity.AlarmRecordDao;
 import com.brirotro.sdk.entity.AlarmRecordDao.Properties;
@@ -15,7 +15,7 @@ import org.greenrobot.greendao.query.WhereCondition;
 /**
  * Stores AlarmRecord rows per user. Lists are ordered newest first by Date.
  */
-public class AlarmRecordManager extends BaseStore implements HeartRateDao {
+public class AlarmRecordManager extends BaseStore implements AlarmRecordAccess {
 
     public static AlarmRecordManager instance;
 

@@ -3,7 +3,7 @@ package com.brirotro.sdk.dao3;
 import java.util.Date;
 import java.util.List;
 
-import com.brirotro.sdk.dao.DeviceDao;
+import com.brirotro.sdk.dao.EventAccess;
 import com.brirotro.sdk.entity.Event2;
 import com.brirotro.sdk.entity.EventDao;
 import com.brirotro.sdk.store.BaseStore;
@@ -16,7 +16,7 @@ import org.greenrobot.greendao.query.WhereCondition;
  * Reads and writes Event2 rows through the session's EventDao. Every query and every write here is
  * limited to one userId.
  */
-public class EventStore extends BaseStore implements DeviceDao {
+public class EventStore extends BaseStore implements EventAccess {
 
     public static EventStore instance;
 

@@ -3,7 +3,7 @@ package com.brirotro.sdk.dao3;
 import com.brirotro.sdk.store.BaseStore;
 import com.brirotro.sdk.entity.HeartRateData;
 import com.brirotro.sdk.entity.HeartRateDataDao;
-import com.brirotro.sdk.dao.SportDao;
+import com.brirotro.sdk.dao.HeartRateDataAccess;
 
 import java.util.Date;
 import java.util.List;
@@ -15,7 +15,7 @@ import org.greenrobot.greendao.query.WhereCondition;
  * Stores HeartRateData rows, always scoped to one card id. Within a card, a row is identified by
  * data type, packet size and byte index.
  */
-public class HeartRateDataStore extends BaseStore implements SportDao {
+public class HeartRateDataStore extends BaseStore implements HeartRateDataAccess {
 
     public static HeartRateDataStore instance;
 

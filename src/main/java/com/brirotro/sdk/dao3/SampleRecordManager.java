@@ -1,6 +1,6 @@
 package com.brirotro.sdk.dao3;
 
-import com.brirotro.sdk.dao.ConfigDao;
+import com.brirotro.sdk.dao.SampleRecordAccess;
 import com.brirotro.sdk.entity.SampleRecord;
 import com.brirotro.sdk.entity.SampleRecordDao;
 import com.brirotro.sdk.entity.SampleRecordDao.Properties;
@@ -15,7 +15,7 @@ import org.greenrobot.greendao.query.WhereCondition;
 /**
  * Stores SampleRecord rows per user. Every query and write here is scoped by userId.
  */
-public class SampleRecordManager extends BaseStore implements ConfigDao {
+public class SampleRecordManager extends BaseStore implements SampleRecordAccess {
 
     public static SampleRecordManager instance;
 

@@ -3,7 +3,7 @@ package com.brirotro.sdk.dao3;
 import java.util.Date;
 import java.util.List;
 
-import com.brirotro.sdk.dao.SleepDao;
+import com.brirotro.sdk.dao.BloodPressureItemAccess;
 import com.brirotro.sdk.entity.BloodPressureItem;
 import com.brirotro.sdk.entity.SampleDao;
 import com.brirotro.sdk.store.BaseStore;
@@ -16,7 +16,7 @@ import org.greenrobot.greendao.query.WhereCondition;
  * Reads and writes BloodPressureItem rows through the session's SampleDao. Every query and every
  * write here is limited to one userId.
  */
-public class SampleStore extends BaseStore implements SleepDao {
+public class SampleStore extends BaseStore implements BloodPressureItemAccess {
 
     public static SampleStore instance;
 

@@ -3,7 +3,7 @@ package com.brirotro.sdk.dao3;
 import com.brirotro.sdk.store.BaseStore;
 import com.brirotro.sdk.entity.SleepItem;
 import com.brirotro.sdk.entity.SleepItemDao;
-import com.brirotro.sdk.dao.AlarmDao;
+import com.brirotro.sdk.dao.SleepItemAccess;
 import com.brirotro.sdk.timeout.TimeUtil;
 
 import java.util.Date;
@@ -16,7 +16,7 @@ import org.greenrobot.greendao.query.WhereCondition;
  * Stores SleepItem rows scoped to a card id. insert always inserts, so several rows may share the
  * same data type, packet size and byte index; findList returns all of them.
  */
-public class SegmentDao extends BaseStore implements AlarmDao {
+public class SegmentDao extends BaseStore implements SleepItemAccess {
 
     public static SegmentDao instance;
 

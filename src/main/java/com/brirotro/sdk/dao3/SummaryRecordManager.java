@@ -1,6 +1,6 @@
 package com.brirotro.sdk.dao3;
 
-import com.brirotro.sdk.dao.LogDao;
+import com.brirotro.sdk.dao.SportItemAccess;
 import com.brirotro.sdk.entity.SportItem;
 import com.brirotro.sdk.entity.SummaryRecordDao;
 import com.brirotro.sdk.entity.SummaryRecordDao.Properties;
@@ -17,7 +17,7 @@ import org.greenrobot.greendao.query.WhereCondition;
  * Stores SportItem entities through SummaryRecordDao, per user. Lists are ordered newest first by
  * Date.
  */
-public class SummaryRecordManager extends BaseStore implements LogDao {
+public class SummaryRecordManager extends BaseStore implements SportItemAccess {
 
     public static SummaryRecordManager instance;
 

@@ -3,7 +3,7 @@ package com.brirotro.sdk.dao3;
 import java.util.Date;
 import java.util.List;
 
-import com.brirotro.sdk.dao.HealthDao;
+import com.brirotro.sdk.dao.BloodPressureDataAccess;
 import com.brirotro.sdk.entity.BloodPressureData;
 import com.brirotro.sdk.entity.SummaryDao;
 import com.brirotro.sdk.store.BaseStore;
@@ -15,7 +15,7 @@ import org.greenrobot.greendao.query.WhereCondition;
  * This class keeps at most one summary per user, type, year and month. insert maintains that
  * rule, and findOne depends on it.
  */
-public class SummaryStore extends BaseStore implements HealthDao {
+public class SummaryStore extends BaseStore implements BloodPressureDataAccess {
 
     public static SummaryStore instance;
 

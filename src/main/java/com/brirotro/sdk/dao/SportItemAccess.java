@@ -6,5 +6,5 @@ import com.brirotro.sdk.dao2.RangeDao;
 /**
  * Binds RangeDao to SportItem records. It declares nothing of its own.
  */
-public interface LogDao extends RangeDao<SportItem> {
+public interface SportItemAccess extends RangeDao<SportItem> {
 }

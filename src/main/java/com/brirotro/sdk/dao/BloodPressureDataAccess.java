@@ -6,5 +6,5 @@ import com.brirotro.sdk.dao2.DataDao;
 /**
  * Binds DataDao to BloodPressureData records. It declares nothing of its own.
  */
-public interface HealthDao extends DataDao<BloodPressureData> {
+public interface BloodPressureDataAccess extends DataDao<BloodPressureData> {
 }

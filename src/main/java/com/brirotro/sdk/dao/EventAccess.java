@@ -6,5 +6,5 @@ import com.brirotro.sdk.dao2.RangeDao;
 /**
  * Binds RangeDao to Event2 records. It declares nothing of its own.
  */
-public interface DeviceDao extends RangeDao<Event2> {
+public interface EventAccess extends RangeDao<Event2> {
 }

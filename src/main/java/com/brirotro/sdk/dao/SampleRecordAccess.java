@@ -6,5 +6,5 @@ import com.brirotro.sdk.dao2.DataDao;
 /**
  * Binds DataDao to SampleRecord records. It declares nothing of its own.
  */
-public interface ConfigDao extends DataDao<SampleRecord> {
+public interface SampleRecordAccess extends DataDao<SampleRecord> {
 }

@@ -6,5 +6,5 @@ import com.brirotro.sdk.dao2.RangeDao;
 /**
  * Binds RangeDao to SleepItem records. It declares nothing of its own.
  */
-public interface AlarmDao extends RangeDao<SleepItem> {
+public interface SleepItemAccess extends RangeDao<SleepItem> {
 }

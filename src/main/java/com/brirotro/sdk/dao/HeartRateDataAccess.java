@@ -6,5 +6,5 @@ import com.brirotro.sdk.dao2.DataDao;
 /**
  * Binds DataDao to HeartRateData records. It declares nothing of its own.
  */
-public interface SportDao extends DataDao<HeartRateData> {
+public interface HeartRateDataAccess extends DataDao<HeartRateData> {
 }

@@ -6,5 +6,5 @@ import com.brirotro.sdk.dao2.DataDao;
 /**
  * Binds DataDao to AlarmRecord records. It declares nothing of its own.
  */
-public interface HeartRateDao extends DataDao<AlarmRecord> {
+public interface AlarmRecordAccess extends DataDao<AlarmRecord> {
 }

@@ -6,5 +6,5 @@ import com.brirotro.sdk.dao2.RangeDao;
 /**
  * Binds RangeDao to BloodPressureItem records. It declares nothing of its own.
  */
-public interface SleepDao extends RangeDao<BloodPressureItem> {
+public interface BloodPressureItemAccess extends RangeDao<BloodPressureItem> {
 }
