@@ -26,7 +26,7 @@ import org.jetbrains.annotations.NotNull;
  * Publishes wearable events, aka: Device Alarms and notification on parameter updates
  * This is just a Device event listener
  */
-public final class DeviceEventPublisher extends WearableEvents implements ValueListener, Observable2 {
+public final class DeviceEventPublisher extends WearableEvents implements ValueListener, DeviceLinkObserver {
 
     @NotNull
     public final WeakReference<Context> contextRef;

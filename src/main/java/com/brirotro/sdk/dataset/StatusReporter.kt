@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference
  * battery update does the same.
  */
 class StatusReporter(ctx: Context, val devices: DeviceRegistry) : WearableEvents(), WriterListener,
-    Observable2, StateListener {
+    DeviceLinkObserver, StateListener {
     var writer: IWriter? = null
 
     /**

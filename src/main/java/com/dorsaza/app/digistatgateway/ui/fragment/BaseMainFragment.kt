@@ -24,7 +24,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.brirotro.sdk.app.AppListener
 import com.brirotro.sdk.bluetooth.BluetoothListener
 import com.brirotro.sdk.core3.UpdateListener
-import com.brirotro.sdk.dataset.Observable2
+import com.brirotro.sdk.dataset.DeviceLinkObserver
 import com.brirotro.sdk.device3.AppInfo
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.DialerPreferences
@@ -36,7 +36,7 @@ import com.brirotro.sdk.util5.QrBitmapUtils
 /**
  * Fragment base class for all layouts representing main activity
  */
-abstract class BaseMainFragment : DigistatGatewayBaseFragment(), Observable2, MessageListener, AppListener, UpdateListener<UserInputManager>, BluetoothListener {
+abstract class BaseMainFragment : DigistatGatewayBaseFragment(), DeviceLinkObserver, MessageListener, AppListener, UpdateListener<UserInputManager>, BluetoothListener {
 
     // ------------------------------------------------------------------------
     //                      c l a s s    v a r i a b l e s

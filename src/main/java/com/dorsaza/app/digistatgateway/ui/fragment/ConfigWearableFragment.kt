@@ -31,7 +31,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
 import com.brirotro.sdk.barcode.BarcodeDevice
 import com.brirotro.sdk.core3.SchedulerHolder
-import com.brirotro.sdk.dataset.Observable2
+import com.brirotro.sdk.dataset.DeviceLinkObserver
 import com.brirotro.sdk.device8.Lockable
 import com.brirotro.sdk.barcode2.BarcodeListener
 import com.brirotro.sdk.log.LogLevel.Level2 as LogLevel
@@ -47,7 +47,7 @@ import java.util.UUID
  * discovery and config-store listeners are added in onResume and removed in onPause, so list
  * updates only arrive while the fragment is resumed.
  */
-class ConfigWearableFragment : DigistatGatewayBaseFragment(), OnClickListener<Device>, BarcodeListener, Observable2,
+class ConfigWearableFragment : DigistatGatewayBaseFragment(), OnClickListener<Device>, BarcodeListener, DeviceLinkObserver,
     DiscoveryListener {
 
     private val events = object : WearableEvents() {

@@ -20,7 +20,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.discovery.DiscoveryService
 import com.dorsaza.app.digistatgateway.wearable.core.discovery.IScanner
 import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
-import com.brirotro.sdk.dataset.Observable2
+import com.brirotro.sdk.dataset.DeviceLinkObserver
 import com.brirotro.sdk.core3.SchedulerHolder
 import com.brirotro.sdk.device8.Lockable
 import com.brirotro.sdk.log.LogLevel.Level2 as LogLevel
@@ -33,7 +33,7 @@ import java.util.Collections
  *
  */
 class SingleScanFragment : DigistatGatewayBaseFragment(),
-    OnClickListener<Device>, Observable2, DiscoveryListener {
+    OnClickListener<Device>, DeviceLinkObserver, DiscoveryListener {
 
     companion object {
         val TAG: String = SingleScanFragment::class.java.simpleName

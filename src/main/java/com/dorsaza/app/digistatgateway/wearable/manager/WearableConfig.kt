@@ -9,7 +9,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.brirotro.sdk.core3.EventBus
-import com.brirotro.sdk.dataset.Observable2
+import com.brirotro.sdk.dataset.DeviceLinkObserver
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.util5.EqualityWeakReference
 import kotlinx.serialization.builtins.ListSerializer
@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap
  * by serial, and configuredDevices holds the live entries. Link and unlink events are sent to
  * listeners registered under a device name or under "*".
  */
-class WearableConfig(ctx: Context) : EventBus<Observable2?>() {
+class WearableConfig(ctx: Context) : EventBus<DeviceLinkObserver?>() {
 
     companion object {
         var tag: String = WearableConfig::class.java.simpleName
@@ -133,7 +133,7 @@ class WearableConfig(ctx: Context) : EventBus<Observable2?>() {
             // notify listeners of this device type, dropping cleared references
             val deviceListeners = listeners[device.info.deviceName]
             if (deviceListeners != null) {
-                val stale = mutableListOf<EqualityWeakReference<Observable2?>>()
+                val stale = mutableListOf<EqualityWeakReference<DeviceLinkObserver?>>()
                 for (reference in deviceListeners) {
                     val listener = reference.get()
                     if (listener != null) {
@@ -151,7 +151,7 @@ class WearableConfig(ctx: Context) : EventBus<Observable2?>() {
             // notify listeners of any device type
             val anyListeners = listeners["*"]
             if (anyListeners != null) {
-                val stale = mutableListOf<EqualityWeakReference<Observable2?>>()
+                val stale = mutableListOf<EqualityWeakReference<DeviceLinkObserver?>>()
                 for (reference in anyListeners) {
                     val listener = reference.get()
                     if (listener != null) {
@@ -186,7 +186,7 @@ class WearableConfig(ctx: Context) : EventBus<Observable2?>() {
             // notify listeners of this device type, dropping cleared references
             val deviceListeners = listeners[device.info.deviceName]
             if (deviceListeners != null) {
-                val stale = mutableListOf<EqualityWeakReference<Observable2?>>()
+                val stale = mutableListOf<EqualityWeakReference<DeviceLinkObserver?>>()
                 for (reference in deviceListeners) {
                     val listener = reference.get()
                     if (listener != null) {
@@ -204,7 +204,7 @@ class WearableConfig(ctx: Context) : EventBus<Observable2?>() {
             // notify listeners of any device type
             val anyListeners = listeners["*"]
             if (anyListeners != null) {
-                val stale = mutableListOf<EqualityWeakReference<Observable2?>>()
+                val stale = mutableListOf<EqualityWeakReference<DeviceLinkObserver?>>()
                 for (reference in anyListeners) {
                     val listener = reference.get()
                     if (listener != null) {

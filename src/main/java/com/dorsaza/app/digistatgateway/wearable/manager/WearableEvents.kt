@@ -1,6 +1,6 @@
 package com.dorsaza.app.digistatgateway.wearable.manager
 
-import com.brirotro.sdk.dataset.Observable2
+import com.brirotro.sdk.dataset.DeviceLinkObserver
 import com.brirotro.sdk.scanner.DiscoveryListener
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.dorsaza.app.digistatgateway.wearable.core.device.IDeviceListener
@@ -12,7 +12,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
  * Every wearable event with an empty default, so a listener overrides only what it needs: device
  * events, link changes and the discovery of devices by the scanners.
  */
-open class WearableEvents : IDeviceListener, Observable2, DiscoveryListener {
+open class WearableEvents : IDeviceListener, DeviceLinkObserver, DiscoveryListener {
     override fun onDeviceFound(driver: Driver, device: Device) {}
     override fun onDeviceLink(device: Device) {}
     override fun onDeviceUnlink(device: Device) {}

@@ -18,7 +18,7 @@ import com.brirotro.sdk.core3.SchedulerHolder
 import com.brirotro.sdk.core3.WeakObserverSet
 import com.brirotro.sdk.dataset.StatusReporter
 import com.brirotro.sdk.dataset.DeviceRegistry
-import com.brirotro.sdk.dataset.Observable2
+import com.brirotro.sdk.dataset.DeviceLinkObserver
 import com.brirotro.sdk.demo.DemoDiscovery
 import com.brirotro.sdk.demo.DemoDriver
 import com.brirotro.sdk.demo.GenericDemoDriver
@@ -49,7 +49,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Owns the drivers and discovery, and forwards every device event to global listeners and to
  * listeners keyed by device serial.
  */
-class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, DiscoveryListener, Scheduler2, Observable2 {
+class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, DiscoveryListener, Scheduler2, DeviceLinkObserver {
 
     val config: WearableConfig = WearableConfig(ctx)
     val preferences = PreferenceStore(ctx)

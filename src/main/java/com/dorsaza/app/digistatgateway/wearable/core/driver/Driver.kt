@@ -6,13 +6,13 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 import com.dorsaza.app.digistatgateway.wearable.core.device.IDeviceListener
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.dataset.Observable2
+import com.brirotro.sdk.dataset.DeviceLinkObserver
 import com.brirotro.sdk.bluetooth.BluetoothListener
 import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 
-abstract class Driver(ctx: Context) : IDeviceListener, BluetoothListener, Observable2 {
+abstract class Driver(ctx: Context) : IDeviceListener, BluetoothListener, DeviceLinkObserver {
     abstract val driverInfo: DriverInfo
     var contextRef: WeakReference<Context> = WeakReference(ctx)
 

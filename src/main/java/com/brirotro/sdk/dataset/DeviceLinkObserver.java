@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Observable interface, with stuff to be done when device is linked and unlinked.
  */
-public interface Observable2 {
+public interface DeviceLinkObserver {
 
     /**
      * Called with the device that was linked. Unlink comes through onDeviceUnlink.
