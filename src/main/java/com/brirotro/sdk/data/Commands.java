@@ -14,7 +14,7 @@ import java.util.List;
 public class Commands {
 
     /** Records that arrived with a bad checksum, to be requested again. */
-    public static List<SampleData2> sampleQueue = new ArrayList<>();
+    public static List<RecordKey> sampleQueue = new ArrayList<>();
 
     public static final byte[] CMD_STATUS = frame(0x28);
     public static final byte[] CMD_INFO = frame(0x29);

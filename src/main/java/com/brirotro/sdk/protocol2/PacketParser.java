@@ -7,7 +7,7 @@ import com.brirotro.sdk.callback3.BluetoothCallback;
 import com.brirotro.sdk.codec.ByteUtils2;
 import com.brirotro.sdk.data.Commands;
 import com.brirotro.sdk.data.DeviceEvent;
-import com.brirotro.sdk.data.SampleData2;
+import com.brirotro.sdk.data.RecordKey;
 import com.brirotro.sdk.util.CommandSender;
 import com.brirotro.sdk.util.DateUtils2;
 import com.brirotro.sdk.util.HomeUtil;
@@ -224,7 +224,7 @@ public class PacketParser implements BluetoothCallback {
                                 }
                                 // Bad checksum: remember the record so it can be requested again
                                 elapsedTicks += 1;
-                                SampleData2 sample = new SampleData2();
+                                RecordKey sample = new RecordKey();
                                 sample.setFirst(cleanPayload.get(1));
                                 sample.setSecond(cleanPayload.get(2));
                                 sample.setThird(cleanPayload.get(3));

@@ -3,7 +3,7 @@ package com.brirotro.sdk.data;
 /**
  * The four bytes that name a record which arrived with a bad checksum, kept to request it again.
  */
-public class SampleData2 {
+public class RecordKey {
 
     private int first;
     private int second;
