@@ -90,12 +90,12 @@ public class DataParser implements SampleCallback {
   }
 
   /**** It is necessary to distinguish between device return code frames and data frames*****/
-  public boolean isTypeOne(byte[] decrypted) {
+  public boolean isSupportedFrame(byte[] decrypted) {
     // Reads the first byte; an empty array throws ArrayIndexOutOfBoundsException.
     return frameDecoder.isSupported(decrypted[0]);
   }
 
-  public boolean isTypeTwo(byte[] decrypted) {
+  public boolean isStatusFrame(byte[] decrypted) {
     return frameDecoder.isStatusFrame(decrypted[0]);
   }
 
@@ -121,7 +121,7 @@ public class DataParser implements SampleCallback {
     }
   }
 
-  public void stopParsing() {
+  public void startParsing() {
     if(parser!=null){
       parser.onStart();
     }
@@ -135,7 +135,7 @@ public class DataParser implements SampleCallback {
     frameDecoder.onAckResult(errorCount, gapTime, delay);
   }
 
-  public void startParsing() {
+  public void stopParsing() {
     if(parser!=null){
       parser.stop();
     }
@@ -158,10 +158,10 @@ public class DataParser implements SampleCallback {
             decrypted = decryptWithDeviceKey(newData);
           }
         } else {
-          long l1 = System.currentTimeMillis();
+          long startMillis = System.currentTimeMillis();
           BrirotroLibrary.aes128_init(device.getSn(), DeviceInfoUtils.getHwVersion(device));
           decrypted = BrirotroLibrary.aes128_Decrypt(newData);
-          logDecryptTime(l1, System.currentTimeMillis(), decrypted);
+          logDecryptTime(startMillis, System.currentTimeMillis(), decrypted);
         }
       }
     } else {
@@ -169,7 +169,7 @@ public class DataParser implements SampleCallback {
     }
 
     // 2. parse frame or data
-    if (isTypeTwo(decrypted)) {
+    if (isStatusFrame(decrypted)) {
       // Status frames go to dataReceiver; all others go to the protocol selected by their first
       // byte.
       dataReceiver.onFrame(device, decrypted, listener);
@@ -190,7 +190,7 @@ public class DataParser implements SampleCallback {
 
   //对设备进行加解密
   public final byte[] decryptWithDeviceKey(final byte[] newData) {
-    long l1 = System.currentTimeMillis();
+    long startMillis = System.currentTimeMillis();
     try {
       //解密
       // 1. decrypt
@@ -206,7 +206,7 @@ public class DataParser implements SampleCallback {
       }
       decrypted = ArrayUtils.contact(head, decrypted);
 
-      logDecryptTime(l1, System.currentTimeMillis(), decrypted);
+      logDecryptTime(startMillis, System.currentTimeMillis(), decrypted);
 
       return decrypted;
     } catch (Exception e) {
@@ -218,13 +218,13 @@ public class DataParser implements SampleCallback {
 
   public final byte[] decryptLegacy(byte[] newData) {
     try {
-      long l1 = System.currentTimeMillis();
+      long startMillis = System.currentTimeMillis();
       byte[] decrypted = FrameCrypto.decryptWithSn(
           newData,
           device.getSn(),
           DeviceInfoUtils.getHwVersion(device)
       );
-      logDecryptTime(l1, System.currentTimeMillis(), decrypted);
+      logDecryptTime(startMillis, System.currentTimeMillis(), decrypted);
 
       return decrypted;
     } catch (Exception e) {
@@ -233,11 +233,11 @@ public class DataParser implements SampleCallback {
     }
   }
 
-  public final void logDecryptTime(long l1, long l2, byte[] decrypted) {
+  public final void logDecryptTime(long startMillis, long endMillis, byte[] decrypted) {
     StringBuffer log = new StringBuffer();
     log.setLength(0);
     LogUtils.d(TAG, log.append(LogCommon.getPrefix(device, this))
-        .append(", time = ").append(l2 - l1)
+        .append(", time = ").append(endMillis - startMillis)
         .append(", data▌decrypted: ").append(ByteUtils.getRawData(decrypted)).toString());
   }
 

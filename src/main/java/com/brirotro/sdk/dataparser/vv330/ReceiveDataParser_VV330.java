@@ -31,7 +31,7 @@ public class ReceiveDataParser_VV330 implements DataParser {
     }
 
     public boolean parseData(byte[] data) {
-        return core.isTypeOne(data);
+        return core.isSupportedFrame(data);
     }
 
     public void init(Device device, boolean isAutoDownSampling) {
@@ -131,10 +131,10 @@ public class ReceiveDataParser_VV330 implements DataParser {
     }
 
     public void startRecording() {
-        core.stopParsing();
+        core.startParsing();
     }
 
     public void stopRecording() {
-        core.startParsing();
+        core.stopParsing();
     }
 }
