@@ -53,7 +53,7 @@ public final class DemoDiscovery extends DriverScanner {
          // non-zero. The setting is read on each pass, with a default of 0.
          int cachingType = scanner.preferences.readInt("CachingType", 0);
          if (cachingType != 0) {
-            dev = new SimulatedDevice("TEST_OFFLINE_1");
+            dev = new OfflineDemoDevice("TEST_OFFLINE_1");
             if (!driver.containsDevice(dev.getSerial())) {
                dev.setInfo(driver.getDriverInfo());
                scanner.getScanSession().onDeviceFound(driver, dev);
@@ -90,7 +90,7 @@ public final class DemoDiscovery extends DriverScanner {
 
       driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_PO.getTarget());
       if (driver != null) {
-         dev = new BatteryStatusDevice("DEMO_SPO2_1");
+         dev = new OximeterDemoDevice("DEMO_SPO2_1");
          if (!driver.containsDevice(dev.getSerial())) {
             dev.setInfo(driver.getDriverInfo());
             scanner.getScanSession().onDeviceFound(driver, dev);

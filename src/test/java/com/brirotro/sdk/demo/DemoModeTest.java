@@ -125,7 +125,7 @@ public class DemoModeTest {
 
     @Test
     public void theBatteryDrainsToItsAlarmLevelThenChargesToFull() {
-        SimulatedDevice device = new SimulatedDevice("TEST_OFFLINE_1");
+        OfflineDemoDevice device = new OfflineDemoDevice("TEST_OFFLINE_1");
         device.setBattery(16);
         device.setBatteryAlarmLevel(15);
         BatteryDevice.tickBattery(device);
@@ -142,7 +142,7 @@ public class DemoModeTest {
 
     @Test
     public void theBatteryChargesOnceTheAlarmLevelIsRaisedAboveIt() {
-        SimulatedDevice device = new SimulatedDevice("TEST_OFFLINE_1");
+        OfflineDemoDevice device = new OfflineDemoDevice("TEST_OFFLINE_1");
         device.setBattery(30);
         device.setBatteryAlarmLevel(50);
         BatteryDevice.tickBattery(device);

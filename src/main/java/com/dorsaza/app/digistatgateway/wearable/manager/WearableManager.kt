@@ -644,7 +644,7 @@ class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, Disc
             registerDriver(SpirometerDemoDriver(ctx, deviceListener))
             registerDriver(ScaleDemoDriver(ctx, deviceListener))
             registerDriver(GlucometerDemoDriver(ctx, deviceListener))
-            registerDriver(com.brirotro.sdk.demo.DriverDevice(ctx, deviceListener))
+            registerDriver(com.brirotro.sdk.demo.OximeterDemoDriver(ctx, deviceListener))
         } catch (e: Exception) {
             Logs.error(TAG, e, "error enabling demo mode")
         }

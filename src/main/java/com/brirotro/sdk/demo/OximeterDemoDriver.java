@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
  * Demo driver that exposes the listener passed at construction. Its driver info starts as
  * DriverInfo.ASCOM_UMS_DEMO_PO and can be replaced later.
  */
-public final class DriverDevice extends DemoDriver {
+public final class OximeterDemoDriver extends DemoDriver {
     @NotNull
     public DriverInfo driverInfo;
     @NotNull
@@ -34,7 +34,7 @@ public final class DriverDevice extends DemoDriver {
         return this.deviceListener;
     }
 
-    public DriverDevice(@NotNull Context ctx, @NotNull IDeviceListener listener) {
+    public OximeterDemoDriver(@NotNull Context ctx, @NotNull IDeviceListener listener) {
         super(ctx);
 
         // The listener is final, while the driver info can be swapped through setDriverInfo.

@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
  * Simulated device that reports heart rate, respiration, SpO2, IPI and HRV every measureCall tick,
  * and inherits the battery drain and charge cycle from BatteryDevice.
  */
-public final class SimulatedDevice extends BatteryDevice {
+public final class OfflineDemoDevice extends BatteryDevice {
 
     @NotNull
     public final RepeatingCall measureCall = new RepeatingCall(1000, () -> sendMeasurements(this));
@@ -38,7 +38,7 @@ public final class SimulatedDevice extends BatteryDevice {
     @NotNull
     public RangeConfig spo2 = new RangeConfig(95, 99, 1, 600 * 1000, false);
 
-    public SimulatedDevice(@NotNull String serial) {
+    public OfflineDemoDevice(@NotNull String serial) {
         super(serial);
     }
 
@@ -46,7 +46,7 @@ public final class SimulatedDevice extends BatteryDevice {
      * Always returns true. The IPI value is derived from the same hr that is sent, so the two
      * readings stay consistent with each other.
      */
-    public static final boolean sendMeasurements(SimulatedDevice thiz) {
+    public static final boolean sendMeasurements(OfflineDemoDevice thiz) {
         int hr = thiz.heartRate.nextValue();
 
         // in the second half of every minute the values are sent as dirty and one minute old

@@ -15,12 +15,12 @@ import org.jetbrains.annotations.NotNull;
  * Demo device that sends random heart rate and SpO2 values on every statusCall tick. Its battery
  * is set once after connect and never drains.
  */
-public final class BatteryStatusDevice extends BaseDemoDevice {
+public final class OximeterDemoDevice extends BaseDemoDevice {
 
     @NotNull
     public final RepeatingCall statusCall
             = new RepeatingCall(1000, () -> sendStatus(this));
-    public BatteryStatusDevice(@NotNull String serial) {
+    public OximeterDemoDevice(@NotNull String serial) {
         super(serial, "00:00:00:00");
     }
 
@@ -28,7 +28,7 @@ public final class BatteryStatusDevice extends BaseDemoDevice {
      * Each tick draws new, independent values: HR from 60 to 100 and SpO2 from 94 to 99. Always
      * returns true.
      */
-    public static final boolean sendStatus(BatteryStatusDevice thiz) {
+    public static final boolean sendStatus(OximeterDemoDevice thiz) {
         thiz.update(
                 CollectionsKt.listOf(
                         new HrSpo2Parameter(
@@ -47,7 +47,7 @@ public final class BatteryStatusDevice extends BaseDemoDevice {
      * Returns Unit so it can serve as a Kotlin-style callback. It sets the battery to a random
      * value from 10 to 80 and notifies listeners.
      */
-    public static final Unit randomizeBattery(BatteryStatusDevice thiz) {
+    public static final Unit randomizeBattery(OximeterDemoDevice thiz) {
         thiz.setBattery(DeviceUtils.Companion.randomInt(10, 80));
         thiz.notifyOnDeviceStatusUpdate();
         return Unit.INSTANCE;
