@@ -11,10 +11,10 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Base for simulated devices. Connecting is a delayed notification, and the selection state is
- * held in the connected flag.
+ * held in the selected flag.
  */
 public abstract class BaseDemoDevice extends Device implements Selectable {
-   public boolean connected;
+   public boolean selected;
    /**
     * The default of 15 matches the fallback DemoDriver uses when no battery alarm level is stored.
     */
@@ -55,11 +55,11 @@ public abstract class BaseDemoDevice extends Device implements Selectable {
 
    @Override
    public void setSelected(boolean selected) {
-      this.connected = selected;
+      this.selected = selected;
    }
 
    @Override
    public boolean isSelected() {
-      return this.connected;
+      return this.selected;
    }
 }

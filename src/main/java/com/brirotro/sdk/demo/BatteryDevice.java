@@ -23,21 +23,21 @@ public abstract class BatteryDevice extends BaseDemoDevice {
      * the next tick gives 20 and starts charging, and the tick after that gives 21. Listeners are
      * notified before the charging flag changes.
      */
-    public static final boolean tickBattery(BatteryDevice thiz) {
-        if (thiz.isCharging()) {
-            thiz.setBattery(thiz.getBattery() + 1);
+    public static final boolean tickBattery(BatteryDevice device) {
+        if (device.isCharging()) {
+            device.setBattery(device.getBattery() + 1);
         } else {
-            thiz.setBattery(thiz.getBattery() - 1);
+            device.setBattery(device.getBattery() - 1);
         }
 
-        thiz.notifyOnDeviceStatusUpdate();
+        device.notifyOnDeviceStatusUpdate();
 
-        if (thiz.getBattery() <= thiz.getBatteryAlarmLevel()) {
-            thiz.setCharging(true);
+        if (device.getBattery() <= device.getBatteryAlarmLevel()) {
+            device.setCharging(true);
         }
 
-        if (thiz.getBattery() == 100) {
-            thiz.setCharging(false);
+        if (device.getBattery() == 100) {
+            device.setCharging(false);
         }
 
         return true;

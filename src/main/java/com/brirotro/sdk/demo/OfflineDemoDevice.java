@@ -46,38 +46,38 @@ public final class OfflineDemoDevice extends BatteryDevice {
      * Always returns true. The IPI value is derived from the same hr that is sent, so the two
      * readings stay consistent with each other.
      */
-    public static final boolean sendMeasurements(OfflineDemoDevice thiz) {
-        int hr = thiz.heartRate.nextValue();
+    public static final boolean sendMeasurements(OfflineDemoDevice device) {
+        int hr = device.heartRate.nextValue();
 
         // in the second half of every minute the values are sent as dirty and one minute old
-        boolean landscape = thiz.tickCount++ % 60 >= 30;
+        boolean dirty = device.tickCount++ % 60 >= 30;
 
         // IPI is centred on 60000 / hr with integer division. For hr = 75 that is 800, so the
         // value comes from randomInt(700, 900). heartRate must never yield 0, or this division
         // throws ArithmeticException.
         List<Parameter> params = CollectionsKt.listOf(
-                new HrParameter(hr, thiz.getInfo().getSource()),
-                new RrParameter(thiz.respiration.nextValue(), thiz.getInfo().getSource()),
-                new Spo2Parameter(thiz.spo2.nextValue(), thiz.getInfo().getSource()),
+                new HrParameter(hr, device.getInfo().getSource()),
+                new RrParameter(device.respiration.nextValue(), device.getInfo().getSource()),
+                new Spo2Parameter(device.spo2.nextValue(), device.getInfo().getSource()),
                 new IpiParameter(
                         DeviceUtils.Companion.randomInt(60 * 1000 / hr - 100, 60 * 1000 / hr + 100),
-                        thiz.getInfo().getSource()
+                        device.getInfo().getSource()
                 ),
                 new HrvParameter(
                         DeviceUtils.Companion.randomInt(50, 70),
-                        thiz.getInfo().getSource()
+                        device.getInfo().getSource()
                 )
         );
 
         for (Parameter param : params) {
-            if (landscape) {
+            if (dirty) {
                 param.setDirty(true);
                 // Moves every parameter back by 60 * 1000, one minute in milliseconds.
                 param.setTimestamp(param.getTimestamp() - 60 * 1000);
             }
         }
 
-        thiz.update(params);
+        device.update(params);
         return true;
     }
     @NotNull

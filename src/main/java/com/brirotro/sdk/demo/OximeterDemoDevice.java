@@ -28,16 +28,16 @@ public final class OximeterDemoDevice extends BaseDemoDevice {
      * Each tick draws new, independent values: HR from 60 to 100 and SpO2 from 94 to 99. Always
      * returns true.
      */
-    public static final boolean sendStatus(OximeterDemoDevice thiz) {
-        thiz.update(
+    public static final boolean sendStatus(OximeterDemoDevice device) {
+        device.update(
                 CollectionsKt.listOf(
                         new HrSpo2Parameter(
                                 DeviceUtils.Companion.randomInt(60, 100),
-                                thiz.getInfo().getSource()
+                                device.getInfo().getSource()
                         ),
                         new Spo2Parameter(
                                 DeviceUtils.Companion.randomInt(94, 99),
-                                thiz.getInfo().getSource()
+                                device.getInfo().getSource()
                         )
                 )
         );
@@ -47,9 +47,9 @@ public final class OximeterDemoDevice extends BaseDemoDevice {
      * Returns Unit so it can serve as a Kotlin-style callback. It sets the battery to a random
      * value from 10 to 80 and notifies listeners.
      */
-    public static final Unit randomizeBattery(OximeterDemoDevice thiz) {
-        thiz.setBattery(DeviceUtils.Companion.randomInt(10, 80));
-        thiz.notifyOnDeviceStatusUpdate();
+    public static final Unit randomizeBattery(OximeterDemoDevice device) {
+        device.setBattery(DeviceUtils.Companion.randomInt(10, 80));
+        device.notifyOnDeviceStatusUpdate();
         return Unit.INSTANCE;
     }
     @NotNull
