@@ -477,9 +477,9 @@ public class RtsDataHandler extends BaseDataHandler {
   }
 
   public final void saveToDatabase(List<SampleData> outputList) {
-    VitalData[] sp = convertToVitalData(outputList);
-    if (sp != null) {
-      DatabaseManager.postDataSaveEvent(sp);
+    VitalData[] vitalData = convertToVitalData(outputList);
+    if (vitalData != null) {
+      DatabaseManager.postDataSaveEvent(vitalData);
     }
   }
 

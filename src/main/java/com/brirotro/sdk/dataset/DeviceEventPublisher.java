@@ -55,8 +55,8 @@ public final class DeviceEventPublisher extends WearableEvents implements ValueL
 
     public final int getBatteryAlarmLevel(Device device) {
         // A device without an entry falls back to the global level read from preferences.
-        Integer it = batteryAlarms.get(device.getInfo().name());
-        return it != null ? it.intValue() : batteryAlarmLevel;
+        Integer level = batteryAlarms.get(device.getInfo().name());
+        return level != null ? level.intValue() : batteryAlarmLevel;
     }
 
     public final void setBatteryAlarms( @NotNull Map<String, Integer> batteryAlarms) {

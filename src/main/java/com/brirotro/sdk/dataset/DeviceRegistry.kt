@@ -91,9 +91,9 @@ class DeviceRegistry(val config: WearableConfig, val drivers: Map<String, Driver
      */
     fun linkDevice(device: Device) {
         device.linked = true
-        val drivers = drivers[device.info.name]
-        if (drivers != null) {
-            drivers.addDevice(device)
+        val driver = drivers[device.info.name]
+        if (driver != null) {
+            driver.addDevice(device)
         } else Logs.error(
             TAG, "driver unavailable for " + device.info.name
         )
@@ -135,10 +135,10 @@ class DeviceRegistry(val config: WearableConfig, val drivers: Map<String, Driver
      */
     fun unlinkDevice(device: Device) {
         device.linked = false
-        val drivers = drivers[device.info.name]
-        if (drivers != null) {
+        val driver = drivers[device.info.name]
+        if (driver != null) {
             config.updateConfiguredDevice(device)
-            drivers.removeDevice(device.serial)
+            driver.removeDevice(device.serial)
         } else Logs.error(TAG, "driver unavailable for ${device.info.name}")
         config.unlinkDevice(device)
     }

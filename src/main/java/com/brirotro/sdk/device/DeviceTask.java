@@ -77,17 +77,17 @@ public final class DeviceTask extends DataReceiver {
             frameReady = true;
             cancelTimer();
 
-            String h = ConvertUtils.bytesToUtf8(header);
-            String c = ConvertUtils.bytesToUtf8(commandId);
-            String d = ConvertUtils.bytesToUtf8(date);
-            String i = ConvertUtils.bytesToUtf8(deviceId);
-            String dt = ConvertUtils.bytesToUtf8(data);
-            String st = ConvertUtils.bytesToUtf8(status);
-            String bt = ConvertUtils.bytesToUtf8(battery);
-            String oth = ConvertUtils.bytesToUtf8(other);
+            String headerText = ConvertUtils.bytesToUtf8(header);
+            String commandIdText = ConvertUtils.bytesToUtf8(commandId);
+            String dateText = ConvertUtils.bytesToUtf8(date);
+            String deviceIdText = ConvertUtils.bytesToUtf8(deviceId);
+            String dataText = ConvertUtils.bytesToUtf8(data);
+            String statusText = ConvertUtils.bytesToUtf8(status);
+            String batteryText = ConvertUtils.bytesToUtf8(battery);
+            String otherText = ConvertUtils.bytesToUtf8(other);
 
 
-            ParsedPacket parsedPacket = new ParsedPacket(h, c, d, i, dt, st, bt, oth);
+            ParsedPacket parsedPacket = new ParsedPacket(headerText, commandIdText, dateText, deviceIdText, dataText, statusText, batteryText, otherText);
 
             if (listener != null) {
                 listener.onPacket(parsedPacket);

@@ -98,11 +98,11 @@ public final class TemperatureReporter {
                 temperature = 36.9;
         }
         // Rounding to one decimal trims floating-point residue from the additions.
-        Double aDouble = java.math.BigDecimal.valueOf(temperature).setScale(1, RoundingMode.HALF_EVEN).doubleValue();
+        Double rounded = java.math.BigDecimal.valueOf(temperature).setScale(1, RoundingMode.HALF_EVEN).doubleValue();
         // The listener is called through the handler, on the looper of the thread that built this
         // object.
         if (listener != null)
-            handler.post(() -> deliver(address, aDouble, kind));
+            handler.post(() -> deliver(address, rounded, kind));
     }
 
     public final void deliver(String address, double temperature, byte kind) {
