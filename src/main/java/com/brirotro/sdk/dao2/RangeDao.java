@@ -31,9 +31,9 @@ public interface RangeDao<T> {
     /**
      * The first triple is the start day and the second is the end day.
      */
-    void deleteByTime(long key, int y1, int m1, int d1, int y2, int m2, int d2);
+    void deleteByTime(long key, int startYear, int startMonth, int startDay, int endYear, int endMonth, int endDay);
 
-    List<T> findByTime(long key, int y1, int m1, int d1, int y2, int m2, int d2);
+    List<T> findByTime(long key, int startYear, int startMonth, int startDay, int endYear, int endMonth, int endDay);
 
     void updateAll(long key, List<T> resampleList);
 
