@@ -75,8 +75,8 @@ public class ActivityCalibrationHelper {
                 // rejected with -3.
                 internalStopCalibration();
                 endTime = System.currentTimeMillis();
-                callback.onFailure(-1, "calibration failure, please try again.");
-                postCalibrationFailure(-1, "calibration failure, please try again.");
+                callback.onFailure(VV330Manager.CalibrationCallback.CALIBRATION_FAILED, "calibration failure, please try again.");
+                postCalibrationFailure(VV330Manager.CalibrationCallback.CALIBRATION_FAILED, "calibration failure, please try again.");
                 return;
             }
         }
@@ -171,7 +171,7 @@ public class ActivityCalibrationHelper {
 
     public void startActivityCalibration() {
         if (started) {
-            callback.onFailure(-3, "previous calibration is in processing");
+            callback.onFailure(VV330Manager.CalibrationCallback.CALIBRATION_IN_PROCESS, "previous calibration is in processing");
             return;
         }
         startTime = System.currentTimeMillis();
@@ -188,7 +188,7 @@ public class ActivityCalibrationHelper {
                 internalStopCalibration();
                 endTime = System.currentTimeMillis();
                 postCalibrationTimeout();
-                callback.onFailure(-2, "calibration can not receive 30s data during 45 seconds.");
+                callback.onFailure(VV330Manager.CalibrationCallback.CALIBRATION_TIMEOUT, "calibration can not receive 30s data during 45 seconds.");
             }
         }, sTimeout);
     }

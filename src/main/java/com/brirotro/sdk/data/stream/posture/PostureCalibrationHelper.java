@@ -199,7 +199,7 @@ public class PostureCalibrationHelper {
      */
     private void startPostureCalibration(CalibrationType calibrationType) {
         if (started) {
-            callback.onFailure(-3, "previous calibration is in processing");
+            callback.onFailure(VV330Manager.CalibrationCallback.CALIBRATION_IN_PROCESS, "previous calibration is in processing");
             return;
         }
 
@@ -207,7 +207,7 @@ public class PostureCalibrationHelper {
         if (calibrationType == CalibrationType.lying) {
             ParamSitting sitting = PostureHandler.getSittingParam(mDevice.getId());
             if (sitting == null) {
-                callback.onFailure(-5, "before do lying calibration, please finish sitting calibration.");
+                callback.onFailure(VV330Manager.CalibrationCallback.SITTING_CALIBRATION_FIRST_PLEASE, "before do lying calibration, please finish sitting calibration.");
                 return;
             }
         }
@@ -235,7 +235,7 @@ public class PostureCalibrationHelper {
             public void run() {
                 internalStopCalibration();
                 postCalibrationTimeout();
-                callback.onFailure(-2, "calibration can not receive 30s data during 45 seconds.");
+                callback.onFailure(VV330Manager.CalibrationCallback.CALIBRATION_TIMEOUT, "calibration can not receive 30s data during 45 seconds.");
             }
         }, sTimeout);
     }
