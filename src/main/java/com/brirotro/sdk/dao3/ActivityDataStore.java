@@ -8,7 +8,6 @@ import com.brirotro.sdk.store.BaseStore;
 import java.util.Date;
 import java.util.List;
 
-import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.query.DeleteQuery;
 import org.greenrobot.greendao.query.QueryBuilder;
 import org.greenrobot.greendao.query.WhereCondition;
@@ -31,7 +30,7 @@ public class ActivityDataStore extends BaseStore implements EntityDao<ActivityDa
 
     @Override
     public List<ActivityData> loadRange(long ownerId, final int category, final int subtype) {
-        QueryBuilder<ActivityData> qb = ((AbstractDao) getDao()).queryBuilder();
+        QueryBuilder<ActivityData> qb = getDao().queryBuilder();
 
         WhereCondition where = qb.and(ActivityDataDao.Properties.OwnerId.eq(ownerId),
                 ActivityDataDao.Properties.Category.eq(category),
@@ -46,7 +45,7 @@ public class ActivityDataStore extends BaseStore implements EntityDao<ActivityDa
     @Override
     public void deleteRange(long ownerId, final int category, final int subtype, final int code) {
 
-        QueryBuilder<ActivityData> qb = ((AbstractDao) getDao()).queryBuilder();
+        QueryBuilder<ActivityData> qb = getDao().queryBuilder();
 
         WhereCondition where = qb.and(ActivityDataDao.Properties.OwnerId.eq(ownerId),
                 ActivityDataDao.Properties.Category.eq(category),
@@ -59,7 +58,7 @@ public class ActivityDataStore extends BaseStore implements EntityDao<ActivityDa
 
     @Override
     public List<ActivityData> queryPage(long ownerId, int category, int subtype, int code) {
-        QueryBuilder<ActivityData> qb = ((AbstractDao) getDao()).queryBuilder();
+        QueryBuilder<ActivityData> qb = getDao().queryBuilder();
 
         WhereCondition where = qb.and(ActivityDataDao.Properties.OwnerId.eq(ownerId),
                 ActivityDataDao.Properties.Category.eq(category),
@@ -72,7 +71,7 @@ public class ActivityDataStore extends BaseStore implements EntityDao<ActivityDa
 
     @Override
     public List<ActivityData> queryWhere(long ownerId, WhereCondition cond, WhereCondition... condMore) {
-        QueryBuilder<ActivityData> qb = ((AbstractDao) getDao()).queryBuilder();
+        QueryBuilder<ActivityData> qb = getDao().queryBuilder();
 
         // condMore may be empty. Every condition is ANDed with the owner match.
         WhereCondition where = qb.and(ActivityDataDao.Properties.OwnerId.eq(ownerId), cond, condMore);
@@ -83,7 +82,7 @@ public class ActivityDataStore extends BaseStore implements EntityDao<ActivityDa
 
     @Override
     public List<ActivityData> queryRecent(long ownerId, int category) {
-        QueryBuilder<ActivityData> qb = ((AbstractDao) getDao()).queryBuilder();
+        QueryBuilder<ActivityData> qb = getDao().queryBuilder();
 
         WhereCondition where = qb.and(ActivityDataDao.Properties.OwnerId.eq(ownerId),
                 ActivityDataDao.Properties.Category.eq(category));
@@ -99,7 +98,7 @@ public class ActivityDataStore extends BaseStore implements EntityDao<ActivityDa
         // Both range bounds are inclusive because they use ge and le.
         Date startTime = getRangeStart(start, end);
         Date endTime = getRangeEnd(start, end);
-        QueryBuilder<ActivityData> qb = ((AbstractDao) getDao()).queryBuilder();
+        QueryBuilder<ActivityData> qb = getDao().queryBuilder();
 
         WhereCondition where = qb.and(ActivityDataDao.Properties.OwnerId.eq(ownerId),
                 ActivityDataDao.Properties.Timestamp.ge(startTime),
@@ -112,7 +111,7 @@ public class ActivityDataStore extends BaseStore implements EntityDao<ActivityDa
 
     @Override
     public void replaceSummary(long ownerId, int category, int subtype, int code, int flags, int level, int index) {
-        QueryBuilder<ActivityData> qb = ((AbstractDao) getDao()).queryBuilder();
+        QueryBuilder<ActivityData> qb = getDao().queryBuilder();
         WhereCondition where = qb.and(ActivityDataDao.Properties.OwnerId.eq(ownerId),
                 ActivityDataDao.Properties.Category.eq(category),
                 ActivityDataDao.Properties.Subtype.eq(subtype),
@@ -128,7 +127,7 @@ public class ActivityDataStore extends BaseStore implements EntityDao<ActivityDa
 
     @Override
     public ActivityData loadSummary(long ownerId, int category, int subtype, int code, int flags, int level, int index) {
-        QueryBuilder<ActivityData> qb = ((AbstractDao) getDao()).queryBuilder();
+        QueryBuilder<ActivityData> qb = getDao().queryBuilder();
         WhereCondition where = qb.and(ActivityDataDao.Properties.OwnerId.eq(ownerId),
                 ActivityDataDao.Properties.Category.eq(category),
                 ActivityDataDao.Properties.Subtype.eq(subtype),
@@ -150,7 +149,7 @@ public class ActivityDataStore extends BaseStore implements EntityDao<ActivityDa
         ActivityData olddd = loadSummary(ownerId, entity.getCategory(), entity.getSubtype(), entity.getCode(), entity.getFlags(), entity.getLevel(), entity.getIndex());
         if (olddd == null) {
             entity.setOwnerId(ownerId);
-            ((AbstractDao) getDao()).insert(entity);
+            getDao().insert(entity);
         } else {
             // Reusing the stored id makes update overwrite that row instead of adding a duplicate.
             entity.setId(olddd.getId());
@@ -165,6 +164,6 @@ public class ActivityDataStore extends BaseStore implements EntityDao<ActivityDa
         if (entity == null || entity.getId() == null) return;
         // ownerId overwrites whatever owner the entity carried.
         entity.setOwnerId(ownerId);
-        ((AbstractDao) getDao()).update(entity);
+        getDao().update(entity);
     }
 }

@@ -300,7 +300,7 @@ public class DataJsonConverter {
      * precision. scale(2, 1.005) rounds to 1.01 but returns 1.0099999904632568.
      */
     public static double scale(int intValue,double scaledValue){
-        return (double)BigDecimal.valueOf(scaledValue).setScale(intValue, BigDecimal.ROUND_HALF_UP).floatValue();
+        return BigDecimal.valueOf(scaledValue).setScale(intValue, BigDecimal.ROUND_HALF_UP).floatValue();
     }
 
     /**

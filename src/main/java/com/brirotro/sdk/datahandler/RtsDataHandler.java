@@ -502,7 +502,7 @@ public class RtsDataHandler extends BaseDataHandler {
       List<SampleData> temp = new ArrayList<>();
       for (SampleData data : outputList) {
         if (((IVitalData) data).isFlash()) {
-          temp.add((SampleData) data);
+          temp.add(data);
         }
       }
       vitalData = toVitalDataArray(temp);

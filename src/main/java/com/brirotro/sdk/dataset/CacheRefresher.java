@@ -157,7 +157,7 @@ public final class CacheRefresher {
                 Context appContext = context.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
                 // Retention is passed in seconds, for example 10 minutes gives 600.
-                ParametersCache cache = new ParametersCache(appContext, cacheId, Resolution.SECOND, (long) intervalSeconds, (long) (this.retentionMinutes * 60));
+                ParametersCache cache = new ParametersCache(appContext, cacheId, Resolution.SECOND, intervalSeconds, this.retentionMinutes * 60);
                 cache.setListener(this.callback);
                 this.cache = cache;
             }
@@ -173,7 +173,7 @@ public final class CacheRefresher {
                             "WearableDatasetSender:: switch from cache:" + oldStorageType + " to cache:" + cacheId);
                     Context appContext = context.getApplicationContext();
                     Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
-                    ParametersCache newCache = new ParametersCache(appContext, cacheId, Resolution.SECOND, (long) intervalSeconds, (long) (this.retentionMinutes * 60));
+                    ParametersCache newCache = new ParametersCache(appContext, cacheId, Resolution.SECOND, intervalSeconds, this.retentionMinutes * 60);
                     newCache.setListener(this.callback);
                     // The new cache must be installed before fetching, because forwardParameters
                     // writes into whatever refresher.cache holds at that moment.

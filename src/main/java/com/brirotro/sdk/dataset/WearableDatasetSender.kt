@@ -372,7 +372,6 @@ class WearableDatasetSender(context: Context, val paramsConfig: ParamsConfigurat
 
 	override fun onSuccess(command: String, msg: WearableMessage) {
 		if (msg.success && msg.body is CachedDatasetCommit_RS) {
-			val bindings = msg.body as CachedDatasetCommit_RS
 			val guid = msg.guid
 			cache.dispatchCallback {
 				it.bindSession(guid)

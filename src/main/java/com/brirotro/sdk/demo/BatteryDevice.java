@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 public abstract class BatteryDevice extends BaseDemoDevice {
     @NotNull
     public final RepeatingCall batteryCall = new RepeatingCall(
-            (long)120000, () -> tickBattery(this)
+            120000, () -> tickBattery(this)
     );
 
     public BatteryDevice(@NotNull String serial) {

@@ -36,7 +36,7 @@ public final class DemoDiscovery extends DriverScanner {
     */
    public static final Unit runDiscovery(DemoDiscovery scanner) {
       scanner.getScanSession().onDiscoveryStart(scanner);
-      Driver driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_GENERIC.getTarget());
+      Driver driver = scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_GENERIC.getTarget());
       Device dev;
       if (driver != null) {
          dev = new VitalsDemoDevice("DEMO_GENERIC_1");
@@ -61,7 +61,7 @@ public final class DemoDiscovery extends DriverScanner {
          }
       }
 
-      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_GENERIC_WF.getTarget());
+      driver = scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_GENERIC_WF.getTarget());
       if (driver != null) {
          dev = new WaveformDemoDevice("TEST_WF_DEVICE_1");
          if (!driver.containsDevice(dev.getSerial())) {
@@ -70,7 +70,7 @@ public final class DemoDiscovery extends DriverScanner {
          }
       }
 
-      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_THERM.getTarget());
+      driver = scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_THERM.getTarget());
       if (driver != null) {
          dev = new ThermometerDemoDevice("DEMO_THERM_1");
          if (!driver.containsDevice(dev.getSerial())) {
@@ -79,7 +79,7 @@ public final class DemoDiscovery extends DriverScanner {
          }
       }
 
-      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_PRESSURE.getTarget());
+      driver = scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_PRESSURE.getTarget());
       if (driver != null) {
          dev = new PressureDemoDevice("DEMO_PRESSURE_1");
          if (!driver.containsDevice(dev.getSerial())) {
@@ -88,7 +88,7 @@ public final class DemoDiscovery extends DriverScanner {
          }
       }
 
-      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_PO.getTarget());
+      driver = scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_PO.getTarget());
       if (driver != null) {
          dev = new OximeterDemoDevice("DEMO_SPO2_1");
          if (!driver.containsDevice(dev.getSerial())) {
@@ -97,7 +97,7 @@ public final class DemoDiscovery extends DriverScanner {
          }
       }
 
-      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_SPIROMETER.getTarget());
+      driver = scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_SPIROMETER.getTarget());
       if (driver != null) {
          dev = new SpirometerDemoDevice("DEMO_SPIROMETER_1");
          if (!driver.containsDevice(dev.getSerial())) {
@@ -106,7 +106,7 @@ public final class DemoDiscovery extends DriverScanner {
          }
       }
 
-      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_SCALE.getTarget());
+      driver = scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_SCALE.getTarget());
       if (driver != null) {
          dev = new ScaleDemoDevice("DEMO_SCALE_1");
          if (!driver.containsDevice(dev.getSerial())) {
@@ -115,7 +115,7 @@ public final class DemoDiscovery extends DriverScanner {
          }
       }
 
-      driver = (Driver)scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_GLUCOMETER.getTarget());
+      driver = scanner.getDrivers().get(DriverInfo.ASCOM_UMS_DEMO_GLUCOMETER.getTarget());
       if (driver != null) {
          dev = new GlucometerDemoDevice("DEMO_GLUCOMETER_1");
          if (!driver.containsDevice(dev.getSerial())) {
