@@ -11,7 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.brirotro.sdk.ble.dfu.DfuService;
 import com.brirotro.sdk.bind.BindManager;
 import com.brirotro.sdk.database.DeviceManager;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 import com.brirotro.sdk.facade.SdkApp;
 import com.brirotro.sdk.log3.LogTool;
 import com.brirotro.sdk.step.DeviceConnector;
@@ -203,7 +203,7 @@ public class DfuManager {
 
     private DeviceScanner.DeviceScannerListener scannerListener = new DeviceScanner.DeviceScannerListener() {
         @Override
-        public void onDeviceFound(BleDevice2 bleDevice) {
+        public void onDeviceFound(BleBand bleDevice) {
             DfuManager.this.onDeviceFound(bleDevice);
         }
 
@@ -232,7 +232,7 @@ public class DfuManager {
         }
 
         @Override
-        public void enterDfuMode(BleDevice2 bleDevice) {
+        public void enterDfuMode(BleBand bleDevice) {
             if (BindManager.isConnected()) {
                 DfuManager.this.enterDfuMode();
             } else {
@@ -428,7 +428,7 @@ public class DfuManager {
         }
     }
 
-    public final void onDeviceFound(BleDevice2 bleDevice) {
+    public final void onDeviceFound(BleBand bleDevice) {
         LogTool.logPrint(DfuTag.TAG, "[DFUManager] (hasFindDeviceAndToConnectDevice) to connect Device");
         connectDevice(bleDevice);
     }
@@ -523,7 +523,7 @@ public class DfuManager {
         }
     };
 
-    public final void connectDevice(BleDevice2 bleDevice) {
+    public final void connectDevice(BleBand bleDevice) {
         if (deviceConnector != null) {
             deviceConnector.release();
         }
@@ -562,7 +562,7 @@ public class DfuManager {
     public final boolean tryConnectDirect(String macAddress) {
         LogTool.logPrint(DfuTag.TAG, "[DFUManager] (notFindDeviceAndTryToConnectDirect) to connect device direct");
 
-        BleDevice2 bleDevice = DeviceManager.getInstance().getLastConnectedDevice();
+        BleBand bleDevice = DeviceManager.getInstance().getLastConnectedDevice();
         if (bleDevice != null && macAddress.equals(bleDevice.macAddress)) {
             connectDevice(bleDevice);
             return true;

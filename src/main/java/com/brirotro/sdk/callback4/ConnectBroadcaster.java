@@ -1,6 +1,6 @@
 package com.brirotro.sdk.callback4;
 
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 
 /**
  * The watch connection listener kept in CallbackRegistry.connectListeners, and its delivery on the
@@ -24,7 +24,7 @@ public class ConnectBroadcaster {
         default void onConnectBreak() {
         }
 
-        default void onInDfuMode(BleDevice2 device) {
+        default void onInDfuMode(BleBand device) {
         }
 
         default void onInitCompleted() {

@@ -1,6 +1,6 @@
 package com.brirotro.sdk.callback4;
 
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 
 /**
  * Reports each step of a watch connection to the StatusListeners of CallbackRegistry, on the main
@@ -18,7 +18,7 @@ public class ConnectionStatusReporter {
 
         void onBondStateChanged();
 
-        void onDeviceFound(BleDevice2 device);
+        void onDeviceFound(BleBand device);
     }
 
     private interface Step {
@@ -56,7 +56,7 @@ public class ConnectionStatusReporter {
         report(StatusListener::onBondStateChanged);
     }
 
-    public static void reportDeviceFound(final BleDevice2 device) {
+    public static void reportDeviceFound(final BleBand device) {
         report(listener -> listener.onDeviceFound(device));
     }
 }

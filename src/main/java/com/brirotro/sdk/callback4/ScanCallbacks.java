@@ -1,12 +1,12 @@
 package com.brirotro.sdk.callback4;
 
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 
 public class ScanCallbacks {
     public interface ScanListener2 {
         void onStart();
 
-        void onFindDevice(BleDevice2 device);
+        void onFindDevice(BleBand device);
 
         void onScanFinished();
     }
@@ -26,7 +26,7 @@ public class ScanCallbacks {
         });
     }
 
-    public static final void notifyDeviceFound(BleDevice2 device) {
+    public static final void notifyDeviceFound(BleBand device) {
         CallbackRegistry.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {

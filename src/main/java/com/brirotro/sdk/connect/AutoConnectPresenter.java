@@ -7,7 +7,7 @@ import com.brirotro.sdk.connection.AutoConnectListener;
 import com.brirotro.sdk.connection.ConnectionListener;
 import com.brirotro.sdk.constant.LogTag;
 import com.brirotro.sdk.database.DeviceManager;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 import com.brirotro.sdk.log3.LogTool;
 
 /**
@@ -65,7 +65,7 @@ public class AutoConnectPresenter extends BaseConnectState {
         isAutoConnecting = true;
         targetAddress = address;
 
-        BleDevice2 bleDevice = DeviceManager.getInstance().getBoundDevice();
+        BleBand bleDevice = DeviceManager.getInstance().getBoundDevice();
         if (!ignoreDirectIfConnected && bleDevice != null && targetAddress.equals(bleDevice.address)) {
             LogTool.logInfo(LogTag.CONNECT, "[AutoConnectPresenter] try to connect straight.");
             helper.onConnecting();
@@ -119,7 +119,7 @@ public class AutoConnectPresenter extends BaseConnectState {
             }
 
             @Override
-            public void onDeviceFound(BleDevice2 bleDevice) {
+            public void onDeviceFound(BleBand bleDevice) {
                 connectDevice(bleDevice);
             }
 
@@ -152,7 +152,7 @@ public class AutoConnectPresenter extends BaseConnectState {
     }
 
     @Override
-    public void onConnectDevice(BleDevice2 bleDevice) {
+    public void onConnectDevice(BleBand bleDevice) {
         super.onConnectDevice(bleDevice);
         LogTool.logInfo(LogTag.CONNECT, "[AutoConnectPresenter]  callOnInDfuMode");
         stopReconnect();
@@ -199,7 +199,7 @@ public class AutoConnectPresenter extends BaseConnectState {
     }
 
     @Override
-    public void onDeviceReady(BleDevice2 bleDevice) {
+    public void onDeviceReady(BleBand bleDevice) {
         super.onDeviceReady(bleDevice);
         connectHelper.onConnectSuccess();
         LogTool.logInfo(LogTag.CONNECT, "[AutoConnectPresenter]  callOnConnectedAndReady");
@@ -244,7 +244,7 @@ public class AutoConnectPresenter extends BaseConnectState {
     private boolean tryConnectDirect() {
         LogTool.logInfo(LogTag.CONNECT, "[AutoConnectPresenter] try To Connect Direct");
 
-        BleDevice2 bleDevice = DeviceManager.getInstance().getBoundDevice();
+        BleBand bleDevice = DeviceManager.getInstance().getBoundDevice();
         if (bleDevice != null && targetAddress.equals(bleDevice.address)) {
             //如果存在，且绑定的设备是目标设备且已经绑定，则直接进行连接
             connectDevice(bleDevice);

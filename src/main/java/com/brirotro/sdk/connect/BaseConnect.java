@@ -16,7 +16,7 @@ import com.brirotro.sdk.ble.GattUtils;
 import com.brirotro.sdk.gatt.GattUuids;
 import com.brirotro.sdk.constant.LogTag;
 import com.brirotro.sdk.timeout.AppExecutor;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 
 import java.lang.reflect.Method;
 
@@ -32,7 +32,7 @@ public abstract class BaseConnect {
      */
     public static final long DISCONNECT_DELAY = 3000L;
     public Handler handler;
-    public BleDevice2 device;
+    public BleBand device;
     public BluetoothGatt gatt;
     /**
      * Minimum connect timeout in milliseconds; shorter values passed to connectWithTimeout are
@@ -126,7 +126,7 @@ public abstract class BaseConnect {
 
     public abstract void onDiscoverFailed();
 
-    public abstract void onDeviceReady(BleDevice2 device);
+    public abstract void onDeviceReady(BleBand device);
 
     public abstract void onCharacteristicWritten(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
 
@@ -219,11 +219,11 @@ public abstract class BaseConnect {
         disconnect(DISCONNECT_DELAY);
     }
 
-    public void connect3(BleDevice2 device) {
+    public void connect3(BleBand device) {
         connectWithTimeout(device, CONNECT_TIMEOUT);
     }
 
-    public void connectWithTimeout(final BleDevice2 device, long timeout) {
+    public void connectWithTimeout(final BleBand device, long timeout) {
         // Timeouts below CONNECT_TIMEOUT are raised to it, so it acts as a floor: 10000 becomes
         // 35000, while 60000 stays 60000.
         if(timeout < CONNECT_TIMEOUT){
@@ -289,7 +289,7 @@ public abstract class BaseConnect {
         }
     }
 
-    public abstract void onConnectDevice(final BleDevice2 device);
+    public abstract void onConnectDevice(final BleBand device);
 
     public final void discoverServices(final BluetoothGatt gatt) {
         LogTool.logPrint(LogTag.TAG, "[BaseConnect:connectionStateChange()] start to discoverServices...");
@@ -484,7 +484,7 @@ public abstract class BaseConnect {
         return ready && gatt != null;
     }
 
-    public BleDevice2 getDevice() {
+    public BleBand getDevice() {
         return device;
     }
 
@@ -594,7 +594,7 @@ public abstract class BaseConnect {
         return baseConnect.needHandleCallback;
     }
 
-    public static BleDevice2 getTargetDeviceOf(BaseConnect connect) {
+    public static BleBand getTargetDeviceOf(BaseConnect connect) {
         return connect.device;
     }
 

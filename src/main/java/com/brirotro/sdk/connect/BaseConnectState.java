@@ -1,7 +1,7 @@
 package com.brirotro.sdk.connect;
 
 import com.brirotro.sdk.dispatch.Tracker;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 import com.brirotro.sdk.database.DeviceManager;
 
 /**
@@ -17,7 +17,7 @@ public abstract class BaseConnectState extends ConnectStateBase implements Conne
     }
 
     @Override
-    public void onConnectDevice(BleDevice2 bleDevice) {
+    public void onConnectDevice(BleBand bleDevice) {
         helper.onDeviceFound(bleDevice);
     }
 
@@ -39,7 +39,7 @@ public abstract class BaseConnectState extends ConnectStateBase implements Conne
 
     @Override
     public String getAddress() {
-        BleDevice2 device = getDevice();
+        BleBand device = getDevice();
         if (device == null) {
             // No device yet yields an empty address rather than null.
             return "";
@@ -48,12 +48,12 @@ public abstract class BaseConnectState extends ConnectStateBase implements Conne
     }
 
     @Override
-    public void connect(BleDevice2 bleDevice) {
+    public void connect(BleBand bleDevice) {
         // implementation should by subclass
     }
 
     @Override
-    public void connectWithTimeout(BleDevice2 bleDevice, long timeoutMs) {
+    public void connectWithTimeout(BleBand bleDevice, long timeoutMs) {
         // implementation should by subclass
     }
 
@@ -67,7 +67,7 @@ public abstract class BaseConnectState extends ConnectStateBase implements Conne
     }
 
     @Override
-    public void onDeviceReady(BleDevice2 device) {
+    public void onDeviceReady(BleBand device) {
         // The device is added to DeviceManager before the helper reports it as connected.
         DeviceManager.getInstance().addConnectedDevice(device);
         Tracker.track(9216, 1);

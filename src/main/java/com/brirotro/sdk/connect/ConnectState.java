@@ -1,6 +1,6 @@
 package com.brirotro.sdk.connect;
 
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 
 /**
  * In BaseConnectState the connect methods do nothing unless a subclass overrides them.
@@ -12,9 +12,9 @@ public interface ConnectState {
 
     String getAddress();
 
-    void connect(BleDevice2 device);
+    void connect(BleBand device);
 
-    void connectWithTimeout(BleDevice2 device, long timeoutMs);
+    void connectWithTimeout(BleBand device, long timeoutMs);
 
     void write(byte[] data);
 

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.brirotro.sdk.ble.GattUtils;
 import com.brirotro.sdk.callback4.CallbackRegistry;
 import com.brirotro.sdk.callback4.SessionBroadcaster;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 import com.brirotro.sdk.gatt.GattUuids;
 
 /**
@@ -15,11 +15,11 @@ import com.brirotro.sdk.gatt.GattUuids;
  */
 public abstract class ConnectStateBase extends BaseConnect {
 
-    public void connectDevice(BleDevice2 device) {
+    public void connectDevice(BleBand device) {
         super.connectWithTimeout(device, CONNECT_TIMEOUT);
     }
 
-    public void connectDeviceWithTimeout(BleDevice2 device, long timeoutMs) {
+    public void connectDeviceWithTimeout(BleBand device, long timeoutMs) {
         super.connectWithTimeout(device, timeoutMs);
     }
 

@@ -6,7 +6,7 @@ import com.brirotro.sdk.timeout.AppExecutor;
 import com.brirotro.sdk.callback4.ConnectionStatusReporter;
 import com.brirotro.sdk.log3.LogTool;
 import com.brirotro.sdk.bind.BindManager;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 
 /**
  * Holds the presenter in use and routes calls to it; each connect method replaces currentState
@@ -95,7 +95,7 @@ public class ConnectStateHelper implements ConnectStateListener {
     }
 
     @Override
-    public void connectDfu(BleDevice2 bleDevice) {
+    public void connectDfu(BleBand bleDevice) {
         currentState = DfuConnectPresenter.getInstance(this);
         currentState.connect(bleDevice);
     }
@@ -124,13 +124,13 @@ public class ConnectStateHelper implements ConnectStateListener {
     }
 
     @Override
-    public void connectWithTimeout(BleDevice2 bleDevice, long timeoutMs) {
+    public void connectWithTimeout(BleBand bleDevice, long timeoutMs) {
         currentState = StraightConnectPresenter.getInstance(this);
         currentState.connectWithTimeout(bleDevice, timeoutMs);
     }
 
     @Override
-    public void onDeviceFound(BleDevice2 bleDevice) {
+    public void onDeviceFound(BleBand bleDevice) {
         ConnectionStatusReporter.reportDeviceFound(bleDevice);
     }
 
@@ -165,7 +165,7 @@ public class ConnectStateHelper implements ConnectStateListener {
     }
 
     @Override
-    public void connect(BleDevice2 bleDevice) {
+    public void connect(BleBand bleDevice) {
         currentState = StraightConnectPresenter.getInstance(this);
         currentState.connect(bleDevice);
     }

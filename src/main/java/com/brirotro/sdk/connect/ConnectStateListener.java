@@ -1,6 +1,6 @@
 package com.brirotro.sdk.connect;
 
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 
 /**
  * ConnectStateHelper turns most events into ConnectionStatusReporter calls; onReconnecting,
@@ -25,7 +25,7 @@ public interface ConnectStateListener {
 
     String getAddress();
 
-    void connectDfu(BleDevice2 bleDevice);
+    void connectDfu(BleBand bleDevice);
 
     void disconnectIfConnected();
 
@@ -33,9 +33,9 @@ public interface ConnectStateListener {
 
     void connectByAddress(String address);
 
-    void connectWithTimeout(BleDevice2 bleDevice, long timeoutMs);
+    void connectWithTimeout(BleBand bleDevice, long timeoutMs);
 
-    void onDeviceFound(BleDevice2 bleDevice);
+    void onDeviceFound(BleBand bleDevice);
 
     void onBondStateChanged(int newState, int oldState);
 
@@ -47,7 +47,7 @@ public interface ConnectStateListener {
 
     void write(byte[] response);
 
-    void connect(BleDevice2 bleDevice);
+    void connect(BleBand bleDevice);
 
     void onConnectionLost();
 

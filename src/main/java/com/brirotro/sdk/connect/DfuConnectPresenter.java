@@ -4,7 +4,7 @@ import com.brirotro.sdk.connection.ConnectionListener;
 import com.brirotro.sdk.connection.ManualConnectListener;
 import com.brirotro.sdk.log3.LogTool;
 import com.brirotro.sdk.constant.LogTag;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 
 /**
  * Presenter used for DFU connections; each event goes to the helper first, then to a
@@ -30,7 +30,7 @@ public class DfuConnectPresenter extends BaseConnectState {
     }
 
     @Override
-    public void connect(BleDevice2 bleDevice) {
+    public void connect(BleBand bleDevice) {
         // bleDevice must be non-null, since toString is called before connecting.
         LogTool.logPrint(LogTag.DEFAULT, "[DfuConnectPresenter] to connect device, bleDevice is " + bleDevice.toString());
         connectDevice(bleDevice);
@@ -68,7 +68,7 @@ public class DfuConnectPresenter extends BaseConnectState {
     }
 
     @Override
-    public void onDeviceReady(BleDevice2 bleDevice) {
+    public void onDeviceReady(BleBand bleDevice) {
         super.onDeviceReady(bleDevice);
         delegate.onConnectSuccess();
     }

@@ -17,7 +17,7 @@ import com.brirotro.sdk.log3.LogTool;
 import com.brirotro.sdk.constant.LogTag;
 import com.brirotro.sdk.timeout.AppExecutor;
 import com.brirotro.sdk.common.utils.ListUtils;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 
 import java.util.HashMap;
 import java.util.List;
@@ -70,7 +70,7 @@ public class ScanManager {
   /**
    * Keyed by device address and cleared when each scan starts.
    */
-  public Map<String, BleDevice2> devices = new HashMap<>();
+  public Map<String, BleBand> devices = new HashMap<>();
 
   /**
    * Matching is a case-insensitive substring test, and any one filter is enough; an empty list
@@ -200,7 +200,7 @@ public class ScanManager {
     List<BluetoothDevice> systemBleConnectedDevices = bluetoothManager
         .getConnectedDevices(BluetoothProfile.GATT);
     if (systemBleConnectedDevices != null && systemBleConnectedDevices.size() != 0) {
-      BleDevice2 lastConnected = DeviceManager.getInstance().getLastConnectedDevice();
+      BleBand lastConnected = DeviceManager.getInstance().getLastConnectedDevice();
       for (BluetoothDevice systemBleConnectedDevice : systemBleConnectedDevices) {
         if (!devices.containsKey(systemBleConnectedDevice.getAddress())) {
           // The stored last-connected device object is reused as is. Other connected devices are
@@ -211,7 +211,7 @@ public class ScanManager {
             devices.put(systemBleConnectedDevice.getAddress(), lastConnected);
             notifyDeviceFound(lastConnected);
           } else {
-            BleDevice2 sysBleConnectedBleDevice = new BleDevice2();
+            BleBand sysBleConnectedBleDevice = new BleBand();
             if (!TextUtils.isEmpty(systemBleConnectedDevice.getName())) {
               sysBleConnectedBleDevice.name = systemBleConnectedDevice.getName();
               sysBleConnectedBleDevice.address = systemBleConnectedDevice.getAddress();
@@ -246,7 +246,7 @@ public class ScanManager {
     if (manufacturer == null || manufacturer.length < 2) {
       return;
     }
-    BleDevice2 device = new BleDevice2();
+    BleBand device = new BleBand();
     device.dataLength = 0;
     device.majorCode = 0;
     device.minorCode = 0;
@@ -327,7 +327,7 @@ public class ScanManager {
     if (match) {
       String address = bluetoothDevice.getAddress();
       if (!devices.containsKey(address)) {
-        BleDevice2 device = new BleDevice2();
+        BleBand device = new BleBand();
         device.name = bleDeviceName;
         device.address = address;
         device.rssi = rssi;
@@ -375,7 +375,7 @@ public class ScanManager {
   }
 
 
-  public final void notifyDeviceFound(BleDevice2 device) {
+  public final void notifyDeviceFound(BleBand device) {
     LogTool.logPrint(LogTag.TAG,
         "[ScanManager] find device:" + device.toString());
     ScanCallbacks.notifyDeviceFound(device);

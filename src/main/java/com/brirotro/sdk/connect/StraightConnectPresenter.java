@@ -5,7 +5,7 @@ import com.brirotro.sdk.config.ConnectionSettings;
 import com.brirotro.sdk.connection.ConnectionListener;
 import com.brirotro.sdk.connection.ManualConnectListener;
 import com.brirotro.sdk.constant.LogTag;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 import com.brirotro.sdk.log3.LogTool;
 
 /**
@@ -39,14 +39,14 @@ public class StraightConnectPresenter extends BaseConnectState {
     }
 
     @Override
-    public void connect(final BleDevice2 bleDevice) {
+    public void connect(final BleBand bleDevice) {
         LogTool.logInfo(LogTag.CONNECT, "[StraightConnectPresenter] to connect device, " +
                 "bleDevice is " + bleDevice.toString());
         connectDevice(bleDevice);
     }
 
     @Override
-    public void connectWithTimeout(final BleDevice2 bleDevice, long timeoutMillis) {
+    public void connectWithTimeout(final BleBand bleDevice, long timeoutMillis) {
         LogTool.logInfo(LogTag.CONNECT, "[StraightConnectPresenter] to connect device, " +
                 "bleDevice is " + bleDevice.toString());
         connectDeviceWithTimeout(bleDevice, timeoutMillis);
@@ -109,7 +109,7 @@ public class StraightConnectPresenter extends BaseConnectState {
     }
 
     @Override
-    public void onDeviceReady(BleDevice2 bleDevice) {
+    public void onDeviceReady(BleBand bleDevice) {
         super.onDeviceReady(bleDevice);
         straightConnector.onConnectSuccess();
     }

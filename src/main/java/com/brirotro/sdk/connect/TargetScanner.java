@@ -2,7 +2,7 @@ package com.brirotro.sdk.connect;
 
 import com.brirotro.sdk.callback4.CallbackRegistry;
 import com.brirotro.sdk.callback4.ScanCallbacks;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 
 /**
  * Scans (through ScanManager) for the watch of one address. The callback hears of the watch when
@@ -14,7 +14,7 @@ public class TargetScanner {
     public interface ScanCallback {
         void onDeviceNotFound();
 
-        void onDeviceFound(BleDevice2 bleDevice);
+        void onDeviceFound(BleBand bleDevice);
 
         void onScanFailed();
 
@@ -71,7 +71,7 @@ public class TargetScanner {
         }
 
         @Override
-        public void onFindDevice(BleDevice2 device) {
+        public void onFindDevice(BleBand device) {
             if (listener == this && address.equalsIgnoreCase(device.address)) {
                 stop();
                 callback.onDeviceFound(device);

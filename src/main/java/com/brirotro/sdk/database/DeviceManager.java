@@ -3,7 +3,7 @@ package com.brirotro.sdk.database;
 import android.bluetooth.BluetoothAdapter;
 
 import com.brirotro.sdk.connect.ConnectStateHelper;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 import com.brirotro.sdk.health3.BasicInfo;
 import com.brirotro.sdk.health3.BloodPressureAdjustPara;
 import com.brirotro.sdk.health3.DeviceInfo;
@@ -40,7 +40,7 @@ public class DeviceManager {
 
     private final CurrentDevice currentDevice = new CurrentDevice();
 
-    private BleDevice2 lastConnectedDevice;
+    private BleBand lastConnectedDevice;
 
     /** The watch's stored GPS settings; null while none are stored. */
     public GpsConfig gpsConfig;
@@ -85,7 +85,7 @@ public class DeviceManager {
     }
 
     /** Keeps the watch that has just connected and become ready. */
-    public void addConnectedDevice(BleDevice2 device) {
+    public void addConnectedDevice(BleBand device) {
         lastConnectedDevice = device;
     }
 
@@ -103,7 +103,7 @@ public class DeviceManager {
         return adapter != null && adapter.isEnabled();
     }
 
-    public BleDevice2 getBleDevice() {
+    public BleBand getBleDevice() {
         return lastConnectedDevice;
     }
 
@@ -213,13 +213,13 @@ public class DeviceManager {
         return gpsConfig;
     }
 
-    public BleDevice2 getLastConnectedDevice() {
+    public BleBand getLastConnectedDevice() {
         return lastConnectedDevice;
     }
 
     /** The last connected watch when it is the bound one (the bound address), else null. */
-    public BleDevice2 getBoundDevice() {
-        BleDevice2 device = lastConnectedDevice;
+    public BleBand getBoundDevice() {
+        BleBand device = lastConnectedDevice;
         if (device != null && device.address != null && device.address.equals(currentDevice.getConfig().macAddress)) {
             return device;
         }

@@ -4,7 +4,7 @@ import com.brirotro.sdk.bind.BindManager;
 import com.brirotro.sdk.bluetooth2.CharacteristicHook;
 import com.brirotro.sdk.connect.ScanManager;
 import com.brirotro.sdk.database.DeviceManager;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 import com.brirotro.sdk.dispatch.Tracker;
 import com.brirotro.sdk.health3.FunctionTable;
 import com.brirotro.sdk.timeout.AppExecutor;
@@ -36,7 +36,7 @@ public class SdkGuard {
         throw new RuntimeException("you not allowed use this method");
     }
 
-    public static void registerListener(BleDevice2 device2) {
+    public static void registerListener(BleBand device2) {
         if(isAllowedPackage()){
             DeviceManager.getInstance().addConnectedDevice(device2);
         }

@@ -3,7 +3,7 @@ package com.brirotro.sdk.facade;
 import com.brirotro.sdk.bind.BindManager;
 import com.brirotro.sdk.database.DaoManager;
 import com.brirotro.sdk.database.DeviceManager;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 import com.brirotro.sdk.entity.ActivityData;
 import com.brirotro.sdk.entity.AlarmRecord;
 import com.brirotro.sdk.entity.BloodPressureData;
@@ -152,7 +152,7 @@ public class SdkQuery {
         return DeviceManager.getInstance().getSettingsB();
     }
 
-    public static BleDevice2 getBleDevice() {
+    public static BleBand getBleDevice() {
         return DeviceManager.getInstance().getBleDevice();
     }
 

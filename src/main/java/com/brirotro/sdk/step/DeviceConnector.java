@@ -3,7 +3,7 @@ package com.brirotro.sdk.step;
 import com.brirotro.sdk.connect.ConnectStateHelper;
 import com.brirotro.sdk.callback4.CallbackRegistry;
 import com.brirotro.sdk.callback4.ConnectBroadcaster;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 
 /**
  * Connects the watch to upgrade through the DFU connect presenter. A watch that answers in DFU
@@ -42,7 +42,7 @@ public class DeviceConnector {
         }
 
         @Override
-        public void onInDfuMode(BleDevice2 device) {
+        public void onInDfuMode(BleBand device) {
             DeviceConnectorListener current = finish();
             if (current != null) {
                 current.onReadyForDfu();
@@ -50,7 +50,7 @@ public class DeviceConnector {
         }
     };
 
-    public void connect(DeviceConnectorListener listener, BleDevice2 bleDevice) {
+    public void connect(DeviceConnectorListener listener, BleBand bleDevice) {
         this.listener = listener;
         CallbackRegistry.getInstance().addConnectListener(watcher);
         ConnectStateHelper.getInstance().connectDfu(bleDevice);

@@ -1,7 +1,7 @@
 package com.brirotro.sdk.step;
 
 import com.brirotro.sdk.connect.TargetScanner;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 
 /**
  * Scans for the watch to upgrade through TargetScanner. A watch found already in DFU mode goes
@@ -11,13 +11,13 @@ import com.brirotro.sdk.device.BleDevice2;
 public class DeviceScanner {
 
     public interface DeviceScannerListener {
-        void onDeviceFound(BleDevice2 bleDevice);
+        void onDeviceFound(BleBand bleDevice);
 
         void onScanFailed();
 
         void startDfuTransfer();
 
-        void enterDfuMode(BleDevice2 bleDevice);
+        void enterDfuMode(BleBand bleDevice);
     }
 
     public DeviceScannerListener listener;
@@ -31,7 +31,7 @@ public class DeviceScanner {
             }
 
             @Override
-            public void onDeviceFound(BleDevice2 bleDevice) {
+            public void onDeviceFound(BleBand bleDevice) {
                 DeviceScannerListener current = DeviceScanner.this.listener;
                 if (current == null) {
                     return;

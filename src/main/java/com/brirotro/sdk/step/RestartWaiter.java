@@ -2,7 +2,7 @@ package com.brirotro.sdk.step;
 
 import com.brirotro.sdk.callback4.CallbackRegistry;
 import com.brirotro.sdk.callback4.ConnectBroadcaster;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 
 /**
  * Waits for the watch, told to enter DFU mode while connected, to leave the link to restart into
@@ -23,7 +23,7 @@ public class RestartWaiter {
         }
 
         @Override
-        public void onInDfuMode(BleDevice2 device) {
+        public void onInDfuMode(BleBand device) {
             restarted();
         }
     };

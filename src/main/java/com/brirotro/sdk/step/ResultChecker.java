@@ -1,7 +1,7 @@
 package com.brirotro.sdk.step;
 
 import com.brirotro.sdk.connect.TargetScanner;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 
 /**
  * Looks for the upgraded watch after the transfer: back in normal mode is a success, still in DFU
@@ -31,7 +31,7 @@ public class ResultChecker {
             }
 
             @Override
-            public void onDeviceFound(BleDevice2 bleDevice) {
+            public void onDeviceFound(BleBand bleDevice) {
                 ResultCheckerListener current = finish();
                 if (current == null) {
                     return;

@@ -6,7 +6,7 @@ import android.os.Looper;
 import com.brirotro.sdk.bind.BindManager;
 import com.brirotro.sdk.callback4.CallbackRegistry;
 import com.brirotro.sdk.callback4.ConnectBroadcaster;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 import com.brirotro.sdk.dispatch.Tracker;
 import com.brirotro.sdk.step.DfuModeSwitcher;
 
@@ -47,7 +47,7 @@ public class DfuModeTrigger {
         }
 
         @Override
-        public void onInDfuMode(BleDevice2 device) {
+        public void onInDfuMode(BleBand device) {
             restarted.run();
         }
     };

@@ -1,6 +1,6 @@
 package com.ellelor.communication.manager;
 
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 
 /**
  * Receives the AM5 band's scan, connection, pairing and binding events.
@@ -9,21 +9,21 @@ public interface AM5Callback {
 
     void onScanStart();
 
-    void onFindDevice(BleDevice2 device);
+    void onFindDevice(BleBand device);
 
     void onScanFinished();
 
     void onConnectStart();
 
-    void onConnecting(BleDevice2 device);
+    void onConnecting(BleBand device);
 
-    void onConnectSuccess(BleDevice2 device);
+    void onConnectSuccess(BleBand device);
 
-    void onConnectFailed(BleDevice2 device);
+    void onConnectFailed(BleBand device);
 
-    void onConnectBreak(BleDevice2 device);
+    void onConnectBreak(BleBand device);
 
-    void onInDfuMode(BleDevice2 device);
+    void onInDfuMode(BleBand device);
 
     void onInitCompleted();
 

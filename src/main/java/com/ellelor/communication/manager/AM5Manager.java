@@ -6,7 +6,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import com.ellelor.communication.utils.Log;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 import com.brirotro.sdk.callback4.BindCallbacks;
 import com.brirotro.sdk.callback4.BooleanResultCallbacks;
 import com.brirotro.sdk.callback4.ConnectBroadcaster;
@@ -32,14 +32,14 @@ public class AM5Manager {
      * every find and never removed here, so a device found in an earlier scan can still be
      * connected.
      */
-    private HashMap<String, BleDevice2> foundDevices = new HashMap<>();
-    private HashMap<String, BleDevice2> pendingDevices = new HashMap<>();
+    private HashMap<String, BleBand> foundDevices = new HashMap<>();
+    private HashMap<String, BleBand> pendingDevices = new HashMap<>();
 
     /**
      * Null until startConnectDevice matches a MAC. Every connection callback reports this device,
      * whichever connection raised the event.
      */
-    private BleDevice2 currentDevice;
+    private BleBand currentDevice;
 
     /**
      * All listeners call callback without a null check, so init must run before the SDK delivers
@@ -48,7 +48,7 @@ public class AM5Manager {
     private ScanCallbacks.ScanListener2 scanListener = new ScanCallbacks.ScanListener2() {
 
         @Override
-        public void onFindDevice(BleDevice2 device) {
+        public void onFindDevice(BleBand device) {
             Log.d(tag, "onFindDevice ---> type: " + device.name + " mac: " + device.address);
             foundDevices.put(device.address, device);
             callback.onFindDevice(device);
@@ -97,7 +97,7 @@ public class AM5Manager {
         }
 
         @Override
-        public void onInDfuMode(BleDevice2 device) {
+        public void onInDfuMode(BleBand device) {
             callback.onInDfuMode(device);
         }
 
@@ -204,7 +204,7 @@ public class AM5Manager {
      */
     public void startConnectDevice(String mac) {
         Log.d(tag, "startScanDevice ---> mac: " + mac);
-        for (Map.Entry<String, BleDevice2> entry : foundDevices.entrySet()) {
+        for (Map.Entry<String, BleBand> entry : foundDevices.entrySet()) {
             if (mac.equals(entry.getKey())) {
                 com.brirotro.sdk.i5.Am5BandSdk.connect(entry.getValue());
                 currentDevice = entry.getValue();

@@ -2,7 +2,7 @@ package com.ellelor.communication.manager;
 
 import android.app.Application;
 
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 import com.ellelor.communication.base.auth.SDKAuthPermissions;
 import com.ellelor.communication.base.ble.AndroidBle;
 import com.ellelor.communication.base.comm.BaseCommCallback;
@@ -132,7 +132,7 @@ public class iHealthDevicesManager {
     /** The AM5 bands: found bands and their connection states go to the clients as "AM5". */
     private final AM5Callback am5Callback = new AM5Callback() {
         @Override
-        public void onFindDevice(BleDevice2 device) {
+        public void onFindDevice(BleBand device) {
             for (Client client : clients.values()) {
                 if (client.wants(device.address, "AM5")) {
                     client.callback.onScanDevice(device.address, "AM5", 0, new HashMap<String, Object>());
@@ -141,7 +141,7 @@ public class iHealthDevicesManager {
         }
 
         @Override
-        public void onConnectSuccess(BleDevice2 device) {
+        public void onConnectSuccess(BleBand device) {
             if (device != null) {
                 controls.computeIfAbsent(device.address, mac -> new Am5Control(application, mac, "AM5", insCallback));
             }
@@ -149,14 +149,14 @@ public class iHealthDevicesManager {
         }
 
         @Override
-        public void onConnectFailed(BleDevice2 device) {
+        public void onConnectFailed(BleBand device) {
             if (device != null) {
                 closed(device.address, "AM5", 3, 0);
             }
         }
 
         @Override
-        public void onConnectBreak(BleDevice2 device) {
+        public void onConnectBreak(BleBand device) {
             if (device != null) {
                 closed(device.address, "AM5", 2, 0);
             }
@@ -165,8 +165,8 @@ public class iHealthDevicesManager {
         @Override public void onScanStart() { }
         @Override public void onScanFinished() { }
         @Override public void onConnectStart() { }
-        @Override public void onConnecting(BleDevice2 device) { }
-        @Override public void onInDfuMode(BleDevice2 device) { }
+        @Override public void onConnecting(BleBand device) { }
+        @Override public void onInDfuMode(BleBand device) { }
         @Override public void onInitCompleted() { }
         @Override public void onNeedAuth() { }
         @Override public void onAuthSuccess() { }

@@ -26,7 +26,7 @@ import com.brirotro.sdk.ble.GattUtils;
 import com.brirotro.sdk.callback4.CallbackRegistry;
 import com.brirotro.sdk.callback4.ConnectionStatusReporter;
 import com.brirotro.sdk.database.DeviceManager;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 import com.brirotro.sdk.gatt.GattUuids;
 import com.brirotro.sdk.timeout.AppExecutor;
 
@@ -55,7 +55,7 @@ public class ConnectStateHelperTest {
         public void onConnected() { states.add("connected"); }
         public void onDisconnected() { states.add("disconnected"); }
         public void onBondStateChanged() { }
-        public void onDeviceFound(BleDevice2 device) { states.add("found " + device.address); }
+        public void onDeviceFound(BleBand device) { states.add("found " + device.address); }
     };
     private ConnectStateHelper helper;
 
@@ -169,8 +169,8 @@ public class ConnectStateHelperTest {
         return auto.gatt;
     }
 
-    private static BleDevice2 watch() {
-        BleDevice2 device = new BleDevice2();
+    private static BleBand watch() {
+        BleBand device = new BleBand();
         device.address = WATCH;
         return device;
     }

@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import com.brirotro.sdk.callback4.CallbackRegistry;
 import com.brirotro.sdk.callback4.ScanCallbacks;
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 import com.brirotro.sdk.timeout.AppExecutor;
 
 import java.util.ArrayList;
@@ -28,10 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ScanManagerTest {
 
-    private final List<BleDevice2> found = new ArrayList<>();
+    private final List<BleBand> found = new ArrayList<>();
     private final ScanCallbacks.ScanListener2 listener = new ScanCallbacks.ScanListener2() {
         public void onStart() { }
-        public void onFindDevice(BleDevice2 device) { found.add(device); }
+        public void onFindDevice(BleBand device) { found.add(device); }
         public void onScanFinished() { }
     };
     private BluetoothAdapter adapter;

@@ -9,7 +9,7 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.brirotro.sdk.device.BleDevice2;
+import com.brirotro.sdk.device.BleBand;
 import com.brirotro.sdk.callback4.BindCallbacks;
 import com.brirotro.sdk.callback4.BooleanResultCallbacks;
 import com.brirotro.sdk.callback4.CallbackRegistry;
@@ -25,7 +25,7 @@ import com.brirotro.sdk.facade.SdkApp;
  * bands with a BLE scan of ten seconds. Starting the SDK, connecting and binding a band are the
  * SDK's own: facade.SdkApp's, connect.ConnectStateHelper's and facade.DeviceSession's. Its
  * listeners and bands are the SDK's own types in the tree (callback4's ScanListener2,
- * ConnectListener, BindListener, ResultListener; device.BleDevice2).
+ * ConnectListener, BindListener, ResultListener; device.BleBand).
  */
 @SuppressLint("MissingPermission")
 public final class Am5BandSdk {
@@ -131,13 +131,13 @@ public final class Am5BandSdk {
         }
 
         @Override
-        public void onDeviceFound(BleDevice2 device) {
+        public void onDeviceFound(BleBand device) {
         }
     };
 
     /** Connect a found band (its address without colons), through the SDK's connect.ConnectStateHelper. */
-    public static void connect(BleDevice2 device) {
-        BleDevice2 band = new BleDevice2();
+    public static void connect(BleBand device) {
+        BleBand band = new BleBand();
         band.name = device.name;
         band.address = device.address.replaceAll("(..)(?!$)", "$1:");
         CallbackRegistry.getInstance().removeDataListener(STEPS);
@@ -163,7 +163,7 @@ public final class Am5BandSdk {
             public void onScanResult(int callbackType, ScanResult result) {
                 String name = result.getDevice().getName();
                 if (name != null && name.startsWith("AM5") && scanListener != null) {
-                    BleDevice2 band = new BleDevice2();
+                    BleBand band = new BleBand();
                     band.name = name;
                     band.address = result.getDevice().getAddress().replace(":", "");
                     band.rssi = result.getRssi();

@@ -4,7 +4,7 @@ package com.brirotro.sdk.device;
  * A band found by a BLE scan or bound to the SDK: its advertised name and address, signal
  * strength and the codes read from its manufacturer data.
  */
-public class BleDevice2 {
+public class BleBand {
     public String name;
     public String address;
     public String macAddress;
