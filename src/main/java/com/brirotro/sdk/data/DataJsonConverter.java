@@ -288,19 +288,19 @@ public class DataJsonConverter {
 
 
     /**
-     * Rounds half up to intValue decimal places. The float is widened to double first: 36.1f is
+     * Rounds half up to decimalPlaces decimal places. The float is widened to double first: 36.1f is
      * 36.099998474121094, which rounds at 3 places to 36.100 and comes back as 36.1f. A negative
-     * intValue rounds to tens and beyond, so scale(-1, 123f) gives 120.
+     * decimalPlaces rounds to tens and beyond, so scale(-1, 123f) gives 120.
      */
-    public static float scale(int intValue,float scaledValue){
-        return BigDecimal.valueOf(scaledValue).setScale(intValue, BigDecimal.ROUND_HALF_UP).floatValue();
+    public static float scale(int decimalPlaces,float scaledValue){
+        return BigDecimal.valueOf(scaledValue).setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP).floatValue();
     }
     /**
      * Rounded in decimal and then narrowed through float, so the result carries only float
      * precision. scale(2, 1.005) rounds to 1.01 but returns 1.0099999904632568.
      */
-    public static double scale(int intValue,double scaledValue){
-        return BigDecimal.valueOf(scaledValue).setScale(intValue, BigDecimal.ROUND_HALF_UP).floatValue();
+    public static double scale(int decimalPlaces,double scaledValue){
+        return BigDecimal.valueOf(scaledValue).setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP).floatValue();
     }
 
     /**

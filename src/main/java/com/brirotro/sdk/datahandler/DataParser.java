@@ -30,7 +30,7 @@ import java.util.Arrays;
 /**
  * Takes raw packets, decrypts them when the device uses encryption, and routes status frames to
  * dataReceiver and the rest to frameDecoder. Parsed samples come back through onSamples
- * into parser.
+ * into dataHandler.
  */
 public class DataParser implements SampleCallback {
 
@@ -41,7 +41,7 @@ public class DataParser implements SampleCallback {
   public EcgDeviceMaster deviceMaster;
   public ProtocolManager frameDecoder;
   public DataReceiver dataReceiver;
-  public BaseDataHandler parser;
+  public BaseDataHandler dataHandler;
   public byte[] aesKey;
 
   public DataParser(Device device, EcgDeviceMaster deviceMaster, DataReceiveListener listener) {
@@ -80,8 +80,8 @@ public class DataParser implements SampleCallback {
 
   @Override
   public boolean onSamples(SampleData... ret) {
-    // parser is set only by init, which must run before any samples arrive.
-    return parser.handleSamples(ret);
+    // dataHandler is set only by init, which must run before any samples arrive.
+    return dataHandler.handleSamples(ret);
   }
 
   @Override
@@ -116,14 +116,14 @@ public class DataParser implements SampleCallback {
   public void destroy() {
     dataReceiver.destroy();
     frameDecoder.release();
-    if(parser!=null){
-      parser.reset();
+    if(dataHandler!=null){
+      dataHandler.reset();
     }
   }
 
   public void startParsing() {
-    if(parser!=null){
-      parser.onStart();
+    if(dataHandler!=null){
+      dataHandler.onStart();
     }
   }
 
@@ -136,8 +136,8 @@ public class DataParser implements SampleCallback {
   }
 
   public void stopParsing() {
-    if(parser!=null){
-      parser.stop();
+    if(dataHandler!=null){
+      dataHandler.stop();
     }
   }
 
@@ -179,12 +179,12 @@ public class DataParser implements SampleCallback {
   }
 
   public void setUseAlgorithm(boolean useAlgorithm) {
-    parser.setUseAlgorithm(useAlgorithm);
+    dataHandler.setUseAlgorithm(useAlgorithm);
   }
 
   public void setMultiple(int multiple) {
-    if(parser!=null){
-      parser.setMultiple(multiple);
+    if(dataHandler!=null){
+      dataHandler.setMultiple(multiple);
     }
   }
 
@@ -243,16 +243,16 @@ public class DataParser implements SampleCallback {
 
 
   public void init(Device device, boolean baselineOpen) {
-    if (parser == null) {
+    if (dataHandler == null) {
       // The handler is created once. Repeated init calls rebuild its chain through
       // setDeviceEnabled.
-      parser = new DataHandler(deviceMaster, device, listener);
+      dataHandler = new DataHandler(deviceMaster, device, listener);
     }
-    parser.setDeviceEnabled(device, baselineOpen);
+    dataHandler.setDeviceEnabled(device, baselineOpen);
   }
 
   public void setProfile(Profile profile) {
-    parser.applyProfile(profile);
+    dataHandler.applyProfile(profile);
   }
 
 

@@ -626,8 +626,8 @@ public class FlashDataHandler extends BaseDataHandler {
      */
     public final void saveLastTime(List<SampleData> sampleDatas) {
         if (sampleDatas.size() > 0) {
-            SampleData simpleData = sampleDatas.get(sampleDatas.size() - 1);
-            long saveTime = simpleData.getTime();
+            SampleData lastSample = sampleDatas.get(sampleDatas.size() - 1);
+            long saveTime = lastSample.getTime();
 
             VivaLINKMMKV.defaultMMKV().putLong(distinctKey, saveTime);
         }
