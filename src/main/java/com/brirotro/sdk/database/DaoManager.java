@@ -474,12 +474,12 @@ public class DaoManager {
         return SegmentDao.getInstance().findList(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateSleepItem(SleepItem hRVItem) {
-        SegmentDao.getInstance().update(getActiveBindId(), hRVItem);
+    public synchronized void updateSleepItem(SleepItem sleepItem) {
+        SegmentDao.getInstance().update(getActiveBindId(), sleepItem);
     }
 
-    public synchronized void insertSleepItem(SleepItem hRVItem) {
-        SegmentDao.getInstance().insert(getActiveBindId(), hRVItem);
+    public synchronized void insertSleepItem(SleepItem sleepItem) {
+        SegmentDao.getInstance().insert(getActiveBindId(), sleepItem);
     }
 
     public synchronized void deleteSleepItem(int count, int offset, int size) {
@@ -497,12 +497,12 @@ public class DaoManager {
         return MarkerDao.getInstance().findOne(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateMarkerRecord(MarkerRecord hRVItem) {
-        MarkerDao.getInstance().update(getActiveBindId(), hRVItem);
+    public synchronized void updateMarkerRecord(MarkerRecord markerRecord) {
+        MarkerDao.getInstance().update(getActiveBindId(), markerRecord);
     }
 
-    public synchronized void insertMarkerRecord(MarkerRecord hRVItem) {
-        MarkerDao.getInstance().insert(getActiveBindId(), hRVItem);
+    public synchronized void insertMarkerRecord(MarkerRecord markerRecord) {
+        MarkerDao.getInstance().insert(getActiveBindId(), markerRecord);
     }
 
     public synchronized void deleteMarkerRecord(int count, int offset, int size) {
@@ -520,12 +520,12 @@ public class DaoManager {
         return IntervalDao.getInstance().findList(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateIntervalRecord(IntervalRecord hRVItem) {
-        IntervalDao.getInstance().update(getActiveBindId(), hRVItem);
+    public synchronized void updateIntervalRecord(IntervalRecord intervalRecord) {
+        IntervalDao.getInstance().update(getActiveBindId(), intervalRecord);
     }
 
-    public synchronized void insertIntervalRecord(IntervalRecord hRVItem) {
-        IntervalDao.getInstance().insert(getActiveBindId(), hRVItem);
+    public synchronized void insertIntervalRecord(IntervalRecord intervalRecord) {
+        IntervalDao.getInstance().insert(getActiveBindId(), intervalRecord);
     }
 
     public synchronized void deleteIntervalRecord(int count, int offset, int size) {
@@ -566,12 +566,12 @@ public class DaoManager {
         return WaveRecordManager.getInstance().findList(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateWaveRecord(WaveRecord hRVItem) {
-        WaveRecordManager.getInstance().update(getActiveBindId(), hRVItem);
+    public synchronized void updateWaveRecord(WaveRecord waveRecord) {
+        WaveRecordManager.getInstance().update(getActiveBindId(), waveRecord);
     }
 
-    public synchronized void insertWaveRecord(WaveRecord hRVItem) {
-        WaveRecordManager.getInstance().insert(getActiveBindId(), hRVItem);
+    public synchronized void insertWaveRecord(WaveRecord waveRecord) {
+        WaveRecordManager.getInstance().insert(getActiveBindId(), waveRecord);
     }
 
     public synchronized void deleteWaveRecord(int count, int offset, int size) {
@@ -658,12 +658,12 @@ public class DaoManager {
         return SampleStore.getInstance().findList(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateBloodPressureItem(BloodPressureItem sportItem) {
-        SampleStore.getInstance().update(getActiveBindId(), sportItem);
+    public synchronized void updateBloodPressureItem(BloodPressureItem bloodPressureItem) {
+        SampleStore.getInstance().update(getActiveBindId(), bloodPressureItem);
     }
 
-    public synchronized void insertBloodPressureItem(BloodPressureItem sportItem) {
-        SampleStore.getInstance().insert(getActiveBindId(), sportItem);
+    public synchronized void insertBloodPressureItem(BloodPressureItem bloodPressureItem) {
+        SampleStore.getInstance().insert(getActiveBindId(), bloodPressureItem);
     }
 
     public synchronized void deleteBloodPressureItem(int count, int offset, int size) {
@@ -695,12 +695,12 @@ public class DaoManager {
         return SummaryStore.getInstance().findOne(getActiveBindId(), count, offset, size);
     }
 
-    public synchronized void updateBloodPressureData(BloodPressureData sportItem) {
-        SummaryStore.getInstance().update(getActiveBindId(), sportItem);
+    public synchronized void updateBloodPressureData(BloodPressureData bloodPressureData) {
+        SummaryStore.getInstance().update(getActiveBindId(), bloodPressureData);
     }
 
-    public synchronized void insertBloodPressureData(BloodPressureData sportItem) {
-        SummaryStore.getInstance().insert(getActiveBindId(), sportItem);
+    public synchronized void insertBloodPressureData(BloodPressureData bloodPressureData) {
+        SummaryStore.getInstance().insert(getActiveBindId(), bloodPressureData);
     }
 
     public synchronized void deleteBloodPressureData(int count, int offset, int size) {
