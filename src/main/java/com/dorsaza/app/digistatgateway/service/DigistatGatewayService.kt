@@ -18,12 +18,12 @@ import com.dorsaza.app.digistatgateway.notification.BroadcastNotificationSwipeRe
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.common.utils.PermissionHelper
 import com.brirotro.sdk.notification.NotificationHelper
-import com.brirotro.sdk.service.vva
+import com.brirotro.sdk.service.CleanupListener
 
 /**
  * Foreground service that starts and stops the app, system and enterprise managers.
  */
-class DigistatGatewayService : Service(), vva {
+class DigistatGatewayService : Service(), CleanupListener {
 
     companion object {
         // Wake Lock
@@ -49,7 +49,7 @@ class DigistatGatewayService : Service(), vva {
     var binder: LocalBinder = LocalBinder()
 
     // Cleanup listener
-    var listener: vva? = null
+    var listener: CleanupListener? = null
         private set
 
     // Wake lock
@@ -276,15 +276,15 @@ class DigistatGatewayService : Service(), vva {
     override fun onTimeout(startId: Int, fgsType: Int) {
         super.onTimeout(startId, fgsType)
         // The cleanup listener is notified before the service is stopped.
-        vva()
+        onCleanup()
         stopSelf()
     }
 
     /**
      * Notifies the cleanup listener
      */
-    override fun vva() {
-        listener?.vva()
+    override fun onCleanup() {
+        listener?.onCleanup()
     }
 
     /**
@@ -292,7 +292,7 @@ class DigistatGatewayService : Service(), vva {
      *
      * @param listener The listener
      */
-    fun registerListener(listener: vva) {
+    fun registerListener(listener: CleanupListener) {
         this.listener = listener
     }
 
