@@ -1,10 +1,10 @@
 package com.brirotro.sdk.message
 
 import com.dorsaza.app.digistatgateway.message.Message
-import com.brirotro.sdk.schedule.Notification2
+import com.brirotro.sdk.schedule.ScheduledNotification
 import com.brirotro.sdk.util5.TimeUtils2
 
-class NotificationMessage(timestamp: Long, notif: Notification2) : Message(
+class NotificationMessage(timestamp: Long, notif: ScheduledNotification) : Message(
         notif.text, messageType) {
 
     init {

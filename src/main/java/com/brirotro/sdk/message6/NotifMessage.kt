@@ -1,7 +1,7 @@
 package com.brirotro.sdk.message6
 
 import com.dorsaza.app.digistatgateway.message.Message
-import com.brirotro.sdk.schedule.Notification2
+import com.brirotro.sdk.schedule.ScheduledNotification
 import com.brirotro.sdk.util5.TimeUtils2
 import java.util.concurrent.ConcurrentHashMap
 
@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Each distinct type string keeps one id for the life of the process, so repeated notifications of
  * a type share an id.
  */
-internal class NotifMessage(time: Long, notif: Notification2, type: String) :
+internal class NotifMessage(time: Long, notif: ScheduledNotification, type: String) :
     Message(notif.getText(), lookupId(type))
 {
 

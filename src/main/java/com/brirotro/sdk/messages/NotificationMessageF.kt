@@ -1,13 +1,13 @@
 package com.brirotro.sdk.messages
 
 import com.dorsaza.app.digistatgateway.message.Message
-import com.brirotro.sdk.schedule.Notification2
+import com.brirotro.sdk.schedule.ScheduledNotification
 import com.brirotro.sdk.util5.TimeUtils2
 
 /**
  * Sticky, high severity; detail shows the passed time formatted, not the creation time.
  */
-class NotificationMessageF(time: Long, notif: Notification2) :
+class NotificationMessageF(time: Long, notif: ScheduledNotification) :
     Message(notif.text, validity) {
 
     init {

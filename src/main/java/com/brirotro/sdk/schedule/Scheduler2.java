@@ -6,5 +6,5 @@ import org.jetbrains.annotations.NotNull;
  * Accepts one notification together with the long dateTime it is scheduled for.
  */
 public interface Scheduler2 {
-    void schedule(long dateTime, @NotNull Notification2 notification);
+    void schedule(long dateTime, @NotNull ScheduledNotification notification);
 }

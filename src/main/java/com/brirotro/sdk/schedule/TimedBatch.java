@@ -12,10 +12,10 @@ import org.jetbrains.annotations.NotNull;
 public final class TimedBatch {
     public final long time;
     @NotNull
-    public final List<Notification2> items;
+    public final List<ScheduledNotification> items;
 
     @NotNull
-    public final List<Notification2> getItems() {
+    public final List<ScheduledNotification> getItems() {
         return this.items;
     }
 
@@ -24,7 +24,7 @@ public final class TimedBatch {
         return this.time;
     }
 
-    public TimedBatch(long time, @NotNull List<Notification2> items) {
+    public TimedBatch(long time, @NotNull List<ScheduledNotification> items) {
         this(time);
         Intrinsics.checkNotNullParameter(items, "items");
         // Copies into a new list, so later changes to the caller's list do not affect this batch.

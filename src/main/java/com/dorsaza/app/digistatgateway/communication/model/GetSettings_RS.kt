@@ -9,7 +9,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName
 import com.brirotro.sdk.error.ErrorInfo
 import com.brirotro.sdk.config.AppInfo
 import com.brirotro.sdk.log.Logs
-import com.brirotro.sdk.schedule.Notification2
+import com.brirotro.sdk.schedule.ScheduledNotification
 import com.brirotro.sdk.schedule.TimedBatch
 import com.brirotro.sdk.util5.TimeUtils2
 import com.brirotro.sdk.util5.XmlParserHelper
@@ -205,7 +205,7 @@ class GetSettings_RS : MessageReceived() {
                     } else {
                         messageValue
                     }
-                    val notification = Notification2(type.uppercase(), messageText)
+                    val notification = ScheduledNotification(type.uppercase(), messageText)
                     // A message attaches to the most recent Notification. If none exists yet,
                     // last() throws and the message is only logged.
                     notifications.last().items.add(notification)

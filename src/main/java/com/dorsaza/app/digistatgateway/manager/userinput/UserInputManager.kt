@@ -30,7 +30,7 @@ import com.brirotro.sdk.events.AlertListener
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message.NotificationMessage
 import com.brirotro.sdk.message2.MessageBus
-import com.brirotro.sdk.schedule.Notification2
+import com.brirotro.sdk.schedule.ScheduledNotification
 import com.brirotro.sdk.schedule.Scheduler2
 import com.brirotro.sdk.util5.EqualityWeakReference
 
@@ -145,7 +145,7 @@ class UserInputManager(val context: Context)
 
     }
 
-    override fun schedule(delay: Long, notif: Notification2) {
+    override fun schedule(delay: Long, notif: ScheduledNotification) {
         // Only MANUAL notifications are surfaced, and only when at least one manual parameter is
         // configured.
         if (notif.type == "MANUAL" && manualParams.size > 0) {

@@ -39,7 +39,7 @@ import com.brirotro.sdk.messages.NotificationMessageH
 import com.brirotro.sdk.messages.NotificationMessageI
 import com.brirotro.sdk.messages.NotificationMessageJ
 import com.brirotro.sdk.scanner.DiscoveryListener
-import com.brirotro.sdk.schedule.Notification2
+import com.brirotro.sdk.schedule.ScheduledNotification
 import com.brirotro.sdk.schedule.Scheduler2
 import com.brirotro.sdk.util5.EqualityWeakReference
 import java.lang.ref.WeakReference
@@ -299,7 +299,7 @@ class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, Disc
     override fun onDiscoveryStop(scanner: IScanner) {
     }
 
-    override fun schedule(timestamp: Long, notif: Notification2) {
+    override fun schedule(timestamp: Long, notif: ScheduledNotification) {
         // Target-specific messages are posted only when a device of that name is configured. The
         // measurement-type block below runs whether or not this check passes.
         if (deviceManager.config.isKnownDevice(notif.type)) {

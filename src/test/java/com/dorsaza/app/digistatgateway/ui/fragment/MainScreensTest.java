@@ -25,7 +25,7 @@ import com.brirotro.sdk.demo.ScaleDemoDevice;
 import com.brirotro.sdk.message2.MessageBus;
 import com.brirotro.sdk.messages.NotificationMessageF;
 import com.brirotro.sdk.parameter.BpSystolicParameter;
-import com.brirotro.sdk.schedule.Notification2;
+import com.brirotro.sdk.schedule.ScheduledNotification;
 import com.brirotro.sdk.status.StatusMessage;
 import com.dorsaza.app.digistatgateway.DigistatGateway;
 import com.dorsaza.app.digistatgateway.R;
@@ -121,7 +121,7 @@ public class MainScreensTest {
         WearableManager wearable = gateway.getAppManager().getWearableManager();
         PressureDemoDevice monitor = link(wearable, new PressureDemoDevice("BP-1"), DriverInfo.ASCOM_UMS_DEMO_PRESSURE);
 
-        MessageBus.Companion.push(new NotificationMessageF(0L, new Notification2("PRESSURE", "Measure your pressure")));
+        MessageBus.Companion.push(new NotificationMessageF(0L, new ScheduledNotification("PRESSURE", "Measure your pressure")));
         shadowOf(getMainLooper()).idle();
         assertTrue(current(gateway) instanceof MainFragment);
         int reminder = messageTexts(gateway).indexOf("Measure your pressure");
@@ -224,7 +224,7 @@ public class MainScreensTest {
     public void theHomeScreenListsHigherSeverityMessagesFirst() {
         DigistatGateway gateway = launch();
         MessageBus.Companion.push(new StatusMessage("Set the dialer"));
-        MessageBus.Companion.push(new NotificationMessageF(0L, new Notification2("PRESSURE", "Measure your pressure")));
+        MessageBus.Companion.push(new NotificationMessageF(0L, new ScheduledNotification("PRESSURE", "Measure your pressure")));
         shadowOf(getMainLooper()).idle();
 
         List<String> texts = messageTexts(gateway);
