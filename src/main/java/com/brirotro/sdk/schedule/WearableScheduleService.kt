@@ -13,11 +13,11 @@ import com.brirotro.sdk.message6.NotifMessage
 
 /**
  * Builds a daily schedule from each GetSettings_RS. When items are due, it passes them to
- * registered Scheduler2 observers or pushes them on MessageBus.
+ * registered NotificationScheduler observers or pushes them on MessageBus.
  */
 class WearableScheduleService(
     val context: Context
-) : ObserverSet<Scheduler2>(),
+) : ObserverSet<NotificationScheduler>(),
     BatteryDataListener,
     ChannelListener {
 

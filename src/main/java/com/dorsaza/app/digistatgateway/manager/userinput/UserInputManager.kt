@@ -31,7 +31,7 @@ import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message.NotificationMessage
 import com.brirotro.sdk.message2.MessageBus
 import com.brirotro.sdk.schedule.ScheduledNotification
-import com.brirotro.sdk.schedule.Scheduler2
+import com.brirotro.sdk.schedule.NotificationScheduler
 import com.brirotro.sdk.util5.EqualityWeakReference
 
 /**
@@ -40,7 +40,7 @@ import com.brirotro.sdk.util5.EqualityWeakReference
  */
 class UserInputManager(val context: Context)
     : WeakObserverSet<UpdateListener<UserInputManager>>(), BatteryDataListener, WriterListener,
-      ChannelListener, AlertListener, Scheduler2, IDeviceListener
+      ChannelListener, AlertListener, NotificationScheduler, IDeviceListener
 {
     companion object {
         val TAG: String = UserInputManager::class.java.simpleName

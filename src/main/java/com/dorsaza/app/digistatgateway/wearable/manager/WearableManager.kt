@@ -40,7 +40,7 @@ import com.brirotro.sdk.messages.NotificationMessageI
 import com.brirotro.sdk.messages.NotificationMessageJ
 import com.brirotro.sdk.scanner.DiscoveryListener
 import com.brirotro.sdk.schedule.ScheduledNotification
-import com.brirotro.sdk.schedule.Scheduler2
+import com.brirotro.sdk.schedule.NotificationScheduler
 import com.brirotro.sdk.util5.EqualityWeakReference
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
@@ -49,7 +49,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Owns the drivers and discovery, and forwards every device event to global listeners and to
  * listeners keyed by device serial.
  */
-class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, DiscoveryListener, Scheduler2, DeviceLinkObserver {
+class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, DiscoveryListener, NotificationScheduler, DeviceLinkObserver {
 
     val config: WearableConfig = WearableConfig(ctx)
     val preferences = PreferenceStore(ctx)

@@ -5,6 +5,6 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Accepts one notification together with the long dateTime it is scheduled for.
  */
-public interface Scheduler2 {
+public interface NotificationScheduler {
     void schedule(long dateTime, @NotNull ScheduledNotification notification);
 }
