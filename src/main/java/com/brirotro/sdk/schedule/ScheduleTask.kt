@@ -49,16 +49,16 @@ abstract class ScheduleTask() {
         }
     }
 
-    fun cancel3() {
+    fun cancel() {
         // Cleared first, so any later tick finds no scheduler and does nothing.
         this.scheduler = null
         getTimer().cancel()
     }
 
     fun attachScheduler(
-        p: Scheduler
+        scheduler: Scheduler
     ) {
-        this.scheduler = p
+        this.scheduler = scheduler
         armNext()
     }
 

@@ -50,7 +50,7 @@ class WearableScheduleService(
                 val settingsRs = body as GetSettings_RS
                 // The old timer is cancelled and a new Scheduler is built, so each settings
                 // response replaces the whole schedule instead of adding to it.
-                alarmScheduler.cancel3()
+                alarmScheduler.cancel()
                 val scheduler = Scheduler()
                 // Grouping gives one ScheduleItem per distinct time, holding the items of every
                 // notification that shares that time.
