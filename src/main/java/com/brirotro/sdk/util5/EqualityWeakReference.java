@@ -17,8 +17,8 @@ public final class EqualityWeakReference<V> extends WeakReference<V> {
             return true;
         } else {
             Object thisReferent = this.get();
-            // Compares referents through k.vvg, so this also equals a plain object that matches
-            // the referent.
+            // Compares referents through Intrinsics.areEqual, so this also equals a plain object
+            // that matches the referent.
             return other instanceof WeakReference ? Intrinsics.areEqual(thisReferent, ((WeakReference)other).get()) : Intrinsics.areEqual(thisReferent, other);
         }
     }

@@ -30,7 +30,7 @@ public final class FilesKt {
     */
    public static final void forEachFile(@NotNull Path path, @NotNull Function1<? super File, Unit> callback) throws IOException {
       // The stream holds open directory handles and must be closed, so the finally block passes it
-      // to vva.vvc together with any failure.
+      // to AutoCloseableKt.closeFinally together with any failure.
       Stream<Path> stream = Files.walk(path);
       Throwable failure = null;
       try {
@@ -126,8 +126,8 @@ public final class FilesKt {
                      bufferedFailure = e;
                      throw e;
                   } finally {
-                     // Handed to vvc.vva innermost first: buffered, then input, then zos, each
-                     // with the failure seen so far.
+                     // Handed to CloseableKt.closeFinally innermost first: buffered, then input,
+                     // then zos, each with the failure seen so far.
                      kotlin.io.CloseableKt.closeFinally(buffered, bufferedFailure);
                   }
                } catch (Throwable e) {
