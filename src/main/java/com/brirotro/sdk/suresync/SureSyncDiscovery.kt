@@ -41,7 +41,7 @@ class SureSyncDiscovery(context: Context, discovery: DiscoveryListener) : Discov
   override fun startScan(): Boolean {
     val settings = ScanSettings.Builder()
         .setLegacy(false)
-        .setScanMode(2)
+        .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
         .setReportDelay(1000)
         .setUseHardwareBatchingIfSupported(false)
         .build()

@@ -27,7 +27,7 @@ public final class IdentifierCallback implements TelephonyIdentifiers.Callback {
     public void onGetTelephonyIdentifiersSuccessful(List<TelephonyIdentifier> list) {
         Iterator iterator = list.iterator();
 
-        // pick the first identifier whose telephony type is 6
+        // pick the first identifier whose telephony type is SERIAL_NUMBER
         Object element;
         do {
             if (!iterator.hasNext()) {
@@ -36,7 +36,7 @@ public final class IdentifierCallback implements TelephonyIdentifiers.Callback {
             }
 
             element = iterator.next();
-        } while(((TelephonyIdentifier)element).getTelephonyType() != 6);
+        } while(((TelephonyIdentifier)element).getTelephonyType() != TelephonyIdentifier.Type.SERIAL_NUMBER);
 
         TelephonyIdentifier it = (TelephonyIdentifier)element;
         // When no identifier matches, the listener receives an empty string.

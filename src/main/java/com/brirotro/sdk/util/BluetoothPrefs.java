@@ -14,8 +14,7 @@ public class BluetoothPrefs {
     }
 
     public static SharedPreferences getPrefs(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences(PREFS_NAME, 0);
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static boolean saveSyncTime(Context context, String time) {

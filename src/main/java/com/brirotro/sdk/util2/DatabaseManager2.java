@@ -76,7 +76,7 @@ public class DatabaseManager2 {
         File file = new File(databasePath);
         // The flag records a finished copy. If the flag or the file is missing, the asset is
         // copied again over any existing file. The flag is set only after a copy succeeds.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(DatabaseManager2.class.toString(), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(DatabaseManager2.class.toString(), Context.MODE_PRIVATE);
         // 检查标记和数据库文件是否存在
         boolean checkFileAndKey = sharedPreferences.getBoolean(databaseName, false) && file.exists();
         // 没有数据库文件则创建

@@ -34,14 +34,14 @@ public final class StringUtilsKt {
     @NotNull
     public static final String base64Encode(@NotNull String text) {
         byte[] data = text.getBytes(StandardCharsets.UTF_8);
-        // Flag 2 is NO_WRAP, so the output has no line breaks.
-        byte[] encoded = Base64.encode(data, 2);
+        // NO_WRAP: the output has no line breaks.
+        byte[] encoded = Base64.encode(data, Base64.NO_WRAP);
         return new String(encoded, StandardCharsets.UTF_8);
     }
 
     @NotNull
     public static final String base64Decode(@NotNull String text) {
-        byte[] data = Base64.decode(text, 2);
+        byte[] data = Base64.decode(text, Base64.NO_WRAP);
         // Bytes are read as UTF-8, and invalid sequences become replacement characters.
         return new String(data, StandardCharsets.UTF_8);
     }
