@@ -70,7 +70,7 @@ public class WarmupTemperatureTracker extends TemperatureTracker {
                 numPredict += 1;
                 float sample = (float) segmentPredictor.estimateTemperature();
                 sumPredict = sumPredict + sample;
-                averageTemperature = sumPredict / (float) (numPredict);
+                averageTemperature = sumPredict / numPredict;
             }
         }
         if (elapsedTimeOnBody > 420 && elapsedTimeOnBody <= 480) {

@@ -229,7 +229,7 @@ public class LogUploader implements CloudUploader {
               newBatch.json = response;
               return newBatch;
             }).flatMap(batch_ -> {
-              JsonObject json = (JsonObject) batch_.json;
+              JsonObject json = batch_.json;
               List<LogEvent> eventData = batch_.events;
               return Observable.<BatchResult>create(emitter -> {
                 // Rows are deleted locally only when the response counts as a success. Any other

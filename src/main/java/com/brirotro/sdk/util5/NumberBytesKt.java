@@ -29,14 +29,14 @@ public final class NumberBytesKt {
     * Also little-endian despite the name: b1 is the lowest byte and b8 the highest.
     */
    public static final long bytesToLong(byte b1, byte b2, byte b3, byte b4, byte b5, byte b6, byte b7, byte b8) {
-      long unsignedhB8 = (long)b8 & 255L;
-      long unsignedhB7 = (long)b7 & 255L;
-      long unsignedhB6 = (long)b6 & 255L;
-      long unsignedhB5 = (long)b5 & 255L;
-      long unsignedhB4 = (long)b4 & 255L;
-      long unsignedhB3 = (long)b3 & 255L;
-      long unsignedhB2 = (long)b2 & 255L;
-      long unsignedhB1 = (long)b1 & 255L;
+      long unsignedhB8 = b8 & 255L;
+      long unsignedhB7 = b7 & 255L;
+      long unsignedhB6 = b6 & 255L;
+      long unsignedhB5 = b5 & 255L;
+      long unsignedhB4 = b4 & 255L;
+      long unsignedhB3 = b3 & 255L;
+      long unsignedhB2 = b2 & 255L;
+      long unsignedhB1 = b1 & 255L;
       return (unsignedhB8 << 56) + (unsignedhB7 << 48) + (unsignedhB6 << 40) + (unsignedhB5 << 32) + (unsignedhB4 << 24) + (unsignedhB3 << 16) + (unsignedhB2 << 8) + unsignedhB1;
    }
 
@@ -73,7 +73,7 @@ public final class NumberBytesKt {
       int i = 7;
 
       while(-1 < i) {
-         output[i] = (byte)((int)(value & 255L));
+         output[i] = (byte)(value & 255L);
          --i;
          value >>= 8;
       }

@@ -13,10 +13,10 @@ public class TimeUtils {
 
 
     public static long bytes2Time(byte... bs) {
-        int s = ((int)bs[0] << 24 & 0xff000000) |
-                ((int)bs[1] << 16 & 0x00ff0000) |
-                ((int)bs[2] << 8  & 0x0000ff00) |
-                ((int)bs[3] << 0  & 0x000000ff);
+        int s = (bs[0] << 24 & 0xff000000) |
+                (bs[1] << 16 & 0x00ff0000) |
+                (bs[2] << 8  & 0x0000ff00) |
+                (bs[3] << 0  & 0x000000ff);
 
         return s & 0xFFFFFFFFL;
     }

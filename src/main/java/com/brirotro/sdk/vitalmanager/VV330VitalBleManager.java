@@ -155,7 +155,7 @@ public class VV330VitalBleManager implements VitalDataHandler, IdentityLogger {
                 }
             } else if ((btValues[2] & 0xFF) == 0x34) {
                 // patch status notify
-                int cpuStatus = (int) (btValues[3] & 0xFF);
+                int cpuStatus = btValues[3] & 0xFF;
                 long timeStamp = TimeUtils.bytes2Time(btValues[4], btValues[5], btValues[6], btValues[7]);
                 // Device time arrives in seconds and is stored in milliseconds, e.g. 1700 becomes
                 // 1700000.
