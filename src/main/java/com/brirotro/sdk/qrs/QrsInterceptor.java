@@ -204,8 +204,7 @@ public class QrsInterceptor extends AbstractSampleInterceptor implements Seriali
         // A missing key yields an empty array, which is treated the same as no stored sample.
         byte[] bytes = VivaLINKMMKV.defaultMMKV().decodeBytes(key, new byte[0]);
         if (bytes != null && bytes.length > 0) {
-            SampleData sampleData = FBS_SampleDataUtils.deserializeSampleData(bytes);
-            return sampleData;
+            return FBS_SampleDataUtils.deserializeSampleData(bytes);
         }
         return null;
     }

@@ -45,8 +45,7 @@ public class QrsManager {
         Long time = (Long) sampleData.getData(DataType.DataKey.time);
         int[] rawData = (int[]) sampleData.getData(DataType.DataKey.ecg);
         // The animal-algorithm flag is passed to the detector as 1 or 0.
-        QRSResult qrsResult = calculate(time, rawData, enableAnimalHrAlgo ? 1 : 0, rawData.length);
-        return qrsResult;
+        return calculate(time, rawData, enableAnimalHrAlgo ? 1 : 0, rawData.length);
     }
 
     public QrsManager(boolean flash) {

@@ -9,8 +9,7 @@ public class BluetoothPrefs {
 
     public static String getSyncTime(Context context) {
         // This returns "" when no sync time has been saved.
-        String data = getPrefs(context).getString("equipment_synchronization_time", "");
-        return data;
+        return getPrefs(context).getString("equipment_synchronization_time", "");
     }
 
     public static SharedPreferences getPrefs(Context context) {
@@ -21,8 +20,7 @@ public class BluetoothPrefs {
         SharedPreferences.Editor edit = getPrefs(context).edit();
         // commit writes synchronously on the calling thread and returns whether the write
         // succeeded.
-        boolean commit = edit.putString("equipment_synchronization_time", time).commit();
-        return commit;
+        return edit.putString("equipment_synchronization_time", time).commit();
     }
 
 }

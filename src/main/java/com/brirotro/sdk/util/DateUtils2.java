@@ -54,8 +54,7 @@ public class DateUtils2 {
         cal2.set(Calendar.SECOND,0);
         long time1 = cal.getTime().getTime()/1000;
         long time2 = cal2.getTime().getTime()/1000;
-        int between_days=(int) Math.round((time2-time1)/(3600*24.0));
-        return between_days;
+        return (int) Math.round((time2-time1)/(3600*24.0));
     }
 
 
@@ -75,14 +74,12 @@ public class DateUtils2 {
 
     public static String formatDate(Date date) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        String dateStr = df.format(date);
-        return dateStr;
+        return df.format(date);
     }
 
     public static String formatDateMinute(Date date) {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        String dateStr = df.format(date);
-        return dateStr;
+        return df.format(date);
     }
 
     public static Calendar getWeekMonday(){
@@ -157,8 +154,7 @@ public class DateUtils2 {
             pattern = formatStr;
         }
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-        String sendDate = sdf.format(date);
-        return sendDate;
+        return sdf.format(date);
     }
 
 
@@ -231,8 +227,7 @@ public class DateUtils2 {
             date = format.parse(time);
         } catch (Exception e) {
         }
-        String str = format.format(date);
-        return str;
+        return format.format(date);
     }
 
 
@@ -246,8 +241,7 @@ public class DateUtils2 {
             String[] dates = date.split("-");
             cal.set(Integer.parseInt(dates[0]), Integer.parseInt(dates[1]) - 1, Integer.parseInt(dates[2]));
         }
-        int day = cal.get(Calendar.DAY_OF_WEEK);
-        return day;
+        return cal.get(Calendar.DAY_OF_WEEK);
     }
 
     /**
@@ -355,8 +349,7 @@ public class DateUtils2 {
     public static String getDatePart(String datetime) {
         // Without a space the whole string is returned.
         String[] dateTimes = datetime.split(" ");
-        String date = dateTimes[0];
-        return date;
+        return dateTimes[0];
     }
 
 
@@ -367,8 +360,7 @@ public class DateUtils2 {
         // This drops the ".SSS" that getNowFormatted adds by default. Without a dot the whole
         // string is returned.
         String[] times = dateTime.split("\\.");
-        String date = times[0];
-        return date;
+        return times[0];
     }
 
     /**
@@ -422,8 +414,7 @@ public class DateUtils2 {
     public static String currentDateTime() {
         Date nowDate = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String nowDateStr = sdf.format(nowDate);
-        return nowDateStr;
+        return sdf.format(nowDate);
     }
 
     /**
@@ -501,8 +492,7 @@ public class DateUtils2 {
      * Split string with '-' as separator
      */
     public static String[] splitDash(String dateStr) {
-        String[] dateParts = dateStr.split("-");
-        return dateParts;
+        return dateStr.split("-");
     }
 
 }

@@ -412,9 +412,7 @@ public class HomeUtil {
         }
         long time3 = time2 + seconds * 1000L;
         Date date = new Date(time3);
-        String dateTime = format.format(date);
-
-        return dateTime;
+        return format.format(date);
     }
 
 
@@ -467,8 +465,7 @@ public class HomeUtil {
         /*
         date is yyyy-MM-dd
          */
-        String result = date.substring(0, 4) + date.substring(5,7) + date.substring(8,10);
-        return result;
+        return date.substring(0, 4) + date.substring(5,7) + date.substring(8,10);
     }
 
 
@@ -764,8 +761,7 @@ public class HomeUtil {
      */
     public static float roundTwoDecimals(float f) {
         BigDecimal b = new BigDecimal(f);
-        float f1 = (float) b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return f1;
+        return (float) b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     /**

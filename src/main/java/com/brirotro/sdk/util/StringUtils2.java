@@ -63,15 +63,13 @@ public class StringUtils2 {
         byte[] encode = Base64.encode(compress, Base64.DEFAULT);
         // Base64.DEFAULT breaks lines every 76 characters, so the line breaks are removed to give
         // one line.
-        String result = removeWhitespace(new String(encode));
-        return result;
+        return removeWhitespace(new String(encode));
     }
 
     public static String decodeBase64(String value) {
         byte[] encode = Base64.decode(value.getBytes(), Base64.DEFAULT);
         byte[] decompress = ZlibUtils.decompress(encode);
-        String result = new String(decompress);
-        return result;
+        return new String(decompress);
     }
 
     public static int[] parseVersion(String version) {
@@ -157,8 +155,7 @@ public class StringUtils2 {
         if (str != null) {
             Pattern pattern = Pattern.compile("\\s*|\t|\r|\n");
             Matcher matcher = pattern.matcher(str);
-            String noWhiteSpace = matcher.replaceAll("");
-            return noWhiteSpace;
+            return matcher.replaceAll("");
         } else {
             return "";
         }

@@ -30,8 +30,7 @@ public class DeviceMapConverter {
     @TypeConverter
     public static String convertToDatabaseValue(Map<String, Object> entityProperty) {
         // A null map is written as the JSON text "null".
-        String str = gson.toJson(entityProperty, mapType);
-        return str;
+        return gson.toJson(entityProperty, mapType);
     }
 
     @TypeConverter
