@@ -63,8 +63,7 @@ public class QrsManager {
         // only this one.
         recordTime(timestamp);
         if (!checkTimeContinuity(timestamp)) {
-            String tag = TAG;
-            LogUtils.e(tag, "QRSDetector clear, preTime = " + preTime
+            LogUtils.e(TAG, "QRSDetector clear, preTime = " + preTime
                     + ", current time = " + timestamp + ", flash = " + flash);
             detector.clear();
             recentRecords.clear();
@@ -72,9 +71,8 @@ public class QrsManager {
             recordTime(timestamp);
         }
         if (!hasAcceptableGaps(timestamp)) {
-            String tag = TAG;
-            LogUtils.e(tag, "QRSDetector clear, there are more than 2 seconds data lost");
-            LogUtils.e(tag, "missing data: " + Arrays.toString(timestamps.toArray()));
+            LogUtils.e(TAG, "QRSDetector clear, there are more than 2 seconds data lost");
+            LogUtils.e(TAG, "missing data: " + Arrays.toString(timestamps.toArray()));
             detector.clear();
             recentRecords.clear();
             timestamps.clear();
@@ -100,13 +98,11 @@ public class QrsManager {
             return ret;
         }
         if (hasWaveCrossing(ret.rwl)) {
-            String tag = TAG;
-            LogUtils.w(tag, "error qrs rwl = " + Arrays.toString(ret.rwl));
+            LogUtils.w(TAG, "error qrs rwl = " + Arrays.toString(ret.rwl));
             onRecordsTrimmed(recentRecords);
         }
         if (hasRriRecovery(ret.rri)) {
-            String tag = TAG;
-            LogUtils.w(tag, "error qrs rri = " + Arrays.toString(ret.rri));
+            LogUtils.w(TAG, "error qrs rri = " + Arrays.toString(ret.rri));
             onRecordsTrimmed(recentRecords);
         }
         return ret;

@@ -38,8 +38,7 @@ public class RebootLogWriter {
             synchronized (DATE_FORMAT) {
                 timestamp = DATE_FORMAT.format(new Date());
             }
-            String logLine = "[" + timestamp + "]" + log;
-            writer.write(logLine);
+            writer.write("[" + timestamp + "]" + log);
             writer.newLine();
             writer.flush();
             return logFile.getAbsolutePath();

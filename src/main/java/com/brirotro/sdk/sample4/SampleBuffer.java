@@ -80,8 +80,7 @@ public class SampleBuffer {
 
     public void addAll(List<SampleData> sampleDatas) {
         for (int i = 0; i < sampleDatas.size(); i++) {
-            SampleData d = sampleDatas.get(i);
-            add(d);
+            add(sampleDatas.get(i));
         }
     }
 

@@ -41,11 +41,10 @@ public final class IdentifierCallback implements TelephonyIdentifiers.Callback {
         TelephonyIdentifier it = (TelephonyIdentifier)element;
         // When no identifier matches, the listener receives an empty string.
         if (it != null) {
-            Function1<String, Unit> function = this.callback;
             // The serial is stored first, and the listener gets the value read back from
             // DeviceInfo.
             DeviceInfo.setSerial(it.getIdentifier());
-            function.invoke(DeviceInfo.getSerial());
+            this.callback.invoke(DeviceInfo.getSerial());
         } else {
             this.callback.invoke("");
         }
@@ -54,13 +53,9 @@ public final class IdentifierCallback implements TelephonyIdentifiers.Callback {
 
     @Override
     public void onGetTelephonyIdentifiersFailed() {
-        Logs.LogDispatcher logger = Logs.LogDispatcher;
-        String tag = DeviceInfo.getTag();
-        logger.error(tag, "DeviceInfo:: getMyco3Serial:: error");
-        Function1<String, Unit> function = this.callback;
+        Logs.LogDispatcher.error(DeviceInfo.getTag(), "DeviceInfo:: getMyco3Serial:: error");
         // Failure is reported as an empty string, not null.
-        String it = "";
-        function.invoke(it);
+        this.callback.invoke("");
     }
 
 }

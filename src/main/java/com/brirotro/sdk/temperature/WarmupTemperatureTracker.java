@@ -85,10 +85,9 @@ public class WarmupTemperatureTracker extends TemperatureTracker {
         float newTemperature = rawValue + compensation;
         // Linear step from the previous corrected value toward the live reading. The result is
         // replaced by the reading unless it is more than 0.05 above it.
-        float predictedValue = algorithmStartValue
+        correctedTemperature = algorithmStartValue
                 + (newTemperature - algorithmStartValue) * (timestamp - latestUpdateTime)
                 / (startOnBodyTime + (ThermalConstants.maxTimeStamp * 1000) - this.patchShortOnBodyTime);
-        correctedTemperature = predictedValue;
 
         if ((newTemperature + 0.05) >= correctedTemperature) {
             correctedTemperature = newTemperature;

@@ -219,11 +219,8 @@ public class DatabaseManager implements IDBManager {
     @Override
     public void vacuum() {
         try {
-            VitalDatabase database = getDatabase();
-
-            SupportSQLiteDatabase db = database.getOpenHelper().getWritableDatabase();
-            boolean transaction = db.inTransaction();
-            if (!transaction) {
+            SupportSQLiteDatabase db = getDatabase().getOpenHelper().getWritableDatabase();
+            if (!db.inTransaction()) {
                 db.execSQL("VACUUM;");
             }
         } catch (Exception e) {
