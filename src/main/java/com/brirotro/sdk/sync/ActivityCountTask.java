@@ -61,7 +61,7 @@ public class ActivityCountTask {
     public DeviceEventListener listener = new DeviceEventListener() {
 
         @Override
-        public void onGetMacAddress(String s) {
+        public void onGetMacAddress(String mac) {
 
         }
 

@@ -108,7 +108,7 @@ public class SubjectUploader {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int code, String message) {
                         // the next run is already scheduled above
                     }
                 }, false);
@@ -155,7 +155,7 @@ public class SubjectUploader {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 handler.postDelayed(uploadTask, RETRY_DELAY_MS);
             }
         }, false);
@@ -178,7 +178,7 @@ public class SubjectUploader {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int code, String message) {
                     handler.postDelayed(uploadTask, RETRY_DELAY_MS);
                 }
             });
@@ -200,7 +200,7 @@ public class SubjectUploader {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int code, String message) {
                     handler.postDelayed(uploadTask, RETRY_DELAY_MS);
                 }
             });
@@ -229,7 +229,7 @@ public class SubjectUploader {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int code, String message) {
 
                     }
                 });
