@@ -16,16 +16,16 @@ public interface ICloudEventDAORoom {
      * Rows with id 0 get a new id. A row whose id already exists is replaced.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insert(CloudEventRoom... log_event);
+    void insert(CloudEventRoom... events);
 
     /**
      * Delete and update match rows by primary key id only.
      */
     @Delete
-    void delete(CloudEventRoom... log_event);
+    void delete(CloudEventRoom... events);
 
     @Update
-    void update(CloudEventRoom... log_event);
+    void update(CloudEventRoom... events);
 
     @Query("DELETE FROM cloud_event")
     void deleteAll();
