@@ -115,7 +115,7 @@ public class SyncConfigTask extends BaseTask {
         }
     }
 
-    public DeviceInfoListener listener4;
+    public DeviceInfoListener deviceInfoListener;
 
     @Override
     public void start() {
@@ -127,8 +127,8 @@ public class SyncConfigTask extends BaseTask {
     }
 
     public final void registerDeviceListener() {
-        listener4 = new DeviceInfoListener();
-        CallbackRegistry.getInstance().addSettingsListener(listener4);
+        deviceInfoListener = new DeviceInfoListener();
+        CallbackRegistry.getInstance().addSettingsListener(deviceInfoListener);
         DeviceController.requestDeviceSummary();
     }
 
@@ -143,7 +143,7 @@ public class SyncConfigTask extends BaseTask {
     private void unregisterListeners() {
         LogTool.logInfo("SYNC_ALL_PROGRESS_LOG", "[SyncConfigTask] finished");
         CallbackRegistry.getInstance().removeProtocolListener(syncListener);
-        // listener4 is still null if the protocol stage failed or stopped.
-        if (listener4 != null) CallbackRegistry.getInstance().removeSettingsListener(listener4);
+        // deviceInfoListener is still null if the protocol stage failed or stopped.
+        if (deviceInfoListener != null) CallbackRegistry.getInstance().removeSettingsListener(deviceInfoListener);
     }
 }

@@ -60,7 +60,7 @@ public class SyncConfigTaskTest {
 
         assertEquals(List.of("progress 50", "progress 100", "success"), events);
         assertNull(task.callback);
-        assertFalse(CallbackRegistry.getInstance().getSettingsListeners().contains(task.listener4));
+        assertFalse(CallbackRegistry.getInstance().getSettingsListeners().contains(task.deviceInfoListener));
     }
 
     @Test
