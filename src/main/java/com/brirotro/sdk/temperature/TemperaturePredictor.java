@@ -17,9 +17,9 @@ public class TemperaturePredictor extends TemperatureTracker {
     public static int phaseTwoSeconds = 480;
     public static int phaseThreeSeconds = 780;
     // mean of the raw samples taken 235 to 310 seconds after going on body
-    public float averageTemperature2 = 0;
+    public float fourToFiveMinuteAverage = 0;
     /**
-     * Running count and sum behind averageTemperature2. Cleared by reset and persisted by
+     * Running count and sum behind fourToFiveMinuteAverage. Cleared by reset and persisted by
      * saveState.
      */
     public int sampleCount = 0;
@@ -50,7 +50,7 @@ public class TemperaturePredictor extends TemperatureTracker {
         // Keys are the serial ID plus a fixed suffix. loadState reads the same keys, so renaming
         // one here loses the value on restore.
         CommonFunction.saveFloatPreferenceValue(uniqueSerialID + "temperatureFourFiveMin",
-            averageTemperature2);
+            fourToFiveMinuteAverage);
         CommonFunction.saveIntPreferenceValue(uniqueSerialID + "numFourFiveTemp", sampleCount);
         CommonFunction.saveFloatPreferenceValue(uniqueSerialID + "sumFourFiveTemp",
             temperatureSum);
@@ -69,8 +69,8 @@ public class TemperaturePredictor extends TemperatureTracker {
         super.loadState(uniqueSerialID);
         // Each stored value defaults to the current field, so a missing key leaves the field
         // unchanged.
-        averageTemperature2 = CommonFunction.getFloatPreferenceValue(
-            uniqueSerialID + "temperatureFourFiveMin", averageTemperature2);
+        fourToFiveMinuteAverage = CommonFunction.getFloatPreferenceValue(
+            uniqueSerialID + "temperatureFourFiveMin", fourToFiveMinuteAverage);
         sampleCount = CommonFunction.getIntPreferenceValue(uniqueSerialID + "numFourFiveTemp",
             sampleCount);
         temperatureSum = CommonFunction.getFloatPreferenceValue(
@@ -86,7 +86,7 @@ public class TemperaturePredictor extends TemperatureTracker {
     @Override
     public void reset() {
         super.reset();
-        averageTemperature2 = 0;
+        fourToFiveMinuteAverage = 0;
         sampleCount = 0;
         temperatureSum = 0;
     }
@@ -168,7 +168,7 @@ public class TemperaturePredictor extends TemperatureTracker {
         if (elapsedSeconds >= 235 && elapsedSeconds <= 310) {
             sampleCount = sampleCount + 1;
             temperatureSum = temperatureSum + rawValue;
-            averageTemperature2 = temperatureSum / sampleCount;
+            fourToFiveMinuteAverage = temperatureSum / sampleCount;
         }
     }
 
@@ -184,19 +184,19 @@ public class TemperaturePredictor extends TemperatureTracker {
             // Offset chosen by ambient band and by the 235 to 310 s mean. Values outside these
             // bands add nothing. The ranges do not overlap, so branch order does not matter.
             if (ambientTemperature >= 10 && ambientTemperature < 20) {
-                if (averageTemperature2 <= 32.5 && averageTemperature2 > 32) {
+                if (fourToFiveMinuteAverage <= 32.5 && fourToFiveMinuteAverage > 32) {
                     estimateValue += 0.4;
-                } else if (averageTemperature2 <= 32 && averageTemperature2 >= 31) {
+                } else if (fourToFiveMinuteAverage <= 32 && fourToFiveMinuteAverage >= 31) {
                     estimateValue += 0.7;
                 }
             } else if (ambientTemperature >= 20 && ambientTemperature <= 30) {
-                if (averageTemperature2 <= 34 && averageTemperature2 > 33.5) {
+                if (fourToFiveMinuteAverage <= 34 && fourToFiveMinuteAverage > 33.5) {
                     estimateValue += 0.7;
-                } else if (averageTemperature2 <= 33.5 && averageTemperature2 > 33) {
+                } else if (fourToFiveMinuteAverage <= 33.5 && fourToFiveMinuteAverage > 33) {
                     estimateValue += 1.2;
-                } else if (averageTemperature2 <= 33 && averageTemperature2 >= 31) {
+                } else if (fourToFiveMinuteAverage <= 33 && fourToFiveMinuteAverage >= 31) {
                     estimateValue += 1.7;
-                } else if (averageTemperature2 <= 34.5 && averageTemperature2 > 34) {
+                } else if (fourToFiveMinuteAverage <= 34.5 && fourToFiveMinuteAverage > 34) {
                     estimateValue += 0.4;
                 }
             }
@@ -340,7 +340,7 @@ public class TemperaturePredictor extends TemperatureTracker {
 
         // Compensation is taken before the ambient update, so the phase steps below use the value
         // held when the sample arrived.
-        float mCompensation = compensation;
+        float compensationAtArrival = compensation;
         updateAmbientTemperature(rawValue);
 
         // Below the low limit all predictor state is wiped.
@@ -359,7 +359,7 @@ public class TemperaturePredictor extends TemperatureTracker {
                 // Whole seconds, truncated.
                 long elapsedSeconds = (currentTimestamp - startOnBodyTime) / 1000;
 
-                // Order matters: updateEstimate reads averageTemperature2, and updatePrediction
+                // Order matters: updateEstimate reads fourToFiveMinuteAverage, and updatePrediction
                 // reads averageTemperature.
                 accumulateSample(elapsedSeconds, rawValue);
                 updateEstimate(elapsedSeconds, rawValue);
@@ -384,10 +384,10 @@ public class TemperaturePredictor extends TemperatureTracker {
                             currentTimestamp);
                     } else if (elapsedSeconds > phaseThreeSeconds
                         && elapsedSeconds <= ThermalConstants.maxTimeStamp) {
-                        applyByPhase(rawValue, currentTimestamp, mCompensation);
+                        applyByPhase(rawValue, currentTimestamp, compensationAtArrival);
                     } else {
                         applyTransitionTemp(rawValue, currentTimestamp,
-                            elapsedSeconds, mCompensation);
+                            elapsedSeconds, compensationAtArrival);
                     }
                 }
 
@@ -403,7 +403,7 @@ public class TemperaturePredictor extends TemperatureTracker {
                     temperatureStable = false;
                 }
             }
-            applyStableTemp(rawValue, currentTimestamp, 180, mCompensation);
+            applyStableTemp(rawValue, currentTimestamp, 180, compensationAtArrival);
 
         }
 

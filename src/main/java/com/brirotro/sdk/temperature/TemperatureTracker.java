@@ -401,8 +401,8 @@ public class TemperatureTracker {
      * nextFloat / 10 gives a result in [35.9, 36.0).
      */
     public float generateStartTemperature() {
-        float factor2 = new Random().nextFloat() / 10;
-        return (factor2 + 35.9f);
+        float factor = new Random().nextFloat() / 10;
+        return (factor + 35.9f);
     }
 
     /**
