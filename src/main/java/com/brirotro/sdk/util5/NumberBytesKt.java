@@ -8,9 +8,9 @@ public final class NumberBytesKt {
     * gives 0x1234, and (0xFF, 0xFF) gives 65535, not -1.
     */
    public static final int bytesToUnsignedShortLe(byte b1, byte b2) {
-      int unsignedhB2 = b2 & 255;
-      int unsignedhB1 = b1 & 255;
-      return unsignedhB2 << 8 | unsignedhB1;
+      int unsignedB2 = b2 & 255;
+      int unsignedB1 = b1 & 255;
+      return unsignedB2 << 8 | unsignedB1;
    }
 
    /**
@@ -18,26 +18,26 @@ public final class NumberBytesKt {
     * int.
     */
    public static final int bytesToIntLe(byte b1, byte b2, byte b3, byte b4) {
-      int unsignedhB4 = b4 & 255;
-      int unsignedhB3 = b3 & 255;
-      int unsignedhB2 = b2 & 255;
-      int unsignedhB1 = b1 & 255;
-      return unsignedhB4 << 24 | unsignedhB3 << 16 | unsignedhB2 << 8 | unsignedhB1;
+      int unsignedB4 = b4 & 255;
+      int unsignedB3 = b3 & 255;
+      int unsignedB2 = b2 & 255;
+      int unsignedB1 = b1 & 255;
+      return unsignedB4 << 24 | unsignedB3 << 16 | unsignedB2 << 8 | unsignedB1;
    }
 
    /**
     * Also little-endian despite the name: b1 is the lowest byte and b8 the highest.
     */
    public static final long bytesToLong(byte b1, byte b2, byte b3, byte b4, byte b5, byte b6, byte b7, byte b8) {
-      long unsignedhB8 = b8 & 255L;
-      long unsignedhB7 = b7 & 255L;
-      long unsignedhB6 = b6 & 255L;
-      long unsignedhB5 = b5 & 255L;
-      long unsignedhB4 = b4 & 255L;
-      long unsignedhB3 = b3 & 255L;
-      long unsignedhB2 = b2 & 255L;
-      long unsignedhB1 = b1 & 255L;
-      return (unsignedhB8 << 56) + (unsignedhB7 << 48) + (unsignedhB6 << 40) + (unsignedhB5 << 32) + (unsignedhB4 << 24) + (unsignedhB3 << 16) + (unsignedhB2 << 8) + unsignedhB1;
+      long unsignedB8 = b8 & 255L;
+      long unsignedB7 = b7 & 255L;
+      long unsignedB6 = b6 & 255L;
+      long unsignedB5 = b5 & 255L;
+      long unsignedB4 = b4 & 255L;
+      long unsignedB3 = b3 & 255L;
+      long unsignedB2 = b2 & 255L;
+      long unsignedB1 = b1 & 255L;
+      return (unsignedB8 << 56) + (unsignedB7 << 48) + (unsignedB6 << 40) + (unsignedB5 << 32) + (unsignedB4 << 24) + (unsignedB3 << 16) + (unsignedB2 << 8) + unsignedB1;
    }
 
    /**
