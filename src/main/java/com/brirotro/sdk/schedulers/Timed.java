@@ -28,8 +28,8 @@ public final class Timed<T> {
     public boolean equals(Object other) {
         if (other instanceof Timed == false) return false;
 
-        Timed other2 = (Timed)other;
-        return ObjectUtils2.equal(this.value, other2.value) && this.time == other2.time && ObjectUtils2.equal(this.unit, other2.unit);
+        Timed timed = (Timed)other;
+        return ObjectUtils2.equal(this.value, timed.value) && this.time == timed.time && ObjectUtils2.equal(this.unit, timed.unit);
     }
 
     @Override

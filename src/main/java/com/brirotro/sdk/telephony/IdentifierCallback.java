@@ -19,8 +19,8 @@ public final class IdentifierCallback implements TelephonyIdentifiers.Callback {
     /**
      * The listener receives the serial, or an empty string when the lookup fails.
      */
-    public IdentifierCallback(Function1<? super String, Unit> onGetImeiTaskCompletedListener) {
-        this.callback = (Function1<String, Unit>) onGetImeiTaskCompletedListener;
+    public IdentifierCallback(Function1<? super String, Unit> callback) {
+        this.callback = (Function1<String, Unit>) callback;
     }
 
     @Override
@@ -38,12 +38,12 @@ public final class IdentifierCallback implements TelephonyIdentifiers.Callback {
             element = iterator.next();
         } while(((TelephonyIdentifier)element).getTelephonyType() != TelephonyIdentifier.Type.SERIAL_NUMBER);
 
-        TelephonyIdentifier it = (TelephonyIdentifier)element;
+        TelephonyIdentifier identifier = (TelephonyIdentifier)element;
         // When no identifier matches, the listener receives an empty string.
-        if (it != null) {
+        if (identifier != null) {
             // The serial is stored first, and the listener gets the value read back from
             // DeviceInfo.
-            DeviceInfo.setSerial(it.getIdentifier());
+            DeviceInfo.setSerial(identifier.getIdentifier());
             this.callback.invoke(DeviceInfo.getSerial());
         } else {
             this.callback.invoke("");

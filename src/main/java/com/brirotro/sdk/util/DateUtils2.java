@@ -26,8 +26,8 @@ public class DateUtils2 {
             Date date1 = format.parse(date);
             // Formatting now and parsing it back drops the time of day, so both sides are midnight
             // and any time today compares equal.
-            Date date5 = format.parse(format.format(new Date()));
-            isToday = date1.compareTo(date5);
+            Date today = format.parse(format.format(new Date()));
+            isToday = date1.compareTo(today);
         } catch (Exception e) {
         }
         // A parse failure leaves isToday at 0, so text that cannot be parsed counts as not before

@@ -88,7 +88,7 @@ public class HomeUtil {
         return date;
     }
 
-    public static String getString2(Context context, int resid) {
+    public static String getString(Context context, int resid) {
         return context.getResources().getString(resid);
     }
 
