@@ -5,7 +5,7 @@ import android.os.ParcelUuid
 import com.dorsaza.app.digistatgateway.common.DelayedCall
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.brirotro.sdk.log.Logs
-import no.nordicsemi.android.support.v18.scanner.ScanCallback as ScanCallback2
+import no.nordicsemi.android.support.v18.scanner.ScanCallback
 import com.brirotro.sdk.scanner.Discovery
 import com.brirotro.sdk.scanner.DiscoveryListener
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat
@@ -61,7 +61,7 @@ class SureSyncDiscovery(context: Context, discovery: DiscoveryListener) : Discov
     return true
   }
 
-  val scanCallback: ScanCallback2 = object : ScanCallback2() {
+  val scanCallback: ScanCallback = object : ScanCallback() {
     override fun onBatchScanResults(results: MutableList<ScanResult>) {
       // Batches that arrive after stop are ignored.
       if (isScanning()) {
