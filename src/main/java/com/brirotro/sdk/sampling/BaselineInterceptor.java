@@ -75,10 +75,10 @@ public class BaselineInterceptor extends AbstractSampleInterceptor implements Sa
 
 
     @Override
-    public SampleData process(SampleData obj) {
+    public SampleData process(SampleData sample) {
 
 
-        window.add(obj);
+        window.add(sample);
         while (window.size() > 3) {
             window.remove(0);
         }
@@ -109,10 +109,10 @@ public class BaselineInterceptor extends AbstractSampleInterceptor implements Sa
                 logW(tag, "not continuous data: times = " + formatTimes(window));
                 // Emits the middle sample unfiltered and keeps only the newest. Example: times
                 // [1000, 2000, 5000] return 2000 and leave [5000].
-                obj = window.get(1);
+                sample = window.get(1);
                 window.remove(0);
                 window.remove(0);
-                return obj;
+                return sample;
             }
         }
     }
@@ -162,9 +162,9 @@ public class BaselineInterceptor extends AbstractSampleInterceptor implements Sa
     }
 
 
-    public final boolean isContinuous(SampleData obj1, SampleData obj2) {
-        long t1 = (Long) obj1.getData(DataType.DataKey.time);
-        long t2 = (Long) obj2.getData(DataType.DataKey.time);
+    public final boolean isContinuous(SampleData earlier, SampleData later) {
+        long t1 = (Long) earlier.getData(DataType.DataKey.time);
+        long t2 = (Long) later.getData(DataType.DataKey.time);
         long timeDiff = t2 - t1;
         // Both bounds are exclusive: a difference of 1000 passes, 500 or 2000 does not.
         return timeDiff < 2000 && timeDiff > 500;

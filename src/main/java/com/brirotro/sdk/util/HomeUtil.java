@@ -403,15 +403,15 @@ public class HomeUtil {
         }
 
         int seconds = bytes[0] + bytes[1] * 256 + bytes[2] * 256 * 256 + bytes[3] * 256 * 256 * 256;
-        Long time2 = null;
+        Long startMillis = null;
         try {
             Date start = format.parse("2000-01-01 00:00:00");
-            time2 = start.getTime();
+            startMillis = start.getTime();
         } catch( Exception e  ) {
             e.printStackTrace();
         }
-        long time3 = time2 + seconds * 1000L;
-        Date date = new Date(time3);
+        long millis = startMillis + seconds * 1000L;
+        Date date = new Date(millis);
         return format.format(date);
     }
 
@@ -593,10 +593,10 @@ public class HomeUtil {
 
         Date now = new Date();
 
-        Long time2 = null;
+        Long elapsedMillis = null;
         try {
             Date start = format.parse("2000-01-01 00:00:00");
-            time2 = now.getTime()-start.getTime();
+            elapsedMillis = now.getTime()-start.getTime();
 
 
         } catch( Exception e )
@@ -604,7 +604,7 @@ public class HomeUtil {
             e.printStackTrace();
         }
         // Subtracts offset seconds from the count since 2000-01-01 00:00:00 local time.
-        return (int) (time2/1000-offset);
+        return (int) (elapsedMillis/1000-offset);
 
     }
 
@@ -733,9 +733,9 @@ public class HomeUtil {
         String[] indexes = logs.split(",");
         try {
             for (String index : indexes) {
-                int index1 = Integer.parseInt(index);
-                if (index1 > 5) index1 = 5;
-                booleans[index1] = true;
+                int position = Integer.parseInt(index);
+                if (position > 5) position = 5;
+                booleans[position] = true;
             }
         } catch( Exception ignored ) {
 
