@@ -98,9 +98,9 @@ public class DataUploader implements CloudUploader {
     }
 
     @Override
-    public void initialize(Context context, UploaderStrategy s) {
+    public void initialize(Context context, UploaderStrategy strategy) {
         this.context = context;
-        this.strategy = s;
+        this.strategy = strategy;
         this.apiClient = CloudClient.getInstance();
         // Must come after context is assigned, because the version lookups in buildDeviceInfo read
         // context.
