@@ -416,7 +416,7 @@ public class DigistatGateway extends DigistatGatewayBaseActivity {
     /**
      * Shows the live ECG of the given device.
      */
-    public void F0(@NotNull Device device) {
+    public void showLiveEcg(@NotNull Device device) {
         ECGFragment ecg = new ECGFragment();
         ecg.setDevice(device);
         showWithManager(ecg);

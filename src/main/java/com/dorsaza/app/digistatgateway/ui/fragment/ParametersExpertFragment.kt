@@ -119,7 +119,7 @@ class ParametersExpertFragment: BaseParametersFragment() {
 
     private val deviceListListener: IDevicesAdapterListener = object: IDevicesAdapterListener {
         override fun onViewECG(device:Device) {
-            gatewayActivity.F0(device)
+            gatewayActivity.showLiveEcg(device)
         }
     }
 

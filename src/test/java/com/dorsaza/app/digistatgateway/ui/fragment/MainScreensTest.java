@@ -208,7 +208,7 @@ public class MainScreensTest {
         new PreferenceStore(RuntimeEnvironment.getApplication()).writeBool("ExpertMode", true);
         DigistatGateway gateway = launch();
         parametersOfAMonitor(gateway);
-        gateway.F0(gateway.getAppManager().getWearableManager().getDeviceManager().getLinkedDevices().get(0));
+        gateway.showLiveEcg(gateway.getAppManager().getWearableManager().getDeviceManager().getLinkedDevices().get(0));
         shadowOf(getMainLooper()).idle();
         assertTrue(current(gateway) instanceof ECGFragment);
 

@@ -377,7 +377,7 @@ public class WearableScreensTest extends GatewayScreens {
         WearableManager wearable = linkDemoDevice(gateway, "TEST_WF_DEVICE_1");
         Device device = wearable.getDeviceManager().getLinkedDevices().get(0);
 
-        gateway.F0(device);
+        gateway.showLiveEcg(device);
         idle();
 
         assertTrue(screen(gateway) instanceof ECGFragment);
