@@ -93,7 +93,7 @@ public final class DeviceTask extends DataReceiver {
                 listener.onPacket(parsedPacket);
             }
             if (bleDevice instanceof OnBLEService) {
-                ((OnBLEService) bleDevice).x();
+                ((OnBLEService) bleDevice).onSendTaskEnded();
             }
         }
     }
@@ -131,7 +131,7 @@ public final class DeviceTask extends DataReceiver {
                         listener.onSendFailed();
                     }
                     if (bleDevice instanceof OnBLEService) {
-                        ((OnBLEService) bleDevice).x();
+                        ((OnBLEService) bleDevice).onSendTaskEnded();
                     }
                 }
                 synchronized (DeviceTask.this) {

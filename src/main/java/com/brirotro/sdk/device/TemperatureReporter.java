@@ -24,7 +24,7 @@ public final class TemperatureReporter {
     public DeviceListener listener;
     public ParamSetting callback;
     public BluetoothDevice device;
-    public long timeoutMs = OnBLEService.p * 30L;
+    public long timeoutMs = OnBLEService.millisPerSecond * 30L;
     /**
      * Fires when no reading arrives within timeoutMs. It notifies the listener, then clears the
      * device and listener.
@@ -54,8 +54,8 @@ public final class TemperatureReporter {
 
     public void attachCallback(ParamSetting callback) {
         this.callback = callback;
-        // service.O() runs once, 500 ms after the callback is stored.
-        timer.schedule(service.O(), 500);
+        // service.settingsRequestTask() runs once, 500 ms after the callback is stored.
+        timer.schedule(service.settingsRequestTask(), 500);
     }
 
     public void onMeasurement(FrameInfo data, BluetoothDevice device) {
@@ -118,8 +118,8 @@ public final class TemperatureReporter {
      * Clearing the device makes later readings ignored until attach is called again.
      */
     public final void reset() {
-        service.k(false);
-        service.y(101);
+        service.setMeasuring(false);
+        service.setState(101);
         this.device = null;
         this.listener = null;
     }

@@ -26,7 +26,7 @@ public class TemperatureReporterTest {
     @Test
     public void readingsOfTheAttachedThermometerAreReportedUntilTheyStop() {
         OnBLEService service = new OnBLEService();
-        service.k(true);
+        service.setMeasuring(true);
         TemperatureReporter reporter = new TemperatureReporter(service);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice thermometer = adapter.getRemoteDevice("AA:BB:CC:DD:EE:01");

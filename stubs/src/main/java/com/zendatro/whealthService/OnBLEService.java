@@ -1,8 +1,9 @@
 /*
  * Stand-in for the measuring service of the Linktop health-monitor SDK (vendor SDK, served by no
- * registry). Its device entry, which the monitor lists, and the members that the device tasks call
- * (obfuscated names kept): the time unit p, x() (a send task ended), O() (the settings request a
- * temperature reporter schedules; no device is here to ask), k() (measuring) and y() (state code).
+ * registry). Its device entry, which the monitor lists, and the members that the device tasks call:
+ * the time unit millisPerSecond, onSendTaskEnded(), settingsRequestTask() (the settings request a
+ * temperature reporter schedules; no device is here to ask), setMeasuring() and setState() (state
+ * code).
  */
 package com.zendatro.whealthService;
 
@@ -13,17 +14,17 @@ import java.util.TimerTask;
 public class OnBLEService {
 
     /** Milliseconds of one second, the unit of the service's timeouts. */
-    public static int p = 1000;
+    public static int millisPerSecond = 1000;
 
     public boolean busy;
     public boolean measuring;
     public int state;
 
-    public void x() {
+    public void onSendTaskEnded() {
         busy = false;
     }
 
-    public TimerTask O() {
+    public TimerTask settingsRequestTask() {
         return new TimerTask() {
             @Override
             public void run() {
@@ -31,11 +32,11 @@ public class OnBLEService {
         };
     }
 
-    public void k(boolean measuring) {
+    public void setMeasuring(boolean measuring) {
         this.measuring = measuring;
     }
 
-    public void y(int state) {
+    public void setState(int state) {
         this.state = state;
     }
 
