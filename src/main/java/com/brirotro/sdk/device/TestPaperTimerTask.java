@@ -10,9 +10,9 @@ public class TestPaperTimerTask extends TimerTask {
     public TestPaperTask task;
     @Override
     public void run() {
-        TestPaperTask.c(task);
+        TestPaperTask.cancelTimer(task);
         // Runs on the Timer thread. The message goes to the handler and is processed on that
         // handler's thread.
-        Message.obtain(TestPaperTask.v(task), 2).sendToTarget();
+        Message.obtain(TestPaperTask.handlerOf(task), 2).sendToTarget();
     }
 }

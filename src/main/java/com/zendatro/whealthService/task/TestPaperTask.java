@@ -14,8 +14,8 @@ import java.util.Timer;
 
 /**
  * The glucose test-paper task, a sibling of BodyTempReader: it takes the test-paper frames
- * (command -125). Its timer's TestPaperTimerTask ends the timer (c) and sends message 2 to its
- * handler (v), which ends the measurement: no answer came in time.
+ * (command -125). Its timer's TestPaperTimerTask ends the timer (cancelTimer) and sends message 2
+ * to its handler (handlerOf), which ends the measurement: no answer came in time.
  */
 public final class TestPaperTask extends DeviceCommandBase {
 
@@ -36,14 +36,14 @@ public final class TestPaperTask extends DeviceCommandBase {
         DebugLog.debug(TAG, Arrays.toString(data));
     }
 
-    public static void c(TestPaperTask task) {
+    public static void cancelTimer(TestPaperTask task) {
         if (task.timer != null) {
             task.timer.cancel();
             task.timer = null;
         }
     }
 
-    public static Handler v(TestPaperTask task) {
+    public static Handler handlerOf(TestPaperTask task) {
         return task.handler;
     }
 
