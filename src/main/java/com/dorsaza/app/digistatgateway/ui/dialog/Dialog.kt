@@ -26,7 +26,7 @@ class Dialog {
 
         /**
          * Confirmation with OK and Cancel. Only OK runs callback; Cancel just closes. An exception
-         * from callback is caught and passed to vvd.vva.vvf with TAG, so it never escapes the
+         * from callback is caught and logged through Logs.error with TAG, so it never escapes the
          * click handler.
          */
         fun ask(ctx: Context, msg: String, callback: () -> Unit): AlertDialog {

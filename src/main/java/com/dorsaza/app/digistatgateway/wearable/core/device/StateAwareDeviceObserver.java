@@ -150,8 +150,8 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
         }
-        // Status observers are called directly in this method, not handed to vvc(), and each
-        // failure is logged under the ObserverSet tag.
+        // Status observers are called directly in this method, not handed to the executor, and
+        // each failure is logged under the ObserverSet tag.
         Iterator obs = device.getStatusObservers().getObservers().iterator();
         while (obs.hasNext()) {
             Object next = obs.next();
@@ -181,8 +181,8 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
         }
-        // Called directly here rather than through vvc(). A failing observer is logged and the
-        // rest still run.
+        // Called directly here rather than through the executor. A failing observer is logged and
+        // the rest still run.
         Iterator obs = device.getMeasureObservers().getObservers().iterator();
         while (obs.hasNext()) {
             Object next = obs.next();

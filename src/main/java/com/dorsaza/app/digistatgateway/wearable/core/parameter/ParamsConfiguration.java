@@ -42,8 +42,8 @@ public final class ParamsConfiguration {
     }
 
     public final boolean isSupported(@NotNull String str, @NotNull ParamName paramName) {
-        // When k.vvg accepts the type and the stored device id, every name counts as supported
-        // without consulting the configuration.
+        // When the type equals the stored device id (PreferenceStore.getDeviceId), every name
+        // counts as supported without consulting the configuration.
         return Intrinsics.areEqual(str, PreferenceStore.getDeviceId()) ? true : getSupportedParams(str).contains(paramName);
     }
 }

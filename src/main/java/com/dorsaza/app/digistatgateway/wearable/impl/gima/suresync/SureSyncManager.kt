@@ -173,7 +173,7 @@ class SureSyncManager(ctx: Context) : LegacyBleManager<SureSyncCallback>(ctx) {
                     })
 
                 // All RACP replies land here. The flow is: count request, then last record if
-                // count > 0, otherwise vvm().
+                // count > 0, otherwise onNoDataReceived().
                 setIndicationCallback(recordAccessControlPointCharacteristic).with(
                     object :
                         RecordAccessControlPointDataCallback() {
@@ -202,8 +202,8 @@ class SureSyncManager(ctx: Context) : LegacyBleManager<SureSyncCallback>(ctx) {
                                 tag,
                                 "SureSync:: onRecordAccessOperationCompleted $opCode"
                             )
-                            // Only opCode 2 reaches vvd(). Completions of every other operation
-                            // are logged and produce no callback.
+                            // Only opCode 2 reaches requestDisconnect(). Completions of every other
+                            // operation are logged and produce no callback.
                             if (opCode == 2) {
                                 mCallbacks.requestDisconnect()
                             }
@@ -213,8 +213,8 @@ class SureSyncManager(ctx: Context) : LegacyBleManager<SureSyncCallback>(ctx) {
                             device: BluetoothDevice,
                             opCode: Int
                         ) {
-                            // Reported through vvm(), the same as a zero record count, so callers
-                            // see one "nothing stored" signal.
+                            // Reported through onNoDataReceived(), the same as a zero record count, so
+                            // callers see one "nothing stored" signal.
                             Logs.info(
                                 tag,
                                 "SureSync:: onRecordAccessOperationCompletedWithNoRecordsFound"
@@ -222,8 +222,8 @@ class SureSyncManager(ctx: Context) : LegacyBleManager<SureSyncCallback>(ctx) {
                             mCallbacks.onNoDataReceived()
                         }
 
-                        // Errors are logged and reported through vvm(), so a caller waiting for
-                        // a result is not left without one.
+                        // Errors are logged and reported through onNoDataReceived(), so a caller
+                        // waiting for a result is not left without one.
                         override fun onRecordAccessOperationError(
                             device: BluetoothDevice,
                             opCode: Int,
