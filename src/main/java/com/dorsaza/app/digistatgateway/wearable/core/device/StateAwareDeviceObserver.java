@@ -36,7 +36,7 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
             // A failure for one listener is logged and the loop goes on with the remaining
             // listeners.
             try {
-                this.getExecutor().execute(new StateAwareDeviceObserver$ConnectingNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new ConnectingNotifier(listenerNotNull, device));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -58,7 +58,7 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.getExecutor().execute(new StateAwareDeviceObserver$ConnectedNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new ConnectedNotifier(listenerNotNull, device));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -81,7 +81,7 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.getExecutor().execute(new StateAwareDeviceObserver$DisconnectedNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new DisconnectedNotifier(listenerNotNull, device));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -107,7 +107,7 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.getExecutor().execute(new StateAwareDeviceObserver$ConnectionErrorNotifier(listenerNotNull, device, code, msg));
+                this.getExecutor().execute(new ConnectionErrorNotifier(listenerNotNull, device, code, msg));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -126,7 +126,7 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.getExecutor().execute(new StateAwareDeviceObserver$PairingStatusNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new PairingStatusNotifier(listenerNotNull, device));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -145,7 +145,7 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.getExecutor().execute(new StateAwareDeviceObserver$StatusUpdateNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new StatusUpdateNotifier(listenerNotNull, device));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -176,7 +176,7 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.getExecutor().execute(new StateAwareDeviceObserver$MeasureStartedNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new MeasureStartedNotifier(listenerNotNull, device));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -207,7 +207,7 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.getExecutor().execute(new StateAwareDeviceObserver$MeasureStoppedNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new MeasureStoppedNotifier(listenerNotNull, device));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -236,7 +236,7 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.getExecutor().execute(new StateAwareDeviceObserver$MeasureNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new MeasureNotifier(listenerNotNull, device));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -266,7 +266,7 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.getExecutor().execute(new StateAwareDeviceObserver$MeasureErrorNotifier(listenerNotNull, device, code, msg));
+                this.getExecutor().execute(new MeasureErrorNotifier(listenerNotNull, device, code, msg));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -296,7 +296,7 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
             try {
-                this.getExecutor().execute(new StateAwareDeviceObserver$OfflineDataNotifier(listenerNotNull, device, offlineData));
+                this.getExecutor().execute(new OfflineDataNotifier(listenerNotNull, device, offlineData));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }

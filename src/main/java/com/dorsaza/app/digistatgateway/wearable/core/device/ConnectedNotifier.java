@@ -3,12 +3,12 @@ package com.dorsaza.app.digistatgateway.wearable.core.device;
 /**
  * Delivers one connected event; the listener is cast to IDeviceListener only when run.
  */
-public final class StateAwareDeviceObserver$ConnectedNotifier implements Runnable {
+public final class ConnectedNotifier implements Runnable {
     public final Object listener;
     public final Device device;
-    public StateAwareDeviceObserver$ConnectedNotifier(Object listener, Device devices){
+    public ConnectedNotifier(Object listener, Device device){
         this.listener = listener;
-        this.device = devices;
+        this.device = device;
     }
 
 

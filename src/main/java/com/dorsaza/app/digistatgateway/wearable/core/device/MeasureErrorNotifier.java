@@ -4,13 +4,13 @@ package com.dorsaza.app.digistatgateway.wearable.core.device;
  * Carries the measure error code and message unchanged to one listener; the cast to
  * IDeviceListener happens only in run().
  */
-public final class StateAwareDeviceObserver$MeasureErrorNotifier implements Runnable {
+public final class MeasureErrorNotifier implements Runnable {
         public final Object listener;
         public final Device device;
         public final int code;
         public final String msg;
 
-    public StateAwareDeviceObserver$MeasureErrorNotifier(Object listener, Device device, int code, String msg) {
+    public MeasureErrorNotifier(Object listener, Device device, int code, String msg) {
             this.listener = listener;
             this.device = device;
             this.code = code;

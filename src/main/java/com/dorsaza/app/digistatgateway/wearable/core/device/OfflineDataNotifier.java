@@ -6,12 +6,12 @@ import java.util.Collection;
  * Keeps the caller's collection itself, not a copy, so changes made before run() reach the
  * listener.
  */
-public final class StateAwareDeviceObserver$OfflineDataNotifier implements Runnable {
+public final class OfflineDataNotifier implements Runnable {
     public final Object listener;
      public final Device device;
     public final Collection offlineData;
 
-    public StateAwareDeviceObserver$OfflineDataNotifier(Object listener, Device device, Collection offlineData){
+    public OfflineDataNotifier(Object listener, Device device, Collection offlineData){
         this.listener = listener;
         this.device = device;
         this.offlineData = offlineData;

@@ -3,11 +3,11 @@ package com.dorsaza.app.digistatgateway.wearable.core.device;
 /**
  * Delivers one measure event to one listener, which is cast to IDeviceListener in run().
  */
-public final class StateAwareDeviceObserver$MeasureNotifier implements Runnable {
+public final class MeasureNotifier implements Runnable {
     public final Object listener;
     public final Device device;
 
-    public StateAwareDeviceObserver$MeasureNotifier(Object listener, Device device){
+    public MeasureNotifier(Object listener, Device device){
         this.listener = listener;
         this.device = device;
     }

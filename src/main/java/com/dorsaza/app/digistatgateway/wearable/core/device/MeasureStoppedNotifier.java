@@ -3,11 +3,11 @@ package com.dorsaza.app.digistatgateway.wearable.core.device;
 /**
  * Delivers one measure-stopped event; the listener is cast to IDeviceListener only when run.
  */
-public final class StateAwareDeviceObserver$MeasureStoppedNotifier implements Runnable {
+public final class MeasureStoppedNotifier implements Runnable {
     public final Object listener;
     public final Device device;
 
-    public StateAwareDeviceObserver$MeasureStoppedNotifier(Object listener, Device device){
+    public MeasureStoppedNotifier(Object listener, Device device){
         this.listener = listener;
         this.device = device;
     }

@@ -3,11 +3,11 @@ package com.dorsaza.app.digistatgateway.wearable.core.device;
 /**
  * Delivers one measure-started event; the listener is cast to IDeviceListener only when run.
  */
-public final class StateAwareDeviceObserver$MeasureStartedNotifier implements Runnable {
+public final class MeasureStartedNotifier implements Runnable {
     public final Object listener;
     public final Device device;
 
-    public StateAwareDeviceObserver$MeasureStartedNotifier(Object listener, Device device){
+    public MeasureStartedNotifier(Object listener, Device device){
          this.listener = listener;
          this.device = device;
     }

@@ -3,12 +3,12 @@ package com.dorsaza.app.digistatgateway.wearable.core.device;
 /**
  * Delivers one disconnected event; the listener is cast to IDeviceListener only when run.
  */
-public final class StateAwareDeviceObserver$DisconnectedNotifier implements Runnable {
+public final class DisconnectedNotifier implements Runnable {
     public final Object listener;
     public final Device device;
-    public StateAwareDeviceObserver$DisconnectedNotifier(Object listener, Device devices){
+    public DisconnectedNotifier(Object listener, Device device){
         this.listener = listener;
-        this.device = devices;
+        this.device = device;
     }
 
     @Override
