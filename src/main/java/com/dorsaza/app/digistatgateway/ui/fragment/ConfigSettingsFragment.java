@@ -358,18 +358,18 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
     @Override
     public void initBackFab(@NotNull View view) {
         Intrinsics.checkNotNullParameter(view, "rootView");
-        View findViewById = view.findViewById(R.id.fabBack);
-        if (findViewById != null) {
-            findViewById.setOnClickListener(new View.OnClickListener() {
+        View fabBack = view.findViewById(R.id.fabBack);
+        if (fabBack != null) {
+            fabBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View clickedView) {
-                    initBackFab$lambda$0(ConfigSettingsFragment.this, clickedView);
+                    onBackFabClick(ConfigSettingsFragment.this, clickedView);
                 }
             });
         }
     }
 
-    private static final void initBackFab$lambda$0(ConfigSettingsFragment configSettingsFragment, View view) {
+    private static final void onBackFabClick(ConfigSettingsFragment configSettingsFragment, View view) {
         // Clicks are ignored while the progress view replaces the form.
         if (configSettingsFragment.getViewScroll().getVisibility() == 0) {
             configSettingsFragment.getGatewayActivity().navigateBack();
@@ -382,12 +382,12 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
      */
     public final void initSettingsFab(@NotNull View view) {
         Intrinsics.checkNotNullParameter(view, "rootView");
-        View findViewById = view.findViewById(R.id.fabBack);
-        if (findViewById != null) {
-            findViewById.setOnClickListener(new View.OnClickListener() {
+        View fabBack = view.findViewById(R.id.fabBack);
+        if (fabBack != null) {
+            fabBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View clickedView) {
-                    initSettingsFab$lambda$0(ConfigSettingsFragment.this, clickedView);
+                    onSettingsFabClick(ConfigSettingsFragment.this, clickedView);
                 }
             });
         }
@@ -396,7 +396,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
     /**
      * Unsaved edits open the discard dialog; with none, the screen goes straight back.
      */
-    private static final void initSettingsFab$lambda$0(final ConfigSettingsFragment configSettingsFragment, View view) {
+    private static final void onSettingsFabClick(final ConfigSettingsFragment configSettingsFragment, View view) {
         if (configSettingsFragment.hasDataChanged(configSettingsFragment.getGatewayActivity().getPreferences())) {
             configSettingsFragment.getGatewayActivity().showDiscardDialog();
         } else {
@@ -406,17 +406,17 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
 
     public final void initSaveFab(@NotNull View view) {
         Intrinsics.checkNotNullParameter(view, "rootView");
-        View findViewById = view.findViewById(R.id.fabSave);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-        ((FloatingActionButton) findViewById).setOnClickListener(new View.OnClickListener() {
+        View fabSave = view.findViewById(R.id.fabSave);
+        Intrinsics.checkNotNullExpressionValue(fabSave, "findViewById(...)");
+        ((FloatingActionButton) fabSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clickedView) {
-                ConfigSettingsFragment.initSaveFab$lambda$3(ConfigSettingsFragment.this, clickedView);
+                ConfigSettingsFragment.onSaveFabClick(ConfigSettingsFragment.this, clickedView);
             }
         });
     }
 
-    private static final void initSaveFab$lambda$3(final ConfigSettingsFragment configSettingsFragment, View view) {
+    private static final void onSaveFabClick(final ConfigSettingsFragment configSettingsFragment, View view) {
         // Visibility 0 is View.VISIBLE. showProgress hides the scroll view while a QR code is
         // generated, so a second tap cannot start another save.
         if (configSettingsFragment.getViewScroll().getVisibility() != 0) {
@@ -513,14 +513,14 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         ((AppCompatButton) aboutView).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ConfigSettingsFragment.onCreateView$lambda$5(ConfigSettingsFragment.this, view);
+                ConfigSettingsFragment.onAboutClick(ConfigSettingsFragment.this, view);
             }
         });
         setBtnLockTaskMode((AppCompatButton) rootView.findViewById(R.id.btnLockTask));
         getBtnLockTaskMode().setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ConfigSettingsFragment.onCreateView$lambda$6(ConfigSettingsFragment.this, view);
+                ConfigSettingsFragment.onLockTaskClick(ConfigSettingsFragment.this, view);
             }
         });
         // The button's visibility is set from the current lock task state each time the view is
@@ -536,28 +536,28 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         passwordSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                ConfigSettingsFragment.onCreateView$lambda$7(ConfigSettingsFragment.this, compoundButton, isChecked);
+                ConfigSettingsFragment.onPasswordSwitched(ConfigSettingsFragment.this, compoundButton, isChecked);
             }
         });
         configSwitch.setChecked(getGatewayActivity().getPreferences().isPasswordProtectedConfig());
         configSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                ConfigSettingsFragment.onCreateView$lambda$8(ConfigSettingsFragment.this, compoundButton, isChecked);
+                ConfigSettingsFragment.onConfigPasswordSwitched(ConfigSettingsFragment.this, compoundButton, isChecked);
             }
         });
         locationSwitch.setChecked(getGatewayActivity().getPreferences().isLocationTracker());
         locationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                ConfigSettingsFragment.onCreateView$lambda$9(ConfigSettingsFragment.this, compoundButton, isChecked);
+                ConfigSettingsFragment.onLocationSwitched(ConfigSettingsFragment.this, compoundButton, isChecked);
             }
         });
         modeSwitch.setChecked(getGatewayActivity().getPreferences().isExpertMode());
         modeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                ConfigSettingsFragment.onCreateView$lambda$10(ConfigSettingsFragment.this, compoundButton, isChecked);
+                ConfigSettingsFragment.onModeSwitched(ConfigSettingsFragment.this, compoundButton, isChecked);
             }
         });
         emergencyPhoneEdit.setText(getGatewayActivity().getPreferences().getEmergencyNumber());
@@ -748,13 +748,13 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         return rootView;
     }
 
-    private static final void onCreateView$lambda$5(ConfigSettingsFragment configSettingsFragment, View view) {
+    private static final void onAboutClick(ConfigSettingsFragment configSettingsFragment, View view) {
         if (configSettingsFragment.getViewScroll().getVisibility() == 0) {
             configSettingsFragment.getGatewayActivity().openAbout();
         }
     }
 
-    private static final void onCreateView$lambda$6(ConfigSettingsFragment configSettingsFragment, View view) {
+    private static final void onLockTaskClick(ConfigSettingsFragment configSettingsFragment, View view) {
         DeviceUtils.Companion companion = DeviceUtils.Companion;
         Context applicationContext = configSettingsFragment.getGatewayActivity().getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
@@ -781,17 +781,17 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         }
     }
 
-    private static final void onCreateView$lambda$7(ConfigSettingsFragment configSettingsFragment, CompoundButton compoundButton, boolean passwordProtected) {
+    private static final void onPasswordSwitched(ConfigSettingsFragment configSettingsFragment, CompoundButton compoundButton, boolean passwordProtected) {
         Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
         configSettingsFragment.passwordProtected = passwordProtected;
     }
 
-    private static final void onCreateView$lambda$8(ConfigSettingsFragment configSettingsFragment, CompoundButton compoundButton, boolean passwordProtectedConfig) {
+    private static final void onConfigPasswordSwitched(ConfigSettingsFragment configSettingsFragment, CompoundButton compoundButton, boolean passwordProtectedConfig) {
         Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
         configSettingsFragment.passwordProtectedConfig = passwordProtectedConfig;
     }
 
-    private static final void onCreateView$lambda$9(ConfigSettingsFragment configSettingsFragment, CompoundButton compoundButton, boolean locationTracker) {
+    private static final void onLocationSwitched(ConfigSettingsFragment configSettingsFragment, CompoundButton compoundButton, boolean locationTracker) {
         Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
         configSettingsFragment.locationTracker = locationTracker;
         // Only switching on triggers the location settings check. A missing system or position
@@ -811,7 +811,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         }
     }
 
-    private static final void onCreateView$lambda$10(ConfigSettingsFragment configSettingsFragment, CompoundButton compoundButton, boolean expertMode) {
+    private static final void onModeSwitched(ConfigSettingsFragment configSettingsFragment, CompoundButton compoundButton, boolean expertMode) {
         Intrinsics.checkNotNullParameter(compoundButton, "<unused var>");
         configSettingsFragment.expertMode = expertMode;
     }
