@@ -40,7 +40,7 @@ final public class SystemManager implements BatteryDataListener, StateListener, 
     @Nullable
     public GatewayAlertReceiver intentReceiver;
     @Nullable
-    public GatewayCallReceiver deviceScanner;
+    public GatewayCallReceiver callReceiver;
     public AlertMessageHandler led;
     public int batteryAlarmLevel;
     public PositionManager positionManager;
@@ -139,12 +139,12 @@ final public class SystemManager implements BatteryDataListener, StateListener, 
     }
 
     @Nullable
-    public final GatewayCallReceiver getDeviceScanner() {
-        return this.deviceScanner;
+    public final GatewayCallReceiver getCallReceiver() {
+        return this.callReceiver;
     }
 
-    public final void setDeviceScanner(@Nullable GatewayCallReceiver deviceScanner) {
-        this.deviceScanner = deviceScanner;
+    public final void setCallReceiver(@Nullable GatewayCallReceiver callReceiver) {
+        this.callReceiver = callReceiver;
     }
 
     @NotNull
@@ -215,11 +215,11 @@ final public class SystemManager implements BatteryDataListener, StateListener, 
         GatewayAlertReceiver intentReceiver = new GatewayAlertReceiver();
         intentReceiver.register(this.context);
         this.setIntentReceiver(intentReceiver);
-        GatewayCallReceiver deviceScanner = new GatewayCallReceiver();
-        deviceScanner.register(this.context);
-        // The scanner is given this manager before it is stored in the field.
-        deviceScanner.addObserver(this);
-        this.setDeviceScanner(deviceScanner);
+        GatewayCallReceiver callReceiver = new GatewayCallReceiver();
+        callReceiver.register(this.context);
+        // The call receiver is given this manager before it is stored in the field.
+        callReceiver.addObserver(this);
+        this.setCallReceiver(callReceiver);
     }
 
     // Tears down everything set up in start(), ignoring failures
@@ -248,7 +248,7 @@ final public class SystemManager implements BatteryDataListener, StateListener, 
         }
 
         // These three calls sit outside any try block, so an exception here propagates and skips
-        // unregistering the intent receiver and device scanner below.
+        // unregistering the intent receiver and call receiver below.
         this.getBluetooth().release();
         this.getPositionManager().release();
         this.alarmNotifier.stop();
@@ -258,7 +258,7 @@ final public class SystemManager implements BatteryDataListener, StateListener, 
                 receiver.unregister(this.context);
             }
 
-            receiver = this.deviceScanner;
+            receiver = this.callReceiver;
             if (receiver != null) {
                 receiver.unregister(this.context);
             }
