@@ -42,72 +42,72 @@ public final class DeviceViewHolder
         super(view);
         Intrinsics.checkNotNullParameter(view, "view");
         // root is the viewWearable view found inside the row, which need not be itemView itself.
-        View findViewById = view.findViewById(R.id.viewWearable);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-        this.root = findViewById;
-        View findViewById2 = view.findViewById(R.id.txtWearableInfo);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
-        this.info = (TextView) findViewById2;
-        View findViewById3 = view.findViewById(R.id.txtWearableData);
-        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
-        this.data = (TextView) findViewById3;
-        View findViewById4 = view.findViewById(R.id.txtWearableType);
-        Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(...)");
-        this.type = (TextView) findViewById4;
-        View findViewById5 = view.findViewById(R.id.imgWearableStatus);
-        Intrinsics.checkNotNullExpressionValue(findViewById5, "findViewById(...)");
-        this.statusIcon = (ImageView) findViewById5;
-        View findViewById6 = view.findViewById(R.id.imgWearablePair);
-        Intrinsics.checkNotNullExpressionValue(findViewById6, "findViewById(...)");
-        this.pairedIcon = (ImageView) findViewById6;
-        View findViewById7 = view.findViewById(R.id.imgWearableAction);
-        Intrinsics.checkNotNullExpressionValue(findViewById7, "findViewById(...)");
-        this.actionIcon = (ImageView) findViewById7;
-        View findViewById8 = view.findViewById(R.id.imgWearableType);
-        Intrinsics.checkNotNullExpressionValue(findViewById8, "findViewById(...)");
-        this.typeIcon = (ImageView) findViewById8;
+        View rootView = view.findViewById(R.id.viewWearable);
+        Intrinsics.checkNotNullExpressionValue(rootView, "findViewById(...)");
+        this.root = rootView;
+        View infoView = view.findViewById(R.id.txtWearableInfo);
+        Intrinsics.checkNotNullExpressionValue(infoView, "findViewById(...)");
+        this.info = (TextView) infoView;
+        View dataView = view.findViewById(R.id.txtWearableData);
+        Intrinsics.checkNotNullExpressionValue(dataView, "findViewById(...)");
+        this.data = (TextView) dataView;
+        View typeView = view.findViewById(R.id.txtWearableType);
+        Intrinsics.checkNotNullExpressionValue(typeView, "findViewById(...)");
+        this.type = (TextView) typeView;
+        View statusIconView = view.findViewById(R.id.imgWearableStatus);
+        Intrinsics.checkNotNullExpressionValue(statusIconView, "findViewById(...)");
+        this.statusIcon = (ImageView) statusIconView;
+        View pairedIconView = view.findViewById(R.id.imgWearablePair);
+        Intrinsics.checkNotNullExpressionValue(pairedIconView, "findViewById(...)");
+        this.pairedIcon = (ImageView) pairedIconView;
+        View actionIconView = view.findViewById(R.id.imgWearableAction);
+        Intrinsics.checkNotNullExpressionValue(actionIconView, "findViewById(...)");
+        this.actionIcon = (ImageView) actionIconView;
+        View typeIconView = view.findViewById(R.id.imgWearableType);
+        Intrinsics.checkNotNullExpressionValue(typeIconView, "findViewById(...)");
+        this.typeIcon = (ImageView) typeIconView;
     }
 
     /**
      * The getters return the views found at construction unless a setter has replaced them.
      */
     @NotNull
-    public final ImageView getActionIcon$app_release() {
+    public final ImageView getActionIcon() {
         return this.actionIcon;
     }
 
     @NotNull
-    public final TextView getData$app_release() {
+    public final TextView getData() {
         return this.data;
     }
 
     @NotNull
-    public final TextView getInfo$app_release() {
+    public final TextView getInfo() {
         return this.info;
     }
 
     @NotNull
-    public final ImageView getPairedIcon$app_release() {
+    public final ImageView getPairedIcon() {
         return this.pairedIcon;
     }
 
     @NotNull
-    public final View getRoot$app_release() {
+    public final View getRoot() {
         return this.root;
     }
 
     @NotNull
-    public final ImageView getStatusIcon$app_release() {
+    public final ImageView getStatusIcon() {
         return this.statusIcon;
     }
 
     @NotNull
-    public final TextView getType$app_release() {
+    public final TextView getType() {
         return this.type;
     }
 
     @NotNull
-    public final ImageView getTypeIcon$app_release() {
+    public final ImageView getTypeIcon() {
         return this.typeIcon;
     }
 
@@ -115,42 +115,42 @@ public final class DeviceViewHolder
      * These setters only change which view the holder writes to. The view tree and itemView stay
      * as inflated.
      */
-    public final void setActionIcon$app_release(@NotNull ImageView imageView) {
+    public final void setActionIcon(@NotNull ImageView imageView) {
         Intrinsics.checkNotNullParameter(imageView, "<set-?>");
         this.actionIcon = imageView;
     }
 
-    public final void setData$app_release(@NotNull TextView textView) {
+    public final void setData(@NotNull TextView textView) {
         Intrinsics.checkNotNullParameter(textView, "<set-?>");
         this.data = textView;
     }
 
-    public final void setInfo$app_release(@NotNull TextView textView) {
+    public final void setInfo(@NotNull TextView textView) {
         Intrinsics.checkNotNullParameter(textView, "<set-?>");
         this.info = textView;
     }
 
-    public final void setPairedIcon$app_release(@NotNull ImageView imageView) {
+    public final void setPairedIcon(@NotNull ImageView imageView) {
         Intrinsics.checkNotNullParameter(imageView, "<set-?>");
         this.pairedIcon = imageView;
     }
 
-    public final void setRoot$app_release(@NotNull View view) {
+    public final void setRoot(@NotNull View view) {
         Intrinsics.checkNotNullParameter(view, "<set-?>");
         this.root = view;
     }
 
-    public final void setStatusIcon$app_release(@NotNull ImageView imageView) {
+    public final void setStatusIcon(@NotNull ImageView imageView) {
         Intrinsics.checkNotNullParameter(imageView, "<set-?>");
         this.statusIcon = imageView;
     }
 
-    public final void setType$app_release(@NotNull TextView textView) {
+    public final void setType(@NotNull TextView textView) {
         Intrinsics.checkNotNullParameter(textView, "<set-?>");
         this.type = textView;
     }
 
-    public final void setTypeIcon$app_release(@NotNull ImageView imageView) {
+    public final void setTypeIcon(@NotNull ImageView imageView) {
         Intrinsics.checkNotNullParameter(imageView, "<set-?>");
         this.typeIcon = imageView;
     }

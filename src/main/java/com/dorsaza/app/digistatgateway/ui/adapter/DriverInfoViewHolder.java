@@ -27,46 +27,46 @@ public final class DriverInfoViewHolder
     public DriverInfoViewHolder(@NotNull View view) {
         super(view);
         Intrinsics.checkNotNullParameter(view, "view");
-        View findViewById = view.findViewById(R.id.viewWearable);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-        this.root = findViewById;
-        View findViewById2 = view.findViewById(R.id.txtWearableType);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
-        this.type = (TextView) findViewById2;
-        View findViewById3 = view.findViewById(R.id.imgWearableType);
-        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
-        this.typeIcon = (ImageView) findViewById3;
+        View rootView = view.findViewById(R.id.viewWearable);
+        Intrinsics.checkNotNullExpressionValue(rootView, "findViewById(...)");
+        this.root = rootView;
+        View typeView = view.findViewById(R.id.txtWearableType);
+        Intrinsics.checkNotNullExpressionValue(typeView, "findViewById(...)");
+        this.type = (TextView) typeView;
+        View typeIconView = view.findViewById(R.id.imgWearableType);
+        Intrinsics.checkNotNullExpressionValue(typeIconView, "findViewById(...)");
+        this.typeIcon = (ImageView) typeIconView;
     }
 
     @NotNull
-    public final View getRoot$app_release() {
+    public final View getRoot() {
         return this.root;
     }
 
     @NotNull
-    public final TextView getType$app_release() {
+    public final TextView getType() {
         return this.type;
     }
 
     @NotNull
-    public final ImageView getTypeIcon$app_release() {
+    public final ImageView getTypeIcon() {
         return this.typeIcon;
     }
 
     /**
      * The setters only swap the stored reference. The view tree stays as inflated.
      */
-    public final void setRoot$app_release(@NotNull View view) {
+    public final void setRoot(@NotNull View view) {
         Intrinsics.checkNotNullParameter(view, "<set-?>");
         this.root = view;
     }
 
-    public final void setType$app_release(@NotNull TextView textView) {
+    public final void setType(@NotNull TextView textView) {
         Intrinsics.checkNotNullParameter(textView, "<set-?>");
         this.type = textView;
     }
 
-    public final void setTypeIcon$app_release(@NotNull ImageView imageView) {
+    public final void setTypeIcon(@NotNull ImageView imageView) {
         Intrinsics.checkNotNullParameter(imageView, "<set-?>");
         this.typeIcon = imageView;
     }

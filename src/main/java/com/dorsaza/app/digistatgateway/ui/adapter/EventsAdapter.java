@@ -114,9 +114,9 @@ public final class EventsAdapter
         public EventHolder(@NotNull View view) {
             super(view);
             Intrinsics.checkNotNullParameter(view, "view");
-            View findViewById = view.findViewById(R.id.event_text);
-            Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-            this.viewEventText = (TextView) findViewById;
+            View eventTextView = view.findViewById(R.id.event_text);
+            Intrinsics.checkNotNullExpressionValue(eventTextView, "findViewById(...)");
+            this.viewEventText = (TextView) eventTextView;
         }
 
         @NotNull

@@ -21,20 +21,20 @@ public final class SeparatorViewHolder
     public SeparatorViewHolder(@NotNull View view) {
         super(view);
         Intrinsics.checkNotNullParameter(view, "view");
-        View findViewById = view.findViewById(R.id.txtWearableSeparator);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
-        this.text = (TextView) findViewById;
+        View textView = view.findViewById(R.id.txtWearableSeparator);
+        Intrinsics.checkNotNullExpressionValue(textView, "findViewById(...)");
+        this.text = (TextView) textView;
     }
 
     @NotNull
-    public final TextView getText$app_release() {
+    public final TextView getText() {
         return this.text;
     }
 
     /**
      * Only swaps the stored reference. The inflated view stays in place.
      */
-    public final void setText$app_release(@NotNull TextView textView) {
+    public final void setText(@NotNull TextView textView) {
         Intrinsics.checkNotNullParameter(textView, "<set-?>");
         this.text = textView;
     }

@@ -46,8 +46,8 @@ public final class SingleScanAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void onBindViewHolder(@NotNull RecyclerView.ViewHolder holder, int position) {
         DriverInfo info = this.drivers.get(position);
         // This cast holds because onCreateViewHolder only ever creates DriverInfoViewHolder.
-        DriverInfoViewHolder holder1 = (DriverInfoViewHolder)holder;
-        ImageView imageView = holder1.getTypeIcon$app_release();
+        DriverInfoViewHolder driverHolder = (DriverInfoViewHolder)holder;
+        ImageView imageView = driverHolder.getTypeIcon();
         int resId;
         // BP3 and BG5S share one icon. Any driver not listed here gets the generic connecting
         // icon.
@@ -73,10 +73,10 @@ public final class SingleScanAdapter extends RecyclerView.Adapter<RecyclerView.V
         }
 
         imageView.setImageResource(resId);
-        holder1.getType$app_release().setText(info.getDeviceName());
+        driverHolder.getType().setText(info.getDeviceName());
         // Each row reports the DriverInfo it was bound with, so a recycled row reports its newest
         // item.
-        holder1.getRoot$app_release().setOnClickListener(view -> listener.onClick(info));
+        driverHolder.getRoot().setOnClickListener(view -> listener.onClick(info));
     }
 
     @Override

@@ -52,7 +52,7 @@ abstract class Device(mac: String, rssi: Int) {
     /** How long a linked device may take to connect before its driver reports a timeout; 0 = none. */
     open var maxConnectionTime: Long = 60_000L
 
-    @set:JvmName("setConnecting\$app_release")
+    @set:JvmName("setConnecting")
     internal var connecting: Boolean = false
 
     private val dispatcher = StateAwareDeviceObserver()

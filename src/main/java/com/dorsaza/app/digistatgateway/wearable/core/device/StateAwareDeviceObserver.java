@@ -29,7 +29,7 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         if (!device.getLinked()) {
             return;
         }
-        device.setConnecting$app_release(true);
+        device.setConnecting(true);
         Iterator listener = this.getListeners().iterator();
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
@@ -52,7 +52,7 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         if (!device.getLinked()) {
             return;
         }
-        device.setConnecting$app_release(false);
+        device.setConnecting(false);
         device.setStatus(Device.Status.CONNECTED);
         Iterator listener = this.getListeners().iterator();
         while (listener.hasNext()) {
@@ -75,7 +75,7 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         if (!device.getLinked()) {
             return;
         }
-        device.setConnecting$app_release(false);
+        device.setConnecting(false);
         device.setStatus(Device.Status.DISCONNECTED);
         Iterator listener = this.getListeners().iterator();
         while (listener.hasNext()) {
@@ -102,7 +102,7 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         if (!device.getLinked()) {
             return;
         }
-        device.setConnecting$app_release(false);
+        device.setConnecting(false);
         Iterator listener = this.getListeners().iterator();
         while (listener.hasNext()) {
             Object listenerNotNull = listener.next();
