@@ -37,9 +37,9 @@ public final class MessageLimiter
     }
 
     @Override
-    public boolean removeById(long j) {
+    public boolean removeById(long id) {
         reset();
-        return super.removeById(j);
+        return super.removeById(id);
     }
 
     /**

@@ -97,48 +97,48 @@ public final class PreferenceManager {
      * The serial is also cached in PreferenceStore.INSTANCE before it is stored. Writing
      * DeviceSerial through getStore() directly skips that cache update.
      */
-    public final void setDeviceSerial(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "value");
-        PreferenceStore.setSerial(str);
-        this.store.writeString("DeviceSerial", str);
+    public final void setDeviceSerial(@NotNull String value) {
+        Intrinsics.checkNotNullParameter(value, "value");
+        PreferenceStore.setSerial(value);
+        this.store.writeString("DeviceSerial", value);
     }
 
-    public final void setEmergencyNumber(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "value");
-        this.store.writeString("EmergencyNumber", str);
+    public final void setEmergencyNumber(@NotNull String value) {
+        Intrinsics.checkNotNullParameter(value, "value");
+        this.store.writeString("EmergencyNumber", value);
     }
 
-    public final void setExpertMode(boolean z) {
-        this.store.writeBool("ExpertMode", z);
+    public final void setExpertMode(boolean value) {
+        this.store.writeBool("ExpertMode", value);
     }
 
-    public final void setLocationTracker(boolean z) {
-        this.store.writeBool("LocationTracker", z);
+    public final void setLocationTracker(boolean value) {
+        this.store.writeBool("LocationTracker", value);
     }
 
-    public final void setEnterpriseMode(boolean z) {
-        this.store.writeBool("EnterpriseMode", z);
+    public final void setEnterpriseMode(boolean value) {
+        this.store.writeBool("EnterpriseMode", value);
     }
 
-    public final void setPasswordProtected(boolean z) {
-        this.store.writeBool("PasswordProtected", z);
+    public final void setPasswordProtected(boolean value) {
+        this.store.writeBool("PasswordProtected", value);
     }
 
-    public final void setPasswordProtectedConfig(boolean z) {
-        this.store.writeBool("PasswordProtectedConfig", z);
+    public final void setPasswordProtectedConfig(boolean value) {
+        this.store.writeBool("PasswordProtectedConfig", value);
     }
 
-    public final void setPhoneNumber(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "value");
-        this.store.writeString("PhoneNumber", str);
+    public final void setPhoneNumber(@NotNull String value) {
+        Intrinsics.checkNotNullParameter(value, "value");
+        this.store.writeString("PhoneNumber", value);
     }
 
-    public final void setServerHost(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "value");
-        this.store.writeString("ServerHost", str);
+    public final void setServerHost(@NotNull String value) {
+        Intrinsics.checkNotNullParameter(value, "value");
+        this.store.writeString("ServerHost", value);
     }
 
-    public final void setServerPort(int i) {
-        this.store.writeInt("ServerPort", i);
+    public final void setServerPort(int value) {
+        this.store.writeInt("ServerPort", value);
     }
 }

@@ -30,37 +30,37 @@ public final class ClientAuth_RS extends MessageReceived {
 
             if (Intrinsics.areEqual(tag, "Version")) {
                 String code = p.getAttributeValue("", "code");
-                String str = "";
+                String versionName = "";
                 if (code == null) {
-                    code = str;
+                    code = versionName;
                 }
 
                 String name = p.getAttributeValue("", "name");
                 if (name != null) {
-                    str = name;
+                    versionName = name;
                 }
 
                 // A missing or empty attribute leaves the version unset, and a non-numeric code
                 // throws NumberFormatException.
-                if (code.length() > 0 && str.length() > 0) {
-                    versionInfoRef.element = new VersionInfo(Integer.parseInt(code), str);
+                if (code.length() > 0 && versionName.length() > 0) {
+                    versionInfoRef.element = new VersionInfo(Integer.parseInt(code), versionName);
                 }
             } else if (Intrinsics.areEqual(tag, "Protocol")) {
                 String code = p.getAttributeValue("", "code");
-                String str = "";
+                String revisionText = "";
                 if (code == null) {
-                    code = str;
+                    code = revisionText;
                 }
 
                 String revision = p.getAttributeValue("", "revision");
                 if (revision != null) {
-                    str = revision;
+                    revisionText = revision;
                 }
 
                 // Both attributes must be present and numeric, e.g. code='3' revision='1' gives
                 // DeviceSettings(3, 1).
-                if (code.length() > 0 && str.length() > 0) {
-                    deviceSettingsRef.element = new DeviceSettings(Integer.parseInt(code), Integer.parseInt(str));
+                if (code.length() > 0 && revisionText.length() > 0) {
+                    deviceSettingsRef.element = new DeviceSettings(Integer.parseInt(code), Integer.parseInt(revisionText));
                 }
             }
 

@@ -30,9 +30,9 @@ public final class EventsAdapter
 
     private IEventsClickListener clickListener;
 
-    public EventsAdapter(@NotNull List<String> list) {
-        Intrinsics.checkNotNullParameter(list, "data");
-        this.data = list;
+    public EventsAdapter(@NotNull List<String> data) {
+        Intrinsics.checkNotNullParameter(data, "data");
+        this.data = data;
         this.TAG = EventsAdapter.class.getSimpleName();
     }
 
@@ -51,8 +51,8 @@ public final class EventsAdapter
      * background.
      */
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public int getItemViewType(int i) {
-        return i % 2 == 0 ? 1 : 0;
+    public int getItemViewType(int position) {
+        return position % 2 == 0 ? 1 : 0;
     }
 
     /**
@@ -60,10 +60,10 @@ public final class EventsAdapter
      * rather than the one it was created for.
      */
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-    public void onBindViewHolder(@NotNull final EventHolder eventHolder, int i) {
+    public void onBindViewHolder(@NotNull final EventHolder eventHolder, int position) {
         Intrinsics.checkNotNullParameter(eventHolder, "holder");
-        String str = this.data.get(i);
-        eventHolder.getViewEventText().setText(str);
+        String item = this.data.get(position);
+        eventHolder.getViewEventText().setText(item);
         eventHolder.getViewEventText()
                 .setOnClickListener(
                         view -> {
@@ -71,29 +71,29 @@ public final class EventsAdapter
                                     this.TAG,
                                     String.format(
                                             "onClick: item=%s"
-                                            , Arrays.copyOf(new Object[]{str}, 1)));
+                                            , Arrays.copyOf(new Object[]{item}, 1)));
                             // setClickListener must have been called before the first click.
-                            IEventsClickListener iEventsClickListener = this.clickListener;
-                            if (iEventsClickListener == null) {
+                            IEventsClickListener listener = this.clickListener;
+                            if (listener == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("clickListener");
-                                iEventsClickListener = null;
+                                listener = null;
                             }
-                            iEventsClickListener.onClick(str);
+                            listener.onClick(item);
                         });
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     @NotNull
-    public EventHolder onCreateViewHolder(@NotNull ViewGroup viewGroup, int i) {
-        Intrinsics.checkNotNullParameter(viewGroup, "parent");
+    public EventHolder onCreateViewHolder(@NotNull ViewGroup parent, int viewType) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View view =
-                LayoutInflater.from(viewGroup.getContext())
-                        .inflate(R.layout.event_row, viewGroup, false);
+                LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.event_row, parent, false);
         Intrinsics.checkNotNull(view);
         EventHolder eventHolder = new EventHolder(view);
         // Holders are reused only within their own view type, so a background set once at creation
         // stays correct after recycling.
-        if (i == 1) {
+        if (viewType == 1) {
             eventHolder.getViewEventText()
                     .setBackgroundColor(
                             eventHolder.getViewEventText().getResources().getColor(R.color.colorLightGrey2));
@@ -101,9 +101,9 @@ public final class EventsAdapter
         return eventHolder;
     }
 
-    public final void setClickListener(@NotNull IEventsClickListener iEventsClickListener) {
-        Intrinsics.checkNotNullParameter(iEventsClickListener, "clickListener");
-        this.clickListener = iEventsClickListener;
+    public final void setClickListener(@NotNull IEventsClickListener clickListener) {
+        Intrinsics.checkNotNullParameter(clickListener, "clickListener");
+        this.clickListener = clickListener;
     }
 
     public static final class EventHolder

@@ -17,10 +17,10 @@ public final class SeparatorDevice
     /**
      * Passes "" and 0 to Device and fixes UNKNOWN info and SAMPLING status.
      */
-    public SeparatorDevice(@NotNull String str) {
+    public SeparatorDevice(@NotNull String title) {
         super("", 0);
-        Intrinsics.checkNotNullParameter(str, "title");
-        this.title = str;
+        Intrinsics.checkNotNullParameter(title, "title");
+        this.title = title;
         setInfo(DriverInfo.UNKNOWN);
         setStatus(Device.Status.SAMPLING);
     }

@@ -81,19 +81,19 @@ public final class BoolManualParameter
         }
     }
 
-    public final void setConfig(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.config = str;
+    public final void setConfig(@NotNull String config) {
+        Intrinsics.checkNotNullParameter(config, "<set-?>");
+        this.config = config;
     }
 
-    public final void setNegative(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.negative = str;
+    public final void setNegative(@NotNull String negative) {
+        Intrinsics.checkNotNullParameter(negative, "<set-?>");
+        this.negative = negative;
     }
 
-    public final void setPositive(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.positive = str;
+    public final void setPositive(@NotNull String positive) {
+        Intrinsics.checkNotNullParameter(positive, "<set-?>");
+        this.positive = positive;
     }
 
     public enum Style {

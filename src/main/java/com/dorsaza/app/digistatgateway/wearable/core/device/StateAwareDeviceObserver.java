@@ -30,13 +30,13 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
             return;
         }
         device.setConnecting(true);
-        Iterator listener = this.getListeners().iterator();
-        while (listener.hasNext()) {
-            Object listenerNotNull = listener.next();
+        Iterator listeners = this.getListeners().iterator();
+        while (listeners.hasNext()) {
+            Object listener = listeners.next();
             // A failure for one listener is logged and the loop goes on with the remaining
             // listeners.
             try {
-                this.getExecutor().execute(new ConnectingNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new ConnectingNotifier(listener, device));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -54,11 +54,11 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         }
         device.setConnecting(false);
         device.setStatus(Device.Status.CONNECTED);
-        Iterator listener = this.getListeners().iterator();
-        while (listener.hasNext()) {
-            Object listenerNotNull = listener.next();
+        Iterator listeners = this.getListeners().iterator();
+        while (listeners.hasNext()) {
+            Object listener = listeners.next();
             try {
-                this.getExecutor().execute(new ConnectedNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new ConnectedNotifier(listener, device));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -77,11 +77,11 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         }
         device.setConnecting(false);
         device.setStatus(Device.Status.DISCONNECTED);
-        Iterator listener = this.getListeners().iterator();
-        while (listener.hasNext()) {
-            Object listenerNotNull = listener.next();
+        Iterator listeners = this.getListeners().iterator();
+        while (listeners.hasNext()) {
+            Object listener = listeners.next();
             try {
-                this.getExecutor().execute(new DisconnectedNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new DisconnectedNotifier(listener, device));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -103,11 +103,11 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
             return;
         }
         device.setConnecting(false);
-        Iterator listener = this.getListeners().iterator();
-        while (listener.hasNext()) {
-            Object listenerNotNull = listener.next();
+        Iterator listeners = this.getListeners().iterator();
+        while (listeners.hasNext()) {
+            Object listener = listeners.next();
             try {
-                this.getExecutor().execute(new ConnectionErrorNotifier(listenerNotNull, device, code, msg));
+                this.getExecutor().execute(new ConnectionErrorNotifier(listener, device, code, msg));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -122,11 +122,11 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         if (!device.getLinked()) {
             return;
         }
-        Iterator listener = this.getListeners().iterator();
-        while (listener.hasNext()) {
-            Object listenerNotNull = listener.next();
+        Iterator listeners = this.getListeners().iterator();
+        while (listeners.hasNext()) {
+            Object listener = listeners.next();
             try {
-                this.getExecutor().execute(new PairingStatusNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new PairingStatusNotifier(listener, device));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -141,11 +141,11 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         if (!device.getLinked()) {
             return;
         }
-        Iterator listener = this.getListeners().iterator();
-        while (listener.hasNext()) {
-            Object listenerNotNull = listener.next();
+        Iterator listeners = this.getListeners().iterator();
+        while (listeners.hasNext()) {
+            Object listener = listeners.next();
             try {
-                this.getExecutor().execute(new StatusUpdateNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new StatusUpdateNotifier(listener, device));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -172,11 +172,11 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
             return;
         }
         device.setStatus(Device.Status.SAMPLING);
-        Iterator listener = this.getListeners().iterator();
-        while (listener.hasNext()) {
-            Object listenerNotNull = listener.next();
+        Iterator listeners = this.getListeners().iterator();
+        while (listeners.hasNext()) {
+            Object listener = listeners.next();
             try {
-                this.getExecutor().execute(new MeasureStartedNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new MeasureStartedNotifier(listener, device));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -203,11 +203,11 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
             return;
         }
         device.setStatus(Device.Status.CONNECTED);
-        Iterator listener = this.getListeners().iterator();
-        while (listener.hasNext()) {
-            Object listenerNotNull = listener.next();
+        Iterator listeners = this.getListeners().iterator();
+        while (listeners.hasNext()) {
+            Object listener = listeners.next();
             try {
-                this.getExecutor().execute(new MeasureStoppedNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new MeasureStoppedNotifier(listener, device));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -232,11 +232,11 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         if (!device.getLinked()) {
             return;
         }
-        Iterator listener = this.getListeners().iterator();
-        while (listener.hasNext()) {
-            Object listenerNotNull = listener.next();
+        Iterator listeners = this.getListeners().iterator();
+        while (listeners.hasNext()) {
+            Object listener = listeners.next();
             try {
-                this.getExecutor().execute(new MeasureNotifier(listenerNotNull, device));
+                this.getExecutor().execute(new MeasureNotifier(listener, device));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -262,11 +262,11 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         if (!device.getLinked()) {
             return;
         }
-        Iterator listener = this.getListeners().iterator();
-        while (listener.hasNext()) {
-            Object listenerNotNull = listener.next();
+        Iterator listeners = this.getListeners().iterator();
+        while (listeners.hasNext()) {
+            Object listener = listeners.next();
             try {
-                this.getExecutor().execute(new MeasureErrorNotifier(listenerNotNull, device, code, msg));
+                this.getExecutor().execute(new MeasureErrorNotifier(listener, device, code, msg));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }
@@ -292,11 +292,11 @@ public class StateAwareDeviceObserver extends EventDispatcher<IDeviceListener> {
         if (!device.getLinked()) {
             return;
         }
-        Iterator listener = this.getListeners().iterator();
-        while (listener.hasNext()) {
-            Object listenerNotNull = listener.next();
+        Iterator listeners = this.getListeners().iterator();
+        while (listeners.hasNext()) {
+            Object listener = listeners.next();
             try {
-                this.getExecutor().execute(new OfflineDataNotifier(listenerNotNull, device, offlineData));
+                this.getExecutor().execute(new OfflineDataNotifier(listener, device, offlineData));
             } catch (Exception exception) {
                 Logs.LogDispatcher.error(EventDispatcher.Companion.getTAG(), exception, "error while dispatching event");
             }

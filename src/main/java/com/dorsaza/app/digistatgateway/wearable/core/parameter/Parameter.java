@@ -33,11 +33,11 @@ public class Parameter {
 
     public boolean valid;
 
-    public Parameter(@NotNull ParamName name, @NotNull Object value, @NotNull ParamUnit paramUnit, @NotNull String str) {
+    public Parameter(@NotNull ParamName name, @NotNull Object value, @NotNull ParamUnit unit, @NotNull String source) {
         this.name = name;
         this.value = value;
-        this.unit = paramUnit;
-        this.source = str;
+        this.unit = unit;
+        this.source = source;
         // Stored rows restored by RoomStorage overwrite this with their saved timestamp.
         this.timestamp = TimeUtils2.Companion.getNowMillis();
         // Reliability stays -1 until setReliability is called; dirty and valid start false.
@@ -85,24 +85,24 @@ public class Parameter {
         return this.valid;
     }
 
-    public final void setReliability(int i) {
-        this.reliability = i;
+    public final void setReliability(int reliability) {
+        this.reliability = reliability;
     }
 
-    public void setValueType(@NotNull String str) {
-        this.valueType = str;
+    public void setValueType(@NotNull String valueType) {
+        this.valueType = valueType;
     }
 
-    public final void setDirty(boolean z) {
-        this.dirty = z;
+    public final void setDirty(boolean dirty) {
+        this.dirty = dirty;
     }
 
-    public final void setValid(boolean z) {
-        this.valid = z;
+    public final void setValid(boolean valid) {
+        this.valid = valid;
     }
 
-    public final void setTimestamp(long j) {
-        this.timestamp = j;
+    public final void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 
     /**

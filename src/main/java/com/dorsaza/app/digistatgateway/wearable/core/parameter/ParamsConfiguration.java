@@ -16,14 +16,14 @@ public final class ParamsConfiguration {
     public final ConcurrentHashMap<String, Collection<ParamName>> paramsByType = new ConcurrentHashMap<>();
 
     @NotNull
-    public final Collection<ParamName> getSupportedParams(@NotNull String str) {
+    public final Collection<ParamName> getSupportedParams(@NotNull String type) {
         Collection params;
-        Collection map = paramsByType.get(str);
+        Collection configured = paramsByType.get(type);
         // An empty configured collection is treated like a missing one and falls back to the
         // driver registry.
-        if (map == null || map.isEmpty()) {
+        if (configured == null || configured.isEmpty()) {
             try {
-                params = DriverInfo.registry.find(str).getParams();
+                params = DriverInfo.registry.find(type).getParams();
             } catch (Exception unused) {
                 // Any failure in the registry lookup, such as an unknown type, yields an empty list
                 // instead of propagating.
@@ -31,7 +31,7 @@ public final class ParamsConfiguration {
             }
             return params;
         }
-        return map;
+        return configured;
     }
 
     public final void replaceAll(@NotNull Map<String, ? extends Collection<? extends ParamName>> map) {
@@ -41,9 +41,9 @@ public final class ParamsConfiguration {
         paramsByType.keySet().retainAll(map.keySet());
     }
 
-    public final boolean isSupported(@NotNull String str, @NotNull ParamName paramName) {
+    public final boolean isSupported(@NotNull String type, @NotNull ParamName paramName) {
         // When the type equals the stored device id (PreferenceStore.getDeviceId), every name
         // counts as supported without consulting the configuration.
-        return Intrinsics.areEqual(str, PreferenceStore.getDeviceId()) ? true : getSupportedParams(str).contains(paramName);
+        return Intrinsics.areEqual(type, PreferenceStore.getDeviceId()) ? true : getSupportedParams(type).contains(paramName);
     }
 }

@@ -69,8 +69,8 @@ public final class RoomStorage extends ParameterCache {
         @NotNull
         public final Set<ParamName> names;
 
-        public SessionBucket(long j) {
-            this.bucket = j;
+        public SessionBucket(long bucket) {
+            this.bucket = bucket;
             this.names = new LinkedHashSet();
         }
 
@@ -97,7 +97,7 @@ public final class RoomStorage extends ParameterCache {
         int countSession(@NotNull String session);
 
         @Update
-        void updateRecord(@NotNull DBParameter dBParameter);
+        void updateRecord(@NotNull DBParameter record);
 
         /**
          * Null and empty sessions both count as unassigned.
@@ -123,7 +123,7 @@ public final class RoomStorage extends ParameterCache {
          * replaces the earlier one.
          */
         @Insert(onConflict = 1)
-        void insertRecords(@NotNull DBParameter... dBParameter);
+        void insertRecords(@NotNull DBParameter... records);
 
         /**
          * Strictly less than; with bucket 10, rows of bucket 9 go and rows of bucket 10 stay.
@@ -174,22 +174,22 @@ public final class RoomStorage extends ParameterCache {
                             parameterDao.updateRecord(record);
                         }
                         // LinkedHashMap keeps serials in the order they first appear in the batch.
-                        Map linkedHashMap = new LinkedHashMap();
+                        Map rowsBySerial = new LinkedHashMap();
                         for (Object next : unassigned) {
                             String serial = ((DBParameter) next).readSerial();
-                            Object obj = linkedHashMap.get(serial);
-                            if (obj == null) {
-                                obj = new ArrayList();
-                                linkedHashMap.put(serial, obj);
+                            Object rows = rowsBySerial.get(serial);
+                            if (rows == null) {
+                                rows = new ArrayList();
+                                rowsBySerial.put(serial, rows);
                             }
-                            ((List) obj).add(next);
+                            ((List) rows).add(next);
                         }
-                        ArrayList arrayList = new ArrayList(linkedHashMap.size());
-                        for (Map.Entry entry : (Set<Map.Entry>) linkedHashMap.entrySet()) {
+                        ArrayList batches = new ArrayList(rowsBySerial.size());
+                        for (Map.Entry entry : (Set<Map.Entry>) rowsBySerial.entrySet()) {
                             Object key = entry.getKey();
-                            Iterable<DBParameter> iterable = (Iterable) entry.getValue();
-                            Collection arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-                            for (DBParameter dBParameter : iterable) {
+                            Iterable<DBParameter> serialRows = (Iterable) entry.getValue();
+                            Collection parameters = new ArrayList(CollectionsKt.collectionSizeOrDefault(serialRows, 10));
+                            for (DBParameter dBParameter : serialRows) {
                                 // Rebuilt parameters carry the stored text as their value, with
                                 // dirty and valid false.
                                 Parameter parameter = new Parameter(dBParameter.readName(),
@@ -199,11 +199,11 @@ public final class RoomStorage extends ParameterCache {
                                 parameter.setValueType(dBParameter.readValueType());
                                 parameter.setTimestamp(dBParameter.readTimestamp());
                                 parameter.setReliability(dBParameter.readReliability());
-                                arrayList2.add(parameter);
+                                parameters.add(parameter);
                             }
-                            arrayList.add(new Pair<>(key, arrayList2));
+                            batches.add(new Pair<>(key, parameters));
                         }
-                        Iterator it = arrayList.iterator();
+                        Iterator it = batches.iterator();
                         while (it.hasNext()) {
                             Pair pair = (Pair) it.next();
                             // The callback receives one serial with that serial's parameters from
@@ -301,30 +301,30 @@ public final class RoomStorage extends ParameterCache {
 
         // A set bit keeps the existing field and a clear bit takes the argument; for example, mask
         // 1019 (all ten bits except 4) replaces only the session.
-        public static DBParameter copy$default(DBParameter dBParameter,
-                                               long j,
-                                               String str,
-                                               String str2,
-                                               ParamName paramName,
-                                               String str3,
-                                               ParamUnit paramUnit,
-                                               String str4,
-                                               String str5,
-                                               long j2,
-                                               int i,
-                                               int i2,
-                                               Object obj) {
+        public static DBParameter copyWithDefaults(DBParameter dBParameter,
+                                               long bucket,
+                                               String serial,
+                                               String session,
+                                               ParamName name,
+                                               String value,
+                                               ParamUnit unit,
+                                               String source,
+                                               String valueType,
+                                               long timestamp,
+                                               int reliability,
+                                               int mask,
+                                               Object marker) {
             return dBParameter.copy(
-            (i2 & 1) != 0 ? dBParameter.bucket : j,
-            (i2 & 2) != 0 ? dBParameter.serial : str,
-            (i2 & 4) != 0 ? dBParameter.session : str2,
-            (i2 & 8) != 0 ? dBParameter.name : paramName,
-            (i2 & 16) != 0 ? dBParameter.value : str3,
-            (i2 & 32) != 0 ? dBParameter.unit : paramUnit,
-            (i2 & 64) != 0 ? dBParameter.source : str4,
-            (i2 & 128) != 0 ? dBParameter.valueType : str5,
-            (i2 & 256) != 0 ? dBParameter.timestamp : j2,
-            (i2 & 512) != 0 ? dBParameter.reliability : i
+            (mask & 1) != 0 ? dBParameter.bucket : bucket,
+            (mask & 2) != 0 ? dBParameter.serial : serial,
+            (mask & 4) != 0 ? dBParameter.session : session,
+            (mask & 8) != 0 ? dBParameter.name : name,
+            (mask & 16) != 0 ? dBParameter.value : value,
+            (mask & 32) != 0 ? dBParameter.unit : unit,
+            (mask & 64) != 0 ? dBParameter.source : source,
+            (mask & 128) != 0 ? dBParameter.valueType : valueType,
+            (mask & 256) != 0 ? dBParameter.timestamp : timestamp,
+            (mask & 512) != 0 ? dBParameter.reliability : reliability
             );
         }
 
@@ -375,28 +375,28 @@ public final class RoomStorage extends ParameterCache {
             return this.reliability;
         }
 
-        public final void setBucket(long j) {
-            this.bucket = j;
+        public final void setBucket(long bucket) {
+            this.bucket = bucket;
         }
 
-        public final void setSerial(@NotNull String str) {
-            this.serial = str;
+        public final void setSerial(@NotNull String serial) {
+            this.serial = serial;
         }
 
-        public final void setSession(@NotNull String str) {
-            this.session = str;
+        public final void setSession(@NotNull String session) {
+            this.session = session;
         }
 
-        public final void setValueType(@NotNull String str) {
-            this.valueType = str;
+        public final void setValueType(@NotNull String valueType) {
+            this.valueType = valueType;
         }
 
-        public final void setTimestamp(long j) {
-            this.timestamp = j;
+        public final void setTimestamp(long timestamp) {
+            this.timestamp = timestamp;
         }
 
-        public final void setReliability(int i) {
-            this.reliability = i;
+        public final void setReliability(int reliability) {
+            this.reliability = reliability;
         }
 
         public final long readBucket() {
@@ -447,17 +447,17 @@ public final class RoomStorage extends ParameterCache {
         }
 
         @NotNull
-        public final DBParameter copy(long j,
-                                      @NotNull String str,
-                                      @NotNull String str2,
-                                      @NotNull ParamName paramName,
-                                      @NotNull String str3,
-                                      @NotNull ParamUnit paramUnit,
-                                      @NotNull String str4,
-                                      @NotNull String str5,
-                                      long j2,
-                                      int i) {
-            return new DBParameter(j, str, str2, paramName, str3, paramUnit, str4, str5, j2, i);
+        public final DBParameter copy(long bucket,
+                                      @NotNull String serial,
+                                      @NotNull String session,
+                                      @NotNull ParamName name,
+                                      @NotNull String value,
+                                      @NotNull ParamUnit unit,
+                                      @NotNull String source,
+                                      @NotNull String valueType,
+                                      long timestamp,
+                                      int reliability) {
+            return new DBParameter(bucket, serial, session, name, value, unit, source, valueType, timestamp, reliability);
         }
 
         // Compares all ten fields. name and unit are compared by identity.
@@ -519,9 +519,9 @@ public final class RoomStorage extends ParameterCache {
 
         @NotNull
         @TypeConverter
-        public final ParamName decodeParamName(int i) {
+        public final ParamName decodeParamName(int ordinal) {
             // An ordinal outside the current constants throws ArrayIndexOutOfBoundsException.
-            return ParamName.values()[i];
+            return ParamName.values()[ordinal];
         }
 
         /**
@@ -534,8 +534,8 @@ public final class RoomStorage extends ParameterCache {
 
         @NotNull
         @TypeConverter
-        public final ParamUnit decodeUnit(int i) {
-            return ParamUnit.values()[i];
+        public final ParamUnit decodeUnit(int ordinal) {
+            return ParamUnit.values()[ordinal];
         }
     }
 
@@ -591,32 +591,32 @@ public final class RoomStorage extends ParameterCache {
 
     @Override
     @NotNull
-    public String flushToSession(long j, @NotNull Function2<? super String, ? super Collection<? extends Parameter>, Boolean> function2) {
+    public String flushToSession(long bucket, @NotNull Function2<? super String, ? super Collection<? extends Parameter>, Boolean> callback) {
         String uuid = UUID.randomUUID().toString();
         try {
             reset();
-            // Rows from buckets before j are deleted before assignment, so they are never
+            // Rows from buckets before this bucket are deleted before assignment, so they are never
             // delivered.
-            evictExpired(j);
+            evictExpired(bucket);
             ParameterDatabase parameterDatabase = this.database;
-            parameterDatabase.parameterDao().assignAndSave(uuid, j, function2);
+            parameterDatabase.parameterDao().assignAndSave(uuid, bucket, callback);
         } catch (Exception unused) {
         }
         return uuid;
     }
 
     @Override
-    public int evictExpired(long j) {
+    public int evictExpired(long bucket) {
         reset();
         ParameterDatabase parameterDatabase = this.database;
-        return parameterDatabase.parameterDao().deleteBefore(j);
+        return parameterDatabase.parameterDao().deleteBefore(bucket);
     }
 
     @Override
-    public void removeSession(@NotNull String str) {
+    public void removeSession(@NotNull String session) {
         reset();
         ParameterDatabase parameterDatabase = this.database;
-        parameterDatabase.parameterDao().deleteSessionRows(str);
+        parameterDatabase.parameterDao().deleteSessionRows(session);
     }
 
     @Override
@@ -627,10 +627,10 @@ public final class RoomStorage extends ParameterCache {
     }
 
     @Override
-    public int sessionSize(@NotNull String str) {
+    public int sessionSize(@NotNull String session) {
         reset();
         ParameterDatabase parameterDatabase = this.database;
-        return parameterDatabase.parameterDao().countSession(str);
+        return parameterDatabase.parameterDao().countSession(session);
     }
 
     @Override
@@ -655,18 +655,18 @@ public final class RoomStorage extends ParameterCache {
     /**
      * Returns true when the parameter is the first of its name for its source in this bucket.
      */
-    public final boolean trackParameter(long j, Parameter parameter) {
+    public final boolean trackParameter(long bucket, Parameter parameter) {
         synchronized (this.sessionsBySource) {
             SessionBucket sessionBucket = (SessionBucket)this.sessionsBySource.get(parameter.getSource());
             // A new source, or a different bucket, starts a new set; names seen in the previous
             // bucket are forgotten. For example, after HR in bucket 5, HR in bucket 5 returns
             // false but HR in bucket 6 returns true.
-            if (sessionBucket == null || sessionBucket.getBucket() != j) {
+            if (sessionBucket == null || sessionBucket.getBucket() != bucket) {
                 Map buckets = this.sessionsBySource;
                 String source = parameter.getSource();
-                SessionBucket sessionBucket2 = new SessionBucket(j);
-                sessionBucket2.getNames().add(parameter.getName());
-                buckets.put(source, sessionBucket2);
+                SessionBucket newBucket = new SessionBucket(bucket);
+                newBucket.getNames().add(parameter.getName());
+                buckets.put(source, newBucket);
                 return true;
 
             }
