@@ -11,13 +11,9 @@ import com.brirotro.model.DeviceInfo;
  */
 public class Config extends Application {
 
-    /**
-     * Field names differ from their accessors: the connect handler is stored in device, the data
-     * handler in connectHandler, and device info in dataHandler.
-     */
-    public Handler device;
     public Handler connectHandler;
-    public DeviceInfo dataHandler;
+    public Handler dataHandler;
+    public DeviceInfo device;
 
     @Override
     public void onCreate() {
@@ -25,26 +21,26 @@ public class Config extends Application {
     }
 
     public DeviceInfo getDevice() {
-        return dataHandler;
-    }
-
-    public Handler getConnectHandler() {
         return device;
     }
 
-    public Handler getDataHandler() {
+    public Handler getConnectHandler() {
         return connectHandler;
     }
 
-    public void setDevice(DeviceInfo dataHandler1) {
-        this.dataHandler = dataHandler1;
+    public Handler getDataHandler() {
+        return dataHandler;
     }
 
-    public void setConnectHandler(Handler deviceHandler) {
-        this.device = deviceHandler;
+    public void setDevice(DeviceInfo device) {
+        this.device = device;
     }
 
-    public void setDataHandler(Handler connectHandler1) {
-        this.connectHandler = connectHandler1;
+    public void setConnectHandler(Handler connectHandler) {
+        this.connectHandler = connectHandler;
+    }
+
+    public void setDataHandler(Handler dataHandler) {
+        this.dataHandler = dataHandler;
     }
 }
