@@ -25,8 +25,8 @@ public final class BodyTempReader extends DeviceCommandBase {
     public RawBodyTempListener bodyTempListener;
     public BodyTempListener dataListener;
     public boolean keepRunning;
-    public final List<Integer> tempSamplesA = new ArrayList<>();
-    public final List<Integer> tempSamplesB = new ArrayList<>();
+    public final List<Integer> btSamples = new ArrayList<>();
+    public final List<Integer> etSamples = new ArrayList<>();
     public boolean singlePacketMode;
 
     public BodyTempReader(DeviceContext context) {
@@ -86,15 +86,15 @@ public final class BodyTempReader extends DeviceCommandBase {
             int etSample1 = ((data[3] & 0xFF) << 8) + (data[2] & 0xFF);
             int btSample2 = ((data[5] & 0xFF) << 8) + (data[4] & 0xFF);
             int etSample2 = ((data[7] & 0xFF) << 8) + (data[6] & 0xFF);
-            tempSamplesB.add(etSample1);
-            tempSamplesA.add(btSample1);
-            tempSamplesB.add(etSample2);
-            tempSamplesA.add(btSample2);
+            etSamples.add(etSample1);
+            btSamples.add(btSample1);
+            etSamples.add(etSample2);
+            btSamples.add(btSample2);
             // Equality fires only on the third packet. Later packets grow the lists past 6 and
             // report nothing until enable clears them.
-            if (tempSamplesB.size() == 6) {
-                int medianBT = computeMedian(tempSamplesA);
-                int medianET = computeMedian(tempSamplesB);
+            if (etSamples.size() == 6) {
+                int medianBT = computeMedian(btSamples);
+                int medianET = computeMedian(etSamples);
                 float convertedBT = rawToTemp(medianBT);
                 float convertedET = rawToTemp(medianET);
                 bleDevice.setActive(false);
@@ -122,8 +122,8 @@ public final class BodyTempReader extends DeviceCommandBase {
             }
         }
         // Cleared before each start so the 6-sample count begins fresh.
-        tempSamplesB.clear();
-        tempSamplesA.clear();
+        etSamples.clear();
+        btSamples.clear();
         if (keepRunningOption) {
             startStreaming();
         } else {
