@@ -69,7 +69,7 @@ public class PulseAnalyzer extends Thread
 
     /**
      * sampleRate must be 1..500; above 500, 500 / sampleRate is 0 and the next division throws. At
-     * 125 Hz, i is 4, giving centerIndex 37, minBeats 10, maxBeatGap 45, msPerSample 8 and
+     * 125 Hz, rateDivisor is 4, giving centerIndex 37, minBeats 10, maxBeatGap 45, msPerSample 8 and
      * samplesPerMinute 7500.
      */
     public PulseAnalyzer(int sampleRate, int bpm, HrvListener listener)
@@ -79,10 +79,10 @@ public class PulseAnalyzer extends Thread
         samplesPerMinute = sampleRate * 60;
         this.sampleRate = sampleRate;
         msPerSample = 1000 / sampleRate;
-        int i = 500 / sampleRate;
-        centerIndex = 150 / i;
-        minBeats = 40 / i;
-        maxBeatGap = 180 / i;
+        int rateDivisor = 500 / sampleRate;
+        centerIndex = 150 / rateDivisor;
+        minBeats = 40 / rateDivisor;
+        maxBeatGap = 180 / rateDivisor;
         windowSize = 80;
 
         // The odd length puts centerIndex exactly in the middle; 75 values at 125 Hz.
@@ -355,8 +355,8 @@ public class PulseAnalyzer extends Thread
         public final double[] rrWindow = new double[31];
         public final double[] diffWindow = new double[31];
         public int sampleCount;
-        public double sumMin;
-        public double sumMax;
+        public double sumMedianRr;
+        public double sumMedianDiff;
         public double pairCount;
         public double minRr;
         public double maxRr;
@@ -440,11 +440,11 @@ public class PulseAnalyzer extends Thread
             super.start();
         }
 
-        public void addRr(double r, double v)
+        public void addRr(double rr, double amplitude)
         {
             synchronized (pendingSamples)
             {
-                RrSample rrSample = new RrSample(r, v);
+                RrSample rrSample = new RrSample(rr, amplitude);
                 pendingSamples.add(rrSample);
                 try
                 {
@@ -487,7 +487,7 @@ public class PulseAnalyzer extends Thread
 
             this.previousRr = rr;
             int mn;
-            double invSd;
+            double rmssdSamples;
             // Every 5 intervals; each value is sent only when its truncated integer changed.
             if (n % 5 == 0)
             {
@@ -504,10 +504,10 @@ public class PulseAnalyzer extends Thread
                 }
 
                 double sd = 0.0D;
-                double invSd1;
-                for (Iterator<Double> iterator = this.allRr.iterator(); iterator.hasNext(); sd += Math.pow(invSd1 - meanRr, 2.0D))
+                double interval;
+                for (Iterator<Double> iterator = this.allRr.iterator(); iterator.hasNext(); sd += Math.pow(interval - meanRr, 2.0D))
                 {
-                    invSd1 = iterator.next();
+                    interval = iterator.next();
                 }
 
                 // Population deviation (divides by n) over every interval since start, converted
@@ -521,8 +521,8 @@ public class PulseAnalyzer extends Thread
                 }
 
                 // n is at least 5 here, so n - 1 is never 0.
-                invSd = Math.sqrt(this.sumSqDiff / (double) (n - 1));
-                double rmssd = (double) msPerSample * invSd;
+                rmssdSamples = Math.sqrt(this.sumSqDiff / (double) (n - 1));
+                double rmssd = (double) msPerSample * rmssdSamples;
                 int rmssdMs = (int) rmssd;
                 if (lastRmssd != rmssdMs)
                 {
@@ -567,10 +567,9 @@ public class PulseAnalyzer extends Thread
             // and amplitudes at least 200.
             if (medianRr != 0.0D && medianDiff != 0.0D)
             {
-                // sumMin sums median intervals and sumMax median amplitudes. A 0 in the min/max
-                // fields means unset.
-                this.sumMin += medianRr;
-                this.sumMax += medianDiff;
+                // A 0 in the min/max fields means unset.
+                this.sumMedianRr += medianRr;
+                this.sumMedianDiff += medianDiff;
                 ++this.pairCount;
                 if (this.maxRr == 0.0D || this.maxRr < medianRr)
                 {
@@ -598,11 +597,11 @@ public class PulseAnalyzer extends Thread
                     // A mean of medians lies between their min and max, so both ratios fall in
                     // 0..1 and psi in 0..100. For example, 0.5 and 0.2 give 100 - (0.15 + 0.14) *
                     // 100 = 71.
-                    double normalizedMean = (this.sumMin / this.pairCount - this.minRr) / (this.maxRr - this.minRr);
-                    double normalizedMax = (this.sumMax / this.pairCount - this.minDiff) / (this.maxDiff - this.minDiff);
-                    if (normalizedMean > 0.0D && normalizedMax > 0.0D)
+                    double normalizedRr = (this.sumMedianRr / this.pairCount - this.minRr) / (this.maxRr - this.minRr);
+                    double normalizedDiff = (this.sumMedianDiff / this.pairCount - this.minDiff) / (this.maxDiff - this.minDiff);
+                    if (normalizedRr > 0.0D && normalizedDiff > 0.0D)
                     {
-                        mn = (int) (100.0D - (0.3D * normalizedMean + 0.7D * normalizedMax) * 100.0D);
+                        mn = (int) (100.0D - (0.3D * normalizedRr + 0.7D * normalizedDiff) * 100.0D);
                         DebugLog.error("HRVCal", "toCalTimeDomain psi:" + mn);
                         if (this.lastPsi != mn)
                         {
@@ -618,10 +617,10 @@ public class PulseAnalyzer extends Thread
     /**
      * 根据基准心率与当前心率之差计算0~3的分值
      */
-    public static double clampScore(double input, double output)
+    public static double clampScore(double baseBpm, double meanHr)
     {
         // (current - base) / 5.5, clamped to 0..3; base 70 and current 81 give 2.0.
-        double score = MathUtil.round(2, (output - input) / 5.5);
+        double score = MathUtil.round(2, (meanHr - baseBpm) / 5.5);
         if (score < 0.0)
         {
             return 0.0;
@@ -649,11 +648,11 @@ public class PulseAnalyzer extends Thread
     /**
      * Notifies only when run is idle; otherwise run takes the sample on its next pass.
      */
-    public void addSample(int p)
+    public void addSample(int sample)
     {
         synchronized (sampleQueue)
         {
-            sampleQueue.add(p);
+            sampleQueue.add(sample);
             if (idle)
             {
                 idle = false;

@@ -453,9 +453,9 @@ public final class MethodOfBloodPressure {
      */
     public int decimateBy10(int[] target, int[] source, int length) {
         int newLength = length / 10;
-        for (int i1 = 0; i1 < length; i1++) {
-            if (i1 % 10 == 0) {
-                target[i1 / 10] = source[i1];
+        for (int i = 0; i < length; i++) {
+            if (i % 10 == 0) {
+                target[i / 10] = source[i];
             }
         }
         return newLength;
@@ -495,13 +495,13 @@ public final class MethodOfBloodPressure {
         iirLength = sampleCount / 10;
         nativeIIRBandPass(iirOutput, downsampled, firLength, iirLength);
 
-        for (int i1 = 0; i1 < iirLength; i1++) {
-            diffSignal[i1] = downsampled[i1] - iirOutput[i1];
+        for (int i = 0; i < iirLength; i++) {
+            diffSignal[i] = downsampled[i] - iirOutput[i];
         }
 
         int sum = 0;
-        for (int i1 = 0; i1 < 10; i1++) {
-            sum += diffSignal[iirLength - 10 + i1];
+        for (int i = 0; i < 10; i++) {
+            sum += diffSignal[iirLength - 10 + i];
         }
         return sum;
     }
