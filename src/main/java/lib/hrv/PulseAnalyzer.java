@@ -551,8 +551,8 @@ public class PulseAnalyzer extends Thread
             if (this.sampleCount == this.rrWindow.length)
             {
                 // Sorting copies keeps the windows in arrival order; index 15 is the middle of 31.
-                double[] copyRr = (double[]) this.rrWindow.clone();
-                double[] copyDiff = (double[]) this.diffWindow.clone();
+                double[] copyRr = this.rrWindow.clone();
+                double[] copyDiff = this.diffWindow.clone();
                 Arrays.sort(copyRr);
                 medianRr = copyRr[15];
                 Arrays.sort(copyDiff);

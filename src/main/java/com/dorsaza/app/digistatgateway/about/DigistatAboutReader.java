@@ -9,7 +9,6 @@ import com.dorsaza.app.digistatgateway.crypto.NativeCryptoDescFactory;
 import com.brirotro.sdk.log.Logs;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.text.Regex;
 import com.brirotro.sdk.product.ProductRegistry;
 import com.brirotro.sdk.product.ProductVersion;
@@ -68,7 +67,6 @@ public final class DigistatAboutReader {
             }
         } catch (Exception e) {
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            StringCompanionObject formats = StringCompanionObject.INSTANCE;
             String errMessage = String.format("readProductBin:: %s", Arrays.copyOf(new Object[]{e.getMessage()}, 1));
             Intrinsics.checkNotNullExpressionValue(errMessage, "format(format, *args)");
             Logs.LogDispatcher.warn(TAG, errMessage);
@@ -81,7 +79,6 @@ public final class DigistatAboutReader {
                 }
             } catch (Exception ex) {
                 Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-                StringCompanionObject formats = StringCompanionObject.INSTANCE;
                 String errMessage = String.format("readProductBin:: %s", Arrays.copyOf(new Object[]{ex.getMessage()}, 1));
                 Intrinsics.checkNotNullExpressionValue(errMessage, "format(format, *args)");
                 Logs.LogDispatcher.warn(TAG, errMessage);
@@ -94,7 +91,6 @@ public final class DigistatAboutReader {
         // throws.
         if (decodedLines.size() < 6) {
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            StringCompanionObject formats = StringCompanionObject.INSTANCE;
             Locale locale = Locale.getDefault();
             String errMessage = String.format(locale, "readProductBin:: %s", Arrays.copyOf(new Object[]{"missing values"}, 1));
             Intrinsics.checkNotNullExpressionValue(errMessage, "format(locale, format, *args)");
@@ -156,7 +152,6 @@ public final class DigistatAboutReader {
             return dline;
         } catch (Exception e) {
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            StringCompanionObject formats = StringCompanionObject.INSTANCE;
             String errMessage = String.format("readProductBin:: %s", Arrays.copyOf(new Object[]{e.getMessage()}, 1));
             Intrinsics.checkNotNullExpressionValue(errMessage, "format(format, *args)");
 
@@ -167,7 +162,6 @@ public final class DigistatAboutReader {
                     bufferedReader.close();
                 } catch (Exception ex) {
                     Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-                    StringCompanionObject formats = StringCompanionObject.INSTANCE;
                     String errMessage = String.format("readProductBin:: %s", Arrays.copyOf(new Object[]{ex.getMessage()}, 1));
                     Intrinsics.checkNotNullExpressionValue(errMessage, "format(format, *args)");
 
@@ -203,7 +197,6 @@ public final class DigistatAboutReader {
         // placeholder. Lines after the sixth are ignored.
         if (decodedLines.size() < 6) {
             Intrinsics.checkNotNullExpressionValue(TAG, "TAG");
-            StringCompanionObject formats = StringCompanionObject.INSTANCE;
             String errMessage = String.format(Locale.getDefault(), "readProductBin:: %s", Arrays.copyOf(new Object[]{"missing values"}, 1));
             Intrinsics.checkNotNullExpressionValue(errMessage, "format(locale, format, *args)");
 

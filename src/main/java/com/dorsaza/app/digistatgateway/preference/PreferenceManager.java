@@ -20,7 +20,6 @@ public final class PreferenceManager {
      */
     public PreferenceManager(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Object preferenceStore = PreferenceStore.Companion;
         Context applicationContext = context.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         this.store = new PreferenceStore(applicationContext);

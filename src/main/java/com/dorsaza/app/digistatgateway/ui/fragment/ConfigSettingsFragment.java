@@ -449,10 +449,9 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
                         // A null bitmap leaves the screen open with the edits still pending and
                         // shows no message.
                         if (bitmap != null) {
-                            QrBitmapUtils.Companion companion = QrBitmapUtils.Companion;
                             Context callbackContext = configSettingsFragment.getGatewayActivity().getApplicationContext();
                             Intrinsics.checkNotNullExpressionValue(callbackContext, "getApplicationContext(...)");
-                            companion.saveQrBitmap(callbackContext, bitmap);
+                            QrBitmapUtils.Companion.saveQrBitmap(callbackContext, bitmap);
                             configSettingsFragment.saveData(configSettingsFragment.getGatewayActivity().getPreferences());
                             DigistatGatewayBaseActivity gatewayActivity = configSettingsFragment.getGatewayActivity();
                             String message = configSettingsFragment.getString(R.string.settings_saved);
@@ -755,12 +754,11 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
     }
 
     private static final void onLockTaskClick(ConfigSettingsFragment configSettingsFragment, View view) {
-        DeviceUtils.Companion companion = DeviceUtils.Companion;
         Context applicationContext = configSettingsFragment.getGatewayActivity().getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // Lock task is stopped only when it is active. refreshLockTaskUI then hides the button
         // once lock task has ended.
-        if (companion.isInLockTaskMode(applicationContext)) {
+        if (DeviceUtils.Companion.isInLockTaskMode(applicationContext)) {
             configSettingsFragment.getGatewayActivity().stopLockTask();
         }
         configSettingsFragment.refreshLockTaskUI();
@@ -771,10 +769,9 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
      * that mode. 0 is View.VISIBLE and 8 is View.GONE.
      */
     public final void refreshLockTaskUI() {
-        DeviceUtils.Companion companion = DeviceUtils.Companion;
         Context applicationContext = getGatewayActivity().getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-        if (companion.isInLockTaskMode(applicationContext)) {
+        if (DeviceUtils.Companion.isInLockTaskMode(applicationContext)) {
             getBtnLockTaskMode().setVisibility(0);
         } else {
             getBtnLockTaskMode().setVisibility(8);

@@ -199,8 +199,7 @@ class ECGFragment : DigistatGatewayBaseFragment(), IDeviceListener, WaveformList
                 } else {
                     if (!useOpenGL) {
                         ecgFrameView.clearDataList()
-                        val str = getString(R.string.lead_off)
-                        writeText(str)
+                        writeText(getString(R.string.lead_off))
                     }
                 }
             }

@@ -491,18 +491,10 @@ public final class RoomStorage extends ParameterCache {
 
         @NotNull
         public String toString() {
-            long j = this.bucket;
-            String str = this.serial;
-            String str2 = this.session;
-            ParamName paramName = this.name;
-            String str3 = this.value;
-            ParamUnit paramUnit = this.unit;
-            String str4 = this.source;
-            String str5 = this.valueType;
-            long j2 = this.timestamp;
-            int i = this.reliability;
-            return "DBParameter(bucket=" + j + ", serial=" + str + ", session=" + str2 + ", name=" + paramName + ", value=" + str3 + ", unit=" + paramUnit
-                           + ", source=" + str4 + ", valueType=" + str5 + ", timestamp=" + j2 + ", reliability=" + i + ")";
+            return "DBParameter(bucket=" + this.bucket + ", serial=" + this.serial + ", session=" + this.session
+                           + ", name=" + this.name + ", value=" + this.value + ", unit=" + this.unit
+                           + ", source=" + this.source + ", valueType=" + this.valueType + ", timestamp=" + this.timestamp
+                           + ", reliability=" + this.reliability + ")";
         }
     }
 
@@ -556,37 +548,33 @@ public final class RoomStorage extends ParameterCache {
     @Override
     public synchronized void reset() {
         if (this.database == null) {
-            this.database = (ParameterDatabase) Room.databaseBuilder(this.context, ParameterDatabase.class, "parameters_cache").build();
+            this.database = Room.databaseBuilder(this.context, ParameterDatabase.class, "parameters_cache").build();
         }
     }
 
     @Override
     public void markPendingFlush() {
         reset();
-        ParameterDatabase parameterDatabase = this.database;
         // Rows keep their data; only the session is cleared.
-        parameterDatabase.parameterDao().invalidate();
+        this.database.parameterDao().invalidate();
     }
 
     @Override
     public boolean isEmpty() {
         reset();
-        ParameterDatabase parameterDatabase = database;
-        return parameterDatabase.parameterDao().countDevicesRows() == 0;
+        return this.database.parameterDao().countDevicesRows() == 0;
     }
 
     @Override
     public boolean hasEntries() {
         reset();
-        ParameterDatabase parameterDatabase = database;
-        return parameterDatabase.parameterDao().countDevicesRows() != 0;
+        return this.database.parameterDao().countDevicesRows() != 0;
     }
 
     @Override
     public int entryCount() {
         reset();
-        ParameterDatabase parameterDatabase = database;
-        return parameterDatabase.parameterDao().countDevicesRows();
+        return this.database.parameterDao().countDevicesRows();
     }
 
     @Override
@@ -598,8 +586,7 @@ public final class RoomStorage extends ParameterCache {
             // Rows from buckets before this bucket are deleted before assignment, so they are never
             // delivered.
             evictExpired(bucket);
-            ParameterDatabase parameterDatabase = this.database;
-            parameterDatabase.parameterDao().assignAndSave(uuid, bucket, callback);
+            this.database.parameterDao().assignAndSave(uuid, bucket, callback);
         } catch (Exception unused) {
         }
         return uuid;
@@ -608,29 +595,25 @@ public final class RoomStorage extends ParameterCache {
     @Override
     public int evictExpired(long bucket) {
         reset();
-        ParameterDatabase parameterDatabase = this.database;
-        return parameterDatabase.parameterDao().deleteBefore(bucket);
+        return this.database.parameterDao().deleteBefore(bucket);
     }
 
     @Override
     public void removeSession(@NotNull String session) {
         reset();
-        ParameterDatabase parameterDatabase = this.database;
-        parameterDatabase.parameterDao().deleteSessionRows(session);
+        this.database.parameterDao().deleteSessionRows(session);
     }
 
     @Override
     public int sessionCount() {
         reset();
-        ParameterDatabase parameterDatabase = this.database;
-        return parameterDatabase.parameterDao().countSessionIds();
+        return this.database.parameterDao().countSessionIds();
     }
 
     @Override
     public int sessionSize(@NotNull String session) {
         reset();
-        ParameterDatabase parameterDatabase = this.database;
-        return parameterDatabase.parameterDao().countSession(session);
+        return this.database.parameterDao().countSession(session);
     }
 
     @Override
@@ -638,13 +621,11 @@ public final class RoomStorage extends ParameterCache {
         // Clearing and closing are attempted independently, so a failed clear still closes. If the
         // database was never built, both calls throw and are ignored.
         try {
-            ParameterDatabase parameterDatabase = this.database;
-            parameterDatabase.clearAllTables();
+            this.database.clearAllTables();
         } catch (Exception unused) {
         }
         try {
-            ParameterDatabase parameterDatabase2 = this.database;
-            parameterDatabase2.close();
+            this.database.close();
         } catch (Exception unused2) {
         }
         synchronized (this.sessionsBySource) {
@@ -657,25 +638,24 @@ public final class RoomStorage extends ParameterCache {
      */
     public final boolean trackParameter(long bucket, Parameter parameter) {
         synchronized (this.sessionsBySource) {
-            SessionBucket sessionBucket = (SessionBucket)this.sessionsBySource.get(parameter.getSource());
+            SessionBucket sessionBucket = this.sessionsBySource.get(parameter.getSource());
             // A new source, or a different bucket, starts a new set; names seen in the previous
             // bucket are forgotten. For example, after HR in bucket 5, HR in bucket 5 returns
             // false but HR in bucket 6 returns true.
             if (sessionBucket == null || sessionBucket.getBucket() != bucket) {
-                Map buckets = this.sessionsBySource;
                 String source = parameter.getSource();
                 SessionBucket newBucket = new SessionBucket(bucket);
                 newBucket.getNames().add(parameter.getName());
-                buckets.put(source, newBucket);
+                this.sessionsBySource.put(source, newBucket);
                 return true;
 
             }
             // A repeated name within the current bucket is reported as not new.
-            if (((SessionBucket)sessionBucket).getNames().contains(parameter.getName())) {
+            if (sessionBucket.getNames().contains(parameter.getName())) {
                 return false;
 
             }
-            ((SessionBucket)sessionBucket).getNames().add(parameter.getName());
+            sessionBucket.getNames().add(parameter.getName());
         }
         return true;
     }
@@ -688,10 +668,9 @@ public final class RoomStorage extends ParameterCache {
         if (!trackParameter(parameterKey.getFirst(), parameter)) {
             return false;
         }
-        ParameterDatabase parameterDatabase = this.database;
         // reset() supplies the bucket and markPendingFlush() the serial; the empty session marks the row
         // unassigned.
-        parameterDatabase.parameterDao().insertRecords(new DBParameter(
+        this.database.parameterDao().insertRecords(new DBParameter(
         parameterKey.getFirst(),
         parameterKey.getSecond(),
         "",
