@@ -239,14 +239,12 @@ public final class DigistatAboutReader {
             int eventType = xmlParser.getEventType();
             boolean productIn = false;
 
-            // Loop until XmlPullParser.END_DOCUMENT (1). Input that is not XML throws inside this
-            // loop, and the catch below then returns null.
-            while (eventType != 1) {
+            // Input that is not XML throws inside this loop, and the catch below then returns null.
+            while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
-                    // XmlPullParser.START_TAG (2). For leaf elements, next() moves onto the text
-                    // so getText() reads the value. An empty element yields null, which orEmpty
-                    // turns into "".
-                    case 2:
+                    // For leaf elements, next() moves onto the text so getText() reads the value. An
+                    // empty element yields null, which orEmpty turns into "".
+                    case XmlPullParser.START_TAG:
                         String tagName = xmlParser.getName();
                         if (tagName != null) {
                             switch (tagName) {
@@ -326,9 +324,9 @@ public final class DigistatAboutReader {
                             }
                         }
                         break;
-                    // XmlPullParser.END_TAG (3). An entry is added to the list only when its
-                    // DigistatProductVersion closes, so an unclosed entry is dropped.
-                    case 3:
+                    // An entry is added to the list only when its DigistatProductVersion closes, so an
+                    // unclosed entry is dropped.
+                    case XmlPullParser.END_TAG:
                         if (Intrinsics.areEqual(xmlParser.getName(), "DigistatProductVersion")) {
                             about.getProducts().add(productVersion);
                         }

@@ -81,6 +81,6 @@ public abstract class BaseAlarm implements ScheduledTask<Unit> {
 
     /** Exact alarms need the user's permission from Android 12 on. */
     public boolean isExact() {
-        return Build.VERSION.SDK_INT < 31 || getAlarmManager().canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || getAlarmManager().canScheduleExactAlarms();
     }
 }

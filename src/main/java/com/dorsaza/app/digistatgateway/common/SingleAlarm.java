@@ -56,7 +56,7 @@ public final class SingleAlarm extends BaseAlarm {
         setReceiver(new SingleAlarmReceiver());
         // From API 33, a receiver registered at runtime takes an export flag, and NOT_EXPORTED
         // keeps other apps from sending this action to it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(getReceiver(), new IntentFilter(getAction()), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(getReceiver(), new IntentFilter(getAction()));

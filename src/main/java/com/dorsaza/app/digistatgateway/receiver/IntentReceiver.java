@@ -45,10 +45,9 @@ public abstract class IntentReceiver<T>
 
     public final void register(@NotNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        // From API 33, registerReceiver takes a flags argument, and 2 is
-        // Context.RECEIVER_EXPORTED.
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(this.broadcastReceiver, new IntentFilter(getAction()), 2);
+        // From API 33, registerReceiver takes a flags argument.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(this.broadcastReceiver, new IntentFilter(getAction()), Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(
                     this.broadcastReceiver,

@@ -29,9 +29,8 @@ public final class KeepAlive_RS extends MessageReceived {
                 Intrinsics.checkNotNullParameter(tag, "tag");
                 Intrinsics.checkNotNullParameter(p, "p");
 
-                // Event 2 is XmlPullParser.START_TAG. nextText reads the element's text and moves
-                // the parser to its end tag.
-                if (event == 2 && Intrinsics.areEqual(tag, "Timestamp")) {
+                // nextText reads the element's text and moves the parser to its end tag.
+                if (event == XmlPullParser.START_TAG && Intrinsics.areEqual(tag, "Timestamp")) {
                     String text = p.nextText();
                     Intrinsics.checkNotNull(text);
 

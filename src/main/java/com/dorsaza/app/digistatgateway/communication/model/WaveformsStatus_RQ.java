@@ -30,8 +30,7 @@ public final class WaveformsStatus_RQ extends MessageReceived {
         XmlParserHelper.Companion.parseParserCallback(parser, (tag, event, unused) -> {
             Intrinsics.checkNotNullParameter(tag, "tag");
             Intrinsics.checkNotNullParameter(unused, "<unused var>");
-            // Event 2 is XmlPullParser.START_TAG.
-            if (event == 2 && Intrinsics.areEqual(tag, "SendWaveforms")) {
+            if (event == XmlPullParser.START_TAG && Intrinsics.areEqual(tag, "SendWaveforms")) {
                 String value = parser.getAttributeValue("", "enabled");
                 // A missing attribute gives false, and so does any value other than "true" in any
                 // case.

@@ -36,24 +36,24 @@ public final class CircularIndicator extends View {
     private float thickness = 4.0F;
     private int lowLevel = 25;
     private float value = -1.0F; // -1 marks an unset value
-    private int color = -12303292;
-    private int color2 = -65536;
+    private int color = Color.DKGRAY;
+    private int color2 = Color.RED;
 
     public CircularIndicator(@NotNull Context context, @NotNull AttributeSet attrs) {
         super(context, attrs);
         this.rectF = new RectF();
-        this.alphaLayer = new Paint(1);
-        this.linePaint = new Paint(1);
-        this.textPaint = new Paint(1);
+        this.alphaLayer = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CircularIndicator, 0, 0);
 
         try {
-            this.thickness = array.getDimension(4, this.thickness);
-            this.value = array.getFloat(5, this.value);
-            this.color = array.getInt(2, this.color);
-            this.color2 = array.getInt(3, this.color2);
-            this.min = array.getInt(1, this.min);
-            this.max = array.getInt(0, this.max);
+            this.thickness = array.getDimension(R.styleable.CircularIndicator_indicatorThickness, this.thickness);
+            this.value = array.getFloat(R.styleable.CircularIndicator_indicatorValue, this.value);
+            this.color = array.getInt(R.styleable.CircularIndicator_indicatorColor, this.color);
+            this.color2 = array.getInt(R.styleable.CircularIndicator_indicatorColor2, this.color2);
+            this.min = array.getInt(R.styleable.CircularIndicator_indicatorMin, this.min);
+            this.max = array.getInt(R.styleable.CircularIndicator_indicatorMax, this.max);
         } finally {
             array.recycle();
         }
@@ -95,9 +95,9 @@ public final class CircularIndicator extends View {
         // When unset, all paints are made transparent, so only "--" is requested and nothing
         // shows.
         if (this.value == -1.0F) {
-            this.linePaint.setColor(0);
-            this.textPaint.setColor(0);
-            this.alphaLayer.setColor(0);
+            this.linePaint.setColor(Color.TRANSPARENT);
+            this.textPaint.setColor(Color.TRANSPARENT);
+            this.alphaLayer.setColor(Color.TRANSPARENT);
         } else if ((float) this.lowLevel < this.value) {
             this.linePaint.setColor(this.color);
             this.textPaint.setColor(this.color);

@@ -371,7 +371,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
 
     private static final void onBackFabClick(ConfigSettingsFragment configSettingsFragment, View view) {
         // Clicks are ignored while the progress view replaces the form.
-        if (configSettingsFragment.getViewScroll().getVisibility() == 0) {
+        if (configSettingsFragment.getViewScroll().getVisibility() == View.VISIBLE) {
             configSettingsFragment.getGatewayActivity().navigateBack();
         }
     }
@@ -417,9 +417,9 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
     }
 
     private static final void onSaveFabClick(final ConfigSettingsFragment configSettingsFragment, View view) {
-        // Visibility 0 is View.VISIBLE. showProgress hides the scroll view while a QR code is
-        // generated, so a second tap cannot start another save.
-        if (configSettingsFragment.getViewScroll().getVisibility() != 0) {
+        // showProgress hides the scroll view while a QR code is generated, so a second tap cannot
+        // start another save.
+        if (configSettingsFragment.getViewScroll().getVisibility() != View.VISIBLE) {
             return;
         }
         if (!configSettingsFragment.isDataValid()) {
@@ -526,9 +526,9 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
         // created.
         refreshLockTaskUI();
         setViewProgress(rootView.findViewById(R.id.viewSettingsProgress));
-        getViewProgress().setVisibility(8);
+        getViewProgress().setVisibility(View.GONE);
         setViewScroll(rootView.findViewById(R.id.viewSettingsScroll));
-        getViewScroll().setVisibility(0);
+        getViewScroll().setVisibility(View.VISIBLE);
         // Each switch is set before its listener is attached, so loading the stored value does not
         // run the listener.
         passwordSwitch.setChecked(getGatewayActivity().getPreferences().isPasswordProtected());
@@ -693,7 +693,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
                     phoneNumber = getGatewayActivity().getPreferences().getPhoneNumber();
                     View phoneLayout = rootView.findViewById(R.id.layoutPhoneNumber);
                     if (phoneLayout != null) {
-                        phoneLayout.setVisibility(0);
+                        phoneLayout.setVisibility(View.VISIBLE);
                     }
                     TextView textView = (EditText) rootView.findViewById(R.id.edtPhoneNumber);
                     if (textView != null) {
@@ -723,7 +723,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
                     phoneNumber = "";
                     View phoneLayout = rootView.findViewById(R.id.layoutPhoneNumber);
                     if (phoneLayout != null) {
-                        phoneLayout.setVisibility(8);
+                        phoneLayout.setVisibility(View.GONE);
                     }
                 }
             }
@@ -748,7 +748,7 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
     }
 
     private static final void onAboutClick(ConfigSettingsFragment configSettingsFragment, View view) {
-        if (configSettingsFragment.getViewScroll().getVisibility() == 0) {
+        if (configSettingsFragment.getViewScroll().getVisibility() == View.VISIBLE) {
             configSettingsFragment.getGatewayActivity().openAbout();
         }
     }
@@ -766,15 +766,15 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
 
     /**
      * The button is visible only while the device is in lock task mode, and its click only leaves
-     * that mode. 0 is View.VISIBLE and 8 is View.GONE.
+     * that mode.
      */
     public final void refreshLockTaskUI() {
         Context applicationContext = getGatewayActivity().getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         if (DeviceUtils.Companion.isInLockTaskMode(applicationContext)) {
-            getBtnLockTaskMode().setVisibility(0);
+            getBtnLockTaskMode().setVisibility(View.VISIBLE);
         } else {
-            getBtnLockTaskMode().setVisibility(8);
+            getBtnLockTaskMode().setVisibility(View.GONE);
         }
     }
 
@@ -818,15 +818,15 @@ public final class ConfigSettingsFragment extends DigistatGatewayBaseFragment {
      * that gates the click handlers.
      */
     final void hideProgress() {
-        getViewProgress().setVisibility(8);
-        getViewScroll().setVisibility(0);
+        getViewProgress().setVisibility(View.GONE);
+        getViewScroll().setVisibility(View.VISIBLE);
     }
 
     /**
      * Hiding the scroll view here is what makes the fab and About clicks return early.
      */
     private final void showProgress() {
-        getViewProgress().setVisibility(0);
-        getViewScroll().setVisibility(8);
+        getViewProgress().setVisibility(View.VISIBLE);
+        getViewScroll().setVisibility(View.GONE);
     }
 }

@@ -6,6 +6,7 @@ import androidx.room.Dao;
 import androidx.room.Database;
 import androidx.room.Entity;
 import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
@@ -119,10 +120,9 @@ public final class RoomStorage extends ParameterCache {
         int countDevicesRows();
 
         /**
-         * With a conflict strategy of 1 (REPLACE), a row with the same bucket, serial and name
-         * replaces the earlier one.
+         * A row with the same bucket, serial and name replaces the earlier one.
          */
-        @Insert(onConflict = 1)
+        @Insert(onConflict = OnConflictStrategy.REPLACE)
         void insertRecords(@NotNull DBParameter... records);
 
         /**

@@ -13,6 +13,7 @@ import no.nordicsemi.android.ble.common.callback.RecordAccessControlPointDataCal
 import no.nordicsemi.android.ble.common.callback.battery.BatteryLevelDataCallback
 import no.nordicsemi.android.ble.common.callback.glucose.GlucoseMeasurementContextDataCallback
 import no.nordicsemi.android.ble.common.callback.glucose.GlucoseMeasurementDataCallback
+import no.nordicsemi.android.ble.common.profile.RecordAccessControlPointCallback
 import no.nordicsemi.android.ble.common.profile.glucose.GlucoseMeasurementCallback
 import no.nordicsemi.android.ble.common.profile.glucose.GlucoseMeasurementContextCallback
 import java.util.Calendar
@@ -202,9 +203,10 @@ class SureSyncManager(ctx: Context) : LegacyBleManager<SureSyncCallback>(ctx) {
                                 tag,
                                 "SureSync:: onRecordAccessOperationCompleted $opCode"
                             )
-                            // Only opCode 2 reaches requestDisconnect(). Completions of every other
-                            // operation are logged and produce no callback.
-                            if (opCode == 2) {
+                            // Only a completed delete of the stored records reaches
+                            // requestDisconnect(). Completions of every other operation are logged
+                            // and produce no callback.
+                            if (opCode == RecordAccessControlPointCallback.RACP_OP_CODE_DELETE_STORED_RECORDS) {
                                 mCallbacks.requestDisconnect()
                             }
                         }
