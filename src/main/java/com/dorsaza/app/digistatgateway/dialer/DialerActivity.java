@@ -73,8 +73,7 @@ final public class DialerActivity extends DigistatGatewayBaseActivity {
                 }
             }
 
-            final DialerActivity activity = this;
-            ((AppCompatButton) this.findViewById(R.id.btnEmergencyCall)).setOnClickListener(view -> {onEmergencyCallClick(activity, view);});
+            ((AppCompatButton) this.findViewById(R.id.btnEmergencyCall)).setOnClickListener(view -> {onEmergencyCallClick(this, view);});
         }
     }
 

@@ -61,9 +61,8 @@ public final class SendStatus_RQ extends MessageSent {
                     "' " + battery + " ";
 
             if (device instanceof Selectable) {
-                int battery2 = device.getBattery();
                 // A negative battery level omits the charging attribute.
-                if (battery2 >= 0) {
+                if (device.getBattery() >= 0) {
                     boolean charging = ((Selectable) device).isSelected();
                     devices += "charging='" + charging + "' ";
                 }

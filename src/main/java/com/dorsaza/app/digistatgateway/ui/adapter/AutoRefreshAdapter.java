@@ -15,14 +15,13 @@ public abstract class AutoRefreshAdapter<T extends RecyclerView.ViewHolder>
     @NotNull private final RepeatingCall repeatingCall;
 
     public AutoRefreshAdapter() {
-        AutoRefreshAdapter autoRefreshAdapter = this;
         // The period is 60 000 ms, one minute. The tick always returns true and redraws every row.
         this.repeatingCall =
                 new RepeatingCall(
                         60000L,
                         () -> {
                             SchedulerHolder.Companion.execute(() -> {
-                                autoRefreshAdapter.notifyDataSetChanged();
+                                notifyDataSetChanged();
                                 return Unit.INSTANCE;
                             });
                             return true;
@@ -38,9 +37,8 @@ public abstract class AutoRefreshAdapter<T extends RecyclerView.ViewHolder>
      * on.
      */
     public final void start() {
-        AutoRefreshAdapter autoRefreshAdapter = this;
         SchedulerHolder.Companion.execute(() -> {
-            autoRefreshAdapter.notifyDataSetChanged();
+            notifyDataSetChanged();
             return Unit.INSTANCE;
         });
         this.repeatingCall.invoke();
