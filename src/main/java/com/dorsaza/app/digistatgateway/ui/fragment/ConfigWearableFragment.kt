@@ -432,12 +432,12 @@ class ConfigWearableFragment : DigistatGatewayBaseFragment(), OnClickListener<De
         // Linked before unlinked, then type ascending, stronger rssi first, serial ascending, then
         // higher status first. Example: two unlinked devices of the same type at rssi -50 and -70
         // list the -50 one first.
-        viewAdapter.devices.sortWith { u, u2 ->
-            if (u.linked != u2.linked) u2.linked.compareTo(u.linked)
-            else if (u.info.type != u2.info.type) u.info.type.compareTo(u2.info.type)
-            else if (u.rssi != u2.rssi) u2.rssi.compareTo(u.rssi)
-            else if (u.serial != u2.serial) u.serial.compareTo(u2.serial)
-            else u2.status.compareTo(u.status)
+        viewAdapter.devices.sortWith { a, b ->
+            if (a.linked != b.linked) b.linked.compareTo(a.linked)
+            else if (a.info.type != b.info.type) a.info.type.compareTo(b.info.type)
+            else if (a.rssi != b.rssi) b.rssi.compareTo(a.rssi)
+            else if (a.serial != b.serial) a.serial.compareTo(b.serial)
+            else b.status.compareTo(a.status)
         }
     }
 

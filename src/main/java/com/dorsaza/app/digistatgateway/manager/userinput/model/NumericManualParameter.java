@@ -41,13 +41,13 @@ public final class NumericManualParameter
         return this.min;
     }
 
-    public final void setMax(@NotNull BigDecimal bigDecimal) {
-        Intrinsics.checkNotNullParameter(bigDecimal, "<set-?>");
-        this.max = bigDecimal;
+    public final void setMax(@NotNull BigDecimal max) {
+        Intrinsics.checkNotNullParameter(max, "<set-?>");
+        this.max = max;
     }
 
-    public final void setMin(@NotNull BigDecimal bigDecimal) {
-        Intrinsics.checkNotNullParameter(bigDecimal, "<set-?>");
-        this.min = bigDecimal;
+    public final void setMin(@NotNull BigDecimal min) {
+        Intrinsics.checkNotNullParameter(min, "<set-?>");
+        this.min = min;
     }
 }
