@@ -302,7 +302,7 @@ class SureSyncManager(ctx: Context) : LegacyBleManager<SureSyncCallback>(ctx) {
      * Writes a different RACP command from deleteAllRecords, but logs the same text, so the two
      * cannot be told apart in logs.
      */
-    fun deleteAllRecordsRaw() {
+    fun deleteFirstRecord() {
         Logs.info(tag, "SureSync:: deleteAllRecords")
         writeCharacteristic(
             recordAccessControlPointCharacteristic,
