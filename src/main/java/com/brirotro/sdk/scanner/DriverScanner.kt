@@ -88,7 +88,7 @@ abstract class DriverScanner : IScanner
     }
 
     // Replaces the default period of 20000. No range check is applied.
-    override fun setTimeout2(timeout: Int)
+    override fun setTimeout(timeout: Int)
     {
         scanPeriod = timeout
     }

@@ -34,7 +34,7 @@ public interface IScanner {
 
     void setPaused(boolean paused);
 
-    void setTimeout2(int timeout);
+    void setTimeout(int timeout);
 
     int getTimeout();
 

@@ -173,17 +173,17 @@ abstract class Driver(ctx: Context) : IDeviceListener, BluetoothListener, Device
 
     // Replaces the single pending timer; when it fires and the device is still linked, a connection timeout is reported.
     fun scheduleTimeout(dev: Device) {
-        val timeout2 = dev.maxConnectionTime
+        val timeout = dev.maxConnectionTime
         // A maxConnectionTime of zero or less disables the timeout.
         if (dev.linked &&
             dev.info.mode == DriverInfo.Mode.ONLINE &&
-            timeout2 > 0L
+            timeout > 0L
         ) {
             // Only one timer exists per driver; arming it for one device drops any timer for
             // another.
             pendingCall?.cancel()
             val driverRef = this
-            pendingCall = DelayedTask(timeout2) {
+            pendingCall = DelayedTask(timeout) {
                 // Checked again when the timer fires, since the device may have been unlinked
                 // during the wait.
                 if (dev.linked) {

@@ -47,7 +47,7 @@ public class DiscoveryServiceTest {
         public int getFoundCount() { return 0; }
         public boolean isPaused() { return paused; }
         public void setPaused(boolean paused) { this.paused = paused; }
-        public void setTimeout2(int timeout) { }
+        public void setTimeout(int timeout) { }
         public int getTimeout() { return 0; }
         public boolean isWhitelisted(@NotNull String deviceId) { return false; }
     }
