@@ -45,7 +45,7 @@ import java.math.BigDecimal
 import java.text.DecimalFormatSymbols
 
 /**
- * Builds one input per entry of userInputManager.manualParams2. It sends only the changed values,
+ * Builds one input per entry of userInputManager.manualParams. It sends only the changed values,
  * and stores every valid, non-empty persisted value so it can be restored the next time the form
  * opens.
  */
@@ -180,13 +180,13 @@ class UserInputFragment : DigistatGatewayBaseFragment(), WriterListener, Message
         choice.isSingleSelection = true
         choice.isSelectionRequired = false
 
-        // label2 only feeds the warning below; the chip shows entry.label.
+        // labelWithValue only feeds the warning below; the chip shows entry.label.
         parameter.choices.forEach { entry ->
-            var label2: String = ""
+            var labelWithValue: String = ""
             // If BigDecimal rejects a non-numeric value, that choice gets no chip and only a
             // warning is logged. The loop then moves on to the next choice.
             try {
-                label2 = if (parameter.isInteger) {
+                labelWithValue = if (parameter.isInteger) {
                     "${entry.label} [${entry.value}]"
                 } else if (parameter.isDouble) {
                     "${entry.label} [${StringUtilsKt.formatNumber(BigDecimal(entry.value), 20)}]"
@@ -202,7 +202,7 @@ class UserInputFragment : DigistatGatewayBaseFragment(), WriterListener, Message
                 choice.addView(chipInput)
 
             } catch (e: Exception) {
-                Logs.warn(TAG, "Error handling: $label2 :: ${e.message}")
+                Logs.warn(TAG, "Error handling: $labelWithValue :: ${e.message}")
             }
         }
         container.addView(choice, margins)

@@ -96,7 +96,7 @@ class WearableConfig(ctx: Context) : EventBus<DeviceLinkObserver?>() {
         Logs.debug(tag, "config (${devicesBySerial.size}): $config")
     }
 
-    fun clearAll2() {
+    fun clearDevices() {
         // Empties the stored value as well as both in-memory views.
         preferences.writeString("Wearables", "")
         configuredDevices.clear()

@@ -602,7 +602,7 @@ class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, Disc
                 deviceManager.unlinkDevice(dev)
             }
 
-            config.clearAll2()
+            config.clearDevices()
 
             // Only the demo-mode messages are removed; all others are left as they are.
             for (msg in MessageBus.all()) {
