@@ -154,17 +154,17 @@ class SureSyncManager(ctx: Context) : LegacyBleManager<SureSyncCallback>(ctx) {
                         override fun onGlucoseMeasurementContextReceived(
                             device: BluetoothDevice,
                             sequenceNumber: Int,
-                            info: GlucoseMeasurementContextCallback.Carbohydrate?,
-                            value: Float?,
-                            info2: GlucoseMeasurementContextCallback.Meal?,
-                            info3: GlucoseMeasurementContextCallback.Tester?,
-                            info4: GlucoseMeasurementContextCallback.Health?,
-                            value2: Int?,
-                            value3: Int?,
-                            info5: GlucoseMeasurementContextCallback.Medication?,
-                            value4: Float?,
-                            value5: Int?,
-                            value6: Float?
+                            carbohydrate: GlucoseMeasurementContextCallback.Carbohydrate?,
+                            carbohydrateAmount: Float?,
+                            meal: GlucoseMeasurementContextCallback.Meal?,
+                            tester: GlucoseMeasurementContextCallback.Tester?,
+                            health: GlucoseMeasurementContextCallback.Health?,
+                            exerciseDuration: Int?,
+                            exerciseIntensity: Int?,
+                            medication: GlucoseMeasurementContextCallback.Medication?,
+                            medicationAmount: Float?,
+                            medicationUnit: Int?,
+                            hbA1c: Float?
                         ) {
                             Logs.debug(
                                 tag,
