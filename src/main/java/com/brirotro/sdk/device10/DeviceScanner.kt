@@ -83,7 +83,7 @@ internal class DeviceScanner(private val discovery: DiscoveryListener) : DriverS
                                 d.status = Device.Status.FOUND
 
                                 // Connect the newly found device
-                                driver.connectDevice2(d)
+                                driver.connectDevice(d)
                             }
                         }
                     } else {

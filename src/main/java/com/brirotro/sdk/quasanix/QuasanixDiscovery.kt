@@ -42,7 +42,7 @@ class QuasanixDiscovery(context: Context, discovery: DiscoveryListener) : Discov
                             it.invokeIfPresent(device.serial) { _, dev ->
                                 if (dev.status == Device.Status.DISCONNECTED) {
                                     dev.status = Device.Status.FOUND
-                                    it.connectDevice2(dev)
+                                    it.connectDevice(dev)
                                 }
                             }
                         }

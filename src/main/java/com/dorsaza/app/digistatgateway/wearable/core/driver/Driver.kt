@@ -149,7 +149,7 @@ abstract class Driver(ctx: Context) : IDeviceListener, BluetoothListener, Device
         dev.subscribe(this)
         dev.subscribe(deviceListener)
         if (dev.info.mode == DriverInfo.Mode.ONLINE) {
-            connectDevice2(dev)
+            connectDevice(dev)
         }
     }
 
@@ -157,7 +157,7 @@ abstract class Driver(ctx: Context) : IDeviceListener, BluetoothListener, Device
         synchronized(devices) { devices.clear() }
     }
 
-    fun connectDevice2(device: Device) {
+    fun connectDevice(device: Device) {
         // Unlinked devices are kept but neither connected nor timed.
         if (device.linked) {
             device.connect()
