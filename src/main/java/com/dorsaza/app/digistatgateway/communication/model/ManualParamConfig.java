@@ -15,7 +15,7 @@ public final class ManualParamConfig {
     @NotNull
     private String eventTxt = "";
     @NotNull
-    private final List<ManualParameter> manualParams = (List)(new ArrayList());
+    private final List<ManualParameter> manualParams = new ArrayList<>();
 
     @NotNull
     public final String getEventTxt() {
