@@ -115,7 +115,7 @@ class DigistatGatewayService : Service(), CleanupListener {
         system.positionManager.fetcher.attach(manager.datasetCache)
         system.bluetooth.addObserver(manager)
         manager.wearableManager.addListener(system.bluetooth.listenerHolder)
-        system.sensorRegistry.attach(manager.wearableManager.sdk)
+        system.sensorRegistry.attach(manager.wearableManager.statusReporter)
         system.intentReceiver?.addObserver(manager.userInputManager)
         system.bluetooth.start()
 
@@ -179,7 +179,7 @@ class DigistatGatewayService : Service(), CleanupListener {
             if (::system.isInitialized) {
                 system.positionManager.fetcher.detach(manager.datasetCache)
                 system.bluetooth.removeObserver(manager)
-                system.sensorRegistry.detach(manager.wearableManager.sdk)
+                system.sensorRegistry.detach(manager.wearableManager.statusReporter)
                 system.release()
             }
         } catch (throwable: Throwable) {
@@ -331,7 +331,7 @@ class DigistatGatewayService : Service(), CleanupListener {
         when {
             message == "com.dorsaza.app.digistatgateway.notification_status_swipe" -> {
                 Logs.info(TAG, "handleMessage: main notify swipe")
-                manager.scanner.updateNotification()
+                manager.notificationController.updateNotification()
             }
         }
 

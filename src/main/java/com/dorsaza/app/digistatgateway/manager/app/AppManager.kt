@@ -83,7 +83,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
         // Drops any pending ExtraMessage, such as the one pushed by onBootstrapFailed, now that
         // bootstrap succeeded.
         MessageBus.removeById(ExtraMessage.timeout)
-        wearableManager.sdk.requestUpdate()
+        wearableManager.statusReporter.requestUpdate()
 
         wearableManager.removeListener(datasetCache)
         wearableManager.removeListener(userInputManager)
@@ -142,25 +142,25 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
      */
     override fun onBluetoothReady() {
 
-        val device = wearableManager
+        val wearable = wearableManager
 
-        device.discovery.apply {
+        wearable.discovery.apply {
 
             setDuration(60) // in seconds
             startPeriodicScan(60)
-            device.removeListener(bluetoothListener) // avoid duplicate notifications
-            device.removeListener(datasetCache)
-            device.addListener(bluetoothListener)
-            device.addListener(datasetCache)
+            wearable.removeListener(bluetoothListener) // avoid duplicate notifications
+            wearable.removeListener(datasetCache)
+            wearable.addListener(bluetoothListener)
+            wearable.addListener(datasetCache)
 
             addListener(bluetoothListener)
         }
 
-        messageBus.subscribe("WaveformsStatus_RQ", device)
+        messageBus.subscribe("WaveformsStatus_RQ", wearable)
 
         // Drivers are notified only after discovery is configured and the waveform subscription is
         // in place.
-        device.drivers.forEach { it.value.onBluetoothReady() }
+        wearable.drivers.forEach { it.value.onBluetoothReady() }
     }
 
     /**
@@ -170,14 +170,14 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
 
         try {
 
-            val bluetoothDevice = wearableManager
+            val wearable = wearableManager
 
             // If releasing discovery throws, the drivers and publishInitialState are skipped,
             // because they sit in the same try block.
-            bluetoothDevice.discovery.recoverScanners()
-            bluetoothDevice.drivers.forEach { it.value.onBluetoothDown() }
+            wearable.discovery.recoverScanners()
+            wearable.drivers.forEach { it.value.onBluetoothDown() }
 
-            bluetoothListener.publishInitialState(bluetoothDevice.deviceManager)
+            bluetoothListener.publishInitialState(wearable.deviceManager)
         } catch (e: BluetoothException) {
 
             // ignorable error
@@ -271,7 +271,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
 
     val messageBus: MessageDispatcher
 
-    val scanner: NotificationController
+    val notificationController: NotificationController
     val listeners = WeakObserverSet<AppListener>()
 
     /**
@@ -286,14 +286,14 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
     var initialized = false
 
     val preferences: PreferenceStore
-    val bootstrapConfig: WakeLockController
+    val wakeLock: WakeLockController
 
     val context: Context
 
     init {
 
         context = ctx
-        bootstrapConfig = WakeLockController(ctx)
+        wakeLock = WakeLockController(ctx)
         preferences = PreferenceStore(context)
         PreferenceStore.serial = preferences.readString("DeviceSerial", "")
 
@@ -306,7 +306,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
 
         messageBus = MessageDispatcher()
 
-        scanner = NotificationController(context)
+        notificationController = NotificationController(context)
     }
 
     /**
@@ -320,7 +320,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
         messageBus.clear()
         listeners.clear()
 
-        scanner.unregister()
+        notificationController.unregister()
 
         // All lateinit managers are assigned in start(). Calling release() before start() throws
         // UninitializedPropertyAccessException.
@@ -344,7 +344,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
 
         preferences.addListener("WearableBatteryAlarmLevel", bluetoothListener)
 
-        scanner.register()
+        notificationController.register()
 
         // "*" routes every message here as well. GetSettings_RS also reaches userInputManager,
         // settingsManager and scheduleManager, each through its own subscription.
@@ -417,7 +417,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
             start()
         }
 
-        connectionManager = ConnectionManager(context, bootstrapConfig).apply {
+        connectionManager = ConnectionManager(context, wakeLock).apply {
 
             stateListeners.addObserver(datasetCache)
             stateListeners.addObserver(keepAliveManager)
@@ -425,8 +425,8 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
             stateListeners.addObserver(userInputManager)
             stateListeners.addObserver(settingsManager)
             stateListeners.addObserver(this@AppManager)
-            stateListeners.addObserver(wearableManager.sdk)
-            stateListeners.addObserver(scanner)
+            stateListeners.addObserver(wearableManager.statusReporter)
+            stateListeners.addObserver(notificationController)
 
             // forwards the incoming messages to the dispatcher
             listeners.addObserver(messageBus)
@@ -436,9 +436,9 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
             keepAliveManager.attach(this)
 
             // update in case we started manager after connection
-            scanner.setConnected(connected)
+            notificationController.setConnected(connected)
 
-            SchedulerHolder.execute { resetScanner(this@AppManager) }
+            SchedulerHolder.execute { updateNotification(this@AppManager) }
 
             // Every time the connection manager fires this callback, a new bootstrap chain
             // replaces the running one, so each connection gets its own auth and settings pass.
@@ -466,8 +466,8 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
          *
          * @param [manager] Instance of app and services
          */
-        private fun resetScanner(manager: AppManager) {
-            manager.scanner.updateNotification()
+        private fun updateNotification(manager: AppManager) {
+            manager.notificationController.updateNotification()
         }
 
         /**
@@ -480,7 +480,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
             // The previous chain is cancelled before being replaced, so at most one bootstrap is
             // ever tracked in manager.bootstrap.
             manager.bootstrap?.let { it.cancel() }
-            manager.bootstrap = Bootstrap(30000L, manager.bootstrapConfig).apply {
+            manager.bootstrap = Bootstrap(30000L, manager.wakeLock).apply {
 
                 Logs.info(TAG, "bootstrap: init")
                 begin(manager)

@@ -71,13 +71,13 @@ class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, Disc
     private val serialListeners = EventBus<IDeviceListener>()
 
     var deviceManager = DeviceRegistry(config, drivers)
-    var sdk = StatusReporter(ctx, deviceManager)
+    var statusReporter = StatusReporter(ctx, deviceManager)
 
     /**
-     * sdk is added to config's listeners before this manager.
+     * statusReporter is added to config's listeners before this manager.
      */
     init {
-        config.subscribeAll(sdk)
+        config.subscribeAll(statusReporter)
         config.subscribeAll(this)
     }
 
@@ -409,8 +409,8 @@ class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, Disc
 
     override fun start() {
         discovery.addListener(this)
-        deviceListeners.addObserver(sdk)
-        // If the application context has been collected, setup stops here. This manager and sdk
+        deviceListeners.addObserver(statusReporter)
+        // If the application context has been collected, setup stops here. This manager and statusReporter
         // are already registered as listeners, but no scanners or drivers are added.
         val ctx = contextRef.get() ?: return
         discovery.addScanner(com.brirotro.sdk.device10.DeviceScanner(discovery))
