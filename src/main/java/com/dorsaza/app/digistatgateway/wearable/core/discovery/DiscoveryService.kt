@@ -17,7 +17,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.ConcurrentHashMap
 
-class DiscoveryService(val handler: DeviceRegistry, config: WearableConfig) : DiscoveryBase(config) {
+class DiscoveryService(val deviceRegistry: DeviceRegistry, config: WearableConfig) : DiscoveryBase(config) {
 
     private val scanners = ConcurrentHashMap.newKeySet<IScanner>()
     var timer: Timer? = null
@@ -223,7 +223,7 @@ class DiscoveryService(val handler: DeviceRegistry, config: WearableConfig) : Di
     }
 
     fun scanForMissingDevices() {
-        val devices = this.handler.devices
+        val devices = this.deviceRegistry.devices
         if (devices.isNotEmpty()) {
             // any stops at the first ONLINE, DISCONNECTED device, so the inner pass over all
             // devices runs at most once per call.
