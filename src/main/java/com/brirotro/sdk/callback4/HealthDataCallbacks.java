@@ -215,11 +215,11 @@ public class HealthDataCallbacks {
 
 
     /**
-     * Protocol.vvb is written on the calling thread before dispatch is queued: true only in
+     * Protocol.isRunning is written on the calling thread before dispatch is queued: true only in
      * notifyProtocolStart, false on failed, stop and success.
      */
     public static void notifyProtocolFailed() {
-        Protocol.vvb = false;
+        Protocol.isRunning = false;
         CallbackRegistry.getInstance().runOnMainThread(new Runnable() {
 
             @Override
@@ -246,8 +246,8 @@ public class HealthDataCallbacks {
 
     public static void notifyProtocolStart() {
         // Set before posting, so if start and stop are both called off the main thread, the
-        // onStart listeners already see vvb as false when they run.
-        Protocol.vvb = true;
+        // onStart listeners already see isRunning as false when they run.
+        Protocol.isRunning = true;
         CallbackRegistry.getInstance().runOnMainThread(new Runnable() {
 
             @Override
@@ -261,7 +261,7 @@ public class HealthDataCallbacks {
 
 
     public static void notifyProtocolStop() {
-        Protocol.vvb = false;
+        Protocol.isRunning = false;
         CallbackRegistry.getInstance().runOnMainThread(new Runnable() {
 
             @Override
@@ -275,7 +275,7 @@ public class HealthDataCallbacks {
 
     public static void notifyProtocolSuccess() {
         // Success clears the flag too, the same as failure and stop.
-        Protocol.vvb = false;
+        Protocol.isRunning = false;
         CallbackRegistry.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {

@@ -7,5 +7,5 @@ package com.veryfit.multi.nativeprotocol;
 public class Protocol {
 
     /** True while a protocol exchange runs. */
-    public static boolean vvb;
+    public static boolean isRunning;
 }
