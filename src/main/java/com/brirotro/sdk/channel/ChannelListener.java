@@ -10,7 +10,7 @@ public interface ChannelListener {
 
     void onConnecting();
 
-    void onDisconnected2();
+    void onDisconnected();
 
     void onMessageReceived(@NotNull String message);
 

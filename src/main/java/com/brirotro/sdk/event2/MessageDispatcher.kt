@@ -25,7 +25,7 @@ class MessageDispatcher : KeyedEventDispatcher<ChannelListener>(), SocketListene
         this.dispatch(message)
     }
 
-    override fun onDisconnected2() {
+    override fun onDisconnected() {
     }
 
     override fun onClosed() {

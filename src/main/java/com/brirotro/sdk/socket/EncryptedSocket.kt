@@ -37,8 +37,8 @@ class EncryptedSocket : SocketClient, ChannelListener {
         receiver.onConnecting()
     }
 
-    override fun onDisconnected2() {
-        receiver.onDisconnected2()
+    override fun onDisconnected() {
+        receiver.onDisconnected()
     }
 
     override fun onMessageReceived(message: String) {

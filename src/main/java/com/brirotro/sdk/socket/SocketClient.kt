@@ -88,8 +88,8 @@ open class SocketClient(
               Logs.error(TAG, e, "close error")
             }
         }
-        // onClosed fires before the streams are closed, and onDisconnected2 fires after.
-        getListener()?.onDisconnected2()
+        // onClosed fires before the streams are closed, and onDisconnected fires after.
+        getListener()?.onDisconnected()
         Logs.info(TAG, "socket closed.")
 
     }

@@ -23,7 +23,7 @@ public class PeriodicChannelWriterTest {
         final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
         public void onConnected() { events.add("connected"); }
         public void onConnecting() { }
-        public void onDisconnected2() { events.add("disconnected"); }
+        public void onDisconnected() { events.add("disconnected"); }
         public void onMessageReceived(String message) { events.add("received " + message); }
         public void onError(Exception exception) { events.add("error"); }
         public void onConnectFailed(Exception exception) { events.add("failed"); }

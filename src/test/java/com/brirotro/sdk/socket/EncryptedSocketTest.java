@@ -28,7 +28,7 @@ public class EncryptedSocketTest {
         final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
         public void onConnected() { events.add("connected"); }
         public void onConnecting() { }
-        public void onDisconnected2() { events.add("disconnected"); }
+        public void onDisconnected() { events.add("disconnected"); }
         public void onMessageReceived(String message) { events.add(message); }
         public void onError(Exception exception) { events.add("error " + exception); }
         public void onConnectFailed(Exception exception) { events.add("failed " + exception); }

@@ -154,12 +154,12 @@ class ConnectionManager(ctx: Context, private val wakeLock: WakeLockController) 
         this.listeners.observers.removeAll(failed)
     }
 
-    override fun onDisconnected2() {
+    override fun onDisconnected() {
         val failed = ArrayList<EqualityWeakReference<ChannelListener>>()
         for (item in listeners.observers) {
             try {
                 val listener = item.get()
-                if (listener != null) listener.onDisconnected2()
+                if (listener != null) listener.onDisconnected()
                 else failed.add(item)
             } catch (ex: Exception) {
                 Logs.error(

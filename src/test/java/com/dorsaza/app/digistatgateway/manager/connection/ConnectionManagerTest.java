@@ -32,7 +32,7 @@ public class ConnectionManagerTest {
         final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
         public void onConnected() { events.add("connected"); }
         public void onConnecting() { }
-        public void onDisconnected2() { }
+        public void onDisconnected() { }
         public void onMessageReceived(String message) { events.add(message); }
         public void onError(Exception exception) { events.add("error"); }
         public void onConnectFailed(Exception exception) { events.add("failed"); }
