@@ -129,7 +129,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
             callback.onError(7002, "The device is under measurement, please try again later.");
             return;
         }
-        CommandRequest2 commandRequest = new CommandRequest2.Builder()
+        AojCommandRequest commandRequest = new AojCommandRequest.Builder()
                 .setTimeout(5_000)
                 .putParam("user", user)
                 .setType(5013)
@@ -144,7 +144,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
             callback.onError(7002, "The device is under measurement, please try again later.");
             return;
         }
-        CommandRequest2 commandRequest = new CommandRequest2.Builder()
+        AojCommandRequest commandRequest = new AojCommandRequest.Builder()
                 .setTimeout(5_000)
                 .putParam("user", user)
                 .setType(5012)
@@ -160,7 +160,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
             callback.onError(7002, "The device is under measurement, please try again later.");
             return;
         }
-        CommandRequest2 commandRequest = new CommandRequest2.Builder()
+        AojCommandRequest commandRequest = new AojCommandRequest.Builder()
                 .setTimeout(5_000)
                 .setType(5014)
                 .build();
@@ -175,7 +175,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
             callback.onError(7002, "The device is under measurement, please try again later.");
             return;
         }
-        CommandRequest2 commandRequest = new CommandRequest2.Builder()
+        AojCommandRequest commandRequest = new AojCommandRequest.Builder()
                 .setTimeout(5_000)
                 .setType(5015)
                 .build();
@@ -190,7 +190,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
             callback.onError(7002, "The device is under measurement, please try again later.");
             return;
         }
-        CommandRequest2 commandRequest = new CommandRequest2.Builder()
+        AojCommandRequest commandRequest = new AojCommandRequest.Builder()
                 .setTimeout(5_000)
                 .setType(5016)
                 .build();
@@ -205,7 +205,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
             callback.onError(7002, "The device is under measurement, please try again later.");
             return;
         }
-        CommandRequest2 commandRequest = new CommandRequest2.Builder()
+        AojCommandRequest commandRequest = new AojCommandRequest.Builder()
                 .setTimeout(5_000)
                 .putParam("user", user)
                 .setType(5011)
@@ -232,8 +232,8 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
         onDataUpdate(new ConfigSetting(ConfigType.StatusSync));
     }
 
-    public final CommandRequest2 buildCommand(int commandType, int timeout) {
-        return new CommandRequest2.Builder()
+    public final AojCommandRequest buildCommand(int commandType, int timeout) {
+        return new AojCommandRequest.Builder()
                 .setTimeout(timeout)
                 .setType(commandType)
                 .build();

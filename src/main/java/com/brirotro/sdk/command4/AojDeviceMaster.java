@@ -162,7 +162,7 @@ public class AojDeviceMaster extends DeviceMaster {
     }
 
     // Maps request codes 5001-5016 to the corresponding AOJ device settings.
-    public void handleRequest(CommandRequest2 request) {
+    public void handleRequest(AojCommandRequest request) {
         BaseSyncSetting setting;
         switch (request.getType()) {
             case 5014:

@@ -146,7 +146,7 @@ public class AojO2DeviceMaster extends AojDeviceMaster {
     }
 
     public void startMonitoring(Callback callback) {
-        CommandRequest2 commandRequest = new CommandRequest2.Builder()
+        AojCommandRequest commandRequest = new AojCommandRequest.Builder()
                 .setTimeout(5_000)
                 .setType(5007)
                 .build();
@@ -159,14 +159,14 @@ public class AojO2DeviceMaster extends AojDeviceMaster {
      * The values are passed through as named params with no range check here.
      */
     public void setThresholds(int spo2, int minPulseRate, int maxPulseRate, Callback callback) {
-        CommandRequest2 commandRequest2 = new CommandRequest2.Builder()
+        AojCommandRequest commandRequest = new AojCommandRequest.Builder()
                 .setTimeout(5_000)
                 .setType(5008)
                 .putParam("minSpo2", spo2)
                 .putParam("minPulseRate", minPulseRate)
                 .putParam("maxPulseRate", maxPulseRate)
                 .build();
-        Command command = new O2SetAlarmCommand(device, commandRequest2, callback);
+        Command command = new O2SetAlarmCommand(device, commandRequest, callback);
         command.setDispatcher(commandHandler);
         commandHandler.enqueue(command);
 

@@ -213,7 +213,7 @@ public class AojTempDevice extends AojDeviceMaster {
     }
 
     public void requestCommand(final Callback callback) {
-        CommandRequest2 t = new CommandRequest2.Builder()
+        AojCommandRequest t = new AojCommandRequest.Builder()
                 .setTimeout(5000)
                 .setType(CommandType.CMD_MEASURE)
                 .build();
@@ -223,7 +223,7 @@ public class AojTempDevice extends AojDeviceMaster {
     }
 
     public void requestSync(final Callback callback) {
-        CommandRequest2 t = new CommandRequest2.Builder()
+        AojCommandRequest t = new AojCommandRequest.Builder()
                 .setTimeout(5000)
                 .setType(CommandType.CMD_SYNC)
                 .build();
@@ -233,7 +233,7 @@ public class AojTempDevice extends AojDeviceMaster {
     }
 
     public void requestStart(final Callback callback) {
-        CommandRequest2 t = new CommandRequest2.Builder()
+        AojCommandRequest t = new AojCommandRequest.Builder()
                 .setTimeout(5000)
                 .setType(CommandType.CMD_START)
                 .build();
@@ -245,7 +245,7 @@ public class AojTempDevice extends AojDeviceMaster {
     }
 
     public void requestStop(final Callback callback) {
-        CommandRequest2 t = new CommandRequest2.Builder()
+        AojCommandRequest t = new AojCommandRequest.Builder()
                 .setTimeout(5000)
                 .setType(CommandType.CMD_STOP)
                 .build();
@@ -255,7 +255,7 @@ public class AojTempDevice extends AojDeviceMaster {
     }
 
     public void requestInfo(final Callback callback) {
-        CommandRequest2 t = new CommandRequest2.Builder()
+        AojCommandRequest t = new AojCommandRequest.Builder()
                 .setTimeout(5000)
                 .setType(CommandType.CMD_INFO)
                 .build();
@@ -269,7 +269,7 @@ public class AojTempDevice extends AojDeviceMaster {
     }
 
     public void setMode(int mode, final Callback callback) {
-        CommandRequest2 t = new CommandRequest2.Builder()
+        AojCommandRequest t = new AojCommandRequest.Builder()
                 .setTimeout(5000)
                 .setType(CommandType.CMD_SET_MODE)
                 .build();

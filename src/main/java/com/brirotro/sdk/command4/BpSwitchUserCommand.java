@@ -30,7 +30,7 @@ public class BpSwitchUserCommand extends Command {
      */
     public static final int STEP_CONFIRM = 2;
 
-    public BpSwitchUserCommand(@NonNull Device device, @NonNull CommandRequest2 request, @NonNull Callback callback) {
+    public BpSwitchUserCommand(@NonNull Device device, @NonNull AojCommandRequest request, @NonNull Callback callback) {
         super(device, request, callback);
     }
 

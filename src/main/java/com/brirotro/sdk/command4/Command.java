@@ -36,7 +36,7 @@ public class Command implements Handler.Callback {
     public CommandDispatcher dispatcher;
     public CallbackDispatcher callbacks;
     public Device device;
-    public CommandRequest2 request;
+    public AojCommandRequest request;
     public Priority priority;
 
     public long timerId = 0;
@@ -48,7 +48,7 @@ public class Command implements Handler.Callback {
      */
     public volatile String state;
 
-    public Command(@NonNull Device device, @NonNull CommandRequest2 request, @NonNull Callback callback) {
+    public Command(@NonNull Device device, @NonNull AojCommandRequest request, @NonNull Callback callback) {
         this.device = device;
         this.request = request;
         callbacks = new CallbackDispatcher();
@@ -74,7 +74,7 @@ public class Command implements Handler.Callback {
         this.dispatcher = dispatcher;
     }
 
-    public CommandRequest2 getRequest() {
+    public AojCommandRequest getRequest() {
         return request;
     }
 

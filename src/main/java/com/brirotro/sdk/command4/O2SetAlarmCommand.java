@@ -18,7 +18,7 @@ public class O2SetAlarmCommand extends Command {
     public static final int PHASE_DONE = 2;
     public int phase = PHASE_WAIT;
 
-    public O2SetAlarmCommand(@NonNull Device device, @NonNull CommandRequest2 request, @NonNull Callback callback) {
+    public O2SetAlarmCommand(@NonNull Device device, @NonNull AojCommandRequest request, @NonNull Callback callback) {
         super(device, request, callback);
     }
 

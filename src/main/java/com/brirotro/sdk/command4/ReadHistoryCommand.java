@@ -15,7 +15,7 @@ import java.util.Map;
 public class ReadHistoryCommand extends Command {
     public static final String TAG15 = "AOJReadHistoryCommand";
 
-    public ReadHistoryCommand(@NonNull Device device, @NonNull CommandRequest2 request, @NonNull Callback callback) {
+    public ReadHistoryCommand(@NonNull Device device, @NonNull AojCommandRequest request, @NonNull Callback callback) {
         super(device, request, callback);
     }
 

@@ -19,7 +19,7 @@ public class TempReadHistoryCommand extends Command {
     public int phase = PHASE_WAIT;
     public long timer3 = -1;
 
-    public TempReadHistoryCommand(@NonNull Device device, @NonNull CommandRequest2 request, @NonNull Callback callback) {
+    public TempReadHistoryCommand(@NonNull Device device, @NonNull AojCommandRequest request, @NonNull Callback callback) {
         super(device, request, callback);
     }
 

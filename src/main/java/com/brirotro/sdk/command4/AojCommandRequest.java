@@ -6,7 +6,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CommandRequest2 implements Serializable {
+public class AojCommandRequest implements Serializable {
 
     /**
      * Mutable. It is read when a Builder is created and on each setTimeout call, so a change
@@ -33,7 +33,7 @@ public class CommandRequest2 implements Serializable {
         params.put(key, param);
     }
 
-    public CommandRequest2(Builder builder) {
+    public AojCommandRequest(Builder builder) {
         this.type = builder.type;
         this.device = builder.device;
         // The Builder's map is taken by reference, not copied. putParam on the Builder after build
@@ -136,8 +136,8 @@ public class CommandRequest2 implements Serializable {
             return this;
         }
 
-        public CommandRequest2 build() {
-            return new CommandRequest2(this);
+        public AojCommandRequest build() {
+            return new AojCommandRequest(this);
         }
     }
 }
