@@ -335,7 +335,7 @@ public class AojDeviceMaster extends DeviceMaster {
      */
     public void notifyData(Map<String, Object> data) {
         if (commandHandler.getCurrentCall() != null) {
-            commandHandler.getCurrentCall().onComplete2(data);
+            commandHandler.getCurrentCall().onComplete(data);
         }
     }
 
@@ -344,7 +344,7 @@ public class AojDeviceMaster extends DeviceMaster {
      */
     public void notifyError(int errorCode, String errorMsg) {
         if (commandHandler.getCurrentCall() != null) {
-            commandHandler.getCurrentCall().onError2(errorCode, errorMsg);
+            commandHandler.getCurrentCall().onError(errorCode, errorMsg);
         }
     }
 

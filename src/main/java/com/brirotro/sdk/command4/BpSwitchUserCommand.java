@@ -35,7 +35,7 @@ public class BpSwitchUserCommand extends Command {
     }
 
     @Override
-    public void onComplete2(Map<String, Object> ret) {
+    public void onComplete(Map<String, Object> ret) {
         cancelTimeout();
 
         if (!STATE_START.equals(state)) {

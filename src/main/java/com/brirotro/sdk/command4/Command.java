@@ -123,10 +123,10 @@ public class Command implements Handler.Callback {
     }
 
     public void completeEmpty() {
-        onComplete2((Map<String, Object>) null);
+        onComplete((Map<String, Object>) null);
     }
 
-    public void onError2(int code, String msg) {
+    public void onError(int code, String msg) {
          cancelTimeout();
 
         if (!STATE_START.equals(state)) {
@@ -170,7 +170,7 @@ public class Command implements Handler.Callback {
             LogUtils.w(TAG, LogCommon.getPrefix(device, this) + ", AOJCommand#handleTimeoutCall: on command timeout, " + request);
         }
 
-        onError2(4097, "command type " + getTypeName() + ", time out for " + request.getTimeout());
+        onError(4097, "command type " + getTypeName() + ", time out for " + request.getTimeout());
     }
 
     /**
@@ -214,7 +214,7 @@ public class Command implements Handler.Callback {
         }
     }
 
-    public void onComplete2(final Map<String, Object> ret) {
+    public void onComplete(final Map<String, Object> ret) {
         cancelTimeout();
 
         if (!STATE_START.equals(state)) {
@@ -266,11 +266,11 @@ public class Command implements Handler.Callback {
     public void send() {
         // The timeout is armed before the checks. When canSend returns false the command still
         // ends, by timing out and being retried like any timeout. On the not-connected path,
-        // onError2 cancels it again.
+        // onError cancels it again.
         scheduleTimeout();
 
         if (!BleDeviceManager.getInstance().isConnected(device.getId())) {
-            onError2(3200, "device not connected"); // "设备未连接"
+            onError(3200, "device not connected"); // "设备未连接"
             return;
         }
 

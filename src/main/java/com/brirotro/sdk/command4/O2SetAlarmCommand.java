@@ -23,7 +23,7 @@ public class O2SetAlarmCommand extends Command {
     }
 
     @Override
-    public void onComplete2(Map<String, Object> ret) {
+    public void onComplete(Map<String, Object> ret) {
         cancelTimeout();
         // Responses arriving after completion or release are dropped. The timeout was already
         // cancelled above either way.

@@ -27,7 +27,7 @@ public class ReadHistoryCommand extends Command {
     public long timerId2 = -1;
 
     @Override
-    public void onComplete2(final Map<String, Object> ret) {
+    public void onComplete(final Map<String, Object> ret) {
         cancelTimeout();
 
         if (!STATE_START.equals(state)) {
@@ -42,7 +42,7 @@ public class ReadHistoryCommand extends Command {
 
             // Re-armed on every callback, so the command only times out if the device stays silent
             // for a whole timeout period. Each callback also restarts the 500 ms quiet period. A
-            // timeout that fires after completion is dropped by the state check in onError2.
+            // timeout that fires after completion is dropped by the state check in onError.
             scheduleTimeout();
 
             if (ret == null) {

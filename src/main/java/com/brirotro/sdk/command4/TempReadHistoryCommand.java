@@ -24,7 +24,7 @@ public class TempReadHistoryCommand extends Command {
     }
 
     @Override
-    public void onComplete2(Map<String, Object> ret) {
+    public void onComplete(Map<String, Object> ret) {
 
         cancelTimeout();
         if (!"STATE_ON_START".equals(state)) {
