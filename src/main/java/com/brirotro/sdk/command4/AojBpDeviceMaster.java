@@ -41,7 +41,7 @@ import java.util.Map;
  */
 public class AojBpDeviceMaster extends AojDeviceMaster {
 
-    public static final String TAG20 = "DeviceMaster_AOJ_BP";
+    public static final String TAG = "DeviceMaster_AOJ_BP";
 
     /**
      * This is the last DeviceInfo2 received. saveMeasurement takes its battery level from here, so
@@ -344,7 +344,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
         DatabaseManager.postDataSaveEvent(vitalData);
         Map<String, Object> m = new HashMap<>();
         m.put("data", data);
-        LogUtils.v(TAG20, LogCommon.getPrefix(device, this) + ", " + GSON.toJson(m));
+        LogUtils.v(TAG, LogCommon.getPrefix(device, this) + ", " + GSON.toJson(m));
         SigDataManager.getInstance().notifySigBPData(m);
         if (forwardingDataListener != null) {
             forwardingDataListener.onReceiveData(device, m);

@@ -55,22 +55,22 @@ public class AojDeviceMaster extends DeviceMaster {
         this.connectOptions = options;
         this.connectListener = connectListener;
         onStart(device.getId());
-        BTDeviceInfo deviceInfo1 = new BTDeviceInfo();
-        deviceInfo1.setMacAddress(device.getId());
-        deviceInfo1.setDeviceName(device.getName());
-        // Other models leave the device type unset on deviceInfo1.
+        BTDeviceInfo btDeviceInfo = new BTDeviceInfo();
+        btDeviceInfo.setMacAddress(device.getId());
+        btDeviceInfo.setDeviceName(device.getName());
+        // Other models leave the device type unset on btDeviceInfo.
         if (device.getModel() == DeviceModel.AOJ_O2) {
-            deviceInfo1.setDeviceType(DeviceType.Oximeter.getCode());
+            btDeviceInfo.setDeviceType(DeviceType.Oximeter.getCode());
         } else if (device.getModel() == DeviceModel.AOJ_BP) {
-            deviceInfo1.setDeviceType(DeviceType.BloodPressureMeter.getCode());
+            btDeviceInfo.setDeviceType(DeviceType.BloodPressureMeter.getCode());
         } else if (device.getModel() == DeviceModel.AOJ_TEMP) {
-            deviceInfo1.setDeviceType(DeviceType.Thermometer.getCode());
+            btDeviceInfo.setDeviceType(DeviceType.Thermometer.getCode());
         }
 
         // When the manager is already syncing, only onStart has been reported, and no device is
         // added and no timeout is armed.
         if (DeviceManager.getInstance().getWorkingStatus() != ScanState.Syncing) {
-            DeviceManager.getInstance().addDevice(deviceInfo1);
+            DeviceManager.getInstance().addDevice(btDeviceInfo);
             DeviceManager.getInstance().startSyncService(deviceStateListener);
 
             // Drop any timeout left by an earlier connect so only one is ever pending.
@@ -197,11 +197,11 @@ public class AojDeviceMaster extends DeviceMaster {
                 setting = new RemoveSetting(1);
                 // As with sync, 0 removes data for all users, and any other value removes data for
                 // that user only.
-                int user1 = (int) request.params.get("user");
-                if (user1 == 0) {
+                int userToRemove = (int) request.params.get("user");
+                if (userToRemove == 0) {
                     ((RemoveSetting) setting).setRemoveAll(true);
                 } else {
-                    ((RemoveSetting) setting).setUserNum(user1);
+                    ((RemoveSetting) setting).setUserNum(userToRemove);
                 }
                 pushSetting(setting);
                 break;

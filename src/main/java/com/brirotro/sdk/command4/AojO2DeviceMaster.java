@@ -32,7 +32,7 @@ import java.util.Map;
  */
 public class AojO2DeviceMaster extends AojDeviceMaster {
 
-    public static final String TAG21 = "DeviceMaster_AOJ_O2";
+    public static final String TAG = "DeviceMaster_AOJ_O2";
 
     public AojO2DeviceMaster(Context context, DeviceHub deviceHub, Device device) {
         super(context, deviceHub, device);
@@ -42,7 +42,7 @@ public class AojO2DeviceMaster extends AojDeviceMaster {
     /**
      * Counts consecutive invalid readings. A valid reading resets it to 0.
      */
-    public int retryCount = 0;
+    public int invalidReadingCount = 0;
     /**
      * Stays null until the first SpO2AlarmThreshold arrives. Until then, samples carry no
      * threshold keys.
@@ -124,15 +124,15 @@ public class AojO2DeviceMaster extends AojDeviceMaster {
             m.put("data", data);
             forwardingDataListener.onReceiveData(device, m);
         }
-        LogUtils.v(TAG21, LogCommon.getPrefix(device, this) + ", " + GSON.toJson(sampleData));
+        LogUtils.v(TAG, LogCommon.getPrefix(device, this) + ", " + GSON.toJson(sampleData));
         // invalid readings are saved at most three times in a row
         if (SpO2 == -1 || SpO2 == 0) {
-            if (retryCount < 3) {
-                retryCount++;
+            if (invalidReadingCount < 3) {
+                invalidReadingCount++;
                 DatabaseManager.postDataSaveEvent(sampleData);
             }
         } else {
-            retryCount = 0;
+            invalidReadingCount = 0;
             DatabaseManager.postDataSaveEvent(sampleData);
         }
     }

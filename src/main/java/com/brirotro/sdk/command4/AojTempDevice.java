@@ -213,53 +213,53 @@ public class AojTempDevice extends AojDeviceMaster {
     }
 
     public void requestCommand(final Callback callback) {
-        AojCommandRequest t = new AojCommandRequest.Builder()
+        AojCommandRequest request = new AojCommandRequest.Builder()
                 .setTimeout(5000)
                 .setType(CommandType.CMD_MEASURE)
                 .build();
-        Command command = new Command(device, t, callback);
+        Command command = new Command(device, request, callback);
         command.setDispatcher(commandHandler);
         commandHandler.enqueue(command);
     }
 
     public void requestSync(final Callback callback) {
-        AojCommandRequest t = new AojCommandRequest.Builder()
+        AojCommandRequest request = new AojCommandRequest.Builder()
                 .setTimeout(5000)
                 .setType(CommandType.CMD_SYNC)
                 .build();
-        Command command = new Command(device, t, callback);
+        Command command = new Command(device, request, callback);
         command.setDispatcher(commandHandler);
         commandHandler.enqueue(command);
     }
 
     public void requestStart(final Callback callback) {
-        AojCommandRequest t = new AojCommandRequest.Builder()
+        AojCommandRequest request = new AojCommandRequest.Builder()
                 .setTimeout(5000)
                 .setType(CommandType.CMD_START)
                 .build();
         // Start is the only command here sent as a TempReadHistoryCommand; the others use a plain
         // Command.
-        Command command = new TempReadHistoryCommand(device, t, callback);
+        Command command = new TempReadHistoryCommand(device, request, callback);
         command.setDispatcher(commandHandler);
         commandHandler.enqueue(command);
     }
 
     public void requestStop(final Callback callback) {
-        AojCommandRequest t = new AojCommandRequest.Builder()
+        AojCommandRequest request = new AojCommandRequest.Builder()
                 .setTimeout(5000)
                 .setType(CommandType.CMD_STOP)
                 .build();
-        Command command = new Command(device, t, callback);
+        Command command = new Command(device, request, callback);
         command.setDispatcher(commandHandler);
         commandHandler.enqueue(command);
     }
 
     public void requestInfo(final Callback callback) {
-        AojCommandRequest t = new AojCommandRequest.Builder()
+        AojCommandRequest request = new AojCommandRequest.Builder()
                 .setTimeout(5000)
                 .setType(CommandType.CMD_INFO)
                 .build();
-        Command command = new Command(device, t, callback);
+        Command command = new Command(device, request, callback);
         command.setDispatcher(commandHandler);
         commandHandler.enqueue(command);
     }
@@ -269,29 +269,29 @@ public class AojTempDevice extends AojDeviceMaster {
     }
 
     public void setMode(int mode, final Callback callback) {
-        AojCommandRequest t = new AojCommandRequest.Builder()
+        AojCommandRequest request = new AojCommandRequest.Builder()
                 .setTimeout(5000)
                 .setType(CommandType.CMD_SET_MODE)
                 .build();
         // Modes 1 to 4 map to Adult, Children, Ear and Material; any other value is sent as
         // Unknown.
         if (mode == 1) {
-            t.putParam("mode", TempMode.Adult);
+            request.putParam("mode", TempMode.Adult);
         } else if (mode == 2) {
-            t.putParam("mode", TempMode.Children);
+            request.putParam("mode", TempMode.Children);
         } else if (mode == 3) {
-            t.putParam("mode", TempMode.Ear);
+            request.putParam("mode", TempMode.Ear);
         } else if (mode == 4) {
-            t.putParam("mode", TempMode.Material);
+            request.putParam("mode", TempMode.Material);
         } else {
-            t.putParam("mode", TempMode.Unknown);
+            request.putParam("mode", TempMode.Unknown);
         }
-        Command command = new Command(device, t, callback);
+        Command command = new Command(device, request, callback);
         command.setDispatcher(commandHandler);
         commandHandler.enqueue(command);
     }
 
-    public static final String TAG22 = "DeviceMaster_AOJ_Temp";
+    public static final String TAG = "DeviceMaster_AOJ_Temp";
     public static final String SAVE_TIME_KEY_PREFIX = "aoj_temp_save_time_";
     /**
      * Gson type for the saved-timestamp lists kept under SAVE_TIME_KEY_PREFIX plus the device id.

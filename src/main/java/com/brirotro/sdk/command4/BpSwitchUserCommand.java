@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class BpSwitchUserCommand extends Command {
 
-    public static final String TAG16 = "AOJBPSwitchUserCommand";
+    public static final String TAG = "AOJBPSwitchUserCommand";
 
     // 切换用户状态标志
     public int step = STEP_START;
@@ -39,13 +39,13 @@ public class BpSwitchUserCommand extends Command {
         cancelTimeout();
 
         if (!STATE_START.equals(state)) {
-            LogUtils.w(TAG16, LogCommon.getPrefix(device, this) + ", command(" + getTypeName() + ", " + System.identityHashCode(this) + "), receiver return after STATE_ON_START, state = " + state);
+            LogUtils.w(TAG, LogCommon.getPrefix(device, this) + ", command(" + getTypeName() + ", " + System.identityHashCode(this) + "), receiver return after STATE_ON_START, state = " + state);
             return;
         }
 
         try {
             if (request.isLoggable()) {
-                LogUtils.d(TAG16, LogCommon.getPrefix(device, this) + ", #onComplete: type = " + getTypeName() + ", ret = " + GSON.toJson(ret));
+                LogUtils.d(TAG, LogCommon.getPrefix(device, this) + ", #onComplete: type = " + getTypeName() + ", ret = " + GSON.toJson(ret));
             }
 
             if (step == STEP_START) {

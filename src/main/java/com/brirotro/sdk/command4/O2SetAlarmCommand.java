@@ -13,7 +13,7 @@ import java.util.Map;
 
 public class O2SetAlarmCommand extends Command {
     public static final String TAG = "AOJO2SetAlarmCommand";
-    public long timer2 = -1;
+    public long statusQueryTimerId = -1;
     public static final int PHASE_WAIT = 1;
     public static final int PHASE_DONE = 2;
     public int phase = PHASE_WAIT;
@@ -38,9 +38,9 @@ public class O2SetAlarmCommand extends Command {
 
             // No timeout is armed during the 1500 ms wait. The timer re-arms it just before the
             // status query.
-            if (phase == PHASE_WAIT && timer2 == -1) {
+            if (phase == PHASE_WAIT && statusQueryTimerId == -1) {
                 // after a delay, query the device status and wait for the second response
-                timer2 = timer.timer(1500, new RxTimer.RxAction() {
+                statusQueryTimerId = timer.timer(1500, new RxTimer.RxAction() {
                     @Override
                     public void action(long number) {
 

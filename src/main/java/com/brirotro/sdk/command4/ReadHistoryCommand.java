@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ReadHistoryCommand extends Command {
-    public static final String TAG15 = "AOJReadHistoryCommand";
+    public static final String TAG = "AOJReadHistoryCommand";
 
     public ReadHistoryCommand(@NonNull Device device, @NonNull AojCommandRequest request, @NonNull Callback callback) {
         super(device, request, callback);
@@ -23,21 +23,21 @@ public class ReadHistoryCommand extends Command {
      * Counts callbacks that arrived with a null result, such as those from completeEmpty. The
      * total is delivered to the caller as "count".
      */
-    public int retryCount2 = 0;
-    public long timerId2 = -1;
+    public int emptyResultCount = 0;
+    public long quietTimerId = -1;
 
     @Override
     public void onComplete(final Map<String, Object> ret) {
         cancelTimeout();
 
         if (!STATE_START.equals(state)) {
-            LogUtils.w(TAG15, LogCommon.getPrefix(device, this) + ", command(" + getTypeName() + ", " + System.identityHashCode(this) + "), receiver return after STATE_ON_START, state = " + state);
+            LogUtils.w(TAG, LogCommon.getPrefix(device, this) + ", command(" + getTypeName() + ", " + System.identityHashCode(this) + "), receiver return after STATE_ON_START, state = " + state);
             return;
         }
 
         try {
             if (request.isLoggable()) {
-                LogUtils.d(TAG15, LogCommon.getPrefix(device, this) + ", #onComplete: type = " + getTypeName() + ", ret = " + GSON.toJson(ret));
+                LogUtils.d(TAG, LogCommon.getPrefix(device, this) + ", #onComplete: type = " + getTypeName() + ", ret = " + GSON.toJson(ret));
             }
 
             // Re-armed on every callback, so the command only times out if the device stays silent
@@ -46,17 +46,17 @@ public class ReadHistoryCommand extends Command {
             scheduleTimeout();
 
             if (ret == null) {
-                retryCount2++;
+                emptyResultCount++;
             }
             // 每次回调后重新计时，500ms 内无新回调时汇总下发结果
-            timer.cancel(timerId2);
+            timer.cancel(quietTimerId);
 
-            timerId2 = timer.timer(500, new RxTimer.RxAction() {
+            quietTimerId = timer.timer(500, new RxTimer.RxAction() {
                 @Override
                 public void action(long number) {
                     // 通过 SDK callback 下发 complete
                     Map<String, Object> map = new HashMap<>();
-                    map.put("count", retryCount2);
+                    map.put("count", emptyResultCount);
                     callbacks.onComplete(map);
                     state = STATE_COMPLETE;
                     release();

@@ -17,7 +17,7 @@ public class TempReadHistoryCommand extends Command {
     public static final int PHASE_WAIT = 1;
     public static final int PHASE_DONE = 2;
     public int phase = PHASE_WAIT;
-    public long timer3 = -1;
+    public long waitTimerId = -1;
 
     public TempReadHistoryCommand(@NonNull Device device, @NonNull AojCommandRequest request, @NonNull Callback callback) {
         super(device, request, callback);
@@ -38,9 +38,9 @@ public class TempReadHistoryCommand extends Command {
             // Every response in this phase re-arms the overall timeout.
             if (phase == PHASE_WAIT) {
                 scheduleTimeout();
-                if (timer3 == -1) {
+                if (waitTimerId == -1) {
                     // first response: complete if no further data arrives in time
-                    timer3 = timer.timer(2000, new RxTimer.RxAction() {
+                    waitTimerId = timer.timer(2000, new RxTimer.RxAction() {
                         @Override
                         public void action(long number) {
 
@@ -56,10 +56,10 @@ public class TempReadHistoryCommand extends Command {
                     });
                 } else {
                     // more data arrived: restart the wait, then clear the device history
-                    timer.cancel(timer3);
+                    timer.cancel(waitTimerId);
                     // Each further response cancels the pending timer and restarts a 500 ms
                     // window, so clearData runs only 500 ms after the last response.
-                    timer3 = timer.timer(500, new RxTimer.RxAction() {
+                    waitTimerId = timer.timer(500, new RxTimer.RxAction() {
                         @Override
                         public void action(long number) {
 
