@@ -11,7 +11,7 @@ import com.brirotro.sdk.command2.Type1029Command;
 import com.brirotro.sdk.command2.WriteBpSamplingIntervalCommand;
 import com.brirotro.sdk.command6.ClearSamplingFlagCommand;
 import com.brirotro.sdk.command6.ClearStatusCommand;
-import com.brirotro.sdk.command6.CommandFactory3;
+import com.brirotro.sdk.command6.FlashOperateCommandFactory;
 import com.brirotro.sdk.command6.ParserDisableCommand;
 import com.brirotro.sdk.command6.ParserEnableCommand;
 import com.brirotro.sdk.command6.PriorityAckCommand;
@@ -122,9 +122,9 @@ public class CommandAllType extends CommandType {
                 command = new Type1029Command(device, request, callback);
                 break;
             case CommandAllType.sendDataAck:
-                // CommandFactory3 chooses the concrete command for this id, so the result may also
+                // FlashOperateCommandFactory chooses the concrete command for this id, so the result may also
                 // be null.
-                command = CommandFactory3.createCommand(device,request,callback);
+                command = FlashOperateCommandFactory.createCommand(device,request,callback);
                 break;
             case CommandAllType.sendHeartBeat:
                 command = new PriorityAckCommand(device, request, callback);

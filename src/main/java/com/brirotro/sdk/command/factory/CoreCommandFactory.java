@@ -4,8 +4,8 @@ import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.base.RealCommand;
 import com.brirotro.sdk.command.base.CommandAllType;
-import com.brirotro.sdk.command6.CommandDispatcher;
-import com.brirotro.sdk.command6.CommandFactory2;
+import com.brirotro.sdk.command6.SetTimeCommandFactory;
+import com.brirotro.sdk.command6.PatchStatusCommandFactory;
 import com.brirotro.sdk.command6.CheckFlashDataStatusCommand;
 import com.brirotro.sdk.command6.ConfirmCommand;
 import com.brirotro.sdk.command6.SelfTestCommand;
@@ -36,10 +36,10 @@ public class CoreCommandFactory implements CommandFactory {
             case 1005: {
                 return new SelfTestCommand(device, request, callback);
             }
-            // 1006 and 1019 both go through CommandDispatcher, but by different entry points, so
+            // 1006 and 1019 both go through SetTimeCommandFactory, but by different entry points, so
             // keep them distinct.
             case 1006: {
-                return CommandDispatcher.createCommand(device, request, callback);
+                return SetTimeCommandFactory.createCommand(device, request, callback);
             }
             case 1007: {
                 return new OldAckCommand(device, request, callback);
@@ -64,10 +64,10 @@ public class CoreCommandFactory implements CommandFactory {
             }
             // 1017 and 2001 are handed to static factories rather than constructed here.
             case 1017: {
-                return CommandFactory2.createCommand(device, request, callback);
+                return PatchStatusCommandFactory.createCommand(device, request, callback);
             }
             case 1019: {
-                return CommandDispatcher.createLegacyCommand(device, request, callback);
+                return SetTimeCommandFactory.createLegacyCommand(device, request, callback);
             }
             case 2001: {
                 return CommandAllType.createCommand(device, request, callback);

@@ -8,11 +8,11 @@ import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceInfoUtils;
 import com.brirotro.sdk.vv330.PatchClockCommand;
 
-public class CommandDispatcher {
+public class SetTimeCommandFactory {
 
 
     /**
-     * VV310 devices get SetTimeCommand; every other model falls back to DefaultSetTimeCommand.
+     * VV310 devices get SetTimeCommand; every other model falls back to SetTimeCommand too.
      */
     public static RealCommand createCommand(Device device, CommandRequest request, Callback callback) {
         if (DeviceInfoUtils.isVV310(device)) {

@@ -11,7 +11,7 @@ import com.brirotro.sdk.model.DeviceInfoUtils;
  * Holds parameter key names for flash operations; createCommand picks the implementation by device
  * model.
  */
-public abstract class  CommandFactory3 {
+public abstract class  FlashOperateCommandFactory {
     public static final String MODE_KEY = "mode";
     public static final String IS_FLASH_KEY = "isFlash";
     public static final String OPERATE_KEY = "operate";
@@ -20,7 +20,7 @@ public abstract class  CommandFactory3 {
 
     /**
      * VV310 devices get FlashOperateCommand; every other model, including unrecognised ones, gets
-     * DefaultFlashOperateCommand.
+     * FlashOperateCommand too.
      */
     public static RealCommand createCommand(Device device, CommandRequest request, Callback callback) {
         if (DeviceInfoUtils.isVV310(device)) {

@@ -8,7 +8,7 @@ import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceInfoUtils;
 import com.brirotro.sdk.commands.PatchStatusCommand;
 
-public class CommandFactory2 {
+public class PatchStatusCommandFactory {
 
     /**
      * VV310 devices always get PatchStatusCommand, whatever their firmware. All other devices are
@@ -21,7 +21,7 @@ public class CommandFactory2 {
 
         String fwVersion = DeviceInfoUtils.getFwVersion(device);
         // The bounds are tested in ascending order, so each branch covers versions from the
-        // previous bound up to its own. For example, 2.2.5 falls to the Fw22 branch.
+        // previous bound up to its own. For example, 2.2.5 falls to the branch below 2.3.0.
         if (VersionUtils.compareVersion(fwVersion, "2.0.0") < 0) { // 固件版本低于 2.0.0
             return new PatchStatusCommand(device, commandRequest, callback);
         } else if (VersionUtils.compareVersion(fwVersion, "2.2.0") < 0) { // 固件版本低于 2.2.0
