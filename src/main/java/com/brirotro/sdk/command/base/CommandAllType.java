@@ -5,8 +5,8 @@ import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.base.RealCommand;
 import com.brirotro.sdk.command.vv330_1.ABPM_DataType_Control;
 import com.brirotro.sdk.command2.ReadBpSamplingIntervalCommand;
-import com.brirotro.sdk.command2.Type1024Command;
-import com.brirotro.sdk.command2.Type1025Command;
+import com.brirotro.sdk.command2.FlashChannelSwitchCommand;
+import com.brirotro.sdk.command2.RtsChannelSwitchCommand;
 import com.brirotro.sdk.command2.Type1029Command;
 import com.brirotro.sdk.command2.WriteBpSamplingIntervalCommand;
 import com.brirotro.sdk.command6.ClearSamplingFlagCommand;
@@ -113,10 +113,10 @@ public class CommandAllType extends CommandType {
         RealCommand command = null;
         switch (request.getType()) {
             case 1024:
-                command = new Type1024Command(device, request, callback);
+                command = new FlashChannelSwitchCommand(device, request, callback);
                 break;
             case 1025:
-                command = new Type1025Command(device, request, callback);
+                command = new RtsChannelSwitchCommand(device, request, callback);
                 break;
             case 1029:
                 command = new Type1029Command(device, request, callback);

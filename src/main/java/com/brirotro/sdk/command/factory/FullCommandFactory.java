@@ -9,8 +9,8 @@ import com.brirotro.sdk.command.base.CommandAllType;
 import com.brirotro.sdk.command.vv330_1.ABPM_DataType_Control;
 import com.brirotro.sdk.command2.Type1020Command;
 import com.brirotro.sdk.command2.GetChannelNumberCommand;
-import com.brirotro.sdk.command2.Type1024Command;
-import com.brirotro.sdk.command2.Type1025Command;
+import com.brirotro.sdk.command2.FlashChannelSwitchCommand;
+import com.brirotro.sdk.command2.RtsChannelSwitchCommand;
 import com.brirotro.sdk.command2.Type1028Command;
 import com.brirotro.sdk.command2.Type1029Command;
 import com.brirotro.sdk.command2.ReadBpSamplingIntervalCommand;
@@ -18,9 +18,9 @@ import com.brirotro.sdk.command2.WriteBpSamplingIntervalCommand;
 import com.brirotro.sdk.command2.GetDataStreamModeCommand;
 import com.brirotro.sdk.command2.SetUploadDataModeCommand;
 import com.brirotro.sdk.command2.GetMultipleCommand;
-import com.brirotro.sdk.command2.Type2026Command;
-import com.brirotro.sdk.command2.Type2028Command;
-import com.brirotro.sdk.command2.Type2030Command;
+import com.brirotro.sdk.command2.ReadAbnormalResetInfoCommand;
+import com.brirotro.sdk.command2.ReadEcgMagnificationCommand;
+import com.brirotro.sdk.command2.ReadHardwareModelCommand;
 import com.brirotro.sdk.command2.StartPatchModeCommand;
 import com.brirotro.sdk.command2.GetTimeZoneCommand;
 import com.brirotro.sdk.command2.SetTimeZoneCommand;
@@ -52,10 +52,10 @@ public class FullCommandFactory extends CoreCommandFactory {
                 return new CalibrationCommand(device, request, callback);
             }
             case 1024: {
-                return new Type1024Command(device, request, callback);
+                return new FlashChannelSwitchCommand(device, request, callback);
             }
             case 1025: {
-                return new Type1025Command(device, request, callback);
+                return new RtsChannelSwitchCommand(device, request, callback);
             }
             case 1028: {
                 return new Type1028Command(device, request, callback);
@@ -103,13 +103,13 @@ public class FullCommandFactory extends CoreCommandFactory {
                 return new GetMultipleCommand(device, request, callback);
             }
             case 2026: {
-                return new Type2026Command(device, request, callback);
+                return new ReadAbnormalResetInfoCommand(device, request, callback);
             }
             case 2028: {
-                return new Type2028Command(device, request, callback);
+                return new ReadEcgMagnificationCommand(device, request, callback);
             }
             case 2030: {
-                return new Type2030Command(device, request, callback);
+                return new ReadHardwareModelCommand(device, request, callback);
             }
             case 2033: {
                 return new StartPatchModeCommand(device, request, callback);

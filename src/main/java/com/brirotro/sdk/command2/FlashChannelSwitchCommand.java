@@ -8,9 +8,9 @@ import com.brirotro.sdk.model.Device;
 /**
  * Opens or closes the patch's flash channel (sent with 1025 by DataStreamConfig_v2_2_0). Sub-command 0x05 (this SDK's own command bytes, see AbstractCommand).
  */
-public class Type1024Command extends ChannelSwitchBaseCommand {
+public class FlashChannelSwitchCommand extends ChannelSwitchBaseCommand {
 
-    public Type1024Command(Device device, CommandRequest request, Callback callback) {
+    public FlashChannelSwitchCommand(Device device, CommandRequest request, Callback callback) {
         super(device, request, callback);
     }
 

@@ -6,19 +6,19 @@ import com.brirotro.sdk.commandbase.ValueReadBaseCommand;
 import com.brirotro.sdk.model.Device;
 
 /**
- * Reads the patch's ECG magnification (readEcgMagnification). Request code 0x55, result "magnification" (this SDK's own command bytes, see AbstractCommand).
+ * Reads the patch's hardware model, its product type (readHardwareModelInformation). Request code 0x58, result "productType" (this SDK's own command bytes, see AbstractCommand).
  */
-public class Type2028Command extends ValueReadBaseCommand {
+public class ReadHardwareModelCommand extends ValueReadBaseCommand {
 
-    public static final String KEY = "magnification";
+    public static final String KEY = "productType";
 
-    public Type2028Command(Device device, CommandRequest request, Callback callback) {
+    public ReadHardwareModelCommand(Device device, CommandRequest request, Callback callback) {
         super(device, request, callback);
     }
 
     @Override
     public int getRequestCode() {
-        return 0x55;
+        return 0x58;
     }
 
     @Override
@@ -28,6 +28,6 @@ public class Type2028Command extends ValueReadBaseCommand {
 
     @Override
     public int getType() {
-        return 2028;
+        return 2030;
     }
 }

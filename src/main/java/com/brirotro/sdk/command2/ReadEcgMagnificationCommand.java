@@ -6,19 +6,19 @@ import com.brirotro.sdk.commandbase.ValueReadBaseCommand;
 import com.brirotro.sdk.model.Device;
 
 /**
- * Reads the patch's abnormal reset information (readAbnormalResetInformation). Request code 0x60, result "resetCount" (this SDK's own command bytes, see AbstractCommand).
+ * Reads the patch's ECG magnification (readEcgMagnification). Request code 0x55, result "magnification" (this SDK's own command bytes, see AbstractCommand).
  */
-public class Type2026Command extends ValueReadBaseCommand {
+public class ReadEcgMagnificationCommand extends ValueReadBaseCommand {
 
-    public static final String KEY = "resetCount";
+    public static final String KEY = "magnification";
 
-    public Type2026Command(Device device, CommandRequest request, Callback callback) {
+    public ReadEcgMagnificationCommand(Device device, CommandRequest request, Callback callback) {
         super(device, request, callback);
     }
 
     @Override
     public int getRequestCode() {
-        return 0x60;
+        return 0x55;
     }
 
     @Override
@@ -28,6 +28,6 @@ public class Type2026Command extends ValueReadBaseCommand {
 
     @Override
     public int getType() {
-        return 2026;
+        return 2028;
     }
 }

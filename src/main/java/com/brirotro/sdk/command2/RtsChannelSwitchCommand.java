@@ -8,9 +8,9 @@ import com.brirotro.sdk.model.Device;
 /**
  * Opens or closes the patch's real-time (RTS) channel. Sub-command 0x06 (this SDK's own command bytes, see AbstractCommand).
  */
-public class Type1025Command extends ChannelSwitchBaseCommand {
+public class RtsChannelSwitchCommand extends ChannelSwitchBaseCommand {
 
-    public Type1025Command(Device device, CommandRequest request, Callback callback) {
+    public RtsChannelSwitchCommand(Device device, CommandRequest request, Callback callback) {
         super(device, request, callback);
     }
 

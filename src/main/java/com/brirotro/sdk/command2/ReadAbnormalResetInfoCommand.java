@@ -6,19 +6,19 @@ import com.brirotro.sdk.commandbase.ValueReadBaseCommand;
 import com.brirotro.sdk.model.Device;
 
 /**
- * Reads the patch's hardware model, its product type (readHardwareModelInformation). Request code 0x58, result "productType" (this SDK's own command bytes, see AbstractCommand).
+ * Reads the patch's abnormal reset information (readAbnormalResetInformation). Request code 0x60, result "resetCount" (this SDK's own command bytes, see AbstractCommand).
  */
-public class Type2030Command extends ValueReadBaseCommand {
+public class ReadAbnormalResetInfoCommand extends ValueReadBaseCommand {
 
-    public static final String KEY = "productType";
+    public static final String KEY = "resetCount";
 
-    public Type2030Command(Device device, CommandRequest request, Callback callback) {
+    public ReadAbnormalResetInfoCommand(Device device, CommandRequest request, Callback callback) {
         super(device, request, callback);
     }
 
     @Override
     public int getRequestCode() {
-        return 0x58;
+        return 0x60;
     }
 
     @Override
@@ -28,6 +28,6 @@ public class Type2030Command extends ValueReadBaseCommand {
 
     @Override
     public int getType() {
-        return 2030;
+        return 2026;
     }
 }
