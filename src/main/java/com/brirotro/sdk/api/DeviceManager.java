@@ -32,7 +32,7 @@ import com.brirotro.sdk.bluetooth3.ScanIntervalConfig;
 import com.brirotro.sdk.bluetooth3.ScanMode;
 import com.brirotro.sdk.bluetooth3.ScanState;
 import com.brirotro.sdk.bluetooth3.TimeoutConstants;
-import com.brirotro.sdk.codec.ByteUtils2;
+import com.brirotro.sdk.codec.ByteConversions;
 import com.brirotro.sdk.codec.DeviceLookup;
 import com.brirotro.sdk.gatt2.DeviceConnection;
 import com.brirotro.sdk.gatt2.GattHandlerFactory;
@@ -175,7 +175,7 @@ public final class DeviceManager extends LogRecorder implements SdkApi {
             return;
         }
         if (gattClient.getConnectionState() != com.brirotro.sdk.gatt2.ConnectionState.ConnectSuccess) {
-            writeLog(newInfoLog(addr, "failed to push setting,not connected. device=[" + addr + "]; cmd=" + ByteUtils2.bytesToHex(setting.getData()),
+            writeLog(newInfoLog(addr, "failed to push setting,not connected. device=[" + addr + "]; cmd=" + ByteConversions.bytesToHex(setting.getData()),
                                 EventType.Operating_Msg, null, true));
             callback.onError(GattEventInfo.DeviceNotConnected.getCode());
             return;
@@ -186,7 +186,7 @@ public final class DeviceManager extends LogRecorder implements SdkApi {
         // The address is stored on the setting before buildCommand is called, both for the log
         // line and for the message key.
         setting.setParam(addr);
-        writeLog(newInfoLog(addr, "#PushSetting=" + ByteUtils2.bytesToHex(setting.getData()) + ", cls=" + setting.getClass().getSimpleName() + "; model=" + setting.getValue() +
+        writeLog(newInfoLog(addr, "#PushSetting=" + ByteConversions.bytesToHex(setting.getData()) + ", cls=" + setting.getClass().getSimpleName() + "; model=" + setting.getValue() +
                                      ", msgKey=" + setting.buildCommand() + "",
                             EventType.Operating_Msg, null, true));
         PushMessage msg = new PushMessage(CommandType.Write);

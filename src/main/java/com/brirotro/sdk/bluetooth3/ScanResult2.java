@@ -2,7 +2,7 @@ package com.brirotro.sdk.bluetooth3;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.brirotro.sdk.codec.ByteUtils2;
+import com.brirotro.sdk.codec.ByteConversions;
 
 /**
  * 扫描结果
@@ -71,7 +71,7 @@ public class ScanResult2 {
     @Override
     public String toString() {
         // scanRecord is printed as hex. timestamp and description are left out.
-        return "BleScanResults [device=" + device + ", name=" + name + ", address=" + address + ", scanRecord=" + ByteUtils2.bytesToHex(scanRecord) + ", rssi=" + rssi + "]";
+        return "BleScanResults [device=" + device + ", name=" + name + ", address=" + address + ", scanRecord=" + ByteConversions.bytesToHex(scanRecord) + ", rssi=" + rssi + "]";
     }
 
     public String getDescription() {

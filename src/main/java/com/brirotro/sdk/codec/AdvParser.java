@@ -110,11 +110,11 @@ public class AdvParser {
 				byte[] mac = new byte[6];
 				// Extract mac address
 				System.arraycopy(manufacturerData, 2, mac, 0, 6);
-				ByteUtils2.bytesToHex(mac).toUpperCase();
+				ByteConversions.bytesToHex(mac).toUpperCase();
 
 				byte[] statusBytes = new byte[1];
 				System.arraycopy(manufacturerData, 10, statusBytes, 0, 1);
-				status = ByteUtils2.toUnsigned(statusBytes[0]);
+				status = ByteConversions.toUnsigned(statusBytes[0]);
 			}
 
 		} catch (Exception e) {
@@ -138,9 +138,9 @@ public class AdvParser {
 			// The byte cast wraps, so 05 becomes 03, 01 becomes FF and 00 becomes FE. Without a
 			// colon, the whole string is parsed as the octet.
 			byte destPort = (byte) portInt;
-			int unsignedPort = ByteUtils2.toUnsigned(destPort);
+			int unsignedPort = ByteConversions.toUnsigned(destPort);
 			postfix = Integer.toHexString(unsignedPort);
-			postfix = ByteUtils2.padLeft(postfix, 2);
+			postfix = ByteConversions.padLeft(postfix, 2);
 			mac = mac.substring(0, sepIdx) + ":" + postfix;
 			return mac.toUpperCase();
 		} catch (Exception e) {
@@ -195,7 +195,7 @@ public class AdvParser {
 							- 6, macBytes, 0, 6);
 				}
 
-				mac = ByteUtils2.bytesToHex(macBytes);
+				mac = ByteConversions.bytesToHex(macBytes);
 				mac = mac.toUpperCase();
 
 			}
@@ -229,9 +229,9 @@ public class AdvParser {
 			if (adv[idx] == (byte) 0xff && stepSize >= 11
 					&& idx + 1 + 2 <= adv.length) {
 
-				byte[] macBytes = ByteUtils2.copyRange(adv, idx + 1, idx + 1
+				byte[] macBytes = ByteConversions.copyRange(adv, idx + 1, idx + 1
 						+ 2);
-				name = ByteUtils2.bytesToHex(macBytes);
+				name = ByteConversions.bytesToHex(macBytes);
 			}
 
 			// Steps past the type byte and the payload. A length byte of 0x0B at index 0 puts the
@@ -334,9 +334,9 @@ public class AdvParser {
 			int infoLength = advLength - 1;
 			if (data[idx] == (byte) 0xff && advLength >= 11
 					&& idx + 3 + 2 <= data.length) {
-				byte[] macBytes = ByteUtils2.copyRange(data, idx + 3, idx + 3
+				byte[] macBytes = ByteConversions.copyRange(data, idx + 3, idx + 3
 						+ 2);
-				name = ByteUtils2.bytesToHex(macBytes);
+				name = ByteConversions.bytesToHex(macBytes);
 			}
 
 			idx += 1 + infoLength;
@@ -390,7 +390,7 @@ public class AdvParser {
 				byte[] statusBytes = new byte[1];
 
 				System.arraycopy(manufacturerData, 0, versionBytes, 0, 2);
-				String medicalVersion = ByteUtils2.bytesToHex(versionBytes);
+				String medicalVersion = ByteConversions.bytesToHex(versionBytes);
 
 				advData.setVersion(medicalVersion);
 
@@ -402,7 +402,7 @@ public class AdvParser {
 
 				//offset indexOffset + 4
 				System.arraycopy(manufacturerData, indexOffset + 4, statusBytes, 0, 1);
-				String validStatus = ByteUtils2.bytesToHex(statusBytes);
+				String validStatus = ByteConversions.bytesToHex(statusBytes);
 
 				advData.setStatus(validStatus);
 
@@ -446,7 +446,7 @@ public class AdvParser {
 		int realByte = 0x0;
 		int validByte = 0x80;
 
-		String hex = ByteUtils2.bytesToHex(new byte[]{manufacturerData[0]});
+		String hex = ByteConversions.bytesToHex(new byte[]{manufacturerData[0]});
 
 		// True for first bytes 0x80 to 0xFF.
 		realByte = Integer.parseInt(hex, 16) & 0x80;
@@ -523,7 +523,7 @@ public class AdvParser {
 				// Skips the length and type bytes; the payload is len - 1 bytes.
 				idx += 2;
 				if ((data[typeIdx] & 0xff) == 0xff) {
-					hex = hex + ByteUtils2.bytesToHex(ByteUtils2.copyRange(data, idx, len - 1 + idx));
+					hex = hex + ByteConversions.bytesToHex(ByteConversions.copyRange(data, idx, len - 1 + idx));
 				}
 				idx += len - 1;
 			}

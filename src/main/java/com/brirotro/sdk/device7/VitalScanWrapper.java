@@ -7,7 +7,7 @@ import com.brirotro.sdk.ble.BluetoothScanListener;
 import com.brirotro.sdk.bluetooth3.DeviceType;
 import com.brirotro.sdk.bluetooth3.ProtocolStandard;
 import com.brirotro.sdk.codec.AdvParser;
-import com.brirotro.sdk.codec.ByteUtils2;
+import com.brirotro.sdk.codec.ByteConversions;
 import com.brirotro.sdk.common.ble.scan.BleScanListener;
 import com.brirotro.sdk.common.ble.scan.ScanOptions;
 import com.brirotro.sdk.common.utils.EventBusHelper;
@@ -67,9 +67,9 @@ public class VitalScanWrapper implements BleScanListener, IdentityLogger {
                         String type = AdvParser.resolveDeviceType(DeviceUtils.parseLocalName(scanResult.getScanRecord().getBytes()), uuids);
 
                         if (type != null && type.equalsIgnoreCase(ProtocolStandard.AOJ.toString())) {
-                            byte[] data = ByteUtils2.hexToBytes(type);
+                            byte[] data = ByteConversions.hexToBytes(type);
                             if (data != null && data.length >= 7) {
-                                code = ByteUtils2.toUnsigned(data[0]);
+                                code = ByteConversions.toUnsigned(data[0]);
                             } else {
                                 code = DeviceType.Unknown.getCode();
                             }

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.brirotro.sdk.bluetooth3.GattEventInfo;
-import com.brirotro.sdk.codec.ByteUtils2;
+import com.brirotro.sdk.codec.ByteConversions;
 import com.brirotro.sdk.codec.DeviceLookup;
 import com.brirotro.sdk.log4.DebugLog;
 import com.brirotro.sdk.log4.EventType;
@@ -163,7 +163,7 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             characteristic = object.getUuid();
             service = object.getService().getUuid();
             if (value != null && value.length != 0) {
-                String data = ByteUtils2.bytesToHexDashed(value);
+                String data = ByteConversions.bytesToHexDashed(value);
                 String log = "onChanged=" + data + "; length=" + value.length + "; from="
                         + DeviceLookup.shortUuid(characteristic);
 
@@ -423,16 +423,16 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             // hex only.
             if (service.equals(ConnectionParams.DEVICE_INFO_SERVICE_UUID)) {
                 StringBuilder buf = new StringBuilder();
-                String hex = ByteUtils2.bytesToHex(value);
+                String hex = ByteConversions.bytesToHex(value);
                 buf.append("onRead=").append(hex).append("; ");
                 buf.append("len=").append(value.length).append("; ");
                 buf.append("from=").append(DeviceLookup.shortUuid(service));
                 buf.append("[").append(DeviceLookup.shortUuid(id)).append("]; ");
-                buf.append("str=").append(ByteUtils2.decodeUtf8(value));
+                buf.append("str=").append(ByteConversions.decodeUtf8(value));
                 log = buf.toString();
             } else {
                 StringBuilder buf = new StringBuilder();
-                String hex = ByteUtils2.bytesToHex(value);
+                String hex = ByteConversions.bytesToHex(value);
                 buf.append("onRead=").append(hex).append("; ");
                 buf.append("len=").append(value.length).append("; ");
                 buf.append("from=").append(DeviceLookup.shortUuid(service));
@@ -443,7 +443,7 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             writeLog(logResult);
         } catch (Exception e) {
             e.printStackTrace();
-            String log = "failed to read characteristic,excepetion >> " + e.toString() + " ; data=" + ByteUtils2.bytesToHexDashed(value);
+            String log = "failed to read characteristic,excepetion >> " + e.toString() + " ; data=" + ByteConversions.bytesToHexDashed(value);
             LogInfo logResult = newWarningLog(deviceAddress, log, EventType.Read_Character, null, true);
             writeLog(logResult);
         } finally {
@@ -535,7 +535,7 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             }
             this.taskManager.complete(currentTask());
             value = characteristic.getValue();
-            String log = "write success with status >> " + getDeviceAddress() + "; data=" + ByteUtils2.bytesToHex(value);
+            String log = "write success with status >> " + getDeviceAddress() + "; data=" + ByteConversions.bytesToHex(value);
             writeLog(newLogInfo(log, 3));
             cid = characteristic.getUuid();
             sid = characteristic.getService().getUuid();
@@ -607,7 +607,7 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
         // Chunks of 20 bytes. Frame indexes start at 1: if splitChunks yields three chunks, they
         // carry index 1, 2, 3 with count 3. Nothing is drained here; the caller must start or
         // drain the queue. Null or empty output queues nothing.
-        List<byte[]> chunks = ByteUtils2.splitChunks(data, 20);
+        List<byte[]> chunks = ByteConversions.splitChunks(data, 20);
         if (chunks == null || chunks.size() == 0) {
             return;
         }

@@ -15,7 +15,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.brirotro.sdk.ble4.BleConnectionManager;
-import com.brirotro.sdk.codec.ByteUtils2;
+import com.brirotro.sdk.codec.ByteConversions;
 import com.brirotro.sdk.codec.DeviceLookup;
 
 import java.nio.ByteBuffer;
@@ -190,7 +190,7 @@ public class DeviceUtils {
             do {
                 // parse unsigned byte value at the current position of buffer.
                 // 4 => 4 - 1 = 3 bytes length.
-                int size_this_ad = ByteUtils2.toUnsigned(buffer.get());
+                int size_this_ad = ByteConversions.toUnsigned(buffer.get());
                 // Zero-length records, and records longer than the bytes that remain, are not read.
                 if (size_this_ad <= 0 || size_this_ad > buffer.remaining()) {
                     // invalid data
@@ -199,7 +199,7 @@ public class DeviceUtils {
                     byte[] buffer_this_ad = new byte[size_this_ad];
                     buffer.get(buffer_this_ad, 0, size_this_ad);
                     ByteBuffer buffer_i = ByteBuffer.wrap(buffer_this_ad).order(ByteOrder.LITTLE_ENDIAN);
-                    int addType = ByteUtils2.toUnsigned(buffer_i.get());
+                    int addType = ByteConversions.toUnsigned(buffer_i.get());
                     switch (addType) {
                         case 0x08: // Shortened Local Name
                         case 0x09: // Complete Local Name
@@ -214,7 +214,7 @@ public class DeviceUtils {
                             int size_val = size_this_ad - 1;
                             byte[] nameBytes = new byte[size_val];
                             buffer_i.get(nameBytes, 0, size_val);
-                            String name_shortened = ByteUtils2.toUtf8String(ByteUtils2.trimTrailingZeros(nameBytes));
+                            String name_shortened = ByteConversions.toUtf8String(ByteConversions.trimTrailingZeros(nameBytes));
                             // Shortened and complete name records are joined in the order they
                             // appear.
                             localName += name_shortened;
@@ -239,7 +239,7 @@ public class DeviceUtils {
      * The advertising record of a scan result as its local name and hex bytes.
      */
     public static String describeScanRecord(byte[] scanRecord) {
-        return "name=" + parseLocalName(scanRecord) + "; data=" + ByteUtils2.bytesToHex(scanRecord);
+        return "name=" + parseLocalName(scanRecord) + "; data=" + ByteConversions.bytesToHex(scanRecord);
     }
 
     /**

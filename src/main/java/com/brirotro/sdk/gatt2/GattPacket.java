@@ -1,6 +1,6 @@
 package com.brirotro.sdk.gatt2;
 
-import com.brirotro.sdk.codec.ByteUtils2;
+import com.brirotro.sdk.codec.ByteConversions;
 import com.brirotro.sdk.codec.DeviceLookup;
 
 import java.util.UUID;
@@ -77,7 +77,7 @@ public class GattPacket {
         // codec helpers.
         return "IBGattPacket{" +
             "msgKey='" + msgKey + '\'' +
-            ", data=" + ByteUtils2.bytesToHex(data) +
+            ", data=" + ByteConversions.bytesToHex(data) +
             ", service=" + DeviceLookup.shortUuid(service) +
             ", characteristic=" + DeviceLookup.shortUuid(characteristic) +
             ", cmd=" + cmd +

@@ -8,7 +8,7 @@ public class DebugProfiles {
     public boolean sdkPermission;
     public boolean saveActionReport;
     /**
-     * May be null. FileLogger passes it to FileUtils2.resolveDirectory together with a fixed
+     * May be null. FileLogger passes it to StorageDirUtils.resolveStorageDir together with a fixed
      * relative path.
      */
     public String filePath;

@@ -7,7 +7,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.brirotro.sdk.gatt2.DeviceUtils;
-import com.brirotro.sdk.codec.FileUtils2;
+import com.brirotro.sdk.codec.StorageDirUtils;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -93,7 +93,7 @@ public class FileLogger {
         this.workerThread = new HandlerThread("DebugWorkerHandler");
         this.workerThread.start();
         this.workerHandler = new LogMessageHandler(this, this.workerThread.getLooper());
-        this.logDirectory = FileUtils2.resolveStorageDir(debugConfig.getFilePath(), "examplevendor/log", context);
+        this.logDirectory = StorageDirUtils.resolveStorageDir(debugConfig.getFilePath(), "examplevendor/log", context);
         // A previous log for this device is continued after a session separator; otherwise file
         // number 1 starts with the full environment block.
         this.logRecord = LogFileInfo.findLatestLogInfo(new File(this.logDirectory), macFlat);

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.brirotro.sdk.codec.FileUtils2;
+import com.brirotro.sdk.codec.StorageDirUtils;
 import com.brirotro.sdk.gatt2.BleConnectionManager;
 import com.brirotro.sdk.gatt2.DeviceUtils;
 
@@ -313,7 +313,7 @@ public class ReportCentre {
                 reportConfig.setAppVersion(appVersion);
             }
 
-            String logFolder = FileUtils2.resolveStorageDir(logsFolder, "samplevendor/log", context);
+            String logFolder = StorageDirUtils.resolveStorageDir(logsFolder, "samplevendor/log", context);
             reportConfig.setFilePath(logFolder);
             // Files whose yyyyMMdd name date is on or before the day 7 days back are selected;
             // names not matching the log pattern are never listed.

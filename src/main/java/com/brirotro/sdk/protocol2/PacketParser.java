@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.brirotro.sdk.callback3.BluetoothCallback;
-import com.brirotro.sdk.codec.ByteUtils2;
+import com.brirotro.sdk.codec.ByteConversions;
 import com.brirotro.sdk.data.Commands;
 import com.brirotro.sdk.data.DeviceEvent;
 import com.brirotro.sdk.data.RecordKey;
@@ -712,7 +712,7 @@ public class PacketParser implements BluetoothCallback {
      */
     public final Object describeStatus(byte[] raw, Context ctx) {
 
-        String bin = ByteUtils2.binaryPadded(ByteUtils2.bytesToBinaryString(raw));
+        String bin = ByteConversions.binaryPadded(ByteConversions.bytesToBinaryString(raw));
         String reversed = new StringBuffer(bin).reverse().toString();
 
         if (reversed.substring(0, 1).equals("1")) {
@@ -998,7 +998,7 @@ public class PacketParser implements BluetoothCallback {
 
         // Extract 2-byte status field
         byte[] statusBytes = new byte[]{data[18], data[17]};
-        String statusBinary = ByteUtils2.binaryPadded(ByteUtils2.bytesToBinaryString(statusBytes));
+        String statusBinary = ByteConversions.binaryPadded(ByteConversions.bytesToBinaryString(statusBytes));
         String reversedStatus = new StringBuffer(statusBinary).reverse().toString();
 
         busy = false;

@@ -2,7 +2,7 @@ package com.brirotro.sdk.protocol4;
 
 import com.brirotro.sdk.ble.command.BpmPacket;
 import com.brirotro.sdk.bluetooth3.DeviceSyncSetting;
-import com.brirotro.sdk.codec.ByteUtils2;
+import com.brirotro.sdk.codec.ByteConversions;
 import com.brirotro.sdk.bluetooth3.CurrentTime;
 
 import java.nio.ByteBuffer;
@@ -173,7 +173,7 @@ public class ConfigSetting extends DeviceSyncSetting {
         } else if (config == ConfigType.Response) {
             // This is returned as fixed bytes and does not pass through buildFrame like every
             // other branch.
-            return ByteUtils2.hexToBytes("BEB002000033");
+            return ByteConversions.hexToBytes("BEB002000033");
         }
 
         // Fallback payload: 0xD9 0x01 then the low byte of user, so user 258 is sent as 0x02.
@@ -190,7 +190,7 @@ public class ConfigSetting extends DeviceSyncSetting {
     public String toString() {
         return "AHBpmConfigSetting{" +
                 ", config=" + config +
-                ", utcBytes=" + ByteUtils2.bytesToHexDashed(utcBytes) +
+                ", utcBytes=" + ByteConversions.bytesToHexDashed(utcBytes) +
                 ", user=" + user +
                 ", voiceState=" + voiceState +
                 '}';

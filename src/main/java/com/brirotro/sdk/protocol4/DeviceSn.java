@@ -1,7 +1,7 @@
 package com.brirotro.sdk.protocol4;
 
 import com.brirotro.sdk.bluetooth3.BaseRecord;
-import com.brirotro.sdk.codec.ByteUtils2;
+import com.brirotro.sdk.codec.ByteConversions;
 
 import java.nio.ByteBuffer;
 
@@ -23,7 +23,7 @@ public class DeviceSn extends BaseRecord {
             byte[] sn = new byte[l];
             byteBuffer.get(sn, 0, sn.length);
 
-            deviceSn = ByteUtils2.decodeUtf8(sn);
+            deviceSn = ByteConversions.decodeUtf8(sn);
         }
     }
 

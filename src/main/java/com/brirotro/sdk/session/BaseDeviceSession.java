@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
-import com.brirotro.sdk.codec.ByteUtils2;
+import com.brirotro.sdk.codec.ByteConversions;
 import com.brirotro.sdk.codec.DeviceLookup;
 import com.brirotro.sdk.gatt2.BaseGattHandler;
 import com.brirotro.sdk.gatt2.ConnectionParams;
@@ -96,7 +96,7 @@ public abstract class BaseDeviceSession extends BaseGattHandler {
         if (deviceInfo == null || characteristic == null || data == null) {
             return;
         }
-        String value = ByteUtils2.decodeUtf8(data);
+        String value = ByteConversions.decodeUtf8(data);
         String id = DeviceLookup.shortUuid(characteristic);
         if ("2A25".equals(id)) {
             deviceInfo.setDeviceSn(value);

@@ -2,7 +2,7 @@ package com.brirotro.sdk.temp;
 
 import com.brirotro.sdk.bluetooth3.BaseRecord;
 import com.brirotro.sdk.bluetooth3.CurrentTime;
-import com.brirotro.sdk.codec.ByteUtils2;
+import com.brirotro.sdk.codec.ByteConversions;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -27,7 +27,7 @@ public class TempData extends BaseRecord {
             } else {
                 historyMarker = true;
                 //值！=4，历史数据,8字节
-                System.err.println("his data=" + ByteUtils2.bytesToHexDashed(value));
+                System.err.println("his data=" + ByteConversions.bytesToHexDashed(value));
                 ByteBuffer bb = ByteBuffer.wrap(value).order(ByteOrder.BIG_ENDIAN);
                 this.num = unsignedByte(bb.get());
                 // The year is an offset from 2000: 24 gives 2024.
@@ -51,7 +51,7 @@ public class TempData extends BaseRecord {
                 int minute = unsignedByte(bb.get());
 
                 int temp16Bit = unsignedShort(bb.getShort());
-                System.err.println("his data=" + ByteUtils2.bytesToHexDashed(value) + "; year=" + year + "; month=" + month + "; day=" + day + "; minute=" + minute);
+                System.err.println("his data=" + ByteConversions.bytesToHexDashed(value) + "; year=" + year + "; month=" + month + "; day=" + day + "; minute=" + minute);
                 // The temperature is sent in hundredths of a degree, then rounded to one decimal:
                 // 3657 gives 36.57, which gives 36.6.
                 temp = (float) (temp16Bit * 0.01);
@@ -98,7 +98,7 @@ public class TempData extends BaseRecord {
             int second = unsignedByte(bb.get());
 
             int temp16Bit = unsignedShort(bb.getShort());
-            System.err.println("his data=" + ByteUtils2.bytesToHexDashed(value) + "; year=" + year + "; month=" + month + "; day=" + day + "; minute=" + minute);
+            System.err.println("his data=" + ByteConversions.bytesToHexDashed(value) + "; year=" + year + "; month=" + month + "; day=" + day + "; minute=" + minute);
             temp = (float) (temp16Bit * 0.01);
             // Same scaling as the other formats: hundredths, then rounded to one decimal.
             temp = (float) (Math.round(temp * 10F) * 0.1);

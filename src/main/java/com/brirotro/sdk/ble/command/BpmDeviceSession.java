@@ -10,7 +10,7 @@ import com.pridevan.plugin.ble.data.BTDeviceInfo;
 import com.brirotro.sdk.bluetooth3.BaseRecord;
 import com.brirotro.sdk.bluetooth3.ConnectionState;
 import com.brirotro.sdk.bluetooth3.GattEventInfo;
-import com.brirotro.sdk.codec.ByteUtils2;
+import com.brirotro.sdk.codec.ByteConversions;
 import com.brirotro.sdk.gatt2.ConnectionCallback;
 import com.brirotro.sdk.gatt2.ConnectionParams;
 import com.brirotro.sdk.gatt2.DeviceConnection;
@@ -318,7 +318,7 @@ public class BpmDeviceSession extends BaseDeviceSession {
     public void onDataReceived(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
         BpmPacket packet = new BpmPacket(data);
         if (packet.getData() == null) {
-            String message = "failed to parse bpm packet,undefined=" + ByteUtils2.bytesToHexLower(packet.getSrcData());
+            String message = "failed to parse bpm packet,undefined=" + ByteConversions.bytesToHexLower(packet.getSrcData());
             writeLog(newInfoLog(deviceAddress, message, EventType.Warning_Message, null, true));
             return;
         }

@@ -1,7 +1,7 @@
 package com.brirotro.sdk.ble.command;
 
 import com.brirotro.sdk.bluetooth3.BaseRecord;
-import com.brirotro.sdk.codec.ByteUtils2;
+import com.brirotro.sdk.codec.ByteConversions;
 import com.brirotro.sdk.protocol4.ConfigResponse;
 import com.brirotro.sdk.protocol4.DeviceInfo2;
 import com.brirotro.sdk.protocol4.DeviceSn;
@@ -41,11 +41,11 @@ public class BpmPacket {
     }
 
     public final void parseBpmPacket(byte[] payload) {
-        System.err.println("parseBpmPacket >> " + ByteUtils2.bytesToHexDashed(payload));
+        System.err.println("parseBpmPacket >> " + ByteConversions.bytesToHexDashed(payload));
         if (payload.length == 0) {
             return;
         }
-        int cmd = ByteUtils2.toUnsigned(ByteBuffer.wrap(payload).order(ByteOrder.BIG_ENDIAN).get());
+        int cmd = ByteConversions.toUnsigned(ByteBuffer.wrap(payload).order(ByteOrder.BIG_ENDIAN).get());
 
         if (payload.length == 2) {
             data = new ConfigResponse(payload);
@@ -117,7 +117,7 @@ public class BpmPacket {
             }
             byte[] data = new byte[len - 2];
             buffer.get(data, 0, data.length);
-            checkSum = ByteUtils2.toUnsigned(buffer.get());
+            checkSum = ByteConversions.toUnsigned(buffer.get());
             this.data = new Plethysmogram(data);
         } else if (frameType == 0x81) {
             byte[] data = new byte[len - 1];
@@ -138,8 +138,8 @@ public class BpmPacket {
         if (buffer.remaining() < 2) {
             return;
         }
-        packetType = ByteUtils2.toUnsigned(buffer.get());
-        command = TempCommand.fromCode(ByteUtils2.toUnsigned(buffer.get()));
+        packetType = ByteConversions.toUnsigned(buffer.get());
+        command = TempCommand.fromCode(ByteConversions.toUnsigned(buffer.get()));
         if (command == TempCommand.StartMeasuringResp || command == TempCommand.ErrorDataResp || command == TempCommand.NewStartMeasuringResp) {
             int size = srcData.length - buffer.position() - 1;
             if (size < 0) {
@@ -160,7 +160,7 @@ public class BpmPacket {
             if (!buffer.hasRemaining()) {
                 return;
             }
-            int length = ByteUtils2.toUnsigned(buffer.get());
+            int length = ByteConversions.toUnsigned(buffer.get());
             if (buffer.remaining() < length + 1) {
                 return;
             }
@@ -171,7 +171,7 @@ public class BpmPacket {
             }
         }
 
-        checkSum = ByteUtils2.toUnsigned(buffer.get());
+        checkSum = ByteConversions.toUnsigned(buffer.get());
 
     }
 
@@ -207,7 +207,7 @@ public class BpmPacket {
         if (!buffer.hasRemaining()) {
             return;
         }
-        header = ByteUtils2.toUnsigned(buffer.get());
+        header = ByteConversions.toUnsigned(buffer.get());
 
         if (header == FRAME_START) {
             parseFrame(buffer, srcData.length);
@@ -215,8 +215,8 @@ public class BpmPacket {
             if (buffer.remaining() < 2) {
                 return;
             }
-            int receiverCode = ByteUtils2.toUnsigned(buffer.get());
-            int len = ByteUtils2.toUnsigned(buffer.get());
+            int receiverCode = ByteConversions.toUnsigned(buffer.get());
+            int len = ByteConversions.toUnsigned(buffer.get());
             if (len == 0 || buffer.remaining() < len + 1) {
                 return;
             }
@@ -225,7 +225,7 @@ public class BpmPacket {
             System.err.println("len =" + len + "; size=" + srcData.length + "; pos=" + buffer.position());
             buffer.get(payload, 0, payload.length);
 
-            int crc = ByteUtils2.toUnsigned(buffer.get());
+            int crc = ByteConversions.toUnsigned(buffer.get());
 
             parseBpmPacket(payload);
 

@@ -1,7 +1,7 @@
 package com.brirotro.sdk.ble.command;
 
 import com.brirotro.sdk.bluetooth3.DeviceType;
-import com.brirotro.sdk.codec.ByteUtils2;
+import com.brirotro.sdk.codec.ByteConversions;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -35,9 +35,9 @@ public class DeviceTypes {
         if (adv == null || adv.length() == 0) {
             return DeviceType.Unknown.getCode();
         }
-        byte[] buffer = ByteUtils2.hexToBytes(adv);
+        byte[] buffer = ByteConversions.hexToBytes(adv);
         if (buffer != null && buffer.length >= 7) {
-            return ByteUtils2.toUnsigned(buffer[0]);
+            return ByteConversions.toUnsigned(buffer[0]);
         }
         return DeviceType.Unknown.getCode();
     }
@@ -48,14 +48,14 @@ public class DeviceTypes {
         // gives 0x5E.
         int crc = 0;
         for (int i = 0; i < to; ++i) {
-            crc ^= ByteUtils2.toUnsigned(data[i]);
+            crc ^= ByteConversions.toUnsigned(data[i]);
             for (int k = 0; k < 8; ++k) {
                 int ret = crc & 0x01;
                 crc >>= 1;
                 if (ret == 1) {
                     crc ^= 0x8C;
                     // Keeps crc within 0..255.
-                    crc = ByteUtils2.toUnsigned((byte) crc);
+                    crc = ByteConversions.toUnsigned((byte) crc);
                 }
             }
         }

@@ -1,16 +1,16 @@
 package com.brirotro.sdk.common.utils;
 
-import com.brirotro.sdk.codec.ByteUtils2;
+import com.brirotro.sdk.codec.ByteConversions;
 
 /**
- * Byte helpers of the command and BLE code; the hex forms are those of codec.ByteUtils2.
+ * Byte helpers of the command and BLE code; the hex forms are those of codec.ByteConversions.
  */
 public class ByteUtils {
 
     public static final byte[] EMPTY_BYTES = new byte[0];
 
     public static int toUnsignedInt(byte b) {
-        return ByteUtils2.toUnsigned(b);
+        return ByteConversions.toUnsigned(b);
     }
 
     /** Big-endian: {0x01, 0x02} gives 0x0102. */
@@ -55,7 +55,7 @@ public class ByteUtils {
     }
 
     public static byte[] stringToBytes(String hex) {
-        return ByteUtils2.hexToBytes(hex);
+        return ByteConversions.hexToBytes(hex);
     }
 
     /** Uppercase hex, one space between bytes: {0x0A, 0xFF} gives "0A FF". */
@@ -75,6 +75,6 @@ public class ByteUtils {
 
     /** Uppercase hex without separators: {0x0A, 0xFF} gives "0AFF". */
     public static String getRawData(byte[] bytes) {
-        return ByteUtils2.bytesToHex(bytes);
+        return ByteConversions.bytesToHex(bytes);
     }
 }

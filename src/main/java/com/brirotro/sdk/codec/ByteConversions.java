@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 @SuppressLint("DefaultLocale")
-public class ByteUtils2 {
+public class ByteConversions {
 
     public static byte hexNibble(char ch) {
         // Only uppercase digits map to 0..15; hexToBytes uppercases its input first.

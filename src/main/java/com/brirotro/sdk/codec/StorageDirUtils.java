@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 
-public class FileUtils2 {
+public class StorageDirUtils {
 
     /**
      * Returns "<external storage root or app files dir>/<fileDirName>/" with a trailing separator
