@@ -14,7 +14,7 @@ public class BitUtils {
     }
 
     /** The checksum a command or status frame should carry: the sum of all bytes but the last two. */
-    public static int readIndexA(byte[] frame) {
+    public static int computeChecksum(byte[] frame) {
         int sum = 0;
         for (int i = 0; i < frame.length - 2; i++) {
             sum += frame[i] & 0xFF;
@@ -23,7 +23,7 @@ public class BitUtils {
     }
 
     /** The checksum the frame carries: its last two bytes, high byte first. */
-    public static int readIndexB(byte[] frame) {
+    public static int readChecksum(byte[] frame) {
         return bytesToInt(frame[frame.length - 2], frame[frame.length - 1]);
     }
 
@@ -52,6 +52,6 @@ public class BitUtils {
     }
 
     public static boolean isChecksumValid(byte[] frame) {
-        return frame.length > 2 && readIndexA(frame) == readIndexB(frame);
+        return frame.length > 2 && computeChecksum(frame) == readChecksum(frame);
     }
 }

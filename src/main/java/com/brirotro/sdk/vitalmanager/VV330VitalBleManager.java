@@ -54,13 +54,13 @@ public class VV330VitalBleManager implements VitalDataHandler, IdentityLogger {
 
     public final void onReceiveLegacy(DeviceMaster deviceMaster, RealCommand realCommand, byte[] btValues) {
         // In the legacy framing anything over 20 bytes is a data packet. Shorter frames count as
-        // commands only when readIndexA and readIndexB match or they are patch frames.
+        // commands only when computeChecksum and readChecksum match or they are patch frames.
         if (btValues.length > 20) {
             dataParser.receiveData(btValues);
             return;
         }
-        int btIndex1 = BitUtils.readIndexB(btValues);
-        int btIndex2 = BitUtils.readIndexA(btValues);
+        int btIndex1 = BitUtils.readChecksum(btValues);
+        int btIndex2 = BitUtils.computeChecksum(btValues);
         if (isHeaderValid(btValues)) {
             if (btIndex1 == btIndex2) {
                 dispatchCommand(realCommand, btValues);
