@@ -75,12 +75,12 @@ public class AutoConnectPresenter extends BaseConnectState {
             LogTool.logInfo(LogTag.CONNECT, "[AutoConnectPresenter] to scan target device.");
             //如果不符合直连的条件，扫描连接
             ReconnectTimer.cancel();
-            ScanManager.getInstance().stopScanDevices2();
-            scanTargetDevice2();
+            ScanManager.getInstance().stopScanDevices();
+            scanTargetDevice();
         }
     }
 
-    private void scanTargetDevice2() {
+    private void scanTargetDevice() {
         LogTool.logInfo(LogTag.CONNECT, "[AutoConnectPresenter] scanTargetDevice(), address is " + targetAddress);
 
         if (isConnected()) {
@@ -140,7 +140,7 @@ public class AutoConnectPresenter extends BaseConnectState {
         LogTool.logWarn(LogTag.CONNECT, "[AutoConnectPresenter]  stop reconnect task");
         isAutoConnecting = false;
         isInitiativeDisconnect = false;
-        ScanManager.getInstance().stopScanDevices2();
+        ScanManager.getInstance().stopScanDevices();
         ReconnectTimer.cancel();
         TargetScanner.stop();
     }
@@ -148,7 +148,7 @@ public class AutoConnectPresenter extends BaseConnectState {
     @Override
     public void onDisconnectHandled() {
         connectHelper.onHealthNotifyEnableFailed();
-        tryReconnect2();
+        tryReconnect();
     }
 
     @Override
@@ -174,7 +174,7 @@ public class AutoConnectPresenter extends BaseConnectState {
     @Override
     public void onNotifyFailedHandled() {
         connectHelper.onNotifyEnableFailed();
-        tryReconnect2();
+        tryReconnect();
     }
 
     @Override
@@ -183,7 +183,7 @@ public class AutoConnectPresenter extends BaseConnectState {
         helper.onBondStateChanged(gattStatus, newState);
         connectHelper.onConnectionStateChanged(gattStatus, newState);
         if (ConnectionSettings.getInstance().isAutoConnect()) {
-            tryReconnect2();
+            tryReconnect();
         } else {
             LogTool.logInfo(LogTag.CONNECT, "[AutoConnectPresenter]  isAutoConnectIfBreak = false");
             //如果不需要丢失连接重连，则停止重连
@@ -195,7 +195,7 @@ public class AutoConnectPresenter extends BaseConnectState {
     @Override
     public void onConnectionFailed(int status, int newState) {
         connectHelper.onGattError(status, newState);
-        tryReconnect2();
+        tryReconnect();
     }
 
     @Override
@@ -209,10 +209,10 @@ public class AutoConnectPresenter extends BaseConnectState {
     @Override
     public void onDiscoverFailed() {
         connectHelper.onServiceDiscoveryFailed();
-        tryReconnect2();
+        tryReconnect();
     }
 
-    private void tryReconnect2() {
+    private void tryReconnect() {
         if (isInitiativeDisconnect) {
             LogTool.logWarn(LogTag.CONNECT, "[AutoConnectPresenter]  tryReconnect() is refused, mIsInitiativeDisConnect = true");
             stopReconnect();
@@ -230,7 +230,7 @@ public class AutoConnectPresenter extends BaseConnectState {
         ReconnectTimer.start(new ReconnectTimer.Callback() {
             @Override
             public void onRetry() {
-                scanTargetDevice2();
+                scanTargetDevice();
             }
 
             @Override

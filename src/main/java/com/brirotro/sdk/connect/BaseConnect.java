@@ -48,7 +48,7 @@ public abstract class BaseConnect {
     public BaseConnect() {
         connectionState = STATE_DISCONNECTED;
         ready = false;
-        // Retries and delayed steps are posted to the main looper, and close2 removes all of them.
+        // Retries and delayed steps are posted to the main looper, and close removes all of them.
         handler = new Handler(Looper.getMainLooper());
         needHandleCallback = true;
         initTimer();
@@ -83,7 +83,7 @@ public abstract class BaseConnect {
     }
 
     public final void onConnectFailed(int status, int newState) {
-        close2();
+        close();
         LogTool.logError(LogTag.TAG, "[BaseConnect:connectionStateChange()] connect failed");
         onConnectionFailed(status, newState);
     }
@@ -93,10 +93,10 @@ public abstract class BaseConnect {
             LogTool.logError(LogTag.TAG, "[BaseConnect:connectionStateChange()] connect break");
             // Closing comes before the callback, so onConnectBreak and onConnectionFailed see a
             // disconnected, gatt-less object.
-            close2();
+            close();
             onConnectBreak(status, newState);
         } else {
-            close2();
+            close();
             LogTool.logError(LogTag.TAG, "[BaseConnect:connectionStateChange()] connect failed");
             onConnectionFailed(status, newState);
         }
@@ -130,7 +130,7 @@ public abstract class BaseConnect {
 
     public abstract void onCharacteristicWritten(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);
 
-    public abstract void onCharacteristicChanged2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
+    public abstract void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 
     public final void enablePeerNotifyNormal(final BluetoothGatt gatt) {
         LogTool.logPrint(LogTag.TAG, "[BaseConnect] start to enablePeerDeviceNotifyNormal...");
@@ -219,7 +219,7 @@ public abstract class BaseConnect {
         disconnect(DISCONNECT_DELAY);
     }
 
-    public void connect3(BleBand device) {
+    public void connectWithDefaultTimeout(BleBand device) {
         connectWithTimeout(device, CONNECT_TIMEOUT);
     }
 
@@ -262,7 +262,7 @@ public abstract class BaseConnect {
             LogTool.logPrint(LogTag.TAG, "[BaseConnect] start to connect " + device.address);
             onConnecting();
 
-            BluetoothDevice dev2 = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.address);
+            BluetoothDevice remoteDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.address);
             // The connect timeout is armed before connectGatt, so it also covers a call that never
             // yields a state-change callback. When it fires, it closes and then reports
             // onConnectTimeout.
@@ -278,9 +278,9 @@ public abstract class BaseConnect {
             needHandleCallback = true;
             // autoConnect is false, so this is a direct connect attempt bounded by the timeout
             // above.
-            this.gatt = dev2.connectGatt(AppExecutor.getContext(), false, new BaseGattCallback());
+            this.gatt = remoteDevice.connectGatt(AppExecutor.getContext(), false, new BaseGattCallback());
             // Marked connecting only after connectGatt returns, with gatt already stored for
-            // disconnect and close2.
+            // disconnect and close.
             connectionState = STATE_CONNECTING;
             LogTool.logPrint(LogTag.TAG, "[BaseConnect] connecting " + device.address);
             onConnectStarted();
@@ -344,7 +344,7 @@ public abstract class BaseConnect {
                 || gatt.getService(GattUuids.OTA_SERVICE_UUID) != null;
     }
 
-    public final void onConnectionStateChange2(BluetoothGatt gatt, int status, int newState) {
+    public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         LogTool.logPrint(LogTag.TAG, "[BaseConnect:connectionStateChange()] status = " + status + ",newState = " + newState);
         if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
             onConnected(gatt, status, newState);
@@ -378,7 +378,7 @@ public abstract class BaseConnect {
      * close gatt, drop pending retries, set connectionState to
      * STATE_DISCONNECTED
      */
-    public final void close2() {
+    public final void close() {
         LogTool.logPrint(LogTag.TAG, "[BaseConnect] close()");
         if (!isMainThread()) {
             return;
@@ -405,7 +405,7 @@ public abstract class BaseConnect {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            onCharacteristicChanged2(gatt, characteristic);
+            BaseConnect.this.onCharacteristicChanged(gatt, characteristic);
         }
 
         @Override
@@ -480,7 +480,7 @@ public abstract class BaseConnect {
      */
     public boolean isConnected() {
         // ready is set only once the health notification descriptor write succeeds, and is cleared
-        // on close2.
+        // on close.
         return ready && gatt != null;
     }
 
@@ -517,7 +517,7 @@ public abstract class BaseConnect {
     }
 
     public static void dispatchConnectionStateChange(BaseConnect connect, BluetoothGatt gatt, int status, int newState) {
-        connect.onConnectionStateChange2(gatt, status, newState);
+        connect.onConnectionStateChange(gatt, status, newState);
     }
 
     public static void dispatchServicesFound(BaseConnect connect, BluetoothGatt gatt) {
@@ -579,7 +579,7 @@ public abstract class BaseConnect {
     }
 
     public static void resetAndClose(BaseConnect connect) {
-        connect.close2();
+        connect.close();
     }
 
     public static DelayedTaskRunner getTimerOf(BaseConnect connect) {
@@ -600,12 +600,12 @@ public abstract class BaseConnect {
 
     public final void callConnectSystemNoResponse() {
         LogTool.logError(LogTag.TAG, "[BaseConnect] callConnectMethodSystemNoRespond()");
-        close2();
+        close();
     }
 
     public final void callDisconnectSystemNoResponse() {
         LogTool.logError(LogTag.TAG, "[BaseConnect] callDisconnectMethodSystemNoRespond()");
-        close2();
+        close();
     }
 
     public final void initTimer() {

@@ -64,7 +64,7 @@ public abstract class ConnectStateBase extends BaseConnect {
     }
 
     @Override
-    public void onCharacteristicChanged2(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         for (SessionBroadcaster.SessionListener listener : CallbackRegistry.getInstance().getSessionListeners()) {
             listener.onCharacteristicChanged(gatt, characteristic);
         }

@@ -119,14 +119,14 @@ public class ScanManager {
   }
 
   public void startScan(long timeoutMillis) {
-    startScanDevices2(false, timeoutMillis);
+    startScanDevices(false, timeoutMillis);
   }
 
   public void startScanWithFilter(long timeoutMillis) {
-    startScanDevices2(true, timeoutMillis);
+    startScanDevices(true, timeoutMillis);
   }
 
-  public final void startScanDevices2(boolean useScanDataFilter, long timeoutInMs) {
+  public final void startScanDevices(boolean useScanDataFilter, long timeoutInMs) {
     LogTool.logPrint(LogTag.TAG, "[ScanManager] startScanDevices()");
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     // With Bluetooth off, "finished" is reported without a matching "started".
@@ -343,11 +343,11 @@ public class ScanManager {
     if (open) {
       startScan(DEFAULT_SCAN_DURATION_MS);
     } else {
-      stopScanDevices2();
+      stopScanDevices();
     }
   }
 
-  public void stopScanDevices2() {
+  public void stopScanDevices() {
     // Does nothing when no scan is running, so no extra "finished" callback is sent.
     if (scanning) {
       LogTool.logPrint(LogTag.TAG, "[ScanManager] stopScanDevices()");
@@ -386,7 +386,7 @@ public class ScanManager {
   }
 
   public static ExecutorService getExecutor(ScanManager scanManager) {
-    // Stays null until the first startScanDevices2 call creates it.
+    // Stays null until the first startScanDevices call creates it.
     return scanManager.executor;
   }
 }

@@ -38,7 +38,7 @@ public class TargetScanner {
     public static void stop() {
         if (listener != null) {
             finish();
-            ScanManager.getInstance().stopScanDevices2();
+            ScanManager.getInstance().stopScanDevices();
         }
     }
 

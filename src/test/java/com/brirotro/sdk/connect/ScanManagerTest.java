@@ -51,7 +51,7 @@ public class ScanManagerTest {
 
     @After
     public void tearDown() {
-        scanManager.stopScanDevices2();
+        scanManager.stopScanDevices();
         CallbackRegistry.getInstance().removeScanListener(listener);
     }
 
