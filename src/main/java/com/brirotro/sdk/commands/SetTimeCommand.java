@@ -72,9 +72,9 @@ public class SetTimeCommand extends RealCommand {
   @Override
   public void onResponse(byte[] bytes) {
     // Success requires exactly 7 bytes, 0x0a at index 2, and 0x02 at index 3.
-    boolean b = !(bytes == null || bytes.length != 7 || (bytes[2] & 0xff) != 0x0a
+    boolean valid = !(bytes == null || bytes.length != 7 || (bytes[2] & 0xff) != 0x0a
         || (bytes[3] & 0xff) != 0x02);
-    if (b) {
+    if (valid) {
       onComplete();
     } else {
       onDataParseError(bytes);

@@ -66,8 +66,8 @@ public class WorkModeCommand extends RealCommand {
   public void onResponse(byte[] bytes) {
     Map<String, Object> returns = new HashMap<>();
     // A reply is accepted only when it is exactly 7 bytes with 0x0a at index 2.
-    boolean b = bytes == null || bytes.length != 7 || (bytes[2] & 0xff) != 0x0a;
-    if (b) {
+    boolean invalid = bytes == null || bytes.length != 7 || (bytes[2] & 0xff) != 0x0a;
+    if (invalid) {
       onDataParseError(bytes);
       return;
     } else {

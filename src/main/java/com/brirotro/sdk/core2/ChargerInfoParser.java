@@ -13,9 +13,9 @@ public class ChargerInfoParser {
         String deviceSerialNumber = decodeVersionField(serviceData, true);
         // Each version digit is inverted within 4 bits. For example, "ed" gives 1 and 2, which
         // makes "V1.2".
-        int c = Integer.parseInt(scanResult.substring(46, 47), 16) ^ 0x0f;
-        int c2 = Integer.parseInt(scanResult.substring(47, 48), 16) ^ 0x0f;
-        String deviceFirmwareVersion = "V" + c + "." + c2;
+        int versionMajor = Integer.parseInt(scanResult.substring(46, 47), 16) ^ 0x0f;
+        int versionMinor = Integer.parseInt(scanResult.substring(47, 48), 16) ^ 0x0f;
+        String deviceFirmwareVersion = "V" + versionMajor + "." + versionMinor;
 
         // Only the byte "ff" inverts to 0 and reads as NORMAL. Every other value reads as LOW.
         VDIType.CHARGER_BATTERY_STATUS deviceBatteryStatus = (Integer.parseInt(scanResult.substring(60, 62), 16) ^ 0xFF) == 0 ? VDIType.CHARGER_BATTERY_STATUS.NORMAL : VDIType.CHARGER_BATTERY_STATUS.LOW;

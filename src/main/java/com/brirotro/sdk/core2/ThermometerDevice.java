@@ -138,16 +138,16 @@ public class ThermometerDevice extends DeviceSession {
 
       if (isEnabled() && timeSpend / 1000 > 2) {
         int tempRaw = Integer.parseInt(result.substring(0, 4), 16);
-        float temperature0 = tempRaw * 0.0625F;
+        float measuredTemperature = tempRaw * 0.0625F;
         if (tempRaw >= 61440) {
-          temperature0 = (65536 - (tempRaw & 0xFFFF)) * 0.0625F * -1.0F;
+          measuredTemperature = (65536 - (tempRaw & 0xFFFF)) * 0.0625F * -1.0F;
         }
-        float temperature = temperature0 + CommonFunction.getFloatPreferenceValue(deviceId + "V200OffsetPrefix", 0.28F);
+        float temperature = measuredTemperature + CommonFunction.getFloatPreferenceValue(deviceId + "V200OffsetPrefix", 0.28F);
 
         applyScale(CommonFunction.getFloatPreferenceValue(deviceId + "V200OffsetPrefix", 0.28F));
-        updateTemperature(temperature0, System.currentTimeMillis());
+        updateTemperature(measuredTemperature, System.currentTimeMillis());
 
-        CacheTempData cacheTemperatureData = new CacheTempData(deviceId, temperature, convertRawTemperature(temperature0), System.currentTimeMillis(), firmwareVersion, battery, macAdress, rssi, VDIType.FRAME_STATUS.REALTIME);
+        CacheTempData cacheTemperatureData = new CacheTempData(deviceId, temperature, convertRawTemperature(measuredTemperature), System.currentTimeMillis(), firmwareVersion, battery, macAdress, rssi, VDIType.FRAME_STATUS.REALTIME);
         cacheTemperatureData.setTemperatureStatus(getSensorStatus());
         if (frmId == 255) { //battery info
 
@@ -282,16 +282,16 @@ public class ThermometerDevice extends DeviceSession {
         if (TextUtils.isEmpty(macAdress)) return;
 
         int tempRaw = Integer.parseInt(result.substring(0, 4), 16);
-        float temperature0 = tempRaw * 0.0625F;
+        float measuredTemperature = tempRaw * 0.0625F;
         if (tempRaw >= 61440) {
-          temperature0 = -1.0f * ((65536 - (tempRaw & 0xFFFF)) * 0.0625f);
+          measuredTemperature = -1.0f * ((65536 - (tempRaw & 0xFFFF)) * 0.0625f);
         }
-        float temperature = temperature0 + CommonFunction.getFloatPreferenceValue(deviceId + "V200OffsetPrefix", 0.28F);
+        float temperature = measuredTemperature + CommonFunction.getFloatPreferenceValue(deviceId + "V200OffsetPrefix", 0.28F);
 
         applyScale(CommonFunction.getFloatPreferenceValue(deviceId + "V200OffsetPrefix", 0.28F));
-        updateTemperature(temperature0, System.currentTimeMillis());
+        updateTemperature(measuredTemperature, System.currentTimeMillis());
 
-        CacheTempData cacheTemperatureData = new CacheTempData(deviceId, temperature, convertRawTemperature(temperature0), System.currentTimeMillis(), firmwareVersion, battery, macAdress, rssi, VDIType.FRAME_STATUS.REALTIME);
+        CacheTempData cacheTemperatureData = new CacheTempData(deviceId, temperature, convertRawTemperature(measuredTemperature), System.currentTimeMillis(), firmwareVersion, battery, macAdress, rssi, VDIType.FRAME_STATUS.REALTIME);
 
         cacheTemperatureData.setTemperatureStatus(getSensorStatus());
         if (frmId == 255)///battery info

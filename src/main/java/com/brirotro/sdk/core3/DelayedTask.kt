@@ -35,19 +35,19 @@ class DelayedTask(
     }
 
     override fun invoke() {
-        postDelayed2(delayMillis)
+        postDelayed(delayMillis)
     }
 
     override fun scheduleAfter(atMillis: Long) {
         try {
             // Converts an absolute time into a delay from now.
-            postDelayed2(atMillis - TimeUtils2.getNowMillis())
+            postDelayed(atMillis - TimeUtils2.getNowMillis())
         } catch (e: Throwable) {
             Logs.error(TAG, e, "")
         }
     }
 
-    private fun postDelayed2(delay: Long) {
+    private fun postDelayed(delay: Long) {
         if (pendingCount.get() >= maxPending) {
             return
         }

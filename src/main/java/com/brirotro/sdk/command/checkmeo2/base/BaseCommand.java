@@ -87,9 +87,9 @@ public class BaseCommand extends RealCommand {
         }
         int second = (0Xff) & receiveData.getByte(1);
         int third = (0Xff) & receiveData.getByte(2);
-        boolean b = second == 0 && third == 0XFF;
-        boolean b1 = second == 1 && third == 0XFE;
-        return b || b1;
+        boolean startsWith00FF = second == 0 && third == 0XFF;
+        boolean startsWith01FE = second == 1 && third == 0XFE;
+        return startsWith00FF || startsWith01FE;
     }
 
     private static boolean isCheckChannelExists(String branchCode) {

@@ -68,13 +68,13 @@ public class GetRealTimeData extends BaseCommand {
 
         Map<String, Object> data = new LinkedHashMap<>();
 
-        int random = 0;
+        int piOrReserved = 0;
         // Devices passing isDeviceValid carry extra fields. Byte 9 is skipped, byte 10 is PI in
         // tenths (25 gives 2.5), and byte 11 is the lead state.
         if (BaseCommand.isDeviceValid(device.getExtras())) {
             index += 1;
-            random = (ByteBuffer.wrap(Arrays.copyOfRange(buf, index, index + 1)).order(ByteOrder.LITTLE_ENDIAN).get()) & 0xff;
-            data.put(CheckmeO2Constants.DataKeys.pi, (float) random / 10f);
+            piOrReserved = (ByteBuffer.wrap(Arrays.copyOfRange(buf, index, index + 1)).order(ByteOrder.LITTLE_ENDIAN).get()) & 0xff;
+            data.put(CheckmeO2Constants.DataKeys.pi, (float) piOrReserved / 10f);
             index += 1;
             int leadOnCheckMe = -1;
             // The lead byte is read only for O2M names, and all others report -1.
@@ -83,7 +83,7 @@ public class GetRealTimeData extends BaseCommand {
             }
             data.put(CheckmeO2Constants.DataKeys.leadOnCheckMe, leadOnCheckMe);
         } else {
-            random = ByteBuffer.wrap(Arrays.copyOfRange(buf, index, index + 4)).order(ByteOrder.LITTLE_ENDIAN).getInt();
+            piOrReserved = ByteBuffer.wrap(Arrays.copyOfRange(buf, index, index + 4)).order(ByteOrder.LITTLE_ENDIAN).getInt();
         }
         // One timestamp serves as time, receiveTime and recordTime.
         long time = System.currentTimeMillis();

@@ -96,25 +96,25 @@ public class GetRealTimeWaveform extends BaseCommand {
             params.putAll(parseGeneralDevice(data));
         }
         // 封装成本地存储的格式
-        VitalData p = new VitalData();
-        p.deviceID = device.getId();
-        p.deviceId = device.getId();
-        p.deviceModel = DeviceModel.Checkme_O2;
-        p.putData(CheckmeO2Constants.DataKeys.deviceType, p.deviceModel.name());
-        p.deviceName = device.getName();
-        p.deviceSN = device.getSn();
+        VitalData vitalData = new VitalData();
+        vitalData.deviceID = device.getId();
+        vitalData.deviceId = device.getId();
+        vitalData.deviceModel = DeviceModel.Checkme_O2;
+        vitalData.putData(CheckmeO2Constants.DataKeys.deviceType, vitalData.deviceModel.name());
+        vitalData.deviceName = device.getName();
+        vitalData.deviceSN = device.getSn();
         // time is never null here, because both parsers always put System.currentTimeMillis().
-        p.setTime((Long)params.get(DataKey.time));
-        p.putData(DataKey.time, (Long)params.get(DataKey.time));
+        vitalData.setTime((Long)params.get(DataKey.time));
+        vitalData.putData(DataKey.time, (Long)params.get(DataKey.time));
         // receiveTime is the same parse time, not a device timestamp.
-        p.putData(DataKey.receiveTime, (Long)params.get(DataKey.time));
-        p.putData(DataKey.flash, false);
-        p.putData(DataKey.rssi, device.getRssi());
+        vitalData.putData(DataKey.receiveTime, (Long)params.get(DataKey.time));
+        vitalData.putData(DataKey.flash, false);
+        vitalData.putData(DataKey.rssi, device.getRssi());
         // Device info comes from the session's device, not from the device this command was built
         // with.
         String device_json = GSON.toJson(deviceMaster_checkme_o2.getDevice().getExtras());
-        p.putData(DataKey.deviceInfo, device_json);
-        p.addExtras(params);
+        vitalData.putData(DataKey.deviceInfo, device_json);
+        vitalData.addExtras(params);
         // These two keys are put after addExtras. chargingStatus repeats chargerStatus under a
         // second name for the callback.
         params.put(DataKey.recordTime, params.get(DataKey.time));
