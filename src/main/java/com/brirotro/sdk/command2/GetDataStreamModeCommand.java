@@ -6,6 +6,7 @@ import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.base.ReadHelper;
 import com.brirotro.sdk.base.RealCommand;
+import com.brirotro.sdk.command.base.CommandAllType;
 import com.brirotro.sdk.common.utils.ByteUtils;
 import com.brirotro.sdk.common.utils.VersionUtils;
 import com.brirotro.sdk.device.vv330.DataStreamMode;
@@ -57,7 +58,7 @@ public class GetDataStreamModeCommand extends RealCommand {
 
     @Override
     public int getType() {
-        return 2022;
+        return CommandAllType.readUploadDataMode;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.brirotro.sdk.command2;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
+import com.brirotro.sdk.command.base.CommandAllType;
 import com.brirotro.sdk.commandbase.ValueReadBaseCommand;
 import com.brirotro.sdk.model.Device;
 
@@ -28,6 +29,6 @@ public class ReadEcgMagnificationCommand extends ValueReadBaseCommand {
 
     @Override
     public int getType() {
-        return 2028;
+        return CommandAllType.readEcgMagnification;
     }
 }

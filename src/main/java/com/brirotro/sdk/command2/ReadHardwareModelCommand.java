@@ -2,6 +2,7 @@ package com.brirotro.sdk.command2;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
+import com.brirotro.sdk.command.base.CommandAllType;
 import com.brirotro.sdk.commandbase.ValueReadBaseCommand;
 import com.brirotro.sdk.model.Device;
 
@@ -28,6 +29,6 @@ public class ReadHardwareModelCommand extends ValueReadBaseCommand {
 
     @Override
     public int getType() {
-        return 2030;
+        return CommandAllType.readHardwareModelInformation;
     }
 }

@@ -2,6 +2,7 @@ package com.brirotro.sdk.command2;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
+import com.brirotro.sdk.command.base.CommandAllType;
 import com.brirotro.sdk.commandbase.AbstractCommand;
 import com.brirotro.sdk.model.Device;
 
@@ -31,7 +32,7 @@ public class WriteBpSamplingIntervalCommand extends AbstractCommand {
 
     @Override
     public int getType() {
-        return 2014;
+        return CommandAllType.writeBPSamplingInterval;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.brirotro.sdk.command6;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
+import com.brirotro.sdk.command.base.CommandAllType;
 import com.brirotro.sdk.model.Device;
 
 /**
@@ -26,7 +27,7 @@ public class ClearSamplingFlagCommand extends com.brirotro.sdk.commandbase.Sampl
 
     @Override
     public int getType() {
-        return 2005;
+        return CommandAllType.closeRTSSend;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.brirotro.sdk.command6;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
+import com.brirotro.sdk.command.base.CommandAllType;
 import com.brirotro.sdk.dataparser.vv330.ReceiveDataParser_VV330;
 import com.brirotro.sdk.model.Device;
 
@@ -20,7 +21,7 @@ public class ParserDisableCommand extends com.brirotro.sdk.commandbase.ParserSwi
 
     @Override
     public int getType() {
-        return 2003;
+        return CommandAllType.closeBaselineAlgorithm;
     }
 
     @Override

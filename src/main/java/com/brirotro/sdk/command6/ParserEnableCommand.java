@@ -2,6 +2,7 @@ package com.brirotro.sdk.command6;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
+import com.brirotro.sdk.command.base.CommandAllType;
 import com.brirotro.sdk.dataparser.vv330.ReceiveDataParser_VV330;
 import com.brirotro.sdk.model.Device;
 
@@ -23,7 +24,7 @@ public class ParserEnableCommand extends com.brirotro.sdk.commandbase.ParserSwit
 
     @Override
     public int getType() {
-        return 2004;
+        return CommandAllType.openBaselineAlgorithm;
     }
 
     @Override

@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.base.RealCommand;
+import com.brirotro.sdk.command.base.CommandAllType;
 import com.brirotro.sdk.common.utils.ByteUtils;
 import com.brirotro.sdk.model.Device;
 
@@ -25,7 +26,7 @@ public class PriorityAckCommand extends RealCommand {
 
 	@Override
 	public int getType() {
-		return 2002;
+		return CommandAllType.sendHeartBeat;
 	}
 
 	@Override

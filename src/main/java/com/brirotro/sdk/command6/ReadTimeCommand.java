@@ -2,6 +2,7 @@ package com.brirotro.sdk.command6;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
+import com.brirotro.sdk.command.base.CommandAllType;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.utils.TimeUtils;
 
@@ -21,7 +22,7 @@ public class ReadTimeCommand extends com.brirotro.sdk.commandbase.DeviceControlB
 
     @Override
     public int getType() {
-        return 2011;
+        return CommandAllType.readOverFlash;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.brirotro.sdk.command6;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
+import com.brirotro.sdk.command.base.CommandAllType;
 import com.brirotro.sdk.model.Device;
 
 /**
@@ -25,7 +26,7 @@ public class SetSamplingFlagCommand extends com.brirotro.sdk.commandbase.Samplin
 
     @Override
     public int getType() {
-        return 2006;
+        return CommandAllType.openRTSSend;
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.base.ReadHelper;
 import com.brirotro.sdk.base.RealCommand;
+import com.brirotro.sdk.command.base.CommandAllType;
 import com.brirotro.sdk.common.utils.ArrayUtils;
 import com.brirotro.sdk.common.utils.ByteUtils;
 import com.brirotro.sdk.common.utils.VersionUtils;
@@ -84,7 +85,7 @@ public class SignatureCommand extends RealCommand {
 
     @Override
     public int getType() {
-        return 2007;
+        return CommandAllType.readSignature;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.brirotro.sdk.command6;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
+import com.brirotro.sdk.command.base.CommandAllType;
 import com.brirotro.sdk.model.Device;
 
 public class StartSamplingCommand extends com.brirotro.sdk.commandbase.SamplingSwitchBaseCommand {
@@ -17,7 +18,7 @@ public class StartSamplingCommand extends com.brirotro.sdk.commandbase.SamplingS
 
     @Override
     public int getType() {
-        return 2009;
+        return CommandAllType.openFlashSave;
     }
 
     @Override

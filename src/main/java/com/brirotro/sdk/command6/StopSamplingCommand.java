@@ -2,6 +2,7 @@ package com.brirotro.sdk.command6;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
+import com.brirotro.sdk.command.base.CommandAllType;
 import com.brirotro.sdk.model.Device;
 
 public class StopSamplingCommand extends com.brirotro.sdk.commandbase.SamplingSwitchBaseCommand {
@@ -18,7 +19,7 @@ public class StopSamplingCommand extends com.brirotro.sdk.commandbase.SamplingSw
 
     @Override
     public int getType() {
-        return 2010;
+        return CommandAllType.closeFlashSave;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.brirotro.sdk.command.vv330_1;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
+import com.brirotro.sdk.command.base.CommandAllType;
 import com.brirotro.sdk.commandbase.AbstractCommand;
 import com.brirotro.sdk.base.RealCommand;
 import com.brirotro.sdk.common.utils.ByteUtils;
@@ -38,7 +39,7 @@ public class ABPM_DataType_Control extends AbstractCommand {
 
     @Override
     public int getType() {
-        return 2017;
+        return CommandAllType.dataType_Control;
     }
 
     @Override

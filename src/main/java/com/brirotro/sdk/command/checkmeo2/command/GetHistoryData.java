@@ -72,7 +72,7 @@ public class GetHistoryData {
 
     public int getType() {
         // getName resolves this type through CommandAllType, not the Checkme O2 CommandType table.
-        return 127;
+        return CommandAllType.getHistoryData;
     }
 
     public String getName() {
