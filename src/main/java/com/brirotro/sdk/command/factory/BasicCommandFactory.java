@@ -3,6 +3,7 @@ package com.brirotro.sdk.command.factory;
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.base.RealCommand;
+import com.brirotro.sdk.command.checkmeo2.base.CommandType;
 import com.brirotro.sdk.command.checkmeo2.command.FactoryReset;
 import com.brirotro.sdk.command.checkmeo2.command.GetDeviceInfo;
 import com.brirotro.sdk.command.checkmeo2.command.GetFileData;
@@ -23,25 +24,25 @@ public class BasicCommandFactory implements CommandFactory {
     public RealCommand createCommand(Device device, CommandRequest request, Callback callback) {
         int cmdType = request.getType();
         switch (cmdType) {
-            case 20:
+            case CommandType.getDeviceInfo:
                 return new GetDeviceInfo(device, request, callback);
-            case 21:
+            case CommandType.ping:
                 return new PingDevice(device, request, callback);
-            case 22:
+            case CommandType.setParameters:
                 return new SetParameters(device, request, callback);
-            case 23:
+            case CommandType.getRealTimeData:
                 return new GetRealTimeData(device, request, callback);
             // Case order has no effect on dispatch, so 27 sitting before 24 changes nothing.
-            case 27:
+            case CommandType.getRealTimeWaveform:
                 return new GetRealTimeWaveform(device, request, callback);
-            case 24:
+            case CommandType.factoryReset:
                 return new FactoryReset(device, request, callback);
             // Types 3 to 5 are the file read sequence: GetFileStart, GetFileData, GetFileEnd.
-            case 3:
+            case CommandType.getFileStart:
                 return new GetFileStart(device, request, callback);
-            case 4:
+            case CommandType.getFileData:
                 return new GetFileData(device, request, callback);
-            case 5:
+            case CommandType.getFileEnd:
                 return new GetFileEnd(device, request, callback);
         }
         return null;

@@ -25,7 +25,7 @@ public class CommandFactory_CheckmeO2 {
         // device as Checkme_O2.
         device.setModel(DeviceModel.Checkme_O2);
         // Type 24 is refused for O2M and BabyO2 names.
-        if (request.getType() == 24 &&
+        if (request.getType() == CommandType.factoryReset &&
                 (device.getName().startsWith("O2M") || device.getName().startsWith("BabyO2"))) {
             return null;
         }

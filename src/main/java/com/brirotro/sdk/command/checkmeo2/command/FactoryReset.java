@@ -3,6 +3,7 @@ package com.brirotro.sdk.command.checkmeo2.command;
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.command.checkmeo2.base.BaseCommand;
+import com.brirotro.sdk.command.checkmeo2.base.CommandType;
 import com.brirotro.sdk.model.Device;
 
 /**
@@ -22,7 +23,7 @@ public class FactoryReset extends BaseCommand {
 
     @Override
     public int getType() {
-        return 24;
+        return CommandType.factoryReset;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.command.checkmeo2.PackageData;
 import com.brirotro.sdk.command.checkmeo2.base.BaseCommand;
+import com.brirotro.sdk.command.checkmeo2.base.CommandType;
 import com.brirotro.sdk.command.checkmeo2.utils.CRC8;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.model.Device;
@@ -43,7 +44,7 @@ public class GetDeviceInfo extends BaseCommand {
 
     @Override
     public int getType() {
-        return 20;
+        return CommandType.getDeviceInfo;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.command.checkmeo2.CheckmeO2Constants;
 import com.brirotro.sdk.command.checkmeo2.PackageData;
 import com.brirotro.sdk.command.checkmeo2.base.BaseCommand;
+import com.brirotro.sdk.command.checkmeo2.base.CommandType;
 import com.brirotro.sdk.command.checkmeo2.utils.CRC8;
 import com.brirotro.sdk.model.Device;
 
@@ -24,7 +25,7 @@ public class GetFileData extends BaseCommand {
 
     @Override
     public int getType() {
-        return 4;
+        return CommandType.getFileData;
     }
 
     @Override

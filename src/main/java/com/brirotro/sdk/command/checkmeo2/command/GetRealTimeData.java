@@ -5,6 +5,7 @@ import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.command.checkmeo2.CheckmeO2Constants;
 import com.brirotro.sdk.command.checkmeo2.PackageData;
 import com.brirotro.sdk.command.checkmeo2.base.BaseCommand;
+import com.brirotro.sdk.command.checkmeo2.base.CommandType;
 import com.brirotro.sdk.command.checkmeo2.utils.CRC8;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceModel;
@@ -42,7 +43,7 @@ public class GetRealTimeData extends BaseCommand {
 
     @Override
     public int getType() {
-        return 23;
+        return CommandType.getRealTimeData;
     }
 
     @Override

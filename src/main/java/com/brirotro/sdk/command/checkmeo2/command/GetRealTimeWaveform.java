@@ -1,5 +1,6 @@
 package com.brirotro.sdk.command.checkmeo2.command;
 
+import com.brirotro.sdk.command.checkmeo2.base.CommandType;
 import com.brirotro.sdk.utils.GSON;
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
@@ -65,7 +66,7 @@ public class GetRealTimeWaveform extends BaseCommand {
     @Override
     public int getType() {
         // Must match the command byte written into the request frame.
-        return 0x1B;
+        return CommandType.getRealTimeWaveform;
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.command.checkmeo2.PackageData;
 import com.brirotro.sdk.command.checkmeo2.base.BaseCommand;
+import com.brirotro.sdk.command.checkmeo2.base.CommandType;
 import com.brirotro.sdk.command.checkmeo2.utils.CRC8;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.utils.ArrayUtils;
@@ -67,7 +68,7 @@ public class SetParameters extends BaseCommand {
 
     @Override
     public int getType() {
-        return 0x16;
+        return CommandType.setParameters;
     }
 
     @Override

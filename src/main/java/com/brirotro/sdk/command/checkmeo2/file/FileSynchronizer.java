@@ -4,6 +4,7 @@ import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.VitalClient;
 import com.brirotro.sdk.command.checkmeo2.CheckmeO2Constants;
+import com.brirotro.sdk.command.checkmeo2.base.CommandType;
 import com.brirotro.sdk.command.checkmeo2.command.GetFileData;
 import com.brirotro.sdk.command.checkmeo2.command.GetFileStart;
 import com.brirotro.sdk.model.Device;
@@ -39,7 +40,7 @@ public class FileSynchronizer {
 
     public void syncFile(Callback callback, ISyncAction action) {
         callback.onStart();
-        send(new CommandRequest.Builder().setType(20), new Step(callback) {
+        send(new CommandRequest.Builder().setType(CommandType.getDeviceInfo), new Step(callback) {
             @Override
             public void onComplete(Map<String, Object> info) {
                 Object list = info == null ? null : info.get(CheckmeO2Constants.DeviceInfoKeys.FileList);
@@ -68,7 +69,7 @@ public class FileSynchronizer {
             return;
         }
         String name = names.get(index);
-        send(new CommandRequest.Builder().setType(3).addParam(GetFileStart.KEY_fileName, name), new Step(callback) {
+        send(new CommandRequest.Builder().setType(CommandType.getFileStart).addParam(GetFileStart.KEY_fileName, name), new Step(callback) {
             @Override
             public void onComplete(Map<String, Object> data) {
                 int length = ((Number) data.get(CheckmeO2Constants.DataKeys.fileLength)).intValue();
@@ -82,7 +83,7 @@ public class FileSynchronizer {
     private void readPackages(String name, int length, int packageNumber, ByteArrayOutputStream out,
                               Runnable next, Callback callback, ISyncAction action) {
         if (out.size() >= length) {
-            send(new CommandRequest.Builder().setType(5), new Step(callback) {
+            send(new CommandRequest.Builder().setType(CommandType.getFileEnd), new Step(callback) {
                 @Override
                 public void onComplete(Map<String, Object> data) {
                     byte[] file = out.toByteArray();
@@ -93,7 +94,7 @@ public class FileSynchronizer {
             });
             return;
         }
-        send(new CommandRequest.Builder().setType(4).addParam(GetFileData.KEY_packageNumber, packageNumber), new Step(callback) {
+        send(new CommandRequest.Builder().setType(CommandType.getFileData).addParam(GetFileData.KEY_packageNumber, packageNumber), new Step(callback) {
             @Override
             public void onComplete(Map<String, Object> data) {
                 byte[] payload = (byte[]) data.get(CheckmeO2Constants.DataKeys.payload);
