@@ -56,7 +56,7 @@ public class BleConnectMaster extends BaseGattIOOperation implements IConnectOpe
     private static final String KEY_IS_FORCE = "KEY_IS_FORCE";
 
     // 0 = disconnected, 1 = connecting, 2 = connected, 3 = disconnecting
-    protected volatile int mConnectState = 0;
+    protected volatile int mConnectState = BluetoothGatt.STATE_DISCONNECTED;
 
     protected BleConnectOptions mConnectOptions;
 
@@ -149,10 +149,10 @@ public class BleConnectMaster extends BaseGattIOOperation implements IConnectOpe
 
         // Both checks must say disconnected. With state 0 while the device manager still lists the
         // device, the disconnect goes ahead.
-        if (mConnectState == 0 && !BleDeviceManager.getInstance().isConnected(mac)) {
+        if (mConnectState == BluetoothGatt.STATE_DISCONNECTED && !BleDeviceManager.getInstance().isConnected(mac)) {
             listener.onError(mac, 3206, "device already disconnected");
             return;
-        } else if (mConnectState == 3) {
+        } else if (mConnectState == BluetoothGatt.STATE_DISCONNECTING) {
             listener.onError(mac, 3206, "device is disconnecting");
             return;
         }
@@ -163,9 +163,9 @@ public class BleConnectMaster extends BaseGattIOOperation implements IConnectOpe
 
     @Override
     public void disconnect() {
-        if (mConnectState == 0 && !BleDeviceManager.getInstance().isConnected(mac)) {
+        if (mConnectState == BluetoothGatt.STATE_DISCONNECTED && !BleDeviceManager.getInstance().isConnected(mac)) {
             return;
-        } else if (mConnectState == 3) {
+        } else if (mConnectState == BluetoothGatt.STATE_DISCONNECTING) {
             return;
         }
         postUserDisconnect();
@@ -259,11 +259,11 @@ public class BleConnectMaster extends BaseGattIOOperation implements IConnectOpe
      */
     public void closeAndReset(final Runnable runnable) {
         synchronized (mLock) {
-            if (mConnectState != 0 || !BluetoothUtils.isDeviceDisconnected(mContext, mac)) {
+            if (mConnectState != BluetoothGatt.STATE_DISCONNECTED || !BluetoothUtils.isDeviceDisconnected(mContext, mac)) {
                 dispatcher.clearAllRequest();
                 currentRequest = null;
                 closeWithoutStatusChange();
-                setConnectStatus(0);
+                setConnectStatus(BluetoothGatt.STATE_DISCONNECTED);
                 if (runnable != null) {
                     runnable.run();
                 }
@@ -310,7 +310,7 @@ public class BleConnectMaster extends BaseGattIOOperation implements IConnectOpe
 
         // Both our state and the system must agree that the device is connected before the attempt
         // is skipped.
-        if (mConnectState == 2 && BluetoothUtils.isDeviceConnected(mContext, mac)) {
+        if (mConnectState == BluetoothGatt.STATE_CONNECTED && BluetoothUtils.isDeviceConnected(mContext, mac)) {
             // 已连接上
             poster.onConnected(mac);
             return;
@@ -338,15 +338,15 @@ public class BleConnectMaster extends BaseGattIOOperation implements IConnectOpe
 
         // A failure while connecting goes through the retry logic. Failures in any other state
         // close the link and report a disconnect.
-        if (previousState == 1) {
+        if (previousState == BluetoothGatt.STATE_CONNECTING) {
 
             LogUtils.i(TAG, "connection failed with status '%s'(%d)", error, error.value);
             tryReconnectWithError(3106, "connection failed with status '" + error + "' (" + error.value + ")");
             return;
 
-        } else if (previousState == 2 && newState == 0) {
+        } else if (previousState == BluetoothGatt.STATE_CONNECTED && newState == BluetoothGatt.STATE_DISCONNECTED) {
             LogUtils.i(TAG, "peripheral '%s' disconnected with status '%s' (%d)", bluetoothDevice.getName(), error, error.value);
-        } else if (newState == 0) {
+        } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
             LogUtils.i(TAG, "peripheral '%s' disconnected with status '%s' (%d)", bluetoothDevice.getName(), error, error.value);
         } else {
             LogUtils.i(TAG, "unexpected connection state change for '%s' status '%s' (%d)", bluetoothDevice.getName(), error, error.value);
@@ -367,9 +367,9 @@ public class BleConnectMaster extends BaseGattIOOperation implements IConnectOpe
      */
     @Override
     public void disconnectQuietly() {
-        if (mConnectState == 0 && !BleDeviceManager.getInstance().isConnected(mac)) {
+        if (mConnectState == BluetoothGatt.STATE_DISCONNECTED && !BleDeviceManager.getInstance().isConnected(mac)) {
             return;
-        } else if (mConnectState == 3) {
+        } else if (mConnectState == BluetoothGatt.STATE_DISCONNECTING) {
             return;
         }
 
@@ -429,12 +429,12 @@ public class BleConnectMaster extends BaseGattIOOperation implements IConnectOpe
 
     @Override
     public boolean isConnected() {
-        return mConnectState == 2;
+        return mConnectState == BluetoothGatt.STATE_CONNECTED;
     }
 
     @Override
     public boolean isConnecting() {
-        return mConnectState == 1;
+        return mConnectState == BluetoothGatt.STATE_CONNECTING;
     }
 
     public boolean isDeviceConnected(String mac) {
@@ -443,7 +443,7 @@ public class BleConnectMaster extends BaseGattIOOperation implements IConnectOpe
 
     @Override
     public boolean isDisconnecting() {
-        return mConnectState == 3;
+        return mConnectState == BluetoothGatt.STATE_DISCONNECTING;
     }
 
     /**
@@ -507,11 +507,11 @@ public class BleConnectMaster extends BaseGattIOOperation implements IConnectOpe
                 HciStatus.fromValue(status).toString(),
                 newState + " (" + stateToString(newState) + ")");
 
-        if (newState != 1) {
+        if (newState != BluetoothGatt.STATE_CONNECTING) {
             stopConnectTiming();
         }
 
-        if (newState != 3) {
+        if (newState != BluetoothGatt.STATE_DISCONNECTING) {
             stopDisconnectTiming();
         }
 
@@ -528,24 +528,24 @@ public class BleConnectMaster extends BaseGattIOOperation implements IConnectOpe
         }
 
         switch (newState) {
-            case 0:
+            case BluetoothGatt.STATE_DISCONNECTED:
                 successfullyDisconnected(error,
                         previousState,
                         newState);
                 break;
-            case 1:
+            case BluetoothGatt.STATE_CONNECTING:
                 LogUtils.i(TAG,
                         "peripheral " + bluetoothDevice.getAddress() + " is connecting");
-                setConnectStatus(1);
+                setConnectStatus(BluetoothGatt.STATE_CONNECTING);
                 poster.onConnecting(bluetoothDevice.getAddress());//正常连接
                 break;
-            case 2:
+            case BluetoothGatt.STATE_CONNECTED:
                 successfullyConnected();
                 break;
-            case 3:
+            case BluetoothGatt.STATE_DISCONNECTING:
                 LogUtils.i(TAG,
                         "peripheral " + bluetoothDevice.getAddress() + " is disconnecting");
-                setConnectStatus(3);
+                setConnectStatus(BluetoothGatt.STATE_DISCONNECTING);
                 poster.onDisConnecting(bluetoothDevice.getAddress(), userDisconnect);
                 break;
             default:
@@ -685,7 +685,7 @@ public class BleConnectMaster extends BaseGattIOOperation implements IConnectOpe
      * retries without limit.
      */
     public void successfullyConnected() {
-        setConnectStatus(2);
+        setConnectStatus(BluetoothGatt.STATE_CONNECTED);
         poster.onConnected(mac);
         retryCount = 0;
         isFirstConnect = false;
@@ -734,7 +734,7 @@ public class BleConnectMaster extends BaseGattIOOperation implements IConnectOpe
      * 3; the third failure reports the error, so there are 3 attempts in total.
      */
     public void tryReconnectWithError(final int code, final String msg) {
-        if (mConnectState == 1) {
+        if (mConnectState == BluetoothGatt.STATE_CONNECTING) {
             // a retry count of -1 means retry without limit
             if (retryCount >= mConnectOptions.getConnectRetry()
                     && mConnectOptions.getConnectRetry() != -1
