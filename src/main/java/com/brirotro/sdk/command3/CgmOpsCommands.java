@@ -43,11 +43,11 @@ public final class CgmOpsCommands implements CGMTypes {
      * Writes 0xFF as a single UINT8 (format 0x11), so the packet is 2 bytes long, or 4 with CRC.
      */
     public static Data buildOpcode1AltCommand(final boolean crc) {
-        return buildIntCommand(OPCODE_1, 0xFF, 0x11, crc);
+        return buildIntCommand(OPCODE_1, 0xFF, BluetoothGattCharacteristic.FORMAT_UINT8, crc);
     }
 
     public static Data buildOpcode1Command(final boolean crc) {
-        return buildIntCommand(OPCODE_1, 0xFF, 0x11, crc);
+        return buildIntCommand(OPCODE_1, 0xFF, BluetoothGattCharacteristic.FORMAT_UINT8, crc);
     }
 
     public static Data buildOpcode2Command(final boolean crc) {
@@ -55,14 +55,14 @@ public final class CgmOpsCommands implements CGMTypes {
     }
 
     public static Data buildOpcode5Command(@IntRange(from = 0) final int secs, final boolean crc) {
-        return buildIntCommand(OPCODE_5, secs, 0x12, crc);
+        return buildIntCommand(OPCODE_5, secs, BluetoothGattCharacteristic.FORMAT_UINT16, crc);
     }
 
     /**
      * 0xFFFF is the largest value a UINT16 (format 0x12) operand can hold.
      */
     public static Data buildOpcode5MaxCommand(final boolean crc) {
-        return buildIntCommand(OPCODE_5, 0xFFFF, 0x12, crc);
+        return buildIntCommand(OPCODE_5, 0xFFFF, BluetoothGattCharacteristic.FORMAT_UINT16, crc);
     }
 
     public static Data buildOpcode8Command(final boolean crc) {
@@ -129,7 +129,7 @@ public final class CgmOpsCommands implements CGMTypes {
      * The range annotation matches the two-byte UINT16 field that secs is written into.
      */
     public static Data buildOpcode1IntervalCommand(@IntRange(from = 0, to = 0xFFFF) final int secs, final boolean crc) {
-        return buildIntCommand(OPCODE_1, secs, 0x11, crc);
+        return buildIntCommand(OPCODE_1, secs, BluetoothGattCharacteristic.FORMAT_UINT8, crc);
     }
 
     public static Data buildSetupCommand(@FloatRange(from = 0.0F) final float unreliable, final int cal, final int deviation, @IntRange(from = 0, to = 0xFFFF) final int interval, @IntRange(from = 0, to = 0xFFFF) final int averaging, final boolean crc) {
