@@ -138,9 +138,9 @@ public class ThermometerDevice extends DeviceSession {
 
       if (isEnabled() && timeSpend / 1000 > 2) {
         int tempRaw = Integer.parseInt(result.substring(0, 4), 16);
-        float measuredTemperature = tempRaw * 0.0625F;
+        float measuredTemperature = tempRaw * DeviceConstants.scaleFactor;
         if (tempRaw >= 61440) {
-          measuredTemperature = (65536 - (tempRaw & 0xFFFF)) * 0.0625F * -1.0F;
+          measuredTemperature = (65536 - (tempRaw & 0xFFFF)) * DeviceConstants.scaleFactor * -1.0F;
         }
         float temperature = measuredTemperature + CommonFunction.getFloatPreferenceValue(deviceId + "V200OffsetPrefix", 0.28F);
 
@@ -206,7 +206,7 @@ public class ThermometerDevice extends DeviceSession {
 
           boolean skipLast = false;
           int histRaw = Integer.parseInt(result.substring(4, 8), 16);
-          float hist = histRaw >= 61440 ? (65536 - (histRaw & 0xFFFF)) * 0.0625F * -1.0F : histRaw * 0.0625F;
+          float hist = histRaw >= 61440 ? (65536 - (histRaw & 0xFFFF)) * DeviceConstants.scaleFactor * -1.0F : histRaw * DeviceConstants.scaleFactor;
 
           float firstHist = hist + CommonFunction.getFloatPreferenceValue(deviceId + "V200OffsetPrefix", 0.28F);
 
@@ -242,7 +242,7 @@ public class ThermometerDevice extends DeviceSession {
                 skipLast = false;
                 continue;
               }
-              hist += nextHist * 0.0625F;
+              hist += nextHist * DeviceConstants.scaleFactor;
               float stabilizedHist = hist + CommonFunction.getFloatPreferenceValue(deviceId + "V200OffsetPrefix", 0.28F);
               historicTempArrays.add(
                       new CacheTempData(
@@ -282,9 +282,9 @@ public class ThermometerDevice extends DeviceSession {
         if (TextUtils.isEmpty(macAdress)) return;
 
         int tempRaw = Integer.parseInt(result.substring(0, 4), 16);
-        float measuredTemperature = tempRaw * 0.0625F;
+        float measuredTemperature = tempRaw * DeviceConstants.scaleFactor;
         if (tempRaw >= 61440) {
-          measuredTemperature = -1.0f * ((65536 - (tempRaw & 0xFFFF)) * 0.0625f);
+          measuredTemperature = -1.0f * ((65536 - (tempRaw & 0xFFFF)) * DeviceConstants.scaleFactor);
         }
         float temperature = measuredTemperature + CommonFunction.getFloatPreferenceValue(deviceId + "V200OffsetPrefix", 0.28F);
 
@@ -322,7 +322,7 @@ public class ThermometerDevice extends DeviceSession {
     }
 
     public final boolean parseStatusMessage(String did, String result) {
-    float temp = Integer.parseInt(result.substring(0, 4), 16) * 0.0625f;
+    float temp = Integer.parseInt(result.substring(0, 4), 16) * DeviceConstants.scaleFactor;
     battery = Integer.parseInt(result.substring(4, 6), 16);
 
     if (result.substring(6, 8).equalsIgnoreCase("fe"))//error
