@@ -94,11 +94,11 @@ public class SignatureCommand extends RealCommand {
         if (result == null || result.length != 20) {
             onDataParseError(result);
             return;
-        } else if (((int) result[0] & 0xFF) != SIGNATURE_TYPE) {
+        } else if ((result[0] & 0xFF) != SIGNATURE_TYPE) {
             onDataParseError(result);
             return;
         }
-        int status = (int) result[1] & 0xFF;
+        int status = result[1] & 0xFF;
         // Statuses 0-2 carry 18 data bytes (bytes 2-19). These are appended and the method returns
         // without a callback, so the command keeps waiting for more replies.
         if (status == 0x00 || status == 0x01 || status == 0x02) {
@@ -110,7 +110,7 @@ public class SignatureCommand extends RealCommand {
             byte[] payload = new byte[10];
             System.arraycopy(result, 2, payload, 0, 10);
             signatureBytes = com.brirotro.sdk.arrays.ArrayUtils2.concatBytes(signatureBytes, payload);
-            int checkSum = (((int) result[12] & 0xFF) << 8) | ((int) result[13] & 0xFF);
+            int checkSum = ((result[12] & 0xFF) << 8) | (result[13] & 0xFF);
             verifySignature(signatureBytes, checkSum);
             return;
         }

@@ -53,7 +53,7 @@ public class GetDeviceInfo extends BaseCommand {
         // bytes, before parsing.
         String jsonStr = new String(response.buf).trim();
         try {
-            Map<String, Object> info = (Map<String, Object>) GSON.fromJson(jsonStr, sMapType);
+            Map<String, Object> info = GSON.fromJson(jsonStr, sMapType);
 
             // CurState is never passed back to the caller.
             if (info.containsKey("CurState")) {

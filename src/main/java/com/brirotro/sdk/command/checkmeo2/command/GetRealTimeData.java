@@ -75,7 +75,7 @@ public class GetRealTimeData extends BaseCommand {
         if (BaseCommand.isDeviceValid(device.getExtras())) {
             index += 1;
             piOrReserved = (ByteBuffer.wrap(Arrays.copyOfRange(buf, index, index + 1)).order(ByteOrder.LITTLE_ENDIAN).get()) & 0xff;
-            data.put(CheckmeO2Constants.DataKeys.pi, (float) piOrReserved / 10f);
+            data.put(CheckmeO2Constants.DataKeys.pi, piOrReserved / 10f);
             index += 1;
             int leadOnCheckMe = -1;
             // The lead byte is read only for O2M names, and all others report -1.
@@ -90,12 +90,12 @@ public class GetRealTimeData extends BaseCommand {
         long time = System.currentTimeMillis();
         data.put(DataType.DataKey.time, time);
         // Masking turns the signed bytes into 0–255.
-        data.put(CheckmeO2Constants.DataKeys.spo2, (int) spo2 & 0xff);
+        data.put(CheckmeO2Constants.DataKeys.spo2, spo2 & 0xff);
         data.put(CheckmeO2Constants.DataKeys.pr, pr);
         data.put(CheckmeO2Constants.DataKeys.steps, stepsCount);
         data.put(DataType.DataKey.flash, false);
-        data.put(DataType.DataKey.battery, (int) battLevel & 0xff);
-        data.put(CheckmeO2Constants.DataKeys.chargerStatus, (int) charger & 0xff);
+        data.put(DataType.DataKey.battery, battLevel & 0xff);
+        data.put(CheckmeO2Constants.DataKeys.chargerStatus, charger & 0xff);
         data.put(DataType.DataKey.rssi, device.getRssi());
         VitalData vitalData = new VitalData();
         vitalData.deviceID = device.getId();

@@ -106,9 +106,9 @@ public class GetRealTimeWaveform extends BaseCommand {
         vitalData.deviceSN = device.getSn();
         // time is never null here, because both parsers always put System.currentTimeMillis().
         vitalData.setTime((Long)params.get(DataKey.time));
-        vitalData.putData(DataKey.time, (Long)params.get(DataKey.time));
+        vitalData.putData(DataKey.time, params.get(DataKey.time));
         // receiveTime is the same parse time, not a device timestamp.
-        vitalData.putData(DataKey.receiveTime, (Long)params.get(DataKey.time));
+        vitalData.putData(DataKey.receiveTime, params.get(DataKey.time));
         vitalData.putData(DataKey.flash, false);
         vitalData.putData(DataKey.rssi, device.getRssi());
         // Device info comes from the session's device, not from the device this command was built
