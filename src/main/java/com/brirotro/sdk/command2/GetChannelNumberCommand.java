@@ -46,8 +46,7 @@ public class GetChannelNumberCommand extends RealCommand {
 
         initCheckSum(input);
 
-        byte[] output = ByteUtils.intArray2ByteArray(input);
-        return output;
+        return ByteUtils.intArray2ByteArray(input);
     }
 
     @Override

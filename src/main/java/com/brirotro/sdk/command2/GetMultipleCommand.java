@@ -54,8 +54,7 @@ public class GetMultipleCommand extends RealCommand {
         // the final command byte.
         initCheckSum(input);
 
-        byte[] output = ByteUtils.intArray2ByteArray(input);
-        return output;
+        return ByteUtils.intArray2ByteArray(input);
     }
 
     @Override

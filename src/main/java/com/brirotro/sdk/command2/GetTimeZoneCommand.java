@@ -52,8 +52,7 @@ public class GetTimeZoneCommand extends RealCommand {
 
         initCheckSum(input);
 
-        byte[] output = ByteUtils.intArray2ByteArray(input);
-        return output;
+        return ByteUtils.intArray2ByteArray(input);
     }
 
     @Override

@@ -69,8 +69,7 @@ public class SetTimeZoneCommand extends RealCommand {
 
         initCheckSum(input);
 
-        byte[] output = ByteUtils.intArray2ByteArray(input);
-        return output;
+        return ByteUtils.intArray2ByteArray(input);
     }
 
     @Override

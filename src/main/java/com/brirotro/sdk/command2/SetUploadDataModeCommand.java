@@ -54,8 +54,7 @@ public class SetUploadDataModeCommand extends RealCommand {
 
         initCheckSum(input);
 
-        byte[] output = ByteUtils.intArray2ByteArray(input);
-        return output;
+        return ByteUtils.intArray2ByteArray(input);
     }
 
     @Override

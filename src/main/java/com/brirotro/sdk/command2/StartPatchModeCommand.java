@@ -58,8 +58,7 @@ public class StartPatchModeCommand extends RealCommand {
 
         initCheckSum(input);
 
-        byte[] output = ByteUtils.intArray2ByteArray(input);
-        return output;
+        return ByteUtils.intArray2ByteArray(input);
     }
 
     @Override

@@ -47,13 +47,11 @@ public class ChargerInfoParser {
         int productNumber = Integer.valueOf(versionBinaryString.substring(12, 32), 2);
         String productNumberStr = padNumber(productNumber, 8);
         // Area 0 maps to 'B'. For example, area 0, type 5 and number 1234 give "B05.00001234".
-        String softwareVersion = (char) (area + 0x42) + productTypeStr + '.' + productNumberStr;
-        return softwareVersion;
+        return (char) (area + 0x42) + productTypeStr + '.' + productNumberStr;
     }
 
     public static String padNumber(int i, int n) {
-        String S = String.format("%0" + n + "d", i);
-        return S;
+        return String.format("%0" + n + "d", i);
     }
 
     public static String padLeft(String str, int n) {

@@ -37,8 +37,7 @@ public class NewRR {
 
   public int setFrequency(int frequency) {
     this.frequency = frequency;
-    int state = newrr_set_hz(handle, frequency);
-    return state;
+    return newrr_set_hz(handle, frequency);
   }
 
   public float processSample(int accSamplingAccuracy, SampleData sampleData, int magnification) {

@@ -148,8 +148,7 @@ public class LogFileManager {
         // Gives, for example, log_0315143005.txt, which matches fileFilter. The name has no year.
         String fileName = mLogFileDir + "/log_" + TimeFormatter.format(new Date(), LOG_FILE_DATE_FORMAT) + ".txt";
         if (FileUtils.makeFile(fileName)) {
-            File file = new File(fileName);
-            return file;
+            return new File(fileName);
         }
         return null;
     }
