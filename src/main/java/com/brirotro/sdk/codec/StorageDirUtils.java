@@ -22,8 +22,7 @@ public class StorageDirUtils {
                 lvFilePath.append(File.separator);
             } else {
                 File filesDir = context.getFilesDir();
-                String path0 = filesDir.getAbsolutePath();
-                lvFilePath.append(path0);
+                lvFilePath.append(filesDir.getAbsolutePath());
                 lvFilePath.append(File.separator);
             }
             lvFilePath.append(fileDirName + File.separator);

@@ -31,8 +31,8 @@ public class ClearStatusCommand extends com.brirotro.sdk.commandbase.DeviceContr
             onDataParseError(result);
             return;
         }
-        int sof = ((int) result[2]) & 0xFF;
-        int type = ((int) result[3]) & 0xFF;
+        int sof = result[2] & 0xFF;
+        int type = result[3] & 0xFF;
         // This command expects ack type 0x40. Success changes no local state and only completes.
         if (sof == 0x0A && type == 0x40) {
             onComplete();

@@ -32,8 +32,8 @@ public class ConfirmCommand extends com.brirotro.sdk.commandbase.FlashDataBaseCo
             return;
         }
 
-        int sof = ((int) result[2]) & 0xFF;
-        int type = ((int) result[3]) & 0xFF;
+        int sof = result[2] & 0xFF;
+        int type = result[3] & 0xFF;
 
         if (sof == 0x0A && type == 0x01) {
             onComplete();

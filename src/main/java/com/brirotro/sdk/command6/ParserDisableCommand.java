@@ -31,8 +31,8 @@ public class ParserDisableCommand extends com.brirotro.sdk.commandbase.ParserSwi
             onDataParseError(result);
             return;
         }
-        int sof = ((int) result[2]) & 0xFF;
-        int type = ((int) result[3]) & 0xFF;
+        int sof = result[2] & 0xFF;
+        int type = result[3] & 0xFF;
         // The local VV330 parser is disabled only after the device acks, and before onComplete
         // runs.
         if (sof == 0x0A && type == 0x35) {

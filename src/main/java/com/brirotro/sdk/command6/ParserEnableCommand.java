@@ -34,8 +34,8 @@ public class ParserEnableCommand extends com.brirotro.sdk.commandbase.ParserSwit
             onDataParseError(result);
             return;
         }
-        int sof = ((int) result[2]) & 0xFF;
-        int type = ((int) result[3]) & 0xFF;
+        int sof = result[2] & 0xFF;
+        int type = result[3] & 0xFF;
         // The local VV330 parser is enabled only after the 0x0A/0x35 ack, and before onComplete
         // runs.
         if (sof == 0x0A && type == 0x35) {

@@ -32,8 +32,8 @@ public class PatchSamplingOffCommand extends com.brirotro.sdk.commandbase.PatchS
             onDataParseError(result);
             return;
         }
-        int sof = ((int) result[2]) & 0xFF;
-        int type = ((int) result[3]) & 0xFF;
+        int sof = result[2] & 0xFF;
+        int type = result[3] & 0xFF;
         // Byte 3 must be 0x08 here, where the "on" command expects 0x07. onComplete runs first,
         // and only then is patchSamplingStatus saved as false.
         if (sof == 0x0A && type == 0x08) {

@@ -32,8 +32,8 @@ public class PatchSamplingOnCommand extends com.brirotro.sdk.commandbase.PatchSa
             onDataParseError(result);
             return;
         }
-        int sof = ((int) result[2]) & 0xFF;
-        int type = ((int) result[3]) & 0xFF;
+        int sof = result[2] & 0xFF;
+        int type = result[3] & 0xFF;
         // Byte 2 must be 0x0A and byte 3 must be 0x07. onComplete runs first, and only then is
         // patchSamplingStatus saved as true.
         if (sof == 0x0A && type == 0x07) {

@@ -37,8 +37,8 @@ public class QueryStatusCommand extends com.brirotro.sdk.commandbase.FlashDataBa
             onDataParseError(result);
             return;
         }
-        int sof = ((int) result[2]) & 0xFF;
-        int type = ((int) result[3]) & 0xFF;
+        int sof = result[2] & 0xFF;
+        int type = result[3] & 0xFF;
         // The reply is only an acknowledgement. No status fields are returned to the callback.
         if (sof == 0x0A && type == 0x12) {
             //成功

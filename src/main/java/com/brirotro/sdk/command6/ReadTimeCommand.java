@@ -33,7 +33,7 @@ public class ReadTimeCommand extends com.brirotro.sdk.commandbase.DeviceControlB
             onDataParseError(result);
             return;
         }
-        int sof = ((int) result[2]) & 0xFF;
+        int sof = result[2] & 0xFF;
         if (sof == 0x38) {
             Map<String, Object> map = new HashMap<>();
             long number = TimeUtils.bytes2Time(result[3], result[4], result[5], result[6]);

@@ -39,8 +39,8 @@ public class ResetDeviceCommand extends RealCommand {
             onDataParseError(result);
             return;
         }
-        int sof = ((int) result[2]) & 0xFF;
-        int type = ((int) result[3]) & 0xFF;
+        int sof = result[2] & 0xFF;
+        int type = result[3] & 0xFF;
         // Byte 3 must be 0x0C. Success completes without data and changes no local state.
         if (sof == 0x0A && type == 0x0C) {
             onComplete();

@@ -36,8 +36,8 @@ public class SetSamplingFlagCommand extends com.brirotro.sdk.commandbase.Samplin
             onDataParseError(result);
             return;
         }
-        int sof = ((int) result[2]) & 0xFF;
-        int type = ((int) result[3]) & 0xFF;
+        int sof = result[2] & 0xFF;
+        int type = result[3] & 0xFF;
         // On the 0x0A/0x35 ack, the flag is saved as true before onComplete.
         if (sof == 0x0A && type == 0x35) {
             saveSamplingFlag(true);

@@ -28,8 +28,8 @@ public class StartSamplingCommand extends com.brirotro.sdk.commandbase.SamplingS
             onDataParseError(result);
             return;
         }
-        int sof = ((int) result[2]) & 0xFF;
-        int type = ((int) result[3]) & 0xFF;
+        int sof = result[2] & 0xFF;
+        int type = result[3] & 0xFF;
         // The 0x35 ack type is shared with StopSamplingCommand. Sampling status is saved as true
         // before completion.
         if (sof == 0x0A && type == 0x35) {

@@ -29,8 +29,8 @@ public class StopSamplingCommand extends com.brirotro.sdk.commandbase.SamplingSw
             onDataParseError(result);
             return;
         }
-        int sof = ((int) result[2]) & 0xFF;
-        int type = ((int) result[3]) & 0xFF;
+        int sof = result[2] & 0xFF;
+        int type = result[3] & 0xFF;
         // The 0x35 ack type is shared with the parser and sampling-flag commands. Only a matching
         // ack saves the status as stopped, and it is saved before completion.
         if (sof == 0x0A && type == 0x35) {
