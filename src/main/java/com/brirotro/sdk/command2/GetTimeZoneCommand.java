@@ -72,7 +72,7 @@ public class GetTimeZoneCommand extends RealCommand {
             int timeZone = data[3];
             if (VersionUtils.compareVersion(fwVersion, "3.0.0.0021") >= 0) {// 4-byte value from 3.0.0.0021 on
                 byte[] timeZoneBytes = {data[3], data[4], data[5], data[6]};
-                timeZone = new Data(timeZoneBytes).getIntValue(292, 0);
+                timeZone = new Data(timeZoneBytes).getIntValue(Data.FORMAT_SINT32_BE, 0);
             }
             Map<String, Object> result = new HashMap<>();
             // Callers must look for "timeZoneOffset" on newer firmware and "timeZone" on older.
