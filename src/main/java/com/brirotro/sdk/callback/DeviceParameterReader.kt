@@ -20,7 +20,7 @@ import com.quasanix.decoder.types.parameter.GapRecordRequest
 import com.quasanix.decoder.types.parameter.HwVersion
 import com.quasanix.decoder.types.parameter.LiveStreamOn
 import com.quasanix.decoder.types.parameter.Utc
-import com.brirotro.sdk.log.LogLevel.Level2 as LogLevel
+import com.brirotro.sdk.log.LogLevel.Level as LogLevel
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.util5.TimeUtils2
 

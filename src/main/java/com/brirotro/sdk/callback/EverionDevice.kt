@@ -28,7 +28,7 @@ import com.quasanix.android.gaphandler.storage.simple.SimpleLastCounterStorage
 import com.quasanix.decoder.types.parameter.ClearWhiteList
 import com.quasanix.decoder.types.parameter.CommunicationVersion
 import com.brirotro.sdk.core3.SchedulerHolder
-import com.brirotro.sdk.log.LogLevel.Level2 as LogLevel
+import com.brirotro.sdk.log.LogLevel.Level as LogLevel
 import com.brirotro.sdk.log.Logs
 
 import java.util.ArrayList

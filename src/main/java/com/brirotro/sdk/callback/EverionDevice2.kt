@@ -20,7 +20,7 @@ import com.brirotro.sdk.device8.Activatable
 import com.brirotro.sdk.device8.Selectable
 import com.brirotro.sdk.core3.SchedulerHolder
 import com.brirotro.sdk.message2.MessageBus
-import com.brirotro.sdk.log.LogLevel.Level2 as LogLevel
+import com.brirotro.sdk.log.LogLevel.Level as LogLevel
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.devicetext.DeviceTextMessage
 import com.brirotro.sdk.parameter.BodyTempParameter

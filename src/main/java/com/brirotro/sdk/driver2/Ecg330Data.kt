@@ -1,7 +1,7 @@
 package com.brirotro.sdk.driver2
 
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
-import com.brirotro.sdk.log.LogLevel.Level2 as LogLevel
+import com.brirotro.sdk.log.LogLevel.Level as LogLevel
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.model.SampleData
 import com.brirotro.sdk.parameter.HrParameter

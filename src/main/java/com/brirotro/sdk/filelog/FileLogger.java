@@ -1,7 +1,7 @@
 package com.brirotro.sdk.filelog;
 
 import kotlin.jvm.internal.Intrinsics;
-import com.brirotro.sdk.log.LogLevel.Level2;
+import com.brirotro.sdk.log.LogLevel.Level;
 import com.brirotro.sdk.log.Logger2;
 import com.brirotro.sdk.log.StackTraceKt;
 
@@ -19,18 +19,18 @@ public final class FileLogger implements Logger2 {
     @NotNull
     public final Object lock;
     @NotNull
-    public Level2 minLevel;
+    public Level minLevel;
     @NotNull
     public final String serial;
 
     @Override
     @NotNull
-    public Level2 getConfig() {
+    public Level getConfig() {
         return this.minLevel;
     }
 
     @Override
-    public void setConfig(@NotNull Level2 level) {
+    public void setConfig(@NotNull Level level) {
         Intrinsics.checkNotNullParameter(level, "<set-?>");
         this.minLevel = level;
     }
@@ -236,7 +236,7 @@ public final class FileLogger implements Logger2 {
      * Opens or creates today's file right away, so an unusable folder fails here with an
      * IOException.
      */
-    public FileLogger(@NotNull String serial, @NotNull String folder, @NotNull Level2 minLevel) throws IOException {
+    public FileLogger(@NotNull String serial, @NotNull String folder, @NotNull Level minLevel) throws IOException {
         Intrinsics.checkNotNullParameter(serial, "serial");
         Intrinsics.checkNotNullParameter(folder, "folder");
         Intrinsics.checkNotNullParameter(minLevel, "minLevel");

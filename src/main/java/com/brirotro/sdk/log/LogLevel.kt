@@ -6,7 +6,7 @@ package com.brirotro.sdk.log
  */
 interface LogLevel {
 
-    enum class Level2 { V, D, I, W, E }
+    enum class Level { V, D, I, W, E }
 
     fun verbose(tag: String, ex: Throwable, msg: String, vararg args: Any)
 

@@ -16,10 +16,10 @@ public interface Logger2 {
 
     void close();
 
-    void setConfig(@NotNull LogLevel.Level2 level);
+    void setConfig(@NotNull LogLevel.Level level);
 
     @NotNull
-    LogLevel.Level2 getConfig();
+    LogLevel.Level getConfig();
 
     void logVerbose(@NotNull String tag, @NotNull String msg);
 

@@ -1,6 +1,6 @@
 package com.brirotro.sdk.log
 
-import com.brirotro.sdk.log.LogLevel.Level2 as Level
+import com.brirotro.sdk.log.LogLevel.Level
 import java.util.concurrent.ConcurrentHashMap
 
 class Logs {

@@ -1,7 +1,7 @@
 package com.brirotro.sdk.logcat
 
 import android.util.Log
-import com.brirotro.sdk.log.LogLevel.Level2
+import com.brirotro.sdk.log.LogLevel.Level
 import com.brirotro.sdk.log.Logger2
 
 /**
@@ -9,15 +9,15 @@ import com.brirotro.sdk.log.Logger2
  * (logDebug gets V, logVerbose D, logTrace I, logInfo W, logWarn E, and the Throwable forms the
  * same), so this logger maps them the same way.
  */
-class LogcatLogger(private var minLevel: Level2) : Logger2 {
+class LogcatLogger(private var minLevel: Level) : Logger2 {
 
     override fun close() {}
 
-    override fun setConfig(level: Level2) {
+    override fun setConfig(level: Level) {
         minLevel = level
     }
 
-    override fun getConfig(): Level2 = minLevel
+    override fun getConfig(): Level = minLevel
 
     override fun logDebug(tag: String, msg: String) {
         Log.v(tag, msg)

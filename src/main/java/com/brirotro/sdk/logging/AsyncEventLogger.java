@@ -23,7 +23,7 @@ public final class AsyncEventLogger implements Logger2 {
    @NotNull
    public final ContextHolder logContext;
    @NotNull
-   public LogLevel.Level2 minLevel;
+   public LogLevel.Level minLevel;
    @NotNull
    public final AtomicBoolean flushing;
    /**
@@ -34,7 +34,7 @@ public final class AsyncEventLogger implements Logger2 {
    @NotNull
    public Vector<AsyncEventLogger.LogEntry> pending;
 
-   public AsyncEventLogger(@NotNull ContextHolder context, @NotNull LogLevel.Level2 minLevel) {
+   public AsyncEventLogger(@NotNull ContextHolder context, @NotNull LogLevel.Level minLevel) {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(minLevel, "minLevel");
       this.logContext = context;
@@ -89,17 +89,17 @@ public final class AsyncEventLogger implements Logger2 {
    public void logInfo(@NotNull String tag, @NotNull String msg) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(msg, "msg");
-      this.enqueue(tag, this.severityOf(LogLevel.Level2.W), msg);
+      this.enqueue(tag, this.severityOf(LogLevel.Level.W), msg);
    }
 
    @Override
    @NotNull
-   public LogLevel.Level2 getConfig() {
+   public LogLevel.Level getConfig() {
       return this.minLevel;
    }
 
    @Override
-   public void setConfig(@NotNull LogLevel.Level2 level2) {
+   public void setConfig(@NotNull LogLevel.Level level2) {
       Intrinsics.checkNotNullParameter(level2, "<set-?>");
       this.minLevel = level2;
    }
@@ -108,21 +108,21 @@ public final class AsyncEventLogger implements Logger2 {
    public void logWarn(@NotNull String tag, @NotNull String msg) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(msg, "msg");
-      this.enqueue(tag, this.severityOf(LogLevel.Level2.E), msg);
+      this.enqueue(tag, this.severityOf(LogLevel.Level.E), msg);
    }
 
    @Override
    public void logDebug(@NotNull String tag, @NotNull String msg) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(msg, "msg");
-      this.enqueue(tag, this.severityOf(LogLevel.Level2.V), msg);
+      this.enqueue(tag, this.severityOf(LogLevel.Level.V), msg);
    }
 
    @Override
    public void logVerbose(@NotNull String tag, @NotNull String msg) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(msg, "msg");
-      this.enqueue(tag, this.severityOf(LogLevel.Level2.D), msg);
+      this.enqueue(tag, this.severityOf(LogLevel.Level.D), msg);
    }
 
    @Override
@@ -133,7 +133,7 @@ public final class AsyncEventLogger implements Logger2 {
       // The message is msg, then the exception text in brackets, then the trace. For example, msg
       // "save" with a null getMessage() gives "save [err: unknown error] " followed by the
       // formatted stack trace.
-      this.enqueue(tag, this.severityOf(LogLevel.Level2.I), msg + " [err: " + (e.getMessage() != null ? e.getMessage() : "unknown error") + "] " + StackTraceKt.formatStackTrace(this, e));
+      this.enqueue(tag, this.severityOf(LogLevel.Level.I), msg + " [err: " + (e.getMessage() != null ? e.getMessage() : "unknown error") + "] " + StackTraceKt.formatStackTrace(this, e));
    }
 
    @Override
@@ -141,7 +141,7 @@ public final class AsyncEventLogger implements Logger2 {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(e, "ex");
       Intrinsics.checkNotNullParameter(msg, "msg");
-      this.enqueue(tag, this.severityOf(LogLevel.Level2.V), msg + " [err: " + (e.getMessage() != null ? e.getMessage() : "unknown error") + "] " + StackTraceKt.formatStackTrace(this, e));
+      this.enqueue(tag, this.severityOf(LogLevel.Level.V), msg + " [err: " + (e.getMessage() != null ? e.getMessage() : "unknown error") + "] " + StackTraceKt.formatStackTrace(this, e));
    }
 
    @Override
@@ -149,7 +149,7 @@ public final class AsyncEventLogger implements Logger2 {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(e, "ex");
       Intrinsics.checkNotNullParameter(msg, "msg");
-      this.enqueue(tag, this.severityOf(LogLevel.Level2.E), msg + " [err: " + (e.getMessage() != null ? e.getMessage() : "unknown error") + "] " + StackTraceKt.formatStackTrace(this, e));
+      this.enqueue(tag, this.severityOf(LogLevel.Level.E), msg + " [err: " + (e.getMessage() != null ? e.getMessage() : "unknown error") + "] " + StackTraceKt.formatStackTrace(this, e));
    }
 
    @Override
@@ -157,14 +157,14 @@ public final class AsyncEventLogger implements Logger2 {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(e, "ex");
       Intrinsics.checkNotNullParameter(msg, "msg");
-      this.enqueue(tag, this.severityOf(LogLevel.Level2.W), msg + " [err: " + (e.getMessage() != null ? e.getMessage() : "unknown error") + "] " + StackTraceKt.formatStackTrace(this, e));
+      this.enqueue(tag, this.severityOf(LogLevel.Level.W), msg + " [err: " + (e.getMessage() != null ? e.getMessage() : "unknown error") + "] " + StackTraceKt.formatStackTrace(this, e));
    }
 
    @Override
    public void logTrace(@NotNull String tag, @NotNull String msg) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(msg, "msg");
-      this.enqueue(tag, this.severityOf(LogLevel.Level2.I), msg);
+      this.enqueue(tag, this.severityOf(LogLevel.Level.I), msg);
    }
 
    @Override
@@ -172,7 +172,7 @@ public final class AsyncEventLogger implements Logger2 {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(e, "ex");
       Intrinsics.checkNotNullParameter(msg, "msg");
-      this.enqueue(tag, this.severityOf(LogLevel.Level2.D), msg + " [err: " + (e.getMessage() != null ? e.getMessage() : "unknown error") + "] " + StackTraceKt.formatStackTrace(this, e));
+      this.enqueue(tag, this.severityOf(LogLevel.Level.D), msg + " [err: " + (e.getMessage() != null ? e.getMessage() : "unknown error") + "] " + StackTraceKt.formatStackTrace(this, e));
    }
 
    /**
@@ -214,7 +214,7 @@ public final class AsyncEventLogger implements Logger2 {
    }
 
    // Maps a log level to the severity value expected by the event log.
-   public final int severityOf(@NotNull LogLevel.Level2 logLevel) {
+   public final int severityOf(@NotNull LogLevel.Level logLevel) {
       switch (logLevel) {
          case I:
          case D:

@@ -23,13 +23,13 @@ class DigistatGatewayApp : Application() {
         private fun onDeviceSerialReceived(preferenceStore: PreferenceStore, logFolder: File, deviceSerial: String) {
             preferenceStore.writeString("DeviceSerial", deviceSerial)
             try {
-                Logs.plant("Gateway.File", FileLogger(deviceSerial, logFolder.absolutePath, LogLevel.Level2.V))
+                Logs.plant("Gateway.File", FileLogger(deviceSerial, logFolder.absolutePath, LogLevel.Level.V))
             } catch (e: Exception) {
                 Logs.error(LOG_TAG, e, "cannot create log file")
             }
-            if (Logs.level <= LogLevel.Level2.I) {
+            if (Logs.level <= LogLevel.Level.I) {
                 for (item in Logs.loggers) {
-                    if (item.value.config <= LogLevel.Level2.I)
+                    if (item.value.config <= LogLevel.Level.I)
                         item.value.logTrace("DigistatGatewayApp", "Running..")
                 }
             }
@@ -53,7 +53,7 @@ class DigistatGatewayApp : Application() {
 
         // Logcat is planted first so that a failure to create the file logger still has a logger
         // to report to.
-        Logs.plant("Gateway.Logcat", LogcatLogger(LogLevel.Level2.V))
+        Logs.plant("Gateway.Logcat", LogcatLogger(LogLevel.Level.V))
         val logFolder = File(applicationContext.externalCacheDir, "logs")
         logFolder.mkdirs()
 
@@ -68,15 +68,15 @@ class DigistatGatewayApp : Application() {
                 Logs.plant("Gateway.File", FileLogger(
                     PreferenceStore.serial,
                     logFolder.absolutePath,
-                    LogLevel.Level2.V
+                    LogLevel.Level.V
                 ))
             }
             catch (e: Exception) {
                 Logs.error(LOG_TAG, e, "cannot create log file")
             }
-            if (Logs.level <= LogLevel.Level2.I) {
+            if (Logs.level <= LogLevel.Level.I) {
                 for (item in Logs.loggers) {
-                    if (item.value.config <= LogLevel.Level2.I)
+                    if (item.value.config <= LogLevel.Level.I)
                         item.value.logTrace("DigistatGatewayApp", "Running..")
                 }
             }

@@ -24,7 +24,7 @@ public class FileLoggerTest {
     Logs.LogDispatcher.uproot("Gateway.File");
   }
 
-  private String plantAndLog(LogLevel.Level2 level) throws Exception {
+  private String plantAndLog(LogLevel.Level level) throws Exception {
     Logs.LogDispatcher.plant("Gateway.File", new FileLogger("SN1", folder.getRoot().getPath(), level));
     Logs.LogDispatcher.info("Tag", "info line");
     Logs.LogDispatcher.warn("Tag", "warn line");
@@ -38,7 +38,7 @@ public class FileLoggerTest {
 
   @Test
   public void plantedLoggerWritesEachLevelToTheSerialsDailyFile() throws Exception {
-    String text = plantAndLog(LogLevel.Level2.V);
+    String text = plantAndLog(LogLevel.Level.V);
     assertTrue(text, text.contains("I/Tag: info line"));
     assertTrue(text, text.contains("W/Tag: warn line"));
     assertTrue(text, text.contains("E/Tag: failed"));
@@ -47,7 +47,7 @@ public class FileLoggerTest {
 
   @Test
   public void linesBelowTheLoggersLevelAreDropped() throws Exception {
-    String text = plantAndLog(LogLevel.Level2.W);
+    String text = plantAndLog(LogLevel.Level.W);
     assertFalse(text, text.contains("info line"));
     assertTrue(text, text.contains("W/Tag: warn line"));
   }
@@ -57,7 +57,7 @@ public class FileLoggerTest {
     File root = folder.getRoot();
     new File(root, "gateway_SN1_2020-1-1_18262.log").createNewFile();
     new File(root, "gateway_SN2_2020-1-1_18262.log").createNewFile();
-    Logs.LogDispatcher.plant("Gateway.File", new FileLogger("SN1", root.getPath(), LogLevel.Level2.V));
+    Logs.LogDispatcher.plant("Gateway.File", new FileLogger("SN1", root.getPath(), LogLevel.Level.V));
     File zip = new File(root, "gateway_SN1_2020-1-1.zip");
     for (int i = 0; i < 200 && !zip.exists(); i++) Thread.sleep(10);
     Thread.sleep(100);

@@ -15,15 +15,15 @@ public class LogsTest {
   /** Records what Logs hands it, as FileLogger would write it. */
   static class Recorder implements Logger2 {
     final List<String> lines = new ArrayList<>();
-    LogLevel.Level2 level;
+    LogLevel.Level level;
 
-    Recorder(LogLevel.Level2 level) {
+    Recorder(LogLevel.Level level) {
       this.level = level;
     }
 
     @Override public void close() {}
-    @Override public void setConfig(LogLevel.Level2 l) { level = l; }
-    @Override public LogLevel.Level2 getConfig() { return level; }
+    @Override public void setConfig(LogLevel.Level l) { level = l; }
+    @Override public LogLevel.Level getConfig() { return level; }
     @Override public void logVerbose(String tag, String msg) { lines.add("D " + msg); }
     @Override public void logDebug(String tag, String msg) { lines.add("V " + msg); }
     @Override public void logInfo(String tag, String msg) { lines.add("W " + msg); }
@@ -38,7 +38,7 @@ public class LogsTest {
 
   @Test
   public void plantedLoggerGetsItsLevelAndAboveUntilUprooted() {
-    Recorder recorder = new Recorder(LogLevel.Level2.W);
+    Recorder recorder = new Recorder(LogLevel.Level.W);
     Logs.LogDispatcher.plant("Test.Recorder", recorder);
     try {
       Logs.LogDispatcher.info("LogsTest", "dropped");

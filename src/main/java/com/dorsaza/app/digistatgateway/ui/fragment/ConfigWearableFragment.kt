@@ -34,7 +34,7 @@ import com.brirotro.sdk.core3.SchedulerHolder
 import com.brirotro.sdk.dataset.DeviceLinkObserver
 import com.brirotro.sdk.device8.Lockable
 import com.brirotro.sdk.barcode2.BarcodeListener
-import com.brirotro.sdk.log.LogLevel.Level2 as LogLevel
+import com.brirotro.sdk.log.LogLevel.Level as LogLevel
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.scanner.DiscoveryListener
 import com.brirotro.sdk.telephony.TelephonyUtils
