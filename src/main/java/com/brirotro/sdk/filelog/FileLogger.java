@@ -2,7 +2,7 @@ package com.brirotro.sdk.filelog;
 
 import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.log.LogLevel.Level;
-import com.brirotro.sdk.log.Logger2;
+import com.brirotro.sdk.log.Logger;
 import com.brirotro.sdk.log.StackTraceKt;
 
 import java.io.IOException;
@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Writes formatted lines to a rotating LogFile. The lock serializes writes and rotation.
  */
-public final class FileLogger implements Logger2 {
+public final class FileLogger implements Logger {
     @NotNull
     public LogFile logFile;
     @NotNull

@@ -17,13 +17,13 @@ class Logs {
         /**
          * Returns the live map rather than a copy. Entries changed through it do not update level.
          */
-        val loggers = ConcurrentHashMap<String, Logger2>()
+        val loggers = ConcurrentHashMap<String, Logger>()
 
         /**
          * Planting under an existing target replaces that logger without closing it. level is only
          * ever lowered here; only uproot can raise it again.
          */
-        fun plant(target: String, logger: Logger2) {
+        fun plant(target: String, logger: Logger) {
             loggers[target] = logger
 
             // Keeps level at the minimum config. For example, loggers at W and then D leave level
@@ -53,7 +53,7 @@ class Logs {
         /**
          * Throws NullPointerException when nothing is planted under target.
          */
-        fun getTree(target: String): Logger2 {
+        fun getTree(target: String): Logger {
             return loggers[target]!!
         }
 

@@ -8,14 +8,14 @@ import org.jetbrains.annotations.NotNull;
 
 public final class StackTraceKt {
     @NotNull
-    public static final String formatStackTrace(@NotNull Logger2 logger, @NotNull Throwable t) {
+    public static final String formatStackTrace(@NotNull Logger logger, @NotNull Throwable t) {
         Intrinsics.checkNotNullParameter(logger, "<this>");
         Intrinsics.checkNotNullParameter(t, "t");
         return "\n ### stacktrace ### \n " + stackTraceToString(logger, t) + " \n###\n";
     }
 
     @NotNull
-    public static final String stackTraceToString(@NotNull Logger2 logger, @NotNull Throwable t) {
+    public static final String stackTraceToString(@NotNull Logger logger, @NotNull Throwable t) {
         // 256 is only the starting buffer size; longer traces grow it.
         StringWriter stringWriter = new StringWriter(256);
         PrintWriter printWriter = new PrintWriter(stringWriter, false);

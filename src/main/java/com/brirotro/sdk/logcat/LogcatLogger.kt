@@ -2,14 +2,14 @@ package com.brirotro.sdk.logcat
 
 import android.util.Log
 import com.brirotro.sdk.log.LogLevel.Level
-import com.brirotro.sdk.log.Logger2
+import com.brirotro.sdk.log.Logger
 
 /**
  * Writes to logcat. Logs hands each level to the sink method that FileLogger writes at that level
  * (logDebug gets V, logVerbose D, logTrace I, logInfo W, logWarn E, and the Throwable forms the
  * same), so this logger maps them the same way.
  */
-class LogcatLogger(private var minLevel: Level) : Logger2 {
+class LogcatLogger(private var minLevel: Level) : Logger {
 
     override fun close() {}
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.ralvenex.myco.eventlog.AscomEventLog;
 import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.log.LogLevel;
-import com.brirotro.sdk.log.Logger2;
+import com.brirotro.sdk.log.Logger;
 import com.brirotro.sdk.log.StackTraceKt;
 import com.brirotro.sdk.util5.ContextHolder;
 
@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
  * Log calls only append to pending. A background thread writes the entries to AscomEventLog in
  * insertion order, so the write happens off the caller's thread.
  */
-public final class AsyncEventLogger implements Logger2 {
+public final class AsyncEventLogger implements Logger {
    @NotNull
    public final ContextHolder logContext;
    @NotNull

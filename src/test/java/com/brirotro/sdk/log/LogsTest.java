@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LogsTest {
 
   /** Records what Logs hands it, as FileLogger would write it. */
-  static class Recorder implements Logger2 {
+  static class Recorder implements Logger {
     final List<String> lines = new ArrayList<>();
     LogLevel.Level level;
 

@@ -6,10 +6,10 @@ import org.jetbrains.annotations.NotNull;
  * Logging sink with a settable level. The error-class methods take the Throwable before the
  * message; the others take only a tag and text.
  */
-public interface Logger2 {
+public interface Logger {
     final class LoggerSetup {
 
-        public static void install(@NotNull Logger2 logger) {
+        public static void install(@NotNull Logger logger) {
             // Intentionally empty.
         }
     }
