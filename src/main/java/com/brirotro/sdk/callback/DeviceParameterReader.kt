@@ -137,7 +137,7 @@ class DeviceParameterReader(mDevice: VsmDevice) : ParameterListener, FWParameter
             val message = "EVERION_GAP_REQUEST: $streamType last: $last range: $range"
             for ((_, logger) in Logs.loggers) {
                 if (logger.config <= LogLevel.D) {
-                    logger.logDebug(TAG, message)
+                    logger.logVerbose(TAG, message)
                 }
             }
         }

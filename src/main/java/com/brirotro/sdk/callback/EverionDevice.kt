@@ -233,7 +233,7 @@ class EverionDevice(
             val message = "onGapsUpdated: check $timestamp $res"
             for ((_, logger) in Logs.loggers) {
                 if (logger.config <= LogLevel.D) {
-                    logger.logDebug(TAG, message)
+                    logger.logVerbose(TAG, message)
                 }
             }
         }
@@ -290,7 +290,7 @@ class EverionDevice(
                     gap: Gap -> "${gap.gapType}: ${gap.gapStart} - ${gap.gapEnd}" }
             for ((_, logger) in Logs.loggers) {
                 if (logger.config <= LogLevel.D) {
-                    logger.logDebug(TAG, message)
+                    logger.logVerbose(TAG, message)
                 }
             }
         }

@@ -195,7 +195,7 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
                         if (Logs.level <= LogLevel.D) {
                             val message = "EVERION_GAP_COUNTER: $counter OFFLINE($streamId): $gap"
                             for ((_, logger) in Logs.loggers) {
-                                if (logger.config <= LogLevel.D) logger.logDebug(TAG, message)
+                                if (logger.config <= LogLevel.D) logger.logVerbose(TAG, message)
                             }
                         }
 
@@ -217,7 +217,7 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
                             if (Logs.level <= LogLevel.D) {
                                 val message = "${key.name}: ${value.values.joinToString()} :: ${value.count} :: OFFLINE: $gap at ${TimeUtils2.toIsoString(value.time.times(1000L))}"
                                 for ((_, logger) in Logs.loggers) {
-                                    if (logger.config <= LogLevel.D) logger.logDebug(TAG, message)
+                                    if (logger.config <= LogLevel.D) logger.logVerbose(TAG, message)
                                 }
                             }
                             // Stream 2 fills the batch and stream 4 sends pulse intervals straight

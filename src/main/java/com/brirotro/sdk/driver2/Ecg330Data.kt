@@ -62,7 +62,7 @@ class Ecg330Data(
             val message = "VV330Data:: receiving attached: leadOn: ${isLeadOn} flash: ${isFlash}"
             for ((_, logger) in Logs.loggers) {
                 if (logger.config <= LogLevel.D) {
-                    logger.logDebug(tag, message)
+                    logger.logVerbose(tag, message)
                 }
             }
         }
@@ -70,7 +70,7 @@ class Ecg330Data(
             val message = "VV330Data:: isOffline: ${offline} :: date: ${data.time} diff: ${dateDiff}"
             for ((_, logger) in Logs.loggers) {
                 if (logger.config <= LogLevel.D) {
-                    logger.logDebug(tag, message)
+                    logger.logVerbose(tag, message)
                 }
             }
         }

@@ -36,13 +36,13 @@ public final class FileLogger implements Logger {
     }
 
     @Override
-    public void logVerbose(@NotNull String tag, @NotNull String msg) {
+    public void logDebug(@NotNull String tag, @NotNull String msg) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(msg, "msg");
     }
 
     @Override
-    public void logDebug(@NotNull String tag, @NotNull String msg) {
+    public void logVerbose(@NotNull String tag, @NotNull String msg) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(msg, "msg");
         Instant instant = Instant.now();
@@ -52,7 +52,7 @@ public final class FileLogger implements Logger {
     }
 
     @Override
-    public void logInfo(@NotNull String tag, @NotNull String msg) {
+    public void logWarn(@NotNull String tag, @NotNull String msg) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(msg, "msg");
         Instant instant = Instant.now();
@@ -60,7 +60,7 @@ public final class FileLogger implements Logger {
         this.writeRaw(instant + " WARN " + callerTag + " W/" + tag + ": " + msg);
 
         // Flushes after the line so the entry reaches the file without waiting for the buffer.
-        // logDebug and logException do not flush.
+        // The two logVerbose forms do not flush.
         try {
             this.logFile.flush();
         } catch (@NotNull Exception e) {
@@ -69,7 +69,7 @@ public final class FileLogger implements Logger {
     }
 
     @Override
-    public void logError(@NotNull String tag, @NotNull Throwable ex, @NotNull String msg) {
+    public void logInfo(@NotNull String tag, @NotNull Throwable ex, @NotNull String msg) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(ex, "ex");
         Intrinsics.checkNotNullParameter(msg, "msg");
@@ -94,7 +94,7 @@ public final class FileLogger implements Logger {
     }
 
     @Override
-    public void logException(@NotNull String tag, @NotNull Throwable ex, @NotNull String msg) {
+    public void logVerbose(@NotNull String tag, @NotNull Throwable ex, @NotNull String msg) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(ex, "ex");
         Intrinsics.checkNotNullParameter(msg, "msg");
@@ -110,7 +110,7 @@ public final class FileLogger implements Logger {
     }
 
     @Override
-    public void logFatal(@NotNull String tag, @NotNull Throwable ex, @NotNull String msg) {
+    public void logError(@NotNull String tag, @NotNull Throwable ex, @NotNull String msg) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(ex, "ex");
         Intrinsics.checkNotNullParameter(msg, "msg");
@@ -132,7 +132,7 @@ public final class FileLogger implements Logger {
     }
 
     @Override
-    public void logFailure(@NotNull String tag, @NotNull Throwable ex, @NotNull String msg) {
+    public void logWarn(@NotNull String tag, @NotNull Throwable ex, @NotNull String msg) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(ex, "ex");
         Intrinsics.checkNotNullParameter(msg, "msg");
@@ -154,7 +154,7 @@ public final class FileLogger implements Logger {
     }
 
     @Override
-    public void logTrace(@NotNull String tag, @NotNull String msg) {
+    public void logInfo(@NotNull String tag, @NotNull String msg) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(msg, "msg");
         Instant instant = Instant.now();
@@ -169,7 +169,7 @@ public final class FileLogger implements Logger {
     }
 
     @Override
-    public void logWarn(@NotNull String tag, @NotNull String msg) {
+    public void logError(@NotNull String tag, @NotNull String msg) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(msg, "msg");
         Instant instant = Instant.now();
@@ -184,7 +184,7 @@ public final class FileLogger implements Logger {
     }
 
     @Override
-    public void logCrash(@NotNull String tag, @NotNull Throwable ex, @NotNull String msg) {
+    public void logDebug(@NotNull String tag, @NotNull Throwable ex, @NotNull String msg) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(ex, "ex");
         Intrinsics.checkNotNullParameter(msg, "msg");

@@ -21,23 +21,23 @@ public interface Logger {
     @NotNull
     LogLevel.Level getConfig();
 
-    void logVerbose(@NotNull String tag, @NotNull String msg);
-
     void logDebug(@NotNull String tag, @NotNull String msg);
 
-    void logInfo(@NotNull String tag, @NotNull String msg);
+    void logVerbose(@NotNull String tag, @NotNull String msg);
 
     void logWarn(@NotNull String tag, @NotNull String msg);
 
+    void logError(@NotNull String tag, @NotNull String msg);
+
+    void logInfo(@NotNull String tag, @NotNull Throwable t, @NotNull String msg);
+
+    void logVerbose(@NotNull String tag, @NotNull Throwable t, @NotNull String msg);
+
     void logError(@NotNull String tag, @NotNull Throwable t, @NotNull String msg);
 
-    void logException(@NotNull String tag, @NotNull Throwable t, @NotNull String msg);
+    void logWarn(@NotNull String tag, @NotNull Throwable t, @NotNull String msg);
 
-    void logFatal(@NotNull String tag, @NotNull Throwable t, @NotNull String msg);
+    void logInfo(@NotNull String tag, @NotNull String msg);
 
-    void logFailure(@NotNull String tag, @NotNull Throwable t, @NotNull String msg);
-
-    void logTrace(@NotNull String tag, @NotNull String msg);
-
-    void logCrash(@NotNull String tag, @NotNull Throwable t, @NotNull String msg);
+    void logDebug(@NotNull String tag, @NotNull Throwable t, @NotNull String msg);
 }

@@ -73,7 +73,7 @@ class Logs {
                 // V.
                 for ((_, logger) in loggers) {
                     if (logger.config <= Level.V) {
-                        logger.logException(tag, ex, message)
+                        logger.logVerbose(tag, ex, message)
                     }
                 }
             }
@@ -89,7 +89,7 @@ class Logs {
 
                 for ((_, logger) in loggers) {
                     if (logger.config <= Level.V) {
-                        logger.logDebug(tag, message)
+                        logger.logVerbose(tag, message)
                     }
                 }
             }
@@ -107,7 +107,7 @@ class Logs {
                 val msg = callback()
                 for ((_, logger) in loggers) {
                     if (logger.config <= Level.V) {
-                        logger.logDebug(tag, msg)
+                        logger.logVerbose(tag, msg)
                     }
                 }
             }
@@ -118,7 +118,7 @@ class Logs {
                 val msg = callback()
                 for ((_, logger) in loggers) {
                     if (logger.config <= Level.D) {
-                        logger.logVerbose(tag, msg)
+                        logger.logDebug(tag, msg)
                     }
                 }
             }
@@ -129,7 +129,7 @@ class Logs {
                 val msg = callback()
                 for ((_, logger) in loggers) {
                     if (logger.config <= Level.I) {
-                        logger.logTrace(tag, msg)
+                        logger.logInfo(tag, msg)
                     }
                 }
             }
@@ -145,7 +145,7 @@ class Logs {
 
                 for ((_, logger) in loggers) {
                     if (logger.config <= Level.W) {
-                        logger.logFailure(tag, ex, message)
+                        logger.logWarn(tag, ex, message)
                     }
                 }
             }
@@ -161,7 +161,7 @@ class Logs {
 
                 for ((_, logger) in loggers) {
                     if (logger.config <= Level.W) {
-                        logger.logInfo(tag, message)
+                        logger.logWarn(tag, message)
                     }
                 }
             }
@@ -172,7 +172,7 @@ class Logs {
                 val msg = callback()
                 for ((_, logger) in loggers) {
                     if (logger.config <= Level.W) {
-                        logger.logInfo(tag, msg)
+                        logger.logWarn(tag, msg)
                     }
                 }
             }
@@ -188,7 +188,7 @@ class Logs {
 
                 for ((_, logger) in loggers) {
                     if (logger.config <= Level.D) {
-                        logger.logCrash(tag, ex, message)
+                        logger.logDebug(tag, ex, message)
                     }
                 }
             }
@@ -204,7 +204,7 @@ class Logs {
 
                 for ((_, logger) in loggers) {
                     if (logger.config <= Level.D) {
-                        logger.logVerbose(tag, message)
+                        logger.logDebug(tag, message)
                     }
                 }
             }
@@ -220,7 +220,7 @@ class Logs {
 
                 for ((_, logger) in loggers) {
                     if (logger.config <= Level.I) {
-                        logger.logError(tag, ex, message)
+                        logger.logInfo(tag, ex, message)
                     }
                 }
             }
@@ -236,7 +236,7 @@ class Logs {
 
                 for ((_, logger) in loggers) {
                     if (logger.config <= Level.I) {
-                        logger.logTrace(tag, message)
+                        logger.logInfo(tag, message)
                     }
                 }
             }
@@ -252,7 +252,7 @@ class Logs {
 
                 for ((_, logger) in loggers) {
                     if (logger.config <= Level.E) {
-                        logger.logFatal(tag, ex, message)
+                        logger.logError(tag, ex, message)
                     }
                 }
             }
@@ -268,7 +268,7 @@ class Logs {
 
                 for ((_, logger) in loggers) {
                     if (logger.config <= Level.E) {
-                        logger.logWarn(tag, message)
+                        logger.logError(tag, message)
                     }
                 }
             }
@@ -279,7 +279,7 @@ class Logs {
                 val msg = callback()
                 for ((_, logger) in loggers) {
                     if (logger.config <= Level.E) {
-                        logger.logWarn(tag, msg)
+                        logger.logError(tag, msg)
                     }
                 }
             }

@@ -86,7 +86,7 @@ public final class AsyncEventLogger implements Logger {
    }
 
    @Override
-   public void logInfo(@NotNull String tag, @NotNull String msg) {
+   public void logWarn(@NotNull String tag, @NotNull String msg) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(msg, "msg");
       this.enqueue(tag, this.severityOf(LogLevel.Level.W), msg);
@@ -105,28 +105,28 @@ public final class AsyncEventLogger implements Logger {
    }
 
    @Override
-   public void logWarn(@NotNull String tag, @NotNull String msg) {
+   public void logError(@NotNull String tag, @NotNull String msg) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(msg, "msg");
       this.enqueue(tag, this.severityOf(LogLevel.Level.E), msg);
    }
 
    @Override
-   public void logDebug(@NotNull String tag, @NotNull String msg) {
+   public void logVerbose(@NotNull String tag, @NotNull String msg) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(msg, "msg");
       this.enqueue(tag, this.severityOf(LogLevel.Level.V), msg);
    }
 
    @Override
-   public void logVerbose(@NotNull String tag, @NotNull String msg) {
+   public void logDebug(@NotNull String tag, @NotNull String msg) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(msg, "msg");
       this.enqueue(tag, this.severityOf(LogLevel.Level.D), msg);
    }
 
    @Override
-   public void logError(@NotNull String tag, @NotNull Throwable e, @NotNull String msg) {
+   public void logInfo(@NotNull String tag, @NotNull Throwable e, @NotNull String msg) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(e, "ex");
       Intrinsics.checkNotNullParameter(msg, "msg");
@@ -137,7 +137,7 @@ public final class AsyncEventLogger implements Logger {
    }
 
    @Override
-   public void logException(@NotNull String tag, @NotNull Throwable e, @NotNull String msg) {
+   public void logVerbose(@NotNull String tag, @NotNull Throwable e, @NotNull String msg) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(e, "ex");
       Intrinsics.checkNotNullParameter(msg, "msg");
@@ -145,7 +145,7 @@ public final class AsyncEventLogger implements Logger {
    }
 
    @Override
-   public void logFatal(@NotNull String tag, @NotNull Throwable e, @NotNull String msg) {
+   public void logError(@NotNull String tag, @NotNull Throwable e, @NotNull String msg) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(e, "ex");
       Intrinsics.checkNotNullParameter(msg, "msg");
@@ -153,7 +153,7 @@ public final class AsyncEventLogger implements Logger {
    }
 
    @Override
-   public void logFailure(@NotNull String tag, @NotNull Throwable e, @NotNull String msg) {
+   public void logWarn(@NotNull String tag, @NotNull Throwable e, @NotNull String msg) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(e, "ex");
       Intrinsics.checkNotNullParameter(msg, "msg");
@@ -161,14 +161,14 @@ public final class AsyncEventLogger implements Logger {
    }
 
    @Override
-   public void logTrace(@NotNull String tag, @NotNull String msg) {
+   public void logInfo(@NotNull String tag, @NotNull String msg) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(msg, "msg");
       this.enqueue(tag, this.severityOf(LogLevel.Level.I), msg);
    }
 
    @Override
-   public void logCrash(@NotNull String tag, @NotNull Throwable e, @NotNull String msg) {
+   public void logDebug(@NotNull String tag, @NotNull Throwable e, @NotNull String msg) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(e, "ex");
       Intrinsics.checkNotNullParameter(msg, "msg");

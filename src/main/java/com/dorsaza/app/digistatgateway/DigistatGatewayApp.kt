@@ -30,7 +30,7 @@ class DigistatGatewayApp : Application() {
             if (Logs.level <= LogLevel.Level.I) {
                 for (item in Logs.loggers) {
                     if (item.value.config <= LogLevel.Level.I)
-                        item.value.logTrace("DigistatGatewayApp", "Running..")
+                        item.value.logInfo("DigistatGatewayApp", "Running..")
                 }
             }
         }
@@ -77,7 +77,7 @@ class DigistatGatewayApp : Application() {
             if (Logs.level <= LogLevel.Level.I) {
                 for (item in Logs.loggers) {
                     if (item.value.config <= LogLevel.Level.I)
-                        item.value.logTrace("DigistatGatewayApp", "Running..")
+                        item.value.logInfo("DigistatGatewayApp", "Running..")
                 }
             }
         } else

@@ -24,16 +24,16 @@ public class LogsTest {
     @Override public void close() {}
     @Override public void setConfig(LogLevel.Level l) { level = l; }
     @Override public LogLevel.Level getConfig() { return level; }
-    @Override public void logVerbose(String tag, String msg) { lines.add("D " + msg); }
-    @Override public void logDebug(String tag, String msg) { lines.add("V " + msg); }
-    @Override public void logInfo(String tag, String msg) { lines.add("W " + msg); }
-    @Override public void logWarn(String tag, String msg) { lines.add("E " + msg); }
-    @Override public void logTrace(String tag, String msg) { lines.add("I " + msg); }
-    @Override public void logError(String tag, Throwable t, String msg) { lines.add("I " + msg); }
-    @Override public void logException(String tag, Throwable t, String msg) { lines.add("V " + msg); }
-    @Override public void logFatal(String tag, Throwable t, String msg) { lines.add("E " + msg + ": " + t.getMessage()); }
-    @Override public void logFailure(String tag, Throwable t, String msg) { lines.add("W " + msg); }
-    @Override public void logCrash(String tag, Throwable t, String msg) { lines.add("D " + msg); }
+    @Override public void logDebug(String tag, String msg) { lines.add("D " + msg); }
+    @Override public void logVerbose(String tag, String msg) { lines.add("V " + msg); }
+    @Override public void logWarn(String tag, String msg) { lines.add("W " + msg); }
+    @Override public void logError(String tag, String msg) { lines.add("E " + msg); }
+    @Override public void logInfo(String tag, String msg) { lines.add("I " + msg); }
+    @Override public void logInfo(String tag, Throwable t, String msg) { lines.add("I " + msg); }
+    @Override public void logVerbose(String tag, Throwable t, String msg) { lines.add("V " + msg); }
+    @Override public void logError(String tag, Throwable t, String msg) { lines.add("E " + msg + ": " + t.getMessage()); }
+    @Override public void logWarn(String tag, Throwable t, String msg) { lines.add("W " + msg); }
+    @Override public void logDebug(String tag, Throwable t, String msg) { lines.add("D " + msg); }
   }
 
   @Test

@@ -360,7 +360,7 @@ class ConfigWearableFragment : DigistatGatewayBaseFragment(), OnClickListener<De
                     if (Logs.level <= LogLevel.V) {
                         val message = "actual configuration: ${configured.map { it.serial }.joinToString(",")}"
                         for ((_, logger) in Logs.loggers) {
-                            if (logger.config <= LogLevel.V) logger.logDebug(TAG, message)
+                            if (logger.config <= LogLevel.V) logger.logVerbose(TAG, message)
                         }
                     }
                     persistConfigured()
@@ -399,7 +399,7 @@ class ConfigWearableFragment : DigistatGatewayBaseFragment(), OnClickListener<De
                 if (Logs.level <= LogLevel.V) {
                     val message = "actual configuration: ${linked.map { it.serial }.joinToString(",")}"
                     for ((_, logger) in Logs.loggers) {
-                        if (logger.config <= LogLevel.V) logger.logDebug(TAG, message)
+                        if (logger.config <= LogLevel.V) logger.logVerbose(TAG, message)
                     }
                 }
                 persistConfigured()

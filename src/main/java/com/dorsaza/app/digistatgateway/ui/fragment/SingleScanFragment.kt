@@ -397,7 +397,7 @@ class SingleScanFragment : DigistatGatewayBaseFragment(),
                         val message = "actual configuration: " + actualConfig.map { it.serial }.joinToString(",")
                         for (entry in Logs.loggers) {
                             if (entry.value.config <= LogLevel.V) {
-                                entry.value.logDebug(TAG, message)
+                                entry.value.logVerbose(TAG, message)
                             }
                         }
                     }
