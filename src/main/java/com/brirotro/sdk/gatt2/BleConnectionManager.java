@@ -85,7 +85,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 		workerMap = new ConcurrentSkipListMap<>();
 		timeoutMap = new ConcurrentSkipListMap<>();
 		// bluetooth adapter state changes are delivered to onBluetoothStateChanged
-		JLinkManager.addStateObserver(new RequestCallback2(this));
+		JLinkManager.addStateObserver(new BluetoothStateObserver(this));
 	}
 
 	public DeviceConnection getWorker(BluetoothGatt gatt) {
@@ -331,13 +331,13 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 	/**
 	 * service discovery timeout task.
 	 */
-	private class GattCloseTask implements Runnable {
+	private class ServiceDiscoveryTimeoutTask implements Runnable {
 
 		private String key;
 
 		private BluetoothGatt gatt;
 
-		public GattCloseTask(String key, BluetoothGatt gatt) {
+		public ServiceDiscoveryTimeoutTask(String key, BluetoothGatt gatt) {
 			this.key = key;
 			this.gatt = gatt;
 		}
@@ -355,13 +355,13 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 	/**
 	 * connection timeout task.
 	 */
-	private class StateChangeTask implements Runnable {
+	private class ConnectionTimeoutTask implements Runnable {
 
 		private String key;
 
 		private BluetoothGatt gatt;
 
-		public StateChangeTask(String key, BluetoothGatt gatt) {
+		public ConnectionTimeoutTask(String key, BluetoothGatt gatt) {
 			this.key = key;
 			this.gatt = gatt;
 		}
@@ -433,7 +433,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 		}
 		// The task keeps the raw address. The timeoutMap key is the same address with colons
 		// removed and uppercased, matching the workerMap key.
-		StateChangeTask setTask = new StateChangeTask(key, gatt);
+		ConnectionTimeoutTask timeoutTask = new ConnectionTimeoutTask(key, gatt);
 		key = key.replace(":", "").toUpperCase();
 		// Each device keeps at most one pending timeout. A new one cancels the previous one, so
 		// the discovery timeout replaces the connection timeout.
@@ -441,8 +441,8 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 			handler.removeCallbacks(timeoutMap.get(key));
 		}
 		long timeout = getConnectTimeout(gatt);
-		handler.postDelayed(setTask, timeout);
-		timeoutMap.put(key, setTask);
+		handler.postDelayed(timeoutTask, timeout);
+		timeoutMap.put(key, timeoutTask);
 		return true;
 	}
 
@@ -453,14 +453,14 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 			logEvent(null, EventType.Warning_Message, message, 1);
 			return false;
 		}
-		GattCloseTask closeTask = new GattCloseTask(key, gatt);
+		ServiceDiscoveryTimeoutTask timeoutTask = new ServiceDiscoveryTimeoutTask(key, gatt);
 		key = key.replace(":", "").toUpperCase();
 		if (null != timeoutMap.get(key)) {
 			handler.removeCallbacks(timeoutMap.get(key));
 		}
 		long timeout = getServiceDiscoveryTimeout(gatt);
-		handler.postDelayed(closeTask, timeout);
-		timeoutMap.put(key, closeTask);
+		handler.postDelayed(timeoutTask, timeout);
+		timeoutMap.put(key, timeoutTask);
 		return true;
 	}
 

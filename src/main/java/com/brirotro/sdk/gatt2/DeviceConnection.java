@@ -49,7 +49,7 @@ public final class DeviceConnection extends GattHandlerFactory implements Connec
      * Both tasks run on workerHandler and are removed by identity in cancelTimeout and
      * clearWorker, so these instances must stay the same for the connection's lifetime.
      */
-    public Runnable timeoutTask = new TimeoutTask2(this);
+    public Runnable timeoutTask = new DeviceTimeoutTask(this);
     public Runnable reconnectTask = new ReconnectTask(this);
 
 

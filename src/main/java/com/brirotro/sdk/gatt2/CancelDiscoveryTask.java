@@ -4,10 +4,10 @@ package com.brirotro.sdk.gatt2;
 /**
  * Only cancels adapter discovery; no connection state is changed.
  */
-public class ReleaseTask implements Runnable {
+public class CancelDiscoveryTask implements Runnable {
     public final BleConnectionManager connectionManager;
 
-    public ReleaseTask(BleConnectionManager manager) {
+    public CancelDiscoveryTask(BleConnectionManager manager) {
         this.connectionManager = manager;
     }
 

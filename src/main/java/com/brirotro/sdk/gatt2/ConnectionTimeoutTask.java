@@ -6,13 +6,13 @@ import android.bluetooth.BluetoothGatt;
  * Runs the manager's connection-timeout handling for the address and GATT captured when the task
  * was created.
  */
-public class StateChangeTask implements Runnable {
+public class ConnectionTimeoutTask implements Runnable {
 
     public final BleConnectionManager connectionManager;
     public final String deviceAddress;
     public final BluetoothGatt gatt;
 
-    public StateChangeTask(BleConnectionManager manager, String deviceAddress, BluetoothGatt gatt) {
+    public ConnectionTimeoutTask(BleConnectionManager manager, String deviceAddress, BluetoothGatt gatt) {
         this.connectionManager = manager;
         this.deviceAddress = deviceAddress;
         this.gatt = gatt;

@@ -6,10 +6,10 @@ import com.brirotro.sdk.log4.EventType;
  * Runs on workerHandler when the timeout fires. It notifies the listener of a disconnect and
  * starts no reconnect.
  */
-public class TimeoutTask2 implements Runnable {
+public class DeviceTimeoutTask implements Runnable {
     public final DeviceConnection connection;
 
-    public TimeoutTask2(DeviceConnection connection) {
+    public DeviceTimeoutTask(DeviceConnection connection) {
         this.connection = connection;
     }
 

@@ -5,16 +5,16 @@ import com.brirotro.sdk.ble4.StateCallback;
 /**
  * Forwards every Bluetooth adapter state code to the manager.
  */
-public class RequestCallback2 implements StateCallback {
+public class BluetoothStateObserver implements StateCallback {
 
     public final BleConnectionManager connectionManager;
 
-    public RequestCallback2(BleConnectionManager manager) {
+    public BluetoothStateObserver(BleConnectionManager manager) {
         this.connectionManager = manager;
     }
 
     @Override
-    public void onStateChanged(int i) {
-        BleConnectionManager.handleBluetoothState(connectionManager, i);
+    public void onStateChanged(int state) {
+        BleConnectionManager.handleBluetoothState(connectionManager, state);
     }
 }

@@ -6,13 +6,13 @@ import android.bluetooth.BluetoothGatt;
  * Runs the manager's service-discovery-timeout handling for the address and GATT captured when the
  * task was created.
  */
-public class GattCloseTask implements Runnable {
+public class ServiceDiscoveryTimeoutTask implements Runnable {
 
     public final BleConnectionManager connectionManager;
     public final String deviceAddress;
     public final BluetoothGatt gatt;
 
-    public GattCloseTask(BleConnectionManager manager, String deviceAddress, BluetoothGatt gatt) {
+    public ServiceDiscoveryTimeoutTask(BleConnectionManager manager, String deviceAddress, BluetoothGatt gatt) {
         this.connectionManager = manager;
         this.deviceAddress = deviceAddress;
         this.gatt = gatt;
