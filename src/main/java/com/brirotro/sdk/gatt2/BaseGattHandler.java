@@ -107,12 +107,12 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
     }
 
     @Override
-    public void requestMtu(int mtu) {
+    public void markDisconnected(int status) {
         this.connectionState = ConnectionState.Disconnected;
         this.isConnecting = false;
     }
 
-    public boolean requestMtu2(int mtu) {
+    public boolean requestMtu(int mtu) {
         // Only sizes above 20 are requested, and only with a gatt. Otherwise false is returned and
         // nothing is queued. taskManager must already exist, as it is used without a null check.
         if (gatt != null && mtu > 20) {

@@ -18,7 +18,7 @@ public class DeviceTimeoutTask implements Runnable {
         String workerId = "NULL";
         if (connection.worker != null) {
             workerId = connection.worker.getClass().getSimpleName();
-            connection.worker.requestMtu(1);
+            connection.worker.markDisconnected(1);
         }
         String msg = "task timeout=[" + connection.getDeviceAddress() + "], count="
                 + DeviceConnection.readReconnectCount(connection) + ", connectMode=" + DeviceConnection.readConnectMode(connection)

@@ -54,7 +54,7 @@ public abstract class GattHandler extends LogRecorder {
 	public abstract boolean writeDescriptor(UUID characteristic, int flag,
 			byte[] value);
 
-	public abstract void requestMtu(int messageMap);
+	public abstract void markDisconnected(int status);
 
 	/**
 	 * Write without a response from the device; the write-type constants are the

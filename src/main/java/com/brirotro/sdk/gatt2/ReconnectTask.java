@@ -18,7 +18,7 @@ public class ReconnectTask implements Runnable {
         String workerId = connection.worker != null ? connection.worker.getClass().getSimpleName() : "NULL";
         if (!DeviceConnection.canReconnect(connection, DeviceConnection.readReconnectCount(connection), "taskRunnable")) {
             if (connection.worker != null) {
-                connection.worker.requestMtu(1);
+                connection.worker.markDisconnected(1);
             }
             connection.notifyDisconnected();
             return;

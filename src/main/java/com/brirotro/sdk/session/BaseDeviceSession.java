@@ -65,7 +65,7 @@ public abstract class BaseDeviceSession extends BaseGattHandler {
     public abstract void onStatusMessage(String message);
 
     public void onStatusCode(int status) {
-        super.requestMtu(status);
+        super.markDisconnected(status);
     }
 
     public void onConnected(DeviceConnection connection, ConnectionParams params, int count) {
@@ -186,7 +186,7 @@ public abstract class BaseDeviceSession extends BaseGattHandler {
     }
 
     @Override
-    public void requestMtu(int status) {
+    public void markDisconnected(int status) {
         onStatusCode(status);
     }
 
