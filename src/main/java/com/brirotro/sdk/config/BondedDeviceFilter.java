@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
 import com.brirotro.sdk.ble4.BleConnectionManager;
-import com.brirotro.sdk.gatt2.ConnectionParams;
+import com.brirotro.sdk.gatt2.GattServices;
 import com.pridevan.plugin.ble.data.BTDeviceInfo;
 
 import java.util.ArrayList;
@@ -27,8 +27,8 @@ public class BondedDeviceFilter {
     }
 
     public boolean matchesServiceUuid(UUID uuid) {
-        return uuid != null && (ConnectionParams.DEVICE_INFO_SERVICE_UUID.equals(uuid)
-                || ConnectionParams.mainServiceUuids.contains(uuid));
+        return uuid != null && (GattServices.DEVICE_INFO_SERVICE_UUID.equals(uuid)
+                || GattServices.mainServiceUuids.contains(uuid));
     }
 
     /** Nothing to load: the bonded and connected lists are read from the adapter on each call. */

@@ -42,7 +42,7 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
     public GattCallback gattCallback = new GattEventDispatcher(this);
     public ConnectionState connectionState;
     public GattOperationType currentOperation;
-    public ConnectionParams gattProfile;
+    public GattServices gattProfile;
 
     // Only stores the address; context, handler and the task queue come from initialize.
     public BaseGattHandler(String deviceAddress) {
@@ -134,7 +134,7 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
     }
 
     @Override
-    public void notifyResult(DeviceConnection deviceCallback, ConnectionParams object, int status) {
+    public void notifyResult(DeviceConnection deviceCallback, GattServices object, int status) {
         // Stores the connection, its gatt and the profile that the read, enable and disable paths
         // depend on.
         this.connectionState = ConnectionState.ConnectGatt;
@@ -421,7 +421,7 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             String log = "";
             // Only the string service gets the extra UTF-8 decode in the log; other services log
             // hex only.
-            if (service.equals(ConnectionParams.DEVICE_INFO_SERVICE_UUID)) {
+            if (service.equals(GattServices.DEVICE_INFO_SERVICE_UUID)) {
                 StringBuilder buf = new StringBuilder();
                 String hex = ByteConversions.bytesToHex(value);
                 buf.append("onRead=").append(hex).append("; ");

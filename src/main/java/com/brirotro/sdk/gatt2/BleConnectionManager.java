@@ -640,7 +640,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 		// This cancels the discovery timeout whatever the status is.
 		removeTimeoutRunnable(gatt);
 		address = DeviceUtils.getGattAddress(gatt);
-		ConnectionParams result = new ConnectionParams(gatt, status);
+		GattServices result = new GattServices(gatt, status);
 		if (!result.isDiscoveredSucceed()) {
 			data = "#onServicesDiscovered.Failed{" + DeviceUtils.describeServices(gatt.getServices()) + "}; status=" + status;
 			ReportCentre.getInstance().postMessage(address, EventType.Warning_Message, true, data, null);
@@ -664,18 +664,18 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 		releaseGatt(address, gatt, false);
 	}
 
-	public final void logCharacteristics(String address, ConnectionParams command) {
+	public final void logCharacteristics(String address, GattServices services) {
 		String data;
-		if (null != command) {
-			for (BluetoothGattCharacteristic characteristic : command.getReadableCharacteristics()) {
+		if (null != services) {
+			for (BluetoothGattCharacteristic characteristic : services.getReadableCharacteristics()) {
 				data = DeviceUtils.describeCharacteristic(characteristic, "Read");
 				logEvent(address, EventType.Gatt_Message, data, 3);
 			}
-			for (BluetoothGattCharacteristic characteristic : command.getWritableCharacteristics()) {
+			for (BluetoothGattCharacteristic characteristic : services.getWritableCharacteristics()) {
 				data = DeviceUtils.describeCharacteristic(characteristic, "Write");
 				logEvent(address, EventType.Gatt_Message, data, 3);
 			}
-			for (BluetoothGattCharacteristic characteristic : command.getNotifiableCharacteristics()) {
+			for (BluetoothGattCharacteristic characteristic : services.getNotifiableCharacteristics()) {
 				data = DeviceUtils.describeCharacteristic(characteristic, "Enable");
 				logEvent(address, EventType.Gatt_Message, data, 3);
 			}

@@ -39,7 +39,7 @@ public final class DeviceConnection extends GattHandlerFactory implements Connec
     public ConnectionListener listener;
     public BaseGattHandler worker;
     public ConnectMode connectMode;
-    public ConnectionParams serviceInfo;
+    public GattServices serviceInfo;
     public boolean userCancelled;
     public boolean gattCancelled;
     public int reconnectCount;
@@ -356,7 +356,7 @@ public final class DeviceConnection extends GattHandlerFactory implements Connec
      * This stores the discovered services so connect can rebuild a handler later. In Pair mode a
      * missing handler leaves the connection open; in other modes it disconnects.
      */
-    public void connectWithService(String deviceAddress, BluetoothGatt gatt, ConnectionParams params) {
+    public void connectWithService(String deviceAddress, BluetoothGatt gatt, GattServices params) {
         serviceInfo = params;
         DeviceType deviceType = DeviceType.fromCode(connectParams.getType());
         worker = createHandler(connectMode, deviceAddress, params, deviceType);

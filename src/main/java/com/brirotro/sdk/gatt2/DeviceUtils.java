@@ -74,7 +74,7 @@ public class DeviceUtils {
                                 // several descriptors appears several times. Only the client
                                 // config descriptor on an indicate or notify characteristic counts
                                 // as OK.
-                                if (d.getUuid().equals(ConnectionParams.CONFIG_DESCRIPTOR_UUID) && DeviceUtils.supportsIndicateOrNotify(c)) {
+                                if (d.getUuid().equals(GattServices.CONFIG_DESCRIPTOR_UUID) && DeviceUtils.supportsIndicateOrNotify(c)) {
                                     sb.append("Descriptor.OK=" + c.getUuid().toString());
                                 } else {
                                     sb.append("Descriptor.NG=" + c.getUuid().toString());

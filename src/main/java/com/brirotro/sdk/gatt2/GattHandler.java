@@ -36,7 +36,7 @@ public abstract class GattHandler extends LogRecorder {
 									UUID iBUuid, UUID characteristic);
 
 	public abstract void notifyResult(DeviceConnection entry,
-									  ConnectionParams parms, int newState);
+									  GattServices parms, int newState);
 
 	public abstract void handleResult(DisconnectReason result);
 

@@ -32,7 +32,7 @@ public class GattHandlerFactory extends LogRecorder {
 
 
 
-    public BaseGattHandler createHandler(ConnectMode connectMode, String deviceAddress, ConnectionParams connectionInfo, DeviceType deviceType) {
+    public BaseGattHandler createHandler(ConnectMode connectMode, String deviceAddress, GattServices connectionInfo, DeviceType deviceType) {
         // With no parameters or no service list the method returns null, and callers treat that as
         // a failure.
         if (connectionInfo == null || connectionInfo.getServiceUuids() == null) {
@@ -122,7 +122,7 @@ public class GattHandlerFactory extends LogRecorder {
 
     /**
      * Registration writes only to defaultHandlers, and a second class for the same key replaces
-     * the first. The UUID is also recorded in ConnectionParams.
+     * the first. The UUID is also recorded in GattServices.
      */
     public static boolean registerHandler(UUID serviceUUID, DeviceType deviceType, Class<? extends BaseGattHandler> gattHandler) {
         if (serviceUUID == null || gattHandler == null) {
@@ -136,7 +136,7 @@ public class GattHandlerFactory extends LogRecorder {
         }
         defaultHandlers.put(key, gattHandler);
 
-        ConnectionParams.registerMainServiceUuid(serviceUUID);
+        GattServices.registerMainServiceUuid(serviceUUID);
         return true;
     }
 }

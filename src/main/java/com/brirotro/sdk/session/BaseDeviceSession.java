@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothGattService;
 import com.brirotro.sdk.codec.ByteConversions;
 import com.brirotro.sdk.codec.DeviceLookup;
 import com.brirotro.sdk.gatt2.BaseGattHandler;
-import com.brirotro.sdk.gatt2.ConnectionParams;
+import com.brirotro.sdk.gatt2.GattServices;
 import com.brirotro.sdk.gatt2.DeviceConnection;
 import com.brirotro.sdk.gatt2.DisconnectReason;
 import com.brirotro.sdk.gatt2.GattMessage;
@@ -68,7 +68,7 @@ public abstract class BaseDeviceSession extends BaseGattHandler {
         super.markDisconnected(status);
     }
 
-    public void onConnected(DeviceConnection connection, ConnectionParams params, int count) {
+    public void onConnected(DeviceConnection connection, GattServices params, int count) {
         super.notifyResult(connection, params, count);
     }
 
@@ -144,7 +144,7 @@ public abstract class BaseDeviceSession extends BaseGattHandler {
                     && target != null && characteristic != null) {
                 boolean enable = action == GattOperationType.EnableCharacteristic;
                 target.setCharacteristicNotification(characteristic, enable);
-                BluetoothGattDescriptor descriptor = characteristic.getDescriptor(ConnectionParams.CONFIG_DESCRIPTOR_UUID);
+                BluetoothGattDescriptor descriptor = characteristic.getDescriptor(GattServices.CONFIG_DESCRIPTOR_UUID);
                 if (descriptor != null) {
                     boolean indicate = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0;
                     descriptor.setValue(!enable ? BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
@@ -176,7 +176,7 @@ public abstract class BaseDeviceSession extends BaseGattHandler {
     }
 
     @Override
-    public void notifyResult(DeviceConnection entry, ConnectionParams params, int newState) {
+    public void notifyResult(DeviceConnection entry, GattServices params, int newState) {
         onConnected(entry, params, newState);
     }
 

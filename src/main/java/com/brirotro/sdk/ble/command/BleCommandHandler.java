@@ -11,7 +11,7 @@ import com.pridevan.plugin.ble.data.BTDeviceInfo;
 import com.brirotro.sdk.bluetooth3.ConnectionState;
 import com.brirotro.sdk.bluetooth3.GattEventInfo;
 import com.brirotro.sdk.gatt2.ConnectionCallback;
-import com.brirotro.sdk.gatt2.ConnectionParams;
+import com.brirotro.sdk.gatt2.GattServices;
 import com.brirotro.sdk.gatt2.DeviceConnection;
 import com.brirotro.sdk.gatt2.DisconnectReason;
 import com.brirotro.sdk.gatt2.GattMessage;
@@ -193,7 +193,7 @@ public class BleCommandHandler extends BaseDeviceSession {
     }
 
     @Override
-    public void onConnected(DeviceConnection gatt, ConnectionParams connectParams, int mtuSize) {
+    public void onConnected(DeviceConnection gatt, GattServices connectParams, int mtuSize) {
         super.onConnected(gatt, connectParams, mtuSize);
         this.deviceInfo = (BTDeviceInfo) gatt.getConnectParams();
         // A new connection starts with notifications off and no pending commands. Both must be

@@ -12,7 +12,7 @@ import com.brirotro.sdk.bluetooth3.ConnectionState;
 import com.brirotro.sdk.bluetooth3.GattEventInfo;
 import com.brirotro.sdk.codec.ByteConversions;
 import com.brirotro.sdk.gatt2.ConnectionCallback;
-import com.brirotro.sdk.gatt2.ConnectionParams;
+import com.brirotro.sdk.gatt2.GattServices;
 import com.brirotro.sdk.gatt2.DeviceConnection;
 import com.brirotro.sdk.gatt2.DisconnectReason;
 import com.brirotro.sdk.gatt2.GattMessage;
@@ -285,7 +285,7 @@ public class BpmDeviceSession extends BaseDeviceSession {
 
 
     @Override
-    public void onConnected(DeviceConnection deviceConnection,ConnectionParams connectionParams, int i) {
+    public void onConnected(DeviceConnection deviceConnection,GattServices connectionParams, int i) {
         super.onConnected(deviceConnection, connectionParams, i);
         this.deviceInfo = (BTDeviceInfo) deviceConnection.getConnectParams();
         this.notifyEnabled = false;

@@ -15,7 +15,7 @@ import com.brirotro.sdk.temp.TempSetting;
 import com.brirotro.sdk.temp.TempSummary;
 import com.brirotro.sdk.log4.EventType;
 import com.brirotro.sdk.gatt2.ConnectionCallback;
-import com.brirotro.sdk.gatt2.ConnectionParams;
+import com.brirotro.sdk.gatt2.GattServices;
 import com.brirotro.sdk.gatt2.DeviceConnection;
 import com.brirotro.sdk.gatt2.DisconnectReason;
 import com.brirotro.sdk.gatt2.GattMessage;
@@ -258,7 +258,7 @@ public class DeviceSession extends BaseDeviceSession {
   }
 
   @Override
-  public void onConnected(DeviceConnection connection, ConnectionParams params, int count) {
+  public void onConnected(DeviceConnection connection, GattServices params, int count) {
     super.onConnected(connection, params, count);
     // Each connection resets all per-connection state and builds a new action queue, dropping
     // anything left from an earlier one.

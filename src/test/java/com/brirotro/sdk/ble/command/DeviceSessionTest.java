@@ -21,7 +21,7 @@ import com.brirotro.sdk.ble.handler.GattClientManager;
 import com.brirotro.sdk.ble.handler.SyncService;
 import com.brirotro.sdk.gatt2.BleConnectionManager;
 import com.brirotro.sdk.gatt2.ConnectMode;
-import com.brirotro.sdk.gatt2.ConnectionParams;
+import com.brirotro.sdk.gatt2.GattServices;
 import com.brirotro.sdk.gatt2.ConnectionState;
 import com.brirotro.sdk.gatt2.DeviceConnection;
 import com.brirotro.sdk.session.GattUuids;
@@ -77,7 +77,7 @@ public class DeviceSessionTest {
         BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
     notify = new BluetoothGattCharacteristic(UUID.fromString("0000A502-0000-1000-8000-00805f9b34fb"),
         BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-    notify.addDescriptor(new BluetoothGattDescriptor(ConnectionParams.CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+    notify.addDescriptor(new BluetoothGattDescriptor(GattServices.CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
     vendor.addCharacteristic(write);
     vendor.addCharacteristic(notify);
     shadowOf(gatt).addDiscoverableService(vendor);
@@ -104,7 +104,7 @@ public class DeviceSessionTest {
     connectThermometer("AA:BB:CC:DD:EE:30");
 
     assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
-        notify.getDescriptor(ConnectionParams.CONFIG_DESCRIPTOR_UUID).getValue());
+        notify.getDescriptor(GattServices.CONFIG_DESCRIPTOR_UUID).getValue());
     assertEquals(ConnectionState.ConnectSuccess, connection.getConnectionState());
     assertArrayEquals(new TempSetting(TempCommand.QueryStatus).getBytes(), write.getValue());
   }

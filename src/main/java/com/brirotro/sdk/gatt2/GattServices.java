@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
  * number and type of supported services can be identified using this class.
  */
 @SuppressLint("NewApi")
-public class ConnectionParams {
+public class GattServices {
     /**
      * The UUID of the Device Information Service.
      */
@@ -81,7 +81,7 @@ public class ConnectionParams {
      * On a null gatt or a failed status, every list, queue and map stays null and mainService
      * stays unset. The collections are created before discoverServices because it fills them.
      */
-    public ConnectionParams(BluetoothGatt gatt, int status) {
+    public GattServices(BluetoothGatt gatt, int status) {
         if (gatt == null || status != BluetoothGatt.GATT_SUCCESS) {
             discoveredSucceed = false;
         } else {
