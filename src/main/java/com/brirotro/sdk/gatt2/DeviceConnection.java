@@ -23,7 +23,7 @@ public final class DeviceConnection extends GattHandlerFactory implements Connec
     public String deviceAddress;
     public Context context;
     public HandlerThread handlerThread;
-    public ConnectionParams2 connectParams;
+    public ConnectParams connectParams;
     public Handler workerHandler;
     public GattListener stateCallback;
 
@@ -84,7 +84,7 @@ public final class DeviceConnection extends GattHandlerFactory implements Connec
     }
 
     @SuppressLint("DefaultLocale")
-    public DeviceConnection(Context context, ConnectionParams2 connectionInfo, ConnectMode connectMode) {
+    public DeviceConnection(Context context, ConnectParams connectionInfo, ConnectMode connectMode) {
         connectParams = connectionInfo;
         // The address is upper-cased once here, and every log, lookup and manager call uses this
         // form.
@@ -133,7 +133,7 @@ public final class DeviceConnection extends GattHandlerFactory implements Connec
         return bluetoothDevice == null || TextUtils.isEmpty(bluetoothDevice.getAddress()) || gattCallback == null;
     }
 
-    public ConnectionParams2 getConnectParams() {
+    public ConnectParams getConnectParams() {
         return connectParams;
     }
 

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.brirotro.sdk.bluetooth3.BTDeviceInfoCreator;
 import com.brirotro.sdk.ble.command.DeviceTypes;
-import com.brirotro.sdk.gatt2.ConnectionParams2;
+import com.brirotro.sdk.gatt2.ConnectParams;
 
 import java.util.Arrays;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
  * DeviceInfo will keep all information of the connected device
  */
 
-public class BTDeviceInfo extends ConnectionParams2 implements Parcelable {
+public class BTDeviceInfo extends ConnectParams implements Parcelable {
     /**
      * Type of the device
      */

@@ -3,7 +3,7 @@ package com.brirotro.sdk.gatt2;
 /**
  * DeviceConnection upper-cases getAddress. getType is the code passed to DeviceType.fromCode.
  */
-public abstract class ConnectionParams2 {
+public abstract class ConnectParams {
 
     public abstract String getAddress();
 
