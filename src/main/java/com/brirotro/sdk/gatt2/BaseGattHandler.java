@@ -134,13 +134,13 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
     }
 
     @Override
-    public void notifyResult(DeviceConnection deviceCallback, GattServices object, int status) {
+    public void notifyResult(DeviceConnection deviceCallback, GattServices services, int reconnectCount) {
         // Stores the connection, its gatt and the profile that the read, enable and disable paths
         // depend on.
         this.connectionState = ConnectionState.ConnectGatt;
         this.gatt = deviceCallback.getGatt();
         this.deviceCallback = deviceCallback;
-        this.gattProfile = object;
+        this.gattProfile = services;
         this.gatt = deviceCallback.getGatt();
     }
 
@@ -394,20 +394,20 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
         return status;
     }
 
-    public void onReadRssi(BluetoothGatt object, int rssi, int status) {
+    public void onReadRssi(BluetoothGatt gatt, int rssi, int status) {
         // Completes and drains before logging, so the next queued task starts even if logging
         // fails.
         this.taskManager.complete(currentTask());
         this.taskManager.drain();
         // Falls back to deviceAddress when the callback has no gatt or device.
-        String address = object != null && object.getDevice() != null
-                ? object.getDevice().getAddress() : deviceAddress;
-        String log = "rssi=" + rssi + "; obj=" + DeviceLookup.gattToString(object) + "; from[" + address + "]";
+        String address = gatt != null && gatt.getDevice() != null
+                ? gatt.getDevice().getAddress() : deviceAddress;
+        String log = "rssi=" + rssi + "; obj=" + DeviceLookup.gattToString(gatt) + "; from[" + address + "]";
         LogInfo logResult = newInfoLog(address, log, EventType.Operating_Msg, null, true);
         writeLog(logResult);
     }
 
-    public void onCharacteristicRead(BluetoothGatt object, BluetoothGattCharacteristic characteristic, int status) {
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         UUID service = null, id = null;
         byte[] value = null;
         try {
@@ -460,18 +460,18 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
         return count < 3;
     }
 
-    public void onMtuChanged(BluetoothGatt object, int mtu, int status) {
+    public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         // The task is completed and the queue drained before the new MTU is passed to
-        // handleConnectionState.
+        // handleMtuChanged.
         this.taskManager.complete(currentTask());
         this.taskManager.drain();
         String log = "onMtuChanged >> " + mtu + "; status=" + status;
         LogInfo logResult = newInfoLog(deviceAddress, log, EventType.Warning_Message, null, true);
         writeLog(logResult);
-        this.handleConnectionState(object, mtu, status);
+        this.handleMtuChanged(gatt, mtu, status);
     }
 
-    public void onDescriptorWrite(BluetoothGatt object, BluetoothGattDescriptor descriptor, int status) {
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         GattOperationType prev = GattOperationType.Unknown;
         if (this.currentTask() != null) {
             // Read the action before complete() so it belongs to the task this descriptor write

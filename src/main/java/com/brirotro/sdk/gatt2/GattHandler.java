@@ -17,10 +17,10 @@ import java.util.UUID;
 public abstract class GattHandler extends LogRecorder {
 
 	public abstract void initialize(Context ctx, Handler handler,
-									ConnectionCallback cback);
+									ConnectionCallback callback);
 
-	public abstract void handleConnectionState(BluetoothGatt gatt, int status,
-											   int newState);
+	public abstract void handleMtuChanged(BluetoothGatt gatt, int mtu,
+										  int status);
 
 	public abstract void handleMessage(Message msg);
 
@@ -32,11 +32,11 @@ public abstract class GattHandler extends LogRecorder {
 	public abstract void dispatchAction(final GattOperationType action,
 										final GattMessage message);
 
-	public abstract void sendAction(GattOperationType discoverServices,
-									UUID iBUuid, UUID characteristic);
+	public abstract void sendAction(GattOperationType action,
+									UUID service, UUID characteristic);
 
-	public abstract void notifyResult(DeviceConnection entry,
-									  GattServices parms, int newState);
+	public abstract void notifyResult(DeviceConnection connection,
+									  GattServices services, int reconnectCount);
 
 	public abstract void handleResult(DisconnectReason result);
 

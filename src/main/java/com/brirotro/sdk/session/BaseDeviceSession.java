@@ -110,7 +110,7 @@ public abstract class BaseDeviceSession extends BaseGattHandler {
     }
 
     @Override
-    public void handleConnectionState(BluetoothGatt gatt, int status, int newState) {
+    public void handleMtuChanged(BluetoothGatt gatt, int status, int newState) {
         onGattEvent(gatt, status, newState);
     }
 
