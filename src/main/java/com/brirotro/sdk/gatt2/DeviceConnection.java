@@ -290,15 +290,15 @@ public final class DeviceConnection extends GattHandlerFactory implements Connec
         DeviceType deviceType = DeviceType.fromCode(connectParams.getType());
         worker = createHandler(this.connectMode, deviceAddress, this.serviceInfo, deviceType);
         if (worker == null) {
-            String str = "failed to create connection worker,undefined:" + deviceAddress;
-            writeLog(newInfoLog(deviceAddress, str, EventType.Warning_Message, null, true));
+            String message = "failed to create connection worker,undefined:" + deviceAddress;
+            writeLog(newInfoLog(deviceAddress, message, EventType.Warning_Message, null, true));
             disconnect();
             return;
         }
         // serviceInfo is non-null here, because createHandler returns null without it.
-        String str2 = "#MainService=" + DeviceLookup.shortUuid(serviceInfo.getMainService())
+        String handlerInfo = "#MainService=" + DeviceLookup.shortUuid(serviceInfo.getMainService())
                 + "; cls=" + worker.getClass().getSimpleName() + "[" + deviceType + "]";
-        writeLog(newInfoLog(deviceAddress, str2, EventType.Warning_Message, null, true));
+        writeLog(newInfoLog(deviceAddress, handlerInfo, EventType.Warning_Message, null, true));
         worker.initialize(context, workerHandler, this);
         worker.notifyResult(this, serviceInfo, reconnectCount);
     }
@@ -361,19 +361,19 @@ public final class DeviceConnection extends GattHandlerFactory implements Connec
         DeviceType deviceType = DeviceType.fromCode(connectParams.getType());
         worker = createHandler(connectMode, deviceAddress, params, deviceType);
         if (worker == null) {
-            String str = "failed to create connection worker,undefined:" + deviceAddress;
-            writeLog(newInfoLog(deviceAddress, str, EventType.Warning_Message, null, true));
+            String message = "failed to create connection worker,undefined:" + deviceAddress;
+            writeLog(newInfoLog(deviceAddress, message, EventType.Warning_Message, null, true));
             if (connectMode == ConnectMode.Pair) {
                 return;
             }
             disconnect();
             return;
         }
-        String str2 = "#MainService=" + DeviceLookup.shortUuid(params.getMainService())
+        String handlerInfo = "#MainService=" + DeviceLookup.shortUuid(params.getMainService())
                 + "; cls=" + worker.getClass().getSimpleName()
                 + "; adv=" + connectParams.getAdvertisement()
                 + "[" + deviceType + "]";
-        writeLog(newInfoLog(deviceAddress, str2, EventType.Warning_Message, null, true));
+        writeLog(newInfoLog(deviceAddress, handlerInfo, EventType.Warning_Message, null, true));
         worker.initialize(context, workerHandler, this);
         worker.notifyResult(this, params, reconnectCount);
     }

@@ -358,16 +358,16 @@ public class DeviceUtils {
     }
 
     /**
-     * The bond state is printed in parentheses after the gatt status. Bond and connection are
-     * looked up by bondAddress, not by the gatt's own device.
+     * The new connection state is printed in parentheses after the gatt status. Bond and
+     * connection are looked up by address, not by the gatt's own device.
      */
-    public static String describeGattStatus(BluetoothGatt obj, int gattStatus, int bondState, String bondAddress) {
+    public static String describeGattStatus(BluetoothGatt gatt, int gattStatus, int newState, String address) {
         StringBuffer sb = new StringBuffer();
-        sb.append("gattStatus="+gattStatus+"("+bondState+"),");
+        sb.append("gattStatus="+gattStatus+"("+newState+"),");
         sb.append("bleStatus="+BleConnectionManager.getInstance().getAdapterState()+",");
-        sb.append("isBond:"+(BleConnectionManager.getInstance().findBondedDevice(bondAddress)!=null)+",");
-        sb.append("isConnected:"+(BleConnectionManager.getInstance().findConnectedDevice(bondAddress)!=null)+"; ");
-        sb.append("obj="+gattToString(obj));
+        sb.append("isBond:"+(BleConnectionManager.getInstance().findBondedDevice(address)!=null)+",");
+        sb.append("isConnected:"+(BleConnectionManager.getInstance().findConnectedDevice(address)!=null)+"; ");
+        sb.append("obj="+gattToString(gatt));
         return sb.toString();
     }
 

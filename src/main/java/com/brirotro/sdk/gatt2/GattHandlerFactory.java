@@ -43,8 +43,8 @@ public class GattHandlerFactory extends LogRecorder {
 
         Map<String, Class<? extends BaseGattHandler>> handlers = getHandlerMap(connectMode);
         if (handlers == null || handlers.isEmpty()) {
-            String str = "failed to create gatt handler,unregistered! connectMode=" + connectMode + ", map=" + handlers;
-            writeLog(newInfoLog(deviceAddress, str, EventType.Warning_Message, null, true));
+            String message = "failed to create gatt handler,unregistered! connectMode=" + connectMode + ", map=" + handlers;
+            writeLog(newInfoLog(deviceAddress, message, EventType.Warning_Message, null, true));
             return null;
         }
 
