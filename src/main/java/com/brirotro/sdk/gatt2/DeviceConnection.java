@@ -58,13 +58,13 @@ public final class DeviceConnection extends GattHandlerFactory implements Connec
     }
 
     public static LogInfo buildLog(DeviceConnection connection, String deviceAddress, String message, EventType type,
-            String extra, boolean enabled) {
-        return connection.newWarningLog(deviceAddress, message, type, extra, enabled);
+            String extra, boolean success) {
+        return connection.newWarningLog(deviceAddress, message, type, extra, success);
     }
 
     public static LogInfo buildLogEntry(DeviceConnection connection, String deviceAddress, String message, EventType type,
-            String extra, boolean enabled) {
-        return connection.newWarningLog(deviceAddress, message, type, extra, enabled);
+            String extra, boolean success) {
+        return connection.newWarningLog(deviceAddress, message, type, extra, success);
     }
 
     public static ConnectMode readConnectMode(DeviceConnection connection) {

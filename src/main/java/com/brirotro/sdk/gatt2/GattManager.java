@@ -105,8 +105,8 @@ public class GattManager extends LogRecorder {
     }
 
     public static LogInfo buildLogEntry(GattManager manager, String mac, String message,
-                                        EventType type, String source, boolean saveFile) {
-        return manager.newWarningLog(mac, message, type, source, saveFile);
+                                        EventType type, String source, boolean success) {
+        return manager.newWarningLog(mac, message, type, source, success);
     }
 
     public static void dispatchLog(GattManager manager, LogInfo info) {

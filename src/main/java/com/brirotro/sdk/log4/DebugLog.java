@@ -42,19 +42,19 @@ public class DebugLog {
      * Returns at once for a null or empty message or while disabled. In "plugin.debug" mode levels
      * 1 to 3 pass; otherwise only levels in allowedLevels pass, which are 1 and 2 by default.
      */
-    public static void log(final Object owner, final String message, final int info) {
+    public static void log(final Object owner, final String message, final int level) {
         if (TextUtils.isEmpty(message) || !enabled) return;
         if (getLogMode().equals("plugin.debug")) {
-            if (info == LEVEL_ONE) {
+            if (level == LEVEL_ONE) {
                 getTag(owner);
             }
-            if (info == LEVEL_TWO) {
+            if (level == LEVEL_TWO) {
                 getTag(owner);
             }
-            if (info == LEVEL_THREE) {
+            if (level == LEVEL_THREE) {
                 getTag(owner);
             }
-        } else if (allowedLevels.contains(info)) {
+        } else if (allowedLevels.contains(level)) {
             getTag(owner);
         }
     }

@@ -27,18 +27,18 @@ public class LogMessageHandler extends Handler {
             String logMsg = (msg.obj != null && msg.obj instanceof String) ? (String) msg.obj : "#";
             logMsg = logMsg + "-{" + owner.getCurrentPath() + "}";
             //添加事件
-            ActionEventInfo evenInfo = new ActionEventInfo(EventType.Start_Record, true, logMsg, null);
-            owner.appendLine(owner.getCurrentFile(), evenInfo.toLogString(false));
+            ActionEventInfo eventInfo = new ActionEventInfo(EventType.Start_Record, true, logMsg, null);
+            owner.appendLine(owner.getCurrentFile(), eventInfo.toLogString(false));
         } else if (8 == msg.arg1) {
-            ActionEventInfo even = (ActionEventInfo) msg.obj;
+            ActionEventInfo event = (ActionEventInfo) msg.obj;
             // running is passed as isStop. After Start_Service it is false, so Abnormal_Disconnect
             // lines get blank lines around them; after Stop_Service they do not.
-            if (EventType.Start_Service.equals(even.getEventType())) {
+            if (EventType.Start_Service.equals(event.getEventType())) {
                 owner.running = false;
-            } else if (EventType.Stop_Service.equals(even.getEventType())) {
+            } else if (EventType.Stop_Service.equals(event.getEventType())) {
                 owner.running = true;
             }
-            owner.appendLine(owner.getCurrentFile(), even.toLogString(owner.running));
+            owner.appendLine(owner.getCurrentFile(), event.toLogString(owner.running));
         }
     }
 }

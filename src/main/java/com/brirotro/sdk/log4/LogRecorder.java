@@ -38,14 +38,14 @@ public abstract class LogRecorder {
      * The three factories differ only in log level. All set saveFile true, so every record they
      * build is posted by writeLog.
      */
-    public LogInfo newErrorLog(String macAddress, String message, EventType eventType, String sourceData, boolean saveFile) {
+    public LogInfo newErrorLog(String macAddress, String message, EventType eventType, String sourceData, boolean success) {
         LogInfo info = new LogInfo();
         info.setLogLevel(TYPE_ERROR);
         info.setMessage(message);
         info.setEventType(eventType);
         info.setMacAddress(macAddress);
         info.setSaveFile(true);
-        info.setSuccess(saveFile);
+        info.setSuccess(success);
         info.setType(sourceData);
         return info;
     }
@@ -72,26 +72,26 @@ public abstract class LogRecorder {
         this.enabled = enabled;
     }
 
-    public LogInfo newInfoLog(String macAddress, String message, EventType eventType, String sourceData, boolean saveFile) {
+    public LogInfo newInfoLog(String macAddress, String message, EventType eventType, String sourceData, boolean success) {
         LogInfo info = new LogInfo();
         info.setLogLevel(TYPE_INFO);
         info.setMessage(message);
         info.setEventType(eventType);
         info.setMacAddress(macAddress);
         info.setSaveFile(true);
-        info.setSuccess(saveFile);
+        info.setSuccess(success);
         info.setType(sourceData);
         return info;
     }
 
-    public LogInfo newWarningLog(String macAddress, String message, EventType eventType, String sourceData, boolean saveFile) {
+    public LogInfo newWarningLog(String macAddress, String message, EventType eventType, String sourceData, boolean success) {
         LogInfo info = new LogInfo();
         info.setLogLevel(TYPE_WARNING);
         info.setMessage(message);
         info.setEventType(eventType);
         info.setMacAddress(macAddress);
         info.setSaveFile(true);
-        info.setSuccess(saveFile);
+        info.setSuccess(success);
         info.setType(sourceData);
         return info;
     }

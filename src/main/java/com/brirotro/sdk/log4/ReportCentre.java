@@ -269,8 +269,8 @@ public class ReportCentre {
      * Needs init first: without a handler the message is dropped. Routing happens later on the
      * handler thread, against whatever loggers exist then.
      */
-    public synchronized void postMessage(String mac, EventType eventType, boolean isSuccess, String methodName,
-                                         String message) {
+    public synchronized void postMessage(String mac, EventType eventType, boolean isSuccess, String data,
+                                         String remark) {
         if (reportConfig == null || !reportConfig.isSdkPermission() || !reportConfig.isSaveActionReport()) {
             return;
         }
@@ -289,7 +289,7 @@ public class ReportCentre {
             addDevice("FFFFFFFFFFFF");
         }
 
-        ActionEventInfo messageInfo = new ActionEventInfo(eventType, isSuccess, methodName, message);
+        ActionEventInfo messageInfo = new ActionEventInfo(eventType, isSuccess, data, remark);
         messageInfo.setTag(mac);
         ReportTask task = new ReportTask(this, eventType, mac, messageInfo);
         handler.post(task);
@@ -369,12 +369,12 @@ public class ReportCentre {
         return reportCentre.checkAction(eventType);
     }
 
-    public static void notifyDevice(ReportCentre reportCentre, String mac, ActionEventInfo messageInfo) {
+    public static void dispatch(ReportCentre reportCentre, String mac, ActionEventInfo messageInfo) {
         reportCentre.dispatch(mac, messageInfo);
     }
 
 
-    public static void broadcastToDevice(ReportCentre reportCentre, String mac, ActionEventInfo messageInfo) {
+    public static void dispatchToDevice(ReportCentre reportCentre, String mac, ActionEventInfo messageInfo) {
         reportCentre.dispatchToDevice(mac, messageInfo);
     }
 }

@@ -18,9 +18,9 @@ public class ReportTask implements Runnable {
         // Runs on ReportCentre's handler thread. Types accepted by checkAction may fan out to all
         // loggers; others reach only the tagged device.
         if (ReportCentre.checkAction(centre, action)) {
-            ReportCentre.notifyDevice(centre, mac, message);
+            ReportCentre.dispatch(centre, mac, message);
         } else {
-            ReportCentre.broadcastToDevice(centre, mac, message);
+            ReportCentre.dispatchToDevice(centre, mac, message);
         }
     }
 }
