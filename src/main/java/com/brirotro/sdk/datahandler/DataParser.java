@@ -13,8 +13,8 @@ import com.brirotro.sdk.data.DataReceiver;
 import com.brirotro.sdk.data.DataReceiver.SampleCallback;
 import com.brirotro.sdk.error2.SdkException;
 import com.brirotro.sdk.frame2.FrameCrypto;
-import com.brirotro.sdk.frame3.EcgFrameReceiver2;
-import com.brirotro.sdk.frame3.FrameReceiver3;
+import com.brirotro.sdk.frame3.Ecg128FrameReceiver;
+import com.brirotro.sdk.frame3.Ecg250FrameReceiver;
 import com.brirotro.sdk.frame3.LegacyFrameReceiver;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceInfoUtils;
@@ -55,18 +55,18 @@ public class DataParser implements SampleCallback {
       DeviceInfoUtils.initVVDeviceSN(device);
     }
 
-    // Receiver by ECG sampling frequency: 250 with HR uses FrameReceiver3, 250 without HR uses
-    // LegacyFrameReceiver, 128 uses EcgFrameReceiver2, and any other value uses FrameReceiver3.
+    // Receiver by ECG sampling frequency: 250 with HR uses Ecg250FrameReceiver, 250 without HR uses
+    // LegacyFrameReceiver, 128 uses Ecg128FrameReceiver, and any other value uses Ecg250FrameReceiver.
     if (DeviceInfoUtils.getEcgSamplingFrequency(device) == 250) {
       if (DeviceInfoUtils.hasHR(device)) {
-        dataReceiver = new FrameReceiver3();
+        dataReceiver = new Ecg250FrameReceiver();
       } else {
         dataReceiver = new LegacyFrameReceiver();
       }
     } else if (DeviceInfoUtils.getEcgSamplingFrequency(device) == 128) {
-      dataReceiver = new EcgFrameReceiver2();
+      dataReceiver = new Ecg128FrameReceiver();
     } else {
-      dataReceiver = new FrameReceiver3();
+      dataReceiver = new Ecg250FrameReceiver();
     }
 
     aesKey = EcgCryptor.getKeyBytes(device.getSn(), DeviceInfoUtils.getHwVersion(device));

@@ -5,7 +5,7 @@ import org.greenrobot.eventbus.Subscribe;
 import com.brirotro.sdk.common.utils.EventBusHelper;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.device7.EcgDeviceMaster;
-import com.brirotro.sdk.frame3.ProtocolRouter;
+import com.brirotro.sdk.frame3.BatteryParserRouter;
 import com.brirotro.sdk.model.BatteryInfo;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.Profile;
@@ -20,7 +20,7 @@ import com.brirotro.sdk.parser.DataParser;
 public class ReceiveDataParser_VV330 implements DataParser {
     public com.brirotro.sdk.datahandler.DataParser core;
     public Device device;
-    public ProtocolRouter vendorParser;
+    public BatteryParserRouter vendorParser;
 
     public void setProfile(Profile profile) {
         core.setProfile(profile);
@@ -100,7 +100,7 @@ public class ReceiveDataParser_VV330 implements DataParser {
     public ReceiveDataParser_VV330(EcgDeviceMaster master, Device device, DataReceiveListener listener) {
         this.device = device;
         core = new com.brirotro.sdk.datahandler.DataParser(device, master, listener);
-        vendorParser = new ProtocolRouter(master, device, listener);
+        vendorParser = new BatteryParserRouter(master, device, listener);
 
         EventBusHelper.register(this);
     }

@@ -33,7 +33,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
 
-public class FrameReceiver3 implements DataReceiver {
+public class Ecg250FrameReceiver implements DataReceiver {
 
     public FrameParser parser = new FrameParser();
 

@@ -14,12 +14,12 @@ import com.brirotro.sdk.model.DeviceInfoUtils;
  * Picks one battery parser per device at construction and forwards every BatteryParser call to it
  * unchanged; the choice never changes for this instance.
  */
-public class ProtocolRouter implements BatteryParser {
+public class BatteryParserRouter implements BatteryParser {
 
     public BatteryParser delegate;
     public DeviceMaster deviceMaster;
 
-    public ProtocolRouter(DeviceMaster deviceMaster, Device device, DataReceiveListener listener) {
+    public BatteryParserRouter(DeviceMaster deviceMaster, Device device, DataReceiveListener listener) {
         this.deviceMaster = deviceMaster;
 
         // The version is read only once, here, so a firmware update on the same device needs a new

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class FrameReceiver3Test {
+public class Ecg250FrameReceiverTest {
 
     @After
     public void unregisterTheAojReceiver() {
@@ -49,7 +49,7 @@ public class FrameReceiver3Test {
 
         List<DataRecord> records = new ArrayList<>();
         DataReceiveListener listener = (device, result) -> records.add((DataRecord) result.get("data"));
-        FrameReceiver3 receiver = new FrameReceiver3();
+        Ecg250FrameReceiver receiver = new Ecg250FrameReceiver();
         for (int index = 0; index < 30; index++) {
             receiver.onFrame(patch, frames[index], listener);
             if (index == 12) {

@@ -38,7 +38,7 @@ import java.util.Map;
  * Turns 20-byte frames into one record per sequence of indexes 0 to 16. Each finished record gets
  * a command with subN 0xFF: operate 0x00 when its CRC matched and 0x01 when it did not.
  */
-public class EcgFrameReceiver2 implements DataReceiver {
+public class Ecg128FrameReceiver implements DataReceiver {
     public PacketAssembler assembler = new PacketAssembler();
     public static final int MSG_RETRY = 10024;
 
