@@ -65,12 +65,12 @@ public class DataReceiver implements com.brirotro.sdk.data.DataReceiver {
         }
     }
 
-    public void sendTimeout(Handler mHandler, Device device, int subN1, int count, int timeoutMillis) {
+    public void sendTimeout(Handler mHandler, Device device, int subN, int count, int timeoutMillis) {
         Message msg = Message.obtain();
         msg.what = MSG_TIMEOUT;
         Bundle dataBundle = new Bundle();
         dataBundle.putSerializable("device", device);
-        dataBundle.putInt("subN", subN1);
+        dataBundle.putInt("subN", subN);
         dataBundle.putInt("count", count);
         dataBundle.putInt("timeoutMillis", timeoutMillis);
         msg.setData(dataBundle);
@@ -79,8 +79,8 @@ public class DataReceiver implements com.brirotro.sdk.data.DataReceiver {
         mHandler.sendMessageDelayed(msg, timeoutMillis);
     }
 
-    public void sendTimeoutDefault(Handler mHandler, Device device, int subN1, int count) {
-        sendTimeout(mHandler, device, subN1, count, 500);
+    public void sendTimeoutDefault(Handler mHandler, Device device, int subN, int count) {
+        sendTimeout(mHandler, device, subN, count, 500);
     }
 
     public void sendCommand(Device device, int operate, int subN, int timeOut) {
@@ -216,12 +216,12 @@ public class DataReceiver implements com.brirotro.sdk.data.DataReceiver {
                 Bundle bundle = msg.getData();
                 Device device = (Device) bundle.getSerializable("device");
                 int subN = bundle.getInt("subN");
-                int count1 = bundle.getInt("count");
+                int count = bundle.getInt("count");
                 int timeoutMillis = bundle.getInt("timeoutMillis");
                 // request the missing package again, at most three times, then give up on the record
-                if (count1 < 3) {
+                if (count < 3) {
                     sendCommand(device, 1, subN, timeoutMillis);
-                    sendTimeout(handler, device, subN, count1 + 1, timeoutMillis);
+                    sendTimeout(handler, device, subN, count + 1, timeoutMillis);
                 } else {
                     sendCommand(device, 0, 0xff, 3000);
                 }
