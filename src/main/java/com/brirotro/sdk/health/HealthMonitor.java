@@ -111,13 +111,13 @@ public final class HealthMonitor extends BaseMonitor {
                         measureFactory.getBtMeasure().start(deviceType);
                         break;
                     case 5:
-                        measureFactory.getType5Measure().start(deviceOptions);
+                        measureFactory.getEcgMeasure().start(deviceOptions);
                         break;
                     case 2:
-                        measureFactory.getType2Measure().start(deviceOptions);
+                        measureFactory.getBodyTempMeasure().start(deviceOptions);
                         break;
                     case 4:
-                        measureFactory.getType4Measure().start(deviceOptions);
+                        measureFactory.getSpo2Measure().start(deviceOptions);
                         break;
                     case 1:
                         if (deviceOptions != null && deviceOptions.length > 0) {
@@ -210,13 +210,13 @@ public final class HealthMonitor extends BaseMonitor {
                         measureFactory.getBtMeasure().stop();
                         break;
                     case 5:
-                        measureFactory.getType5Measure().stop();
+                        measureFactory.getEcgMeasure().stop();
                         break;
                     case 2:
-                        measureFactory.getType2Measure().stop();
+                        measureFactory.getBodyTempMeasure().stop();
                         break;
                     case 4:
-                        measureFactory.getType4Measure().stop();
+                        measureFactory.getSpo2Measure().stop();
                         break;
                     case 1:
                         measureFactory.getBpMeasure().stop();

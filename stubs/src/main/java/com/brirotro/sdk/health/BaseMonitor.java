@@ -298,15 +298,15 @@ public abstract class BaseMonitor {
             return measure;
         }
 
-        public Measure getType2Measure() {
+        public Measure getBodyTempMeasure() {
             return bodyTempMeasure;
         }
 
-        public Measure getType4Measure() {
+        public Measure getSpo2Measure() {
             return measure;
         }
 
-        public Measure getType5Measure() {
+        public Measure getEcgMeasure() {
             return measure;
         }
 
