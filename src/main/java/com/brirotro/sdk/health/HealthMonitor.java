@@ -15,7 +15,7 @@ import com.zendatro.whealthService.OnBLEService;
 import com.brirotro.sdk.entity.DeviceConfig;
 import com.brirotro.sdk.entity.DeviceOption;
 import com.brirotro.sdk.listener.ConfigListener;
-import com.brirotro.sdk.listener.DataListener2;
+import com.brirotro.sdk.listener.DataListener;
 import com.brirotro.sdk.listener.DeviceListener;
 import com.brirotro.sdk.listener.ErrorListener;
 import com.brirotro.sdk.listener.EventListener;
@@ -454,7 +454,7 @@ public final class HealthMonitor extends BaseMonitor {
 
     @Override
     @KeepNotProguard
-    public void setDataListener(DataListener2 dataListener) {
+    public void setDataListener(DataListener dataListener) {
         super.setDataListener(dataListener);
     }
 

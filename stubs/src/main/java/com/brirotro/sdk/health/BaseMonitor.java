@@ -21,7 +21,7 @@ import com.brirotro.sdk.entity.DeviceConfig;
 import com.brirotro.sdk.entity.DeviceOption;
 import com.brirotro.sdk.listener.BtResultListener;
 import com.brirotro.sdk.listener.ConfigListener;
-import com.brirotro.sdk.listener.DataListener2;
+import com.brirotro.sdk.listener.DataListener;
 import com.brirotro.sdk.listener.DeviceListener;
 import com.brirotro.sdk.listener.ErrorListener;
 import com.brirotro.sdk.listener.EventListener;
@@ -73,7 +73,7 @@ public abstract class BaseMonitor {
     protected ModeListener modeListener;
     protected ErrorListener errorListener;
     protected StatusListener statusListener;
-    protected DataListener2 dataListener;
+    protected DataListener dataListener;
     protected ConfigListener configListener;
     protected ParamSetting paramSetting;
 
@@ -269,7 +269,7 @@ public abstract class BaseMonitor {
         statusListener = l;
     }
 
-    public void setDataListener(DataListener2 l) {
+    public void setDataListener(DataListener l) {
         dataListener = l;
     }
 

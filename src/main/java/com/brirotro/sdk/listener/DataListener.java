@@ -3,5 +3,5 @@ package com.brirotro.sdk.listener;
 /**
  * Listener type the health monitor accepts; no method of it is called by this program.
  */
-public interface DataListener2 {
+public interface DataListener {
 }
