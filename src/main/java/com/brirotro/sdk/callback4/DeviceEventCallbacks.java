@@ -2,7 +2,7 @@ package com.brirotro.sdk.callback4;
 
 import com.brirotro.sdk.health3.ActivityCount;
 import com.brirotro.sdk.health3.BasicInfo;
-import com.brirotro.sdk.health3.BatteryInfo2;
+import com.brirotro.sdk.health3.WatchBatteryInfo;
 import com.brirotro.sdk.health3.DeviceTime;
 import com.brirotro.sdk.health3.FunctionTable;
 import com.brirotro.sdk.health3.HIDInfo;
@@ -25,7 +25,7 @@ public class DeviceEventCallbacks {
 
         void onGetHIDInfo(HIDInfo info);
 
-        void onGetBatteryInfo(BatteryInfo2 info);
+        void onGetBatteryInfo(WatchBatteryInfo info);
 
         void onGetSNInfo(SerialNumberInfo info);
 

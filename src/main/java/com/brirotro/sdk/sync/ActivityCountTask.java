@@ -4,7 +4,7 @@ import com.brirotro.sdk.callback4.DeviceEventCallbacks.DeviceEventListener;
 import com.brirotro.sdk.facade.DeviceSession;
 import com.brirotro.sdk.health3.ActivityCount;
 import com.brirotro.sdk.health3.BasicInfo;
-import com.brirotro.sdk.health3.BatteryInfo2;
+import com.brirotro.sdk.health3.WatchBatteryInfo;
 import com.brirotro.sdk.health3.DeviceTime;
 import com.brirotro.sdk.health3.FunctionTable;
 import com.brirotro.sdk.health3.HIDInfo;
@@ -123,7 +123,7 @@ public class ActivityCountTask {
         }
 
         @Override
-        public void onGetBatteryInfo(BatteryInfo2 battery) {
+        public void onGetBatteryInfo(WatchBatteryInfo battery) {
 
         }
     };

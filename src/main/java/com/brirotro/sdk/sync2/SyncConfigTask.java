@@ -6,7 +6,7 @@ import com.brirotro.sdk.callback4.HealthDataCallbacks;
 import com.brirotro.sdk.control.DeviceController;
 import com.brirotro.sdk.health3.ActivityCount;
 import com.brirotro.sdk.health3.BasicInfo;
-import com.brirotro.sdk.health3.BatteryInfo2;
+import com.brirotro.sdk.health3.WatchBatteryInfo;
 import com.brirotro.sdk.health3.DeviceTime;
 import com.brirotro.sdk.health3.FunctionTable;
 import com.brirotro.sdk.health3.HIDInfo;
@@ -84,7 +84,7 @@ public class SyncConfigTask extends BaseTask {
         }
 
         @Override
-        public void onGetBatteryInfo(BatteryInfo2 info) {
+        public void onGetBatteryInfo(WatchBatteryInfo info) {
             // Do nothing
         }
 

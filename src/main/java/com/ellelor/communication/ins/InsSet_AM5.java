@@ -26,7 +26,7 @@ import com.brirotro.sdk.facade.SdkQuery;
 import com.brirotro.sdk.health3.ActivityCount;
 import com.brirotro.sdk.health3.AlarmSetting;
 import com.brirotro.sdk.health3.BasicInfo;
-import com.brirotro.sdk.health3.BatteryInfo2;
+import com.brirotro.sdk.health3.WatchBatteryInfo;
 import com.brirotro.sdk.health3.DeviceTime;
 import com.brirotro.sdk.health3.FunctionTable;
 import com.brirotro.sdk.health3.Goal;
@@ -489,7 +489,7 @@ public class InsSet_AM5 {
         }
 
         @Override
-        public void onGetBatteryInfo(BatteryInfo2 batteryInfo) {
+        public void onGetBatteryInfo(WatchBatteryInfo batteryInfo) {
         }
 
         @Override

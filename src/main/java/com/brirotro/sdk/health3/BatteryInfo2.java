@@ -1,7 +1,0 @@
-package com.brirotro.sdk.health3;
-
-/**
- * Watch information handed to DeviceEventCallbacks listeners, which only pass it on.
- */
-public class BatteryInfo2 {
-}
