@@ -8,7 +8,7 @@ import com.brirotro.sdk.device.bp5s.BP5SConstant;
 import com.brirotro.sdk.device.sig.bp.BleSigBPConstants;
 import com.brirotro.sdk.device.sig.glucose.BleSigGlucoseConstants;
 import com.brirotro.sdk.common.utils.StringUtils;
-import com.brirotro.sdk.helper.ArrayUtils2;
+import com.brirotro.sdk.helper.ArrayConcat;
 import com.brirotro.sdk.model.DeviceModel;
 import com.brirotro.sdk.model.Motion;
 import com.brirotro.sdk.model.common.DataType.DataKey;
@@ -132,7 +132,7 @@ public abstract class IVitalData implements Serializable {
         if (originalRWL == null) {
             putData(DataKey.rwl, rwl);
         } else {
-            putData(DataKey.rwl, ArrayUtils2.concat(originalRWL, rwl));
+            putData(DataKey.rwl, ArrayConcat.concat(originalRWL, rwl));
         }
     }
 
@@ -157,7 +157,7 @@ public abstract class IVitalData implements Serializable {
         if (originalRRI == null) {
             putData(DataKey.rri, rri);
         } else {
-            putData(DataKey.rri, ArrayUtils2.concat(originalRRI, rri));
+            putData(DataKey.rri, ArrayConcat.concat(originalRRI, rri));
         }
     }
 
@@ -199,7 +199,7 @@ public abstract class IVitalData implements Serializable {
         if (originalECG == null) {
             putData(DataKey.ecg, ecg);
         } else {
-            putData(DataKey.ecg, ArrayUtils2.concat(originalECG, ecg));
+            putData(DataKey.ecg, ArrayConcat.concat(originalECG, ecg));
         }
     }
 
@@ -286,7 +286,7 @@ public abstract class IVitalData implements Serializable {
         if (originalACC == null) {
             putData(DataKey.acc, acc);
         } else {
-            putData(DataKey.acc, ArrayUtils2.concat(originalACC, acc));
+            putData(DataKey.acc, ArrayConcat.concat(originalACC, acc));
         }
     }
 

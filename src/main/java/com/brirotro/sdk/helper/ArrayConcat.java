@@ -5,7 +5,7 @@ import java.util.Arrays;
 /**
  * Joins arrays: the result holds the first array's elements followed by the second's.
  */
-public class ArrayUtils2 {
+public class ArrayConcat {
 
     public static int[] concat(int[] first, int[] second) {
         int[] result = Arrays.copyOf(first, first.length + second.length);
