@@ -137,14 +137,14 @@ public class LocationTracker {
     /**
      * Returns null until the first fix arrives.
      */
-    public Double getLongitude2() {
+    public Double getLongitude() {
         if (getLastLocation() == null) {
             return null;
         }
         return getLastLocation().getLongitude();
     }
 
-    public Double getLatitude2() {
+    public Double getLatitude() {
         if (getLastLocation() == null) {
             return null;
         }

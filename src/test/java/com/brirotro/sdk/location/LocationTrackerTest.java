@@ -24,7 +24,7 @@ public class LocationTrackerTest {
     Application app = RuntimeEnvironment.getApplication();
     LocationTracker tracker = new LocationTracker();
     tracker.startTracking(app, new LocationGrantConfig(true));
-    assertNull(tracker.getLatitude2());
+    assertNull(tracker.getLatitude());
 
     shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     tracker.startTracking(app, new LocationGrantConfig(true));
@@ -36,7 +36,7 @@ public class LocationTrackerTest {
     shadowOf(lm).simulateLocation(fix);
     shadowOf(Looper.getMainLooper()).idle();
 
-    assertEquals(45.46, tracker.getLatitude2(), 1e-9);
-    assertEquals(9.19, tracker.getLongitude2(), 1e-9);
+    assertEquals(45.46, tracker.getLatitude(), 1e-9);
+    assertEquals(9.19, tracker.getLongitude(), 1e-9);
   }
 }
