@@ -43,8 +43,8 @@ internal class FusedLocationFetcher(ctx: Context) : LocationTracker() {
   }
 
   /**
-   * This same callback object must reach removeLocationUpdates in reset(), which is why it is held
-   * in a field.
+   * This same callback object must reach removeLocationUpdates in stopUpdates(), which is why it is
+   * held in a field.
    */
   val locationCallback = object : LocationCallback() {
     override fun onLocationAvailability(la: LocationAvailability) {
@@ -70,7 +70,7 @@ internal class FusedLocationFetcher(ctx: Context) : LocationTracker() {
   }
 
   @SuppressLint("MissingPermission")
-  override fun start() {
+  override fun requestLocation() {
     try {
       // Returns the cached last fix, which may be null when none is known. notifyObservers drops a
       // null fix.
@@ -98,10 +98,10 @@ internal class FusedLocationFetcher(ctx: Context) : LocationTracker() {
   }
 
   @SuppressLint("MissingPermission")
-  override fun stop() {
+  override fun startUpdates() {
     // The cached fix is delivered first, so observers have a position before the first periodic
-    // update arrives. Periodic updates are then registered and stay active until reset().
-    start()
+    // update arrives. Periodic updates are then registered and stay active until stopUpdates().
+    requestLocation()
     try {
       // The request completes asynchronously. A failure reported through the task is only logged,
       // not thrown.
@@ -117,7 +117,7 @@ internal class FusedLocationFetcher(ctx: Context) : LocationTracker() {
     }
   }
 
-  override fun reset() {
+  override fun stopUpdates() {
     fusedClient.removeLocationUpdates(locationCallback)
   }
 

@@ -12,8 +12,8 @@ import com.dorsaza.app.digistatgateway.common.ObserverSet
 import com.brirotro.sdk.log.Logs
 
 /**
- * Tracker backed by the platform LocationManager. It is its own listener, so reset() removes both
- * the single and the periodic requests registered here.
+ * Tracker backed by the platform LocationManager. It is its own listener, so stopUpdates() removes
+ * both the single and the periodic requests registered here.
  */
 internal class LocationManagerFetcher(ctx: Context) : LocationTracker(), LocationListener {
   companion object {
@@ -28,7 +28,7 @@ internal class LocationManagerFetcher(ctx: Context) : LocationTracker(), Locatio
     accuracy = Criteria.ACCURACY_FINE
   }
 
-  override fun start() {
+  override fun requestLocation() {
     try {
       // Asks for one fix only, delivered on the main looper.
       locationManager.requestSingleUpdate(criteria, this, Looper.getMainLooper())
@@ -39,7 +39,7 @@ internal class LocationManagerFetcher(ctx: Context) : LocationTracker(), Locatio
     }
   }
 
-  override fun stop() {
+  override fun startUpdates() {
     try {
       // 10 * 60 * 1000 = 600000 ms, a 10-minute minimum interval. The distance of 0 means there is
       // no movement threshold.
@@ -52,7 +52,7 @@ internal class LocationManagerFetcher(ctx: Context) : LocationTracker(), Locatio
     }
   }
 
-  override fun reset() = locationManager.removeUpdates(this)
+  override fun stopUpdates() = locationManager.removeUpdates(this)
   override fun attach(activity: Activity) = Unit
 
   /**

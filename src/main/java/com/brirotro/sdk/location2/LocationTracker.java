@@ -16,10 +16,10 @@ public abstract class LocationTracker extends ObserverSet<LocationListener2> {
      */
     public abstract void attach(@NotNull final Activity activity);
 
-    public abstract void start();
+    public abstract void requestLocation();
 
-    public abstract void stop();
+    public abstract void startUpdates();
 
-    public abstract void reset();
+    public abstract void stopUpdates();
 
 }

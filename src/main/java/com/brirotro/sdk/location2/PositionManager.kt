@@ -62,12 +62,12 @@ internal class PositionManager(ctx: Context) : BatteryDataListener, ValueListene
   fun startTrackingIfForeground() {
     if (tracking) {
       inBackground = BluApp.isInBackground(context)
-      // fetcher.stop() is the call that registers periodic updates. compareAndSet keeps repeated
-      // calls from registering them twice.
+      // fetcher.startUpdates() registers periodic updates. compareAndSet keeps repeated calls from
+      // registering them twice.
       if (active.compareAndSet(false, true)) {
         Logs.info(TAG, "PositionManager:: tracking: start in " +
             if (inBackground) "background" else "foreground")
-        fetcher.stop()
+        fetcher.startUpdates()
       }
     }
   }
@@ -76,7 +76,7 @@ internal class PositionManager(ctx: Context) : BatteryDataListener, ValueListene
     inBackground = BluApp.isInBackground(context)
     if (inBackground && active.compareAndSet(false, true)) {
       Logs.info(TAG, "PositionManager:: tracking: start in background")
-      fetcher.stop()
+      fetcher.startUpdates()
     }
   }
 
@@ -86,7 +86,7 @@ internal class PositionManager(ctx: Context) : BatteryDataListener, ValueListene
       // in either state.
       if (!inBackground && active.compareAndSet(true, false)) {
         Logs.info(TAG, "PositionManager:: tracking: stop in foreground")
-        fetcher.reset()
+        fetcher.stopUpdates()
       }
     } catch (e: Exception) {
       // ignored
@@ -97,7 +97,7 @@ internal class PositionManager(ctx: Context) : BatteryDataListener, ValueListene
     try {
       if (active.compareAndSet(true, false)) {
         Logs.info(TAG, "PositionManager:: tracking: stop in background")
-        fetcher.reset()
+        fetcher.stopUpdates()
       }
     } catch (e: Exception) {
       // ignored
