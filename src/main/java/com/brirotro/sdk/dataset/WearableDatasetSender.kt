@@ -22,7 +22,7 @@ import com.brirotro.sdk.channel.WriterListener
 import com.brirotro.sdk.core3.SchedulerHolder
 import com.brirotro.sdk.event2.ChannelListener
 import com.brirotro.sdk.app.AppListener
-import com.brirotro.sdk.location2.LocationListener2
+import com.brirotro.sdk.location2.LocationObserver
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.parameter.LatitudeParameter
 import com.brirotro.sdk.parameter.LongitudeParameter
@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
-class WearableDatasetSender(context: Context, val paramsConfig: ParamsConfiguration) : IDeviceListener, WriterListener, LocationListener2, ValueListener, ChannelListener, AppListener {
+class WearableDatasetSender(context: Context, val paramsConfig: ParamsConfiguration) : IDeviceListener, WriterListener, LocationObserver, ValueListener, ChannelListener, AppListener {
 
 	companion object {
 		val TAG: String = WearableDatasetSender::class.java.simpleName

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Listener registration comes from ObserverSet; subclasses supply the tracking lifecycle.
  */
-public abstract class LocationTracker extends ObserverSet<LocationListener2> {
+public abstract class LocationTracker extends ObserverSet<LocationObserver> {
 
     /**
      * Needs a non-null Activity.

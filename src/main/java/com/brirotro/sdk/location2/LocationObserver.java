@@ -4,7 +4,7 @@ import android.location.Location;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface  LocationListener2 {
+public interface  LocationObserver {
 
     /**
      * Called for each new location; the location is never null.
