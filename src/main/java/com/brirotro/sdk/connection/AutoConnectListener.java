@@ -92,7 +92,7 @@ public class AutoConnectListener implements ConnectionListener{
 
     public final String getLogContent() {
         if (log != null) {
-            return log.toJson2();
+            return log.toJson();
         } else return "null";
     }
 

@@ -28,7 +28,7 @@ public class EventCounter {
     /**
      * Returns the text "null" rather than "{}" when nothing has been counted.
      */
-    public String toJson2() {
+    public String toJson() {
         if (counts.size() == 0) {
             return "null";
         }

@@ -41,7 +41,7 @@ public class LogUploader {
     }
 
     private static final int MSG_SUCCESS_LOCAL = 1530101;
-    public static LogClientConfig client;
+    public static LogClientConfig clientConfig;
 
     public static String setLocalIp(String ip) {
         return localIp = ip;
@@ -104,7 +104,7 @@ public class LogUploader {
         KeyCredentialProvider credentialProvider = new KeyCredentialProvider(ACCESS_KEY_ID, ACCESS_KEY_SECRET);
         // Uses the config built by initLogClient, which stays null until flushLogs or
         // initLogClient has run.
-        LogClient logProducer = new LogClient(ENDPOINT, credentialProvider, client);
+        LogClient logProducer = new LogClient(ENDPOINT, credentialProvider, clientConfig);
         try {
             logProducer.postLogAsync(new PostLogRequest(PROJECT, LOG_STORE, logInfo), new RequestCallback<PostLogRequest, PostLogResult>() {
 
@@ -169,18 +169,18 @@ public class LogUploader {
     public static void initLogClient() {
         // Only the first call builds the config and runs LogClientSetup.init. Later calls do
         // nothing.
-        if (client != null) {
+        if (clientConfig != null) {
             return;
         }
-        client = new LogClientConfig();
+        clientConfig = new LogClientConfig();
         // 连接超时，15秒
-        client.setConnectionTimeout(15 * 1000);
+        clientConfig.setConnectionTimeout(15 * 1000);
         // 读取超时，15秒
-        client.setSocketTimeout(15 * 1000);
+        clientConfig.setSocketTimeout(15 * 1000);
         // 最大并发请求数，5个
-        client.setMaxConcurrentRequest(5);
+        clientConfig.setMaxConcurrentRequest(5);
         // 失败后最大重试次数，2次
-        client.setMaxErrorRetry(2);
+        clientConfig.setMaxErrorRetry(2);
         LogClientSetup.init();
     }
 }
