@@ -81,7 +81,7 @@ public class GattHandlerFactory extends LogRecorder {
                 // Handler classes need a public constructor that takes the address String. Without
                 // one, getConstructor throws; the exception is logged and null is returned.
                 Constructor<? extends BaseGattHandler> constructor = cls.getConstructor(String.class);
-                return (BaseGattHandler) constructor.newInstance(deviceAddress);
+                return constructor.newInstance(deviceAddress);
             } else {
                 writeLog(newInfoLog(deviceAddress, "failed to create gatt handler with service unregistered!",
                         EventType.Warning_Message, null, true));

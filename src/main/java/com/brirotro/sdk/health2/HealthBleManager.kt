@@ -27,13 +27,13 @@ class HealthBleManager(ctx: Context) : BleManager2<GattCallbackBase>(ctx) {
                 // Callbacks are registered before notifications and indications are enabled below,
                 // so the first value after enabling already has a handler.
                 setIndicationCallback(temperatureCharacteristic).with { device: BluetoothDevice, data: Data ->
-                    (mCallbacks as GattCallbackBase).onTemperatureReceived(
+                    mCallbacks.onTemperatureReceived(
                         device,
                         data.value
                     )
                 }
                 setNotificationCallback(pulseOximeterCharacteristic).with { device: BluetoothDevice, data: Data ->
-                    (mCallbacks as GattCallbackBase).onPulseOximetryReceived(
+                    mCallbacks.onPulseOximetryReceived(
                         device,
                         data.value
                     )
@@ -43,21 +43,21 @@ class HealthBleManager(ctx: Context) : BleManager2<GattCallbackBase>(ctx) {
                 // oximeter characteristic is subscribed both ways, so values arrive whichever
                 // property it uses.
                 setIndicationCallback(pulseOximeterCharacteristic).with { device: BluetoothDevice, data: Data ->
-                    (mCallbacks as GattCallbackBase).onPulseOximetryReceived(
+                    mCallbacks.onPulseOximetryReceived(
                         device,
                         data.value
                     )
                 }
 
                 setNotificationCallback(heartRateCharacteristic).with { device: BluetoothDevice, data: Data ->
-                    (mCallbacks as GattCallbackBase).onHeartRateReceived(
+                    mCallbacks.onHeartRateReceived(
                         device,
                         data.value
                     )
                 }
 
                 setNotificationCallback(batteryCharacteristic).with { device: BluetoothDevice, data: Data ->
-                    (mCallbacks as GattCallbackBase).onBatteryReceived(
+                    mCallbacks.onBatteryReceived(
                         device,
                         data.value
                     )
