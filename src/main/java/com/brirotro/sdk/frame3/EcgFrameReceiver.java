@@ -179,8 +179,7 @@ import java.util.Map;
                     tempRecord.putData(DataKey.ecg, ecg);
                     tempRecord.crc = ByteUtils.byte2UnsignedInt(crc_c[0], crc_c[1]);
                     int crc16_fw = Checksum.crc16(tempRecord.rawBytes, tempRecord.rawBytes.length, 0);
-                    String crcString = "crc16_fw = " + crc16_fw + ", hexString = 0x" + Integer.toHexString(crc16_fw).toUpperCase();
-                    LogUtils.d(crcString);
+                    LogUtils.d("crc16_fw = " + crc16_fw + ", hexString = 0x" + Integer.toHexString(crc16_fw).toUpperCase());
                     // A mismatch leaves valid false, and receiveFrame then sends operate 1 instead
                     // of 0.
                     tempRecord.crcValid = tempRecord.crc == crc16_fw;

@@ -120,8 +120,7 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             String detail = task != null ? task.toDebugString() : "null";
             String log = "try to request MTU:" + mtu + "; obj="
                     + DeviceLookup.gattToString(gatt) + "; task=" + detail;
-            LogInfo logResult = newInfoLog(deviceAddress, log, EventType.Gatt_Message, null, true);
-            writeLog(logResult);
+            writeLog(newInfoLog(deviceAddress, log, EventType.Gatt_Message, null, true));
             GattMessage message = new GattMessage(gatt);
             message.setAction(GattOperationType.RequestMtu);
             message.setMtuValue(mtu);
@@ -183,14 +182,12 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
                 }
             } else {
                 String log = "failed to get characteristic data....";
-                LogInfo logResult = newInfoLog(deviceAddress, log, EventType.Gatt_Message, null, true);
-                writeLog(logResult);
+                writeLog(newInfoLog(deviceAddress, log, EventType.Gatt_Message, null, true));
             }
         } catch (Exception e) {
             e.printStackTrace();
             String log = "failed to get characteristic data,has exception >> " + e.toString();
-            LogInfo logResult = newInfoLog(deviceAddress, log, EventType.Gatt_Message, null, true);
-            writeLog(logResult);
+            writeLog(newInfoLog(deviceAddress, log, EventType.Gatt_Message, null, true));
         } finally {
             // Runs on every path, including empty data and exceptions, so service, characteristic
             // or value may arrive null. value is read first, so it can be set while service is
@@ -320,13 +317,11 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             }
             if (!status) {
                 String log = "failed to enable characteristic:" + properties + "; from{" + items + "}";
-                LogInfo logResult = newInfoLog(deviceAddress, log, EventType.Warning_Message, null, true);
-                writeLog(logResult);
+                writeLog(newInfoLog(deviceAddress, log, EventType.Warning_Message, null, true));
             }
         } else {
             String log = "failed to enable characteristic,unsupported...";
-            LogInfo logResult = newWarningLog(deviceAddress, log, EventType.Enable_Character, null, false);
-            writeLog(logResult);
+            writeLog(newWarningLog(deviceAddress, log, EventType.Enable_Character, null, false));
         }
         return status;
     }
@@ -383,13 +378,11 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
 
             if (!status) {
                 String log = "failed to disable characteristic:" + properties + "; from{" + items + "}";
-                LogInfo logResult = newInfoLog(deviceAddress, log, EventType.Warning_Message, null, true);
-                writeLog(logResult);
+                writeLog(newInfoLog(deviceAddress, log, EventType.Warning_Message, null, true));
             }
         } else {
             String log = "failed to disable characteristic,unsupported...";
-            LogInfo logResult = newWarningLog(deviceAddress, log, EventType.Close_Character, null, false);
-            writeLog(logResult);
+            writeLog(newWarningLog(deviceAddress, log, EventType.Close_Character, null, false));
         }
         return status;
     }
@@ -403,8 +396,7 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
         String address = gatt != null && gatt.getDevice() != null
                 ? gatt.getDevice().getAddress() : deviceAddress;
         String log = "rssi=" + rssi + "; obj=" + DeviceLookup.gattToString(gatt) + "; from[" + address + "]";
-        LogInfo logResult = newInfoLog(address, log, EventType.Operating_Msg, null, true);
-        writeLog(logResult);
+        writeLog(newInfoLog(address, log, EventType.Operating_Msg, null, true));
     }
 
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
@@ -439,13 +431,11 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
                 buf.append("[").append(DeviceLookup.shortUuid(id)).append("]");
                 log = buf.toString();
             }
-            LogInfo logResult = newWarningLog(deviceAddress, log, EventType.Read_Character, null, true);
-            writeLog(logResult);
+            writeLog(newWarningLog(deviceAddress, log, EventType.Read_Character, null, true));
         } catch (Exception e) {
             e.printStackTrace();
             String log = "failed to read characteristic,excepetion >> " + e.toString() + " ; data=" + ByteConversions.bytesToHexDashed(value);
-            LogInfo logResult = newWarningLog(deviceAddress, log, EventType.Read_Character, null, true);
-            writeLog(logResult);
+            writeLog(newWarningLog(deviceAddress, log, EventType.Read_Character, null, true));
         } finally {
             // Runs even when parsing threw, so service, id or value may be null here.
             completeRead(service, id, value);
@@ -466,8 +456,7 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
         this.taskManager.complete(currentTask());
         this.taskManager.drain();
         String log = "onMtuChanged >> " + mtu + "; status=" + status;
-        LogInfo logResult = newInfoLog(deviceAddress, log, EventType.Warning_Message, null, true);
-        writeLog(logResult);
+        writeLog(newInfoLog(deviceAddress, log, EventType.Warning_Message, null, true));
         this.handleMtuChanged(gatt, mtu, status);
     }
 
@@ -485,13 +474,11 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             GattOperationType next = prev;
             String log = "characteristic=" + DeviceLookup.shortUuid(sid) + "[" + DeviceLookup.shortUuid(cid)
                     + "]; action=" + DeviceLookup.characteristicToString(next) + "; status=" + status;
-            LogInfo logResult = newWarningLog(deviceAddress, log, EventType.Gatt_Message, null, true);
-            writeLog(logResult);
+            writeLog(newWarningLog(deviceAddress, log, EventType.Gatt_Message, null, true));
             updateCharacteristicState(next, sid, cid);
         } catch (Exception e) {
             String log = "on descriptor write has exception >>" + e.toString();
-            LogInfo logResult = newWarningLog(deviceAddress, log, EventType.Program_Exception, null, true);
-            writeLog(logResult);
+            writeLog(newWarningLog(deviceAddress, log, EventType.Program_Exception, null, true));
         } finally {
             GattMessage next = this.peekTask(false);
             if (next != null && (GattOperationType.ReadCharacteristic != next.getAction() || GattOperationType.WriteCharacteristic != next.getAction())) {
@@ -511,8 +498,7 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
 
             } else {
                 String log = "characteristic status change=" + next;
-                LogInfo logResult = newWarningLog(deviceAddress, log, EventType.Callback_Msg, null, true);
-                writeLog(logResult);
+                writeLog(newWarningLog(deviceAddress, log, EventType.Callback_Msg, null, true));
                 this.currentOperation = next;
                 sendAction(next, service, characteristic);
             }
@@ -542,8 +528,7 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
         } catch (Exception e) {
             e.printStackTrace();
             String log = "faield to parse write characteristic callback,has exception >> " + e.toString();
-            LogInfo logResult = newInfoLog(deviceAddress, log, EventType.Write_Response, null, true);
-            writeLog(logResult);
+            writeLog(newInfoLog(deviceAddress, log, EventType.Write_Response, null, true));
         } finally {
             writeCharacteristicWithCallback(sid, cid, value, pending);
         }
@@ -556,8 +541,7 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             deviceCallback.invokeCallback(result);
         } else {
             String log = "failed to invoked callbackDeviceData,undefined" + result;
-            LogInfo logResult = newInfoLog(deviceAddress, log, EventType.Warning_Message, null, true);
-            writeLog(logResult);
+            writeLog(newInfoLog(deviceAddress, log, EventType.Warning_Message, null, true));
         }
     }
 

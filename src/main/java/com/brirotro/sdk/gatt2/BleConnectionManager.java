@@ -504,8 +504,7 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 		}
 		if (null != connectQueue && connectQueue.size() != 0) {
 			String address = worker.getDeviceAddress();
-			ReleaseTask release = new ReleaseTask();
-			handler.post(release);
+			handler.post(new ReleaseTask());
 			// If a gatt object is still stored for this address, a close is requested and the
 			// worker gets onConnectionFailed instead of a new connection attempt.
 			BluetoothGatt gatt = getGatt(address);

@@ -37,9 +37,8 @@ public class DeviceUtils {
      * "null[address]", and if reading the name throws, only the address is returned.
      */
     public static String describeDevice(BluetoothDevice device) {
-        String str = null;
         if (device == null) {
-            return str;
+            return null;
         }
         String address = device.getAddress();
         try {
@@ -332,8 +331,7 @@ public class DeviceUtils {
         try {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             // getting GPS status
-            boolean isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            return isGPSEnabled;
+            return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -571,8 +569,7 @@ public class DeviceUtils {
             if(context.getPackageManager()!=null){
                 // Flags 0 fetch only the basic package info, which includes versionCode.
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(),0);
-                int versionCode = packageInfo.versionCode;
-                return ""+versionCode;
+                return ""+packageInfo.versionCode;
             }
         }catch (Exception e){
             e.printStackTrace();

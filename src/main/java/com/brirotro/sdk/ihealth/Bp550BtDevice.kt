@@ -22,12 +22,10 @@ class Bp550BtDevice(private val deviceType: String, mac: String, code: Int) :
     }
 
     override fun queryBattery() {
-        val control = control
         control?.getBattery()
     }
 
     override fun queryFunctionInfo() {
-        val control = control
         control?.getFunctionInfo()
     }
 

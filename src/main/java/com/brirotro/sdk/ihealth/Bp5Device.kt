@@ -13,7 +13,6 @@ class Bp5Device(private val deviceType: String, mac: String, code: Int) :
      */
     override fun fetchOfflineData() {}
     override fun queryBattery() {
-        val control = control
         control?.getBattery()
     }
 

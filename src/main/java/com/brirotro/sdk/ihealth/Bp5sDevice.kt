@@ -13,12 +13,10 @@ class Bp5sDevice(private val deviceType: String, mac: String, code: Int) :
      */
     override fun fetchOfflineData() {}
     override fun queryBattery() {
-        val control = control
         control?.getBattery()
     }
 
     override fun queryFunctionInfo() {
-        val control = control
         control?.getFunctionInfo()
     }
 

@@ -24,7 +24,6 @@ abstract class IHealthDevice<T : DeviceControl>(mac: String, code: Int) :
         // Set before disconnecting, so if the link comes up afterwards the driver callback
         // disconnects it instead of reporting connected.
         isDisconnectRequested = true
-        val control: T? = control
         control?.disconnect()
     }
 
