@@ -1,6 +1,7 @@
 package com.brirotro.sdk.gatt2;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -8,6 +9,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.text.TextUtils;
 
 import com.pridevan.plugin.ble.link.JLinkManager;
@@ -74,9 +76,8 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 	}
 
 	public BleConnectionManager() {
-		// Priority 10 is Process.THREAD_PRIORITY_BACKGROUND. All timeouts and delayed connects run
-		// on this thread.
-		handlerThread = new HandlerThread(THREAD_NAME, 10);
+		// All timeouts and delayed connects run on this thread.
+		handlerThread = new HandlerThread(THREAD_NAME, Process.THREAD_PRIORITY_BACKGROUND);
 		handlerThread.start();
 		handler = new Handler(handlerThread.getLooper());
 		// ConcurrentSkipListMap rejects null keys, which is why callers check for empty or null
@@ -395,10 +396,10 @@ public class BleConnectionManager extends BluetoothGattCallback implements GattL
 	}
 
 	/**
-	 * handles bluetooth adapter state changes; 10 is BluetoothAdapter.STATE_OFF
+	 * handles bluetooth adapter state changes
 	 */
 	public final void onBluetoothStateChanged(int state) {
-		if (state == 10) {
+		if (state == BluetoothAdapter.STATE_OFF) {
 			try {
 				if (workerMap != null && !workerMap.isEmpty()) {
 					for (String key : workerMap.keySet()) {

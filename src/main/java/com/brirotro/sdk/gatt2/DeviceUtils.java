@@ -485,9 +485,9 @@ public class DeviceUtils {
             // properties 0x30 give "propertis=Indicate[48]", and neither flag gives "propertis=".
             if ("Enable".equalsIgnoreCase(lastStep)) {
                 addonInfo = "";
-                if ((propertis & 0x0020) == 0x0020) {
+                if ((propertis & BluetoothGattCharacteristic.PROPERTY_INDICATE) == BluetoothGattCharacteristic.PROPERTY_INDICATE) {
                     addonInfo = "Indicate[" + propertis + "]";
-                } else if ((propertis & 0x0010) == 0x0010) {
+                } else if ((propertis & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
                     addonInfo = "Notify[" + propertis + "]";
                 }
                 addonInfo = "propertis=" + addonInfo;
