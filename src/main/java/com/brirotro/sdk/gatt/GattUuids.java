@@ -4,9 +4,9 @@ import java.util.UUID;
 
 /**
  * The watch's GATT identifiers: the services that it advertises, namely its two vendor services
- * (16-bit values chosen for this build; the first commit does not give them) and the Nordic secure
- * DFU service (0xFE59) it advertises in update mode; and the characteristics whose notifications
- * the connect state machine turns on (values chosen for this build as well).
+ * (16-bit values chosen for this build) and the Nordic secure DFU service (0xFE59) it advertises
+ * in update mode; and the characteristics whose notifications the connect state machine turns on
+ * (values chosen for this build as well).
  */
 public final class GattUuids {
     public static final UUID IDO_SERVICE = UUID.fromString("00000af0-0000-1000-8000-00805f9b34fb");

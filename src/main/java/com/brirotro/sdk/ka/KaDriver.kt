@@ -8,8 +8,8 @@ import com.brirotro.sdk.scanner.DiscoveryListener
 import com.brirotro.sdk.scanner.DriverScanner
 
 /**
- * The driver of the KA model. The first commit holds no KA device or scanner code, so no scanner
- * finds one; devices handed to it (addDevice) are run like every ONLINE device.
+ * The driver of the KA model. There is no KA device or scanner code, so no scanner finds one;
+ * devices handed to it (addDevice) are run like every ONLINE device.
  */
 class KaDriver(ctx: Context, override val deviceListener: IDeviceListener) : Driver(ctx) {
     override var driverInfo: DriverInfo = DriverInfo.KA
@@ -20,8 +20,8 @@ class KaDriver(ctx: Context, override val deviceListener: IDeviceListener) : Dri
 }
 
 /**
- * Stand-in for the KA scanner: the KA's radio protocol is not in the first commit, so a scan of
- * this scanner reports its start and end and finds no device.
+ * Stand-in for the KA scanner: the KA's radio protocol is not known here, so a scan of this
+ * scanner reports its start and end and finds no device.
  */
 class KaScanner(private val discovery: DiscoveryListener) : DriverScanner() {
     override fun getScanSession(): DiscoveryListener = discovery
