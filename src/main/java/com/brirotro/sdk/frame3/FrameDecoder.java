@@ -197,12 +197,12 @@ public class FrameDecoder {
                 Device device = (Device) bundle.getSerializable("device");
                 int subN = bundle.getInt("subN");
                 int count = bundle.getInt("count");
-                int timoutMill = bundle.getInt("timeoutMillis");
+                int timeoutMillis = bundle.getInt("timeoutMillis");
 
                 if (count < 3) {
                     //尝试重新获取
-                    sendCommand(device, 1, subN, timoutMill);
-                    scheduleRetry(handler, device, subN, count + 1, timoutMill);
+                    sendCommand(device, 1, subN, timeoutMillis);
+                    scheduleRetry(handler, device, subN, count + 1, timeoutMillis);
                 } else {
                     sendCommand(device, 0, 0xFF, 3000);
                 }

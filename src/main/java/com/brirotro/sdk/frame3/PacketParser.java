@@ -307,8 +307,8 @@ public class PacketParser {
             });
 
             int size = packages.size();
-            int biLen = 0;
-            byte[] bis = new byte[0];
+            int sampleCount = 0;
+            byte[] accBytes = new byte[0];
             ArrayList<Integer> timeList = new ArrayList<>();
 
             for (int i = 0; i < size; i++) {
@@ -345,14 +345,14 @@ public class PacketParser {
                     data.putData(DataType.DataKey.rri, headerPacket.rri);
                 } else if (type == PacketType.BODY_1) {
                     Body1Packet body1Packet = (Body1Packet) packet;
-                    biLen = body1Packet.sampleCount;
-                    bis = ArrayUtils2.concatBytes(bis, body1Packet.payload);
+                    sampleCount = body1Packet.sampleCount;
+                    accBytes = ArrayUtils2.concatBytes(accBytes, body1Packet.payload);
                 } else if (type == PacketType.BODY_2) {
                     Body2Packet body2Packet = (Body2Packet) packet;
-                    bis = ArrayUtils2.concatBytes(bis, body2Packet.payload);
+                    accBytes = ArrayUtils2.concatBytes(accBytes, body2Packet.payload);
                 } else if (type == PacketType.BODY_3) {
                     Body3Packet body3Packet = (Body3Packet) packet;
-                    bis = ArrayUtils2.concatBytes(bis, body3Packet.payload);
+                    accBytes = ArrayUtils2.concatBytes(accBytes, body3Packet.payload);
                     for (int j = 0; j < body3Packet.extra.length; j++) {
                         timeList.add(body3Packet.extra[j]);
                     }
@@ -374,28 +374,28 @@ public class PacketParser {
             // 16 BODY_1 bytes plus 165 BODY_2 packets of 18 plus 14 BODY_3 bytes make 3000. Any
             // other length marks the record invalid and returns before motions are added or the
             // CRC is checked.
-            if (bis.length != 3000) {
-                LogUtils.e("0x35: error accBytes collecting, accBytes.length = " + bis.length);
+            if (accBytes.length != 3000) {
+                LogUtils.e("0x35: error accBytes collecting, accBytes.length = " + accBytes.length);
                 data.crcValid = false;
                 return;
             }
 
             List<Motion> acc = new ArrayList<>();
-            if (biLen > 0) {
+            if (sampleCount > 0) {
                 // Each sample uses 6 bytes, so 500 samples exactly fill the 3000 bytes. A count of
                 // 0 yields no motions, while the CRC check still runs.
-                int len = Math.min(biLen, 500);
-                int bisSize = bis.length;
+                int len = Math.min(sampleCount, 500);
+                int accBytesSize = accBytes.length;
 
                 for (int i = 0; i < len; i++) {
                     int fromX = i * 6;
                     int toX = fromX + 5;
-                    if (toX >= bisSize) break;
+                    if (toX >= accBytesSize) break;
 
                     // Each axis passes the second byte of its pair first.
-                    int x = toAccAxis(bis[fromX + 1], bis[fromX]);
-                    int y = toAccAxis(bis[fromX + 3], bis[fromX + 2]);
-                    int z = toAccAxis(bis[fromX + 5], bis[fromX + 4]);
+                    int x = toAccAxis(accBytes[fromX + 1], accBytes[fromX]);
+                    int y = toAccAxis(accBytes[fromX + 3], accBytes[fromX + 2]);
+                    int z = toAccAxis(accBytes[fromX + 5], accBytes[fromX + 4]);
 
                     Motion motion = new Motion(x, y, z, getTimeAt(data, timeList, i));
                     acc.add(motion);
