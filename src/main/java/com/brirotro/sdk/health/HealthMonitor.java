@@ -491,14 +491,14 @@ public final class HealthMonitor extends BaseMonitor {
                     if (isInterrupted()) {
                         return;
                     }
-                    String str = bufferedReader.readLine();
-                    if (str == null) {
+                    String line = bufferedReader.readLine();
+                    if (line == null) {
                         return;
                     }
                     // each data line looks like "[b0, b1, ...]"
-                    if (str.startsWith("[") && str.endsWith("]") && str.contains(",")) {
-                        str = str.replace("[", "").replace("]", "");
-                        String[] parts = str.split(",");
+                    if (line.startsWith("[") && line.endsWith("]") && line.contains(",")) {
+                        line = line.replace("[", "").replace("]", "");
+                        String[] parts = line.split(",");
                         byte[] bytes = new byte[parts.length];
                         for (int i = 0; i < bytes.length; i++) {
                             // Each entry is parsed as an int and truncated to a byte, so both
