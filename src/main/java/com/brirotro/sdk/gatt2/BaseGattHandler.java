@@ -174,9 +174,9 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
                     buffer.append(DeviceLookup.gattToString(gatt)).append("{").append(data).append("}");
                     data = buffer.toString();
                 }
-                // The data is reported only when writeDescriptor returns true. The debug log above
+                // The data is reported only when acceptsValue returns true. The debug log above
                 // is written either way.
-                if (writeDescriptor(characteristic, 0, value)) {
+                if (acceptsValue(characteristic, 0, value)) {
                     ReportCentre.getInstance().postMessage(deviceAddress, EventType.Receive_Data, true, data,
                             DeviceLookup.shortUuid(characteristic));
                 }
@@ -192,7 +192,7 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             // Runs on every path, including empty data and exceptions, so service, characteristic
             // or value may arrive null. value is read first, so it can be set while service is
             // still null.
-            writeCharacteristic(service,characteristic,value);
+            deliverNotification(service,characteristic,value);
         }
     }
 
@@ -530,7 +530,7 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             String log = "faield to parse write characteristic callback,has exception >> " + e.toString();
             writeLog(newInfoLog(deviceAddress, log, EventType.Write_Response, null, true));
         } finally {
-            writeCharacteristicWithCallback(sid, cid, value, pending);
+            deliverWriteResult(sid, cid, value, pending);
         }
     }
 
@@ -610,9 +610,9 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
             packet.setFrameIndex(counter);
             GattMessage gattMessage = new GattMessage(gatt, packet);
             gattMessage.setAction(GattOperationType.WriteCharacteristic);
-            gattMessage.setLabel(getFirmwareVersion());
-            // The ready flag comes from writeDescriptor for each chunk, evaluated at enqueue time.
-            gattMessage.setReady(writeDescriptor(characteristic,type,chunk));
+            gattMessage.setLabel(getMessageLabel());
+            // The ready flag comes from acceptsValue for each chunk, evaluated at enqueue time.
+            gattMessage.setReady(acceptsValue(characteristic,type,chunk));
             taskManager.enqueue(gattMessage);
         }
     }
@@ -634,8 +634,8 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
         packet.setFrameCount(1);
         GattMessage gattMessage = new GattMessage(gatt, packet);
         gattMessage.setAction(GattOperationType.WriteCharacteristic);
-        gattMessage.setLabel(getFirmwareVersion());
-        gattMessage.setReady(writeDescriptor(characteristic,type,data));
+        gattMessage.setLabel(getMessageLabel());
+        gattMessage.setReady(acceptsValue(characteristic,type,data));
         taskManager.enqueue(gattMessage);
     }
 

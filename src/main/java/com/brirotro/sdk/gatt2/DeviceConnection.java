@@ -467,7 +467,7 @@ public final class DeviceConnection extends GattHandlerFactory implements Connec
         }
         GattHandler client = worker;
         if (client != null) {
-            client.setDeviceAddress(message);
+            client.handleStatusMessage(message);
         }
     }
 

@@ -40,18 +40,19 @@ public abstract class GattHandler extends LogRecorder {
 
 	public abstract void handleResult(DisconnectReason result);
 
-	public abstract void writeCharacteristic(UUID service, UUID characteristic,
+	public abstract void deliverNotification(UUID service, UUID characteristic,
 			byte[] data);
 
 	/**
-	 * Like writeCharacteristic, but also carries a GattPacket for reporting the result.
+	 * Like deliverNotification, but for a finished write, and also carries its GattPacket for
+	 * reporting the result.
 	 */
-	public abstract void writeCharacteristicWithCallback(UUID service,
+	public abstract void deliverWriteResult(UUID service,
 			UUID characteristic, byte[] data, GattPacket callback);
 
 	public abstract boolean checkFlag(int status);
 
-	public abstract boolean writeDescriptor(UUID characteristic, int flag,
+	public abstract boolean acceptsValue(UUID characteristic, int flag,
 			byte[] value);
 
 	public abstract void markDisconnected(int status);
@@ -63,9 +64,9 @@ public abstract class GattHandler extends LogRecorder {
 	public abstract void writeCharacteristicNoResponse(UUID service,
 			UUID characteristic, byte[] data);
 
-	public abstract void setDeviceAddress(String addr);
+	public abstract void handleStatusMessage(String message);
 
 	public abstract String getDeviceAddress();
 
-	public abstract String getFirmwareVersion();
+	public abstract String getMessageLabel();
 }

@@ -191,12 +191,12 @@ public abstract class BaseDeviceSession extends BaseGattHandler {
     }
 
     @Override
-    public void writeCharacteristic(UUID service, UUID characteristic, byte[] data) {
+    public void deliverNotification(UUID service, UUID characteristic, byte[] data) {
         onDataReceived(service, characteristic, data);
     }
 
     @Override
-    public void writeCharacteristicWithCallback(UUID service, UUID characteristic, byte[] data, GattPacket callback) {
+    public void deliverWriteResult(UUID service, UUID characteristic, byte[] data, GattPacket callback) {
         onDataProcessed(service, characteristic, data, callback);
     }
 
@@ -216,12 +216,12 @@ public abstract class BaseDeviceSession extends BaseGattHandler {
     }
 
     @Override
-    public boolean writeDescriptor(UUID characteristic, int flag, byte[] value) {
+    public boolean acceptsValue(UUID characteristic, int flag, byte[] value) {
         return acceptsData(characteristic, flag, value);
     }
 
     @Override
-    public void setDeviceAddress(String message) {
+    public void handleStatusMessage(String message) {
         onStatusMessage(message);
     }
 
@@ -231,7 +231,7 @@ public abstract class BaseDeviceSession extends BaseGattHandler {
     }
 
     @Override
-    public String getFirmwareVersion() {
+    public String getMessageLabel() {
         return getAddress();
     }
 }
