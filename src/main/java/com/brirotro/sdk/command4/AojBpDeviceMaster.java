@@ -24,7 +24,7 @@ import com.brirotro.sdk.device7.DeviceHub;
 import com.brirotro.sdk.protocol4.ConfigResponse;
 import com.brirotro.sdk.protocol4.ConfigSetting;
 import com.brirotro.sdk.protocol4.ConfigType;
-import com.brirotro.sdk.protocol4.DeviceInfo2;
+import com.brirotro.sdk.protocol4.BpmDeviceInfo;
 import com.brirotro.sdk.protocol4.ErrorData;
 import com.brirotro.sdk.protocol4.MeasurementData;
 import com.brirotro.sdk.protocol4.PressureData;
@@ -44,10 +44,10 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
     public static final String TAG = "DeviceMaster_AOJ_BP";
 
     /**
-     * This is the last DeviceInfo2 received. saveMeasurement takes its battery level from here, so
-     * readings that arrive before the first DeviceInfo2 get battery -1.
+     * This is the last BpmDeviceInfo received. saveMeasurement takes its battery level from here, so
+     * readings that arrive before the first BpmDeviceInfo get battery -1.
      */
-    public DeviceInfo2 status;
+    public BpmDeviceInfo status;
 
     public AojBpDeviceMaster(Context context, DeviceHub deviceHub, Device device) {
         super(context, deviceHub, device);
@@ -60,9 +60,9 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
             // itself.
             saveMeasurement((MeasurementData) data);
             notifyData(null);
-        } else if (data instanceof DeviceInfo2) {
+        } else if (data instanceof BpmDeviceInfo) {
             // Stored before building the map, so later measurements pick up this battery level.
-            this.status = (DeviceInfo2) data;
+            this.status = (BpmDeviceInfo) data;
             device.putExtraInfo("hwVersion", status.getHardwareVersion());
             device.putExtraInfo("softwareVersion", status.getSoftwareVersion());
             Map<String, Object> objectMap = new HashMap<>();

@@ -23,7 +23,7 @@ import com.brirotro.sdk.protocol4.CmdCode;
 import com.brirotro.sdk.protocol4.ConfigResponse;
 import com.brirotro.sdk.protocol4.ConfigSetting;
 import com.brirotro.sdk.protocol4.ConfigType;
-import com.brirotro.sdk.protocol4.DeviceInfo2;
+import com.brirotro.sdk.protocol4.BpmDeviceInfo;
 import com.brirotro.sdk.protocol4.MeasurementData;
 import com.brirotro.sdk.push.PushMessage;
 import com.brirotro.sdk.session.ActionItem;
@@ -335,8 +335,8 @@ public class BpmDeviceSession extends BaseDeviceSession {
                 }
             }
         }
-        if (!(dataObj instanceof ConfigResponse) && (dataObj instanceof DeviceInfo2)) {
-            userId = ((DeviceInfo2) dataObj).getCurrentUser();
+        if (!(dataObj instanceof ConfigResponse) && (dataObj instanceof BpmDeviceInfo)) {
+            userId = ((BpmDeviceInfo) dataObj).getCurrentUser();
             String message = "#Device.User=" + userId + "; Mac=" + deviceAddress;
             writeLog(newInfoLog(deviceAddress, message, EventType.Warning_Message, null, true));
         }

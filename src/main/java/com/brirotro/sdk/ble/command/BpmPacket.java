@@ -3,7 +3,7 @@ package com.brirotro.sdk.ble.command;
 import com.brirotro.sdk.bluetooth3.BaseRecord;
 import com.brirotro.sdk.codec.ByteConversions;
 import com.brirotro.sdk.protocol4.ConfigResponse;
-import com.brirotro.sdk.protocol4.DeviceInfo2;
+import com.brirotro.sdk.protocol4.BpmDeviceInfo;
 import com.brirotro.sdk.protocol4.DeviceSn;
 import com.brirotro.sdk.protocol4.ErrorData;
 import com.brirotro.sdk.protocol4.MeasurementData;
@@ -69,7 +69,7 @@ public class BpmPacket {
         }
 
         if (cmd == 216) {
-            data = new DeviceInfo2(payload);
+            data = new BpmDeviceInfo(payload);
             return;
         }
         if (cmd == 215) {

@@ -14,7 +14,7 @@ import java.nio.ByteOrder;
  * Voice Control
  * Power Level
  */
-public class DeviceInfo2 extends BaseRecord {
+public class BpmDeviceInfo extends BaseRecord {
 
     public int historyData2;
     public int historyData1;
@@ -28,7 +28,7 @@ public class DeviceInfo2 extends BaseRecord {
      * Big-endian layout of 11 bytes: type, four skipped bytes, two count bytes, two-byte software
      * version, hardware version byte, two-byte status word.
      */
-    public DeviceInfo2(byte[] content) {
+    public BpmDeviceInfo(byte[] content) {
         data = content;
 
         ByteBuffer byteBuffer = ByteBuffer.wrap(data)
