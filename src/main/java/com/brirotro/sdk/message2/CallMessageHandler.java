@@ -9,11 +9,11 @@ import com.dorsaza.app.digistatgateway.dialer.CallService;
 import com.dorsaza.app.digistatgateway.manager.app.AppManager;
 import com.dorsaza.app.digistatgateway.message.Message;
 import com.brirotro.sdk.messages.BatteryMessage;
-import com.brirotro.sdk.messages.NotificationMessageD;
-import com.brirotro.sdk.messages.NotificationMessageF;
-import com.brirotro.sdk.messages.NotificationMessageG;
-import com.brirotro.sdk.messages.NotificationMessageC;
-import com.brirotro.sdk.messages.NotificationMessageJ;
+import com.brirotro.sdk.messages.GlycemiaNotificationMessage;
+import com.brirotro.sdk.messages.PressureNotificationMessage;
+import com.brirotro.sdk.messages.Spo2NotificationMessage;
+import com.brirotro.sdk.messages.EcgNotificationMessage;
+import com.brirotro.sdk.messages.WeightNotificationMessage;
 import com.brirotro.sdk.notification.OngoingCallNotification;
 import kotlin.jvm.internal.Intrinsics;
 import com.brirotro.sdk.log.Logs;
@@ -56,15 +56,15 @@ public final class CallMessageHandler extends MessageActionHandler {
                 // tested before it.
                 if (item instanceof BatteryMessage) {
                     withAppManager((m) -> shutdownGateway(ctx, m));
-                } else if (item instanceof NotificationMessageF) {
+                } else if (item instanceof PressureNotificationMessage) {
                     ctx.showPressureFragment();
-                } else if (item instanceof NotificationMessageG) {
+                } else if (item instanceof Spo2NotificationMessage) {
                     ctx.showPulseOximeterFragment();
-                } else if (item instanceof com.brirotro.sdk.messages.NotificationMessageH) {
+                } else if (item instanceof com.brirotro.sdk.messages.SpirometryNotificationMessage) {
                     ctx.showSpirometerFragment();
-                } else if (item instanceof NotificationMessageJ) {
+                } else if (item instanceof WeightNotificationMessage) {
                     ctx.showWeightScaleFragment();
-                } else if (item instanceof NotificationMessageD) {
+                } else if (item instanceof GlycemiaNotificationMessage) {
                     ctx.showGlucometerFragment();
                 } else if (item instanceof NotificationMessage) {
                     ctx.showUserInputFragment();
@@ -72,9 +72,9 @@ public final class CallMessageHandler extends MessageActionHandler {
                     CallService.Companion companion = CallService.Companion;
                     Intrinsics.checkNotNull(ctx);
                     companion.openActiveCall(ctx);
-                } else if (item instanceof com.brirotro.sdk.messages.NotificationMessageI) {
+                } else if (item instanceof com.brirotro.sdk.messages.TemperatureNotificationMessage) {
                     ctx.showTemperatureFragment();
-                } else if (item instanceof NotificationMessageC) {
+                } else if (item instanceof EcgNotificationMessage) {
                     ctx.showSporadicEcgFragment();
                 } else if (item instanceof com.brirotro.sdk.permission.PermissionMessage && ((com.brirotro.sdk.permission.PermissionMessage) item).shouldOpenSettings()) {
                     Intent intent = new Intent();

@@ -7,7 +7,7 @@ import com.brirotro.sdk.util5.TimeUtils2
 /**
  * Sticky, high severity; detail shows the passed time formatted, not the creation time.
  */
-class NotificationMessageD(time: Long, notif: ScheduledNotification) :
+class GlycemiaNotificationMessage(time: Long, notif: ScheduledNotification) :
     Message(notif.text, validity) {
 
     init {

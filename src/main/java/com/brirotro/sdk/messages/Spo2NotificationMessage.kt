@@ -7,7 +7,7 @@ import com.brirotro.sdk.util5.TimeUtils2
 /**
  * Sticky, high severity; detail shows the passed time formatted, not the creation time.
  */
-class NotificationMessageG(time: Long, notif: ScheduledNotification) :
+class Spo2NotificationMessage(time: Long, notif: ScheduledNotification) :
     Message(notif.text, validity) {
 
     init {

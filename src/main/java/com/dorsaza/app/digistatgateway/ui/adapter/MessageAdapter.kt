@@ -17,13 +17,13 @@ import com.dorsaza.app.digistatgateway.ui.helper.DeviceUIHelper
 import com.dorsaza.app.digistatgateway.ui.listener.OnClickListener
 import com.brirotro.sdk.messages.BatteryMessage
 import com.brirotro.sdk.messages.DeviceMessage
-import com.brirotro.sdk.messages.NotificationMessageC
-import com.brirotro.sdk.messages.NotificationMessageD
-import com.brirotro.sdk.messages.NotificationMessageF
-import com.brirotro.sdk.messages.NotificationMessageJ
-import com.brirotro.sdk.messages.NotificationMessageH
-import com.brirotro.sdk.messages.NotificationMessageG
-import com.brirotro.sdk.messages.NotificationMessageI
+import com.brirotro.sdk.messages.EcgNotificationMessage
+import com.brirotro.sdk.messages.GlycemiaNotificationMessage
+import com.brirotro.sdk.messages.PressureNotificationMessage
+import com.brirotro.sdk.messages.WeightNotificationMessage
+import com.brirotro.sdk.messages.SpirometryNotificationMessage
+import com.brirotro.sdk.messages.Spo2NotificationMessage
+import com.brirotro.sdk.messages.TemperatureNotificationMessage
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.MessageBus
 
@@ -95,19 +95,19 @@ class MessageAdapter(
                 holder.battery.setLowLevel(message.code)
                 holder.battery.visibility = View.VISIBLE
                 holder.imgMessageType.setImageResource(R.drawable.warningnotif)
-            } else if (message is NotificationMessageC) {
+            } else if (message is EcgNotificationMessage) {
                 holder.imgMessageType.setImageResource(R.drawable.warning_ecg)
-            } else if (message is NotificationMessageI) {
+            } else if (message is TemperatureNotificationMessage) {
                 holder.imgMessageType.setImageResource(R.drawable.warning_thermometer)
-            } else if (message is NotificationMessageF) {
+            } else if (message is PressureNotificationMessage) {
                 holder.imgMessageType.setImageResource(R.drawable.warning_pressure)
-            } else if (message is NotificationMessageH) {
+            } else if (message is SpirometryNotificationMessage) {
                 holder.imgMessageType.setImageResource(R.drawable.warning_spirometer)
-            } else if (message is NotificationMessageJ) {
+            } else if (message is WeightNotificationMessage) {
                 holder.imgMessageType.setImageResource(R.drawable.warning_scale)
-            } else if (message is NotificationMessageD) {
+            } else if (message is GlycemiaNotificationMessage) {
                 holder.imgMessageType.setImageResource(R.drawable.warning_glucometer)
-            } else if (message is NotificationMessageG) {
+            } else if (message is Spo2NotificationMessage) {
                 holder.imgMessageType.setImageResource(R.drawable.warning_spo2)
             } else if (message is com.brirotro.sdk.message.NotificationMessage) {
                 holder.imgMessageType.setImageResource(R.drawable.warning_manual_param)

@@ -15,7 +15,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.MessageBus
-import com.brirotro.sdk.messages.NotificationMessageD
+import com.brirotro.sdk.messages.GlycemiaNotificationMessage
 import com.brirotro.sdk.core3.SchedulerHolder
 
 /**
@@ -110,7 +110,7 @@ class GlucometerFragment : SporadicFragment() {
 
             override fun onDeviceMeasure(device: Device) {
                 if (device.info.deviceName == deviceType) {
-                    MessageBus.removeById(NotificationMessageD.validity)
+                    MessageBus.removeById(GlycemiaNotificationMessage.validity)
                     // A completed measure and a stopped measure end the session the same way.
                     measureTerminated()
                 }
@@ -136,7 +136,7 @@ class GlucometerFragment : SporadicFragment() {
 
             override fun onDeviceMeasureStopped(device: Device) {
                 if (device.info.deviceName == deviceType) {
-                    MessageBus.removeById(NotificationMessageD.validity)
+                    MessageBus.removeById(GlycemiaNotificationMessage.validity)
                     measureTerminated()
                 }
             }

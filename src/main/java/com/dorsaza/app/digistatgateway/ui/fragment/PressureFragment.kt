@@ -15,7 +15,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.MessageBus
-import com.brirotro.sdk.messages.NotificationMessageF
+import com.brirotro.sdk.messages.PressureNotificationMessage
 import com.brirotro.sdk.device2.GeminiDevice
 import com.brirotro.sdk.ihealth.IHealthDevice
 import com.brirotro.sdk.core3.SchedulerHolder
@@ -134,7 +134,7 @@ class PressureFragment : SporadicFragment() {
 
         override fun onDeviceMeasureStopped(device: Device) {
             if (device.info.deviceName == deviceType) {
-                MessageBus.removeById(NotificationMessageF.validity)
+                MessageBus.removeById(PressureNotificationMessage.validity)
                 measureTerminated()
             }
         }

@@ -14,7 +14,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.measure.TimeLimitedMeasureW
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.MessageBus
-import com.brirotro.sdk.messages.NotificationMessageG
+import com.brirotro.sdk.messages.Spo2NotificationMessage
 import com.brirotro.sdk.po3.Po3Device
 import com.brirotro.sdk.core3.SchedulerHolder
 
@@ -133,7 +133,7 @@ class PulseOximeterFragment : SporadicFragment() {
             super.onDeviceMeasureStopped(device)
 
             if (device.info.deviceName == deviceType) {
-                MessageBus.removeById(NotificationMessageG.validity)
+                MessageBus.removeById(Spo2NotificationMessage.validity)
 
                 measureTerminated()
             }

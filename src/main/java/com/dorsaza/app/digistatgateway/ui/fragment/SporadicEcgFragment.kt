@@ -14,7 +14,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.core.measure.TimeLimitedMeasureWithTimeout
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
-import com.brirotro.sdk.messages.NotificationMessageC
+import com.brirotro.sdk.messages.EcgNotificationMessage
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.MessageBus
 import com.brirotro.sdk.core3.SchedulerHolder
@@ -174,7 +174,7 @@ class SporadicEcgFragment : SporadicFragment() {
 
                 override fun onDeviceMeasureStopped(device: Device) {
                     if (device.info.name == deviceType) {
-                        MessageBus.removeById(NotificationMessageC.validity)
+                        MessageBus.removeById(EcgNotificationMessage.validity)
                         measureTerminated()
                     }
                 }

@@ -16,7 +16,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.MessageBus
-import com.brirotro.sdk.messages.NotificationMessageI
+import com.brirotro.sdk.messages.TemperatureNotificationMessage
 import com.brirotro.sdk.core3.SchedulerHolder
 
 class TemperatureFragment : SporadicFragment() {
@@ -161,7 +161,7 @@ class TemperatureFragment : SporadicFragment() {
             if (device.info.deviceName != deviceType) {
                 return
             }
-            MessageBus.removeById(NotificationMessageI.validity)
+            MessageBus.removeById(TemperatureNotificationMessage.validity)
             measureTerminated()
         }
 

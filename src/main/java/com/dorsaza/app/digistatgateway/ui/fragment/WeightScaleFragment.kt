@@ -15,7 +15,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableEvents
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.MessageBus
-import com.brirotro.sdk.messages.NotificationMessageJ
+import com.brirotro.sdk.messages.WeightNotificationMessage
 import com.brirotro.sdk.core3.SchedulerHolder
 
 class WeightScaleFragment : SporadicFragment() {
@@ -98,7 +98,7 @@ class WeightScaleFragment : SporadicFragment() {
         }
         override fun onDeviceMeasureStopped(device: Device){
             if (device.info.deviceName==deviceType ){
-                MessageBus.removeById(NotificationMessageJ.validity)
+                MessageBus.removeById(WeightNotificationMessage.validity)
                 measureTerminated()
             }
         }

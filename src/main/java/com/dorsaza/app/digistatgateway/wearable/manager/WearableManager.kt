@@ -31,13 +31,13 @@ import com.brirotro.sdk.demo.WaveformDemoDriver
 import com.brirotro.sdk.event2.ChannelListener
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.MessageBus
-import com.brirotro.sdk.messages.NotificationMessageC
-import com.brirotro.sdk.messages.NotificationMessageD
-import com.brirotro.sdk.messages.NotificationMessageF
-import com.brirotro.sdk.messages.NotificationMessageG
-import com.brirotro.sdk.messages.NotificationMessageH
-import com.brirotro.sdk.messages.NotificationMessageI
-import com.brirotro.sdk.messages.NotificationMessageJ
+import com.brirotro.sdk.messages.EcgNotificationMessage
+import com.brirotro.sdk.messages.GlycemiaNotificationMessage
+import com.brirotro.sdk.messages.PressureNotificationMessage
+import com.brirotro.sdk.messages.Spo2NotificationMessage
+import com.brirotro.sdk.messages.SpirometryNotificationMessage
+import com.brirotro.sdk.messages.TemperatureNotificationMessage
+import com.brirotro.sdk.messages.WeightNotificationMessage
 import com.brirotro.sdk.scanner.DiscoveryListener
 import com.brirotro.sdk.schedule.ScheduledNotification
 import com.brirotro.sdk.schedule.NotificationScheduler
@@ -305,38 +305,38 @@ class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, Disc
         if (deviceManager.config.isKnownDevice(notif.type)) {
             when(notif.type) {
                 "PO3" -> {
-                    MessageBus.push(NotificationMessageG(timestamp, notif))
+                    MessageBus.push(Spo2NotificationMessage(timestamp, notif))
                 }
                 "BP5" -> {
-                    MessageBus.push(NotificationMessageF(timestamp, notif))
+                    MessageBus.push(PressureNotificationMessage(timestamp, notif))
                 }
                 "GEMINI" -> {
-                    MessageBus.push(NotificationMessageF(timestamp, notif))
+                    MessageBus.push(PressureNotificationMessage(timestamp, notif))
                 }
                 "BP550BT" -> {
-                    MessageBus.push(NotificationMessageF(timestamp, notif))
+                    MessageBus.push(PressureNotificationMessage(timestamp, notif))
                 }
                 DriverInfo.BP550BT.target -> {
-                    MessageBus.push(NotificationMessageF(timestamp, notif))
+                    MessageBus.push(PressureNotificationMessage(timestamp, notif))
                 }
                 "BP5S" -> {
-                    MessageBus.push(NotificationMessageF(timestamp, notif))
+                    MessageBus.push(PressureNotificationMessage(timestamp, notif))
                 }
                 "M4000" -> {
-                    MessageBus.push(NotificationMessageH(timestamp, notif))
+                    MessageBus.push(SpirometryNotificationMessage(timestamp, notif))
                 }
                 DriverInfo.BG5.target -> {
-                    MessageBus.push(NotificationMessageD(timestamp, notif))
+                    MessageBus.push(GlycemiaNotificationMessage(timestamp, notif))
                 }
                 DriverInfo.BG5S.target -> {
-                    MessageBus.push(NotificationMessageD(timestamp, notif))
+                    MessageBus.push(GlycemiaNotificationMessage(timestamp, notif))
                 }
                 // LINKTOP posts four messages built from the same notification.
                 DriverInfo.LINKTOP.target -> {
-                    MessageBus.push(NotificationMessageG(timestamp, notif))
-                    MessageBus.push(NotificationMessageF(timestamp, notif))
-                    MessageBus.push(NotificationMessageC(timestamp, notif))
-                    MessageBus.push(NotificationMessageI(timestamp, notif))
+                    MessageBus.push(Spo2NotificationMessage(timestamp, notif))
+                    MessageBus.push(PressureNotificationMessage(timestamp, notif))
+                    MessageBus.push(EcgNotificationMessage(timestamp, notif))
+                    MessageBus.push(TemperatureNotificationMessage(timestamp, notif))
                 }
             }
         }
@@ -346,37 +346,37 @@ class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, Disc
         when(notif.type) {
             "TEMPERATURE" -> {
                 if (deviceManager.config.hasTempDeviceName()) {
-                    MessageBus.push(NotificationMessageI(timestamp, notif))
+                    MessageBus.push(TemperatureNotificationMessage(timestamp, notif))
                 }
             }
             "SPO2" -> {
                 if (deviceManager.config.hasSpo2DeviceName()) {
-                    MessageBus.push(NotificationMessageG(timestamp, notif))
+                    MessageBus.push(Spo2NotificationMessage(timestamp, notif))
                 }
             }
             "SPIROMETRY" -> {
                 if (deviceManager.config.hasSpirometerDeviceName()) {
-                    MessageBus.push(NotificationMessageH(timestamp, notif))
+                    MessageBus.push(SpirometryNotificationMessage(timestamp, notif))
                 }
             }
             "PRESSURE" -> {
                 if (deviceManager.config.hasPressureDeviceName()) {
-                    MessageBus.push(NotificationMessageF(timestamp, notif))
+                    MessageBus.push(PressureNotificationMessage(timestamp, notif))
                 }
             }
             "GLYCEMIA" -> {
                 if (deviceManager.config.hasGlucometerDeviceName()) {
-                    MessageBus.push(NotificationMessageD(timestamp, notif))
+                    MessageBus.push(GlycemiaNotificationMessage(timestamp, notif))
                 }
             }
             "ECG" -> {
                 if (deviceManager.config.hasEcgDeviceName()) {
-                    MessageBus.push(NotificationMessageC(timestamp, notif))
+                    MessageBus.push(EcgNotificationMessage(timestamp, notif))
                 }
             }
             "WEIGHT" -> {
                 if (deviceManager.config.hasWeightScaleDeviceName()) {
-                    MessageBus.push(NotificationMessageJ(timestamp, notif))
+                    MessageBus.push(WeightNotificationMessage(timestamp, notif))
                 }
             }
         }

@@ -23,7 +23,7 @@ import com.brirotro.sdk.demo.GlucometerDemoDevice;
 import com.brirotro.sdk.demo.PressureDemoDevice;
 import com.brirotro.sdk.demo.ScaleDemoDevice;
 import com.brirotro.sdk.message2.MessageBus;
-import com.brirotro.sdk.messages.NotificationMessageF;
+import com.brirotro.sdk.messages.PressureNotificationMessage;
 import com.brirotro.sdk.parameter.BpSystolicParameter;
 import com.brirotro.sdk.schedule.ScheduledNotification;
 import com.brirotro.sdk.status.StatusMessage;
@@ -121,7 +121,7 @@ public class MainScreensTest {
         WearableManager wearable = gateway.getAppManager().getWearableManager();
         PressureDemoDevice monitor = link(wearable, new PressureDemoDevice("BP-1"), DriverInfo.ASCOM_UMS_DEMO_PRESSURE);
 
-        MessageBus.Companion.push(new NotificationMessageF(0L, new ScheduledNotification("PRESSURE", "Measure your pressure")));
+        MessageBus.Companion.push(new PressureNotificationMessage(0L, new ScheduledNotification("PRESSURE", "Measure your pressure")));
         shadowOf(getMainLooper()).idle();
         assertTrue(current(gateway) instanceof MainFragment);
         int reminder = messageTexts(gateway).indexOf("Measure your pressure");
@@ -136,7 +136,7 @@ public class MainScreensTest {
         start.performClick();
         await(() -> current(gateway) instanceof MainFragment);
         assertFalse(monitor.getParams().isEmpty());
-        assertFalse(MessageBus.Companion.all().stream().anyMatch(m -> m instanceof NotificationMessageF));
+        assertFalse(MessageBus.Companion.all().stream().anyMatch(m -> m instanceof PressureNotificationMessage));
     }
 
     @Test
@@ -224,7 +224,7 @@ public class MainScreensTest {
     public void theHomeScreenListsHigherSeverityMessagesFirst() {
         DigistatGateway gateway = launch();
         MessageBus.Companion.push(new StatusMessage("Set the dialer"));
-        MessageBus.Companion.push(new NotificationMessageF(0L, new ScheduledNotification("PRESSURE", "Measure your pressure")));
+        MessageBus.Companion.push(new PressureNotificationMessage(0L, new ScheduledNotification("PRESSURE", "Measure your pressure")));
         shadowOf(getMainLooper()).idle();
 
         List<String> texts = messageTexts(gateway);
