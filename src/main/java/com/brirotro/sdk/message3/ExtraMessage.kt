@@ -2,12 +2,12 @@ package com.brirotro.sdk.message3
 
 import com.dorsaza.app.digistatgateway.message.Message
 
-class ExtraMessage(text: String, override var extra: String) : Message(text, timeout) {
+class ExtraMessage(text: String, override var extra: String) : Message(text, typeId) {
     companion object {
         /**
          * Kept in the companion so the superclass constructor call can use it.
          */
-        val timeout: Long = Message.nextTypeId()
+        val typeId: Long = Message.nextTypeId()
     }
     init {
         severity = Message.Severity.MESSAGE_SEVERITY_HIGH

@@ -5,7 +5,7 @@ import com.dorsaza.app.digistatgateway.R
 import com.dorsaza.app.digistatgateway.message.Message
 
 class NetworkUnavailableMessage(ctx: Context, highSeverity: Boolean) :
-    Message(ctx.getString(R.string.network_unavailable), defaultDuration) {
+    Message(ctx.getString(R.string.network_unavailable), typeId) {
     init {
         severity = if (highSeverity) {
             Severity.MESSAGE_SEVERITY_HIGH
@@ -24,6 +24,6 @@ class NetworkUnavailableMessage(ctx: Context, highSeverity: Boolean) :
         else super.equals(other)
 
     companion object {
-        val defaultDuration = Message.nextTypeId()
+        val typeId = Message.nextTypeId()
     }
 }

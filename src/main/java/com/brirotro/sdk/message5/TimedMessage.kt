@@ -6,10 +6,10 @@ class TimedMessage @JvmOverloads constructor(
 		timeStampMillis: Long,
 		text: String
 )
-	: Message(text, lifetime) {
+	: Message(text, typeId) {
 
 	companion object {
-		val lifetime = Message.nextTypeId()
+		val typeId = Message.nextTypeId()
 	}
 
 	init {

@@ -5,7 +5,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 
 class BatteryMessage(
     device: Device, text: String, val threshold: Int,
-) : DeviceMessage(device, text, validity) {
+) : DeviceMessage(device, text, typeId) {
 
     val battery = device.battery
 
@@ -29,6 +29,6 @@ class BatteryMessage(
     } else super.equals(other)
 
     companion object {
-        val validity = Message.nextTypeId()
+        val typeId = Message.nextTypeId()
     }
 }

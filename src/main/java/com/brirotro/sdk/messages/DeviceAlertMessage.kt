@@ -6,7 +6,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.Device
 /**
  * Passes the class-wide companion value, so alerts from one device match each other.
  */
-class DeviceAlertMessage(device: Device, text: String) : DeviceMessage(device, text, validity) {
+class DeviceAlertMessage(device: Device, text: String) : DeviceMessage(device, text, typeId) {
 
     constructor(dev: Device) : this(dev, "")
 
@@ -15,6 +15,6 @@ class DeviceAlertMessage(device: Device, text: String) : DeviceMessage(device, t
     }
 
     companion object {
-        val validity = Message.nextTypeId()
+        val typeId = Message.nextTypeId()
     }
 }

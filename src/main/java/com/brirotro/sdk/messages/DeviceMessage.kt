@@ -7,8 +7,8 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.Device
  * The default calls nextTypeId() on every construction, while subclasses pass one value shared by
  * their class.
  */
-open class DeviceMessage(val device: Device, text: String, validity: Long = Message.nextTypeId()) :
-    Message(text, validity) {
+open class DeviceMessage(val device: Device, text: String, typeId: Long = Message.nextTypeId()) :
+    Message(text, typeId) {
 
     val serial: String = device.serial
 

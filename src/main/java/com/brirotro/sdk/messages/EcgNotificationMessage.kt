@@ -8,7 +8,7 @@ import com.brirotro.sdk.util5.TimeUtils2
  * Sticky, high severity; detail shows the passed time formatted, not the creation time.
  */
 class EcgNotificationMessage(time: Long, notif: ScheduledNotification) :
-    Message(notif.text, validity) {
+    Message(notif.text, typeId) {
 
     init {
         severity = Message.Severity.MESSAGE_SEVERITY_HIGH
@@ -17,6 +17,6 @@ class EcgNotificationMessage(time: Long, notif: ScheduledNotification) :
     }
 
     companion object {
-        val validity = Message.nextTypeId()
+        val typeId = Message.nextTypeId()
     }
 }

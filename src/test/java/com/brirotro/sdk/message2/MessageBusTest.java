@@ -68,8 +68,8 @@ public class MessageBusTest {
         assertEquals("2500ms", all.get(0).getDetail());
         assertEquals("bootstrap failed", all.get(1).getText());
 
-        assertTrue(MessageBus.Companion.removeById(TimedMessage.Companion.getLifetime()));
-        assertFalse(MessageBus.Companion.removeById(TimedMessage.Companion.getLifetime()));
+        assertTrue(MessageBus.Companion.removeById(TimedMessage.Companion.getTypeId()));
+        assertFalse(MessageBus.Companion.removeById(TimedMessage.Companion.getTypeId()));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, MessageBus.Companion.all().size());

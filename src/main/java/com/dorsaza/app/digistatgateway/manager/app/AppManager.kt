@@ -82,7 +82,7 @@ class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, Bluetoo
         Logs.info(TAG, "bootstrap: completed")
         // Drops any pending ExtraMessage, such as the one pushed by onBootstrapFailed, now that
         // bootstrap succeeded.
-        MessageBus.removeById(ExtraMessage.timeout)
+        MessageBus.removeById(ExtraMessage.typeId)
         wearableManager.statusReporter.requestUpdate()
 
         wearableManager.removeListener(datasetCache)

@@ -131,7 +131,7 @@ class ConnectionManager(ctx: Context, private val wakeLock: WakeLockController) 
 
         val context = contextRef.get()
         if (context != null) {
-            MessageBus.removeById(NetworkUnavailableMessage.defaultDuration)
+            MessageBus.removeById(NetworkUnavailableMessage.typeId)
         }
 
         // The one-shot callback runs after every listener has been notified.

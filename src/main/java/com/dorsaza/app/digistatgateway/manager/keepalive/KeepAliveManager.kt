@@ -111,7 +111,7 @@ class KeepAliveManager(ctx: Context)
                     }
                 } else {
                     // A fast response clears any slow-network message pushed earlier.
-                    MessageBus.removeById(TimedMessage.lifetime)
+                    MessageBus.removeById(TimedMessage.typeId)
                 }
             }
         }

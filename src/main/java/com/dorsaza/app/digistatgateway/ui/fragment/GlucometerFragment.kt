@@ -110,7 +110,7 @@ class GlucometerFragment : SporadicFragment() {
 
             override fun onDeviceMeasure(device: Device) {
                 if (device.info.deviceName == deviceType) {
-                    MessageBus.removeById(GlycemiaNotificationMessage.validity)
+                    MessageBus.removeById(GlycemiaNotificationMessage.typeId)
                     // A completed measure and a stopped measure end the session the same way.
                     measureTerminated()
                 }
@@ -136,7 +136,7 @@ class GlucometerFragment : SporadicFragment() {
 
             override fun onDeviceMeasureStopped(device: Device) {
                 if (device.info.deviceName == deviceType) {
-                    MessageBus.removeById(GlycemiaNotificationMessage.validity)
+                    MessageBus.removeById(GlycemiaNotificationMessage.typeId)
                     measureTerminated()
                 }
             }

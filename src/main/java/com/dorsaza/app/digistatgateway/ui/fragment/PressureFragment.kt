@@ -134,7 +134,7 @@ class PressureFragment : SporadicFragment() {
 
         override fun onDeviceMeasureStopped(device: Device) {
             if (device.info.deviceName == deviceType) {
-                MessageBus.removeById(PressureNotificationMessage.validity)
+                MessageBus.removeById(PressureNotificationMessage.typeId)
                 measureTerminated()
             }
         }

@@ -133,7 +133,7 @@ class PulseOximeterFragment : SporadicFragment() {
             super.onDeviceMeasureStopped(device)
 
             if (device.info.deviceName == deviceType) {
-                MessageBus.removeById(Spo2NotificationMessage.validity)
+                MessageBus.removeById(Spo2NotificationMessage.typeId)
 
                 measureTerminated()
             }

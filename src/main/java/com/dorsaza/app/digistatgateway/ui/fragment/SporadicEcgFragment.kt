@@ -174,7 +174,7 @@ class SporadicEcgFragment : SporadicFragment() {
 
                 override fun onDeviceMeasureStopped(device: Device) {
                     if (device.info.name == deviceType) {
-                        MessageBus.removeById(EcgNotificationMessage.validity)
+                        MessageBus.removeById(EcgNotificationMessage.typeId)
                         measureTerminated()
                     }
                 }

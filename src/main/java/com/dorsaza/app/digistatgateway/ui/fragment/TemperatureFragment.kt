@@ -161,7 +161,7 @@ class TemperatureFragment : SporadicFragment() {
             if (device.info.deviceName != deviceType) {
                 return
             }
-            MessageBus.removeById(TemperatureNotificationMessage.validity)
+            MessageBus.removeById(TemperatureNotificationMessage.typeId)
             measureTerminated()
         }
 

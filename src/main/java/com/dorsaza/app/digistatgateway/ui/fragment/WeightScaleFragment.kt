@@ -98,7 +98,7 @@ class WeightScaleFragment : SporadicFragment() {
         }
         override fun onDeviceMeasureStopped(device: Device){
             if (device.info.deviceName==deviceType ){
-                MessageBus.removeById(WeightNotificationMessage.validity)
+                MessageBus.removeById(WeightNotificationMessage.typeId)
                 measureTerminated()
             }
         }
