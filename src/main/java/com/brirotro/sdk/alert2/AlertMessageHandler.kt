@@ -54,9 +54,9 @@ class AlertMessageHandler(val led: AlertController) : MessageListener,
     override fun onMessageRemoved(message: Message) {
         when (message.severity) {
             MESSAGE_SEVERITY_HIGH -> {
-                // After a high-severity removal, the alert is cleared only when removeMatching
+                // After a high-severity removal, the alert is cleared only when anyMatch
                 // over high-severity messages returns false.
-                if (!MessageBus.removeMatching(predicate = {
+                if (!MessageBus.anyMatch(predicate = {
                             it.severity == Message.Severity.MESSAGE_SEVERITY_HIGH
                         })) {
                     led.clearAlert()
@@ -74,9 +74,9 @@ class AlertMessageHandler(val led: AlertController) : MessageListener,
                 led.raiseAlert()
             }
             MESSAGE_SEVERITY_DEFAULT -> {
-                // A change to DEFAULT clears the alert under the same removeMatching check as a
+                // A change to DEFAULT clears the alert under the same anyMatch check as a
                 // removal.
-                if (!MessageBus.removeMatching(predicate = {
+                if (!MessageBus.anyMatch(predicate = {
                             it.severity == Message.Severity.MESSAGE_SEVERITY_HIGH
                         })) {
                     led.clearAlert()
@@ -95,7 +95,7 @@ class AlertMessageHandler(val led: AlertController) : MessageListener,
         if (batteryData.isValid) {
             // Invalid states and levels other than 100 leave the alert unchanged.
             if (batteryData.level == 100) {
-                val hasHighSeverityMessage = MessageBus.removeMatching(
+                val hasHighSeverityMessage = MessageBus.anyMatch(
                         predicate = { it.severity == Message.Severity.MESSAGE_SEVERITY_HIGH }
                 )
                 if (hasHighSeverityMessage) {

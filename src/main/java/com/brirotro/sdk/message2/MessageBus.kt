@@ -26,7 +26,7 @@ internal class MessageBus {
             return defaultQueue.removeById(id)
         }
 
-        fun removeMatching(predicate: (Message) -> Boolean): Boolean {
+        fun anyMatch(predicate: (Message) -> Boolean): Boolean {
             return defaultQueue.anyMatch(predicate)
         }
 
