@@ -38,7 +38,7 @@ public final class CallMessageHandler extends MessageActionHandler {
      * Battery messages lead to the parameters home screen. The AppManager is only null-checked
      * here.
      */
-    private static final Unit shutdownGateway(DigistatGateway ctx, AppManager m) {
+    private static final Unit showParametersHome(DigistatGateway ctx, AppManager m) {
         Intrinsics.checkNotNullParameter(m, "m");
         ctx.showParametersHome();
         return Unit.INSTANCE;
@@ -55,7 +55,7 @@ public final class CallMessageHandler extends MessageActionHandler {
                 // The first matching type wins, so a type that extends another listed type must be
                 // tested before it.
                 if (item instanceof BatteryMessage) {
-                    withAppManager((m) -> shutdownGateway(ctx, m));
+                    withAppManager((m) -> showParametersHome(ctx, m));
                 } else if (item instanceof PressureNotificationMessage) {
                     ctx.showPressureFragment();
                 } else if (item instanceof Spo2NotificationMessage) {

@@ -38,7 +38,7 @@ public final class GatewayMessageHandler extends MessageActionHandler {
      * Battery messages lead to the parameters home screen. The AppManager is only null-checked
      * here, not otherwise used.
      */
-    public static final Unit shutdownGateway(DigistatGateway ctx, AppManager m) {
+    public static final Unit showParametersHome(DigistatGateway ctx, AppManager m) {
         Intrinsics.checkNotNullParameter(m, "m");
 
         ctx.showParametersHome();
@@ -57,7 +57,7 @@ public final class GatewayMessageHandler extends MessageActionHandler {
                 // The first matching type wins, so a type that extends another listed type must be
                 // tested before it.
                 if (item instanceof BatteryMessage) {
-                    withAppManager((m) -> shutdownGateway(ctx, m));
+                    withAppManager((m) -> showParametersHome(ctx, m));
                 } else if (item instanceof com.brirotro.sdk.permission.PermissionMessage) {
                     Intent intent = new Intent();
                     intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
