@@ -1,7 +1,7 @@
 package com.brirotro.sdk.product
 
 class ProductRegistry {
-    var state: Int = STATE_ZERO
+    var state: Int = STATE_PLACEHOLDER
     var settings: ProductSettings = ProductSettings()
 
     val products = ArrayList<ProductVersion>()
@@ -18,8 +18,8 @@ class ProductRegistry {
     }
 
     companion object {
-        const val STATE_ZERO: Int = 0
-        const val STATE_ONE: Int = 1
-        const val STATE_TWO: Int = 2
+        const val STATE_PLACEHOLDER: Int = 0
+        const val STATE_SINGLE_PRODUCT: Int = 1
+        const val STATE_SUITE: Int = 2
     }
 }
