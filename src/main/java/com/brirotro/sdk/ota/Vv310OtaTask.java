@@ -54,7 +54,7 @@ public class Vv310OtaTask extends VvOtaTask {
         // Only the disconnect of this task's own device starts the scan.
         if (connectEvent != null && connectEvent.device.getAddress().equalsIgnoreCase(device.getId())
                 && "ON_DISCONNECTED".equalsIgnoreCase(connectEvent.event)) {
-            startScan2();
+            startOtaScan();
         }
     }
 
@@ -149,7 +149,7 @@ public class Vv310OtaTask extends VvOtaTask {
     /**
      * Any exception while starting the scan ends the task with code 3001.
      */
-    public final void startScan2() {
+    public final void startOtaScan() {
         try {
             ScanOptions options = new ScanOptions.Builder()
                     .setTimeout(15 * DateUtils.SECOND_IN_MILLIS).build();

@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 public class DenoiseTool extends QrsManager {
 
-    public static final String TAG4 = "DenoiseTool";
+    public static final String TAG = "DenoiseTool";
 
     public DenoiseTool(boolean flash) {
         super(flash);
@@ -35,7 +35,7 @@ public class DenoiseTool extends QrsManager {
         // On a time discontinuity, the detector state and timestamp history are discarded. This
         // time is recorded again so the new run starts with this packet.
         if (!checkTimeContinuity(time)) {
-            LogUtils.e(TAG4, "QRSDetector clear, preTime = " + preTime + ", current time = " + time +
+            LogUtils.e(TAG, "QRSDetector clear, preTime = " + preTime + ", current time = " + time +
                     ", flash = " + flash);
             detector.clear();
             timestamps.clear();
@@ -43,8 +43,8 @@ public class DenoiseTool extends QrsManager {
         }
         // Same reset when the gap check fails.
         if (!hasAcceptableGaps(time)) {
-            LogUtils.e(TAG4, "QRSDetector clear, there are more than 2 seconds data lost");
-            LogUtils.e(TAG4, "missing data: "+ Arrays.toString(timestamps.toArray()));
+            LogUtils.e(TAG, "QRSDetector clear, there are more than 2 seconds data lost");
+            LogUtils.e(TAG, "missing data: "+ Arrays.toString(timestamps.toArray()));
             detector.clear();
             timestamps.clear();
             recordTime(time);
