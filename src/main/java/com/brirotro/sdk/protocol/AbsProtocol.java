@@ -37,7 +37,7 @@ public abstract class AbsProtocol extends FrameDataStore implements ProtocolInfo
      */
     public static final String FINISH_KEY_SUFFIX =     "make_key_parse_finish_suffix";
 
-    public DeviceMaster sessionConfig;
+    public DeviceMaster deviceMaster;
 
     public Device device;
 
@@ -70,7 +70,7 @@ public abstract class AbsProtocol extends FrameDataStore implements ProtocolInfo
         this.frames = new ArrayList<>();
         this.ackHandler = ackHandler;
         // isOutdated depends on this handler's last time.
-        this.sessionConfig = DeviceHub.getInstance().getDeviceHandler(device);
+        this.deviceMaster = DeviceHub.getInstance().getDeviceHandler(device);
     }
 
     public void handleFrame(byte[] frame, boolean scheduleTimer) {
@@ -281,7 +281,7 @@ public abstract class AbsProtocol extends FrameDataStore implements ProtocolInfo
             LogUtils.e(TAG,LogCommon.getPrefix(device,this) + ", parse time error or there is no time field");
             return false;
         }
-        return generateTime < sessionConfig.getLastTime();
+        return generateTime < deviceMaster.getLastTime();
     }
 
     public SampleData buildSampleData(Device device, Map<String, Object> result) {

@@ -18,20 +18,20 @@ public class Protocol0x46 extends AbsProtocol {
 
     public static final int[] FRAME_CODES = {0x46,};
 
-    public CommandPacket sessionParser;
+    public CommandPacket assembler;
 
     @Override
-    public boolean isOutdated(Long lastUpdateTime) {
+    public boolean isOutdated(Long generateTime) {
         return false;
     }
 
     @Override
     public Map<String, Object> parseAll(boolean crc, Map<String, byte[]> metaDataMap) {
         // Null until a first frame has been seen.
-        if (sessionParser == null) {
+        if (assembler == null) {
             return null;
         } else {
-            return sessionParser.toMap(crc);
+            return assembler.toMap(crc);
         }
     }
 
@@ -43,12 +43,12 @@ public class Protocol0x46 extends AbsProtocol {
         if (isFirstFrame(frame)) {
             // len
             int sampleLength = ByteUtils.byte2UnsignedInt(frame[2], frame[3]);
-            sessionParser = new CommandPacket(device, this);
-            sessionParser.init(sampleLength, frame.length, 2);
+            assembler = new CommandPacket(device, this);
+            assembler.init(sampleLength, frame.length, 2);
         }
         // Frames that arrive before any first frame are logged and dropped.
-        if (sessionParser != null) {
-            sessionParser.append(frame);
+        if (assembler != null) {
+            assembler.append(frame);
         } else {
             LogUtils.e("there is no start frame: " + ByteUtils.getRawData(frame));
         }
@@ -68,25 +68,25 @@ public class Protocol0x46 extends AbsProtocol {
     @Override
     public boolean isTailFrame(byte[] frame) {
         // False before any first frame. Otherwise the packet decides.
-        return sessionParser != null && sessionParser.isLast(frame);
+        return assembler != null && assembler.isLast(frame);
     }
 
     @Override
     public void onPacketsVerified() {
-        if (sessionParser != null) {
-            sessionParser.write(this);
+        if (assembler != null) {
+            assembler.write(this);
         }
     }
 
     @Override
     public boolean isLegacyCrc() {
-        return sessionParser.hasRemainder();
+        return assembler.hasRemainder();
     }
 
     @Override
     public void onBeforeEmit() {
-        if (sessionParser != null) {
-            sessionParser.parse(this);
+        if (assembler != null) {
+            assembler.parse(this);
         }
     }
 
