@@ -43,16 +43,16 @@ class M4000Scanner(val context: Context, val discovery: DiscoveryListener) : Dis
         device.setAutoConnect(false)
         Logs.debug(tag, "M4000Scanner.onPeripheralFound")
         driver?.let { driver ->
-            val d = driver as M4000Driver
-            val M4000Device = M4000Device(device)
-            if (!driver.containsDevice(M4000Device.serial)) {
+            val m4000Driver = driver as M4000Driver
+            val m4000Device = M4000Device(device)
+            if (!driver.containsDevice(m4000Device.serial)) {
                 Logs.debug(tag, "M4000Scanner.onPeripheralFound:: found")
-                M4000Device.info = driver.driverInfo
-                discovery.onDeviceFound(driver, M4000Device)
+                m4000Device.info = driver.driverInfo
+                discovery.onDeviceFound(driver, m4000Device)
             } else {
                 // An already-known serial re-reports the driver's first held device, not the fresh
                 // wrapper, so listeners keep the existing instance.
-                d.invokeOnFirst { _, device ->
+                m4000Driver.invokeOnFirst { _, device ->
                     discovery.onDeviceFound(driver, device)
                     Logs.debug(tag, "M4000Scanner.onPeripheralFound:: existing")
                 }
@@ -64,7 +64,7 @@ class M4000Scanner(val context: Context, val discovery: DiscoveryListener) : Dis
         Logs.debug(tag, "M4000Scanner.onPeripheralUpdate")
         // When stored peripherals exist, the first of them is reported instead of the disconnected
         // device itself.
-        val M4000Device =  if (ConnectionManager2.getInstance().peripherals.isEmpty()) {
+        val m4000Device =  if (ConnectionManager2.getInstance().peripherals.isEmpty()) {
             Logs.debug(tag, "M4000Scanner.onPeripheralUpdate:: new")
             M4000Device(device)
         } else {
@@ -72,10 +72,10 @@ class M4000Scanner(val context: Context, val discovery: DiscoveryListener) : Dis
             M4000Device(ConnectionManager2.getInstance().peripherals[0])
         }
         driver?.let { driver ->
-            if (!driver.containsDevice(M4000Device.serial)) {
+            if (!driver.containsDevice(m4000Device.serial)) {
                 Logs.debug(tag, "M4000Scanner.onPeripheralUpdate:: found")
-                M4000Device.info = driver.driverInfo
-                discovery.onDeviceFound(driver, M4000Device)
+                m4000Device.info = driver.driverInfo
+                discovery.onDeviceFound(driver, m4000Device)
             } else {
                 Logs.debug(tag, "M4000Scanner.onPeripheralUpdate:: existing")
             }
@@ -103,9 +103,9 @@ class M4000Scanner(val context: Context, val discovery: DiscoveryListener) : Dis
                 // With a stored peripheral, no scan runs: the first one is reported directly, or
                 // nothing if no driver is set.
                 driver?.let { driver ->
-                    val M4000Device =  M4000Device(ConnectionManager2.getInstance().peripherals[0])
-                    M4000Device.info = driver.driverInfo
-                    discovery.onDeviceFound(driver, M4000Device)
+                    val m4000Device =  M4000Device(ConnectionManager2.getInstance().peripherals[0])
+                    m4000Device.info = driver.driverInfo
+                    discovery.onDeviceFound(driver, m4000Device)
                 }
                 this.setPaused(false)
             }

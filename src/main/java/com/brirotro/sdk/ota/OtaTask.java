@@ -418,13 +418,13 @@ public class OtaTask extends DfuProgressListenerAdapter implements Handler.Callb
         if (TextUtils.isEmpty(mac)) {
             return null;
         }
-        String replace = mac.replace(":", "");
-        long l = Long.valueOf(replace, 16) + 1;
-        String s1 = Long.toHexString(l);
-        if (s1.length() < 12) {
+        String hexDigits = mac.replace(":", "");
+        long value = Long.valueOf(hexDigits, 16) + 1;
+        String hex = Long.toHexString(value);
+        if (hex.length() < 12) {
             return null;
         } else {
-            String upperCase = s1.toUpperCase();
+            String upperCase = hex.toUpperCase();
             String format = "%s:%s:%s:%s:%s:%s";
             String result = String.format(format, upperCase.substring(0, 2), upperCase.substring(2, 4), upperCase.substring(4, 6), upperCase.substring(6, 8), upperCase.substring(8, 10), upperCase.substring(10, 12));
             return result;
@@ -439,13 +439,13 @@ public class OtaTask extends DfuProgressListenerAdapter implements Handler.Callb
         if (TextUtils.isEmpty(mac)) {
             return null;
         }
-        String replace = mac.replace(":", "");
-        long l = Long.valueOf(replace, 16) - 1;
-        String s1 = Long.toHexString(l);
-        if (s1.length() < 12) {
+        String hexDigits = mac.replace(":", "");
+        long value = Long.valueOf(hexDigits, 16) - 1;
+        String hex = Long.toHexString(value);
+        if (hex.length() < 12) {
             return null;
         } else {
-            String upperCase = s1.toUpperCase();
+            String upperCase = hex.toUpperCase();
             String format = "%s:%s:%s:%s:%s:%s";
             String result = String.format(format, upperCase.substring(0, 2), upperCase.substring(2, 4), upperCase.substring(4, 6), upperCase.substring(6, 8), upperCase.substring(8, 10), upperCase.substring(10, 12));
             return result;

@@ -40,21 +40,21 @@ class Po3Driver(context: Context, override val deviceListener: IDeviceListener) 
                         }
                         // connected
                         1 -> {
-                            val d = device as Po3Device
+                            val po3Device = device as Po3Device
                             // A disconnect was requested while connecting, so this connection is
                             // dropped. finally clears the flag even if disconnect throws, so a
                             // later connect is not dropped too.
-                            if (d.disconnectedByUser) {
+                            if (po3Device.disconnectedByUser) {
                                 try {
-                                    d.disconnect()
+                                    po3Device.disconnect()
                                 } finally {
-                                    d.disconnectedByUser = false
+                                    po3Device.disconnectedByUser = false
                                 }
                             } else {
-                                d.notifyOnDeviceConnected()
+                                po3Device.notifyOnDeviceConnected()
 
                                 // The reply arrives through onDeviceNotify as "battery_po".
-                                d.requestBattery()
+                                po3Device.requestBattery()
                             }
                         }
                         // disconnected

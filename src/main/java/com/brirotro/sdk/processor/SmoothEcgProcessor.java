@@ -25,14 +25,14 @@ public class SmoothEcgProcessor extends AbstractSampleInterceptor {
         // process casts these values without null checks, so it depends on this method having
         // rejected bad samples.
         Long time = (Long)data.getData(DataType.DataKey.time);
-        Integer i = (Integer)data.getData(DataType.DataKey.magnification);
+        Integer magnification = (Integer)data.getData(DataType.DataKey.magnification);
         int[] ecgData = (int[])data.getData(DataType.DataKey.ecg);
         if(time == null || time <= 0 || ecgData == null || ecgData.length == 0){
             return false;
         }
         // A missing or non-positive magnification is replaced with a default, so the division in
         // process never sees null or zero.
-        if(i == null || i<=0){
+        if(magnification == null || magnification<=0){
             data.putData(DataType.DataKey.magnification, 3776);
         }
         return super.accept(data);

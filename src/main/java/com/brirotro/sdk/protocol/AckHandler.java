@@ -203,13 +203,13 @@ public class AckHandler implements Handler.Callback {
     }
 
     /**
-     * Any message code can be passed despite the parameter name. Pending work is cancelled first,
-     * so this replaces rather than adds.
+     * Any message code can be passed. Pending work is cancelled first, so this replaces rather
+     * than adds.
      */
-    public void scheduleMessage(int ackFirst, long gapTime, long delay) {
+    public void scheduleMessage(int what, long gapTime, long delay) {
         cancelPending();
         if (thread.isAlive()) {
-            Message msg = createMessage(ackFirst, gapTime);
+            Message msg = createMessage(what, gapTime);
             handler.sendMessageDelayed(msg, delay);
         }
     }

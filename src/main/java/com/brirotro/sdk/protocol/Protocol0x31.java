@@ -92,8 +92,8 @@ public class Protocol0x31 extends AbsProtocol {
     }
 
     @Override
-    public Map<String, Object> parseAll(boolean batch, Map<String, byte[]> originalRawDataMap) {
-        Map<String, Object> result = super.parseAll(batch, originalRawDataMap);
+    public Map<String, Object> parseAll(boolean crc, Map<String, byte[]> originalRawDataMap) {
+        Map<String, Object> result = super.parseAll(crc, originalRawDataMap);
         // The accFrequency of 5 is fixed and replaces any value set by the base parse.
         result.put(DataType.DataKey.accFrequency, 5);
         return result;

@@ -106,8 +106,8 @@ public class Protocol0x35 extends AbsProtocol {
     }
 
     @Override
-    public Map<String, Object> parseAll(boolean batch, Map<String, byte[]> originalRawDataMap) {
-        Map<String, Object> dataMap = super.parseAll(batch, originalRawDataMap);
+    public Map<String, Object> parseAll(boolean crc, Map<String, byte[]> originalRawDataMap) {
+        Map<String, Object> dataMap = super.parseAll(crc, originalRawDataMap);
 
         byte[] accRaw = originalRawDataMap.get(DataKey.acc);
         byte[] accInfoRaw = originalRawDataMap.get(FrameField.ACC_INFO);

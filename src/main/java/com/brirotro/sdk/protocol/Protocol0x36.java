@@ -99,8 +99,8 @@ public class Protocol0x36 extends AbsProtocol {
     }
 
     @Override
-    public Map<String, Object> parseAll(boolean batch, Map<String, byte[]> originalRawDataMap) {
-        Map<String, Object> result = super.parseAll(batch, originalRawDataMap);
+    public Map<String, Object> parseAll(boolean crc, Map<String, byte[]> originalRawDataMap) {
+        Map<String, Object> result = super.parseAll(crc, originalRawDataMap);
         // accFrequency is the number of parsed Motion values. It falls back to 5 when acc is
         // missing or is not a Motion array.
         Motion[] motions = MapUtils.parserMapValue(result, DataKey.acc, Motion[].class, null);

@@ -23,7 +23,7 @@ public class Protocol0x48 extends AbsProtocol {
     public DataPacket frameParser;
 
     @Override
-    public boolean isOutdated(Long lastUpdateTime) {
+    public boolean isOutdated(Long generateTime) {
         // Always true here, whereas 0x46 and 0x47 always return false.
         return true;
     }

@@ -46,8 +46,8 @@ public class Protocol0x49Handler extends AbsProtocol {
     }
 
     @Override
-    public boolean isOutdated(Long seq) {
-        // Packets of this type are never reported as outdated, whatever the sequence.
+    public boolean isOutdated(Long generateTime) {
+        // Packets of this type are never reported as outdated, whatever their time.
         return false;
     }
 
@@ -66,12 +66,12 @@ public class Protocol0x49Handler extends AbsProtocol {
     }
 
     @Override
-    public Map<String, Object> parseAll(boolean isLegacyCrc, Map<String, byte[]> restMap) {
+    public Map<String, Object> parseAll(boolean crc, Map<String, byte[]> metaDataMap) {
         if (assembler == null) {
             // Null means no start frame has been seen since this handler was created.
             return null;
         }
-        return assembler.toMap(isLegacyCrc);
+        return assembler.toMap(crc);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class Protocol0x51Handler extends AbsProtocol {
     }
 
     @Override
-    public boolean isOutdated(Long seq) {
+    public boolean isOutdated(Long generateTime) {
         // Packets of this type are never reported as outdated.
         return false;
     }
@@ -78,12 +78,12 @@ public class Protocol0x51Handler extends AbsProtocol {
     }
 
     @Override
-    public Map<String, Object> parseAll(boolean isLegacyCrc, Map<String, byte[]> restMap) {
+    public Map<String, Object> parseAll(boolean crc, Map<String, byte[]> metaDataMap) {
         if (assembler == null) {
             // Null until a start frame has created the assembler.
             return null;
         }
-        return assembler.toMap(isLegacyCrc);
+        return assembler.toMap(crc);
     }
 
 

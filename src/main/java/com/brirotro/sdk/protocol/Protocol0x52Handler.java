@@ -50,7 +50,7 @@ public class Protocol0x52Handler extends AbsProtocol {
     }
 
     @Override
-    public boolean isOutdated(Long seq) {
+    public boolean isOutdated(Long generateTime) {
         // Packets of this type are never reported as outdated.
         return false;
     }
@@ -79,13 +79,13 @@ public class Protocol0x52Handler extends AbsProtocol {
     }
 
     @Override
-    public Map<String, Object> parseAll(boolean isLegacyCrc, Map<String, byte[]> restMap) {
+    public Map<String, Object> parseAll(boolean crc, Map<String, byte[]> metaDataMap) {
         if (assembler == null) {
             // Null until a start frame has arrived, so callers get no map rather than a partial
             // one.
             return null;
         }
-        return assembler.toMap(isLegacyCrc);
+        return assembler.toMap(crc);
     }
 
     @Override

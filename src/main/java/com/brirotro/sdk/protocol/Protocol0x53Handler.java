@@ -51,8 +51,8 @@ public class Protocol0x53Handler extends AbsProtocol {
     }
 
     @Override
-    public boolean isOutdated(Long seq) {
-        // Every sequence is reported as outdated for this type.
+    public boolean isOutdated(Long generateTime) {
+        // Every packet of this type is reported as outdated, whatever its time.
         return true;
     }
 
@@ -78,10 +78,10 @@ public class Protocol0x53Handler extends AbsProtocol {
     }
 
     @Override
-    public void emitSample(boolean isLegacyCrc, Map<String, byte[]> restMap) {
+    public void emitSample(boolean crc, Map<String, byte[]> metaDataMap) {
         // This expects a completed batch whose map holds a "data" list. Samples are emitted in
         // list order.
-        Map<String, Object> map = assembler.toMap(isLegacyCrc);
+        Map<String, Object> map = assembler.toMap(crc);
 
         List<SampleData> list = (List<SampleData>) map.get("data");
         SampleData[] samples = new SampleData[list.size()];

@@ -53,8 +53,8 @@ public class Protocol0x65Handler extends AbsProtocol {
     }
 
     @Override
-    public Map<String, Object> parseAll(boolean isLegacyCrc, Map<String, byte[]> restMap) {
-        Map<String, Object> map = super.parseAll(isLegacyCrc, restMap);
+    public Map<String, Object> parseAll(boolean crc, Map<String, byte[]> metaDataMap) {
+        Map<String, Object> map = super.parseAll(crc, metaDataMap);
         // Acc frequency is always 5, and it replaces any value the base parse put under that key.
         map.put(DataType.DataKey.accFrequency, 5);
         return map;

@@ -12,8 +12,8 @@ public class Type108Protocol extends TemperatureFrameParser {
     public static final int[] CODES = new int[]{108};
     public static final String HEX_ID = "0x" + Integer.toHexString(108);
 
-    public Type108Protocol(Device device, AckHandler notifier, SampleCallback smtNotifier) {
-        super(device, notifier, smtNotifier);
+    public Type108Protocol(Device device, AckHandler ackHandler, SampleCallback callback) {
+        super(device, ackHandler, callback);
     }
 
     @Override

@@ -12,8 +12,8 @@ public class Type112Protocol extends AccelerometerFrameParser {
     public static final int[] CODES = new int[]{112};
     public static final String HEX_ID = "0x" + Integer.toHexString(112);
 
-    public Type112Protocol(Device device, AckHandler notifier, SampleCallback smtNotifier) {
-        super(device, notifier, smtNotifier);
+    public Type112Protocol(Device device, AckHandler ackHandler, SampleCallback callback) {
+        super(device, ackHandler, callback);
     }
 
     @Override

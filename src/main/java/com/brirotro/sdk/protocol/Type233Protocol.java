@@ -21,8 +21,8 @@ public class Type233Protocol extends ExtendedFrameParser {
         return CODES;
     }
 
-    public Type233Protocol(Device device, AckHandler notifier, SampleCallback smtNotifier) {
-        super(device, notifier, smtNotifier);
+    public Type233Protocol(Device device, AckHandler ackHandler, SampleCallback callback) {
+        super(device, ackHandler, callback);
     }
 
     @Override

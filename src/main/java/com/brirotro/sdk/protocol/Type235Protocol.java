@@ -21,8 +21,8 @@ public class Type235Protocol extends StandardFrameParser {
         return CODES;
     }
 
-    public Type235Protocol(Device device, AckHandler notifier, SampleCallback smtNotifier) {
-        super(device, notifier, smtNotifier);
+    public Type235Protocol(Device device, AckHandler ackHandler, SampleCallback callback) {
+        super(device, ackHandler, callback);
     }
 
     @Override

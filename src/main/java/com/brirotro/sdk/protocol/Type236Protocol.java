@@ -22,8 +22,8 @@ public class Type236Protocol extends TemperatureFrameParser {
         return CODES;
     }
 
-    public Type236Protocol(Device device, AckHandler notifier, SampleCallback smtNotifier) {
-        super(device, notifier, smtNotifier);
+    public Type236Protocol(Device device, AckHandler ackHandler, SampleCallback callback) {
+        super(device, ackHandler, callback);
     }
 
     @Override

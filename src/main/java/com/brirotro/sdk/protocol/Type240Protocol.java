@@ -22,8 +22,8 @@ public class Type240Protocol extends AccelerometerFrameParser {
         return CODES;
     }
 
-    public Type240Protocol(Device device, AckHandler notifier, SampleCallback smtNotifier) {
-        super(device, notifier, smtNotifier);
+    public Type240Protocol(Device device, AckHandler ackHandler, SampleCallback callback) {
+        super(device, ackHandler, callback);
     }
 
     @Override

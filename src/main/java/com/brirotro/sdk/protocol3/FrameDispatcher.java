@@ -22,8 +22,8 @@ public class FrameDispatcher {
     public boolean sendDisabled;
     public int pendingCrc = 0;
 
-    public FrameDispatcher(DeviceContext context1) {
-        this.context = context1;
+    public FrameDispatcher(DeviceContext context) {
+        this.context = context;
     }
 
     /**

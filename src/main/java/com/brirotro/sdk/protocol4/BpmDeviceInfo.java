@@ -45,25 +45,25 @@ public class BpmDeviceInfo extends BaseRecord {
         // Only the low three bits are used, one per version part. For example, 0x0005 gives
         // "1.0.1"; higher bits are dropped. The hardware version below follows the same rule.
         int ver = unsignedShort(byteBuffer.getShort());
-        int x = (ver & 0x4) >> 2;
-        int y = (ver & 0x2) >> 1;
-        int z = (ver & 0x1);
-        softwareVersion = String.format("%d.%d.%d", x, y, z);
+        int major = (ver & 0x4) >> 2;
+        int minor = (ver & 0x2) >> 1;
+        int patch = (ver & 0x1);
+        softwareVersion = String.format("%d.%d.%d", major, minor, patch);
 
         int hwVer = unsignedByte(byteBuffer.get());
         System.err.println("ver =" + ver + "; ver=" + hwVer);
-        x = (hwVer & 0x4) >> 2;
-        y = (hwVer & 0x2) >> 1;
-        z = (hwVer & 0x1);
-        hardwareVersion = String.format("%d.%d.%d", x, y, z);
+        major = (hwVer & 0x4) >> 2;
+        minor = (hwVer & 0x2) >> 1;
+        patch = (hwVer & 0x1);
+        hardwareVersion = String.format("%d.%d.%d", major, minor, patch);
 
         // Status word: bits 0 to 4 are the user (0 to 31), bit 5 is voice control and bits 6 to 7
         // are battery (0 to 3). For example, 0x00E3 gives user 3, voice on and battery 3. The
         // upper byte is ignored.
-        int s = unsignedShort(byteBuffer.getShort());
-        currentUser = s & 31;
-        voiceControl = (s & 32) == 32;
-        battery = (s & 192) >> 6;
+        int status = unsignedShort(byteBuffer.getShort());
+        currentUser = status & 31;
+        voiceControl = (status & 32) == 32;
+        battery = (status & 192) >> 6;
     }
 
     @Override

@@ -17,10 +17,10 @@ public class DeviceSn extends BaseRecord {
         ByteBuffer byteBuffer = ByteBuffer.wrap(data);
 
         type = unsignedByte(byteBuffer.get());
-        int l = unsignedByte(byteBuffer.get());
+        int length = unsignedByte(byteBuffer.get());
 
-        if (l > 0) {
-            byte[] sn = new byte[l];
+        if (length > 0) {
+            byte[] sn = new byte[length];
             byteBuffer.get(sn, 0, sn.length);
 
             deviceSn = ByteConversions.decodeUtf8(sn);

@@ -26,11 +26,11 @@ public class MeasurementData extends BaseRecord {
         systolic = unsignedByte(byteBuffer.get());
         diastolic = unsignedByte(byteBuffer.get());
         pulse = unsignedByte(byteBuffer.get());
-        int s = unsignedByte(byteBuffer.get());
+        int status = unsignedByte(byteBuffer.get());
         // In the status byte, bit 0 is irregular pulse and the high nibble is the user. For
         // example, 0x31 gives user 3 with irregular pulse. Bits 1 to 3 are ignored.
-        irregularPulse = (s & 0x01) == 0x01;
-        userNumber = (s & 0xF0) >> 4;
+        irregularPulse = (status & 0x01) == 0x01;
+        userNumber = (status & 0xF0) >> 4;
 
         int year = unsignedShort(byteBuffer.getShort());
         int month = unsignedByte(byteBuffer.get());

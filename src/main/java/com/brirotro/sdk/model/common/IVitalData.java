@@ -102,8 +102,8 @@ public abstract class IVitalData implements Serializable {
         return getData(DataKey.avRR) == null ? -1 : getData(DataKey.avRR);
     }
 
-    public void setAverageRR(Integer HR) {
-        putData(DataKey.avRR, HR);
+    public void setAverageRR(Integer averageRR) {
+        putData(DataKey.avRR, averageRR);
     }
 
     public int[] getRWL() {
