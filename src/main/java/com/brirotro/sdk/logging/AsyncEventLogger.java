@@ -58,7 +58,7 @@ public final class AsyncEventLogger implements Logger {
          logger.flushing.set(true);
 
          try {
-            AsyncEventLogger.LogEntry data = (AsyncEventLogger.LogEntry)logger.pending.get(0);
+            AsyncEventLogger.LogEntry data = logger.pending.get(0);
             Context context = logger.logContext.getContext();
             // With no context the entry is still removed below, so it is dropped rather than
             // retried.

@@ -64,7 +64,7 @@ public class LogEventHelper {
             event.deviceID = device.getId();
             event.deviceName = device.getName();
 
-            Boolean leadStatus = (Boolean) device.getExtraInfo("patchLeadStatus");
+            Boolean leadStatus = device.getExtraInfo("patchLeadStatus");
             if (leadStatus != null && leadStatus) {
                 event.leadStatus = true;
             } else {

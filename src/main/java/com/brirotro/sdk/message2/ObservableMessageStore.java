@@ -94,7 +94,7 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
                 Object referent = wr.get();
                 if (referent != null) {
                     MessageListener observer = (MessageListener) referent;
-                    observer.onMessageRemoved((Message) message.element);
+                    observer.onMessageRemoved(message.element);
                 } else {
                     obsToRemove.add(wr);
                 }
@@ -194,7 +194,7 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
             // Removes every stored duplicate, not just the first, yet sends a single removal event
             // carrying the argument rather than the removed items.
             Function1 function = (Function1<? super Message, Boolean>) (it -> {
-                return isSameMessage(message, (Message) it);
+                return isSameMessage(message, it);
             });
             removed = collection.removeIf(it -> testPredicate(function, it));
         }
@@ -329,7 +329,7 @@ public final class ObservableMessageStore extends WeakObserverSet<MessageListene
 
                 while (iterator.hasNext()) {
                     Message it = iterator.next();
-                    if ((Boolean) predicate.invoke(it)) {
+                    if (predicate.invoke(it)) {
                         return true;
                     }
                 }

@@ -74,7 +74,7 @@ public class BatteryInfo implements Serializable {
 
     public static int parseTemperature(byte v1) {
         // Unsigned read: byte -1 becomes 255.
-        return ((int) v1) & 0xFF;
+        return v1 & 0xFF;
     }
 
     public BatteryInfo(Device device, byte statusByte, byte percentByte, byte[] v) {

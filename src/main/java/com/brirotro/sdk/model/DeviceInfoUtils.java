@@ -132,7 +132,7 @@ public class DeviceInfoUtils {
     }
 
     public static Integer getMagnification(Device device) {
-        return (Integer) device.getExtraInfo(DeviceInfoKey.magnification);
+        return device.getExtraInfo(DeviceInfoKey.magnification);
     }
 
     public static String getManufacturer(Map<String, Object> deviceAttribute) {
@@ -146,7 +146,7 @@ public class DeviceInfoUtils {
     }
 
     public static String getManufacturer(Device device) {
-        return (String) device.getExtraInfo(DeviceInfoKey.manufacturer);
+        return device.getExtraInfo(DeviceInfoKey.manufacturer);
     }
 
     public static void setManufacturer(Device device, String manufacturer) {
@@ -162,7 +162,7 @@ public class DeviceInfoUtils {
     }
 
     public static Boolean isEncryption(Device device) {
-        return (Boolean) device.getExtraInfo(DeviceInfoKey.encryption);
+        return device.getExtraInfo(DeviceInfoKey.encryption);
     }
 
     public static void setEncryption(Device device, boolean encryption) {
@@ -194,7 +194,7 @@ public class DeviceInfoUtils {
     }
 
     public static Integer getEcgSamplingFrequency(Device device) {
-        Integer ecgSF = (Integer) device.getExtraInfo(DeviceInfoKey.ecgSamplingFrequency);
+        Integer ecgSF = device.getExtraInfo(DeviceInfoKey.ecgSamplingFrequency);
         if (ecgSF == null) {
             // When nothing is stored, the default is 128, not the 250 used by the attribute parser
             // above.
@@ -246,7 +246,7 @@ public class DeviceInfoUtils {
     }
 
     public static Integer getProductType(Device device) {
-        Integer value = (Integer) device.getExtraInfo(DeviceInfoKey.productType);
+        Integer value = device.getExtraInfo(DeviceInfoKey.productType);
         return null == value ? 0 : value;
     }
 

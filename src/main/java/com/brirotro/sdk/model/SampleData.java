@@ -197,7 +197,7 @@ public class SampleData extends IVitalData implements IDataDeserializer, Seriali
 
     @Deprecated
     public Integer getBattery() {
-        return (Integer) getData(DataKey.battery);
+        return getData(DataKey.battery);
     }
 
     @Deprecated
@@ -206,7 +206,7 @@ public class SampleData extends IVitalData implements IDataDeserializer, Seriali
         if(getData(DataKey.hr)==null){
             return -1;
         }
-        return (Integer) getData(DataKey.hr);
+        return getData(DataKey.hr);
     }
 
     @Deprecated

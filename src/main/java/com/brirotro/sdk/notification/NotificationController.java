@@ -89,10 +89,10 @@ public final class NotificationController implements MessageListener, WriterList
    }
 
    public final void updateNotification() {
-      Iterable messages = (Iterable)MessageBus.Companion.all();
+      Iterable messages = MessageBus.Companion.all();
       Comparator comparator = new SeverityComparator();
       // Sorting by descending severity puts the most severe texts first in criticalMessages.
-      messages = (Iterable)CollectionsKt.sortedWith(messages, comparator);
+      messages = CollectionsKt.sortedWith(messages, comparator);
       int notifCount = 0;
       boolean showCriticalWarning = false;
       boolean showCrisisCall = false;

@@ -142,7 +142,7 @@ public class BaseLineRemover {
      * Writes the filtered ECG back into the sample in place, under the same ecg key.
      */
     public final void removeBaseline(SampleData sampleData) {
-        int ecg[] = (int[]) sampleData.getData(DataType.DataKey.ecg);
+        int ecg[] = sampleData.getData(DataType.DataKey.ecg);
 
         double[] doubleArray = BaselineFilter.filter(sampleBuffer.ecgBuffer);
         ecg = applyFilteredValues(doubleArray, ecg);

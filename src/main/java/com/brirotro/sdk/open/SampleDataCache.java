@@ -83,9 +83,9 @@ public class SampleDataCache implements Serializable {
             for (int i = 0; i < ecgRawLen; i++) {
                 SampleData sampleData = sampleDataList.get(i);
 
-                int[] ecgData = (int[]) sampleData.getData(DataType.DataKey.ecg);
-                Motion[] accs = (Motion[]) sampleData.getData(DataType.DataKey.acc);
-                int[] accOffset = (int[]) sampleData.getData(DataType.DataKey.accOffset);
+                int[] ecgData = sampleData.getData(DataType.DataKey.ecg);
+                Motion[] accs = sampleData.getData(DataType.DataKey.acc);
+                int[] accOffset = sampleData.getData(DataType.DataKey.accOffset);
 
                 ecgRaw[i] = ecgData;
                 hrs[i] = sampleData.getHr();

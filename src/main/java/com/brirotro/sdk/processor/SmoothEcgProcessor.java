@@ -24,9 +24,9 @@ public class SmoothEcgProcessor extends AbstractSampleInterceptor {
     public boolean accept(SampleData data) {
         // process casts these values without null checks, so it depends on this method having
         // rejected bad samples.
-        Long time = (Long)data.getData(DataType.DataKey.time);
-        Integer magnification = (Integer)data.getData(DataType.DataKey.magnification);
-        int[] ecgData = (int[])data.getData(DataType.DataKey.ecg);
+        Long time = data.getData(DataType.DataKey.time);
+        Integer magnification = data.getData(DataType.DataKey.magnification);
+        int[] ecgData = data.getData(DataType.DataKey.ecg);
         if(time == null || time <= 0 || ecgData == null || ecgData.length == 0){
             return false;
         }
@@ -42,7 +42,7 @@ public class SmoothEcgProcessor extends AbstractSampleInterceptor {
     public SampleData process(SampleData data) {
         long time = (long)data.getData(DataType.DataKey.time);
         int magnification = (int)data.getData(DataType.DataKey.magnification);
-        int[] ecgData = (int[])data.getData(DataType.DataKey.ecg);
+        int[] ecgData = data.getData(DataType.DataKey.ecg);
 
         // Raw counts divided by magnification; e.g. a raw value of 7552 with magnification 3776
         // gives 2.0 mV.

@@ -407,14 +407,14 @@ public class DeviceController2 implements ConnectionCallback {
                                             byte highmeasurementByte = ((Byte)list.get(3)).byteValue();
                                             byte lowmeasurementByte = ((Byte)list.get(2)).byteValue();
 
-                                            int highmeasurement = (int) highmeasurementByte;
-                                            int lowmeasurement = (int) lowmeasurementByte;
+                                            int highmeasurement = highmeasurementByte;
+                                            int lowmeasurement = lowmeasurementByte;
                                             if (highmeasurement < 0) highmeasurement = 256 + highmeasurement;
                                             if (lowmeasurement < 0) lowmeasurement= 256 + lowmeasurement;
 
                                             int raw = highmeasurement *256+lowmeasurement;
-                                            double first = (double) (0.01);
-                                            measurement = (double)raw * first;
+                                            double first = 0.01;
+                                            measurement = raw * first;
                                         } else if (((Byte)list.get(1)).byteValue() == 1) {
                                             wearState = 1;
 

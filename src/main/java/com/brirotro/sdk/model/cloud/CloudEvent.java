@@ -120,7 +120,7 @@ public class CloudEvent extends LinkedHashMap<String, Object> {
     }
 
     public String getProjectId() {
-        return (String) getValue(Keys.projectId);
+        return getValue(Keys.projectId);
     }
 
     public CloudEvent setProjectId(String projectId) {
@@ -129,7 +129,7 @@ public class CloudEvent extends LinkedHashMap<String, Object> {
     }
 
     public String getSensorId() {
-        return (String) getValue(Keys.sensorId);
+        return getValue(Keys.sensorId);
     }
 
     public CloudEvent setSensorId(String sensorId) {
@@ -138,7 +138,7 @@ public class CloudEvent extends LinkedHashMap<String, Object> {
     }
 
     public String getSubjectId() {
-        return (String) getValue(Keys.subjectId);
+        return getValue(Keys.subjectId);
     }
 
     public CloudEvent setSubjectId(String subjectId) {
@@ -178,7 +178,7 @@ public class CloudEvent extends LinkedHashMap<String, Object> {
     }
 
     public String getDescription() {
-        return (String) getValue(Keys.description);
+        return getValue(Keys.description);
     }
 
     public CloudEvent setDescription(String description) {
@@ -187,7 +187,7 @@ public class CloudEvent extends LinkedHashMap<String, Object> {
     }
 
     public String getSubtype() {
-        return (String) getValue(Keys.subtype);
+        return getValue(Keys.subtype);
     }
 
     public CloudEvent setSubtype(String subtype) {

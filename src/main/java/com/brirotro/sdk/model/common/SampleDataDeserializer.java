@@ -44,9 +44,9 @@ public class SampleDataDeserializer implements JsonDeserializer<SampleData>, IDa
         }
         // When "deviceModel" is absent, "deviceType" is deserialized as the model instead.
         if (jsonObject.has("deviceModel")) {
-            sampleData.deviceModel = (DeviceModel) context.deserialize(jsonObject.get("deviceModel"), DeviceModel.class);
+            sampleData.deviceModel = context.deserialize(jsonObject.get("deviceModel"), DeviceModel.class);
         } else if (jsonObject.has("deviceType")) {
-            sampleData.deviceModel = (DeviceModel) context.deserialize(jsonObject.get("deviceType"), DeviceModel.class);
+            sampleData.deviceModel = context.deserialize(jsonObject.get("deviceType"), DeviceModel.class);
         }
         // Prefers "time", then the "recordTime" written by format(), and stores -1 when neither is
         // present.

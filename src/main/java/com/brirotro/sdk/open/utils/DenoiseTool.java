@@ -17,7 +17,7 @@ public class DenoiseTool extends QrsManager {
 
     public int[] denoise(SampleData sampleData) {
         long time = (long)sampleData.getData(DataType.DataKey.time);
-        int[] rawData = (int[])sampleData.getData(DataType.DataKey.ecg);
+        int[] rawData = sampleData.getData(DataType.DataKey.ecg);
         return denoise(time, rawData, rawData.length);
     }
 
