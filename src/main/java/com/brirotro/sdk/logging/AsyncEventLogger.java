@@ -48,8 +48,7 @@ public final class AsyncEventLogger implements Logger {
     * only after the pending/flushing check.
     */
    public final void startDrainThread() {
-      Thread t = new Thread(() -> drainQueue(this));
-      t.start();
+      new Thread(() -> drainQueue(this)).start();
    }
 
    // Writes queued entries to the event log until the queue is empty.

@@ -197,44 +197,34 @@ class M4000Device(val device: BleDevice2) : Device(
         val params = ArrayList<Parameter>()
         if (data.isValid) {
             if (data.pef > 0) {
-                val param = PefParameter(data.pef, info.source)
-                params.add(param)
+                params.add(PefParameter(data.pef, info.source))
             }
             if (data.fev075 > 0f) {
-                val param = Fev075Parameter(data.fev075, info.source)
-                params.add(param)
+                params.add(Fev075Parameter(data.fev075, info.source))
             }
             if (data.fev1 > 0f) {
-                val param = Fev1Parameter(data.fev1, info.source)
-                params.add(param)
+                params.add(Fev1Parameter(data.fev1, info.source))
             }
             if (data.fev10 > 0f) {
-                val param = Fev10Parameter(data.fev10, info.source)
-                params.add(param)
+                params.add(Fev10Parameter(data.fev10, info.source))
             }
             if (data.fev1Tenth > 0f) {
-                val param = Fev1TenthParameter(data.fev1Tenth, info.source)
-                params.add(param)
+                params.add(Fev1TenthParameter(data.fev1Tenth, info.source))
             }
             if (data.fef2575 > 0f) {
-                val param = Fef2575Parameter(data.fef2575, info.source)
-                params.add(param)
+                params.add(Fef2575Parameter(data.fef2575, info.source))
             }
             if (data.fev1Pb > 0f) {
-                val param = Fev1PbParameter(data.fev1Pb, info.source)
-                params.add(param)
+                params.add(Fev1PbParameter(data.fev1Pb, info.source))
             }
             if (data.pefPb > 0) {
-                val param = PefPbParameter(data.pefPb, info.source)
-                params.add(param)
+                params.add(PefPbParameter(data.pefPb, info.source))
             }
             if (data.fev1Perc > 0) {
-                val param = Fev1PercParameter(data.fev1Perc, info.source)
-                params.add(param)
+                params.add(Fev1PercParameter(data.fev1Perc, info.source))
             }
             if (data.pefPerc > 0) {
-                val param = PefPercParameter(data.pefPerc, info.source)
-                params.add(param)
+                params.add(PefPercParameter(data.pefPerc, info.source))
             }
 
             update(params)

@@ -69,9 +69,8 @@ public final class CallMessageHandler extends MessageActionHandler {
                 } else if (item instanceof NotificationMessage) {
                     ctx.showUserInputFragment();
                 } else if (item instanceof OngoingCallNotification) {
-                    CallService.Companion companion = CallService.Companion;
                     Intrinsics.checkNotNull(ctx);
-                    companion.openActiveCall(ctx);
+                    CallService.Companion.openActiveCall(ctx);
                 } else if (item instanceof com.brirotro.sdk.messages.TemperatureNotificationMessage) {
                     ctx.showTemperatureFragment();
                 } else if (item instanceof EcgNotificationMessage) {

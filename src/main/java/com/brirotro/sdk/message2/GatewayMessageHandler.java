@@ -75,9 +75,8 @@ public final class GatewayMessageHandler extends MessageActionHandler {
                     Intent bluetoothIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
                     ctx.startActivity(bluetoothIntent);
                 } else if (item instanceof com.brirotro.sdk.status.StatusMessage) {
-                    DefaultDialer.Companion dialerCompanion = DefaultDialer.Companion;
                     Intrinsics.checkNotNull(ctx);
-                    dialerCompanion.requestDefaultDialer(ctx);
+                    DefaultDialer.Companion.requestDefaultDialer(ctx);
                 } else if (item instanceof PressureNotificationMessage) {
                     ctx.showPressureFragment();
                 } else if (item instanceof Spo2NotificationMessage) {

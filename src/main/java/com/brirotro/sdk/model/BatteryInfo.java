@@ -64,8 +64,7 @@ public class BatteryInfo implements Serializable {
      * Big-endian unsigned 16 bits: {0x0E, 0x10} gives 3600. vol needs at least two bytes.
      */
     public static int parseVoltage(byte[] vol) {
-        int rt = ((vol[0] & 0xFF) << 8) | (vol[1] & 0xFF);
-        return rt;
+        return ((vol[0] & 0xFF) << 8) | (vol[1] & 0xFF);
     }
 
     public static int parseVoltage(int v1) {

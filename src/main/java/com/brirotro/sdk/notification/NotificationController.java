@@ -101,8 +101,7 @@ public final class NotificationController implements MessageListener, WriterList
 
       // Collect the texts of all high-severity and call messages.
       while(iterator.hasNext()) {
-         Object element = iterator.next();
-         Message m = (Message)element;
+         Message m = (Message)iterator.next();
          switch (m.getSeverity()) {
             case MESSAGE_SEVERITY_HIGH:
             case MESSAGE_SEVERITY_CALL:
@@ -120,8 +119,7 @@ public final class NotificationController implements MessageListener, WriterList
       iterator = messages.iterator();
 
       while(iterator.hasNext()) {
-         Object element = iterator.next();
-         Message m = (Message)element;
+         Message m = (Message)iterator.next();
          switch (m.getSeverity()) {
             case MESSAGE_SEVERITY_HIGH:
                showCriticalWarning = true;

@@ -26,8 +26,7 @@ class NotificationHelper {
     @RequiresApi(api = Build.VERSION_CODES.O)
     fun buildChannel(groupId: String, channelId: String, channelName: String): NotificationChannel {
         val importance = NotificationManager.IMPORTANCE_DEFAULT
-        var notificationChannel: NotificationChannel? = null
-        notificationChannel = NotificationChannel(channelId, channelName, importance)
+        val notificationChannel = NotificationChannel(channelId, channelName, importance)
         notificationChannel.group = groupId
         return notificationChannel
     }
@@ -77,8 +76,7 @@ class NotificationHelper {
      * other ids stay up.
      */
     fun cancelNotification(context: Context) {
-        val name = Context.NOTIFICATION_SERVICE
-        val notificationManager = context.getSystemService(name) as NotificationManager
+        val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.cancel(NOTIFICATION_ID)
     }
 

@@ -426,8 +426,7 @@ public class OtaTask extends DfuProgressListenerAdapter implements Handler.Callb
         } else {
             String upperCase = hex.toUpperCase();
             String format = "%s:%s:%s:%s:%s:%s";
-            String result = String.format(format, upperCase.substring(0, 2), upperCase.substring(2, 4), upperCase.substring(4, 6), upperCase.substring(6, 8), upperCase.substring(8, 10), upperCase.substring(10, 12));
-            return result;
+            return String.format(format, upperCase.substring(0, 2), upperCase.substring(2, 4), upperCase.substring(4, 6), upperCase.substring(6, 8), upperCase.substring(8, 10), upperCase.substring(10, 12));
         }
     }
 
@@ -447,8 +446,7 @@ public class OtaTask extends DfuProgressListenerAdapter implements Handler.Callb
         } else {
             String upperCase = hex.toUpperCase();
             String format = "%s:%s:%s:%s:%s:%s";
-            String result = String.format(format, upperCase.substring(0, 2), upperCase.substring(2, 4), upperCase.substring(4, 6), upperCase.substring(6, 8), upperCase.substring(8, 10), upperCase.substring(10, 12));
-            return result;
+            return String.format(format, upperCase.substring(0, 2), upperCase.substring(2, 4), upperCase.substring(4, 6), upperCase.substring(6, 8), upperCase.substring(8, 10), upperCase.substring(10, 12));
         }
     }
 

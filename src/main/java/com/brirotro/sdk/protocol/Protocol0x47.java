@@ -37,7 +37,6 @@ public class Protocol0x47 extends AbsProtocol {
 
     @Override
     public void parseFrame(byte[] frame) {
-        byte type = frame[1];
         // Bytes 2..3 give the packet length. A new first frame replaces the packet, discarding any
         // unfinished one.
         if (isFirstFrame(frame)) {

@@ -41,7 +41,6 @@ public class Protocol0x48 extends AbsProtocol {
 
     @Override
     public void parseFrame(byte[] frame){
-        byte type = frame[1];
         // The length is not read from the frame. Each first frame starts a new packet with a fixed
         // size of 4096.
         if (isFirstFrame(frame)) {

@@ -81,7 +81,6 @@ public class Protocol0x50Handler extends AbsProtocol {
 
     @Override
     public void parseFrame(byte[] data) {
-        byte deviceTypeByte = data[1];
         if (isFirstFrame(data)) {
             assembler = new BatchPacket(device, this);
             // Capacity is always 4096, whatever bytes 2-3 of the start frame hold.

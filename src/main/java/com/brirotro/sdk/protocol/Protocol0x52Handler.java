@@ -90,7 +90,6 @@ public class Protocol0x52Handler extends AbsProtocol {
 
     @Override
     public void parseFrame(byte[] data) {
-        byte deviceTypeByte = data[1];
         // a start frame begins a new packet; bytes 2-3 give its size
         if (isFirstFrame(data)) {
             int frameLen = ByteUtils.byte2UnsignedInt(data[2], data[3]);

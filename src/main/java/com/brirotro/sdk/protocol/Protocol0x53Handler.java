@@ -91,7 +91,6 @@ public class Protocol0x53Handler extends AbsProtocol {
 
     @Override
     public void parseFrame(byte[] data) {
-        byte deviceTypeByte = data[1];
         if (isFirstFrame(data)) {
             assembler = new BatchPacket(device, this);
             // Capacity is always 4096, regardless of the start frame's content.

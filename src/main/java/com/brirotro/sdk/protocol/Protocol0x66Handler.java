@@ -33,8 +33,7 @@ public class Protocol0x66Handler extends AbsProtocol {
 
     @Override
     public boolean isFirstFrame(byte[] data) {
-        byte b = data[1];
-        int code = b & 0xff;
+        int code = data[1] & 0xff;
         return code == 0;
     }
 
