@@ -35,7 +35,7 @@ class M4000Device(val device: BleDevice2) : Device(
     // Polls the connection; in state 0 it is dropped and a new one is opened.
     private val pollTimer = RepeatingCall(5000) {
         try {
-            if (connection != null && connection!!.state == 0) {
+            if (connection != null && connection!!.state == Connection.STATE_DISCONNECTED) {
                 connection!!.setListener(null)
                 connection = null
 
@@ -56,11 +56,11 @@ class M4000Device(val device: BleDevice2) : Device(
     }
 
     val isConnectingState: Boolean
-        get() = device.state == 1
+        get() = device.state == Connection.STATE_CONNECTING
 
     fun isActive(): Boolean {
         // States 1 and 3 count as active, and connect() opens no new connection in either.
-        return device.state == 1 || device.state == 3
+        return device.state == Connection.STATE_CONNECTING || device.state == Connection.STATE_DISCONNECTING
     }
 
     override fun start() { }
@@ -111,7 +111,7 @@ class M4000Device(val device: BleDevice2) : Device(
     fun requestBattery() {
         // Battery and stop frames need connection state 2. Init and measure frames only need a
         // connection object.
-        if (connection != null && connection!!.state == 2) {
+        if (connection != null && connection!!.state == Connection.STATE_CONNECTED) {
             val com1 = 2.toByte()
             val com2 = 'G'.code.toByte()
             val com3 = 'V'.code.toByte()
@@ -133,7 +133,7 @@ class M4000Device(val device: BleDevice2) : Device(
     // The body adds no exception handling of its own. Any exception from send reaches the caller.
     @Throws(IOException::class)
     fun sendStop() {
-        if (connection != null && connection!!.state == 2) {
+        if (connection != null && connection!!.state == Connection.STATE_CONNECTED) {
             val com1 = 2.toByte()
             val com2 = 'G'.code.toByte()
             val com3 = 'V'.code.toByte()
@@ -271,7 +271,7 @@ class M4000Device(val device: BleDevice2) : Device(
     override fun onMtuChanged(conn: Connection, mtu: Int) { }
 
     override fun isConnected(): Boolean {
-        return device.state == 2
+        return device.state == Connection.STATE_CONNECTED
     }
 
     override fun ack() {

@@ -21,7 +21,7 @@ public final class VivaLINKMMKV {
     public static final MMKV defaultMMKV() {
         // The ID matches MMKV_TAG. The mode is MULTI_PROCESS_MODE, so other processes opening this
         // ID share the same store.
-        MMKV mmkv = MMKV.mmkvWithID("VivaLINK_MMKV_KV", 2);
+        MMKV mmkv = MMKV.mmkvWithID("VivaLINK_MMKV_KV", MMKV.MULTI_PROCESS_MODE);
         Intrinsics.checkNotNullExpressionValue(mmkv, "mmkvWithID(mmkvTag, MMKV.MULTI_PROCESS_MODE)");
         return mmkv;
     }

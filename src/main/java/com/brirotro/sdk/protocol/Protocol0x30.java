@@ -86,7 +86,7 @@ public class Protocol0x30 extends AbsProtocol {
             parseField(DataKey.ecg, frameBytes, 2, 18);
             parseField(FrameField.PAYLOAD, frameBytes, 2, 18);
 
-        } else if (frameType == 29) {
+        } else if (frameType == FRAME_TYPE) {
             // The tail payload is 12 bytes (2..13). The checksum at 14..15 lies outside it.
             parseField(DataKey.acc, frameBytes, 2, 8);
             parseField(FrameField.SEQUENCE, frameBytes, 10, 2);

@@ -84,7 +84,7 @@ public class Protocol0x31 extends AbsProtocol {
             parseField(FrameField.SEQUENCE, frameBytes, 18, 2);
             parseField(FrameField.PAYLOAD, frameBytes, 2, 18);
 
-        } else if (frameType == 16) {
+        } else if (frameType == FRAME_TYPE) {
             // No PAYLOAD is recorded for the tail frame, so the checksum bytes 2..3 stay out of
             // the payload data.
             parseField(FrameField.CHECKSUM, frameBytes, 2, 2);

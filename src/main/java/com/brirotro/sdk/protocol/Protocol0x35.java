@@ -97,7 +97,7 @@ public class Protocol0x35 extends AbsProtocol {
             parseField(DataKey.ecg, frameBytes, 2, 18);
             parseField(FrameField.PAYLOAD, frameBytes, 2, 18);
 
-        } else if (frameType == 223) {
+        } else if (frameType == FRAME_TYPE) {
             // ECG数据/校验码
             parseField(DataKey.ecg, frameBytes, 2, 14);
             parseField(FrameField.CHECKSUM, frameBytes, 16, 2);

@@ -92,7 +92,7 @@ public class Protocol0x36 extends AbsProtocol {
             parseField(FrameField.CHECKSUM, frameBytes, 19, 1);
             parseField(FrameField.PAYLOAD, frameBytes, 2, 17);
 
-        } else if (frameType == 30) {
+        } else if (frameType == FRAME_TYPE) {
             // The tail frame holds only a one-byte checksum at byte 2 and adds no payload.
             parseField(FrameField.CHECKSUM, frameBytes, 2, 1);
         }

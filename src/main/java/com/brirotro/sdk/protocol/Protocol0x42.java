@@ -81,7 +81,7 @@ public class Protocol0x42 extends AbsProtocol {
             // 27 frames of 18 bytes plus 14 in the tail give 500 ECG bytes.
             appendBytes(DataType.DataKey.ecg, frame, 2, 18);
             appendBytes(FrameField.PAYLOAD, frame, 2, 18);
-        } else if (type == 0x86) {
+        } else if (type == END_CODE) {
             appendBytes(DataType.DataKey.ecg, frame, 2, 14);
             // The checksum follows the ECG bytes and is kept out of PAYLOAD.
             appendBytes(FrameField.CHECKSUM, frame, 2 + 14, 2);

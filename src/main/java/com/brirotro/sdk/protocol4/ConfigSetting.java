@@ -54,19 +54,19 @@ public class ConfigSetting extends DeviceSyncSetting {
             return 0xD8;
         }
         if (config == ConfigType.TimeSync) {
-            return 0xB1;
+            return CmdCode.SyncTime.getCode();
         }
         if (config == ConfigType.VoiceControl) {
             return 0xD903;
         }
         if (config == ConfigType.StartMeasuring) {
-            return 0xC0;
+            return CmdCode.StartMeasuring.getCode();
         }
         if (config == ConfigType.StopMeasuring) {
-            return 0xC1;
+            return CmdCode.StopMeasuring.getCode();
         }
         if (config == ConfigType.CancelVoicePrompt) {
-            return 0xC2;
+            return CmdCode.StopVoiceBroadcast.getCode();
         }
         if (config == ConfigType.OnlineCheck) {
             return 0xB0;
@@ -81,7 +81,7 @@ public class ConfigSetting extends DeviceSyncSetting {
             return 0xD902;
         }
         if (config == ConfigType.PowerOff) {
-            return 0xD0;
+            return CmdCode.PowerOff.getCode();
         }
         return 0xD901;
     }
