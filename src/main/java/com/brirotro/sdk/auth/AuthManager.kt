@@ -6,14 +6,14 @@ import com.dorsaza.app.digistatgateway.network.channel.IWriter
 import com.brirotro.sdk.channel.MessageCallback
 import com.brirotro.sdk.channel.WriterListener
 import com.brirotro.sdk.event2.ChannelListener
-import com.brirotro.sdk.battery.BatteryDataListener
+import com.brirotro.sdk.battery.ManagerLifecycle
 import com.brirotro.sdk.log.Logs
 
 /**
  * Holds the channel writer only between onConnected and onDisconnected. The other listener hooks
  * do nothing here, so subclasses override only what they need.
  */
-open class AuthManager : BatteryDataListener, ChannelListener, WriterListener {
+open class AuthManager : ManagerLifecycle, ChannelListener, WriterListener {
 
     var writer : IWriter? = null
 

@@ -3,7 +3,7 @@ package com.brirotro.sdk.bluetooth;
 import android.content.Context;
 
 import com.dorsaza.app.digistatgateway.manager.bluetooth.BluetoothHandler;
-import com.brirotro.sdk.battery.BatteryDataListener;
+import com.brirotro.sdk.battery.ManagerLifecycle;
 import com.brirotro.sdk.core3.WeakObserverSet;
 import com.brirotro.sdk.log.Logs;
 import com.brirotro.sdk.message2.MessageBus;
@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
  * Passes Bluetooth ready and down events on to listeners it holds weakly. It is also the listener
  * for its own BluetoothHandler.
  */
-public final class BluetoothDispatcher extends WeakObserverSet<BluetoothListener> implements BatteryDataListener, BluetoothListener {
+public final class BluetoothDispatcher extends WeakObserverSet<BluetoothListener> implements ManagerLifecycle, BluetoothListener {
 
     @NotNull
     public final WeakReference<Context> contextRef;

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import com.dorsaza.app.digistatgateway.preference.PreferenceStore
 import com.brirotro.sdk.app.BluApp
-import com.brirotro.sdk.battery.BatteryDataListener
+import com.brirotro.sdk.battery.ManagerLifecycle
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.prefs.ValueListener
 import com.brirotro.sdk.util5.DeviceUtils
@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Turns tracking on and off from the "LocationTracker" preference and the app's background state.
  * `active` ensures the fetcher is registered at most once.
  */
-internal class PositionManager(ctx: Context) : BatteryDataListener, ValueListener {
+internal class PositionManager(ctx: Context) : ManagerLifecycle, ValueListener {
   companion object {
     val TAG = PositionManager::class.java.simpleName
   }

@@ -5,7 +5,7 @@ import com.dorsaza.app.digistatgateway.common.ObserverSet
 import com.dorsaza.app.digistatgateway.communication.model.GetSettings_RS
 import com.dorsaza.app.digistatgateway.communication.model.WearableMessage
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
-import com.brirotro.sdk.battery.BatteryDataListener
+import com.brirotro.sdk.battery.ManagerLifecycle
 import com.brirotro.sdk.event2.ChannelListener
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.message2.MessageBus
@@ -18,7 +18,7 @@ import com.brirotro.sdk.message6.NotifMessage
 class WearableScheduleService(
     val context: Context
 ) : ObserverSet<NotificationScheduler>(),
-    BatteryDataListener,
+    ManagerLifecycle,
     ChannelListener {
 
     private val alarmScheduler = AlarmScheduler(context)

@@ -6,7 +6,7 @@ import com.dorsaza.app.digistatgateway.communication.model.GetSettings_RS
 import com.dorsaza.app.digistatgateway.communication.model.WearableMessage
 import com.dorsaza.app.digistatgateway.network.channel.IWriter
 import com.dorsaza.app.digistatgateway.preference.PreferenceStore
-import com.brirotro.sdk.battery.BatteryDataListener
+import com.brirotro.sdk.battery.ManagerLifecycle
 import com.brirotro.sdk.channel.MessageCallback
 import com.brirotro.sdk.channel.WriterListener
 import com.brirotro.sdk.event2.ChannelListener
@@ -17,7 +17,7 @@ import com.brirotro.sdk.util5.TimeUtils2
  * Keeps the writer of the current channel from onConnected until onDisconnected. Requests can only
  * be sent while a channel is held.
  */
-open class SettingsBase(ctx: Context) : BatteryDataListener, WriterListener, ChannelListener {
+open class SettingsBase(ctx: Context) : ManagerLifecycle, WriterListener, ChannelListener {
     companion object {
         val TAG: String = SettingsBase::class.java.simpleName
     }

@@ -12,7 +12,7 @@ import com.dorsaza.app.digistatgateway.preference.PreferenceStore
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableManager
 import com.brirotro.sdk.app.AppListener
 import com.brirotro.sdk.auth.AuthBootstrap
-import com.brirotro.sdk.battery.BatteryDataListener
+import com.brirotro.sdk.battery.ManagerLifecycle
 import com.brirotro.sdk.bluetooth.BluetoothListener
 import com.brirotro.sdk.bootstrap.AuthCallback
 import com.brirotro.sdk.bootstrap.AuthListener
@@ -41,7 +41,7 @@ import com.brirotro.sdk.util5.EqualityWeakReference
  * Connects the managers to the message dispatcher ([MessageDispatcher]) by registering itself as a listener and
  * subscribing to messages.
  */
-class AppManager(ctx: Context) : BatteryDataListener, BootstrapListener, BluetoothListener, ChannelListener, WriterListener {
+class AppManager(ctx: Context) : ManagerLifecycle, BootstrapListener, BluetoothListener, ChannelListener, WriterListener {
 
     /**
      * Track the responses sent from the gateway and call the appropriate handlers to update the Wearable SDK.

@@ -3,7 +3,7 @@ package com.dorsaza.app.digistatgateway.manager.connection
 import android.content.Context
 import com.dorsaza.app.digistatgateway.network.channel.IWriter
 import com.dorsaza.app.digistatgateway.preference.PreferenceStore
-import com.brirotro.sdk.battery.BatteryDataListener
+import com.brirotro.sdk.battery.ManagerLifecycle
 import com.brirotro.sdk.channel.Channel
 import com.brirotro.sdk.channel.ChannelListener
 import com.brirotro.sdk.channel.MessageCallback
@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class ConnectionManager(ctx: Context, private val wakeLock: WakeLockController) :
     ChannelListener,
-    BatteryDataListener,
+    ManagerLifecycle,
     IWriter,
     EventListener,
     Tickable {

@@ -11,7 +11,7 @@ import androidx.enterprise.feedback.KeyedAppStatesReporter
 import com.dorsaza.app.digistatgateway.R
 import com.dorsaza.app.digistatgateway.preference.PreferenceStore
 import com.brirotro.sdk.core3.EventBus
-import com.brirotro.sdk.battery.BatteryDataListener
+import com.brirotro.sdk.battery.ManagerLifecycle
 import com.brirotro.sdk.log.Logs
 import com.brirotro.sdk.event.EventListener
 import com.brirotro.sdk.util5.EqualityWeakReference
@@ -21,7 +21,7 @@ import com.brirotro.sdk.util5.EqualityWeakReference
  * change event to listeners whenever a stored value differs. When the change arrives by broadcast,
  * it also reports keyed app states.
  */
-class EnterpriseManager(ctx: Context) : BatteryDataListener {
+class EnterpriseManager(ctx: Context) : ManagerLifecycle {
 
     companion object {
 

@@ -13,7 +13,7 @@ import com.dorsaza.app.digistatgateway.communication.model.KeepAlive_RQ
 import com.dorsaza.app.digistatgateway.communication.model.KeepAlive_RS
 import com.dorsaza.app.digistatgateway.communication.model.WearableMessage
 import com.dorsaza.app.digistatgateway.network.channel.IWriter
-import com.brirotro.sdk.battery.BatteryDataListener
+import com.brirotro.sdk.battery.ManagerLifecycle
 import com.brirotro.sdk.channel.Tickable
 import com.brirotro.sdk.channel.WriterListener
 import com.brirotro.sdk.event2.ChannelListener
@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * unanswered until the next alarm.
  */
 class KeepAliveManager(ctx: Context)
-    : ObserverSet<Tickable>(), BatteryDataListener, WriterListener, ChannelListener
+    : ObserverSet<Tickable>(), ManagerLifecycle, WriterListener, ChannelListener
 {
     companion object {
         val TAG: String = KeepAliveManager::class.java.simpleName

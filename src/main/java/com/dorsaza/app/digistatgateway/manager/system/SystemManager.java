@@ -10,7 +10,7 @@ import com.dorsaza.app.digistatgateway.receiver.IntentReceiver;
 import com.brirotro.sdk.alert2.AlertMessageHandler;
 import com.dorsaza.app.digistatgateway.receiver.SensorRegistry;
 import com.brirotro.sdk.alert.BatteryMessage;
-import com.brirotro.sdk.battery.BatteryDataListener;
+import com.brirotro.sdk.battery.ManagerLifecycle;
 import com.brirotro.sdk.bluetooth.BluetoothDispatcher;
 import com.brirotro.sdk.broadcast.DeviceState;
 import com.brirotro.sdk.broadcast.StateListener;
@@ -26,7 +26,7 @@ import com.brirotro.sdk.location2.PositionManager;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final public class SystemManager implements BatteryDataListener, StateListener, ValueListener, CallListener {
+final public class SystemManager implements ManagerLifecycle, StateListener, ValueListener, CallListener {
     @NotNull
     public final Context context;
     @NotNull

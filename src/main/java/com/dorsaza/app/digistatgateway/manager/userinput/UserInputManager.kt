@@ -19,7 +19,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.IDeviceListener
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
-import com.brirotro.sdk.battery.BatteryDataListener
+import com.brirotro.sdk.battery.ManagerLifecycle
 import com.brirotro.sdk.channel.MessageCallback
 import com.brirotro.sdk.channel.WriterListener
 import com.brirotro.sdk.core3.UpdateListener
@@ -39,7 +39,7 @@ import com.brirotro.sdk.util5.EqualityWeakReference
  * received in GetSettings_RS.
  */
 class UserInputManager(val context: Context)
-    : WeakObserverSet<UpdateListener<UserInputManager>>(), BatteryDataListener, WriterListener,
+    : WeakObserverSet<UpdateListener<UserInputManager>>(), ManagerLifecycle, WriterListener,
       ChannelListener, AlertListener, NotificationScheduler, IDeviceListener
 {
     companion object {

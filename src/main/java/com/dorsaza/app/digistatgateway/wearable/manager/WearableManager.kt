@@ -12,7 +12,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.Parameter
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamsConfiguration
-import com.brirotro.sdk.battery.BatteryDataListener
+import com.brirotro.sdk.battery.ManagerLifecycle
 import com.brirotro.sdk.core3.EventBus
 import com.brirotro.sdk.core3.SchedulerHolder
 import com.brirotro.sdk.core3.WeakObserverSet
@@ -49,7 +49,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Owns the drivers and discovery, and forwards every device event to global listeners and to
  * listeners keyed by device serial.
  */
-class WearableManager(ctx: Context) : BatteryDataListener, ChannelListener, DiscoveryListener, NotificationScheduler, DeviceLinkObserver {
+class WearableManager(ctx: Context) : ManagerLifecycle, ChannelListener, DiscoveryListener, NotificationScheduler, DeviceLinkObserver {
 
     val config: WearableConfig = WearableConfig(ctx)
     val preferences = PreferenceStore(ctx)

@@ -4,7 +4,7 @@ package com.brirotro.sdk.battery;
  * Lifecycle of the gateway's managers: start() when the owner starts them, release() when it
  * frees them.
  */
-public interface BatteryDataListener {
+public interface ManagerLifecycle {
 
     void start();
 
