@@ -328,7 +328,7 @@ public final class DeviceManager extends LogRecorder implements SdkApi {
      * Search for devices needs to consider the filtering conditions, here is the filtering function implemented in the API layer.
      */
     @Override
-    public boolean searchDevice(ScanFilter2 filter, ScanCallback2 callback) {
+    public boolean searchDevice(ScanFilter2 filter, SearchCallback callback) {
         // The callback is checked before init, so a null callback is logged the same way either
         // way.
         if (callback == null) {

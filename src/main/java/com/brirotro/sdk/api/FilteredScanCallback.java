@@ -7,13 +7,13 @@ import com.brirotro.sdk.bluetooth3.ScanFilter2;
  * Wraps the caller's callback for ScanMode.ALL scans. Only onDeviceFound(BTDeviceInfo) is
  * forwarded; other events fall to the empty defaults.
  */
-public class FilteredScanCallback extends ScanCallback2 {
+public class FilteredScanCallback extends SearchCallback {
 
     public final ScanFilter2 filter;
-    public final ScanCallback2 callback;
+    public final SearchCallback callback;
     public final DeviceManager outer;
 
-    public FilteredScanCallback(DeviceManager outer,ScanFilter2 filter, ScanCallback2 callback) {
+    public FilteredScanCallback(DeviceManager outer,ScanFilter2 filter, SearchCallback callback) {
         this.outer = outer;
         this.filter = filter;
         this.callback = callback;

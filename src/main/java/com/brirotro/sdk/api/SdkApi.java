@@ -69,7 +69,7 @@ public interface SdkApi {
 
     public ScanState getWorkingStatus();
 
-    public boolean searchDevice(ScanFilter2 filter, ScanCallback2 callback);
+    public boolean searchDevice(ScanFilter2 filter, SearchCallback callback);
 
     public boolean stopSearch();
 

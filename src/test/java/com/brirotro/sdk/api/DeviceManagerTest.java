@@ -70,7 +70,7 @@ public class DeviceManagerTest {
     List<DeviceType> types = new ArrayList<>();
     types.add(DeviceType.Thermometer);
     filter.setDeviceTypes(types);
-    assertTrue(DeviceManager.getInstance().searchDevice(filter, new ScanCallback2() {
+    assertTrue(DeviceManager.getInstance().searchDevice(filter, new SearchCallback() {
       @Override
       public void onDeviceFound(BTDeviceInfo devInfo) {
         found.add(devInfo);

@@ -32,12 +32,12 @@ public class ScanController extends LogRecorder {
 
     private final Map<String, ScanResult2> deviceMap = new ConcurrentHashMap<>();
     private Map<String, BTDeviceInfo> devices = new ConcurrentHashMap<>();
-    private final ScanCallback2 scanCallback = new ScanCallback2(this);
+    private final ScanHandlerCallback scanCallback = new ScanHandlerCallback(this);
     private Context context;
     private ScanHandler handler;
     private Object scanMode;
     private BleCallback callback;
-    private com.brirotro.sdk.api.ScanCallback2 searchCallback;
+    private com.brirotro.sdk.api.SearchCallback searchCallback;
     private boolean scanning;
     private int scanFailCount;
     private long scanTime = 10_000L;
@@ -81,11 +81,11 @@ public class ScanController extends LogRecorder {
     }
 
     /** A search for the API: every result also reaches the search callback as a BTDeviceInfo. */
-    public void startScan(ScanMode mode, BleCallback callback, com.brirotro.sdk.api.ScanCallback2 searchCallback) {
+    public void startScan(ScanMode mode, BleCallback callback, com.brirotro.sdk.api.SearchCallback searchCallback) {
         start(mode, callback, searchCallback);
     }
 
-    private synchronized void start(Object mode, BleCallback callback, com.brirotro.sdk.api.ScanCallback2 searchCallback) {
+    private synchronized void start(Object mode, BleCallback callback, com.brirotro.sdk.api.SearchCallback searchCallback) {
         this.scanMode = mode;
         this.callback = callback;
         this.searchCallback = searchCallback;
@@ -195,7 +195,7 @@ public class ScanController extends LogRecorder {
         if (client != null) {
             client.onResponse(result);
         }
-        com.brirotro.sdk.api.ScanCallback2 search = c.searchCallback;
+        com.brirotro.sdk.api.SearchCallback search = c.searchCallback;
         if (search != null) {
             BTDeviceInfo info = new BTDeviceInfo();
             info.setDeviceName(result.getName());

@@ -7,7 +7,7 @@ import com.pridevan.plugin.ble.data.BTDeviceInfo;
 /**
  * Every method is an empty default; subclasses override only the events they need.
  */
-public abstract class ScanCallback2 {
+public abstract class SearchCallback {
     public void onDeviceFound(BluetoothDevice d) {
     }
 

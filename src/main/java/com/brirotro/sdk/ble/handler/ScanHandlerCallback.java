@@ -9,10 +9,10 @@ import com.brirotro.sdk.bluetooth3.ScanResult2;
  * Forwards scan events to the controller's handler as arg1 codes: 4 means the scan started, 3
  * carries a result.
  */
-public class ScanCallback2 extends BleCallback {
+public class ScanHandlerCallback extends BleCallback {
     public final ScanController controller;
 
-    public ScanCallback2(ScanController controller) {
+    public ScanHandlerCallback(ScanController controller) {
         this.controller = controller;
     }
 
