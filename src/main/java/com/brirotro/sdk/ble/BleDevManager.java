@@ -28,19 +28,19 @@ public final class BleDevManager implements DeviceContext {
 
     public static final String TAG = "BleDevManager";
 
-    public SessionHandler bleRequestor;
-    public CommandHandler bleReader;
-    public EventHandler bleScanner;
-    public DeviceTask bleDeviceFinder;
-    public ConnectIntervalTask bleSession;
-    public FrameDispatcher bleNotifier;
-    public BodyTempReader bondReceiver;
-    public StreamHandler bleDataWriter;
-    public AckHandler bleConnection;
+    public SessionHandler sessionHandler;
+    public CommandHandler commandHandler;
+    public EventHandler eventHandler;
+    public DeviceTask deviceTask;
+    public ConnectIntervalTask connectIntervalTask;
+    public FrameDispatcher frameDispatcher;
+    public BodyTempReader bodyTempReader;
+    public StreamHandler streamHandler;
+    public AckHandler ackHandler;
     public TestPaperTask testPaperTask;
 
     public DataQueueThread dataThread;
-    public DeviceConfig deviceInfo;
+    public DeviceConfig deviceConfig;
 
     public boolean connected;
 
@@ -48,12 +48,12 @@ public final class BleDevManager implements DeviceContext {
 
     @Override
     public void setListener(DeviceConfig config) {
-        this.deviceInfo = config;
+        this.deviceConfig = config;
     }
 
     @Override
     public FrameDispatcher getFrameDispatcher() {
-        return bleNotifier;
+        return frameDispatcher;
     }
 
     @Override
@@ -74,27 +74,27 @@ public final class BleDevManager implements DeviceContext {
 
     @Override
     public BodyTempReader getTask() {
-        return bondReceiver;
+        return bodyTempReader;
     }
 
     @Override
     public SessionHandler getSession() {
-        return bleRequestor;
+        return sessionHandler;
     }
 
     @Override
     public CommandHandler getCommandHandler() {
-        return bleReader;
+        return commandHandler;
     }
 
     @Override
     public DeviceTask getDataHandler() {
-        return bleDeviceFinder;
+        return deviceTask;
     }
 
     @Override
     public StreamHandler getStreamHandler() {
-        return bleDataWriter;
+        return streamHandler;
     }
 
     /**
@@ -112,17 +112,17 @@ public final class BleDevManager implements DeviceContext {
 
     @Override
     public ConnectIntervalTask getPacketHandler() {
-        return bleSession;
+        return connectIntervalTask;
     }
 
     @Override
     public EventHandler getEventHandler() {
-        return bleScanner;
+        return eventHandler;
     }
 
     @Override
     public DeviceConfig getListener() {
-        return deviceInfo;
+        return deviceConfig;
     }
 
     @Override
@@ -147,7 +147,7 @@ public final class BleDevManager implements DeviceContext {
 
     @Override
     public AckHandler getAckHandler() {
-        return bleConnection;
+        return ackHandler;
     }
 
     /**
@@ -157,16 +157,16 @@ public final class BleDevManager implements DeviceContext {
     @KeepNotProguard
     public void init(Context context, ErrorListener listener) {
         errorListener = listener;
-        bleConnection = new AckHandler(this);
-        bleScanner = new EventHandler(this);
-        bleSession = new ConnectIntervalTask(this);
-        bleNotifier = new FrameDispatcher(this);
-        bleDeviceFinder = new DeviceTask(this);
-        bleDataWriter = new StreamHandler(context, this);
+        ackHandler = new AckHandler(this);
+        eventHandler = new EventHandler(this);
+        connectIntervalTask = new ConnectIntervalTask(this);
+        frameDispatcher = new FrameDispatcher(this);
+        deviceTask = new DeviceTask(this);
+        streamHandler = new StreamHandler(context, this);
         testPaperTask = new TestPaperTask(context, this);
-        bleReader = new CommandHandler(this);
-        bondReceiver = new BodyTempReader(this);
-        bleRequestor = new SessionHandler(context, this);
+        commandHandler = new CommandHandler(this);
+        bodyTempReader = new BodyTempReader(this);
+        sessionHandler = new SessionHandler(context, this);
     }
 
     @Override
