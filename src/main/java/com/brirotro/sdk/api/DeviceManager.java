@@ -304,13 +304,13 @@ public final class DeviceManager extends LogRecorder implements SdkApi {
     }
 
     @Override
-    public boolean deleteDevice(String isn) {
+    public boolean deleteDevice(String deviceId) {
         if (!initialized) {
             writeLog(newLogInfo("failed to delete measure device,uninitialize..", 1));
             return false;
         }
 
-        return SyncService.getInstance().removeDevice(isn);
+        return SyncService.getInstance().removeDevice(deviceId);
     }
 
     /**
@@ -488,8 +488,8 @@ public final class DeviceManager extends LogRecorder implements SdkApi {
             OtaProfilesConfig config = (OtaProfilesConfig) constants;
             // These are static fields, so the values apply to every GattClientManager client, not
             // to one device.
-            GattClientManager.closed = config.isFullDebugPermission();
-            GattClientManager.paused = config.isDisableReconnect();
+            GattClientManager.fullDebugPermission = config.isFullDebugPermission();
+            GattClientManager.reconnectDisabled = config.isDisableReconnect();
             GattClientManager.maxRetries = config.getReconnectCount();
         }
         else if (constants instanceof LoggerConfig) {

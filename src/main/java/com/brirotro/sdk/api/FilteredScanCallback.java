@@ -11,10 +11,10 @@ public class FilteredScanCallback extends SearchCallback {
 
     public final ScanFilter2 filter;
     public final SearchCallback callback;
-    public final DeviceManager outer;
+    public final DeviceManager manager;
 
-    public FilteredScanCallback(DeviceManager outer,ScanFilter2 filter, SearchCallback callback) {
-        this.outer = outer;
+    public FilteredScanCallback(DeviceManager manager,ScanFilter2 filter, SearchCallback callback) {
+        this.manager = manager;
         this.filter = filter;
         this.callback = callback;
     }
@@ -22,7 +22,7 @@ public class FilteredScanCallback extends SearchCallback {
     @Override
     public void onDeviceFound(BTDeviceInfo devInfo) {
         // A null devInfo, null types or no matching code drop the result silently.
-        if (devInfo != null && outer.containsCode(filter.getDeviceTypes(), devInfo.getDeviceType())) {
+        if (devInfo != null && manager.containsCode(filter.getDeviceTypes(), devInfo.getDeviceType())) {
             this.callback.onDeviceFound(devInfo);
         }
     }

@@ -63,7 +63,7 @@ public interface SdkApi {
     public List<BTDeviceInfo> getDevices();
 
     /**
-     * DeviceManager names this parameter isn, but passes it unchanged to SyncService.removeDevice.
+     * DeviceManager passes the id unchanged to SyncService.removeDevice.
      */
     public boolean deleteDevice(String deviceId);
 

@@ -28,9 +28,9 @@ public final class GattClientManager extends LogRecorder {
     public Context context;
     public ConcurrentSkipListMap<String, DeviceConnection> clients;//key=upper-case device id
     public HandlerThread syncThread;
-    public static boolean paused;
+    public static boolean reconnectDisabled;
     public static int maxRetries = 3;
-    public static boolean closed;
+    public static boolean fullDebugPermission;
 
     /**
      * Lazy singleton; synchronized so concurrent first calls still create exactly one instance.
