@@ -1,76 +1,65 @@
 package com.brirotro.sdk.broadcast;
 
 /**
- * Phone battery state: level and charging now (valueA, flagB) and at the last report (valueB,
- * flagC); flagA tells whether the state was read at all. Plain mutable holder. Fields start at 0 and false, so hasChanged is false for a new instance.
+ * Phone battery state: level and charging now, lastLevel and lastCharging at the last report;
+ * valid tells whether the state was read at all. Plain mutable holder. Fields start at 0 and false, so hasChanged is false for a new instance.
  */
 public final class DeviceState {
 
-    public int valueA;
-    public int valueB;
-    public boolean flagA;
-    public boolean flagB;
-    public boolean flagC;
+    public int level;
+    public int lastLevel;
+    public boolean valid;
+    public boolean charging;
+    public boolean lastCharging;
 
     public DeviceState() {
     }
 
-    public final int getValueA() {
-        return valueA;
-    }
-
-    public final int getValueB() {
-        return valueB;
-    }
-
-    public final boolean isFlagB() {
-        return flagB;
-    }
-
-    public final boolean isFlagA() {
-        return flagA;
-    }
-
-    public final boolean isFlagC() {
-        return flagC;
-    }
-
-    /**
-     * flagA plays no part here. Example: valueA 3, valueB 3, flagB true and flagC false give true.
-     */
     public final int getLevel() {
-        return valueA;
+        return level;
+    }
+
+    public final int getLastLevel() {
+        return lastLevel;
     }
 
     public final boolean isCharging() {
-        return flagB;
+        return charging;
     }
 
     public final boolean isValid() {
-        return flagA;
+        return valid;
     }
 
+    public final boolean isLastCharging() {
+        return lastCharging;
+    }
+
+    /**
+     * valid plays no part here. Example: level 3, lastLevel 3, charging true and lastCharging false
+     * give true.
+     */
     public final boolean hasChanged() {
-        return valueA != valueB || flagB != flagC;
+        return level != lastLevel || charging != lastCharging;
     }
 
-    public final void setValueA(int valueA) {
-        this.valueA = valueA;
+    public final void setLevel(int level) {
+        this.level = level;
     }
 
-    public final void setValueB(int valueB) {
-        this.valueB = valueB;
+    public final void setLastLevel(int lastLevel) {
+        this.lastLevel = lastLevel;
     }
 
-    public final void setFlagA(boolean flagA) {
-        this.flagA = flagA;
+    public final void setValid(boolean valid) {
+        this.valid = valid;
     }
 
-    public final void setFlagB(boolean flagB) {
-        this.flagB = flagB;
+    public final void setCharging(boolean charging) {
+        this.charging = charging;
     }
 
-    public final void setFlagC(boolean flagC) {
-        this.flagC = flagC;
+    public final void setLastCharging(boolean lastCharging) {
+        this.lastCharging = lastCharging;
     }
 }

@@ -30,9 +30,9 @@ public class AlertMessageHandlerTest {
 
     private static DeviceState battery(int level, boolean charging) {
         DeviceState state = new DeviceState();
-        state.setFlagA(true);
-        state.setValueA(level);
-        state.setFlagB(charging);
+        state.setValid(true);
+        state.setLevel(level);
+        state.setCharging(charging);
         return state;
     }
 

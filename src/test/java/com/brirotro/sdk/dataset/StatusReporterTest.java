@@ -35,8 +35,8 @@ public class StatusReporterTest {
 
         reporter.onConnected(writer);
         DeviceState battery = new DeviceState();
-        battery.setValueA(80);
-        battery.setFlagB(true);
+        battery.setLevel(80);
+        battery.setCharging(true);
         reporter.onState(battery);
         reporter.onDeviceLink(device);
         assertEquals(2, sent.size());

@@ -19,12 +19,12 @@ class BatteryReceiver(private val sensorRegistry: SensorRegistry) : BroadcastRec
         val level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
         val scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100)
         if (level < 0 || scale <= 0) return
-        state.valueB = state.valueA
-        state.flagC = state.flagB
-        state.valueA = level * 100 / scale
-        state.flagB = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0
-        val first = !state.flagA
-        state.flagA = true
+        state.lastLevel = state.level
+        state.lastCharging = state.charging
+        state.level = level * 100 / scale
+        state.charging = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0
+        val first = !state.valid
+        state.valid = true
         if (first || state.hasChanged()) sensorRegistry.onState(state)
     }
 
