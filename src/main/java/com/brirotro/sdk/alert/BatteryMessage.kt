@@ -6,9 +6,9 @@ import com.brirotro.sdk.broadcast.DeviceState
 /**
  * Message for a device battery reading. Severity depends on whether the device is charging.
  */
-class BatteryMessage(val battery: DeviceState, val code: Int, text: String): Message(text, lifetime) {
+class BatteryMessage(val battery: DeviceState, val code: Int, text: String): Message(text, typeId) {
     companion object {
-        val lifetime = Message.nextTypeId()
+        val typeId = Message.nextTypeId()
     }
 
     val level = battery.level

@@ -55,7 +55,7 @@ final public class SystemManager implements ManagerLifecycle, StateListener, Val
         if (batteryData.getLevel() <= this.batteryAlarmLevel) {
             MessageBus.Companion.push(new BatteryMessage(batteryData, this.batteryAlarmLevel, this.context.getString(R.string.battery_low)));
         } else {
-            MessageBus.Companion.removeById(BatteryMessage.Companion.getLifetime());
+            MessageBus.Companion.removeById(BatteryMessage.Companion.getTypeId());
         }
 
         // Kept so that a later threshold change can be re-checked at once instead of waiting for a
@@ -77,7 +77,7 @@ final public class SystemManager implements ManagerLifecycle, StateListener, Val
                 if (lastBatteryData.getLevel() <= this.batteryAlarmLevel) {
                     MessageBus.Companion.push(new BatteryMessage(lastBatteryData, this.batteryAlarmLevel, this.context.getString(R.string.battery_low)));
                 } else {
-                    MessageBus.Companion.removeById(BatteryMessage.Companion.getLifetime());
+                    MessageBus.Companion.removeById(BatteryMessage.Companion.getTypeId());
                 }
             }
         }
