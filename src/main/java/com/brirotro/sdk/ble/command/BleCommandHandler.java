@@ -41,7 +41,7 @@ public class BleCommandHandler extends BaseDeviceSession {
     public Map<String, String> pendingCommands;
 
     // Takes the next queued action of the given handler.
-    public static DeviceAction fetchSession(BleCommandHandler handler) {
+    public static DeviceAction nextActionOf(BleCommandHandler handler) {
         return handler.nextAction();
     }
 

@@ -217,7 +217,7 @@ public class BpmDeviceSession extends BaseDeviceSession {
 
 
 
-    public static DeviceAction getCurrentAction(BpmDeviceSession session) {
+    public static DeviceAction nextActionOf(BpmDeviceSession session) {
         return session.nextAction();
     }
 

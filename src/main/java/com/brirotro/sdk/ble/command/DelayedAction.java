@@ -12,6 +12,6 @@ public class DelayedAction implements Runnable {
   public void run() {
     // The action is read at run time, so a session that has moved on dispatches its newer action.
     DeviceSession session = this.owner;
-    DeviceSession.dispatchAction(session, DeviceSession.currentActionOf(session));
+    DeviceSession.dispatchAction(session, DeviceSession.nextActionOf(session));
   }
 }

@@ -2,13 +2,13 @@ package com.brirotro.sdk.ble.command;
 
 // Runs the session's next queued action.
 public class DelayedActionTask implements Runnable {
-  public final BpmDeviceSession device;
+  public final BpmDeviceSession session;
   public DelayedActionTask(BpmDeviceSession session) {
-    this.device=session;
+    this.session=session;
   }
 
   @Override
   public void run() {
-    BpmDeviceSession.dispatchAction(device, BpmDeviceSession.getCurrentAction(device));
+    BpmDeviceSession.dispatchAction(session, BpmDeviceSession.nextActionOf(session));
   }
 }

@@ -14,6 +14,6 @@ public class DelayedTask implements Runnable {
     @Override
     public void run() {
         // A null next action is logged as a warning by handleAction.
-        BleCommandHandler.dispatchAction(owner, BleCommandHandler.fetchSession(owner));
+        BleCommandHandler.dispatchAction(owner, BleCommandHandler.nextActionOf(owner));
     }
 }

@@ -52,8 +52,8 @@ public class DeviceSession extends BaseDeviceSession {
     super(address);
   }
 
-  // Lets DelayedAction reach the inherited current action.
-  public static DeviceAction currentActionOf(DeviceSession session) {
+  // Lets DelayedAction take the next queued action.
+  public static DeviceAction nextActionOf(DeviceSession session) {
     return session.nextAction();
   }
 
