@@ -168,7 +168,7 @@ public class BleCommandHandler extends BaseDeviceSession {
     }
 
     @Override
-    public void onStateChanged(GattOperationType operationType, UUID characteristic, UUID oldVal) {
+    public void onStateChanged(GattOperationType operationType, UUID service, UUID characteristic) {
         if (GattOperationType.ReadDone == operationType) {
             if (currentAction == DeviceAction.READ_DEVICE_INFO) {
                 handleAction(nextAction());
@@ -269,7 +269,7 @@ public class BleCommandHandler extends BaseDeviceSession {
     }
 
     @Override
-    public boolean acceptsData(UUID characteristic, int command, byte[] data) {
+    public boolean acceptsData(UUID characteristic, int writeType, byte[] data) {
         return true;
     }
 

@@ -43,8 +43,8 @@ public class BpmDeviceSession extends BaseDeviceSession {
     public Map<String, String> pendingCommands;
     public long startTime;
     public int userId;
-    public BpmDeviceSession(String str) {
-        super(str);
+    public BpmDeviceSession(String address) {
+        super(address);
     }
 
 
@@ -54,11 +54,11 @@ public class BpmDeviceSession extends BaseDeviceSession {
         super.onStatusCode(gattState);
     }
 
-    public final void onPushConfirm(int i, boolean ok) {
+    public final void onPushConfirm(int code, boolean ok) {
         if (pendingCommands == null || pendingCommands.size() == 0) {
             return;
         }
-        String cmd = String.format("%02X", i);
+        String cmd = String.format("%02X", code);
         String key = pendingCommands.remove(cmd);
         writeLog(newInfoLog(deviceAddress, "#PushConfirm.Cmd=" + cmd + "; Key=" + key + "; State=" + ok, EventType.Warning_Message, null, true));
         if (key != null) {
@@ -99,12 +99,12 @@ public class BpmDeviceSession extends BaseDeviceSession {
     }
 
     @Override
-    public boolean acceptsData(UUID uuid, int i, byte[] data) {
+    public boolean acceptsData(UUID characteristic, int writeType, byte[] data) {
         return true;
     }
 
     @Override
-    public boolean acceptsCommand(int i) {
+    public boolean acceptsCommand(int command) {
         return true;
     }
 
@@ -250,7 +250,7 @@ public class BpmDeviceSession extends BaseDeviceSession {
 
 
     @Override
-    public void onStateChanged(GattOperationType gattOperationType, UUID uuid, UUID uuid2) {
+    public void onStateChanged(GattOperationType gattOperationType, UUID service, UUID characteristic) {
         if (GattOperationType.ReadDone == gattOperationType) {//读取设备信息完成
             if (currentAction == DeviceAction.READ_DEVICE_INFO) {//收到上一个操作回调，则开始下一个
                 handleAction(nextAction());
@@ -285,8 +285,8 @@ public class BpmDeviceSession extends BaseDeviceSession {
 
 
     @Override
-    public void onConnected(DeviceConnection deviceConnection,GattServices connectionParams, int i) {
-        super.onConnected(deviceConnection, connectionParams, i);
+    public void onConnected(DeviceConnection deviceConnection,GattServices connectionParams, int count) {
+        super.onConnected(deviceConnection, connectionParams, count);
         this.deviceInfo = (BTDeviceInfo) deviceConnection.getConnectParams();
         this.notifyEnabled = false;
         this.pendingCommands = new ConcurrentSkipListMap<>();

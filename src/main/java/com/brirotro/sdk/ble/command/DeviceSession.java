@@ -62,8 +62,8 @@ public class DeviceSession extends BaseDeviceSession {
   }
 
   @Override
-  public void onStatusCode(int i) {
-    super.onStatusCode(i);
+  public void onStatusCode(int status) {
+    super.onStatusCode(status);
   }
 
   /**
@@ -139,7 +139,7 @@ public class DeviceSession extends BaseDeviceSession {
   }
 
   @Override
-  public boolean acceptsData(UUID chars, int count, byte[] data) {
+  public boolean acceptsData(UUID characteristic, int writeType, byte[] data) {
     return true;
   }
 
@@ -185,7 +185,7 @@ public class DeviceSession extends BaseDeviceSession {
   }
 
   @Override
-  public void onStateChanged(GattOperationType type, UUID chars, UUID value) {
+  public void onStateChanged(GattOperationType type, UUID service, UUID characteristic) {
     // Device info is reported on every completed read, not only during READ_DEVICE_INFO.
     if (type == GattOperationType.ReadDone) {
       if (currentAction == DeviceAction.READ_DEVICE_INFO) {
@@ -212,7 +212,7 @@ public class DeviceSession extends BaseDeviceSession {
   }
 
   @Override
-  public void onResponse(UUID chars, UUID value, byte[] data) {
+  public void onResponse(UUID service, UUID characteristic, byte[] data) {
     BpmPacket packet = new BpmPacket(data);
     if (packet.getData() != null) {
       // Only data flagged as history counts toward the next sync summary.
@@ -237,7 +237,7 @@ public class DeviceSession extends BaseDeviceSession {
   }
 
   @Override
-  public void onGattEvent(BluetoothGatt app, int code, int event) {
+  public void onGattEvent(BluetoothGatt gatt, int status, int newState) {
   }
 
   @Override
