@@ -2,6 +2,7 @@ package com.brirotro.sdk.ble.command;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -86,7 +87,7 @@ public class BpmDeviceSession extends BaseDeviceSession {
     public final synchronized void writeCommand(int code, byte[] data, UUID serviceUuid, UUID characteristicUuid, String key) {
         if (data != null) {
             if (data.length != 0) {
-                enqueueWrite(data, serviceUuid, characteristicUuid, 1, code, key);
+                enqueueWrite(data, serviceUuid, characteristicUuid, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, code, key);
                 runTasks();
                 return;
             }

@@ -2,6 +2,7 @@ package com.brirotro.sdk.ble.command;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -291,7 +292,7 @@ public class DeviceSession extends BaseDeviceSession {
       return;
     }
     // The queue advances as soon as writePacket returns, without waiting for a response.
-    enqueueWrite(data, service, characteristic, 1, action, key);
+    enqueueWrite(data, service, characteristic, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, action, key);
     runTasks();
   }
 
