@@ -23,7 +23,7 @@ public class DeviceScanCallback extends BleCallback {
     @Override
     public void onStart() {
         Message m = SyncService.getHandler(controller).obtainMessage();
-        m.arg1 = 3;
+        m.arg1 = SyncService.MSG_RESTART_SYNC;
         SyncService.getHandler(controller).sendMessage(m);
     }
 
@@ -43,7 +43,7 @@ public class DeviceScanCallback extends BleCallback {
         sn = sn.toUpperCase();
         info.setBroadcastId(sn);
         Message m = SyncService.getHandler(controller).obtainMessage();
-        m.arg1 = 1;
+        m.arg1 = SyncService.MSG_CONNECT_DEVICE;
         m.obj = info;
         SyncService.getHandler(controller).sendMessage(m);
     }
@@ -55,7 +55,7 @@ public class DeviceScanCallback extends BleCallback {
             return;
         }
         Message m = SyncService.getHandler(controller).obtainMessage();
-        m.arg1 = 1;
+        m.arg1 = SyncService.MSG_CONNECT_DEVICE;
         m.obj = info;
         SyncService.getHandler(controller).sendMessage(m);
     }

@@ -42,14 +42,14 @@ public class SyncGattListener implements GattListener {
                 BTDeviceInfo info = (BTDeviceInfo) obj;
                 message = SyncService.getHandler(controller).obtainMessage();
                 message.obj = info;
-                message.arg1 = 7;
+                message.arg1 = SyncService.MSG_DEVICE_CALLBACK;
             } else if (obj instanceof BaseRecord) {
                 HandlerMessage msg = new HandlerMessage();
                 msg.setData(obj);
                 msg.setMacAddress(deviceId);
                 message = SyncService.getHandler(controller).obtainMessage();
                 message.obj = msg;
-                message.arg1 = 8;
+                message.arg1 = SyncService.MSG_DATA_CALLBACK;
             } else {
                 return;
             }
@@ -68,7 +68,7 @@ public class SyncGattListener implements GattListener {
         hm.setConnectState(status);
         hm.setMacAddress(deviceId);
         Message message = SyncService.getHandler(controller).obtainMessage();
-        message.arg1 = 5;
+        message.arg1 = SyncService.MSG_RETRY_SYNC;
         message.obj = hm;
         SyncService.getHandler(controller).sendMessage(message);
     }
