@@ -76,7 +76,7 @@ public final class BleConnectionManager extends LogRecorder
     public final int discoverWhat = 3;
     public final int cancelWhat = 4;
     public final int closeWhat = 5;
-    public final int profileGatt = 7;
+    public final int reconnectWhat = 7;
 
     public boolean initialized = false;
 
@@ -173,7 +173,7 @@ public final class BleConnectionManager extends LogRecorder
      * unsupported. The scanning flag is set before the start attempt.
      */
     public synchronized boolean startScan(BleCallback callback) {
-        if (callback == null || getAdapter2() == null) {
+        if (callback == null || getAdapter() == null) {
             writeLog(newInfoLog(null, "failed to start scanning,is null=" + this.bluetoothAdapter,
                     EventType.Scan_Message, null, true));
             return false;
@@ -421,11 +421,11 @@ public final class BleConnectionManager extends LogRecorder
 
     /**
      * Both isEnabled and STATE_ON are required, so transitional states such as turning on count as
-     * unavailable. getAdapter2 may reacquire a missing adapter first.
+     * unavailable. getAdapter may reacquire a missing adapter first.
      */
     public boolean isBluetoothEnabled() {
         try {
-            BluetoothAdapter adapter = this.getAdapter2();
+            BluetoothAdapter adapter = this.getAdapter();
             if (adapter == null) {
                 writeLog(newInfoLog(null, "bluetooth is unavailable,no context.",
                         EventType.Warning_Message, null, true));
@@ -586,7 +586,7 @@ public final class BleConnectionManager extends LogRecorder
      * Retries getting the manager and adapter when they were not obtained at initialize. Returns
      * null if they are still unavailable.
      */
-    public BluetoothAdapter getAdapter2() {
+    public BluetoothAdapter getAdapter() {
         if (this.bluetoothAdapter != null)
             return this.bluetoothAdapter;
 
@@ -659,10 +659,10 @@ public final class BleConnectionManager extends LogRecorder
         String message = "failed to refresh gatt service,has exception...";
         try {
             // BluetoothGatt.refresh() is hidden, so it is called through reflection
-            Method localMethod = gatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod == null)
+            Method refreshMethod = gatt.getClass().getMethod("refresh", new Class[0]);
+            if (refreshMethod == null)
                 return false;
-            boolean status = (Boolean) localMethod.invoke(gatt);
+            boolean status = (Boolean) refreshMethod.invoke(gatt);
             message = "refresh service=" + DeviceUtils.gattToString(gatt)
                     + "; device=" + addr
                     + "; status=" + status;

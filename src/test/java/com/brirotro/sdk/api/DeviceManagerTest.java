@@ -42,7 +42,7 @@ public class DeviceManagerTest {
     Context ctx = RuntimeEnvironment.getApplication();
     shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     assertTrue(DeviceManager.getInstance().init(ctx));
-    adapter = BleConnectionManager.getInstance().getAdapter2();
+    adapter = BleConnectionManager.getInstance().getAdapter();
     shadowOf(adapter).setEnabled(true);
     shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
   }

@@ -58,7 +58,7 @@ public class DeviceSessionTest {
     Context ctx = RuntimeEnvironment.getApplication();
     shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
     DeviceManager.getInstance().init(ctx);
-    BluetoothAdapter adapter = com.brirotro.sdk.ble4.BleConnectionManager.getInstance().getAdapter2();
+    BluetoothAdapter adapter = com.brirotro.sdk.ble4.BleConnectionManager.getInstance().getAdapter();
     shadowOf(adapter).setEnabled(true);
     shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
 
