@@ -34,19 +34,19 @@ public class GattMessageHandler extends Handler {
             return;
         }
         try {
-            if (message.arg1 == 1) {
+            if (message.arg1 == owner.connectWhat) {
                 // Code 1 expects a DeviceConnection in obj; codes 3, 4 and 5 expect a
                 // BluetoothGatt.
                 DeviceConnection deviceConnection = (DeviceConnection) message.obj;
                 owner.connectGatt(deviceConnection);
-            } else if (message.arg1 == 3) {
+            } else if (message.arg1 == owner.discoverWhat) {
                 BluetoothGatt gatt = (BluetoothGatt) message.obj;
                 gatt.discoverServices();
-            } else if (message.arg1 == 4) {
+            } else if (message.arg1 == owner.cancelWhat) {
                 BluetoothGatt gatt = (BluetoothGatt) message.obj;
                 gatt.disconnect();
                 owner.disconnectGatt(gatt);
-            } else if (message.arg1 == 5) {
+            } else if (message.arg1 == owner.closeWhat) {
                 BluetoothGatt gatt = (BluetoothGatt) message.obj;
                 // The address is read before close() so it can still be reported to the connection
                 // callback; the second argument is true whenever an address was found.
@@ -54,7 +54,7 @@ public class GattMessageHandler extends Handler {
                 gatt.close();
                 owner.closeGatt(gatt);
                 owner.connectCallback.onDeviceConnectionChanged(mac, (mac != null));
-            } else if (message.arg1 == 7) {//reconnect
+            } else if (message.arg1 == owner.reconnectWhat) {//reconnect
                 Object object = message.obj;
                 // Code 7 acts only when obj is a BluetoothGatt; anything else, including null, is
                 // dropped without logging.
