@@ -15,7 +15,7 @@ public class DfuServiceParser {
    */
   public static boolean containsDfuService(byte[] scanRecord) {
     if (scanRecord == null) return false;
-    int fieldLength, fieldName;
+    int fieldLength, fieldType;
     int packetLength = scanRecord.length;
     int i = 0;
     while (i < packetLength) {
@@ -27,14 +27,14 @@ public class DfuServiceParser {
       if (i + fieldLength > packetLength) {
         break;
       }
-      fieldName = scanRecord[i];
+      fieldType = scanRecord[i];
       int startAdvertisementIndex = i + 1;
       i += fieldLength;
-      if (fieldName == 6) {
+      if (fieldType == UUID128_TYPE) {
         return check128BitDfuUuid(scanRecord,
                 startAdvertisementIndex,
                 fieldLength - 1);
-      } else if (fieldName == 2) {
+      } else if (fieldType == UUID16_TYPE) {
         return check16BitDfuUuid(scanRecord,
                 startAdvertisementIndex,
                 fieldLength - 1);
