@@ -2,6 +2,7 @@ package com.brirotro.sdk.base;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
+import com.brirotro.sdk.command.checkmeo2.base.CommandType;
 import com.brirotro.sdk.command.factory.BasicCommandFactory;
 import com.brirotro.sdk.command.factory.ExtendedCommandFactory;
 import com.brirotro.sdk.command.factory.FullCommandFactory;
@@ -30,8 +31,8 @@ public class CommandFactory {
         boolean isO2Device = device.getName().startsWith("O2")|| device.getName().startsWith("BabyO2");
         if (isO2Device){
             device.setModel(DeviceModel.Checkme_O2);
-            // Type 24 yields null for O2M and BabyO2 devices, so callers get no command.
-            if (request.getType() == 24 && (device.getName().startsWith("O2M") || device.getName().startsWith("BabyO2"))){
+            // factoryReset yields null for O2M and BabyO2 devices, so callers get no command.
+            if (request.getType() == CommandType.factoryReset && (device.getName().startsWith("O2M") || device.getName().startsWith("BabyO2"))){
                 return null;
             }
             return o2Factory.createCommand(device, request, callback);

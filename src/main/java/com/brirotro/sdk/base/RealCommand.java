@@ -11,6 +11,7 @@ import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.common.ble.BleDeviceManager;
 import com.brirotro.sdk.command.base.CommandAllType;
+import com.brirotro.sdk.command.checkmeo2.base.CommandType;
 import com.brirotro.sdk.common.ble.connect.request.CharacterWrite;
 import com.brirotro.sdk.common.ble.poster.AbsPoster;
 import com.brirotro.sdk.common.utils.ByteUtils;
@@ -198,10 +199,10 @@ public abstract class RealCommand implements Handler.Callback {
         if (logEventValue != null && logEventValue) {
             Boolean logEventCompleteValue = MapUtils.parserMapValue(params, "LogEvent_complete", Boolean.class);
             if (logEventCompleteValue != null && logEventCompleteValue) {
-                // For devices named O2… or BabyO2…, completions of request types 27 and 23 are not
-                // logged.
+                // For devices named O2… or BabyO2…, completions of the real-time waveform and data
+                // requests are not logged.
                 if (device.getName().startsWith("O2") || device.getName().startsWith("BabyO2")) {
-                    if (request.getType() == 27 || request.getType() == 23) {
+                    if (request.getType() == CommandType.getRealTimeWaveform || request.getType() == CommandType.getRealTimeData) {
                         //ignore
                         return;
                     }
