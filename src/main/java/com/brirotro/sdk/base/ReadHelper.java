@@ -129,7 +129,7 @@ public class ReadHelper {
 
     public final void readHwVersion(final Device device, final RealCommand command, final String fwVersion) {
 
-        CharacterRead.CharacterReadListener listener1 = new CharacterRead.CharacterReadListener() {
+        CharacterRead.CharacterReadListener listener = new CharacterRead.CharacterReadListener() {
 
             @Override
             public void onStart() {
@@ -159,7 +159,7 @@ public class ReadHelper {
 
         };
         boolean isLog = command.getRequest().isLoggable();
-        BleDeviceManager.getInstance().readCharacter(device.getId(), BleUuids.SERVICE_UUID, BleUuids.HW_VERSION_UUID, listener1, isLog);
+        BleDeviceManager.getInstance().readCharacter(device.getId(), BleUuids.SERVICE_UUID, BleUuids.HW_VERSION_UUID, listener, isLog);
     }
 
     /**

@@ -61,8 +61,8 @@ public class BleDataParser implements DataReceiver {
                 int[] ecg = new int[7];
                 // Seven samples from the pairs starting at 4, 6, ..., 16, so bytes 4 to 17.
                 for (int i = 2; i < 9; i++) {
-                    int index1 = i * 2;
-                    ecg[i - 2] = BitUtils.bytesToInt(btValues[index1], btValues[index1 + 1]);
+                    int start = i * 2;
+                    ecg[i - 2] = BitUtils.bytesToInt(btValues[start], btValues[start + 1]);
                 }
                 EcgPackets.BodyPacket body = new EcgPackets.BodyPacket();
                 body.ecg = ecg;
@@ -71,8 +71,8 @@ public class BleDataParser implements DataReceiver {
             case 3:
                 int[] ecgDatas = new int[7];
                 for (int i = 2; i < 9; i++) {
-                    int index1 = i * 2;
-                    ecgDatas[i - 2] = BitUtils.bytesToInt(btValues[index1], btValues[index1 + 1]);
+                    int start = i * 2;
+                    ecgDatas[i - 2] = BitUtils.bytesToInt(btValues[start], btValues[start + 1]);
                 }
                 EcgPackets.EndPacket end = new EcgPackets.EndPacket();
                 end.ecg = ecgDatas;

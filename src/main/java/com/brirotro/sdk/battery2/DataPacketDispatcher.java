@@ -24,7 +24,7 @@ public class DataPacketDispatcher implements DataParser {
     /**
      * Handles frames whose byte 2 is 3.
      */
-    public ModeTwoReceiver modeThreeParser;
+    public ModeTwoReceiver modeTwoParser;
     /**
      * Handles frames whose byte 2 is 5 or 6.
      */
@@ -36,7 +36,7 @@ public class DataPacketDispatcher implements DataParser {
     public DataPacketDispatcher(DeviceMaster master, Device device, DataReceiveListener listener) {
         modeZeroParser = new BleDataParser();
         modeOneParser = new ModeOneReceiver();
-        modeThreeParser = new ModeTwoReceiver();
+        modeTwoParser = new ModeTwoReceiver();
         modeFiveSixParser = new ModeThreeReceiver();
         parser = new BatteryDataHandler(master, device, listener);
         this.device = device;
@@ -85,7 +85,7 @@ public class DataPacketDispatcher implements DataParser {
                 modeOneParser.onFrameReceived(device, data, listener);
                 break;
             case 3:
-                modeThreeParser.onFrameReceived(device, data, listener);
+                modeTwoParser.onFrameReceived(device, data, listener);
                 break;
             case 5:
             case 6:

@@ -102,9 +102,9 @@ public class ModeThreeReceiver implements DataReceiver {
          */
         public DataRecord addPackage(Device device, ModeThreePacket pkg) {
             // secondary packets (frame[2] == 6) are collected in their own list
-            boolean list = false;
+            boolean secondary = false;
             if (pkg.secondary) {
-                list = true;
+                secondary = true;
                 if (pkg.type == ModeThreePacketType.HEADER) {
                     secondPackages.clear();
                     secondPackages.add(pkg);
@@ -130,7 +130,7 @@ public class ModeThreeReceiver implements DataReceiver {
                 d.putData(DataType.DataKey.accAccuracy, DeviceInfoUtils.getAccSamplingAccuracy(device));
                 // The list that built the record is cleared, so the next END without new packets
                 // yields an empty record.
-                if (list) {
+                if (secondary) {
                     fillData(secondPackages, d);
                     secondPackages.clear();
                 } else {
