@@ -27,9 +27,9 @@ public final class BluetoothDispatcher extends WeakObserverSet<BluetoothListener
     public BluetoothHandler bluetoothHandler;
     @NotNull
     public BluetoothDeviceListener listenerHolder;
-    public boolean scanning;
+    public boolean ready;
     @NotNull
-    public final BluetoothDisabledMessage bluetoothStateHelper;
+    public final BluetoothDisabledMessage bluetoothDisabledMessage;
 
     public BluetoothDispatcher(@NotNull Context ctx) {
         super();
@@ -43,14 +43,14 @@ public final class BluetoothDispatcher extends WeakObserverSet<BluetoothListener
         // Passes this so the handler reports adapter state back to this dispatcher.
         this.bluetoothHandler = new BluetoothHandler(applicationContext, this);
         this.listenerHolder = new BluetoothDeviceListener(this);
-        this.bluetoothStateHelper = new BluetoothDisabledMessage(ctx);
+        this.bluetoothDisabledMessage = new BluetoothDisabledMessage(ctx);
     }
 
     @Override
     public void onBluetoothDown() {
         // Read back through isReady. It is false once Bluetooth goes down and true once it is
         // ready.
-        scanning = false;
+        ready = false;
         List<EqualityWeakReference<BluetoothListener>> toRemove = new ArrayList<>();
 
         for (EqualityWeakReference<BluetoothListener> ob : getObservers()) {
@@ -71,12 +71,12 @@ public final class BluetoothDispatcher extends WeakObserverSet<BluetoothListener
         getObservers().removeAll(toRemove);
         // The state helper is pushed when Bluetooth goes down and removed again in
         // onBluetoothReady.
-        MessageBus.Companion.push(bluetoothStateHelper);
+        MessageBus.Companion.push(bluetoothDisabledMessage);
     }
 
     @Override
     public void onBluetoothReady() {
-        scanning = true;
+        ready = true;
         List<EqualityWeakReference<BluetoothListener>> toRemove = new ArrayList<>();
 
         for (EqualityWeakReference<BluetoothListener> ob : getObservers()) {
@@ -92,7 +92,7 @@ public final class BluetoothDispatcher extends WeakObserverSet<BluetoothListener
             }
         }
         getObservers().removeAll(toRemove);
-        MessageBus.Companion.remove(bluetoothStateHelper);
+        MessageBus.Companion.remove(bluetoothDisabledMessage);
     }
 
     @Override
@@ -113,7 +113,7 @@ public final class BluetoothDispatcher extends WeakObserverSet<BluetoothListener
     }
 
     public final boolean isReady() {
-        return scanning;
+        return ready;
     }
 
     @NotNull
@@ -132,7 +132,7 @@ public final class BluetoothDispatcher extends WeakObserverSet<BluetoothListener
     }
 
     public final void setReady(boolean ready) {
-        scanning = ready;
+        this.ready = ready;
     }
 
     public final void setBluetoothHandler(@NotNull BluetoothHandler handler) {

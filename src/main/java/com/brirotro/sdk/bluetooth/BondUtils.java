@@ -13,11 +13,11 @@ public final class BondUtils {
      * Any failure, including the method not existing on this platform, is logged and not rethrown.
      * The caller gets no sign of whether the bond was removed.
      */
-    public static final void removeBond(@NotNull BluetoothDevice $this$removeBond) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter($this$removeBond, "<this>");
+    public static final void removeBond(@NotNull BluetoothDevice device) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(device, "<this>");
         try {
             // calls the parameterless removeBond() through reflection
-            $this$removeBond.getClass().getMethod("removeBond", (Class<?>[]) null).invoke($this$removeBond, new Object[0]);
+            device.getClass().getMethod("removeBond", (Class<?>[]) null).invoke(device, new Object[0]);
         } catch (Exception e) {
             Logs.LogDispatcher.error(BluetoothBondHelper.Companion.getTAG(), e, "Removing bond has been failed.");
         }

@@ -459,14 +459,14 @@ public class OTAManager {
                                 final Uri firmwareFileUri,
                                 final OTAListener listener,
                                 final boolean setForeground) {
-        CommandRequest readPatchStatusCommand = new CommandRequest
+        CommandRequest clearStepCountCommand = new CommandRequest
                 .Builder()
                 .setType(1026)
                 .setTimeout(5 * 1000)
                 .build();
         VitalClient
                 .getInstance()
-                .execute(device, readPatchStatusCommand, new Callback() {
+                .execute(device, clearStepCountCommand, new Callback() {
                     @Override
                     public void onError(int errorCode, String msg) {
                         // devices that do not support the command still go on with the OTA
