@@ -18,7 +18,7 @@ public interface BluetoothCallback {
 
     void parsePacket(byte[] value, CommandSender sender, Activity activity);
 
-    void setCallback(PacketParser.Callback2 callback2);
+    void setCallback(PacketParser.Callback2 callback);
 
     void onReceive(byte[] value, Context context);
 

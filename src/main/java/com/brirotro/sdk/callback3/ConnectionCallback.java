@@ -23,7 +23,7 @@ public interface ConnectionCallback {
     void scheduleNextCheck(int sequence, CommandSender sender);
 
 
-    void setCallback(DeviceController2.DeviceCallback2 deviceCallback2);
+    void setCallback(DeviceController2.DeviceCallback2 callback);
 
     void parseData(byte[] value, CommandSender sender);
 

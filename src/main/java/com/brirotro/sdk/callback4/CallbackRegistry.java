@@ -315,8 +315,8 @@ public final class CallbackRegistry {
         this.deviceListeners.remove(deviceListener);
     }
 
-    public void removeWriteListener(MeasureReplyBroadcaster.MeasureReplyListener readListener) {
-        this.writeListeners.remove(readListener);
+    public void removeWriteListener(MeasureReplyBroadcaster.MeasureReplyListener writeListener) {
+        this.writeListeners.remove(writeListener);
     }
     public void removeDataListener(ConnectionStatusReporter.StatusListener dataListener) {
         this.dataListeners.remove(dataListener);
@@ -424,8 +424,8 @@ public final class CallbackRegistry {
         this.deviceListeners.add(deviceListener);
     }
 
-    public void addWriteListener(MeasureReplyBroadcaster.MeasureReplyListener readListener) {
-        this.writeListeners.add(readListener);
+    public void addWriteListener(MeasureReplyBroadcaster.MeasureReplyListener writeListener) {
+        this.writeListeners.add(writeListener);
     }
 
     public void addDataListener(ConnectionStatusReporter.StatusListener dataListener) {

@@ -19,8 +19,8 @@ public class ScanCallbacks {
         CallbackRegistry.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (ScanListener2 scanListener2 : CallbackRegistry.getInstance().getScanListeners()) {
-                    scanListener2.onScanFinished();
+                for (ScanListener2 scanListener : CallbackRegistry.getInstance().getScanListeners()) {
+                    scanListener.onScanFinished();
                 }
             }
         });
@@ -45,8 +45,8 @@ public class ScanCallbacks {
         CallbackRegistry.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (ScanListener2 scanListeners2: CallbackRegistry.getInstance().getScanListeners()) {
-                    scanListeners2.onStart();
+                for (ScanListener2 scanListener: CallbackRegistry.getInstance().getScanListeners()) {
+                    scanListener.onStart();
                 }
             }
         });
