@@ -272,8 +272,7 @@ public class AlgoInterceptor extends AbstractSampleInterceptor implements Serial
         byte[] bytes = VivaLINKMMKV.defaultMMKV().decodeBytes(key, new byte[]{});
         // An empty or missing entry yields null, which is treated the same as no predecessor.
         if (bytes != null && bytes.length > 0) {
-            SampleData data = FBS_SampleDataUtils.deserializeSampleData(bytes);
-            return data;
+            return FBS_SampleDataUtils.deserializeSampleData(bytes);
         }
         return null;
     }

@@ -478,8 +478,7 @@ public final class DeviceManager extends LogRecorder implements SdkApi {
         writeLog(newInfoLog(null, "update config info = " + constants.toString(), EventType.Operating_Msg, null, true));
         // Dispatch is by runtime type. Types outside these four are logged and ignored.
         if (constants instanceof ConnectionConfig) {
-            ConnectionConfig config = (ConnectionConfig) constants;
-            this.connectionConfig = config;
+            this.connectionConfig = (ConnectionConfig) constants;
         }
         else if (constants instanceof ScanIntervalConfig) {
             ScanController.getInstance().updateConfig(constants);

@@ -8,7 +8,6 @@ import android.os.Message;
 import com.brirotro.sdk.gatt2.DeviceConnection;
 import com.brirotro.sdk.gatt2.DeviceUtils;
 import com.brirotro.sdk.log4.EventType;
-import com.brirotro.sdk.log4.LogInfo;
 
 /**
  * Runs GATT operations on the looper it is given; arg1 selects the operation and obj carries its
@@ -29,8 +28,7 @@ public class GattMessageHandler extends Handler {
     @Override
     public void handleMessage(Message message) {
         if (message == null) {
-            LogInfo logRecord = owner.newErrorLog(null, "failed to handle gatt message,no message...", EventType.Program_Exception, null, true);
-            owner.writeLog(logRecord);
+            owner.writeLog(owner.newErrorLog(null, "failed to handle gatt message,no message...", EventType.Program_Exception, null, true));
             return;
         }
         try {
@@ -62,17 +60,13 @@ public class GattMessageHandler extends Handler {
                     BluetoothGatt gatt = (BluetoothGatt) object;
                     boolean status = gatt.connect();
                     String logMessage = "init gatt reconnect:" + DeviceUtils.gattToString(gatt) + "; device=" + gatt.getDevice() + "; status=" + status;
-                    EventType eventType = EventType.Operating_Msg;
-                    boolean isSuccess = true;
-                    owner.writeLog(owner.newInfoLog(null, logMessage, eventType, null, isSuccess));
+                    owner.writeLog(owner.newInfoLog(null, logMessage, EventType.Operating_Msg, null, true));
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             String logMessage = "failed to handle gatt message,has exception:" + message.arg1 + "; obj=" + message.obj;
-            EventType eventType = EventType.Program_Exception;
-            boolean isSuccess = true;
-            owner.writeLog(owner.newErrorLog(null, logMessage, eventType, null, isSuccess));
+            owner.writeLog(owner.newErrorLog(null, logMessage, EventType.Program_Exception, null, true));
         }
     }
 }

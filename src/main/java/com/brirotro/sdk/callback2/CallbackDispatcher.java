@@ -28,8 +28,7 @@ public class CallbackDispatcher {
      */
     public static CallbackDispatcher getInstance() {
         if (instance == null) {
-            CallbackDispatcher dispatcher = new CallbackDispatcher();
-            instance = dispatcher;
+            instance = new CallbackDispatcher();
         }
     
         return instance;

@@ -195,8 +195,7 @@ public class BpmPacket {
         buffer = ByteBuffer.allocate(20).order(ByteOrder.BIG_ENDIAN);
         buffer.put(srcBytes);
         buffer.put((byte) crc);
-        byte[] data = Arrays.copyOf(buffer.array(), buffer.position());
-        return data;
+        return Arrays.copyOf(buffer.array(), buffer.position());
     }
 
 

@@ -161,8 +161,7 @@ public class DeviceSession extends BaseDeviceSession {
   @Override
   public void onDataReceived(UUID service, UUID characteristic, byte[] data) {
     if (GattUuids.NOTIFY_SERVICE_UUID.equals(service)) {
-      boolean chk = characteristic != null && !characteristic.equals(GattUuids.IGNORED_CHARACTERISTIC_UUID);
-      if (chk) {
+      if (characteristic != null && !characteristic.equals(GattUuids.IGNORED_CHARACTERISTIC_UUID)) {
         handleNotification(service, characteristic, data);
       }
     }
