@@ -59,7 +59,7 @@ public class FloatSampleBuffer {
 
     public final void fillAcc(SampleData data) {
         Motion[] accList = data.getACC();
-        Integer accAccuracy = (Integer) data.getData(DataType.DataKey.accAccuracy);
+        Integer accAccuracy = data.getData(DataType.DataKey.accAccuracy);
 
         // Requires a non-empty acc list and a non-null accAccuracy. It takes at most accHz evenly
         // spaced points: 50 points at 25 Hz gives step 2.

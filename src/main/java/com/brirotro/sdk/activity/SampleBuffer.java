@@ -60,7 +60,7 @@ public class SampleBuffer {
 
     public final void fillAcc(SampleData data) {
         Motion[] accList = data.getACC();
-        Integer accAccuracy = (Integer) data.getData(DataType.DataKey.accAccuracy);
+        Integer accAccuracy = data.getData(DataType.DataKey.accAccuracy);
 
         // Requires a non-empty acc list and a non-null accAccuracy. It takes at most accHz evenly
         // spaced points: 50 points at 25 Hz gives step 2, so indexes 0, 2, ..., 48 are used.

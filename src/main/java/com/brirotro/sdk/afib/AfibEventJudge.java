@@ -92,13 +92,13 @@ public class AfibEventJudge {
 
     /**
      * Needs a strict majority: 3 of 5 counts, but 2 of 4 does not. Every sample needs a non-null
-     * activity flag, or the unboxing cast throws.
+     * activity flag, or the unboxing throws.
      */
     public final boolean isMostlyActivity(ArrayList<SampleData> dataList) {
         if (dataList == null || dataList.isEmpty()) return false;
         int count = 0;
         for (int i = 0; i < dataList.size(); i++) {
-            boolean isActivity = (boolean) dataList.get(i).getData(DataType.DataKey.activity);
+            boolean isActivity = dataList.get(i).getData(DataType.DataKey.activity);
             if (isActivity) count++;
         }
         boolean isActivity = false;

@@ -27,9 +27,9 @@ public class AfibEventProcessor extends AbstractSampleInterceptor {
 
     @Override
     public boolean isValidSample(SampleData data) {
-        Long millis = (Long) data.getData(DataType.DataKey.time);
-        int[] rriArray = (int[]) data.getData(DataType.DataKey.rri);
-        Boolean isActive = (Boolean) data.getData(DataType.DataKey.activity);
+        Long millis = data.getData(DataType.DataKey.time);
+        int[] rriArray = data.getData(DataType.DataKey.rri);
+        Boolean isActive = data.getData(DataType.DataKey.activity);
         if (millis == null) {
             return false;
         }

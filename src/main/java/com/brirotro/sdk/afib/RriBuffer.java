@@ -75,8 +75,8 @@ public class RriBuffer {
 
         long timeDiff;
         try {
-            long preTimeLong = (long) pre.getData(DataType.DataKey.time);
-            long currentTimeLong = (long) current.getData(DataType.DataKey.time);
+            long preTimeLong = pre.getData(DataType.DataKey.time);
+            long currentTimeLong = current.getData(DataType.DataKey.time);
             timeDiff = currentTimeLong - preTimeLong;
         } catch (Exception e) {
             e.printStackTrace();
@@ -94,7 +94,7 @@ public class RriBuffer {
     public final void addSample(SampleData data) {
         previousSample = data;
         sampleList.add(data);
-        int[] rris = (int[]) data.getData(DataType.DataKey.rri);
+        int[] rris = data.getData(DataType.DataKey.rri);
         if (rris != null && rris.length > 0) {
             for (int i = 0; i < rris.length; i++) {
                 // A non-positive RRI stops reading the rest of this sample's array. Values added

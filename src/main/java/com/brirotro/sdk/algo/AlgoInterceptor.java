@@ -103,11 +103,11 @@ public class AlgoInterceptor extends AbstractSampleInterceptor implements Serial
         if (sampleData.getTime() == -1L) {
             return loadCache(sampleData.deviceID, sampleData.isFlash());
         }
-        long now = (long) sampleData.getData(DataType.DataKey.time);
-        int[] ecg = (int[]) sampleData.getData(DataType.DataKey.ecg);
-        int ecgFrequency = (int) sampleData.getData(DataType.DataKey.ecgFrequency);
-        int accFrequency = (int) sampleData.getData(DataType.DataKey.accFrequency);
-        Motion[] accVector = (Motion[]) sampleData.getData(DataType.DataKey.acc);
+        long now = sampleData.getData(DataType.DataKey.time);
+        int[] ecg = sampleData.getData(DataType.DataKey.ecg);
+        int ecgFrequency = sampleData.getData(DataType.DataKey.ecgFrequency);
+        int accFrequency = sampleData.getData(DataType.DataKey.accFrequency);
+        Motion[] accVector = sampleData.getData(DataType.DataKey.acc);
         int[] accX = new int[accVector.length];
         int[] accY = new int[accVector.length];
         int[] accZ = new int[accVector.length];
@@ -142,7 +142,7 @@ public class AlgoInterceptor extends AbstractSampleInterceptor implements Serial
             sampleData.putData(DataType.DataKey.leadOn, true);
             logW(tag, "data has no leadOn field, use default false.");
         }
-        int[] rriInts = (int[]) sampleData.getData(DataType.DataKey.rri);
+        int[] rriInts = sampleData.getData(DataType.DataKey.rri);
         // ETE analysis needs at least 10 acceleration samples, a non-empty rri array, and ETE
         // enabled for the device.
         if (accVector.length >= 10 && rriInts != null && rriInts.length > 0 && DeviceSetup.getInstance().isEteResultEnable(device)) {
@@ -233,9 +233,9 @@ public class AlgoInterceptor extends AbstractSampleInterceptor implements Serial
 
     @Override
     public boolean isValidData(SampleData sampleData) {
-        Long now = (Long) sampleData.getData(DataType.DataKey.time);
-        int[] ecg = (int[]) sampleData.getData(DataType.DataKey.ecg);
-        Integer magnification = (Integer) sampleData.getData(DataType.DataKey.magnification);
+        Long now = sampleData.getData(DataType.DataKey.time);
+        int[] ecg = sampleData.getData(DataType.DataKey.ecg);
+        Integer magnification = sampleData.getData(DataType.DataKey.magnification);
 
         if (now == null) {
             logD(tag, LogCommon.getPrefix(device) + ", time is null, ignore QRSInterceptor");

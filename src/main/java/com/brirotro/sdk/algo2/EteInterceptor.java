@@ -76,10 +76,10 @@ public class EteInterceptor extends AbstractSampleInterceptor implements Profile
 
     @Override
     public boolean canProcess(SampleData channelData) {
-        Long time = (Long) channelData.getData(DataType.DataKey.time);
-        Motion[] acc = (Motion[]) channelData.getData(DataType.DataKey.acc);
-        int[] rri = (int[]) channelData.getData(DataType.DataKey.rri);
-        Boolean leadOn = (Boolean) channelData.getData(DataType.DataKey.leadOn);
+        Long time = channelData.getData(DataType.DataKey.time);
+        Motion[] acc = channelData.getData(DataType.DataKey.acc);
+        int[] rri = channelData.getData(DataType.DataKey.rri);
+        Boolean leadOn = channelData.getData(DataType.DataKey.leadOn);
 
         if (time == null || time <= 0) {
             logI(tag, "data has no time field, skip RR algo.");

@@ -67,8 +67,8 @@ public class RriInterceptor extends AbstractSampleInterceptor {
         if (FirmwareChecker.isFirmwareSupported(DeviceInfoUtils.getFwVersion(device), device.getModel())) {
             return false;
         }
-        Long time = (Long) channelData.getData(DataType.DataKey.time);
-        int[] rri = (int[]) channelData.getData(DataType.DataKey.rri);
+        Long time = channelData.getData(DataType.DataKey.time);
+        int[] rri = channelData.getData(DataType.DataKey.rri);
         if (time == null) {
             logD(TAG, "flash:" + flash + ", time is null, ignore HRInterceptor");
             return false;
@@ -87,8 +87,8 @@ public class RriInterceptor extends AbstractSampleInterceptor {
 
     @Override
     public SampleData analyze(SampleData samples) {
-        Long time = (Long) samples.getData(DataType.DataKey.time);
-        int[] rri = (int[]) samples.getData(DataType.DataKey.rri);
+        Long time = samples.getData(DataType.DataKey.time);
+        int[] rri = samples.getData(DataType.DataKey.rri);
         // Relies on canProcess having run first. The time and rri null checks live only there.
         HRResult result = hrCalculator.calculate(time, rri);
 
