@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native protocol library "VeryFitMulti", which the first commit loads
+ * Stand-in for the native protocol library "VeryFitMulti", which the program loads
  * (facade/SdkApp, dispatch/Tracker) but does not hold. It takes the events that Tracker hands it
  * and keeps the last value of each event type, as the library's state.
  * Of the watch's GPS it keeps whether the SDK turned it on (the start control) or off (reset, stop), and

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ECG patch SDK's native algorithm library "brirotro", which the first commit loads
+ * Stand-in for the ECG patch SDK's native algorithm library "brirotro", which the program loads
  * (loader/NativeLoader) but does not hold. Plain working logic for what the Java callers read:
  * - core/qrs/QRSDetector: R peaks as the highest points of the baseline-removed ECG over half its
  *   maximum, their R-R intervals and heart rate (QrsManager, DenoiseTool, QrsInterceptor);

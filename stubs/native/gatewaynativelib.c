@@ -1,5 +1,5 @@
 /*
- * Stand-in for the native library "gatewaynativelib", which the first commit loads but does not
+ * Stand-in for the native library "gatewaynativelib", which the program loads but does not
  * hold. It hands NativeCryptoDescFactory the parameters of the gateway's line encryption. These
  * are this stand-in's own values (PBKDF2 key derivation, AES in CBC mode), not the product's; the
  * hospital server's stand-in (stubs/src/main/java/stubs/server) reads them through the same class,

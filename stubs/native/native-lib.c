@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Everion's native stream decoder "native-lib", which the first commit loads
+ * Stand-in for the Everion's native stream decoder "native-lib", which the program loads
  * (com.quasanix.android.decoder.stream.StreamDecoder) but does not hold. It decodes a STREAM
  * message payload into StreamNativeValue objects (time, sample counter, value tag, stream id,
  * values) inside a StreamParseResult, as StreamDecoder and its listeners read them.
