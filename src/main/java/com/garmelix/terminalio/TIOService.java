@@ -163,18 +163,18 @@ public class TIOService extends Service {
      * Drops the connection from the list before replying. The client treats this code as a failed
      * connect.
      */
-    public boolean sendName(int connectionHandle, String deviceName) {
+    public boolean notifyConnectFailed(int connectionHandle, String message) {
         boolean success = false;
         Message msg = Message.obtain(null, TIOServiceConnection.MSG_CONNECT_FAILED);
         if (msg != null) {
             removeConnection(connectionHandle);
-            msg.obj = new TIORequest(connectionHandle, deviceName);
+            msg.obj = new TIORequest(connectionHandle, message);
             success = sendMessage(msg);
         }
         return success;
     }
 
-    public boolean close(int connectionHandle) {
+    public boolean notifyConnected(int connectionHandle) {
         boolean success = false;
         Message msg = Message.obtain(null, TIOServiceConnection.MSG_CONNECTED);
         if (msg != null) {
@@ -185,18 +185,18 @@ public class TIOService extends Service {
     }
 
 
-    public boolean sendValues(int connectionHandle, int status, int connectionState) {
+    public boolean notifySendProgress(int connectionHandle, int bytesSent, int bytesTotal) {
         boolean success = false;
         Message msg = Message.obtain(null, TIOServiceConnection.MSG_SEND_PROGRESS);
         if (msg != null) {
-            msg.obj = new TIORequest(connectionHandle, status, connectionState);
+            msg.obj = new TIORequest(connectionHandle, bytesSent, bytesTotal);
             success = sendMessage(msg);
         }
         return success;
     }
 
 
-    public boolean sendBytes(int connectionHandle, byte[] data) {
+    public boolean notifyDataReceived(int connectionHandle, byte[] data) {
         boolean success = false;
         Message msg = Message.obtain(null, TIOServiceConnection.MSG_DATA_RECEIVED);
         if (msg != null) {
@@ -210,7 +210,7 @@ public class TIOService extends Service {
      * Drops the connection from the list before replying. The client treats this code as a
      * disconnect carrying the message text.
      */
-    public boolean sendText(int connectionHandle, String message) {
+    public boolean notifyDisconnected(int connectionHandle, String message) {
         boolean success = false;
         Message msg = Message.obtain(null, TIOServiceConnection.MSG_DISCONNECTED);
         if (msg != null) {
@@ -221,11 +221,11 @@ public class TIOService extends Service {
         return success;
     }
 
-    public boolean sendFlags(int connectionHandle, int readerFlags, int flowMode) {
+    public boolean notifyPacketSizeChanged(int connectionHandle, int value, int size) {
         boolean success = false;
         Message msg = Message.obtain(null, TIOServiceConnection.MSG_PACKET_SIZE);
         if (msg != null) {
-            msg.obj = new TIORequest(connectionHandle, readerFlags, flowMode);
+            msg.obj = new TIORequest(connectionHandle, value, size);
             success = sendMessage(msg);
         }
         return success;
@@ -244,21 +244,21 @@ public class TIOService extends Service {
         return false;
     }
 
-    public boolean sendConfig(int connectionHandle, int mtu, int flags) {
+    public boolean notifyMtuChanged(int connectionHandle, int value, int mtu) {
         boolean success = false;
         Message msg = Message.obtain(null, TIOServiceConnection.MSG_MTU);
         if (msg != null) {
-            msg.obj = new TIORequest(connectionHandle, mtu, flags);
+            msg.obj = new TIORequest(connectionHandle, value, mtu);
             success = sendMessage(msg);
         }
         return success;
     }
 
-    public boolean sendParams(int connectionHandle, int sent, int length) {
+    public boolean notifyReceiveProgress(int connectionHandle, int bytesReceived, int bytesTotal) {
         boolean success = false;
         Message msg = Message.obtain(null, TIOServiceConnection.MSG_RECEIVE_PROGRESS);
         if (msg != null) {
-            msg.obj = new TIORequest(connectionHandle, sent, length);
+            msg.obj = new TIORequest(connectionHandle, bytesReceived, bytesTotal);
             success = sendMessage(msg);
         }
         return success;
@@ -319,7 +319,7 @@ public class TIOService extends Service {
 
     /**
      * data must not be null, because its length is read before the lookup. An unknown handle and
-     * an exception from send are both reported back as MSG_SEND_PROGRESS with status 1 and state 0.
+     * an exception from send are both reported back as MSG_SEND_PROGRESS with 1 sent of 0.
      */
     public void sendData(Message msg) {
         TIORequest request = (TIORequest) msg.obj;
@@ -332,10 +332,10 @@ public class TIOService extends Service {
             try {
                 connection.send(data);
             } catch (Exception ignore) {
-                sendValues(request.getHandle(), 1, 0);
+                notifySendProgress(request.getHandle(), 1, 0);
             }
         } else {
-            sendValues(request.getHandle(), 1, 0);
+            notifySendProgress(request.getHandle(), 1, 0);
         }
     }
 

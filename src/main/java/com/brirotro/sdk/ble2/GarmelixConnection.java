@@ -23,43 +23,43 @@ public class GarmelixConnection extends GattConnection {
     }
 
     @Override
-    public void sendName(String name) {
-        service.sendName(connectionId, name);
+    public void notifyConnectFailed(String message) {
+        service.notifyConnectFailed(connectionId, message);
     }
 
     @Override
-    public void close() {
-        service.close(connectionId);
+    public void notifyConnected() {
+        service.notifyConnected(connectionId);
     }
 
     @Override
-    public void sendBytes(byte[] bytes) {
-        service.sendBytes(connectionId, bytes);
+    public void notifyDataReceived(byte[] data) {
+        service.notifyDataReceived(connectionId, data);
     }
 
     @Override
-    public void sendValues(int arg1, int arg2) {
-        service.sendValues(connectionId, arg1, arg2);
+    public void notifySendProgress(int bytesSent, int bytesTotal) {
+        service.notifySendProgress(connectionId, bytesSent, bytesTotal);
     }
 
     @Override
-    public void sendText(String text) {
-        service.sendText(connectionId, text);
+    public void notifyDisconnected(String message) {
+        service.notifyDisconnected(connectionId, message);
     }
 
     @Override
-    public void sendFlags(int val) {
-        // sendFlags and sendConfig always pass 0 as the middle argument.
-        service.sendFlags(connectionId, 0, val);
+    public void notifyPacketSizeChanged(int size) {
+        // notifyPacketSizeChanged and notifyMtuChanged always pass 0 as the middle argument.
+        service.notifyPacketSizeChanged(connectionId, 0, size);
     }
 
     @Override
-    public void sendConfig(int val) {
-        service.sendConfig(connectionId, 0, val);
+    public void notifyMtuChanged(int mtu) {
+        service.notifyMtuChanged(connectionId, 0, mtu);
     }
 
     @Override
-    public void sendParams(int val1, int val2) {
-        service.sendParams(connectionId, val1, val2);
+    public void notifyReceiveProgress(int bytesReceived, int bytesTotal) {
+        service.notifyReceiveProgress(connectionId, bytesReceived, bytesTotal);
     }
 }

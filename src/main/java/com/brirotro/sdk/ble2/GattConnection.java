@@ -17,9 +17,10 @@ import java.util.UUID;
 /**
  * A serial link over GATT: it connects on creation, takes the first service that has a notifying
  * characteristic (device to phone) and a writable one (phone to device), and reports through the
- * overridable hooks: close() when the link is ready, sendText on a disconnect, sendName when the
- * connection fails, sendBytes for received data, sendValues/sendParams for send/receive progress,
- * sendFlags for the packet size and sendConfig for the MTU.
+ * overridable hooks: notifyConnected when the link is ready, notifyDisconnected on a disconnect,
+ * notifyConnectFailed when the connection fails, notifyDataReceived for received data,
+ * notifySendProgress/notifyReceiveProgress for send/receive progress, notifyPacketSizeChanged for
+ * the packet size and notifyMtuChanged for the MTU.
  */
 @SuppressLint("MissingPermission")
 public class GattConnection extends BaseConnection {
@@ -51,9 +52,9 @@ public class GattConnection extends BaseConnection {
                 g.close();
                 if (ready) {
                     ready = false;
-                    sendText("disconnected, status " + status);
+                    notifyDisconnected("disconnected, status " + status);
                 } else {
-                    sendName("connection failed, status " + status);
+                    notifyConnectFailed("connection failed, status " + status);
                 }
             }
         }
@@ -95,29 +96,29 @@ public class GattConnection extends BaseConnection {
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
             byte[] data = c.getValue();
             received += data.length;
-            sendBytes(data);
-            sendParams(received, received);
+            notifyDataReceived(data);
+            notifyReceiveProgress(received, received);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            sendValues(sent, total);
+            notifySendProgress(sent, total);
             writeNext();
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
             packetSize = mtu - 3;
-            sendConfig(mtu);
-            sendFlags(packetSize);
+            notifyMtuChanged(mtu);
+            notifyPacketSizeChanged(packetSize);
         }
     };
 
     private void onReady() {
         if (ready) return;
         ready = true;
-        close();
-        sendFlags(packetSize);
+        notifyConnected();
+        notifyPacketSizeChanged(packetSize);
     }
 
     private synchronized void writeNext() {
@@ -160,19 +161,19 @@ public class GattConnection extends BaseConnection {
         gatt.disconnect();
     }
 
-    public void sendName(String name) { }
+    public void notifyConnectFailed(String message) { }
 
-    public void close() { }
+    public void notifyConnected() { }
 
-    public void sendBytes(byte[] bytes) { }
+    public void notifyDataReceived(byte[] data) { }
 
-    public void sendValues(int arg1, int arg2) { }
+    public void notifySendProgress(int bytesSent, int bytesTotal) { }
 
-    public void sendText(String text) { }
+    public void notifyDisconnected(String message) { }
 
-    public void sendFlags(int val) { }
+    public void notifyPacketSizeChanged(int size) { }
 
-    public void sendConfig(int val) { }
+    public void notifyMtuChanged(int mtu) { }
 
-    public void sendParams(int val1, int val2) { }
+    public void notifyReceiveProgress(int bytesReceived, int bytesTotal) { }
 }

@@ -30,10 +30,10 @@ public class GattConnectionTest {
         List<String> events = new ArrayList<>();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         GattConnection link = new GattConnection(device, RuntimeEnvironment.getApplication()) {
-            @Override public void close() { events.add("ready"); }
-            @Override public void sendBytes(byte[] bytes) { events.add("data " + new String(bytes)); }
-            @Override public void sendText(String text) { events.add("disconnected"); }
-            @Override public void sendName(String name) { events.add("failed"); }
+            @Override public void notifyConnected() { events.add("ready"); }
+            @Override public void notifyDataReceived(byte[] data) { events.add("data " + new String(data)); }
+            @Override public void notifyDisconnected(String message) { events.add("disconnected"); }
+            @Override public void notifyConnectFailed(String message) { events.add("failed"); }
         };
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
