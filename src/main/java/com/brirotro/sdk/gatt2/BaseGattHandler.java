@@ -560,30 +560,30 @@ public abstract class BaseGattHandler extends GattHandler implements ConnectionL
     }
 
     @Override
-    public void logMessage(String device, String log, int state) {
+    public void onPushProgress(String device, String messageKey, int progress) {
         if (deviceCallback != null) {
-            deviceCallback.logMessage(device, log, state);
+            deviceCallback.onPushProgress(device, messageKey, progress);
         }
     }
 
     @Override
-    public void logMessageWithCode(String device, String log, int state, int errorCode) {
+    public void onPushStatusChanged(String device, String messageKey, int status, int errorCode) {
         if (deviceCallback != null) {
-            deviceCallback.logMessageWithCode(device, log, state, errorCode);
+            deviceCallback.onPushStatusChanged(device, messageKey, status, errorCode);
         }
     }
 
     @Override
-    public void logData(String device, String name, Object data) {
+    public void onPushResponse(String device, String messageKey, Object response) {
         if (deviceCallback != null) {
-            deviceCallback.logData(device, name, data);
+            deviceCallback.onPushResponse(device, messageKey, response);
         }
     }
 
     @Override
-    public void logFlag(String device, String log, boolean flag, GattEventInfo eventInfo) {
+    public void onPushResult(String device, String messageKey, boolean success, GattEventInfo eventInfo) {
         if (deviceCallback != null) {
-            deviceCallback.logFlag(device, log, flag, eventInfo);
+            deviceCallback.onPushResult(device, messageKey, success, eventInfo);
         }
     }
 

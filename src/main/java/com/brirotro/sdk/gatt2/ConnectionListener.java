@@ -3,14 +3,15 @@ package com.brirotro.sdk.gatt2;
 import com.brirotro.sdk.bluetooth3.GattEventInfo;
 
 /**
- * Callbacks for logging connection steps with codes, flags and objects.
+ * Callbacks for a pushed message, keyed by its message key: progress, status changes, the
+ * device's response and the final result.
  */
 public interface ConnectionListener {
-    public void logMessage(String device, String log, int state);
+    public void onPushProgress(String device, String messageKey, int progress);
 
-    public void logMessageWithCode(String device, String log, int state, int code);
+    public void onPushStatusChanged(String device, String messageKey, int status, int code);
 
-    public void logFlag(String name, String operation, boolean flag, GattEventInfo info);
+    public void onPushResult(String device, String messageKey, boolean success, GattEventInfo info);
 
-    public void logData(String device, String name, Object data);
+    public void onPushResponse(String device, String messageKey, Object response);
 }

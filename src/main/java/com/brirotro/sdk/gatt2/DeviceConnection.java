@@ -454,35 +454,35 @@ public final class DeviceConnection extends GattHandlerFactory implements Connec
      * These forwarders always pass this connection's own address, not the argument.
      */
     @Override
-    public void logMessage(String deviceAddress, String message, int event) {
+    public void onPushProgress(String deviceAddress, String messageKey, int progress) {
         if (listener != null) {
-            listener.logMessage(this.deviceAddress, message, event);
+            listener.onPushProgress(this.deviceAddress, messageKey, progress);
         }
     }
 
     @Override
-    public void logMessageWithCode(String deviceAddress, String message, int code, int event) {
+    public void onPushStatusChanged(String deviceAddress, String messageKey, int status, int code) {
         if (listener != null) {
-            listener.logMessageWithCode(this.deviceAddress, message, code, event);
+            listener.onPushStatusChanged(this.deviceAddress, messageKey, status, code);
         }
         GattHandler client = worker;
         if (client != null) {
-            client.handleStatusMessage(message);
+            client.handleStatusMessage(messageKey);
         }
     }
 
     @Override
-    public void logData(String deviceId, String deviceAddress, Object data) {
+    public void onPushResponse(String deviceAddress, String messageKey, Object response) {
         if (listener != null) {
-            listener.logData(this.deviceAddress, deviceAddress, data);
+            listener.onPushResponse(this.deviceAddress, messageKey, response);
         }
 
     }
 
     @Override
-    public void logFlag(String deviceId, String deviceAddress, boolean logFile, GattEventInfo data) {
+    public void onPushResult(String deviceAddress, String messageKey, boolean success, GattEventInfo info) {
         if (listener != null) {
-            listener.logFlag(this.deviceAddress, deviceAddress, logFile, data);
+            listener.onPushResult(this.deviceAddress, messageKey, success, info);
         }
     }
 

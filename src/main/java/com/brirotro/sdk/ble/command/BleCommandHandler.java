@@ -70,7 +70,7 @@ public class BleCommandHandler extends BaseDeviceSession {
         // The event is logged even for unknown commands, but a result is only sent when a key was
         // pending. A failure is reported as DeviceUnsupported.
         if (key != null) {
-            logFlag(deviceAddress, key, success, success ? GattEventInfo.Success : GattEventInfo.DeviceUnsupported);
+            onPushResult(deviceAddress, key, success, success ? GattEventInfo.Success : GattEventInfo.DeviceUnsupported);
         }
     }
 
@@ -142,7 +142,7 @@ public class BleCommandHandler extends BaseDeviceSession {
         if (currentAction != DeviceAction.WAITING_FOR_DISCONNECT) {
             String msg = "failed to send setting cmd,state error." + this.currentAction;
             writeLog(newInfoLog(deviceAddress, msg, EventType.Warning_Message, null, true));
-            logFlag(deviceAddress, config.getMsgKey(), false, GattEventInfo.ManagerStateError);
+            onPushResult(deviceAddress, config.getMsgKey(), false, GattEventInfo.ManagerStateError);
             return;
         }
         String cmdKey = String.format("%02X", config.getCmd());
@@ -231,7 +231,7 @@ public class BleCommandHandler extends BaseDeviceSession {
         // A result is sent only when the frame index equals the frame count. For example, a
         // three-frame message is reported once, on frame 3.
         if (packet != null && packet.hasMsgKey() && packet.getFrameCount() == packet.getFrameIndex()) {
-            logFlag(deviceAddress, packet.getMsgKey(), true, GattEventInfo.Success);
+            onPushResult(deviceAddress, packet.getMsgKey(), true, GattEventInfo.Success);
         }
 
         runTasks();

@@ -72,7 +72,7 @@ public class BpmDeviceSession extends BaseDeviceSession {
                 success=false;
                 info= GattEventInfo.DeviceUnsupported;
             }
-            logFlag(deviceAddress, key,success, info);
+            onPushResult(deviceAddress, key,success, info);
         }
     }
 
@@ -237,7 +237,7 @@ public class BpmDeviceSession extends BaseDeviceSession {
         if(currentAction!=DeviceAction.WAITING_FOR_DISCONNECT){
             String message = "failed to send setting cmd,state error."+currentAction;
             writeLog(newInfoLog(deviceAddress, message, EventType.Warning_Message, null, true));
-            logFlag(deviceAddress, msg.getMsgKey(),false, GattEventInfo.ManagerStateError);
+            onPushResult(deviceAddress, msg.getMsgKey(),false, GattEventInfo.ManagerStateError);
             return;
         }
 
@@ -305,7 +305,7 @@ public class BpmDeviceSession extends BaseDeviceSession {
     @Override
     public void onDataProcessed(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket gattPacket) {
         if (gattPacket != null && gattPacket.hasMsgKey() && gattPacket.getFrameCount() == gattPacket.getFrameIndex()) {
-            logFlag(deviceAddress, gattPacket.getMsgKey(), true, GattEventInfo.Success);
+            onPushResult(deviceAddress, gattPacket.getMsgKey(), true, GattEventInfo.Success);
         }
         runTasks();
         DeviceAction action = this.currentAction;

@@ -130,7 +130,7 @@ public class DeviceSession extends BaseDeviceSession {
       String msgBody = "failed to send setting cmd,state error." + currentAction;
       writeLog(
           newInfoLog(deviceAddress, msgBody, EventType.Warning_Message, null, true));
-      logFlag(deviceAddress, msg.getMsgKey(), false, GattEventInfo.ManagerStateError);
+      onPushResult(deviceAddress, msg.getMsgKey(), false, GattEventInfo.ManagerStateError);
       return;
     }
     // Keyed by the command as at least two uppercase hex digits, e.g. cmd 10 gives "0A"; a
@@ -173,7 +173,7 @@ public class DeviceSession extends BaseDeviceSession {
   public void onDataProcessed(UUID service, UUID characteristic, byte[] data, GattPacket packet) {
     // Success is flagged once per keyed message, on the frame whose index equals the frame count.
     if (packet != null && packet.hasMsgKey() && packet.getFrameCount() == packet.getFrameIndex()) {
-      logFlag(deviceAddress, packet.getMsgKey(), true, GattEventInfo.Success);
+      onPushResult(deviceAddress, packet.getMsgKey(), true, GattEventInfo.Success);
     }
     runTasks();
     // Checked after advancing, so this tests the new current action, which is dispatched again one

@@ -141,7 +141,7 @@ public class PushManager extends LogRecorder implements ConnectionListener {
      * registered for later progress.
      */
     @Override
-    public void logMessage(String deviceSN, String messageKey, int value) {
+    public void onPushProgress(String deviceSN, String messageKey, int value) {
         ResultCallback listener = getListener(messageKey);
         if (listener != null) {
             listener.onFailed(deviceSN, value);
@@ -152,7 +152,7 @@ public class PushManager extends LogRecorder implements ConnectionListener {
     }
 
     @Override
-    public void logMessageWithCode(String deviceSN, String messageKey, int messageValue, int valueOfDevice) {
+    public void onPushStatusChanged(String deviceSN, String messageKey, int messageValue, int valueOfDevice) {
         ResultCallback listener = getListener(messageKey);
         if (listener != null) {
             listener.onFailed(deviceSN, messageValue, valueOfDevice);
@@ -167,7 +167,7 @@ public class PushManager extends LogRecorder implements ConnectionListener {
      * The listener is not removed here.
      */
     @Override
-    public void logData(String sn, String messageType, Object obj) {
+    public void onPushResponse(String sn, String messageType, Object obj) {
         if (obj == null) {
             return;
         }
@@ -188,7 +188,7 @@ public class PushManager extends LogRecorder implements ConnectionListener {
      * errorCode is dereferenced on success too, so it must be non-null.
      */
     @Override
-    public void logFlag(String sn, String messageType, boolean succ, GattEventInfo errorCode) {
+    public void onPushResult(String sn, String messageType, boolean succ, GattEventInfo errorCode) {
         notifySettingResult(sn, messageType, errorCode.getCode(), succ);
     }
 
