@@ -5,7 +5,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 /**
  * A scanner for one kind of device. The discovery service asks it whether it serves a driver's
  * target (isDeviceKnown), starts it for a target (isWhitelisted) or for all (isPaused), and
- * registers the driver that the found devices are handed to (notifyDriverLost).
+ * registers the driver that the found devices are handed to (addDriver).
  */
 abstract class Discovery : DriverScanner() {
     /** The driver registered for this scanner's target, or null before one is. */

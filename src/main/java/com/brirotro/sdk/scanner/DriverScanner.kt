@@ -24,7 +24,7 @@ abstract class DriverScanner : IScanner
         return scanning
     }
 
-    override fun addDriver(target: Driver)
+    override fun removeDriver(target: Driver)
     {
         synchronized(drivers)
         {
@@ -32,7 +32,7 @@ abstract class DriverScanner : IScanner
         }
     }
 
-    override fun removeDriver(target: Driver): Boolean
+    override fun hasDriver(target: Driver): Boolean
     {
         synchronized(drivers)
         {
@@ -40,7 +40,7 @@ abstract class DriverScanner : IScanner
         }
     }
 
-    override fun notifyDriverLost(target: Driver)
+    override fun addDriver(target: Driver)
     {
         // Unknown identifiers are rejected before the map is locked or changed.
         if (!isDeviceKnown(target.driverInfo.target))

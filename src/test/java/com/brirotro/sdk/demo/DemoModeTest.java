@@ -55,8 +55,8 @@ public class DemoModeTest {
     public void aWhitelistedDemoTargetFindsOneDeviceForEachRegisteredDemoDriver() {
         Recorder recorder = new Recorder();
         DemoDiscovery discovery = new DemoDiscovery(ctx, recorder);
-        discovery.notifyDriverLost(new GenericDemoDriver(ctx, ignored));
-        discovery.notifyDriverLost(new ThermometerDemoDriver(ctx, ignored));
+        discovery.addDriver(new GenericDemoDriver(ctx, ignored));
+        discovery.addDriver(new ThermometerDemoDriver(ctx, ignored));
 
         assertTrue(discovery.isWhitelisted(DriverInfo.ASCOM_UMS_DEMO_THERM.getTarget()));
         assertTrue(recorder.events.isEmpty());
@@ -71,7 +71,7 @@ public class DemoModeTest {
         new PreferenceStore(ctx).writeInt("CachingType", 1);
         Recorder recorder = new Recorder();
         DemoDiscovery discovery = new DemoDiscovery(ctx, recorder);
-        discovery.notifyDriverLost(new GenericDemoDriver(ctx, ignored));
+        discovery.addDriver(new GenericDemoDriver(ctx, ignored));
 
         assertFalse(discovery.isWhitelisted("GENERIC_DEVICE"));
         DemoDiscovery.runDiscovery(discovery);

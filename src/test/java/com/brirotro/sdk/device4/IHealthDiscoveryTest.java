@@ -42,7 +42,7 @@ public class IHealthDiscoveryTest {
   @Test
   public void scannedGlucometerBecomesADeviceOfItsRegisteredDriver() {
     IHealthDiscovery discovery = new IHealthDiscovery(listener);
-    discovery.notifyDriverLost(new Bg5Driver(RuntimeEnvironment.getApplication(), noListener()));
+    discovery.addDriver(new Bg5Driver(RuntimeEnvironment.getApplication(), noListener()));
     assertTrue(discovery.isWhitelisted(DriverInfo.BG5.getTarget()));
     discovery.getCallback().onScanDevice("AABBCCDDEE30", "BG5", 0);
     discovery.getCallback().onScanDevice("AABBCCDDEE31", "BP5", 0);

@@ -74,7 +74,7 @@ public class ThermometerDriverTest {
         // as WearableManager.start joins them: the scanner, the driver registered with it, the context
         scanner = new ThermometerScanner(discovery);
         driver = new ThermometerDriver(app, discovery, recorder(IDeviceListener.class));
-        scanner.notifyDriverLost(driver);
+        scanner.addDriver(driver);
         driver.setContext(app);
     }
 

@@ -62,7 +62,7 @@ public class CMedTest {
   @Test
   public void cmedAdvertisementIsReportedAsANewDeviceOfTheCmedDriver() throws Exception {
     CosinussDiscovery discovery = new CosinussDiscovery(ctx, discoveryListener);
-    discovery.notifyDriverLost(new CMedDriver(ctx, noListener()));
+    discovery.addDriver(new CMedDriver(ctx, noListener()));
     discovery.setPaused(true);
     discovery.getScanCallback().onBatchScanResults(Arrays.asList(
         advertisement("AA:BB:CC:DD:EE:01", "CMED-one"), advertisement("AA:BB:CC:DD:EE:02", "other")));
@@ -77,7 +77,7 @@ public class CMedTest {
     discovery.setPaused(true);
     discovery.getScanCallback().onBatchScanResults(
         Collections.singletonList(advertisement("AA:BB:CC:DD:EE:01", "cmed")));
-    discovery.notifyDriverLost(new CMedDriver(ctx, noListener()));
+    discovery.addDriver(new CMedDriver(ctx, noListener()));
     discovery.setPaused(false);
     discovery.getScanCallback().onBatchScanResults(
         Collections.singletonList(advertisement("AA:BB:CC:DD:EE:01", "cmed")));
@@ -88,7 +88,7 @@ public class CMedTest {
   public void scannerTakesOnlyTheDriverAndScansOfItsOwnTarget() {
     CosinussDiscovery discovery = new CosinussDiscovery(ctx, discoveryListener);
     assertThrows(IllegalArgumentException.class,
-        () -> discovery.notifyDriverLost(new com.brirotro.sdk.device9.R813Driver(ctx, noListener())));
+        () -> discovery.addDriver(new com.brirotro.sdk.device9.R813Driver(ctx, noListener())));
     assertFalse(discovery.isWhitelisted(DriverInfo.R813.getTarget()));
     assertEquals(null, discovery.getDriver());
   }

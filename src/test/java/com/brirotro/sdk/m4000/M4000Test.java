@@ -91,7 +91,7 @@ public class M4000Test {
                 (IDeviceListener) Proxy.newProxyInstance(IDeviceListener.class.getClassLoader(),
                         new Class<?>[]{IDeviceListener.class}, (proxy, method, args) -> null));
         M4000Scanner scanner = new M4000Scanner(RuntimeEnvironment.getApplication(), discovery);
-        scanner.notifyDriverLost(driver);
+        scanner.addDriver(driver);
 
         scanner.onConnected(peripheral());
 

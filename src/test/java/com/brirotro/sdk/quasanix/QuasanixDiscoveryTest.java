@@ -58,7 +58,7 @@ public class QuasanixDiscoveryTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         QuasanixDiscovery discovery = new QuasanixDiscovery(ctx, listener);
-        discovery.notifyDriverLost(new EverionDriver(ctx, (IDeviceListener) Proxy.newProxyInstance(
+        discovery.addDriver(new EverionDriver(ctx, (IDeviceListener) Proxy.newProxyInstance(
                 IDeviceListener.class.getClassLoader(), new Class<?>[] {IDeviceListener.class},
                 (proxy, method, args) -> method.getName().equals("hashCode") ? System.identityHashCode(proxy)
                         : method.getName().equals("equals") ? (Object) (proxy == args[0]) : null)));

@@ -72,7 +72,7 @@ public class SureSyncTest {
     @Test
     public void aMeterIsFoundByItsNameAndItsNewRecordsBecomeGlycemia() throws Exception {
         SureSyncDiscovery discovery = new SureSyncDiscovery(ctx, discoveryListener);
-        discovery.notifyDriverLost(new SureSyncDriver(ctx, recorder()));
+        discovery.addDriver(new SureSyncDriver(ctx, recorder()));
         discovery.setPaused(true);
         discovery.getScanCallback().onBatchScanResults(Arrays.asList(
                 advertisement("AA:BB:CC:DD:EE:01", "Gima Meter430"), advertisement("AA:BB:CC:DD:EE:02", "Scale")));

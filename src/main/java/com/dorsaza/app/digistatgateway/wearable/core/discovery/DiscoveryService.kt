@@ -264,7 +264,7 @@ class DiscoveryService(val deviceRegistry: DeviceRegistry, config: WearableConfi
     fun dispatchDriver(driver: Driver) {
         scanners.forEach { scanner ->
             if (scanner.isDeviceKnown(driver.driverInfo.target)) {
-                scanner.notifyDriverLost(driver)
+                scanner.addDriver(driver)
             }
         }
     }

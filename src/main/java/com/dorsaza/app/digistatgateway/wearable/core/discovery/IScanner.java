@@ -20,11 +20,11 @@ public interface IScanner {
 
     boolean isDeviceKnown(@NotNull String deviceId);
 
+    void removeDriver(@NotNull Driver driver);
+
+    boolean hasDriver(@NotNull Driver driver);
+
     void addDriver(@NotNull Driver driver);
-
-    boolean removeDriver(@NotNull Driver driver);
-
-    void notifyDriverLost(@NotNull Driver driver);
 
     boolean isReady();
 

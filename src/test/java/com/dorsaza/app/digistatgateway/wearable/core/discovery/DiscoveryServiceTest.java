@@ -40,9 +40,9 @@ public class DiscoveryServiceTest {
         public void stop() { scanning = false; stops++; }
         @NotNull public DiscoveryListener getScanSession() { throw new UnsupportedOperationException(); }
         public boolean isDeviceKnown(@NotNull String deviceId) { return target.equals(deviceId); }
+        public void removeDriver(@NotNull Driver driver) { }
+        public boolean hasDriver(@NotNull Driver driver) { return false; }
         public void addDriver(@NotNull Driver driver) { }
-        public boolean removeDriver(@NotNull Driver driver) { return false; }
-        public void notifyDriverLost(@NotNull Driver driver) { }
         public boolean isReady() { return true; }
         public int getFoundCount() { return 0; }
         public boolean isPaused() { return paused; }
