@@ -59,7 +59,7 @@ public class VitalClientTest {
             }
         });
 
-        scanner.isPaused();
+        scanner.scanAll();
         assertEquals(List.of("3401 license file not exists"), events);
     }
 

@@ -131,7 +131,7 @@ public final class DemoDiscovery extends DriverScanner {
 
    // Schedules the simulated discovery run
    @Override
-   public boolean isPaused() {
+   public boolean scanAll() {
       // Each call queues one more pass after 2000 and returns true, so every call schedules its
       // own pass.
       SchedulerHolder.Companion.executeAfter(2000L, () -> runDiscovery(this));
@@ -139,13 +139,13 @@ public final class DemoDiscovery extends DriverScanner {
    }
 
    @Override
-   public boolean isWhitelisted(@NotNull String target) {
+   public boolean scanFor(@NotNull String target) {
       Intrinsics.checkNotNullParameter(target, "target");
       boolean result;
-      // For demo driver ids this returns true and, through isPaused(), schedules a discovery pass.
+      // For demo driver ids this returns true and, through scanAll(), schedules a discovery pass.
       // Other targets return false and schedule nothing.
       if (this.isDeviceKnown(target)) {
-         result = this.isPaused();
+         result = this.scanAll();
       } else {
          result = false;
       }

@@ -23,7 +23,7 @@ internal class DeviceScanner(private val discovery: DiscoveryListener) : DriverS
     }
 
     /**
-     * Volatile so a target written by isWhitelisted, stop or isPaused is seen when a scan callback
+     * Volatile so a target written by scanFor, stop or scanAll is seen when a scan callback
      * reads it.
      */
     @Volatile
@@ -101,7 +101,7 @@ internal class DeviceScanner(private val discovery: DiscoveryListener) : DriverS
     /**
      * Stores the target used to filter found devices and accepts every target.
      */
-    override fun isWhitelisted(target: String): Boolean
+    override fun scanFor(target: String): Boolean
     {
         this.target = target
         return true
@@ -113,19 +113,19 @@ internal class DeviceScanner(private val discovery: DiscoveryListener) : DriverS
     }
 
     /**
-     * Clears the target filter, stops the scan and unpauses.
+     * Clears the target filter, stops the scan and clears the scanning flag.
      */
     override fun stop() {
         target = ""
         val client = VitalClient.getInstance()
         client.stopScan(listener)
-        setPaused(false)
+        setScanning(false)
     }
 
     /**
      * Clears the target and starts a scan bounded by the current timeout; always returns true.
      */
-    override fun isPaused(): Boolean {
+    override fun scanAll(): Boolean {
         target = ""
         val scanOptions = ScanOptions.Builder()
             .setTimeout(timeout.toLong())

@@ -32,7 +32,7 @@ class IHealthDiscovery(private val discovery: DiscoveryListener) : DriverScanner
                 target == DriverInfo.BG5S.target || target == DriverInfo.BG5.target
     }
 
-    override fun isPaused(): Boolean {
+    override fun scanAll(): Boolean {
         return false
     }
 
@@ -41,7 +41,7 @@ class IHealthDiscovery(private val discovery: DiscoveryListener) : DriverScanner
      * a callback is registered, calls return true without starting another scan. Unsupported types
      * throw IllegalArgumentException.
      */
-    override fun isWhitelisted(target: String): Boolean {
+    override fun scanFor(target: String): Boolean {
         if (target == DriverInfo.BP5.target) {
             // Check and register under one lock so two concurrent calls cannot both register.
             synchronized(this) {
@@ -133,7 +133,7 @@ class IHealthDiscovery(private val discovery: DiscoveryListener) : DriverScanner
          * 停止搜索之后 停止广播
          */
         override fun onScanFinish() {
-            // Unregistering and resetting to -1 lets the next isWhitelisted call register again
+            // Unregistering and resetting to -1 lets the next scanFor call register again
             // and start a new scan.
             synchronized(this@IHealthDiscovery) {
                 if (clientId > -1) {

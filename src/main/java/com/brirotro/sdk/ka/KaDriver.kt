@@ -28,9 +28,9 @@ class KaScanner(private val discovery: DiscoveryListener) : DriverScanner() {
 
     override fun isDeviceKnown(deviceId: String): Boolean = deviceId == DriverInfo.KA.target
 
-    override fun isWhitelisted(deviceId: String): Boolean = isDeviceKnown(deviceId) && isPaused()
+    override fun scanFor(deviceId: String): Boolean = isDeviceKnown(deviceId) && scanAll()
 
-    override fun isPaused(): Boolean {
+    override fun scanAll(): Boolean {
         discovery.onDiscoveryStart(this)
         stop()
         return true

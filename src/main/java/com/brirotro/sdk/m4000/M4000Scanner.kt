@@ -107,7 +107,7 @@ class M4000Scanner(val context: Context, val discovery: DiscoveryListener) : Dis
                     m4000Device.info = driver.driverInfo
                     discovery.onDeviceFound(driver, m4000Device)
                 }
-                this.setPaused(false)
+                this.setScanning(false)
             }
         }
 

@@ -4,7 +4,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.driver.Driver
 
 /**
  * A scanner for one kind of device. The discovery service asks it whether it serves a driver's
- * target (isDeviceKnown), starts it for a target (isWhitelisted) or for all (isPaused), and
+ * target (isDeviceKnown), starts it for a target (scanFor) or for all (scanAll), and
  * registers the driver that the found devices are handed to (addDriver).
  */
 abstract class Discovery : DriverScanner() {
@@ -23,7 +23,7 @@ abstract class Discovery : DriverScanner() {
 
     override fun isDeviceKnown(deviceId: String): Boolean = matchesTarget(deviceId)
 
-    override fun isWhitelisted(deviceId: String): Boolean = matchesTarget(deviceId) && startScan()
+    override fun scanFor(deviceId: String): Boolean = matchesTarget(deviceId) && startScan()
 
-    override fun isPaused(): Boolean = startScan()
+    override fun scanAll(): Boolean = startScan()
 }

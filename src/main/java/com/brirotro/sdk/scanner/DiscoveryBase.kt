@@ -25,7 +25,7 @@ open class DiscoveryBase(val config: WearableConfig) : DiscoveryListener {
 
     /** A scanner that reports its stop no longer counts as scanning. */
     override fun onDiscoveryStop(scanner: IScanner) {
-        scanner.isPaused = false
+        scanner.isScanning = false
         scanListeners.notifyObservers { it.onDiscoveryStop(scanner) }
     }
 

@@ -82,9 +82,9 @@ abstract class DriverScanner : IScanner
         return drivers.size
     }
 
-    override fun setPaused(paused: Boolean)
+    override fun setScanning(scanning: Boolean)
     {
-        scanning = paused
+        this.scanning = scanning
     }
 
     // Replaces the default period of 20000. No range check is applied.

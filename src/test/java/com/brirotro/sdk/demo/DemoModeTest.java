@@ -52,13 +52,13 @@ public class DemoModeTest {
     }
 
     @Test
-    public void aWhitelistedDemoTargetFindsOneDeviceForEachRegisteredDemoDriver() {
+    public void aScanForADemoTargetFindsOneDeviceForEachRegisteredDemoDriver() {
         Recorder recorder = new Recorder();
         DemoDiscovery discovery = new DemoDiscovery(ctx, recorder);
         discovery.addDriver(new GenericDemoDriver(ctx, ignored));
         discovery.addDriver(new ThermometerDemoDriver(ctx, ignored));
 
-        assertTrue(discovery.isWhitelisted(DriverInfo.ASCOM_UMS_DEMO_THERM.getTarget()));
+        assertTrue(discovery.scanFor(DriverInfo.ASCOM_UMS_DEMO_THERM.getTarget()));
         assertTrue(recorder.events.isEmpty());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
@@ -67,13 +67,13 @@ public class DemoModeTest {
     }
 
     @Test
-    public void withCachingOnTheGenericDriverAlsoFindsTheOfflineTestDeviceAndUnknownTargetsAreNotWhitelisted() {
+    public void withCachingOnTheGenericDriverAlsoFindsTheOfflineTestDeviceAndUnknownTargetsAreNotScanned() {
         new PreferenceStore(ctx).writeInt("CachingType", 1);
         Recorder recorder = new Recorder();
         DemoDiscovery discovery = new DemoDiscovery(ctx, recorder);
         discovery.addDriver(new GenericDemoDriver(ctx, ignored));
 
-        assertFalse(discovery.isWhitelisted("GENERIC_DEVICE"));
+        assertFalse(discovery.scanFor("GENERIC_DEVICE"));
         DemoDiscovery.runDiscovery(discovery);
 
         assertEquals(List.of("start", "DEMO_GENERIC_1@ASCOM_UMS_DEMO_GENERIC",

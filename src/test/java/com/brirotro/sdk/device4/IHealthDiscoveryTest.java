@@ -43,7 +43,7 @@ public class IHealthDiscoveryTest {
   public void scannedGlucometerBecomesADeviceOfItsRegisteredDriver() {
     IHealthDiscovery discovery = new IHealthDiscovery(listener);
     discovery.addDriver(new Bg5Driver(RuntimeEnvironment.getApplication(), noListener()));
-    assertTrue(discovery.isWhitelisted(DriverInfo.BG5.getTarget()));
+    assertTrue(discovery.scanFor(DriverInfo.BG5.getTarget()));
     discovery.getCallback().onScanDevice("AABBCCDDEE30", "BG5", 0);
     discovery.getCallback().onScanDevice("AABBCCDDEE31", "BP5", 0);
     discovery.getCallback().onScanFinish();
@@ -57,7 +57,7 @@ public class IHealthDiscoveryTest {
   @Test
   public void unsupportedTypesAreRefused() {
     IHealthDiscovery discovery = new IHealthDiscovery(listener);
-    assertThrows(IllegalArgumentException.class, () -> discovery.isWhitelisted("R813"));
+    assertThrows(IllegalArgumentException.class, () -> discovery.scanFor("R813"));
     assertThrows(IllegalArgumentException.class, () -> DeviceFactory.Companion.createDevice("XYZ", "AA", 0));
   }
 }

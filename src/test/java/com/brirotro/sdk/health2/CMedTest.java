@@ -63,7 +63,7 @@ public class CMedTest {
   public void cmedAdvertisementIsReportedAsANewDeviceOfTheCmedDriver() throws Exception {
     CosinussDiscovery discovery = new CosinussDiscovery(ctx, discoveryListener);
     discovery.addDriver(new CMedDriver(ctx, noListener()));
-    discovery.setPaused(true);
+    discovery.setScanning(true);
     discovery.getScanCallback().onBatchScanResults(Arrays.asList(
         advertisement("AA:BB:CC:DD:EE:01", "CMED-one"), advertisement("AA:BB:CC:DD:EE:02", "other")));
     assertEquals(1, found.size());
@@ -74,11 +74,11 @@ public class CMedTest {
   @Test
   public void scanResultsAreDroppedUntilTheDriverIsRegisteredAndTheScanRuns() throws Exception {
     CosinussDiscovery discovery = new CosinussDiscovery(ctx, discoveryListener);
-    discovery.setPaused(true);
+    discovery.setScanning(true);
     discovery.getScanCallback().onBatchScanResults(
         Collections.singletonList(advertisement("AA:BB:CC:DD:EE:01", "cmed")));
     discovery.addDriver(new CMedDriver(ctx, noListener()));
-    discovery.setPaused(false);
+    discovery.setScanning(false);
     discovery.getScanCallback().onBatchScanResults(
         Collections.singletonList(advertisement("AA:BB:CC:DD:EE:01", "cmed")));
     assertEquals(0, found.size());
@@ -89,7 +89,7 @@ public class CMedTest {
     CosinussDiscovery discovery = new CosinussDiscovery(ctx, discoveryListener);
     assertThrows(IllegalArgumentException.class,
         () -> discovery.addDriver(new com.brirotro.sdk.device9.R813Driver(ctx, noListener())));
-    assertFalse(discovery.isWhitelisted(DriverInfo.R813.getTarget()));
+    assertFalse(discovery.scanFor(DriverInfo.R813.getTarget()));
     assertEquals(null, discovery.getDriver());
   }
 

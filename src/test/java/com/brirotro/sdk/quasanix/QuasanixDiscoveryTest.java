@@ -63,7 +63,7 @@ public class QuasanixDiscoveryTest {
                 (proxy, method, args) -> method.getName().equals("hashCode") ? System.identityHashCode(proxy)
                         : method.getName().equals("equals") ? (Object) (proxy == args[0]) : null)));
 
-        discovery.isWhitelisted("EVERION");
+        discovery.scanFor("EVERION");
         shadowOf(adapter).getSingleLeScanCallback()
                 .onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, sbsAdvertisement());
         // The scan ends after the scanner's period.

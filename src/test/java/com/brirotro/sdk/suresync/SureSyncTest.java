@@ -73,7 +73,7 @@ public class SureSyncTest {
     public void aMeterIsFoundByItsNameAndItsNewRecordsBecomeGlycemia() throws Exception {
         SureSyncDiscovery discovery = new SureSyncDiscovery(ctx, discoveryListener);
         discovery.addDriver(new SureSyncDriver(ctx, recorder()));
-        discovery.setPaused(true);
+        discovery.setScanning(true);
         discovery.getScanCallback().onBatchScanResults(Arrays.asList(
                 advertisement("AA:BB:CC:DD:EE:01", "Gima Meter430"), advertisement("AA:BB:CC:DD:EE:02", "Scale")));
         assertEquals(List.of("found AA:BB:CC:DD:EE:01 SURESYNC"), events);

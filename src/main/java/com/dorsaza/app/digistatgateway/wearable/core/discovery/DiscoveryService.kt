@@ -33,7 +33,7 @@ class DiscoveryService(val deviceRegistry: DeviceRegistry, config: WearableConfi
         scanners.forEach {
             if (it.isScanning()) {
                 it.stop()
-                it.isPaused = false
+                it.isScanning = false
             }
         }
         discoveryStarted = false
@@ -159,7 +159,7 @@ class DiscoveryService(val deviceRegistry: DeviceRegistry, config: WearableConfi
         timer?.cancel()
 
         scanners.forEach { scanner ->
-            scanner.isPaused = false
+            scanner.isScanning = false
         }
     }
 
@@ -172,7 +172,7 @@ class DiscoveryService(val deviceRegistry: DeviceRegistry, config: WearableConfi
                 if (scanner.isScanning()) {
                     scanner.stop()
                 }
-                scanner.isPaused = false
+                scanner.isScanning = false
             } catch (e: Exception) {
                 Logs.error(TAG, e, "stopping error")
             }
@@ -206,7 +206,7 @@ class DiscoveryService(val deviceRegistry: DeviceRegistry, config: WearableConfi
         try {
             val scanner = findScanner(target)
             if (!scanner.isScanning()) {
-                scanner.isPaused = scanner.isWhitelisted(target)
+                scanner.isScanning = scanner.scanFor(target)
             }
         } catch (e: Exception) {
             Logs.warn(TAG, e, "cannot scan for $target")
@@ -217,7 +217,7 @@ class DiscoveryService(val deviceRegistry: DeviceRegistry, config: WearableConfi
         scanAll = true
         scanners.forEach { scanner ->
             if (!scanner.isScanning()) {
-                scanner.isPaused = scanner.isPaused
+                scanner.isScanning = scanner.scanAll()
             }
         }
     }
@@ -234,8 +234,8 @@ class DiscoveryService(val deviceRegistry: DeviceRegistry, config: WearableConfi
                         if (it.info.mode == DriverInfo.Mode.ONLINE && it.status == Device.Status.DISCONNECTED) {
                             val scanner = try { findScanner(it.info.target) } catch (e: Exception) { Logs.warn(TAG, e, "cannot scan for ${it.info.target}"); return@forEach }
                             if (!scanner.isScanning()) {
-                                scanner.isPaused = true
-                                if (!scanner.isPaused) {
+                                scanner.isScanning = true
+                                if (!scanner.scanAll()) {
                                 }
                             }
                         }

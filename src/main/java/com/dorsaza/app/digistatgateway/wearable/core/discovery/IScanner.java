@@ -30,14 +30,14 @@ public interface IScanner {
 
     int getFoundCount();
 
-    boolean isPaused();
+    boolean scanAll();
 
-    void setPaused(boolean paused);
+    void setScanning(boolean scanning);
 
     void setTimeout(int timeout);
 
     int getTimeout();
 
-    boolean isWhitelisted(@NotNull String deviceId);
+    boolean scanFor(@NotNull String deviceId);
 
 }

@@ -32,7 +32,7 @@ public class DiscoveryServiceTest {
         final String target;
         boolean scanning;
         int stops;
-        boolean paused;
+        boolean markedScanning;
 
         FakeScanner(String target) { this.target = target; }
 
@@ -45,11 +45,11 @@ public class DiscoveryServiceTest {
         public void addDriver(@NotNull Driver driver) { }
         public boolean isReady() { return true; }
         public int getFoundCount() { return 0; }
-        public boolean isPaused() { return paused; }
-        public void setPaused(boolean paused) { this.paused = paused; }
+        public boolean scanAll() { return markedScanning; }
+        public void setScanning(boolean scanning) { this.markedScanning = scanning; }
         public void setTimeout(int timeout) { }
         public int getTimeout() { return 0; }
-        public boolean isWhitelisted(@NotNull String deviceId) { return false; }
+        public boolean scanFor(@NotNull String deviceId) { return false; }
     }
 
     @Test
@@ -96,6 +96,6 @@ public class DiscoveryServiceTest {
 
         // the periodic scan's task: a throw here would end its timer for good
         service.scanForMissingDevices();
-        assertTrue(thermometers.paused);
+        assertTrue(thermometers.markedScanning);
     }
 }
