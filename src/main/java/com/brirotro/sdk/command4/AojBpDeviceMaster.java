@@ -139,7 +139,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
         commandHandler.enqueue(command);
     }
 
-    public void setUser(int user, Callback callback) {
+    public void deleteHistory(int user, Callback callback) {
         if (commandHandler.getCurrentCall() != null && commandHandler.getCurrentCall().getType() == 5009) {
             callback.onError(7002, "The device is under measurement, please try again later.");
             return;
@@ -154,7 +154,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
         commandHandler.enqueue(command);
     }
 
-    public void readConfig(Callback callback) {
+    public void queryStatus(Callback callback) {
 
         if (commandHandler.getCurrentCall() != null && commandHandler.getCurrentCall().getType() == 5009) {
             callback.onError(7002, "The device is under measurement, please try again later.");
@@ -169,7 +169,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
         commandHandler.enqueue(command);
     }
 
-    public void readSettings(Callback callback) {
+    public void syncTime(Callback callback) {
 
         if (commandHandler.getCurrentCall() != null && commandHandler.getCurrentCall().getType() == 5009) {
             callback.onError(7002, "The device is under measurement, please try again later.");
@@ -184,7 +184,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
         commandHandler.enqueue(command);
     }
 
-    public void readHistory(Callback callback) {
+    public void powerOff(Callback callback) {
 
         if (commandHandler.getCurrentCall() != null && commandHandler.getCurrentCall().getType() == 5009) {
             callback.onError(7002, "The device is under measurement, please try again later.");
@@ -199,7 +199,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
         commandHandler.enqueue(command);
     }
 
-    public void deleteUser(int user, Callback callback) {
+    public void syncHistory(int user, Callback callback) {
 
         if (commandHandler.getCurrentCall() != null && commandHandler.getCurrentCall().getType() == 5009) {
             callback.onError(7002, "The device is under measurement, please try again later.");
@@ -218,9 +218,9 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
     @Override
     public void notifyDeviceReady(BluetoothConnectListener listener) {
         super.notifyDeviceReady(listener);
-        // The settings read right after connecting ignores its result. It is skipped if a
+        // The time sync right after connecting ignores its result. It is skipped if a
         // measurement is already current.
-        readSettings(new Callback() {
+        syncTime(new Callback() {
         });
     }
 

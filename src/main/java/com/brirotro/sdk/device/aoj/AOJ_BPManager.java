@@ -43,7 +43,7 @@ public class AOJ_BPManager implements IManager {
     }
 
     public void deleteBPHistoryData(Callback callback){
-        master.setUser(User.All.getUser(),callback);
+        master.deleteHistory(User.All.getUser(),callback);
     }
     
     /**
@@ -54,7 +54,7 @@ public class AOJ_BPManager implements IManager {
     }
 
     public void queryBPDeviceStatus(Callback callback){
-        master.readConfig(callback);
+        master.queryStatus(callback);
     }
     
     public void startBPMeasuring(Callback callback){
@@ -70,11 +70,11 @@ public class AOJ_BPManager implements IManager {
     }
     
     public void syncBPDeviceTime(Callback callback){
-        master.readSettings(callback);
+        master.syncTime(callback);
     }
     
     public void syncBPHistoryData(Callback callback){
-        master.deleteUser(User.All.getUser(),callback);
+        master.syncHistory(User.All.getUser(),callback);
     }
     
     
