@@ -140,12 +140,13 @@ public class AojO2DeviceMaster extends AojDeviceMaster {
     @Override
     public void notifyDeviceReady(BluetoothConnectListener listener) {
         super.notifyDeviceReady(listener);
-        // Monitoring starts automatically once the device is ready, and its result is ignored.
-        startMonitoring(new Callback() {
+        // The alarm thresholds are read automatically once the device is ready, and the result is
+        // ignored.
+        readAlarmThresholds(new Callback() {
         });
     }
 
-    public void startMonitoring(Callback callback) {
+    public void readAlarmThresholds(Callback callback) {
         AojCommandRequest commandRequest = new AojCommandRequest.Builder()
                 .setTimeout(5_000)
                 .setType(5007)

@@ -27,7 +27,7 @@ public class AOJ_O2Manager implements IManager {
     }
 
     public void readSpO2AlarmValue(Callback callback){
-        master.startMonitoring(callback);
+        master.readAlarmThresholds(callback);
     }
     
     /**
