@@ -196,23 +196,23 @@ public class AojTempDevice extends AojDeviceMaster {
     @Override
     public void notifyDeviceReady(BluetoothConnectListener listener) {
         super.notifyDeviceReady(listener);
-        // Sync is requested after the info command whether it succeeds or fails.
-        requestInfo(new Callback() {
+        // The status is queried after the time sync whether it succeeds or fails.
+        requestTimeSync(new Callback() {
             @Override
             public void onComplete(Map<String, Object> params) {
-                requestSync(new Callback() {
+                requestStatus(new Callback() {
                 });
             }
 
             @Override
             public void onError(int errorCode, String message) {
-                requestSync(new Callback() {
+                requestStatus(new Callback() {
                 });
             }
         });
     }
 
-    public void requestCommand(final Callback callback) {
+    public void requestClearData(final Callback callback) {
         AojCommandRequest request = new AojCommandRequest.Builder()
                 .setTimeout(5000)
                 .setType(CommandType.CMD_MEASURE)
@@ -222,7 +222,7 @@ public class AojTempDevice extends AojDeviceMaster {
         commandHandler.enqueue(command);
     }
 
-    public void requestSync(final Callback callback) {
+    public void requestStatus(final Callback callback) {
         AojCommandRequest request = new AojCommandRequest.Builder()
                 .setTimeout(5000)
                 .setType(CommandType.CMD_SYNC)
@@ -232,19 +232,19 @@ public class AojTempDevice extends AojDeviceMaster {
         commandHandler.enqueue(command);
     }
 
-    public void requestStart(final Callback callback) {
+    public void requestHistory(final Callback callback) {
         AojCommandRequest request = new AojCommandRequest.Builder()
                 .setTimeout(5000)
                 .setType(CommandType.CMD_START)
                 .build();
-        // Start is the only command here sent as a TempReadHistoryCommand; the others use a plain
-        // Command.
+        // The history read is the only command here sent as a TempReadHistoryCommand; the others
+        // use a plain Command.
         Command command = new TempReadHistoryCommand(device, request, callback);
         command.setDispatcher(commandHandler);
         commandHandler.enqueue(command);
     }
 
-    public void requestStop(final Callback callback) {
+    public void requestStartMeasuring(final Callback callback) {
         AojCommandRequest request = new AojCommandRequest.Builder()
                 .setTimeout(5000)
                 .setType(CommandType.CMD_STOP)
@@ -254,7 +254,7 @@ public class AojTempDevice extends AojDeviceMaster {
         commandHandler.enqueue(command);
     }
 
-    public void requestInfo(final Callback callback) {
+    public void requestTimeSync(final Callback callback) {
         AojCommandRequest request = new AojCommandRequest.Builder()
                 .setTimeout(5000)
                 .setType(CommandType.CMD_INFO)

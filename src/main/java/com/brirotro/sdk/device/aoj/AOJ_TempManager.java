@@ -41,7 +41,7 @@ public class AOJ_TempManager implements IManager {
     }
 
     public void deleteAllTempData(Callback callback){
-        master.requestCommand(callback);
+        master.requestClearData(callback);
     }
 
     public void disconnect() {
@@ -49,11 +49,11 @@ public class AOJ_TempManager implements IManager {
     }
 
     public void queryTempDeviceInfo(Callback callback){
-        master.requestSync(callback);
+        master.requestStatus(callback);
     }
 
     public void readHistoryTempData(Callback callback){
-        master.requestStart(callback);
+        master.requestHistory(callback);
     }
 
     /**
@@ -64,11 +64,11 @@ public class AOJ_TempManager implements IManager {
     }
 
     public void startTempMeasuring(Callback callback){
-        master.requestStop(callback);
+        master.requestStartMeasuring(callback);
     }
 
     public void syncTempDeviceTime(Callback callback){
-        master.requestInfo(callback);
+        master.requestTimeSync(callback);
     }
 
 }
