@@ -177,7 +177,7 @@ public final class DigistatAboutReader {
         ProductRegistry about = new ProductRegistry();
         // Every field is set to the void_string resource, so the UI shows a fixed text instead of
         // nulls.
-        about.setState(0);
+        about.setState(ProductRegistry.STATE_PLACEHOLDER);
         String voidStr = context.getString(R.string.void_string);
         Intrinsics.checkNotNullExpressionValue(voidStr, "getString(R.string.void_string)");
         about.getSettings().setDescription(voidStr);
@@ -205,7 +205,7 @@ public final class DigistatAboutReader {
         }
 
         ProductRegistry about = new ProductRegistry();
-        about.setState(1);
+        about.setState(ProductRegistry.STATE_SINGLE_PRODUCT);
         // Line order maps to fields: 0 description, 1 revision, 2 date, 3 instructions, 4 item number.
         about.getSettings().setDescription(decodedLines.get(0));
         about.getSettings().setRevision(decodedLines.get(1));
@@ -338,7 +338,7 @@ public final class DigistatAboutReader {
 
             // The mode value records which path built the result: 2 for XML, 1 for the line
             // format, 0 for the placeholder.
-            about.setState(2);
+            about.setState(ProductRegistry.STATE_SUITE);
             return about;
         } catch (Exception exception) {
             String TAG = this.TAG;

@@ -13,6 +13,7 @@ import androidx.core.view.WindowInsetsCompat
 import com.dorsaza.app.digistatgateway.R
 import com.dorsaza.app.digistatgateway.about.DigistatAboutReader
 import com.brirotro.sdk.device3.AppInfo
+import com.brirotro.sdk.product.ProductRegistry
 import com.brirotro.sdk.util5.AssetReader
 
 /**
@@ -41,7 +42,7 @@ class AboutFragment: DigistatGatewayBaseFragment() {
             prodInfo = null
 
         // state 1 shows a single product, state 2 a suite
-        if(prodInfo != null && prodInfo.state == 1) {
+        if(prodInfo != null && prodInfo.state == ProductRegistry.STATE_SINGLE_PRODUCT) {
             rootView = inflater.inflate(R.layout.fragment_about, container, false)
         }
         else {
@@ -78,7 +79,7 @@ class AboutFragment: DigistatGatewayBaseFragment() {
             return rootView
         }
 
-        if(prodInfo.state == 1){
+        if(prodInfo.state == ProductRegistry.STATE_SINGLE_PRODUCT){
             val settings = prodInfo.settings
             val versionText: String;
             // The UDI line is added only when the UDI is non-empty. The no-UDI format takes four
@@ -105,7 +106,7 @@ class AboutFragment: DigistatGatewayBaseFragment() {
             txtAboutDesc.text = getString(R.string.app_about_instructions).format(settings.getInstructionsText())
 
         }
-        else if(prodInfo.state == 2) {
+        else if(prodInfo.state == ProductRegistry.STATE_SUITE) {
 
             val imgCEMark = rootView.findViewById<View>(R.id.imgCEMark)
             val imgBlack = rootView.findViewById<View>(R.id.imgBlack)
