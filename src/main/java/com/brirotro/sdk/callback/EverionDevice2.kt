@@ -137,7 +137,7 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
 
             // Clearing stream state means the next connection has to see fresh data before gaps
             // are enabled again.
-            MessageBus.removeById(DeviceTextMessage.validity)
+            MessageBus.removeById(DeviceTextMessage.typeId)
             resetStreamState()
         }
 
@@ -297,7 +297,7 @@ class EverionDevice2(context: Context, private val descriptor: VsmDescriptor, al
                 // list clear has begun.
                 SchedulerHolder.executeAfter(2000) { finishUnpair() }
 
-                MessageBus.removeById(DeviceTextMessage.validity)
+                MessageBus.removeById(DeviceTextMessage.typeId)
                 Logs.info(TAG, "EVERION [$serial] disconnected")
             }
         } catch (ex: Exception) {

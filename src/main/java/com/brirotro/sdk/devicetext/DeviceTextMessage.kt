@@ -7,7 +7,7 @@ import com.brirotro.sdk.messages.DeviceMessage
 /**
  * Passes the class-wide companion value, so text messages from one device count as the same.
  */
-class DeviceTextMessage(device: Device, text: String) : DeviceMessage(device, text, validity) {
+class DeviceTextMessage(device: Device, text: String) : DeviceMessage(device, text, typeId) {
 
     init {
         severity = Message.Severity.MESSAGE_SEVERITY_DEFAULT
@@ -15,6 +15,6 @@ class DeviceTextMessage(device: Device, text: String) : DeviceMessage(device, te
     }
 
     companion object {
-        val validity = Message.nextTypeId()
+        val typeId = Message.nextTypeId()
     }
 }
