@@ -60,8 +60,8 @@ public abstract class AccelerometerFrameParser extends AbsProtocol {
 
 
     @Override
-    public Map<String, Object> parseAll(boolean clearData, Map<String, byte[]> cacheFilesData) {
-        Map<String, Object> data = super.parseAll(clearData, cacheFilesData);
+    public Map<String, Object> parseAll(boolean crcCheck, Map<String, byte[]> rawData) {
+        Map<String, Object> data = super.parseAll(crcCheck, rawData);
         // Written after super.parseAll, so 10 overrides any base value.
         data.put(DataType.DataKey.accFrequency, 10);
         return data;

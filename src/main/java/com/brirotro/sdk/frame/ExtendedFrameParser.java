@@ -67,8 +67,8 @@ public abstract class ExtendedFrameParser extends AbsProtocol {
 
 
     @Override
-    public Map<String, Object> parseAll(boolean clearData, Map<String, byte[]> cacheFilesData) {
-        Map<String, Object> data = super.parseAll(clearData, cacheFilesData);
+    public Map<String, Object> parseAll(boolean crcCheck, Map<String, byte[]> rawData) {
+        Map<String, Object> data = super.parseAll(crcCheck, rawData);
         // The put comes after super.parseAll, so it replaces any accFrequency the base returned.
         data.put(DataType.DataKey.accFrequency, 10);
         return data;

@@ -61,8 +61,8 @@ public abstract class StandardFrameParser extends AbsProtocol {
 
 
     @Override
-    public Map<String, Object> parseAll(boolean clearData, Map<String, byte[]> cacheFilesData) {
-        Map<String, Object> data = super.parseAll(clearData, cacheFilesData);
+    public Map<String, Object> parseAll(boolean crcCheck, Map<String, byte[]> rawData) {
+        Map<String, Object> data = super.parseAll(crcCheck, rawData);
         // Set after super.parseAll, so this fixed value of 5 wins over the base's value.
         data.put(DataType.DataKey.accFrequency, 5);
         return data;

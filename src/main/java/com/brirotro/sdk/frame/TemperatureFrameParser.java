@@ -62,8 +62,8 @@ public abstract class TemperatureFrameParser extends AbsProtocol {
 
 
     @Override
-    public Map<String, Object> parseAll(boolean clearData, Map<String, byte[]> cacheFilesData) {
-        Map<String, Object> data = super.parseAll(clearData, cacheFilesData);
+    public Map<String, Object> parseAll(boolean crcCheck, Map<String, byte[]> rawData) {
+        Map<String, Object> data = super.parseAll(crcCheck, rawData);
         // This is written after super.parseAll, so it replaces any accFrequency already present.
         data.put(DataType.DataKey.accFrequency, 5);
         return data;
