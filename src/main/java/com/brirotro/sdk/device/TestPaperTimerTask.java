@@ -13,6 +13,6 @@ public class TestPaperTimerTask extends TimerTask {
         TestPaperTask.cancelTimer(task);
         // Runs on the Timer thread. The message goes to the handler and is processed on that
         // handler's thread.
-        Message.obtain(TestPaperTask.handlerOf(task), 2).sendToTarget();
+        Message.obtain(TestPaperTask.handlerOf(task), TestPaperTask.MSG_TIMEOUT).sendToTarget();
     }
 }
