@@ -65,8 +65,8 @@ public class DeviceManager {
     public SettingsQ settingsQ;
     public FunctionTable settingsR;
     public UnitSetting settingsS;
-    public UpHandGesture sessionState;
-    public UserInfo connectionState;
+    public UpHandGesture upHandGesture;
+    public UserInfo userInfo;
     public boolean flagSet;
     public boolean settingEnabled;
 
@@ -117,12 +117,12 @@ public class DeviceManager {
         lastConnectedDevice = null;
     }
 
-    public UpHandGesture getSessionState() {
-        return sessionState;
+    public UpHandGesture getUpHandGesture() {
+        return upHandGesture;
     }
 
-    public UserInfo getConnectionState() {
-        return connectionState;
+    public UserInfo getUserInfo() {
+        return userInfo;
     }
 
     public boolean isFlagSet() {

@@ -61,11 +61,11 @@ public class SdkQuery {
      * package check is made here, unlike SdkGuard.
      */
     public static UpHandGesture getUpHandGesture() {
-        return DeviceManager.getInstance().getSessionState();
+        return DeviceManager.getInstance().getUpHandGesture();
     }
 
     public static UserInfo getUserInfo() {
-        return DeviceManager.getInstance().getConnectionState();
+        return DeviceManager.getInstance().getUserInfo();
     }
 
     public static boolean isFlagSet() {
