@@ -46,7 +46,7 @@ public class DeviceManager {
     public GpsConfig gpsConfig;
 
     /** The watch's settings as the SDK last read them; each is null while none was read. */
-    public HeartRateInterval settingsA;
+    public HeartRateInterval heartRateInterval;
     public SettingsB settingsB;
     public SettingsC settingsC;
     public SettingsD settingsD;
@@ -54,17 +54,17 @@ public class DeviceManager {
     public SettingsF settingsF;
     public SettingsG settingsG;
     public SettingsH settingsH;
-    public BasicInfo settingsI;
-    public BloodPressureAdjustPara settingsJ;
+    public BasicInfo basicInfo;
+    public BloodPressureAdjustPara bloodPressureAdjustPara;
     public SettingsK settingsK;
     public SettingsL settingsL;
     public SettingsM settingsM;
-    public Goal settingsN;
-    public HandWearMode settingsO;
+    public Goal goal;
+    public HandWearMode handWearMode;
     public SettingsP settingsP;
     public SettingsQ settingsQ;
-    public FunctionTable settingsR;
-    public UnitSetting settingsS;
+    public FunctionTable functionTable;
+    public UnitSetting unitSetting;
     public UpHandGesture upHandGesture;
     public UserInfo userInfo;
     public boolean flagSet;
@@ -89,9 +89,9 @@ public class DeviceManager {
         lastConnectedDevice = device;
     }
 
-    /** Keeps the function table that the watch's commands go by; getSettingsR returns it. */
+    /** Keeps the function table that the watch's commands go by; getFunctionTable returns it. */
     public void enqueue(FunctionTable table) {
-        settingsR = table;
+        functionTable = table;
     }
 
     public boolean isConnected() {
@@ -133,8 +133,8 @@ public class DeviceManager {
         return settingEnabled;
     }
 
-    public HeartRateInterval getSettingsA() {
-        return settingsA;
+    public HeartRateInterval getHeartRateInterval() {
+        return heartRateInterval;
     }
 
     public SettingsB getSettingsB() {
@@ -165,12 +165,12 @@ public class DeviceManager {
         return settingsH;
     }
 
-    public BasicInfo getSettingsI() {
-        return settingsI;
+    public BasicInfo getBasicInfo() {
+        return basicInfo;
     }
 
-    public BloodPressureAdjustPara getSettingsJ() {
-        return settingsJ;
+    public BloodPressureAdjustPara getBloodPressureAdjustPara() {
+        return bloodPressureAdjustPara;
     }
 
     public SettingsK getSettingsK() {
@@ -185,12 +185,12 @@ public class DeviceManager {
         return settingsM;
     }
 
-    public Goal getSettingsN() {
-        return settingsN;
+    public Goal getGoal() {
+        return goal;
     }
 
-    public HandWearMode getSettingsO() {
-        return settingsO;
+    public HandWearMode getHandWearMode() {
+        return handWearMode;
     }
 
     public SettingsP getSettingsP() {
@@ -201,12 +201,12 @@ public class DeviceManager {
         return settingsQ;
     }
 
-    public FunctionTable getSettingsR() {
-        return settingsR;
+    public FunctionTable getFunctionTable() {
+        return functionTable;
     }
 
-    public UnitSetting getSettingsS() {
-        return settingsS;
+    public UnitSetting getUnitSetting() {
+        return unitSetting;
     }
 
     public GpsConfig getGpsConfig() {

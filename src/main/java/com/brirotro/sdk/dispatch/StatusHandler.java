@@ -34,13 +34,13 @@ public final class StatusHandler {
         switch (type) {
             case BASIC_INFO: {
                 BasicInfo info = new Gson().fromJson(json, BasicInfo.class);
-                DeviceManager.getInstance().settingsI = info;
+                DeviceManager.getInstance().basicInfo = info;
                 DeviceEventCallbacks.notifyListeners(listener -> listener.onGetBasicInfo(info));
             }
             break;
             case FUNCTION_INFO: {
                 FunctionTable table = new Gson().fromJson(json, FunctionTable.class);
-                DeviceManager.getInstance().settingsR = table;
+                DeviceManager.getInstance().functionTable = table;
                 DeviceEventCallbacks.notifyListeners(listener -> listener.onGetFunctionTable(table));
             }
             break;

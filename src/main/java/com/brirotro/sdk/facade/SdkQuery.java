@@ -110,11 +110,11 @@ public class SdkQuery {
     }
 
     public static BasicInfo getBasicInfo() {
-        return DeviceManager.getInstance().getSettingsI();
+        return DeviceManager.getInstance().getBasicInfo();
     }
 
     public static BloodPressureAdjustPara getBloodPressureAdjustPara() {
-        return DeviceManager.getInstance().getSettingsJ();
+        return DeviceManager.getInstance().getBloodPressureAdjustPara();
     }
 
     public static SettingsK getSettingsK() {
@@ -137,15 +137,15 @@ public class SdkQuery {
      * Returns the same FunctionTable type that SdkGuard.enqueueCommand accepts.
      */
     public static FunctionTable getFunctionTable() {
-        return DeviceManager.getInstance().getSettingsR();
+        return DeviceManager.getInstance().getFunctionTable();
     }
 
     public static UnitSetting getUnitSetting() {
-        return DeviceManager.getInstance().getSettingsS();
+        return DeviceManager.getInstance().getUnitSetting();
     }
 
     public static HeartRateInterval getHeartRateInterval() {
-        return DeviceManager.getInstance().getSettingsA();
+        return DeviceManager.getInstance().getHeartRateInterval();
     }
 
     public static SettingsB getSettingsB() {
@@ -170,11 +170,11 @@ public class SdkQuery {
     }
 
     public static Goal getGoal() {
-        return DeviceManager.getInstance().getSettingsN();
+        return DeviceManager.getInstance().getGoal();
     }
 
     public static HandWearMode getHandWearMode() {
-        return DeviceManager.getInstance().getSettingsO();
+        return DeviceManager.getInstance().getHandWearMode();
     }
 
     public static SettingsP getSettingsP() {

@@ -65,7 +65,7 @@ public class SdkQueryTest {
 
     @Test
     public void activityCountsOnlyWhenTheWatchsFunctionTableSaysSo() {
-        DeviceManager.getInstance().settingsR = null;
+        DeviceManager.getInstance().functionTable = null;
         assertFalse(ActivityFeatureChecker.isActivityEnabled());
 
         Band.start();
