@@ -111,7 +111,7 @@ class DeviceParameterReader(mDevice: VsmDevice) : ParameterListener, FWParameter
     }
 
     override fun readDeviceStatus(fwParameterListener: FWParameterListener) {
-        sendReadRequest(5, DeviceStatusListener2(fwParameterListener))
+        sendReadRequest(5, DeviceStatusReadListener(fwParameterListener))
     }
 
     override fun readHWVersion(fwParameterListener: FWParameterListener) {
@@ -284,7 +284,7 @@ class DeviceParameterReader(mDevice: VsmDevice) : ParameterListener, FWParameter
         override fun onError(errorCode: Int) = listener.onReadFailure(errorCode)
     }
 
-    class DeviceStatusListener2(private val listener: FWParameterListener) : ParameterReadCallback {
+    class DeviceStatusReadListener(private val listener: FWParameterListener) : ParameterReadCallback {
         override fun onParameter(parameter: Parameter) {
             val dm = DeviceMode.fromPayload(parameter.value())
             // Reports the numeric mode value as text, not a version.
