@@ -59,10 +59,10 @@ public class VV330VitalBleManager implements VitalDataHandler, IdentityLogger {
             dataParser.receiveData(btValues);
             return;
         }
-        int btIndex1 = BitUtils.readChecksum(btValues);
-        int btIndex2 = BitUtils.computeChecksum(btValues);
+        int receivedChecksum = BitUtils.readChecksum(btValues);
+        int computedChecksum = BitUtils.computeChecksum(btValues);
         if (isHeaderValid(btValues)) {
-            if (btIndex1 == btIndex2) {
+            if (receivedChecksum == computedChecksum) {
                 dispatchCommand(realCommand, btValues);
                 return;
             }
