@@ -98,9 +98,9 @@ public final class AsyncEventLogger implements Logger {
    }
 
    @Override
-   public void setConfig(@NotNull LogLevel.Level level2) {
-      Intrinsics.checkNotNullParameter(level2, "<set-?>");
-      this.minLevel = level2;
+   public void setConfig(@NotNull LogLevel.Level level) {
+      Intrinsics.checkNotNullParameter(level, "<set-?>");
+      this.minLevel = level;
    }
 
    @Override

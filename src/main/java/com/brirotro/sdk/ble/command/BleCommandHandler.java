@@ -193,9 +193,9 @@ public class BleCommandHandler extends BaseDeviceSession {
     }
 
     @Override
-    public void onConnected(DeviceConnection gatt, GattServices connectParams, int mtuSize) {
-        super.onConnected(gatt, connectParams, mtuSize);
-        this.deviceInfo = (BTDeviceInfo) gatt.getConnectParams();
+    public void onConnected(DeviceConnection connection, GattServices params, int count) {
+        super.onConnected(connection, params, count);
+        this.deviceInfo = (BTDeviceInfo) connection.getConnectParams();
         // A new connection starts with notifications off and no pending commands. Both must be
         // reset before the first action runs, because that action can trigger callbacks.
         this.notifyEnabled = false;
@@ -227,7 +227,7 @@ public class BleCommandHandler extends BaseDeviceSession {
     }
 
     @Override
-    public void onDataProcessed(UUID service, UUID characteristic, byte[] command, GattPacket packet) {
+    public void onDataProcessed(UUID service, UUID characteristic, byte[] data, GattPacket packet) {
         // A result is sent only when the frame index equals the frame count. For example, a
         // three-frame message is reported once, on frame 3.
         if (packet != null && packet.hasMsgKey() && packet.getFrameCount() == packet.getFrameIndex()) {
