@@ -18,7 +18,7 @@ class Bg5Driver(ctx: Context, listener: IDeviceListener) : AbstractDeviceDriver(
     override var driverInfo: DriverInfo = DriverInfo.BG5
 
 
-    private val listener2: IDeviceListener = listener
+    private val listener: IDeviceListener = listener
 
     init {
         // callbackId is shared by all Bg5Driver instances. A new driver removes the previous
@@ -41,7 +41,7 @@ class Bg5Driver(ctx: Context, listener: IDeviceListener) : AbstractDeviceDriver(
     }
 
     override val deviceListener: IDeviceListener
-        get() = listener2
+        get() = listener
 
     companion object {
         val TAG: String = Bg5Driver::class.java.simpleName

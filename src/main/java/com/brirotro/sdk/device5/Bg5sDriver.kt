@@ -18,7 +18,7 @@ class Bg5sDriver(ctx: Context, listener: IDeviceListener) : AbstractDeviceDriver
     override var driverInfo: DriverInfo = DriverInfo.BG5S
 
 
-    private val listener2: IDeviceListener = listener
+    private val listener: IDeviceListener = listener
 
     init {
         // callbackId is shared by all Bg5sDriver instances but separate from Bg5Driver's. A new
@@ -40,7 +40,7 @@ class Bg5sDriver(ctx: Context, listener: IDeviceListener) : AbstractDeviceDriver
     }
 
     override val deviceListener: IDeviceListener
-        get() = listener2
+        get() = listener
 
     companion object {
         val TAG: String = Bg5sDriver::class.java.simpleName
