@@ -286,8 +286,8 @@ public class BpmDeviceSession extends BaseDeviceSession {
 
 
     @Override
-    public void onConnected(DeviceConnection deviceConnection,GattServices connectionParams, int count) {
-        super.onConnected(deviceConnection, connectionParams, count);
+    public void onConnected(DeviceConnection deviceConnection,GattServices params, int count) {
+        super.onConnected(deviceConnection, params, count);
         this.deviceInfo = (BTDeviceInfo) deviceConnection.getConnectParams();
         this.notifyEnabled = false;
         this.pendingCommands = new ConcurrentSkipListMap<>();
