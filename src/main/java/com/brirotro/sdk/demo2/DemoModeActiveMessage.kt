@@ -5,7 +5,7 @@ import com.dorsaza.app.digistatgateway.R
 import com.dorsaza.app.digistatgateway.message.Message
 
 class DemoModeActiveMessage(ctx: Context)
-    : DemoModeMessage(ctx.getString(R.string.demo_mode_active), duration) {
+    : DemoModeMessage(ctx.getString(R.string.demo_mode_active), typeId) {
 
     init {
         actionText = ctx.getString(R.string.click_to_deactivate)
@@ -16,7 +16,7 @@ class DemoModeActiveMessage(ctx: Context)
          * Kept in the companion because the superclass constructor argument cannot use instance
          * members.
          */
-        val duration: Long = Message.nextTypeId()
+        val typeId: Long = Message.nextTypeId()
     }
 
 }

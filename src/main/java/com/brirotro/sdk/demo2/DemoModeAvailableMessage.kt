@@ -5,7 +5,7 @@ import com.dorsaza.app.digistatgateway.R
 import com.dorsaza.app.digistatgateway.message.Message
 
 class DemoModeAvailableMessage(ctx: Context)
-    : DemoModeMessage(ctx.getString(R.string.demo_mode_available), duration) {
+    : DemoModeMessage(ctx.getString(R.string.demo_mode_available), typeId) {
 
     init {
         actionText = ctx.getString(R.string.click_to_activate)
@@ -16,6 +16,6 @@ class DemoModeAvailableMessage(ctx: Context)
          * Kept in the companion because the superclass constructor argument cannot use instance
          * members.
          */
-        val duration: Long = Message.nextTypeId()
+        val typeId: Long = Message.nextTypeId()
     }
 }
