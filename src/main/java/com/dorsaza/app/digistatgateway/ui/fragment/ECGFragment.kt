@@ -74,6 +74,8 @@ class ECGFragment : DigistatGatewayBaseFragment(), IDeviceListener, WaveformList
 
             handler.postDelayed(runnable, Math.max(Math.floor(drawPerPointTime.toDouble()), 1.0).toLong())
         }
+        // A view made again resumes the loop that the destroyed view's thread ended.
+        if (sampleDeltaTime > 0) handler.post(runnable)
     }
 
     fun clear() {
@@ -238,7 +240,7 @@ class ECGFragment : DigistatGatewayBaseFragment(), IDeviceListener, WaveformList
     }
 
     /**
-     * destroy() only clears drawn data; the draw loop is cancelled separately by stopUpdate.
+     * destroy() only clears drawn data; the draw loop ends with its thread in onDestroyView.
      */
     override fun onStop() {
         super.onStop()
@@ -250,6 +252,11 @@ class ECGFragment : DigistatGatewayBaseFragment(), IDeviceListener, WaveformList
         }
     }
 
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (::handlerThread.isInitialized) handlerThread.quit()
+    }
 
     override fun onWaveformUpdate(device: Device, wave: Waveform) {
         Logs.verbose(TAG, "waveform received from ${device.info.name} ${device.serial}")

@@ -383,5 +383,12 @@ public class WearableScreensTest extends GatewayScreens {
         assertTrue(screen(gateway) instanceof ECGFragment);
         assertTrue(((TextView) gateway.findViewById(R.id.txtECGDevice)).getText().toString().endsWith(device.getInfo().name()));
         assertTrue(device.getWaveformObservers().getObservers().contains(screen(gateway)));
+
+        // leaving the screen ends its draw thread
+        Thread draw = ReflectionHelpers.getField(screen(gateway), "handlerThread");
+        gateway.handleBack();
+        idle();
+        draw.join(2000);
+        assertFalse(draw.isAlive());
     }
 }
