@@ -58,10 +58,10 @@ public class AdvertisementData {
                 parseUuid128(value);
                 break;
             case NAME_SHORT:
-                parseName(value, true);
+                parseName(value, false);
                 break;
             case NAME_COMPLETE:
-                parseName(value, false);
+                parseName(value, true);
                 break;
             case MANUFACTURER_DATA:
                 setManufacturerData(value);

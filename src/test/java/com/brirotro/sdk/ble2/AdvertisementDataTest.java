@@ -1,0 +1,21 @@
+package com.brirotro.sdk.ble2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class AdvertisementDataTest {
+
+  @Test
+  public void aShortenedNameIsIncompleteAndACompleteNameIsComplete() {
+    AdvertisementData shortened = AdvertisementData.parse(new byte[]{3, 0x08, 'V', 'V', 0});
+    assertEquals("VV", shortened.getName());
+    assertFalse(shortened.isNameComplete());
+
+    AdvertisementData complete = AdvertisementData.parse(new byte[]{6, 0x09, 'V', 'V', '3', '1', '0', 0});
+    assertEquals("VV310", complete.getName());
+    assertTrue(complete.isNameComplete());
+  }
+}
