@@ -1,8 +1,7 @@
 package com.brirotro.sdk.cache
 
 /**
- * Orders keys by first only, so two keys that differ only in second compare as 0 while staying
- * unequal.
+ * Orders keys by first, then by second, so sorted collections keep every unequal key.
  */
 data class ParameterKey(val first: Long, val second: String) : Comparable<ParameterKey> {
     override fun equals(other: Any?): Boolean {
@@ -23,10 +22,7 @@ data class ParameterKey(val first: Long, val second: String) : Comparable<Parame
         return result
     }
 
-    /**
-     * second is ignored here, so sorted collections treat keys with the same first as one entry.
-     */
     override fun compareTo(other: ParameterKey): Int {
-        return first.compareTo(other.first)
+        return compareValuesBy(this, other, ParameterKey::first, ParameterKey::second)
     }
 }

@@ -72,6 +72,8 @@ public class ParametersCacheTest {
             return Unit.INSTANCE;
         });
         cache.addParameter("SN1", new Parameter(ParamName.HR, 70, ParamUnit.BPM, "SN1"));
+        // Another device's reading in the same bucket is dropped with it.
+        cache.addParameter("SN2", new Parameter(ParamName.SPO2, 97, ParamUnit.PERCENT, "SN2"));
         assertFalse(cache.isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
