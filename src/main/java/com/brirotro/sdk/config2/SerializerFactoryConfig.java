@@ -59,7 +59,7 @@ public final class SerializerFactoryConfig
     }
 
     public boolean hasSerializers() {
-        return _additionalKeySerializers.length > 0;
+        return _additionalSerializers.length > 0;
     }
 
     public boolean hasSerializerModifiers() {
@@ -67,7 +67,7 @@ public final class SerializerFactoryConfig
     }
 
     public boolean hasKeySerializers() {
-        return _additionalSerializers.length > 0;
+        return _additionalKeySerializers.length > 0;
     }
 
     /**
