@@ -227,9 +227,8 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
     @Override
     public void onDeviceInfoUpdate(String deviceAddress, BTDeviceInfo info) {
         super.onDeviceInfoUpdate(deviceAddress, info);
-        // Sends a StatusSync setting through the same onDataUpdate dispatch that device records
-        // use.
-        onDataUpdate(new ConfigSetting(ConfigType.StatusSync));
+        // Asks the device for its status; the reply comes back through onDataUpdate.
+        pushSettingWithProgress(new ConfigSetting(ConfigType.StatusSync));
     }
 
     public final AojCommandRequest buildCommand(int commandType, int timeout) {
@@ -266,7 +265,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
     }
 
     public void syncStatus() {
-        onDataUpdate(new ConfigSetting(ConfigType.StatusSync));
+        pushSettingWithProgress(new ConfigSetting(ConfigType.StatusSync));
     }
 
     public void syncUser(int user) {
@@ -277,7 +276,7 @@ public class AojBpDeviceMaster extends AojDeviceMaster {
         } else {
             setting.setUserNum(user);
         }
-        onDataUpdate(setting);
+        pushSettingWithProgress(setting);
     }
 
     public final void saveMeasurement(MeasurementData sample) {

@@ -174,6 +174,6 @@ public class AojO2DeviceMaster extends AojDeviceMaster {
     }
 
     public void syncStatus() {
-        onDataUpdate(new SpO2AlarmSetting());
+        pushSettingWithProgress(new SpO2AlarmSetting());
     }
 }

@@ -1,15 +1,22 @@
 package com.brirotro.sdk.command4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.brirotro.sdk.DataReceiveListener;
 import com.brirotro.sdk.VitalClient;
+import com.brirotro.sdk.ble.handler.GattClientManager;
+import com.brirotro.sdk.ble.handler.PushManager;
 import com.brirotro.sdk.device.sig.bp.BleSigBPConstants;
 import com.brirotro.sdk.device7.DeviceHub;
+import com.brirotro.sdk.gatt2.ConnectMode;
+import com.brirotro.sdk.gatt2.ConnectionState;
+import com.brirotro.sdk.gatt2.DeviceConnection;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceModel;
 import com.brirotro.sdk.model.SampleData;
 import com.brirotro.sdk.protocol4.MeasurementData;
+import com.pridevan.plugin.ble.data.BTDeviceInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,5 +63,24 @@ public class AojBpDeviceMasterTest {
         assertEquals(Integer.valueOf(82), reading.getData(BleSigBPConstants.DataKeys.dia));
         assertEquals(Integer.valueOf(71), reading.getData(BleSigBPConstants.DataKeys.heartRate));
         assertEquals(Integer.valueOf(2), reading.getData(BleSigBPConstants.DataKeys.userId));
+    }
+
+    @Test
+    public void aStatusSyncIsPushedToTheConnectedCuff() {
+        VitalClient.getInstance().init(RuntimeEnvironment.getApplication());
+        Device cuff = new Device("AA:BB:CC:DD:EE:06", "BP_AOJ-30B", -50);
+        cuff.setModel(DeviceModel.AOJ_BP);
+        BTDeviceInfo info = new BTDeviceInfo();
+        info.setMacAddress(cuff.getId());
+        // the cuff's connection, as the sync service leaves it once connected
+        DeviceConnection connection = new DeviceConnection(RuntimeEnvironment.getApplication(), info, ConnectMode.Sync);
+        connection.connectionState = ConnectionState.ConnectSuccess;
+        GattClientManager.getInstance().clients.put("AABBCCDDEE06", connection);
+
+        ((AojBpDeviceMaster) DeviceHub.getInstance().getDeviceHandler(cuff)).syncStatus();
+
+        // the setting went out through the push manager, which now listens for the cuff's reply
+        assertSame(PushManager.getInstance(), connection.listener);
+        connection.handlerThread.quit();
     }
 }
