@@ -137,10 +137,11 @@ public class CommandDispatcher {
             currentCall.cancel();
             currentCall = null;
         }
-        // Drains by polling so every queued call gets cancel, not just removal from the queue.
+        // Drains by polling so every queued call gets cancel, not just removal from the queue. A
+        // queued call never started, and Command.cancel ignores it, so its callbacks are told here.
         Command call = callQueue.poll();
         while (call != null) {
-            call.cancel();
+            call.getCallback().onCancel();
             call = callQueue.poll();
         }
         callQueue.clear();

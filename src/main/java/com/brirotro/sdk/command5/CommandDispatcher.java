@@ -180,9 +180,11 @@ public class CommandDispatcher {
             currentCall.cancel();
             currentCall = null;
         }
+        // A pending task never started, and CommandTask.cancel ignores it, so its callbacks are
+        // told here.
         CommandTask call = pendingCalls.poll();
         while (call != null) {
-            call.cancel();
+            call.getCallback().onCancel();
             call = pendingCalls.poll();
         }
         pendingCalls.clear();

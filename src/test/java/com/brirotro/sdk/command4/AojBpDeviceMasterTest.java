@@ -2,7 +2,11 @@ package com.brirotro.sdk.command4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.DataReceiveListener;
 import com.brirotro.sdk.VitalClient;
 import com.brirotro.sdk.ble.handler.GattClientManager;
@@ -82,5 +86,33 @@ public class AojBpDeviceMasterTest {
         // the setting went out through the push manager, which now listens for the cuff's reply
         assertSame(PushManager.getInstance(), connection.listener);
         connection.handlerThread.quit();
+    }
+
+    @Test
+    public void aCallStillQueuedWhenTheDispatcherIsDestroyedIsCancelled() throws InterruptedException {
+        VitalClient.getInstance().init(RuntimeEnvironment.getApplication());
+        Device cuff = new Device("AA:BB:CC:DD:EE:07", "BP_AOJ-30B", -50);
+        cuff.setModel(DeviceModel.AOJ_BP);
+        AojBpDeviceMaster master = (AojBpDeviceMaster) DeviceHub.getInstance().getDeviceHandler(cuff);
+        // a history read runs, so the status query waits in the queue
+        Command reading = new Command(cuff, master.buildCommand(5011, 5_000), new Callback() {
+        });
+        reading.setDispatcher(master.commandHandler);
+        reading.notifyStart();
+        master.commandHandler.currentCall = reading;
+        List<String> outcomes = new ArrayList<>();
+        master.queryStatus(new Callback() {
+            @Override
+            public void onCancel() {
+                outcomes.add("cancel");
+            }
+        });
+
+        master.commandHandler.destroy();
+        for (int i = 0; i < 50 && outcomes.isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("cancel"), outcomes);
     }
 }
