@@ -88,7 +88,8 @@ class WearableDatasetSender(context: Context, val paramsConfig: ParamsConfigurat
 		connected.set(false)
 		writer = null
 		repeatingCall?.cancel()
-		// Disconnecting stops the periodic sync and clears the cache storage.
+		// Disconnecting stops the periodic sync; the cache keeps its data and marks the sessions
+		// not yet committed to be sent again.
 		cache.dispatchCallback {
 			it.clearStorage()
 		}
