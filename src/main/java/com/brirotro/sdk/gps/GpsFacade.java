@@ -81,20 +81,16 @@ public class GpsFacade {
         }
     }
 
-    /**
-     * Returns the protocol's data length, not its record count; the two getters below are shifted
-     * the same way.
-     */
     public static int getGpsRecordCount() {
-        return GpsProtocol.getGpsDataLength();
-    }
-
-    public static int getGpsFrameCount() {
         return GpsProtocol.getGpsRecordCount();
     }
 
-    public static int getGpsBufferSize() {
+    public static int getGpsFrameCount() {
         return GpsProtocol.getGpsFrameCount();
+    }
+
+    public static int getGpsBufferSize() {
+        return GpsProtocol.getGpsDataLength();
     }
 
 

@@ -145,8 +145,6 @@ public class GpsProtocol {
      * @return int
      */
     public static int getGpsRecordCount() {
-        // GpsFacade exposes this value as its frame count, and getGpsFrameCount as its buffer
-        // size.
         return Tracker.getGpsRecordCount();
     }
 
