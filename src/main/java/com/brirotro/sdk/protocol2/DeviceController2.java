@@ -83,7 +83,7 @@ public class DeviceController2 implements ConnectionCallback {
         command.add((byte) 0);
         byte checksum = 0;
 
-        for (int j = 0; j < command.size(); j++) {
+        for (int j = 2; j < command.size(); j++) {
 
 
             checksum += command.get(j);
