@@ -62,12 +62,13 @@ public class VitalScanWrapper implements BleScanListener, IdentityLogger {
                     List<UUID> uuids = AdvParser.parseServiceUuids(scanResult.getScanRecord().getBytes());
                     int code = AdvParser.parseFromUuids(uuids);
                     // A name listed in typeOf decides the type. Only unlisted names fall back to
-                    // the code parsed from the advertised service UUIDs.
+                    // the code parsed from the advertised service UUIDs, or, for the AOJ protocol,
+                    // to the first byte of the manufacturer data.
                     if (VitalScanWrapper.typeOf(name.toUpperCase()) == DeviceType.Unknown) {
                         String type = AdvParser.resolveDeviceType(DeviceUtils.parseLocalName(scanResult.getScanRecord().getBytes()), uuids);
 
                         if (type != null && type.equalsIgnoreCase(ProtocolStandard.AOJ.toString())) {
-                            byte[] data = ByteConversions.hexToBytes(type);
+                            byte[] data = ByteConversions.hexToBytes(AdvParser.parseManufacturerData(scanResult.getScanRecord().getBytes()));
                             if (data != null && data.length >= 7) {
                                 code = ByteConversions.toUnsigned(data[0]);
                             } else {
