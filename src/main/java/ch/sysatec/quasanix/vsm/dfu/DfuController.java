@@ -14,6 +14,7 @@ import ch.sysatec.quasanix.vsm.protocol.binary.BinaryMsg;
 import ch.sysatec.quasanix.vsm.protocol.codec.VsmCodec;
 import ch.sysatec.quasanix.vsm.protocol.codec.VsmCodecObserver;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
@@ -72,8 +73,8 @@ public class DfuController extends VsmCodecObserver<DfuTransferListener> impleme
     /**
      * Only the first attempt at an offset reads from the stream. Retries resend the cached
      * chunk_data, so the stream position stays in step with mTransferByteOffset. Example: with
-     * total 250, payload 110 and offset 220, the last read takes 30 bytes. On a read error nothing
-     * is sent.
+     * total 250, payload 110 and offset 220, the last read takes 30 bytes. A read fills the whole
+     * chunk, over several reads of the stream if need be; on a read error nothing is sent.
      */
     private void sendDataChunk() {
         if (mChunkNbrRetry == 0) {
@@ -81,7 +82,7 @@ public class DfuController extends VsmCodecObserver<DfuTransferListener> impleme
             chunk_data = new byte[len];
 
             try {
-                mInput.read(chunk_data, 0, len);
+                new DataInputStream(mInput).readFully(chunk_data, 0, len);
             } catch (IOException e) {
                 e.printStackTrace();
                 return;

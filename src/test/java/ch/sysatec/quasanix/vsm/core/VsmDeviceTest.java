@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -45,6 +46,7 @@ import com.quasanix.android.fw_update.FWInstallListener;
 import com.quasanix.android.fw_update.SimpleFWUpdateInstaller;
 import ch.sysatec.quasanix.vsm.ble.utils.QuasanixUuid;
 import ch.sysatec.quasanix.vsm.dfu.DfuController;
+import ch.sysatec.quasanix.vsm.dfu.TransferSettings;
 import ch.sysatec.quasanix.vsm.parameters.Parameter;
 import ch.sysatec.quasanix.vsm.parameters.ParameterController;
 import ch.sysatec.quasanix.vsm.parameters.ParameterListener;
@@ -158,6 +160,24 @@ public class VsmDeviceTest {
 
         assertEquals(Arrays.asList("0/150", "110/150", "150/150", "finished true"), events);
         assertEquals(DfuController.TransferState.Ended, vsm.dfuController().state());
+    }
+
+    @Test
+    public void aStreamThatReadsShortStillFillsEachChunk() {
+        connect();
+        shadowOf(gatt).setRequestConnectionPriorityResult(true);
+        byte[] image = new byte[150];
+        for (int i = 0; i < image.length; i++) image[i] = (byte) i;
+        Uri uri = Uri.parse("content://firmware/image.bin");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(image) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 16)); }
+        });
+
+        assertTrue(vsm.dfuController().startTransferReq(RuntimeEnvironment.getApplication(), uri, TransferSettings.defaultSettings(0), 0));
+        notifyOut(1, 0x03, 0x06, 2, 0, 4, 0);
+        // the last 20-byte write of the first chunk ends with image bytes 90..109
+        assertEquals(109, shadowOf(gatt).getLatestWrittenBytes()[19]);
     }
 
     @Test
