@@ -41,10 +41,10 @@ public class ActivityCountTask {
 
         // Registered before the request, so a reply that arrives quickly is not missed.
         DeviceSession.addEventListener(listener);
-        DeviceSession.requestActivityCount();
 
         // If no activity count arrives within 15 seconds, the timeout fails the task through
-        // callback.onFailed().
+        // callback.onFailed(). It is scheduled before the request, so a quick reply's release
+        // cancels it.
         timeoutId = TimeOutTaskManager.schedule(new TimeOutTaskManager.TimeOutListener() {
             @Override
             public void onTimeout() {
@@ -53,6 +53,7 @@ public class ActivityCountTask {
                 callback.onFailed();
             }
         }, TimeUnit.SECONDS.toMillis(15));
+        DeviceSession.requestActivityCount();
     }
 
     /**

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.brirotro.sdk.connect.ConnectState;
+import com.brirotro.sdk.connect.ConnectStateHelper;
 import com.brirotro.sdk.dispatch.ActivityHandler;
+import com.brirotro.sdk.dispatch.Tracker;
 import com.brirotro.sdk.facade.Band;
 import com.brirotro.sdk.health3.ActivityCount;
 import com.brirotro.sdk.timeout.AppExecutor;
 import com.brirotro.sdk.timeout.TimeOutTaskManager;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +54,26 @@ public class ActivityCountTaskTest {
 
         assertEquals(1, results.size());
         assertTrue(results.get(0) instanceof ActivityCount);
+        assertFalse(TimeOutTaskManager.tasks.containsKey(task.timeoutId));
+    }
+
+    @Test
+    public void aCountThatComesBackWhileTheRequestIsWrittenStillCancelsTheTimeout() {
+        // A disconnect drops any frame that an earlier test left unfinished.
+        Tracker.track(9216, 2);
+        ConnectStateHelper helper = (ConnectStateHelper) ConnectStateHelper.getInstance();
+        helper.currentState = (ConnectState) Proxy.newProxyInstance(ConnectState.class.getClassLoader(), new Class<?>[]{ConnectState.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("write")) {
+                        Band.data(ActivityHandler.ACTIVITY_COUNT, "{}");
+                    }
+                    return null;
+                });
+        ActivityCountTask task = new ActivityCountTask();
+        task.start(callback);
+        helper.currentState = null;
+
+        assertEquals(1, results.size());
         assertFalse(TimeOutTaskManager.tasks.containsKey(task.timeoutId));
     }
 
