@@ -227,7 +227,8 @@ public class DateUtils2 {
             date = format.parse(time);
         } catch (Exception e) {
         }
-        return format.format(date);
+        // Text that cannot be parsed, such as "", is returned as it is.
+        return date == null ? time : format.format(date);
     }
 
 
