@@ -1196,7 +1196,7 @@ public class Am6Command extends AuthCommand implements CommonCommand {
 
     private void parseDailyData(JSONArray result) {
         try {
-            int daily_item_number = dailyBytes.size() / 30;
+            int daily_item_number = dailyBytes.size() / 31;
             for (int i = 0; i < daily_item_number; i++) {
                 JSONObject daily_data_item = new JSONObject();
                 int daily_timestamp = readUnsignedByte(dailyBytes) + (readUnsignedByte(dailyBytes) << 8) + (readUnsignedByte(dailyBytes) << 16) + (readUnsignedByte(dailyBytes) << 24);
