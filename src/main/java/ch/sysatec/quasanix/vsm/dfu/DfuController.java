@@ -117,7 +117,7 @@ public class DfuController extends VsmCodecObserver<DfuTransferListener> impleme
                 // the file, also when resuming.
                 mTransferTotalLen = mInput.available();
                 if(mTransferByteOffset > 0){
-                    mInput.skip(mTransferByteOffset);
+                    new DataInputStream(mInput).skipBytes(mTransferByteOffset);
                 }
             }
         } catch (Exception e) {

@@ -163,21 +163,28 @@ public class VsmDeviceTest {
     }
 
     @Test
-    public void aStreamThatReadsShortStillFillsEachChunk() {
+    public void aStreamThatReadsAndSkipsShortStillSendsTheRightBytes() {
         connect();
         shadowOf(gatt).setRequestConnectionPriorityResult(true);
         byte[] image = new byte[150];
         for (int i = 0; i < image.length; i++) image[i] = (byte) i;
         Uri uri = Uri.parse("content://firmware/image.bin");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(image) {
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(image) {
             @Override
             public synchronized int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 16)); }
+            @Override
+            public synchronized long skip(long n) { return super.skip(Math.min(n, 16)); }
         });
+        DfuController dfu = vsm.dfuController();
 
-        assertTrue(vsm.dfuController().startTransferReq(RuntimeEnvironment.getApplication(), uri, TransferSettings.defaultSettings(0), 0));
+        assertTrue(dfu.startTransferReq(RuntimeEnvironment.getApplication(), uri, TransferSettings.defaultSettings(0), 0));
         notifyOut(1, 0x03, 0x06, 2, 0, 4, 0);
         // the last 20-byte write of the first chunk ends with image bytes 90..109
         assertEquals(109, shadowOf(gatt).getLatestWrittenBytes()[19]);
+        dfu.stopTransferRequest();
+        // resumed at 110, the one chunk left ends with image byte 149
+        assertTrue(dfu.startTransferReq(RuntimeEnvironment.getApplication(), uri, TransferSettings.defaultSettings(0), 110));
+        assertEquals((byte) 149, shadowOf(gatt).getLatestWrittenBytes()[shadowOf(gatt).getLatestWrittenBytes().length - 1]);
     }
 
     @Test
