@@ -137,8 +137,8 @@ public class CommandDispatcher {
             currentCall.cancel();
             currentCall = null;
         }
-        // Drains by polling so every queued call gets cancel, not just removal from the queue. A
-        // queued call never started, and Command.cancel ignores it, so its callbacks are told here.
+        // Drains by polling so every queued call's callbacks get onCancel, not just removal from
+        // the queue; Command.cancel would ignore a call that never started.
         Command call = callQueue.poll();
         while (call != null) {
             call.getCallback().onCancel();
