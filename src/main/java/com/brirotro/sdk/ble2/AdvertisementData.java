@@ -19,7 +19,7 @@ public class AdvertisementData {
     public String name;
     public byte[] manufacturerData;
 
-    // Walks the length/type/value fields; stops at a zero length or a field reaching the end of the data
+    // Walks the length/type/value fields; stops at a zero length, at the end of the data or at a field running past it
     public void parseAll(byte[] data) {
         // data[offs] is the field length, counting the type byte. Example: 03 03 0D 18 gives len
         // 3, type 0x03 at offset 1, value 0D 18 from offsets 2 to 3, and end 4.
@@ -27,13 +27,14 @@ public class AdvertisementData {
 
         while (true) {
             int typeOffs = offs + 1;
-            // An empty array throws here. parse catches that and returns the empty defaults.
+            // An empty array, or the offset after a last field that ends the data, throws here. parse
+            // catches that and returns what was parsed.
             int len = data[offs];
             if (len == 0 || typeOffs >= data.length) {
                 return;
             }
             int end = typeOffs + len;
-            if (end >= data.length) {
+            if (end > data.length) {
                 break;
             }
             // Masked to unsigned so that 0xFF can match MANUFACTURER_DATA.

@@ -18,4 +18,9 @@ public class AdvertisementDataTest {
     assertEquals("VV310", complete.getName());
     assertTrue(complete.isNameComplete());
   }
+
+  @Test
+  public void aLastFieldEndingTheDataIsParsed() {
+    assertEquals("VV", AdvertisementData.parse(new byte[]{3, 0x09, 'V', 'V'}).getName());
+  }
 }
