@@ -94,21 +94,23 @@ public class AdvertisementData {
     }
 
     /**
-     * 16-bit UUIDs are placed into the Bluetooth base UUID. Example: value 0D 18 gives
-     * 0000180d-0000-1000-8000-00805F9B34FB.
+     * 16-bit UUIDs are placed into the Bluetooth base UUID, one for each two bytes of the value.
+     * Example: value 0D 18 gives 0000180d-0000-1000-8000-00805F9B34FB.
      */
     public void parseUuid16(byte[] value) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("0000");
+        for (int offs = 0; offs < value.length; offs += 2) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("0000");
 
-        for (int i = 0; i < 2; ++i) {
-            int b = value[2 - i - 1] & 0xff;
-            sb.append(String.format("%02x", b));
+            for (int i = 0; i < 2; ++i) {
+                int b = value[offs + 2 - i - 1] & 0xff;
+                sb.append(String.format("%02x", b));
+            }
+            sb.append("-0000-1000-8000-00805F9B34FB");
+
+            UUID uuid = UUID.fromString(sb.toString());
+            serviceUuids.add(uuid);
         }
-        sb.append("-0000-1000-8000-00805F9B34FB");
-
-        UUID uuid = UUID.fromString(sb.toString());
-        serviceUuids.add(uuid);
     }
 
     /**
