@@ -177,6 +177,7 @@ class DiscoveryStateMachine {
                             } else if (singleState && record.state == StateRecord.RecordState.Working) {
                                 handler.cancel(wifiScanner, bleComm, machine, DiscoveryState.this);
                                 record.markFinished();
+                                getTimer(machine).cancel();
                             } else {
                                 Log.d("DiscoveryStateMachine", String.format("[%s]State machine has been stopped, so not move to next state.", name()));
                             }
@@ -230,6 +231,7 @@ class DiscoveryStateMachine {
 
     /**
      * One non-daemon timer per machine, so every state's expiry runs on its thread, one at a time.
+     * It is cancelled once the machine has stopped and no single state's search is left to end.
      */
     private Timer timer = new Timer(false);
 
@@ -275,6 +277,7 @@ class DiscoveryStateMachine {
                 state.finish(stateRecord, wifiScanner, bleComm, this);
             }
         }
+        timer.cancel();
     }
 
     /**
@@ -283,6 +286,14 @@ class DiscoveryStateMachine {
     private void onInternalStop() {
         Log.d("DiscoveryStateMachine", "Sate machine stop internally.");
         stopped = true;
+        // A single state still searching keeps the timer until its own expiry ends the search.
+        boolean searching = false;
+        for (int i = 0; i < stateRecords.length; i++) {
+            searching |= DiscoveryState.isSingleState(states[i]) && stateRecords[i].state == StateRecord.RecordState.Working;
+        }
+        if (!searching) {
+            timer.cancel();
+        }
         if (stopListener != null) {
             stopListener.onStop();
         }
