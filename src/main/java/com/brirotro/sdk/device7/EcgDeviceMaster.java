@@ -836,10 +836,12 @@ public class EcgDeviceMaster extends DeviceMaster implements BleConnectListener,
                 if (!StringUtils.isEmpty(sn)) {
                     device.setSn(sn);
                     // streamProtocol must already exist here; startStreaming created it earlier in
-                    // the chain. An empty serial number ends the chain at this step.
+                    // the chain. An empty serial number fails the connection as a parse error.
                     setSnAndHwVersion(device.getSn(), DeviceInfoUtils.getHwVersion(device));
 
                     sendStartCommand(listener, options);
+                } else {
+                    onError(4002, "empty sn");
                 }
 
             }

@@ -3,10 +3,16 @@ package com.brirotro.sdk.device7;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import com.brirotro.sdk.Callback;
+import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.VitalClient;
+import com.brirotro.sdk.base.CommandFactory;
+import com.brirotro.sdk.base.RealCommand;
 import com.brirotro.sdk.ble.BluetoothConnectListener;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceModel;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,5 +65,32 @@ public class DeviceHubTest {
         }, false);
 
         assertEquals(3106, code[0]);
+    }
+
+    @Test
+    public void aPatchThatAnswersAnEmptySerialFailsItsConnection() {
+        VitalClient.getInstance().init(RuntimeEnvironment.getApplication());
+        Device device = device("AA:BB:CC:DD:EE:15", DeviceModel.VV330);
+        EcgDeviceMaster patch = (EcgDeviceMaster) DeviceHub.getInstance().getDeviceHandler(device);
+        Callback[] serialReply = {null};
+        patch.commandFactory = new CommandFactory() {
+            @Override
+            public RealCommand createCommand(Device d, CommandRequest request, Callback callback) {
+                serialReply[0] = callback;
+                return super.createCommand(d, request, callback);
+            }
+        };
+        int[] code = {0};
+        patch.readSerialNumber(new BluetoothConnectListener() {
+            @Override
+            public void onError(Device d, int errorCode, String message) {
+                code[0] = errorCode;
+            }
+        }, null);
+
+        serialReply[0].onComplete(Collections.singletonMap("sn", ""));
+
+        assertEquals(4002, code[0]);
+        DeviceHub.getInstance().releaseDevice(device);
     }
 }
