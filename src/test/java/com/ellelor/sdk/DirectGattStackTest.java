@@ -163,6 +163,32 @@ public class DirectGattStackTest {
   }
 
   @Test
+  public void am6ReportsEachOfSeveralActivities() throws Exception {
+    FakeDevice device = new FakeDevice();
+    List<String> got = new ArrayList<>();
+    Am6Controller controller = Am6Controller.getInstance();
+    controller.addDeviceCallback(device.getDeviceMac(), (mac, action, message) -> got.add(message));
+    controller.identify(device.getDeviceMac(), device);
+    // Two activities (timestamps 1 and 2): their points (type bits 0), then their summaries (1).
+    byte[][] headers = {{1, 0, 0, 0, 0, 0, 0}, {2, 0, 0, 0, 0, 0, 0}, {1, 0, 0, 0, 0, 0, 1}, {2, 0, 0, 0, 0, 0, 1}};
+    ByteArrayOutputStream list = new ByteArrayOutputStream();
+    list.write(new byte[3], 0, 3);
+    for (byte[] header : headers) {
+      list.write(header, 0, 7);
+    }
+
+    controller.getActivityData(device.getDeviceMac());
+    device.answer(true, 0xAA, 0x25, list.toByteArray());
+    for (byte[] header : headers) {
+      device.answer(true, 0xAA, 0x26, Arrays.copyOf(header, 10));
+    }
+
+    JSONArray activities = new JSONArray(got.get(0));
+    assertEquals(2, activities.length());
+    assertEquals("2000-00-00 00:00:01", activities.getJSONObject(0).getString("am6_getActivityData_date"));
+  }
+
+  @Test
   public void bg5aSetsItsUnitOnceAuthenticated() {
     FakeDevice device = new FakeDevice();
     List<String> got = new ArrayList<>();

@@ -1343,9 +1343,9 @@ public class Am6Command extends AuthCommand implements CommonCommand {
 
     private void parseActivityData(JSONArray result) {
         try {
-            JSONObject activity_item = new JSONObject();
             int activity_count = Math.min(activitySummaries.size(), Math.min(activityPoints.size(), activityHeaders.size()));
             for (int i = 0; i < activity_count; i++) {
+                JSONObject activity_item = new JSONObject();
                 byte[] activity_header = activityHeaders.get(i);
                 byte[] activity_report = activitySummaries.get(i);
                 byte[] activity_data_points = activityPoints.get(i);
@@ -1441,8 +1441,8 @@ public class Am6Command extends AuthCommand implements CommonCommand {
                     acvitiy_item_report.put("am6_getActivityData_fatReductionTime", activity_report_fat_reduction_time);
                     acvitiy_item_report.put("am6_getActivityData_warmUpTime", activity_report_warm_up_time);
                 }
+                result.put(activity_item);
             }
-            result.put(activity_item);
         } catch (JSONException e) {
             e.printStackTrace();
         }
