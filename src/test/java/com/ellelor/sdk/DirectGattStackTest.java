@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.xxtea.XXTEA;
 import com.ellelor.sdk.ble.BleDevice;
+import com.ellelor.sdk.ble.BleManager;
 import com.ellelor.sdk.ble.callback.BleGattCallback;
+import com.ellelor.sdk.ble.callback.BleScanCallback;
 import com.ellelor.sdk.constants.MemoryDataGroupNumber;
 import com.ellelor.communication.control.Bg5aControl;
 import com.ellelor.sdk.controller.am6.Am6Controller;
@@ -24,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectGattStackTest {
@@ -88,6 +91,25 @@ public class DirectGattStackTest {
     reply.write(r1Stroke, 0, r1Stroke.length);
     reply.write(K, 0, 16);
     return reply.toByteArray();
+  }
+
+  /** Starts a scan for AM6 and stops it; the callback notes the end under this scan's name. */
+  private static void scanAndStop(String name, List<String> ends) {
+    BleManager.getInstance().scan(Am6Controller.ServiceUUID, new BleScanCallback() {
+      @Override public void onLeScan(String mac, String model, int rssi, byte[] scanRecord) {}
+      @Override public void onScanFinished() { ends.add(name); }
+      @Override public void onScanTimeout() {}
+    });
+    BleManager.getInstance().stopScan();
+  }
+
+  @Test
+  public void aScanEndsOnlyForTheCallbackThatStartedIt() {
+    BleManager.getInstance().init(RuntimeEnvironment.getApplication());
+    List<String> ends = new ArrayList<>();
+    scanAndStop("first", ends);
+    scanAndStop("second", ends);
+    assertEquals(List.of("first", "second"), ends);
   }
 
   @Test

@@ -11,6 +11,7 @@ import android.bluetooth.le.ScanRecord;
 import com.ellelor.communication.utils.Log;
 import com.ellelor.sdk.ble.callback.BleScanCallback;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -33,8 +34,8 @@ public class BleScanner {
     }
 
     /**
-     * Each start adds its callback and the callbacks are kept across scans. The same callback
-     * added twice is held once.
+     * Each start adds its callback, and the scan's end lets them all go, so a callback hears only
+     * the scan it was added to. The same callback added twice is held once.
      */
     private final Set<BleScanCallback> callbacks = new HashSet<>();
     private boolean scanning;
@@ -165,13 +166,17 @@ public class BleScanner {
     }
 
     private void notifyScanFinished() {
-        for (BleScanCallback callback : callbacks) {
+        List<BleScanCallback> scanCallbacks = new ArrayList<>(callbacks);
+        callbacks.clear();
+        for (BleScanCallback callback : scanCallbacks) {
             callback.onScanFinished();
         }
     }
 
     private void notifyScanTimeout() {
-        for (BleScanCallback callback : callbacks) {
+        List<BleScanCallback> scanCallbacks = new ArrayList<>(callbacks);
+        callbacks.clear();
+        for (BleScanCallback callback : scanCallbacks) {
             callback.onScanTimeout();
         }
     }
