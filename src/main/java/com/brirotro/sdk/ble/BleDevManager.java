@@ -233,10 +233,9 @@ public final class BleDevManager implements DeviceContext {
                         }
                     }
                     try {
-                        // If onData throws, the item is not removed. It stays at the head and is
-                        // handed to onData again on the next pass.
-                        onData(dataQueue.get(0));
-                        dataQueue.remove(0);
+                        // The item is taken off before onData, so one that makes it throw is
+                        // dropped and does not hold back the items behind it.
+                        onData(dataQueue.remove(0));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -87,6 +87,23 @@ public class BleDevManagerTest {
     }
 
     @Test
+    public void anItemWhoseOnDataThrowsIsDroppedAndTheNextStillArrives() throws Exception {
+        manager.startDataThread(new BleDevManager.DataQueueThread() {
+            @Override
+            public void onData(byte[] data) {
+                if (data.length == 0) throw new IllegalArgumentException("malformed");
+                synchronized (written) {
+                    written.add(data);
+                    written.notifyAll();
+                }
+            }
+        });
+        manager.writeBytes(new byte[0]);
+        manager.writeBytes(new byte[]{7});
+        assertArrayEquals(new byte[]{7}, awaitWritten(1));
+    }
+
+    @Test
     public void bodyTemperatureMeasurementSendsItsStartAndReportsTheMedianOfThreeFrames() throws Exception {
         BodyTempReader reader = manager.getTask();
         double[] result = {0};
