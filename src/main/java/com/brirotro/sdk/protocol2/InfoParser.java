@@ -97,7 +97,7 @@ public class InfoParser implements TransferListener {
 
 
 
-                String mcuStatus = ""+Integer.parseInt(str.substring(10, 12),2);
+                String mcuStatus = ""+Integer.parseInt(str.substring(10, 12),16);
 
                 if (mcuStatus.equals("0")) {
 
