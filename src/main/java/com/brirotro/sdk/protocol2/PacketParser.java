@@ -248,7 +248,7 @@ public class PacketParser implements BluetoothCallback {
                                     String packetType = "" + bits.charAt(6) + bits.charAt(7);
 
                                     if (packetType.equals("01")) {
-                                        return;
+                                        break;
                                     }
 
                                     if (packetType.equals("00")) {
