@@ -168,6 +168,7 @@ public class PacketParser implements BluetoothCallback {
                             }
                             if (receiveBuffer.get(lengthIndex + j + 1) == 170) {
                                 if (receiveBuffer.get(lengthIndex + j + 2) != 170) {
+                                    receiveBuffer.clear();
                                     return;
                                 }
                                 j++;

@@ -49,4 +49,11 @@ public class PacketParserTest {
         parse(packet(0x28, 70, 0, 0, 0, 0, 0));
         assertEquals(List.of(50, 70), batteryLevels);
     }
+
+    @Test
+    public void aPacketWithALoneAaInItsBodyIsDroppedAndTheNextNotificationParsed() {
+        parse(packet(0x28, 0xAA, 0, 0, 0, 0, 0));
+        parse(packet(0x28, 70, 0, 0, 0, 0, 0));
+        assertEquals(List.of(70), batteryLevels);
+    }
 }
