@@ -23,10 +23,13 @@ import com.brirotro.sdk.open.manager.SubjectManagerInternal;
 import com.brirotro.sdk.repository.local.database.DatabaseManager;
 import com.brirotro.sdk.sample2.SampleStorer;
 import com.brirotro.sdk.startup.StartupModule;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import io.reactivex.Observable;
 
 /** The patch SDK's uploaders, started as the SDK starts them with uploading on, against the vendor cloud's stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,5 +139,27 @@ public class CloudUploadTest {
         assertEquals(List.of("\"subject-1\""), stored("registerSubject"));
         assertTrue(stored("uploadSensorEvents").get(0).contains("\"subtype\":\"Connect\""));
         assertTrue(stored("connectDevice").get(0).contains("\"deviceType\":\"VV330\""));
+    }
+
+    @Test
+    public void aSubjectTheCloudKeepsRefusingFailsAfterOneRetryWithAFreshToken() throws Exception {
+        SubjectManagerInternal subjects = new SubjectManagerInternal();
+        AtomicInteger asked = new AtomicInteger();
+        subjects.manager.subjectApi = new com.brirotro.sdk.cloud.CloudClient() {
+            @Override
+            public Observable<JsonObject> uploadSubject(String token, String projectId, String subjectId) {
+                asked.incrementAndGet();
+                return Observable.just(JsonParser.parseString("{\"code\":401,\"message\":\"access denied\"}").getAsJsonObject());
+            }
+        };
+        StringBuilder registered = new StringBuilder();
+        subjects.register(project, "subject-1", new Callback() {
+            @Override public void onComplete(Map<String, Object> data) { registered.append("registered"); }
+            @Override public void onError(int code, String msg) { registered.append(code).append(msg); }
+        });
+
+        await(() -> registered.length() > 0);
+        assertEquals("401access denied", registered.toString());
+        assertEquals(2, asked.get());
     }
 }

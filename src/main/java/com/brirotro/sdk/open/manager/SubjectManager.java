@@ -32,7 +32,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Cloud-side subject registration and event upload. Every network result is delivered on the main
  * thread, and each server reply is judged by its JSON "code": 200 succeeds, 401 fetches a new
- * token and repeats the same call, and anything else fails.
+ * token and repeats the same call once, and anything else fails.
  */
 public class SubjectManager implements ISubjectManager {
     /**
@@ -131,10 +131,11 @@ public class SubjectManager implements ISubjectManager {
     }
 
     /**
-     * Static entry used by the 401 retry in registerSubject to register again with a new token.
+     * Static entry used by the 401 retry in registerSubject to register again with a new token,
+     * once: a second 401 fails.
      */
     public static void registerWithToken(SubjectManager manager, String token, String projectId, String subjectId, Callback callback) {
-        manager.registerSubject(token, projectId, subjectId, callback);
+        manager.registerSubject(token, projectId, subjectId, callback, false);
     }
 
     @Override
@@ -176,6 +177,10 @@ public class SubjectManager implements ISubjectManager {
     }
 
     public final void registerSubject(String token, String projectId, String subjectId, Callback callback) {
+        registerSubject(token, projectId, subjectId, callback, true);
+    }
+
+    private void registerSubject(String token, String projectId, String subjectId, Callback callback, boolean retry) {
         subjectApi.uploadSubject(token, projectId, subjectId)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<JsonObject>() {
@@ -194,8 +199,8 @@ public class SubjectManager implements ISubjectManager {
 
                             // The retry fetches its token with true, unlike the first fetch, which
                             // passes false.
-                            if (code == 401) {
-                                // token expired: fetch a fresh one and retry
+                            if (code == 401 && retry) {
+                                // token expired: fetch a fresh one and retry once
                                 RtsUploader.getInstance().getToken(new Callback() {
                                     @Override
                                     public void onComplete(Map<String, Object> data) {
@@ -267,6 +272,10 @@ public class SubjectManager implements ISubjectManager {
      * Uploads user events as a batch. Server failures and exceptions report 4204.
      */
     public void uploadUserEvents(String token, String projectId, List<CloudEvent> events, Callback callback) {
+        uploadUserEvents(token, projectId, events, callback, true);
+    }
+
+    private void uploadUserEvents(String token, String projectId, List<CloudEvent> events, Callback callback, boolean retry) {
         subjectApi.uploadCloudEventBatch(token, projectId, events)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<JsonObject>() {
@@ -287,13 +296,13 @@ public class SubjectManager implements ISubjectManager {
                             LogEventHelper.postEventWithExtras(null, "subjectEvent", GSON.toJson(jsonObject));
                             if (code == 200) {
                                 callback.onComplete(data != null ? GSON.toMap(data) : null);
-                            } else if (code == 401) {
-                                // token expired: fetch a fresh one and retry
+                            } else if (code == 401 && retry) {
+                                // token expired: fetch a fresh one and retry once
                                 RtsUploader.getInstance().getToken(new Callback() {
                                     @Override
                                     public void onComplete(Map<String, Object> data) {
                                         String retryToken = (String) data.get("token");
-                                        uploadUserEvents(retryToken, projectId, events, callback);
+                                        uploadUserEvents(retryToken, projectId, events, callback, false);
                                     }
 
                                     @Override
@@ -329,6 +338,10 @@ public class SubjectManager implements ISubjectManager {
      * locally under its sensor ID.
      */
     public void uploadSensorEvents(String token, String projectId, List<CloudEvent> events, Callback callback) {
+        uploadSensorEvents(token, projectId, events, callback, true);
+    }
+
+    private void uploadSensorEvents(String token, String projectId, List<CloudEvent> events, Callback callback, boolean retry) {
         // sort by time.
         Collections.sort(events, (o1, o2) -> {
             long time1 = System.currentTimeMillis();
@@ -373,13 +386,13 @@ public class SubjectManager implements ISubjectManager {
                                     SensorEventStore.saveEvent(event.getSensorId(), event);
                                 }
                                 callback.onComplete(data != null ? GSON.toMap(data) : null);
-                            } else if (code == 401) {
-                                // token expired: fetch a fresh one and retry
+                            } else if (code == 401 && retry) {
+                                // token expired: fetch a fresh one and retry once
                                 RtsUploader.getInstance().getToken(new Callback() {
                                     @Override
                                     public void onComplete(Map<String, Object> data) {
                                         String retryToken = (String) data.get("token");
-                                        uploadSensorEvents(retryToken, projectId, events, callback);
+                                        uploadSensorEvents(retryToken, projectId, events, callback, false);
                                     }
 
                                     @Override
@@ -417,6 +430,10 @@ public class SubjectManager implements ISubjectManager {
      * as uploadSensorEvents, but it posts no log event and stores nothing locally.
      */
     public void bindConnectEvent(String token, String projectId, ConnectEvent event, Callback callback) {
+        bindConnectEvent(token, projectId, event, callback, true);
+    }
+
+    private void bindConnectEvent(String token, String projectId, ConnectEvent event, Callback callback, boolean retry) {
         subjectApi.uploadConnect(token, projectId, event)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<JsonObject>() {
@@ -433,12 +450,12 @@ public class SubjectManager implements ISubjectManager {
                             JsonObject data = jsonObject.has("data") ? jsonObject.get("data").getAsJsonObject() : null;
                             if (code == 200) {
                                 callback.onComplete(data != null ? GSON.toMap(data) : null);
-                            } else if (code == 401) {
+                            } else if (code == 401 && retry) {
                                 RtsUploader.getInstance().getToken(new Callback() {
                                     @Override
                                     public void onComplete(Map<String, Object> data) {
                                         String retryToken = (String) data.get("token");
-                                        bindConnectEvent(retryToken, projectId, event, callback);
+                                        bindConnectEvent(retryToken, projectId, event, callback, false);
 
                                     }
 
