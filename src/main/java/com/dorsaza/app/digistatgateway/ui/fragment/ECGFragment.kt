@@ -224,14 +224,14 @@ class ECGFragment : DigistatGatewayBaseFragment(), IDeviceListener, WaveformList
     }
 
     /**
-     * While started, device events are not received and waveforms are observed instead; onStop
-     * reverses both.
+     * While started, device events are received and waveforms are observed; onStop reverses
+     * both.
      */
     override fun onStart() {
         super.onStart()
         try {
             Logs.verbose(TAG, "onStart: ${device.serial}")
-            getWearable().removeDeviceListener(device, this)
+            getWearable().addDeviceListener(device, this)
             device.waveformObservers.attach(this)
         } catch (e: Exception) {
             Logs.error(TAG, "onStart::err ${e.message}")
@@ -245,7 +245,7 @@ class ECGFragment : DigistatGatewayBaseFragment(), IDeviceListener, WaveformList
     override fun onStop() {
         super.onStop()
         Logs.verbose(TAG, "OnStop: ${device.serial}")
-        getWearable().addDeviceListener(device, this)
+        getWearable().removeDeviceListener(device, this)
         device.waveformObservers.detach(this)
         if (!useOpenGL) {
             destroy()

@@ -38,6 +38,7 @@ import com.dorsaza.app.digistatgateway.wearable.core.device.Device;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName;
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableManager;
+import com.brirotro.sdk.core3.EventBus;
 import com.brirotro.sdk.demo.DemoManager;
 import com.brirotro.sdk.driver.ThermometerDriver;
 import com.brirotro.sdk.linktop.Hc03Device;
@@ -383,6 +384,9 @@ public class WearableScreensTest extends GatewayScreens {
         assertTrue(screen(gateway) instanceof ECGFragment);
         assertTrue(((TextView) gateway.findViewById(R.id.txtECGDevice)).getText().toString().endsWith(device.getInfo().name()));
         assertTrue(device.getWaveformObservers().getObservers().contains(screen(gateway)));
+        // the shown screen hears the device's status (lead off), and stops hearing it once left
+        EventBus<?> statusListeners = ReflectionHelpers.getField(wearable, "serialListeners");
+        assertEquals(1, statusListeners.getListenerCount(device.getSerial()));
 
         // leaving the screen ends its draw thread
         Thread draw = ReflectionHelpers.getField(screen(gateway), "handlerThread");
@@ -390,5 +394,6 @@ public class WearableScreensTest extends GatewayScreens {
         idle();
         draw.join(2000);
         assertFalse(draw.isAlive());
+        assertEquals(0, statusListeners.getListenerCount(device.getSerial()));
     }
 }
