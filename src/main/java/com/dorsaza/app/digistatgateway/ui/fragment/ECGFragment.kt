@@ -301,9 +301,9 @@ class ECGFragment : DigistatGatewayBaseFragment(), IDeviceListener, WaveformList
 
                 // The first non-empty packet is only stored, because the rate comes from the gap
                 // between two packets; nothing is drawn before the second arrives. Empty packets
-                // also replace preEcgData.
+                // are skipped and leave preEcgData as it was, since they give no rate.
                 if (preEcgData == null || mvList.isEmpty()) {
-                    preEcgData = it
+                    if (mvList.isNotEmpty()) preEcgData = it
                     return
                 }
 

@@ -37,6 +37,7 @@ import com.dorsaza.app.digistatgateway.ui.helper.TutorialStep;
 import com.dorsaza.app.digistatgateway.wearable.core.device.Device;
 import com.dorsaza.app.digistatgateway.wearable.core.driver.DriverInfo;
 import com.dorsaza.app.digistatgateway.wearable.core.parameter.ParamName;
+import com.dorsaza.app.digistatgateway.wearable.core.parameter.Waveform;
 import com.dorsaza.app.digistatgateway.wearable.manager.WearableManager;
 import com.brirotro.sdk.core3.EventBus;
 import com.brirotro.sdk.demo.DemoManager;
@@ -387,6 +388,15 @@ public class WearableScreensTest extends GatewayScreens {
         // the shown screen hears the device's status (lead off), and stops hearing it once left
         EventBus<?> statusListeners = ReflectionHelpers.getField(wearable, "serialListeners");
         assertEquals(1, statusListeners.getListenerCount(device.getSerial()));
+        // an empty packet gives no rate: the draw pace comes from the two packets after it
+        ECGFragment ecg = (ECGFragment) screen(gateway);
+        long start = System.currentTimeMillis();
+        for (int[] packet : new int[][] {{0, 0}, {500, 64}, {1500, 64}}) {
+            Waveform wave = new Waveform(new int[packet[1]], 1000, 64, "ECG");
+            wave.timestamp = start + packet[0];
+            ecg.update(wave);
+        }
+        assertEquals(980f / 64, (float) ReflectionHelpers.getField(ecg, "drawPerPointTime"), 0.001f);
 
         // leaving the screen ends its draw thread
         Thread draw = ReflectionHelpers.getField(screen(gateway), "handlerThread");
