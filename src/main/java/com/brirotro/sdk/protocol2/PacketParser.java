@@ -589,6 +589,8 @@ public class PacketParser implements BluetoothCallback {
 
                         }
 
+                        // Go on after its checksum: the second byte of a doubled 0xAA in it would read as a start
+                        i = checksumIndex;
                     }//end if of packet if.
 
 

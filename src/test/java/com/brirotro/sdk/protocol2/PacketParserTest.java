@@ -37,6 +37,17 @@ public class PacketParserTest {
         return out.toByteArray();
     }
 
+    /** As packet, with each 0xAA of the body sent twice. */
+    private static byte[] doubled(int... body) {
+        byte[] p = packet(body);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < p.length; i++) {
+            out.write(p[i]);
+            if (i > 1 && i < p.length - 1 && p[i] == (byte) 0xAA) out.write(0xAA);
+        }
+        return out.toByteArray();
+    }
+
     private void parse(byte[]... packets) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] p : packets) out.write(p, 0, p.length);
@@ -54,6 +65,12 @@ public class PacketParserTest {
     public void aPacketWithALoneAaInItsBodyIsDroppedAndTheNextNotificationParsed() {
         parse(packet(0x28, 0xAA, 0, 0, 0, 0, 0));
         parse(packet(0x28, 70, 0, 0, 0, 0, 0));
+        assertEquals(List.of(70), batteryLevels);
+    }
+
+    @Test
+    public void aPacketWithADoubledAaInItsBodyIsReported() {
+        parse(doubled(0x28, 70, 0, 0, 0, 0xAA, 0));
         assertEquals(List.of(70), batteryLevels);
     }
 }
