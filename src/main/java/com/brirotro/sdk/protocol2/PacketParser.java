@@ -141,10 +141,14 @@ public class PacketParser implements BluetoothCallback {
 
             int totalLength = receiveBuffer.size();
             String hexBuffer = "";
+            int keepFrom = totalLength; // start of a packet whose rest is still to come
 
             for (int i = 0; i < totalLength; i++) {
 
                 hexBuffer += "," + receiveBuffer.get(i);
+
+                // A 0xAA that ends the notification may start a packet whose length is still to come
+                if (receiveBuffer.get(i) == 170 && i == totalLength - 1) keepFrom = i;
 
                 // A packet starts with 0xAA followed by a length byte that is not another 0xAA
                 if (receiveBuffer.get(i) == 170 && i < totalLength - 1) {
@@ -153,6 +157,7 @@ public class PacketParser implements BluetoothCallback {
 
                         int packetLength = receiveBuffer.get(lengthIndex);
                         if (lengthIndex + packetLength > totalLength) {
+                            keepFrom = i;
                             break;
                         }
 
@@ -599,8 +604,8 @@ public class PacketParser implements BluetoothCallback {
             }//end for.
 
 
-            //Clearing of Queue
-            receiveBuffer.clear();
+            //Clearing of Queue, but for a packet still to be completed
+            receiveBuffer.subList(0, keepFrom).clear();
 
             //Callbacks to service
             callback.onBatteryLevel(batteryLevel);

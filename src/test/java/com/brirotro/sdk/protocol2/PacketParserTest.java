@@ -7,6 +7,7 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class PacketParserTest {
@@ -72,5 +73,16 @@ public class PacketParserTest {
     public void aPacketWithADoubledAaInItsBodyIsReported() {
         parse(doubled(0x28, 70, 0, 0, 0, 0xAA, 0));
         assertEquals(List.of(70), batteryLevels);
+    }
+
+    @Test
+    public void aPacketSplitAcrossTwoNotificationsIsParsedWhenItsRestArrives() {
+        for (int split = 1; split < 9; split++) { // each cut before the tenth of the 12 bytes
+            byte[] p = doubled(0x28, 100 + split, 0xAA, 0, 0, 0, 0xAA);
+            batteryLevels.clear();
+            parse(packet(0x28, 50, 0, 0, 0, 0, 0), Arrays.copyOfRange(p, 0, split));
+            parse(Arrays.copyOfRange(p, split, p.length));
+            assertEquals("split at " + split, List.of(50, 100 + split), batteryLevels);
+        }
     }
 }
