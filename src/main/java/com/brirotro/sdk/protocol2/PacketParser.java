@@ -156,7 +156,7 @@ public class PacketParser implements BluetoothCallback {
                     if (receiveBuffer.get(lengthIndex) != 170) {
 
                         int packetLength = receiveBuffer.get(lengthIndex);
-                        if (lengthIndex + packetLength > totalLength) {
+                        if (lengthIndex + packetLength >= totalLength) {
                             keepFrom = i;
                             break;
                         }
@@ -168,7 +168,7 @@ public class PacketParser implements BluetoothCallback {
                         // Sum the body; a 0xAA inside it is sent twice and lengthens the packet
                         while (true) {
                             bodyLength = packetLength - 1;
-                            if (j >= bodyLength || lengthIndex + packetLength > totalLength) {
+                            if (j >= bodyLength || lengthIndex + packetLength >= totalLength) {
                                 break;
                             }
                             if (receiveBuffer.get(lengthIndex + j + 1) == 170) {
@@ -184,8 +184,9 @@ public class PacketParser implements BluetoothCallback {
                         }
 
                         int checksumIndex = packetLength + lengthIndex;
-                        if (checksumIndex > totalLength) {
-                            return;
+                        if (checksumIndex >= totalLength) {
+                            keepFrom = i;
+                            break;
                         }
 
                         // ---------------------------------------------------------

@@ -77,7 +77,7 @@ public class PacketParserTest {
 
     @Test
     public void aPacketSplitAcrossTwoNotificationsIsParsedWhenItsRestArrives() {
-        for (int split = 1; split < 9; split++) { // each cut before the tenth of the 12 bytes
+        for (int split = 1; split < 12; split++) { // each cut of the 12 bytes
             byte[] p = doubled(0x28, 100 + split, 0xAA, 0, 0, 0, 0xAA);
             batteryLevels.clear();
             parse(packet(0x28, 50, 0, 0, 0, 0, 0), Arrays.copyOfRange(p, 0, split));
