@@ -916,7 +916,7 @@ public class PacketParser implements BluetoothCallback {
                     // Reset + stop polling
                     stopAndReset(PacketParser.this, out);
                     PressureUtils.ackFlag = false;
-                    pollTimer.cancel();
+                    if (pollTimer != null) pollTimer.cancel();
                     pollTimer = null;
 
                 } else {

@@ -2,6 +2,10 @@ package com.brirotro.sdk.protocol2;
 
 import static org.junit.Assert.assertEquals;
 
+import com.brirotro.sdk.data.Commands;
+import com.brirotro.sdk.data.RecordKey;
+
+import org.junit.After;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -9,19 +13,30 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 public class PacketParserTest {
 
     private final PacketParser parser = new PacketParser();
     private final List<Object> batteryLevels = new ArrayList<>();
+    private final List<Throwable> timerErrors = new Vector<>();
+    private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 
     public PacketParserTest() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> timerErrors.add(e));
         parser.setCallback((PacketParser.Callback2) Proxy.newProxyInstance(
                 PacketParser.Callback2.class.getClassLoader(), new Class<?>[]{PacketParser.Callback2.class},
                 (proxy, method, args) -> {
                     if (method.getName().equals("onBatteryLevel")) batteryLevels.add(args[0]);
                     return null;
                 }));
+    }
+
+    @After
+    public void stopPolling() {
+        parser.resetState(frame -> { });
+        Commands.sampleQueue.clear();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 
     /** 0xAA, the length (itself and the body), the body as given, the checksum of length and body. */
@@ -84,5 +99,15 @@ public class PacketParserTest {
             parse(Arrays.copyOfRange(p, split, p.length));
             assertEquals("split at " + split, List.of(50, 100 + split), batteryLevels);
         }
+    }
+
+    @Test
+    public void pollingWithoutAnAckStopsAtTheThirdTick() throws InterruptedException {
+        List<byte[]> sent = new Vector<>();
+        Commands.sampleQueue.add(new RecordKey());
+        parser.startPolling(sent::add);
+        Thread.sleep(3500);
+        assertEquals(4, sent.size()); // three requests, then the reset
+        assertEquals(List.of(), timerErrors);
     }
 }
