@@ -907,6 +907,7 @@ public class PacketParser implements BluetoothCallback {
     public final void startPolling(CommandSender out) {
         tickCounter = 0;  // reset counter
 
+        if (pollTimer != null) pollTimer.cancel();
         pollTimer = new Timer();
         pollTimer.schedule(new TimerTask() {
             @Override

@@ -110,4 +110,17 @@ public class PacketParserTest {
         assertEquals(4, sent.size()); // three requests, then the reset
         assertEquals(List.of(), timerErrors);
     }
+
+    @Test
+    public void pollingStartedAgainLeavesNoEarlierTimerSending() throws InterruptedException {
+        List<byte[]> sent = new Vector<>();
+        Commands.sampleQueue.add(new RecordKey());
+        parser.startPolling(sent::add);
+        parser.startPolling(sent::add);
+        Thread.sleep(100);
+        parser.resetState(frame -> { });
+        sent.clear();
+        Thread.sleep(1200);
+        assertEquals(0, sent.size());
+    }
 }
