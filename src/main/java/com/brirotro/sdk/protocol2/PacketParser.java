@@ -858,6 +858,7 @@ public class PacketParser implements BluetoothCallback {
         pendingCount = 0;
         elapsedTicks = 0;
 
+        if (pollTimer != null) pollTimer.cancel();
         out.sendCommand(Commands.CMD_STOP);
 
         new Timer().schedule(new TimerTask() {

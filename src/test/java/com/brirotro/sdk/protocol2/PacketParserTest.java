@@ -123,4 +123,15 @@ public class PacketParserTest {
         Thread.sleep(1200);
         assertEquals(0, sent.size());
     }
+
+    @Test
+    public void aReRequestedRecordThatArrivesStopsThePolling() throws InterruptedException {
+        Commands.sampleQueue.add(new RecordKey());
+        parser.elapsedTicks = 1;
+        parser.startPolling(frame -> { });
+        Thread.sleep(100); // the first tick asks for the record
+        parse(packet(0x2B, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+        Thread.sleep(1200);
+        assertEquals(List.of(), timerErrors);
+    }
 }
