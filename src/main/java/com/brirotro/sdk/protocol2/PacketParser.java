@@ -227,6 +227,7 @@ public class PacketParser implements BluetoothCallback {
                             if (command == 43) {
                                 if (PressureUtils.busyFlag) {
                                     resetState(out);
+                                    receiveBuffer.clear();
                                     return;
                                 }
                                 // Bad checksum: remember the record so it can be requested again

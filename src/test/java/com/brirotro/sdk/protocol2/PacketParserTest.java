@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.brirotro.sdk.data.Commands;
 import com.brirotro.sdk.data.RecordKey;
+import com.brirotro.sdk.util.PressureUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -99,6 +100,17 @@ public class PacketParserTest {
             parse(Arrays.copyOfRange(p, split, p.length));
             assertEquals("split at " + split, List.of(50, 100 + split), batteryLevels);
         }
+    }
+
+    @Test
+    public void aReRequestedRecordThatArrivesBadAgainIsNotParsedAgainWithTheNextNotification() {
+        PressureUtils.busyFlag = true;
+        Commands.sampleQueue.add(new RecordKey());
+        byte[] bad = packet(0x2B, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        bad[bad.length - 1]++;
+        parse(bad);
+        parse(packet(0x28, 70, 0, 0, 0, 0, 0));
+        assertEquals(1, Commands.sampleQueue.size());
     }
 
     @Test
