@@ -191,8 +191,8 @@ public class DirectGattStackTest {
     Am6Controller controller = Am6Controller.getInstance();
     controller.addDeviceCallback(device.getDeviceMac(), (mac, action, message) -> got.add(message));
     controller.identify(device.getDeviceMac(), device);
-    // Two activities (timestamps 1 and 2): their points (type bits 0), then their summaries (1).
-    byte[][] headers = {{1, 0, 0, 0, 0, 0, 0}, {2, 0, 0, 0, 0, 0, 0}, {1, 0, 0, 0, 0, 0, 1}, {2, 0, 0, 0, 0, 0, 1}};
+    // Two activities (timestamps 1 and 2), each its points (type bits 0) then its summary (1).
+    byte[][] headers = {{1, 0, 0, 0, 0, 0, 0}, {1, 0, 0, 0, 0, 0, 1}, {2, 0, 0, 0, 0, 0, 0}, {2, 0, 0, 0, 0, 0, 1}};
     ByteArrayOutputStream list = new ByteArrayOutputStream();
     list.write(new byte[3], 0, 3);
     for (byte[] header : headers) {
@@ -208,6 +208,7 @@ public class DirectGattStackTest {
     JSONArray activities = new JSONArray(got.get(0));
     assertEquals(2, activities.length());
     assertEquals("2000-00-00 00:00:01", activities.getJSONObject(0).getString("am6_getActivityData_date"));
+    assertEquals("2000-00-00 00:00:02", activities.getJSONObject(1).getString("am6_getActivityData_date"));
   }
 
   @Test

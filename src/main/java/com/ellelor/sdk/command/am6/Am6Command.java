@@ -942,9 +942,9 @@ public class Am6Command extends AuthCommand implements CommonCommand {
                 if (get_activity_data_is_last_record == 0) {
                     byte[] activity = new byte[activityBuffer.length];
                     System.arraycopy(activityBuffer, 0, activity, 0, activityBuffer.length);
-                    activityHeaders.add(header);
                     int type = header[6] & (0x03);
                     if (type == 0) {
+                        activityHeaders.add(header);
                         activityPoints.add(activity);
                     } else if (type == 1) {
                         activitySummaries.add(activity);
