@@ -14,12 +14,15 @@ import ch.sysatec.quasanix.vsm.protocol.binary.BinaryMsg;
 import ch.sysatec.quasanix.vsm.protocol.codec.VsmCodec;
 import ch.sysatec.quasanix.vsm.protocol.codec.VsmCodecObserver;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
+
+import okio.Okio;
 
 /**
  * Drives a firmware transfer over BINARY messages: a start request, then one data chunk per
@@ -113,6 +116,9 @@ public class DfuController extends VsmCodecObserver<DfuTransferListener> impleme
         try {
             mInput = ctx.getContentResolver().openInputStream(uri);
             if (mInput != null) {
+                // available() counts only what can be read without blocking, so the whole file is
+                // read first.
+                mInput = new ByteArrayInputStream(Okio.buffer(Okio.source(mInput)).readByteArray());
                 // The total is taken before the skip, so offsets stay absolute from the start of
                 // the file, also when resuming.
                 mTransferTotalLen = mInput.available();

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -185,6 +186,22 @@ public class VsmDeviceTest {
         // resumed at 110, the one chunk left ends with image byte 149
         assertTrue(dfu.startTransferReq(RuntimeEnvironment.getApplication(), uri, TransferSettings.defaultSettings(0), 110));
         assertEquals((byte) 149, shadowOf(gatt).getLatestWrittenBytes()[shadowOf(gatt).getLatestWrittenBytes().length - 1]);
+    }
+
+    @Test
+    public void aStreamThatReportsOnlyPartOfItsBytesAsAvailableIsSentWhole() {
+        connect();
+        shadowOf(gatt).setRequestConnectionPriorityResult(true);
+        byte[] image = new byte[150];
+        for (int i = 0; i < image.length; i++) image[i] = (byte) i;
+        Uri uri = Uri.parse("content://firmware/parts.bin");
+        // available() of a sequence counts only the part being read: 110 of the 150 bytes
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () ->
+                new SequenceInputStream(new ByteArrayInputStream(image, 0, 110), new ByteArrayInputStream(image, 110, 40)));
+
+        assertTrue(vsm.dfuController().startTransferReq(RuntimeEnvironment.getApplication(), uri, TransferSettings.defaultSettings(0), 0));
+        // start request: type 1, 150 bytes, identifier 0
+        assertArrayEquals(new byte[]{1, 1, 0x06, 6, 0, 1, (byte) 150, 0, 0, 0, 0}, shadowOf(gatt).getLatestWrittenBytes());
     }
 
     @Test
