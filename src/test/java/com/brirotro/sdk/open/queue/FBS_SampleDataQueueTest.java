@@ -76,9 +76,11 @@ public class FBS_SampleDataQueueTest {
     @Test
     public void olderLayoutsReadBackWhatTheyWrite() {
         SampleData[] written = {sample(1000L, 60)};
+        written[0].setId(42L);
         for (SampleData[] read : new SampleData[][]{
                 V1_FBS_SampleDataUtils.deserializeSampleDataArray(V1_FBS_SampleDataUtils.serializeSampleDataArray(written)),
                 V0_FBS_SampleDataUtils.deserializeSampleDataArray(V0_FBS_SampleDataUtils.serializeSampleDataArray(written))}) {
+            assertEquals(42L, read[0].getId());
             assertEquals((Object) 60, read[0].getData(DataType.DataKey.hr));
             ETEResult ete = (ETEResult) read[0].getData(DataType.DataKey.eteResult);
             assertEquals(8, ete.ETEmeanMAD);

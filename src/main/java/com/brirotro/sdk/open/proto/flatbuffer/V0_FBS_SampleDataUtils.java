@@ -34,6 +34,7 @@ public class V0_FBS_SampleDataUtils {
      */
     public static SampleData deserializeSampleData(FBS_SampleData fbsSampleData) {
         SampleData data = new SampleData();
+        data.setId(fbsSampleData.id());
         data.setTime(fbsSampleData.time());
         data.deviceID = fbsSampleData.deviceId();
         data.deviceName = fbsSampleData.deviceName();

@@ -35,6 +35,7 @@ public class V1_FBS_SampleDataUtils {
      */
     public static SampleData deserializeSampleData(FBS_SampleData fbsSampleData) {
         SampleData data = new SampleData();
+        data.setId(fbsSampleData.id());
         data.setTime(fbsSampleData.time());
         data.deviceID = fbsSampleData.deviceId();
         data.deviceName = fbsSampleData.deviceName();
